@@ -1,0 +1,128 @@
+package action;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.download2.DownloadTarget;
+import app.asynctask.DebugLog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * A link in a chain of URL handlers. dispatch tries each inspector in turn until one accepts the
+ * URL.
+ */
+public abstract class ActionUrlInspector {
+    public ActionUrlInspector next;
+    public final DebugLog logger;
+
+    public ActionUrlInspector() {
+        // Uses the runtime class name, so each subclass logs under its own name.
+        String name = getClass().getName();
+        Intrinsics.d(name, "javaClass.name");
+        this.logger = new DebugLog(name, false);
+    }
+
+    /**
+     * Returns the argument rather than this, so a.setNext(b).setNext(c) builds the chain a → b →
+     * c.
+     */
+    public final ActionUrlInspector setNext(ActionUrlInspector inspector) {
+        this.next = inspector;
+        return inspector;
+    }
+
+    /**
+     * Returns null when this inspector rejects the URL and there is no next one.
+     */
+    public final ExecutorService getExecutor(String str) {
+        ExecutorService executorService;
+        Intrinsics.e(str, "actionURL");
+        if (accepts(str)) {
+            executorService = createExecutor(str);
+        } else {
+            ActionUrlInspector nextInspector = this.next;
+            executorService = nextInspector != null ? nextInspector.createExecutor(str) : null;
+        }
+        return executorService;
+    }
+
+    /**
+     * Returns null when this inspector rejects the URL and there is no next one.
+     */
+    public final DownloadTarget getResource(String str) {
+        DownloadTarget downloadTarget;
+        Intrinsics.e(str, "actionURL");
+        if (accepts(str)) {
+            downloadTarget = createResource(str);
+        } else {
+            ActionUrlInspector nextInspector = this.next;
+            downloadTarget = nextInspector != null ? nextInspector.createResource(str) : null;
+        }
+        return downloadTarget;
+    }
+
+    /**
+     * Returns false when this inspector rejects the URL and there is no next one.
+     */
+    public final boolean isHandled(String str) {
+        boolean needed;
+        Intrinsics.e(str, "actionURL");
+        if (accepts(str)) {
+            needed = isDownloadNeeded(str);
+        } else {
+            ActionUrlInspector nextInspector = this.next;
+            needed = nextInspector != null ? nextInspector.isDownloadNeeded(str) : false;
+        }
+        return needed;
+    }
+
+    /**
+     * Walks the whole chain. The callback is invoked exactly once, with null if no inspector
+     * accepts the URL.
+     */
+    public final void dispatch(Context context, String str, Function1<? super Intent, Unit> callback) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(str, "actionURL");
+        Intrinsics.e(callback, "callback");
+        if (accepts(str)) {
+            this.logger.debug("accept actionURL: " + str);
+            open(context, str, callback);
+            return;
+        }
+        DebugLog log = this.logger;
+        StringBuilder sb = new StringBuilder();
+        sb.append("reject actionURL: ");
+        sb.append(str);
+        sb.append(", run next inspector: ");
+        ActionUrlInspector nextInspector = this.next;
+        String nextName = null;
+        Class<?> nextClass;
+        if (!(nextInspector == null || (nextClass = nextInspector.getClass()) == null)) {
+            nextName = nextClass.getName();
+        }
+        // Logs "null" when this is the last inspector.
+        sb.append(nextName);
+        log.debug(sb.toString());
+        ActionUrlInspector nextInspector2 = this.next;
+        if (nextInspector2 != null) {
+            nextInspector2.dispatch(context, str, callback);
+        } else {
+            callback.invoke(null);
+        }
+    }
+
+    public abstract boolean accepts(String str);
+
+    public abstract ExecutorService createExecutor(String str);
+
+    public abstract DownloadTarget createResource(String str);
+
+    public abstract boolean isDownloadNeeded(String str);
+
+    public abstract void open(Context context, String str, Function1<? super Intent, Unit> callback);
+}

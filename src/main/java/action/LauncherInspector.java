@@ -1,0 +1,85 @@
+package action;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.download2.DownloadTarget;
+import app.notification.LaunchTarget;
+
+import com.en.creative.video.editing.page.launcher.LauncherActivity;
+import com.en.creative.video.editing.page.tutorial.TutorialActivity;
+
+import i.w.n_2;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.concurrent.ExecutorService;
+
+public final class LauncherInspector extends ActionUrlInspector {
+    @Override
+    public boolean accepts(String str) {
+        Intrinsics.e(str, "actionURL");
+        return n_2.p(str, "acd://", false, 2, null);
+    }
+
+    @Override
+    public boolean isDownloadNeeded(String str) {
+        Intrinsics.e(str, "actionURL");
+        return false;
+    }
+
+    @Override
+    public ExecutorService createExecutor(String str) {
+        Intrinsics.e(str, "actionURL");
+        return null;
+    }
+
+    @Override
+    public DownloadTarget createResource(String str) {
+        Intrinsics.e(str, "actionURL");
+        return null;
+    }
+
+    @Override
+    public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
+        Intent intent;
+        Intrinsics.e(context, "context");
+        Intrinsics.e(str, "actionURL");
+        Intrinsics.e(callback, "callback");
+        LaunchTarget fromUrl = LaunchTarget.fromUrl(str);
+        // An unrecognised target ends handling with null. It does not fall through to the next
+        // inspector.
+        if (fromUrl == null) {
+            callback.invoke(null);
+            return;
+        }
+        switch (fromUrl) {
+            case ENTER_LAUNCHER_POPUP_IAP:
+                intent = new Intent(context, LauncherActivity.class);
+                // Sets a flag for the launcher to act on the notice data.
+                Intrinsics.d(intent.putExtra("EXTRA_NOTICE_DATA", true),
+                        "result.putExtra(Launcher\u2026.EXTRA_NOTICE_DATA, true)");
+                break;
+            case ENTER_TUTORIAL:
+                intent = new Intent(context, TutorialActivity.class);
+                break;
+            case ENTER_LAUNCHER_GO_TUTORIAL_TRANSITION:
+                intent = new Intent(context, TutorialActivity.class);
+                // Passes the TRANSITION tutorial's link id so the tutorial page can select that
+                // item.
+                Intrinsics.d(intent.putExtra("EXTRA_NOTIFICATION_TUTORIAL_CLICK_YTLINKID",
+                        TutorialActivity.TutorialItem.TRANSITION.linkID), "result.putExtra(\n       \u2026.linkID\n                )");
+                break;
+            case ENTER_LAUNCHER:
+                intent = new Intent(context, LauncherActivity.class);
+                break;
+            default:
+                // Any other LaunchTarget also produces a null intent.
+                intent = null;
+                break;
+        }
+        callback.invoke(intent);
+    }
+}

@@ -1,0 +1,45 @@
+package action;
+
+import app.core.DeeplinkHelper;
+import app.download2.DownloadTarget;
+
+import i.w.o;
+
+import java.io.File;
+import java.net.URI;
+
+/**
+ * Download target for a project deeplink. The helper instance is captured at construction.
+ */
+public final class ProjectDeepLinkResource implements DownloadTarget {
+    public final String actionUrl;
+    public final DeeplinkHelper manager;
+
+    public ProjectDeepLinkResource(String str) {
+        this.actionUrl = str;
+        this.manager = DeeplinkHelper.Companion.getInstance();
+    }
+
+    @Override
+    public URI getUri() {
+        // Non-zip deeplinks have nothing to download, so both URI and file are null.
+        if (!this.manager.isZipUrl(this.actionUrl)) {
+            return null;
+        }
+        return URI.create(o.K(this.actionUrl, "acd://deeplink_project/"));
+    }
+
+    @Override
+    public File getFile() {
+        if (!this.manager.isZipUrl(this.actionUrl)) {
+            return null;
+        }
+        return this.manager.resolveDownloadFile(this.actionUrl);
+    }
+
+    @Override
+    public long getLength() {
+        // Always 0.
+        return 0;
+    }
+}

@@ -1,0 +1,71 @@
+package action;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.DeepLinkRouter;
+import app.download2.DownloadTarget;
+import app.store.web.WebStoreUrlHolder;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.webstore.WebStoreActivity;
+
+import common.permission.PermissionType;
+
+import i.t.e_2;
+import i.w.n_2;
+import i.w.o;
+import i.w.q;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.concurrent.ExecutorService;
+
+public final class WebStoreInspector extends ActionUrlInspector {
+    @Override
+    public boolean accepts(String str) {
+        Intrinsics.e(str, "actionURL");
+        return n_2.p(str, "acd://extra/", false, 2, null);
+    }
+
+    @Override
+    public boolean isDownloadNeeded(String str) {
+        Intrinsics.e(str, "actionURL");
+        return false;
+    }
+
+    @Override
+    public ExecutorService createExecutor(String str) {
+        Intrinsics.e(str, "actionURL");
+        return null;
+    }
+
+    @Override
+    public DownloadTarget createResource(String str) {
+        Intrinsics.e(str, "actionURL");
+        return null;
+    }
+
+    @Override
+    public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(str, "actionURL");
+        Intrinsics.e(callback, "callback");
+        // Part after the 12-character "acd://extra/" prefix
+        String path = q.g0(str, e_2.g(12, str.length()));
+        // The o.s check against "/" on the path decides between the template redirect and the type
+        // redirect.
+        String redirectUrl = o.s(path, "/", false, 2, null) ? WebStoreUrlHolder.templatePath(path) : WebStoreUrlHolder.typePath(path);
+        Intent intent = new Intent(context, WebStoreActivity.class);
+        // Asks the store page to request storage permission and passes the dialog text to show if
+        // it is cancelled.
+        intent.putExtra(DeepLinkRouter.cancelDialogKey, context.getString(R.string.dialog_storage_permission));
+        intent.putExtra(DeepLinkRouter.requestPermissionKey, PermissionType.STORAGE);
+        intent.putExtra("RedirectUrl", redirectUrl);
+        intent.putExtra("KEY_USER_AGENT", true);
+        // Unlike LauncherInspector, this always hands back a non-null intent.
+        callback.invoke(intent);
+    }
+}

@@ -1,0 +1,44 @@
+package anim.curve;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Path;
+
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/**
+ * A node in a layer tree with parent, child and sibling access. Loading, updating, transforming
+ * and drawing report their status through CurveResult.
+ */
+public interface Layer2 {
+
+    public List<String> getNames(int index);
+
+    public Transform getValueType(float curFrame);
+
+    public CurveResult addChild(Layer2 child);
+
+    public CurveResult load4(Element strXml);
+
+    public CurveResult update(float curFrame, Transform rect);
+
+    public String getName();
+
+    public CurveResult draw2(Canvas canvas, CanvasSettings settings);
+
+    public int getDepth();
+
+    public int getChildCount();
+
+    public Path getPath(float curFrame, Matrix path);
+
+    public Layer2 getParent();
+
+    public Layer2 getChildAt(int index);
+
+    public CurveResult applyTransform(float i, Matrix nodePathMatrix);
+
+    public Layer2 getSibling(int i);
+}

@@ -1,0 +1,44 @@
+package app.api.request;
+
+import i.r.c.f_2;
+
+import d.e.a.function.Callback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class PostRequest extends TokenFetcher {
+    public String body;
+    public Callback<String> callback;
+
+    public PostRequest() {
+        super();
+        this.body = "";
+    }
+
+    @Override
+    public String getHttpMethod() {
+        return "POST";
+    }
+
+    @Override
+    public Map<String,String> getParams() {
+        return new HashMap();
+    }
+
+    public final PostRequest withCallback(Callback<String> callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    @Override
+    public void onPostExecute(String s) {
+        super.onPostExecute(s);
+        if (this.callback != null) {
+            f_2.c(this.callback);
+            this.callback.onResult(this.parseResult());
+        }
+    }
+
+    public abstract String parseResult();
+}

@@ -1,0 +1,67 @@
+package app.api.request.image;
+
+import com.google.gson.Gson;
+
+import app.api.model.image.ImageLink;
+import app.api.request.PostRequest;
+
+import i.r.c.f_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ImageDownload extends PostRequest {
+    public String imageId = "";
+    public String height = "";
+    public ImageLink response;
+
+    @Override
+    public String getTokenUrl() {
+        return "https://api.gettyimages.com/v3/downloads/images/" + this.getImageId();
+    }
+
+    public String getImageId() {
+        return this.imageId;
+    }
+
+    public final ImageDownload withImageId(String string) {
+        this.setImageId(string == null ? "" : string);
+        return this;
+    }
+
+    public final ImageDownload withHeight(Integer n) {
+        this.height = String.valueOf(n);
+        return this;
+    }
+
+    @Override
+    public void parseResponse(String string) {
+        Gson gson = new Gson();
+        this.response = gson.fromJson(string, ImageLink.class);
+    }
+
+    @Override
+    public Map<String,String> getParams() {
+        HashMap<String,String> hashMap = new HashMap<>();
+        hashMap.put("height", this.height);
+        hashMap.put("auto_download", "false");
+        hashMap.put("file_type", "jpg");
+        return hashMap;
+    }
+
+    public void setImageId(String string) {
+        f_2.e(string, "<set-?>");
+        this.imageId = string;
+    }
+
+    @Override
+    public String parseResult() {
+        String string;
+        ImageLink imageLink = this.response;
+        String string2 = "";
+        if (imageLink != null && (string = imageLink.getUri()) != null) {
+            string2 = string;
+        }
+        return string2;
+    }
+}

@@ -1,0 +1,67 @@
+package app.api.request.video;
+
+import com.google.gson.Gson;
+
+import app.api.model.VideoClip;
+import app.api.model.video.VideoLink;
+import app.api.request.PostRequest;
+
+import i.r.c.f_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class VideoDownload extends PostRequest {
+    public VideoLink response;
+    public String size = "";
+    public String videoId = "";
+
+    @Override
+    public String getTokenUrl() {
+        return "https://api.gettyimages.com/v3/downloads/videos/" + this.getVideoId();
+    }
+
+    public String getVideoId() {
+        return this.videoId;
+    }
+    public final VideoDownload withVideoId(String string) {
+        this.setVideoId(string == null ? "" : string);
+        return this;
+    }
+
+    @Override
+    public void parseResponse(String string) {
+        Gson gson = new Gson();
+        this.response = gson.fromJson(string, VideoLink.class);
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        HashMap<String,String > hashMap = new HashMap<>();
+        hashMap.put("size", this.size);
+        hashMap.put("auto_download", "false");
+        return hashMap;
+    }
+
+    public void setVideoId(String string) {
+        f_2.e(string, "<set-?>");
+        this.videoId = string;
+    }
+
+    @Override
+    public String parseResult() {
+        String string;
+        VideoLink videoLink = this.response;
+        String string2 = "";
+        if (videoLink != null && (string = videoLink.getUri()) != null) {
+            string2 = string;
+        }
+        return string2;
+    }
+
+    public final VideoDownload withSize(VideoClip.Quality videoSize) {
+        f_2.e(videoSize, "videoSize");
+        this.size = videoSize.getCode();
+        return this;
+    }
+}

@@ -1,0 +1,46 @@
+package app.cache;
+
+import i.r.c.d_2;
+import i.r.c.f_2;
+
+public abstract class TimedItem {
+    public static final Companion Companion = new Companion(null);
+    public String name;
+
+    public final long timeoutMillis;
+    public TimedItem(String name) {
+        // The default timeout is 5,000,000 ms, about 83 minutes.
+        this(name, 5000000L);
+    }
+
+    public TimedItem(String name, long timeoutMillis){
+        super();
+        f_2.e(name, "name");
+        this.name = name;
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final long getTimeout() {
+        return timeoutMillis;
+    }
+
+    public final void setName(String newName) {
+        name = newName;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        /**
+         * The marker argument is ignored; this delegates to the no-argument constructor.
+         */
+        public Companion(d_2 constructorMarker) {
+            this();
+        }
+    }
+}

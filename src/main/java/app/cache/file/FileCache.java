@@ -1,0 +1,157 @@
+package app.cache.file;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+
+import i.r.c.f_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FileCache<T> {
+
+    public final boolean keepExpired;
+    public File directory;
+    public final Map<String, T> memory;
+
+    public final T get(String key) {
+        f_2.e(key, "key");
+        File file = this.fileFor(key);
+        if (isExpired(key) && !this.keepExpired) {
+            file.delete();
+        }
+        if (file.exists()) {
+            T t = null;
+            Gson gson = new Gson();
+            InputStreamReader inputStreamReader = this.openReader(file);
+            try {
+                t = gson.fromJson(inputStreamReader, (Type) getValueClass());
+            } catch (JsonIOException e) {
+                e.printStackTrace();
+                file.delete();
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                file.delete();
+            }
+            if (t != null) {
+                Map<String, T> map = this.memory;
+                f_2.d(map, "map");
+                map.put(key, t);
+            }
+        }
+        Map<String, T> map = this.memory;
+        return map.get(key);
+    }
+
+    // Type of the cached values; this base version has none.
+    public Class<?> getValueClass() {
+        throw new NullPointerException();
+    }
+
+    public final File fileFor(String string) {
+        File file = directory;
+        f_2.c(file);
+        String string2 = file.getAbsolutePath();
+        return new File(string2, string);
+    }
+
+    public final InputStreamReader openReader(File file) {
+        InputStreamReader inputStreamReader;
+        try {
+            inputStreamReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            inputStreamReader = null;
+        }
+        return inputStreamReader;
+    }
+
+
+    public final void initDirectory(Context c, String folderName) {
+        File cache = c.getExternalCacheDir();
+        if (cache == null)
+            cache = c.getExternalFilesDir("data");
+        directory = new File(cache, folderName);
+        f_2.c(directory);
+        directory.mkdirs();
+
+    }
+
+    // An entry counts as expired when its file is more than three days old.
+    public final boolean isExpired(String key) {
+        f_2.e(key, "key");
+        File file = fileFor(key);
+        return (Math.abs(System.currentTimeMillis() - file.lastModified()) > 3 * 24 * 60 * 60 * 1000L);
+    }
+
+    public final T put(String string, T t) {
+        f_2.e(string, "key");
+        String json;
+        File f = fileFor(string);
+        if (f.exists()) {
+            f.delete();
+        }
+        try {
+            Gson gson = new Gson();
+            json = gson.toJson(t, this.getValueClass());
+            f_2.d(json, "Gson().toJson(obj, tClass)");
+            writeFile(f, json);
+        } catch (JsonIOException e) {
+            e.printStackTrace();
+            f.delete();
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            f.delete();
+        }
+        return this.memory.put(string, t);
+    }
+
+    public final void writeFile(File file, String object) {
+        PrintWriter writer = null;
+        try {
+            PrintWriter writer1 = new PrintWriter(file);
+            try {
+                writer = writer1;
+                writer1.print(object);
+                writer1.flush();
+            } finally {
+                if (writer1 != null) {
+                    writer1.close();
+                }
+
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+
+        }
+
+    }
+
+    public FileCache(Context c, String dirPath, boolean keepExpired) {
+        super();
+        this.keepExpired = keepExpired;
+        Map<String, T> synchronizedMap = Collections.synchronizedMap(new HashMap<String, T>());
+        Map<String, T> map = synchronizedMap;
+        this.memory = map;
+        f_2.e(c, "c");
+        f_2.e(dirPath, "name");
+
+        this.initDirectory(c, dirPath);
+    }
+
+}

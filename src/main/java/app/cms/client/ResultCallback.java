@@ -1,0 +1,14 @@
+package app.cms.client;
+
+/**
+ * A three-way outcome callback. The tasks here deliver one of these methods per finished run.
+ */
+public interface ResultCallback<T_Result, T_Error, T_Cancel> {
+
+    void onResult(T_Result result);
+
+    void onError(T_Error error);
+
+    void onCancel(T_Cancel cancel);
+
+}

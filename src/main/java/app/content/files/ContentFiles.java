@@ -1,0 +1,78 @@
+package app.content.files;
+
+import app.api.model.ContentData;
+import app.common.core.io.FileOps;
+import app.res.drawable.StorageDirs;
+
+import i.r.c.f_2;
+import i.w.o;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class ContentFiles {
+    public static final ContentFiles INSTANCE;
+
+    public final void createNoMediaFiles() {
+        for (int type = 0; type <= 2; ++type) {
+            File noMediaDir = new File(StorageDirs.getGettyImagesPath(type));
+            File noMediaFile = new File(noMediaDir, ".nomedia");
+            FileOps.ensureDirectory(noMediaDir);
+            FileOps.ensureFile(noMediaFile);
+        }
+    }
+
+    public final File getContentDir(ContentData contentData) {
+        f_2.e(contentData, "contentData");
+
+        return new File(StorageDirs.getGettyImagesPath(contentData.getType()));
+    }
+
+    public final File getContentFile(ContentData contentData) {
+        f_2.e(contentData, "contentData");
+        File contentDir = getContentDir(contentData);
+        String filePath = contentDir.getAbsolutePath();
+        String name;
+        // Type 0 is saved as .mp4, type 2 as .wav in a folder of its own, the rest as .jpg
+        if (contentData.getType() == 0) {
+            name = contentData.getId() + ".mp4";
+        } else {
+            String value1 = contentData.getFileName();
+            int index;
+            String ext;
+            f_2.c(value1);
+            index = o.E(value1, '.', 0, false, 6, null);
+            ext = "";
+            if (index > 0) {
+                ext = value1.substring(index);
+                f_2.d(ext, "(this as java.lang.String).substring(startIndex)");
+            }
+            if (contentData.getType() == 2) {
+                filePath = filePath + File.separator + contentData.getId();
+                name = contentData.getTitle() + ".wav";
+            } else {
+                name = contentData.getId() + ".jpg" ;
+            }
+        }
+        return requireInside(contentDir, new File(filePath, name));
+    }
+
+    private static File requireInside(File baseDir, File file) {
+        try {
+            String basePath = baseDir.getCanonicalPath();
+            if (!basePath.endsWith(File.separator)) {
+                basePath = basePath + File.separator;
+            }
+            if (!file.getCanonicalPath().startsWith(basePath)) {
+                throw new IllegalArgumentException("Content file is outside its folder: " + file.getPath());
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot resolve content file: " + file.getPath(), e);
+        }
+        return file;
+    }
+
+    static {
+        INSTANCE = new ContentFiles();
+    }
+}

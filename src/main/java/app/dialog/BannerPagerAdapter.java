@@ -1,0 +1,85 @@
+package app.dialog;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import c.f0.a.a;
+
+import com.en.creative.video.editing.R;
+
+import d.b.a.e_2;
+import d.c.a.y.presets.model.Preset;
+
+/**
+ * Pages over a preset's assets. With two or more assets each end gets one extra page, and
+ * getRealPosition maps pages to assets.
+ */
+public class BannerPagerAdapter extends a {
+  public Preset pagerData;
+
+  public BannerPagerAdapter(Preset pagerData) {
+    super();
+    this.pagerData = pagerData;
+  }
+
+  @Override
+  public void a(ViewGroup container, int position, Object object) {
+    container.removeView((View)object);
+  }
+
+  @Override
+  public int d() {
+    int itemCount = 0;
+    if (pagerData != null && pagerData.assets != null) {
+      itemCount = pagerData.assets.size();
+    }
+
+    // With two or more items, add one extra page at each end.
+    return itemCount < 2 ? itemCount : itemCount + 2;
+  }
+
+  @Override
+  public boolean i(View view, Object object) {
+    return view == object;
+  }
+
+  /**
+   * The inflated layout is the page's key object. i() matches by identity and a() removes it.
+   */
+  @Override
+  public Object h(ViewGroup container, final int position) {
+    int itemPosition = getRealPosition(position);
+
+    View layout =
+        LayoutInflater.from(container.getContext()).inflate(R.layout.view_item_pager, container, false);
+
+    ImageView image = layout.findViewById(R.id.itemImage);
+
+
+    e_2
+        .u(image.getContext())
+        .v(pagerData.getAsset(itemPosition).hash)
+        .E0(image);
+
+    container.addView(layout);
+    return layout;
+  }
+
+  /**
+   * Example with 3 assets: d() is 5, and pages 0 to 4 map to assets 2, 0, 1, 2, 0.
+   */
+  public final int getRealPosition(int position) {
+    int last = d() - 1;
+    if (position == 0) {
+      return last - 2;
+    }
+    else if (position == last) {
+      return 0;
+    }
+    else {
+      return position - 1;
+    }
+  }
+}

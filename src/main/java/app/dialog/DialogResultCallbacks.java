@@ -1,0 +1,20 @@
+package app.dialog;
+
+import android.os.Bundle;
+
+public final class DialogResultCallbacks {
+
+	/**
+	 * Default ResultListener handlers: dismissals and results are dropped without any effect.
+	 */
+	public static void onDialogDismissed(BaseDialogFragment.ResultListener host, int reqCode, int resultCode,
+	                                     Bundle args) {
+		// no-ops
+	}
+
+	public static void onDialogResult(BaseDialogFragment.ResultListener host, int reasonCode, int reqCode,
+	                                  int resultCode, Bundle args) {
+		// no-ops
+	}
+
+}

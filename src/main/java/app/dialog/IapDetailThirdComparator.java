@@ -1,0 +1,24 @@
+package app.dialog;
+
+import com.en.creative.video.editing.widget.IAPDetailDialog;
+
+import java.util.Comparator;
+
+public final class IapDetailThirdComparator implements Comparator {
+
+	public final IAPDetailDialog dialog;
+
+	public IapDetailThirdComparator(IAPDetailDialog dialog) {
+		this.dialog = dialog;
+
+	}
+
+	/**
+	 * Every pair compares equal, so a stable sort keeps the input order.
+	 */
+	@Override
+	public final int compare(Object obj, Object obj2) {
+		IAPDetailDialog dialog = this.dialog;
+		return 0;
+	}
+}

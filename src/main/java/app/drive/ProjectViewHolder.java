@@ -1,0 +1,40 @@
+package app.drive;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class ProjectViewHolder {
+
+    public View container;
+    public View divider;
+    public View itemView;
+    public View image;
+
+    public ImageView icon;
+    public ImageView thumbnail;
+
+    public TextView title;
+    public TextView subtitle;
+    public TextView date;
+    public TextView size;
+
+    public View actions;
+
+    public ProgressBar progress;
+    public ImageView star;
+
+    public ImageView badge;
+
+    /**
+     * Only itemView is set here; every other view field starts null.
+     */
+    public ProjectViewHolder(View v) {
+        this.itemView = v;
+    }
+
+    public void bind() {
+        throw null;
+    }
+}

@@ -1,0 +1,7 @@
+package app.editor.actioneffect;
+
+/**
+ * Interface de marquage.
+ */
+public interface EditorPanelMarker {
+}

@@ -1,0 +1,13 @@
+package app.editor.actioneffect;
+
+/**
+ * Receives a panel's cancel, apply and reset actions.
+ */
+public interface PanelCallback {
+
+	void onCancel();
+
+	void onApply();
+
+	void onReset();
+}

@@ -1,0 +1,11 @@
+package app.effect.model;
+
+/**
+ * Title name paired with its caption string resource id, as used by EffectCatalog.
+ */
+public class TitleEntry extends NamedValue
+{
+	public TitleEntry(String effectName, int i) {
+		super(effectName, i);
+	}
+}

@@ -1,0 +1,24 @@
+package app.gallery.source;
+
+import app.loader.provider.QueryProvider;
+import app.image.ValueReader;
+import app.music.MediaItemInfo;
+import app.music.MusicItem;
+
+import java.util.List;
+import java.util.Map;
+
+public interface MediaSource extends QueryProvider, ValueReader {
+
+    public long getVersion();
+
+    public MusicItem buildAlbum(List<Map<String, String>> paramList);
+
+    public MediaItemInfo buildImage(Map<String, String> paramMap);
+
+    public Map<String, String> queryRecord(String paramString);
+
+    public String[] getProjection();
+
+    public void fillDimensions(final MediaItemInfo mediaItem);
+}

@@ -1,0 +1,15 @@
+package app.gfx;
+
+public final class Exceptions {
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> void sneakyThrow(Throwable it) throws T {
+        throw (T) it;
+    }
+
+    /**
+     * Never returns normally; a null argument ends in NullPointerException.
+     */
+    public static void throwUnchecked(Throwable ex) {
+        Exceptions.<RuntimeException>sneakyThrow(ex);
+    }
+}

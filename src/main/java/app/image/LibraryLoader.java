@@ -1,0 +1,141 @@
+package app.image;
+
+import android.os.SystemClock;
+
+import androidx.annotation.NonNull;
+
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Date;
+
+/**
+ * Loads native libraries with retries, logging through Logs with itself as the source.
+ */
+public final class LibraryLoader implements Logger2 {
+
+    /**
+     * This counts retries, not attempts: 2 means at most 3 calls to System.loadLibrary.
+     */
+    public int maxRetries = 2;
+    public long retryDelayMs = 200L;
+
+    /**
+     * Libraries load in array order, each with its own retry budget.
+     */
+    public final void loadLibraries(@NonNull String[] libNames) {
+        Intrinsics.e(libNames, "libNames");
+        int length = libNames.length;
+        for (int i = 0; i < length; i++) {
+            loadLibrary(libNames[i]);
+        }
+    }
+
+    /**
+     * Never throws on load failure. Each failed attempt before the last is retried. With defaults:
+     * attempts 0, 1 and 2, with a 200 ms sleep after the first two failures, so at most 400 ms of
+     * waiting. A negative maxRetries skips loading entirely.
+     */
+    public final void loadLibrary(@NonNull String libName) {
+        Intrinsics.e(libName, "libName");
+        int retryIndex = 0;
+        if (retryIndex <= maxRetries) {
+            while (true) {
+                try {
+                    System.loadLibrary(libName);
+                    LibraryLoader.this.logVerbose("lib loaded : " + libName);
+                    break;
+                } catch (Throwable th) {
+                    // Only SecurityException and UnsatisfiedLinkError get a sleep and a log entry.
+                    // Any other throwable is retried at once, without logging.
+                    if ((th instanceof SecurityException) || (th instanceof UnsatisfiedLinkError)) {
+                        if (retryIndex < maxRetries) {
+                            LibraryLoader.this.logInfo("lib loaded fail (" + retryIndex + " try), load again after " + retryDelayMs + " ms : " + libName);
+                            // Blocks the calling thread.
+                            SystemClock.sleep(retryDelayMs);
+                        } else {
+                            LibraryLoader.this.logErrorThrowable("lib loaded fail (" + retryIndex + " try) : " + libName, th);
+                        }
+                    }
+                    // Stop once the attempt numbered maxRetries has failed.
+                    if (retryIndex != maxRetries) {
+                        retryIndex++;
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public String formatTime(String s, long l) {
+        return Logs.formatTime(this, s, l);
+    }
+
+    @Override
+    public void logInfo(String s) {
+        Logs.logInfo(this, s);
+    }
+
+    @Override
+    public void logErrorFormat(String s, Object... args) {
+        Logs.logErrorFormat(this, s, args);
+    }
+
+    @Override
+    public void logError(String s) {
+        Logs.logError(this, s);
+    }
+
+    @Override
+    public String getLogTag() {
+        return Logs.getLogTag(this);
+    }
+
+    @Override
+    public void logVerbose(String s) {
+        Logs.logVerbose(this, s);
+    }
+
+    @Override
+    public void logWarnThrowable(String s, Throwable e) {
+        Logs.logWarnThrowable(this, s, e);
+    }
+
+    @Override
+    public void logInfoFormat(String s, Object... args) {
+        Logs.logInfoFormat(this, s, args);
+    }
+
+    @Override
+    public String formatMessage(String s, Object... args) {
+        return Logs.formatMessage(this, s, args);
+    }
+
+    @Override
+    public void logVerboseFormat(String s, Object... args) {
+        Logs.logVerboseFormat(this, s, args);
+    }
+
+    @Override
+    public void logWarn(String s) {
+        Logs.logWarn(this, s);
+    }
+
+    @Override
+    public void logWarnFormat(String s, Object... args) {
+        Logs.logWarnFormat(this, s, args);
+    }
+
+    @Override
+    public void logErrorThrowable(String s, Throwable e) {
+        Logs.logErrorThrowable(this, s, e);
+    }
+
+    @Override
+    public String formatDate(String s, Date date) {
+        return Logs.formatDate(this, s, date);
+    }
+}

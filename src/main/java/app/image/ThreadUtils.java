@@ -1,0 +1,52 @@
+package app.image;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class ThreadUtils {
+    /**
+     * The SynchronousQueue holds no tasks, so each submit with no idle thread starts a new thread.
+     * Idle threads exit after 20 s.
+     */
+    public static final ExecutorService cachedExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 20L, TimeUnit.SECONDS, new SynchronousQueue());
+
+
+    public static boolean isMainThread() {
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
+    }
+
+    @NonNull
+    public static ExecutorService newBoundedPool(int i) {
+        return newBoundedPoolWithTimeout(i, 60);
+    }
+
+    @NonNull
+    public static ExecutorService newBoundedPoolWithTimeout(int i, long j) {
+        return new ThreadPoolExecutor(0, i, j, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    }
+
+    public static void runOnMainThread(@NonNull Runnable runnable) {
+        // Always posts, even from the main thread, so the runnable runs later and never inline.
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * Runs inline when already off the main thread, so the caller blocks until the runnable
+     * finishes.
+     */
+    public static void runInBackground(@NonNull Runnable runnable) {
+        if (isMainThread()) {
+            cachedExecutor.submit(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.image;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.IdRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+public final class ViewUtils {
+
+    /**
+     * Searches the host's own view first, then the activity window. Returns null when neither has
+     * the id.
+     */
+    @Nullable
+    public static View findHostView(@NonNull ViewHost host, @IdRes int i) {
+        View view = host.getView();
+        if (view != null) {
+            View findViewById = view.findViewById(i);
+            if (findViewById != null) {
+                return findViewById;
+            }
+        }
+        if (host.getActivity() != null) {
+            return host.getActivity().getWindow().findViewById(i);
+        }
+        return null;
+    }
+
+    /**
+     * Always returns null, whatever the host.
+     */
+    @Nullable
+    public static Activity getHostActivity(@NonNull ViewHost host) {
+        return null;
+    }
+
+    /**
+     * Always returns null, whatever the host.
+     */
+    @Nullable
+    public static View getHostRootView(@NonNull ViewHost host) {
+        return null;
+    }
+
+    /**
+     * Deselects every direct child before selecting view, so a view inside the group ends up
+     * selected. view need not be a child.
+     */
+    public static void selectChild(@NonNull ViewHost host, @Nullable ViewGroup viewGroup, @Nullable View view) {
+        if (viewGroup != null) {
+            int childCount = viewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                viewGroup.getChildAt(i).setSelected(false);
+            }
+        }
+        if (view != null) {
+            view.setSelected(true);
+        }
+    }
+
+    /**
+     * Null entries in the list are skipped. view is selected last, so it stays selected even if it
+     * is also in the list.
+     */
+    public static void selectExclusive(@NonNull ViewHost host, @Nullable View view, @Nullable List<View> list) {
+        if(list != null) {
+            for(View view2 : list) {
+                if (view2 != null) {
+                    view2.setSelected(false);
+                }
+            }
+        }
+        if (view != null) {
+            view.setSelected(true);
+        }
+    }
+
+    /**
+     * Hides every direct child with GONE, then shows view. Hidden children take no layout space.
+     */
+    public static void showChild(@NonNull ViewHost host, @Nullable ViewGroup viewGroup, @Nullable View view) {
+        if (viewGroup != null) {
+            int childCount = viewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                viewGroup.getChildAt(i).setVisibility(View.GONE);
+            }
+        }
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+}

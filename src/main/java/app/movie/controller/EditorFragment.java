@@ -1,0 +1,504 @@
+package app.movie.controller;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.fragment.app.Fragment;
+
+import com.en.creative.video.editing.App;
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.mediapicker.AudioPickerFragment;
+import com.en.creative.video.editing.widget.InAppPurchaseDialog;
+
+import app.audio.recorder.Toaster;
+import app.core.ScrollPosition;
+import app.core.TimeFormat;
+import app.core.TimeFormatter;
+import app.dialog.BaseDialogFragment;
+import app.image.ActivityUtils;
+import app.image.Size;
+import app.image.ViewHost;
+import app.image.ViewUtils;
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
+import app.media.picker.MediaPickerFragment;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+import app.timeline.TimelineUnit;
+import app.undo.Command;
+import app.undo.CommandKeeper;
+import app.zoom.ZoomCallback;
+import ui.editor.playback.FadingLabel;
+import ui.editor.playback.PlayerHost;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Base for editor panels. The hosting activity must implement the interface named by
+ * getControllerClass. The time formatting, logging and view helpers at the end delegate to shared
+ * utilities, passing this fragment.
+ */
+public abstract class EditorFragment extends Fragment implements View.OnLayoutChangeListener, ViewHost, TimeFormat, Logger2 {
+
+    /**
+     * Stores and returns a ScrollPosition per tag.
+     */
+    public interface ModelHost {
+
+        void setModel(ScrollPosition model, String tag);
+
+        ScrollPosition getModel(String tag);
+
+    }
+
+    public interface PlaybackListener {
+
+        void onProgress(long elapsedTimeMillis, long totalTimeMillis);
+
+        void onFinish();
+
+    }
+
+    public interface ValueListener {
+
+        void onIndexChanged(int selectedIndex);
+
+    }
+
+    public interface PanelHost {
+
+        void onTabSelected(int position);
+
+        View getPanelView();
+
+    }
+
+    public interface PickerHost extends
+            MediaPickerFragment.BackPressListener,
+            BaseDialogFragment.ResultListener,
+            AudioPickerFragment.PlaybackListener,
+            InAppPurchaseDialog.CallbackReceiver {
+    }
+
+    public interface TouchHost {
+
+        void setSeekTouchListener(View.OnTouchListener listener);
+
+        void setPaneTouchListener(View.OnTouchListener listener);
+
+        void setTouchSeekPane(View pane);
+
+    }
+
+    public interface EditorController extends
+            EditorState,
+            PlayerHost,
+            ViewSource,
+            PanelHost,
+            TouchHost,
+            InAppPurchaseDialog.CallbackReceiver,
+            ValueListener,
+            Toaster.Callback {
+
+        void applyChanges();
+
+        void showLoading();
+
+        void setPreviewSize(Size previewSize);
+
+        void bindPanel(EditorFragment panel);
+
+        void hideToolbar();
+
+        Project getVideoSize();
+
+        void showPurchaseDialog(InAppPurchaseDialog.PurchaseCallback callback);
+
+        void setOverlay(HelpScreen overlay);
+
+        void setPlayback(MediaClip track);
+
+        void setPanelConfig(SeekListener panelConfigListener);
+
+        int getSelectedIndex();
+        void attachLayout(EditorFragment panel);
+        Project getCanvasSize();
+
+        void applyTrack(MediaClip track);
+        void refresh();
+
+        void onEffectChanged(Command command, CommandKeeper commandKeeper);
+
+        void onSelectEffect(Command command);
+
+        MediaClip getCurrentTrack();
+
+        TimelineUnit getTimeline(boolean before);
+
+        MediaClip getCurrentTrackState();
+
+        void resetEditor();
+
+        void seekTrack(MediaClip timeline, long time);
+
+        void hideAll();
+
+    }
+
+    public interface PanelCallback {
+
+        void onPanelAttached(PickerHost hostedPanel);
+
+    }
+
+    public interface ActionListener {
+
+        void onItemPicked(ZoomCallback icon);
+
+    }
+
+    public interface Marker {
+    }
+
+    public EditorController controller;
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public boolean ready = false;
+
+    @Override
+    public void A1() {
+        super.A1();
+    }
+
+    @Override
+    public void B1() {
+        super.B1();
+        // Cleared after the superclass call. While controller is null, showHint returns early.
+        this.controller = null;
+    }
+
+    public static int getEditorLimit() {
+        return App.getContextSource().getEditorLimit();
+    }
+
+    @Override
+    public boolean H1(MenuItem item) {
+        // Only the apply item acts here. Every item still reaches the superclass, and its result
+        // is returned.
+        if (item.getItemId() == R.id.editorMenuApply) {
+            controller.applyChanges();
+        }
+        return super.H1(item);
+    }
+
+    @Override
+    public void K1() {
+        super.K1();
+        // Undoes exactly what Q1 installs. Keep the two methods in step when adding a listener.
+        controller.setPlaybackListener(null);
+        controller.setPanelController(null);
+        controller.setPanelConfig(null);
+    }
+
+    @Override
+    public void Q1() {
+        super.Q1();
+        // Each getter defaults to null, so a panel that overrides none of them registers nothing.
+        controller.setPlaybackListener(getPlaybackListener());
+        controller.setPanelController(getPanelController());
+        controller.setPanelConfig(getPanelConfig());
+    }
+
+    @Override
+    public void S1() {
+        super.S1();
+
+    }
+
+    @Override
+    public void T1() {
+        super.T1();
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Keeps the controller's preview size in step with this view; see onLayoutChange.
+        view.addOnLayoutChangeListener(this);
+    }
+
+    public final void attachController(Context context) {
+        Class<? extends EditorController> c = getControllerClass();
+        try {
+            // Class.cast returns null for a null context instead of throwing.
+            this.controller = c.cast(context);
+        } catch (ClassCastException e) {
+            // Fails at attach time with the expected interface name, instead of a
+            // ClassCastException at some later call.
+            throw new RuntimeException(context.toString() + " must implement listener: " + c.getSimpleName());
+        }
+    }
+
+    public View getContentView() {
+        Activity activity = k();
+        // Returns null unless k() gives an activity that has a window.
+        if (activity == null) return null;
+        Window window = activity.getWindow();
+        if (window == null) return null;
+        return window.getDecorView().findViewById(android.R.id.content);
+    }
+
+    public final EditorController getController() {
+        return controller;
+    }
+
+    /**
+     * Returns the application context, falling back to the app's context
+     * when the fragment has no activity.
+     */
+    @Override
+    public final Context f0() {
+        if (k() == null) return App.getAppContext();
+        return k().getApplicationContext();
+    }
+
+    public final boolean isNetworkAvailable() {
+        return ActivityUtils.isNetworkAvailable(k());
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The controller is attached only here; onAttach(Context) just calls super.
+        attachController(activity);
+    }
+
+    @TargetApi(23)
+    @Override
+    public final void onAttach(Context context) {
+        // Final, so subclasses cannot drop the super call.
+        super.onAttach(context);
+    }
+
+    public int getPanelIndex() {
+        return 0;
+    }
+
+    public void showHint(String text) {
+        PlayerHost h = getController();
+        // No-op before a controller is attached or after it has been cleared.
+        if (h == null) return;
+        FadingLabel titleLabel = h.getTitleLabel();
+        titleLabel.show(text);
+        // Hides after 1000 ms on the main looper. Posted hides are never removed, so an earlier
+        // call's timer can hide a later hint.
+        handler.postDelayed(titleLabel::hide, 1_000);
+    }
+
+    @Override
+    public void onLayoutChange(View v,
+                               int left, int top, int right, int bottom,
+                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        Size newSize = new Size(right - left, bottom - top);
+        Size oldSize = new Size(oldRight - oldLeft, oldBottom - oldTop);
+        // A move that keeps the size is not reported, such as going from 0,0,100,50 to
+        // 10,10,110,60.
+        if (newSize.equals(oldSize)) return;
+        controller.setPreviewSize(newSize);
+    }
+
+    public final void attachPanel(EditorFragment panel) {
+        controller.bindPanel(panel);
+    }
+
+    public boolean shouldShowToolbar() {
+        return true;
+    }
+
+    /**
+     * Must name an interface the hosting activity implements, or attachController throws.
+     */
+    public abstract Class<? extends EditorController> getControllerClass();
+
+    public abstract int getTitleRes();
+
+    @Override
+    public final void q1(Bundle savedInstanceState) {
+        super.q1(savedInstanceState);
+        L2(true);
+    }
+
+    public boolean isEditingEnabled() {
+        return false;
+    }
+
+    public int getMenuId() {
+        return R.menu.editor_base_panel;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        int menuId = getMenuId();
+        // A menu id of 0 or less inflates nothing, so a subclass can return 0 to have no menu.
+        if (menuId > 0) {
+            inflater.inflate(menuId, menu);
+        }
+    }
+
+    public abstract int getLayoutId();
+
+    public PanelController getPanelController() {
+        return null;
+    }
+
+    public PlaybackCallback getPlaybackListener() {
+        return null;
+    }
+
+    public SeekListener getPanelConfig() {
+        return null;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host learns the panel index before the layout is inflated. Hosts that do not
+        // implement IndexListener are skipped.
+        if (k() instanceof IndexListener) {
+            ((IndexListener)k()).onPanelIndex(getPanelIndex());
+        }
+        return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    @Override
+    public void x1() {
+        super.x1();
+    }
+
+    @Override
+    public String formatPreciseTime(long time) {
+        return TimeFormatter.formatPreciseTime(this, time);
+    }
+
+    @Override
+    public String formatShortTime(long time) {
+        return TimeFormatter.formatShortTime(this, time);
+    }
+
+    @Override
+    public String formatTimestamp(String format, long time) {
+        return Logs.formatTimestamp(this, format, time);
+    }
+
+    @Override
+    public void logInfo(String message) {
+        Logs.logInfo(this, message);
+    }
+
+    @Override
+    public void addView(ViewGroup parent, View child) {
+        ViewUtils.addView(this, parent, child);
+    }
+
+    @Override
+    public void logErrorFormat(String format, Object... args) {
+        Logs.logErrorFormat(this, format, args);
+    }
+
+    @Override
+    public void logError(String message) {
+        Logs.logError(this, message);
+    }
+
+    @Override
+    public String getLogTag() {
+        return Logs.getLogTag(this);
+    }
+
+    @Override
+    public void logDebug(String message) {
+        Logs.logDebug(this, message);
+    }
+
+    @Override
+    public void logWarningCause(String message, Throwable e) {
+        Logs.logWarningCause(this, message, e);
+    }
+
+    @Override
+    public void logInfoFormat(String format, Object... args) {
+        Logs.logInfoFormat(this, format, args);
+    }
+
+    @Override
+    public void collectViews(View view, List list) {
+        ViewUtils.collectViews(this, view, list);
+    }
+
+    @Override
+    public String formatMessage(String format, Object... args) {
+        return Logs.formatMessage(this, format, args);
+    }
+
+    @Override
+    public void logDebugFormat(String format, Object... args) {
+        Logs.logDebugFormat(this, format, args);
+    }
+
+    @Override
+    public View findView(int id) {
+        return ViewUtils.findView(this, id);
+    }
+
+    @Override
+    public void logWarning(String message) {
+        Logs.logWarning(this, message);
+    }
+
+    @Override
+    public int toSeconds(long time) {
+        return TimeFormatter.toSeconds(this, time);
+    }
+
+    @Override
+    public void logWarningFormat(String format, Object... args) {
+        Logs.logWarningFormat(this, format, args);
+    }
+
+    @Override
+    public void logErrorCause(String message, Throwable e) {
+        Logs.logErrorCause(this, message, e);
+    }
+
+    @Override
+    public void removeView(ViewGroup parent, View child) {
+        ViewUtils.removeView(this, parent, child);
+    }
+
+    @Override
+    public String formatLongTime(long time) {
+        return TimeFormatter.formatLongTime(this, time);
+    }
+
+    @Override
+    public String formatTime(long time) {
+        return TimeFormatter.formatTime(this, time);
+    }
+
+    @Override
+    public String formatDate(String format, Date date) {
+        return Logs.formatDate(this, format, date);
+    }
+
+}

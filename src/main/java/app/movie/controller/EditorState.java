@@ -1,0 +1,25 @@
+package app.movie.controller;
+
+import ui.editor.playback.TimelineController;
+
+/**
+ * Player state an EditorController exposes. EditorFragment sets and clears its playback and panel
+ * listeners.
+ */
+public interface EditorState extends TimelineController {
+
+    void release();
+
+    long getPosition();
+
+    void setPlaybackListener(PlaybackCallback playbackListener);
+
+    void onPause2();
+
+    long getDuration();
+
+    long getBufferedPosition();
+
+    void setPanelController(PanelController panelController);
+
+}

@@ -1,0 +1,46 @@
+package app.notice.list;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.core.NoticeTracker;
+import app.download.ApiManager;
+
+public class PickerHelper {
+
+    public static boolean isReady(NoticeTracker.NoticeType type) {
+        return ApiManager.getInstance()
+            .getConnHelper().isEnabled(type);
+    }
+
+    /**
+     * Silently does nothing while no ApiManager instance exists.
+     */
+    public static void registerListener(NoticeTracker.SeenViewType type) {
+        ApiManager manager = ApiManager.getInstance();
+        if (manager == null) return;
+
+        manager.getConnHelper().register(type);
+    }
+
+    /**
+     * Readiness is checked once, on the calling thread. If it is not ready the view stays as it
+     * is, with no retry. The visibility change runs on the UI thread, and a null view is ignored.
+     */
+    public static void showViewWhenReady(final Activity activity, final View view, NoticeTracker.NoticeType type) {
+        if (activity == null) {
+            return;
+        }
+        if (isReady(type)) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (view != null) {
+                        view.setVisibility(android.view.View.VISIBLE);
+                    }
+
+                }
+            });
+        }
+    }
+}

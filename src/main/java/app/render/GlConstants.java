@@ -1,0 +1,8 @@
+package app.render;
+
+/**
+ * Final class with no members.
+ */
+public final
+class GlConstants {
+}

@@ -1,0 +1,12 @@
+package app.savedstate;
+
+import androidx.savedstate.SavedStateRegistry;
+
+import app.lifecycle.LifecycleOwner;
+
+/**
+ * A lifecycle owner that also hands out a saved-state registry.
+ */
+public interface SavedStateRegistryOwner extends LifecycleOwner {
+    SavedStateRegistry getSavedStateRegistry();
+}

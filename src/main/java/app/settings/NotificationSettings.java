@@ -1,0 +1,11 @@
+package app.settings;
+
+import app.prefs.BoolPref;
+import app.audio.recorder.AppPreferences;
+
+public class NotificationSettings extends AppPreferences {
+    /**
+     * Notifications count as on until this preference is written false.
+     */
+    public BoolPref notificationOn = new BoolPref("KEY_NOTIFICATION_ON", true);
+}

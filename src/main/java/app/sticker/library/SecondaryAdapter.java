@@ -1,0 +1,24 @@
+package app.sticker.library;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.effect.model.TransitionItem;
+
+/**
+ * Its list always holds a single item from TransitionItem.createNone().
+ */
+public class SecondaryAdapter extends TransitionAdapter {
+    public SecondaryAdapter(int i, TransitionAdapter.OnTransitionSelectedListener onTransitionSelectedListener, RecyclerView recyclerView) {
+        super(i, onTransitionSelectedListener, recyclerView);
+    }
+
+    @Override
+    public void reloadTransitions(boolean z2) {
+        // Replaces the whole list with the single item from createNone(). It redraws only when z2
+        // is true.
+        this.transitions = new TransitionItem[]{TransitionItem.createNone()};
+        if (z2) {
+            notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package app.sticker.library;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.App;
+import com.en.creative.video.editing.R;
+
+import app.recycler.RecyclerProvider;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Horizontal strip of transition categories. selectedIndex -1 means nothing is selected.
+ */
+public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCategoryAdapter.CategoryViewHolder> {
+    public ArrayList<String> categoryKeys;
+    public OnCategorySelectedListener listener;
+    /**
+     * LinkedHashMap keeps insertion order, and populateKeys turns that order into the display
+     * order.
+     */
+    public Map<String, String> labels = new LinkedHashMap();
+    public int selectedIndex = -1;
+    public String selectedKey = "";
+    public WeakReference<RecyclerView> recyclerViewRef;
+    public RecyclerProvider recyclerProvider;
+
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
+        public ImageView backgroundView;
+        public TextView nameView;
+
+        public CategoryViewHolder(View view) {
+            super(view);
+            this.nameView = (TextView) view.findViewById(R.id.transitionCategoryName);
+            this.backgroundView = (ImageView) view.findViewById(R.id.categoryBackground);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view2) {
+                    if (TransitionCategoryAdapter.this.recyclerProvider != null) {
+                        TransitionCategoryAdapter.this.recyclerProvider.scrollToPosition(CategoryViewHolder.this.getAdapterPosition());
+                    }
+                    TransitionCategoryAdapter transitionCategoryAdapter = TransitionCategoryAdapter.this;
+                    // The old item is redrawn before the index changes and the new one after, so
+                    // the highlight moves rather than duplicates.
+                    transitionCategoryAdapter.notifyItemChanged(transitionCategoryAdapter.selectedIndex);
+                    TransitionCategoryAdapter.this.selectedIndex = getAdapterPosition();
+                    TransitionCategoryAdapter transitionCategoryAdapter2 = TransitionCategoryAdapter.this;
+                    transitionCategoryAdapter2.notifyItemChanged(transitionCategoryAdapter2.selectedIndex);
+                    if (TransitionCategoryAdapter.this.listener != null) {
+                        String str = (String) TransitionCategoryAdapter.this.categoryKeys.get(TransitionCategoryAdapter.this.selectedIndex);
+                        TransitionCategoryAdapter.this.listener.onCategoryChanged(TransitionCategoryAdapter.this.selectedIndex, str);
+                        // Highlights the tapped view at once, in addition to the rebind above.
+                        // This is done only when a listener is set.
+                        nameView.setBackgroundResource(R.drawable.bg_category_blue_rounded);
+                    }
+                }
+            });
+        }
+
+        /**
+         * Selected shows the blue rounded drawable, unselected a flat grey colour.
+         */
+        public final void setSelected(boolean z) {
+            if (z) {
+                this.nameView.setBackgroundResource(R.drawable.bg_category_blue_rounded);
+            } else {
+                this.nameView.setBackgroundColor(App.getAppContext().getResources().getColor(R.color.panel_dark_background_grey));
+            }
+        }
+    }
+
+    public interface OnCategorySelectedListener {
+        void onCategoryChanged(int i2, String str);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.categoryKeys.size();
+    }
+
+    /**
+     * The order of these puts is the on-screen order. Example: Recent 0, Basic 1, Sparkle 2, Roll
+     * 3.
+     */
+    public TransitionCategoryAdapter(OnCategorySelectedListener onCategorySelectedListener) {
+        this.labels.put("Recent", App.getString2(R.string.tx_category_label_recent));
+        this.labels.put("Basic", App.getString2(R.string.tx_category_label_Basic));
+        this.labels.put("Sparkle", App.getString2(R.string.tx_category_label_Sparkle));
+        this.labels.put("Roll", App.getString2(R.string.tx_category_label_Roll));
+        this.labels.put("PaperTear", App.getString2(R.string.tx_category_label_Paper_Tear));
+        this.labels.put("Brush", App.getString2(R.string.tx_category_label_Brush));
+        this.labels.put("Seamless", App.getString2(R.string.tx_category_label_Seamless));
+        this.labels.put("3D", App.getString2(R.string.tx_category_label_3D));
+        this.labels.put("Split", App.getString2(R.string.tx_category_label_Split));
+        this.labels.put("Split-Advanced", App.getString2(R.string.tx_category_label_Split_Advanced));
+        this.labels.put("Glitch", App.getString2(R.string.tx_category_label_Glitch));
+        this.labels.put("Slideshow", App.getString2(R.string.tx_category_label_Slideshow));
+        this.labels.put("LifeStyle", App.getString2(R.string.tx_category_label_LifeStyle));
+        this.labels.put("Distortion", App.getString2(R.string.tx_category_label_Distortion));
+        this.labels.put("Dissolve", App.getString2(R.string.tx_category_label_Dissolve));
+        this.labels.put("Rotation", App.getString2(R.string.tx_category_label_Rotation));
+        this.labels.put("Geometric", App.getString2(R.string.tx_category_label_Geometric));
+        this.labels.put("Plain Shape", App.getString2(R.string.tx_category_label_Plain_Shape));
+        this.labels.put("Linear", App.getString2(R.string.tx_category_label_Linear));
+        this.labels.put("Ripple", App.getString2(R.string.tx_category_label_Ripple));
+        // Keys are copied only after every label is in place.
+        this.categoryKeys = new ArrayList<>();
+        this.listener = onCategorySelectedListener;
+        populateKeys();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Held weakly so the adapter does not keep the RecyclerView alive. The provider then
+        // returns null once it is collected.
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
+        this.recyclerProvider = new RecyclerProvider() {
+            @Override
+            public RecyclerView getRecyclerView() {
+                if (TransitionCategoryAdapter.this.recyclerViewRef == null) {
+                    return null;
+                }
+                return (RecyclerView) TransitionCategoryAdapter.this.recyclerViewRef.get();
+            }
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i2) {
+        // Positions outside the key list are ignored.
+        if (i2 >= this.categoryKeys.size() || i2 < 0) {
+            return;
+        }
+        String str = this.categoryKeys.get(i2);
+        categoryViewHolder.nameView.setText(this.labels.get(str));
+        categoryViewHolder.setSelected(i2 == this.selectedIndex);
+    }
+
+    @Override
+    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_transition_category, viewGroup, false);
+        return new CategoryViewHolder(inflate);
+    }
+
+    /**
+     * Null is treated as "", and an unchanged key does nothing. An empty key clears the selection
+     * to -1. A non-empty key that is not in the list updates selectedKey but keeps the previous
+     * index.
+     */
+    public void setSelectedKey(String str) {
+        if (str == null) {
+            str = "";
+        }
+        if (str.equals(this.selectedKey)) {
+            return;
+        }
+        this.selectedKey = str;
+        // Redraws the previously selected item before the index moves.
+        notifyItemChanged(this.selectedIndex);
+        int i2 = 0;
+        while (true) {
+            if (i2 >= this.categoryKeys.size()) {
+                break;
+            }
+            if (!this.categoryKeys.get(i2).equals(str)) {
+                i2++;
+            } else {
+                this.selectedIndex = i2;
+                break;
+            }
+        }
+        if (str.length() == 0) {
+            this.selectedIndex = -1;
+        }
+        notifyItemChanged(this.selectedIndex);
+        RecyclerProvider recyclerProvider = this.recyclerProvider;
+        if (recyclerProvider != null) {
+            recyclerProvider.scrollToPosition(this.selectedIndex);
+        }
+    }
+
+    /**
+     * Appends rather than replaces, so a second call would duplicate every key.
+     */
+    public final void populateKeys() {
+        this.categoryKeys.addAll(this.labels.keySet());
+    }
+}

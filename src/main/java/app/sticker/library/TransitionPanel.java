@@ -1,0 +1,448 @@
+package app.sticker.library;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.App;
+import com.en.creative.video.editing.R;
+
+import app.audio.recorder.FileUtils;
+import app.capability.CapabilityDetector;
+import app.core.AnimationAssets;
+import app.dialog.ThumbnailGenerator;
+import app.download.ApiManager;
+import app.effect.loader.EffectManager;
+import app.effect.model.TransitionItem;
+import app.recycler.RecyclerProvider;
+import app.timeline.ClipEffect;
+
+import i.g_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts the main, recent and secondary transition lists and starts the process-wide thumbnail
+ * thread.
+ */
+public abstract class TransitionPanel implements TransitionAdapter.OnTransitionSelectedListener {
+    public static final String TAG;
+    /**
+     * Shared by all panels. Once set it is not replaced here, so a finished thread is not started
+     * again.
+     */
+    public static ThumbnailGeneratorThread thumbnailThread;
+    public LinearLayoutManager layoutManager;
+    public RecyclerProvider mAnimResPro;
+    public TransitionAdapter mainAdapter;
+    public RecyclerView mainView;
+    public LinearLayoutManager thumbLayoutManager;
+    public RecentTransitionPanel transitionAdapter;
+    public SecondaryAdapter transitionAdjustAdapter;
+    public RecyclerView transitionAdjustView;
+    public RecyclerView transitionThumbView;
+
+    /**
+     * Background thread that renders 32 JPEG frames per transition plus an animationList.xml that
+     * plays them.
+     */
+    public static class ThumbnailGeneratorThread extends Thread {
+        public final boolean DEBUG = true;
+        public WeakReference<TransitionAdapter> adapterRef;
+        public long delayMS;
+        public ThumbnailGenerator generator;
+        /**
+         * Set by interrupt() and checked before each item, so the loops stop between items.
+         */
+        public boolean interrupted;
+        /**
+         * Transitions without a settings directory are deferred and handled after delayMS.
+         */
+        public List<g_2<String, String>> pending;
+
+        public ThumbnailGeneratorThread(WeakReference<TransitionAdapter> weakReference) {
+            this.interrupted = false;
+            this.delayMS = 3000L;
+            this.adapterRef = weakReference;
+            this.pending = new ArrayList<>();
+        }
+
+        /**
+         * str is the transition name and str2 its category. Failures of any kind are logged so a
+         * single transition cannot end the whole run.
+         */
+        public final void generateAnimationThumbnail(String str, String str2) {
+            if (this.interrupted) {
+                logError("ThumbnailGeneratorThread was interrupted!");
+                return;
+            }
+            if (str == null || str2 == null) {
+                return;
+            }
+            if (TransitionItem.isDownloaded(str)) {
+                logVerbose("  generateAnimationThumbnail, category: " + str2 + ", transition: " + str + " had been ready!");
+                return;
+            }
+            try {
+                File file = new File(App.getAnimationThumbnailPath(str));
+                File file2 = new File(file.getAbsolutePath(), "thumbnails");
+                // The thumbnails folder is wiped first so frames from an earlier render never mix
+                // with new ones.
+                if (file2.exists()) {
+                    FileUtils.deleteRecursively(file2);
+                }
+                FileUtils.createDirectory(file2);
+                File file3 = new File(App.getTransitionPath(str));
+                // .nomedia goes in the transition, animation and thumbnails folders.
+                if (!new File(file3.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(file3);
+                }
+                if (!new File(file.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(file);
+                }
+                if (!new File(file2.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(new File(file2.getAbsolutePath()));
+                }
+                long jCurrentTimeMillis = System.currentTimeMillis();
+                logVerbose("  generateAnimationThumbnailXML, category: " + str2 + ", transition: " + str + " -->");
+                writeAnimationXml(str2, str);
+                logVerbose("  generateAnimationThumbnailXML costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis));
+                long jCurrentTimeMillis2 = System.currentTimeMillis();
+                logVerbose("  generateAnimationThumbnail, category: " + str2 + ", transition: " + str + " -->");
+                generateThumbnails(str2, str, "thumb", file2);
+                logVerbose("  generateAnimationThumbnail costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis2));
+                // Rechecked after rendering. The adapter is told only when the transition reports
+                // as downloaded.
+                if (!TransitionItem.isDownloaded(str)) {
+                    logVerbose("  generateAnimationThumbnail finished but transition: " + str + " missing, why?");
+                    return;
+                }
+                App.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The adapter is held weakly and may already be gone.
+                        if (ThumbnailGeneratorThread.this.adapterRef.get() == null) {
+                            return;
+                        }
+                        ((TransitionAdapter) ThumbnailGeneratorThread.this.adapterRef.get()).maybeEnableThumbnail(str);
+                    }
+                });
+            } catch (Exception e) {
+                logError("  generateAnimationThumbnail failed, exception msg: " + e.getMessage());
+            } catch (Throwable th) {
+                logError("  generateAnimationThumbnail failed, throwable msg: " + th.getMessage());
+            }
+        }
+
+        /**
+         * str is the category and str2 the transition name. Renders 32 frames from the category's
+         * A.jpg and B.jpg, and that count must match the 32 in writeAnimationXml. A failed decode
+         * passes null.
+         */
+        public final void generateThumbnails(String str, String str2, String str3, File file) {
+            this.generator.setEffect(new ClipEffect(EffectManager.getEffect("Transition", str2)).effect);
+            this.generator.render(Bitmap.CompressFormat.JPEG, file.getAbsolutePath(), str3, 32, loadAssetBitmap("Effects/Transition/category_AB_Frame/" + str + "/A.jpg"), loadAssetBitmap("Effects/Transition/category_AB_Frame/" + str + "/B.jpg"));
+        }
+
+        public final void logError(String str) {
+            Log.e("[ThumbnailGenerator]", str);
+        }
+
+        public final void logVerbose(String str) {
+            Log.v("[ThumbnailGenerator]", str);
+        }
+
+        public final void processPending() {
+            for (g_2<String, String> entry : this.pending) {
+                generateAnimationThumbnail(entry.c(), entry.d());
+            }
+        }
+
+        /**
+         * Returns null when the asset cannot be opened or decoded.
+         */
+        public final Bitmap loadAssetBitmap(String str) {
+            try {
+                return BitmapFactory.decodeStream(App.getAppResources().getAssets().open(str));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * str is the category and str2 the transition name. Any existing list is deleted first,
+         * and an IOException is logged, which may leave a partial file.
+         */
+        public final void writeAnimationXml(String str, String str2) {
+            File file = new File(App.getAnimationThumbnailPath(str2), "animationList.xml");
+            if (file.exists()) {
+                file.delete();
+            }
+            // Example: a transition name gives (5000-1000)/32 = 125 ms, anything else gives
+            // 2000/32 = 62 ms after integer truncation.
+            long duration = ((TransitionAdapter.isTransitionName(str2) ? 5000L : 3000L) - 1000L) / 32L;
+            try {
+                file.createNewFile();
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+                StringBuilder sb = new StringBuilder();
+                sb.append("<?xml version=\"1.0\"?>\n");
+                outputStreamWriter.append((CharSequence) sb.toString());
+                outputStreamWriter.append((CharSequence) ("<list>\n"));
+                // Frame 00 is held 500 ms before frames 00-15 play.
+                outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", 0) + ".jpg\" duration=\"500\" />\n"));
+                int i = 0;
+                for (int i2 = 0; i2 < 16; i2++) {
+                    outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", Integer.valueOf(i2)) + ".jpg\" duration=\"" + duration + "\" />\n"));
+                    i = i2;
+                }
+                // After the loop i is 15, so frame 16 is held 500 ms. Frames 17-31 follow, 34
+                // items in all. With 125 ms that totals 1000 + 31*125 = 4875 ms.
+                outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", Integer.valueOf(i + 1)) + ".jpg\" duration=\"500\" />\n"));
+                while (true) {
+                    i++;
+                    if (i < 32) {
+                        outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", Integer.valueOf(i)) + ".jpg\" duration=\"" + duration + "\" />\n"));
+                    } else {
+                        outputStreamWriter.append((CharSequence) "</list>");
+                        outputStreamWriter.close();
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        return;
+                    }
+                }
+            } catch (IOException e) {
+                Log.e("Exception", "File write failed: " + e.toString());
+            }
+        }
+
+        /**
+         * Aborts the renderer as well as setting the flag, so a render in progress can stop. An
+         * interrupt during the sleep in run skips the pending list.
+         */
+        @Override
+        public void interrupt() {
+            this.interrupted = true;
+            ThumbnailGenerator generator = this.generator;
+            if (generator != null) {
+                generator.setAborted(true);
+            }
+            super.interrupt();
+        }
+
+        /**
+         * Does nothing without enough memory and only shows a toast on the test server. Thumbnails
+         * are 160x90, or 192x108 on ARC or TV devices, both 16:9.
+         */
+        @Override
+        public void run() {
+            if (!TransitionPanel.isThumbnailEnabled()) {
+                if (ApiManager.isTestServer()) {
+                    App.showLongToast("Do not enable transition animation thumbnail for low-end device");
+                    return;
+                }
+                return;
+            }
+            boolean zIsArcDevice = CapabilityDetector.isArcDevice();
+            boolean z2 = CapabilityDetector.isTvDevice();
+            int i = !zIsArcDevice && !z2 ? 160 : 192;
+            int i2 = !zIsArcDevice && !z2 ? 90 : 108;
+            this.generator = new ThumbnailGenerator(i, i2);
+            logVerbose("ThumbnailGenerator start -->");
+            // The transition directory and its .nomedia must exist before per-transition folders
+            // are made.
+            File file = new File(App.getTransitionPath(null));
+            FileUtils.createDirectory(file);
+            if (!new File(file.getAbsolutePath(), ".nomedia").exists()) {
+                FileUtils.createNoMediaFile(file);
+            }
+            TransitionItem.clearLoadedNames();
+            long jCurrentTimeMillis = System.currentTimeMillis();
+            // Items with a settings directory render immediately under that directory's name.
+            // Those without a directory but with a path and category are queued, and items without
+            // settings are skipped.
+            for (TransitionItem transitionItem : TransitionAdapter.createTransitions()) {
+                if (this.interrupted) {
+                    logError("ThumbnailGeneratorThread was interrupted!");
+                    break;
+                } else if (transitionItem.getSettings() != null) {
+                    if (transitionItem.getSettings().directory == null) {
+                        if (transitionItem.getPath() != null && transitionItem.getCategory() != null) {
+                            this.pending.add(new g_2<>(transitionItem.getPath(), transitionItem.getCategory()));
+                        }
+                    } else {
+                        generateAnimationThumbnail(transitionItem.getSettings().directory.getName(), transitionItem.getCategory());
+                    }
+                }
+            }
+            // This time covers only the immediate pass, not the pending list.
+            logVerbose("ThumbnailGenerator done, costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis));
+            if (this.pending.size() > 0) {
+                try {
+                    // Waits delayMS (3000 ms) before handling the deferred transitions.
+                    Thread.sleep(this.delayMS);
+                    processPending();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Cleared so a later interrupt() has no renderer to abort.
+            this.generator = null;
+        }
+    }
+
+    static {
+        TAG = "d.c.a.y.s.t0";
+    }
+
+    /**
+     * Both the animation memory check and the large-memory check must pass.
+     */
+    public static boolean isThumbnailEnabled() {
+        if (AnimationAssets.hasEnoughMemory()) {
+            return CapabilityDetector.hasLargeMemory();
+        }
+        return false;
+    }
+
+    /**
+     * initViews must run first, because the thumbnail thread keeps a reference to mainAdapter.
+     */
+    public TransitionPanel(RecyclerView recyclerView, RecyclerView recyclerView2, RecyclerView recyclerView3) {
+        this.mainView = recyclerView;
+        this.transitionThumbView = recyclerView2;
+        this.transitionAdjustView = recyclerView3;
+        initViews();
+        startThumbnailThread();
+    }
+
+    public void clearEffectSelection() {
+        this.transitionAdjustAdapter.setSelectedIndex(-1);
+    }
+
+    public void clearSelections() {
+        this.mainAdapter.setSelectedIndex(-1);
+        this.transitionAdapter.setSelectedIndex(-1);
+    }
+
+    public int indexOfTransition(String str) {
+        return this.mainAdapter.indexOfTransition(str);
+    }
+
+    public String transitionNameAt(int i) {
+        return this.mainAdapter.getTransitionName(i);
+    }
+
+    public String currentTransitionName() {
+        return this.mainAdapter.getSelectedTransitionName();
+    }
+
+    public void scrollToCenterStart() {
+        // Offset centres an item of width t73dp. Example: (1080 - 219) / 2 = 430 px after
+        // truncation.
+        this.thumbLayoutManager.scrollToPositionWithOffset(0, (int) (App.getContextSource().getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2);
+    }
+
+    /**
+     * When z3 is true the item is centred using the same offset as scrollToCenterStart. Otherwise
+     * it scrolls only as far as needed.
+     */
+    public void scrollTo(int i, boolean z2, boolean z3) {
+        if (z3) {
+            this.layoutManager.scrollToPositionWithOffset(i, (int) (App.getContextSource().getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2);
+        } else {
+            this.layoutManager.scrollToPosition(i);
+        }
+    }
+
+    public void removeScrollListener(RecyclerView.u onScrollListener) {
+        this.mainView.l(onScrollListener);
+    }
+
+    /**
+     * Pages 0 and 1 both map to page 0, and any later page maps to i - 1 (for example 3 goes to
+     * 2).
+     */
+    public void selectPage(int i) {
+        if (i == 0 || i == 1) {
+            this.mAnimResPro.scrollToPage(0);
+        } else {
+            this.mAnimResPro.scrollToPage(i - 1);
+        }
+    }
+
+    public void setTransitions(List<TransitionItem> list) {
+        this.transitionAdapter.saveRecent(list);
+    }
+
+    /**
+     * A null effect selects index 0 of the secondary list and clears the other lists. Otherwise
+     * the secondary selection is cleared and the main list scrolls only when a match is found.
+     */
+    public void selectItem(ClipEffect clipEffect, boolean z2) {
+        if (clipEffect == null) {
+            this.transitionAdjustAdapter.setSelectedIndex(0);
+            clearSelections();
+        } else {
+            clearEffectSelection();
+            int iFindTransitionIndex = this.mainAdapter.findTransitionIndex(clipEffect);
+            if (iFindTransitionIndex >= 0) {
+                scrollTo(iFindTransitionIndex, z2, true);
+            }
+            this.transitionAdapter.findTransitionIndex(clipEffect);
+        }
+    }
+
+    public void refreshThumbnailList() {
+        this.transitionAdapter.reloadTransitions(true);
+    }
+
+    public void refreshMainList() {
+        this.mainAdapter.reloadTransitions(true);
+    }
+
+    /**
+     * Only the first panel starts the thread, and later panels reuse the static one.
+     */
+    public final void startThumbnailThread() {
+        if (thumbnailThread != null) {
+            return;
+        }
+        Log.e(TAG, "create new ThumbnailGeneratorThread");
+        // The static, long-lived thread holds the adapter weakly so its views can be collected.
+        thumbnailThread = new ThumbnailGeneratorThread(new WeakReference<>(this.mainAdapter));
+        thumbnailThread.start();
+    }
+
+    public final void initViews() {
+        this.mainAdapter = new TransitionAdapter(0, this, this.mainView);
+        this.layoutManager = new LinearLayoutManager(this.mainView.getContext(), 0, false);
+        this.mainView.setLayoutManager(this.layoutManager);
+        this.mainView.setAdapter(this.mainAdapter);
+        this.mainView.setItemAnimator(null);
+        // Exposes the main list so selectPage can scroll it by page.
+        this.mAnimResPro = new RecyclerProvider() {
+            @Override
+            public RecyclerView getRecyclerView() {
+                return TransitionPanel.this.mainView;
+            }
+        };
+        this.transitionAdapter = new RecentTransitionPanel(0, this, this.transitionThumbView);
+        this.thumbLayoutManager = new LinearLayoutManager(this.transitionThumbView.getContext(), 0, false);
+        this.transitionThumbView.setLayoutManager(this.thumbLayoutManager);
+        this.transitionThumbView.setAdapter(this.transitionAdapter);
+        this.transitionAdjustAdapter = new SecondaryAdapter(0, this, this.transitionAdjustView);
+        this.transitionAdjustView.setLayoutManager(new LinearLayoutManager(this.transitionAdjustView.getContext(), 0, false));
+        this.transitionAdjustView.setAdapter(this.transitionAdjustAdapter);
+    }
+}

@@ -1,0 +1,9 @@
+package app.timeline;
+
+/**
+ * Lets ClipTypes ask any clip whether it renders as a still image.
+ */
+public interface ImageSource2{
+	boolean isImage();
+	
+}

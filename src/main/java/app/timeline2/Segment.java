@@ -1,0 +1,7 @@
+package app.timeline2;
+
+/**
+ * Marker type with no members, implemented by SegmentLayerEffect and SegmentTransition.
+ */
+public interface Segment {
+}

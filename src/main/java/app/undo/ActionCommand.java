@@ -1,0 +1,44 @@
+package app.undo;
+
+import app.editing.data.DataForAction;
+
+public class ActionCommand implements Command {
+    public final DataForAction undoAction;
+    public final DataForAction redoAction;
+    public final String inflater;
+
+    public ActionCommand(DataForAction undoParam, DataForAction redoParam,String inflater) {
+        // Stores copy() results rather than the passed objects; a null side stays null.
+        this.undoAction = undoParam == null ? null : undoParam.copy();
+        this.redoAction = redoParam == null ? null : redoParam.copy();
+        this.inflater = inflater;
+    }
+
+    public DataForAction getRedoAction() {
+        return redoAction;
+    }
+
+    @Override
+    public void redo() {
+        // Both directions share apply; the flag tells them apart (false for redo, true for undo).
+        apply(redoAction, inflater, false);
+    }
+
+    @Override
+    public void undo() {
+        apply(undoAction, inflater, true);
+    }
+
+    public void apply(DataForAction action, String inflater, boolean undo) {
+
+    }
+
+    @Override
+    public String toString() {
+        return "UndoAction{" +
+                "mUndoAction=" + undoAction +
+                ", mRedoAction=" + redoAction +
+                ", mInflater" + inflater +
+                '}';
+    }
+}

@@ -1,0 +1,388 @@
+package com.en.creative.video.editing.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import c.i.e.i_2;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.splash.SplashActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import lib.common.app.helper.AppState;
+import lib.common.app.helper.LinkResolver;
+import lib.common.app.helper.PrefUtils;
+import lib.common.app.notification.NotificationData;
+import lib.common.app.push.PushTokenManager;
+import lib.common.app.settings.SettingsHelper;
+import lib.common.platform.storage.StorageMode;
+import lib.common.util.NotificationIds;
+import lib.toolkit.core.log.Logger;
+import lib.toolkit.core.log.LoggerDefaults;
+import lib.toolkit.core.support.PendingTasks;
+
+import i.l_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns data messages into notifications. Link lookups finish asynchronously, so the notification
+ * is posted only once every registered lookup reports done.
+ */
+public class FcmFirebaseMessagingService extends FirebaseMessagingService {
+    public static final SettingsHelper loggerHelper = new SettingsHelper();
+    public static final String TAG = FcmFirebaseMessagingService.class.getSimpleName();
+    /**
+     * Only one worker thread, so builder changes from resolved links are applied one at a time, in
+     * the order they were submitted.
+     */
+    public static final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+
+    public interface IntentCallback {
+        public abstract void accept(Intent intent);
+    }
+
+    public static void logInfo(String str, Object... args) {
+        log.logInfo(str, args);
+    }
+
+    public static final Logger log = new Logger() {
+        @Override
+        public String formatTime(String str, long time) {
+            return LoggerDefaults.formatTime(this, str, time);
+        }
+
+        @Override
+        public void logInfo(String str) {
+            LoggerDefaults.logInfo(this, str);
+        }
+
+        @Override
+        public void logError(String str, Object... args) {
+            LoggerDefaults.logError(this, str, args);
+        }
+
+        @Override
+        public void logError(String str) {
+            LoggerDefaults.logError(this, str);
+        }
+
+        @Override
+        public String getLogTag() {
+            return LoggerDefaults.getLogTag(this);
+        }
+
+        @Override
+        public void logDebug(String str) {
+            LoggerDefaults.logDebug(this, str);
+        }
+
+        @Override
+        public void logWarn(String str, Throwable throwable) {
+            LoggerDefaults.logWarn(this, str, throwable);
+        }
+
+        @Override
+        public void logInfo(String str, Object... args) {
+            LoggerDefaults.logInfo(this, str, args);
+        }
+
+        @Override
+        public String formatMessage(String str, Object... args) {
+            return LoggerDefaults.formatMessage(this, str, args);
+        }
+
+        @Override
+        public void logDebug(String str, Object... args) {
+            LoggerDefaults.logDebug(this, str, args);
+        }
+
+        @Override
+        public void logWarn(String str) {
+            LoggerDefaults.logWarn(this, str);
+        }
+
+        @Override
+        public void logWarn(String str, Object... args) {
+            LoggerDefaults.logWarn(this, str, args);
+        }
+
+        @Override
+        public void logError(String str, Throwable throwable) {
+            LoggerDefaults.logError(this, str, throwable);
+        }
+
+        @Override
+        public String formatDate(String str, Date date) {
+            return LoggerDefaults.formatDate(this, str, date);
+        }
+    };
+    public String noticeId;
+
+    public class ButtonList {
+        public ArrayList<NotificationButton> buttons = new ArrayList<>();
+
+        /**
+         * Expects a JSON array of objects with "text" and "actionURL". On a parse error the list
+         * keeps the entries read before the failure and may be empty.
+         */
+        public ButtonList(String jsonString) {
+            try {
+                JSONArray jsonArray = new JSONArray(jsonString);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    NotificationButton btn = new NotificationButton();
+                    btn.title = jsonObject.getString("text");
+                    btn.actionUrl = jsonObject.getString("actionURL");
+                    this.buttons.add(btn);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public class NotificationButton {
+        public String actionUrl;
+        public String title;
+
+        public NotificationButton() {
+        }
+    }
+
+    @Override
+    public void i(d.f.e.w.b_2 remoteMessage) {
+        // A message with an empty data map is ignored entirely.
+        if (remoteMessage.h().size() > 0) {
+            Map<String, String> messageData = remoteMessage.h();
+            NotificationData notificationParams = new NotificationData(messageData);
+            // Posts only when notifications are enabled and, for background-only messages, only
+            // while the app is not in the foreground.
+            boolean doNotify = loggerHelper.notificationOn.isEnabled() && (!notificationParams.isBackgroundOnly() || !AppState.isForeground());
+            logInfo("send Notify = %s", Boolean.valueOf(doNotify));
+            // Stored even when nothing is shown.
+            this.noticeId = getNoticeId(messageData);
+            if (doNotify) {
+                String title = messageData.get("Title");
+                String content = messageData.get("Msg");
+                String tickerText = messageData.get("TickerText");
+                String link = messageData.get("Link");
+                String image = messageData.get("image");
+                String buttons = messageData.get("buttonlist");
+                showNotification(title, content, tickerText, link, image, new ButtonList(buttons), notificationParams, this.noticeId);
+            }
+        }
+    }
+
+    @Override
+    public void k(String token) {
+        super.k(token);
+        logInfo("New token : %s", token);
+        PushTokenManager.getInstance().updateToken(token);
+    }
+
+    public final String getNoticeId(Map<String, String> map) {
+        // A missing or empty id becomes "0". The value is later parsed as an int for PendingIntent
+        // request codes.
+        if (map.get("NoticeId") == null || map.get("NoticeId").isEmpty()) {
+            return "0";
+        }
+        return map.get("NoticeId");
+    }
+
+    public static l_2 openNotificationLink(String str, IntentCallback intentCallback, Intent intent) {
+        // A null intent goes to the callback unchanged, without the extras.
+        if (intent != null) {
+            intent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
+            intent.putExtra("INTENT_EXTRA_NOTIFICATION_LINK", str);
+        }
+        intentCallback.accept(intent);
+        return null;
+    }
+
+    public final void fetchAndResolveLink(final String str, final IntentCallback intentCallback) {
+        // While scoped storage is on and the migration flag is not set, links are not resolved and
+        // the callback receives null.
+        if (!PrefUtils.getBoolean("ScopedStorageMigrateSucceed", false, getApplicationContext()) && StorageMode.isScoped()) {
+            intentCallback.accept(null);
+        } else {
+            new LinkResolver().resolve(getApplicationContext(), str, intent -> openNotificationLink(str, intentCallback, intent));
+        }
+    }
+
+    /**
+     * Each post takes a fresh id, so notifications stack rather than replace one another.
+     */
+    public static l_2 notifyBuilder(NotificationManager notifyMgr, i_2.e_2 notifyBuilder) {
+        notifyMgr.notify(NotificationIds.next(), notifyBuilder.b());
+        return null;
+    }
+
+    public final void showNotification(String title, String content, String tickerText, String linkUrl, String iconUrl, ButtonList buttons, NotificationData notificationParams, String noticeId) {
+        String channelId;
+        boolean fromNotification;
+        if (notificationParams == null) {
+            fromNotification = true;
+        } else {
+            fromNotification = notificationParams.isFromNotification();
+        }
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (notificationManager != null) {
+            // Importance 4 is IMPORTANCE_HIGH. The channel is created only if missing. Below API
+            // 26 the same id is still passed to the builder but has no channel behind it.
+            if (Build.VERSION.SDK_INT >= 26) {
+                if (notificationManager.getNotificationChannel("default_channel") == null) {
+                    String channelName = getString(R.string.activity_setting_title_notice);
+                    NotificationChannel mChannel = new NotificationChannel("default_channel", channelName, 4);
+                    notificationManager.createNotificationChannel(mChannel);
+                }
+                channelId = "default_channel";
+            } else {
+                channelId = "default_channel";
+            }
+            // Counts the pending link lookups; the notification is posted once all of them are done.
+            final PendingTasks animationChain = new PendingTasks();
+            i_2.e_2 notifyBuilder = new i_2.e_2(this, channelId).x(R.mipmap.ic_stat_notification).h(getResources().getColor(R.color.notification_background_color)).f(true).m(-1).l(title).k(content).A(tickerText);
+            if (!isBlank(iconUrl)) {
+                Bitmap bitmap = null;
+                try {
+                    // Runs on the calling thread and can block for over 40 seconds while the image
+                    // keeps failing. Any exception falls back to the big-text style.
+                    bitmap = downloadBitmap(iconUrl);
+                } catch (Exception e) {
+                }
+                if (bitmap == null) {
+                    i_2.c_2 bigTextStyle = new i_2.c_2();
+                    bigTextStyle.h(content);
+                    notifyBuilder.z(bigTextStyle);
+                } else {
+                    i_2.b_2 bigPictureStyle = new i_2.b_2();
+                    bigPictureStyle.i(bitmap).h(bitmap);
+                    notifyBuilder.z(bigPictureStyle);
+                }
+                ArrayList<NotificationButton> buttonList = buttons.buttons;
+                if (!buttonList.isEmpty()) {
+                    int i = 0;
+                    while (i < buttonList.size()) {
+                        final NotificationButton btn = buttonList.get(i);
+                        final int buttonIndex = i;
+                        // add() is called before the lookup starts, so the count cannot reach zero
+                        // while lookups are still being registered.
+                        animationChain.add();
+                        fetchAndResolveLink(btn.actionUrl, intent -> onButtonLinkResolved(noticeId, buttonIndex, notifyBuilder, btn, animationChain, intent));
+                        i++;
+                    }
+                }
+            } else {
+                i_2.c_2 bigTextStyle = new i_2.c_2();
+                bigTextStyle.h(content);
+                notifyBuilder.z(bigTextStyle);
+            }
+            if (!isBlank(linkUrl)) {
+                animationChain.add();
+                fetchAndResolveLink(linkUrl, intent -> submitActivityIntentTask(noticeId, notifyBuilder, animationChain, intent));
+            } else {
+                Intent intent = new Intent(this, SplashActivity.class);
+                intent.putExtra("INTENT_FROM_NOTIFICATION", fromNotification);
+                intent.putExtra("EXTRA_NOTIFICATION_DATA", notificationParams);
+                intent.putExtra("SPLASH_TARGET_NOTIFICATION_ID", noticeId);
+                // 335544320 is 0x14000000, FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE. The notice id
+                // serves as the request code.
+                notifyBuilder.j(PendingIntent.getActivity(this, Integer.parseInt(noticeId), intent, 335544320));
+            }
+            // Registered only after every add() call above.
+            animationChain.onAllDone(() -> notifyBuilder(notificationManager, notifyBuilder));
+        }
+    }
+
+    private void submitPendingIntentTask(final String noticeId, final int buttonIndex, final i_2.e_2 notifyBuilder, final NotificationButton button, final PendingTasks animationChain, final Intent resolvedIntent) {
+        if (resolvedIntent != null) {
+            backgroundExecutor.submit(() -> addButtonAction(noticeId, buttonIndex, resolvedIntent, notifyBuilder, button, animationChain));
+        }
+    }
+
+    private void addButtonAction(String noticeId, int buttonIndex, Intent resolvedIntent, i_2.e_2 notifyBuilder, NotificationButton button, PendingTasks animationChain) {
+        int requestCode;
+        try {
+            // Each button gets its own request code after the notice id.
+            requestCode = Integer.parseInt(noticeId) + buttonIndex + 1;
+        } catch (NumberFormatException ignore) {
+            // A non-numeric notice id gives every button the same code, 0.
+            requestCode = 0;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, resolvedIntent, 335544320);
+        // Runs on backgroundExecutor. done() follows the builder change so that posting sees the
+        // added action.
+        notifyBuilder.a(0, button.title, pendingIntent);
+        animationChain.done();
+    }
+
+    private void submitActivityIntentTask(final String noticeId, final i_2.e_2 notifyBuilder, final PendingTasks animationChain, final Intent resolvedIntent) {
+        if (resolvedIntent != null) {
+            backgroundExecutor.submit(() -> applyContentIntent(noticeId, resolvedIntent, notifyBuilder, animationChain));
+        }
+    }
+
+    private void applyContentIntent(String noticeId, Intent resolvedIntent, i_2.e_2 notifyBuilder, PendingTasks animationChain) {
+        notifyBuilder.j(PendingIntent.getActivity(this, Integer.parseInt(noticeId), resolvedIntent, 335544320));
+        animationChain.done();
+    }
+
+    public final Bitmap downloadBitmap(String path) {
+        // Up to 5 attempts with a 10-second sleep before each retry, which is up to 40 s of
+        // sleeping. A null decode result is retried the same way as an IOException.
+        int downloadCnt = 5;
+        Bitmap retBitmap = null;
+        do {
+            if (downloadCnt < 5) {
+                SystemClock.sleep(10000);
+            }
+            InputStream is = null;
+            try {
+                HttpURLConnection con = (HttpURLConnection) new URL(path).openConnection();
+                con.setDoInput(true);
+                con.connect();
+                is = con.getInputStream();
+                retBitmap = BitmapFactory.decodeStream(is);
+            } catch (IOException e) {
+                Log.e(TAG, "decode stream image exception: " + e.getLocalizedMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            }
+            downloadCnt--;
+        } while (retBitmap == null && downloadCnt > 0);
+        return retBitmap;
+    }
+
+    public final boolean isBlank(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public void onButtonLinkResolved(String noticeId, int buttonIndex, i_2.e_2 notifyBuilder, NotificationButton button, PendingTasks animationChain, Intent resolvedIntent) {
+        submitPendingIntentTask(noticeId, buttonIndex, notifyBuilder, button, animationChain, resolvedIntent);
+    }
+}

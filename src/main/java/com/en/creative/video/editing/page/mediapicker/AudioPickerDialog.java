@@ -1,0 +1,72 @@
+package com.en.creative.video.editing.page.mediapicker;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.en.creative.video.editing.R;
+
+import app.dialog.BaseDialogFragment;
+
+/**
+ * Dialog wrapper that hosts a single AudioPickerFragment in the singlePicker container.
+ */
+public class AudioPickerDialog extends BaseDialogFragment {
+
+    public AudioPickerDialog() {
+        n3(2, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    }
+
+    @Override
+    public void A1() {
+        super.A1();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void q1(Bundle savedInstanceState) {
+        super.q1(savedInstanceState);
+        // A new picker is added only when there is no saved state, so a recreated dialog does not
+        // get a second picker.
+        if (savedInstanceState != null) {
+            c3();
+        } else {
+            addAudioPicker();
+        }
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        // Back is consumed whenever a picker exists; false is returned only when the container is
+        // empty.
+        AudioPickerFragment audioPicker = getAudioPickerFragment();
+        if (audioPicker != null) {
+            audioPicker.notifyTabBack();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.dialog_single_picker;
+    }
+
+    public final AudioPickerFragment getAudioPickerFragment() {
+        // Null when the container is empty; the cast fails if another fragment type sits there.
+        return (AudioPickerFragment) e0().i0(R.id.singlePicker);
+    }
+
+    public final void addAudioPicker() {
+        Fragment picker = new AudioPickerFragment();
+        picker.J2(d0());
+
+        e0().m().n(R.id.singlePicker, picker).h();
+    }
+}

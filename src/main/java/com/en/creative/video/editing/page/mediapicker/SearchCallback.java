@@ -1,0 +1,51 @@
+package com.en.creative.video.editing.page.mediapicker;
+
+import android.database.Cursor;
+
+import app.loader.callback.CallbackNotifier;
+import app.loader.callback.LoadCallback;
+import app.music.MediaItemInfo;
+
+import java.util.List;
+
+/**
+ * Forwards search hits to SearchTask one at a time. A failure empties searchResults.
+ */
+public class SearchCallback implements LoadCallback<MediaItemInfo> {
+
+    public final SearchTask searchTask;
+
+    public SearchCallback(SearchTask searchTask) {
+        this.searchTask = searchTask;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        List list = this.searchTask.fragment.searchResults;
+        synchronized (list) {
+            this.searchTask.fragment.searchResults.clear();
+        }
+    }
+
+    @Override
+    public void onUpdate(int fromIndex, int count, MediaItemInfo item) {
+        // fromIndex and count are not used; each item is published on its own.
+        SearchTask.publish(this.searchTask, new MediaItemInfo[]{item});
+    }
+
+    @Override
+    public void onStarted() {
+        CallbackNotifier.onStarted(this);
+    }
+
+    @Override
+    public void onResult(List list) {
+        CallbackNotifier.onResult(this, list);
+    }
+
+    @Override
+    public void onCursorLoaded(int count, Cursor cursor) {
+        CallbackNotifier.onCursorLoaded(this, count, cursor);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.en.creative.video.editing.page.setting;
+
+import android.widget.TextView;
+
+import app.core.editor.ui.export.Resolution;
+
+public class ResolutionSubtitleBinder extends SettingActivity.ResolutionBinder {
+
+    private final TextView subtitle;
+
+    public ResolutionSubtitleBinder(SettingActivity activity, TextView subtitle) {
+        activity.super();
+        this.subtitle = subtitle;
+    }
+
+    /**
+     * Called for each pick and when the dialog fills in, so the row label follows the checked
+     * button.
+     */
+    @Override
+    public void onResolutionChanged(Resolution val) {
+        subtitle.setText(val.getLabel());
+    }
+}

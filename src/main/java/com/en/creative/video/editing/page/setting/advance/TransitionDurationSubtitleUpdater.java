@@ -1,0 +1,26 @@
+package com.en.creative.video.editing.page.setting.advance;
+
+import android.widget.TextView;
+
+import com.en.creative.video.editing.R;
+
+public class TransitionDurationSubtitleUpdater extends SettingAdvanceActivity.TransitionDurationDialog {
+    private final SettingAdvanceActivity activity;
+    private final TextView subtitleView;
+
+    public TransitionDurationSubtitleUpdater(SettingAdvanceActivity activity, TextView textView) {
+        // The superclass is inner, so activity.super() binds it to this activity. The activity is
+        // also kept for string lookups.
+        activity.super();
+        this.activity = activity;
+        subtitleView = textView;
+    }
+
+    @Override
+    public void onDurationChanged(long timeMicros) {
+        String durationText = formatDuration(timeMicros);
+
+        String text = activity.getString(R.string.activity_setting_sub_title_image_duration, durationText);
+        subtitleView.setText(text);
+    }
+}

@@ -1,0 +1,33 @@
+package com.en.creative.video.editing.widget;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import d.b.a.t.l.c_2;
+import d.b.a.t.m.d_2;
+import app.image.BlurEffect;
+
+/**
+ * Load target that draws a blurred copy of each delivered bitmap into view through
+ * BlurEffect.blurBitmapTo. j does nothing with its placeholder.
+ */
+public class CoverImageTarget extends c_2<Bitmap> {
+    public final NativeAdLayout layout;
+    public final ImageView view;
+
+    public CoverImageTarget(NativeAdLayout layout, ImageView view) {
+        this.layout = layout;
+        this.view = view;
+    }
+
+    @Override
+    public void j(Drawable placeholder) {
+
+    }
+
+    @Override
+    public void b(Bitmap resource, d_2<? super Bitmap> transition) {
+        BlurEffect.blurBitmapTo(resource, view);
+    }
+}

@@ -1,0 +1,184 @@
+package com.torletro.cesar.glfxwrapper;
+
+import android.opengl.GLES20;
+
+import gl.render.RenderThread;
+
+import java.util.Map;
+
+/**
+ * Swirl transition like DistortionTransition_Swirl, but with a different falloff of the twist with
+ * distance from the center.
+ */
+public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlane 
+{
+    public EaseFunction m_easeFunction1;
+    public EaseFunction m_easeFunction2;
+    public float m_fRotationAngle1;
+    public float m_fRotationAngle2;
+    private float m_fRotationAngle;
+    public float m_fCenterX;
+    public float m_fCenterY;
+    public float m_fScaleTarget;
+    
+    /**
+     * Each pixel averages u_sampleCount swirled samples, and the 30-entry arrays cap that count at
+     * 30. angleUpdate keeps the full angle out to a distance of 0.4, then subtracts half the angle
+     * per further 0.4. At 0.8 the twist is half, at 1.2 it is zero, and beyond that it reverses.
+     * The aspect scaling around the rotation keeps the swirl round. Between total progress 0.45
+     * and 0.55 the textures cross-fade: 0.47 samples the other texture at progress 1.06 and blends
+     * at 0.2.
+     */
+    private static final String FRAGMENT_SWIRL_2 = "#extension GL_OES_EGL_image_external : require\n" +
+            "precision highp float;\n" +
+            "varying vec2 v_texCoords;\n" +
+            "uniform sampler2D u_texture0;\n" +
+            "uniform sampler2D u_texture1;\n" +
+            "uniform int u_sampleCount;\n" +
+            "uniform float u_totalProgress[30];\n" +
+            "uniform float u_distortionProgress[30];\n" +
+            "uniform vec2 u_centerCoords;\n" +
+            "uniform float u_angle;\n" +
+            "uniform float u_scale;\n" +
+            "uniform float u_aspectRatio;\n" +
+            "\n" +
+            "float distRatioUpdate(float progress) {\n" +
+            "    float ratio = (1.0 + (u_scale - 1.0) * progress);\n" +
+            "    return ratio;\n" +
+            "}\n" +
+            " \n" +
+            "float angleUpdate(float length, float progress) {\n" +
+            "    float baseAngle = u_angle * progress;\n" +
+            "    if ( length < 0.4 ) {\n" +            
+            "        return baseAngle;\n" +
+            "    } else {\n" +
+            "        float lengthRatio = length / 0.4 - 1.0;\n" +
+            "        return baseAngle - u_angle / 2.0 * lengthRatio * progress;\n" +
+            "    }\n" +
+            "}\n" +
+            " \n" +
+            "vec2 getRotatedCoords (vec2 vecDiff, float progress) {\n" +
+            "    vec2 texCoords = vecDiff * distRatioUpdate(progress);\n" +
+            "    float theta = angleUpdate(length(texCoords), progress);\n" +
+            "    float s = sin(theta);\n" +
+            "    float c = cos(theta);\n" +
+            "    texCoords.x *= u_aspectRatio;\n" +
+            "    texCoords = vec2(dot(texCoords, vec2(c, -s)), dot(texCoords, vec2(s, c)));\n" +
+            "    texCoords.x /= u_aspectRatio;\n" +
+            "    texCoords = texCoords + u_centerCoords;\n" +
+            "    return texCoords;\n" +
+            "}\n" +
+            "\n" +
+            "void main(){\n" +
+            "    vec4 color = vec4(0.0);\n" +
+            "\n" +
+            "    vec2 vecDiff = v_texCoords - u_centerCoords; \n" +
+            "\n" +
+            "    for ( int i = 0; i < u_sampleCount; i++ ) {\n" +
+            "        vec2 texCoords = getRotatedCoords(vecDiff, u_distortionProgress[i]);\n" +
+            "\n" +
+            "        if ( u_totalProgress[i] < 0.45 ) {\n" +
+            "            color += texture2D(u_texture0, texCoords);\n" +
+            "        } else if ( u_totalProgress[i] > 0.55 ) {\n" +
+            "            color += texture2D(u_texture1, texCoords);\n" +
+            "        } else {\n" +
+            "            vec4 fadeOutColor, fadeInColor;\n" +
+            "            if(u_totalProgress[i] < 0.5) {\n" +
+            "                fadeOutColor = texture2D(u_texture0, texCoords);\n" +
+            "                vec2 texCoords2 = getRotatedCoords(vecDiff, 1.0 + (0.5-u_totalProgress[i])*2.0);\n" +
+            "                fadeInColor = texture2D(u_texture1, texCoords2);\n" +
+            "            } else {\n" +
+            "                vec2 texCoords2 = getRotatedCoords(vecDiff, 1.0 + (u_totalProgress[i]-0.5)*2.0);\n" +
+            "                fadeOutColor = texture2D(u_texture0, texCoords2);\n" +
+            "                fadeInColor = texture2D(u_texture1, texCoords);\n" +
+            "            }\n" +
+            "            float ratio = ( u_totalProgress[i] - 0.45 ) / 0.1;\n" +
+            "            color += fadeOutColor+(fadeInColor-fadeOutColor)*ratio;\n" +
+            "        }\n" +
+            "\n" +
+            "    }\n" +
+            "\n" +
+            "    gl_FragColor = color / float(u_sampleCount);\n" +
+            "}";
+    
+    public DistortionTransition_Swirl2(Map<String, Object> configuration) 
+    {
+        super(configuration);
+    }
+    
+    @Override
+    public void init() 
+    {
+        super.init();
+        
+        m_lMaxTransitionDuration = 1000000;
+        m_easeFunction1 = new EaseFunction.QuadraticEaseIn();
+        m_easeFunction2 = new EaseFunction.ReversedEaseFunction(new EaseFunction.QuadraticEaseIn());
+        // Values are in degrees, converted to radians in updateUniforms. The signs are the reverse
+        // of DistortionTransition_Swirl, so the first half turns the other way.
+        m_fRotationAngle1 = -180.0f;
+        m_fRotationAngle2 = 180.0f;
+        m_fCenterX = 0.5f;
+        m_fCenterY = 0.5f;
+        // Offsets from the center grow to 1.3 times their length at distortion progress 1.
+        m_fScaleTarget = 1.3f;
+    }
+
+    @Override
+    public void updateDistortionParameters(float fromProgress, float toProgress, float strength) {
+        // Samples fall at fromProgress + (toProgress - fromProgress) * k / n for k = 1..n, so
+        // toProgress is included and fromProgress is not. From 0 to 1 with n = 4 this gives 0.25,
+        // 0.5, 0.75 and 1.
+        m_sampleCount = getSampleCount(fromProgress, toProgress, strength);
+        float step = 1.0f / m_sampleCount;
+        float progressStep = step;
+        for (int i = 0; i < m_sampleCount; i++) {
+            float x = fromProgress + (toProgress - fromProgress) * progressStep;
+            m_TotalProgress[i] = x;
+            // Both halves are stretched to 0..1 before easing. x = 0.5 enters the second half with
+            // an input of 0.
+            if (x < 0.5) {
+                m_DistortionProgress[i] = m_easeFunction1.getEasedValue(x * 2.0f);
+                // Overwritten on every sample, so only the last sample's half decides the one
+                // u_angle uniform.
+                m_fRotationAngle = m_fRotationAngle1;
+            } else {
+                m_DistortionProgress[i] = m_easeFunction2.getEasedValue((x-0.5f) * 2.0f);
+                m_fRotationAngle = m_fRotationAngle2;
+            }
+
+            progressStep += step;
+        }
+    }
+    
+    @Override
+    public void updateUniforms()
+    {
+        int handle = GLES20.glGetUniformLocation(mProgramObject, "u_centerCoords");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform2f(handle, m_fCenterX, m_fCenterY);
+        RenderThread.checkGlError("glUniform2f");
+        
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle));
+        RenderThread.checkGlError("glUniform1f");
+
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_scale");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform1f(handle, m_fScaleTarget);
+        RenderThread.checkGlError("glUniform1f");
+
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
+        RenderThread.checkGlError("glGetUniformLocation");
+        // The float cast comes first so the ratio keeps its fraction: 1080 by 1920 gives 0.5625,
+        // not 0.
+        GLES20.glUniform1f(handle, (float)mViewWidth/mViewHeight);
+        RenderThread.checkGlError("glUniform2f");
+    }
+
+    @Override
+    public String getFragmentShaderCode() {
+        return FRAGMENT_SWIRL_2;
+    }
+}

@@ -1,0 +1,45 @@
+package com.torletro.cesar.glfxwrapper;
+
+import java.util.Map;
+
+public class Seamless_Split_Circle_Center_Lag_CCW extends SeamlessRotation_Ring {
+
+    /**
+     * <pre>
+     * Constructor of Seamless_Split_Circle_Center_Lag_CCW
+     * </pre>
+     *
+     */
+
+    public Seamless_Split_Circle_Center_Lag_CCW (Map<String, Object> map) {
+        super(map);
+    }
+
+    /**
+     * <pre>
+     * Override the parent's function. It is a hook function for the
+     * implementers to initiate the GL rendering in subclass.
+     * </pre>
+     */
+    @Override
+    public void init(Map<String, Object> inputParams) {
+        super.init(inputParams);
+
+        // Assigned after super.init so they override it. The ring table matches Center_Lag_CW;
+        // only mDirection differs, -1 here against 1 there.
+        mCenterX    =  0.5f;
+        mCenterY    =  0.5f;
+        mDirection  =  -1.0f;
+
+        mRingInfoTable[0]  = 1.0f;
+        mRingInfoTable[1]  = 0.0f;
+        mRingInfoTable[2]  = 1.0f;
+        mRingInfoTable[3]  = 1.0f;
+
+        mRingInfoTable[4]  = 1.0f;
+        mRingInfoTable[5]  = 2.0f;
+        mRingInfoTable[6]  = 1.0f;
+        mRingInfoTable[7]  = 3.0f;
+     }
+
+}

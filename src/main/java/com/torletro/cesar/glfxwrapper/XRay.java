@@ -1,0 +1,88 @@
+package com.torletro.cesar.glfxwrapper;
+
+import android.opengl.GLES20;
+
+import app.effect2.IntParam;
+import app.effect2.ParamBinder;
+import gl.render.EffectRenderer;
+import gl.render.GLRenderObj;
+import app.effect.gl.render.GLShape;
+import gl.render.QuadShape;
+import gl.render.RenderThread;
+
+import java.util.Map;
+
+/**
+ * Draws the single shape, passing the Degree parameter to the shader twice: as a 0..1 value and as
+ * 1 - 2 * value.
+ */
+public class XRay extends EffectRenderer {
+    public XRay(Map<String, Object> map) {
+        super(map);
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+    }
+
+    @Override
+    public void drawRenderObj(Map<String, Object> map) {
+        // This is unboxed before the program check, so the map must carry renderToFBO even when
+        // nothing is drawn.
+        boolean booleanValue = ((Boolean) map.get("renderToFBO")).booleanValue();
+        String[] strArr = (String[]) map.get("oesNameList");
+        int[] iArr = (int[]) map.get("oesTexIDList");
+        String[] strArr2 = (String[]) map.get("fboNameList");
+        int[] iArr2 = (int[]) map.get("fboTexIDList");
+        float[] fArr = (float[]) map.get("projectionMatrix");
+        float[] fArr2 = (float[]) map.get("viewMatrix");
+        String str = (String) map.get("renderMode");
+        // Degree is stored in the 0..255 range; normalize it to 0..1
+        float value = ((IntParam) this.mGLFX.getParameter("IDS_Vi_Param_Degree_Name")).getValue() / 255.0f;
+        // Maps 0..1 onto 1..-1. Degree 0 gives 1, 255 gives -1, and 128 gives about -0.004.
+        float f = 1.0f - (value * 2.0f);
+        // Without a program (-1), no framebuffer is bound and nothing is drawn.
+        if (this.mProgramObject != -1) {
+            // Any other mode binds and clears nothing, so drawing goes to whichever framebuffer is
+            // already bound.
+            if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+                bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
+                GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                GLES20.glClear(16384);
+            } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+                bindPrimaryFramebuffer();
+                RenderThread.checkGlError("glBindFramebuffer:0");
+            }
+            RenderThread.setState(0);
+            GLES20.glUseProgram(this.mProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
+                paramBinder.bind(this.mProgramObject);
+                RenderThread.checkGlError("Handler doWork");
+            }
+            // Names and IDs are paired by index, and the loop stops at the shorter array; extra
+            // entries are ignored.
+            for (int i = 0; i < strArr.length && i < iArr.length; i++) {
+                attachOESTex(this.mProgramObject, strArr[i], iArr[i]);
+            }
+            for (int i2 = 0; i2 < strArr2.length && i2 < iArr2.length; i2++) {
+                attach2DTex(this.mProgramObject, strArr2[i2], iArr2[i2]);
+            }
+            int glGetUniformLocation = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, fArr, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            int glGetUniformLocation2 = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(this.mProgramObject, "u_Degree"), value);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(this.mProgramObject, "u_InvDegree"), f);
+            // This is switched off only around the shape draws and always re-enabled afterwards,
+            // whatever its state was before the call.
+            GLES20.glDisable(3042);
+            for (QuadShape quadShape : this.mGLShapeList) {
+                quadShape.draw(this.mProgramObject, booleanValue);
+                RenderThread.checkGlError("draw shape:");
+            }
+            GLES20.glEnable(3042);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.torletro.cesar.glfxwrapper;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import app.effect2.FloatParam;
+import app.effect2.ParamBinder;
+import gl.render.EffectRenderer;
+import gl.render.GLRenderObj;
+import app.effect.gl.render.GLShape;
+import gl.render.QuadShape;
+import gl.render.RenderThread;
+
+import java.util.Map;
+
+/**
+ * Scales the single shape up by a factor that prepare derives from the RatioW and RatioH
+ * parameters.
+ */
+public class ZoomIn extends EffectRenderer {
+    public float mfRatioH;
+    public float mfRatioW;
+    public float[] mModelMatrix = new float[16];
+
+    public ZoomIn(Map<String, Object> map) {
+        super(map);
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+    }
+
+    @Override
+    public void drawRenderObj(Map<String, Object> map) {
+        // This is unboxed before the program check, so renderToFBO must be present even when
+        // nothing is drawn.
+        boolean booleanValue = ((Boolean) map.get("renderToFBO")).booleanValue();
+        String[] strArr = (String[]) map.get("oesNameList");
+        int[] iArr = (int[]) map.get("oesTexIDList");
+        String[] strArr2 = (String[]) map.get("fboNameList");
+        int[] iArr2 = (int[]) map.get("fboTexIDList");
+        float[] fArr = (float[]) map.get("projectionMatrix");
+        float[] fArr2 = (float[]) map.get("viewMatrix");
+        String str = (String) map.get("renderMode");
+        // Without a program (-1), nothing is bound or drawn.
+        if (this.mProgramObject != -1) {
+            if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+                debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, Integer.valueOf(this.mOutFBObj[0]), Integer.valueOf(this.mOutFBTexID[0]));
+                bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
+                GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                GLES20.glClear(16384);
+            } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+                debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", this, Integer.valueOf(this.mPrimaryFramebuffer[0]));
+                bindPrimaryFramebuffer();
+                RenderThread.checkGlError("glBindFramebuffer:0");
+            } else {
+                debugLog("drawRenderObj %s, RENDER_TO_PARENT(?)", this);
+            }
+            RenderThread.setState(0);
+            GLES20.glUseProgram(this.mProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
+                paramBinder.bind(this.mProgramObject);
+                RenderThread.checkGlError("Handler doWork");
+            }
+            // The loop stops at the shorter of the name and ID arrays, so extra entries are
+            // skipped.
+            for (int i = 0; i < strArr.length && i < iArr.length; i++) {
+                debugLog("drawRenderObj %s, attachOESTex %d, name %s, id %d", this, Integer.valueOf(i), strArr[i], Integer.valueOf(iArr[i]));
+                attachOESTex(this.mProgramObject, strArr[i], iArr[i]);
+            }
+            for (int i2 = 0; i2 < strArr2.length && i2 < iArr2.length; i2++) {
+                debugLog("drawRenderObj %s, attach2DTex %d, name %s, id %d", this, Integer.valueOf(i2), strArr2[i2], Integer.valueOf(iArr2[i2]));
+                attach2DTex(this.mProgramObject, strArr2[i2], iArr2[i2]);
+            }
+            int glGetUniformLocation = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, fArr, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            int glGetUniformLocation2 = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            // This is turned off only for the shape draws and always re-enabled before returning.
+            GLES20.glDisable(3042);
+            for (QuadShape quadShape : this.mGLShapeList) {
+                debugLog("drawRenderObj %s, draw shape %s", this, quadShape);
+                quadShape.draw(this.mProgramObject, booleanValue);
+                RenderThread.checkGlError("draw shape:");
+            }
+            GLES20.glEnable(3042);
+        }
+    }
+
+    @Override
+    public void prepare(Map<String, Object> map) {
+        super.prepare(map);
+        this.mfRatioW = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioW_Name")).getValue();
+        float value = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
+        this.mfRatioH = value;
+        // Scale is 1 / (1 - 0.4375 * ratio). Ratio 0 gives 1, and ratio 1 gives 1 / 0.5625, about
+        // 1.78. The denominator is positive only for ratios below 16/7, about 2.29.
+        float f = (this.mfRatioW * (-0.4375f)) + 1.0f;
+        this.mfRatioW = f;
+        float f2 = ((-0.4375f) * value) + 1.0f;
+        this.mfRatioH = f2;
+        // mfRatioW and mfRatioH hold the raw value, then the denominator, and only from here the
+        // final scale.
+        this.mfRatioW = 1.0f / f;
+        this.mfRatioH = 1.0f / f2;
+        // Resetting to identity first keeps repeated prepare calls from compounding the scale in
+        // mModelMatrix.
+        Matrix.setIdentityM(this.mModelMatrix, 0);
+        Matrix.scaleM(this.mModelMatrix, 0, this.mfRatioW, this.mfRatioH, 1.0f);
+        // The scale goes to the first shape in the list only.
+        this.mGLShapeList.get(0).applyTransformMatrix(this.mModelMatrix);
+    }
+}

@@ -1,0 +1,121 @@
+package com.torletro.cesar.glfxwrapper;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import app.effect2.ColorParam;
+import app.effect2.FloatParam;
+import app.effect2.ParamBinder;
+import gl.render.EffectRenderer;
+import gl.render.GLRenderObj;
+import app.effect.gl.render.GLShape;
+import gl.render.QuadShape;
+import gl.render.RenderThread;
+
+import java.util.Map;
+
+/**
+ * Scales the single shape down and fills the framebuffer around it with the bColor parameter.
+ */
+public class ZoomOut extends EffectRenderer {
+    private float mAlpha;
+    private float mBlue;
+    private float mGreen;
+    public float mfRatioH;
+    public float mfRatioW;
+    public float[] mModelMatrix = new float[16];
+    private float mRed;
+
+    public ZoomOut(Map<String, Object> map) {
+        super(map);
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+    }
+
+    @Override
+    public void drawRenderObj(Map<String, Object> map) {
+        // This is unboxed before the program check, so renderToFBO must be present even when
+        // nothing is drawn.
+        boolean booleanValue = ((Boolean) map.get("renderToFBO")).booleanValue();
+        String[] strArr = (String[]) map.get("oesNameList");
+        int[] iArr = (int[]) map.get("oesTexIDList");
+        String[] strArr2 = (String[]) map.get("fboNameList");
+        int[] iArr2 = (int[]) map.get("fboTexIDList");
+        float[] fArr = (float[]) map.get("projectionMatrix");
+        float[] fArr2 = (float[]) map.get("viewMatrix");
+        String str = (String) map.get("renderMode");
+        if (this.mProgramObject != -1) {
+            // Any mode other than these two binds and clears nothing, and draws into the
+            // framebuffer already bound.
+            if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+                bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
+                // Both FBO and screen mode clear with the colour read in prepare. Before prepare
+                // runs, all four fields are 0, so the clear is transparent black.
+                GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
+                GLES20.glClear(16384);
+            } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+                bindPrimaryFramebuffer();
+                RenderThread.checkGlError("glBindFramebuffer:0");
+                GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
+                GLES20.glClear(16384);
+            }
+            RenderThread.setState(0);
+            GLES20.glUseProgram(this.mProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
+                paramBinder.bind(this.mProgramObject);
+                RenderThread.checkGlError("Handler doWork");
+            }
+            // The loop stops at the shorter of the name and ID arrays, so extra entries are
+            // skipped.
+            for (int i = 0; i < strArr.length && i < iArr.length; i++) {
+                attachOESTex(this.mProgramObject, strArr[i], iArr[i]);
+            }
+            for (int i2 = 0; i2 < strArr2.length && i2 < iArr2.length; i2++) {
+                attach2DTex(this.mProgramObject, strArr2[i2], iArr2[i2]);
+            }
+            int glGetUniformLocation = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, fArr, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            int glGetUniformLocation2 = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
+            RenderThread.checkGlError("glGetUniformLocation");
+            GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
+            RenderThread.checkGlError("glUniformMatrix4fv");
+            // This is turned off only for the shape draws and always re-enabled before returning.
+            GLES20.glDisable(3042);
+            for (QuadShape quadShape : this.mGLShapeList) {
+                quadShape.draw(this.mProgramObject, booleanValue);
+                RenderThread.checkGlError("draw shape:");
+            }
+            GLES20.glEnable(3042);
+        }
+    }
+
+    @Override
+    public void prepare(Map<String, Object> map) {
+        super.prepare(map);
+        this.mfRatioW = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioW_Name")).getValue();
+        float value = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
+        this.mfRatioH = value;
+        // Scale is 1 / (1 + 3.5 * ratio). Ratio 0 gives 1, and ratio 1 gives 1 / 4.5, about 0.22.
+        // The denominator is positive only for ratios above -2/7.
+        float f = (this.mfRatioW * 3.5f) + 1.0f;
+        this.mfRatioW = f;
+        float f2 = (3.5f * value) + 1.0f;
+        this.mfRatioH = f2;
+        this.mfRatioW = 1.0f / f;
+        this.mfRatioH = 1.0f / f2;
+        // Background color channels are stored in the 0..255 range
+        ColorParam colorParam = (ColorParam) this.mGLFX.getParameter("IDS_Vi_Param_bColor_Name");
+        // Alpha also comes from the parameter, so a non-opaque colour gives a non-opaque clear.
+        this.mAlpha = colorParam.getAlpha() / 255.0f;
+        this.mRed = colorParam.getRed() / 255.0f;
+        this.mGreen = colorParam.getGreen() / 255.0f;
+        this.mBlue = colorParam.getBlue() / 255.0f;
+        // Resetting to identity keeps repeated prepare calls from compounding the scale; the
+        // result goes to the first shape only.
+        Matrix.setIdentityM(this.mModelMatrix, 0);
+        Matrix.scaleM(this.mModelMatrix, 0, this.mfRatioW, this.mfRatioH, 1.0f);
+        this.mGLShapeList.get(0).applyTransformMatrix(this.mModelMatrix);
+    }
+}

@@ -1,0 +1,109 @@
+package particle;
+
+import java.util.Random;
+
+/**
+ * Rectangle particle. Its width and height are carried in spinRate and drift.
+ */
+public class ParticleRectangle extends Particle {
+    //Particle attributes
+    private float baseWidth, baseHeight;
+    private ParticleRectangleFactory parentFactory;
+    private int color3;
+
+    public ParticleRectangle(ParticleRectangleFactory layer, int mask, long generateTime, int frameDuration, int fc, Random random) {
+        super(mask, layer, generateTime, frameDuration, fc, random);
+        parentFactory = layer;
+        particleType = ShapeType.Star;
+
+        // The attributes object is shared by the factory and all of its particles, not copied.
+        ParticleRectangleFactory.RectangleAttributes atts = (ParticleRectangleFactory.RectangleAttributes) layer.createConfig();
+
+        startPosition = parentFactory.getTemplate(mask);
+        position = new Position(startPosition);
+
+        // Explicit width and height win only when both are nonzero. The defaults of 1.0 give
+        // 100x100 after scaling.
+        if (0 != atts.rectangleWidth && 0 != atts.rectangleHeight)
+        {
+            spinRate = atts.rectangleWidth;
+            drift = atts.rectangleHeight;
+        } else
+        {
+            float x1 = atts.quadX;
+            float y1 = atts.quadY;
+            float x2 = atts.quadX2;
+            float y2 = atts.quadY2;
+            if (atts.xySwitch)
+            {
+                float temp = x1; x1 = y1; y1 = temp;
+                temp = x2; x2 = y2; y2 = temp;
+            }
+            // Mirroring leaves the extents unchanged: 0.2 to 0.6 becomes 0.8 to 0.4, still 0.4
+            // wide. Only the swap above exchanges width and height.
+            if (atts.xInverse)
+            {
+                x1 = 1.0f - x1;
+                x2 = 1.0f - x2;
+            }
+            if (atts.yInverse)
+            {
+                y1 = 1.0f - y1;
+                y2 = 1.0f - y2;
+            }
+            spinRate = x2 > x1 ? x2 - x1 : x1 - x2;
+            drift = y2 > y1 ? y2 - y1 : y1 - y2;
+        }
+
+        spinRate *= 100.0f;
+        drift *= 100.0f;
+
+        // Unscaled size kept so onFrame can rescale it every frame.
+        baseWidth = spinRate;
+        baseHeight = drift;
+
+        angle = atts.angle;
+
+        color3 = color;
+
+        onProgress(0);
+        log("ParticleRectangle, life %d, start time %d, color 0x%08x", life, startTime, color);
+        log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, animationDuration);
+        log("                   animation loop %b, animation TailStillType %d", loopFrames, frameMode);
+        log("                   size %fx%f, position (%f, %f, %f), angle %f", spinRate, drift, position.posX, position.posY, position.posZ, angle);
+    }
+
+    public void log(String format, Object... args) {
+    }
+
+    @Override
+    public void logDebug(String format, Object... args) {
+    }
+
+    @Override
+    public void copyFrom(Particle another) {
+        super.copyFrom(another);
+        // Only another ParticleRectangle can be copied; other particle types throw
+        // ClassCastException.
+        ParticleRectangle another0 = (ParticleRectangle) another;
+        baseWidth = another0.baseWidth;
+        baseHeight = another0.baseHeight;
+        color3 = another0.color3;
+    }
+
+    @Override
+    public void onProgress(float progress) {
+        if (baseLife > 0) {
+            parentFactory.isReady();
+        }
+    }
+
+    @Override
+    public void onFrame(long timeStamp) {
+        // With size 0.5 and base 40, the width drawn is 20.
+        spinRate = baseWidth * size;
+        drift = baseHeight * size;
+
+        spawnTime = timeStamp;
+    }
+}

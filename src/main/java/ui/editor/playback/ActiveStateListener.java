@@ -1,0 +1,5 @@
+package ui.editor.playback;
+
+public interface ActiveStateListener {
+	public void setActive(boolean active);
+}

@@ -1,0 +1,9 @@
+package ui.editor.playback;
+
+public interface PlayerControls {
+	public void play();
+
+	public boolean isPlaying();
+
+	public void pause();
+}
