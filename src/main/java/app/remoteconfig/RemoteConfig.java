@@ -5,8 +5,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import lib.logging.Logger;
-import lib.logging.LoggerDefaults;
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,79 +23,79 @@ import org.json.JSONException;
 public class RemoteConfig {
 
     // Every method falls back to the interface's default implementation
-    public static final Logger logger = new Logger() {
+    public static final Logger2 logger = new Logger2() {
         @Override
         public String formatWithTime(String message, long time) {
-            return LoggerDefaults.formatWithTime(this, message, time);
+            return Logs.formatWithTime(this, message, time);
         }
 
         @Override
         public void logInfo(String message) {
-            LoggerDefaults.logInfo(this, message);
+            Logs.logInfo(this, message);
         }
 
         @Override
         public void logErrorFormatted(String format, Object... args) {
-            LoggerDefaults.logErrorFormatted(this, format, args);
+            Logs.logErrorFormatted(this, format, args);
         }
 
         @Override
         public void logError(String message) {
-            LoggerDefaults.logError(this, message);
+            Logs.logError(this, message);
         }
 
         @Override
         public String getTag() {
-            return LoggerDefaults.getTag(this);
+            return Logs.getTag(this);
         }
 
         @Override
         public void logDebug(String message) {
-            LoggerDefaults.logDebug(this, message);
+            Logs.logDebug(this, message);
         }
 
         @Override
         public void logWarnWithThrowable(String message, Throwable throwable) {
-            LoggerDefaults.logWarnWithThrowable(this, message, throwable);
+            Logs.logWarnWithThrowable(this, message, throwable);
         }
 
         @Override
         public void logInfoFormatted(String format, Object... args) {
-            LoggerDefaults.logInfoFormatted(this, format, args);
+            Logs.logInfoFormatted(this, format, args);
         }
 
         @Override
         public String formatMessage(String format, Object... args) {
-            return LoggerDefaults.formatMessage(this, format, args);
+            return Logs.formatMessage(this, format, args);
         }
 
         @Override
         public void logDebugFormatted(String format, Object... args) {
-            LoggerDefaults.logDebugFormatted(this, format, args);
+            Logs.logDebugFormatted(this, format, args);
         }
 
         @Override
         public void logWarn(String message) {
-            LoggerDefaults.logWarn(this, message);
+            Logs.logWarn(this, message);
         }
 
         @Override
         public void logWarnFormatted(String format, Object... args) {
-            LoggerDefaults.logWarnFormatted(this, format, args);
+            Logs.logWarnFormatted(this, format, args);
         }
 
         @Override
         public void logErrorWithThrowable(String message, Throwable throwable) {
-            LoggerDefaults.logErrorWithThrowable(this, message, throwable);
+            Logs.logErrorWithThrowable(this, message, throwable);
         }
 
         @Override
         public String formatWithDate(String message, Date date) {
-            return LoggerDefaults.formatWithDate(this, message, date);
+            return Logs.formatWithDate(this, message, date);
         }
     };
 
-    public static Logger getLogger() {
+    public static Logger2 getLogger() {
         return logger;
     }
 
@@ -153,7 +153,7 @@ public class RemoteConfig {
      * Runs at most once per process. Later calls return immediately, whatever their arguments.
      */
     public static void fetch(
-        final int cacheExpirationSec,
+        final int defaultsXmlRes,
         boolean immediate, int autoReleaseDelaySec) {
 
         if (fetched) {
@@ -164,16 +164,16 @@ public class RemoteConfig {
         fetched = true;
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .e(0)
+                .setMinimumFetchIntervalInSeconds(0)
                 .build();
 
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.p(cacheExpirationSec);
+        remoteConfig.setDefaultsAsync(defaultsXmlRes);
         // Separate two major steps:
         // (1): Setting
         // (2): Fetch
-        remoteConfig.o(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         // Then, fetch
         remoteConfig.fetch(immediate ? 0 : autoReleaseDelaySec)
@@ -182,11 +182,11 @@ public class RemoteConfig {
                 public void onComplete(Task<Void> task) {
                     logger.logInfoFormatted(
                             "Config fetched, task success = %s",
-                            task.r());
+                            task.isSuccessful());
 
                     // The step below runs only when the task succeeded.
-                    if (task.r()) {
-                        remoteConfig.b();
+                    if (task.isSuccessful()) {
+                        remoteConfig.activate();
                     }
 
                     // Values are logged after both success and failure, so a failed fetch still

@@ -19,4 +19,20 @@ public class AppPreferences extends PrefStore {
         super(context, preferenceName);
     }
 
+    /** The store App.onCreate opens once for the device-wide values below. */
+    private static AppPreferences deviceStore;
+
+    public static void init() {
+        deviceStore = new AppPreferences();
+    }
+
+    /** The device's total RAM in bytes as App.onCreate stored it; 0 until then. */
+    public static long getTotalMemory() {
+        return deviceStore.getLong("TotalMemory", 0L);
+    }
+
+    public static void setTotalMemory(long bytes) {
+        deviceStore.putLong2("TotalMemory", bytes);
+    }
+
 }

@@ -18,26 +18,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.p.d_2;
-import c.w.b_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.material.snackbar.Snackbar;
+
+import app.analytics2.Analytics;
+import app.audio.recorder.AppPreferences;
+import app.audio.recorder.Toaster;
+import app.remoteconfig.RemoteConfig;
+
+import com.google.firebase.FirebaseApp;
+
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
 
 import lib.common.app.Folders;
 import lib.common.app.helper.AppState;
 import lib.common.app.launch.LaunchInitializer;
 import lib.common.app.memory.MemoryWatcher;
-import lib.common.app.prefs.DevicePrefs;
-import lib.common.app.remoteconfig.RemoteConfigLoader;
-import lib.common.app.report.CrashReport;
 import lib.common.app.startup.StartupInitializer;
 import lib.common.platform.setup.PlatformSetup;
 import lib.common.platform.storage.StorageMode;
 import lib.common.util.DeviceInfo;
-import lib.common.util.ToastUtils;
 import lib.common.util.UtilsInitializer;
-import lib.toolkit.core.log.Logger;
-import lib.toolkit.core.log.LoggerDefaults;
 import lib.toolkit.core.support.ContextProvider;
 
 import java.io.File;
@@ -47,7 +52,7 @@ import java.util.Date;
  * Application entry point. It holds the process-wide instance and main-thread handler that the
  * static helpers rely on, so those helpers work only after onCreate has run.
  */
-public class App extends b_2 implements Logger {
+public class App extends MultiDexApplication implements Logger2 {
     public static ContextProvider contextProvider;
     public static App instance;
     public Handler mainHandler = null;
@@ -107,22 +112,22 @@ public class App extends b_2 implements Logger {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Snackbar snackbar = Snackbar.f0(new d_2(getAppContext(), R.style.ThemeMaterial), view, str, i);
+                    final Snackbar snackbar = Snackbar.make(new ContextThemeWrapper(getAppContext(), R.style.ThemeMaterial), view, str, i);
                     // -16777216 is 0xFF000000, opaque black as an ARGB int.
-                    snackbar.i0(-16777216);
-                    View snackbarView = snackbar.C();
+                    snackbar.setBackgroundTint(-16777216);
+                    View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
                     // setMargins takes pixels, so these 32 margins do not scale with screen
                     // density.
                     marginLayoutParams.setMargins(32, 32, 32, 32);
                     snackbarView.setLayoutParams(marginLayoutParams);
-                    snackbarView.setBackground(c.b.l.a.a.d(getAppContext(), R.drawable.bg_snackbar));
-                    snackbarView.setOnClickListener(clicked -> snackbar.s());
+                    snackbarView.setBackground(AppCompatResources.getDrawable(getAppContext(), R.drawable.bg_snackbar));
+                    snackbarView.setOnClickListener(clicked -> snackbar.dismiss());
                     View anchorView = anchor;
                     if (anchorView != null) {
-                        snackbar.O(anchorView);
+                        snackbar.setAnchorView(anchorView);
                     }
-                    snackbar.T();
+                    snackbar.show();
                 }
             });
         }
@@ -153,7 +158,7 @@ public class App extends b_2 implements Logger {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(getAppContext(), str, i);
+                Toaster.show(getAppContext(), str, i);
             }
         });
     }
@@ -347,9 +352,9 @@ public class App extends b_2 implements Logger {
             if (sha1 != null && sha1.hashCode() == 390967794) {
                 matchIndex = 0;
             }
-            CrashReport.setCustomKey("SHA1", sha1);
+            Analytics.setCrashKey("SHA1", sha1);
             if (matchIndex == 0) {
-                CrashReport.log("SHA1 fingerprint: " + sha1);
+                Analytics.logMessage("SHA1 fingerprint: " + sha1);
             }
         }
     }
@@ -371,19 +376,19 @@ public class App extends b_2 implements Logger {
         this.mainHandler = new Handler(getMainLooper());
         AppState.init();
         checkSignature();
-        d.f.e.g_2.m(getApplicationContext());
-        RemoteConfigLoader.load(R.xml.remote_config_defaults, false, 0);
+        FirebaseApp.initializeApp(getApplicationContext());
+        RemoteConfig.fetch(R.xml.remote_config_defaults, false, 0);
         PlatformSetup.init(this);
         StartupInitializer.init();
         UtilsInitializer.init(this);
-        DevicePrefs.init();
+        AppPreferences.init();
         // Total memory is stored only while the saved value is 0, so the system lookup runs once
         // and later launches reuse the stored value.
-        if (DevicePrefs.getTotalMemory() == 0L) {
+        if (AppPreferences.getTotalMemory() == 0L) {
             ActivityManager activityManager = (ActivityManager) getSystemService("activity");
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            DevicePrefs.setTotalMemory(memoryInfo.totalMem);
+            AppPreferences.setTotalMemory(memoryInfo.totalMem);
         }
         ((NotificationManager) getSystemService("notification")).cancel(5203);
         LaunchInitializer.init();
@@ -408,71 +413,71 @@ public class App extends b_2 implements Logger {
      */
     @Override
     public String formatTime(String str, long time) {
-        return LoggerDefaults.formatTime(this, str, time);
+        return Logs.formatTime(this, str, time);
     }
 
     @Override
     public void logInfo(String str) {
-        LoggerDefaults.logInfo(this, str);
+        Logs.logInfo(this, str);
     }
 
     @Override
     public void logError(String str, Object... args) {
-        LoggerDefaults.logError(this, str, args);
+        Logs.logError(this, str, args);
     }
 
     @Override
     public void logError(String str) {
-        LoggerDefaults.logError(this, str);
+        Logs.logError(this, str);
     }
 
     @Override
     public String getLogTag() {
-        return LoggerDefaults.getLogTag(this);
+        return Logs.getLogTag(this);
     }
 
     @Override
     public void logDebug(String str) {
-        LoggerDefaults.logDebug(this, str);
+        Logs.logDebug(this, str);
     }
 
     @Override
     public void logWarn(String str, Throwable throwable) {
-        LoggerDefaults.logWarn(this, str, throwable);
+        Logs.logWarn(this, str, throwable);
     }
 
     @Override
     public void logInfo(String str, Object... args) {
-        LoggerDefaults.logInfo(this, str, args);
+        Logs.logInfo(this, str, args);
     }
 
     @Override
     public String formatMessage(String str, Object... args) {
-        return LoggerDefaults.formatMessage(this, str, args);
+        return Logs.formatMessage(this, str, args);
     }
 
     @Override
     public void logDebug(String str, Object... args) {
-        LoggerDefaults.logDebug(this, str, args);
+        Logs.logDebug(this, str, args);
     }
 
     @Override
     public void logWarn(String str) {
-        LoggerDefaults.logWarn(this, str);
+        Logs.logWarn(this, str);
     }
 
     @Override
     public void logWarn(String str, Object... args) {
-        LoggerDefaults.logWarn(this, str, args);
+        Logs.logWarn(this, str, args);
     }
 
     @Override
     public void logError(String str, Throwable throwable) {
-        LoggerDefaults.logError(this, str, throwable);
+        Logs.logError(this, str, throwable);
     }
 
     @Override
     public String formatDate(String str, Date date) {
-        return LoggerDefaults.formatDate(this, str, date);
+        return Logs.formatDate(this, str, date);
     }
 }
