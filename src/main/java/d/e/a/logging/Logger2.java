@@ -358,6 +358,30 @@ public interface Logger2 {
         Logs.warnf(this, format, args);
     }
 
+    default String logTag() {
+        return getTag();
+    }
+
+    default String formatLog(String format, Object... args) {
+        return Logs.formatLog(this, format, args);
+    }
+
+    default String formatLogWithDate(String format, Date date) {
+        return Logs.formatLogWithDate(this, format, date);
+    }
+
+    default String formatLogWithTime(String format, long time) {
+        return Logs.formatLogWithTime(this, format, time);
+    }
+
+    default void logDebugError(String message, Throwable error) {
+        Logs.logDebugError(this, message, error);
+    }
+
+    default void logWarnError(String message, Throwable error) {
+        Logs.logWarnError(this, message, error);
+    }
+
     /**
      * Static bodies under the name that Kotlin gives an interface's default methods.
      */

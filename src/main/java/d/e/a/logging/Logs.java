@@ -373,4 +373,24 @@ public class Logs {
     public static void warnf(Logger2 self, String format, Object... args) {
         Log.w(self.getTag(), String.format(Locale.US, format, args));
     }
+
+    public static String formatLog(Logger2 self, String format, Object... args) {
+        return String.format(Locale.US, format, args);
+    }
+
+    public static String formatLogWithDate(Logger2 self, String format, Date date) {
+        return new SimpleDateFormat(format, Locale.US).format(date);
+    }
+
+    public static String formatLogWithTime(Logger2 self, String format, long time) {
+        return self.formatDate(format, new Date(time));
+    }
+
+    public static void logDebugError(Logger2 self, String message, Throwable error) {
+        Log.d(self.getTag(), message, error);
+    }
+
+    public static void logWarnError(Logger2 self, String message, Throwable error) {
+        Log.w(self.getTag(), message, error);
+    }
 }

@@ -59,7 +59,7 @@ public class App extends MultiDexApplication implements Logger2 {
     /**
      * Read once when the class loads, so getRootPath never sees a later change of storage mode.
      */
-    public static boolean useScopedStorage = StorageMode.isScoped();
+    public static boolean useCustomStorage = StorageMode.isScoped();
 
     public static App getInstance() {
         return instance;
@@ -168,7 +168,7 @@ public class App extends MultiDexApplication implements Logger2 {
      * folder sits directly under external storage, the same path getLegacyRootPath returns.
      */
     public static String getRootPath() {
-        if (!useScopedStorage) {
+        if (!useCustomStorage) {
             return new File(Environment.getExternalStorageDirectory(), "Creative Video Editing").getAbsolutePath();
         }
         return getScopedRootPath();
@@ -326,6 +326,97 @@ public class App extends MultiDexApplication implements Logger2 {
             }
         }
         return connected;
+    }
+
+    /*
+     * The names that the rest of the app calls the helpers above by.
+     */
+    public static String getString2(int i) {
+        return getStringRes(i);
+    }
+
+    public static String getResString(int i) {
+        return getStringRes(i);
+    }
+
+    public static String getAppString(int i) {
+        return getStringRes(i);
+    }
+
+    public static String getFormattedString(int i, Object... args) {
+        return getStringRes(i, args);
+    }
+
+    public static void runOnMainThread(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+
+    public static App getApplicationInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    public static Handler getMainHandler() {
+        return getHandler();
+    }
+
+    public static LayoutInflater getLayoutInflater() {
+        return getInflater();
+    }
+
+    public static Uri getUriOfResource(int i) {
+        return getResourceUri(i);
+    }
+
+    /** The app's folder: shared storage's, or with scoped storage the app's own. */
+    public static String getStoragePath() {
+        return getRootPath();
+    }
+
+    /** Scoped storage's folder, where ScopedStorageMigrateTask moves the files to. */
+    public static String getCustomStoragePath() {
+        return getScopedRootPath();
+    }
+
+    /** The shared-storage folder of earlier versions, where ScopedStorageMigrateTask moves from. */
+    public static String getExternalAppDir() {
+        return getLegacyRootPath();
+    }
+
+    public static void showShortToast(String str) {
+        showToast(str);
+    }
+
+    public static void showShortToastRes(int i) {
+        showToast(i);
+    }
+
+    public static void showLongToastFormatted(int i, Object... args) {
+        showLongToast(i, args);
+    }
+
+    public static void log(String tag, String message) {
+        logVerbose(tag, message);
+    }
+
+    public static void debugLog(String message) {
+        logVerbose("App", message);
+    }
+
+    /** Screen metrics and the app context, for code that has no context of its own. */
+    public static ContextProvider getContextSource() {
+        return contextProvider;
+    }
+
+    public static ContextProvider getDisplayInfo() {
+        return contextProvider;
+    }
+
+    public static ContextProvider contextUtil() {
+        return contextProvider;
     }
 
     public final void initLibraries() {
