@@ -1495,9 +1495,9 @@ public class LauncherActivity extends PurchaseActivity implements
 
     public final void updateNoticeBadge() {
         View image = findViewById(R.id.launcher_notice_new_icon);
-        NoticeTracker.NoticeItemType type = NoticeTracker.NoticeItemType.NoticeItem;
-        if (PickerHelper.hasNew(type)) {
-            PickerHelper.showBadge(this, image, type);
+        NoticeTracker.NoticeType type = NoticeTracker.NoticeType.NoticeItem;
+        if (PickerHelper.isReady(type)) {
+            PickerHelper.showViewWhenReady(this, image, type);
         } else {
             image.setVisibility(View.GONE);
         }

@@ -85,7 +85,7 @@ public class NoticeActivity extends BaseActivity {
 
     public final void trackNoticeView() {
         NoticeTracker tracker = ApiManager.getInstance().getConnHelper();
-        tracker.clearNewItem(NoticeTracker.NoticeItemType.NoticeItem);
+        tracker.clearNewItem(NoticeTracker.NoticeType.NoticeItem);
         tracker.resetBadgeCount(NoticeTracker.NoticeCategory.Notice);
     }
 
