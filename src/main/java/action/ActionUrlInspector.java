@@ -23,7 +23,7 @@ public abstract class ActionUrlInspector {
     public ActionUrlInspector() {
         // Uses the runtime class name, so each subclass logs under its own name.
         String name = getClass().getName();
-        Intrinsics.d(name, "javaClass.name");
+        Intrinsics.checkNotNullExpressionValue(name, "javaClass.name");
         this.logger = new DebugLog(name, false);
     }
 
@@ -41,7 +41,7 @@ public abstract class ActionUrlInspector {
      */
     public final ExecutorService getExecutor(String str) {
         ExecutorService executorService;
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         if (accepts(str)) {
             executorService = createExecutor(str);
         } else {
@@ -56,7 +56,7 @@ public abstract class ActionUrlInspector {
      */
     public final DownloadTarget getResource(String str) {
         DownloadTarget downloadTarget;
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         if (accepts(str)) {
             downloadTarget = createResource(str);
         } else {
@@ -71,7 +71,7 @@ public abstract class ActionUrlInspector {
      */
     public final boolean isHandled(String str) {
         boolean needed;
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         if (accepts(str)) {
             needed = isDownloadNeeded(str);
         } else {
@@ -86,9 +86,9 @@ public abstract class ActionUrlInspector {
      * accepts the URL.
      */
     public final void dispatch(Context context, String str, Function1<? super Intent, Unit> callback) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(str, "actionURL");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         if (accepts(str)) {
             this.logger.debug("accept actionURL: " + str);
             open(context, str, callback);

@@ -9,7 +9,7 @@ import app.notification.LaunchTarget;
 import com.en.creative.video.editing.page.launcher.LauncherActivity;
 import com.en.creative.video.editing.page.tutorial.TutorialActivity;
 
-import i.w.n_2;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,34 +20,34 @@ import java.util.concurrent.ExecutorService;
 public final class LauncherInspector extends ActionUrlInspector {
     @Override
     public boolean accepts(String str) {
-        Intrinsics.e(str, "actionURL");
-        return n_2.p(str, "acd://", false, 2, null);
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        return StringsKt.startsWith$default(str, "acd://", false, 2, null);
     }
 
     @Override
     public boolean isDownloadNeeded(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return false;
     }
 
     @Override
     public ExecutorService createExecutor(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public DownloadTarget createResource(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
         Intent intent;
-        Intrinsics.e(context, "context");
-        Intrinsics.e(str, "actionURL");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         LaunchTarget fromUrl = LaunchTarget.fromUrl(str);
         // An unrecognised target ends handling with null. It does not fall through to the next
         // inspector.
@@ -59,7 +59,7 @@ public final class LauncherInspector extends ActionUrlInspector {
             case ENTER_LAUNCHER_POPUP_IAP:
                 intent = new Intent(context, LauncherActivity.class);
                 // Sets a flag for the launcher to act on the notice data.
-                Intrinsics.d(intent.putExtra("EXTRA_NOTICE_DATA", true),
+                Intrinsics.checkNotNullExpressionValue(intent.putExtra("EXTRA_NOTICE_DATA", true),
                         "result.putExtra(Launcher\u2026.EXTRA_NOTICE_DATA, true)");
                 break;
             case ENTER_TUTORIAL:

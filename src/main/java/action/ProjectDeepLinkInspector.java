@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.core.DeeplinkHelper;
 import app.download2.DownloadTarget;
 
-import i.w.n_2;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -17,13 +17,13 @@ import java.util.concurrent.ExecutorService;
 public final class ProjectDeepLinkInspector extends ActionUrlInspector {
     @Override
     public boolean accepts(String str) {
-        Intrinsics.e(str, "actionURL");
-        return n_2.o(str, "acd://deeplink_project/", true);
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        return StringsKt.startsWith(str, "acd://deeplink_project/", true);
     }
 
     @Override
     public boolean isDownloadNeeded(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         DeeplinkHelper helper = DeeplinkHelper.Companion.getInstance();
         // True only for a zip URL whose download file does not exist yet.
         return helper.isZipUrl(str) && (!helper.isZipUrl(str) || !helper.resolveDownloadFile(str).exists());
@@ -31,21 +31,21 @@ public final class ProjectDeepLinkInspector extends ActionUrlInspector {
 
     @Override
     public ExecutorService createExecutor(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return DeeplinkHelper.Companion.getInstance().getDownloadExecutor();
     }
 
     @Override
     public DownloadTarget createResource(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return new ProjectDeepLinkResource(str);
     }
 
     @Override
     public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(str, "actionURL");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         DeeplinkHelper helper = DeeplinkHelper.Companion.getInstance();
         // Anything that is not a zip URL with an existing local file goes to deeplink navigation.
         // The sample is opened only once its file is on disk.

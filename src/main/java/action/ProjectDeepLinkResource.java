@@ -3,7 +3,7 @@ package action;
 import app.core.DeeplinkHelper;
 import app.download2.DownloadTarget;
 
-import i.w.o;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.net.URI;
@@ -26,7 +26,7 @@ public final class ProjectDeepLinkResource implements DownloadTarget {
         if (!this.manager.isZipUrl(this.actionUrl)) {
             return null;
         }
-        return URI.create(o.K(this.actionUrl, "acd://deeplink_project/"));
+        return URI.create(o.removePrefix(this.actionUrl, "acd://deeplink_project/"));
     }
 
     @Override

@@ -19,34 +19,34 @@ import java.util.concurrent.ExecutorService;
 public final class ViewIntentInspector extends ActionUrlInspector {
     @Override
     public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(str, "actionURL");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // The URL is wrapped unchanged in a VIEW intent. This inspector never downloads anything.
         callback.invoke(new Intent("android.intent.action.VIEW", Uri.parse(str)));
     }
 
     @Override
     public boolean accepts(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return true;
     }
 
     @Override
     public ExecutorService createExecutor(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public DownloadTarget createResource(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public boolean isDownloadNeeded(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return false;
     }
 }

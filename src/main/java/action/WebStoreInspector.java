@@ -12,10 +12,10 @@ import com.en.creative.video.editing.page.webstore.WebStoreActivity;
 
 import common.permission.PermissionType;
 
-import i.t.e_2;
-import i.w.n_2;
-import i.w.o;
-import i.w.q;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -26,38 +26,38 @@ import java.util.concurrent.ExecutorService;
 public final class WebStoreInspector extends ActionUrlInspector {
     @Override
     public boolean accepts(String str) {
-        Intrinsics.e(str, "actionURL");
-        return n_2.p(str, "acd://extra/", false, 2, null);
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        return StringsKt.startsWith$default(str, "acd://extra/", false, 2, null);
     }
 
     @Override
     public boolean isDownloadNeeded(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return false;
     }
 
     @Override
     public ExecutorService createExecutor(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public DownloadTarget createResource(String str) {
-        Intrinsics.e(str, "actionURL");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
         return null;
     }
 
     @Override
     public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(str, "actionURL");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Part after the 12-character "acd://extra/" prefix
-        String path = q.g0(str, e_2.g(12, str.length()));
+        String path = q.take(str, RangesKt.coerceAtMost(12, str.length()));
         // The o.s check against "/" on the path decides between the template redirect and the type
         // redirect.
-        String redirectUrl = o.s(path, "/", false, 2, null) ? WebStoreUrlHolder.templatePath(path) : WebStoreUrlHolder.typePath(path);
+        String redirectUrl = o.contains$default(path, "/", false, 2, null) ? WebStoreUrlHolder.templatePath(path) : WebStoreUrlHolder.typePath(path);
         Intent intent = new Intent(context, WebStoreActivity.class);
         // Asks the store page to request storage permission and passes the dialog text to show if
         // it is cancelled.

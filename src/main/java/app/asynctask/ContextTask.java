@@ -21,7 +21,7 @@ public abstract class ContextTask extends ProgressTask {
         // Any throwable here is swallowed, so the base completion callback still runs.
         try {
             System.currentTimeMillis();
-            new d.f.b.c.a.d_2.a().d();
+            new com.google.android.gms.ads.AdRequest.Builder().build();
         } catch (Throwable ignore) {}
         super.onPostExecute(result);
     }

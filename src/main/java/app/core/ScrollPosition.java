@@ -33,16 +33,16 @@ public class ScrollPosition {
             if (linearLayoutManager == null) {
                 return null;
             }
-            int position = linearLayoutManager.a2();
+            int position = linearLayoutManager.findFirstVisibleItemPosition();
             if (position < 0) {
                 return null;
             }
-            View view = linearLayoutManager.D(position);
+            View view = linearLayoutManager.findViewByPosition(position);
             if (view == null) {
                 return null;
             }
             // Offset is taken along the layout's orientation: x when n2() is 0, y otherwise
-            return new ScrollPosition(position, (int) (linearLayoutManager.n2() == 0 ? view.getX() : view.getY()));
+            return new ScrollPosition(position, (int) (linearLayoutManager.getOrientation() == 0 ? view.getX() : view.getY()));
         }
     }
 
@@ -74,7 +74,7 @@ public class ScrollPosition {
             linearLayoutManager = null;
         }
         if (linearLayoutManager != null) {
-            linearLayoutManager.A2(this.position, this.offset);
+            linearLayoutManager.scrollToPositionWithOffset(this.position, this.offset);
         }
     }
 

@@ -5,18 +5,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.f0.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import d.c.a.y.presets.model.Preset;
 
 /**
  * Pages over a preset's assets. With two or more assets each end gets one extra page, and
  * getRealPosition maps pages to assets.
  */
-public class BannerPagerAdapter extends a {
+public class BannerPagerAdapter extends PagerAdapter {
   public Preset pagerData;
 
   public BannerPagerAdapter(Preset pagerData) {
@@ -58,10 +58,10 @@ public class BannerPagerAdapter extends a {
     ImageView image = layout.findViewById(R.id.itemImage);
 
 
-    e_2
-        .u(image.getContext())
-        .v(pagerData.getAsset(itemPosition).hash)
-        .E0(image);
+    Glide
+        .with(image.getContext())
+        .load(pagerData.getAsset(itemPosition).hash)
+        .into(image);
 
     container.addView(layout);
     return layout;

@@ -44,7 +44,7 @@ public class BouncyEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
 
 			for (int i = 0; i < recyclerView.getChildCount(); i++) {
 				InAppPackAdapter.PackHolder holder =
-						(InAppPackAdapter.PackHolder) recyclerView.h0(recyclerView.getChildAt(i));
+						(InAppPackAdapter.PackHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
 				// stop a running spring before moving the view by hand
 				holder.bounceAnimator.cancel();
@@ -59,7 +59,7 @@ public class BouncyEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
 			super.onRelease();
 			for (int i = 0; i < recyclerView.getChildCount(); i++) {
 				InAppPackAdapter.PackHolder holder =
-						(InAppPackAdapter.PackHolder) recyclerView.h0(recyclerView.getChildAt(i));
+						(InAppPackAdapter.PackHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
 				// The spring's final position is 0, so releasing returns every item to its
 				// laid-out place.
@@ -74,7 +74,7 @@ public class BouncyEdgeEffectFactory extends RecyclerView.EdgeEffectFactory {
 			float velocityInPixels = direction * velocity * 0.5f;
 			for (int i = 0; i < recyclerView.getChildCount(); i++) {
 				InAppPackAdapter.PackHolder holder =
-						(InAppPackAdapter.PackHolder) recyclerView.h0(recyclerView.getChildAt(i));
+						(InAppPackAdapter.PackHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
 				holder.bounceAnimator.setStartVelocity(velocityInPixels).start();
 			}

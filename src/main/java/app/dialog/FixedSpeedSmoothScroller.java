@@ -3,9 +3,9 @@ package app.dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import c.y.e.k_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
-public class FixedSpeedSmoothScroller extends k_2 {
+public class FixedSpeedSmoothScroller extends LinearSmoothScroller {
 
     public float speed = Float.NaN;
 

@@ -32,7 +32,7 @@ import app.download2.DownloadTask;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.net.URI;
@@ -139,7 +139,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
           }
           catch (OutOfMemoryError Error) {
             if (activity != null) {
-              e_2.t(activity).v(fontItem.category).E0(fontImage);
+              Glide.with(activity).load(fontItem.category).into(fontImage);
               fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
             }
           }
@@ -203,7 +203,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
           }
           catch (OutOfMemoryError Error) {
             if (activity != null) {
-              e_2.t(activity).v(fontItem.category).E0(fontImage);
+              Glide.with(activity).load(fontItem.category).into(fontImage);
               fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
             }
           }
@@ -306,7 +306,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
               progressBar.setVisibility(View.INVISIBLE);
             }
             else {
-              startDownload(fontItem, n());
+              startDownload(fontItem, getAdapterPosition());
             }
           }
           return true;
@@ -583,7 +583,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
    */
   private void onItemClick(FontViewHolder holder, View v) {
     notifyItemChanged(selectedIndex, false);
-    selectedIndex = holder.n();
+    selectedIndex = holder.getAdapterPosition();
     notifyItemChanged(selectedIndex, true);
 
     if (listener != null) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.p.d.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.analytics2.Analytics;
 import app.image.ViewHost;
@@ -21,7 +21,7 @@ import java.util.List;
  * Dialog fragment that sends every Logger2 and ViewHost call to Logs or ViewUtils, passing itself
  * so the tag and view lookups belong to this instance.
  */
-public class LoggingDialogFragment extends d_2 implements Logger2, ViewHost {
+public class LoggingDialogFragment extends DialogFragment implements Logger2, ViewHost {
 
     /**
      * Only one listener is held; a later setOnCancelListener call replaces the earlier one.
@@ -31,36 +31,36 @@ public class LoggingDialogFragment extends d_2 implements Logger2, ViewHost {
     public DialogInterface.OnDismissListener dismissListener;
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         logVerbose("onPause");
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         // getClass() gives the runtime subclass, so each subclass is reported under its own name,
         // once on every call.
-        Analytics.logScreenView(k(), getClass());
+        Analytics.logScreenView(getActivity(), getClass());
         logVerbose("onResume");
     }
 
     @Override
-    public void R1(Bundle outState) {
-        super.R1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Logged after the superclass has written into the bundle.
         logVerboseFormatted("onSaveInstanceState(%s)", outState);
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
         logVerbose("onStop");
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         logVerboseFormatted("onViewStateRestored(%s)", savedInstanceState);
     }
 
@@ -92,8 +92,8 @@ public class LoggingDialogFragment extends d_2 implements Logger2, ViewHost {
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logVerboseFormatted("onCreate(%s)", savedInstanceState);
     }
 
@@ -106,8 +106,8 @@ public class LoggingDialogFragment extends d_2 implements Logger2, ViewHost {
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
         logVerbose("onDestroy");
     }
 

@@ -7,9 +7,9 @@ import java.lang.ref.WeakReference;
 /**
  * The delegate sees every position minus one, so page 1 here is its page 0.
  */
-public class LoopingPageListener implements ViewPager.j_2 {
+public class LoopingPageListener implements ViewPager.OnPageChangeListener {
 
-    public ViewPager.j_2 delegate;
+    public ViewPager.OnPageChangeListener delegate;
 
     /**
      * Held weakly so the listener does not keep the pager alive.
@@ -31,7 +31,7 @@ public class LoopingPageListener implements ViewPager.j_2 {
     @Override
     public void a(int position, float positionOffset, int positionOffsetPixels) {
         if (delegate != null) {
-            delegate.a(position - 1, positionOffset, positionOffsetPixels);
+            delegate.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
         }
     }
 
@@ -46,14 +46,14 @@ public class LoopingPageListener implements ViewPager.j_2 {
         }
 
         if (delegate != null) {
-            delegate.b(state);
+            delegate.onPageScrollStateChanged(state);
         }
     }
 
     @Override
     public void c(int position) {
         if (delegate != null) {
-            delegate.c(position - 1);
+            delegate.onPageSelected(position - 1);
         }
     }
 
@@ -72,14 +72,14 @@ public class LoopingPageListener implements ViewPager.j_2 {
         }
 
         // With 7 items lastItem is 6: page 0 jumps to 5 and page 6 jumps to 1; other pages stay.
-        final int lastItem = getPager().getAdapter().d() - 1;
+        final int lastItem = getPager().getAdapter().getCount() - 1;
 
         if (page == 0) {
             final int pageIndex = lastItem - 1;
-            getPager().N(pageIndex, false);
+            getPager().setCurrentItem(pageIndex, false);
         } else if (page == lastItem) {
             final int pageIndex = 1;
-            getPager().N(pageIndex, false);
+            getPager().setCurrentItem(pageIndex, false);
         }
     }
 

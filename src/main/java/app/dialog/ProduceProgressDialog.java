@@ -194,10 +194,10 @@ public class ProduceProgressDialog extends ProgressDialog {
         }
         else
         {
-            constraintSet.i(R.id.produce_hint_container, 0);
+            constraintSet.centerVertically(R.id.produce_hint_container, 0);
         }
 
-        Transition transition = new c.c0.c_2();
+        Transition transition = new androidx.transition.ChangeBounds();
         transition.setInterpolator(new DecelerateInterpolator());
         transition.setDuration(300);
         // Must run before applyTo, so the constraint change is captured and animated over 300 ms.

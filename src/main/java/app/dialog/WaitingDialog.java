@@ -9,13 +9,13 @@ import android.view.WindowManager;
 import com.en.creative.video.editing.R;
 
 import app.image.ActivityUtils;
-import c.b.k.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * A delayed dialog is attached but drawn with zero alpha and no dim until delayMillis passes, so
  * one dismissed sooner is never seen.
  */
-public class WaitingDialog extends g_2 {
+public class WaitingDialog extends AppCompatDialog {
 
     public long delayMillis;
 
@@ -128,7 +128,7 @@ public class WaitingDialog extends g_2 {
 
     public WaitingDialog(Context context, boolean cancelable) {
         super(context, R.style.WaitingDialog);
-        d(1);
+        supportRequestWindowFeature(1);
         setContentView(R.layout.view_waiting_dialog);
         setCancelable(cancelable);
         // The handler uses the context's main looper, so dimRunnable changes the window on that

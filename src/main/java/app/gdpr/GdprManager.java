@@ -19,9 +19,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.d0;
-import l.g0;
-import l.i0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -170,7 +170,7 @@ public class GdprManager {
     //region [internal]
 
     public static final Handler mainHandler = new Handler();
-    public static d0 httpClient = new d0().x()
+    public static OkHttpClient httpClient = new OkHttpClient().newBuilder()
             .d(30000L, TimeUnit.MILLISECONDS)
             .e(30000L, TimeUnit.MILLISECONDS)
             .b();
@@ -218,18 +218,18 @@ public class GdprManager {
                     }
                     Log.d(getLogTag() + "[updateEUListIfNeeded]", "url: " + url);
 
-                    i0 response = null;
-                    g0 request = new g0.a().j(url).b();
+                    Response response = null;
+                    Request request = new Request.Builder().j(url).b();
                     try {
-                        response = getHttpClient().y(request).e();
+                        response = getHttpClient().newCall(request).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    if (response != null && response.h() == 200) {
+                    if (response != null && response.code() == 200) {
                         Log.d(getLogTag() + "[updateEUListIfNeeded]", "Get EU list successfully");
                         try {
-                            String jsonData = response.b().u();
+                            String jsonData = response.body().string();
                             if (!isBlank(jsonData)) {
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 if (jsonObject.has("CoutryList")) {
@@ -272,12 +272,12 @@ public class GdprManager {
                     }
                     Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "url: " + url);
 
-                    i0 response = null;
-                    g0 request = new g0.a().j(url).b();
+                    Response response = null;
+                    Request request = new Request.Builder().j(url).b();
                     Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "send request");
                     try {
-                        response = getHttpClient().y(request).e();
-                        Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "get response: " + response.h());
+                        response = getHttpClient().newCall(request).execute();
+                        Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "get response: " + response.code());
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "get response: " + e.getMessage());
@@ -286,10 +286,10 @@ public class GdprManager {
                         }
                     }
 
-                    if (response != null && response.h() == 200) {
+                    if (response != null && response.code() == 200) {
                         Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "Get privacy policy info successfully");
                         try {
-                            String jsonData = response.b().u();
+                            String jsonData = response.body().string();
                             if (!isBlank(jsonData)) {
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 if (jsonObject.has("LastModifiedDate")) {
@@ -356,7 +356,7 @@ public class GdprManager {
         return logTag;
     }
 
-    public static d0 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 

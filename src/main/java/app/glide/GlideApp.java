@@ -2,7 +2,7 @@ package app.glide;
 
 import android.content.Context;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * An entry point for using the generated {@link GlideRequests} API.
@@ -14,7 +14,7 @@ public final class GlideApp {
    * The cast holds only while the manager returned for this context is a GlideRequests.
    */
   public static GlideRequests with(Context context) {
-    return (GlideRequests)e_2.u(context);
+    return (GlideRequests)Glide.with(context);
   }
 
 }

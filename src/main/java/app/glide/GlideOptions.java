@@ -2,18 +2,18 @@ package app.glide;
 
 import android.graphics.Bitmap;
 
-import d.b.a.i_2;
-import d.b.a.p.g_2;
-import d.b.a.p.l_2;
-import d.b.a.p.n.j_2;
-import d.b.a.t.h_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every override here only narrows the return type so chained option calls keep returning
  * GlideOptions. Each cast holds only while the superclass method returns this object or another
  * instance of this runtime class.
  */
-public final class GlideOptions extends h_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
   @Override
   public GlideOptions m0(float sizeMultiplier) {
@@ -21,12 +21,12 @@ public final class GlideOptions extends h_2 implements Cloneable {
   }
 
   @Override
-  public GlideOptions i(j_2 diskCacheStrategy) {
+  public GlideOptions i(DiskCacheStrategy diskCacheStrategy) {
     return (GlideOptions) super.i(diskCacheStrategy);
   }
 
   @Override
-  public GlideOptions k(d.b.a.p.p.c.j_2 downsampleStrategy) {
+  public GlideOptions k(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
     return (GlideOptions) super.k(downsampleStrategy);
   }
 
@@ -62,22 +62,22 @@ public final class GlideOptions extends h_2 implements Cloneable {
   }
 
   @Override
-  public GlideOptions f0(i_2 priority) {
+  public GlideOptions f0(Priority priority) {
     return (GlideOptions) super.f0(priority);
   }
 
   @Override
-  public <Y> GlideOptions k0(d.b.a.p.h_2<Y> option, Y value) {
+  public <Y> GlideOptions k0(com.bumptech.glide.load.Option<Y> option, Y value) {
     return (GlideOptions) super.k0(option, value);
   }
 
   @Override
-  public GlideOptions l0(g_2 option) {
+  public GlideOptions l0(Key option) {
     return (GlideOptions) super.l0(option);
   }
 
   @Override
-  public GlideOptions o0(l_2<Bitmap> transformation) {
+  public GlideOptions o0(Transformation<Bitmap> transformation) {
     return (GlideOptions) super.o0(transformation);
   }
 
@@ -92,7 +92,7 @@ public final class GlideOptions extends h_2 implements Cloneable {
   }
 
   @Override
-  public GlideOptions a(d.b.a.t.a<?> options) {
+  public GlideOptions a(com.bumptech.glide.request.BaseRequestOptions<?> options) {
     return (GlideOptions) super.a(options);
   }
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import d.b.a.e_2;
-import d.b.a.i_2;
-import d.b.a.k_2;
-import d.b.a.l_2;
-import d.b.a.m_2;
-import d.b.a.p.h_2;
-import d.b.a.p.n.j_2;
-import d.b.a.t.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -21,12 +21,12 @@ import java.io.File;
  * @param <TranscodeType> the type the request resolves to.
  */
 @SuppressWarnings({"unused"})
-public class GlideRequest<TranscodeType> extends k_2<TranscodeType>
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     implements Cloneable {
 
   // Arguments pass straight to the superclass; transcodeClass fixes TranscodeType for every
   // builder derived from this one.
-  public GlideRequest(e_2 image, l_2 requests, Class<TranscodeType> transcodeClass, Context context) {
+  public GlideRequest(Glide image, RequestManager requests, Class<TranscodeType> transcodeClass, Context context) {
     super(image, requests, transcodeClass, context);
   }
 
@@ -40,7 +40,7 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType>
 
   @SuppressWarnings("unchecked")
   @Override
-  public GlideRequest<TranscodeType> a(d.b.a.t.a<?> requestOptions) {
+  public GlideRequest<TranscodeType> a(com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
     return (GlideRequest<TranscodeType>) super.a(requestOptions);
   }
 
@@ -64,12 +64,12 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType>
 
   @SuppressWarnings("unchecked")
   @Override
-  public GlideRequest<TranscodeType> i(j_2 strategy) {
+  public GlideRequest<TranscodeType> i(DiskCacheStrategy strategy) {
     return (GlideRequest<TranscodeType>) super.i(strategy);
   }
 
   @Override
-  public GlideRequest<TranscodeType> k(d.b.a.p.p.c.j_2 strategy) {
+  public GlideRequest<TranscodeType> k(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
     return (GlideRequest<TranscodeType>) super.k(strategy);
   }
 
@@ -146,28 +146,28 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType>
 
   @Override
   @SuppressWarnings({"unchecked", "deprecation", "cast"})
-  public GlideRequest<TranscodeType> f0(i_2 priority) {
+  public GlideRequest<TranscodeType> f0(Priority priority) {
     return (GlideRequest<TranscodeType>) super.f0(priority);
   }
 
   @Override
   @SuppressWarnings({"unchecked", "deprecation", "cast"})
   public <Y> GlideRequest<TranscodeType> k0(
-      h_2<Y> option,
+      Option<Y> option,
       Y value) {
     return (GlideRequest<TranscodeType>) super.k0(option, value);
   }
 
   @SuppressWarnings({"unchecked", "deprecation", "NullableProblems"})
   @Override
-  public GlideRequest<TranscodeType> l0(d.b.a.p.g_2 option) {
+  public GlideRequest<TranscodeType> l0(com.bumptech.glide.load.Key option) {
     return (GlideRequest<TranscodeType>) super.l0(option);
   }
 
   @Override
   @SuppressWarnings({"unchecked", "deprecation", "CheckResult"})
   public GlideRequest<TranscodeType> o0(
-      d.b.a.p.l_2<Bitmap> transformation) {
+      com.bumptech.glide.load.Transformation<Bitmap> transformation) {
     return (GlideRequest<TranscodeType>) super.o0(transformation);
   }
 
@@ -175,22 +175,22 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType>
   // options with the narrowed return type while Q0 keeps its own signature.
   @SuppressWarnings({"unchecked", "deprecation"})
   public GlideRequest<TranscodeType> transition(
-      m_2<?, ? super TranscodeType> transitionOptions) {
-    return (GlideRequest<TranscodeType>) super.Q0(transitionOptions);
+      TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+    return (GlideRequest<TranscodeType>) super.transition(transitionOptions);
   }
 
   // Both listener methods take the same listener type and only narrow the superclass result.
   @Override
   @SuppressWarnings({"unchecked", "deprecation"})
   public GlideRequest<TranscodeType> t0(
-      g_2<TranscodeType> requestListener) {
+      RequestListener<TranscodeType> requestListener) {
     return (GlideRequest<TranscodeType>) super.t0(requestListener);
   }
 
   @Override
   @SuppressWarnings({"unchecked", "deprecation"})
   public GlideRequest<TranscodeType> G0(
-      g_2<TranscodeType> requestListener) {
+      RequestListener<TranscodeType> requestListener) {
     return (GlideRequest<TranscodeType>) super.G0(requestListener);
   }
 

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import d.b.a.e_2;
-import d.b.a.l_2;
-import d.b.a.q.h_2;
-import d.b.a.q.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.File;
 
@@ -17,9 +17,9 @@ import java.io.File;
  * {@link GlideOptions}.
  */
 @SuppressWarnings("unused")
-public class GlideRequests extends l_2 {
+public class GlideRequests extends RequestManager {
 
-  public GlideRequests(e_2 image, h_2 cache, m_2 modelLoaders, Context context) {
+  public GlideRequests(Glide image, Lifecycle cache, RequestManagerTreeNode modelLoaders, Context context) {
     super(image, cache, modelLoaders, context);
   }
 
@@ -58,7 +58,7 @@ public class GlideRequests extends l_2 {
    * narrowed return type.
    */
   public GlideRequest<Drawable> loadResourceId(Integer resourceId) {
-    return (GlideRequest<Drawable>) super.t(resourceId);
+    return (GlideRequest<Drawable>) super.load(resourceId);
   }
 
   @Override
@@ -81,7 +81,7 @@ public class GlideRequests extends l_2 {
    * GlideOptions first, so later casts to GlideOptions hold.
    */
   @Override
-  public void y(d.b.a.t.h_2 toSet) {
+  public void y(com.bumptech.glide.request.RequestOptions toSet) {
     if (toSet instanceof GlideOptions) {
       super.y(toSet);
     } else {

@@ -25,7 +25,7 @@ public final class LibraryLoader implements Logger2 {
      * Libraries load in array order, each with its own retry budget.
      */
     public final void loadLibraries(@NonNull String[] libNames) {
-        Intrinsics.e(libNames, "libNames");
+        Intrinsics.checkNotNullParameter(libNames, "libNames");
         int length = libNames.length;
         for (int i = 0; i < length; i++) {
             loadLibrary(libNames[i]);
@@ -38,7 +38,7 @@ public final class LibraryLoader implements Logger2 {
      * waiting. A negative maxRetries skips loading entirely.
      */
     public final void loadLibrary(@NonNull String libName) {
-        Intrinsics.e(libName, "libName");
+        Intrinsics.checkNotNullParameter(libName, "libName");
         int retryIndex = 0;
         if (retryIndex <= maxRetries) {
             while (true) {

@@ -2,14 +2,14 @@ package app.launcher;
 
 import app.cache.CmsSampleProjectUnit;
 
-import i.r.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 
 /**
  * Adapts l_2 to FileCallback. invoke must receive a File or null, or the cast throws.
  */
-public final class CacheFileCallback implements l_2 {
+public final class CacheFileCallback implements Function1 {
 
     public final SampleProjectAdapter.FileCallback callback;
     public final CmsSampleProjectUnit sampleProject;

@@ -2,12 +2,12 @@ package app.launcher;
 
 import android.content.Intent;
 
-import i.r.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes the invoke argument on as an Intent; any other type fails the cast.
  */
-public final class LaunchIntentCallback implements l_2 {
+public final class LaunchIntentCallback implements Function1 {
 
     public final SampleProjectAdapter adapter;
 

@@ -20,7 +20,7 @@ import app.project.holder.ProjectViewHolder2;
 /**
  * A fixed two-tile row. Position 0 is the add tile and every later position is a cloud tile.
  */
-public class LauncherGridAdapter extends RecyclerView.h_2<EditorProjectHolder> {
+public class LauncherGridAdapter extends RecyclerView.Adapter<EditorProjectHolder> {
 
     public final Activity activity;
     public final OnAddClickListener listener;
@@ -33,11 +33,11 @@ public class LauncherGridAdapter extends RecyclerView.h_2<EditorProjectHolder> {
     /**
      * Always two tiles, so X has nothing to bind per position.
      */
-    @Override public int D() {
+    @Override public int getItemCount() {
         return 2;
     }
 
-    @Override public int F(int position) {
+    @Override public int getItemViewType(int position) {
         return position == 0 ? 0 : 1;
     }
 
@@ -46,7 +46,7 @@ public class LauncherGridAdapter extends RecyclerView.h_2<EditorProjectHolder> {
      * itemWidth 688 and itemHeight 229. The add tile is itemWidth plus t10dp wide; the cloud tile
      * is an itemHeight square.
      */
-    @Override public EditorProjectHolder Z(ViewGroup parent, int viewType) {
+    @Override public EditorProjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int screenWidth = App.getContextSource().getFontsPath();
         if (CapabilityDetector.isArcDevice()) {
             Configuration configuration = App.getAppResources().getConfiguration();
@@ -73,7 +73,7 @@ public class LauncherGridAdapter extends RecyclerView.h_2<EditorProjectHolder> {
         }
     }
 
-    @Override public void X(EditorProjectHolder holder, int position) {
+    @Override public void onBindViewHolder(EditorProjectHolder holder, int position) {
     }
 
     public interface OnAddClickListener {

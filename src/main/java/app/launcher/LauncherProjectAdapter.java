@@ -42,17 +42,17 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
     public LauncherProjectAdapter(Activity activity, LauncherActivity.ProjectPickListener listener) {
         super(activity);
         this.moreListener = listener;
-        g0(true);
+        setHasStableIds(true);
     }
     /**
      * This also sets hasDriveItem and hasMoreItem, which F reads, so F is only accurate after this
      * has run. Without an ad, 8 projects give 5 + drive + more = 7, and 3 projects give 3 + drive
      * = 4. No projects give 0 and no drive tile. An ad adds one.
      */
-    @Override public int D() {
+    @Override public int getItemCount() {
         int effectiveCount = hasAdHeader && adLayout != null
-                ? super.D() - 1
-                : super.D();
+                ? super.getItemCount() - 1
+                : super.getItemCount();
 
         int displayedCount = Math.min(maxVisibleProjects, effectiveCount);
         int offset = 0;
@@ -82,7 +82,7 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
      * A project's id changes whenever its modification time does. The ad slot at position 1 uses
      * its position, and later positions shift back by one.
      */
-    @Override public long E(int position) {
+    @Override public long getItemId(int position) {
         int index = position;
 
         if (hasAdHeader) {
@@ -93,8 +93,8 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
             }
         }
 
-        if (index >= 0 && index < sortedProjects.p()) {
-            ProjectSummary project = sortedProjects.j(index);
+        if (index >= 0 && index < sortedProjects.size()) {
+            ProjectSummary project = sortedProjects.get(index);
             return project.getModified() + project.getFile().hashCode();
         }
         return position;
@@ -103,11 +103,11 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
     /**
      * The ad slot is realigned before the shared bind runs.
      */
-    @Override public void X(ProjectViewHolder2 holder, int position) {
+    @Override public void onBindViewHolder(ProjectViewHolder2 holder, int position) {
         if (hasAdHeader && adLayout != null && position == 1) {
             adLayout.showInstallAlignBelowContainer();
         }
-        super.X(holder, position);
+        super.onBindViewHolder(holder, position);
     }
 
     /**
@@ -115,9 +115,9 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
      * project. With an ad and 3 projects: 0 is a project, 1 the ad, 2 and 3 projects, and 4 the
      * drive tile. Past five with an ad, the drive tile sits at 6 and the more tile at 7.
      */
-    @Override public int F(int position) {
+    @Override public int getItemViewType(int position) {
         boolean hasAd = hasAdHeader && adLayout != null;
-        int rawCount = super.D();
+        int rawCount = super.getItemCount();
         int actualCount = hasAd ? rawCount - 1 : rawCount;
 
         if (hasAd && actualCount > 0 && position == 1) {
@@ -148,7 +148,7 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
     }
 
     @Override
-    public ProjectViewHolder2 Z(ViewGroup viewGroup, int viewType) {
+    public ProjectViewHolder2 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         int screenWidth = App.getContextSource().getFontsPath();
         if (CapabilityDetector.isArcDevice()) {
             Configuration configuration = App.getAppResources().getConfiguration();
@@ -201,22 +201,22 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
         }
 
         adLayout.showCrossPromote(adLayout.isCrossPromoteReady(), activity);
-        // The slot is removed when no ad is ready and restored once one is. F(1) reports the slot
+        // The slot is removed when no ad is ready and restored once one is. getItemViewType(1) reports the slot
         // only while at least one project exists.
-        if (F(1) == 4 && !adLayout.hasAnyReady()) {
+        if (getItemViewType(1) == 4 && !adLayout.hasAnyReady()) {
             adLayout.setLayoutShowing(false);
             setAdLayout(false, adLayout);
-            I();
+            notifyDataSetChanged();
         }
-        if (F(1) != 4 && adLayout.hasAnyReady()) {
+        if (getItemViewType(1) != 4 && adLayout.hasAnyReady()) {
             adLayout.setLayoutShowing(true);
             setAdLayout(true, adLayout);
-            I();
+            notifyDataSetChanged();
         }
     }
 
-    @Override public void W(RecyclerView recyclerView) {
-        super.W(recyclerView);
+    @Override public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
     }
 
@@ -229,7 +229,7 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
                     if (layoutManager == null) {
                         return;
                     }
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                 }
 
                 @Override public void onError(ProjectError error) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.LauncherNativeAdLayout;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import app.capability.MediaProbe;
 import app.music.MediaItemInfo;
@@ -235,8 +235,8 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
         }
 
         private void loadThumbnail() {
-            e_2.u(itemView.getContext())
-                    .s(file)
+            Glide.with(itemView.getContext())
+                    .load(file)
                     .e0(R.drawable.thumbnail_video_default_n)
                     .d()
                     .E0(thumb);

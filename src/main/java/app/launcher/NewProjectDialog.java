@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
@@ -27,7 +27,7 @@ public class NewProjectDialog implements AlertDialogs.LayoutCallback {
      * The owner activity is read before the buttons are wired, so the listener is in place before
      * any tap can reach createProject.
      */
-    @Override public void onViewReady(View view, b_2 dialog) {
+    @Override public void onViewReady(View view, AlertDialog dialog) {
         attachOwnerActivity(dialog);
         setupViews(view, dialog);
     }
@@ -54,7 +54,7 @@ public class NewProjectDialog implements AlertDialogs.LayoutCallback {
      * The counter and the length filter share maxNameLength (50), so typed text can never go past
      * the counter's limit.
      */
-    public final void setupViews(View view, final b_2 dialog) {
+    public final void setupViews(View view, final AlertDialog dialog) {
         String defaultName = App.getString2(R.string.project_prefix) + ProjectManager.currentDateString();
         projectNameView = view.findViewById(R.id.projectName);
         projectNameView.setText(defaultName);
@@ -70,7 +70,7 @@ public class NewProjectDialog implements AlertDialogs.LayoutCallback {
         }
     }
 
-    private void onProjectTypeClick(b_2 dialog, View eventView) {
+    private void onProjectTypeClick(AlertDialog dialog, View eventView) {
         createProject(eventView, dialog);
     }
 
@@ -78,7 +78,7 @@ public class NewProjectDialog implements AlertDialogs.LayoutCallback {
      * An empty name returns early and leaves the dialog open. Any id other than the three checked,
      * including project_16_9, yields SIXTEEN_NINE.
      */
-    public final void createProject(View eventView, b_2 dialog) {
+    public final void createProject(View eventView, AlertDialog dialog) {
         String projectName = projectNameView.getText().toString();
         if (TextUtils.isEmpty(projectName)) {
             return;

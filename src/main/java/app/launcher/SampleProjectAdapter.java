@@ -19,7 +19,7 @@ import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.LauncherNativeAdLayout;
 
-import d.b.a.u.c_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.cache.CmsSampleProjectUnit;
 import app.capability.CapabilityDetector;
@@ -30,7 +30,7 @@ import app.download.ApiManager;
 import app.image.FileUtils;
 import app.image.ThreadUtils;
 
-import i.l_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ import java.util.concurrent.RejectedExecutionException;
  * A sample grid with an optional ad at position 1. Tapping a sample downloads it if needed, opens
  * it, and then starts the resulting intent.
  */
-public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.SampleViewHolder> {
+public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdapter.SampleViewHolder> {
 
     public List<CmsSampleProjectUnit> sampleProjects = new ArrayList<>();
 
@@ -79,7 +79,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
     /**
      * The ad slot counts only when there is at least one sample.
      */
-    @Override public int D() {
+    @Override public int getItemCount() {
         if (sampleProjects == null) {
             return 0;
         }
@@ -95,7 +95,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
     /**
      * 2 marks the ad slot and matches the viewType Z checks; every other position is a sample (3).
      */
-    @Override public int F(int position) {
+    @Override public int getItemViewType(int position) {
         if (showAd && adLayout != null && sampleProjects.size() > 0 && position == 1) {
             return 2;
         }
@@ -110,7 +110,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
      * Positions after the ad slot shift back by one. With an ad, position 2 binds sample 1 and
      * position 0 binds sample 0.
      */
-    @Override public void X(SampleViewHolder holder, int position) {
+    @Override public void onBindViewHolder(SampleViewHolder holder, int position) {
         int itemPosition = position;
         // bind ad nativeLayout
         if (showAd && adLayout != null && itemPosition == 1) {
@@ -120,8 +120,8 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
             itemPosition -= 1;
         }
 
-        // Skips holders whose q() is not 3 and any position outside the list.
-        if (holder.q() != 3 || itemPosition >= sampleProjects.size() || itemPosition < 0) { // invalid
+        // Skips holders whose getItemViewType() is not 3 and any position outside the list.
+        if (holder.getItemViewType() != 3 || itemPosition >= sampleProjects.size() || itemPosition < 0) { // invalid
             return;
         }
 
@@ -168,7 +168,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
 
         // opens the sample once its download has finished
         FileCallback cb = new FileCallback() {
-            @Override public l_2 onFileReady(CmsSampleProjectUnit sampleProject, File cacheFile) {
+            @Override public Unit onFileReady(CmsSampleProjectUnit sampleProject, File cacheFile) {
                 // Nothing happens when the download produced no file.
                 if (cacheFile != null && cacheFile.exists()) {
                     openProject(sampleProject);
@@ -198,7 +198,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
         });
     }
 
-    @Override public SampleViewHolder Z(ViewGroup viewGroup, int viewType) {
+    @Override public SampleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Without adLayout, type 2 falls back to a normal sample view.
         if (viewType == 2 && adLayout != null) {
             return new SampleViewHolder(adLayout, true);
@@ -209,7 +209,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
         return new SampleViewHolder(view, false);
     }
 
-    public class SampleViewHolder extends RecyclerView.e0 {
+    public class SampleViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView staticThumbnail;
 
@@ -275,9 +275,9 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
 
         public void loadThumbnail(File thumbnail, int w, int h) {
             if (thumbnail != null && thumbnail.exists() && staticThumbnail != null) {
-                d.b.a.e_2.u(staticThumbnail.getContext())
-                        .s(thumbnail)
-                        .l0(new c_2(String.valueOf(thumbnail.lastModified())))
+                com.bumptech.glide.Glide.with(staticThumbnail.getContext())
+                        .load(thumbnail)
+                        .l0(new ObjectKey(String.valueOf(thumbnail.lastModified())))
                         .d0(w, h)
                         .d()
                         .E0(staticThumbnail);
@@ -380,7 +380,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
         fileManager.openSampleAsync(activity, sampleProject.getDownloadFile(), null, new LaunchIntentCallback(this), type, false);
     }
 
-    public l_2 startActivityFromCallback(Intent editorIntent) {
+    public Unit startActivityFromCallback(Intent editorIntent) {
         postStartActivity(editorIntent);
         return null;
     }
@@ -388,7 +388,7 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
     /**
      * startActivity is always posted to the main thread.
      */
-    private l_2 postStartActivity(final Intent editorIntent) {
+    private Unit postStartActivity(final Intent editorIntent) {
         ThreadUtils.runOnMainThread(() -> startIntentSafely(editorIntent));
         return null;
     }
@@ -428,10 +428,10 @@ public class SampleProjectAdapter extends RecyclerView.h_2<SampleProjectAdapter.
 
     public boolean isAdShowing() {
         // True only when showAd, adLayout and at least one sample are all present.
-        return F(1) == 2;
+        return getItemViewType(1) == 2;
     }
 
     public interface FileCallback {
-        l_2 onFileReady(CmsSampleProjectUnit sampleProject, File cacheFile);
+        Unit onFileReady(CmsSampleProjectUnit sampleProject, File cacheFile);
     }
 }

@@ -2,8 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
-import c.i.m.e_2;
-import c.i.m.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +32,13 @@ public final class Pools {
         }
     };
 
-    public static <T extends Poolable> e_2<T> createPool(e_2<T> pool,
+    public static <T extends Poolable> Pool<T> createPool(Pool<T> pool,
                                                          Factory<T> factory) {
         // Uses the shared no-op resetter, so items keep their state apart from the released flag.
         return createResettingPool(pool, factory, Pools.<T>noopResetter());
     }
 
-    public static <T> e_2<T> createResettingPool(e_2<T> pool,
+    public static <T> Pool<T> createResettingPool(Pool<T> pool,
                                                  Factory<T> factory,
                                                  Resetter<T> resetter) {
         return new ResettingPool<>(pool, factory, resetter);
@@ -49,18 +49,18 @@ public final class Pools {
         return (Resetter<T>) emptyResetter;
     }
 
-    public static <T extends Poolable> e_2<T> createSizedPool(int sizeOfPool,
+    public static <T extends Poolable> Pool<T> createSizedPool(int sizeOfPool,
                                                               Factory<T> factory) {
-        return createPool(new g_2<T>(sizeOfPool), factory);
+        return createPool(new SynchronizedPool<T>(sizeOfPool), factory);
     }
 
-    public static <T> e_2<List<T>> createDefaultListPool() {
+    public static <T> Pool<List<T>> createDefaultListPool() {
         // Default capacity is 20 lists.
         return createListPool(20);
     }
 
-    public static <T> e_2<List<T>> createListPool(int sizeOfPool) {
-        return createResettingPool(new g_2<List<T>>(sizeOfPool),
+    public static <T> Pool<List<T>> createListPool(int sizeOfPool) {
+        return createResettingPool(new SynchronizedPool<List<T>>(sizeOfPool),
                 new Factory<List<T>>() {
                     @Override
                     public List<T> create() {
@@ -77,13 +77,13 @@ public final class Pools {
                 });
     }
 
-    public static final class ResettingPool<T> implements e_2<T> {
+    public static final class ResettingPool<T> implements Pool<T> {
 
-        public final e_2<T> pool;
+        public final Pool<T> pool;
         public final Factory<T> factory;
         public final Resetter<T> resetter;
 
-        public ResettingPool(e_2<T> pool,
+        public ResettingPool(Pool<T> pool,
                              Factory<T> factory,
                              Resetter<T> resetter) {
             this.pool = pool;
@@ -93,7 +93,7 @@ public final class Pools {
 
         @Override
         public T b() {
-            T result = pool.b();
+            T result = pool.acquire();
             // A null from pool.b() means a fresh item comes from the factory; this is logged only
             // when VERBOSE is enabled for the "FactoryPools" tag.
             if (result == null) {
@@ -119,7 +119,7 @@ public final class Pools {
                 poolable.getReleasable().setReleased(true);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
  * Pairs a RecyclerView with its layout manager; every constructor installs the layout manager at
  * once, while the adapter is set separately.
  */
-public class RecyclerBinder<T extends RecyclerView.h_2<?>>
+public class RecyclerBinder<T extends RecyclerView.Adapter<?>>
 {
     public T adapter;
     public RecyclerView recyclerView;
-    public RecyclerView.p layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
 
     /**
      * Defaults to a horizontal list.

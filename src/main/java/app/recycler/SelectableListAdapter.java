@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Tracks selected positions in a set and forwards item clicks to an optional listener.
  */
-public abstract class SelectableListAdapter<TModel, TViewHolder extends RecyclerView.e0, TListener extends SelectableListAdapter.SelectListener<TModel, TViewHolder>> extends RecyclerView.h_2<TViewHolder> {
+public abstract class SelectableListAdapter<TModel, TViewHolder extends RecyclerView.ViewHolder, TListener extends SelectableListAdapter.SelectListener<TModel, TViewHolder>> extends RecyclerView.Adapter<TViewHolder> {
     //region Listener
     public interface SelectListener<M, MVH> {
         void onItemClick(M item, MVH holder, int position);
@@ -46,18 +46,18 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
     };
 
     @Override
-    public int D() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public void X(TViewHolder holder, int position) {
+    public void onBindViewHolder(TViewHolder holder, int position) {
         TModel item = this.getItem(position);
 
         // The position is read when the click happens, not captured at bind time; hooks run in
         // order: pre-click, listener, then onItemClicked.
         holder.b.setOnClickListener(v -> {
-            int pos = holder.n();
+            int pos = holder.getAdapterPosition();
             this.onItemPreClick(item, holder);
             // A null listener is skipped; both hooks still run.
             if (this.listener != null) this.listener.onItemClick(item, holder, pos);
@@ -72,7 +72,7 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
     }
 
     @Override
-    public TViewHolder Z(ViewGroup parent, int viewType) {
+    public TViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (parent instanceof RecyclerView) {
             this.recyclerRef = new WeakReference<>((RecyclerView)parent);
         }
@@ -126,7 +126,7 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
         // still called.
         if (isSelect) this.selectedPositions.add(position);
         else this.selectedPositions.remove(position);
-        this.J(position);
+        this.notifyItemChanged(position);
     }
     // endregion
 }

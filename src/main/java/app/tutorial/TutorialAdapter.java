@@ -18,7 +18,7 @@ import java.util.List;
  * Shows TutorialItem rows from grid_tutorial_item and reports a click on a row with that row's
  * videoId.
  */
-public class TutorialAdapter extends RecyclerView.h_2<TutorialAdapter.TutorialViewHolder> {
+public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.TutorialViewHolder> {
 
     public Context context;
     public List<TutorialItem> items;
@@ -30,13 +30,13 @@ public class TutorialAdapter extends RecyclerView.h_2<TutorialAdapter.TutorialVi
 
     public TutorialAdapter(Context context, List<TutorialItem> items, OnItemClickListener listener) {
         this.context = context;
-        // A null list becomes an empty one, so D() returns 0 instead of throwing.
+        // A null list becomes an empty one, so getItemCount() returns 0 instead of throwing.
         this.items = items == null ? new ArrayList<>() : items;
         this.listener = listener;
     }
 
     @Override
-    public TutorialViewHolder Z(ViewGroup parent, int viewType) {
+    public TutorialViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView adds the row to the parent itself.
         View view = LayoutInflater.from(context).inflate(R.layout.grid_tutorial_item, parent, false);
         // The holder keeps this listener, so a later change to the listener field does not reach
@@ -45,26 +45,26 @@ public class TutorialAdapter extends RecyclerView.h_2<TutorialAdapter.TutorialVi
     }
 
     @Override
-    public void X(TutorialViewHolder holder, int position) {
+    public void onBindViewHolder(TutorialViewHolder holder, int position) {
         // bind must run first, since loadThumbnail reads the item that bind stores.
         holder.bind(items.get(position));
         holder.loadThumbnail();
     }
 
     @Override
-    public int D() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int F(int position) {
-        return super.F(position);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
     /**
      * Not static, so loadThumbnail can use the adapter's context.
      */
-    public class TutorialViewHolder extends RecyclerView.e0 {
+    public class TutorialViewHolder extends RecyclerView.ViewHolder {
 
         public final ImageView thumbnailView;
         public final TextView nameView;

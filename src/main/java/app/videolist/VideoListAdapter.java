@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import app.view.overlay.HasView;
 import app.view.overlay.ViewHolderSelector;
@@ -22,7 +22,7 @@ import java.util.List;
  * Rows come from grid_video_lister_item; each holder reports select, play, delete and share
  * through VideoListListener.
  */
-public class VideoListAdapter extends RecyclerView.h_2<VideoListAdapter.VideoViewHolder>{
+public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder>{
 
     /** The videos. */
     public List<File> videos;
@@ -37,24 +37,24 @@ public class VideoListAdapter extends RecyclerView.h_2<VideoListAdapter.VideoVie
      * Constructor.
      */
     public VideoListAdapter(List<File> videos, VideoListListener listener) {
-        // A null list becomes an empty one, so D() returns 0.
+        // A null list becomes an empty one, so getItemCount() returns 0.
         this.videos = videos == null ? new ArrayList<>(0) : videos;
         this.listener = listener;
-        g0(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public int D() {
+    public int getItemCount() {
         return videos.size();
     }
 
     @Override
-    public void X(VideoViewHolder holder, int position) {
+    public void onBindViewHolder(VideoViewHolder holder, int position) {
         File file = videos.get(position);
         // A fresh VideoItem per bind, so a rebound holder never shares its item with the position
         // it showed before.
         holder.bind(new VideoItem(file));
-        e_2.u(holder.b.getContext())
+        Glide.with(holder.b.getContext())
                 .s(file)
                 .e0(R.drawable.thumbnail_video_default_n)
                 .d()
@@ -63,7 +63,7 @@ public class VideoListAdapter extends RecyclerView.h_2<VideoListAdapter.VideoVie
     }
 
     @Override
-    public VideoViewHolder Z(ViewGroup parent, int viewType) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_video_lister_item, parent, false);
         return new VideoViewHolder(v, listener);
     }
@@ -77,21 +77,21 @@ public class VideoListAdapter extends RecyclerView.h_2<VideoListAdapter.VideoVie
         selectionState.d(false);
         videos.remove(filePosition);
         if (filePosition == 0) {
-            I();
+            notifyDataSetChanged();
         } else {
-            S(filePosition);
+            notifyItemRemoved(filePosition);
         }
     }
 
     @Override
-    public long E(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     /**
      * Not static, so the click handlers can reach the adapter's selectionState.
      */
-    public class VideoViewHolder extends RecyclerView.e0 implements HasView {
+    public class VideoViewHolder extends RecyclerView.ViewHolder implements HasView {
         /** The video thumbnail. */
         public final ImageView thumbnailView;
 
@@ -127,7 +127,7 @@ public class VideoListAdapter extends RecyclerView.h_2<VideoListAdapter.VideoVie
             });
             v.findViewById(R.id.videoListDelete).setOnClickListener(view -> {
                 if (listener != null) {
-                    listener.onDelete(item.copy(), n());
+                    listener.onDelete(item.copy(), getAdapterPosition());
                 }
 
             });

@@ -24,7 +24,7 @@ import app.launcher.DownloadProgressDialog;
 import app.image.ThreadUtils;
 import app.ui.base.BaseActivity;
 
-import i.l_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -234,7 +234,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
     }
 
-    private l_2 postStartTarget(final Intent intent) {
+    private Unit postStartTarget(final Intent intent) {
         // Posted to the main thread because startActivity must run there.
         ThreadUtils.runOnMainThread(() -> startTargetActivity(intent));
         return null;
@@ -264,7 +264,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
         router.openDeepLink(activity.getApplicationContext(), deepLink, new IntentResultHandler(this));
     }
 
-    private l_2 handleFile(DeepLinkRouter router, String deepLink, File file) {
+    private Unit handleFile(DeepLinkRouter router, String deepLink, File file) {
         // The link is opened only when the downloaded file exists. Otherwise nothing happens.
         if (file != null && file.exists()) {
             downloadFile(router, deepLink);
@@ -299,12 +299,12 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
         return false;
     }
 
-    public l_2 startTarget(final Intent intent) {
+    public Unit startTarget(final Intent intent) {
         postStartTarget(intent);
         return null;
     }
 
-    public l_2 handleDownloadedFile(final DeepLinkRouter router, final String deepLink, final File file) {
+    public Unit handleDownloadedFile(final DeepLinkRouter router, final String deepLink, final File file) {
         handleFile(router, deepLink, file);
         return null;
     }

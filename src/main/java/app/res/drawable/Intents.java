@@ -16,7 +16,7 @@ public class Intents {
     public static final String TAG = "d";
 
     public static Uri getFileUri(File file) {
-        return FileProvider.e(App.getApplicationInstance().getApplicationContext(),
+        return FileProvider.getUriForFile(App.getApplicationInstance().getApplicationContext(),
                 App.getApplicationInstance().getApplicationContext().getPackageName() + ".fileprovider",
                 file);
     }

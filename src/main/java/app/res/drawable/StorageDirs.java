@@ -2,7 +2,7 @@ package app.res.drawable;
 
 import android.os.Environment;
 
-import c.i.f.a;
+import androidx.core.content.ContextCompat;
 
 import com.en.creative.video.editing.App;
 
@@ -32,7 +32,7 @@ public final class StorageDirs {
     }
 
     public static File getFilesBaseDir() {
-        File[] files = a.h(App.getAppContext(), null);
+        File[] files = ContextCompat.getExternalFilesDirs(App.getAppContext(), null);
         // Falls back to the internal files dir when the first entry is null.
         if (files.length > 0 && files[0] == null) {
             return App.getAppContext().getFilesDir();

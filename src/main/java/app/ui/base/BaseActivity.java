@@ -49,7 +49,7 @@ import java.util.Map;
  * Base for screens. The resumed flag gates back presses and isInteractive, only one runtime
  * permission request runs at a time, and logging goes through Logs.
  */
-public abstract class BaseActivity extends c.b.k.c_2 implements PermissionHelper.PermissionListener, Logger2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements PermissionHelper.PermissionListener, Logger2 {
 
     public Handler handler = null;
     public boolean resumed;
@@ -170,11 +170,11 @@ public abstract class BaseActivity extends c.b.k.c_2 implements PermissionHelper
 
     public final void setTitle(String str) {
         View v = findViewById(R.id.topToolbarTitle);
-        // The layout's own title view takes priority. c3() is used only when that view is absent.
+        // The layout's own title view takes priority. getSupportActionBar() is used only when that view is absent.
         if (v != null) {
             ((TextView) v).setText(str);
-        } else if (c3() != null) {
-            c3().w(str);
+        } else if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(str);
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends c.b.k.c_2 implements PermissionHelper
         if (iconRes != 0) {
             toolbar.setNavigationIcon(iconRes);
         }
-        k3(toolbar);
+        setSupportActionBar(toolbar);
         // Navigation clicks go through onBackPressed, so they are ignored while the activity is
         // not resumed.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -230,10 +230,10 @@ public abstract class BaseActivity extends c.b.k.c_2 implements PermissionHelper
             }
         });
 
-        // The title is applied only when c3() is non-null.
-        if (c3() != null) {
-            c3().u(false);
-            c3().s(true);
+        // The title is applied only when getSupportActionBar() is non-null.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitleRes(titleRes);
         }
     }
@@ -364,7 +364,7 @@ public abstract class BaseActivity extends c.b.k.c_2 implements PermissionHelper
     }
 
     public Fragment getFragment(int currentNavigationItem) {
-        return S2().i0(currentNavigationItem);
+        return getSupportFragmentManager().findFragmentById(currentNavigationItem);
     }
 
     @Override

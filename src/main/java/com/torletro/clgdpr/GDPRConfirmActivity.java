@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.k.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.gdpr.ColorIds;
 import app.gdpr.GdprManager;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * background resources, first-launch flag and request name. Most of them are read only when extras
  * are present.
  */
-public class GDPRConfirmActivity extends c.b.k.c_2 {
+public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public FrameLayout progressHolder;
 
@@ -91,8 +91,8 @@ public class GDPRConfirmActivity extends c.b.k.c_2 {
     public final void setupViews() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(app.gdpr.GLShapeFactory.activity_gdprconfirm);
-        final a actionBar = c3();
-        if (null != actionBar) actionBar.k();
+        final ActionBar actionBar = getSupportActionBar();
+        if (null != actionBar) actionBar.hide();
         final Bundle extras = getIntent().getExtras();
         if (null != extras) {
             TextView productNameLabel = (TextView)findViewById(ViewIds.product_name);

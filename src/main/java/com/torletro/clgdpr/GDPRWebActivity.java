@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.gdpr.StringIds;
 import app.gdpr.ViewIds;
@@ -22,7 +22,7 @@ import app.gdpr.ViewIds;
 /**
  * Shows the privacy policy page whose URL arrives in the kPRIVACY_POLICY_URL extra.
  */
-public class GDPRWebActivity extends c.b.k.c_2 {
+public class GDPRWebActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public WebView webView;
 
@@ -47,11 +47,11 @@ public class GDPRWebActivity extends c.b.k.c_2 {
         final ProgressBar progressIndicator = (ProgressBar) findViewById(ViewIds.progress_indicator);
         // Hidden until the first progress report.
         if (null != progressIndicator) progressIndicator.setVisibility(View.INVISIBLE);
-        k3((Toolbar)findViewById(ViewIds.base_toolbar));
-        final a actionBar = c3();
+        setSupportActionBar((Toolbar)findViewById(ViewIds.base_toolbar));
+        final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

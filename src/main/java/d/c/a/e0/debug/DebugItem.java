@@ -1,7 +1,7 @@
 package d.c.a.e0.debug;
 
-import i.r.c.DefaultConstructorMarker;
-import i.r.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A key/value row shown by DebugItemAdapter. Neither field may be null.

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.i.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.splash.SplashActivity;
@@ -28,7 +28,7 @@ import lib.toolkit.core.log.Logger;
 import lib.toolkit.core.log.LoggerDefaults;
 import lib.toolkit.core.support.PendingTasks;
 
-import i.l_2;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,9 +170,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(d.f.e.w.b_2 remoteMessage) {
+    public void i(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         // A message with an empty data map is ignored entirely.
-        if (remoteMessage.h().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             Map<String, String> messageData = remoteMessage.h();
             NotificationData notificationParams = new NotificationData(messageData);
             // Posts only when notifications are enabled and, for background-only messages, only
@@ -209,7 +209,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         return map.get("NoticeId");
     }
 
-    public static l_2 openNotificationLink(String str, IntentCallback intentCallback, Intent intent) {
+    public static Unit openNotificationLink(String str, IntentCallback intentCallback, Intent intent) {
         // A null intent goes to the callback unchanged, without the extras.
         if (intent != null) {
             intent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
@@ -232,8 +232,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Each post takes a fresh id, so notifications stack rather than replace one another.
      */
-    public static l_2 notifyBuilder(NotificationManager notifyMgr, i_2.e_2 notifyBuilder) {
-        notifyMgr.notify(NotificationIds.next(), notifyBuilder.b());
+    public static Unit notifyBuilder(NotificationManager notifyMgr, NotificationCompat.Builder notifyBuilder) {
+        notifyMgr.notify(NotificationIds.next(), notifyBuilder.build());
         return null;
     }
 
@@ -261,7 +261,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             }
             // Counts the pending link lookups; the notification is posted once all of them are done.
             final PendingTasks animationChain = new PendingTasks();
-            i_2.e_2 notifyBuilder = new i_2.e_2(this, channelId).x(R.mipmap.ic_stat_notification).h(getResources().getColor(R.color.notification_background_color)).f(true).m(-1).l(title).k(content).A(tickerText);
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_stat_notification).setColor(getResources().getColor(R.color.notification_background_color)).setAutoCancel(true).setDefaults(-1).setContentTitle(title).setContentText(content).setTicker(tickerText);
             if (!isBlank(iconUrl)) {
                 Bitmap bitmap = null;
                 try {
@@ -271,13 +271,13 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (Exception e) {
                 }
                 if (bitmap == null) {
-                    i_2.c_2 bigTextStyle = new i_2.c_2();
-                    bigTextStyle.h(content);
-                    notifyBuilder.z(bigTextStyle);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(content);
+                    notifyBuilder.setStyle(bigTextStyle);
                 } else {
-                    i_2.b_2 bigPictureStyle = new i_2.b_2();
-                    bigPictureStyle.i(bitmap).h(bitmap);
-                    notifyBuilder.z(bigPictureStyle);
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(bitmap).bigLargeIcon(bitmap);
+                    notifyBuilder.setStyle(bigPictureStyle);
                 }
                 ArrayList<NotificationButton> buttonList = buttons.buttons;
                 if (!buttonList.isEmpty()) {
@@ -293,9 +293,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             } else {
-                i_2.c_2 bigTextStyle = new i_2.c_2();
-                bigTextStyle.h(content);
-                notifyBuilder.z(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(content);
+                notifyBuilder.setStyle(bigTextStyle);
             }
             if (!isBlank(linkUrl)) {
                 animationChain.add();
@@ -307,20 +307,20 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("SPLASH_TARGET_NOTIFICATION_ID", noticeId);
                 // 335544320 is 0x14000000, FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE. The notice id
                 // serves as the request code.
-                notifyBuilder.j(PendingIntent.getActivity(this, Integer.parseInt(noticeId), intent, 335544320));
+                notifyBuilder.setContentIntent(PendingIntent.getActivity(this, Integer.parseInt(noticeId), intent, 335544320));
             }
             // Registered only after every add() call above.
             animationChain.onAllDone(() -> notifyBuilder(notificationManager, notifyBuilder));
         }
     }
 
-    private void submitPendingIntentTask(final String noticeId, final int buttonIndex, final i_2.e_2 notifyBuilder, final NotificationButton button, final PendingTasks animationChain, final Intent resolvedIntent) {
+    private void submitPendingIntentTask(final String noticeId, final int buttonIndex, final NotificationCompat.Builder notifyBuilder, final NotificationButton button, final PendingTasks animationChain, final Intent resolvedIntent) {
         if (resolvedIntent != null) {
             backgroundExecutor.submit(() -> addButtonAction(noticeId, buttonIndex, resolvedIntent, notifyBuilder, button, animationChain));
         }
     }
 
-    private void addButtonAction(String noticeId, int buttonIndex, Intent resolvedIntent, i_2.e_2 notifyBuilder, NotificationButton button, PendingTasks animationChain) {
+    private void addButtonAction(String noticeId, int buttonIndex, Intent resolvedIntent, NotificationCompat.Builder notifyBuilder, NotificationButton button, PendingTasks animationChain) {
         int requestCode;
         try {
             // Each button gets its own request code after the notice id.
@@ -332,17 +332,17 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, resolvedIntent, 335544320);
         // Runs on backgroundExecutor. done() follows the builder change so that posting sees the
         // added action.
-        notifyBuilder.a(0, button.title, pendingIntent);
+        notifyBuilder.addAction(0, button.title, pendingIntent);
         animationChain.done();
     }
 
-    private void submitActivityIntentTask(final String noticeId, final i_2.e_2 notifyBuilder, final PendingTasks animationChain, final Intent resolvedIntent) {
+    private void submitActivityIntentTask(final String noticeId, final NotificationCompat.Builder notifyBuilder, final PendingTasks animationChain, final Intent resolvedIntent) {
         if (resolvedIntent != null) {
             backgroundExecutor.submit(() -> applyContentIntent(noticeId, resolvedIntent, notifyBuilder, animationChain));
         }
     }
 
-    private void applyContentIntent(String noticeId, Intent resolvedIntent, i_2.e_2 notifyBuilder, PendingTasks animationChain) {
+    private void applyContentIntent(String noticeId, Intent resolvedIntent, NotificationCompat.Builder notifyBuilder, PendingTasks animationChain) {
         notifyBuilder.j(PendingIntent.getActivity(this, Integer.parseInt(noticeId), resolvedIntent, 335544320));
         animationChain.done();
     }
@@ -382,7 +382,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         return s == null || s.isEmpty();
     }
 
-    public void onButtonLinkResolved(String noticeId, int buttonIndex, i_2.e_2 notifyBuilder, NotificationButton button, PendingTasks animationChain, Intent resolvedIntent) {
+    public void onButtonLinkResolved(String noticeId, int buttonIndex, NotificationCompat.Builder notifyBuilder, NotificationButton button, PendingTasks animationChain, Intent resolvedIntent) {
         submitPendingIntentTask(noticeId, buttonIndex, notifyBuilder, button, animationChain, resolvedIntent);
     }
 }

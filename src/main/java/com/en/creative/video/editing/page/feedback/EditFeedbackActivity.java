@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.dialog.AlertDialogs;
 import app.music.MediaItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
@@ -250,8 +250,8 @@ public class EditFeedbackActivity extends BaseActivity {
             }
         });
 
-        e_2.u(getApplicationContext())
-                .r(uri)
+        Glide.with(getApplicationContext())
+                .load(uri)
                 .e0(R.drawable.btn_add_screenshot_n)
                 .l()
                 .E0(imageView);

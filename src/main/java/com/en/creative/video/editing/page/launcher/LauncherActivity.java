@@ -391,20 +391,20 @@ public class LauncherActivity extends PurchaseActivity implements
         if (!storageGranted) return;
         // An open preview takes the first back press and is only closed.
         if (dismissPreviewIfShown()) return;
-        // When S2().n0() is positive, back goes to the home screen instead of finishing this
+        // When getSupportFragmentManager().n0() is positive, back goes to the home screen instead of finishing this
         // activity.
-        if (S2().n0() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
         } else if (!PurchaseManager.isNotPremium()) {
-            c.p.d.d_2 previous = (c.p.d.d_2) S2().j0("leaveAppDialogTag");
+            androidx.fragment.app.DialogFragment previous = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("leaveAppDialogTag");
             if (previous != null) {
-                previous.c3();
+                previous.dismissAllowingStateLoss();
             }
             leaveAppDialog = new LeaveAppDialogFragment();
-            leaveAppDialog.p3(S2(), "leaveAppDialogTag");
+            leaveAppDialog.show(getSupportFragmentManager(), "leaveAppDialogTag");
             leaveAppDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {}
@@ -556,17 +556,17 @@ public class LauncherActivity extends PurchaseActivity implements
     // Called by the tutorial adapter when a native ad layout is ready.
     @Override
     public void onAdLayoutReady(LauncherNativeAdLayout layout) {
-        if (projectAdapter.F(1) == 4) return;
+        if (projectAdapter.getItemViewType(1) == 4) return;
         adShown = true;
         nativeAdLayout = layout;
         // Only projectAdapter gets the layout with ads on. The sample, produced and tutorial
         // adapters are set to no ad in every branch below.
         projectAdapter.setNativeAd(true, layout);
-        if (sampleProjectAdapter.D() > 0) {
+        if (sampleProjectAdapter.getItemCount() > 0) {
             sampleProjectAdapter.setNativeAd(false, layout);
             producedVideoAdapter.setNativeAd(false, layout);
             tutorialAdapter.setShowAd(false);
-        } else if (producedVideoAdapter.D() > 0) {
+        } else if (producedVideoAdapter.getItemCount() > 0) {
             sampleProjectAdapter.setNativeAd(false, layout);
             producedVideoAdapter.setNativeAd(false, layout);
             tutorialAdapter.setShowAd(false);
@@ -575,15 +575,15 @@ public class LauncherActivity extends PurchaseActivity implements
             producedVideoAdapter.setNativeAd(false, layout);
             tutorialAdapter.setShowAd(false);
         }
-        projectAdapter.M(1);
-        sampleProjectAdapter.I();
-        producedVideoAdapter.I();
-        tutorialAdapter.I();
+        projectAdapter.notifyItemInserted(1);
+        sampleProjectAdapter.notifyDataSetChanged();
+        producedVideoAdapter.notifyDataSetChanged();
+        tutorialAdapter.notifyDataSetChanged();
     }
 
     private void showIapDetailDialog(View view) {
         IAPDetailDialog dialog = new IAPDetailDialog();
-        dialog.p3(S2(), "IAPDetailDialog");
+        dialog.p3(getSupportFragmentManager(), "IAPDetailDialog");
     }
 
     public final void openProjectList() {
@@ -634,9 +634,9 @@ public class LauncherActivity extends PurchaseActivity implements
         boolean showing = preview != null && previewFrameView.getVisibility() == View.VISIBLE;
         if (!showing) return false;
         if (preview == null) return false;
-        c.p.d.v txn = S2().m();
-        txn.m(preview);
-        txn.h();
+        androidx.fragment.app.FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
+        txn.remove(preview);
+        txn.commit();
         previewFrameView.setVisibility(View.GONE);
         // Clearing this lets showPreview open a preview again.
         previewShowing = false;
@@ -705,7 +705,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 // This runs only on API 14 through 19, and any exception from it is dropped.
                 if (sdk <= 19 && sdk >= 14) {
                     try {
-                        d.f.b.c.i.a.a(LauncherActivity.this);
+                        com.google.android.gms.security.ProviderInstaller.installIfNeeded(LauncherActivity.this);
                     } catch (Exception ignore) {}
                 }
             }
@@ -728,7 +728,7 @@ public class LauncherActivity extends PurchaseActivity implements
         List<File> videos = VideoListerActivity.listVideoFiles(VideoListerActivity.getSearchDirectories());
         producedVideoAdapter = new LauncherVideoAdapter(videos, this);
         // This observer sets producedReady, and the help overlay waits for it.
-        producedVideoAdapter.f0(new RecyclerView.j_2() {
+        producedVideoAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void a() {
                 producedReady = true;
@@ -764,12 +764,12 @@ public class LauncherActivity extends PurchaseActivity implements
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         projectItemRecycler.setLayoutManager(layoutManager);
         projectAdapter = new LauncherProjectAdapter(this, projectSeeAllListener);
-        projectAdapter.f0(new RecyclerView.j_2() {
+        projectAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void a() {
                 // The section follows the item count on every change, so an emptied list switches
                 // back to the no-project section.
-                toggleProjectSection(projectAdapter.D() > 0);
+                toggleProjectSection(projectAdapter.getItemCount() > 0);
                 // The value comes from isLoaded rather than being set to true, so the overlay
                 // keeps waiting until the projects have loaded.
                 projectsReady = projectAdapter.isLoaded();
@@ -778,12 +778,12 @@ public class LauncherActivity extends PurchaseActivity implements
 
             @Override
             public void d(int positionStart, int itemCount) {
-                toggleProjectSection(projectAdapter.D() > 0);
+                toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
 
             @Override
             public void f(int positionStart, int itemCount) {
-                toggleProjectSection(projectAdapter.D() > 0);
+                toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
         });
         projectItemRecycler.setAdapter(projectAdapter);
@@ -802,7 +802,7 @@ public class LauncherActivity extends PurchaseActivity implements
         // applies the same rule through setMaxCount.
         int limit = hasProduced ? 2 : 4;
         tutorialAdapter = new LauncherAdAdapter(getApplicationContext(), TutorialActivity.getTutorialItems(), limit, this, this);
-        tutorialAdapter.f0(new RecyclerView.j_2() {
+        tutorialAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void a() {
                 tutorialReady = true;
@@ -1055,9 +1055,9 @@ public class LauncherActivity extends PurchaseActivity implements
         } else {
             tutorialAdapter.setAdEnabled(false);
             sampleProjectAdapter.setNativeAd(false, nativeAdLayout);
-            sampleProjectAdapter.I();
+            sampleProjectAdapter.notifyDataSetChanged();
             producedVideoAdapter.setNativeAd(false, nativeAdLayout);
-            producedVideoAdapter.I();
+            producedVideoAdapter.notifyDataSetChanged();
         }
         // This runs in both premium states.
         projectAdapter.refreshAds();
@@ -1073,15 +1073,15 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     public final void checkAppUpdate() {
-        d.f.b.e.a.a.b_2 appUpdateManager = d.f.b.e.a.a.c_2.a(getApplicationContext());
+        com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
         // The flag is read once, when the check starts. The result callback uses that captured
         // value.
         boolean shouldShowDialog = RemoteConfig.getBoolean(RemoteConfigKey.ALLOW_TO_SHOW_UPGRADE_DIALOG);
-        appUpdateManager.a().b(appUpdateInfo -> handleUpdateInfo(shouldShowDialog, appUpdateInfo));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> handleUpdateInfo(shouldShowDialog, appUpdateInfo));
     }
 
-    private void handleUpdateInfo(boolean shouldShowDialog, d.f.b.e.a.a.a appUpdateInfo) {
-        if (appUpdateInfo.n() == 2 && shouldShowDialog) {
+    private void handleUpdateInfo(boolean shouldShowDialog, com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && shouldShowDialog) {
             showUpgradeHint();
         }
     }
@@ -1093,11 +1093,11 @@ public class LauncherActivity extends PurchaseActivity implements
         if (projectsReady && tutorialReady && producedReady && !dialogChecked) {
             dialogChecked = true;
             LauncherHelp.HelpState state = new LauncherHelp.HelpState();
-            state.hasProducedVideo = producedVideoAdapter.D() > 0;
-            state.hasSampleProject = sampleProjectAdapter.D() > 0;
+            state.hasProducedVideo = producedVideoAdapter.getItemCount() > 0;
+            state.hasSampleProject = sampleProjectAdapter.getItemCount() > 0;
             // noContent is true only when there are neither produced videos nor samples.
-            state.noContent = producedVideoAdapter.D() == 0 && !state.hasSampleProject;
-            state.noProject = projectAdapter.D() == 0;
+            state.noContent = producedVideoAdapter.getItemCount() == 0 && !state.hasSampleProject;
+            state.noProject = projectAdapter.getItemCount() == 0;
             LauncherHelp helper = new LauncherHelp(state);
             boolean show = helper.showIfNeeded(this, new DialogInterface.OnShowListener() {
                 @Override
@@ -1179,15 +1179,15 @@ public class LauncherActivity extends PurchaseActivity implements
             public void onSuccess(Void result) {
                 boolean hasNewProject = projectAdapter.hasNewProject();
                 if (hasNewProject && projectItemRecycler != null) {
-                    projectItemRecycler.q1(0);
+                    projectItemRecycler.scrollToPosition(0);
                 }
-                toggleProjectSection(projectAdapter.D() > 0);
+                toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
 
             @Override
             public void onFailure(ProjectError error) {
                 // Even on failure, the section follows the items already held.
-                toggleProjectSection(projectAdapter.D() > 0);
+                toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
         });
     }
@@ -1284,17 +1284,17 @@ public class LauncherActivity extends PurchaseActivity implements
         Fragment fragment = new PreviewFragment();
         args.putParcelable("Preview_MediaItem", mediaItem);
         args.putBoolean("Share_Video", true);
-        fragment.J2(args);
+        fragment.setArguments(args);
         PreviewFragment curFragment = getPreviewFragment();
-        c.p.d.v txn = S2().m();
+        androidx.fragment.app.FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
         // The fragment is added to an empty frame and replaces any current one, so the frame never
         // holds two previews.
         if (curFragment == null) {
-            txn.b(R.id.mediaPickerPreviewFrame, fragment);
+            txn.add(R.id.mediaPickerPreviewFrame, fragment);
         } else {
-            txn.n(R.id.mediaPickerPreviewFrame, fragment);
+            txn.replace(R.id.mediaPickerPreviewFrame, fragment);
         }
-        txn.h();
+        txn.commit();
         previewFrameView.setVisibility(View.VISIBLE);
     }
 
@@ -1448,7 +1448,7 @@ public class LauncherActivity extends PurchaseActivity implements
             SampleProjectAdapter sampleAdapter = this.sampleProjectAdapter;
             if (sampleAdapter != null) {
                 sampleAdapter.reload();
-                boolean hasSample = this.sampleProjectAdapter.D() > 0;
+                boolean hasSample = this.sampleProjectAdapter.getItemCount() > 0;
                 if (hasSample && adShown) {
                     PurchaseManager.isNotPremium();
                 }
@@ -1456,7 +1456,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 producedVideoAdapter.clear();
                 // The produced list is rescanned from the search directories on each refresh.
                 producedVideoAdapter.setVideos(VideoListerActivity.listVideoFiles(VideoListerActivity.getSearchDirectories()));
-                boolean hasProduced = producedVideoAdapter.D() > 0;
+                boolean hasProduced = producedVideoAdapter.getItemCount() > 0;
                 if (hasProduced && adShown) {
                     PurchaseManager.isNotPremium();
                 }
@@ -1467,11 +1467,11 @@ public class LauncherActivity extends PurchaseActivity implements
                 }
                 tutorialAdapter.setMaxCount(hasProduced ? 2 : 4);
                 tutorialAdapter.setShowAd(false);
-                producedVideoAdapter.I();
+                producedVideoAdapter.notifyDataSetChanged();
                 // Section visibility is set in posts that run after the adapters are notified.
                 // showProducedSection also refreshes the tutorial adapter.
                 produceVideoRecycler.post(() -> showProducedSection(hasProduced));
-                this.sampleProjectAdapter.I();
+                this.sampleProjectAdapter.notifyDataSetChanged();
                 sampleProjectRecycler.post(() -> showSampleSection(hasSample));
             }
         }
@@ -1480,7 +1480,7 @@ public class LauncherActivity extends PurchaseActivity implements
     private void showProducedSection(boolean visible) {
         ViewGroup section = findViewById(R.id.produce_section);
         section.setVisibility(visible ? View.VISIBLE : View.GONE);
-        tutorialAdapter.I();
+        tutorialAdapter.notifyDataSetChanged();
     }
 
     private void showSampleSection(boolean visible) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import c.p.d.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.preview.PreviewFragment;
@@ -152,10 +152,10 @@ public class MoviePlayerActivity extends PurchaseActivity implements PreviewFrag
             Fragment f = new PreviewFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("Full_Screen_Player", true);
-            f.J2(bundle);
-            v fragmentTransaction = S2().m();
+            f.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.n(R.id.playerPreviewFrame, f);
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 }

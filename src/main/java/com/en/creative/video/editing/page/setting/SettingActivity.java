@@ -452,13 +452,13 @@ public class SettingActivity extends PurchaseActivity {
         }
 
         final String APP_FOLDER_NAME = "Creative Video Editing";
-        c.l.a.a tree = c.l.a.a.f(this, treeUri);
+        androidx.documentfile.provider.DocumentFile tree = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, treeUri);
         // The folder is created only when the lookup by name returns null, so an existing folder
         // is left alone.
-        if (tree != null && tree.d()) {
-            c.l.a.a folder = tree.e(APP_FOLDER_NAME);
+        if (tree != null && tree.exists()) {
+            androidx.documentfile.provider.DocumentFile folder = tree.findFile(APP_FOLDER_NAME);
             if (folder == null) {
-                tree.a(APP_FOLDER_NAME);
+                tree.createDirectory(APP_FOLDER_NAME);
             }
         }
     }
@@ -598,7 +598,7 @@ public class SettingActivity extends PurchaseActivity {
         public SeekBar seekBar;
 
         @Override
-        public void onViewReady(View rootView, c.b.k.b_2 dialog) {
+        public void onViewReady(View rootView, androidx.appcompat.app.AlertDialog dialog) {
             durationText = (TextView) rootView.findViewById(R.id.settingDialogTxDurationText);
             seekBar = (SeekBar) rootView.findViewById(R.id.settingDialogTxDurationSeekBar);
             long savedDuration = getSavedDuration();
@@ -664,7 +664,7 @@ public class SettingActivity extends PurchaseActivity {
         public SeekBar seekBar;
 
         @Override
-        public void onViewReady(View rootView, c.b.k.b_2 dialog) {
+        public void onViewReady(View rootView, androidx.appcompat.app.AlertDialog dialog) {
             durationText = (TextView) rootView.findViewById(R.id.settingDialogPhotoDurationText);
             seekBar = (SeekBar) rootView.findViewById(R.id.settingDialogPhotoDurationSeekBar);
             long savedDuration = getSavedDuration();
@@ -717,7 +717,7 @@ public class SettingActivity extends PurchaseActivity {
         public ProduceSettings model = new ProduceSettings();
 
         @Override
-        public void onViewReady(View rootView, c.b.k.b_2 dialog) {
+        public void onViewReady(View rootView, androidx.appcompat.app.AlertDialog dialog) {
              RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.bitRateRadioOptionGroup);
 
             setRadioChecked(
@@ -775,7 +775,7 @@ public class SettingActivity extends PurchaseActivity {
         public View rootView;
 
         @Override
-        public void onViewReady(View rootView, c.b.k.b_2 dialog) {
+        public void onViewReady(View rootView, androidx.appcompat.app.AlertDialog dialog) {
             this.rootView = rootView;
             RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.produceResolutionRadioGroup);
 

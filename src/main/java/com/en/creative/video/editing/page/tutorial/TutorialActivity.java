@@ -160,7 +160,7 @@ public class TutorialActivity extends BaseActivity
 
     private void performPendingClick()
     {
-        View itemView = recyclerView.a0(pendingIndex).b;
+        View itemView = recyclerView.findViewHolderForAdapterPosition(pendingIndex).b;
 
         // pendingIndex is cleared only after a click happens, so otherwise a later onResume tries
         // again.

@@ -13,9 +13,9 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.tutorial.YoutubeUris;
 
-import d.f.b.f.a.b_2;
-import d.f.b.f.a.c_2;
-import d.f.b.f.a.d_2;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Plays a video, taken from an ID or a URL, in an embedded player. Without an API key it hands the
  * video to the app or the browser instead.
  */
-public class YouTubeActivity extends b_2 implements d_2.a
+public class YouTubeActivity extends YouTubeBaseActivity implements AdRequest.Builder
 {
     public boolean playerLoading = false;
 
@@ -74,23 +74,23 @@ public class YouTubeActivity extends b_2 implements d_2.a
     //========== YouTubePlayer ==========
 
     @Override
-    public void a(d_2.b_2 provider, d_2 player, boolean wasRestored)
+    public void a(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored)
     {
         playerLoading = false;
 
-        player.b(false);
+        player.setShowFullscreenButton(false);
 
-        if (!wasRestored) player.a(videoId);
+        if (!wasRestored) player.loadVideo(videoId);
     }
 
     @Override
-    public void b(d_2.b_2 provider, c_2 errorResult)
+    public void b(YouTubePlayer.Provider provider, YouTubeInitializationResult errorResult)
     {
         playerLoading = false;
 
-        if (errorResult.k())
+        if (errorResult.isUserRecoverableError())
         {
-            errorResult.a(this, 1).show();
+            errorResult.getErrorDialog(this, 1).show();
         }
     }
 
@@ -104,7 +104,7 @@ public class YouTubeActivity extends b_2 implements d_2.a
         {
             playerLoading = true;
 
-            playerView.v(apiKey, this);
+            playerView.initialize(apiKey, this);
         }
         else
         {

@@ -16,15 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.preview.PreviewFragment;
 import com.en.creative.video.editing.util.FileProvider;
 
-import d.b.a.e_2;
-import d.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import lib.extra.common.files.FileUtils;
 import lib.video.app.FileUris;
@@ -113,11 +113,11 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         public void onSelect(View itemView, final VideoItem data) {
             final File file = data.file;
             ImageView thumbnail = selectionInfoView.findViewById(R.id.videoListerInfoThumbnail);
-            ((k_2) ((k_2) e_2.u(getApplicationContext())
-                    .s(file)
+            ((RequestBuilder) ((RequestBuilder) Glide.with(getApplicationContext())
+                    .load(file)
                     .e0(R.drawable.icon_acd))
                     .l())
-                    .E0(thumbnail);
+                    .into(thumbnail);
 
             TextView textView = selectionInfoView.findViewById(R.id.videoListerInfoFilename);
             textView.setText(file.getName());
@@ -442,19 +442,19 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         PreviewFragment frag = new PreviewFragment();
         arguments.putParcelable("Preview_MediaItem", item);
         arguments.putBoolean("Share_Video", true);
-        frag.J2(arguments);
+        frag.setArguments(arguments);
 
         final int frameId = R.id.mediaPickerPreviewFrame;
         PreviewFragment pFrag = findPreviewFragment();
-        v transaction = S2().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Which transaction call is used depends on whether a PreviewFragment already occupies the
         // frame.
         if (pFrag == null) {
-            transaction.b(frameId, frag);
+            transaction.add(frameId, frag);
         }
-        else transaction.n(frameId, frag);
+        else transaction.replace(frameId, frag);
 
-        transaction.h();
+        transaction.commit();
 
         mediaPickerPreviewFrame.setVisibility(View.VISIBLE);
 
@@ -470,9 +470,9 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         if (!visible) return false;
         PreviewFragment frag = findPreviewFragment();
         if (frag == null) return false;
-        v transaction = S2().m();
-        transaction.m(frag);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(frag);
+        transaction.commit();
         mediaPickerPreviewFrame.setVisibility(View.GONE);
         previewOpen = false;
         return true;

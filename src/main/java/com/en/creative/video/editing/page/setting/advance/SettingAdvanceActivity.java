@@ -93,11 +93,11 @@ public class SettingAdvanceActivity extends BaseActivity {
         }
 
         // create the "Creative Video Editing" folder if it doesn't exist yet
-        DocumentFile doc = DocumentFile.f(this, treeUri);
-        if (doc != null && doc.d()) {
-            DocumentFile existDir = doc.e("Creative Video Editing");
+        DocumentFile doc = DocumentFile.fromTreeUri(this, treeUri);
+        if (doc != null && doc.exists()) {
+            DocumentFile existDir = doc.findFile("Creative Video Editing");
             if (existDir == null) {
-                doc.a("Creative Video Editing");
+                doc.createDirectory("Creative Video Editing");
             }
         }
     }
