@@ -2,7 +2,7 @@ package app.timeline;
 
 import com.google.gson.annotations.SerializedName;
 
-public class BackgroundEffect extends TransitionItem implements Cloneable {
+public class BackgroundEffect extends EffectBase implements Cloneable {
 
   @SerializedName("backgroundColor")
   private int backgroundColor;
@@ -28,7 +28,7 @@ public class BackgroundEffect extends TransitionItem implements Cloneable {
    * other state.
    */
   @Override
-  public boolean isCompatibleWith(TransitionItem fx) {
+  public boolean isCompatibleWith(EffectBase fx) {
     if (equals(fx)) return true;
     if (!(fx instanceof BackgroundEffect)) return false;
     BackgroundEffect bgFx2 = (BackgroundEffect) fx;

@@ -1,6 +1,6 @@
 package app.timeline;
 
-import i.r.c.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public class ClipCastHolder {
     /**
@@ -61,7 +61,7 @@ public class ClipCastHolder {
         /**
          * The marker is ignored. This constructor only delegates to the no-arg constructor.
          */
-        public ClipCasts(d_2 marker)
+        public ClipCasts(DefaultConstructorMarker marker)
         {
             this();
         }

@@ -948,7 +948,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public String getFilePath()
+	public String getTitle()
 	{
 		// No single file backs this project; setFilePath ignores its input.
 		return null;

@@ -22,8 +22,8 @@ public final class InstaFillOrRoiPredicate extends Lambda implements Function1 {
         boolean hasInstaFill;
         boolean hasStaticRoi;
         if (!mediaClip.isInstaFillEnabled() && mediaClip.getInstaFillBackgroundColor() == null) {
-            if (mediaClip.getInstafillPatternPath() != null) {
-                CharSequence patternPath = mediaClip.getInstafillPatternPath();
+            if (mediaClip.getInstaFillBackgroundPattern() != null) {
+                CharSequence patternPath = mediaClip.getInstaFillBackgroundPattern();
                 // An empty pattern path counts as no fill.
                 if (patternPath.length() > 0) {
                     hasInstaFill = true;
@@ -37,16 +37,16 @@ public final class InstaFillOrRoiPredicate extends Lambda implements Function1 {
             hasInstaFill = true;
         }
         // a region of interest that stays the same and differs from the unit rect
-        if (mediaClip.getRoiEffect() != null) {
-            RoiEffect roiEffect = mediaClip.getRoiEffect();
-            RoiEffect.Roi beginRoi = roiEffect.getBeginRoi();
-            RoiEffect endRoiEffect = mediaClip.getRoiEffect();
+        if (mediaClip.getRoi() != null) {
+            RoiEffect roiEffect = mediaClip.getRoi();
+            RoiEffect.NormalizedRect beginRoi = roiEffect.getBeginRoi();
+            RoiEffect endRoiEffect = mediaClip.getRoi();
             // A region of interest counts as static when begin equals end. Objects.equals treats
             // two null regions as equal.
             if (Objects.equals(beginRoi, endRoiEffect.getEndRoi())) {
-                RoiEffect currentRoiEffect = mediaClip.getRoiEffect();
+                RoiEffect currentRoiEffect = mediaClip.getRoi();
                 // A static region equal to UNIT_RECT gives false.
-                if (!Objects.equals(currentRoiEffect.getBeginRoi(), new RoiEffect.Roi(ZoomTouchListener.UNIT_RECT))) {
+                if (!Objects.equals(currentRoiEffect.getBeginRoi(), new RoiEffect.NormalizedRect(ZoomTouchListener.UNIT_RECT))) {
                     hasStaticRoi = true;
                 } else {
                     hasStaticRoi = false;

@@ -32,7 +32,7 @@ public class ParticleElement extends Clip implements Track2
 	}
 
 	@Override
-	public String getFilePath()
+	public String getTitle()
 	{
 		return this.filePath;
 	}
@@ -64,13 +64,13 @@ public class ParticleElement extends Clip implements Track2
 	@Override
 	public int getHeight()
 	{
-		return TrackDimensions.getHeight(this);
+		return ClipUtilsKt.getTrackHeight(this);
 	}
 
 	@Override
 	public int getWidth()
 	{
-		return TrackDimensions.getWidth(this);
+		return ClipUtilsKt.getTrackWidth(this);
 	}
 
 }

@@ -16,7 +16,6 @@ import app.timeline2.Group;
 import app.timeline2.Layer;
 import app.timeline2.MediaStream;
 import app.timeline2.Movie;
-import app.timeline2.TimedEffect;
 import fx.json.EffectTypeAdapter;
 import fx.json.TrackDeserializer;
 
@@ -595,8 +594,8 @@ public class Project implements Logger2 {
      */
     public final Group buildSection(Track track, Layer layer) {
         if (layer != null) {
-            List<TimedEffect> effects = new ArrayList<>();
-            TimedEffect effect = new TimedEffect();
+            List<app.timeline2.Effect> effects = new ArrayList<>();
+            app.timeline2.Effect effect = new app.timeline2.Effect();
             effect.setStartTime(0L);
             effect.setEndTime(track.getEndUs());
 
@@ -734,7 +733,7 @@ public class Project implements Logger2 {
             int trackCount = track.getUnitCount();
             for (int j = 0; j < trackCount; j++) {
                 TimelineUnit unit = track.getUnit(j);
-                String path = ClipCastHolder.ClipCasts.getText(unit);
+                String path = ClipCastHolder.casts.getText(unit);
                 if (!TextUtils.isEmpty(path) && !cached.contains(path)) {
                     File file = new File(path);
                     if (!file.isFile() || !file.exists()) {
@@ -778,8 +777,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public String formatTimestamp(String pattern, long time) {
-        return Logs.formatTimestamp(this, pattern, time);
+    public String formatTime(String pattern, long time) {
+        return Logs.formatTime(this, pattern, time);
     }
 
     @Override
@@ -788,8 +787,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logErrorFormat(String message, Object... args) {
-        Logs.logErrorFormat(this, message, args);
+    public void logErrorFormatted(String message, Object... args) {
+        Logs.logErrorFormatted(this, message, args);
     }
 
     @Override
@@ -798,13 +797,13 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public String getTag() {
+        return Logs.getTag(this);
     }
 
     @Override
-    public void logDebug(String message) {
-        Logs.logDebug(this, message);
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
@@ -813,18 +812,18 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logInfoFormat(String message, Object... args) {
-        Logs.logInfoFormat(this, message, args);
+    public void logInfoFormatted(String message, Object... args) {
+        Logs.logInfoFormatted(this, message, args);
     }
 
     @Override
-    public String formatMessage(String message, Object... args) {
-        return Logs.formatMessage(this, message, args);
+    public String format2(String message, Object... args) {
+        return Logs.format3(this, message, args);
     }
 
     @Override
-    public void logDebugFormat(String message, Object... args) {
-        Logs.logDebugFormat(this, message, args);
+    public void logVerboseFormatted(String message, Object... args) {
+        Logs.logVerboseFormatted(this, message, args);
     }
 
     @Override
@@ -833,8 +832,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logWarnFormat(String message, Object... args) {
-        Logs.logWarnFormat(this, message, args);
+    public void logWarnFormatted(String message, Object... args) {
+        Logs.logWarnFormatted(this, message, args);
     }
 
     @Override

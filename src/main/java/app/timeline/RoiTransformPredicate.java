@@ -17,10 +17,10 @@ public final class RoiTransformPredicate extends Lambda implements Function1 {
      * clips and clips without an effect give false.
      */
     public final boolean isRoiTransformed(MediaClip mediaClip) {
-        if (mediaClip.getRoiEffect() != null) {
-            RoiEffect roiEffect = mediaClip.getRoiEffect();
-            RoiEffect.Roi beginRoi = roiEffect.getBeginRoi();
-            RoiEffect endRoiEffect = mediaClip.getRoiEffect();
+        if (mediaClip.getRoi() != null) {
+            RoiEffect roiEffect = mediaClip.getRoi();
+            RoiEffect.NormalizedRect beginRoi = roiEffect.getBeginRoi();
+            RoiEffect endRoiEffect = mediaClip.getRoi();
             if (Objects.equals(beginRoi, endRoiEffect.getEndRoi()) || !mediaClip.isImage()) {
                 return false;
             }

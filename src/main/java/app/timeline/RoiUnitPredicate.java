@@ -25,8 +25,8 @@ public final class RoiUnitPredicate extends Lambda implements Function1 {
         if(clip != null && (clip instanceof MediaClip)) {
             MediaClip matchingClip = (MediaClip)clip;
             // a region of interest that stays the same and differs from the unit rect
-            if(matchingClip.getRoiEffect() != null && Objects.equals(matchingClip.getRoiEffect().getBeginRoi(), matchingClip.getRoiEffect().getEndRoi())) {
-                hasStaticRoi = !Objects.equals(matchingClip.getRoiEffect().getBeginRoi(), new RoiEffect.Roi(ZoomTouchListener.UNIT_RECT));
+            if(matchingClip.getRoi() != null && Objects.equals(matchingClip.getRoi().getBeginRoi(), matchingClip.getRoi().getEndRoi())) {
+                hasStaticRoi = !Objects.equals(matchingClip.getRoi().getBeginRoi(), new RoiEffect.NormalizedRect(ZoomTouchListener.UNIT_RECT));
             }  else {
                 hasStaticRoi = false;
             }

@@ -413,20 +413,20 @@ public class MediaTitle extends Media
         if (motion == null) {
             index = 2;
             logDebug("  == null motion, using titlePath 2, innerProgress 1.0, isCharAnimation false;");
-        } else if (mTitleData.isVisible() && motion.startDuration > 0.0f && progress <= motion.startDuration) {
+        } else if (mTitleData.isVisible() && motion.startingDuration > 0.0f && progress <= motion.startingDuration) {
             // Start animation
             index = 0;
-            innerProgress = progress / motion.startDuration;
+            innerProgress = progress / motion.startingDuration;
             isCharAnimation = mTitlePaths[index].isCharacterAnimation();
             logDebug("  == start animation, using titlePath 0 (%s), innerProgress %f, isCharAnimation %b",
                     mTitlePaths[0].getTitle(), innerProgress, isCharAnimation);
-        } else if (mTitleData.isVisible() && motion.endDuration > 0.0f && progress >= 1.0f - motion.endDuration) {
+        } else if (mTitleData.isVisible() && motion.endingDuration > 0.0f && progress >= 1.0f - motion.endingDuration) {
             // End animation
             index = 1;
             // For example, with endDuration 0.25, progress 0.9 gives remain 0.15 and innerProgress
             // 0.4. Progress 1.0 gives 0.
-            float remain = progress + motion.endDuration - 1.0f;
-            innerProgress = 1.0f - remain / motion.endDuration;// 1~0
+            float remain = progress + motion.endingDuration - 1.0f;
+            innerProgress = 1.0f - remain / motion.endingDuration;// 1~0
             isCharAnimation = mTitlePaths[index].isCharacterAnimation();
             logDebug("  == end animation, using titlePath 1 (%s), innerProgress %f, isCharAnimation %b",
                     mTitlePaths[1].getTitle(), innerProgress, isCharAnimation);
@@ -452,16 +452,16 @@ public class MediaTitle extends Media
             if (motion == null) {
                 pathObj = mTitlePaths[2];
                 logDebug("  == null motion, using titlePath 2, innerProgress 1.0");
-            } else if (mTitleData.isVisible() && motion.startDuration > 0.0f && progress <= motion.startDuration) {
+            } else if (mTitleData.isVisible() && motion.startingDuration > 0.0f && progress <= motion.startingDuration) {
                 pathObj = mTitlePaths[0];
                 // Start animation
-                innerProgress = progress / motion.startDuration;
+                innerProgress = progress / motion.startingDuration;
                 logDebug("  == start animation, using titlePath 0 (%s), innerProgress %f", mTitlePaths[0].getTitle(), innerProgress);
-            } else if (mTitleData.isVisible() && motion.endDuration > 0.0f && progress >= 1.0f - motion.endDuration) {
+            } else if (mTitleData.isVisible() && motion.endingDuration > 0.0f && progress >= 1.0f - motion.endingDuration) {
                 pathObj = mTitlePaths[1];
                 // End animation
-                float remain = progress + motion.endDuration - 1.0f;
-                innerProgress = 1.0f - remain / motion.endDuration;
+                float remain = progress + motion.endingDuration - 1.0f;
+                innerProgress = 1.0f - remain / motion.endingDuration;
                 logDebug("  == end animation, using titlePath 1 (%s), innerProgress %f", mTitlePaths[1].getTitle(), innerProgress);
             } else {
                 pathObj = mTitlePaths[2];
@@ -675,10 +675,10 @@ public class MediaTitle extends Media
         String pathStart = "PATH_NOEFFECT";
         String pathEnd = "PATH_NOEFFECT";
         if (motion != null) {
-            if (motion.startPath != null)
-                pathStart = motion.startPath;
-            if (motion.endPath != null)
-                pathEnd = motion.endPath;
+            if (motion.startingPath != null)
+                pathStart = motion.startingPath;
+            if (motion.endingPath != null)
+                pathEnd = motion.endingPath;
         }
 
 
@@ -717,8 +717,8 @@ public class MediaTitle extends Media
             mTitlePaths = new TitlePath[3];
             mTitlePathNames = new String[3];
         }
-        String[] titlePathName = {(motion != null && motion.startPath != null ? motion.startPath : "PATH_NOEFFECT"),
-                (motion != null && motion.endPath != null ? motion.endPath : "PATH_NOEFFECT")};
+        String[] titlePathName = {(motion != null && motion.startingPath != null ? motion.startingPath : "PATH_NOEFFECT"),
+                (motion != null && motion.endingPath != null ? motion.endingPath : "PATH_NOEFFECT")};
         TitleManager titleManager = TitleManager.getInstance();
         for (int i = 0; i < 2; i++) {
             // A slot is recreated only when its requested name changes.

@@ -16,7 +16,7 @@ public class MotionGraphicsMedia extends Media {
         this.frameLength = frameLength;
         this.graphics = new Renderer();
         this.renderer = new MotionGraphicsProgram();
-        renderer.setRenderer(graphics);
+        renderer.setEffectRenderer(graphics);
         renderer.setTimeStamp(this.frameLength);
     }
 
@@ -52,7 +52,7 @@ public class MotionGraphicsMedia extends Media {
         }
         else
         {
-            this.graphics.load15(source);
+            this.graphics.load(source);
         }
     }
 

@@ -58,9 +58,9 @@ public class VirtualCut extends Cut {
 
         if (roiEffect != null) {
             lines.add(indent_str + "[CutVirtual " + this.hashCode() + ", Begin ROI begin " +
-                    roiEffect.getBeginRoi() + "]\n");
+                    roiEffect.getBegin() + "]\n");
             lines.add(indent_str + "[CutVirtual " + this.hashCode() + ", End ROI " +
-                    roiEffect.getEndRoi() + "]\n");
+                    roiEffect.getEnd() + "]\n");
         }
 
         if (instaFill) {

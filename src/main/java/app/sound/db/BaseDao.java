@@ -2,7 +2,7 @@ package app.sound.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import common.logging.Logger;
+import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Every Logger method delegates to Logs, passing this DAO as the source.
  */
-public class BaseDao implements Logger {
+public class BaseDao implements Logger2 {
 
     /**
      * The null where clause deletes every row of the table. The returned true never depends on how
@@ -35,18 +35,18 @@ public class BaseDao implements Logger {
     }
 
     @Override
-    public String formatWithTime(String message, long time) {
-        return Logs.formatWithTime(this, message, time);
+    public String formatTime(String message, long time) {
+        return Logs.formatTime(this, message, time);
     }
 
     @Override
-    public void logDebug(String message) {
-        Logs.logDebug(this, message);
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
-    public void logDebugFormatted(String message, Object... args) {
-        Logs.logDebugFormatted(this, message, args);
+    public void logErrorFormatted(String message, Object... args) {
+        Logs.logErrorFormatted(this, message, args);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class BaseDao implements Logger {
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public String getTag() {
+        return Logs.getTag(this);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class BaseDao implements Logger {
     }
 
     @Override
-    public void logWarnWithCause(String message, Throwable throwable) {
-        Logs.logWarnWithCause(this, message, throwable);
+    public void logWarnThrowable(String message, Throwable throwable) {
+        Logs.logWarnThrowable(this, message, throwable);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class BaseDao implements Logger {
     }
 
     @Override
-    public String formatMessage(String message, Object... args) {
-        return Logs.formatMessage(this, message, args);
+    public String format2(String message, Object... args) {
+        return Logs.format3(this, message, args);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class BaseDao implements Logger {
     }
 
     @Override
-    public void logErrorWithCause(String message, Throwable throwable) {
-        Logs.logErrorWithCause(this, message, throwable);
+    public void logErrorThrowable(String message, Throwable throwable) {
+        Logs.logErrorThrowable(this, message, throwable);
     }
 
     @Override
-    public String formatWithDate(String message, Date date) {
-        return Logs.formatWithDate(this, message, date);
+    public String formatDate(String message, Date date) {
+        return Logs.formatDate(this, message, date);
     }
 }
