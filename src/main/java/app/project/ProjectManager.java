@@ -85,12 +85,12 @@ public final class ProjectManager {
      */
     public final static Callback<Void, ProjectError> noOpCallback = new Callback<Void, ProjectError>() {
         @Override
-        public void handleSuccess(final Void v) {
+        public void onSuccess(final Void v) {
             // NO OP
         }
 
         @Override
-        public void handleError(final ProjectError error) {
+        public void onFailure(final ProjectError error) {
             // NO OP
         }
     };
@@ -101,18 +101,18 @@ public final class ProjectManager {
         }
 
         @Override
-        public void info(final String message) {
-            Logs.info(this, message);
+        public void logInfo(final String message) {
+            Logs.logInfo(this, message);
         }
 
         @Override
-        public void errorf(final String format, final Object... args) {
-            Logs.errorf(this, format, args);
+        public void logErrorFormatted(final String format, final Object... args) {
+            Logs.logErrorFormatted(this, format, args);
         }
 
         @Override
-        public void error(final String message) {
-            Logs.error(this, message);
+        public void logError(final String message) {
+            Logs.logError(this, message);
         }
 
         @Override
@@ -121,43 +121,43 @@ public final class ProjectManager {
         }
 
         @Override
-        public void debug(final String message) {
-            Logs.debug(this, message);
+        public void logVerbose(final String message) {
+            Logs.logVerbose(this, message);
         }
 
         @Override
-        public void warn(final String message, final Throwable error) {
-            Logs.warn(this, message, error);
+        public void logWarnThrowable(final String message, final Throwable error) {
+            Logs.logWarnThrowable(this, message, error);
         }
 
         @Override
-        public void infof(final String format, final Object... args) {
-            Logs.infof(this, format, args);
+        public void logInfoFormatted(final String format, final Object... args) {
+            Logs.logInfoFormatted(this, format, args);
         }
 
         @Override
-        public String format(final String format, final Object... args) {
-            return Logs.format(this, format, args);
+        public String format2(final String format, final Object... args) {
+            return Logs.format3(this, format, args);
         }
 
         @Override
-        public void debugf(final String format, final Object... args) {
-            Logs.debugf(this, format, args);
+        public void logVerboseFormatted(final String format, final Object... args) {
+            Logs.logVerboseFormatted(this, format, args);
         }
 
         @Override
-        public void warn(final String message) {
-            Logs.warn(this, message);
+        public void logWarn(final String message) {
+            Logs.logWarn(this, message);
         }
 
         @Override
-        public void warnf(final String format, final Object... args) {
-            Logs.warnf(this, format, args);
+        public void logWarnFormatted(final String format, final Object... args) {
+            Logs.logWarnFormatted(this, format, args);
         }
 
         @Override
-        public void error(final String message, final Throwable error) {
-            Logs.error(this, message, error);
+        public void logErrorThrowable(final String message, final Throwable error) {
+            Logs.logErrorThrowable(this, message, error);
         }
 
         @Override
@@ -173,7 +173,7 @@ public final class ProjectManager {
     public static String findMediaPath(final Project project) {
         for (int i = 0, count = project.getClipCount(0); i < count; i++) {
             final TimelineUnit clip = project.getClip(0, i);
-            final Track2 timelineText = ClipCastHolder.casts.getText(clip);
+            final Track2 timelineText = ClipCastHolder.casts.asTextClip(clip);
             if (timelineText != null) {
                 final Track2.TrackType clipType = timelineText.getType();
                 if (Track2.TrackType.VIDEO == clipType || Track2.TrackType.PICTURE == clipType) {
@@ -201,8 +201,8 @@ public final class ProjectManager {
         // time in it, and scanProjects formats it as a date.
         info.setCreated(project.getTotalDuration());
         info.setDuration(project.getContentDuration());
-        info.setRatioHeight(project.getHeight());
-        info.setRatioWidth(project.getWidth());
+        info.setRatioHeight(project.getRatioHeight());
+        info.setRatioWidth(project.getRatioWidth());
         return info;
     }
 
@@ -225,8 +225,8 @@ public final class ProjectManager {
             info.setVersion(project.getTimestamp());
             info.setName(project.getName());
             info.setDuration(project.getContentDuration());
-            info.setRatioHeight(project.getHeight());
-            info.setRatioWidth(project.getWidth());
+            info.setRatioHeight(project.getRatioHeight());
+            info.setRatioWidth(project.getRatioWidth());
 
             if (result.get(file) != null) {
                 info.setCreated(result.get(file).getCreatedTime().getValue());
@@ -300,7 +300,7 @@ public final class ProjectManager {
         if (isEntryMissing(projectSummary, cb)) {
             return true;
         }
-        final File projectFile = new File(targetDir, projectSummary.fileName);
+        final File projectFile = new File(targetDir, projectSummary.file);
         if (!projectFile.exists()) {
             cb.onError(PROJECT_MISSING);
             return true;
@@ -421,8 +421,8 @@ public final class ProjectManager {
             info.setModified(projectFile.lastModified());
             info.setCreated(project.getTotalDuration());
             info.setDuration(project.getContentDuration());
-            info.setRatioHeight(project.getHeight());
-            info.setRatioWidth(project.getWidth());
+            info.setRatioHeight(project.getRatioHeight());
+            info.setRatioWidth(project.getRatioWidth());
             // Sort time is set only when the created time is later than the modified time.
             if (info.getModified() < info.getCreated()) {
                 info.setSorted(info.getCreated());
@@ -513,7 +513,7 @@ public final class ProjectManager {
                 syncProjects(false);
                 final boolean isSaveAs = isProjectFolder(projectSummary, destDir);
                 final File destFolder = isSaveAs ? destDir : getProjectsDir();
-                final ProjectSummary projectEntry = isSaveAs ? projectSummary : getProjects().get(projectSummary.fileName);
+                final ProjectSummary projectEntry = isSaveAs ? projectSummary : getProjects().get(projectSummary.file);
                 if (checkEntryMissing(projectEntry, cb)) {
                     return;
                 }
@@ -527,7 +527,7 @@ public final class ProjectManager {
                         project.setDuration(projectEntry.getCreated());
                     }
                     project.setTimestamp(CURRENT_VERSION);
-                    final File tempFile = new File(destFolder, projectEntry.fileName + "." + "tmp");
+                    final File tempFile = new File(destFolder, projectEntry.file + "." + "tmp");
                     writer = new PrintWriter(tempFile, "UTF-8");
 
                     project.writeJson(writer);
@@ -539,7 +539,7 @@ public final class ProjectManager {
                     if (checkFileNotEmpty(tempFile, cb)) {
                         return;
                     }
-                    destFile = new File(destFolder, projectEntry.fileName);
+                    destFile = new File(destFolder, projectEntry.file);
                     if (!tempFile.renameTo(destFile)) {
                         cb.onError(UNKNOWN);
                         return;
@@ -553,8 +553,8 @@ public final class ProjectManager {
                     projectEntry.setCover(resolveMediaPath(project));
                     projectEntry.setModified(destFile.lastModified());
                     projectEntry.setDuration(project.getContentDuration());
-                    projectEntry.setRatioHeight(project.getHeight());
-                    projectEntry.setRatioWidth(project.getWidth());
+                    projectEntry.setRatioHeight(project.getRatioHeight());
+                    projectEntry.setRatioWidth(project.getRatioWidth());
                     if (!isSaveAs) {
                         ProjectListenerRegistry.notifyProjectStateChanged(projectEntry, changeDetected);
                         persistCache();
@@ -632,12 +632,12 @@ public final class ProjectManager {
                 if (!isStorageUsable(cb)) return;
                 refreshProjectsSilently();
                 final ProjectSummary projectEntry = isProjectFolder(projectSummary, targetDir)
-                        ? projectSummary : getProjects().get(projectSummary.fileName);
+                        ? projectSummary : getProjects().get(projectSummary.file);
                 final File projectDir = targetDir != null ? targetDir : getProjectsDir();
                 if (checkProjectAccess(projectEntry, projectDir, cb)) {
                     return;
                 }
-                final File projectFile = new File(projectDir, projectEntry.fileName);
+                final File projectFile = new File(projectDir, projectEntry.file);
                 try {
                     final Project projectOrigin = loadProjectFile(projectFile);
                     final Project projectCopy = loadProjectFile(projectFile);
@@ -666,7 +666,7 @@ public final class ProjectManager {
                     return;
                 }
                 final ProjectSummary projectEntry = createEntry();
-                final String filename = projectEntry.fileName;
+                final String filename = projectEntry.file;
                 getProjects().put(filename, projectEntry);
                 cb.onSuccess(projectEntry);
             }
@@ -704,12 +704,12 @@ public final class ProjectManager {
                 // Uses the caller's summary only when its file is found in targetDir under the
                 // sample directory. Otherwise the map entry is used, looked up by file name.
                 final ProjectSummary projectEntry = isProjectFolder(projectSummary, targetDir)
-                        ? projectSummary : getProjects().get(projectSummary.fileName);
+                        ? projectSummary : getProjects().get(projectSummary.file);
                 final File projectDir = targetDir != null ? targetDir : getProjectsDir();
                 if (checkProjectAccess(projectEntry, projectDir, cb)) {
                     return;
                 }
-                final File projectFile = new File(projectDir, projectEntry.fileName);
+                final File projectFile = new File(projectDir, projectEntry.file);
                 try {
                     final Project project = loadProjectFile(projectFile);
                     if (project == null) {
@@ -763,11 +763,11 @@ public final class ProjectManager {
                     return;
                 }
                 syncProjects(true);
-                final ProjectSummary projectEntry = getProjects().get(projectSummary.fileName);
+                final ProjectSummary projectEntry = getProjects().get(projectSummary.file);
                 if (checkEntryMissing(projectEntry, cb)) {
                     return;
                 }
-                final Project project = loadProjectFile(new File(getProjectsDir(), projectEntry.fileName));
+                final Project project = loadProjectFile(new File(getProjectsDir(), projectEntry.file));
                 if (project == null) {
                     cb.onError(PROJECT_CORRUPTED);
                     return;
@@ -789,11 +789,11 @@ public final class ProjectManager {
                 if (!checkStorage(cb, true)) {
                     return;
                 }
-                final ProjectSummary projectEntry = getProjects().get(projectSummary.fileName);
+                final ProjectSummary projectEntry = getProjects().get(projectSummary.file);
                 if (checkEntryMissing(projectEntry, cb)) {
                     return;
                 }
-                final Project project = loadProjectFile(new File(getProjectsDir(), projectEntry.fileName));
+                final Project project = loadProjectFile(new File(getProjectsDir(), projectEntry.file));
                 if (project == null) {
                     cb.onError(PROJECT_CORRUPTED);
                     return;
@@ -814,11 +814,11 @@ public final class ProjectManager {
                 if (checkProjectAccess(projectSummary, getProjectsDir(), cb)) {
                     return;
                 }
-                final File projectFile = new File(getProjectsDir(), projectSummary.fileName);
+                final File projectFile = new File(getProjectsDir(), projectSummary.file);
 
                 // The copy's entry and placeholder file exist before the source is read.
                 final ProjectSummary eCopy = createEntry();
-                final String eCopyFilename = eCopy.fileName;
+                final String eCopyFilename = eCopy.file;
                 getProjects().put(eCopyFilename, eCopy);
 
                 final Project projectCopy = loadProjectFile(projectFile);
@@ -949,15 +949,15 @@ public final class ProjectManager {
             @Override public void run() {
                 if (!isStorageUsable(cb)) return;
                 refreshProjectsSilently();
-                final ProjectSummary projectEntry = getProjects().get(projectSummary.fileName);
+                final ProjectSummary projectEntry = getProjects().get(projectSummary.file);
                 if (checkEntryMissing(projectEntry, cb)) {
                     return;
                 }
-                if (!new File(getProjectsDir(), projectEntry.fileName).delete()) {
+                if (!new File(getProjectsDir(), projectEntry.file).delete()) {
                     cb.onError(UNKNOWN);
                     return;
                 }
-                getProjects().remove(projectEntry.fileName);
+                getProjects().remove(projectEntry.file);
                 ProjectListenerRegistry.notifyProjectRenamed(projectEntry);
                 persistCache();
                 cb.complete();
@@ -1068,7 +1068,7 @@ public final class ProjectManager {
                 cacheFile.delete();
             } else {
                 for (final ProjectSummary info : list) {
-                    projectsByName.put(info.fileName, info);
+                    projectsByName.put(info.file, info);
                 }
             }
         } catch (final Exception error) {

@@ -11,7 +11,9 @@ import app.audio.recorder.FileUtils;
 import app.effect.AudioEffect;
 import app.effect2.EffectParam;
 import app.media.cache.CacheFiles;
+import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
+import d.e.a.logging.Logs;
 import app.timeline2.AudioMedia;
 import app.timeline2.ColorPattern;
 import app.timeline2.ColorPatternMedia;
@@ -31,6 +33,7 @@ import app.timeline2.VideoMedia;
 import app.title.TitleData;
 
 import java.io.File;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -194,9 +197,9 @@ public class TimelineBuilder implements FlyerService {
             TitleData data = buildTitleData(sticker);
             // Without audioTrack the title text is blanked, but the title cut is still placed.
             if (!audioTrack)
-                data.setTitle2("");
-            title.setTitleData2(data);
-            title.setReferenceSize2(width, height);
+                data.setTitle("");
+            title.setTitleData(data);
+            title.setReferenceSize(width, height);
             cut = new TitleCut();
             cut.setTimelineStart(mediaClip.getBeginUs());
             cut.setTimelineEnd(mediaClip.getEndUs());
@@ -369,8 +372,8 @@ public class TimelineBuilder implements FlyerService {
                         : Math.min(fadeOutDurationUs, childDuration) : 0;
 
                 // fade lengths in media time of the child
-                long mixStart = child.getKenBurns().toMediaTime(fadeInDuration) - child.getMediaStart();
-                long mixEnd = (child.getMediaEnd() - child.getKenBurns().toMediaTime(childDuration - fadeOutDuration));
+                long mixStart = child.getKenBurns().getMediaTime(fadeInDuration) - child.getMediaStart();
+                long mixEnd = (child.getMediaEnd() - child.getKenBurns().getMediaTime(childDuration - fadeOutDuration));
 
                 AudioEffect childAe = new AudioEffect(ae.getEffectiveGain(), child.getMediaStart(), mixStart,
                         child.getMediaEnd() - mixEnd, mixEnd);
@@ -473,7 +476,7 @@ public class TimelineBuilder implements FlyerService {
             if (null != clip.getInstaFillBackgroundPattern()
                     && !clip.getInstaFillBackgroundPattern().isEmpty()) {
                 ImageMedia ibg = new ImageMedia();
-                ibg.setPathAt(0, clip.getInstaFillBackgroundPattern());
+                ibg.setPath(0, clip.getInstaFillBackgroundPattern());
                 cut.setInstaFillBackground(ibg);
             }
 
@@ -832,6 +835,103 @@ public class TimelineBuilder implements FlyerService {
             }
             media.setOrientation(oOrientation);
         }
+
+        // FlyerService: each method passes this builder to the shared Logs / TimeFormatter bodies.
+
+        @Override
+        public String getTag() {
+            return Logs.getTag(this);
+        }
+
+        @Override
+        public String formatTime(String format, long timeMs) {
+            return Logs.formatTime(this, format, timeMs);
+        }
+
+        @Override
+        public String formatDate(String format, Date date) {
+            return Logs.formatDate(this, format, date);
+        }
+
+        @Override
+        public String format2(String format, Object... args) {
+            return Logs.format3(this, format, args);
+        }
+
+        @Override
+        public void logVerbose(String message) {
+            Logs.logVerbose(this, message);
+        }
+
+        @Override
+        public void logVerboseFormatted(String format, Object... args) {
+            Logs.logVerboseFormatted(this, format, args);
+        }
+
+        @Override
+        public void logError(String message) {
+            Logs.logError(this, message);
+        }
+
+        @Override
+        public void logErrorThrowable(String message, Throwable throwable) {
+            Logs.logErrorThrowable(this, message, throwable);
+        }
+
+        @Override
+        public void logErrorFormatted(String format, Object... args) {
+            Logs.logErrorFormatted(this, format, args);
+        }
+
+        @Override
+        public void logInfo(String message) {
+            Logs.logInfo(this, message);
+        }
+
+        @Override
+        public void logInfoFormatted(String format, Object... args) {
+            Logs.logInfoFormatted(this, format, args);
+        }
+
+        @Override
+        public void logWarn(String message) {
+            Logs.logWarn(this, message);
+        }
+
+        @Override
+        public void logWarnThrowable(String message, Throwable throwable) {
+            Logs.logWarnThrowable(this, message, throwable);
+        }
+
+        @Override
+        public void logWarnFormatted(String format, Object... args) {
+            Logs.logWarnFormatted(this, format, args);
+        }
+
+        @Override
+        public String formatHms(long timeMs) {
+            return TimeFormatter.formatHms(this, timeMs);
+        }
+
+        @Override
+        public String formatMinSec(long timeMs) {
+            return TimeFormatter.formatMinSec(this, timeMs);
+        }
+
+        @Override
+        public String formatMinSecTenth(long timeMs) {
+            return TimeFormatter.formatMinSecTenth(this, timeMs);
+        }
+
+        @Override
+        public String formatMillis(long timeMs) {
+            return TimeFormatter.formatMillis(this, timeMs);
+        }
+
+        @Override
+        public int toSeconds(long timeMs) {
+            return TimeFormatter.toSeconds(this, timeMs);
+        }
     }
 
     /**
@@ -853,9 +953,9 @@ public class TimelineBuilder implements FlyerService {
         } else {
             cacheFile = CacheFiles.getStabilizedFile("Creative Video Editing", new File(orientedOldMedia.getPath()));
         }
-        StabilizationSigma sigma = clip.getStabilization();
+        CutLevelEffect sigma = clip.getStabilization();
 
-        currentCut.enableStabilization(cacheFile.toString(), sigma.getValue());
+        currentCut.enableStabilization(cacheFile.toString(), sigma.getCutLevel());
     }
 
     /**
@@ -1423,4 +1523,100 @@ public class TimelineBuilder implements FlyerService {
         }
     }
 
+    // FlyerService: each method passes this builder to the shared Logs / TimeFormatter bodies.
+
+    @Override
+    public String getTag() {
+        return Logs.getTag(this);
+    }
+
+    @Override
+    public String formatTime(String format, long timeMs) {
+        return Logs.formatTime(this, format, timeMs);
+    }
+
+    @Override
+    public String formatDate(String format, Date date) {
+        return Logs.formatDate(this, format, date);
+    }
+
+    @Override
+    public String format2(String format, Object... args) {
+        return Logs.format3(this, format, args);
+    }
+
+    @Override
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
+    }
+
+    @Override
+    public void logVerboseFormatted(String format, Object... args) {
+        Logs.logVerboseFormatted(this, format, args);
+    }
+
+    @Override
+    public void logError(String message) {
+        Logs.logError(this, message);
+    }
+
+    @Override
+    public void logErrorThrowable(String message, Throwable throwable) {
+        Logs.logErrorThrowable(this, message, throwable);
+    }
+
+    @Override
+    public void logErrorFormatted(String format, Object... args) {
+        Logs.logErrorFormatted(this, format, args);
+    }
+
+    @Override
+    public void logInfo(String message) {
+        Logs.logInfo(this, message);
+    }
+
+    @Override
+    public void logInfoFormatted(String format, Object... args) {
+        Logs.logInfoFormatted(this, format, args);
+    }
+
+    @Override
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
+    }
+
+    @Override
+    public void logWarnThrowable(String message, Throwable throwable) {
+        Logs.logWarnThrowable(this, message, throwable);
+    }
+
+    @Override
+    public void logWarnFormatted(String format, Object... args) {
+        Logs.logWarnFormatted(this, format, args);
+    }
+
+    @Override
+    public String formatHms(long timeMs) {
+        return TimeFormatter.formatHms(this, timeMs);
+    }
+
+    @Override
+    public String formatMinSec(long timeMs) {
+        return TimeFormatter.formatMinSec(this, timeMs);
+    }
+
+    @Override
+    public String formatMinSecTenth(long timeMs) {
+        return TimeFormatter.formatMinSecTenth(this, timeMs);
+    }
+
+    @Override
+    public String formatMillis(long timeMs) {
+        return TimeFormatter.formatMillis(this, timeMs);
+    }
+
+    @Override
+    public int toSeconds(long timeMs) {
+        return TimeFormatter.toSeconds(this, timeMs);
+    }
 }

@@ -556,8 +556,8 @@ public class TimelineEditor
         clip.setColorPattern(new Background());
         // opaque black
         clip.getColorPattern().setColor(-16777216);
-        clip.getColorPattern().setAspectRatioWidth(proj.getWidth());
-        clip.getColorPattern().setAspectRatioHeight(proj.getHeight());
+        clip.getColorPattern().setAspectRatioWidth(proj.getRatioWidth());
+        clip.getColorPattern().setAspectRatioHeight(proj.getRatioHeight());
         clip.setInTimeUs(0);
         clip.setOutTimeUs(itemDuration);
 

@@ -56,7 +56,7 @@ public class EditorProjectHolder extends ProjectViewHolder2 {
         }
         views.anchorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!(getState() == 0)) {
+                if (!(getItemViewType() == 0)) {
                     return;
                 }
 
@@ -64,7 +64,7 @@ public class EditorProjectHolder extends ProjectViewHolder2 {
                     return;
                 }
 
-                if (actions.isProjectLocked(projectInfo.id)) {
+                if (actions.isProjectLocked(projectInfo.file)) {
                     return;
                 }
 

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public final class GridProjectHolder extends ProjectViewHolder2 {
     public GridProjectHolder(Activity activity, View rootView, ProjectHost host) {
-        super(activity, rootView, host, new StandardItemViews(rootView));
+        super(activity, rootView, host, new ProjectViewHolder(rootView));
     }
 
     public void bindClicks() {

@@ -8,6 +8,6 @@ import android.view.View;
  */
 public final class ListProjectHolder extends ProjectViewHolder2 {
     public ListProjectHolder(Activity activity, View rootView, ProjectHost host) {
-        super(activity, rootView, host, new StandardItemViews(rootView));
+        super(activity, rootView, host, new ProjectViewHolder(rootView));
     }
 }

@@ -142,13 +142,19 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
 
             }
 
+            // A re-sorted project moves its row; both indices shift past the ad row like the rest.
+            public void onMoved(int fromPosition, int toPosition) {
+                ProjectListAdapter.this.notifyItemMoved(hasAdHeader && fromPosition >= 1 ? fromPosition + 1 : fromPosition,
+                        hasAdHeader && toPosition >= 1 ? toPosition + 1 : toPosition);
+            }
+
             // Identity is the project id; equals() decides whether a row needs redrawing.
             public boolean areContentsTheSame(ProjectSummary item1, ProjectSummary item2) {
                 return item1.equals(item2);
             }
 
             public boolean areItemsTheSame(ProjectSummary item1, ProjectSummary item2) {
-                return TextUtils.equals(item1.id, item2.id);
+                return TextUtils.equals(item1.file, item2.file);
             }
 
             // Arguments are swapped for descending order: higher getSorted() first, then newer
@@ -227,7 +233,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     public DriveManager.OnDriveReadyListener signInCallback = new DriveManager.OnDriveReadyListener() {
         public void onReady(Boolean success) {
             if (success) {
-                tasksById.put(activeHolder.projectInfo.id, driveManager.loadProject(activeHolder.projectInfo, activity));
+                tasksById.put(activeHolder.projectInfo.file, driveManager.loadProject(activeHolder.projectInfo, activity));
             }
 
         }
@@ -280,20 +286,20 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
             if (position > 1) projectPosition = position - 1;
         }
         // Holders whose state is not 0 keep their current content.
-        if (holder.getState() != 0) return;
+        if (holder.getItemViewType() != 0) return;
 
         final ProjectSummary summary = this.sortedProjects.get(projectPosition);
 
         Log.d("onBindViewHolder","name = "+summary.getFile()+ ", holder =" + holder );
         // Restores the uploading flag and progress for a project whose transfer is still open,
         // because rows are rebound after scrolling.
-        if (DriveManager.getInstance().isOpen(summary.id)) {
-            setUploading(summary.id, true);
-            updateProgress(summary.id, DriveManager.getInstance().getProgress(summary.id), 0);
+        if (DriveManager.getInstance().isOpen(summary.file)) {
+            setUploading(summary.file, true);
+            updateProgress(summary.file, DriveManager.getInstance().getProgress(summary.file), 0);
         }
         // Holders are recycled, so a later bind overwrites this id's entry. Consumers check that
         // the holder still shows the same id.
-        this.holdersById.put(summary.id, holder);
+        this.holdersById.put(summary.file, holder);
         holder.bind(summary);
         holder.setListener(callback);
         updateSelectedState(summary, holder, projectPosition);
@@ -304,8 +310,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                     if (holder.isOtherProjectOpen()) {
                         return;
                     }
-                    if (ProjectListAdapter.this.finishedIds.contains(summary.id)) {
-                        ProjectListAdapter.this.finishedIds.remove(summary.id);
+                    if (ProjectListAdapter.this.finishedIds.contains(summary.file)) {
+                        ProjectListAdapter.this.finishedIds.remove(summary.file);
                         holder.setPlaceholderVisible(false);
                     }
 
@@ -330,11 +336,11 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
      * cancelled with interruption and forgotten, and the row is redrawn.
      */
     private void cancelUpload(ProjectSummary summary, int position, View view) {
-        AsyncTask task = DriveManager.getInstance().getTask(summary.id);
+        AsyncTask task = DriveManager.getInstance().getTask(summary.file);
         if (task != null) {
-            DriveManager.getInstance().setOpen(summary.id, false);
+            DriveManager.getInstance().setOpen(summary.file, false);
             task.cancel(true);
-            this.tasksById.remove(summary.id);
+            this.tasksById.remove(summary.file);
             this.setOpenProjectId(position);
         }
     }
@@ -404,12 +410,12 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
         int projectPosition = position;
         if (this.hasAdHeader && position >= 1) projectPosition = position + 1;
         if (this.activePosition == projectPosition) {
-            if (this.finishedIds.contains(info.id)) {
-                this.finishedIds.remove(info.id);
+            if (this.finishedIds.contains(info.file)) {
+                this.finishedIds.remove(info.file);
             }
         }
 
-        if (this.finishedIds.contains(info.id)) {
+        if (this.finishedIds.contains(info.file)) {
             holder.setPlaceholderVisible(true);
         }
 
@@ -433,7 +439,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
         if (holder != null) {
             ProjectSummary projectSummary = holder.projectInfo;
             if (projectSummary != null) {
-                if (projectSummary.id.equals(projectId)) {
+                if (projectSummary.file.equals(projectId)) {
                     if (oldProgress == progress && progress != 0) {
                         return;
                     }
@@ -655,7 +661,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
             public void onClick(View v) {
                 if (DriveManager.getDrive() != null) {
                     driveManager = DriveManager.getInstance();
-                    tasksById.put(holder.projectInfo.id, driveManager.loadProject(holder.projectInfo, activity));
+                    tasksById.put(holder.projectInfo.file, driveManager.loadProject(holder.projectInfo, activity));
                 } else {
                     requestSignIn(new Runnable() {
                         public void run() {

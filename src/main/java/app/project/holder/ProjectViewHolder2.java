@@ -25,7 +25,7 @@ import com.en.creative.video.editing.page.editor.EditorActivity;
 import com.en.creative.video.editing.page.player.MoviePlayerActivity;
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.res.drawable.DevFlags;
 import app.project.ProjectError;
 import app.project.ProjectManager;
@@ -41,7 +41,7 @@ import app.timeline.Project;
 import app.ui.base.BaseActivity;
 import app.asynctask.DebugLog;
 import app.audio.recorder.StringUtils;
-import util.Toaster;
+import app.audio.recorder.Toaster;
 import d.e.a.logging.Logger2;
 
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 
-public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logger2 {
+public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder implements Logger2 {
 
     private static final String TAG = ProjectViewHolder2.class.getSimpleName();
     private DebugLog log = new DebugLog(TAG, false);
@@ -94,7 +94,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
     private boolean pending = false;
     private ExecutorService executor = null;
-    private ProjectAdapter.HolderSelectListener listener;
+    private ProjectListAdapter.HolderSelectListener listener;
 
     protected ProjectItemViews views;
     protected ProjectSummary projectInfo = null;
@@ -129,10 +129,10 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
      */
     protected boolean isOtherProjectOpen() {
         int projectId = actions.getOpenProjectId();
-        return projectId != n();
+        return projectId != getAdapterPosition();
     }
 
-    private void hideControls() {
+    void hideControls() {
         setControlsVisible(false);
     }
 
@@ -273,7 +273,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
         views.actionLabel.setVisibility(textVisibility);
     }
 
-    public void setListener(ProjectAdapter.HolderSelectListener listener) {
+    public void setListener(ProjectListAdapter.HolderSelectListener listener) {
         this.listener = listener;
     }
 
@@ -314,7 +314,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
     public void bind(ProjectSummary projectInfo) {
         this.projectInfo = projectInfo;
         bindViews();
-        log.log( "bind projectInfo" + projectInfo.id + " to: " + toString());
+        log.log( "bind projectInfo" + projectInfo.file + " to: " + toString());
     }
 
     /**
@@ -722,25 +722,25 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
         View anchorView = views.anchorView;
         if (coverView != null && anchorView != null) {
             Context context = anchorView.getContext();
-            e_2.u(context.getApplicationContext())
-                    .v(projectInfo.getCover())
-                    .e0(R.drawable.thumbnail_video_default_n)
-                    .d()
-                    .E0(views.thumbnailView);
+            Glide.with(context.getApplicationContext())
+                    .load(projectInfo.getCover())
+                    .placeholder(R.drawable.thumbnail_video_default_n)
+                    .centerInside()
+                    .into(views.thumbnailView);
         }
 
         // A locked project shows controls and progress instead of actions. Time 0 makes
         // animateProgress set the bar and the "%" text at once, without animation.
-        boolean isPending = actions.isProjectLocked(projectInfo.id);
+        boolean isPending = actions.isProjectLocked(projectInfo.file);
         if (isPending) {
             setActionsVisible(false);
             setControlsVisible(true);
-            animateProgressAsync(actions.getProjectIdByPath(projectInfo.id), 0L);
+            animateProgressAsync(actions.getProjectIdByPath(projectInfo.file), 0L);
         } else {
             // Action buttons are shown only on the item whose n() matches the host's open id. All
             // other items keep them gone.
             int projectId = actions.getOpenProjectId();
-            setActionsVisible(projectId == n());
+            setActionsVisible(projectId == getAdapterPosition());
             setControlsVisible(false);
             setPlaceholderVisible(false);
         }
@@ -767,7 +767,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
                         // The full project JSON is both shown in a dialog and logged.
                         String json = project.toJson2(true);
                         AlertDialogs.showMessageDialog(activity, json);
-                        logErrorFormatted("project %s = \n%s", projectInfo.id, json);
+                        logErrorFormatted("project %s = \n%s", projectInfo.file, json);
                     }
 
                     @Override
@@ -792,11 +792,11 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements Logg
         anchorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actions.isProjectLocked(projectInfo.id)) {
+                if (actions.isProjectLocked(projectInfo.file)) {
                     return;
                 }
                 if (isOtherProjectOpen()) {
-                    actions.setOpenProjectId(n());
+                    actions.setOpenProjectId(getAdapterPosition());
                 }
             }
         });

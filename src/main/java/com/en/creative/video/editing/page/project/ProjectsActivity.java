@@ -33,14 +33,14 @@ import app.launcher.NewProjectDialog;
 import app.project.holder.ProjectListAdapter;
 import app.project.holder.ProjectViewHolder2;
 import app.audio.recorder.Callback;
-import app.core.util.Toaster;
+import app.audio.recorder.Toaster;
 import app.music.MediaItemInfo;
 import analytics.FlurryAgentUtils;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
-import app.core.util.permission.PermissionCallback;
-import app.core.util.permission.PermissionHelper;
-import app.core.util.permission.PermissionType;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
 
 /**
  * Project list screen. It shows saved projects as a grid or a list, or a hint when there are no
@@ -144,17 +144,17 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
 
         // Every adapter change notification re-checks whether the empty hint or the list should be
         // shown.
-        adapter.f0(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 refreshHintVisibility();
             }
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 refreshHintVisibility();
             }
             @Override
-            public void a() {
+            public void onChanged() {
                 refreshHintVisibility();
             }
         });
@@ -173,7 +173,7 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
     }
 
     public final void refreshHintVisibility() {
-        if (recyclerView.getAdapter().D() == 0) { // no data
+        if (recyclerView.getAdapter().getItemCount() == 0) { // no data
             showEmptyHint();
         }else {
             showProjectList();
@@ -306,13 +306,13 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
             loginDialog.setListener(loginDialogListener);
         }
 
-        if (!loginDialog.T0() && !S2().F0()) {
-            loginDialog.p3(S2(), loginDialog.M0());
+        if (!loginDialog.isAdded() && !getSupportFragmentManager().isStateSaved()) {
+            loginDialog.show(getSupportFragmentManager(), loginDialog.getTag());
         }
     }
 
     public void dismissLoginDialog() {
-        if (loginDialog != null && loginDialog.h1()) {
+        if (loginDialog != null && loginDialog.isVisible()) {
             loginDialog.fetchDriveProjects();
         }
     }
@@ -321,7 +321,7 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
         @Override
         public void onResult(boolean success) {
             // The picker can be cancelled only after a successful result.
-            if (loginDialog != null && loginDialog.T0()) {
+            if (loginDialog != null && loginDialog.isAdded()) {
                 loginDialog.setCancelable(success);
             }
         }
@@ -535,7 +535,7 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
                 }
             });
             // The tag identifies the dialog fragment in the fragment manager.
-            itemListDialog.p3(S2(), "PremiumItemListDialog");
+            itemListDialog.show(getSupportFragmentManager(), "PremiumItemListDialog");
         }
     };
 
