@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.en.creative.video.editing.App;
-import com.facebook.core.R;
+import com.en.creative.video.editing.R;
 
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.CapabilityStore;
@@ -127,7 +127,7 @@ public class CapabilityDetector {
      * PHONE_TYPE_NONE, meaning no telephony radio, is reported as TV.
      */
     public static boolean isTvDevice() {
-        boolean isTv = App.getAppContext().getResources().getBoolean(R.id.action_container);
+        boolean isTv = App.getAppContext().getResources().getBoolean(R.bool.is_tv);
         if (!isTv) {
             TelephonyManager telephonyManager = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             isTv = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
@@ -211,7 +211,7 @@ public class CapabilityDetector {
         convertEngine.setDebuggable(App.isDebuggable());
         convertEngine.setOutputPath(getTestFile().getAbsolutePath());
         convertEngine.setInputDescriptor(fd);
-        convertEngine.setResolution(width, height);
+        convertEngine.setTargetSize(width, height);
         convertEngine.setFrameRate(frameRate);
         convertEngine.setName(name);
         return convertEngine;

@@ -40,7 +40,7 @@ public final class MediaFormatBlackList {
             // repeats entries instead of losing them.
             MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", "");
             if (combine.length() > 0) {
-                final List<String> split = StringsKt.split$default(combine, new String[]{","}, false, 0, 6, null);
+                final List<String> split = StringsKt.split(combine, new String[]{","}, false, 0);
                 return split;
             } else {
                 return CollectionsKt.emptyList();
@@ -69,7 +69,7 @@ public final class MediaFormatBlackList {
                 }catch (final Exception ignore){}
                 // Rewrites the whole in-flight set every time, so the stored marker always matches
                 // the queue. The lock keeps the two in step.
-                MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", ArraysKt.joinToString$default(MediaFormatBlackList.getCurrentExtractVideos().toArray(), ",", null, null, 0, null, null, 62, null));
+                MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", ArraysKt.joinToString(MediaFormatBlackList.getCurrentExtractVideos().toArray(), ",", "", "", -1, "...", null));
             }
         }
 
@@ -79,7 +79,7 @@ public final class MediaFormatBlackList {
                 MediaFormatBlackList.getLogger().log("endExtractVideo: " + path);
                 // remove drops a single occurrence only.
                 MediaFormatBlackList.getCurrentExtractVideos().remove(path);
-                MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", ArraysKt.joinToString$default(MediaFormatBlackList.getCurrentExtractVideos().toArray(), ",", null, null, 0, null, null, 62, null));
+                MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", ArraysKt.joinToString(MediaFormatBlackList.getCurrentExtractVideos().toArray(), ",", "", "", -1, "...", null));
             }
         }
     }

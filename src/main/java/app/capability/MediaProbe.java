@@ -371,12 +371,12 @@ public class MediaProbe implements Logger2 {
                     }
 
                     boolean supported = true;
-                    // The loop ends after the first track that CLMediaFormat.e accepts, because
+                    // The loop ends after the first track that CLMediaFormat.isVideo accepts, because
                     // valid is set inside that branch.
                     for (int i = 0, length = ex.getTrackCount(); i < length && !valid; i++) {
                         MediaFormat format = ex.getTrackFormat(i);
                         // first video track
-                        if (CLMediaFormat.e(format)) {
+                        if (CLMediaFormat.isVideo(format)) {
                             mime = getString(format, "mime");
                             duration = getLong(format, "durationUs");
                             width = getInt(format, "width");
@@ -489,7 +489,7 @@ public class MediaProbe implements Logger2 {
                     for (int i = 0, length = ex.getTrackCount(); i < length && !valid; i++) {
                         MediaFormat format = ex.getTrackFormat(i);
                         // first audio track
-                        if (CLMediaFormat.d(format)) {
+                        if (CLMediaFormat.isAudio(format)) {
                             mime = getString(format, "mime");
                             duration = getLong(format, "durationUs");
                             if (!(isSupported(mime, path))) {

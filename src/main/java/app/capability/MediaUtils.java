@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
-import media.DataSource;
-import media.SampleExtractor;
+import app.media.codec.DataSource;
+import app.media.codec.SampleExtractor;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -104,7 +104,7 @@ public class MediaUtils {
             params.put("CL-Use-FFmpeg-Extractor", "1");
             se = SampleExtractor.create(
                     new DataSource.MediaSourceBuilder(inputPath)
-                            .options(params)
+                            .withHeaders(params)
                             .build());
             int n = se.getTrackCount();
             for (int i = 0; i < n; i++) {

@@ -7,7 +7,7 @@ import com.en.creative.video.editing.R;
 
 import app.dialog.StabilizeProgressDialog;
 import app.ui.base.BaseActivity;
-import core.editor.util.ProgressCallback;
+import app.audio.recorder.ProgressTask;
 
 /**
  * Shows progress either in its own dialog, when no listener is given, or by forwarding to the
@@ -16,7 +16,7 @@ import core.editor.util.ProgressCallback;
 public class ProgressHandler {
     public BaseActivity activity;
 
-    public ProgressCallback listener;
+    public ProgressTask listener;
 
     public StabilizeProgressDialog dialog;
 
@@ -26,7 +26,7 @@ public class ProgressHandler {
 
     public Runnable cancelAction;
 
-    public ProgressHandler(BaseActivity activity, boolean useTransparentBg, ProgressCallback<String, Integer, Integer> listener) {
+    public ProgressHandler(BaseActivity activity, boolean useTransparentBg, ProgressTask<String, Integer, Integer> listener) {
         this.activity = activity;
         this.useDialog = listener == null;
         this.transparent = useTransparentBg;

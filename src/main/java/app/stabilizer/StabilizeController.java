@@ -21,7 +21,7 @@ import app.media.cache.CacheEntry;
 import app.media.cache.CacheFiles;
 import video.converter.client.ConverterClient;
 import app.audio.recorder.Callback;
-import core.editor.util.ProgressCallback;
+import app.audio.recorder.ProgressTask;
 import app.audio.recorder.Toaster;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class StabilizeController {
      * Starts stabilizing the clip unless called again too soon.
      * Fails the request if no callback holder is attached or the clip is null.
      */
-    public void stabilize(MediaClip clip, final boolean isOverlay, Callback<String, Void> requestCallback, ProgressCallback<String, Integer, Integer> listener) {
+    public void stabilize(MediaClip clip, final boolean isOverlay, Callback<String, Void> requestCallback, ProgressTask<String, Integer, Integer> listener) {
         // A throttled call returns without calling requestCallback at all.
         if (isThrottled()) return;
         if (getCallback() == null || clip == null) {
@@ -202,7 +202,7 @@ public class StabilizeController {
         return callbackRef == null ? null : callbackRef.get();
     }
 
-    public final void startStabilize(final Clip clip, boolean useTransparentBg, final Callback<String, Void> callback, ProgressCallback<String, Integer, Integer> listener) {
+    public final void startStabilize(final Clip clip, boolean useTransparentBg, final Callback<String, Void> callback, ProgressTask<String, Integer, Integer> listener) {
         // Must be set before any progress arrives, because applyProgress scales by it.
         speedRatio = calcSpeedRatio(clip);
         // A new handler is made for each run; its cancel button stops the current conversion.
@@ -211,7 +211,7 @@ public class StabilizeController {
                 () -> cancelInternal()
         );
 
-        enqueueStabilize(clip, useTransparentBg, callback, new ProgressCallback<String, Integer, Integer>() {
+        enqueueStabilize(clip, useTransparentBg, callback, new ProgressTask<String, Integer, Integer>() {
             public boolean progressShown = false;
 
             public final void ensureStarted(int progress) {
@@ -267,7 +267,7 @@ public class StabilizeController {
     }
 
     public final void stabilizeClips(List<Pair<String, Long>> clips, int srcIndex, int targetSize,
-                                final ProgressCallback<String, Integer, Integer> listener) {
+                                final ProgressTask<String, Integer, Integer> listener) {
         // In custom storage mode the cache entry gets an empty project key.
         String srcProjectKey = App.useCustomStorage ? "" : "Creative Video Editing";
 
@@ -281,7 +281,7 @@ public class StabilizeController {
                         .build();
         // Clips run one at a time: the next starts only after this one completes, and an error
         // ends the chain.
-        processor.convertFull(srcData, new ProgressCallback<String, Integer, Integer>() {
+        processor.convertFull(srcData, new ProgressTask<String, Integer, Integer>() {
             @Override
             public void onError(Integer errorCode) {
                 listener.onError(errorCode);
@@ -315,7 +315,7 @@ public class StabilizeController {
      * @param callback          data callback from stabilize process
      * @param listener          progress and result listener
      */
-    public final void enqueueStabilize(Clip clip, boolean useTransparentBg, Callback<String, Void> callback, ProgressCallback<String, Integer, Integer> listener) {
+    public final void enqueueStabilize(Clip clip, boolean useTransparentBg, Callback<String, Void> callback, ProgressTask<String, Integer, Integer> listener) {
         BaseActivity activity = getActivity();
         // A missing activity does not fail the request; only an attached activity that is not
         // interactive does.

@@ -10,13 +10,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
-import media.core.codec.CodecWrapper;
-import media.core.codec.DataSource;
-import media.core.codec.LicenseException;
-import media.core.codec.SampleExtractor;
-import media.core.reverse.sample.BitmapSample;
-import media.core.reverse.sample.PendingSample;
-import media.core.reverse.sample.SampleQueue;
+import app.media.codec.CodecWrapper;
+import app.media.codec.DataSource;
+import app.media.codec.LicenseException;
+import app.media.codec.SampleExtractor;
+import frame.BitmapFrame;
+import frame.BufferFrame;
+import media.reverse.MediaSamples.PendingSample;
 import app.audio.recorder.FileLogger;
 
 import java.nio.ByteBuffer;
@@ -313,17 +313,17 @@ public class ReverseDecoder extends Thread {
                 } else if (inputDescriptor != null) {
                     logInfo("Input: AssetFileDescriptor");
                     source = new DataSource.MediaSourceBuilder(inputDescriptor.getFileDescriptor())
-                        .setStartOffset(inputDescriptor.getStartOffset())
+                        .setOffset(inputDescriptor.getStartOffset())
                         .setLength(inputDescriptor.getLength())
                         .build();
                 }
                 logInfo("Try to create native Extractor");
                 // The native extractor is tried first and the extra one only when it returns null.
                 // Exceptions from either become STATUS_ERROR_SETTING_EXTRACTOR_SOURCE.
-                extractor = SampleExtractor.createNativeExtractor(source);
+                extractor = SampleExtractor.createNative(source);
                 if (extractor == null) {
                     logInfo("Try to create extra Extractor");
-                    extractor = SampleExtractor.createExtraExtractor(source);
+                    extractor = SampleExtractor.createExtra(source);
                 }
             } catch (Exception e) {
                 if (null != inputPath) {
@@ -434,7 +434,7 @@ public class ReverseDecoder extends Thread {
                             videoDecoder = CodecWrapper.createDecoderByType(mime, false);
                         } else {
                             logInfo("Create videoDecoder by name: %s", "CL.FFmpeg.video");
-                            videoDecoder = CodecWrapper.createByCodecName("CL.FFmpeg.video");
+                            videoDecoder = CodecWrapper.createByCodecName("CL.FFmpeg.video", true);
                         }
 
                         if (null != videoDecoder) {
@@ -472,7 +472,7 @@ public class ReverseDecoder extends Thread {
                                 // Surface decoding needs a decoder that renders to an input
                                 // surface; otherwise it is dropped, which leads to "Cannot create
                                 // videoDecoder!".
-                                if (decodingOnSurface && !videoDecoder.canRenderToInputSurface()) {
+                                if (decodingOnSurface && !videoDecoder.supportsSurface()) {
                                     logInfo("Need to decodingOnSurface, but videoDecoder cannot RenderToInputSurface");
                                     videoDecoder.release();
                                     videoDecoder = null;
@@ -877,13 +877,13 @@ public class ReverseDecoder extends Thread {
                                             int scaleToHeight = videoHeight;
                                             Bitmap bitmap = surfaceRenderer.getBitmap(scaleToWidth, scaleToHeight);
 
-                                            videoBuffer.add(new BitmapSample(bitmap, outputBufferInfo.presentationTimeUs, outputBufferInfo.flags, frameDurationUs));
+                                            videoBuffer.add(new BitmapFrame(bitmap, outputBufferInfo.presentationTimeUs, outputBufferInfo.flags, frameDurationUs));
                                             outputDecodedBuffer = false;
                                         } else {
                                             // The codec output buffer is wrapped here and then
                                             // released at the releaseOutputBuffer call below,
                                             // right after add.
-                                            videoBuffer.add(new SampleQueue(videoOutputBuffers[outputBufferIndex], outputBufferInfo.offset, outputBufferInfo.size, outputBufferInfo.presentationTimeUs, outputBufferInfo.flags, frameDurationUs));
+                                            videoBuffer.add(new BufferFrame(videoOutputBuffers[outputBufferIndex], outputBufferInfo.offset, outputBufferInfo.size, outputBufferInfo.presentationTimeUs, outputBufferInfo.flags, frameDurationUs));
                                             outputDecodedBuffer = true;
                                         }
                                     }
@@ -971,7 +971,7 @@ public class ReverseDecoder extends Thread {
                                     if (timeOffset < 0 && strictTiming) {
                                         // out-of-order sample, dropped
                                     } else {
-                                        audioBuffer.add(new SampleQueue(audioOutputBuffers[outputBufferIndex], audioBufferInfo.offset, audioBufferInfo.size, audioBufferInfo.presentationTimeUs, audioBufferInfo.flags, frameDurationUs));
+                                        audioBuffer.add(new BufferFrame(audioOutputBuffers[outputBufferIndex], audioBufferInfo.offset, audioBufferInfo.size, audioBufferInfo.presentationTimeUs, audioBufferInfo.flags, frameDurationUs));
                                     }
                                 } else if (audioBufferInfo.presentationTimeUs > audioStopUs) {
                                     // The first audio buffer past audioStopUs ends audio decoding
@@ -1046,8 +1046,8 @@ public class ReverseDecoder extends Thread {
             if (Status.STATUS_SUCCESS == status) {
                 statusMessage += " Spent " + elapsedMs + " ms.";
                 logInfo(statusMessage);
-                logInfo("Video queue, size %d, range %d~%d", videoBuffer.size(), videoBuffer.getRangeStart(), videoBuffer.getRangeEnd());
-                logInfo("Audio queue, size %d, range %d~%d", audioBuffer.size(), audioBuffer.getRangeStart(), audioBuffer.getRangeEnd());
+                logInfo("Video queue, size %d, range %d~%d", videoBuffer.size(), videoBuffer.getFirstTimeUs(), videoBuffer.getLastTimeUs());
+                logInfo("Audio queue, size %d, range %d~%d", audioBuffer.size(), audioBuffer.getFirstTimeUs(), audioBuffer.getLastTimeUs());
             }
 
             if (null != surfaceRenderer) {
@@ -1108,7 +1108,7 @@ public class ReverseDecoder extends Thread {
             // thread ends.
             if (handlerEnabled) {
                 FileLogger.setHandler(null);
-                FileLogger.flushQueueToFile2(false);
+                FileLogger.flushQueueToFile(false);
             }
         }
     }

@@ -9,11 +9,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
-import media.codec.CodecWrapper;
-import media.codec.DataSource;
-import media.codec.LicenseException;
-import media.codec.SampleExtractor;
+import app.media.codec.CodecWrapper;
+import app.media.codec.DataSource;
+import app.media.codec.LicenseException;
+import app.media.codec.SampleExtractor;
 import app.audio.recorder.FileLogger;
+import com.torletro.media.video.ColorConverter;
+import frame.EncodedSample;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -39,7 +41,7 @@ public class SnapshotProcessor {
     public int height = -1;
     public long lastSampleTimeUs = -1;
     public SurfaceRenderer surfaceRenderer = null;
-    public ColorConverter2 colorConverter = null;
+    public ColorConverter colorConverter = null;
     public int videoTrackIndex = -1;
     /**
      * A negative value means no request is pending, and the worker waits while it stays negative.
@@ -126,7 +128,7 @@ public class SnapshotProcessor {
      * formatting independent of the device locale.
      */
     public void logInfo(String format, Object... args) {
-        FileLogger.info(TAG, String.format(Locale.US, "[" + hashCode() + "] " + format, args));
+        FileLogger.debug(TAG, String.format(Locale.US, "[" + hashCode() + "] " + format, args));
     }
 
     public void logError(Throwable t, String format, Object... args) {
@@ -314,7 +316,7 @@ public class SnapshotProcessor {
                             // The regular decoder is tried first. When its configure fails and
                             // allowExtraDecoder is set, it is released and the extra decoder is
                             // tried below. Without that flag, the failure is fatal.
-                            videoDecoder = CodecWrapper.createDecoder(mime, false);
+                            videoDecoder = CodecWrapper.createDecoderByType(mime, false);
                             logVerbose("Using videoDecoder: %s", videoDecoder.getName());
                             Surface decodingSurface;
                             if (videoDecoder != null) {
@@ -341,11 +343,11 @@ public class SnapshotProcessor {
                             }
 
                             if (videoDecoder == null && allowExtraDecoder) {
-                                videoDecoder = CodecWrapper.createDecoder(mime, true);
+                                videoDecoder = CodecWrapper.createDecoderByType(mime, true);
                                 logVerbose("Using Extra videoDecoder: %s", videoDecoder.getName());
                                 // The extra decoder decides between surface and buffer output. The
                                 // result is kept in decodeToSurface for all later requests.
-                                decodeToSurface = videoDecoder.isSurfaceSupported();
+                                decodeToSurface = videoDecoder.supportsSurface();
                                 if (decodeToSurface) {
                                     surfaceRenderer = new SurfaceRenderer();
                                     decodingSurface = surfaceRenderer.getSurface();
@@ -369,7 +371,7 @@ public class SnapshotProcessor {
                                 MediaFormat decodingFormat = videoDecoder.getOutputFormat();
                                 logVerbose("VideoDecoder output format %s", decodingFormat.toString());
 
-                                colorConverter = new ColorConverter2(decodingFormat.getInteger("color-format"), decodingFormat.getInteger("width"), decodingFormat.getInteger("height"));
+                                colorConverter = new ColorConverter(decodingFormat.getInteger("color-format"), decodingFormat.getInteger("width"), decodingFormat.getInteger("height"));
                             }
 
                             if (videoDecoder == null) {
@@ -488,14 +490,14 @@ public class SnapshotProcessor {
                                     eosDelivered = true;
                                     hasVideoEnd = true;
                                     timeoutCount = 0;
-                                } else if (!videoSampleQueue.hasRoom()) {
+                                } else if (!videoSampleQueue.hasSpace()) {
                                     eosDelivered = false;
                                 } else {
                                     MediaSamples.PendingSample pendingSample = new MediaSamples.PendingSample(videoDecoderInputBuffers[0]);
                                     pendingSample.size = 0;
-                                    pendingSample.presentationTimeUs = -1;
+                                    pendingSample.timeUs = -1;
                                     videoSampleQueue.add(pendingSample);
-                                    videoSampleQueue.finish();
+                                    videoSampleQueue.markEndOfStream();
                                     logVerbose("Queue EOS to videoSampleQueue");
                                     eosDelivered = true;
                                 }
@@ -530,7 +532,7 @@ public class SnapshotProcessor {
                             // capacity grows by 2 on each further full pass, for example from c to
                             // c + 2 on the sixth. A successful add resets the count.
                             if (!frameAdded) {
-                                if (!videoSampleQueue.hasRoom()) {
+                                if (!videoSampleQueue.hasSpace()) {
                                     queueFullCount++;
                                     if (queueFullCount > 5) {
                                         videoSampleQueue.setCapacity(videoSampleQueue.getCapacity() + 2);
@@ -546,7 +548,7 @@ public class SnapshotProcessor {
                                     }
 
                                     pendingSample.size = sampleSize;
-                                    pendingSample.presentationTimeUs = sampleTime;
+                                    pendingSample.timeUs = sampleTime;
                                     pendingSample.flags = sampleFlags;
 
                                     videoSampleQueue.add(pendingSample);
@@ -568,7 +570,7 @@ public class SnapshotProcessor {
                     // time marks end of stream.
                     if (!videoDecoderOutputDone) {
                         logTrace("VideoDecoder, videoSampleQueue size %d", videoSampleQueue.size());
-                        while (videoSampleQueue.hasPending()) {
+                        while (videoSampleQueue.hasSamples()) {
                             int index = videoDecoder.dequeueInputBuffer(1000);
                             if (index < 0) {
                                 logWarning("VideoDecoder, dequeueInputBuffer invalid index " + index);
@@ -576,12 +578,12 @@ public class SnapshotProcessor {
                             }
 
                             MediaSamples.PendingSample pendingSample = videoSampleQueue.poll();
-                            if (pendingSample.presentationTimeUs >= 0) {
+                            if (pendingSample.timeUs >= 0) {
                                 hasFlag(pendingSample.flags, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 
                                 copyBuffer(videoDecoderInputBuffers[index], pendingSample.buffer);
 
-                                videoDecoder.queueInputBuffer(index, 0, pendingSample.size, pendingSample.presentationTimeUs, 0);
+                                videoDecoder.queueInputBuffer(index, 0, pendingSample.size, pendingSample.timeUs, 0);
                                 continue;
                             }
 
@@ -616,7 +618,7 @@ public class SnapshotProcessor {
                                     if (timeoutCount > 20) {
                                         logVerbose("VideoDecoder EOS by waiting count");
 
-                                        MediaSamples.EncodedSample bufferFrame = new MediaSamples.BufferOutputFrame(-1, bufferInfo, frameRate);
+                                        EncodedSample bufferFrame = new EncodedSample(-1, bufferInfo);
 
                                         bufferFrame.presentationTimeUs = 0;
                                         bufferFrame.size = 0;
@@ -820,7 +822,7 @@ public class SnapshotProcessor {
                         releaseCodec2();
                         if (cleanupLogger) {
                             FileLogger.setHandler(null);
-                            FileLogger.flushQueueToFile2(false);
+                            FileLogger.flushQueueToFile(false);
                         }
                     }
                 }

@@ -9,14 +9,12 @@ import android.media.MediaMuxer;
 import android.os.Build;
 import android.os.Handler;
 
-import frame.AudioEncodedBuffer;
 import frame.BitmapFrame;
 import frame.BufferFrame;
 import frame.EncodedSample;
-import frame.VideoEncodedBuffer;
-import media.extractor.DataSource;
-import media.extractor.LicenseException;
-import media.extractor.SampleExtractor;
+import app.media.codec.DataSource;
+import app.media.codec.LicenseException;
+import app.media.codec.SampleExtractor;
 import app.audio.recorder.FileLogger;
 
 import java.io.File;
@@ -76,7 +74,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
      * Only logInfo and logError reach FileLogger. The other levels do nothing.
      */
     public static void logInfo(String format, Object... args) {
-        FileLogger.info(TAG, String.format(Locale.US, format, args));
+        FileLogger.debug(TAG, String.format(Locale.US, format, args));
     }
     public static void logDetail(String format, Object... args) {
     }
@@ -191,7 +189,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
     public float memoryRatioAudio = -1.0f;
 
     public VideoTranscoder() {
-        FileLogger.setFileLoggingEnabled(false);
+        FileLogger.setLogToFile(false);
     }
 
     public void setSource(String path) {
@@ -686,8 +684,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
             int audioMuxerTrack = -1;
             ReverseDecoder pendingDecoder = null;
             ReverseDecoder readyDecoder = null;
-            DecodedFrameQueue videoFrames = null;
-            DecodedFrameQueue audioFrames = null;
+            DecodedBuffer videoFrames = null;
+            DecodedBuffer audioFrames = null;
             ByteBuffer[] audioInBuffers = null;
             ByteBuffer[] audioOutBuffers = null;
             MediaCodec.BufferInfo audioInfo = null;
@@ -725,17 +723,17 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                             logVerbose("Start newDecoder, video range %d~%d, audio %d~%d", videoFrom, videoCurrent, audioFrom, audioCurrent);
                             pendingDecoder = new ReverseDecoder(useOpenGlDecoder);
                             pendingDecoder.setListener(this);
-                            pendingDecoder.setTracksEnabled(audioEnabled, videoEnabled);
-                            pendingDecoder.setUseSoftwareDecoder(useSoftwareDecoder);
-                            pendingDecoder.setReverseEnabled(reverseEnabled);
-                            pendingDecoder.setCallbackHandler(callbackOnMainThread, handler);
+                            pendingDecoder.setDecodeTracks(audioEnabled, videoEnabled);
+                            pendingDecoder.setUseFfmpegDecoder(useSoftwareDecoder);
+                            pendingDecoder.setAllowExtraDecoder(reverseEnabled);
+                            pendingDecoder.setHandlerEnabled(callbackOnMainThread, handler);
                             if (null != inputPath) {
-                                pendingDecoder.setSourcePath(inputPath);
+                                pendingDecoder.setInputPath(inputPath);
                             } else if (null != inputAssetFileDescriptor) {
-                                pendingDecoder.setSourceDescriptor(inputAssetFileDescriptor);
+                                pendingDecoder.setInputDescriptor(inputAssetFileDescriptor);
                             }
-                            pendingDecoder.setTrackIndices(videoTrackIndex, audioTrackIndex);
-                            pendingDecoder.setVideoRange(videoFrom, videoCurrent);
+                            pendingDecoder.setTracks2(videoTrackIndex, audioTrackIndex);
+                            pendingDecoder.setVideoRange2(videoFrom, videoCurrent);
                             pendingDecoder.setAudioRange(audioFrom, audioCurrent);
                             pendingDecoder.run();
                         }
@@ -778,8 +776,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                                 throw new TranscodeException(message, errorStatus);
                             }
                             logVerbose("Set new readyDecoder");
-                            DecodedFrameQueue decodedVideo = pendingDecoder.getVideoFrames();
-                            DecodedFrameQueue decodedAudio = pendingDecoder.getAudioFrames();
+                            DecodedBuffer decodedVideo = pendingDecoder.getVideoBuffer();
+                            DecodedBuffer decodedAudio = pendingDecoder.getAudioBuffer();
                             // A successful decoder that returned no frames in either track is
                             // taken as the end of the source.
                             if (decodedVideo.size() <= 0 && decodedAudio.size() <= 0) {
@@ -799,7 +797,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                                 logVerbose("Audio queue, size %d, range %d~%d", decodedAudio.size(), audioFirstUs, audioLastUs);
                                 // This chunk reached the trim start in both tracks, so no further
                                 // decoder is started.
-                                if (pendingDecoder.getAudioStartUs() <= audioStartUs && pendingDecoder.getVideoStartUs() <= videoStartUs) {
+                                if (pendingDecoder.getAudioStart() <= audioStartUs && pendingDecoder.getVideoStart() <= videoStartUs) {
                                     logVerbose("Source EOS case");
                                     sourceEos = true;
                                 }
@@ -838,7 +836,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                 // passes the decoder color format, and the surface path passes 0.
                 if (videoFormatReady && null == outputSurfaceBuffer) {
                     try {
-                        if (!pendingDecoder.usesSurface()) {
+                        if (!pendingDecoder.isDecodingOnSurface()) {
                             logVerbose("create outputSurfaceBuffer by colorFormat %d, size %dx%d, stride %d, sliceHeight %d",
                                     colorFormat, videoDecodedWidth, videoDecodedHeight, videoDecodedStride, videoDecodedSliceHeight);
                             outputSurfaceBuffer = new BufferOutputFrame(colorFormat, videoDecodedWidth, videoDecodedHeight,
@@ -907,7 +905,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     if (null != videoFrames) {
                         if (videoFrames.hasNext()) {
                             try {
-                                if (!readyDecoder.usesSurface()) {
+                                if (!readyDecoder.isDecodingOnSurface()) {
                                     BufferFrame frame = (BufferFrame) videoFrames.next();
                                     // Chunks are decoded forward but emitted backwards, so each
                                     // timestamp is mirrored inside its chunk and shifted by
@@ -995,7 +993,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                         logVerbose("Muxer, Video track %d, format %s", videoMuxerTrack, videoFormat.toString());
                     } else if (MediaCodec.INFO_TRY_AGAIN_LATER == videoOutIndex) {
                         logWarning("videoEncoder, dequeueOutputBuffer timed out!");
-                    } else if (videoQueue.canAccept()) {
+                    } else if (videoQueue.hasSpace()) {
                         long presentationTimeUs = videoInfo.presentationTimeUs;
                         hasFlag(videoInfo.flags, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                         boolean endOfStream = hasFlag(videoInfo.flags, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -1005,7 +1003,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                         if (presentationTimeUs - lastVideoPtsUs <= 0 && 0 != presentationTimeUs) {
                             videoEncoder.releaseOutputBuffer(videoOutIndex, false);
                         } else {
-                            videoQueue.add(new VideoEncodedBuffer(videoOutIndex, videoInfo));
+                            videoQueue.add(new EncodedSample(videoOutIndex, videoInfo));
                             lastVideoPtsUs = presentationTimeUs;
                         }
                         if (endOfStream) {
@@ -1095,7 +1093,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                         logVerbose("Muxer, Audio track %d, format %s", audioMuxerTrack, audioFormat.toString());
                     } else if (MediaCodec.INFO_TRY_AGAIN_LATER == audioOutIndex) {
                         logWarning("AudioEncoder, dequeueOutputBuffer timed out!");
-                    } else if (audioQueue.canAccept()) {
+                    } else if (audioQueue.hasSpace()) {
                         long presentationTimeUs = audioInfo.presentationTimeUs;
                         hasFlag(audioInfo.flags, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                         boolean endOfStream = hasFlag(audioInfo.flags, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -1103,7 +1101,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                         if (presentationTimeUs - lastAudioPtsUs <= 0 && 0 != presentationTimeUs) {
                             audioEncoder.releaseOutputBuffer(audioOutIndex, false);
                         } else {
-                            audioQueue.add(new AudioEncodedBuffer(audioOutIndex, audioInfo));
+                            audioQueue.add(new EncodedSample(audioOutIndex, audioInfo));
                             lastAudioPtsUs = presentationTimeUs;
                         }
                         if (endOfStream) {
@@ -1133,7 +1131,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     if (muxerStarted) {
                         boolean written = false;
                         // At most one audio and one video sample are muxed per pass.
-                        if (null != audioQueue && audioQueue.isReady()) {
+                        if (null != audioQueue && audioQueue.hasSamples()) {
                             EncodedSample sample = (EncodedSample) audioQueue.poll();
                             if (null != sample) {
                                 ByteBuffer buffer = audioOutBuffers[sample.index];
@@ -1164,7 +1162,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                                 audioEncoder.releaseOutputBuffer(sample.index, false);
                             }
                         }
-                        if (null != videoQueue && videoQueue.isReady()) {
+                        if (null != videoQueue && videoQueue.hasSamples()) {
                             EncodedSample sample = (EncodedSample) videoQueue.poll();
                             if (null != sample) {
                                 int bufferIndex = sample.index;
@@ -1208,8 +1206,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     }
                     // Muxing ends only when both encoders have signalled EOS and both queues are
                     // drained.
-                    if (videoEncoderEos && (null == videoQueue || videoQueue.isDrained())) {
-                        if (audioEncoderEos && (null == audioQueue || audioQueue.isDrained())) {
+                    if (videoEncoderEos && (null == videoQueue || videoQueue.isEmpty())) {
+                        if (audioEncoderEos && (null == audioQueue || audioQueue.isEmpty())) {
                             logVerbose("Muxer EOS");
                             muxerEos = true;
                         }
@@ -1314,8 +1312,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
 
             // After a run with main-thread callbacks, file logging is switched off.
             if (callbackOnMainThread) {
-                FileLogger.setLogFile(null);
-                FileLogger.setEnabled(false);
+                FileLogger.logFile = null;
+                FileLogger.setLogToFile(false);
             }
         }
     }

@@ -9,7 +9,7 @@ import app.media.playback.SampleSink;
 import app.timeline2.ColorPattern;
 import app.timeline2.MotionGraphicsMedia;
 import app.timeline2.ParticleMedia;
-import app.text.layout.FrameRequest;
+import app.media.playback.FrameRequest;
 import app.text.layout.TaskExecutor;
 
 import java.io.IOException;
@@ -240,11 +240,11 @@ public class SlotManager {
         if (slot instanceof StreamSlot) {
             return ((StreamSlot) slot).render(frameRequest);
         } else if (slot instanceof ImageFileSlot) {
-            return ((ImageFileSlot) slot).seekFrame(frameRequest.timeUs);
+            return ((ImageFileSlot) slot).seekFrame(frameRequest.startTimeUs);
         } else if (slot instanceof ParticleSlot) {
-            return ((ParticleSlot) slot).requestFrame(frameRequest.timeUs);
+            return ((ParticleSlot) slot).requestFrame(frameRequest.startTimeUs);
         } else if (slot instanceof MotionGraphicsSlot) {
-            return ((MotionGraphicsSlot) slot).requestFrame(frameRequest.timeUs);
+            return ((MotionGraphicsSlot) slot).requestFrame(frameRequest.startTimeUs);
         } else if (slot instanceof ColorPatternSlot) {
             return ((ColorPatternSlot) slot).nextFrame();
         } else {

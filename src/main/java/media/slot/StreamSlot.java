@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import app.media.playback.MediaFactory;
 import app.media.playback.MediaPlaybackSession;
 import app.media.playback.SampleSink;
-import app.text.layout.FrameRequest;
+import app.media.playback.FrameRequest;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -74,7 +74,7 @@ public class StreamSlot implements Slot {
      * outUs.
      */
     public void setTrimRange(long inUs, long outUs) {
-        this.stream.updateMarkInOut(inUs, outUs);
+        this.stream.updateMarkInOut2(inUs, outUs);
     }
 
     @Override

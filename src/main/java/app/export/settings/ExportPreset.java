@@ -6,24 +6,28 @@ package app.export.settings;
  */
 public class ExportPreset implements ExportProfile {
     public static final ExportPreset SD = new ExportPreset()
+            .setShortSide(480)
             .setLabel("SD", false)
             .setAudio(44100, 2)
             .setLowFpsBitrates(1500000, 2000000, 2500000)
             .setHighFpsBitrates(3000000, 4000000, 5000000);
 
     public static final ExportPreset HD = new ExportPreset()
+            .setShortSide(720)
             .setLabel("HD", false)
             .setAudio(44100, 2)
             .setLowFpsBitrates(3000000, 5000000, 8000000)
             .setHighFpsBitrates(5000000, 9000000, 15000000);
 
     public static final ExportPreset FHD = new ExportPreset()
+            .setShortSide(1080)
             .setLabel("FHD", false)
             .setAudio(48000, 2)
             .setLowFpsBitrates(7000000, 12000000, 18000000)
             .setHighFpsBitrates(10000000, 20000000, 28000000);
 
     public static final ExportPreset QHD = new ExportPreset()
+            .setShortSide(1440)
             .setLabel("QHD", true)
             .setAudio(48000, 2)
             .setLowFpsBitrates(14000000, 16000000, 20000000)
@@ -34,6 +38,7 @@ public class ExportPreset implements ExportProfile {
      * return 50000000.
      */
     public static final ExportPreset UHD = new ExportPreset()
+            .setShortSide(2160)
             .setLabel("UHD_4K", true)
             .setAudio(48000, 2)
             .setLowFpsBitrates(28000000, 48000000, 50000000)
@@ -53,6 +58,42 @@ public class ExportPreset implements ExportProfile {
     public int highFpsHighBitrate;
     public String label;
     public boolean hiRes;
+    public int shortSide;
+
+    /** The resolution choice produce starts with when none is saved. */
+    public static final ExportPreset DEFAULT = FHD;
+
+    /**
+     * The produce resolution choice saved in ProduceSettings.videoQuality, by its value; nothing
+     * saved gives DEFAULT.
+     */
+    public static ExportPreset load() {
+        int saved = new ProduceSettings().videoQuality.getValue();
+        for (ExportPreset preset : new ExportPreset[] { SD, HD, FHD, QHD, UHD }) {
+            if (preset.getValue() == saved) {
+                return preset;
+            }
+        }
+        return DEFAULT;
+    }
+
+    public static void save(ExportPreset preset) {
+        new ProduceSettings().videoQuality.setValue(preset.getValue());
+    }
+
+    /** The stored form: the short side of the preset's frame. */
+    public int getValue() {
+        return shortSide;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /** The hi-res presets need access (a purchase); the others are open to everyone. */
+    public boolean isAvailable() {
+        return !hiRes;
+    }
 
     @Override
     public int getBitrate(QualityLevel level, int fps) {
@@ -96,6 +137,11 @@ public class ExportPreset implements ExportProfile {
         this.highFpsLowBitrate = low;
         this.highFpsMidBitrate = mid;
         this.highFpsHighBitrate = high;
+        return this;
+    }
+
+    public ExportPreset setShortSide(int shortSide) {
+        this.shortSide = shortSide;
         return this;
     }
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import common.Toaster;
+import app.audio.recorder.Toaster;
 import app.dialog.AlertDialogs;
 import app.promo.InterstitialTask;
 import app.remoteconfig.RemoteConfig;

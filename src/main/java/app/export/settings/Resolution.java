@@ -47,4 +47,9 @@ public class Resolution implements Dimensions {
         return DimensionUtils.getShorterSide(this);
     }
 
+    /** The edge of the square frame at this resolution: the shorter side. */
+    public int getSquareSide() {
+        return getShorterSide();
+    }
+
 }

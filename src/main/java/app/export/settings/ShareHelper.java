@@ -11,7 +11,7 @@ import android.view.View;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import app.analytics.AnalyticsUtils;
+import analytics.FlurryAgentUtils;
 import analytics.EventName;
 import analytics.ParamName;
 
@@ -57,9 +57,9 @@ public class ShareHelper {
                 } catch (ActivityNotFoundException e) {
                 }
 
-                Map<AnalyticsUtils.ParamKey, String> params = new HashMap<AnalyticsUtils.ParamKey, String>();
+                Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<FlurryAgentUtils.ParamKey, String>();
                 params.put(ParamName.TARGET_NAME, targetName);
-                AnalyticsUtils.logEvent(EventName.SHARE_VIDEO, params);
+                FlurryAgentUtils.logEvent2(EventName.SHARE_VIDEO, params);
             }
         }
     };

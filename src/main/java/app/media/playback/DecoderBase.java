@@ -346,7 +346,7 @@ public abstract class DecoderBase {
         public static CodecWrapper createHardwareCodec(StringBuilder log, MediaFormat format, String mime, Surface surface) {
             CodecWrapper decoder = null;
             try {
-                decoder = CodecWrapper.createDecoder(mime, false);
+                decoder = CodecWrapper.createDecoderByType(mime, false);
                 decoder.configure(format, surface, null, 0);
                 decoder.start();
             } catch (Exception e) {

@@ -85,7 +85,7 @@ public class GifPlaybackSession implements PlaybackSession {
 
         } else {
             mLastIndex = index;
-            Bitmap bitmap = mDecoder != null ? mDecoder.getFrame2(index) : null;
+            Bitmap bitmap = mDecoder != null ? mDecoder.getFrame(index) : null;
             if (mSink != null && bitmap != null) {
                 mSink.onFrame(bitmap, mDecoder.getWidth(), mDecoder.getHeight());
             }

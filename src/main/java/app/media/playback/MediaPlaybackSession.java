@@ -7,8 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import app.text.layout.FrameRequest;
-import app.media.engine.playback.MediaTrack.SampleType;
+import app.media.playback.MediaFactory.SampleType;
 import app.movie.render.ErrorHandler;
 
 import java.io.IOException;

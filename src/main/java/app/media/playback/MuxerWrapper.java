@@ -16,6 +16,8 @@ import android.view.Surface;
 
 import app.audio.recorder.DebugConfig;
 import app.media.container.Muxer;
+import app.media.playback.EncoderBase.AudioEncoder;
+import app.media.playback.EncoderBase.VideoEncoder;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -321,7 +323,7 @@ public class MuxerWrapper {
             audioFormatReady = false;
             sampleRate = outputAudioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channelCount = outputAudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            audioEncoder = DataFactory.createAudioEncoder(outputAudioFormat);
+            audioEncoder = EncoderBase.createAudioEncoder(outputAudioFormat);
         } else {
             audioFormatReady = true;
             audioEos = true;
@@ -335,7 +337,7 @@ public class MuxerWrapper {
     public final void setupVideo(MediaFormat outputVideoFormat) {
         if (outputVideoFormat != null) {
             videoFormatReady = false;
-            videoEncoder = DataFactory.createVideoEncoder(outputVideoFormat);
+            videoEncoder = EncoderBase.createVideoEncoder(outputVideoFormat);
         } else {
             videoFormatReady = true;
             videoEos = true;

@@ -10,8 +10,8 @@ package app.media.playback;
 
 import android.media.MediaFormat;
 
-import app.media.container.DataSource;
-import app.media.container.SampleExtractor;
+import app.media.codec.DataSource;
+import app.media.codec.SampleExtractor;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
@@ -57,10 +57,10 @@ public class TrackReader {
             log("search %s from %s", prefixMimeType, inputFilePath);
             if (forceFFmpeg) {
                 log("createExtra");
-                extractor = SampleExtractor.createFfmpegExtractor(mediaSource);
+                extractor = SampleExtractor.createExtra(mediaSource);
             } else {
                 log("createNative");
-                extractor = SampleExtractor.createNativeExtractor(mediaSource);
+                extractor = SampleExtractor.createNative(mediaSource);
             }
             for (int trackIndex = 0; trackIndex < extractor.getTrackCount(); trackIndex++) {
                 MediaFormat format = extractor.getTrackFormat(trackIndex);
@@ -117,7 +117,7 @@ public class TrackReader {
         SampleExtractor extractor = null;
         MediaFormat availableMediaFormat = null;
         try {
-            extractor = SampleExtractor.createFfmpegExtractor(mediaSource);
+            extractor = SampleExtractor.createExtra(mediaSource);
             for (int trackIndex = 0; trackIndex < extractor.getTrackCount(); trackIndex++) {
                 MediaFormat format = extractor.getTrackFormat(trackIndex);
                 availableMediaFormat = format;
@@ -210,7 +210,7 @@ public class TrackReader {
         if (!started) {
             return false;
         }
-        extractor.seek(startFrameUs, seekMode);
+        extractor.seekTo(startFrameUs, seekMode);
         return true;
     }
 

@@ -24,7 +24,7 @@ import app.effect2.SurfaceTextureHandler;
 import app.exception.NotFoundException;
 import app.media.playback.Sample;
 import app.media.playback.SampleSink;
-import app.text.layout.FrameRequest;
+import app.media.playback.FrameRequest;
 import app.text.layout.StorageUtils;
 import app.timeline2.AudioMedia;
 import app.timeline2.ColorPattern;

@@ -9,7 +9,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamTexture;
 import gl.render.GLRenderObj;
 import gl.render.QuadShape;
-import app.text.layout.PositionedBitmap;
+import app.text.layout.TextEffects.PositionedBitmap;
 import app.timeline2.MediaTitle;
 import app.audio.recorder.FloatSize;
 

@@ -13,7 +13,7 @@ import app.effect2.OesHandler;
 import app.effect2.SurfaceHandlerPool;
 import app.media.playback.Sample;
 import app.text.layout.CutTiming;
-import app.text.layout.FrameRequest;
+import app.media.playback.FrameRequest;
 import app.timeline2.ColorPatternMedia;
 import app.timeline2.Cut;
 import app.timeline2.ImageMedia;
@@ -339,7 +339,7 @@ public class VideoIterator {
         // The seek-timeout report fires only for step-forward or listed requests, and only when
         // elapsedTime exceeds 1000000.
         if (stepForward || addToList) {
-            final long elapsedTime = request.elapsedTime;
+            final long elapsedTime = request.elapsedUs;
             logTrace("requestCutFrame: timeUS: %d, path: %s, elapsedTime %d", seekTime, media.getPath(), elapsedTime);
             if (elapsedTime > 1000000 && listener != null) {
                 logTrace("call VideoRendererListener.onSeekTimeout");
@@ -591,7 +591,7 @@ public class VideoIterator {
     public void cancelActiveCuts() {
         synchronized (activeCuts) {
             for (FrameRequest request : activeCuts) {
-                request.cancelled.set(true);
+                request.cancel.set(true);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import app.text.layout.DeviceInfo;
-import app.editor.PreProcessingMode;
+import app.editor.MovieEditor.PreProcessingMode;
 import app.audio.mixing.AudioCutPlayer;
 import app.audio.mixing.OutputFormat;
 import app.timeline2.Cut;

@@ -15,8 +15,8 @@ import com.torletro.media.CLMediaFormat;
 import com.torletro.stabilizer.StabilizerDetector;
 import com.torletro.stabilizer.StabilizerProcessor;
 
-import app.media.extractor.DataSource;
-import app.media.extractor.SampleExtractor;
+import app.media.codec.DataSource;
+import app.media.codec.SampleExtractor;
 import video.converter.ipc.ConverterListener;
 import video.converter.ipc.VideoConverter;
 import app.media.cache.CacheEntry;
@@ -174,7 +174,7 @@ public class VideoConverterService extends Service {
             final AtomicBoolean shouldRetry = new AtomicBoolean(false);
             reverseTask.setProgressListener(new VideoTranscoder.ProgressListener() {
                 @Override
-                public void onComplete(VideoTranscoder reverse) {
+                public void onFinished(VideoTranscoder reverse) {
                     if (reverse.isFinished()) {
                         final VideoTranscoder.Status status = reverse.getStatus();
                         switch (status) {
@@ -249,8 +249,8 @@ public class VideoConverterService extends Service {
                 // The engine writes to outputFile + ".tmp", and commitFile renames that only on
                 // success. So the exists-and-non-empty check in doInBackground2 only ever sees
                 // committed output.
-                reverseTask.setOutputPath(getTempFile(outputFile).getAbsolutePath());
-                reverseTask.setInputPath(request.hash);
+                reverseTask.setTarget(getTempFile(outputFile).getAbsolutePath());
+                reverseTask.setSource(request.hash);
                 reverseTask.setTargetSize(size.width, size.height);
                 // timestamp and lastAccess are used as the trim start and end.
                 reverseTask.setTrimRange(request.timestamp, request.lastAccess);
@@ -339,7 +339,7 @@ public class VideoConverterService extends Service {
                 return;
             }
 
-            converter.setConvertListener(new ConvertEngine.ConvertListener() {
+            converter.setListener(new ConvertEngine.ConvertListener() {
                 @Override
                 public void onComplete(ConvertEngine converter) {
                     // Completion calls from an unfinished converter are ignored and leave the
@@ -1006,7 +1006,7 @@ public class VideoConverterService extends Service {
 
             // The fallback extractor is tried only when the primary one finds no video track at
             // all.
-            extractor = SampleExtractor.createFallback(sourceHolder);
+            extractor = SampleExtractor.createExtra(sourceHolder);
             final int totalTrackCountForVideo = extractor.getTrackCount();
             for (int trackIndex = 0; trackIndex < totalTrackCountForVideo; trackIndex++) {
                 MediaFormat format = extractor.getTrackFormat(trackIndex);

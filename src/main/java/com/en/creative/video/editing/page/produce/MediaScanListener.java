@@ -40,19 +40,19 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
         saveResult.listener.activity.runOnUiThread(() -> saveResult.listener.activity.openVideoShare(produced.path, produced.uri));
 
         saveResult.listener.activity.notificationBuilder
-                .v(0, 0, false)
-                .l(saveResult.listener.activity.getString(R.string.produce_notification_complete_title))
-                .k(saveResult.listener.activity.getString(R.string.produce_notification_complete))
-                .i(null)
-                .t(false);
+                .setProgress(0, 0, false)
+                .setContentTitle(saveResult.listener.activity.getString(R.string.produce_notification_complete_title))
+                .setContentText(saveResult.listener.activity.getString(R.string.produce_notification_complete))
+                .setContentInfo(null)
+                .setOnlyAlertOnce(false);
 
         // When not interactive, the notice moves to the high-importance channel and plays the
         // default notification sound.
         if (!saveResult.listener.activity.isInteractive())
             saveResult.listener.activity.notificationBuilder
-                    .u(1)
-                    .y(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .g("default_channel");
+                    .setPriority(1)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setChannelId("default_channel");
 
         App.runOnMainThread(new NotifyDelayRunnable(this));
     }

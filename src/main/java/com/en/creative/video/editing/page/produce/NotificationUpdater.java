@@ -20,7 +20,7 @@ class NotificationUpdater implements Runnable {
     public void run() {
         NotificationManager manager = (NotificationManager)delay.scanListener.saveResult.listener.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.notify(delay.scanListener.saveResult.listener.activity.notificationId, delay.scanListener.saveResult.listener.activity.notificationBuilder.b());
+            manager.notify(delay.scanListener.saveResult.listener.activity.notificationId, delay.scanListener.saveResult.listener.activity.notificationBuilder.build());
         }
     }
 }

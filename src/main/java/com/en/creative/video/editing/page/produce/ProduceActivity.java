@@ -23,7 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.i.e.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
@@ -31,7 +33,7 @@ import com.en.creative.video.editing.page.launcher.LauncherActivity;
 import com.en.creative.video.editing.page.splash.SplashActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
-import lib.common.base.callback.Callback;
+import app.audio.recorder.Callback;
 import app.image.FileUtils;
 import app.image.TextShrinker;
 import app.image.ThreadUtils;
@@ -64,7 +66,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.TimelineUnit;
 import app.ui.base.RewardedAdActivity;
-import lib.core.app.ui.StorageLocation;
+import app.core.editor.ui.StorageLocation;
 import app.export.settings.ExportPreset;
 import app.export.settings.ExportSpec;
 import app.export.settings.ExportSpecImpl;
@@ -72,7 +74,6 @@ import lib.core.app.ui.export.FrameRate;
 import app.export.settings.ProduceSettings;
 import app.export.settings.QualityLevel;
 import app.export.settings.Resolution;
-import lib.core.app.ui.export.ResolutionChoice;
 import app.movie.controller.AspectRatio;
 import app.editor.actioneffect.ColorFilterPanel;
 import video.pipeline.VideoExporter;
@@ -80,7 +81,7 @@ import app.movie.render.ErrorHandler;
 import app.text.layout.StorageUtils;
 import app.audio.recorder.MemoryUtils;
 import app.audio.recorder.Size;
-import lib.core.util.Toaster;
+import app.audio.recorder.Toaster;
 import app.net.task.ApiRequestTask;
 import app.net.task.ListTask;
 import app.shutterstock.audio.AudioLicensesRequest;
@@ -182,7 +183,7 @@ public class ProduceActivity extends RewardedAdActivity {
      * NotificationUpdater and cancelNotificationDelayed use the same id.
      */
     public final int notificationId = 5203;
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public PowerManager.WakeLock wakeLock;
 
@@ -378,7 +379,7 @@ public class ProduceActivity extends RewardedAdActivity {
         }
 
         if (found) {
-            settings.frameRate.set(selectedFrameRate.getFps());
+            settings.frameRate.setValue(selectedFrameRate.getFps());
             frameRate = selectedFrameRate;
         }
 
@@ -565,7 +566,7 @@ public class ProduceActivity extends RewardedAdActivity {
             public void run() {
                 // Starts from a 1080p spec, which selectProfile then replaces with the persisted
                 // choice.
-                Resolution resolution = resolveResolution(Resolution.FHD_1080.getShortSide());
+                Resolution resolution = resolveResolution(Resolution.FHD_1080.getShorterSide());
                 exportSpec = new ExportSpecImpl(resolution, ExportPreset.FHD);
                 applyProfile(selectProfile());
                 setupFrameRates();
@@ -673,11 +674,11 @@ public class ProduceActivity extends RewardedAdActivity {
         ensureChannel("default_channel", getString(R.string.activity_setting_title_notice), NotificationManager.IMPORTANCE_HIGH);
         ensureChannel("produce_channel", getString(R.string.editor_menu_produce), NotificationManager.IMPORTANCE_LOW);
 
-        notificationBuilder = new i_2.e_2(this, "produce_channel")
-                    .x(R.mipmap.ic_stat_notification)//setSmallIcon
-                    .h(getResources().getColor(R.color.notification_background_color))//setColor
-                    .j(contentIntent)//setContentIntent
-                    .f(false);
+        notificationBuilder = new NotificationCompat.Builder(this, "produce_channel")
+                    .setSmallIcon(R.mipmap.ic_stat_notification)//setSmallIcon
+                    .setColor(getResources().getColor(R.color.notification_background_color))//setColor
+                    .setContentIntent(contentIntent)//setContentIntent
+                    .setAutoCancel(false);
     }
 
     /**
@@ -762,13 +763,13 @@ public class ProduceActivity extends RewardedAdActivity {
         settings.productionInProgress.set(true);
 
         notificationBuilder
-                .l(getString(R.string.dialog_produce_title))
-                .k(null)
-                .u(0)
-                .g("produce_channel")
-                .y(null)
-                .t(true);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+                .setContentTitle(getString(R.string.dialog_produce_title))
+                .setContentText(null)
+                .setPriority(0)
+                .setChannelId("produce_channel")
+                .setSound(null)
+                .setOnlyAlertOnce(true);
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         findViewById(R.id.visible_view_container).setVisibility(View.INVISIBLE);
     }
@@ -925,7 +926,7 @@ public class ProduceActivity extends RewardedAdActivity {
 
         for (int i = 0; i < array.length; i++) {
             Resolution res = array[i];
-            if (shorterSide == res.getShortSide()) {
+            if (shorterSide == res.getShorterSide()) {
                 if (isLandscape16x9) {
                     return res;
                 } else if (isPortrait9x16) {
@@ -950,7 +951,7 @@ public class ProduceActivity extends RewardedAdActivity {
         boolean isPortrait = project.isPortrait();
         double ratio = project.getSize().getRatio();
 
-        int limited = Math.min(shorterSide, Resolution.UHD_2160.getShortSide());
+        int limited = Math.min(shorterSide, Resolution.UHD_2160.getShorterSide());
         int side = limited / 16 * 16;
 
         int shorterWhole = isPortrait ? (int)(Math.round(side * ratio)) : (int)(Math.round(side / ratio));
@@ -979,7 +980,7 @@ public class ProduceActivity extends RewardedAdActivity {
                 R.layout.view_customize_alert_dialog,
                 new AlertDialogs.CustomViewDialog.ViewCallback() {
                     @Override
-                    public void onViewReady(View view, c.b.k.b_2 dialog) {
+                    public void onViewReady(View view, AlertDialog dialog) {
                         TextView titleTv = (TextView)view.findViewById(R.id.dialog_title);
                         TextView messageTv = (TextView)view.findViewById(R.id.dialog_message);
                         View cb = view.findViewById(R.id.dialog_checkbox);
@@ -1071,29 +1072,29 @@ public class ProduceActivity extends RewardedAdActivity {
             }
         }
 
-        c.b.k.b_2.a builder = new c.b.k.b_2.a(this);
-        builder.f(App.getString2(R.string.cannot_produce_movie) + " " + message + "\n" + suggestion);
-        builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(App.getString2(R.string.cannot_produce_movie) + " " + message + "\n" + suggestion);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.g(R.string.produce_alert_dialog_try_again, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.produce_alert_dialog_try_again, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startProduce(false);
             }
         });
-        builder.a().show();
+        builder.create().show();
 
         // The same notification id becomes the error notice, with the progress bar removed.
         notificationBuilder
-                .v(0, 0, false)
-                .l(getString(R.string.produce_notification_error_title))
-                .k(message)
-                .t(false);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+                .setProgress(0, 0, false)
+                .setContentTitle(getString(R.string.produce_notification_error_title))
+                .setContentText(message)
+                .setOnlyAlertOnce(false);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -1334,8 +1335,8 @@ public class ProduceActivity extends RewardedAdActivity {
      * String.replace swaps every occurrence of that text in the path. Paths with fewer than three
      * segments give null.
      */
-    public final String toRealPath(c.l.a.a file, String partition) {
-        String absPath = StorageLocation.pathOf(file.h());
+    public final String toRealPath(DocumentFile file, String partition) {
+        String absPath = StorageLocation.pathOf(file.getUri());
         String[] absPrefix = absPath.split("/");
 
         if (absPrefix.length < 3) {
@@ -1411,11 +1412,11 @@ public class ProduceActivity extends RewardedAdActivity {
      */
     public final void updateNotificationProgress(int progress) {
         notificationBuilder
-                .v(100, progress, false)
-                .i(String.valueOf(progress) + "%")
-                .g("produce_channel");
+                .setProgress(100, progress, false)
+                .setContentInfo(String.valueOf(progress) + "%")
+                .setChannelId("produce_channel");
 
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public final void updateProgress(final int exportProgress) {
@@ -1589,7 +1590,7 @@ public class ProduceActivity extends RewardedAdActivity {
         }
     }
 
-    public ResolutionChoice profileChoice = ResolutionChoice.HD;
+    public ExportPreset profileChoice = ExportPreset.HD;
 
     /**
      * Sets frameRate, exportSpec and the project's output size together. 2160p forces 30 fps when
@@ -1613,16 +1614,16 @@ public class ProduceActivity extends RewardedAdActivity {
         ExportPreset exportPreset = null;
 
         if (viewId == profile2160pView.getId()) {
-            p = Resolution.UHD_2160.getShortSide();
+            p = Resolution.UHD_2160.getShorterSide();
             exportPreset = ExportPreset.UHD;
         } else if (viewId == profile1080pView.getId()) {
-            p = Resolution.FHD_1080.getShortSide();
+            p = Resolution.FHD_1080.getShorterSide();
             exportPreset = ExportPreset.FHD;
         } else if (viewId == profile720pView.getId()) {
-            p = Resolution.HD_720.getShortSide();
+            p = Resolution.HD_720.getShorterSide();
             exportPreset = ExportPreset.HD;
         } else if (viewId == profile480pView.getId()) {
-            p = Resolution.SD_480.getShortSide();
+            p = Resolution.SD_480.getShorterSide();
             exportPreset = ExportPreset.SD;
         }
 
@@ -1691,38 +1692,38 @@ public class ProduceActivity extends RewardedAdActivity {
         }
 
         // get pdr root folder
-        c.l.a.a pdr = c.l.a.a.f(this, parentUri);
-        if (pdr == null || !pdr.d()) {
+        DocumentFile pdr = DocumentFile.fromTreeUri(this, parentUri);
+        if (pdr == null || !pdr.exists()) {
             return null;
         }
 
         // create pdr folder if necessary
-        if (pdr.e("Creative Video Editing") == null) {
-            pdr.a("Creative Video Editing");
+        if (pdr.findFile("Creative Video Editing") == null) {
+            pdr.createDirectory("Creative Video Editing");
         }
 
         // get pdr folder
-        pdr = c.l.a.a.f(this, parentUri).e("Creative Video Editing");
-        if (pdr == null || !pdr.i()) {
+        pdr = DocumentFile.fromTreeUri(this, parentUri).findFile("Creative Video Editing");
+        if (pdr == null || !pdr.isDirectory()) {
             Log.e(TAG, "pdrFolder is not Directory");
             return null;
         }
 
         // create tmp file to get the rootPath
-        c.l.a.a tmpFile = pdr.b("*/*", System.nanoTime() + "tmp");
-        if (tmpFile == null || !tmpFile.d()) {
+        DocumentFile tmpFile = pdr.createFile("*/*", System.nanoTime() + "tmp");
+        if (tmpFile == null || !tmpFile.exists()) {
             Log.e(TAG, "tempFile create failed");
             return null;
         }
         String findRootPath = findRootPath(tmpFile);
-        tmpFile.c();// delete tmp file
+        tmpFile.delete();// delete tmp file
         if (TextUtils.isEmpty(findRootPath)) {
             Log.e(TAG, "Can't find root path.");
             return null;
         }
 
         // create file
-        c.l.a.a file = pdr.b("video/mp4", outputFile.getName());
+        DocumentFile file = pdr.createFile("video/mp4", outputFile.getName());
         if(file == null){
             Log.e(TAG, "video file create failed");
             return null;
@@ -1738,7 +1739,7 @@ public class ProduceActivity extends RewardedAdActivity {
 
         // create output file for saving to microSD
         externalOutputFile = new File(real_path);
-        return file.h();
+        return file.getUri();
     }
 
     public File externalOutputFile;
@@ -1767,8 +1768,8 @@ public class ProduceActivity extends RewardedAdActivity {
      * "/storage/A/Movies/x" checked against "/storage/B" tests "/storage/B/Movies/x". Returns null
      * when none exists.
      */
-    public final String findRootPath(c.l.a.a file) {
-        String absPath = StorageLocation.pathOf(file.h());
+    public final String findRootPath(DocumentFile file) {
+        String absPath = StorageLocation.pathOf(file.getUri());
         List<String> volumePaths = StorageLocation.getVolumePaths();// The external volume paths (include SDCard)
 
         // Find the partition of SDCard
@@ -1860,17 +1861,17 @@ public class ProduceActivity extends RewardedAdActivity {
             return R.id.profile_1080p; // Default is 1080P
         }
 
-        profileChoice = ResolutionChoice.current();
+        profileChoice = ExportPreset.load();
 
         int viewId = R.id.profile_1080p;
 
-        if (profileChoice == ResolutionChoice.UHD) {
+        if (profileChoice == ExportPreset.UHD) {
             viewId = R.id.profile_2160p;
-        } else if (profileChoice == ResolutionChoice.FHD) {
+        } else if (profileChoice == ExportPreset.FHD) {
             viewId = R.id.profile_1080p;
-        } else if (profileChoice == ResolutionChoice.HD) {
+        } else if (profileChoice == ExportPreset.HD) {
             viewId = R.id.profile_720p;
-        } else if (profileChoice == ResolutionChoice.SD) {
+        } else if (profileChoice == ExportPreset.SD) {
             viewId = R.id.profile_480p;
         }
 
@@ -1888,13 +1889,13 @@ public class ProduceActivity extends RewardedAdActivity {
     public final void setResolutionChoice(int viewId) {
 
         if (viewId == profile2160pView.getId()) {
-            ResolutionChoice.set(ResolutionChoice.UHD);
+            ExportPreset.save(ExportPreset.UHD);
         } else if (viewId == profile1080pView.getId()) {
-            ResolutionChoice.set(ResolutionChoice.FHD);
+            ExportPreset.save(ExportPreset.FHD);
         } else if (viewId == profile720pView.getId()) {
-            ResolutionChoice.set(ResolutionChoice.HD);
+            ExportPreset.save(ExportPreset.HD);
         } else if (viewId == profile480pView.getId()) {
-            ResolutionChoice.set(ResolutionChoice.SD);
+            ExportPreset.save(ExportPreset.SD);
         }
 
     }
@@ -1934,7 +1935,7 @@ public class ProduceActivity extends RewardedAdActivity {
             child.setOnClickListener(frameRateClickListener);
         }
 
-        qualityLevel = QualityLevel.currentLevel(); // The quality used by user
+        qualityLevel = QualityLevel.load(); // The quality used by user
         selectedFrameRate = FrameRate.defaultRate();
 
         // 60fps on a 2160p profile falls back to 30fps when the device can't export it
@@ -1942,7 +1943,7 @@ public class ProduceActivity extends RewardedAdActivity {
         boolean is60Disabled = (selectedFrameRate.getFps() == 60 && !isExportAllowed(exportSpec));
         if (shouldTrigger && is60Disabled) {
             selectedFrameRate = FrameRate.FR30;
-            settings.frameRate.set(selectedFrameRate.getFps());
+            settings.frameRate.setValue(selectedFrameRate.getFps());
         }
 
         updateFrameRateViews();
@@ -2073,23 +2074,23 @@ public class ProduceActivity extends RewardedAdActivity {
         if (allocatedSize < availableSize) {
             startProduce(true);
         } else {
-            c.b.k.b_2.a builder = new c.b.k.b_2.a(this);
-            builder.k(App.getString2(R.string.storage_remind_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(App.getString2(R.string.storage_remind_title));
 
             // MB with one decimal, truncated: e.g. 157,286,400 bytes gives 1500, shown as "150.0
             // MB".
             String sizeTxt = (int) (allocatedSize * 10L / 1024L / 1024L) / 10.0 + " MB";
 
             String msg = App.getString2(R.string.storage_remind_desc) + "\n" + App.getFormattedString(R.string.estimated_file_size, sizeTxt);
-            builder.f(msg);
+            builder.setMessage(msg);
 
-            builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Blank click handler
                 }
             });
-            c.b.k.b_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
 
 
             dialog.show();

@@ -21,8 +21,11 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.c0.m_2;
-import c.c0.o;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import com.bumptech.glide.Glide;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
@@ -219,13 +222,13 @@ public class VideoShareActivity extends PurchaseActivity {
         scrollContent = findViewById(R.id.scroll_content);
         crossPromoteContainer = findViewById(R.id.cross_promote_container);
         View shareBtn = findViewById(R.id.btn_share);
-        c.g.c.c_2 constraintSet = new c.g.c.c_2();
-        constraintSet.l(aspectRatioThumbLayout);
-        constraintSet.G(projectThumbCover.getId(), projectRatio);
-        constraintSet.d(aspectRatioThumbLayout);
-        constraintSet.l(aspectRatioThumbLayout);
-        constraintSet.G(projectThumb.getId(), projectRatio);
-        constraintSet.d(aspectRatioThumbLayout);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(aspectRatioThumbLayout);
+        constraintSet.setDimensionRatio(projectThumbCover.getId(), projectRatio);
+        constraintSet.applyTo(aspectRatioThumbLayout);
+        constraintSet.clone(aspectRatioThumbLayout);
+        constraintSet.setDimensionRatio(projectThumb.getId(), projectRatio);
+        constraintSet.applyTo(aspectRatioThumbLayout);
         aspectRatioThumbLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,11 +311,11 @@ public class VideoShareActivity extends PurchaseActivity {
         // Loads the stored thumbnail only if the cover has no image yet, with a default drawable
         // as placeholder.
         if (projectThumbCover.getDrawable() == null) {
-            d.b.a.e_2.u(getApplicationContext())
-                    .v(projectInfo.getThumbnailPath())
-                    .e0(R.drawable.thumbnail_video_default_n)
-                    .d()
-                    .E0(projectThumbCover);
+            Glide.with(getApplicationContext())
+                    .load(projectInfo.getThumbnailPath())
+                    .placeholder(R.drawable.thumbnail_video_default_n)
+                    .centerInside()
+                    .into(projectThumbCover);
         }
 
         if(!shouldShowNativeAd()){
@@ -407,10 +410,10 @@ public class VideoShareActivity extends PurchaseActivity {
                 if (rootView == null) {
                     return;
                 }
-                m_2 fade = new c.c0.c_2();
-                fade.j0(new DecelerateInterpolator());
-                fade.h0(300L);
-                o.a(getRootView(), fade);
+                Transition fade = new ChangeBounds();
+                fade.setInterpolator(new DecelerateInterpolator());
+                fade.setDuration(300L);
+                TransitionManager.beginDelayedTransition(getRootView(), fade);
             }
         };
     }
