@@ -161,8 +161,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
      * null.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         exporter.unbind();
         exporter = null;
     }
@@ -172,8 +172,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
      * finished conversions are not found again.
      */
     @Override
-    public void l1(Activity context) {
-        super.l1(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         // Prepare media exporter
         if (App.useCustomStorage) {
             exporter = new ConverterClient(context, StorageDirs.getFilesBaseDir(), "converted");
@@ -189,8 +189,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
      * undoManager is created last, and until then pushUndoStateWithLabel records nothing.
      */
     @Override
-    public void U1(View view, Bundle bundle) {
-        super.U1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         editorHost = (EditorHost) getController();
         editState = editorHost.getEditState();
         originalState = new DataForAction();
@@ -219,24 +219,24 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     /**
-     * This returns quietly when k() is null. The checkbox starts from isTimeShiftActive() and
+     * This returns quietly when getActivity() is null. The checkbox starts from isTimeShiftActive() and
      * writes each change through setShowTipNextTime.
      */
     private void showTimeShiftChangeDialog() {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         new AlertDialogs.MessageDialogBuilder(
-            k(), K0(R.string.panel_ae_dialog_time_shift_change_apply))
-            .setPositiveText(K0(R.string.ok))
+            getActivity(), getString(R.string.panel_ae_dialog_time_shift_change_apply))
+            .setPositiveText(getString(R.string.ok))
             .setPositiveAction(new Runnable() {
                 @Override
                 public void run() {
                     applyEdits();
                 }
             })
-            .setCheckBox(K0(R.string.show_tip_next_time), editorHost.isTimeShiftActive(), new CompoundButton.OnCheckedChangeListener() {
+            .setCheckBox(getString(R.string.show_tip_next_time), editorHost.isTimeShiftActive(), new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked) {
                     (editorHost).setShowTipNextTime(checked);
@@ -291,7 +291,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
         // Warn about a conflict with a sticker/title on this clip
         if (editState.hasTitle && !isUnmodifiedClip() && ready) {
-            new AlertDialogs.MessageDialogBuilder(k(), K0(R.string.panel_ae_dialog_message_ti_conflict_message_change_title_sticker))
+            new AlertDialogs.MessageDialogBuilder(getActivity(), getString(R.string.panel_ae_dialog_message_ti_conflict_message_change_title_sticker))
                     .setPositiveAction(new Runnable() {
                         @Override
                         public void run() {
@@ -302,7 +302,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                             }
                         }
                     })
-                    .setNegativeText(K0(R.string.cancel))
+                    .setNegativeText(getString(R.string.cancel))
                     .showOnUiThread();
             return true;
         }
@@ -354,8 +354,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
 
     @Override
-    public boolean H1(MenuItem item) {
-        super.H1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
 
         int itemId = item.getItemId();
@@ -671,7 +671,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         tabLayout.setContentDescription("[AID]Action_Tabs");
         tabLayout.setupWithViewPager(actionPager);
         tabLayout.setSelectedTabIndicatorColor(
-            c.i.f.e.f_2.b(C0(), R.color.app_main_blue, null)
+            c.i.f.e.f_2.b(getResources(), R.color.app_main_blue, null)
         );
     }
 
@@ -701,9 +701,9 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         trimView.setRightOnValueChangeListener(rightTrimListener);
         trimView.setTimeScaler(timeScaler);
         trimView.setTrimBoundaryViewBackground(
-                c.i.f.e.f_2.c(C0(), R.drawable.border_trim_action_effect, null)
+                c.i.f.e.f_2.c(getResources(), R.drawable.border_trim_action_effect, null)
         );
-        trimView.setTouchTarget(clipContainer, clipTouchListener);
+        trimView.attachTouchTarget(clipContainer, clipTouchListener);
         if (editSequence.getTimeShifts().length > 0) {
             // Already has a time-shift: restore its trim bounds
             ClipTiming clipTiming = editSequence.getTimeShifts()[0];
@@ -737,7 +737,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
     private void setupWakeLock() {
         // Keep the device awake while converting reverse videos
-        wakeLock = WakeLockUtil.newWakeLock2(f0(), "ActionEffect.Reverse");
+        wakeLock = WakeLockUtil.newWakeLock2(getContext(), "ActionEffect.Reverse");
     }
 
     private boolean hasTrimSelection() {
@@ -772,18 +772,18 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     // Trim change listeners (in/out indicator drag)
     private final TrimView.OnValueChangeListener leftTrimListener = new TrimView.OnValueChangeListener() {
         @Override
-        public void onTrimChanged(boolean b, int i) {
-            TrimCallbacks.onTrimChanged(this, b, i);
+        public void onStateChanged(boolean b, int i) {
+            TrimCallbacks.onStateChanged(this, b, i);
         }
 
         @Override
-        public void onDragStart() {
+        public void onTrackingStarted() {
             pausePlayback();
             (editorHost).beginScrub();
         }
 
         @Override
-        public void onDragChanged(long progress) {
+        public void onValueChanging(long progress) {
             // Any handle drag marks the panel edited, so applying no longer just shows loading.
             ready = true;
             setClipInPointUs(0, progress);
@@ -794,7 +794,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void onDragEnd(long progress) {
+        public void onValueCommitted(long progress) {
             setClipInPointUs(0, progress);
             updateTrimFromTime(progress);
 
@@ -813,18 +813,18 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     // Trim change listeners (in/out indicator drag)
     private final TrimView.OnValueChangeListener rightTrimListener = new TrimView.OnValueChangeListener() {
         @Override
-        public void onTrimChanged(boolean b, int i) {
-            TrimCallbacks.onTrimChanged(this, b, i);
+        public void onStateChanged(boolean b, int i) {
+            TrimCallbacks.onStateChanged(this, b, i);
         }
 
         @Override
-        public void onDragStart() {
+        public void onTrackingStarted() {
             pausePlayback();
             (editorHost).beginScrub();
         }
 
         @Override
-        public void onDragChanged(long progress) {
+        public void onValueChanging(long progress) {
             ready = true;
             setClipOutPointUs(0, progress);
             // Update trim variables without updateTrimBounds
@@ -835,7 +835,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void onDragEnd(long progress) {
+        public void onValueCommitted(long progress) {
             setClipOutPointUs(0, progress);
             // Update trim variables without updateTrimBounds
             updateTrimFromTime(progress);
@@ -1068,8 +1068,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     private void runConvertDialog(final ArrayList<ClipTiming> reverseClipTimingList, final Callback<Void, Void> callback) {
 
         // start to export first element of reverse
-        final GeneralProgressDialog dialog = new GeneralProgressDialog(k());
-        dialog.setTitle(K0(R.string.panel_ae_dialog_reverse_video_title));
+        final GeneralProgressDialog dialog = new GeneralProgressDialog(getActivity());
+        dialog.setTitle(getString(R.string.panel_ae_dialog_reverse_video_title));
         dialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
         dialog.setProgress(0);
         // Every clip gets a 0-100 band, offset by its index in runReverse. With two clips, the
@@ -1171,20 +1171,20 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                 // 41218 ends here with no log, no message and no task.cancel().
                 if (41218 == resCode) return;
 
-                App.logVerbose(TAG, L0(R.string.reverse_failed_error_code, String.valueOf(resCode)));
+                App.logVerbose(TAG, getString(R.string.reverse_failed_error_code, String.valueOf(resCode)));
 
                 String errorMessage;
                 // 40967 selects the no-license message and 40964 the no-space message. Every other
                 // code gets the generic failure text.
                 if (resCode == 40967) {
-                    errorMessage = K0(R.string.reverse_failed_no_license);
+                    errorMessage = getString(R.string.reverse_failed_no_license);
                 } else if (resCode == 40964) {
-                    errorMessage = K0(R.string.reverse_failed_no_space);
+                    errorMessage = getString(R.string.reverse_failed_no_space);
                 } else {
-                    errorMessage = K0(R.string.reverse_failed);
+                    errorMessage = getString(R.string.reverse_failed);
                 }
 
-                AlertDialogs.showMessageDialog(k(), errorMessage);
+                AlertDialogs.showMessageDialog(getActivity(), errorMessage);
                 task.cancel();
             }
 
@@ -1209,7 +1209,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     private void runStabilize(final Callback<Void, Void> callback, final GeneralProgressDialog dialog) {
         if (editSequence.getStabilization() != null) {
             // Stabilize video and show progress
-            dialog.setTitle(K0(R.string.stabilizing_video));
+            dialog.setTitle(getString(R.string.stabilizing_video));
             final GeneralProgressDialog dialogRef = dialog;
             StabilizeController.getInstance().stabilize(editSequence, false, new Callback<String, Void>() {
                 @Override
@@ -1388,18 +1388,18 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                     // because RepeatTab.applyState shows its own repeat or repeat-with-reverse
                     // hint. Any other unknown tag also shows nothing.
                     if (tag.equals(SpeedTab.class.getSimpleName())) {
-                        label = K0(R.string.undo_redo_speed);
+                        label = getString(R.string.undo_redo_speed);
                     } else if (tag.equals(ReverseTab.class.getSimpleName())) {
-                        label = K0(R.string.undo_redo_reverse);
+                        label = getString(R.string.undo_redo_reverse);
                     } else if (tag.equals(ActionEffectPanel.class.getSimpleName())) {
-                        label = K0(R.string.undo_redo_trim_title);
+                        label = getString(R.string.undo_redo_trim_title);
                     } else {
                         return;
                     }
                     if (isUndo) {
-                        showHint(K0(R.string.undo_string) + ":" + label);
+                        showHint(getString(R.string.undo_string) + ":" + label);
                     } else {
-                        showHint(K0(R.string.redo_string) + ":" + label);
+                        showHint(getString(R.string.redo_string) + ":" + label);
                     }
 
                 }
@@ -1522,8 +1522,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             speedSeekBar.setIsDrawSegment(true);
             speedSeekBar.setupProgressDrawable();
 
-            String[] speedMap = f0().getResources().getStringArray(com.facebook.core.R.dimen.notification_large_icon_width);
-            ArrayAdapter<String> speedAdapter = new ArrayAdapter<String>(f0(), R.layout.view_spinner_item, speedMap);
+            String[] speedMap = getContext().getResources().getStringArray(R.array.action_effect_speeds);
+            ArrayAdapter<String> speedAdapter = new ArrayAdapter<String>(getContext(), R.layout.view_spinner_item, speedMap);
             speedAdapter.setDropDownViewResource(R.layout.view_spinner_dropdown_item);
             speedSpinner.setAdapter(speedAdapter);
 
@@ -1581,8 +1581,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
             // Set speed position at start or end
             Spinner whereSpeedSpinner = (Spinner) v.findViewById(R.id.actionEffectSpeedAt);
-            String[] speedAtMap = f0().getResources().getStringArray(com.facebook.core.R.dimen.notification_large_icon_height);
-            ArrayAdapter<String> speedPositionAdapter = new ArrayAdapter<String>(f0(), R.layout.view_spinner_item, speedAtMap);
+            String[] speedAtMap = getContext().getResources().getStringArray(R.array.action_effect_speed_positions);
+            ArrayAdapter<String> speedPositionAdapter = new ArrayAdapter<String>(getContext(), R.layout.view_spinner_item, speedAtMap);
             speedPositionAdapter.setDropDownViewResource(R.layout.view_spinner_dropdown_item);
             whereSpeedSpinner.setAdapter(speedPositionAdapter);
             // Position 0 applies the speed at the start and position 1 at the end.
@@ -1712,7 +1712,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             repeatSwitch = (SwitchCompat) v.findViewById(R.id.actionEffectReplayWithReverseSwitch);
 
             Integer spinList[] = {1, 2, 3, 4, 5, 6};
-            ArrayAdapter<Integer> spinnerAdapter = new ArrayAdapter<Integer>(f0(), R.layout.view_spinner_item, spinList);
+            ArrayAdapter<Integer> spinnerAdapter = new ArrayAdapter<Integer>(getContext(), R.layout.view_spinner_item, spinList);
             spinnerAdapter.setDropDownViewResource(R.layout.view_spinner_dropdown_item);
             // Repeat-with-reverse can only be switched on when the clip plays more than once.
             repeatSwitch.setEnabled(getOrCreateEditClip().getPlays() > 1);
@@ -1799,15 +1799,15 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             repeatSwitch.setOnCheckedChangeListener(repeatListener);
 
             if (isRepeat) {
-                label = K0(R.string.undo_redo_repeat_times);
+                label = getString(R.string.undo_redo_repeat_times);
             } else {
-                label = K0(R.string.undo_redo_repeat_with_revserse);
+                label = getString(R.string.undo_redo_repeat_with_revserse);
             }
 
             if (isUndo) {
-                showHint(K0(R.string.undo_string) + ":" + label);
+                showHint(getString(R.string.undo_string) + ":" + label);
             } else {
-                showHint(K0(R.string.redo_string) + ":" + label);
+                showHint(getString(R.string.redo_string) + ":" + label);
             }
 
         }
@@ -1859,7 +1859,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         // If the clip is reversed, ask before turning reverse off for the repeat
         private void disableRepeatWithConfirm() {
             if (getOrCreateEditClip().isReverse()) {
-                new AlertDialogs.MessageDialogBuilder(k(), K0(R.string.panel_ae_dialog_message_repeat))
+                new AlertDialogs.MessageDialogBuilder(getActivity(), getString(R.string.panel_ae_dialog_message_repeat))
                         .setPositiveAction(new Runnable() {
                             @Override
                             public void run() {
@@ -1867,7 +1867,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                                 recordUndoState(repeatTag, editState);
                             }
                         })
-                        .setNegativeText(K0(R.string.cancel))
+                        .setNegativeText(getString(R.string.cancel))
                         .setNegativeAction(new Runnable() {
                             @Override
                             public void run() {
@@ -1908,7 +1908,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         public CharSequence f(int position) {
 
             EffectTab tab = actionEffectTabs[position];
-            return tab == null ? null : K0(tab.titleRes);
+            return tab == null ? null : getString(tab.titleRes);
         }
 
         /**
@@ -1922,7 +1922,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                 return null;
             }
 
-            View view = k().getLayoutInflater().
+            View view = getActivity().getLayoutInflater().
                     inflate(tab.layoutRes, container, false);
 
             container.addView(view);
@@ -2034,7 +2034,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         // If the clip repeats, ask before turning the repeat off for the reverse
         private void confirmReverseOff() {
             if (getOrCreateEditClip().getPlays() > 1) {
-                new AlertDialogs.MessageDialogBuilder(k(), K0(R.string.panel_ae_dialog_message_reverse))
+                new AlertDialogs.MessageDialogBuilder(getActivity(), getString(R.string.panel_ae_dialog_message_reverse))
                         .setPositiveAction(new Runnable() {
                             @Override
                             public void run() {
@@ -2042,7 +2042,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                                 recordUndoState(reverseTag, editState);
                             }
                         })
-                        .setNegativeText(K0(R.string.cancel))
+                        .setNegativeText(getString(R.string.cancel))
                         .setNegativeAction(new Runnable() {
                             @Override
                             public void run() {

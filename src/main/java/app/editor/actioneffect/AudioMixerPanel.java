@@ -15,7 +15,7 @@ import app.timeline.Project;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.PlaybackCallback;
 import app.movie.controller.SeekBarProgress;
-import app.movie.controller.SeekSupport.ProgressSeekListener;
+import ui.editor.playback.ProgressSeekListener;
 
 public class AudioMixerPanel extends EditorFragment {
     /**
@@ -288,7 +288,7 @@ public class AudioMixerPanel extends EditorFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
-                previewNowTime.setText(formatTime(currentPosition));
+                previewNowTime.setText(formatTime(this.progress));
             }
         };
         previewSeekBar.setOnSeekBarChangeListener(previewController);

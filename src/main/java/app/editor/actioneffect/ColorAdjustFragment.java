@@ -97,7 +97,7 @@ public class ColorAdjustFragment extends EditorFragment
 		@Override
 		public void onMoreClicked()
 		{
-			Intent intent = new Intent(k(), WebStoreActivity.class);
+			Intent intent = new Intent(getActivity(), WebStoreActivity.class);
 
 			// Web content
 			intent.putExtra("RedirectUrl", WebStoreUrlHolder.typePath("Colors"));
@@ -105,7 +105,7 @@ public class ColorAdjustFragment extends EditorFragment
 			intent.putExtra("KEY_USER_AGENT", true);
 
 			// Request code 1 must match the check in k1.
-			V2(intent, 1);
+			startActivityForResult(intent, 1);
 		}
 	};
 
@@ -132,9 +132,9 @@ public class ColorAdjustFragment extends EditorFragment
 	}
 
 	@Override
-	public void k1(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.k1(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// This is set even when the result is cancelled, so the next showPresetList scrolls to the
 		// start.
@@ -155,25 +155,25 @@ public class ColorAdjustFragment extends EditorFragment
 	}
 
 	@Override
-	public void B1()
+	public void onDetach()
 	{
-		super.B1();
+		super.onDetach();
 
 		host = null;
 	}
 
 	@Override
-	public void l1(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.l1(activity);
+		super.onAttach(activity);
 
 		host = (ColorAdjustFragment.ColorAdjustHost) getController();
 	}
 
 	@Override
-	public boolean H1(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		super.H1(item);
+		super.onOptionsItemSelected(item);
 
 		// Only the apply item consumes the event. It applies the clip without further checks.
 		if (item.getItemId() == R.id.editorMenuApply) {
@@ -185,9 +185,9 @@ public class ColorAdjustFragment extends EditorFragment
 	}
 
 	@Override
-	public void U1(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.U1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		// restoreColorAdj and restoreHue must run before bindSliders, because the sliders bind to
 		// parameters of colorAdjItem and hueItem.
@@ -208,17 +208,17 @@ public class ColorAdjustFragment extends EditorFragment
 
 	// The preset list is reloaded the next time Q1 runs
 	@Override
-	public void K1()
+	public void onPause()
 	{
-		super.K1();
+		super.onPause();
 
 		pendingRefresh = true;
 	}
 
 	@Override
-	public void Q1()
+	public void onResume()
 	{
-		super.Q1();
+		super.onResume();
 
 		if (pendingRefresh) {
 			loadPresetsAsync();
@@ -404,16 +404,16 @@ public class ColorAdjustFragment extends EditorFragment
 	}
 
 	/**
-	 * If k() returns null, nothing is shown. The adapter, layout manager and scroll are all set up
+	 * If getActivity() returns null, nothing is shown. The adapter, layout manager and scroll are all set up
 	 * on the UI thread.
 	 */
 	public final void showPresetList(final int position, final boolean showNewBadge, final int scrollPosition)
 	{
-		if (k() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 
-		k().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -428,7 +428,7 @@ public class ColorAdjustFragment extends EditorFragment
 					= new ColorPresetAdapter(getPresetList(), position, presetListener, showNewBadge);
 
 				layoutManager
-					= new LinearLayoutManager(f0().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
+					= new LinearLayoutManager(getContext().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
 
 				presetRecycler.setLayoutManager(getLayoutManager());
 				presetRecycler.setAdapter(presetAdapter);
@@ -449,7 +449,7 @@ public class ColorAdjustFragment extends EditorFragment
 	public final void scrollToPreset(int position)
 	{
 		// Offset that centers a preset item in the list
-		int itemWidth = (int)(EditorFragment.getEditorLimit() - f0().getResources().getDimension(R.dimen.t70dp)) / 2;
+		int itemWidth = (int)(EditorFragment.getEditorLimit() - getContext().getResources().getDimension(R.dimen.t70dp)) / 2;
 		layoutManager.A2(position + 1, itemWidth);
 	}
 

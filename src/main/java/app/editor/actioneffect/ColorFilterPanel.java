@@ -410,11 +410,11 @@ public class ColorFilterPanel extends EditorFragment {
             int presetScrollTo = presetSelectedIdx;
             int categorySelectedIdx = findRecentIndex(editItem, categoryNames, temp, presetSelectedIdx);
             boolean isApplyPreset = false;
-            EffectFlagStore effectFlagStore = new EffectFlagStore();
+            NewFeatureTracker effectFlagStore = new NewFeatureTracker();
             // The flag is cleared as soon as it is read, so the jump to the first COLOR-order
             // preset happens on this load only.
-            if (effectFlagStore.isFlagged(EffectFlagStore.EffectCategory.COLOR)) {
-                effectFlagStore.clearFlag(EffectFlagStore.EffectCategory.COLOR);
+            if (effectFlagStore.isUnseen(NewFeatureTracker.NewFeatureId.COLOR)) {
+                effectFlagStore.markSeen(NewFeatureTracker.NewFeatureId.COLOR);
 
                 presetScrollTo = findColorPackIndex(temp);
                 isApplyPreset = presetScrollTo != 0;
@@ -464,7 +464,7 @@ public class ColorFilterPanel extends EditorFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
-                positionText.setText(ColorFilterPanel.this.formatTime(currentPosition));
+                positionText.setText(ColorFilterPanel.this.formatTime(this.progress));
             }
         };
         seekBar.setOnSeekBarChangeListener(progressListener);
@@ -588,7 +588,7 @@ public class ColorFilterPanel extends EditorFragment {
     public final int findColorPackIndex(List<ColorPreset> presets) {
         for (int i = 0; i < presets.size(); i++) {
             int filterType = presets.get(i).getOrder();
-            if (filterType == EffectFlagStore.EffectCategory.COLOR.id) {
+            if (filterType == NewFeatureTracker.NewFeatureId.COLOR.id) {
                 return i;
             }
         }

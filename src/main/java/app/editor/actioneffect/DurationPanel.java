@@ -65,8 +65,8 @@ public class DurationPanel
 		host.refreshPreview2();
 		host.seekTrack(session, -1L);
 
-		durationText = this.findViewById2(com.facebook.core.R.style.Widget_Compat_NotificationActionText);
-		durationBar  = this.findViewById2(com.facebook.core.R.style.TextAppearance_Compat_Notification_Time);
+		durationText = this.findViewById2(R.id.CBDurationPanelDuration);
+		durationBar  = this.findViewById2(R.id.CBDurationPanelDurBar);
 		durationBar.setMax(100);
 
 		durationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

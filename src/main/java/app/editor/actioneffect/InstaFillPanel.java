@@ -1247,7 +1247,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
                 super.onProgressChanged(seekBar, progress, fromUser);
                 if (timeText != null) {
                     // The total comes from the panel field, which updateTimeDisplay refreshes.
-                    timeText.setText(formatTime(currentPosition) + "/" + formatTime(InstaFillPanel.this.totalDuration));
+                    timeText.setText(formatTime(this.progress) + "/" + formatTime(InstaFillPanel.this.totalDuration));
                 }
             }
 

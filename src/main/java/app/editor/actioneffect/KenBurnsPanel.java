@@ -25,7 +25,7 @@ import app.movie.controller.SeekListener;
 import app.editing.data.DataForRoi;
 import ui.editor.playback.SwitcherControl;
 import app.undo.CommandKeeper;
-import app.video.editor.undo.KenBurnsEffectCommand;
+import app.undo.KenBurnsCommand;
 import app.zoom.ZoomCallbackHelper;
 import app.zoom.ZoomTouchListener;
 
@@ -274,7 +274,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         
         // Each step reselects the side it changed, so undoing a pan on one side also switches the
         // selection to that side.
-        final KenBurnsEffectCommand command = new KenBurnsEffectCommand(undo, redo, isStart) {
+        final KenBurnsCommand command = new KenBurnsCommand(undo, redo, isStart) {
             
             @Override
             public void redo() {
@@ -340,7 +340,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         // reselects the side it touched, which would otherwise leave the end selected.
         final boolean isStart = startSelected;
         
-        final KenBurnsEffectCommand command = new KenBurnsEffectCommand(undoStart, undoEnd, redoStart, redoEnd) {
+        final KenBurnsCommand command = new KenBurnsCommand(undoStart, undoEnd, redoStart, redoEnd) {
             
             @Override
             public void redo() {

@@ -113,7 +113,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    private PlaybackCallbacks currentTransition, previousTransition;
 
    private HorizontalScrollView panelScrollView;
-   private EffectFlagStore panelState = new EffectFlagStore();
+   private NewFeatureTracker panelState = new NewFeatureTracker();
    private ProgressSeekListener seekBarListener;
    private SeekBarProgress progressTracker;
    private CommandKeeper panelTracker;
@@ -158,8 +158,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public void B1() {
-      super.B1();
+   public void onDetach() {
+      super.onDetach();
       // Callbacks that can outlive attachment check host for null before use.
       host = null;
    }
@@ -365,17 +365,17 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public void Q1()
+   public void onResume()
    {
-      super.Q1();
+      super.onResume();
       updateSeekBarValues();
       updateTransitionButtonState();
    }
    
    @Override
-   public void x1()
+   public void onDestroy()
    {
-      super.x1();
+      super.onDestroy();
    }
 
    private void setupButtons()
@@ -386,10 +386,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          View view = bottomBar.getChildAt(n);
          view.setOnClickListener(panelClickListener);
 
-         EffectFlagStore.EffectCategory feature = EffectFlagStore.EffectCategory.PANEL_SCROLL_TO_NEW;
+         NewFeatureTracker.NewFeatureId feature = NewFeatureTracker.NewFeatureId.PANEL_SCROLL_TO_NEW;
          // isEditorButtonVisible runs first for every button, so the New badge is updated on all
          // of them even when the feature check fails.
-         if(isEditorButtonVisible(view) && feature.showNewBadge && panelState.isUnseen(feature)){
+         if(isEditorButtonVisible(view) && feature.isPinned() && panelState.isUnseen(feature)){
             panelState.markSeen(feature);
             scrollTargetIndex = n;
          }
@@ -409,62 +409,62 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
    private boolean isEditorButtonVisible(View view)
    {
-      EffectFlagStore.EffectCategory category = EffectFlagStore.EffectCategory.NOTHING;
+      NewFeatureTracker.NewFeatureId category = NewFeatureTracker.NewFeatureId.NOTHING;
       switch (view.getId()){
          case R.id.mainPanelTrimButton:
-            category = EffectFlagStore.EffectCategory.TRIM;
+            category = NewFeatureTracker.NewFeatureId.TRIM;
             break;
          case R.id.mainPanelAxButton:
-            category = EffectFlagStore.EffectCategory.ACTION;
+            category = NewFeatureTracker.NewFeatureId.ACTION;
             break;
          case R.id.mainPanelCaButton:
          case R.id.mainPanelColorFilterButton:
          case R.id.mainPanelAdjustmentButton:
-            category = EffectFlagStore.EffectCategory.COLOR;
+            category = NewFeatureTracker.NewFeatureId.COLOR;
             break;
          case R.id.mainPanelTitleButton:
-            category = EffectFlagStore.EffectCategory.TITLE;
+            category = NewFeatureTracker.NewFeatureId.TITLE;
             break;
          case R.id.mainPanelStickerButton:
-            category = EffectFlagStore.EffectCategory.STICKER;
+            category = NewFeatureTracker.NewFeatureId.STICKER;
             break;
          case R.id.mainPanelAudioButton:
          case R.id.mainPanelAudioMixerButton:
          case R.id.mainPanelVolumeButton:
-            category = EffectFlagStore.EffectCategory.AUDIO;
+            category = NewFeatureTracker.NewFeatureId.AUDIO;
             break;
          case R.id.mainPanelAudioTrackButton:
-            category = EffectFlagStore.EffectCategory.AUDIO_TRACK;
+            category = NewFeatureTracker.NewFeatureId.AUDIO_TRACK;
             break;
          case R.id.mainPanelSoundButton:
-            category = EffectFlagStore.EffectCategory.SOUND;
+            category = NewFeatureTracker.NewFeatureId.SOUND;
             break;
          case R.id.mainPanelVideoEffectButton:
-            category = EffectFlagStore.EffectCategory.VIDEO_FX;
+            category = NewFeatureTracker.NewFeatureId.VIDEO_FX;
             break;
          case R.id.mainPanelDuplicateButton:
-            category = EffectFlagStore.EffectCategory.DUPLICATE;
+            category = NewFeatureTracker.NewFeatureId.DUPLICATE;
             break;
          case R.id.mainPanelStabilizeButton:
-            category = EffectFlagStore.EffectCategory.STABILIZER;
+            category = NewFeatureTracker.NewFeatureId.STABILIZER;
             break;
          case R.id.mainPanelSharpnessButton:
-            category = EffectFlagStore.EffectCategory.SHARPNESS;
+            category = NewFeatureTracker.NewFeatureId.SHARPNESS;
             break;
          case R.id.mainPanelKenBurnButton:
-            category = EffectFlagStore.EffectCategory.KEN_BURNS;
+            category = NewFeatureTracker.NewFeatureId.KEN_BURNS;
             break;
          case R.id.mainPanelSkinSmoothButton:
-            category = EffectFlagStore.EffectCategory.SKIN_SMOOTH;
+            category = NewFeatureTracker.NewFeatureId.SKIN_SMOOTH;
             break;
          case R.id.mainPanelInstafillButton:
-            category = EffectFlagStore.EffectCategory.INSTA_FILL;
+            category = NewFeatureTracker.NewFeatureId.INSTA_FILL;
             break;
          default:
             break;
       }
 
-      boolean r = category.showNewBadge && panelState.isUnseen(category);
+      boolean r = category.isPinned() && panelState.isUnseen(category);
       if(isAlwaysVisibleButton(view.getId())){
          r = true;
          // The visibility of these buttons depends only on DevFlags.isInternalUser().
@@ -510,12 +510,12 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          saveScrollPosition();
 
          String panelName = "main_panel";
-         EffectFlagStore.EffectCategory state = EffectFlagStore.EffectCategory.NOTHING;
+         NewFeatureTracker.NewFeatureId state = NewFeatureTracker.NewFeatureId.NOTHING;
 
          switch(view.getId()){
             case R.id.mainPanelRatioButton:
                AspectRatio ar = host.getVideoSize2();
-               AspectRatioPopup menu = new AspectRatioPopup(q0())
+               AspectRatioPopup menu = new AspectRatioPopup(getLayoutInflater())
                   .setRatio(ar.width, ar.height)
                   .setListener(new AspectRatioPopup.OnAspectChangedListener()
                   {
@@ -532,72 +532,72 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                break;
             case R.id.mainPanelAudioButton:
                attachPanel(new AudioPanelFragment());
-               state = EffectFlagStore.EffectCategory.AUDIO;
+               state = NewFeatureTracker.NewFeatureId.AUDIO;
                panelName = "audio_panel";
                break;
             case R.id.mainPanelAudioTrackButton:
                attachPanel(new AudioTrackPanel());
-               state = EffectFlagStore.EffectCategory.AUDIO_TRACK;
+               state = NewFeatureTracker.NewFeatureId.AUDIO_TRACK;
                panelName = "audio_track_panel";
                break;
             case R.id.mainPanelAxButton:
                attachPanel(new ActionEffectPanel());
-               state = EffectFlagStore.EffectCategory.ACTION;
+               state = NewFeatureTracker.NewFeatureId.ACTION;
                panelName = "action_panel";
                break;
             case R.id.mainPanelCaButton:
                attachPanel(new ColorAdjustFragment());
-               state = EffectFlagStore.EffectCategory.COLOR;
+               state = NewFeatureTracker.NewFeatureId.COLOR;
                panelName = "color_panel";
                break;
             case R.id.mainPanelColorFilterButton:
                attachPanel(new ColorFilterPanel());
-               state = EffectFlagStore.EffectCategory.COLOR;
+               state = NewFeatureTracker.NewFeatureId.COLOR;
                panelName = "color_filter_panel";
                break;
             case R.id.mainPanelAdjustmentButton:
                attachPanel(new AdjustmentPanel());
-               state = EffectFlagStore.EffectCategory.COLOR;
+               state = NewFeatureTracker.NewFeatureId.COLOR;
                panelName = "adjustment_panel";
                break;
             case R.id.mainPanelTitleButton:
                attachPanel(new TitlePanel());
-               state = EffectFlagStore.EffectCategory.TITLE;
+               state = NewFeatureTracker.NewFeatureId.TITLE;
                panelName = "title_panel";
                break;
             case R.id.mainPanelStickerButton:
                attachPanel(new StickerPanelFragment());
-               state = EffectFlagStore.EffectCategory.STICKER;
+               state = NewFeatureTracker.NewFeatureId.STICKER;
                panelName = "sticker_panel";
                break;
             case R.id.mainPanelTrimButton:
                attachPanel(new TrimPanelFragment());
                panelName = "trim_panel";
-               state = EffectFlagStore.EffectCategory.TRIM;
+               state = NewFeatureTracker.NewFeatureId.TRIM;
                break;
             case R.id.mainPanelVolumeButton:
                attachPanel(new VolumePanel());
                panelName = "volume_panel";
-               state = EffectFlagStore.EffectCategory.AUDIO;
+               state = NewFeatureTracker.NewFeatureId.AUDIO;
                break;
             case R.id.mainPanelAudioMixerButton:
                attachPanel(new AudioMixerPanel());
                panelName = "audio_mixer_panel";
-               state = EffectFlagStore.EffectCategory.AUDIO;
+               state = NewFeatureTracker.NewFeatureId.AUDIO;
                break;
             case R.id.mainPanelSoundButton:
                attachPanel(new AudioTrackPanel2());
                panelName = "sound_panel";
-               state = EffectFlagStore.EffectCategory.SOUND;
+               state = NewFeatureTracker.NewFeatureId.SOUND;
                break;
             case R.id.mainPanelVideoEffectButton:
                attachPanel(new VideoEffectPanel());
                panelName = "video_effect_panel";
-               state = EffectFlagStore.EffectCategory.VIDEO_FX;
+               state = NewFeatureTracker.NewFeatureId.VIDEO_FX;
                break;
             case R.id.mainPanelDuplicateButton:
                host.duplicateClip();
-               state = EffectFlagStore.EffectCategory.DUPLICATE;
+               state = NewFeatureTracker.NewFeatureId.DUPLICATE;
                panelName = "duplicate_clip";
                view.findViewById(R.id.mainPanelNew).setVisibility(View.GONE);
                break;
@@ -623,7 +623,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   }
                }, null);
                panelName = "stabilize_panel";
-               state = EffectFlagStore.EffectCategory.STABILIZER;
+               state = NewFeatureTracker.NewFeatureId.STABILIZER;
                break;
             case R.id.mainPanelColorSelectorButton:
                attachPanel(new ColorPickerPanel());
@@ -636,22 +636,22 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                break;
             case R.id.mainPanelSharpnessButton:
                attachPanel(new SharpnessPanel());
-               state = EffectFlagStore.EffectCategory.SHARPNESS;
+               state = NewFeatureTracker.NewFeatureId.SHARPNESS;
                panelName = "sharpness_panel";
                break;
             case R.id.mainPanelKenBurnButton:
                attachPanel(new KenBurnsPanel());
-               state = EffectFlagStore.EffectCategory.KEN_BURNS;
+               state = NewFeatureTracker.NewFeatureId.KEN_BURNS;
                panelName = "ken_burns_panel";
                break;
             case R.id.mainPanelSkinSmoothButton:
                attachPanel(new SkinSmoothPanel());
-               state = EffectFlagStore.EffectCategory.SKIN_SMOOTH;
+               state = NewFeatureTracker.NewFeatureId.SKIN_SMOOTH;
                panelName = "skin_smooth_panel";
                break;
             case R.id.mainPanelInstafillButton:
                attachPanel(new InstaFillPanel());
-               state = EffectFlagStore.EffectCategory.INSTA_FILL;
+               state = NewFeatureTracker.NewFeatureId.INSTA_FILL;
                panelName = "instafill_panel";
                break;
          }
@@ -661,7 +661,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
          params.put(ParamName.PANEL_NAME, panelName);
          FlurryAgentUtils.logEvent2(EventName.PANEL_CLICK, params);
-         Analytics.sendScreenView(panelName, getClass(), f0());
+         Analytics.sendScreenView(panelName, getClass(), getContext());
       }
    };
 
@@ -795,10 +795,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          
          kenBurnsButton.setVisibility(View.GONE);
          axButton.setVisibility(View.VISIBLE);
-         axButton.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+         axButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
          volumeButton.setVisibility(View.VISIBLE);
          stabilizeButton.setVisibility(View.VISIBLE);
-         volumeButton.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+         volumeButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
       }
    }
 
@@ -819,7 +819,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          volumeButton.setVisibility(View.GONE);
          stabilizeButton.setVisibility(View.GONE);
          kenBurnsButton.setVisibility(View.VISIBLE);
-         kenBurnsButton.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+         kenBurnsButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
       }
    }
 
@@ -998,13 +998,13 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                        && canShowLitePurchase()){
                   InAppPurchaseLiteDialog dialog = new InAppPurchaseLiteDialog();
                   Bundle bundle = new Bundle();
-                  bundle.putString("EXTRA_CONTENT", C0().getString(R.string.try_premium_transition));
+                  bundle.putString("EXTRA_CONTENT", getResources().getString(R.string.try_premium_transition));
                   bundle.putBoolean("HIDE_FEATURE_VIEW", true);
                   bundle.putInt("EXTRA_LAUNCH_IAP_REASON", 24);
                   dialog.J2(bundle);
                   dialog.setPurchaseFlow(host);
                   dialog.setListener(liteDialogListener);
-                  dialog.p3(n0(), "InAppPurchaseLiteDialog");
+                  dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
                }
                else{
                   closeTransitionPanel();
@@ -1063,9 +1063,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       seekContainer.setVisibility(View.INVISIBLE);
       transitionPanel.setVisibility(View.VISIBLE);
       transitionPanel.bringToFront();
-      transitionPanel.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+      transitionPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
       host.getViewSource().setVisibility(View.VISIBLE);
-      host.getViewSource().startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+      host.getViewSource().startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
 
       transitionController.scrollToCenterStart();
 
@@ -1076,7 +1076,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
       params.put(ParamName.PANEL_NAME, "transition_panel");
       FlurryAgentUtils.logEvent2(EventName.PANEL_CLICK, params);
-      Analytics.sendScreenView("transition_panel", getClass(), f0());
+      Analytics.sendScreenView("transition_panel", getClass(), getContext());
    }
 
    @Override
@@ -1124,9 +1124,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       bottomBar.setVisibility(View.VISIBLE);
       seekContainer.setVisibility(View.VISIBLE);
       transitionPanel.setVisibility(View.GONE);
-      transitionPanel.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_down));
+      transitionPanel.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_down));
       
-      Animation anim = AnimationUtils.loadAnimation(f0(), R.anim.move_down);
+      Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.move_down);
       anim.setAnimationListener(new Animation.AnimationListener()
       {
          @Override
@@ -1437,7 +1437,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       Locale.getDefault().getLanguage();
       // The selector animates only when it was hidden before.
       if(colorSelectorButton.getVisibility() != View.VISIBLE){
-         colorSelectorButton.startAnimation(AnimationUtils.loadAnimation(f0(), R.anim.move_up));
+         colorSelectorButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.move_up));
       }
 
       for(int n = 0; n < bottomBar.getChildCount(); n++){

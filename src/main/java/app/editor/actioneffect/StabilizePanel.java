@@ -209,8 +209,8 @@ public class StabilizePanel extends EditorFragment {
     }
 
     @Override
-    public boolean H1(MenuItem menuItem) {
-        super.H1(menuItem);
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        super.onOptionsItemSelected(menuItem);
 
         int id = menuItem.getItemId();
         if (id == R.id.editorMenuApply) {
@@ -222,7 +222,7 @@ public class StabilizePanel extends EditorFragment {
             if (RemoteConfig.getBoolean(RemoteConfigKey.SHOW_IAPLITE_PAGE) && isPremiumLocked()) {
                 InAppPurchaseLiteDialog dialog = new InAppPurchaseLiteDialog();
                 Bundle args = new Bundle();
-                args.putString("EXTRA_CONTENT", C0().getString(
+                args.putString("EXTRA_CONTENT", getResources().getString(
                         R.string.panel_stabilizer_toolbar_title));
                 args.putBoolean("HIDE_FEATURE_VIEW", true);
                 // Same reason value that onComplete logs.
@@ -231,7 +231,7 @@ public class StabilizePanel extends EditorFragment {
 
                 dialog.setPurchaseFlow(panelController);
                 dialog.setListener(iapListener);
-                dialog.p3(n0(), "InAppPurchaseLiteDialog");
+                dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
             } else {
                 panelController.applyTrack(clip);
             }

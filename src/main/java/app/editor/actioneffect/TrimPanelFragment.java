@@ -175,7 +175,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
      */
     private void confirmAeConflictThenRun(final Runnable action) {
         if (editState.hasTimeShifts && ready && rangeDirty) {
-            MessageDialogBuilder builder = new MessageDialogBuilder(k(),
+            MessageDialogBuilder builder = new MessageDialogBuilder(getActivity(),
                     getString(R.string.panel_tr_dialog_message_ae_conflict_message));
 
             builder.setPositiveAction(new Runnable() {
@@ -195,7 +195,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     ? R.string.panel_tr_dialog_message_ti_conflict_message_general_change_title_sticker
                     : R.string.panel_tr_dialog_message_ti_conflict_message_change_title_sticker);
 
-            MessageDialogBuilder builder = new MessageDialogBuilder(k(), message);
+            MessageDialogBuilder builder = new MessageDialogBuilder(getActivity(), message);
 
             builder.setPositiveAction(action)
                     .setNegativeText(getString(R.string.cancel))
@@ -1346,8 +1346,8 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
      * host is null from here on. Deferred runnables and undo commands check it before use.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 

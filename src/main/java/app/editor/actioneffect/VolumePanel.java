@@ -22,7 +22,7 @@ import app.timeline.TimelineUnit;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.PlaybackCallback;
 import app.movie.controller.SeekBarProgress;
-import app.movie.controller.SeekSupport.ProgressSeekListener;
+import ui.editor.playback.ProgressSeekListener;
 
 public class VolumePanel extends EditorFragment {
     public interface VolumeHost extends EditorController, PanelCallback {
@@ -311,7 +311,7 @@ public class VolumePanel extends EditorFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
-                previewNowTime.setText(formatTime(currentPosition));
+                previewNowTime.setText(formatTime(this.progress));
             }
         };
         previewSeekBar.setOnSeekBarChangeListener(previewController);

@@ -38,7 +38,7 @@ import app.timeline.Project;
 import app.timeline.TimelineUnit;
 import app.undo.Command;
 import app.undo.CommandKeeper;
-import app.zoom.ZoomCallback;
+import app.zoom.ZoomTouchListener.ZoomCallback;
 import ui.editor.playback.FadingLabel;
 import ui.editor.playback.PlayerHost;
 
@@ -177,13 +177,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public boolean ready = false;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after the superclass call. While controller is null, showHint returns early.
         this.controller = null;
     }
@@ -193,18 +193,18 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public boolean H1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the apply item acts here. Every item still reaches the superclass, and its result
         // is returned.
         if (item.getItemId() == R.id.editorMenuApply) {
             controller.applyChanges();
         }
-        return super.H1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         // Undoes exactly what Q1 installs. Keep the two methods in step when adding a listener.
         controller.setPlaybackListener(null);
         controller.setPanelController(null);
@@ -212,8 +212,8 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         // Each getter defaults to null, so a panel that overrides none of them registers nothing.
         controller.setPlaybackListener(getPlaybackListener());
         controller.setPanelController(getPanelController());
@@ -221,14 +221,14 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
 
     }
 
@@ -252,8 +252,8 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     public View getContentView() {
-        Activity activity = k();
-        // Returns null unless k() gives an activity that has a window.
+        Activity activity = getActivity();
+        // Returns null unless getActivity() gives an activity that has a window.
         if (activity == null) return null;
         Window window = activity.getWindow();
         if (window == null) return null;
@@ -269,13 +269,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
      * when the fragment has no activity.
      */
     @Override
-    public final Context f0() {
-        if (k() == null) return App.getAppContext();
-        return k().getApplicationContext();
+    public final Context getContext() {
+        if (getActivity() == null) return App.getAppContext();
+        return getActivity().getApplicationContext();
     }
 
     public final boolean isNetworkAvailable() {
-        return ActivityUtils.isNetworkAvailable(k());
+        return ActivityUtils.isNetworkAvailable(getActivity());
     }
 
     @Override
@@ -335,9 +335,9 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public abstract int getTitleRes();
 
     @Override
-    public final void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
-        L2(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public boolean isEditingEnabled() {
@@ -375,15 +375,15 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host learns the panel index before the layout is inflated. Hosts that do not
         // implement IndexListener are skipped.
-        if (k() instanceof IndexListener) {
-            ((IndexListener)k()).onPanelIndex(getPanelIndex());
+        if (getActivity() instanceof IndexListener) {
+            ((IndexListener)getActivity()).onPanelIndex(getPanelIndex());
         }
         return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -41,22 +41,22 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 	}
 
 	@Override
-	public void q1(Bundle savedInstanceState) {
-		super.q1(savedInstanceState);
-		n3(2, R.style.Theme_TextInputDialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(2, R.style.Theme_TextInputDialog);
 	}
 
 	@Override
-	public View w1(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		e3().getWindow().setGravity(Gravity.FILL_HORIZONTAL);
+		getDialog().getWindow().setGravity(Gravity.FILL_HORIZONTAL);
 
 		return inflater.inflate(R.layout.fragment_title_text_input_dialog, container);
 	}
 
 	@Override
-	public void U1(View view, Bundle savedInstanceState) {
-		super.U1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// init button & text view
 		titleEditText    = view.findViewById(R.id.titleTextContent);
@@ -81,7 +81,7 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 				if (callback != null) {
 					callback.onConfirm(titleEditText.getText().toString(), currentDuration, 0);
 				}
-				c3();
+				dismissAllowingStateLoss();
 			}
 		});
 
@@ -91,7 +91,7 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 				if (callback != null) {
 					callback.onConfirm(titleEditText.getText().toString(), currentDuration, 1);
 				}
-				c3();
+				dismissAllowingStateLoss();
 			}
 		});
 	}

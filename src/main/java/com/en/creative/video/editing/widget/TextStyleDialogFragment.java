@@ -1157,7 +1157,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             // downloads go to a temporary file next to the target
             File tempFile = new File(targetFile.getAbsolutePath() + ".temp");
             font.downloadTask = new DownloadTask(URI.create(fontInfo.url), tempFile,
-                    new FontDownloadListener(tag, tempFile, targetFile, font, selectionCallback, spinner, position, callback));
+                    new FontDownloadCallback(tag, tempFile, targetFile, font, selectionCallback, spinner, position, callback));
             manager.enqueue(font.downloadTask);
         }
     }
