@@ -230,7 +230,7 @@ public class AudioCutEffectProcessor {
         logInfo("[AudioCutData %s] setAudEffectFormat(sampleRate %d, channel %d, sampleSize %d)",
             audioCut.getMedia().getName(), outSampleRate, outChannels, outSampleSize);
         // The sample size is kept in bytes but the effect takes bits, so 2 bytes becomes 16.
-        effect.setFormat(outSampleRate, outChannels, outSampleSize * 8); // sampleSize is byte!
+        effect.setFormat(outChannels, outSampleRate, outSampleSize * 8); // sampleSize is byte!
     }
 
     public void setAudioBuffer(AudioBuffer buffer) {

@@ -83,7 +83,7 @@ public class AudioCutPlayer {
         if (mixer == null) {
             mixer = new AudMixer();
             // The sample size is kept in bytes; times 8 gives bits, e.g. 2 bytes to 16.
-            mixer.setFormat(format.outputSampleRate, format.outputChannelCount, format.outputSampleSize * 8);
+            mixer.setFormat(format.outputChannelCount, format.outputSampleRate, format.outputSampleSize * 8);
             logTrace("AudMixer, setFormat %d, %d, %d", format.outputSampleRate, format.outputChannelCount, format.outputSampleSize * 8);
         }
         return mixer;

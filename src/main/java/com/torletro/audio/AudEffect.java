@@ -33,10 +33,10 @@ public abstract class AudEffect {
     public native boolean queryCapability(Capability capability);
 
     public static class Capability {
-        public int formatFlags;
-        public int maxValue;
-        public int minValue;
-        public int stepSize;
+        public int a;
+        public int b;
+        public int c;
+        public int d;
     }
 
     static {
