@@ -52,7 +52,7 @@ public class ApiManager {
 
     private static final String testServerConfigPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vendor/acd" + "/testserver.config";
     private static final String lineSeparator = System.getProperty("line.separator");
-    private static final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vendor/acd";
+    public static final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vendor/acd";
     private static final String regIdPath = baseDir + "/regid.txt";
     private static String uriDomain = "https://app.vendor.example";
     private static String testUriDomain = "https://apptest.vendor.example";
@@ -411,7 +411,7 @@ public class ApiManager {
         return App.getApplicationInstance().getResources().getString(R.string.network_not_available);
     }
 
-    public static void addCommonParams(List<NameValuePair> list) {
+    public static void addCommonParams(List<? super BasicNameValuePair> list) {
         list.add(new BasicNameValuePair("platform", "Android"));
         list.add(new BasicNameValuePair("product", "Creative Video Editing Mobile for Android"));
         list.add(new BasicNameValuePair("version", "1.0"));

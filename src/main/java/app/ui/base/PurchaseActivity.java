@@ -24,7 +24,7 @@ import app.remoteconfig.RemoteConfigKey;
 
 import java.util.Calendar;
 
-import l.w;
+import okhttp3.FormBody;
 
 /**
  * Activity base that routes account-hold results into dialogs. It also shows the purchase and
@@ -46,8 +46,8 @@ public abstract class PurchaseActivity extends BaseActivity {
         // activity set it last.
         this.billingListener = new AccountHost() {
             @Override
-            public w.a decorateRequest(final w.a a) {
-                return a.a("product", "Creative Video Editing Mobile for Android").a("version", "1.0").a("versiontype", "Deluxe").a("platform", "Android");
+            public FormBody.Builder decorateRequest(final FormBody.Builder a) {
+                return a.add("product", "Creative Video Editing Mobile for Android").add("version", "1.0").add("versiontype", "Deluxe").add("platform", "Android");
             }
 
             @Override

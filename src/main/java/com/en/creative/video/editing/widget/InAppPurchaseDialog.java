@@ -332,7 +332,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         }
 
         @Override
-        public void onPurchased() {
+        public void onPurchaseComplete() {
             clickListener.notifyRestored();
         }
 
@@ -357,7 +357,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
 
         PurchaseManager.PurchaseListener listener = new PurchaseManager.PurchaseListener() {
             @Override
-            public void onPurchased() {
+            public void onPurchaseComplete() {
                 FlurryAgentUtils.logIapPurchaseSku(sku);
 
                 if (purchaseCallback != null) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonParseException;
 import app.network.response.ApiResponse;
 import app.network.model.EffectTree;
 import app.network.model.EffectTreeResponse;
-import lib.editor.core.network.api.model.PackInfo;
+import app.network.model.Template;
 import app.network.model.TemplatesResponse;
 import app.network.model.TidsRequest;
 import d.c.a.y.presets.model.Preset;
@@ -122,13 +122,13 @@ public class PackListCallback implements ApiResponse.Callback<EffectTreeResponse
 
         for (int i = 0, count = load.packs.length; i < count; i++) {
             EffectTree.Pack pack = load.packs[i];
-            PackInfo info = items[i].getTemplates();
+            Template info = items[i].getTemplates();
 
             int assetCount = info.assets.length;
             PresetMeta[] packMeta = new PresetMeta[assetCount];
 
             for (int j = 0; j < assetCount; j++) {
-                PackInfo.Asset asset = info.assets[j];
+                Template.Asset asset = info.assets[j];
                 // One PresetMeta per asset, kept in asset order.
                 packMeta[j] = new PresetMeta(asset.name, asset.url, asset.path, asset.hash);
             }
