@@ -21,7 +21,7 @@ public final class LauncherInspector extends ActionUrlInspector {
     @Override
     public boolean accepts(String str) {
         Intrinsics.checkNotNullParameter(str, "actionURL");
-        return StringsKt.startsWith$default(str, "acd://", false, 2, null);
+        return StringsKt.startsWith(str, "acd://", false);
     }
 
     @Override

@@ -10,11 +10,9 @@ import app.store.web.WebStoreUrlHolder;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.webstore.WebStoreActivity;
 
-import common.permission.PermissionType;
+import app.audio.recorder.permission.PermissionType;
 
 import kotlin.ranges.RangesKt;
-import kotlin.text.StringsKt;
-import kotlin.text.StringsKt;
 import kotlin.text.StringsKt;
 
 import kotlin.Unit;
@@ -27,7 +25,7 @@ public final class WebStoreInspector extends ActionUrlInspector {
     @Override
     public boolean accepts(String str) {
         Intrinsics.checkNotNullParameter(str, "actionURL");
-        return StringsKt.startsWith$default(str, "acd://extra/", false, 2, null);
+        return StringsKt.startsWith(str, "acd://extra/", false);
     }
 
     @Override
@@ -54,10 +52,10 @@ public final class WebStoreInspector extends ActionUrlInspector {
         Intrinsics.checkNotNullParameter(str, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
         // Part after the 12-character "acd://extra/" prefix
-        String path = q.take(str, RangesKt.coerceAtMost(12, str.length()));
-        // The o.s check against "/" on the path decides between the template redirect and the type
+        String path = StringsKt.drop(str, RangesKt.coerceAtMost(12, str.length()));
+        // The contains check against "/" on the path decides between the template redirect and the type
         // redirect.
-        String redirectUrl = o.contains$default(path, "/", false, 2, null) ? WebStoreUrlHolder.templatePath(path) : WebStoreUrlHolder.typePath(path);
+        String redirectUrl = StringsKt.contains(path, "/", false) ? WebStoreUrlHolder.templatePath(path) : WebStoreUrlHolder.typePath(path);
         Intent intent = new Intent(context, WebStoreActivity.class);
         // Asks the store page to request storage permission and passes the dialog text to show if
         // it is cancelled.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.text.Html
 import app.audio.clip.SoundClip
-import app.core.AcdPreferences
+import app.audio.recorder.AppPreferences
 import app.database.DatabaseProvider
 import app.database.record.FolderRecord
 import app.database.record.ProjectRecord
@@ -227,15 +227,15 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         }
         // The flag written at the end holds noError, so a run with any failure is not marked done
         // and the whole migration runs again next time.
-        if(AcdPreferences.getBooleanWithDefault("ScopedStorageMigrateSucceed", false, ctx)) {
+        if(AppPreferences.getBooleanWithDefault("ScopedStorageMigrateSucceed", false, ctx)) {
             return null
         }
         taskLogger.log("[*]Check is Migration Possible")
-        val isNewUser = AcdPreferences.getBooleanWithDefault("IS_NEW_USER", true, ctx)
+        val isNewUser = AppPreferences.getBooleanWithDefault("IS_NEW_USER", true, ctx)
         // New users targeting API 30 under scoped storage are marked done without moving anything.
         if (ctx.applicationInfo.targetSdkVersion >= 30 && isNewUser && StorageUtils.isScopedStorageEnabled()) {
             taskLogger.log("[*] New User on API 30, can't migrate!")
-            AcdPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
+            AppPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
             return null
         }
         // No flag is written here, so the check repeats on every run until scoped storage is on.
@@ -246,7 +246,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         // With no external root there is nothing to move, so the migration is recorded as
         // finished.
         if (!StorageDirs.getExternalBaseDir().exists()) {
-            AcdPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
+            AppPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
             taskLogger.log("[*] External root folder not exists, no need to migrate")
             return null
         }
@@ -308,7 +308,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         if (loggingEnabled) {
             taskLogger.log("[*]Log file total elapsed time: ${taskLogger.totalTime}")
         }
-        AcdPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
+        AppPreferences.putBoolean3("ScopedStorageMigrateSucceed", noError, ctx)
         showCompleteDialog = true
         return null
     }

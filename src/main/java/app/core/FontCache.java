@@ -7,7 +7,7 @@ import android.view.View;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import app.analytics2.Analytics2;
+import app.analytics2.Analytics;
 import app.asset.model.ContentItem;
 import app.audio.recorder.FileUtils;
 import app.audio.recorder.IoUtils;
@@ -524,7 +524,7 @@ public class FontCache {
                             }
                         } catch (Exception e2) {
                             // ignore cache font file error
-                            Analytics2.logException(new Exception("Could not load typeface: " + family + "\npath = " + fontFile.getAbsolutePath(), e2));
+                            Analytics.logException(new Exception("Could not load typeface: " + family + "\npath = " + fontFile.getAbsolutePath(), e2));
                             Log.e("FontManager", "Could not load typeface: " + family + " " + e2.getMessage());
                         }
                     }
@@ -652,7 +652,7 @@ public class FontCache {
                             fonts.add(item);
                         }
                     } catch (RuntimeException | OutOfMemoryError e) {
-                        Analytics2.logException(e);
+                        Analytics.logException(e);
                     }
                 }
                 c++;
@@ -714,8 +714,8 @@ public class FontCache {
                                 typeface = Typeface.createFromFile(FontCache.resolveFontPath(aFontFile.getAbsolutePath()));
                             } catch (Exception e7) {
                                 // ignore create typeface failed
-                                Analytics2.logMessage("Create typeface failed: " + idName);
-                                Analytics2.logException(e7);
+                                Analytics.logMessage("Create typeface failed: " + idName);
+                                Analytics.logException(e7);
                             }
                         }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.drawable.StorageDirs;
-import app.core.AcdPreferences;
+import app.audio.recorder.AppPreferences;
 import app.core.FontCache;
 import app.core.FontInfo;
 import app.download.ApiManager;
@@ -278,7 +278,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
               newImage.setVisibility(View.INVISIBLE);
               fontItem.browsed = false;
               // Persists the badge as seen under "Is_Browsed_Sticker_" plus the font id.
-              AcdPreferences.putBoolean("Is_Browsed_Sticker_" + fontItem.id, true, App.getAppContext());
+              AppPreferences.putBoolean("Is_Browsed_Sticker_" + fontItem.id, true, App.getAppContext());
             }
 
             View view = fontItem.view;

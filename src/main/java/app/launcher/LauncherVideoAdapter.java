@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 
 import app.capability.MediaProbe;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.picker.storyboard.StoryboardUtils;
 import app.movie.controller.DeviceRatioDetector;
 import app.audio.recorder.StringUtils;
@@ -115,7 +115,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
             // applied to the item.
             if (mediaItemInfo.getMediaType() == 1L
             && mediaItemInfo.getRotation() < 0) {
-                MediaUriUtils.applyEditParams(mediaItemInfo,
+                ItemInfo.applyEditParams(mediaItemInfo,
                         MediaProbe.probe(mediaItemInfo.getFilePath(), MediaProbe.MediaType.VIDEO));
             }
             holder.bindItem(file, mediaItemInfo);

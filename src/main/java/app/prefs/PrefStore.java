@@ -113,6 +113,11 @@ public class PrefStore implements Logger2 {
             this.value = defValue;
         }
 
+        /** The switch this preference stands for is on. */
+        public boolean isEnabled() {
+            return getValue();
+        }
+
         public boolean getValue() {
             return PrefStore.this.getBoolean3(key, value);
         }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.prefs.BoolPref;
+import app.prefs.PrefStore.BoolPref;
 import app.audio.recorder.AppPreferences;
 
 public class NotificationSettings extends AppPreferences {

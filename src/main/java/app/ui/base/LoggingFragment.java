@@ -9,16 +9,16 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import app.analytics2.Analytics;
-import common.logging.Logger;
-import common.logging.Loggers;
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
 
 import java.util.Date;
 
 /**
- * Fragment base that logs every lifecycle callback along with a snapshot of its state. All Logger
- * methods delegate to Loggers with this fragment as the source.
+ * Fragment base that logs every lifecycle callback along with a snapshot of its state. All Logger2
+ * methods delegate to Logs with this fragment as the source.
  */
-public class LoggingFragment extends Fragment implements Logger {
+public class LoggingFragment extends Fragment implements Logger2 {
     /**
      * When false, log() returns before any formatting, so lifecycle callbacks produce no output.
      * The constructor sets it to true.
@@ -31,72 +31,72 @@ public class LoggingFragment extends Fragment implements Logger {
 
     @Override
     public String format(final String s, final Object... array) {
-        return Loggers.format(this, s, array);
+        return Logs.format(this, s, array);
     }
 
     @Override
     public String formatDate(final String s, final Date date) {
-        return Loggers.formatDate(this, s, date);
+        return Logs.formatDate(this, s, date);
     }
 
     @Override
     public String formatTime(final String s, final long millis) {
-        return Loggers.formatTime(this, s, millis);
+        return Logs.formatTime(this, s, millis);
     }
 
     @Override
     public String getLogTag() {
-        return Loggers.getLogTag(this);
+        return Logs.getLogTag(this);
     }
 
     @Override
     public void logError(final String s) {
-        Loggers.logError(this, s);
+        Logs.logError(this, s);
     }
 
     @Override
     public void logErrorFormatted(final String s, final Object... array) {
-        Loggers.logErrorFormatted(this, s, array);
+        Logs.logErrorFormatted(this, s, array);
     }
 
     @Override
     public void logErrorThrowable(final String s, final Throwable t) {
-        Loggers.logErrorThrowable(this, s, t);
+        Logs.logErrorThrowable(this, s, t);
     }
 
     @Override
     public void logInfo(final String s) {
-        Loggers.logInfo(this, s);
+        Logs.logInfo(this, s);
     }
 
     @Override
     public void logInfoFormatted(final String s, final Object... array) {
-        Loggers.logInfoFormatted(this, s, array);
+        Logs.logInfoFormatted(this, s, array);
     }
 
     @Override
     public void logVerbose(final String s) {
-        Loggers.logVerbose(this, s);
+        Logs.logVerbose(this, s);
     }
 
     @Override
     public void logVerboseFormatted(final String s, final Object... array) {
-        Loggers.logVerboseFormatted(this, s, array);
+        Logs.logVerboseFormatted(this, s, array);
     }
 
     @Override
     public void logWarn(final String s) {
-        Loggers.logWarn(this, s);
+        Logs.logWarn(this, s);
     }
 
     @Override
     public void logWarnFormatted(final String s, final Object... array) {
-        Loggers.logWarnFormatted(this, s, array);
+        Logs.logWarnFormatted(this, s, array);
     }
 
     @Override
     public void logWarnThrowable(final String s, final Throwable t) {
-        Loggers.logWarnThrowable(this, s, t);
+        Logs.logWarnThrowable(this, s, t);
     }
 
     /** Looks the view up in this fragment's view first, then in the hosting activity. */

@@ -33,8 +33,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.gdpr.ColorIds;
 import app.gdpr.GdprManager;
+import com.en.creative.video.editing.R;
 import app.gdpr.StringIds;
 import app.gdpr.ViewIds;
 
@@ -90,7 +90,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
      */
     public final void setupViews() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(app.gdpr.GLShapeFactory.activity_gdprconfirm);
+        setContentView(R.layout.activity_gdprconfirm);
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) actionBar.hide();
         final Bundle extras = getIntent().getExtras();
@@ -238,7 +238,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
         dialog.show();
 
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(getResources().getColor(ColorIds.main_black));
+        negativeButton.setTextColor(getResources().getColor(R.color.main_black));
     }
 
     public final String getProductNameForRequest() {

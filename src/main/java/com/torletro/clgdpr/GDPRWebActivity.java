@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.en.creative.video.editing.R;
 import app.gdpr.StringIds;
 import app.gdpr.ViewIds;
 
@@ -41,7 +42,7 @@ public class GDPRWebActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(app.gdpr.GLShapeFactory.activity_gdprweb);
+        setContentView(R.layout.activity_gdprweb);
         // Must follow setContentView, since it looks up the WebView in the new layout.
         loadPrivacyPolicy();
         final ProgressBar progressIndicator = (ProgressBar) findViewById(ViewIds.progress_indicator);

@@ -18,14 +18,14 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import lib.common.app.helper.AppState;
 import lib.common.app.helper.LinkResolver;
-import lib.common.app.helper.PrefUtils;
+import app.audio.recorder.AppPreferences;
 import lib.common.app.notification.NotificationData;
 import lib.common.app.push.PushTokenManager;
 import lib.common.app.settings.SettingsHelper;
 import lib.common.platform.storage.StorageMode;
 import lib.common.util.NotificationIds;
-import lib.toolkit.core.log.Logger;
-import lib.toolkit.core.log.LoggerDefaults;
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
 import lib.toolkit.core.support.PendingTasks;
 
 import kotlin.Unit;
@@ -65,75 +65,75 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         log.logInfo(str, args);
     }
 
-    public static final Logger log = new Logger() {
+    public static final Logger2 log = new Logger2() {
         @Override
         public String formatTime(String str, long time) {
-            return LoggerDefaults.formatTime(this, str, time);
+            return Logs.formatTime(this, str, time);
         }
 
         @Override
         public void logInfo(String str) {
-            LoggerDefaults.logInfo(this, str);
+            Logs.logInfo(this, str);
         }
 
         @Override
         public void logError(String str, Object... args) {
-            LoggerDefaults.logError(this, str, args);
+            Logs.logError(this, str, args);
         }
 
         @Override
         public void logError(String str) {
-            LoggerDefaults.logError(this, str);
+            Logs.logError(this, str);
         }
 
         @Override
         public String getLogTag() {
-            return LoggerDefaults.getLogTag(this);
+            return Logs.getLogTag(this);
         }
 
         @Override
         public void logDebug(String str) {
-            LoggerDefaults.logDebug(this, str);
+            Logs.logDebug(this, str);
         }
 
         @Override
         public void logWarn(String str, Throwable throwable) {
-            LoggerDefaults.logWarn(this, str, throwable);
+            Logs.logWarn(this, str, throwable);
         }
 
         @Override
         public void logInfo(String str, Object... args) {
-            LoggerDefaults.logInfo(this, str, args);
+            Logs.logInfo(this, str, args);
         }
 
         @Override
         public String formatMessage(String str, Object... args) {
-            return LoggerDefaults.formatMessage(this, str, args);
+            return Logs.formatMessage(this, str, args);
         }
 
         @Override
         public void logDebug(String str, Object... args) {
-            LoggerDefaults.logDebug(this, str, args);
+            Logs.logDebug(this, str, args);
         }
 
         @Override
         public void logWarn(String str) {
-            LoggerDefaults.logWarn(this, str);
+            Logs.logWarn(this, str);
         }
 
         @Override
         public void logWarn(String str, Object... args) {
-            LoggerDefaults.logWarn(this, str, args);
+            Logs.logWarn(this, str, args);
         }
 
         @Override
         public void logError(String str, Throwable throwable) {
-            LoggerDefaults.logError(this, str, throwable);
+            Logs.logError(this, str, throwable);
         }
 
         @Override
         public String formatDate(String str, Date date) {
-            return LoggerDefaults.formatDate(this, str, date);
+            return Logs.formatDate(this, str, date);
         }
     };
     public String noticeId;
@@ -222,7 +222,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     public final void fetchAndResolveLink(final String str, final IntentCallback intentCallback) {
         // While scoped storage is on and the migration flag is not set, links are not resolved and
         // the callback receives null.
-        if (!PrefUtils.getBoolean("ScopedStorageMigrateSucceed", false, getApplicationContext()) && StorageMode.isScoped()) {
+        if (!AppPreferences.getBoolean("ScopedStorageMigrateSucceed", false, getApplicationContext()) && StorageMode.isScoped()) {
             intentCallback.accept(null);
         } else {
             new LinkResolver().resolve(getApplicationContext(), str, intent -> openNotificationLink(str, intentCallback, intent));

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.image.Size;
-import app.res.drawable.Styleables;
+import com.en.creative.video.editing.R;
 
 /**
  * Banner holding a current image and an optional pending image inside one container, positioned
@@ -41,7 +41,7 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
 
         // Styleable index 0 is the drawable, 1 the transition duration (default 1000), and 2 the
         // transition mode (default 0).
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.BannerLayout, defStyle, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BannerLayout, defStyle, 0);
 
 
         transitionDuration = a.getInteger(1, 1000);

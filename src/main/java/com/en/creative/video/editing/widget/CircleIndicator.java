@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.en.creative.video.editing.R;
 
-import app.res.drawable.Styleables;
 
 import java.util.Objects;
 
@@ -277,7 +276,7 @@ public class CircleIndicator extends LinearLayout {
             return;
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.CircleIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
 
         // Styleable indices: 0 and 1 are the animators, 2 and 3 the drawables, 4 height, 5 margin,
         // 6 width.

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import base.app.core.Styleable;
+import com.en.creative.video.editing.R;
 
 /**
  * Draws the image, dims everything outside a focus region given as fractions of the view size, and
@@ -45,7 +45,7 @@ public class RegionFocusImageView extends ImageView {
     }
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.RegionFocusImageView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RegionFocusImageView);
         // attribute indices within the RegionFocusImageView styleable
         focusRegion.left = a.getFloat(6, 0f);
         focusRegion.top = a.getFloat(8, 0f);

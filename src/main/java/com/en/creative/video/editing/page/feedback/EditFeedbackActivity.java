@@ -25,10 +25,10 @@ import app.ui.base.BaseActivity;
 import app.feedback.FeedbackHelper;
 import app.feedback.MediaCache;
 import app.audio.recorder.FileUtils;
-import lib.app.util.Toaster;
-import lib.app.util.permission.PermissionCallback;
-import lib.app.util.permission.PermissionHelper;
-import lib.app.util.permission.PermissionType;
+import app.audio.recorder.Toaster;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
 import app.image.BitmapProcessor;
 
 import java.util.ArrayList;

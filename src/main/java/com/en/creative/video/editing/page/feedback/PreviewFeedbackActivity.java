@@ -149,7 +149,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
         GlideApp.with(getApplicationContext()).r(imageUri)
                 .e0(R.drawable.btn_add_screenshot_n)
                 .l()
-                .q1(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .E0(imageView);
 
         imagesPreviewContainer.addView(imageLayout);

@@ -41,31 +41,31 @@ import com.en.creative.video.editing.widget.LauncherNativeAdLayout;
 import com.en.creative.video.editing.widget.LeaveAppDialogFragment;
 import com.en.creative.video.editing.widget.OpeningTutorialDialog;
 
-import app.base.kit.logging.Logger;
-import app.base.kit.logging.LoggerDefaults;
+import d.e.a.logging.Logger2;
+import d.e.a.logging.Logs;
 import app.image.FileUtils;
 import app.image.ThreadUtils;
 import app.gdpr.GdprManager;
 import app.res.drawable.DevFlags;
 import app.sydevel.SydeVelManager;
-import app.video.editor.analytics.AnalyticsUtils;
+import analytics.FlurryAgentUtils;
 import analytics.EventName;
 import analytics.ParamName;
 import app.download.ApiManager;
-import app.video.editor.core.AppPreferences;
+import app.audio.recorder.AppPreferences;
 import app.core.ListenerRegistry;
 import app.core.NoticeTracker;
 import app.core.PurchaseEvents;
 import app.core.PurchaseManager;
 import app.video.editor.core.StorageTasks;
 import d.c.a.e0.debug.DebugInfoPanel;
-import app.video.editor.crash.CrashReporter;
+import app.analytics2.Analytics;
 import app.video.editor.dialog.DialogUtils;
 import app.video.editor.dialog.PurchaseCallbackDefaults;
 import app.drive.DriveManager;
 import app.capability.MediaProbe;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.notification.DeepLinkParams;
 import app.ui.base.PurchaseActivity;
 import app.launcher.LauncherAdAdapter;
@@ -79,14 +79,14 @@ import app.movie.controller.AspectRatio;
 import app.notice.list.PickerHelper;
 import app.store.web.WebStoreUrlHolder;
 import app.project.ProjectError;
-import app.video.editor.project.ProjectUtils;
+import app.project.ProjectManager;
 import app.promotion.rule.LauncherPromotionRule;
 import app.video.editor.promotion.rule.PromotionRule;
-import app.video.util.Callback;
-import app.video.util.Toaster;
-import app.video.util.permission.PermissionCallback;
-import app.video.util.permission.PermissionHelper;
-import app.video.util.permission.PermissionType;
+import app.audio.recorder.Callback;
+import app.audio.recorder.Toaster;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,78 +123,78 @@ public class LauncherActivity extends PurchaseActivity implements
      */
     public static boolean initialized = false;
     /**
-     * Every override forwards to the matching LoggerDefaults helper and passes this logger as the
+     * Every override forwards to the matching Logs helper and passes this logger as the
      * first argument.
      */
-    public static Logger logger = new Logger() {
+    public static Logger2 logger = new Logger2() {
         @Override
         public String formatTime(String format, long time) {
-            return LoggerDefaults.formatTime(this, format, time);
+            return Logs.formatTime(this, format, time);
         }
 
         @Override
         public void info(String message) {
-            LoggerDefaults.info(this, message);
+            Logs.info(this, message);
         }
 
         @Override
         public void error(String format, Object... args) {
-            LoggerDefaults.error(this, format, args);
+            Logs.error(this, format, args);
         }
 
         @Override
         public void error(String message) {
-            LoggerDefaults.error(this, message);
+            Logs.error(this, message);
         }
 
         @Override
         public String getTag() {
-            return LoggerDefaults.getTag(this);
+            return Logs.getTag(this);
         }
 
         @Override
         public void debug(String message) {
-            LoggerDefaults.debug(this, message);
+            Logs.debug(this, message);
         }
 
         @Override
         public void warn(String message, Throwable throwable) {
-            LoggerDefaults.warn(this, message, throwable);
+            Logs.warn(this, message, throwable);
         }
 
         @Override
         public void info(String format, Object... args) {
-            LoggerDefaults.info(this, format, args);
+            Logs.info(this, format, args);
         }
 
         @Override
         public String format(String format, Object... args) {
-            return LoggerDefaults.format(this, format, args);
+            return Logs.format(this, format, args);
         }
 
         @Override
         public void debug(String format, Object... args) {
-            LoggerDefaults.debug(this, format, args);
+            Logs.debug(this, format, args);
         }
 
         @Override
         public void warn(String message) {
-            LoggerDefaults.warn(this, message);
+            Logs.warn(this, message);
         }
 
         @Override
         public void warn(String format, Object... args) {
-            LoggerDefaults.warn(this, format, args);
+            Logs.warn(this, format, args);
         }
 
         @Override
         public void error(String message, Throwable throwable) {
-            LoggerDefaults.error(this, message, throwable);
+            Logs.error(this, message, throwable);
         }
 
         @Override
         public String formatDate(String format, Date date) {
-            return LoggerDefaults.formatDate(this, format, date);
+            return Logs.formatDate(this, format, date);
         }
     };
     /**
@@ -257,7 +257,7 @@ public class LauncherActivity extends PurchaseActivity implements
      * values are current.
      */
     public AspectRatio projectAspectRatio = AspectRatio.DEFAULT;
-    public String projectName = ProjectUtils.newProjectName();
+    public String projectName = ProjectManager.newProjectName();
     public boolean bannerShown = false;
     public boolean firstLaunch = true;
     /**
@@ -313,7 +313,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 initializeApp();
                 boolean isNewUser = AppPreferences.getBoolean("IS_NEW_USER", true, getApplicationContext());
                 if (isNewUser) {
-                    AnalyticsUtils.logNewUser();
+                    FlurryAgentUtils.logNewUser();
                     AppPreferences.putBoolean("IS_NEW_USER", Boolean.FALSE, getApplicationContext());
                 }
                 showOpeningTutorial(isNewUser);
@@ -512,7 +512,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
                     @Override
                     public void onCancelled() {
-                        AnalyticsUtils.logIapPurchased(11);
+                        FlurryAgentUtils.logIapPurchased(11);
                         onDone();
                     }
 
@@ -934,7 +934,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 @Override
                 public void onClick(View v) {
                     if (throttleClick()) return;
-                    AnalyticsUtils.logIapDialogTrigger(7);
+                    FlurryAgentUtils.logIapDialogTrigger(7);
                     showPurchaseDialog(3, new InAppPurchaseDialog.PurchaseCallback() {
                         @Override
                         public void onError(int code) {
@@ -945,7 +945,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
                         @Override
                         public void onComplete() {
-                            AnalyticsUtils.logIapPurchased(7);
+                            FlurryAgentUtils.logIapPurchased(7);
                             // Visibility is recomputed because the subscription may have changed
                             // while the dialog was open.
                             cartIcon.setVisibility(PurchaseManager.hasSubscription() ? View.GONE : View.VISIBLE);
@@ -1248,9 +1248,9 @@ public class LauncherActivity extends PurchaseActivity implements
                 try {
                     startActivity(Intent.createChooser(shareIntent, App.getAppString(R.string.share_intent_title)));
                     // The share event is logged only if the chooser started without throwing.
-                    Map<AnalyticsUtils.Param, String> params = new HashMap<>();
+                    Map<FlurryAgentUtils.Param, String> params = new HashMap<>();
                     params.put(ParamName.TARGET_NAME, "Other");
-                    AnalyticsUtils.logEvent(EventName.SHARE_VIDEO, params);
+                    FlurryAgentUtils.logEvent(EventName.SHARE_VIDEO, params);
                 } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }
@@ -1278,7 +1278,7 @@ public class LauncherActivity extends PurchaseActivity implements
         // Probe videos whose duration is not known yet.
         if (mediaItem.getType() == 1L && mediaItem.getDuration() < 0) {
             MediaProbe.MediaType expected = MediaProbe.MediaType.VIDEO;
-            MediaUriUtils.applyProbeResult(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), expected));
+            ItemInfo.applyProbeResult(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), expected));
         }
         Bundle args = new Bundle();
         Fragment fragment = new PreviewFragment();
@@ -1348,8 +1348,8 @@ public class LauncherActivity extends PurchaseActivity implements
         // new instance.
         if (initialized) return;
         initialized = true;
-        CrashReporter.init(getApplicationContext());
-        AnalyticsUtils.init(getApplicationContext());
+        Analytics.init(getApplicationContext());
+        FlurryAgentUtils.init(getApplicationContext());
         registerSdkListeners();
         onInitComplete(true);
     }

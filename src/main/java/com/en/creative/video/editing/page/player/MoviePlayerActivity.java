@@ -154,7 +154,7 @@ public class MoviePlayerActivity extends PurchaseActivity implements PreviewFrag
             bundle.putBoolean("Full_Screen_Player", true);
             f.setArguments(bundle);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(R.id.playerPreviewFrame, f);
+            fragmentTransaction.replace(R.id.playerPreviewFrame, f);
             fragmentTransaction.commit();
         }
     }

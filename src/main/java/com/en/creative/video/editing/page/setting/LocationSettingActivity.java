@@ -13,10 +13,10 @@ import com.en.creative.video.editing.R;
 import app.ui.base.PurchaseActivity;
 import app.core.editor.ui.StorageLocation;
 import app.export.settings.ProduceSettings;
-import app.core.util.Toaster;
-import app.core.util.permission.PermissionCallback;
-import app.core.util.permission.PermissionHelper;
-import app.core.util.permission.PermissionType;
+import app.audio.recorder.Toaster;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
 
 /**
  * Lets the user pick the export storage location: the movies folder path, or an SD card folder

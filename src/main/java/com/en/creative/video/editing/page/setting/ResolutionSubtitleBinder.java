@@ -2,7 +2,7 @@ package com.en.creative.video.editing.page.setting;
 
 import android.widget.TextView;
 
-import app.core.editor.ui.export.Resolution;
+import app.export.settings.ExportPreset;
 
 public class ResolutionSubtitleBinder extends SettingActivity.ResolutionBinder {
 
@@ -18,7 +18,7 @@ public class ResolutionSubtitleBinder extends SettingActivity.ResolutionBinder {
      * button.
      */
     @Override
-    public void onResolutionChanged(Resolution val) {
+    public void onResolutionChanged(ExportPreset val) {
         subtitle.setText(val.getLabel());
     }
 }

@@ -17,13 +17,13 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import analytics.FlurryAgentUtils;
 import app.ads.AdConfig;
-import app.core.util.Toaster;
+import app.audio.recorder.Toaster;
 import app.capability.CapabilityDetector;
 import app.core.PurchaseManager;
 import app.dialog.AlertDialogs;
 import app.export.settings.ProduceSettings;
 import app.export.settings.QualityLevel;
-import app.core.editor.ui.export.Resolution;
+import app.export.settings.ExportPreset;
 import app.image.TextShrinker;
 import app.movie.controller.HelpScreen;
 import app.remoteconfig.RemoteConfig;
@@ -69,7 +69,7 @@ public class SettingActivity extends PurchaseActivity {
      * Defaults only until setupViews replaces them with the loaded values.
      */
     public QualityLevel bitRate = QualityLevel.MEDIUM;
-    public Resolution resolution = Resolution.HD;
+    public ExportPreset resolution = ExportPreset.HD;
     public final long microsPerMillisecond;
     public final long microsPerSecond;
 
@@ -326,7 +326,7 @@ public class SettingActivity extends PurchaseActivity {
         bitrateText.setText(bitRate.getLabel());
 
         // resolution
-        resolution = Resolution.load();
+        resolution = ExportPreset.load();
         TextView resolutionText = (TextView) findViewById(R.id.settingVideoQualitySubTitle);
         resolutionBinder = new ResolutionSubtitleBinder(this, resolutionText);
         findViewById(R.id.settingVideoQuality).setOnClickListener(this::onVideoQualityClick);
@@ -512,7 +512,7 @@ public class SettingActivity extends PurchaseActivity {
         return newVal;
     }
 
-    Resolution getResolution() {
+    ExportPreset getResolution() {
         return resolution;
     }
 
@@ -520,7 +520,7 @@ public class SettingActivity extends PurchaseActivity {
         return bannerView;
     }
 
-    Resolution setResolution(Resolution newVal) {
+    ExportPreset setResolution(ExportPreset newVal) {
         resolution = newVal;
         return newVal;
     }
@@ -761,7 +761,7 @@ public class SettingActivity extends PurchaseActivity {
     }
 
     /**
-     * Resolution dialog callback. There are two 2160p buttons: profile_2160p_crown is used without
+     * ExportPreset dialog callback. There are two 2160p buttons: profile_2160p_crown is used without
      * access and profile_2160p with it. Whichever is in use is hidden when the device lacks 2160p
      * support.
      */
@@ -796,26 +796,26 @@ public class SettingActivity extends PurchaseActivity {
             }
 
             setButtonChecked(
-                    Resolution.SD,
+                    ExportPreset.SD,
                     rootView.findViewById(R.id.profile_480p)
             );
             setButtonChecked(
-                    Resolution.HD,
+                    ExportPreset.HD,
                     rootView.findViewById(R.id.profile_720p)
             );
             setButtonChecked(
-                    Resolution.FHD,
+                    ExportPreset.FHD,
                     rootView.findViewById(R.id.profile_1080p)
             );
             // Checks whichever 2160p button matches the current access state.
             if (PurchaseManager.hasAccess()) {
                 setButtonChecked(
-                        Resolution.UHD,
+                        ExportPreset.UHD,
                         rootView.findViewById(R.id.profile_2160p)
                 );
             } else {
                 setButtonChecked(
-                        Resolution.UHD,
+                        ExportPreset.UHD,
                         rootView.findViewById(R.id.profile_2160p_crown)
                 );
             }
@@ -850,15 +850,15 @@ public class SettingActivity extends PurchaseActivity {
          */
         private void onResolutionChecked(RadioGroup group, int checkedId) {
             if (checkedId == R.id.profile_480p) {
-                setResolution(Resolution.SD);
+                setResolution(ExportPreset.SD);
             } else if (checkedId == R.id.profile_720p) {
-                setResolution(Resolution.HD);
+                setResolution(ExportPreset.HD);
             } else if (checkedId == R.id.profile_1080p) {
-                setResolution(Resolution.FHD);
+                setResolution(ExportPreset.FHD);
             } else if (checkedId == R.id.profile_2160p || checkedId == R.id.profile_2160p_crown) {
-                setResolution(Resolution.UHD);
+                setResolution(ExportPreset.UHD);
             }
-            Resolution.save(getResolution());
+            ExportPreset.save(getResolution());
             onResolutionChanged(getResolution());
             // A choice that is unavailable without access is saved first, and then a purchase is
             // offered. Cancelling keeps the saved choice.
@@ -885,7 +885,7 @@ public class SettingActivity extends PurchaseActivity {
                         // If a check fires onResolutionChecked again while hasAccess() is true, it
                         // does not prompt again.
                         findButtons();
-                        Resolution.save(getResolution());
+                        ExportPreset.save(getResolution());
                         updateChecked();
                     }
                 });
@@ -896,14 +896,14 @@ public class SettingActivity extends PurchaseActivity {
          * No-op hook. It is called for every user pick and for the checked button when the dialog
          * fills in.
          */
-        public void onResolutionChanged(Resolution val) {
+        public void onResolutionChanged(ExportPreset val) {
 
         }
 
         /**
          * Compares by getValue(). Only the matching button reports through onResolutionChanged.
          */
-        public final void setButtonChecked(Resolution setVal, RadioButton radioButton) {
+        public final void setButtonChecked(ExportPreset setVal, RadioButton radioButton) {
             boolean isChecked = getResolution().getValue() == setVal.getValue();
             radioButton.setChecked(isChecked);
             if (isChecked) {

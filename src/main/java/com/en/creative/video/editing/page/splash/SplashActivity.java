@@ -28,9 +28,9 @@ import app.image.ThreadUtils;
 import app.notification.DeepLinkParams;
 import app.text.layout.StorageUtils;
 import app.ui.base.BaseActivity;
-import app.video.device.permission.PermissionHelper;
-import app.video.device.permission.PermissionResultCallback;
-import app.video.device.permission.PermissionType;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity implements ProgressTask.Complet
     public final void requestStoragePermission(PermissionCallback callback) {
         // Outside this case the permission counts as granted and the callback runs synchronously.
         if (App.useCustomStorage && StorageUtils.isScopedStorageRequired()) {
-            PermissionHelper.request(this, new PermissionResultCallback() {
+            PermissionHelper.request(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     callback.onGranted();

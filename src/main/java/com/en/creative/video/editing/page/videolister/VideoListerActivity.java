@@ -26,8 +26,8 @@ import com.en.creative.video.editing.util.FileProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import lib.extra.common.files.FileUtils;
-import lib.video.app.FileUris;
+import app.image.FileUtils;
+import core.video.app.FileUris;
 import analytics.EventName;
 import analytics.FlurryAgentUtils;
 import analytics.ParamName;
@@ -35,17 +35,16 @@ import app.dialog.AlertDialogs;
 import app.capability.MediaProbe;
 import app.capability.MediaUtils;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.analytics2.Analytics;
 import app.core.TimeFormat;
 import app.core.TimeFormatter;
 import app.ui.base.BaseActivity;
-import lib.video.app.ui.StorageLocation;
+import app.core.editor.ui.StorageLocation;
 import app.picker.storyboard.StoryboardUtils;
 import app.videolist.VideoItem;
 import app.videolist.VideoListAdapter;
-import lib.video.util.PathUtils;
-import lib.video.util.Toaster;
+import app.audio.recorder.Toaster;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -129,7 +128,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
             textView.setText(getString(R.string.panel_tr_duration_format,
                     formatMinSec(duration)));
 
-            String filePath = PathUtils.getPathFromUri(getApplicationContext(),
+            String filePath = FileUris.getPathFromUri(getApplicationContext(),
                     Uri.fromFile(file));
             textView = selectionInfoView.findViewById(R.id.videoListerInfoPath);
             textView.setText(filePath);
@@ -434,7 +433,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         // Probes the file only for media type 1 with an unknown (negative) rotation, filling in
         // its edit parameters before the preview.
         if(item.getMediaType() == 1L && item.getRotation() < 0) {
-            MediaUriUtils.applyEditParams(item,
+            ItemInfo.applyEditParams(item,
                     MediaProbe.probe(item.getFilePath(), MediaProbe.MediaType.VIDEO));
         }
 

@@ -20,7 +20,7 @@ import com.en.creative.video.editing.page.setting.LocationSettingActivity;
 import app.settings.AppSettings;
 import app.dialog.AlertDialogs;
 import app.ui.base.BaseActivity;
-import app.video.editor.ui.StorageLocation;
+import app.core.editor.ui.StorageLocation;
 import app.export.settings.QualityLevel;
 import app.export.settings.ProduceSettings;
 
