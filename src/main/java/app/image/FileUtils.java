@@ -244,7 +244,7 @@ public class FileUtils
         Uri uri;
         try
         {
-            uri = FileProvider.getUriForFile(activity, "androidx.multidex.provider", theFile.getAbsoluteFile());
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", theFile.getAbsoluteFile());
         }
         catch (Exception e)
         {
