@@ -59,6 +59,16 @@ public class ScrollPosition {
         return this.offset;
     }
 
+    /** The offset, read as the x a horizontal scroll view was at. */
+    public final int getScrollX() {
+        return this.offset;
+    }
+
+    /** Same as applyTo. */
+    public final void restore(RecyclerView recyclerView) {
+        applyTo(recyclerView);
+    }
+
     /**
      * Does nothing when the view is null or its layout manager is not a LinearLayoutManager.
      */

@@ -73,4 +73,59 @@ public final class TimeFormatter {
     public static int toSeconds(TimeFormat self, long milliSeconds) {
         return (int) (milliSeconds / 1000);
     }
+
+    /*
+     * The five forms under the names the implementers call them by.
+     */
+    public static String formatClock(TimeFormat self, long milliSeconds) {
+        return formatHms(self, milliSeconds);
+    }
+
+    public static String formatLongTime(TimeFormat self, long milliSeconds) {
+        return formatHms(self, milliSeconds);
+    }
+
+    public static String formatTimeFull(TimeFormat self, long milliSeconds) {
+        return formatHms(self, milliSeconds);
+    }
+
+    public static String formatDurationShort(TimeFormat self, long milliSeconds) {
+        return formatMinSec(self, milliSeconds);
+    }
+
+    public static String formatShortTime(TimeFormat self, long milliSeconds) {
+        return formatMinSec(self, milliSeconds);
+    }
+
+    public static String formatTime(TimeFormat self, long milliSeconds) {
+        return formatMinSec(self, milliSeconds);
+    }
+
+    public static String formatTimeShort(TimeFormat self, long milliSeconds) {
+        return formatMinSec(self, milliSeconds);
+    }
+
+    public static String formatDuration(TimeFormat self, long milliSeconds) {
+        return formatMinSec(self, milliSeconds);
+    }
+
+    public static String formatDurationLong(TimeFormat self, long milliSeconds) {
+        return formatMinSecTenth(self, milliSeconds);
+    }
+
+    public static String formatTimeCompact(TimeFormat self, long milliSeconds) {
+        return formatMinSecTenth(self, milliSeconds);
+    }
+
+    public static String formatPreciseTime(TimeFormat self, long milliSeconds) {
+        return formatMillis(self, milliSeconds);
+    }
+
+    public static String formatTimecode(TimeFormat self, long milliSeconds) {
+        return formatMillis(self, milliSeconds);
+    }
+
+    public static int timeFormatLength(TimeFormat self, long milliSeconds) {
+        return toSeconds(self, milliSeconds);
+    }
 }

@@ -17,4 +17,15 @@ public final class DialogResultCallbacks {
 		// no-ops
 	}
 
+	/*
+	 * The same default handlers under the names the listeners call them by.
+	 */
+	public static void notifyResult(BaseDialogFragment.ResultListener host, int reqCode, int resultCode, Bundle args) {
+		onDialogDismissed(host, reqCode, resultCode, args);
+	}
+
+	public static void notifyResultDetailed(BaseDialogFragment.ResultListener host, int reasonCode, int reqCode,
+	                                        int resultCode, Bundle args) {
+		onDialogResult(host, reasonCode, reqCode, resultCode, args);
+	}
 }

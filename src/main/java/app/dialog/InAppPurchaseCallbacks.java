@@ -30,4 +30,38 @@ public final class InAppPurchaseCallbacks {
 		// no-ops
 	}
 
+	/*
+	 * The same default bodies under the names the callbacks call them by.
+	 */
+	public static void onOpened(InAppPurchaseDialog.PurchaseCallback host) {
+		onStart(host);
+	}
+
+	public static void onError(InAppPurchaseDialog.PurchaseCallback host, int resultCode) {
+		handleResult(host, resultCode);
+	}
+
+	public static void onStates(InAppPurchaseDialog.PurchaseCallback host, int resultCode) {
+		handleResult(host, resultCode);
+	}
+
+	public static void onRetry(InAppPurchaseDialog.PurchaseCallback host) {
+		onFail(host);
+	}
+
+	public static void onDismiss(InAppPurchaseDialog.PurchaseCallback host) {
+		onCancel(host);
+	}
+
+	public static void onClosed(InAppPurchaseDialog.PurchaseCallback host) {
+		onCancel(host);
+	}
+
+	public static void onOther(InAppPurchaseDialog.PurchaseCallback host) {
+		onCancel(host);
+	}
+
+	public static void onRestoreStart(InAppPurchaseDialog.PurchaseCallback host) {
+		onRestore(host);
+	}
 }

@@ -17,6 +17,9 @@ public final class ThreadUtils {
      * Idle threads exit after 20 s.
      */
     public static final ExecutorService cachedExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 20L, TimeUnit.SECONDS, new SynchronousQueue());
+    /** The same pool, under the names other callers use. */
+    public static final ExecutorService EXECUTOR = cachedExecutor;
+    public static final ExecutorService cachedThreadPool = cachedExecutor;
 
 
     public static boolean isMainThread() {

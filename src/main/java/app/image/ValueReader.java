@@ -1,18 +1,48 @@
 package app.image;
 
+/**
+ * Reads int and long values by key (the key is the text to parse) and compares strings; every
+ * method has a default body in ValueReaderHelper, under the names its implementers use.
+ */
 public interface ValueReader
 {
 
-    int compareStrings(String value1, String value2, boolean sortAsc);
+    default int compareStrings(String value1, String value2, boolean sortAsc) {
+        return ValueReaderHelper.compareStrings(this, value1, value2, sortAsc);
+    }
 
-    int getInt(String key);
+    default int getInt(String key) {
+        return ValueReaderHelper.getInt(this, key);
+    }
 
-    int getIntOr(String key, int orValue);
+    default int getIntOr(String key, int orValue) {
+        return ValueReaderHelper.parseIntOr(this, key, orValue);
+    }
 
-    long getLong(String key);
+    default long getLong(String key) {
+        return ValueReaderHelper.getLong(this, key);
+    }
 
     /**
      * The fallback is an int widened to long.
      */
-    long getLongOr(String key, int orValue);
+    default long getLongOr(String key, int orValue) {
+        return ValueReaderHelper.parseLongOr(this, key, orValue);
+    }
+
+    default int readInt(String key) {
+        return getInt(key);
+    }
+
+    default int readInt(String key, int orValue) {
+        return getIntOr(key, orValue);
+    }
+
+    default long readLong(String key) {
+        return getLong(key);
+    }
+
+    default long readLong(String key, int orValue) {
+        return getLongOr(key, orValue);
+    }
 }

@@ -72,4 +72,27 @@ public final class ValueReaderHelper
                     : value1.compareToIgnoreCase(value2);
         }
     }
+
+    /*
+     * The same bodies under the names the readers call them by.
+     */
+    public static int readInt(ValueReader reader, String key)
+    {
+        return getInt(reader, key);
+    }
+
+    public static int readInt(ValueReader reader, String key, int orValue)
+    {
+        return parseIntOr(reader, key, orValue);
+    }
+
+    public static long readLong(ValueReader reader, String key)
+    {
+        return getLong(reader, key);
+    }
+
+    public static long readLong(ValueReader reader, String key, int orValue)
+    {
+        return parseLongOr(reader, key, orValue);
+    }
 }

@@ -94,4 +94,61 @@ public final class ViewUtils {
             view.setVisibility(View.VISIBLE);
         }
     }
+
+    /*
+     * The bodies above under the names the hosts call them by.
+     */
+    public static View findView(@NonNull ViewHost host, @IdRes int id) {
+        return findHostView(host, id);
+    }
+
+    public static View findViewById(@NonNull ViewHost host, @IdRes int id) {
+        return findHostView(host, id);
+    }
+
+    public static Activity getActivity(@NonNull ViewHost host) {
+        return getHostActivity(host);
+    }
+
+    public static View getView(@NonNull ViewHost host) {
+        return getHostRootView(host);
+    }
+
+    public static void addViewTo(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        showChild(host, group, view);
+    }
+
+    public static void addView(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        showChild(host, group, view);
+    }
+
+    public static void addChildView(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        showChild(host, group, view);
+    }
+
+    public static void updateChild(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        showChild(host, group, view);
+    }
+
+    public static void removeViewFrom(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        selectChild(host, group, view);
+    }
+
+    public static void removeView(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        selectChild(host, group, view);
+    }
+
+    public static void removeChildView(@NonNull ViewHost host, @Nullable ViewGroup group, @Nullable View view) {
+        selectChild(host, group, view);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void collectViews(@NonNull ViewHost host, @Nullable View view, @Nullable List list) {
+        selectExclusive(host, view, list);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void bindViews(@NonNull ViewHost host, @Nullable View view, @Nullable List list) {
+        selectExclusive(host, view, list);
+    }
 }

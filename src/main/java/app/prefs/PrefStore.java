@@ -176,6 +176,15 @@ public class PrefStore implements Logger2 {
             this.value = defValue;
         }
         
+        /** Same as getValue / setValue. */
+        public long get() {
+            return getValue();
+        }
+
+        public void set(long value) {
+            setValue(value);
+        }
+
         public long getValue() {
             return PrefStore.this.getLong(key, value);
         }
@@ -199,6 +208,15 @@ public class PrefStore implements Logger2 {
         public StringPref(String key, String defValue) {
             this.key = key;
             this.value = defValue;
+        }
+
+        /** Same as getValue / setValue. */
+        public String get() {
+            return getValue();
+        }
+
+        public void set(String value) {
+            setValue(value);
         }
 
         public String getValue() {

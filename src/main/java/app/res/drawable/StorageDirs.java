@@ -186,4 +186,31 @@ public final class StorageDirs {
         type = Math.max(0, Math.min(type, folderName.length - 1));
         return App.getStoragePath() + File.separator + folderName[type];
     }
+
+    /*
+     * Folders under the names other screens ask for them by.
+     */
+    public static File getFontDirectory() {
+        return getFontsDir();
+    }
+
+    /** The shared Pictures folder, where camera captures go. */
+    public static File getPicturesDir() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    }
+
+    /** Stock downloads of a type (0 video, 1 image, 2 audio): Shutterstock first, ... */
+    public static String getPrimaryDownloadDir(int type) {
+        return getShutterstockPath(type);
+    }
+
+    /** ... then Getty Images. */
+    public static String getSecondaryDownloadDir(int type) {
+        return getGettyImagesPath(type);
+    }
+
+    /** A folder that holds no media of its own. */
+    public static void ensureDir(File dir) {
+        ensureDir(dir, false);
+    }
 }

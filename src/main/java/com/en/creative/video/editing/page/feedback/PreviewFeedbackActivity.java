@@ -150,7 +150,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
                 .e0(R.drawable.btn_add_screenshot_n)
                 .l()
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .E0(imageView);
+                .into(imageView);
 
         imagesPreviewContainer.addView(imageLayout);
     }

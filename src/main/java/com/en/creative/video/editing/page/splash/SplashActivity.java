@@ -289,14 +289,14 @@ public class SplashActivity extends BaseActivity implements ProgressTask.Complet
     public final void requestStoragePermission(PermissionCallback callback) {
         // Outside this case the permission counts as granted and the callback runs synchronously.
         if (App.useCustomStorage && StorageUtils.isScopedStorageRequired()) {
-            PermissionHelper.request(this, new PermissionCallback() {
+            PermissionHelper.request(this, new app.audio.recorder.permission.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     callback.onGranted();
                 }
 
                 @Override
-                public void onResult(boolean isPermissionDenied) {
+                public void onDenied(boolean isPermissionDenied) {
                     // Every non-grant ends the splash, because both dialogs finish the activity
                     // when dismissed.
                     callback.onDenied();
