@@ -306,4 +306,9 @@ public class FlurryAgentUtils {
         params.put(ParamName.PROMOTE_CLICK, app.tag);
         logEvent2(EventName.CROSS_PROMOTION, params);
     }
+
+    /** Same as logEvent2. */
+    public static boolean logEvent(EventKey eventName, Map<ParamKey, String> parameterMap) {
+        return logEvent2(eventName, parameterMap);
+    }
 }

@@ -39,5 +39,16 @@ public class MathUtils
         return min <= value && value < max;
     }
 
+    /*
+     * The same clamps under the overloaded name other callers use.
+     */
+    public static float clamp(float value, float min, float max)
+    {
+        return clampFloat(value, min, max);
+    }
 
+    public static int clamp(int value, int min, int max)
+    {
+        return clampInt(value, min, max);
+    }
 }

@@ -54,4 +54,9 @@ public final class WakeLockUtil {
       }
     }
   }
+
+  /** Same as newWakeLock2. */
+  public static PowerManager.WakeLock newWakeLock(final Context context, final String lockTag) {
+    return newWakeLock2(context, lockTag);
+  }
 }

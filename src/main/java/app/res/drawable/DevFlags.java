@@ -27,4 +27,9 @@ public final class DevFlags {
     public static boolean isInternalUser() {
         return internalUserDir.exists() || new DebugStore().getRdFeature().isEnabled();
     }
+
+    /** Same as isDevMode: developer extras show while the dev folder exists. */
+    public static boolean isEnabled() {
+        return isDevMode();
+    }
 }

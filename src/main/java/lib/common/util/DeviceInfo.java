@@ -73,4 +73,20 @@ public final class DeviceInfo {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return am.getMemoryClass() * 1024L;
     }
+
+    /** The system counts the device's free memory as low. */
+    public static boolean isLowMemory(Context context) {
+        return getMemoryInfo(context).lowMemory;
+    }
+
+    /** Asks the VM to collect garbage now (before a large allocation). */
+    public static void runGarbageCollection() {
+        System.gc();
+        System.runFinalization();
+    }
+
+    /** Gives back memory before a large allocation (callable from any thread). */
+    public static void freeMemory() {
+        runGarbageCollection();
+    }
 }

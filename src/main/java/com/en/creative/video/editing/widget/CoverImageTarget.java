@@ -22,12 +22,12 @@ public class CoverImageTarget extends CustomTarget<Bitmap> {
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public void b(Bitmap resource, Transition<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         BlurEffect.blurBitmapTo(resource, view);
     }
 }

@@ -124,7 +124,7 @@ public class EditFeedbackActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // Clear our application cache for posting feedback.
-        MediaCache.clear(this);
+        MediaCache.scanCacheFolder(this);
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ public class EditFeedbackActivity extends BaseActivity {
      */
     public final String resolveFilePath(Uri uri) {
         // Before adding, we should resolve the material's local path.
-        return MediaCache.getCachedPath(this, uri);
+        return MediaCache.cacheUriAsPng(this, uri);
     }
 
     public final void submitFeedback() {

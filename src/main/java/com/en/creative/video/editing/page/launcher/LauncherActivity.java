@@ -61,7 +61,7 @@ import app.video.editor.core.StorageTasks;
 import d.c.a.e0.debug.DebugInfoPanel;
 import app.analytics2.Analytics;
 import app.video.editor.dialog.DialogUtils;
-import app.video.editor.dialog.PurchaseCallbackDefaults;
+import app.dialog.InAppPurchaseCallbacks;
 import app.drive.DriveManager;
 import app.capability.MediaProbe;
 import app.music.MediaItemInfo;
@@ -81,7 +81,9 @@ import app.store.web.WebStoreUrlHolder;
 import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.promotion.rule.LauncherPromotionRule;
-import app.video.editor.promotion.rule.PromotionRule;
+import app.promotion.rule.BasePromotionRule;
+import app.remoteconfig.RemoteConfig;
+import app.remoteconfig.RemoteConfigKey;
 import app.audio.recorder.Callback;
 import app.audio.recorder.Toaster;
 import app.audio.recorder.permission.PermissionCallback;
@@ -666,7 +668,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
     public final PreviewFragment getPreviewFragment() {
         // Returns null when the frame is empty or holds some other fragment type.
-        Fragment result = findFragmentById(R.id.mediaPickerPreviewFrame);
+        Fragment result = getSupportFragmentManager().findFragmentById(R.id.mediaPickerPreviewFrame);
         if (result instanceof PreviewFragment) return (PreviewFragment) result;
         return null;
     }
@@ -945,7 +947,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
                         @Override
                         public void onComplete() {
-                            FlurryAgentUtils.logIapPurchased(7);
+                            FlurryAgentUtils.logIapPurchasePage(7);
                             // Visibility is recomputed because the subscription may have changed
                             // while the dialog was open.
                             cartIcon.setVisibility(PurchaseManager.hasSubscription() ? View.GONE : View.VISIBLE);
@@ -955,22 +957,22 @@ public class LauncherActivity extends PurchaseActivity implements
 
                         @Override
                         public void onDismiss() {
-                            PurchaseCallbackDefaults.onDismiss(this);
+                            InAppPurchaseCallbacks.onDismiss(this);
                         }
 
                         @Override
                         public void onCancel() {
-                            PurchaseCallbackDefaults.onCancel(this);
+                            InAppPurchaseCallbacks.onCancel(this);
                         }
 
                         @Override
                         public void onRestoreStart() {
-                            PurchaseCallbackDefaults.onRestoreStart(this);
+                            InAppPurchaseCallbacks.onRestoreStart(this);
                         }
 
                         @Override
                         public void onRetry() {
-                            PurchaseCallbackDefaults.onRetry(this);
+                            InAppPurchaseCallbacks.onRetry(this);
                         }
                     });
                 }
@@ -1163,7 +1165,7 @@ public class LauncherActivity extends PurchaseActivity implements
             SydeVelManager sydeVel = SydeVelManager.INSTANCE;
             if (!sydeVel.isOnHold() && !sydeVel.isPaused()) {
                 ensureCartHelper();
-                PromotionRule rule = cartHelper;
+                BasePromotionRule rule = cartHelper;
                 if (rule != null) {
                     rule.show();
                 }
@@ -1238,7 +1240,7 @@ public class LauncherActivity extends PurchaseActivity implements
         File mediaFile = new File(mediaItem.getFilePath());
         // A missing file, or a null content URI below, ends the share silently.
         if (!mediaFile.exists()) return;
-        FileUtils.getContentUri(mediaFile, this, new FileUtils.Callback<Uri>() {
+        FileUtils.scanFile(mediaFile, this, new FileUtils.Callback<Uri>() {
             @Override
             public void onResult(Uri contentUri) {
                 if (contentUri == null) return;
@@ -1348,7 +1350,7 @@ public class LauncherActivity extends PurchaseActivity implements
         // new instance.
         if (initialized) return;
         initialized = true;
-        Analytics.init(getApplicationContext());
+        Analytics.enableCrashReporting(getApplicationContext());
         FlurryAgentUtils.init(getApplicationContext());
         registerSdkListeners();
         onInitComplete(true);
@@ -1508,7 +1510,7 @@ public class LauncherActivity extends PurchaseActivity implements
         // The panel is null until bindDebugLayout has run.
         if (panel != null) panel.update(ApiManager.getEnvironment());
         View rdFeatures = findViewById(R.id.launcher_RD_Features);
-        rdFeatures.setVisibility(DevFlags.isRdEnabled() ? View.VISIBLE : View.GONE);
+        rdFeatures.setVisibility(DevFlags.isInternalUser() ? View.VISIBLE : View.GONE);
     }
 
     public final void bindJetpackLayout() {}
