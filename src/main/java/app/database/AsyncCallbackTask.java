@@ -69,8 +69,8 @@ public class AsyncCallbackTask<T> extends android.os.AsyncTask<Void, Void, Async
      * The Logger2 methods below all forward to Logs, passing this task as the source.
      */
     @Override
-    public String formatTime(String format, long time) {
-        return Logs.formatTime(this, format, time);
+    public String formatTimestamp(String format, long time) {
+        return Logs.formatTimestamp(this, format, time);
     }
 
     @Override
@@ -89,13 +89,13 @@ public class AsyncCallbackTask<T> extends android.os.AsyncTask<Void, Void, Async
     }
 
     @Override
-    public String getTag() {
-        return Logs.getTag(this);
+    public String getLogTag() {
+        return Logs.getLogTag(this);
     }
 
     @Override
-    public void logVerbose(String message) {
-        Logs.logVerbose(this, message);
+    public void logDebug(String message) {
+        Logs.logDebug(this, message);
     }
 
     @Override
@@ -109,13 +109,13 @@ public class AsyncCallbackTask<T> extends android.os.AsyncTask<Void, Void, Async
     }
 
     @Override
-    public String format2(String format, Object... args) {
-        return Logs.format3(this, format, args);
+    public String formatMessage(String format, Object... args) {
+        return Logs.formatMessage(this, format, args);
     }
 
     @Override
-    public void logVerboseFormatted(String format, Object... args) {
-        Logs.logVerboseFormatted(this, format, args);
+    public void logDebugFormatted(String format, Object... args) {
+        Logs.logDebugFormatted(this, format, args);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class DatabaseProvider {
      */
     public static synchronized DatabaseHelper getHelper() {
         if (helper == null) {
-            App app = App.getApplicationInstance();
+            App app = App.getInstance();
             helper = new DatabaseHelper(app);
         }
 

@@ -101,18 +101,18 @@ public final class ProjectManager {
         }
 
         @Override
-        public void logInfo(final String message) {
-            Logs.logInfo(this, message);
+        public void info(final String message) {
+            Logs.info(this, message);
         }
 
         @Override
-        public void logErrorFormatted(final String format, final Object... args) {
-            Logs.logErrorFormatted(this, format, args);
+        public void errorf(final String format, final Object... args) {
+            Logs.errorf(this, format, args);
         }
 
         @Override
-        public void logError(final String message) {
-            Logs.logError(this, message);
+        public void error(final String message) {
+            Logs.error(this, message);
         }
 
         @Override
@@ -121,43 +121,43 @@ public final class ProjectManager {
         }
 
         @Override
-        public void logVerbose(final String message) {
-            Logs.logVerbose(this, message);
+        public void debug(final String message) {
+            Logs.debug(this, message);
         }
 
         @Override
-        public void logWarnThrowable(final String message, final Throwable error) {
-            Logs.logWarnThrowable(this, message, error);
+        public void warn(final String message, final Throwable error) {
+            Logs.warn(this, message, error);
         }
 
         @Override
-        public void logInfoFormatted(final String format, final Object... args) {
-            Logs.logInfoFormatted(this, format, args);
+        public void infof(final String format, final Object... args) {
+            Logs.infof(this, format, args);
         }
 
         @Override
-        public String format2(final String format, final Object... args) {
-            return Logs.format3(this, format, args);
+        public String format(final String format, final Object... args) {
+            return Logs.format(this, format, args);
         }
 
         @Override
-        public void logVerboseFormatted(final String format, final Object... args) {
-            Logs.logVerboseFormatted(this, format, args);
+        public void debugf(final String format, final Object... args) {
+            Logs.debugf(this, format, args);
         }
 
         @Override
-        public void logWarn(final String message) {
-            Logs.logWarn(this, message);
+        public void warn(final String message) {
+            Logs.warn(this, message);
         }
 
         @Override
-        public void logWarnFormatted(final String format, final Object... args) {
-            Logs.logWarnFormatted(this, format, args);
+        public void warnf(final String format, final Object... args) {
+            Logs.warnf(this, format, args);
         }
 
         @Override
-        public void logErrorThrowable(final String message, final Throwable error) {
-            Logs.logErrorThrowable(this, message, error);
+        public void error(final String message, final Throwable error) {
+            Logs.error(this, message, error);
         }
 
         @Override

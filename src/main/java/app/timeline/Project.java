@@ -777,8 +777,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public String formatTime(String pattern, long time) {
-        return Logs.formatTime(this, pattern, time);
+    public String formatTimestamp(String pattern, long time) {
+        return Logs.formatTimestamp(this, pattern, time);
     }
 
     @Override
@@ -787,8 +787,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logErrorFormatted(String message, Object... args) {
-        Logs.logErrorFormatted(this, message, args);
+    public void logErrorFormat(String message, Object... args) {
+        Logs.logErrorFormat(this, message, args);
     }
 
     @Override
@@ -797,13 +797,13 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public String getTag() {
-        return Logs.getTag(this);
+    public String getLogTag() {
+        return Logs.getLogTag(this);
     }
 
     @Override
-    public void logVerbose(String message) {
-        Logs.logVerbose(this, message);
+    public void logDebug(String message) {
+        Logs.logDebug(this, message);
     }
 
     @Override
@@ -812,18 +812,18 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logInfoFormatted(String message, Object... args) {
-        Logs.logInfoFormatted(this, message, args);
+    public void logInfoFormat(String message, Object... args) {
+        Logs.logInfoFormat(this, message, args);
     }
 
     @Override
-    public String format2(String message, Object... args) {
-        return Logs.format3(this, message, args);
+    public String formatMessage(String message, Object... args) {
+        return Logs.formatMessage(this, message, args);
     }
 
     @Override
-    public void logVerboseFormatted(String message, Object... args) {
-        Logs.logVerboseFormatted(this, message, args);
+    public void logDebugFormat(String message, Object... args) {
+        Logs.logDebugFormat(this, message, args);
     }
 
     @Override
@@ -832,8 +832,8 @@ public class Project implements Logger2 {
     }
 
     @Override
-    public void logWarnFormatted(String message, Object... args) {
-        Logs.logWarnFormatted(this, message, args);
+    public void logWarnFormat(String message, Object... args) {
+        Logs.logWarnFormat(this, message, args);
     }
 
     @Override

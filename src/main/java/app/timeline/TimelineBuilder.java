@@ -13,7 +13,6 @@ import app.effect2.EffectParam;
 import app.media.cache.CacheFiles;
 import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
-import d.e.a.logging.Logs;
 import app.timeline2.AudioMedia;
 import app.timeline2.ColorPattern;
 import app.timeline2.ColorPatternMedia;
@@ -33,7 +32,6 @@ import app.timeline2.VideoMedia;
 import app.title.TitleData;
 
 import java.io.File;
-import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -836,77 +834,7 @@ public class TimelineBuilder implements FlyerService {
             media.setOrientation(oOrientation);
         }
 
-        // FlyerService: each method passes this builder to the shared Logs / TimeFormatter bodies.
-
-        @Override
-        public String getTag() {
-            return Logs.getTag(this);
-        }
-
-        @Override
-        public String formatTime(String format, long timeMs) {
-            return Logs.formatTime(this, format, timeMs);
-        }
-
-        @Override
-        public String formatDate(String format, Date date) {
-            return Logs.formatDate(this, format, date);
-        }
-
-        @Override
-        public String format2(String format, Object... args) {
-            return Logs.format3(this, format, args);
-        }
-
-        @Override
-        public void logVerbose(String message) {
-            Logs.logVerbose(this, message);
-        }
-
-        @Override
-        public void logVerboseFormatted(String format, Object... args) {
-            Logs.logVerboseFormatted(this, format, args);
-        }
-
-        @Override
-        public void logError(String message) {
-            Logs.logError(this, message);
-        }
-
-        @Override
-        public void logErrorThrowable(String message, Throwable throwable) {
-            Logs.logErrorThrowable(this, message, throwable);
-        }
-
-        @Override
-        public void logErrorFormatted(String format, Object... args) {
-            Logs.logErrorFormatted(this, format, args);
-        }
-
-        @Override
-        public void logInfo(String message) {
-            Logs.logInfo(this, message);
-        }
-
-        @Override
-        public void logInfoFormatted(String format, Object... args) {
-            Logs.logInfoFormatted(this, format, args);
-        }
-
-        @Override
-        public void logWarn(String message) {
-            Logs.logWarn(this, message);
-        }
-
-        @Override
-        public void logWarnThrowable(String message, Throwable throwable) {
-            Logs.logWarnThrowable(this, message, throwable);
-        }
-
-        @Override
-        public void logWarnFormatted(String format, Object... args) {
-            Logs.logWarnFormatted(this, format, args);
-        }
+        // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
 
         @Override
         public String formatHms(long timeMs) {
@@ -1523,77 +1451,7 @@ public class TimelineBuilder implements FlyerService {
         }
     }
 
-    // FlyerService: each method passes this builder to the shared Logs / TimeFormatter bodies.
-
-    @Override
-    public String getTag() {
-        return Logs.getTag(this);
-    }
-
-    @Override
-    public String formatTime(String format, long timeMs) {
-        return Logs.formatTime(this, format, timeMs);
-    }
-
-    @Override
-    public String formatDate(String format, Date date) {
-        return Logs.formatDate(this, format, date);
-    }
-
-    @Override
-    public String format2(String format, Object... args) {
-        return Logs.format3(this, format, args);
-    }
-
-    @Override
-    public void logVerbose(String message) {
-        Logs.logVerbose(this, message);
-    }
-
-    @Override
-    public void logVerboseFormatted(String format, Object... args) {
-        Logs.logVerboseFormatted(this, format, args);
-    }
-
-    @Override
-    public void logError(String message) {
-        Logs.logError(this, message);
-    }
-
-    @Override
-    public void logErrorThrowable(String message, Throwable throwable) {
-        Logs.logErrorThrowable(this, message, throwable);
-    }
-
-    @Override
-    public void logErrorFormatted(String format, Object... args) {
-        Logs.logErrorFormatted(this, format, args);
-    }
-
-    @Override
-    public void logInfo(String message) {
-        Logs.logInfo(this, message);
-    }
-
-    @Override
-    public void logInfoFormatted(String format, Object... args) {
-        Logs.logInfoFormatted(this, format, args);
-    }
-
-    @Override
-    public void logWarn(String message) {
-        Logs.logWarn(this, message);
-    }
-
-    @Override
-    public void logWarnThrowable(String message, Throwable throwable) {
-        Logs.logWarnThrowable(this, message, throwable);
-    }
-
-    @Override
-    public void logWarnFormatted(String format, Object... args) {
-        Logs.logWarnFormatted(this, format, args);
-    }
+    // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
 
     @Override
     public String formatHms(long timeMs) {

@@ -5,9 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
 import app.image.MathUtils;
-import d.e.a.logging.Logs;
-
-import java.util.Date;
 
 /**
  * One placement of a clip on a track. All times are in microseconds.
@@ -146,77 +143,7 @@ public class TimelineUnit implements Cloneable, FlyerService{ @SerializedName("b
 		return "TimelineUnit{mBeginUs=" + formatMillis(beginUs) + ", mEndUs=" + formatMillis(endUs) + ", mTimelineClip=" + clip + '}';
 	}
 
-	// FlyerService: each method passes this unit to the shared Logs / TimeFormatter bodies, as Clip does.
-
-	@Override
-	public String getTag(){
-		return Logs.getTag(this);
-	}
-
-	@Override
-	public String formatTime(String format, long timeMs){
-		return Logs.formatTime(this, format, timeMs);
-	}
-
-	@Override
-	public String formatDate(String format, Date date){
-		return Logs.formatDate(this, format, date);
-	}
-
-	@Override
-	public String format2(String format, Object... args){
-		return Logs.format3(this, format, args);
-	}
-
-	@Override
-	public void logVerbose(String message){
-		Logs.logVerbose(this, message);
-	}
-
-	@Override
-	public void logVerboseFormatted(String format, Object... args){
-		Logs.logVerboseFormatted(this, format, args);
-	}
-
-	@Override
-	public void logError(String message){
-		Logs.logError(this, message);
-	}
-
-	@Override
-	public void logErrorThrowable(String message, Throwable throwable){
-		Logs.logErrorThrowable(this, message, throwable);
-	}
-
-	@Override
-	public void logErrorFormatted(String format, Object... args){
-		Logs.logErrorFormatted(this, format, args);
-	}
-
-	@Override
-	public void logInfo(String message){
-		Logs.logInfo(this, message);
-	}
-
-	@Override
-	public void logInfoFormatted(String format, Object... args){
-		Logs.logInfoFormatted(this, format, args);
-	}
-
-	@Override
-	public void logWarn(String message){
-		Logs.logWarn(this, message);
-	}
-
-	@Override
-	public void logWarnThrowable(String message, Throwable throwable){
-		Logs.logWarnThrowable(this, message, throwable);
-	}
-
-	@Override
-	public void logWarnFormatted(String format, Object... args){
-		Logs.logWarnFormatted(this, format, args);
-	}
+	// TimeFormat (through FlyerService): each method passes this unit to TimeFormatter, as Clip does.
 
 	@Override
 	public String formatHms(long timeMs){

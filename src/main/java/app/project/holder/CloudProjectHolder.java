@@ -28,7 +28,7 @@ public class CloudProjectHolder extends EditorProjectHolder {
      */
     public DrivePickerFragment.PickerListener signInListener = new DrivePickerFragment.PickerListener() {
         public void onResult(boolean state) {
-            if (signInDialog != null && signInDialog.isShowing()) {
+            if (signInDialog != null && signInDialog.isAdded()) {
                 signInDialog.setCancelable(state);
             }
         }
@@ -95,7 +95,7 @@ public class CloudProjectHolder extends EditorProjectHolder {
             this.signInDialog.setListener(this.signInListener);
         }
 
-        if (!this.signInDialog.isShowing()) {
+        if (!this.signInDialog.isAdded()) {
             if (this.signInShown) {
                 return;
             }

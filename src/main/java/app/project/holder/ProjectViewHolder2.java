@@ -90,7 +90,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     public final Activity activity;
-    private final ProjectHost actions;
+    protected final ProjectHost actions;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
     private boolean pending = false;
     private ExecutorService executor = null;
@@ -182,7 +182,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         }).setMaxLength(50)
                 .setTitle(activity.getString(R.string.project_dialog_title))
                 .setHint(activity.getString(R.string.project_dialog_hint))
-                .setText3(projectInfo.getName())
+                .setText(projectInfo.getName())
                 .show();
     }
 
@@ -423,7 +423,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         activity.startActivityForResult(intent, 60004);
     }
 
-    private void bindClicks() {
+    protected void bindClicks() {
         bindShareMenuClick();
         bindEditorClick();
         bindPlayClick();
@@ -862,4 +862,6 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
                 })
                 .showOnUiThread();
     }
+
+
 }

@@ -35,18 +35,18 @@ public class BaseDao implements Logger2 {
     }
 
     @Override
-    public String formatTime(String message, long time) {
-        return Logs.formatTime(this, message, time);
+    public String formatWithTime(String message, long time) {
+        return Logs.formatWithTime(this, message, time);
     }
 
     @Override
-    public void logWarn(String message) {
-        Logs.logWarn(this, message);
+    public void logDebug(String message) {
+        Logs.logDebug(this, message);
     }
 
     @Override
-    public void logErrorFormatted(String message, Object... args) {
-        Logs.logErrorFormatted(this, message, args);
+    public void logDebugFormatted(String message, Object... args) {
+        Logs.logDebugFormatted(this, message, args);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class BaseDao implements Logger2 {
     }
 
     @Override
-    public String getTag() {
-        return Logs.getTag(this);
+    public String getLogTag() {
+        return Logs.getLogTag(this);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class BaseDao implements Logger2 {
     }
 
     @Override
-    public void logWarnThrowable(String message, Throwable throwable) {
-        Logs.logWarnThrowable(this, message, throwable);
+    public void logWarnWithCause(String message, Throwable throwable) {
+        Logs.logWarnWithCause(this, message, throwable);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class BaseDao implements Logger2 {
     }
 
     @Override
-    public String format2(String message, Object... args) {
-        return Logs.format3(this, message, args);
+    public String formatMessage(String message, Object... args) {
+        return Logs.formatMessage(this, message, args);
     }
 
     @Override
@@ -95,12 +95,12 @@ public class BaseDao implements Logger2 {
     }
 
     @Override
-    public void logErrorThrowable(String message, Throwable throwable) {
-        Logs.logErrorThrowable(this, message, throwable);
+    public void logErrorWithCause(String message, Throwable throwable) {
+        Logs.logErrorWithCause(this, message, throwable);
     }
 
     @Override
-    public String formatDate(String message, Date date) {
-        return Logs.formatDate(this, message, date);
+    public String formatWithDate(String message, Date date) {
+        return Logs.formatWithDate(this, message, date);
     }
 }

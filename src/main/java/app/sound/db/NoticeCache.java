@@ -57,7 +57,7 @@ public class NoticeCache extends BaseDao {
             writeDb.delete("NoticeCache", "Nindex=?", new String[]{String.valueOf(index)});
             ContentValues values = new ContentValues();
             values.put("Nindex", index);
-            values.put("JsonString", notice != null ? gson.toJson(notice) : null);
+            values.put("JsonString", notice != null ? gson.toJson(notice) : (String) null);
             return writeDb.insert("NoticeCache", null, values) != -1;
         } catch (Exception e) {
             Log.e("NoticeCache", "Insert fail: " + index, e);
