@@ -473,13 +473,13 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		if(this.editor == null || this.document == null)
 			this.openEditor();
 		
-		this.getEditor().getRenderer().seek(position);
+		this.getEditor().getRenderer().setTimeStamp(position);
 		// Microseconds become milliseconds: 2,500,000 gives 2500.
 		this.getDocument().getOutputProfile().setFarPlane(position / 1000f);
 	}
 	
 	@Override
-	public int getFontColor()
+	public int getTextColor()
 	{
 		TitleDetail details = this.getCurrentTitle();
 		// getCurrentTitle needs at least one title; an empty list throws here.
@@ -504,7 +504,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		// back to the renderer.
 		prof.setSize(width, height);
 		prof.setAspectRatio(width, height);
-		this.document.setOutputProfile2(prof);
+		this.document.setOutputProfile(prof);
 	}
 
 	public void setCenterY(int compensationY)
@@ -581,7 +581,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public String getFontPath()
+	public String getFontName()
 	{
 		return this.getCurrentTitle().fontPath;
 	}
@@ -661,12 +661,12 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		}
 
 		MotionGraphicsMedia editor = new MotionGraphicsMedia(0L);
-		editor.loadScript(this.scriptPath);
+		editor.setPath(this.scriptPath);
 		this.editor = editor;
 
 		// The renderer comes from the new editor and is initialized before being stored.
 		Renderer scene = editor.getGraphics();
-		scene.initialize2();
+		scene.initialize();
 		this.document = scene;
 	}
 	
@@ -741,7 +741,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	{
 		// Needs an open document and a non-null transform. mat holds four corners as x,y pairs.
 		Renderer scene = this.getDocument();
-		float[] mat = scene.getBounds2();
+		float[] mat = scene.getBounds();
 		
 		if(mat != null)
 		{
@@ -782,7 +782,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		if(this.editor == null)
 			return this.getOutTimeUs();
 		
-		return this.editor.getRenderer().getDuration();
+		return this.editor.getRenderer().getTimeStamp();
 	}
 
 	public MotionGraphicsMedia getEditor()
@@ -900,37 +900,37 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public int getGravity()
+	public int getStyleBits()
 	{
 		return TextStyleCallbacks.getDefaultGravity(this);
 	}
 
 	@Override
-	public boolean isFontEditable()
+	public boolean isStyleAvailable()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isColorEditable()
+	public boolean isColorEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	public int getTextSize()
+	public int getColor1()
 	{
 		return TextStyleCallbacks.getDefaultSize(this);
 	}
 
 	@Override
-	public int getStrokeColor()
+	public int getBorderColor()
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean hasStroke()
+	public boolean isBorderEnabled()
 	{
 		return false;
 	}
@@ -942,7 +942,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public boolean hasBackground()
+	public boolean hasFaceColor()
 	{
 		return false;
 	}
@@ -955,13 +955,13 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public boolean isUnderline()
+	public boolean hasNoColorLayers()
 	{
 		return TextStyleCallbacks.isUnderlineDefault(this);
 	}
 
 	@Override
-	public boolean hasShadow()
+	public boolean isShadowEnabled()
 	{
 		return TextStyleCallbacks.isShadowDefault(this);
 	}
@@ -973,13 +973,13 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public boolean isTextEditable()
+	public boolean hasNoOpacity()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isSizeEditable()
+	public boolean hasNoColorNone()
 	{
 		return true;
 	}
@@ -997,61 +997,61 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	}
 
 	@Override
-	public boolean isStrikethrough()
+	public boolean isSingleFaceColor()
 	{
 		return TextStyleCallbacks.isStrikeDefault(this);
 	}
 
 	@Override
-	public int getColor()
+	public int getFaceColor()
 	{
 		return TextStyleCallbacks.getDefaultColor(this);
 	}
 
 	@Override
-	public float getStrokeWidth()
+	public float getBorderAlpha()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getBackgroundColor()
+	public int getLightColor()
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean isVertical()
+	public boolean hasLightColor()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isAllCaps()
+	public boolean hasColor1()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isMirrored()
+	public boolean hasColor2()
 	{
 		return false;
 	}
 
 	@Override
-	public float getLetterSpacing()
+	public float getShadowAlpha()
 	{
 		return 0;
 	}
 
 	@Override
-	public float getLineSpacing()
+	public float getFaceAlpha()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getAlpha()
+	public int getColor2()
 	{
 		return TextStyleCallbacks.getDefaultAlpha(this);
 	}

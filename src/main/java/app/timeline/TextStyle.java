@@ -286,7 +286,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         return this;
     }
 
-    @Override
     public int getFontColor() {
         return fontColor;
     }
@@ -433,7 +432,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.typeface = typeface;
     }
 
-    @Override
     public String getFontPath() {
         return fontPath;
     }
@@ -471,7 +469,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.gradientTransition = gradientTransition;
     }
 
-    @Override
     public int getFontStyle() {
         return fontStyle;
     }
@@ -582,7 +579,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.shadowEnabled = enabled;
     }
 
-    @Override
     public boolean isFaceEnabled() {
         return faceEnabled;
     }
@@ -590,13 +586,11 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.faceEnabled = enabled;
     }
 
-    @Override
     public boolean isDualColor() {
         // True only for exactly 2; any other count is treated as a single color.
         return 2 == fontColorNum;
     }
 
-    @Override
     public float getFaceOpacity() {
         return faceOpacity;
     }
@@ -604,7 +598,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.faceOpacity = faceOpacity;
     }
 
-    @Override
     public float getBorderOpacity() {
         return borderOpacity;
     }
@@ -612,7 +605,6 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.borderOpacity = borderOpacity;
     }
 
-    @Override
     public float getShadowOpacity() {
         return shadowOpacity;
     }
@@ -706,7 +698,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
             setGradientTransition(titleColor.stopPositions[1] - titleColor.stopPositions[0]);
         }
 
-        setTypeface(renderer.getLoadedTypeface());
+        setTypeface(renderer.getTypeface());
         setFontName(renderer.getFontName());
         setFontStyle(renderer.getFontStyle());
         setNormFontSize(renderer.getFontSize());
@@ -962,7 +954,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
     }
 
     @Override
-    public boolean hasRenderedEffect() {
+    public boolean hasNoOpacity() {
         // Same check as hasEffectRenderer and hasEffectRendererFlag: a renderer exists and reports
         // an effect name.
         if (renderer == null)
@@ -971,7 +963,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
     }
 
     @Override
-    public boolean hasEffectRenderer() {
+    public boolean hasNoColorNone() {
         if (renderer == null)
             return false;
         return renderer.getEffectName() != null;
@@ -987,13 +979,13 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
      * 将TextStyle参数应用到TitleData
      */
     public void applyToRenderer(TitleData renderer) {
-        renderer.setTitle2(getText());
+        renderer.setTitle(getText());
         renderer.setTextAlignment2(getTextAlignment());
         Coordinates coor = getCoordinates();
         if (coor != null) {
             renderer.setPos2(coor.coordX, coor.coordY, coor.width, coor.height, coor.horizontalAlign, coor.verticalAlign, coor.rotateAngle);
         }
-        renderer.setFontAttrs2(getFontName(), getFontStyle(), getNormFontSize());
+        renderer.setFontAttrs(getFontName(), getFontStyle(), getNormFontSize());
         renderer.setTypeface3(getTypeface());
 
         FontMetric metrics = getFontMetric();
@@ -1063,12 +1055,12 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
                 Keyframe keyFrame = transform.get(time);
                 if (keyFrame instanceof PiPEffect) {
                     PiPEffect pipEffect = (PiPEffect) keyFrame;
-                    renderer.setPosXKeyFrame2(time, pipEffect.getX());
-                    renderer.setPosYKeyFrame2(time, pipEffect.getY());
-                    renderer.setWidthKeyFrame2(time, pipEffect.getWidth());
-                    renderer.setHeightKeyFrame2(time, pipEffect.getHeight());
-                    renderer.setOpacityKeyFrame2(time, pipEffect.getOpacity());
-                    renderer.setRotationFrame2(time, pipEffect.getRotation());
+                    renderer.setPosXKeyFrame(time, pipEffect.getX());
+                    renderer.setPosYKeyFrame(time, pipEffect.getY());
+                    renderer.setWidthKeyFrame(time, pipEffect.getWidth());
+                    renderer.setHeightKeyFrame(time, pipEffect.getHeight());
+                    renderer.setOpacityKeyFrame(time, pipEffect.getOpacity());
+                    renderer.setRotationFrame(time, pipEffect.getRotation());
                 }
             }
         }
@@ -1194,7 +1186,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
 
     /** 标题特效 **/
     @Override
-    public boolean hasEffectRendererFlag() {
+    public boolean hasNoColorLayers() {
         if (renderer == null)
             return false;
         return renderer.getEffectName() != null;
@@ -1216,39 +1208,37 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
     }
 
     @Override
-    public boolean hasColor1Param() {
+    public boolean hasColor1() {
         List<String> list = getAdjustableParameterNames();
         // Depends on the dialog's parameter name matching a name in the title effect's adjustable
         // list.
-        return list != null && list.contains(TextStyleDialogFragment.ColorParamType.COLOR1.getParamName());
+        return list != null && list.contains(TextStyleDialogFragment.ColorParam.COLOR1.getKey());
     }
 
     @Override
-    public boolean hasColor2Param() {
+    public boolean hasColor2() {
         List<String> list = getAdjustableParameterNames();
-        return list != null && list.contains(TextStyleDialogFragment.ColorParamType.COLOR2.getParamName());
+        return list != null && list.contains(TextStyleDialogFragment.ColorParam.COLOR2.getKey());
     }
 
     @Override
-    public boolean hasLightColorParam() {
+    public boolean hasLightColor() {
         List<String> list = getAdjustableParameterNames();
-        return list != null && list.contains(TextStyleDialogFragment.ColorParamType.LIGHT_COLOR.getParamName());
+        return list != null && list.contains(TextStyleDialogFragment.ColorParam.LIGHT_COLOR.getKey());
     }
 
     @Override
-    public boolean hasFaceColorParam() {
+    public boolean hasFaceColor() {
         List<String> list = getAdjustableParameterNames();
-        return list != null && list.contains(TextStyleDialogFragment.ColorParamType.FACE_COLOR.getParamName());
+        return list != null && list.contains(TextStyleDialogFragment.ColorParam.FACE_COLOR.getKey());
     }
 
-    @Override
     public int getTitleEffectLightColor() {
         return titleLightColor;
     }
     public void setTitleEffectLightColor(int titleLightColor) {
         this.titleLightColor = titleLightColor;
     }
-    @Override
     public int getTitleEffectFaceColor() {
         return faceColor;
     }
@@ -1270,9 +1260,64 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         this.lightColor2 = lightColor2;
     }
 
-    @Override
     public boolean isTemplateTitle() {
         return TitleUtils.isTemplateTitle(this);
+    }
+
+    // TextStyleDialogFragment.TextStyleInfo, under the names the style dialog reads; each answers
+    // from the clip's own getter above.
+
+    @Override
+    public boolean isStyleAvailable() {
+        // Bold and italic apply to plain titles; a template title draws its text through its
+        // title effect.
+        return !isTemplateTitle();
+    }
+
+    @Override
+    public float getShadowAlpha() {
+        return getShadowOpacity();
+    }
+
+    @Override
+    public float getBorderAlpha() {
+        return getBorderOpacity();
+    }
+
+    @Override
+    public boolean isColorEnabled() {
+        return isFaceEnabled();
+    }
+
+    @Override
+    public int getTextColor() {
+        return getFontColor();
+    }
+
+    @Override
+    public int getFaceColor() {
+        return getTitleEffectFaceColor();
+    }
+
+    @Override
+    public float getFaceAlpha() {
+        return getFaceOpacity();
+    }
+
+    @Override
+    public int getStyleBits() {
+        return getFontStyle();
+    }
+
+    @Override
+    public boolean isSingleFaceColor() {
+        // A title effect whose only colour is its face colour.
+        return hasFaceColor() && !hasColor1() && !hasColor2() && !hasLightColor();
+    }
+
+    @Override
+    public int getLightColor() {
+        return getTitleEffectLightColor();
     }
 
     @Override

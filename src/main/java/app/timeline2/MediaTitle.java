@@ -759,7 +759,7 @@ public class MediaTitle extends Media
     }
 
     @Override
-    public void release() {
+    public void clear() {
         logVerbose("release()");
         if (mTitlePaths != null) {
             // Every slot is released, so all three must be set once mTitlePaths exists.
@@ -819,7 +819,7 @@ public class MediaTitle extends Media
         // A typeface already loaded by TitleData is preferred. Otherwise one is created, and the
         // font style is read at the same time.
         if (mTypeface == null) {
-            mTypeface = mTitleData.getLoadedTypeface();
+            mTypeface = mTitleData.getTypeface();
             if (mTypeface == null) {
                 mTypeface = mTitleData.createTypeface();
             }
@@ -1530,10 +1530,10 @@ public class MediaTitle extends Media
     public final TitleColor applyAlpha(TitleColor color, float alpha) {
         TitleColor sourceColor = color;
         TitleColor fontColor;
-        if (-1 == sourceColor.gradientType) {
-            fontColor = new TitleColor(sourceColor.colors, sourceColor.positions, sourceColor.mode, alpha);
+        if (-1 == sourceColor.gradType) {
+            fontColor = new TitleColor(sourceColor.colors, sourceColor.stopPositions, sourceColor.gradDirection, alpha);
         } else if (sourceColor.colors.length > 1) {
-            fontColor = new TitleColor(sourceColor.colors[0], sourceColor.colors[1], 2, sourceColor.gradientType, alpha);
+            fontColor = new TitleColor(sourceColor.colors[0], sourceColor.colors[1], 2, sourceColor.gradType, alpha);
         } else {
             fontColor = new TitleColor(sourceColor.colors[0], alpha);
         }
