@@ -85,12 +85,12 @@ public final class ProjectManager {
      */
     public final static Callback<Void, ProjectError> noOpCallback = new Callback<Void, ProjectError>() {
         @Override
-        public void onSuccess(final Void v) {
+        public void handleSuccess(final Void v) {
             // NO OP
         }
 
         @Override
-        public void onFailure(final ProjectError error) {
+        public void handleError(final ProjectError error) {
             // NO OP
         }
     };
