@@ -94,10 +94,10 @@ public class BoolParam extends EffectParam {
 
         if (keyframes.size() == 0) return;
 
-        KeyframeList<Float, Boolean>.Sample sample = keyframes.sample(progress);
+        KeyframeList<Float, Boolean>.KeyframeSample sample = keyframes.sample(progress);
 
-        Boolean start = sample.start;
-        Boolean end = sample.end;
+        Boolean start = sample.lowValue;
+        Boolean end = sample.highValue;
         // Step behaviour: with both ends present, the start value holds until the next keyframe.
         // With one end missing, the other end is used.
         if (start == null) {

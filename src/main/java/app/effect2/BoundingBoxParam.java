@@ -146,10 +146,10 @@ public class BoundingBoxParam extends EffectParam {
 
         if (keyframes.size() == 0) return;
 
-        KeyframeList<Float, BoundingBoxParam.BoundingBox>.Sample sample = keyframes.sample(progress);
+        KeyframeList<Float, BoundingBoxParam.BoundingBox>.KeyframeSample sample = keyframes.sample(progress);
 
-        BoundingBoxParam.BoundingBox start = sample.start;
-        BoundingBoxParam.BoundingBox end = sample.end;
+        BoundingBoxParam.BoundingBox start = sample.lowValue;
+        BoundingBoxParam.BoundingBox end = sample.highValue;
         // With only one end present, the box snaps to it. With both ends, it is blended by the
         // sample ratio.
         if (start == null) {
@@ -158,7 +158,7 @@ public class BoundingBoxParam extends EffectParam {
             box.set(start);
         } else {
             // For example, left going from 0.2 to 0.6 at ratio 0.25 gives 0.2 + 0.4 * 0.25 = 0.3.
-            box.lerp(start, end, sample.getRatio());
+            box.lerp(start, end, sample.getProgress());
         }
     }
 

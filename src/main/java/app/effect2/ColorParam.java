@@ -197,9 +197,9 @@ public class ColorParam extends EffectParam {
             return;
         }
 
-        KeyframeList<Float, ColorValue>.Span span = keyFrames.sample(curPos);
-        ColorValue prev = span.prevValue;
-        ColorValue next = span.nextValue;
+        KeyframeList<Float, ColorValue>.KeyframeSample span = keyFrames.sample(curPos);
+        ColorValue prev = span.lowValue;
+        ColorValue next = span.highValue;
         // With only one neighbouring keyframe, that keyframe's color is used unchanged. copyFrom
         // writes into the existing object, so held references to value stay current.
         if (prev == null) {
@@ -209,7 +209,7 @@ public class ColorParam extends EffectParam {
             this.value.copyFrom(prev);
 
         } else {
-            this.value.lerp(prev, next, span.getRatio());
+            this.value.lerp(prev, next, span.getProgress());
         }
     }
 

@@ -173,9 +173,9 @@ public class ColorPickerParam extends EffectParam {
             return;
         }
 
-        KeyframeList<Float, ColorPickerValue>.Span span = keyFrames.sample(curPos);
-        ColorPickerValue prev = span.prevValue;
-        ColorPickerValue next = span.nextValue;
+        KeyframeList<Float, ColorPickerValue>.KeyframeSample span = keyFrames.sample(curPos);
+        ColorPickerValue prev = span.lowValue;
+        ColorPickerValue next = span.highValue;
         // If one neighbour is missing, the other is copied as is. The value object itself is never
         // replaced.
         if (prev == null) {
@@ -185,7 +185,7 @@ public class ColorPickerParam extends EffectParam {
             this.value.copyFrom(prev);
 
         } else {
-            this.value.lerp(prev, next, span.getRatio());
+            this.value.lerp(prev, next, span.getProgress());
         }
     }
 

@@ -205,9 +205,9 @@ public class FloatParam extends EffectParam {
             return;
         }
 
-        KeyframeList<Float, Float>.Span span = keyFrames.sample(time);
-        Float prev = span.prevValue;
-        Float next = span.nextValue;
+        KeyframeList<Float, Float>.KeyframeSample span = keyFrames.sample(time);
+        Float prev = span.lowValue;
+        Float next = span.highValue;
         if (prev == null) {
             value = next;
             log("setProgress (%.4f), using next value %f", time, next);
@@ -216,8 +216,8 @@ public class FloatParam extends EffectParam {
             log("setProgress (%.4f), using prev value %f", time, prev);
         } else {
             // Float interpolation with no rounding, unlike the integer params.
-            value = prev + (next - prev) * span.getRatio();
-            log("setProgress (%.4f), using interpolated value %f (ratio %f)", time, value, span.ratio);
+            value = prev + (next - prev) * span.getProgress();
+            log("setProgress (%.4f), using interpolated value %f (ratio %f)", time, value, span.getProgress());
         }
     }
 
@@ -234,15 +234,15 @@ public class FloatParam extends EffectParam {
             return value;
         }
 
-        KeyframeList<Float, Float>.Span span = keyFrames.sample(time);
-        Float prev = span.prevValue;
-        Float next = span.nextValue;
+        KeyframeList<Float, Float>.KeyframeSample span = keyFrames.sample(time);
+        Float prev = span.lowValue;
+        Float next = span.highValue;
         if (prev == null) {
             return next;
         } else if (next == null) {
             return prev;
         } else {
-            return prev + (next - prev) * span.getRatio();
+            return prev + (next - prev) * span.getProgress();
         }
     }
 

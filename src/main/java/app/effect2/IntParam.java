@@ -191,9 +191,9 @@ public class IntParam extends EffectParam {
             return;
         }
 
-        KeyframeList<Float, Integer>.Span span = keyFrames.sample(time);
-        Integer prev = span.prevValue;
-        Integer next = span.nextValue;
+        KeyframeList<Float, Integer>.KeyframeSample span = keyFrames.sample(time);
+        Integer prev = span.lowValue;
+        Integer next = span.highValue;
         if (prev == null) {
             value = next;
         } else if (next == null) {
@@ -201,7 +201,7 @@ public class IntParam extends EffectParam {
         } else {
             // The step truncates toward zero. With prev 0, next 10 and ratio 0.99 the result is 9,
             // so next is reached only at ratio 1.
-            value = prev + (int) ((next - prev) * span.getRatio());
+            value = prev + (int) ((next - prev) * span.getProgress());
         }
     }
 

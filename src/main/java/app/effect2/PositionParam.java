@@ -172,9 +172,9 @@ public class PositionParam extends EffectParam {
             return;
         }
 
-        KeyframeList<Float, PositionValue>.Span span = keyFrames.sample(curPos);
-        PositionValue prev = span.prevValue;
-        PositionValue next = span.nextValue;
+        KeyframeList<Float, PositionValue>.KeyframeSample span = keyFrames.sample(curPos);
+        PositionValue prev = span.lowValue;
+        PositionValue next = span.highValue;
         // With one neighbour missing, the other is copied. value keeps the same object identity.
         if (prev == null) {
             this.value.copyFrom(next);
@@ -183,7 +183,7 @@ public class PositionParam extends EffectParam {
             this.value.copyFrom(prev);
 
         } else {
-            this.value.lerp(prev, next, span.getRatio());
+            this.value.lerp(prev, next, span.getProgress());
         }
     }
 

@@ -32,7 +32,7 @@ public final class SurfaceScaler implements BitmapConverter, SurfaceHolder.Callb
         renderer.setReadable(true);
         renderer.getSurfaceHolder().addCallback(this);
 
-        glScaler.startWithConfig(EglSurfaceFactory.newBuilder(maxWidth, maxHeight).setName("GLScaler"), renderer);
+        glScaler.startWithConfig(EglSurfaceFactory.newBuilder(maxWidth, maxHeight).setLabel("GLScaler"), renderer);
     }
     
     @Override

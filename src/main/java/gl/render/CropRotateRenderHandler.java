@@ -43,13 +43,13 @@ public class CropRotateRenderHandler extends EffectRenderer
         if (mProgramObject == -1)
             return;
 
-        if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+        if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             //draw effect to mOutFBTexID
             debugMessage("drawRenderObj, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", mOutFBObj[0], mOutFBTexID[0]);
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
             GLES20.glClearColor(0f, 0f, 0f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+        } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             //draw effect to mPrimaryFramebuffer
             debugMessage("drawRenderObj, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", mPrimaryFramebuffer[0]);
             bindPrimaryFramebuffer();
@@ -96,7 +96,7 @@ public class CropRotateRenderHandler extends EffectRenderer
         GLES20.glUniformMatrix4fv(handleViewMatrix, 1, false, viewMatrix, 0);
         RenderThread.checkGlError("glUniformMatrix4fv");
 
-        for (QuadShape shape : mGLShapeList) {
+        for (GLShape shape : mGLShapeList) {
             debugMessage("drawRenderObj, draw shape %s", shape);
             shape.draw(mProgramObject, renderToFBO);
             RenderThread.checkGlError("draw shape:");

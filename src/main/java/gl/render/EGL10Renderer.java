@@ -113,8 +113,8 @@ public class EGL10Renderer extends RenderThread {
 			eglSurface = egl.eglCreateWindowSurface(display, configs[0], surfaceTexture, null);
 
 		} else {
-			// The pbuffer takes its size from getWidth and getHeight at the time it is created.
-			int surfaceAttribs[] = { EGL10.EGL_WIDTH, getWidth(), EGL10.EGL_HEIGHT, getHeight(), EGL10.EGL_NONE };
+			// The pbuffer takes its size from getViewWidth and getViewHeight at the time it is created.
+			int surfaceAttribs[] = { EGL10.EGL_WIDTH, getViewWidth(), EGL10.EGL_HEIGHT, getViewHeight(), EGL10.EGL_NONE };
 			eglSurface = egl.eglCreatePbufferSurface(display, configs[0], surfaceAttribs);
 		}
 

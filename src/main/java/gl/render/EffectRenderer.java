@@ -36,7 +36,7 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
     /**
      * Parallel to mGLShapeEnableList, index for index.
      */
-    public final List<QuadShape> mGLShapeList = new ArrayList<>();
+    public final List<GLShape> mGLShapeList = new ArrayList<>();
     public final List<Boolean> mGLShapeEnableList = new ArrayList<>();
     public int mViewWidth = 0;
     public int mViewHeight = 0;
@@ -57,7 +57,7 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
     }
 
     @Override
-    public void addShape(QuadShape object) {
+    public void addShape(GLShape object) {
         mGLShapeList.add(object);
         mGLShapeEnableList.add(true);
     }
@@ -65,41 +65,41 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
     public void attach2DTex(int obj, String gl_name, int tex_id){
         debugMessage("attach2DTex %s, program %d, name %s, texId %d",this,obj,gl_name,tex_id);
         // claim the next free texture unit
-        int tex_id_t = GLLog.getState();
-        GLLog.setState(GLLog.getState() + 1);
+        int tex_id_t = RenderThread.getNextTextureUnit();
+        RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
         glActiveTexture(GL_TEXTURE0 + tex_id_t);
-        GLLog.checkGlError("glActiveTexture:");
+        RenderThread.checkGlError("glActiveTexture:");
         glBindTexture(GL_TEXTURE_2D, tex_id);
-        GLLog.checkGlError("glBindTexture:");
+        RenderThread.checkGlError("glBindTexture:");
         int loc = glGetUniformLocation(obj, gl_name);
-        GLLog.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         // The sampler uniform takes the texture unit index, not the texture id.
         glUniform1i(loc, tex_id_t);
-        GLLog.checkGlError("glUniform1i:");
+        RenderThread.checkGlError("glUniform1i:");
     }
 
     public void attachOESTex(int obj, String gl_name, int tex_id){
         debugMessage("attachOESTex %s, program %d, name %s, texId %d",this,obj,gl_name,tex_id);
         // claim the next free texture unit
-        int tex_id_t = GLLog.getState();
-        GLLog.setState(GLLog.getState() + 1);
+        int tex_id_t = RenderThread.getNextTextureUnit();
+        RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
         glActiveTexture(GL_TEXTURE0 + tex_id_t);
-        GLLog.checkGlError("glActiveTexture");
+        RenderThread.checkGlError("glActiveTexture");
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_id);
-        GLLog.checkGlError("glBindTexture");
+        RenderThread.checkGlError("glBindTexture");
         int loc = glGetUniformLocation(obj, gl_name);
-        GLLog.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         glUniform1i(loc, tex_id_t);
-        GLLog.checkGlError("glUniform1i");
+        RenderThread.checkGlError("glUniform1i");
     }
 
     public void bindFrameBuffer(final int[] fbObj_temp, final int[] FBTex_temp) {
         debugMessage("bindFrameBuffer %s, fbo %d, fboTex %d",this,fbObj_temp[0],FBTex_temp[0]);
         glBindFramebuffer(GL_FRAMEBUFFER, fbObj_temp[0]);
-        GLLog.checkGlError("glBindFramebuffer: FBObj=%d", fbObj_temp[0]);
+        RenderThread.checkGlError("glBindFramebuffer: FBObj=%d", fbObj_temp[0]);
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
                 GL_TEXTURE_2D, FBTex_temp[0], 0);
-        GLLog.checkGlError("glFramebufferTexture2D: FBTexID=%d", FBTex_temp[0]);
+        RenderThread.checkGlError("glFramebufferTexture2D: FBTexID=%d", FBTex_temp[0]);
 
         int status = glCheckFramebufferStatus(GL_FRAMEBUFFER);
         // A failed check is only logged, and drawing continues.
@@ -178,32 +178,32 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
         // A failed or missing build leaves -1, so drawing does nothing at all.
         if (mProgramObject != -1) {
             // 1. (re)bind buffers
-            if(renderToTarget.equals(RenderModes.Mode.RENDER_TO_FBO.toString())){
+            if(renderToTarget.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())){
                 debugMessage("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)",this,mOutFBObj[0],mOutFBTexID[0]);
                 bindFrameBuffer(mOutFBObj, mOutFBTexID);
                 glClearColor(0, 0, 0, 1);
                 glClear(GL_COLOR_BUFFER_BIT);
             }
-            else if(renderToTarget.equals(RenderModes.Mode.RENDER_TO_SCREEN.toString())){
+            else if(renderToTarget.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
                 debugMessage("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)",this,mPrimaryFramebuffer[0]);
                 bindPrimaryFramebuffer();
-                GLLog.checkGlError("glBindFramebuffer:0");
+                RenderThread.checkGlError("glBindFramebuffer:0");
             }
             else{
                 debugMessage("drawRenderObj %s, RENDER_TO_PARENT(?)",this);
             }
 
             // 2. Setup render states for drawing
-            GLLog.setState(0);
+            RenderThread.setState(0);
             // The texture unit counter was reset to 0 just above, so OES inputs take units 0..n-1
             // and 2D inputs follow. Every attach call consumes one unit per draw.
             glUseProgram(mProgramObject);
-            GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 
             // 3. update parameter
             for (ParamBinder nestedHandler : mHandlerMap.keySet()) {
                 nestedHandler.bind(mProgramObject);
-                GLLog.checkGlError("Handler doWork");
+                RenderThread.checkGlError("Handler doWork");
             }
 
             // 4. Attach texture
@@ -218,20 +218,20 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
 
             // 5. set matrix
             int matHandler = glGetUniformLocation(mProgramObject, "u_PMatrix");
-            GLLog.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             glUniformMatrix4fv(matHandler, 1, false, projectionMatrix, 0);
-            GLLog.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
 
             matHandler = glGetUniformLocation(mProgramObject, "u_VMatrix");
-            GLLog.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             glUniformMatrix4fv(matHandler, 1, false, modelViewMatrix, 0);
-            GLLog.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
 
             // 6. Draw the geometry
-            for (QuadShape cur_obj : mGLShapeList) {
+            for (GLShape cur_obj : mGLShapeList) {
                 debugMessage("drawRenderObj %s, draw shape %s",this,cur_obj);
                 cur_obj.draw(mProgramObject, blend);
-                GLLog.checkGlError("draw shape:");
+                RenderThread.checkGlError("draw shape:");
             }
         }
 
@@ -471,10 +471,10 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
 
         debugMessage("loadShader: shader=%d", shader);
         glShaderSource(shader, source);
-        GLLog.checkGlError("glShaderSource %d",shaderType);
+        RenderThread.checkGlError("glShaderSource %d",shaderType);
 
         glCompileShader(shader);
-        GLLog.checkGlError("glCompileShader");
+        RenderThread.checkGlError("glCompileShader");
 
         glGetShaderiv(shader, GL_COMPILE_STATUS, compiled, 0);
 
@@ -626,7 +626,7 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
     public void setRenderCallback(GLLog.RendererCallback callback){mRendererCallback = callback;}
 
     @Override
-    public QuadShape shapeAt(int nIndex) {
+    public GLShape shapeAt(int nIndex) {
         return mGLShapeList.get(nIndex);
     }
 

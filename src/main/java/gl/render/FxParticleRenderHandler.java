@@ -67,7 +67,7 @@ public class FxParticleRenderHandler extends EffectRenderer implements ShapeCont
 
         // renderMode must be non-null. Any other mode binds no framebuffer and calls drawParticles
         // with false.
-        if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+        if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             logMessage("drawRenderObj, RENDER_TO_FBO, bindFrameBuffer & clear output");
             // an input texture named u_background0 is reused as the output target
             boolean availableOesTex = false;
@@ -107,7 +107,7 @@ public class FxParticleRenderHandler extends EffectRenderer implements ShapeCont
             }
             // Only this mode passes true to drawParticles. The screen mode passes false.
             drawParticles = true;
-        } else if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+        } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             //draw effect to mPrimaryFramebuffer
             logMessage("drawRenderObj, RENDER_TO_SCREEN, bindPrimaryFramebuffer");
             bindPrimaryFramebuffer();

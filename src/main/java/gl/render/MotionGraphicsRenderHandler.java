@@ -33,7 +33,7 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
     if (mProgramObject != -1 && frame != null) {
 			boolean isBlending = glIsEnabled(GL_BLEND);
       boolean blend = false;
-      if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+      if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
         logFormat("drawRenderObj %s, RENDER_TO_FBO", this);
         boolean isFilled = false;
 				//Render into the u_background0 input texture when one is given.
@@ -81,32 +81,32 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
 							GL_ONE, GL_ONE);
 				}
         blend = true;
-      } else if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+      } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
         bindPrimaryFramebuffer();
-        GLLog.checkGlError("glBindFramebuffer:0");
+        RenderThread.checkGlError("glBindFramebuffer:0");
       }
 
-      GLLog.setState(0);
+      RenderThread.setState(0);
       // Tell OpenGL to use this program when rendering.
       GLES20.glUseProgram(mProgramObject);
-      GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d",
+      RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d",
           mProgramObject);
 
       // get handle to the projection matrix
       int mPMatrixHandle = GLES20.glGetUniformLocation(
           mProgramObject, "u_PMatrix");
-      GLLog.checkGlError("glGetUniformLocation");
+      RenderThread.checkGlError("glGetUniformLocation");
 
       // Pass the projection and view transformation to the shader
       GLES20.glUniformMatrix4fv(mPMatrixHandle, 1, false, projectionMatrix, 0);
-      GLLog.checkGlError("glUniformMatrix4fv");
+      RenderThread.checkGlError("glUniformMatrix4fv");
 
       // u_VMatrix
       int mVMatrixHandler = GLES20.glGetUniformLocation(
           mProgramObject, "u_VMatrix");
-      GLLog.checkGlError("glGetUniformLocation");
+      RenderThread.checkGlError("glGetUniformLocation");
       GLES20.glUniformMatrix4fv(mVMatrixHandler, 1, false, viewMatrix, 0);
-      GLLog.checkGlError("glUniformMatrix4fv");
+      RenderThread.checkGlError("glUniformMatrix4fv");
 
       // texture 0
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
@@ -119,8 +119,8 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
       for (int i = 0; i < mGLShapeList.size(); i++) {
         GLShape shape = mGLShapeList.get(i);
         shape.draw(mProgramObject, renderToFBO);
-        GLLog.setState(0);
-        GLLog.checkGlError("draw shape:");
+        RenderThread.setState(0);
+        RenderThread.checkGlError("draw shape:");
       }
       GLES20.glFlush();
 			// blend is true only in FBO mode. The saved GL_BLEND state is restored, but when
@@ -159,7 +159,7 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
   public MotionGraphicsRenderHandler(Map<String, Object> args) {
     super(args);
     logFormat(TAG);
-    mGLShapeList.add(new GLShapeFactory.GLShapeBuilder()
+    mGLShapeList.add(new GLShape.ShapeBuilder()
         .setCrop(
             mGLFX.getParameter("cropLeft"),
             mGLFX.getParameter("cropTop"),

@@ -80,8 +80,8 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 	  EffectParam width = mGLFX.getParameter("cropWidth");
 	  EffectParam height = mGLFX.getParameter("cropHeight");
 
-	  GLShapeFactory.GLShapeBuilder builder = new GLShapeFactory.GLShapeBuilder().setEnabled(true);
-    if(GLShapeFactory.hasCropParams(left, top, width, height)) {
+	  GLShape.ShapeBuilder builder = new GLShape.ShapeBuilder().setEnabled(true);
+    if(GLShape.hasCropParams(left, top, width, height)) {
 	    builder.setCrop(left, top, width, height);
 	  }
 
@@ -99,13 +99,13 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
     debugMsg("bindOffScreenFBO %s", this);
     bindFrameBuffer(m_OffScrFBO, m_OffScrTx);
     clearColor();
-    GLLog.setState(0);
+    RenderThread.setState(0);
     return m_OffScrTx[0];
   }
 
   public void bindOutputBuffer(Map<String, Object> args) {
     String renderMode = (String) args.get("renderMode");
-    if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+    if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
       debugMsg( "bindOutputBuffer %s, RENDER_TO_FBO", this);
       bindFrameBuffer(mOutFBObj, mOutFBTexID);
       // The background is cleared only when NoClearBackGround is absent or false. Otherwise the
@@ -115,12 +115,12 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
         noClearBackGround = (Boolean)args.get("NoClearBackGround");
       if (!noClearBackGround.booleanValue())
         clearColor();
-    } else if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+    } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
       debugMsg( "bindOutputBuffer %s, RENDER_TO_SCREEN", this);
       bindPrimaryFramebuffer();
-      GLLog.checkGlError("glBindFramebuffer:0");
+      RenderThread.checkGlError("glBindFramebuffer:0");
     }
-    GLLog.setState(0);
+    RenderThread.setState(0);
   }
 
 	/**
@@ -148,7 +148,7 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
   public void drawShape(int shapeIdx, int programIdx, boolean renderToFBO) {
     // No range check; the indices must be valid.
     mGLShapeList.get(shapeIdx).draw(mProgramObjectList[programIdx], renderToFBO);
-    GLLog.checkGlError("draw shape:");
+    RenderThread.checkGlError("draw shape:");
   }
 
 	public void init(Map<String, Object> args) {
@@ -193,7 +193,7 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
     while (iterator.hasNext()) {
       ParamBinder handler = iterator.next();
       handler.bind(mProgramObjectList[idx]);
-      GLLog.checkGlError("Handler doWork");
+      RenderThread.checkGlError("Handler doWork");
     }
   }
 
@@ -217,19 +217,19 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 
   public void passProjectionMatrixToProgram(int idx, float[] pMatrix) {
     int pMatrixHandle = GLES20.glGetUniformLocation(mProgramObjectList[idx], "u_PMatrix");
-    GLLog.checkGlError("glGetUniformLocation");
+    RenderThread.checkGlError("glGetUniformLocation");
 
     // Pass the projection and view transformation to the shader
     GLES20.glUniformMatrix4fv(pMatrixHandle, 1, false, pMatrix, 0);
-    GLLog.checkGlError("glUniformMatrix4fv");
+    RenderThread.checkGlError("glUniformMatrix4fv");
   }
 
   public void passViewingMatrixToProgram(int idx, float[] vMatrix) {
     int mVMatrixHandler = GLES20.glGetUniformLocation(mProgramObjectList[idx], "u_VMatrix");
-    GLLog.checkGlError("glGetUniformLocation");
+    RenderThread.checkGlError("glGetUniformLocation");
 
     GLES20.glUniformMatrix4fv(mVMatrixHandler, 1, false, vMatrix, 0);
-    GLLog.checkGlError("glUniformMatrix4fv");
+    RenderThread.checkGlError("glUniformMatrix4fv");
   }
 
   /**
@@ -248,7 +248,7 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 
     // Tell OpenGL to use this program when rendering.
     GLES20.glUseProgram(mProgramObjectList[programIdx]);
-    GLLog.checkGlError( "glUseProgram: obj.getProgramObject=%d", mProgramObjectList[programIdx]);
+    RenderThread.checkGlError( "glUseProgram: obj.getProgramObject=%d", mProgramObjectList[programIdx]);
 
     bindOutputBuffer(args);
     passParametersToProgram(programIdx);
@@ -282,7 +282,7 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 
     // Tell OpenGL to use this program when rendering.
     GLES20.glUseProgram(mProgramObjectList[programIdx]);
-    GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d",
+    RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d",
         mProgramObjectList[programIdx]);
     // texID replaces the offscreen colour target and is returned unchanged. release() later
     // deletes whatever id is stored here. When texID is not -1, it is also bound as u_texture0,
@@ -306,13 +306,13 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
       pass2DTexturesToProgram(programIdx, fboNameList, fboTexIDList);
     }
     passProjectionMatrixToProgram(programIdx, (float[]) args.get("projectionMatrix"));
-    // Offscreen passes use GLLog.defaultViewMatrix rather than the viewMatrix in args, and always
+    // Offscreen passes use RenderThread.defaultViewMatrix rather than the viewMatrix in args, and always
     // draw with renderToFBO true.
-    passViewingMatrixToProgram(programIdx, GLLog.defaultViewMatrix);
+    passViewingMatrixToProgram(programIdx, RenderThread.defaultViewMatrix);
 
     shape.draw(mProgramObjectList[programIdx], true);
 
-    GLLog.checkGlError("draw shape:");
+    RenderThread.checkGlError("draw shape:");
     return texture;
   }
 
@@ -326,7 +326,7 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 
     // Tell OpenGL to use this program when rendering.
     GLES20.glUseProgram(mProgramObjectList[programIdx]);
-    GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d",
+    RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d",
         mProgramObjectList[programIdx]);
 
     // Returns the offscreen texture, or -1 when the program is -1, there are no shapes, or the
@@ -345,11 +345,11 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
     passOESTexturesToProgram(programIdx, oesNameList, oesTexIDList);
     pass2DTexturesToProgram(programIdx, fboNameList, fboTexIDList);
     passProjectionMatrixToProgram(programIdx, (float[]) args.get("projectionMatrix"));
-    passViewingMatrixToProgram(programIdx, GLLog.defaultViewMatrix);
+    passViewingMatrixToProgram(programIdx, RenderThread.defaultViewMatrix);
 
     shape.draw(mProgramObjectList[programIdx], true);
 
-    GLLog.checkGlError("draw shape:");
+    RenderThread.checkGlError("draw shape:");
     return texture;
   }
 

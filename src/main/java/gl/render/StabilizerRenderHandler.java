@@ -298,13 +298,13 @@ public class StabilizerRenderHandler extends EffectRenderer
         if (mProgramObject == -1)
             return;
 
-        if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+        if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             //draw effect to mOutFBTexID
             logMessage("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, mOutFBObj[0], mOutFBTexID[0]);
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
             GLES20.glClearColor(0f, 0f, 0f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (renderMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+        } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             //draw effect to mPrimaryFramebuffer
             bindPrimaryFramebuffer();
             RenderThread.checkGlError("glBindFramebuffer:" + 0);
@@ -346,7 +346,7 @@ public class StabilizerRenderHandler extends EffectRenderer
         GLES20.glUniformMatrix4fv(handleViewMatrix, 1, false, viewMatrix, 0);
         RenderThread.checkGlError("glUniformMatrix4fv");
 
-        QuadShape mainShape = mGLShapeList.get(0);
+        GLShape mainShape = mGLShapeList.get(0);
         if(null != mainShape) {
             logMessage("drawRenderObj %s, draw shape %s", this, mainShape);
             mainShape.draw(mProgramObject, renderToFBO);
@@ -355,7 +355,7 @@ public class StabilizerRenderHandler extends EffectRenderer
 
         // Both shapes from the constructor are needed here. The compare quad is drawn after the
         // main one, so in compare mode it covers the left half.
-        QuadShape compareShape = mGLShapeList.get(1);
+        GLShape compareShape = mGLShapeList.get(1);
         if (compareMode && null != compareShape) {
             logMessage("drawRenderObj %s, draw compare shape %s", this, compareShape);
             compareShape.draw(mProgramObject, renderToFBO);

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.torletro.audio.AudMixer;
 
 import app.effect.AudioEffect;
-import app.effect2.OesHandler;
+import app.effect2.SurfaceTextureHandler;
 import app.media.playback.Sample;
 import app.movie.render.ErrorHandler;
 import app.movie.render.ResourceCacheManager;
@@ -1223,7 +1223,7 @@ public class AudioCutPlayer {
      */
     public class MixerSinkListener implements ResourceCacheManager.SegmentListener {
 		@Override
-		public boolean onFormatReady(Cut cut, OesHandler oesHandler, MediaFormat mediaFormat) {
+		public boolean onFormatReady(Cut cut, SurfaceTextureHandler oesHandler, MediaFormat mediaFormat) {
             if (mediaFormat == null || !mediaFormat.getString (MediaFormat.KEY_MIME).contains("audio")) {
                 return false;
             }
@@ -1261,7 +1261,7 @@ public class AudioCutPlayer {
 		}
 
 			@Override
-		public boolean onFrameReady(Cut cut, OesHandler oesHandler, Sample sample) {
+		public boolean onFrameReady(Cut cut, SurfaceTextureHandler oesHandler, Sample sample) {
             // look for matched cut item
             AudioCutEffectProcessor target = null;
             for (AudioCutEffectProcessor e : cutDataList) {
@@ -1289,7 +1289,7 @@ public class AudioCutPlayer {
         }
 
         @Override
-        public boolean onTextureReady(Cut cut, OesHandler oesHandler) {
+        public boolean onTextureReady(Cut cut, SurfaceTextureHandler oesHandler) {
             // ignore
             return false;
         }

@@ -41,7 +41,6 @@ import app.timeline2.VideoMedia;
 import app.title.TitleData;
 import gl.render.GLRenderObj;
 import gl.render.GLShape;
-import gl.render.QuadShape;
 import gl.render.ShapeContainer;
 
 import java.io.File;
@@ -1999,7 +1998,7 @@ public class RenderObjectCompiler {
 
             // Vertices are reset before each change, so repeated adjustment does not compound.
             for (int i = 0; i < gLShapeContainer.shapeCount(); i++) {
-                QuadShape shape = gLShapeContainer.shapeAt(i);
+                GLShape shape = gLShapeContainer.shapeAt(i);
                 shape.resetVertices();
                 shape.modifyVertices(modifyMatrix);
             }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import app.effect2.OesHandler;
+import app.effect2.SurfaceTextureHandler;
 import app.effect2.SurfaceHandlerPool;
 import app.media.playback.Sample;
 import app.text.layout.CutTiming;
@@ -262,7 +262,7 @@ public class VideoIterator {
                         renderEngine.destroyRenderNodes(backupData.getGlObjects(), false);
                         logDebug("releaseData: releaseOESHandler");
                         if( request != null ) {
-                            for( OesHandler oesHandler : request.textureHandlers) {
+                            for( SurfaceTextureHandler oesHandler : request.textureHandlers) {
                                 renderEngine.releaseOesHandler(oesHandler, false);
                             }
                         }
@@ -633,7 +633,7 @@ public class VideoIterator {
     private final ResourceCacheManager.SegmentListener decoderListener = new ResourceCacheManager.SegmentListener() {
 
         @Override
-        public boolean onFormatReady(Cut cut, final OesHandler handler, final MediaFormat format) {
+        public boolean onFormatReady(Cut cut, final SurfaceTextureHandler handler, final MediaFormat format) {
             if (cut.getMedia() instanceof VideoMedia) {
                 logDebug("onOutputFormatChanged, for cut %s, format %s", cut, format);
 
@@ -706,7 +706,7 @@ public class VideoIterator {
         }
 
         @Override
-        public boolean onTextureReady(Cut cut, OesHandler handler) {
+        public boolean onTextureReady(Cut cut, SurfaceTextureHandler handler) {
             // Removing the cut from the active set is what lets the non-continuous wait in
             // prepareNextData finish.
             releaseCut(cut);
@@ -714,7 +714,7 @@ public class VideoIterator {
         }
 
         @Override
-        public boolean onFrameReady(Cut cut, final OesHandler handler, final Sample sample) {
+        public boolean onFrameReady(Cut cut, final SurfaceTextureHandler handler, final Sample sample) {
             // Only handlers that use a frame-buffer texture receive the sample buffer, but every
             // frame still clears the cut's active mark below.
             if (cut.getMedia() instanceof VideoMedia && sample instanceof Sample.VideoSample

@@ -7,8 +7,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import video.fx.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -34,7 +33,7 @@ public class Beating extends EffectRenderer {
                 mGLFX.getParameter("cropTop"),
                 mGLFX.getParameter("cropWidth"),
                 mGLFX.getParameter("cropHeight"))
-                .setRotateAngle(mGLFX.getParameter("rotateAngleX"),
+                .setRotation(mGLFX.getParameter("rotateAngleX"),
                         mGLFX.getParameter("rotateAngleY"),
                         mGLFX.getParameter("rotateAngleZ"));
 
@@ -124,7 +123,7 @@ public class Beating extends EffectRenderer {
         GLES20.glDisable(GLES20.GL_BLEND);
 
         // draw all shapes.
-        for (QuadShape shape : mGLShapeList) {
+        for (GLShape shape : mGLShapeList) {
             debugLog("drawRenderObj %s, draw shape %s", this, shape);
             shape.draw(mProgramObject, bRenderToFbo);
             RenderThread.checkGlError("draw shape:");

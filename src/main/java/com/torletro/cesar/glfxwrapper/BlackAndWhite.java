@@ -8,8 +8,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamSelection;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import video.fx.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -45,7 +44,7 @@ public class BlackAndWhite extends EffectRenderer {
                 mGLFX.getParameter("cropTop"),
                 mGLFX.getParameter("cropWidth"),
                 mGLFX.getParameter("cropHeight"))
-                .setRotateAngle(mGLFX.getParameter("rotateAngleX"),
+                .setRotation(mGLFX.getParameter("rotateAngleX"),
                         mGLFX.getParameter("rotateAngleY"),
                         mGLFX.getParameter("rotateAngleZ"));
 
@@ -139,7 +138,7 @@ public class BlackAndWhite extends EffectRenderer {
         GLES20.glDisable(GLES20.GL_BLEND);
 
         // draw all shapes.
-        for (QuadShape shape : mGLShapeList) {
+        for (GLShape shape : mGLShapeList) {
             shape.draw(mProgramObject, bRenderToFbo);
             RenderThread.checkGlError("draw shape:");
         }

@@ -7,8 +7,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import media.engine.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Locale;
@@ -331,8 +330,8 @@ public abstract class DistortionTransition_SinglePlane extends EffectRenderer {
         // Subclass uniforms are set here, while the program is in use and before the draw.
         this.updateUniforms();
 
-        // 6. call the QuadShape's draw function to draw the model out
-        for (QuadShape shape : mGLShapeList) {
+        // 6. call the GLShape's draw function to draw the model out
+        for (GLShape shape : mGLShapeList) {
             shape.draw(mProgramObject, bRenderToFbo);
             RenderThread.checkGlError("draw shape:");
         }

@@ -8,7 +8,6 @@ import app.effect2.PositionParam;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
 import gl.render.GLShape;
-import gl.render.QuadShape;
 import gl.render.RenderThread;
 
 import java.nio.ByteBuffer;
@@ -44,8 +43,8 @@ public class Drain extends EffectRenderer{
 
 		// Set shape to for this effect
 		mGLShapeList.add(new GLShape.ShapeBuilder()
-				.crop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
-				.rotate(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"), mGLFX.getParameter("rotateAngleZ"))
+				.setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+				.setRotation(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"), mGLFX.getParameter("rotateAngleZ"))
 				.build());
 
 		// Starting values are set so the first prepare normally sees a change, computes scale and
@@ -233,7 +232,7 @@ public class Drain extends EffectRenderer{
 
 		  GLES20.glDisable(GLES20.GL_BLEND);
 		  // Draw shapes
-		  for (QuadShape shape : mGLShapeList) {			  
+		  for (GLShape shape : mGLShapeList) {			  
 			  shape.draw(mProgramObject, renderToFBO);
 
 			  RenderThread.checkGlError("draw shape:");

@@ -2,7 +2,7 @@ package com.torletro.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import engine.render.core.util.GlUtil;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -74,9 +74,9 @@ public class GlitchEffect_BlackOut extends GlitchEffect_ContinuousBase {
         super.updateUniforms();
 
         int uLoc = GLES20.glGetUniformLocation(mProgramObject, "u_solidColor");
-        GlUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(uLoc, m_fSolidColor);
-        GlUtil.checkGlError("glUniform2f");
+        RenderThread.checkGlError("glUniform2f");
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.torletro.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import engine.render.core.param.FloatParameter;
-import engine.render.core.util.GlUtil;
+import app.effect2.FloatParam;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -91,8 +91,8 @@ public class GlitchEffect_BlurBar extends DistortionEffect_SinglePlane {
             theStopProgress,
             theFrameDurationToProgressRatio);
 
-        float theEffectShift= ((FloatParameter)mGLFX.getParameter("IDS_Vi_Param_Glitch_Shift_Name")).getValue();
-        float theEffectRange= ((FloatParameter)mGLFX.getParameter("IDS_Vi_Param_Glitch_Range_Name")).getValue();
+        float theEffectShift= ((FloatParam)mGLFX.getParameter("IDS_Vi_Param_Glitch_Shift_Name")).getValue();
+        float theEffectRange= ((FloatParam)mGLFX.getParameter("IDS_Vi_Param_Glitch_Range_Name")).getValue();
 
         // Start = shift * (1 - range) + eased * range. With shift 0.5 and range 0.4, eased 0 to 1
         // moves the start between 0.3 and 0.7.
@@ -100,7 +100,7 @@ public class GlitchEffect_BlurBar extends DistortionEffect_SinglePlane {
 
         // The jitter period is computed once and then reused for later frames
         if (-1 == m_lJitterDuration) {
-            float theFrequency = ((FloatParameter) mGLFX.getParameter("IDS_Vi_Param_Frequency_Name")).getValue();
+            float theFrequency = ((FloatParam) mGLFX.getParameter("IDS_Vi_Param_Frequency_Name")).getValue();
             // Frequency 1.0 gives a period of 999000 us, so a 3000000 us clip gets 3 jitters of
             // 1000000 us. The +0.001 avoids dividing by zero at frequency 0.
             long theJitterCount = (long) Math.floor((double) theDurationUs / (long) (DEFAULT_SHIFT_DURATION / (theFrequency + 0.001f)));
@@ -133,14 +133,14 @@ public class GlitchEffect_BlurBar extends DistortionEffect_SinglePlane {
         super.updateUniforms();
 
         int uLoc = GLES20.glGetUniformLocation(mProgramObject, "u_barStart");
-        GlUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(uLoc, m_fBlurStart);
-        GlUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
 
         uLoc = GLES20.glGetUniformLocation(mProgramObject, "u_barStop");
-        GlUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(uLoc, m_fBlurStop);
-        GlUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
     }
 
     @Override

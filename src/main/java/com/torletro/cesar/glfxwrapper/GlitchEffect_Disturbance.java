@@ -3,7 +3,7 @@ package com.torletro.cesar.glfxwrapper;
 import android.opengl.GLES20;
 
 import app.effect2.FloatParam;
-import media.effect.engine.util.GlUtil;
+import gl.render.RenderThread;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -192,14 +192,14 @@ public class GlitchEffect_Disturbance extends GlitchEffect_ContinuousBase {
         attach2DTex(mProgramObject, "u_disturbance", m_DisturbanceTexture[0]);
 
         int loc = GLES20.glGetUniformLocation( mProgramObject, "u_disturbanceShift" );
-        GlUtil.checkGlError( "glGetUniformLocation" );
+        RenderThread.checkGlError( "glGetUniformLocation" );
         GLES20.glUniform1f ( loc, m_fDisturbanceShift );
-        GlUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
 
         loc = GLES20.glGetUniformLocation( mProgramObject, "u_strength" );
-        GlUtil.checkGlError( "glGetUniformLocation" );
+        RenderThread.checkGlError( "glGetUniformLocation" );
         GLES20.glUniform1f ( loc, ((FloatParam)mGLFX.getParameter("IDS_Vi_Param_Strength_Name")).getValue() );
-        GlUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
     }
 
     @Override

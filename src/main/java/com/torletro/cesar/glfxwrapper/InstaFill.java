@@ -10,8 +10,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.render.core.gl.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Locale;
@@ -138,19 +137,19 @@ public class InstaFill extends EffectRenderer {
             cropHeight.setValue(h - hDelta * 2);
 
             // This shape must stay first in mGLShapeList, because updateCrop() recrops element 0
-            // as a QuadShape. It is the only shape bound to the rotation parameters.
-            mGLShapeList.add(new QuadShape.ShapeBuilder()
+            // as a GLShape. It is the only shape bound to the rotation parameters.
+            mGLShapeList.add(new GLShape.ShapeBuilder()
                     .setCrop(cropLeft, cropTop, cropWidth, cropHeight)
                     .setRotation(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"),
                             mGLFX.getParameter("rotateAngleZ"))
                     .build());
             // The fit shape shares the crop but has no rotation parameters. Its rotation and scale
             // are baked into its vertices in init().
-            mFitShape = new QuadShape.ShapeBuilder()
+            mFitShape = new GLShape.ShapeBuilder()
                     .setCrop(cropLeft, cropTop, cropWidth, cropHeight)
                     .build();
-            mFullFrameShape = new QuadShape.ShapeBuilder().build();
-            mBackgroundShape = new QuadShape.ShapeBuilder().build();
+            mFullFrameShape = new GLShape.ShapeBuilder().build();
+            mBackgroundShape = new GLShape.ShapeBuilder().build();
         }
     }
 
@@ -957,7 +956,7 @@ public class InstaFill extends EffectRenderer {
         float w2 = w - wDelta * 2;
         float h2 = h - hDelta * 2;
         debugMsg("updateCrop: (%f, %f), %fx%f", l2, t2, w2, h2);
-        ((QuadShape) mGLShapeList.get(0)).setCrop(l2, t2, w2, h2);
-        ((QuadShape) mFitShape).setCrop(l2, t2, w2, h2);
+        ((GLShape) mGLShapeList.get(0)).setCrop(l2, t2, w2, h2);
+        ((GLShape) mFitShape).setCrop(l2, t2, w2, h2);
     }
 }

@@ -15,10 +15,9 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import app.effect2.PositionParam;
 import gl.render.EffectRenderer;
-import lib.media.effect.render.GLHelper;
+import gl.render.RenderThread;
 import gl.render.GLRenderObj;
-import lib.media.effect.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import app.audio.recorder.IoUtils;
 
 import java.io.IOException;
@@ -116,7 +115,7 @@ public class PInPEffect extends EffectRenderer {
      * One border batch: 100 quads × 4 vertices × 3 floats.
      */
     public float[] mEdgePos = new float[1200];
-    private final QuadShape mCropShape;
+    private final GLShape mCropShape;
 
     public PInPEffect(Map<String, Object> argv) {
         super(argv);
@@ -125,9 +124,9 @@ public class PInPEffect extends EffectRenderer {
         EffectParam cropWidth = mGLFX.getParameter("cropWidth");
         EffectParam cropHeight = mGLFX.getParameter("cropHeight");
         GLShape.ShapeBuilder shapeBuilder = new GLShape.ShapeBuilder().setFill(false);
-        // The crop shape gets the crop parameters only when GLShape.hasParams accepts all four.
-        if (GLShape.hasParams(cropLeft, cropTop, cropWidth, cropHeight)) {
-            shapeBuilder.setCropParams(cropLeft, cropTop, cropWidth, cropHeight);
+        // The crop shape gets the crop parameters only when GLShape.hasCropParams accepts all four.
+        if (GLShape.hasCropParams(cropLeft, cropTop, cropWidth, cropHeight)) {
+            shapeBuilder.setCrop(cropLeft, cropTop, cropWidth, cropHeight);
         }
         mCropShape = shapeBuilder.build();
         // Eye at (0, 0, 2) looking at the origin with +Y up. init() places the near plane just
@@ -196,9 +195,9 @@ public class PInPEffect extends EffectRenderer {
         // directly, so fboTexIDList must not be empty.
         if (this.mExternalOESTexure) {
             GLES20.glBindFramebuffer(36160, this.m_OffScrFBO[0]);
-            GLHelper.checkGlError("glBindFramebuffer: FBObj=%d", Integer.valueOf(this.m_OffScrFBO[0]));
+            RenderThread.checkGlError("glBindFramebuffer: FBObj=%d", Integer.valueOf(this.m_OffScrFBO[0]));
             GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_SrcTexture[0], 0);
-            GLHelper.checkGlError("glFramebufferTexture2D: FBTexID=%d", Integer.valueOf(this.m_SrcTexture[0]));
+            RenderThread.checkGlError("glFramebufferTexture2D: FBTexID=%d", Integer.valueOf(this.m_SrcTexture[0]));
             if (GLES20.glCheckFramebufferStatus(36160) != 36053) {
                 Log.e("PInP", "glCheckFramebufferStatus: fail");
             }
@@ -206,7 +205,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glClear(16384);
             // ONE, ZERO overwrites the target, so the copy is not mixed with anything.
             GLES20.glBlendFunc(1, 0);
-            GLHelper.setState(0);
+            RenderThread.setState(0);
             GLES20.glUseProgram(this.mConvertProgramObject);
             // Names and IDs are paired by index, up to the shorter of the two lists.
             for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
@@ -235,7 +234,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GLES20.glClear(16384);
 
-            GLHelper.setState(0);
+            RenderThread.setState(0);
             GLES20.glUseProgram(this.mMaskProgramObject);
             attach2DTex(this.mMaskProgramObject, "u_textureSrc", sampleTexID);
             GLES20.glBlendFunc(1, 1);
@@ -265,7 +264,7 @@ public class PInPEffect extends EffectRenderer {
             }
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GLES20.glClear(16384);
-            GLHelper.setState(0);
+            RenderThread.setState(0);
             GLES20.glUseProgram(this.mEdgeProgramObject);
             attach2DTex(this.mEdgeProgramObject, "u_textureSrc", this.m_MaskTexture[0]);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mEdgeProgramObject, "u_PMatrix"), 1, false, this.mLocalProjectionMatrix, 0);
@@ -293,7 +292,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_PMatrix"), 1, false, this.mLocalProjectionMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_VMatrix"), 1, false, this.mLocalViewMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_MMatrix"), 1, false, this.mRevYMatrix, 0);
-            GLHelper.setState(0);
+            RenderThread.setState(0);
             GLES20.glViewport(0, 0, this.mWorkingWidthExpand, this.mWorkingHeightExpand);
             // The border strokes are stamped into the mask texture, which is not cleared first.
             // With MAX blending it ends up holding the picture's shape plus the border, and the
@@ -398,7 +397,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_ShadowTexture[0], 0);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GLES20.glClear(16384);
-            GLHelper.setState(0);
+            RenderThread.setState(0);
             GLES20.glUseProgram(this.mBlurProgramObject);
             attach2DTex(this.mBlurProgramObject, "u_textureSrc", this.m_MaskTexture[0]);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_PMatrix"), 1, false, this.mLocalProjectionMatrix, 0);
@@ -446,10 +445,10 @@ public class PInPEffect extends EffectRenderer {
         // expanded or halved sizes.
         GLES20.glViewport(mSrcViewport[0], mSrcViewport[1], mSrcViewport[2], mSrcViewport[3]);
         GLES20.glUseProgram(this.mProgramObject);
-        GLHelper.setState(0);
+        RenderThread.setState(0);
         for (ParamBinder binder : this.mHandlerMap.keySet()) {
             binder.bind(this.mProgramObject);
-            GLHelper.checkGlError("Handler doWork");
+            RenderThread.checkGlError("Handler doWork");
         }
         int iPMatrixHandler = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
         GLES20.glUniformMatrix4fv(iPMatrixHandler, 1, false, this.mLocalProjectionMatrix, 0);
@@ -474,7 +473,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glClear(16384);
         } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
-            GLHelper.checkGlError("glBindFramebuffer:0");
+            RenderThread.checkGlError("glBindFramebuffer:0");
         }
         // FBO output is flipped in Y and blended as premultiplied (ONE, ONE_MINUS_SRC_ALPHA).
         // Screen output uses SRC_ALPHA for colour. Alpha blends the same way in both.

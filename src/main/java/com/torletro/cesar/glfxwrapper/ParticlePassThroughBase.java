@@ -13,8 +13,7 @@ import app.effect2.ParamBinder;
 import app.effect2.PositionParam;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.engine.gfx.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.io.File;
@@ -367,7 +366,7 @@ public class ParticlePassThroughBase extends EffectRenderer {
         }
 
 
-        for (QuadShape shape : mGLShapeList) {
+        for (GLShape shape : mGLShapeList) {
             shape.draw(mProgramObject, renderToFBO);
             RenderThread.checkGlError("draw shape:");
         }
@@ -661,8 +660,8 @@ public class ParticlePassThroughBase extends EffectRenderer {
         mBlurRange = paramBlurRange.getValue();
 
         paramCenter = (PositionParam) mGLFX.getParameter("Center");
-        mCenterX = paramCenter.x();
-        mCenterY = paramCenter.y();
+        mCenterX = paramCenter.getX();
+        mCenterY = paramCenter.getY();
 
         paramRotate = (FloatParam) mGLFX.getParameter("Rotate_Global");
         // Each parameter unit adds 1.8 degrees of Z spin by progress 1.

@@ -14,7 +14,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLShape;
-import app.media.effect.render.RenderModes;
+import gl.render.GLRenderObj;
 import gl.render.RenderThread;
 
 import java.io.File;
@@ -94,13 +94,13 @@ public class PreviewRollTrans_Ease_Base extends EffectRenderer
             return;
         }
         
-        if (renderToDstMode.equals(RenderModes.RenderMode.RENDER_TO_FBO.toString())) {
+        if (renderToDstMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)",
                     this, mOutFBObj[0], mOutFBTexID[0]);
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (renderToDstMode.equals(RenderModes.RenderMode.RENDER_TO_SCREEN.toString())) {
+        } else if (renderToDstMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)",
                     this, mPrimaryFramebuffer[0]);
             bindPrimaryFramebuffer();

@@ -28,14 +28,14 @@ public class RotateCW extends EffectRenderer
         super(fxArgs);
 
         mGLShapeList.add(new GLShape.ShapeBuilder()
-                .crop(mGLFX.getParameter("cropLeft"),
+                .setCrop(mGLFX.getParameter("cropLeft"),
                    mGLFX.getParameter("cropTop"),
                    mGLFX.getParameter("cropWidth"),
                    mGLFX.getParameter("cropHeight")).build());
         // The second shape is index 1. prepare transforms only this one, and drawRenderObj draws
         // it after index 0, so it lands on top.
         mGLShapeList.add(new GLShape.ShapeBuilder()
-                .crop(mGLFX.getParameter("cropLeft"),
+                .setCrop(mGLFX.getParameter("cropLeft"),
                    mGLFX.getParameter("cropTop"),
                    mGLFX.getParameter("cropWidth"),
                    mGLFX.getParameter("cropHeight")).build());
@@ -150,7 +150,7 @@ public class RotateCW extends EffectRenderer
             Matrix.scaleM(mTransformMatrix, 0, 1.0f / mRatio, 1.0f, 1.0f);
             Matrix.rotateM(mTransformMatrix, 0, deg, 0.0f, 0.0f, 1.0f);
             Matrix.scaleM(mTransformMatrix, 0, mRatio * scale, scale, 1.0f);
-            mGLShapeList.get(1).setTransformMatrix(mTransformMatrix);
+            mGLShapeList.get(1).applyTransformMatrix(mTransformMatrix);
         }
     }
 

@@ -25,11 +25,11 @@ public class Rotation extends ProgramRenderHandler {
     {
         super(fxArgs);
         mGLShapeList.add(new GLShape.ShapeBuilder()
-                .crop(mGLFX.getParameter("cropLeft"),
+                .setCrop(mGLFX.getParameter("cropLeft"),
                    mGLFX.getParameter("cropTop"),
                    mGLFX.getParameter("cropWidth"),
                    mGLFX.getParameter("cropHeight"))
-                .rotateAngle(mGLFX.getParameter("rotateAngleX"),
+                .setRotation(mGLFX.getParameter("rotateAngleX"),
                    mGLFX.getParameter("rotateAngleY"),
                    mGLFX.getParameter("rotateAngleZ")).build());
     }

@@ -46,7 +46,7 @@ public class SeamlessRotation_CB_CW extends EffectRenderer
         super(fxArgs);
 
         mGLShapeList.add(new GLShape.ShapeBuilder()
-                .crop(mGLFX.getParameter("cropLeft"),
+                .setCrop(mGLFX.getParameter("cropLeft"),
                    mGLFX.getParameter("cropTop"),
                    mGLFX.getParameter("cropWidth"),
                    mGLFX.getParameter("cropHeight")).build());
@@ -90,8 +90,8 @@ public class SeamlessRotation_CB_CW extends EffectRenderer
             }
 
             for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
-                int state = RenderThread.getState();
-                RenderThread.setState(RenderThread.getState() + 1);
+                int state = RenderThread.getNextTextureUnit();
+                RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + state);
                 RenderThread.checkGlError("glActiveTexture");
@@ -116,8 +116,8 @@ public class SeamlessRotation_CB_CW extends EffectRenderer
             }
 
             for (int i = 0; i < fboNameList.length && i < fboTexIDList.length; i++) {
-                int state = RenderThread.getState();
-                RenderThread.setState(RenderThread.getState() + 1);
+                int state = RenderThread.getNextTextureUnit();
+                RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + state);
                 RenderThread.checkGlError("glActiveTexture:");

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
-import app.engine.gl.render.GLLog;
+import gl.render.RenderThread;
 import gl.render.GLRenderObj;
 import gl.render.GLShape;
 
@@ -86,29 +86,29 @@ public class SeamlessSliding_CT extends EffectRenderer {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }else if(renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
-                GLLog.checkGlError("glBindFramebuffer:0");
+                RenderThread.checkGlError("glBindFramebuffer:0");
             }
             // Texture units are handed out in order from 0, OES inputs first and then FBO inputs.
             // Each sampler uniform gets its unit index.
-            GLLog.setTextureUnit(0);
+            RenderThread.setNextTextureUnit(0);
             GLES20.glUseProgram(mCurProgramObject);
-            GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d", mCurProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mCurProgramObject);
             for (ParamBinder handler : mHandlerMap.keySet()) {
-                handler.doWork(mCurProgramObject);
-                GLLog.checkGlError("Handler doWork");
+                handler.bind(mCurProgramObject);
+                RenderThread.checkGlError("Handler doWork");
             }
             // The loop stops at the shorter of the name and ID arrays, so extra entries in either
             // are ignored.
             for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
-                int texID = GLLog.getTextureUnit();
-                GLLog.setTextureUnit(GLLog.getTextureUnit()+1);
+                int texID = RenderThread.getNextTextureUnit();
+                RenderThread.setNextTextureUnit(RenderThread.getNextTextureUnit()+1);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texID);
-                GLLog.checkGlError("glActiveTexture");
+                RenderThread.checkGlError("glActiveTexture");
 
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                         oesTexIDList[i]);
-                GLLog.checkGlError("glBindTexture");
+                RenderThread.checkGlError("glBindTexture");
 
                 // Set filtering and wrapping
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
@@ -121,21 +121,21 @@ public class SeamlessSliding_CT extends EffectRenderer {
                         GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
 
                 int uTextureUnitLocation = GLES20.glGetUniformLocation(mCurProgramObject, oesNameList[i]);
-                GLLog.checkGlError("glGetUniformLocation");
+                RenderThread.checkGlError("glGetUniformLocation");
                 GLES20.glUniform1i(uTextureUnitLocation, texID);
-                GLLog.checkGlError("glUniform1i");
+                RenderThread.checkGlError("glUniform1i");
             }
 
             for (int i = 0; i < fboNameList.length && i < fboTexIDList.length; ++i) {
-                int texID = GLLog.getTextureUnit();
-                GLLog.setTextureUnit(GLLog.getTextureUnit()+1);
+                int texID = RenderThread.getNextTextureUnit();
+                RenderThread.setNextTextureUnit(RenderThread.getNextTextureUnit()+1);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texID);
-                GLLog.checkGlError("glActiveTexture:");
+                RenderThread.checkGlError("glActiveTexture:");
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,
                             fboTexIDList[i]);
 
-                GLLog.checkGlError("glBindTexture:");
+                RenderThread.checkGlError("glBindTexture:");
                 // Set filtering and wrapping
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                         GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -147,23 +147,23 @@ public class SeamlessSliding_CT extends EffectRenderer {
                         GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
 
                 int uTextureUnitLocation = GLES20.glGetUniformLocation(mCurProgramObject, fboNameList[i]);
-                GLLog.checkGlError("glGetUniformLocation");
+                RenderThread.checkGlError("glGetUniformLocation");
                 GLES20.glUniform1i(uTextureUnitLocation, texID);
-                GLLog.checkGlError("glUniform1i:");
+                RenderThread.checkGlError("glUniform1i:");
             }
 
             // uPMatrix
             int uPMatrixLocation = GLES20.glGetUniformLocation(mCurProgramObject,
                     "u_PMatrix");
-            GLLog.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(uPMatrixLocation, 1, false, projectionMatrix, 0);
-            GLLog.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
             // uVMatrix
             int uVMatrixLocation = GLES20.glGetUniformLocation(mCurProgramObject,
                     "u_VMatrix");
-            GLLog.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(uVMatrixLocation, 1, false, viewMatrix, 0);
-            GLLog.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
             GLES20.glUniform2f(GLES20.glGetUniformLocation(mCurProgramObject, "u_AspectRatio"),
                     mAspectX, mAspectY);
             GLES20.glUniform2f(GLES20.glGetUniformLocation(mCurProgramObject, "u_Direction"),

@@ -30,8 +30,8 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
         super(map);
         // drawRenderObj always draws entry 0, so this single cropped shape must stay first in the
         // list.
-        mGLShapeList.add(new GLShape.Builder()
-             .crop(mGLFX.getParameter("cropLeft"),     mGLFX.getParameter("cropTop"),
+        mGLShapeList.add(new GLShape.ShapeBuilder()
+             .setCrop(mGLFX.getParameter("cropLeft"),     mGLFX.getParameter("cropTop"),
                    mGLFX.getParameter("cropWidth"),    mGLFX.getParameter("cropHeight"))
              .build());
     }
@@ -83,8 +83,8 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
         // take the first units, and each sampler uniform gets its unit number. Pairs beyond the
         // shorter of the name and ID arrays are ignored.
         for (int i = 0; i < texNameList.length && i < oesTexIDList.length; i++) {
-            int texState = RenderThread.getState();
-            RenderThread.setState(RenderThread.getState()+1);
+            int texState = RenderThread.getNextTextureUnit();
+            RenderThread.setState(RenderThread.getNextTextureUnit()+1);
 
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texState);
             RenderThread.checkGlError("glActiveTexture");
@@ -108,8 +108,8 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
         // Numbering continues after the OES inputs; with two OES inputs the first FBO texture uses
         // GL_TEXTURE2.
         for (int i = 0; i < fboTexNameList.length && i < fboTexIDList.length; i++) {
-            int texState = RenderThread.getState();
-            RenderThread.setState(RenderThread.getState()+1);
+            int texState = RenderThread.getNextTextureUnit();
+            RenderThread.setState(RenderThread.getNextTextureUnit()+1);
 
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texState);
             RenderThread.checkGlError("glActiveTexture:");

@@ -9,7 +9,7 @@ import app.effect2.ParamSelection;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
 import gl.render.RenderThread;
-import media.engine.util.Logger;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -297,7 +297,7 @@ public class Seism extends EffectRenderer {
 
             if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) !=
                     GLES20.GL_FRAMEBUFFER_COMPLETE) {
-                Logger.error("ChinesePainting", "glCheckFramebufferStatus: fail");
+                Log.e("ChinesePainting", "glCheckFramebufferStatus: fail");
             }
 
             RenderThread.setState(0);

@@ -50,11 +50,11 @@ public class StripLeft extends EffectRenderer {
 		super(handlerList);
 		//Set up GLShapes
 		GLShape glShape = new GLShape.ShapeBuilder()
-		.crop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
+		.setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
 			mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
 		mGLShapeList.add(glShape);
 		glShape = new GLShape.ShapeBuilder()
-		.crop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
+		.setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
 			mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
 		mGLShapeList.add(glShape);
 	}

@@ -9,8 +9,7 @@ import app.effect2.ParamBinder;
 import app.effect2.ParamSelection;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import media.engine.base.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -112,7 +111,7 @@ public class Swing extends EffectRenderer
             // switched back on after the draw.
             GLES20.glDisable(GLES20.GL_BLEND);
             
-            for (QuadShape AShape : mGLShapeList) {
+            for (GLShape AShape : mGLShapeList) {
                 AShape.draw(mProgramObject, isRenderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }

@@ -6,8 +6,7 @@ import android.util.Log;
 import app.effect2.FloatParam;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import media.engine.base.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.nio.ByteBuffer;
@@ -170,7 +169,7 @@ public class TVSimulator extends EffectRenderer
             // Draw shape
             GLES20.glDisable(GLES20.GL_BLEND);
             
-            for (QuadShape AShape : mGLShapeList) {
+            for (GLShape AShape : mGLShapeList) {
                 AShape.draw(mProgramObject, isRenderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }

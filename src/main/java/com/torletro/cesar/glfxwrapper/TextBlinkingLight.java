@@ -18,8 +18,7 @@ import android.util.Log;
 
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.engine.effect.gl.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 import app.effect2.BoolParam;
 import app.effect2.ColorParam;
@@ -399,7 +398,7 @@ public class TextBlinkingLight extends EffectRenderer {
 
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
-        for (QuadShape shape : mGLShapeList) {
+        for (GLShape shape : mGLShapeList) {
             shape.draw(mProgramObject, needBlur);
             RenderThread.checkGlError("draw shape:");
         }

@@ -19,8 +19,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.media.effect.gl.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 import app.audio.recorder.IoUtils;
 
@@ -346,7 +345,7 @@ public class TextColorfulNeon extends EffectRenderer {
             // blending; the src-alpha blend set afterwards is the state later renderers expect.
             GLES20.glBlendFunc(1, 1);
             GLES20.glBlendEquation(32774);
-            for (QuadShape shape : mGLShapeList) {
+            for (GLShape shape : mGLShapeList) {
                 shape.draw(mProgramObject, useScreen);
                 RenderThread.checkGlError("draw shape:");
             }

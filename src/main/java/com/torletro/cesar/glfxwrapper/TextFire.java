@@ -22,8 +22,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.core.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 import app.audio.recorder.IoUtils;
 
@@ -286,7 +285,7 @@ public class TextFire extends EffectRenderer
 					// instead of mixing with them.
 					GLES20.glDisable(GLES20.GL_BLEND);
 					//Draw shapes
-					for (QuadShape shape : mGLShapeList) {
+					for (GLShape shape : mGLShapeList) {
 						shape.draw(mBrushProgramObject, true);
 						RenderThread.checkGlError("draw shape:");
 					}
@@ -462,7 +461,7 @@ public class TextFire extends EffectRenderer
 				GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 
 				//Draw shapes
-				for (QuadShape shape : mGLShapeList) {
+				for (GLShape shape : mGLShapeList) {
 					shape.draw(mProgramObject, renderToFBO);
 					RenderThread.checkGlError("draw shape:");
 				}

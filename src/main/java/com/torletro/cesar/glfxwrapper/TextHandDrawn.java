@@ -20,9 +20,8 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.media.effect.render.GLShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
-import gl.render.QuadShape;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -808,7 +807,7 @@ public class TextHandDrawn extends EffectRenderer {
                         // instead of mixing with it.
                         GLES20.glDisable(GLES20.GL_BLEND);
 
-                        for (QuadShape shape : mGLShapeList) {
+                        for (GLShape shape : mGLShapeList) {
                             shape.draw(mBrushProgramObject, true);
                             RenderThread.checkGlError("draw shape:");
                         }
@@ -969,7 +968,7 @@ public class TextHandDrawn extends EffectRenderer {
                 GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 
                 //drawRenderObj model list
-                for (QuadShape shape : mGLShapeList) {
+                for (GLShape shape : mGLShapeList) {
                     shape.draw(mProgramObject, binded);
                     RenderThread.checkGlError("draw shape:");
                 }

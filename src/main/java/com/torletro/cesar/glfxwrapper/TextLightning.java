@@ -20,8 +20,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.video.effect.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 import app.audio.recorder.IoUtils;
 
@@ -783,7 +782,7 @@ public class TextLightning extends EffectRenderer {
 
 
                 GLES20.glDisable(GLES20.GL_BLEND);
-                for (QuadShape s : mGLShapeList) {
+                for (GLShape s : mGLShapeList) {
                     s.draw(mBrushProgramObject, true);
                     RenderThread.checkGlError("draw shape:");
                 }
@@ -1041,7 +1040,7 @@ public class TextLightning extends EffectRenderer {
         // equation set in the stroke pass.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
-        for (QuadShape s : mGLShapeList) {
+        for (GLShape s : mGLShapeList) {
             s.draw(mProgramObject, renderToFBO);
             RenderThread.checkGlError("draw shape:");
         }

@@ -19,9 +19,8 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import engine.media.effect.render.GLShape;
-import engine.media.effect.render.GLStateUtils;
-import gl.render.QuadShape;
+import gl.render.GLShape;
+import gl.render.RenderThread;
 import app.audio.recorder.IoUtils;
 
 import java.io.IOException;
@@ -211,7 +210,7 @@ public class TextRainbow extends EffectRenderer {
         super(params);
 
         // Single full-frame quad with user crop and rotation, used for the composite pass.
-        QuadShape shape = new GLShape.ShapeBuilder()
+        GLShape shape = new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),
@@ -462,14 +461,14 @@ public class TextRainbow extends EffectRenderer {
                 mClearFrame = false;
             }
 
-            GLStateUtils.setRenderState(0);
+            RenderThread.setState(0);
             GLES20.glUseProgram(mStrokeProgramObject);
-            GLStateUtils.checkGlError("glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject);
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject);
             //try to bind UI params.
             for (ParamBinder handler : mHandlerMap.keySet())
             {
                 handler.bind(mStrokeProgramObject);
-                GLStateUtils.checkGlError("Handler doWork");
+                RenderThread.checkGlError("Handler doWork");
             }
             attach2DTex(mStrokeProgramObject, "u_txBrush", m_BrushTexture[0]);
 
@@ -477,22 +476,22 @@ public class TextRainbow extends EffectRenderer {
              *give some global parameters to gl program
              */
             int uPMatrixLoc = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_PMatrix");
-            GLStateUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(uPMatrixLoc, 1, false, mLocalProjectionMatrix, 0);
-            GLStateUtils.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
 
             int uVMatrixLoc = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_VMatrix");
-            GLStateUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(uVMatrixLoc, 1, false, mlocalViewMatrix, 0);
-            GLStateUtils.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
 
             int u_Thickness = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_Thickness");
             GLES20.glUniform1f(u_Thickness, mThickness);
 
             int uMModelLoc = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_MMatrix");
-            GLStateUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(uMModelLoc, 1, false, mModelMatrix, 0);
-            GLStateUtils.checkGlError("glUniformMatrix4fv");
+            RenderThread.checkGlError("glUniformMatrix4fv");
 
             int aPosLoc = GLES20.glGetAttribLocation(mStrokeProgramObject, "a_position");
             ((Buffer) mVertexBuffer).position(0);
@@ -570,19 +569,19 @@ public class TextRainbow extends EffectRenderer {
         }
         else if( renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
-            GLStateUtils.checkGlError("glBindFramebuffer:0");
+            RenderThread.checkGlError("glBindFramebuffer:0");
         }
 
         //Text Composition
 
-        GLStateUtils.setRenderState(0);
+        RenderThread.setState(0);
         GLES20.glUseProgram(mProgramObject);
-        GLStateUtils.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+        RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
         //try to bind UI params.
         for (ParamBinder handler : mHandlerMap.keySet())
         {
             handler.bind(mProgramObject);
-            GLStateUtils.checkGlError("Handler doWork");
+            RenderThread.checkGlError("Handler doWork");
         }
         // The composite pass samples the accumulated stroke texture.
         attach2DTex(mProgramObject, "u_txStroke", m_StrokeTx[0]);
@@ -591,14 +590,14 @@ public class TextRainbow extends EffectRenderer {
          *give some global parameters to gl program
          */
         int uPMatrixLoc = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLStateUtils.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(uPMatrixLoc, 1, false, mProjectionMatrix, 0);
-        GLStateUtils.checkGlError("glUniformMatrix4fv");
+        RenderThread.checkGlError("glUniformMatrix4fv");
 
         int uVMatrixLoc = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLStateUtils.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(uVMatrixLoc, 1, false, mViewMatrix, 0);
-        GLStateUtils.checkGlError("glUniformMatrix4fv");
+        RenderThread.checkGlError("glUniformMatrix4fv");
 
         int u_Fade = GLES20.glGetUniformLocation(mProgramObject, "u_Fade");
         GLES20.glUniform1f(u_Fade, mFade);
@@ -608,7 +607,7 @@ public class TextRainbow extends EffectRenderer {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
         //shape buffer
-        for (QuadShape shape : mGLShapeList)
+        for (GLShape shape : mGLShapeList)
         {
             /**
               * draw shape
@@ -616,7 +615,7 @@ public class TextRainbow extends EffectRenderer {
 
             shape.draw(mProgramObject, bTexture);
 
-            GLStateUtils.checkGlError("draw shape:");
+            RenderThread.checkGlError("draw shape:");
         }
         GLES20.glFlush();
 

@@ -15,9 +15,8 @@ import android.util.Log;
 
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import lib.video.engine.gl.GLShape;
-import lib.video.engine.gl.GLUtils;
-import gl.render.QuadShape;
+import gl.render.GLShape;
+import gl.render.RenderThread;
 import app.effect2.BoolParam;
 import app.effect2.ColorParam;
 import app.effect2.FloatParam;
@@ -400,33 +399,33 @@ public class TextRunningDot extends EffectRenderer {
             GLES20.glClearColor( 0.0f, 0.0f, 0.0f, 1.0f );
             GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
 
-            GLUtils.setState(0);
+            RenderThread.setState(0);
 
             // bind structure
             GLES20.glUseProgram( mStrokeProgramObject );
-            GLUtils.checkGlError( "glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject );
+            RenderThread.checkGlError( "glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject );
 
             // custom parameters work
             for( ParamBinder handler : mHandlerMap.keySet() ) {
                 handler.bind(mStrokeProgramObject);
-                GLUtils.checkGlError( "Handler doWork" );
+                RenderThread.checkGlError( "Handler doWork" );
             }
 
             attach2DTex(mStrokeProgramObject,"u_txBrush", m_BrushTexture[0]);
 
             // Pass the projection matrix
             int projectionMatrixLocation = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_PMatrix");
-            GLUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(projectionMatrixLocation, 1, false,
                     mLocalProjectionMatrix, 0);
-            GLUtils.checkGlError( "glUniformMatrix4fv" );
+            RenderThread.checkGlError( "glUniformMatrix4fv" );
 
             // Pass the modelview matrix
             int viewMatrixLocation = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_VMatrix");
-            GLUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(viewMatrixLocation, 1, false,
                     mlocalViewMatrix, 0);
-            GLUtils.checkGlError( "glUniformMatrix4fv" );
+            RenderThread.checkGlError( "glUniformMatrix4fv" );
 
             // Pass the progress
             int progressIn = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_Progress");
@@ -434,10 +433,10 @@ public class TextRunningDot extends EffectRenderer {
 
             int colorIn = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_Color");
             int modelIn = GLES20.glGetUniformLocation(mStrokeProgramObject, "u_MMatrix");
-            GLUtils.checkGlError("glGetUniformLocation");
+            RenderThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(modelIn, 1, false,
                     mModelMatrix, 0);
-            GLUtils.checkGlError( "glUniformMatrix4fv" );
+            RenderThread.checkGlError( "glUniformMatrix4fv" );
 
             int handlePosIn = GLES20.glGetAttribLocation(mStrokeProgramObject, "a_position");
             mVertexBuffer.position(0);
@@ -535,19 +534,19 @@ public class TextRunningDot extends EffectRenderer {
             }
         }else if(renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
             bindPrimaryFramebuffer();
-            GLUtils.checkGlError("glBindFramebuffer:" + 0);
+            RenderThread.checkGlError("glBindFramebuffer:" + 0);
         }
 
-        GLUtils.setState(0);
+        RenderThread.setState(0);
 
         // bind structure
         GLES20.glUseProgram( mProgramObject );
-        GLUtils.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+        RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 
         // custom parameters work
         for( ParamBinder handler : mHandlerMap.keySet() ) {
             handler.bind( mProgramObject );
-            GLUtils.checkGlError( "Handler doWork" );
+            RenderThread.checkGlError( "Handler doWork" );
         }
 
         // The composite pass samples the stroke texture drawn above. If the path is empty, that
@@ -556,17 +555,17 @@ public class TextRunningDot extends EffectRenderer {
 
         // Pass the projection matrix
         int projectionMatrixLocation = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLUtils.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(projectionMatrixLocation, 1, false,
                 projectionMatrix, 0);
-        GLUtils.checkGlError( "glUniformMatrix4fv" );
+        RenderThread.checkGlError( "glUniformMatrix4fv" );
 
         // Pass the modelview matrix
         int viewMatrixLocation = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLUtils.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(viewMatrixLocation, 1, false,
                 viewMatrix, 0);
-        GLUtils.checkGlError( "glUniformMatrix4fv" );
+        RenderThread.checkGlError( "glUniformMatrix4fv" );
 
         // Pass the fade value
         int progressOut = GLES20.glGetUniformLocation(mProgramObject, "u_Fade");
@@ -580,9 +579,9 @@ public class TextRunningDot extends EffectRenderer {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 
-        for( QuadShape shape : mGLShapeList ){
+        for( GLShape shape : mGLShapeList ){
             shape.draw( mProgramObject, isRenderToFBO );
-            GLUtils.checkGlError( "draw shape:" );
+            RenderThread.checkGlError( "draw shape:" );
         }
 
         GLES20.glFlush();

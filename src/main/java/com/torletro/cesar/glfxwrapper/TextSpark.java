@@ -19,8 +19,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import lib.media.effect.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 import app.audio.recorder.IoUtils;
 
@@ -83,7 +82,7 @@ public class TextSpark extends EffectRenderer {
 				mGLFX.getParameter("cropWidth"),
 				mGLFX.getParameter("cropHeight")
 		);
-		builder.setRotateAngle(mGLFX.getParameter("rotateAngleX"),
+		builder.setRotation(mGLFX.getParameter("rotateAngleX"),
 				mGLFX.getParameter("rotateAngleY"),
 				mGLFX.getParameter("rotateAngleZ"));
 		mGLShapeList.add(builder.build());
@@ -404,7 +403,7 @@ public class TextSpark extends EffectRenderer {
 		// after drawing.
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
 		GLES20.glBlendEquation(GLES30.GL_FUNC_ADD);
-		for (QuadShape shape : mGLShapeList) {
+		for (GLShape shape : mGLShapeList) {
 			shape.draw(mProgramObject,renderToFBO);
 			RenderThread.checkGlError("draw shape:");
 		}

@@ -1,8 +1,7 @@
 package com.torletro.cesar.glfxwrapper;
 
 import gl.render.EffectRenderer;
-import engine.media.effect.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 
 import java.util.Map;
 
@@ -19,7 +18,7 @@ public class Threshold extends EffectRenderer {
     {
         super(params);
 
-        QuadShape shape = new GLShape.ShapeBuilder()
+        GLShape shape = new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),

@@ -7,8 +7,7 @@ import app.effect2.EffectParam;
 import app.effect2.FloatParam;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import media.effect.engine.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.nio.ByteBuffer;
@@ -28,7 +27,7 @@ public class VStretch extends EffectRenderer {
     public VStretch(Map<String, Object> data) {
         super(data);
 
-        GLShape shape = new QuadShape.ShapeBuilder()
+        GLShape shape = new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
                 .setRotation(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"), mGLFX.getParameter("rotateAngleZ"))
                 .build();

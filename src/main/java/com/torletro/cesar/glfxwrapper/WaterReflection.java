@@ -4,9 +4,8 @@ import android.opengl.GLES20;
 
 import app.effect2.EffectParam;
 import app.effect2.FloatParam;
-import media.effect.engine.render.GLShape;
+import gl.render.GLShape;
 import gl.render.ProgramRenderHandler;
-import gl.render.QuadShape;
 
 import java.util.Map;
 
@@ -18,7 +17,7 @@ public class WaterReflection extends ProgramRenderHandler {
     public WaterReflection(Map<String, Object> data) {
         super(data);
 
-        GLShape shape = new QuadShape.ShapeBuilder()
+        GLShape shape = new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
                 .setRotation(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"), mGLFX.getParameter("rotateAngleZ"))
                 .build();
@@ -56,7 +55,7 @@ public class WaterReflection extends ProgramRenderHandler {
 
         // The offscreen define is added first, and only when a pre-processing shape exists,
         // matching the two-pass path in rendering().
-        if (mPreProcessingShape != GLShape.EMPTY) {
+        if (mPreProcessingShape != GLShape.INSTANCE) {
             addDefines = "#define HAS_OFFSCREEN_TEXTURE \n" + addDefines;
         } else {
             addDefines = "" + addDefines;
@@ -91,7 +90,7 @@ public class WaterReflection extends ProgramRenderHandler {
 
         // Read once so the check and the pass use the same shape.
         GLShape preProcessingShape = mPreProcessingShape;
-        if (preProcessingShape != GLShape.EMPTY) {
+        if (preProcessingShape != GLShape.INSTANCE) {
             renderToOutput(data, 0, 0, renderTextureToOffScreenFBO(data, preProcessingShape, 1));
         } else {
             rendering(data, 0, 0);

@@ -1,8 +1,7 @@
 package com.torletro.cesar.glfxwrapper;
 
 import gl.render.EffectRenderer;
-import media.effect.engine.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 
 import java.util.Map;
 
@@ -13,7 +12,7 @@ public class Wave extends EffectRenderer {
     public Wave(Map<String, Object> data) {
         super(data);
 
-        GLShape shape = new QuadShape.ShapeBuilder()
+        GLShape shape = new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
                 .build();
         mGLShapeList.add(shape);

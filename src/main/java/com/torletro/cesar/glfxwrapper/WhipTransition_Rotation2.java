@@ -3,7 +3,7 @@ package com.torletro.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import media.common.gl.util.GLHelper;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -132,11 +132,11 @@ public class WhipTransition_Rotation2 extends WhipTransition_SinglePlane {
 	@Override
 	public void updateUniforms() {
 		int iUniformLocation = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-		GLHelper.checkGlError("glGetUniformLocation");
+		RenderThread.checkGlError("glGetUniformLocation");
 		// Must equal the W/H ratio used in the matrix, because the shader's u_texture1 mapping
 		// divides and multiplies by it. The casts avoid integer division.
 		GLES20.glUniform1f(iUniformLocation, (float)mViewWidth / (float)mViewHeight);
-		GLHelper.checkGlError("glUniform1f");
+		RenderThread.checkGlError("glUniform1f");
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import media.common.gl.util.GLHelper;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -132,10 +132,10 @@ public class WhipTransition_Rotation2R extends WhipTransition_SinglePlane {
 	@Override
 	public void updateUniforms() {
 		int iUniformLocation = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-		GLHelper.checkGlError("glGetUniformLocation");
+		RenderThread.checkGlError("glGetUniformLocation");
 		// Must match the ratio in the matrix, since the shader's fallback coordinates use it.
 		GLES20.glUniform1f(iUniformLocation, (float)mViewWidth / (float)mViewHeight);
-		GLHelper.checkGlError("glUniform1f");
+		RenderThread.checkGlError("glUniform1f");
 	}
 
 	@Override

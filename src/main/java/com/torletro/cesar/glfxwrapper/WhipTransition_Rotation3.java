@@ -3,7 +3,7 @@ package com.torletro.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import media.common.gl.util.GLHelper;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -125,10 +125,10 @@ public class WhipTransition_Rotation3 extends WhipTransition_SinglePlane {
 	@Override
 	public void updateUniforms() {
 		int iUniformLocation = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-		GLHelper.checkGlError("glGetUniformLocation");
+		RenderThread.checkGlError("glGetUniformLocation");
 		// Only the aspect ratio is set here; the float casts prevent integer division.
 		GLES20.glUniform1f(iUniformLocation, (float)mViewWidth / (float)mViewHeight);
-		GLHelper.checkGlError("glUniform1f");
+		RenderThread.checkGlError("glUniform1f");
 	}
 
 	@Override

@@ -7,9 +7,8 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import media.engine.core.render.GLShapeFactory;
-import media.engine.core.render.GLUtil;
-import gl.render.QuadShape;
+import gl.render.GLShape;
+import gl.render.RenderThread;
 
 import java.util.Locale;
 import java.util.Map;
@@ -70,7 +69,7 @@ public abstract class WhipTransition_SinglePlane extends EffectRenderer {
     public WhipTransition_SinglePlane(Map<String, Object> paramsMapP) {
         super(paramsMapP);
         mGLShapeList.add(
-                new GLShapeFactory.GLShapeBuilder().setCrop(
+                new GLShape.ShapeBuilder().setCrop(
                         mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),
@@ -275,17 +274,17 @@ public abstract class WhipTransition_SinglePlane extends EffectRenderer {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
-            GLUtil.checkGlError("glBindFramebuffer:0");
+            RenderThread.checkGlError("glBindFramebuffer:0");
         }
 
-        GLUtil.setState(0);
+        RenderThread.setState(0);
 
         GLES20.glUseProgram(mProgramObject);
-        GLUtil.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+        RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 
         for (ParamBinder binder : mHandlerMap.keySet()) {
             binder.bind(mProgramObject);
-            GLUtil.checkGlError("Handler doWork");
+            RenderThread.checkGlError("Handler doWork");
         }
 
         // Names and IDs are paired by index, stopping at the shorter list.
@@ -313,63 +312,63 @@ public abstract class WhipTransition_SinglePlane extends EffectRenderer {
         }
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(handle, 1, false, projectionMatrix, 0);
-        GLUtil.checkGlError("glUniformMatrix4fv");
+        RenderThread.checkGlError("glUniformMatrix4fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(handle, 1, false, viewMatrix, 0);
-        GLUtil.checkGlError("glUniformMatrix4fv");
+        RenderThread.checkGlError("glUniformMatrix4fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "fProgress");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(handle, m_fProgress);
-        GLUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_sampleCount");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         // The shader loop reads only u_sampleCount entries, so only that many array elements are
         // uploaded. m_sampleCount never exceeds 30, the array size.
         GLES20.glUniform1i( handle, m_sampleCount );
-        GLUtil.checkGlError("glUniform1i");
+        RenderThread.checkGlError("glUniform1i");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_X_Scale");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_X_Scale, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_X_Skew");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_X_Skew, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_X_Translate");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_X_Translate, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_Y_Skew");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_Y_Skew, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_Y_Scale");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_Y_Scale, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_Y_Translate");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1fv(handle, m_sampleCount, m_Y_Translate, 0);
-        GLUtil.checkGlError("glUniform1fv");
+        RenderThread.checkGlError("glUniform1fv");
 
         // Subclass uniforms are set after the shared ones and before the draw call.
         updateUniforms();
 
-        for (QuadShape quadShape : mGLShapeList) {
+        for (GLShape quadShape : mGLShapeList) {
             quadShape.draw(mProgramObject, renderToFBO);
-            GLUtil.checkGlError("draw shape:");
+            RenderThread.checkGlError("draw shape:");
         }
     }
 }

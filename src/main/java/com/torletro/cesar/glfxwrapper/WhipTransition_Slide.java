@@ -3,7 +3,7 @@ package com.torletro.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import media.engine.core.render.GLUtil;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -115,9 +115,9 @@ public class WhipTransition_Slide extends WhipTransition_SinglePlane {
         // The slide factor must match the offset used in updateMotionParameters, or texture1 will
         // not align at the end.
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_slideFactor");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(handle, m_fSlideFactor);
-        GLUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.torletro.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import media.engine.core.render.GLUtil;
+import gl.render.RenderThread;
 
 import java.util.Map;
 
@@ -112,8 +112,8 @@ public class WhipTransition_Slide2 extends WhipTransition_SinglePlane {
         int handle;
         // Must match m_fSlideFactor used for the offsets, or texture1 will not align at the end.
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_slideFactor");
-        GLUtil.checkGlError("glGetUniformLocation");
+        RenderThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(handle, m_fSlideFactor);
-        GLUtil.checkGlError("glUniform1f");
+        RenderThread.checkGlError("glUniform1f");
     }
 }

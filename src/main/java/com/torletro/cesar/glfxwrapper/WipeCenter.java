@@ -9,10 +9,9 @@ package com.torletro.cesar.glfxwrapper;
 import android.opengl.GLES20;
 
 import app.effect2.ParamBinder;
-import app.engine.gl.render.EffectRenderObj;
+import gl.render.GLRenderObj;
 import gl.render.EffectRenderer;
-import app.engine.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -21,8 +20,8 @@ public class WipeCenter extends EffectRenderer {
 
     public WipeCenter(Map<String, Object> parameters) {
         super(parameters);
-        QuadShape shape = new GLShape.ShapeBuilder()
-                .setCropRect(mGLFX.getParameter("cropLeft"),
+        GLShape shape = new GLShape.ShapeBuilder()
+                .setCrop(mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),
                         mGLFX.getParameter("cropHeight")).build();
@@ -50,12 +49,12 @@ public class WipeCenter extends EffectRenderer {
             // FBO mode binds this effect's output buffer and clears it to opaque black, and screen
             // mode binds the primary framebuffer; any other mode draws into whatever target is
             // already bound.
-            if (keyRenderMode.equals(EffectRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+            if (keyRenderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
                 bindFrameBuffer(mOutFBObj, mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            else if (keyRenderMode.equals(EffectRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
+            else if (keyRenderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
             }
@@ -102,7 +101,7 @@ public class WipeCenter extends EffectRenderer {
             // This is half the diagonal of a rectangle ratio wide and 1 high; for a ratio of 1.778
             // it is sqrt(0.790 + 0.25), about 1.02.
             GLES20.glUniform1f(handlerRadius, (float)Math.sqrt(0.25f*ratio*ratio+0.25f));
-            for (QuadShape s: mGLShapeList) {
+            for (GLShape s: mGLShapeList) {
                 s.draw(mProgramObject, bRenderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }

@@ -9,10 +9,9 @@ package com.torletro.cesar.glfxwrapper;
 import android.opengl.GLES20;
 
 import app.effect2.ParamBinder;
-import app.engine.gl.render.EffectRenderObj;
+import gl.render.GLRenderObj;
 import gl.render.EffectRenderer;
-import app.engine.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -21,8 +20,8 @@ public class WipeClock extends EffectRenderer {
 
     public WipeClock(Map<String, Object> parameters) {
         super(parameters);
-        QuadShape shape = new GLShape.ShapeBuilder()
-                .setCropRect(mGLFX.getParameter("cropLeft"),
+        GLShape shape = new GLShape.ShapeBuilder()
+                .setCrop(mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),
                         mGLFX.getParameter("cropHeight")).build();
@@ -51,12 +50,12 @@ public class WipeClock extends EffectRenderer {
             // FBO mode binds the effect's output buffer and clears it to opaque black, and screen
             // mode binds the primary framebuffer; any other mode leaves the current binding in
             // place.
-            if (keyRenderMode.equals(EffectRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+            if (keyRenderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
                 bindFrameBuffer(mOutFBObj, mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            else if (keyRenderMode.equals(EffectRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
+            else if (keyRenderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())){
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
             }
@@ -101,7 +100,7 @@ public class WipeClock extends EffectRenderer {
 
             // Each draw is followed by an error check, so a failure is reported against the shape
             // just drawn.
-            for (QuadShape s: mGLShapeList) {
+            for (GLShape s: mGLShapeList) {
                 s.draw(mProgramObject, bRenderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }

@@ -5,8 +5,7 @@
 package com.torletro.cesar.glfxwrapper;
 
 import gl.render.EffectRenderer;
-import app.engine.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 
 import java.util.Map;
 
@@ -14,8 +13,8 @@ public class WipeSoft extends EffectRenderer {
 
     public WipeSoft(Map<String, Object> parameters) {
         super(parameters);
-        QuadShape shape = new GLShape.ShapeBuilder()
-                .setCropRect(mGLFX.getParameter("cropLeft"),
+        GLShape shape = new GLShape.ShapeBuilder()
+                .setCrop(mGLFX.getParameter("cropLeft"),
                         mGLFX.getParameter("cropTop"),
                         mGLFX.getParameter("cropWidth"),
                         mGLFX.getParameter("cropHeight")).build();

@@ -6,8 +6,7 @@ import app.effect2.IntParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.effect.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -19,7 +18,7 @@ import java.util.Map;
 public class XRay extends EffectRenderer {
     public XRay(Map<String, Object> map) {
         super(map);
-        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotation(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
     }
 
     @Override
@@ -78,7 +77,7 @@ public class XRay extends EffectRenderer {
             // This is switched off only around the shape draws and always re-enabled afterwards,
             // whatever its state was before the call.
             GLES20.glDisable(3042);
-            for (QuadShape quadShape : this.mGLShapeList) {
+            for (GLShape quadShape : this.mGLShapeList) {
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");
             }

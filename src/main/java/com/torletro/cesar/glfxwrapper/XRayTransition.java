@@ -1,7 +1,7 @@
 package com.torletro.cesar.glfxwrapper;
 
 import gl.render.EffectRenderer;
-import app.effect.gl.render.GLShape;
+import gl.render.GLShape;
 
 import java.util.Map;
 

@@ -7,8 +7,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.effect.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -24,7 +23,7 @@ public class ZoomIn extends EffectRenderer {
 
     public ZoomIn(Map<String, Object> map) {
         super(map);
-        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotation(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
     }
 
     @Override
@@ -80,7 +79,7 @@ public class ZoomIn extends EffectRenderer {
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
             GLES20.glDisable(3042);
-            for (QuadShape quadShape : this.mGLShapeList) {
+            for (GLShape quadShape : this.mGLShapeList) {
                 debugLog("drawRenderObj %s, draw shape %s", this, quadShape);
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");

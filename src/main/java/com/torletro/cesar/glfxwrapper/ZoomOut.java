@@ -8,8 +8,7 @@ import app.effect2.FloatParam;
 import app.effect2.ParamBinder;
 import gl.render.EffectRenderer;
 import gl.render.GLRenderObj;
-import app.effect.gl.render.GLShape;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import gl.render.RenderThread;
 
 import java.util.Map;
@@ -28,7 +27,7 @@ public class ZoomOut extends EffectRenderer {
 
     public ZoomOut(Map<String, Object> map) {
         super(map);
-        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotateAngle(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
+        this.mGLShapeList.add(new GLShape.ShapeBuilder().setCrop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"), this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).setRotation(this.mGLFX.getParameter("rotateAngleX"), this.mGLFX.getParameter("rotateAngleY"), this.mGLFX.getParameter("rotateAngleZ")).build());
     }
 
     @Override
@@ -83,7 +82,7 @@ public class ZoomOut extends EffectRenderer {
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
             GLES20.glDisable(3042);
-            for (QuadShape quadShape : this.mGLShapeList) {
+            for (GLShape quadShape : this.mGLShapeList) {
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");
             }
