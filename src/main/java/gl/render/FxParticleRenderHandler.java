@@ -51,7 +51,7 @@ public class FxParticleRenderHandler extends EffectRenderer implements ShapeCont
     public  void initProgram() {
         logMessage("initProgram");
         renderProgram.initRendering();
-        renderProgram.setSize(mViewWidth, mViewHeight);
+        renderProgram.setViewSize(mViewWidth, mViewHeight);
         logMessage("initProgram, done");
     }
 

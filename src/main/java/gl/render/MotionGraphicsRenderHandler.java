@@ -27,7 +27,7 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
     String[]fboNameList = (String[]) args.get("fboNameList");
     int[]fboTexIDList = (int[]) args.get("fboTexIDList");
 
-    Bitmap frame = frameRenderer.getResult2();
+    Bitmap frame = frameRenderer.getResult();
     // Nothing is drawn, and outputTexId is left unchanged, while the program is -1 or the renderer
     // has no frame.
     if (mProgramObject != -1 && frame != null) {
@@ -175,7 +175,7 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
     // applied unconditionally here.
     motionFx = (MotionGraphicsProgram) mGLFX;
 
-    frameRenderer = motionFx.getRenderer();
+    frameRenderer = motionFx.getEffectRenderer();
   }
 
   public final void logFormat(final String format, final Object...args) {
@@ -196,7 +196,7 @@ public class MotionGraphicsRenderHandler extends EffectRenderer
     canvasSettings.setNearPlane(1000000.0f / frameDurationUs);
     // Example: a timestamp of 5000 gives 5.0.
     canvasSettings.setFarPlane((float) motionFx.getTimeStamp() / 1000);
-    frameRenderer.setOutputProfile2(canvasSettings);
+    frameRenderer.setOutputProfile(canvasSettings);
 
   }
 

@@ -343,15 +343,18 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
 
     /**
      * Makes the render object for effect: its handler class (the effect's foreign class) built
-     * through {@link ForeignRenderHandler}.
+     * through {@link ForeignRenderHandler}, or, when it names no class, one quad drawing the
+     * effect's own shaders ({@link CropRotateRenderHandler}).
      */
     public GLRenderObj create(Effect effect) {
-        if (effect == null || effect.getForeignClass() == null) {
+        if (effect == null) {
             return null;
         }
         Map<String, Object> args = new HashMap<>();
         args.put("mGLFX", effect);
-        return new GLRenderObj(effect, new ForeignRenderHandler(args));
+        RenderHandler handler = effect.getForeignClass() != null
+                ? new ForeignRenderHandler(args) : new CropRotateRenderHandler(args);
+        return new GLRenderObj(effect, handler);
     }
 
     @Override
