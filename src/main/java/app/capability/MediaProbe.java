@@ -201,7 +201,7 @@ public class MediaProbe implements Logger2 {
         if (mediaType == MediaType.VIDEO) {
             // Blacklisted videos are not opened at all. The invalid result returned here is not
             // stored, so the blacklist is consulted again on the next call.
-            if (MediaFormatBlackList.isIgnored(file.getAbsolutePath())) {
+            if (MediaFormatBlackList.Companion.shouldIgnore(file.getAbsolutePath())) {
                 mediaInfo = new MediaInfo();
                 mediaInfo.valid = false;
                 return mediaInfo;
@@ -249,13 +249,13 @@ public class MediaProbe implements Logger2 {
         try {
             // load the GIF and read its total duration; the decoder is released in any case
             decoder = new GifDecoder();
-            decoder.j(path);
-            return decoder.d();
+            decoder.load(path);
+            return decoder.getTotalDuration();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (decoder != null) {
-                decoder.a();
+                decoder.close();
             }
         }
         return 0;

@@ -195,8 +195,8 @@ public class MovieEditor {
 					if (null != seekListener) {
 						final VideoRenderEngine.SeekEvent seekEvent = (VideoRenderEngine.SeekEvent) msg.obj;
 						logDebug("RENDER_SEEK_TIME_OUT: %s, %d",
-								seekEvent.event.getCurrentPosition().getName(), seekEvent.durationUs);
-						seekListener.onSeekTimeout(owner, seekEvent.event.getCurrentPosition().getName(), seekEvent.durationUs);
+								seekEvent.event.getMedia().getFileName(), seekEvent.durationUs);
+						seekListener.onSeekTimeout(owner, seekEvent.event.getMedia().getFileName(), seekEvent.durationUs);
 					}
 					break;
 				case RENDER_PLAYBACK_CUT_SNAPSHOT_DONE:
@@ -484,7 +484,7 @@ public class MovieEditor {
 		}
 		MovieEditor.logDebug("start");
 		renderEngine.play();
-		renderEngine.start2();
+		renderEngine.start();
 		MovieEditor.logDebug("start END");
 	}
 
@@ -652,7 +652,7 @@ public class MovieEditor {
 			}
 		});
 		// Applies a mirrored state set before the engine existed.
-		renderEngine.setDisplayEnabled(mirrored);
+		renderEngine.setDisplayMode(mirrored);
 
 	}
 
@@ -662,7 +662,7 @@ public class MovieEditor {
 
 		// onProgress maps to production preparing and onProgressEncode to production progress, so
 		// each gets its own listener callback.
-		final ProductionManager.Listener productionEngineListener = new ProductionManager.Listener() {
+		final ProductionManager.ProductionListener productionEngineListener = new ProductionManager.ProductionListener() {
 			@Override
 			public void onPrepared() {
 				Message msg = eventHandler.obtainMessage(RENDER_PRODUCTION_PREPARED);
@@ -676,13 +676,13 @@ public class MovieEditor {
 			}
 
 			@Override
-			public void onProgressEncode(int progress) {
+			public void onEncodeProgress(int progress) {
 				Message msg = eventHandler.obtainMessage(RENDER_PRODUCTION_PROGRESS, progress, 0);
 				eventHandler.sendMessage(msg);
 			}
 
 			@Override
-			public void onFinished() {
+			public void onComplete() {
 				Message msg = eventHandler.obtainMessage(RENDER_PRODUCTION_COMPLETE);
 				eventHandler.sendMessage(msg);
 			}
@@ -758,7 +758,7 @@ public class MovieEditor {
 		// Stored so that a render engine or production created later picks up the value.
 		mirrored = enable;
 		if (null != renderEngine) {
-			renderEngine.setDisplayEnabled(enable);
+			renderEngine.setDisplayMode(enable);
 		}
 	}
 

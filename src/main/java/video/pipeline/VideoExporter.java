@@ -165,7 +165,7 @@ public class VideoExporter extends PlayerBase {
         }
 
         @Override
-        public boolean onStreamProgress(MovieEditor me, Movie source, final int percent) {
+        public boolean onPreparingProgress(MovieEditor me, Movie source, final int percent) {
             App.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -187,7 +187,7 @@ public class VideoExporter extends PlayerBase {
         }
 
         @Override
-        public void onPreparing(MovieEditor me, Movie source) {
+        public void onPrepared(MovieEditor me, Movie source) {
             App.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -212,7 +212,7 @@ public class VideoExporter extends PlayerBase {
         }
 
         @Override
-        public boolean onError(MovieEditor me, final ErrorHandler.MovieError e) {
+        public boolean onStream(MovieEditor me, final ErrorHandler.MovieError e) {
             if(finished) {
                 return false;
             }
@@ -220,7 +220,7 @@ public class VideoExporter extends PlayerBase {
             // posted to the main thread.
             finished = true;
 
-            setLogLevel(e.type.getLevel());
+            setLogLevel(e.type.getCode());
             engine.stopProduction();
 
             if(tempFile != null && tempFile.exists()) {
@@ -237,7 +237,7 @@ public class VideoExporter extends PlayerBase {
         }
 
         @Override
-        public void onPosition(MovieEditor me, Movie source, int percent) {
+        public void onPreparing(MovieEditor me, Movie source, int percent) {
         }
     }
 

@@ -275,11 +275,11 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public void onInfo(MovieEditor me, String info, Long time) {
+        public void onSeekTimeout(MovieEditor me, String info, Long time) {
         }
 
         @Override
-        public void onPosition(MovieEditor me, Movie source, int percent) {
+        public void onPreparing(MovieEditor me, Movie source, int percent) {
             if(isStale(source)) {
                 return;
             }
@@ -287,7 +287,7 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public void onEnded(MovieEditor me, Movie source, Long timeUs) {
+        public void onSeekComplete(MovieEditor me, Movie source, Long timeUs) {
             if(isStale(source)) {
                 return;
             }
@@ -295,7 +295,7 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public void onPreparing(MovieEditor me, Movie source) {
+        public void onPrepared(MovieEditor me, Movie source) {
             synchronized (running) {
                 // This is cleared before the stale check, so a stale event still ends the
                 // in-flight prepare.
@@ -338,7 +338,7 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public void onSeekEvent(MovieEditor me, Movie source) {
+        public void onPaused(MovieEditor me, Movie source) {
             if(isStale(source)) {
                 return;
             }
@@ -348,7 +348,7 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public void onWarning(Exception warning) {
+        public void onError(Exception warning) {
             // The same missing resource is reported at most once every 5 seconds
             if (warning instanceof NotFoundException) {
                 final String name = ((NotFoundException) warning).resourceName;
@@ -367,20 +367,20 @@ public class VideoPlayer extends PlayerBase {
         }
 
         @Override
-        public boolean onError(MovieEditor me, ErrorHandler.MovieError e) {
+        public boolean onStream(MovieEditor me, ErrorHandler.MovieError e) {
             // There is no stale check here. This clears running and a queued stop but leaves
             // queued seek and source actions.
             resetPositionCache();
             running.set(false);
             pendingStopAction.set(null);
 
-            setLogLevel(e.type.getLevel());
+            setLogLevel(e.type.getCode());
             player.onError();
             return false;
         }
 
         @Override
-        public void onStartedEvent(MovieEditor me, Movie source) {
+        public void onStarted(MovieEditor me, Movie source) {
             if(isStale(source)) {
                 return;
             }

@@ -125,6 +125,13 @@ public class CodecWrapper {
         codec.release();
     }
 
+    /**
+     * Waits until the codec has taken the input queued so far. With surface input (the only
+     * kind this app drains on) frames are taken as they are swapped, so nothing is pending.
+     */
+    public void waitForInputDrain(long timeoutUs) {
+    }
+
     public void signalEndOfInputStream() {
         codec.signalEndOfInputStream();
     }

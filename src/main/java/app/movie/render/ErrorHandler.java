@@ -252,7 +252,7 @@ public class ErrorHandler {
         Log.e(ErrorHandler.class.getSimpleName(), error.toString());
         MovieEditor activity = ErrorHandler.activityRef.get();
         if (activity != null && ErrorHandler.errorListener != null) {
-            ErrorHandler.errorListener.onError(activity, error);
+            ErrorHandler.errorListener.onStream(activity, error);
         }
     }
 
@@ -314,7 +314,7 @@ public class ErrorHandler {
      */
     public static void reportException(Exception e) {
         if(exceptionHandler != null) {
-            exceptionHandler.onException(e);
+            exceptionHandler.onError(e);
         }
     }
 }

@@ -139,7 +139,7 @@ public class VideoRenderEngine {
         audioRenderer.startRenderer();
         audioRenderer.start();
 
-        videoRenderer.setRendererListener(new VideoIterator.Renderer.VideoRendererListener() {
+        videoRenderer.setRendererListener(new VideoIterator.VideoRendererListener.VideoRendererListenerAdapter() {
             @Override
             public void onSnapshotDone2() {
                 snapshotPosUs = -1;
@@ -199,7 +199,7 @@ public class VideoRenderEngine {
 
     public void attachSurface(SurfaceTexture oesSurfaceTexture, Surface surface) {
         videoRenderer.setSurface(oesSurfaceTexture, surface);
-        videoRenderer.startRender();
+        videoRenderer.startGLRender();
     }
 
     public void setSurfaceSize(int width, int height) {

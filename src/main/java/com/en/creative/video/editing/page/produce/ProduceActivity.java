@@ -550,7 +550,7 @@ public class ProduceActivity extends RewardedAdActivity {
         // Only a fresh start clears the flag. On recreation, onRestoreInstanceState reads it
         // through checkTerminated to report an interrupted export.
         if (savedInstanceState == null) {
-            settings.productionInProgress.set(false); // Clear unfinished production
+            settings.productionInProgress.setValue(false); // Clear unfinished production
         }
 
         createWakeLock();
@@ -760,7 +760,7 @@ public class ProduceActivity extends RewardedAdActivity {
         // productionInProgress turns true only after the export has been handed to the exporter.
         // If the activity is recreated while it is still true, the terminated notice is shown.
         reportExport();
-        settings.productionInProgress.set(true);
+        settings.productionInProgress.setValue(true);
 
         notificationBuilder
                 .setContentTitle(getString(R.string.dialog_produce_title))
@@ -784,7 +784,7 @@ public class ProduceActivity extends RewardedAdActivity {
             return;
         }
 
-        settings.productionInProgress.set(false);
+        settings.productionInProgress.setValue(false);
         exporter.cancel();
 
         if (keepFile) {
@@ -859,7 +859,7 @@ public class ProduceActivity extends RewardedAdActivity {
 
     public final void checkTerminated() {
         if (settings.productionInProgress.get()) {
-            settings.productionInProgress.set(false); // Clear wrong status
+            settings.productionInProgress.setValue(false); // Clear wrong status
             AlertDialogs.showMessageDialog(this, getString(R.string.notice_production_terminated));
         }
     }
@@ -2104,7 +2104,7 @@ public class ProduceActivity extends RewardedAdActivity {
     public final File getSaveDir() {
         if (storageLocation.getId() == StorageLocation.EXTERNAL_MOUNTED.getId() && !StorageLocation.isExternalWritable()) {
             storageLocation = StorageLocation.EXTERNAL_MOVIES;
-            settings.storage.set(storageLocation.getId());
+            settings.storage.setValue(storageLocation.getId());
         }
 
         File saveDir = storageLocation.getDir();

@@ -72,7 +72,7 @@ public class ProduceListener implements VideoExporter.ExportCallback {
     public void onError(ErrorHandler.MovieError movieError) {
         resetState();
 
-        activity.settings.lastProduceFailTime.set(System.currentTimeMillis()); // record when failed
+        activity.settings.lastProduceFailTime.setValue(System.currentTimeMillis()); // record when failed
         WakeLockUtil.release(activity.wakeLock);
 
         activity.finishProduction(true);
@@ -100,7 +100,7 @@ public class ProduceListener implements VideoExporter.ExportCallback {
     }
 
     public final void completeExport(){
-        activity.settings.productionInProgress.set(false);
+        activity.settings.productionInProgress.setValue(false);
         activity.settings.producedSuccessCount.add(1);
         WakeLockUtil.release(activity.wakeLock);
 
@@ -170,7 +170,7 @@ public class ProduceListener implements VideoExporter.ExportCallback {
      * uri first; if that fails, it returns before resetState and the start time.
      */
     @Override
-    public void onCancelled() {
+    public void onExportStarted() {
         activity.requestLicensesForMedia();
 
         if (activity.isSavingToSdCard()) {

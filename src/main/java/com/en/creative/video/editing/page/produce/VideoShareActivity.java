@@ -365,7 +365,7 @@ public class VideoShareActivity extends PurchaseActivity {
             startActivity(Intent.createChooser(shareIntent, App.getResString(R.string.share_intent_title)));
             Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
             params.put(ParamName.TARGET_NAME, "Other");
-            FlurryAgentUtils.logEvent(EventName.SHARE_VIDEO, params);
+            FlurryAgentUtils.logEvent2(EventName.SHARE_VIDEO, params);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
