@@ -195,12 +195,12 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         editState = editorHost.getEditState();
         originalState = new DataForAction();
         editState.copyTo(originalState);
-        editSequence = editorHost.getEditClip();
+        editSequence = editorHost.getCurrentTrackState();
         // The sequence is normalized before its source clip is read and its timing reset.
         editSequence.normalize();
         mediaSource = editSequence.getSourceClip();
         mediaSource.resetTiming();
-        editorHost.setPosition(0L, false);
+        editorHost.seekTo(0L, false);
         setupClipArea();
         bindTimeLabels();
         setupTrim();
@@ -582,7 +582,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void setupButtons() {
-        createButton = (Button) findPanelView(R.id.btnCreateTimeShift);
+        createButton = (Button) findViewById2(R.id.btnCreateTimeShift);
         createButton.setOnClickListener(new View.OnClickListener() {
             // A new shift covers the whole source, with in and out set to the source's own in and
             // out times.
@@ -616,7 +616,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             }
         });
 
-        deleteButton = (Button) findPanelView(R.id.btnDeleteTimeShift);
+        deleteButton = (Button) findViewById2(R.id.btnDeleteTimeShift);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -646,17 +646,17 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void setupClipArea() {
-        clipContainer = (ClipContainerView) findPanelView(R.id.panelClipArea);
+        clipContainer = (ClipContainerView) findViewById2(R.id.panelClipArea);
         clipContainer.setOnTouchListener(clipTouchListener);
 
-        ClipThumbView thumbnailView = (ClipThumbView) findPanelView(R.id.thumbnailHostView);
+        ClipThumbView thumbnailView = (ClipThumbView) findViewById2(R.id.thumbnailHostView);
         thumbnailView.setMediaPath(editSequence.getTitle(), editSequence.isImage2(), editSequence.getOrientation());
         thumbnailView.setInTimeUs(editSequence.getInTimeUs());
         thumbnailView.setOutTimeUs(editSequence.getOutTimeUs());
     }
 
     private void setupTabsPager() {
-        actionPager = (ViewPager) findPanelView(R.id.actionEffectPanelTabPager);
+        actionPager = (ViewPager) findViewById2(R.id.actionEffectPanelTabPager);
         // With three tabs, a limit of 2 keeps every page alive, so bindView runs once per tab and
         // the view fields it sets stay bound.
         actionPager.setOffscreenPageLimit(2);
@@ -667,7 +667,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             createTabAdapter();
         }
 
-        tabLayout = (TabLayout) findPanelView(R.id.actionEffectPanelTabs);
+        tabLayout = (TabLayout) findViewById2(R.id.actionEffectPanelTabs);
         tabLayout.setContentDescription("[AID]Action_Tabs");
         tabLayout.setupWithViewPager(actionPager);
         tabLayout.setSelectedTabIndicatorColor(
@@ -676,10 +676,10 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void bindTimeLabels() {
-        currentTimeText = (TextView) findPanelView(R.id.currentTimeTextView);
-        endTimeText = (TextView) findPanelView(R.id.endTimeTextView);
-        changedCurrentTimeText = (TextView) findPanelView(R.id.changedCurrentTimeTextView);
-        changedEndTimeText = (TextView) findPanelView(R.id.changedEndTimeTextView);
+        currentTimeText = (TextView) findViewById2(R.id.currentTimeTextView);
+        endTimeText = (TextView) findViewById2(R.id.endTimeTextView);
+        changedCurrentTimeText = (TextView) findViewById2(R.id.changedCurrentTimeTextView);
+        changedEndTimeText = (TextView) findViewById2(R.id.changedEndTimeTextView);
 
         currentTimeText.setText(formatMinSecTenth(0));
         endTimeText.setText(formatMinSecTenth(mediaSource.getDurationUs()));
@@ -695,7 +695,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         double timePerPixel = mediaSource.getDurationUs() / (double) (EditorFragment.getEditorLimit() - padding);
         timeScaler = new ZoomController(timePerPixel);
 
-        trimView = (TrimView) findPanelView(R.id.trimView);
+        trimView = (TrimView) findViewById2(R.id.trimView);
         trimView.setContentDescription("[AID]EditAction_Track");
         trimView.setLeftOnValueChangeListener(leftTrimListener);
         trimView.setRightOnValueChangeListener(rightTrimListener);
@@ -863,7 +863,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         public void c(int position) {
             if (!helpShown[position]) {
                 helpShown[position] = true;
-                (editorHost).showHelp(helpScreens[position]);
+                (editorHost).setOverlay(helpScreens[position]);
             }
         }
 

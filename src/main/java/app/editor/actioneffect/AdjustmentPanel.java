@@ -118,42 +118,42 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         paramSliders = new ArrayList<>();
         paramSliders.clear();
 
-        LinearLayout brightnessLayout = (LinearLayout) findViewById(R.id.brightness_layout);
-        markedSeekBar = (MarkedSeekBar) findViewById(R.id.adjustPanelSeekBar);
-        sharpnessSeekBar = (SeekBar) findViewById(R.id.sharpnessSeekBar);
+        LinearLayout brightnessLayout = (LinearLayout) findViewById2(R.id.brightness_layout);
+        markedSeekBar = (MarkedSeekBar) findViewById2(R.id.adjustPanelSeekBar);
+        sharpnessSeekBar = (SeekBar) findViewById2(R.id.sharpnessSeekBar);
         AdjustParam brightnessParam = new AdjustParam(brightnessLayout,
-                (TextView) findViewById(R.id.brightness_param_value),
-                (TextView) findViewById(R.id.brightness_param_name),
+                (TextView) findViewById2(R.id.brightness_param_value),
+                (TextView) findViewById2(R.id.brightness_param_name),
                 getBrightnessParamFromState(colorAdjParam),
                 AdjustParamType.BRIGHTNESS, markedSeekBar);
 
-        LinearLayout contrastLayout = (LinearLayout) findViewById(R.id.contrast_layout);
+        LinearLayout contrastLayout = (LinearLayout) findViewById2(R.id.contrast_layout);
         AdjustParam contrastParam = new AdjustParam(contrastLayout,
-                (TextView) findViewById(R.id.contrast_param_value),
-                (TextView) findViewById(R.id.contrast_param_name),
+                (TextView) findViewById2(R.id.contrast_param_value),
+                (TextView) findViewById2(R.id.contrast_param_name),
                 getContrastParamFromState(colorAdjParam),
                 AdjustParamType.CONTRAST, markedSeekBar);
 
-        LinearLayout saturationLayout = (LinearLayout) findViewById(R.id.saturation_layout);
+        LinearLayout saturationLayout = (LinearLayout) findViewById2(R.id.saturation_layout);
         AdjustParam saturationParam = new AdjustParam(saturationLayout,
-                (TextView) findViewById(R.id.saturation_param_value),
-                (TextView) findViewById(R.id.saturation_param_name),
+                (TextView) findViewById2(R.id.saturation_param_value),
+                (TextView) findViewById2(R.id.saturation_param_name),
                 getSaturationParamFromState(colorAdjParam),
                 AdjustParamType.SATURATION, markedSeekBar);
 
-        LinearLayout hueLayout = (LinearLayout) findViewById(R.id.hue_layout);
+        LinearLayout hueLayout = (LinearLayout) findViewById2(R.id.hue_layout);
         // The local name hides the hueParam field, so the field is reached through
         // AdjustmentPanel.this.
         AdjustParam hueParam = new AdjustParam(hueLayout,
-                (TextView) findViewById(R.id.hue_param_value),
-                (TextView) findViewById(R.id.hue_param_name),
+                (TextView) findViewById2(R.id.hue_param_value),
+                (TextView) findViewById2(R.id.hue_param_name),
                 getHueParamFromState(AdjustmentPanel.this.hueParam),
                 AdjustParamType.HUE, markedSeekBar);
 
-        LinearLayout sharpnessLayout = (LinearLayout) findViewById(R.id.sharpness_layout);
+        LinearLayout sharpnessLayout = (LinearLayout) findViewById2(R.id.sharpness_layout);
         AdjustParam sharpnessParam = new AdjustParam(sharpnessLayout,
-                (TextView) findViewById(R.id.sharpness_param_value),
-                (TextView) findViewById(R.id.sharpness_param_name),
+                (TextView) findViewById2(R.id.sharpness_param_value),
+                (TextView) findViewById2(R.id.sharpness_param_name),
                 getSharpnessParamFromState(AdjustmentPanel.this.sharpnessParam),
                 AdjustParamType.SHARPNESS, sharpnessSeekBar);
 
@@ -651,11 +651,11 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     }
 
     public final void setupMoviePanel() {
-        movieSeekBar = (SeekBar) findViewById(R.id.adjustmentPanelMovieSeekBar);
-        moviePositionView = (TextView) findViewById(R.id.adjustmentPanelMoviePosition);
-        movieDurationView = (TextView) findViewById(R.id.adjustmentPanelMovieDuration);
-        TextView moviePositionBarrierView = (TextView) findViewById(R.id.moviePositionBarrier);
-        TextView movieDurationBarrierView = (TextView) findViewById(R.id.movieDurationBarrier);
+        movieSeekBar = (SeekBar) findViewById2(R.id.adjustmentPanelMovieSeekBar);
+        moviePositionView = (TextView) findViewById2(R.id.adjustmentPanelMoviePosition);
+        movieDurationView = (TextView) findViewById2(R.id.adjustmentPanelMovieDuration);
+        TextView moviePositionBarrierView = (TextView) findViewById2(R.id.moviePositionBarrier);
+        TextView movieDurationBarrierView = (TextView) findViewById2(R.id.movieDurationBarrier);
         long position = host.getPosition();
         long duration = host.getDuration();
         // The movie seek bar counts in thousandths of the host's position units, e.g. a duration

@@ -215,7 +215,7 @@ public class AudioPanelFragment extends EditorFragment {
 																	// so later edits go to the copy. The host project's
 																	// lock follows singleRepeat.
 																	Project project = new Project();
-																	Project pj = host.getProject();
+																	Project pj = host.getCanvasSize();
 																	pj.isEmpty();
 																	pj.setLocked(settings.singleRepeat);
 
@@ -263,7 +263,7 @@ public class AudioPanelFragment extends EditorFragment {
 																logErrorFormatted("enter AT with mail = %s", panelItem);
 																if (panelItem == null) {
 																	Project project = new Project();
-																	Project pj = host.getProject();
+																	Project pj = host.getCanvasSize();
 																	boolean pjEmpty = pj.isEmpty();
 																	// The host project is always locked here, unlike the
 																	// sound path, which locks it from singleRepeat.
@@ -326,7 +326,7 @@ public class AudioPanelFragment extends EditorFragment {
 					if (panelState != null) {
 						panelState.setTimeline(settings);
 					} else {
-						Project project = host.getProject();
+						Project project = host.getCanvasSize();
 						project.setLocked(settings.singleRepeat);
 						settings.applyOriginal(project);
 						settings.applyBgm(project);
@@ -374,7 +374,7 @@ public class AudioPanelFragment extends EditorFragment {
 		int trackCount = -1;
 		boolean isEmpty = false;
 
-		Project project = host.getProject();
+		Project project = host.getCanvasSize();
 		if (project != null) {
 			trackCount = project.getClipCount(2);
 			isEmpty = project.isEmpty();
@@ -408,7 +408,7 @@ public class AudioPanelFragment extends EditorFragment {
 	}
 
 	private long getAudioLength() {
-		Project project = host.getProject();
+		Project project = host.getCanvasSize();
 		if (project != null) {
 			return project.getContentDuration();
 		}
@@ -465,7 +465,7 @@ public class AudioPanelFragment extends EditorFragment {
 		setTrackEnabled(false);
 		// Clears the music in both the host project and the panel copy and unlocks both, so
 		// neither is left with stale clips.
-		disableTrack(host.getProject());
+		disableTrack(host.getCanvasSize());
 		if (panelState != null) {
 			disableTrack(panelState.getParams());
 		}
@@ -618,8 +618,8 @@ public class AudioPanelFragment extends EditorFragment {
 
 		// Track 2 is cleared first, so exactly one music unit remains. The panel state is then
 		// dropped, so later updates read the host project.
-		host.getProject().clearTrack(2);
-		host.getProject().addClip(2, 0, unit);
+		host.getCanvasSize().clearTrack(2);
+		host.getCanvasSize().addClip(2, 0, unit);
 		host.setPanelItem(null);
 		panelState = null;
 	}
@@ -642,8 +642,8 @@ public class AudioPanelFragment extends EditorFragment {
 		unit.setFadeInDurationUs(0);
 		unit.setFadeOutDurationUs(0);
 
-		host.getProject().clearTrack(2);
-		host.getProject().addClip(2, 0, unit);
+		host.getCanvasSize().clearTrack(2);
+		host.getCanvasSize().addClip(2, 0, unit);
 		host.setPanelItem(null);
 		panelState = null;
 	}
@@ -659,7 +659,7 @@ public class AudioPanelFragment extends EditorFragment {
 		markChanged();
 		soundPicked = true;
 		setSoundEnabled(false);
-		clearSoundEffects(host.getProject());
+		clearSoundEffects(host.getCanvasSize());
 		if (panelState != null) {
 			clearSoundEffects(panelState.getParams());
 		}
@@ -685,7 +685,7 @@ public class AudioPanelFragment extends EditorFragment {
 			markChanged();
 		}
 
-		Project project = item != null ? item.getParams() : host.getProject();
+		Project project = item != null ? item.getParams() : host.getCanvasSize();
 		int musicCount = project.getClipCount(2);
 
 		bgmSwitch.setSelected(musicCount > 0);
@@ -706,7 +706,7 @@ public class AudioPanelFragment extends EditorFragment {
 	}
 
 	private void updateButtons() {
-		Project project = panelState == null ? host.getProject() : panelState.getParams();
+		Project project = panelState == null ? host.getCanvasSize() : panelState.getParams();
 
 		int songCounts = songLabelIds.length;
 		for (int i = 0; i < songCounts; i++) {

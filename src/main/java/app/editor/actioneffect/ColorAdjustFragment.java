@@ -264,39 +264,39 @@ public class ColorAdjustFragment extends EditorFragment
 	public final void bindSliders()
 	{
 		new SliderBinding(
-			findView(R.id.colorAdjustPanelBrightnessTitle),
-			findView(R.id.colorAdjustPanelBrightnessIcon),
-			(MarkedSeekBar)findView(R.id.colorAdjustPanelBrightnessSeekBar),
-			(TextView)findView(R.id.colorAdjustPanelBrightnessValue),
+			findViewById2(R.id.colorAdjustPanelBrightnessTitle),
+			findViewById2(R.id.colorAdjustPanelBrightnessIcon),
+			(MarkedSeekBar)findViewById2(R.id.colorAdjustPanelBrightnessSeekBar),
+			(TextView)findViewById2(R.id.colorAdjustPanelBrightnessValue),
 			colorAdjItem.effect.getParameter("IDS_Co_Param_Brightness_Name"));
 
 		new SliderBinding(
-			findView(R.id.colorAdjustPanelContrastTitle),
-			findView(R.id.colorAdjustPanelContrastIcon),
-			(MarkedSeekBar)findView(R.id.colorAdjustPanelContrastSeekBar),
-			(TextView)findView(R.id.colorAdjustPanelContrastValue),
+			findViewById2(R.id.colorAdjustPanelContrastTitle),
+			findViewById2(R.id.colorAdjustPanelContrastIcon),
+			(MarkedSeekBar)findViewById2(R.id.colorAdjustPanelContrastSeekBar),
+			(TextView)findViewById2(R.id.colorAdjustPanelContrastValue),
 			colorAdjItem.effect.getParameter("IDS_Co_Param_Contrast_Name"));
 
 		new SliderBinding(
-			findView(R.id.colorAdjustPanelSaturationTitle),
-			findView(R.id.colorAdjustPanelSaturationIcon),
-			(MarkedSeekBar)findView(R.id.colorAdjustPanelSaturationSeekBar),
-			(TextView)findView(R.id.colorAdjustPanelSaturationValue),
+			findViewById2(R.id.colorAdjustPanelSaturationTitle),
+			findViewById2(R.id.colorAdjustPanelSaturationIcon),
+			(MarkedSeekBar)findViewById2(R.id.colorAdjustPanelSaturationSeekBar),
+			(TextView)findViewById2(R.id.colorAdjustPanelSaturationValue),
 			colorAdjItem.effect.getParameter("IDS_Co_Param_Saturation_Name"));
 
 		new SliderBinding(
-			findView(R.id.colorAdjustPanelHueTitle),
-			findView(R.id.colorAdjustPanelHueIcon),
-			(MarkedSeekBar)findView(R.id.colorAdjustPanelHueSeekBar),
-			(TextView)findView(R.id.colorAdjustPanelHueValue),
+			findViewById2(R.id.colorAdjustPanelHueTitle),
+			findViewById2(R.id.colorAdjustPanelHueIcon),
+			(MarkedSeekBar)findViewById2(R.id.colorAdjustPanelHueSeekBar),
+			(TextView)findViewById2(R.id.colorAdjustPanelHueValue),
 			hueItem.effect.getParameter("IDS_Vi_Param_Degree_Name"));
 	}
 
 	public final void bindMoviePlayback()
 	{
-		movieSeekBar = (SeekBar)findView(R.id.colorAdjustPanelMovieSeekBar);
-		moviePositionText = (TextView)findView(R.id.colorAdjustPanelMoviePosition);
-		movieDurationText = (TextView)findView(R.id.colorAdjustPanelMovieDuration);
+		movieSeekBar = (SeekBar)findViewById2(R.id.colorAdjustPanelMovieSeekBar);
+		moviePositionText = (TextView)findViewById2(R.id.colorAdjustPanelMoviePosition);
+		movieDurationText = (TextView)findViewById2(R.id.colorAdjustPanelMovieDuration);
 
 		long currentPosition = host.getPosition();
 		long totalDuration = host.getDuration();
@@ -422,7 +422,7 @@ public class ColorAdjustFragment extends EditorFragment
 				// earlier from the clip as it was before any reset here.
 				warnIfMediaMissing();
 
-				presetRecycler = (RecyclerView)findView(R.id.colorPresetLists);
+				presetRecycler = (RecyclerView)findViewById2(R.id.colorPresetLists);
 
 				presetAdapter
 					= new ColorPresetAdapter(getPresetList(), position, presetListener, showNewBadge);

@@ -277,8 +277,8 @@ public class ColorFilterPanel extends EditorFragment {
 
             reportMissingMedia();
 
-            presetRecycler = (RecyclerView) findViewById(R.id.colorFilterPresetLists);
-            categoryRecycler = (RecyclerView) findViewById(R.id.colorFilterCategory);
+            presetRecycler = (RecyclerView) findViewById2(R.id.colorFilterPresetLists);
+            categoryRecycler = (RecyclerView) findViewById2(R.id.colorFilterCategory);
 
             presetAdapter = new ColorPresetAdapter(presets, lastSelectedPreset, presetListener, applyPreset);
             categoryAdapter = new CategoryAdapter2(categoryNames, categoryScrollTo, categoryRecycler, categoryListener);
@@ -448,9 +448,9 @@ public class ColorFilterPanel extends EditorFragment {
     }
 
     public final void setupMoviePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.colorFilterPanelMovieSeekBar);
-        positionText = (TextView) findViewById(R.id.colorFilterPanelMoviePosition);
-        durationText = (TextView) findViewById(R.id.colorFilterPanelMovieDuration);
+        seekBar = (SeekBar) findViewById2(R.id.colorFilterPanelMovieSeekBar);
+        positionText = (TextView) findViewById2(R.id.colorFilterPanelMoviePosition);
+        durationText = (TextView) findViewById2(R.id.colorFilterPanelMovieDuration);
         long position = host.getPosition();
         long duration = host.getDuration();
         // The cast binds before the division: duration is narrowed to int, then divided by 1000.

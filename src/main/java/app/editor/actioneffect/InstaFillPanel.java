@@ -645,7 +645,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         host.getTimeline().setMode(1);
-        host.setZoomCallback(roiTouchListener);
+        host.onItemPicked(roiTouchListener);
         bindViews(view);
         rotation = host.getRotation();
         resetRoiScaleValues();
@@ -672,8 +672,8 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     private void bindViews(View view) {
-        centerView = findView(com.en.creative.video.editing.R.id.centerVertical);
-        premiumUsedView = (TextView) findView(R.id.premiumContentUsedView);
+        centerView = findViewById2(com.en.creative.video.editing.R.id.centerVertical);
+        premiumUsedView = (TextView) findViewById2(R.id.premiumContentUsedView);
         // setup ROI range complete seekBar
         roiSeekBar = view.findViewById(R.id.roiSeekBar);
         roiSeekBar.setOnSeekBarChangeListener(roiSeekListener);
@@ -690,7 +690,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         touchViews.add(fillButton);
         // seek text
         timeText = view.findViewById(R.id.screenSimpleTimeText);
-        playPauseSwitcher = (InstaFillPlayPauseSwitcherView) findView(com.en.creative.video.editing.R.id.editorPlayPauseSwitcherInstaFill);
+        playPauseSwitcher = (InstaFillPlayPauseSwitcherView) findViewById2(com.en.creative.video.editing.R.id.editorPlayPauseSwitcherInstaFill);
         playPauseSwitcher.setPlayUnit(host.getPlayerControls());
         playPauseSwitcher.setViewROI(host.getTimeline());
         host.resetPlayer();
@@ -698,7 +698,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         playPauseSwitcher.getPlayView().setVisibility(View.VISIBLE);
         // setup seek tooltip
         textBoxHelper = new SeekBarTooltip();
-        textBoxHelper.attach(findView(com.en.creative.video.editing.R.id.adjustTextBox));
+        textBoxHelper.attach(findViewById2(com.en.creative.video.editing.R.id.adjustTextBox));
         textBoxHelper.setSeekBar(roiSeekBar);
         // setup item and category lists
         instaFillList = view.findViewById(R.id.instaFillItems);
@@ -755,7 +755,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         host.getTimeline().setSnapEnabled(false);
         host.getTimeline().setSnapThreshold(-1f);
         host.setControls(null);
-        host.setZoomCallback(null);
+        host.onItemPicked(null);
         playPauseSwitcher.setVisibility(View.GONE);
         return false;
     }

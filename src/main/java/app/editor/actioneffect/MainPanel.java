@@ -135,6 +135,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       AspectRatio getVideoSize2();
       void produce();
       void setPanelListener(PlaybackHost listener, boolean forward);
+      /** Shows the preview at the given timeline segment (clips and transitions alternate). */
+      void previewAt(int segmentIndex);
    }
 
    // ignores a second click within 700 ms
@@ -224,21 +226,21 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    public void onViewCreated(View view, Bundle savedState)
    {
       super.onViewCreated(view, savedState);
-      panelScrollView = (HorizontalScrollView) findView(R.id.mainPanelScrollView);
-      bottomBar = (ViewGroup) findView(R.id.mainPanelBottomBar);
-      seekContainer = (ViewGroup) findView(R.id.mainPanelSeekContainer);
-      transitionsList = (RecyclerView) findView(R.id.mainPanelTransitions);
-      recentList = (RecyclerView) findView(R.id.mainPanelTransitionRecent);
-      noneList = (RecyclerView) findView(R.id.mainPanelNoneTransition);
+      panelScrollView = (HorizontalScrollView) findViewById2(R.id.mainPanelScrollView);
+      bottomBar = (ViewGroup) findViewById2(R.id.mainPanelBottomBar);
+      seekContainer = (ViewGroup) findViewById2(R.id.mainPanelSeekContainer);
+      transitionsList = (RecyclerView) findViewById2(R.id.mainPanelTransitions);
+      recentList = (RecyclerView) findViewById2(R.id.mainPanelTransitionRecent);
+      noneList = (RecyclerView) findViewById2(R.id.mainPanelNoneTransition);
       
       setupButtons();
       setupDurationPanel();
       
-      transitionPanel = findView(R.id.mainPanelTransitionPanel);
+      transitionPanel = findViewById2(R.id.mainPanelTransitionPanel);
       transitionPanel.setContentDescription("[AID]Edit_TransitionPanel");
-      centerView = findView(R.id.centerVertical);
+      centerView = findViewById2(R.id.centerVertical);
       
-      premiumUsedText = (TextView) findView(R.id.premiumContentUsedView);
+      premiumUsedText = (TextView) findViewById2(R.id.premiumContentUsedView);
 
       (transitionController = new TransitionPanel(transitionsList, recentList, noneList)
       {
@@ -337,7 +339,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       })
       .addScrollListener(scrollListener);
 
-      categoryController = new CategoryPanel((RecyclerView) findView(R.id.mainPanelTransitionCategory)){
+      categoryController = new CategoryPanel((RecyclerView) findViewById2(R.id.mainPanelTransitionCategory)){
          @Override
          public void onCategoryChanged(int index, String category) {
             // This is set before the list scrolls, so the scroll listener doesn't pick a category
@@ -357,9 +359,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          }
       };
       
-      movieSeekBar = (SeekBar) findView(R.id.mainPanelMovieSeekBar);
-      curPositionText = (TextView) findView(R.id.mainPanelMovieCurPosition);
-      totalDurationText = (TextView) findView(R.id.mainPanelMovieTotalDuration);
+      movieSeekBar = (SeekBar) findViewById2(R.id.mainPanelMovieSeekBar);
+      curPositionText = (TextView) findViewById2(R.id.mainPanelMovieCurPosition);
+      totalDurationText = (TextView) findViewById2(R.id.mainPanelMovieTotalDuration);
       updateSeekBarValues();
       scrollToSelected();
    }
@@ -832,8 +834,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
    private void updateSeekBarValues()
    {
-      totalDuration = host.getMovieDuration();
-      long time = host.getMoviePosition();
+      totalDuration = host.getDuration();
+      long time = host.getPosition();
       curPositionText.setText(formatTime(time));
       totalDurationText.setText(formatTime(totalDuration));
       // totalDuration is set first because the new seek listener takes it at construction.
@@ -1514,7 +1516,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       {
          // settingArea is looked up through the fragment, while the other views are found inside
          // the passed view.
-         settingArea = findView(R.id.settingDialogTxArea);
+         settingArea = findViewById2(R.id.settingDialogTxArea);
          valueText = (TextView)view.findViewById(R.id.settingDialogTxDurationText);
          (seekBar = (SeekBar)view.findViewById(R.id.settingDialogTxDurationSeekBar))
                  .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

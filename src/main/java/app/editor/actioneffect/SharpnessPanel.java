@@ -341,15 +341,15 @@ public class SharpnessPanel extends EditorFragment {
 
 		int index = 0;
 
-		sliders[index] = new SliderBinding((SeekBar) findViewById(R.id.sharpnessPanelSharpnessSeekBar),
-				(TextView) findViewById(R.id.sharpnessPanelSharpnessValue),
+		sliders[index] = new SliderBinding((SeekBar) findViewById2(R.id.sharpnessPanelSharpnessSeekBar),
+				(TextView) findViewById2(R.id.sharpnessPanelSharpnessValue),
 				params.effect.getParameter("IDS_Vi_Param_Degree_Name"));
 	}
 
 	public final void bindMovieControls() {
-		SeekBar movieSeekBar = (SeekBar) findViewById(R.id.sharpnessPanelMovieSeekBar);
-		TextView tvPosition = (TextView) findViewById(R.id.sharpnessPanelMoviePosition);
-		TextView tvDuration = (TextView) findViewById(R.id.sharpnessPanelMovieDuration);
+		SeekBar movieSeekBar = (SeekBar) findViewById2(R.id.sharpnessPanelMovieSeekBar);
+		TextView tvPosition = (TextView) findViewById2(R.id.sharpnessPanelMoviePosition);
+		TextView tvDuration = (TextView) findViewById2(R.id.sharpnessPanelMovieDuration);
 
 		long position = host.getPosition();
 		long duration = host.getDuration();

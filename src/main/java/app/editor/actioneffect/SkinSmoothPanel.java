@@ -367,18 +367,18 @@ public class SkinSmoothPanel extends EditorFragment {
 
 		// Slot 0 pairs the brightness seek bar with ColorStrength, so that parameter gets the
 		// mapped range and the snap at 0; slot 1 pairs the contrast bar with SmoothStrength.
-		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById(R.id.skinSmoothPanelBrightnessSeekBar),
-				(TextView) findViewById(R.id.skinSmoothPanelBrightnessValue),
+		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById2(R.id.skinSmoothPanelBrightnessSeekBar),
+				(TextView) findViewById2(R.id.skinSmoothPanelBrightnessValue),
 				params.effect.getParameter("IDS_Vi_Param_ColorStrength_Name"));
-		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById(R.id.skinSmoothPanelContrastSeekBar),
-				(TextView) findViewById(R.id.skinSmoothPanelContrastValue),
+		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById2(R.id.skinSmoothPanelContrastSeekBar),
+				(TextView) findViewById2(R.id.skinSmoothPanelContrastValue),
 				params.effect.getParameter("IDS_Vi_Param_SmoothStrength_Name"));
 	}
 
 	public final void bindMovieControls() {
-		SeekBar movieSeekBar = (SeekBar) findViewById(R.id.skinSmoothPanelMovieSeekBar);
-		TextView tvPosition = (TextView) findViewById(R.id.skinSmoothPanelMoviePosition);
-		TextView tvDuration = (TextView) findViewById(R.id.skinSmoothPanelMovieDuration);
+		SeekBar movieSeekBar = (SeekBar) findViewById2(R.id.skinSmoothPanelMovieSeekBar);
+		TextView tvPosition = (TextView) findViewById2(R.id.skinSmoothPanelMoviePosition);
+		TextView tvDuration = (TextView) findViewById2(R.id.skinSmoothPanelMovieDuration);
 
 		long position = host.getPosition();
 		long duration = host.getDuration();

@@ -244,7 +244,7 @@ public class StabilizePanel extends EditorFragment {
     @Override
     public boolean isEditingEnabled() {
         // Has a side effect: resets the panel, then always reports false.
-        panelController.resetPanel(null);
+        panelController.resetEditor();
         return false;
     }
 
@@ -339,15 +339,15 @@ public class StabilizePanel extends EditorFragment {
     }
 
     public final void bindViews() {
-        premiumView = (TextView) findViewById(R.id.premiumContentUsedView);
-        currentTimeView = (TextView) findViewById(R.id.currentTimeTextView);
-        durationView = (TextView) findViewById(R.id.durationTimeTextView);
-        motionLevelView = (TextView) findViewById(R.id.motionLevelProgress);
+        premiumView = (TextView) findViewById2(R.id.premiumContentUsedView);
+        currentTimeView = (TextView) findViewById2(R.id.currentTimeTextView);
+        durationView = (TextView) findViewById2(R.id.durationTimeTextView);
+        motionLevelView = (TextView) findViewById2(R.id.motionLevelProgress);
 
-        playbackSeekBar = (SeekBar) findViewById(R.id.playbackSeekBar);
-        motionLevelSeekBar = (SeekBar) findViewById(R.id.motionLevelSeekBar);
+        playbackSeekBar = (SeekBar) findViewById2(R.id.playbackSeekBar);
+        motionLevelSeekBar = (SeekBar) findViewById2(R.id.motionLevelSeekBar);
 
-        removeStabilizeView = (ImageView) findViewById(R.id.removeStabilize);
+        removeStabilizeView = (ImageView) findViewById2(R.id.removeStabilize);
         removeStabilizeView.setOnClickListener(removeClickListener);
 
         refreshMotionLevel();
@@ -377,7 +377,7 @@ public class StabilizePanel extends EditorFragment {
     public final boolean isPremiumLocked() {
         // Locked only for non-subscribers when the feature check on the selected index is true.
         return !PurchaseManager.isSubscribed() && PremiumFeatures.toggleTransitionClipIndex(
-                panelController.getProject(), panelController.getSelectedIndex());
+                panelController.getCanvasSize(), panelController.getSelectedIndex());
     }
 
     @Override

@@ -342,7 +342,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (cropMode) {
-                        host.setZoomCallback(roiListener);
+                        host.onItemPicked(roiListener);
                     }
                     autoHideHelper.show().scheduleHide();
                     host.commitSeek(us);
@@ -351,7 +351,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     // In crop mode the ROI callback is detached while scrubbing and reattached on
                     // up or cancel.
                     if (cropMode) {
-                        host.setZoomCallback(null);
+                        host.onItemPicked(null);
                     }
                     autoHideHelper.show();
                     host.beginScrub();
@@ -689,7 +689,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        clip = host.getCurrentClip();
+        clip = host.getCurrentTrack();
         inPointUs = clip.getInTimeUs();
         outPointUs = clip.getOutTimeUs();
         long duration;
@@ -732,10 +732,10 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     private void initTrimView() {
 
-        clipContainer = (ClipContainerView) findViewById(R.id.trimPanelClipArea);
+        clipContainer = (ClipContainerView) findViewById2(R.id.trimPanelClipArea);
         clipContainer.setOnTouchListener(touchListener);
 
-        trimView = (TrimView) findViewById(R.id.trimPanelTrimRange);
+        trimView = (TrimView) findViewById2(R.id.trimPanelTrimRange);
         trimView.attachTouchTarget(clipContainer, touchListener);
         trimView.setLeftOnValueChangeListener(leftTrimListener);
         trimView.setRightOnValueChangeListener(rightTrimListener);
@@ -772,7 +772,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         layoutReady = true;
         pendingLayoutTasks.add(layoutTask);
 
-        ClipThumbView track = (ClipThumbView) findViewById(R.id.trimPanelTrack);
+        ClipThumbView track = (ClipThumbView) findViewById2(R.id.trimPanelTrack);
         track.setContentDescription("[AID]TrimPanel_Track");
         track.setMediaPath(clip.getTitle(), clip.isImage2(), clip.getOrientation());
         // The thumbnail track always spans 0 to durationUs, whatever the trim points are.
@@ -781,7 +781,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     private void initDebugCheckBox() {
-        debugIndicatorBox = (CheckBox) findViewById(R.id.trimPanel_debug_indicator_bound);
+        debugIndicatorBox = (CheckBox) findViewById2(R.id.trimPanel_debug_indicator_bound);
         debugIndicatorBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -798,19 +798,19 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     private void initHeadViews() {
-        headTextArea = findViewById(R.id.trimPanelHeadTextArea);
-        markInText = (TextView) findViewById(R.id.trimPanelMarkInPositionText);
-        markOutText = (TextView) findViewById(R.id.trimPanelMarkOutPositionText);
-        trimmedDurationText = (TextView) findViewById(R.id.trimPanelTrimmedDurationText);
-        indicatorText = (TextView) findViewById(R.id.trimPanelIndicatorPositionText);
+        headTextArea = findViewById2(R.id.trimPanelHeadTextArea);
+        markInText = (TextView) findViewById2(R.id.trimPanelMarkInPositionText);
+        markOutText = (TextView) findViewById2(R.id.trimPanelMarkOutPositionText);
+        trimmedDurationText = (TextView) findViewById2(R.id.trimPanelTrimmedDurationText);
+        indicatorText = (TextView) findViewById2(R.id.trimPanelIndicatorPositionText);
 
         autoHideHelper = new AutoHideViews(indicatorText);
     }
 
     private void initMarkButtons() {
-        markInButton = findViewById(R.id.trimPanelMarkInButton);
-        markOutButton = findViewById(R.id.trimPanelMarkOutButton);
-        resetMarkButton = findViewById(R.id.trimPanelResetMarkButton);
+        markInButton = findViewById2(R.id.trimPanelMarkInButton);
+        markOutButton = findViewById2(R.id.trimPanelMarkOutButton);
+        resetMarkButton = findViewById2(R.id.trimPanelResetMarkButton);
 
         markInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -858,11 +858,11 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     private void initPhotoArea() {
-        photoArea = findViewById(R.id.trimPanelPhotoArea);
-        bottomSpace = findViewById(R.id.trimPanelBottomSpace);
+        photoArea = findViewById2(R.id.trimPanelPhotoArea);
+        bottomSpace = findViewById2(R.id.trimPanelBottomSpace);
 
-        photoDurationText = (TextView) findViewById(R.id.trimPanelPhotoDurationText);
-        photoDurationSeekBar = (SeekBar) findViewById(R.id.trimPanelPhotoDurationSeekBar);
+        photoDurationText = (TextView) findViewById2(R.id.trimPanelPhotoDurationText);
+        photoDurationSeekBar = (SeekBar) findViewById2(R.id.trimPanelPhotoDurationSeekBar);
 
         // Each seek bar step is 100 ms; progress 0 stands for 0.1 s.
         setPhotoDuration(outPointUs);
@@ -919,7 +919,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         flipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.pausePlayback();
+                host.getPlayerControls().pause();
                 host.setEditStateFromTrim(editState);
                 applyRoiOverlay();
                 ready = true;
@@ -932,7 +932,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             public void onClick(View v) {
                 // Split marks the range dirty before confirming, so the conflict dialogs apply and
                 // commitEdit drops the original time shifts.
-                host.pausePlayback();
+                host.getPlayerControls().pause();
                 ready = true;
                 rangeDirty = true;
                 confirmAeConflictThenRun(new Runnable() {
@@ -951,7 +951,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.pausePlayback();
+                host.getPlayerControls().pause();
                 host.setCropState(editState);
                 applyRoiOverlay();
                 ready = true;
@@ -968,7 +968,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 savedEdited = ready;
                 ready = false;
                 applyRoiOverlay();
-                host.setZoomCallback(roiListener);
+                host.onItemPicked(roiListener);
                 cropRange = new SwitcherControl(playPauseSwitcher, host.getPlayerControls(),
                         0, 1);
                 host.setControls(cropRange);
@@ -1137,7 +1137,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             @Override
             public void apply(DataForTrim data, TrimEditType type, boolean isUndo) {
                 if (host == null) return;
-                host.pausePlayback();
+                host.getPlayerControls().pause();
                 Project project = host.getVideoSize();
                 if (project == null) return;
                 boolean trimInApplied = false;
@@ -1206,7 +1206,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 // Copies into the existing object, so other references to editState see the
                 // restored values.
                 data.copyTo(TrimPanelFragment.this.editState);
-                host.notifyEditChanged();
+                host.refresh();
 
                 if (isUndo) {
                     showHint(getString(R.string.undo_string) + ":" + title);
@@ -1237,7 +1237,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // No ROI shows the whole frame.
         RectF rect = roi == null ? ZoomTouchListener.UNIT_RECT : roi.getBeginRoi().toRectF();
         host.getZoomTouchListener().zoomToRect(rect);
-        host.setZoomCallback(roiListener);
+        host.onItemPicked(roiListener);
     }
 
     private void applyRangeToHost() {
@@ -1249,7 +1249,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     private void clearPanelState() {
         host.setControls(null);
-        host.setZoomCallback(null);
+        host.onItemPicked(null);
     }
 
     /**
@@ -1421,10 +1421,18 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
         void setCropState(DataForTrim editState);
 
+        /** Limits playback of the clip being trimmed to [startUs, endUs]. */
+        void setPlaybackRange(long startUs, long endUs);
+
+        /** The pan and zoom gestures on the preview, used for cropping. */
+        ZoomTouchListener getZoomTouchListener();
+
+        void setTitleRes(int resId);
+
     }
 
     private void setCropButtonState(boolean cropMode) {
-        ImageView imageView = (ImageView) host.getTitleIcon();
+        ImageView imageView = (ImageView) host.getPanelView();
         imageView.setVisibility(cropMode ? View.VISIBLE : View.GONE);
         imageView.setImageResource(cropMode ? R.drawable.btn_reset : 0);
         imageView.setOnClickListener(cropMode ? resetClickListener : null);
@@ -1529,7 +1537,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     // Replaces the object instead of copying into it, unlike the command in
                     // pushEditCommandLocal.
                     editState = data.copy();
-                    host.notifyEditChanged();
+                    host.refresh();
                     if (isUndo) {
                         showHint(getString(R.string.undo_string) + ":" + title);
                     } else {

@@ -387,18 +387,18 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public String formatPreciseTime(long time) {
-        return TimeFormatter.formatPreciseTime(this, time);
+    public String formatMinSecTenth(long time) {
+        return TimeFormatter.formatMinSecTenth(this, time);
     }
 
     @Override
-    public String formatShortTime(long time) {
-        return TimeFormatter.formatShortTime(this, time);
+    public String formatMinSec(long time) {
+        return TimeFormatter.formatMinSec(this, time);
     }
 
     @Override
-    public String formatTimestamp(String format, long time) {
-        return Logs.formatTimestamp(this, format, time);
+    public String formatTime(String format, long time) {
+        return Logs.formatTime(this, format, time);
     }
 
     @Override
@@ -407,13 +407,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void addView(ViewGroup parent, View child) {
-        ViewUtils.addView(this, parent, child);
+    public void showChild(ViewGroup parent, View child) {
+        ViewUtils.showChild(this, parent, child);
     }
 
     @Override
-    public void logErrorFormat(String format, Object... args) {
-        Logs.logErrorFormat(this, format, args);
+    public void logErrorFormatted(String format, Object... args) {
+        Logs.logErrorFormatted(this, format, args);
     }
 
     @Override
@@ -422,48 +422,44 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
-    public void logDebug(String message) {
-        Logs.logDebug(this, message);
+    public void logWarnThrowable(String message, Throwable e) {
+        Logs.logWarnThrowable(this, message, e);
     }
 
     @Override
-    public void logWarningCause(String message, Throwable e) {
-        Logs.logWarningCause(this, message, e);
+    public void logInfoFormatted(String format, Object... args) {
+        Logs.logInfoFormatted(this, format, args);
     }
 
     @Override
-    public void logInfoFormat(String format, Object... args) {
-        Logs.logInfoFormat(this, format, args);
+    public void selectExclusive(View view, List<View> list) {
+        ViewUtils.selectExclusive(this, view, list);
     }
 
     @Override
-    public void collectViews(View view, List list) {
-        ViewUtils.collectViews(this, view, list);
+    public String format2(String format, Object... args) {
+        return Logs.format3(this, format, args);
     }
 
     @Override
-    public String formatMessage(String format, Object... args) {
-        return Logs.formatMessage(this, format, args);
+    public void logVerboseFormatted(String format, Object... args) {
+        Logs.logVerboseFormatted(this, format, args);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends View> T findViewById2(int id) {
+        return (T) ViewUtils.findHostView(this, id);
     }
 
     @Override
-    public void logDebugFormat(String format, Object... args) {
-        Logs.logDebugFormat(this, format, args);
-    }
-
-    @Override
-    public View findView(int id) {
-        return ViewUtils.findView(this, id);
-    }
-
-    @Override
-    public void logWarning(String message) {
-        Logs.logWarning(this, message);
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
@@ -472,28 +468,35 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void logWarningFormat(String format, Object... args) {
-        Logs.logWarningFormat(this, format, args);
+    public void logWarnFormatted(String format, Object... args) {
+        Logs.logWarnFormatted(this, format, args);
     }
 
     @Override
-    public void logErrorCause(String message, Throwable e) {
-        Logs.logErrorCause(this, message, e);
+    public void logErrorThrowable(String message, Throwable e) {
+        Logs.logErrorThrowable(this, message, e);
     }
 
     @Override
-    public void removeView(ViewGroup parent, View child) {
-        ViewUtils.removeView(this, parent, child);
+    public void selectChild(ViewGroup parent, View child) {
+        ViewUtils.selectChild(this, parent, child);
     }
 
     @Override
-    public String formatLongTime(long time) {
-        return TimeFormatter.formatLongTime(this, time);
+    public String formatHms(long time) {
+        return TimeFormatter.formatHms(this, time);
     }
 
     @Override
+    public String formatMillis(long time) {
+        return TimeFormatter.formatMillis(this, time);
+    }
+
+    /**
+     * The panels' position and duration labels: minutes and seconds.
+     */
     public String formatTime(long time) {
-        return TimeFormatter.formatTime(this, time);
+        return TimeFormatter.formatMinSec(this, time);
     }
 
     @Override

@@ -1,0 +1,972 @@
+package com.en.creative.video.editing.page.editor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.produce.ProduceActivity;
+import com.en.creative.video.editing.widget.InAppPurchaseDialog;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.ScrollPosition;
+import app.editing.data.DataForAction;
+import app.editing.data.DataForRoi;
+import app.editing.data.DataForTrim;
+import app.editing.panel.AudioPanelItem;
+import app.editor.actioneffect.ActionEffectPanel;
+import app.editor.actioneffect.AdjustmentPanel;
+import app.editor.actioneffect.AudioMixerPanel;
+import app.editor.actioneffect.AudioPanelFragment;
+import app.editor.actioneffect.ColorAdjustFragment;
+import app.editor.actioneffect.ColorFilterPanel;
+import app.editor.actioneffect.ColorPickerPanel;
+import app.editor.actioneffect.DurationPanel;
+import app.editor.actioneffect.InstaFillPanel;
+import app.editor.actioneffect.KenBurnsPanel;
+import app.editor.actioneffect.MainPanel;
+import app.editor.actioneffect.PlaybackHost;
+import app.editor.actioneffect.SharpnessPanel;
+import app.editor.actioneffect.SkinSmoothPanel;
+import app.editor.actioneffect.StabilizePanel;
+import app.editor.actioneffect.TrimPanelFragment;
+import app.editor.actioneffect.VolumePanel;
+import app.image.Size;
+import app.movie.controller.AspectRatio;
+import app.movie.controller.EditorFragment;
+import app.movie.controller.HelpScreen;
+import app.movie.controller.IndexListener;
+import app.movie.controller.MovieController;
+import app.movie.controller.PanelController;
+import app.movie.controller.PlaybackCallback;
+import app.movie.controller.SeekListener;
+import app.project.ProjectError;
+import app.project.ProjectManager;
+import app.project.ProjectResultCallback;
+import app.project.ProjectSummary;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+import app.timeline.RoiEffect;
+import app.timeline.TimelineUnit;
+import app.ui.base.PurchaseActivity;
+import app.undo.Command;
+import app.undo.CommandKeeper;
+import app.zoom.ZoomTouchListener;
+import ui.editor.playback.AutoHideText;
+import ui.editor.playback.FadingLabel;
+import ui.editor.playback.PlayerControls;
+import ui.editor.playback.SwitcherControl;
+import ui.editor.playback.TimelineView;
+
+/**
+ * The editor screen. It opens the project named by "intent.project_info", shows its preview in
+ * a {@link MovieController} and hosts the editing panels: {@link MainPanel} first, and each tool
+ * panel that MainPanel (or a "intent.tbb_to_*" shortcut) attaches on top of it. Every panel talks
+ * to this activity through the host interface its getControllerClass names, so this class
+ * implements all of them. Edits change the project in memory, each one leaves a command in the
+ * undo keeper, and the project is written back when a panel applies and when the screen pauses.
+ */
+public class EditorActivity extends PurchaseActivity implements
+        MainPanel.MainPanelHost,
+        TrimPanelFragment.TrimPanelHost,
+        ActionEffectPanel.EditorHost,
+        AdjustmentPanel.AdjustmentHost,
+        AudioMixerPanel.MixerHost,
+        AudioPanelFragment.AudioPanelHost,
+        ColorAdjustFragment.ColorAdjustHost,
+        ColorFilterPanel.PanelHost,
+        ColorPickerPanel.ColorPanelHost,
+        DurationPanel.DurationPanelHost,
+        InstaFillPanel.EditorHost,
+        KenBurnsPanel.KenBurnsHost,
+        SharpnessPanel.SharpnessPanelHost,
+        SkinSmoothPanel.SkinSmoothPanelHost,
+        StabilizePanel.PanelController,
+        VolumePanel.VolumeHost,
+        IndexListener {
+
+    public static final String EXTRA_PROJECT_INFO = "intent.project_info";
+    public static final String EXTRA_DEEPLINK_FOLDER = "intent.deeplink_folder";
+
+    /** The shortcuts the projects list offers, each opening one tool on start. */
+    public static final String TBB_VIDEO_EFFECT = "intent.tbb_to_video_effect";
+    public static final String TBB_TRANSITION = "intent.tbb_to_transition";
+    public static final String TBB_STABILIZER = "intent.tbb_to_stabilizer";
+    public static final String TBB_INSTAFILL = "intent.tbb_to_instafill";
+
+    /** The main track: the video and photo clips of the movie. */
+    private static final int MAIN_TRACK = 0;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Deque<EditorFragment> panels = new ArrayDeque<>();
+    private final Map<String, ScrollPosition> models = new HashMap<>();
+
+    private ProjectSummary projectInfo;
+    private File deeplinkFolder;
+    private Project project;
+    private int selectedIndex;
+
+    private MovieController movie;
+    private FadingLabel timeLabel;
+    private FadingLabel titleLabel;
+    private AutoHideText textOverlay;
+    private SwitcherControl controls;
+
+    private CommandKeeper undoKeeper;
+    private AudioPanelItem audioPanelItem;
+    private AudioPanelFragment.TrackSettings trackSettings;
+    private InAppPurchaseDialog.PurchaseCallback purchaseCallback;
+    private DataForTrim trimState;
+    private DataForAction actionState;
+    private long playbackStartUs = -1;
+    private long playbackEndUs = -1;
+    private boolean dirty;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_editor);
+        setupToolbar(R.string.panel_main_toolbar_title);
+
+        projectInfo = getIntent().getParcelableExtra(EXTRA_PROJECT_INFO);
+        if (projectInfo == null) {
+            logError("Missing project in " + EXTRA_PROJECT_INFO);
+            finish();
+            return;
+        }
+        String folder = getIntent().getStringExtra(EXTRA_DEEPLINK_FOLDER);
+        if (folder != null) {
+            deeplinkFolder = new File(folder);
+        }
+
+        timeLabel = new FadingLabel((TextView) findViewById(R.id.editorTimeLabel));
+        titleLabel = new FadingLabel((TextView) findViewById(R.id.editorTitleLabel));
+        textOverlay = new AutoHideText((TextView) findViewById(R.id.editorTextOverlay));
+
+        ProjectManager.loadProject(projectInfo, deeplinkFolder, true,
+                new ProjectResultCallback<Project, ProjectError>(handler) {
+                    @Override
+                    public void onResult(Project result) {
+                        onProjectLoaded(result);
+                    }
+
+                    @Override
+                    public void onFailure(ProjectError error) {
+                        showErrorDialogAndFinish(getString(R.string.editor_project_open_failed, projectInfo.getFile()));
+                    }
+                });
+    }
+
+    /** Builds the preview for the loaded project and shows the first panel. */
+    private void onProjectLoaded(Project loaded) {
+        project = loaded;
+        movie = new MovieController(this, project.getSize(), R.id.editorMovieRoot, R.id.editorMovieView);
+        controls = new SwitcherControl(movie.getPlaybackCallbacks());
+        movie.setMovie(project, 0, Project.ExportScope.ALL);
+        if (savedPanelsEmpty()) {
+            bindPanel(new MainPanel());
+            openShortcut(getIntent());
+        }
+    }
+
+    private boolean savedPanelsEmpty() {
+        return getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer) == null;
+    }
+
+    /** The "intent.tbb_to_*" shortcuts open their tool right after the main panel. */
+    private void openShortcut(Intent intent) {
+        if (intent.getBooleanExtra(TBB_STABILIZER, false)) {
+            bindPanel(new StabilizePanel());
+        } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
+            bindPanel(new InstaFillPanel());
+        }
+    }
+
+    // ---- panels ------------------------------------------------------------------------------
+
+    @Override
+    public void bindPanel(EditorFragment panel) {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .replace(R.id.editorPanelContainer, panel)
+                .addToBackStack(panel.getClass().getSimpleName())
+                .commitAllowingStateLoss();
+        panels.push(panel);
+        setTitleRes(panel.getTitleRes());
+        setToolbarVisibility(panel.shouldShowToolbar() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Leaves the top panel and shows the one under it again. */
+    private void closeTopPanel() {
+        if (panels.size() <= 1) {
+            return;
+        }
+        panels.pop();
+        getSupportFragmentManager().popBackStackImmediate();
+        EditorFragment top = panels.peek();
+        if (top != null) {
+            setTitleRes(top.getTitleRes());
+            setToolbarVisibility(top.shouldShowToolbar() ? View.VISIBLE : View.GONE);
+        }
+        refresh();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (panels.size() > 1) {
+            closeTopPanel();
+        } else {
+            saveProject();
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onPanelIndex(int layoutId) {
+        // Each panel names the layout that goes under the preview while it is shown.
+        ViewGroup sub = findViewById(R.id.editorSubPanel);
+        sub.removeAllViews();
+        if (layoutId != 0) {
+            LayoutInflater.from(this).inflate(layoutId, sub, true);
+        }
+    }
+
+    @Override
+    public void attachLayout(EditorFragment panel) {
+        // The main panel shows the whole movie again.
+        playbackStartUs = -1;
+        playbackEndUs = -1;
+        movie.setProgressRange(0, project.getTotalDuration() / 1000);
+    }
+
+    @Override
+    public void applyChanges() {
+        saveProject();
+        closeTopPanel();
+    }
+
+    @Override
+    public void showLoading() {
+        // Nothing changed: the panel closes and the preview reloads the unchanged movie.
+        closeTopPanel();
+    }
+
+    @Override
+    public void hideAll() {
+        findViewById(R.id.editorSubPanel).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void hideToolbar() {
+        setToolbarVisibility(View.GONE);
+    }
+
+    @Override
+    public void closePanel(String name) {
+        EditorFragment top = panels.peek();
+        if (top != null && top.getClass().getSimpleName().equals(name)) {
+            closeTopPanel();
+        }
+    }
+
+    @Override
+    public boolean isPanelOpen(String name) {
+        for (EditorFragment panel : panels) {
+            if (panel.getClass().getSimpleName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public View getPanelView() {
+        return findViewById(R.id.editorTitleIcon);
+    }
+
+    @Override
+    public void onTabSelected(int position) {
+        models.remove("tab");
+    }
+
+    @Override
+    public void setOverlay(HelpScreen overlay) {
+        if (overlay != null) {
+            overlay.showIfNeeded(this);
+        }
+    }
+
+    // ---- project -----------------------------------------------------------------------------
+
+    @Override
+    public Project getVideoSize() {
+        return project;
+    }
+
+    @Override
+    public Project getCanvasSize() {
+        return project;
+    }
+
+    @Override
+    public AspectRatio getVideoSize2() {
+        return project.getSize();
+    }
+
+    @Override
+    public AspectRatio getAspectRatio() {
+        return project.getSize();
+    }
+
+    @Override
+    public void setAspectRatio(int width, int height) {
+        AspectRatio ratio = new AspectRatio(width, height);
+        project.setSize(ratio);
+        project.applyAspectRatio();
+        movie.setDisplayConfig(ratio);
+        markChanged();
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    @Override
+    public void onIndexChanged(int index) {
+        selectedIndex = Math.max(0, Math.min(index, project.getClipCount(MAIN_TRACK) - 1));
+    }
+
+    @Override
+    public TimelineUnit getTimeline(boolean before) {
+        if (project == null || project.getClipCount(MAIN_TRACK) == 0) {
+            return null;
+        }
+        return project.getClip(MAIN_TRACK, selectedIndex);
+    }
+
+    @Override
+    public TimelineUnit getClipEditor() {
+        return getTimeline(true);
+    }
+
+    @Override
+    public MediaClip getCurrentTrack() {
+        TimelineUnit unit = getTimeline(true);
+        return unit != null && unit.getClip() instanceof MediaClip ? (MediaClip) unit.getClip() : null;
+    }
+
+    @Override
+    public MediaClip getCurrentTrackState() {
+        MediaClip clip = getCurrentTrack();
+        return clip != null ? clip.copy() : null;
+    }
+
+    /** Puts track in the place of the selected clip and saves. */
+    @Override
+    public void applyTrack(MediaClip track) {
+        TimelineUnit unit = getTimeline(true);
+        if (unit != null && track != null) {
+            unit.setClip(track);
+            project.notifyClipUpdated(track);
+        }
+        markChanged();
+        applyChanges();
+    }
+
+    @Override
+    public void applyUnit(MediaClip unit) {
+        applyTrack(unit);
+    }
+
+    @Override
+    public void saveClip(MediaClip track) {
+        applyTrack(track);
+    }
+
+    @Override
+    public void notifyEffectChanged(MediaClip clip) {
+        seekTrack(clip, -1);
+    }
+
+    @Override
+    public void notifySession(MediaClip clip) {
+        seekTrack(clip, -1);
+    }
+
+    @Override
+    public void notifySession2(MediaClip clip) {
+        seekTrack(clip, -1);
+    }
+
+    @Override
+    public void duplicateClip() {
+        TimelineUnit unit = getTimeline(true);
+        if (unit == null) {
+            return;
+        }
+        project.addClip(MAIN_TRACK, selectedIndex + 1, unit.copy());
+        markChanged();
+    }
+
+    @Override
+    public long computeDuration(int clipIndex, boolean disableLinear, boolean isOverlay) {
+        // A transition may take at most half of the shorter of the two clips it joins.
+        int count = project.getClipCount(MAIN_TRACK);
+        long before = clipIndex > 0 && clipIndex - 1 < count
+                ? project.getClip(MAIN_TRACK, clipIndex - 1).getDurationUs() : Long.MAX_VALUE;
+        long after = clipIndex < count
+                ? project.getClip(MAIN_TRACK, clipIndex).getDurationUs() : Long.MAX_VALUE;
+        long shorter = Math.min(before, after);
+        return shorter == Long.MAX_VALUE ? 0 : shorter / 2;
+    }
+
+    @Override
+    public void applyDuration(long durationMicros) {
+        TimelineUnit unit = getTimeline(true);
+        if (unit != null) {
+            unit.setEndUs(unit.getBeginUs() + durationMicros);
+            markChanged();
+        }
+    }
+
+    @Override
+    public void addDuration(long durationMicros) {
+        TimelineUnit unit = getTimeline(true);
+        if (unit != null) {
+            unit.setEndUs(unit.getEndUs() + durationMicros);
+            markChanged();
+        }
+    }
+
+    @Override
+    public void attachClip(TimelineUnit clip) {
+        if (clip != null && clip.getClip() instanceof MediaClip) {
+            applyTrack((MediaClip) clip.getClip());
+        }
+    }
+
+    @Override
+    public void produce() {
+        saveProject();
+        Intent intent = new Intent(this, ProduceActivity.class);
+        intent.putExtra(EXTRA_PROJECT_INFO, projectInfo);
+        startActivity(intent);
+    }
+
+    /** Marks the project edited and shows the change in the preview. */
+    private void markChanged() {
+        dirty = true;
+        refresh();
+    }
+
+    /** Writes the project back to its file when something changed. */
+    private void saveProject() {
+        if (project == null || !dirty) {
+            return;
+        }
+        dirty = false;
+        projectInfo.setModified(System.currentTimeMillis());
+        projectInfo.setDuration(project.getTotalDuration());
+        ProjectManager.writeProject(projectInfo, project, deeplinkFolder,
+                new ProjectResultCallback<Void, ProjectError>(handler) {
+                    @Override
+                    public void onResult(Void result) {
+                    }
+
+                    @Override
+                    public void onFailure(ProjectError error) {
+                        showToast(getString(R.string.editor_project_save_failed, error.name()));
+                    }
+                });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (movie != null) {
+            movie.pausePlayback();
+        }
+        saveProject();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (movie != null) {
+            movie.releasePlayer();
+        }
+        super.onDestroy();
+    }
+
+    // ---- undo --------------------------------------------------------------------------------
+
+    @Override
+    public void onEffectChanged(Command command, CommandKeeper commandKeeper) {
+        CommandKeeper keeper = commandKeeper != null ? commandKeeper : undoKeeper();
+        keeper.addCommand(command);
+        markChanged();
+    }
+
+    @Override
+    public void onSelectEffect(Command command) {
+        undoKeeper().addCommand(command);
+        markChanged();
+    }
+
+    private CommandKeeper undoKeeper() {
+        if (undoKeeper == null) {
+            undoKeeper = new CommandKeeper("editor", panels.peekLast());
+        }
+        return undoKeeper;
+    }
+
+    // ---- panel state handed back and forth -----------------------------------------------------
+
+    @Override
+    public DataForTrim loadEditState(MediaClip clip) {
+        if (trimState == null) {
+            trimState = new DataForTrim();
+        }
+        return trimState;
+    }
+
+    @Override
+    public void setEditStateFromTrim(DataForTrim editState) {
+        trimState = editState;
+    }
+
+    @Override
+    public void setCropState(DataForTrim editState) {
+        trimState = editState;
+    }
+
+    @Override
+    public void finishEdit() {
+        trimState = null;
+        closeTopPanel();
+    }
+
+    @Override
+    public DataForAction getEditState() {
+        if (actionState == null) {
+            actionState = new DataForAction();
+        }
+        return actionState;
+    }
+
+    @Override
+    public void setShowTipNextTime(boolean show) {
+        models.remove("tip");
+    }
+
+    @Override
+    public boolean isTimeShiftActive() {
+        MediaClip clip = getCurrentTrack();
+        return clip != null && clip.getTimeShifts().length > 0;
+    }
+
+    @Override
+    public DataForRoi getDataForRoi() {
+        return new DataForRoi();
+    }
+
+    @Override
+    public RoiEffect toClipRoi(RoiEffect effect) {
+        return effect;
+    }
+
+    @Override
+    public int getRotation() {
+        // The panel rotation: how far the screen is turned, in degrees.
+        return getWindowManager().getDefaultDisplay().getRotation() * 90;
+    }
+
+    @Override
+    public AudioPanelItem getPanelState() {
+        return audioPanelItem;
+    }
+
+    @Override
+    public void setPanelItem(AudioPanelItem item) {
+        audioPanelItem = item;
+    }
+
+    @Override
+    public int getPanelHeight() {
+        return findViewById(R.id.editorPanelContainer).getHeight();
+    }
+
+    @Override
+    public void setTrackSettings(AudioPanelFragment.TrackSettings settings) {
+        trackSettings = settings;
+        settings.applyOriginal(project);
+        settings.applyBgm(project);
+        settings.applySound(project);
+        markChanged();
+        applyChanges();
+    }
+
+    @Override
+    public AudioPanelFragment.TrackSettings getInitialSettings() {
+        return trackSettings;
+    }
+
+    @Override
+    public AudioMixerPanel.MixerState loadState() {
+        return null;
+    }
+
+    @Override
+    public void saveState(AudioMixerPanel.MixerState state) {
+        state.applyVideoVolume(project);
+        state.applyMusicVolume(project);
+        state.applySoundVolume(project);
+        markChanged();
+        applyChanges();
+    }
+
+    @Override
+    public VolumePanel.VolumeState loadState2() {
+        return null;
+    }
+
+    @Override
+    public void saveState(VolumePanel.VolumeState state) {
+        state.applyTo(project, selectedIndex);
+        markChanged();
+        applyChanges();
+    }
+
+    @Override
+    public void updateTimeline(Project updated) {
+        project = updated;
+        markChanged();
+    }
+
+    @Override
+    public void prepareEditing() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public void prepareEditing2() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public void prepareSession() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public void prepareEdit() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public void beginEditing() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public void resetPreview() {
+        refresh();
+    }
+
+    @Override
+    public void setApplyEnabled(boolean enabled) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void applyColor(int color) {
+        markChanged();
+        applyChanges();
+    }
+
+    @Override
+    public void previewColor(int color) {
+        refresh();
+    }
+
+    @Override
+    public void onPanelAttached(EditorFragment.PickerHost hostedPanel) {
+        hostedPanel.setCallback(purchaseCallback);
+    }
+
+    // ---- preview and playback ----------------------------------------------------------------
+
+    @Override
+    public void refresh() {
+        if (movie != null && project != null) {
+            movie.setMovie(project, movie.getPositionMillis(), Project.ExportScope.ALL);
+        }
+    }
+
+    @Override
+    public void refreshPreview() {
+        refresh();
+    }
+
+    @Override
+    public void refreshPreview2() {
+        refresh();
+    }
+
+    @Override
+    public void refreshPreview3() {
+        refresh();
+    }
+
+    @Override
+    public void resetEditor() {
+        selectedIndex = 0;
+        refresh();
+    }
+
+    @Override
+    public void resetPlayer() {
+        movie.recreatePlayer();
+    }
+
+    @Override
+    public void setPlayback(MediaClip track) {
+        seekTrack(track, -1);
+    }
+
+    /** Shows one clip alone in the preview, at time (µs), or at its start when time is negative. */
+    @Override
+    public void seekTrack(MediaClip timeline, long time) {
+        if (timeline == null) {
+            return;
+        }
+        Project single = project.copy();
+        single.clearTrack(MAIN_TRACK);
+        TimelineUnit unit = new TimelineUnit();
+        unit.setClip(timeline);
+        unit.setBeginUs(0);
+        unit.setEndUs(timeline.getDurationUs());
+        single.addClip(MAIN_TRACK, 0, unit);
+        movie.setMovie(single, Math.max(0, time) / 1000, Project.ExportScope.ALL);
+    }
+
+    @Override
+    public void setPlaybackRange(long startUs, long endUs) {
+        playbackStartUs = startUs;
+        playbackEndUs = endUs;
+        movie.setProgressRange(startUs / 1000, endUs / 1000);
+    }
+
+    @Override
+    public void previewAt(int segmentIndex) {
+        // Clips and transitions alternate in the segment list, so clip i is segment 2 * i.
+        int clipIndex = Math.min(segmentIndex / 2, project.getClipCount(MAIN_TRACK) - 1);
+        if (clipIndex < 0) {
+            return;
+        }
+        seekTo(project.getClip(MAIN_TRACK, clipIndex).getBeginUs(), true);
+    }
+
+    @Override
+    public void setPreviewSize(Size previewSize) {
+        movie.fitContainerToSize(previewSize);
+    }
+
+    @Override
+    public void setPlaybackListener(PlaybackCallback playbackListener) {
+        movie.setMovieListener(playbackListener);
+    }
+
+    @Override
+    public void setPanelController(PanelController panelController) {
+        movie.setControlListener(panelController);
+    }
+
+    @Override
+    public void setPanelConfig(SeekListener panelConfigListener) {
+        movie.setResizeListener(panelConfigListener);
+    }
+
+    @Override
+    public void setPanelListener(PlaybackHost listener, boolean forward) {
+        models.remove("transition");
+    }
+
+    @Override
+    public void onProgress(long elapsedTimeMillis, long totalTimeMillis) {
+        timeLabel.show(formatMinSec(elapsedTimeMillis * 1000) + " / " + formatMinSec(totalTimeMillis * 1000));
+    }
+
+    @Override
+    public void onFinish() {
+        timeLabel.hide();
+    }
+
+    @Override
+    public void release() {
+        movie.releasePlayer();
+    }
+
+    @Override
+    public void onPause2() {
+        movie.pausePlayback();
+    }
+
+    @Override
+    public long getPosition() {
+        return movie.getPositionMillis() * 1000;
+    }
+
+    @Override
+    public long getDuration() {
+        return project.getTotalDuration();
+    }
+
+    @Override
+    public long getBufferedPosition() {
+        return getPosition();
+    }
+
+    @Override
+    public void seekTo(long microseconds, boolean playAfter) {
+        movie.getSeekController().seekTo(microseconds, playAfter);
+    }
+
+    @Override
+    public void previewSeek(long microseconds) {
+        movie.getSeekController().previewSeek(microseconds);
+    }
+
+    @Override
+    public void seekToSilently(long microseconds, boolean playAfter) {
+        movie.getSeekController().seekToSilently(microseconds, playAfter);
+    }
+
+    @Override
+    public void beginScrub() {
+        movie.getSeekController().beginScrub();
+    }
+
+    @Override
+    public void setScrubbing(boolean scrubbing) {
+        movie.getSeekController().setScrubbing(scrubbing);
+    }
+
+    @Override
+    public void commitSeek(long microseconds) {
+        movie.getSeekController().commitSeek(microseconds);
+    }
+
+    @Override
+    public View getContainer() {
+        return findViewById(R.id.editorMovieRoot);
+    }
+
+    @Override
+    public View getViewSource() {
+        return findViewById(R.id.editorMovieView);
+    }
+
+    @Override
+    public void setControls(SwitcherControl control) {
+        controls = control;
+    }
+
+    @Override
+    public FadingLabel getTimeLabel() {
+        return timeLabel;
+    }
+
+    @Override
+    public FadingLabel getTitleLabel() {
+        return titleLabel;
+    }
+
+    @Override
+    public TimelineView getTimeline() {
+        return movie.overlayManager;
+    }
+
+    @Override
+    public AutoHideText getTextOverlay() {
+        return textOverlay;
+    }
+
+    @Override
+    public PlayerControls getPlayerControls() {
+        return controls.playerControls;
+    }
+
+    @Override
+    public ZoomTouchListener getZoomTouchListener() {
+        return movie.overlayManager;
+    }
+
+    @Override
+    public void onItemPicked(ZoomTouchListener.ZoomCallback callback) {
+        movie.setOverlayInfo(callback);
+    }
+
+    @Override
+    public void setSeekTouchListener(View.OnTouchListener listener) {
+        movie.setContainerTouchListener(listener);
+    }
+
+    @Override
+    public void setPaneTouchListener(View.OnTouchListener listener) {
+        movie.setMovieTouchListener(listener);
+    }
+
+    @Override
+    public void setTouchSeekPane(View pane) {
+        movie.bindTouchListener(pane);
+    }
+
+    @Override
+    public void setModel(ScrollPosition model, String tag) {
+        models.put(tag, model);
+    }
+
+    @Override
+    public ScrollPosition getModel(String tag) {
+        return models.get(tag);
+    }
+
+    // ---- purchases and messages --------------------------------------------------------------
+
+    @Override
+    public void showPurchaseDialog(InAppPurchaseDialog.PurchaseCallback callback) {
+        purchaseCallback = callback;
+        showPurchaseDialog(0, callback);
+    }
+
+    @Override
+    public void setCallback(InAppPurchaseDialog.PurchaseCallback callback) {
+        purchaseCallback = callback;
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showMessageRes(int resId) {
+        showToast(getString(resId));
+    }
+}
