@@ -228,7 +228,7 @@ public class AudioCutEffectProcessor {
 
     public final void setEffectFormat(AudEffect effect) {
         logInfo("[AudioCutData %s] setAudEffectFormat(sampleRate %d, channel %d, sampleSize %d)",
-            audioCut.getMedia().getName(), outSampleRate, outChannels, outSampleSize);
+            audioCut.getMedia().getFileName(), outSampleRate, outChannels, outSampleSize);
         // The sample size is kept in bytes but the effect takes bits, so 2 bytes becomes 16.
         effect.setFormat(outChannels, outSampleRate, outSampleSize * 8); // sampleSize is byte!
     }
@@ -247,10 +247,10 @@ public class AudioCutEffectProcessor {
     public void setAudioSample(Sample.AudioSample sample) {
         audioSample = sample;
         if (audioSample != null) {
-            long startUs = sample.sampleInfo.presentationTimeUs;
+            long startUs = sample.info.presentationTimeUs;
             audioStartUs = startUs;
             audioEndUs = audioStartUs +
-                         1000000L * sample.sampleInfo.size /
+                         1000000L * sample.info.size /
                              inSampleRate / inChannels / inSampleSize;
             logDebug("AudioCutData %s: audioSample (%d, %d)", audioCut, audioStartUs, audioEndUs);
         } else {
@@ -333,16 +333,16 @@ public class AudioCutEffectProcessor {
      */
     public void updateOutputFormat2(OutputFormat outFormat) {
         boolean formatChanged = false;
-        if ((outSampleRate != outFormat.sampleRate) ||
-            (outChannels != outFormat.channelCount) ||
-            (outSampleSize != outFormat.sampleSize)) {
+        if ((outSampleRate != outFormat.outputSampleRate) ||
+            (outChannels != outFormat.outputChannelCount) ||
+            (outSampleSize != outFormat.outputSampleSize)) {
             formatChanged = true;
         }
-        outSampleRate = outFormat.sampleRate;
-        outChannels = outFormat.channelCount;
-        outSampleSize = outFormat.sampleSize;
+        outSampleRate = outFormat.outputSampleRate;
+        outChannels = outFormat.outputChannelCount;
+        outSampleSize = outFormat.outputSampleSize;
         logInfo("[AudioCutData %s] updateOutputFormat(sampleRate %d, channel %d, sampleSize %d), formatChanged %b",
-            audioCut.getMedia().getName(), outSampleRate, outChannels, outSampleSize, formatChanged);
+            audioCut.getMedia().getFileName(), outSampleRate, outChannels, outSampleSize, formatChanged);
 
         initResampler();
 
@@ -361,7 +361,7 @@ public class AudioCutEffectProcessor {
         if (currEffect != null) {
             int currType = currEffect.getEffectType();
             if (effectType != currType) {
-                logInfo("[AudioCutData %s] applyAudEffect, EffectType change to %s", audioCut.getMedia().getName(), currType);
+                logInfo("[AudioCutData %s] applyAudEffect, EffectType change to %s", audioCut.getMedia().getFileName(), currType);
                 createAudEffect2(currType);
             }
         }
@@ -370,13 +370,13 @@ public class AudioCutEffectProcessor {
 
         AudioBuffer outBuffer = getAudioBuffer();
         if (outBuffer == null) {
-            logError("[AudioCutData %s] applyAudEffect, no output buffer", audioCut.getMedia().getName());
+            logError("[AudioCutData %s] applyAudEffect, no output buffer", audioCut.getMedia().getFileName());
             return;
         }
         audEffect.process(outBuffer);
 
         int outSize = outBuffer.getReadableSize();
-        logInfo("[AudioCutData %s] applyAudEffect, done, size %d", audioCut.getMedia().getName(), outSize);
+        logInfo("[AudioCutData %s] applyAudEffect, done, size %d", audioCut.getMedia().getFileName(), outSize);
     }
 
     /**
@@ -388,7 +388,7 @@ public class AudioCutEffectProcessor {
         if (currEffect != null) {
             boolean currDeNoisePending = currEffect.isPending();
             if (deNoiseEnabled != currDeNoisePending) {
-                logInfo("[AudioCutData %s] applyDeNoiseEffect, DeNoise change to %s", audioCut.getMedia().getName(), currDeNoisePending);
+                logInfo("[AudioCutData %s] applyDeNoiseEffect, DeNoise change to %s", audioCut.getMedia().getFileName(), currDeNoisePending);
                 createDeNoiseAudEffect(currDeNoisePending);
             }
         }
@@ -401,13 +401,13 @@ public class AudioCutEffectProcessor {
 
         AudioBuffer outBuffer = getOutputBuffer(deNoiseEffect);
         if (outBuffer == null) {
-            logError("[AudioCutData %s] applyDeNoiseEffect, no output buffer", audioCut.getMedia().getName());
+            logError("[AudioCutData %s] applyDeNoiseEffect, no output buffer", audioCut.getMedia().getFileName());
             return;
         }
         deNoiseEffect.process(outBuffer);
 
         int outSize = outBuffer.getReadableSize();
-        logInfo("[AudioCutData %s] applyDeNoiseEffect, done, size %d", audioCut.getMedia().getName(), outSize);
+        logInfo("[AudioCutData %s] applyDeNoiseEffect, done, size %d", audioCut.getMedia().getFileName(), outSize);
     }
 
     /**
@@ -420,7 +420,7 @@ public class AudioCutEffectProcessor {
         if (currEffect != null) {
             boolean currTimeStretchLoaded = currEffect.isLoaded();
             if (timeStretchEnabled != currTimeStretchLoaded) {
-                logInfo("[AudioCutData %s] applyTimeStretchEffect, TimeStretch change to %s", audioCut.getMedia().getName(), currTimeStretchLoaded);
+                logInfo("[AudioCutData %s] applyTimeStretchEffect, TimeStretch change to %s", audioCut.getMedia().getFileName(), currTimeStretchLoaded);
                 createTimeStretchEffect(currTimeStretchLoaded);
             }
         }
@@ -431,18 +431,18 @@ public class AudioCutEffectProcessor {
             double speedRatio = audioCut.getKenBurns().getSpeed();
             speedRatio = Math.max(Math.min(speedRatio, 8.0), 0.125);
             boolean success = ((TimeStretch) timeStretchEffect.getEffect()).setStretchRatio(speedRatio);
-            logError("[AudioCutData %s] set time stretch speed success: %b", audioCut.getMedia().getName(), success);
+            logError("[AudioCutData %s] set time stretch speed success: %b", audioCut.getMedia().getFileName(), success);
         }
 
         AudioBuffer outBuffer = getOutputBuffer(timeStretchEffect);
         if (outBuffer == null) {
-            logError("[AudioCutData %s] applyTimeStretchEffect, no output buffer", audioCut.getMedia().getName());
+            logError("[AudioCutData %s] applyTimeStretchEffect, no output buffer", audioCut.getMedia().getFileName());
             return;
         }
         timeStretchEffect.process(outBuffer);
 
         int outSize = outBuffer.getReadableSize();
-        logInfo("[AudioCutData %s] applyTimeStretchEffect, done, size %d", audioCut.getMedia().getName(), outSize);
+        logInfo("[AudioCutData %s] applyTimeStretchEffect, done, size %d", audioCut.getMedia().getFileName(), outSize);
     }
 
     /**
@@ -457,23 +457,23 @@ public class AudioCutEffectProcessor {
 
             boolean confSuccess = false;
             if (RADIO_AM == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(RADIO_OLD_TIME)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(RADIO_OLD_TIME)", audioCut.getMedia().getFileName());
                 confSuccess = ((RadioEffect) audEffect.getEffect()).setRadioMode(0);
 
             } else if (RADIO_OLD_TIME == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(RADIO_OLD_TIME)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(RADIO_OLD_TIME)", audioCut.getMedia().getFileName());
                 confSuccess = ((RadioEffect) audEffect.getEffect()).setRadioMode(1);
 
             } else if (PHONE == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_PHONE)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_PHONE)", audioCut.getMedia().getFileName());
                 confSuccess = ((PhoneEffect) audEffect.getEffect()).setPhoneMode(0);
 
             } else if (PHONE_SPEAKER == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_PHONE_SPEAKER)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_PHONE_SPEAKER)", audioCut.getMedia().getFileName());
                 confSuccess = ((PhoneEffect) audEffect.getEffect()).setPhoneMode(1);
 
             } else if (MALE == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_MALE)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_MALE)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -482,7 +482,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setVoiceMode(1);
 
             } else if (FEMALE == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_FEMALE)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_FEMALE)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -491,7 +491,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setVoiceMode(2);
 
             } else if (CHILD == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHILD)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHILD)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -502,7 +502,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setSpeed(0.3f);
 
             } else if (ROBOT == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_ROBOT)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_ROBOT)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(2, false);
@@ -510,7 +510,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setChangerFlag(8, !preview);
 
             } else if (DUCK == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_DUCK)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_DUCK)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(2, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -518,7 +518,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setChangerFlag(8, !preview);
 
             } else if (CHIPMUNK_1 == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHIPMUNK_1)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHIPMUNK_1)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -529,7 +529,7 @@ public class AudioCutEffectProcessor {
                 confSuccess &= voiceChanger.setSpeed(0.1f);
 
             } else if (CHIPMUNK_2 == effectType) {
-                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHIPMUNK_2)", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] configAudEffect(TYPE_CHIPMUNK_2)", audioCut.getMedia().getFileName());
                 VoiceChanger voiceChanger = (VoiceChanger) audEffect.getEffect();
                 confSuccess = voiceChanger.setChangerFlag(0, false);
                 confSuccess &= voiceChanger.setChangerFlag(6, false);
@@ -544,7 +544,7 @@ public class AudioCutEffectProcessor {
             }
 
             if (!confSuccess) {
-                logError("[AudioCutData %s] configAudEffect(%s), failed to config audEffect", audioCut.getMedia().getName(), effectType);
+                logError("[AudioCutData %s] configAudEffect(%s), failed to config audEffect", audioCut.getMedia().getFileName(), effectType);
                 releaseAudEffect();
                 return;
             }
@@ -565,12 +565,12 @@ public class AudioCutEffectProcessor {
         boolean confSuccess = false;
         AudioEffect effect = getEffectConfig();
         if (effect != null && effect.isPending()) {
-            logInfo("[AudioCutData %s] configDeNoiseEffect()", audioCut.getMedia().getName());
+            logInfo("[AudioCutData %s] configDeNoiseEffect()", audioCut.getMedia().getFileName());
             confSuccess = ((RNNoise) deNoiseEffect.getEffect()).setSuppressionFlag(0, !preview);
         }
 
         if (!confSuccess) {
-            logError("[AudioCutData %s] configDeNoiseEffect(), failed to config deNoiseEffect", audioCut.getMedia().getName());
+            logError("[AudioCutData %s] configDeNoiseEffect(), failed to config deNoiseEffect", audioCut.getMedia().getFileName());
             releaseDeNoiseEffect();
 
         } else {
@@ -588,7 +588,7 @@ public class AudioCutEffectProcessor {
     public final void initResampler() {
         if (null != resampler) {
             // TBD: need flush?
-            logDebug("AudioCutData %s: init resampler as in(%d, %d, %d), speed %f, out(%d, %d, %d)", audioCut.getMedia().getName(),
+            logDebug("AudioCutData %s: init resampler as in(%d, %d, %d), speed %f, out(%d, %d, %d)", audioCut.getMedia().getFileName(),
                          inSampleRate, inChannels, inSampleSize, speed, outSampleRate, outChannels, outSampleSize);
 
             AudioEffect effect = getEffectConfig();
@@ -631,12 +631,12 @@ public class AudioCutEffectProcessor {
         boolean confSuccess = false;
         AudioEffect effectConfig = getEffectConfig();
         if (effectConfig != null && effectConfig.isLoaded()) {
-            logInfo("[AudioCutData %s] configTimeStretchEffect()", audioCut.getMedia().getName());
+            logInfo("[AudioCutData %s] configTimeStretchEffect()", audioCut.getMedia().getFileName());
             confSuccess = ((TimeStretch) timeStretchEffect.getEffect()).setStretchFlag(0, !preview);
         }
 
         if (!confSuccess) {
-            logError("[AudioCutData %s] configTimeStretchEffect(), failed to config timeStretchEffect", audioCut.getMedia().getName());
+            logError("[AudioCutData %s] configTimeStretchEffect(), failed to config timeStretchEffect", audioCut.getMedia().getFileName());
             releaseTimeStretchEffect();
 
         } else {
@@ -654,138 +654,138 @@ public class AudioCutEffectProcessor {
         if (RADIO_AM == type) {
             effectType = RADIO_AM;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof RadioEffect)) {
-                logInfo("[AudioCutData %s] createAudEffect(RADIO_AM), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(RADIO_AM), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(RADIO_AM), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(RADIO_AM), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new RadioEffect());
             }
 
         } else if (RADIO_OLD_TIME == type) {
             effectType = RADIO_OLD_TIME;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof RadioEffect)) {
-                logInfo("[AudioCutData %s] createAudEffect(RADIO_OLD_TIME), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(RADIO_OLD_TIME), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(RADIO_OLD_TIME), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(RADIO_OLD_TIME), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new RadioEffect());
             }
 
         } else if (PHONE == type) {
             effectType = PHONE;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof PhoneEffect)) {
-                logInfo("[AudioCutData %s] createAudEffect(PHONE), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(PHONE), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(PHONE), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(PHONE), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new PhoneEffect());
             }
 
         } else if (PHONE_SPEAKER == type) {
             effectType = PHONE_SPEAKER;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof PhoneEffect)) {
-                logInfo("[AudioCutData %s] createAudEffect(PHONE_SPEAKER), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(PHONE_SPEAKER), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(PHONE_SPEAKER), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(PHONE_SPEAKER), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new PhoneEffect());
             }
 
         } else if (MALE == type) {
             effectType = MALE;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(MALE), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(MALE), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(MALE), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(MALE), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (FEMALE == type) {
             effectType = FEMALE;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(FEMALE), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(FEMALE), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(FEMALE), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(FEMALE), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (CHILD == type) {
             effectType = CHILD;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(CHILD), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHILD), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(CHILD), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHILD), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (ROBOT == type) {
             effectType = ROBOT;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(ROBOT), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(ROBOT), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(ROBOT), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(ROBOT), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (DUCK == type) {
             effectType = DUCK;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(DUCK), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(DUCK), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(DUCK), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(DUCK), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (CHIPMUNK_1 == type) {
             effectType = CHIPMUNK_1;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_1), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_1), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_1), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_1), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else if (CHIPMUNK_2 == type) {
             effectType = CHIPMUNK_2;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof VoiceChanger)) {
-                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_2), release old AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_2), release old AudEffect", audioCut.getMedia().getFileName());
                 releaseAudEffect();
             }
 
             if (audEffect == null) {
-                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_2), create new AudEffect", audioCut.getMedia().getName());
+                logInfo("[AudioCutData %s] createAudEffect(CHIPMUNK_2), create new AudEffect", audioCut.getMedia().getFileName());
                 audEffect = new AudEffectWrapper(new VoiceChanger());
             }
 
         } else {
             effectType = 0;
-            logInfo("[AudioCutData %s] createAudEffect(%s), set null AudEffect", audioCut.getMedia().getName(), type);
+            logInfo("[AudioCutData %s] createAudEffect(%s), set null AudEffect", audioCut.getMedia().getFileName(), type);
             releaseAudEffect();
         }
 
@@ -804,7 +804,7 @@ public class AudioCutEffectProcessor {
         deNoiseEnabled = enabled;
 
         if (deNoiseEnabled && deNoiseEffect == null) {
-            logInfo("[AudioCutData %s] createDeNoiseAudEffect, create new AudEffect", audioCut.getMedia().getName());
+            logInfo("[AudioCutData %s] createDeNoiseAudEffect, create new AudEffect", audioCut.getMedia().getFileName());
             deNoiseEffect = new AudEffectWrapper(new RNNoise());
         }
 
@@ -831,7 +831,7 @@ public class AudioCutEffectProcessor {
         timeStretchEnabled = enabled;
 
         if (timeStretchEnabled && timeStretchEffect == null) {
-            logInfo("[AudioCutData %s] createTimeStretchEffect, create new AudEffect", audioCut.getMedia().getName());
+            logInfo("[AudioCutData %s] createTimeStretchEffect, create new AudEffect", audioCut.getMedia().getFileName());
             timeStretchEffect = new AudEffectWrapper(new TimeStretch());
         }
 
@@ -866,9 +866,9 @@ public class AudioCutEffectProcessor {
         }
 
         Sample.AudioSample sample = getAudioSample();
-        byte[] sampleBuf = sample.sampleData;
-        int sampleOffset = sample.sampleInfo.offset;
-        int sampleLen = sample.sampleInfo.size;
+        byte[] sampleBuf = sample.data;
+        int sampleOffset = sample.info.offset;
+        int sampleLen = sample.info.size;
         int sampleSz = inSampleSize; // For resampler input
 
         // When the declared offset runs past the end of the array but the array is exactly the
@@ -883,7 +883,7 @@ public class AudioCutEffectProcessor {
                 }
 
             } catch (ArrayIndexOutOfBoundsException e) {
-                throw new ArrayIndexOutOfBoundsException("copyOfRange: length=" + sampleBuf.length + "; from=" + sampleOffset + "; to=" + (sampleOffset + sampleLen) + "; hint=" + sample.sampleHint);
+                throw new ArrayIndexOutOfBoundsException("copyOfRange: length=" + sampleBuf.length + "; from=" + sampleOffset + "; to=" + (sampleOffset + sampleLen) + "; hint=" + sample.label);
             }
         }
 
@@ -1006,9 +1006,9 @@ public class AudioCutEffectProcessor {
         double speed = warp.getSpeed();
         setSpeed(speed);
 
-        byte[] sampleBuf = sample.sampleData;
-        int sampleOffset = sample.sampleInfo.offset;
-        int sampleLen = sample.sampleInfo.size;
+        byte[] sampleBuf = sample.data;
+        int sampleOffset = sample.info.offset;
+        int sampleLen = sample.info.size;
         int sampleSz = inSampleSize; // For resampler input
 
         if (sampleOffset != 0) {
@@ -1020,7 +1020,7 @@ public class AudioCutEffectProcessor {
                 }
 
             } catch (ArrayIndexOutOfBoundsException e) {
-                throw new ArrayIndexOutOfBoundsException("copyOfRange: length=" + sampleBuf.length + "; from=" + sampleOffset + "; to=" + (sampleOffset + sampleLen) + "; hint=" + sample.sampleHint);
+                throw new ArrayIndexOutOfBoundsException("copyOfRange: length=" + sampleBuf.length + "; from=" + sampleOffset + "; to=" + (sampleOffset + sampleLen) + "; hint=" + sample.label);
             }
 
             sampleOffset = 0;

@@ -1,11 +1,11 @@
 package app.content.files;
 
 import app.api.model.ContentData;
-import app.common.core.io.FileOps;
+import app.image.FileUtils;
 import app.res.drawable.StorageDirs;
 
-import i.r.c.f_2;
-import i.w.o;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,19 +17,19 @@ public final class ContentFiles {
         for (int type = 0; type <= 2; ++type) {
             File noMediaDir = new File(StorageDirs.getGettyImagesPath(type));
             File noMediaFile = new File(noMediaDir, ".nomedia");
-            FileOps.ensureDirectory(noMediaDir);
-            FileOps.ensureFile(noMediaFile);
+            FileUtils.ensureDirectory(noMediaDir);
+            FileUtils.ensureFile(noMediaFile);
         }
     }
 
     public final File getContentDir(ContentData contentData) {
-        f_2.e(contentData, "contentData");
+        Intrinsics.checkNotNullParameter(contentData, "contentData");
 
         return new File(StorageDirs.getGettyImagesPath(contentData.getType()));
     }
 
     public final File getContentFile(ContentData contentData) {
-        f_2.e(contentData, "contentData");
+        Intrinsics.checkNotNullParameter(contentData, "contentData");
         File contentDir = getContentDir(contentData);
         String filePath = contentDir.getAbsolutePath();
         String name;
@@ -40,12 +40,12 @@ public final class ContentFiles {
             String value1 = contentData.getFileName();
             int index;
             String ext;
-            f_2.c(value1);
-            index = o.E(value1, '.', 0, false, 6, null);
+            Intrinsics.checkNotNull(value1);
+            index = StringsKt.lastIndexOf$default(value1, '.', 0, false, 6, null);
             ext = "";
             if (index > 0) {
                 ext = value1.substring(index);
-                f_2.d(ext, "(this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(ext, "(this as java.lang.String).substring(startIndex)");
             }
             if (contentData.getType() == 2) {
                 filePath = filePath + File.separator + contentData.getId();

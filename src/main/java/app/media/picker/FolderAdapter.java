@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
  * Folder list for the picker. The load task and its callback read and change this adapter's items
  * through the static accessors below, so every one of them returns the same live list.
  */
-public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapter.FolderViewHolder> implements Logger2 {
+public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapter.FolderViewHolder, SelectableListAdapter.SelectListener<MusicItem, FolderAdapter.FolderViewHolder>> implements Logger2 {
 
     public static final ExecutorService executor = ThreadUtils.cachedExecutor;
 

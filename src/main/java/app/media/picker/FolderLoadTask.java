@@ -40,16 +40,16 @@ public class FolderLoadTask extends AsyncTask<Void, MusicItem, Void> {
 
         } else if (FolderAdapter.getFolderType(adapter) == MediaType.VIDEO_FOLDER.value) {
             // Download directory index 0 is used for video and index 1 for image.
-            String primaryPath = StorageDirs.getPrimaryDownloadDir(0);
-            String secondaryPath = StorageDirs.getSecondaryDownloadDir(0);
+            String primaryPath = StorageDirs.getGettyImagesPath(0);
+            String secondaryPath = StorageDirs.getShutterstockPath(0);
             result = FolderAdapter.createFolder(adapter, primaryPath,
                     secondaryPath, MediaProbe.MediaType.VIDEO);
 
             FolderAdapter.getVideoSource(adapter).loadAlbums(loaderCallback);
 
         } else if (FolderAdapter.getFolderType(adapter) == MediaType.IMAGE_FOLDER.value) {
-            String primaryPath = StorageDirs.getPrimaryDownloadDir(1);
-            String secondaryPath = StorageDirs.getSecondaryDownloadDir(1);
+            String primaryPath = StorageDirs.getGettyImagesPath(1);
+            String secondaryPath = StorageDirs.getShutterstockPath(1);
             result = FolderAdapter.createFolder(adapter, primaryPath,
                     secondaryPath, MediaProbe.MediaType.IMAGE);
 

@@ -15,12 +15,12 @@ import app.dialog.BaseDialogFragment;
 public class AudioPickerDialog extends BaseDialogFragment {
 
     public AudioPickerDialog() {
-        n3(2, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(2, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -29,12 +29,12 @@ public class AudioPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A new picker is added only when there is no saved state, so a recreated dialog does not
         // get a second picker.
         if (savedInstanceState != null) {
-            c3();
+            dismissAllowingStateLoss();
         } else {
             addAudioPicker();
         }
@@ -60,13 +60,13 @@ public class AudioPickerDialog extends BaseDialogFragment {
 
     public final AudioPickerFragment getAudioPickerFragment() {
         // Null when the container is empty; the cast fails if another fragment type sits there.
-        return (AudioPickerFragment) e0().i0(R.id.singlePicker);
+        return (AudioPickerFragment) getChildFragmentManager().findFragmentById(R.id.singlePicker);
     }
 
     public final void addAudioPicker() {
         Fragment picker = new AudioPickerFragment();
-        picker.J2(d0());
+        picker.setArguments(getArguments());
 
-        e0().m().n(R.id.singlePicker, picker).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.singlePicker, picker).commit();
     }
 }

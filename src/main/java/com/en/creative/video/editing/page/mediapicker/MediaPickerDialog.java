@@ -16,12 +16,12 @@ import app.media.picker.MediaPickerFragment;
 public class MediaPickerDialog extends BaseDialogFragment {
 
     public MediaPickerDialog() {
-        n3(2, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(2, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -30,12 +30,12 @@ public class MediaPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A new picker is added only without saved state, so recreation does not stack a second
         // picker.
         if (savedInstanceState != null) {
-            c3();
+            dismissAllowingStateLoss();
         } else {
             addSinglePicker();
         }
@@ -56,13 +56,13 @@ public class MediaPickerDialog extends BaseDialogFragment {
 
     public final MediaPickerFragment getSinglePicker() {
         // Null when the container is empty; the cast fails for any other fragment type.
-        return (MediaPickerFragment) e0().i0(R.id.singlePicker);
+        return (MediaPickerFragment) getChildFragmentManager().findFragmentById(R.id.singlePicker);
     }
 
     public final void addSinglePicker() {
         Fragment picker = new MediaPickerFragment();
-        picker.J2(d0());
+        picker.setArguments(getArguments());
 
-        e0().m().n(R.id.singlePicker, picker).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.singlePicker, picker).commit();
     }
 }
