@@ -46,16 +46,16 @@ public class StickerTitleUnit extends TimedItem {
      * setKeyframes is called. Passing null to setKeyframes makes the count throw.
      */
     public StickerTitleUnit(CmsItem s) {
-        super(s.mStickerName);
+        super(s.name);
         this.visible = true;
         this.text = "";
         this.keyframes = CollectionsKt.emptyList();
-        guid = s.mGUID;
+        guid = s.guid;
         durationMs = s.durationMs;
-        refGuid = s.mRefGUID;
-        animated = s.animated;
-        stickerUrl = s.mStickerUrl;
-        thumbnailUrl = s.mThumbnailURL;
+        refGuid = s.refGuid;
+        animated = s.animate;
+        stickerUrl = s.downloadUrl;
+        thumbnailUrl = s.thumbnailUrl;
     }
 
     public final void setStartTime(long value) {

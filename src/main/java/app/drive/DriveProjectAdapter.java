@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2> implements
         LogHub.LogListener, ProjectViewHolder2.ProjectListener {
 
-    public final DriveProjectPicker.PickerListener listener;
+    public final DrivePickerFragment.PickerListener listener;
     public final Activity activity;
 
     public PowerManager.WakeLock wakeLock;
@@ -59,7 +59,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
      */
     public ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public DriveProjectAdapter(Activity activity, DriveProjectPicker.PickerListener listener) {
+    public DriveProjectAdapter(Activity activity, DrivePickerFragment.PickerListener listener) {
         this.activity = activity;
         this.listener = listener;
         LogHub.addListener(this);

@@ -142,6 +142,16 @@ public class WebStoreUrlHolder {
         return getDomain() + apiPath + "?lang=" + language;
     }
 
+    /** The store's front page on the current store host. */
+    public static String getStoreUrl() {
+        return buildStoreUrl(basePath());
+    }
+
+    /** The page of one template family, such as "Colors", on the current store host. */
+    public static String getTypeUrl(String storePath) {
+        return buildStoreUrl(typePath(storePath));
+    }
+
     /**
      * Get path to template family page.
      *

@@ -718,15 +718,19 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     public interface PurchaseCallback {
         void onComplete();
 
-        void onCancel2();
+        default void onCancel2() {
+        }
 
-        void onDismiss2();
+        default void onDismiss2() {
+        }
 
         void onError(int error);
 
-        void onRestoreStart();
+        default void onRestoreStart() {
+        }
 
-        void onRetry();
+        default void onRetry() {
+        }
     }
 
     @Override

@@ -22,7 +22,6 @@ import app.core.PurchaseManager;
 import app.core.SubscriptionNotifier;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
-import base.app.core.purchase.PurchaseCallbackDefaults;
 import app.image.MathUtils;
 
 import java.util.ArrayList;
@@ -404,12 +403,12 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
             }
             @Override
             public void onRetry() {
-                PurchaseCallbackDefaults.onRetry(this);
+                InAppPurchaseDialog.PurchaseCallback.super.onRetry();
             }
 
             @Override
             public void onRestoreStart() {
-                PurchaseCallbackDefaults.onRestoreStart(this);
+                InAppPurchaseDialog.PurchaseCallback.super.onRestoreStart();
             }
 
         });

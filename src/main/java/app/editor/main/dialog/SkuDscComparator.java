@@ -1,0 +1,22 @@
+package app.editor.main.dialog;
+
+import com.android.billingclient.api.Purchase;
+import com.en.creative.video.editing.widget.IAPDetailDialog;
+
+import java.util.Comparator;
+
+/**
+ * Orders purchases of the IAP detail list by their first product id, Z to A.
+ */
+public final class SkuDscComparator implements Comparator<Purchase> {
+    public final IAPDetailDialog dialog;
+
+    public SkuDscComparator(IAPDetailDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public int compare(Purchase first, Purchase second) {
+        return second.getSkus().get(0).compareTo(first.getSkus().get(0));
+    }
+}
