@@ -7,8 +7,8 @@ import app.asynctask.DebugLog;
 import app.sticker.library.TitleLibraryAdapter;
 import app.image.FileUtils;
 
-import i.r.c.f_2;
-import i.w.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,13 +35,13 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
     public File buildSource;
 
     public MotionGraphicTitleUnit(String guid, String name, File thumbFile, String downloadUri, long size, String downloadChecksum, boolean loaded, String categoryGuid, String categoryName) {
-        f_2.e(guid, "guid");
-        f_2.e(name, "name");
-        f_2.e(thumbFile, "thumbFile");
-        f_2.e(downloadUri, "downloadUri");
-        f_2.e(downloadChecksum, "downloadChecksum");
-        f_2.e(categoryGuid, "categoryGuid");
-        f_2.e(categoryName, "categoryName");
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(thumbFile, "thumbFile");
+        Intrinsics.checkNotNullParameter(downloadUri, "downloadUri");
+        Intrinsics.checkNotNullParameter(downloadChecksum, "downloadChecksum");
+        Intrinsics.checkNotNullParameter(categoryGuid, "categoryGuid");
+        Intrinsics.checkNotNullParameter(categoryName, "categoryName");
         this.guid = guid;
         this.name = name;
         this.thumbFile = thumbFile;
@@ -134,7 +134,7 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
                         calculate = null;
                     }
                     logger.log("needDownload checksum: (calculate, fromCloud) " + calculate + ", " + downloadChecksum);
-                    return !n_2.i(calculate, downloadChecksum, false, 2, null);
+                    return !StringsKt.equals(calculate, downloadChecksum, false);
                 } else {
                     return true;
                 }
@@ -199,7 +199,7 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
         if (weakViewHolder != null) {
             TitleLibraryAdapter.ViewHolder viewHolder = weakViewHolder.get();
             if (viewHolder != null) {
-                f_2.d(viewHolder, "weakViewHolder?.get() ?: return");
+                Intrinsics.checkNotNullExpressionValue(viewHolder, "weakViewHolder?.get() ?: return");
                 viewHolder.updateProgress(progress, finished);
             }
         }

@@ -1,7 +1,7 @@
 package app.cache;
 
-import i.r.c.d_2;
-import i.r.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TimedItem {
     public static final Companion Companion = new Companion(null);
@@ -15,7 +15,7 @@ public abstract class TimedItem {
 
     public TimedItem(String name, long timeoutMillis){
         super();
-        f_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.timeoutMillis = timeoutMillis;
     }
@@ -39,7 +39,7 @@ public abstract class TimedItem {
         /**
          * The marker argument is ignored; this delegates to the no-argument constructor.
          */
-        public Companion(d_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

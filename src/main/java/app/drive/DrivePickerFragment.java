@@ -81,7 +81,7 @@ public class DrivePickerFragment extends b_2 {
 
     /*====== Build UI ======*/
     public final void createWaitDialog() {
-        waitDialog = new AlertDialogs.MessageDialogBuilder(k(),
+        waitDialog = new AlertDialogs.MessageDialogBuilder(getActivity(),
                 App.getString2(R.string.wait_download_complete));
     }
 
@@ -106,12 +106,12 @@ public class DrivePickerFragment extends b_2 {
      * This method should be invoked when interactions with Google Drive are required.
      */
     public void startDriveClient() {
-        // Nothing starts when k() returns null.
-        if (k() == null) {
+        // Nothing starts when getActivity() returns null.
+        if (getActivity() == null) {
             return;
         }
         driveClient = DriveManager.getInstance();
-        driveClient.setActivity(k());
+        driveClient.setActivity(getActivity());
         // The sign-in result arrives in fetchCallback, which fetches projects only when it
         // receives true.
         driveClient.setReadyListener(fetchCallback);
@@ -268,8 +268,8 @@ public class DrivePickerFragment extends b_2 {
     }
 
     @Override
-    public void U1(View view, Bundle savedInstanceState) {
-        super.U1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // bindViews and setupList must come before fetchDriveProjects, because the fetch callbacks
         // write to hintView, progressBar and adapter.
         bindViews(view);
@@ -279,11 +279,11 @@ public class DrivePickerFragment extends b_2 {
     }
 
     @Override
-    public Dialog g3(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
-        dialog = (a) super.g3(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dialog = (a) super.onCreateDialog(savedInstanceState);
         dialog.setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
-        View contentView = View.inflate(f0(),
+        View contentView = View.inflate(getContext(),
                 R.layout.fragment_drive_picker, null);
         dialog.setContentView(contentView);
         dialog.getWindow().findViewById(R.id.design_bottom_sheet)
@@ -291,7 +291,7 @@ public class DrivePickerFragment extends b_2 {
         behavior = BottomSheetBehavior.f0(((View) contentView.getParent()));
         behavior.W(sheetCallback);
         // Truncated to 98% of the display height: a 2000 px display gives 1960.
-        int peekHeight = (int) (C0().getDisplayMetrics().heightPixels * 0.98);
+        int peekHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.98);
         behavior.D0(peekHeight);
         return dialog;
     }
@@ -310,13 +310,13 @@ public class DrivePickerFragment extends b_2 {
     }
 
     @Override
-    public final void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
-        n3(STYLE_NORMAL, R.style.BottomSheetDialog);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.BottomSheetDialog);
     }
 
     @Override
-    public final View w1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_drive_picker, container, false);
     }
 
@@ -326,7 +326,7 @@ public class DrivePickerFragment extends b_2 {
                 StaggeredGridLayoutManager.VERTICAL);
         projectsView.setLayoutManager(layoutManager);
 
-        adapter = new DriveProjectAdapter(k(),
+        adapter = new DriveProjectAdapter(getActivity(),
                 listener);
         // Each of the three callbacks recomputes the hint, so it follows items being added and
         // removed.

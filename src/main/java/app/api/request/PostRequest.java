@@ -1,6 +1,6 @@
 package app.api.request;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import d.e.a.function.Callback;
 
@@ -35,7 +35,7 @@ public abstract class PostRequest extends TokenFetcher {
     public void onPostExecute(String s) {
         super.onPostExecute(s);
         if (this.callback != null) {
-            f_2.c(this.callback);
+            Intrinsics.checkNotNull(this.callback);
             this.callback.onResult(this.parseResult());
         }
     }

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import app.api.model.SearchResult;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import d.e.a.function.Callback;
 
@@ -61,7 +61,7 @@ public class SearchRequest extends TokenFetcher {
     }
 
     public void setPhrase(String string) {
-        f_2.e(string, "<set-?>");
+        Intrinsics.checkNotNullParameter(string, "<set-?>");
         this.phrase = string;
     }
 

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ public class FileCache<T> {
     public final Map<String, T> memory;
 
     public final T get(String key) {
-        f_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         File file = this.fileFor(key);
         if (isExpired(key) && !this.keepExpired) {
             file.delete();
@@ -46,7 +46,7 @@ public class FileCache<T> {
             }
             if (t != null) {
                 Map<String, T> map = this.memory;
-                f_2.d(map, "map");
+                Intrinsics.checkNotNullExpressionValue(map, "map");
                 map.put(key, t);
             }
         }
@@ -61,7 +61,7 @@ public class FileCache<T> {
 
     public final File fileFor(String string) {
         File file = directory;
-        f_2.c(file);
+        Intrinsics.checkNotNull(file);
         String string2 = file.getAbsolutePath();
         return new File(string2, string);
     }
@@ -83,20 +83,20 @@ public class FileCache<T> {
         if (cache == null)
             cache = c.getExternalFilesDir("data");
         directory = new File(cache, folderName);
-        f_2.c(directory);
+        Intrinsics.checkNotNull(directory);
         directory.mkdirs();
 
     }
 
     // An entry counts as expired when its file is more than three days old.
     public final boolean isExpired(String key) {
-        f_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         File file = fileFor(key);
         return (Math.abs(System.currentTimeMillis() - file.lastModified()) > 3 * 24 * 60 * 60 * 1000L);
     }
 
     public final T put(String string, T t) {
-        f_2.e(string, "key");
+        Intrinsics.checkNotNullParameter(string, "key");
         String json;
         File f = fileFor(string);
         if (f.exists()) {
@@ -105,7 +105,7 @@ public class FileCache<T> {
         try {
             Gson gson = new Gson();
             json = gson.toJson(t, this.getValueClass());
-            f_2.d(json, "Gson().toJson(obj, tClass)");
+            Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(obj, tClass)");
             writeFile(f, json);
         } catch (JsonIOException e) {
             e.printStackTrace();
@@ -148,8 +148,8 @@ public class FileCache<T> {
         Map<String, T> synchronizedMap = Collections.synchronizedMap(new HashMap<String, T>());
         Map<String, T> map = synchronizedMap;
         this.memory = map;
-        f_2.e(c, "c");
-        f_2.e(dirPath, "name");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(dirPath, "name");
 
         this.initDirectory(c, dirPath);
     }

@@ -52,8 +52,8 @@ public class FontLicenseTask extends NetworkTask {
 
     public final void loadLicense() {
         HttpRequester<ResourceManifest> licenseRequester = new HttpRequester<>(new LicenseResponseSource());
-        l.w.a params = new l.w.a();
-        params.a("names", "app_SILOpenFontLicense");
+        okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+        params.add("names", "app_SILOpenFontLicense");
         ResponseCallback<ResourceManifest> licenseResponseCallback = new ResponseCallback<ResourceManifest>() {
             @Override
             public void onSuccess(ResourceManifest data, boolean isLocal) {
@@ -86,7 +86,7 @@ public class FontLicenseTask extends NetworkTask {
                 listener.onError(error);
             }
         };
-        licenseRequester.request(ApiManager.getDownloadItemsUrl(), HttpMethod.POST, ResponseType.STR, false, params.b(), licenseResponseCallback);
+        licenseRequester.request(ApiManager.getDownloadItemsUrl(), HttpMethod.POST, ResponseType.STR, false, params.build(), licenseResponseCallback);
     }
 
     @Override

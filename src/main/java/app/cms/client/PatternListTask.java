@@ -217,17 +217,17 @@ public class PatternListTask extends NetworkTask {
         requestPatterns(1, forceRefresh);
     }
 
-    public final void addParams(int startIndex, l.w.a params) {
+    public final void addParams(int startIndex, okhttp3.FormBody.Builder params) {
         // count is pageSize, and sindex is the 1-based index of the first entry on the page.
-        params.a("product", "PowerDirector Mobile for Android").a("platform", "Android").a("version", "1.0").a("versiontype", "DE").a("lang", LocaleUtils.getLocale()).a("count", String.valueOf(pageSize)).a("contentVer", "1.0").a("categorytype", "PDRBackground").a("ordertype", "NEW").a("sindex", String.valueOf(startIndex));
+        params.add("product", "PowerDirector Mobile for Android").add("platform", "Android").add("version", "1.0").add("versiontype", "DE").add("lang", LocaleUtils.getLocale()).add("count", String.valueOf(pageSize)).add("contentVer", "1.0").add("categorytype", "PDRBackground").add("ordertype", "NEW").add("sindex", String.valueOf(startIndex));
     }
 
     public final void requestPatterns(int startIndex, boolean ignoreCache) {
         HttpRequester<TemplateListResponse> pageRequester = new HttpRequester<>(new PatternPageFileSource(startIndex));
-        l.w.a params = new l.w.a();
+        okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
         addParams(startIndex, params);
         PatternPageCallback pageResponseCallback = new PatternPageCallback(this, startIndex, ignoreCache);
-        pageRequester.request(ApiManager.getTemplatesUrl(), HttpMethod.POST, ResponseType.STR, ignoreCache, params.b(), pageResponseCallback);
+        pageRequester.request(ApiManager.getTemplatesUrl(), HttpMethod.POST, ResponseType.STR, ignoreCache, params.build(), pageResponseCallback);
     }
 
     /**

@@ -7,8 +7,8 @@ import app.audio.recorder.LocaleUtils;
 import app.download.ApiManager;
 import app.network.http.HttpCallTask;
 
-import l.g0;
-import l.w;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 public class FlyerRequest extends HttpCallTask {
 
@@ -34,11 +34,11 @@ public class FlyerRequest extends HttpCallTask {
 	 * Form body carries the current locale and a fixed ad unit id.
 	 */
 	@Override
-	public g0 buildRequest() {
-		w.a formBodyBuilder = new w.a();
-		formBodyBuilder.a("lang", LocaleUtils.getLocale());
-		formBodyBuilder.a("adUnitIDs", "ACDA_Subscription_Interstitial");
-		return new g0.a().j(getUrl()).h(formBodyBuilder.b()).b();
+	public Request buildRequest() {
+		FormBody.Builder formBodyBuilder = new FormBody.Builder();
+		formBodyBuilder.add("lang", LocaleUtils.getLocale());
+		formBodyBuilder.add("adUnitIDs", "ACDA_Subscription_Interstitial");
+		return new Request.Builder().url(getUrl()).post(formBodyBuilder.build()).build();
 	}
 
 }

@@ -4,19 +4,19 @@ import app.image.Stopwatch;
 
 import d.e.a.logging.Logger2;
 
-import l.d0;
-import l.g0;
-import l.i0;
-import l.j0;
-import l.j_2;
-import l.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
 /**
  * Enqueues an HTTP call and hands the response body to {@link #handleBody(String)}.
  */
-public class HttpCallTask implements Runnable, k_2, Logger2 {
+public class HttpCallTask implements Runnable, Callback, Logger2 {
 
     public Stopwatch logger = new Stopwatch();
 
@@ -26,37 +26,37 @@ public class HttpCallTask implements Runnable, k_2, Logger2 {
         // getUrl runs before buildRequest. A subclass must override both, or run throws before any
         // call is made.
         logInfoFormatted("Start get %s", getUrl());
-        d0 client = newClient();
-        g0 request = buildRequest();
-        j_2 call = client.y(request);
+        OkHttpClient client = newClient();
+        Request request = buildRequest();
+        Call call = client.newCall(request);
         logger.mark();
-        call.s(asCallback());
+        call.enqueue(asCallback());
     }
 
-    public d0 newClient() {
-        return new d0();
+    public OkHttpClient newClient() {
+        return new OkHttpClient();
     }
 
-    public k_2 asCallback() {
+    public Callback asCallback() {
         return this;
     }
 
-    public g0 buildRequest() {
+    public Request buildRequest() {
         // Throws NullPointerException unless overridden.
         throw null;
     }
 
     @Override
-    public void a(j_2 call, i0 response) {
+    public void onResponse(Call call, Response response) {
         logger.log("^_^ OK call = %s", call);
         logInfoFormatted("^_^ Response %s", response);
-        j0 body = response.b();
+        ResponseBody body = response.body();
 
         // Starts empty so handleBody always gets a non-null string; a missing body and a failed
         // read both give "".
         String content = "";
         try {
-            if (body != null) content = body.u();
+            if (body != null) content = body.string();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class HttpCallTask implements Runnable, k_2, Logger2 {
      * failure.
      */
     @Override
-    public void b(j_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         logger.log("X_X NG call = %s", call);
         logErrorThrowable("X_X Failed", e);
     }

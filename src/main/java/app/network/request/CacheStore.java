@@ -2,7 +2,7 @@ package app.network.request;
 
 import java.io.File;
 
-public interface CacheStore {
+public interface CacheStore<T> {
     /**
      * false makes execute delete the cached file and ETag before querying.
      */
@@ -11,7 +11,7 @@ public interface CacheStore {
     /**
      * fromETag is true when the file holds a response stored before this call.
      */
-    Object read(File file, boolean fromETag);
+    T read(File file, boolean fromETag);
 
     File getFile();
 }

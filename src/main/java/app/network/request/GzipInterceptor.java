@@ -2,57 +2,57 @@ package app.network.request;
 
 import java.io.IOException;
 
-import i.r.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.a0;
-import l.g0;
-import l.i0;
-import l.j0;
-import l.y;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import m.j_2;
-import m.l_2;
+import okio.GzipSource;
+import okio.Okio;
 
 /**
  * Requests compressed responses and unpacks gzip bodies before later handling.
  */
-public final class GzipInterceptor implements a0 {
-    public final i0 decompress(i0 response) {
+public final class GzipInterceptor implements Interceptor {
+    public final Response decompress(Response response) {
         // A response without a body is returned unchanged.
-        if (response.b() == null) {
+        if (response.body() == null) {
             return response;
         }
-        String contentEncoding = response.q().c("Content-Encoding");
+        String contentEncoding = response.headers().get("Content-Encoding");
         // Only the exact values "gzip" and "gzip, deflate" match. Other spellings such as "GZIP"
         // pass through still compressed.
         if (contentEncoding != null && Intrinsics.areEqual(contentEncoding, "gzip") || Intrinsics.areEqual(contentEncoding, "gzip, deflate")) {
-            j0 body = response.b();
+            ResponseBody body = response.body();
             Intrinsics.checkNotNull(body);
-            long contentLength = body.j();
-            j0 sourceBody = response.b();
+            long contentLength = body.contentLength();
+            ResponseBody sourceBody = response.body();
             Intrinsics.checkNotNull(sourceBody);
-            m.e_2 source = sourceBody.s();
-            j_2 gzippedResponseBody = new j_2(source);
-            y headers = response.q().f().e();
-            i0.a builder = response.u().j(headers);
-            j0 typeBody = response.b();
+            okio.BufferedSource source = sourceBody.source();
+            GzipSource gzippedResponseBody = new GzipSource(source);
+            Headers headers = response.headers().newBuilder().build();
+            Response.Builder builder = response.newBuilder().headers(headers);
+            ResponseBody typeBody = response.body();
             Intrinsics.checkNotNull(typeBody);
-            String contentType = String.valueOf(typeBody.k());
-            m.e_2 bufferedSource = l_2.b(gzippedResponseBody);
-            response = builder.b(new l.m0.i.h_2(contentType, contentLength, bufferedSource)).c();
+            String contentType = String.valueOf(typeBody.contentType());
+            okio.BufferedSource bufferedSource = Okio.buffer(gzippedResponseBody);
+            response = builder.body(new okhttp3.internal.http.RealResponseBody(contentType, contentLength, bufferedSource)).build();
         }
         return response;
     }
 
     @Override
-    public i0 intercept(a0.a chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Intrinsics.checkNotNullParameter(chain, "chain");
-        g0.a requestBuilder = chain.h().g();
+        Request.Builder requestBuilder = chain.request().newBuilder();
         // Always added, so every request through this client asks for gzip or deflate.
-        requestBuilder.a("Accept-Encoding", "gzip, deflate");
-        i0 response = chain.c(requestBuilder.b());
+        requestBuilder.addHeader("Accept-Encoding", "gzip, deflate");
+        Response response = chain.proceed(requestBuilder.build());
         Intrinsics.checkNotNullExpressionValue(response, "response");
-        i0 result = this.decompress(response);
+        Response result = this.decompress(response);
         Intrinsics.checkNotNull(result);
         return result;
     }

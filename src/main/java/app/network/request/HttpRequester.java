@@ -6,29 +6,29 @@ import app.download.ApiManager;
 import app.cms.client.TaskResult;
 import app.core.common.Language;
 
-import i.r.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
 
-import l.d0;
-import l.g0;
-import l.i0;
-import l.j0;
-import l.j_2;
-import l.k_2;
-import l.w;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class HttpRequester {
+public final class HttpRequester<T> {
 
     /**
      * Reads cached files and supplies the cache directory.
      */
-    public final CacheStore serializer;
+    public final CacheStore<T> serializer;
     public final String TAG = "HttpRequest";
     public final ResponseCache cache = new ResponseCache();
 
-    public HttpRequester(CacheStore serializer) {
+    public HttpRequester(CacheStore<T> serializer) {
         Intrinsics.checkNotNullParameter(serializer, "serializer");
         this.serializer = serializer;
 
@@ -40,20 +40,20 @@ public final class HttpRequester {
 
     }
 
-    public static final ResponseCache getCache(HttpRequester requester) {
+    public static final ResponseCache getCache(HttpRequester<?> requester) {
         return requester.cache;
     }
 
-    public static final CacheStore getSerializer(HttpRequester requester) {
+    public static final <T> CacheStore<T> getSerializer(HttpRequester<T> requester) {
         return requester.serializer;
     }
 
-    public static final String getTag(HttpRequester requester) {
+    public static final String getTag(HttpRequester<?> requester) {
         return requester.TAG;
     }
 
     // Bits of mask select which arguments fall back to their default values.
-    public static void executeWithDefaults(HttpRequester requester, String url, HttpMethod postOrGet, ResponseType responseType, boolean useCache, w postData, ResponseCallback callback, boolean checkQueryInterval, long queryInterval, boolean clearCacheWhenLanguageChanges, int mask, Object marker) {
+    public static <T> void executeWithDefaults(HttpRequester<T> requester, String url, HttpMethod postOrGet, ResponseType responseType, boolean useCache, FormBody postData, ResponseCallback<T> callback, boolean checkQueryInterval, long queryInterval, boolean clearCacheWhenLanguageChanges, int mask, Object marker) {
         if ((mask & 8) != 0) {
             useCache = false;
         }
@@ -81,7 +81,7 @@ public final class HttpRequester {
         requester.execute(url, postOrGet, responseType, useCache, postData, callback, checkQueryInterval, queryInterval, clearCacheWhenLanguageChanges);
     }
 
-    public final void request(String url, HttpMethod postOrGet, ResponseType responseType, boolean useCache, w postData, ResponseCallback callback) {
+    public final void request(String url, HttpMethod postOrGet, ResponseType responseType, boolean useCache, FormBody postData, ResponseCallback<T> callback) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(postOrGet, "postOrGet");
         Intrinsics.checkNotNullParameter(responseType, "responseType");
@@ -93,7 +93,7 @@ public final class HttpRequester {
      * Serves the cached response when allowed, otherwise runs the request and stores
      * its body, ETag and query time before handing the parsed result to the callback.
      */
-    public final void execute(String url, HttpMethod postOrGet, final ResponseType responseType, boolean useCache, w postData, final ResponseCallback callback, boolean checkQueryInterval, long queryInterval, boolean clearCacheWhenLanguageChanges) {
+    public final void execute(String url, HttpMethod postOrGet, final ResponseType responseType, boolean useCache, FormBody postData, final ResponseCallback<T> callback, boolean checkQueryInterval, long queryInterval, boolean clearCacheWhenLanguageChanges) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(postOrGet, "postOrGet");
         Intrinsics.checkNotNullParameter(responseType, "responseType");
@@ -111,7 +111,7 @@ public final class HttpRequester {
                 cFile.delete();
                 this.cache.writeETag("");
             } else if (cFile.exists() && !cFile.isDirectory()) {
-                Object cached = this.serializer.read(cFile, true);
+                T cached = this.serializer.read(cFile, true);
                 if (cached != null) {
                     if (callback != null) {
                         callback.onSuccess(cached, true);
@@ -141,16 +141,16 @@ public final class HttpRequester {
         // dropped.
         ETagInterceptor etagInterceptor = new ETagInterceptor(this.cache.readETag());
         GzipInterceptor gzipInterceptor = new GzipInterceptor();
-        d0 client = new d0().x().a(etagInterceptor).a(gzipInterceptor).b();
-        g0 request = postOrGet == HttpMethod.GET ? new g0.a().j(url).d().b() : new g0.a().j(url).h(postData).b();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(etagInterceptor).addInterceptor(gzipInterceptor).build();
+        Request request = postOrGet == HttpMethod.GET ? new Request.Builder().url(url).get().build() : new Request.Builder().url(url).post(postData).build();
         if (ApiManager.isNetworkConnected()) {
-            client.y(request).s(new k_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(j_2 call, i0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     Intrinsics.checkNotNullParameter(call, "call");
                     Intrinsics.checkNotNullParameter(response, "response");
-                    int code = response.h();
-                    boolean successful = response.s();
+                    int code = response.code();
+                    boolean successful = response.isSuccessful();
                     String eTagServerResponse = null;
                     // Only a successful response or 304 proceeds. All others report
                     // ResultCode.ERROR.
@@ -162,7 +162,7 @@ public final class HttpRequester {
                         return;
                     }
 
-                    if (response.b() == null) {
+                    if (response.body() == null) {
                         Log.e(HttpRequester.getTag(HttpRequester.this), "Http response with null response body...");
                         if (callback != null) {
                             callback.onError(new TaskResult(ApiManager.ResultCode.ERROR, null));
@@ -177,18 +177,18 @@ public final class HttpRequester {
                     // The query time and language are recorded before the body is written, even if
                     // writing later fails.
                     responseCache.writeLastQueryTime(now, language);
-                    j0 content;
+                    ResponseBody content;
                     // With any code other than 200, content is null. The cache write then returns
                     // false and the old file stays, which is what a 304 reads back.
                     if (code != 200) {
                         content = null;
                     } else {
-                        content = response.b();
+                        content = response.body();
                     }
 
                     if (responseType == ResponseType.STR) {
                         // eTagServerResponse is always null, so a null content writes nothing.
-                        HttpRequester.getCache(HttpRequester.this).writeCacheText(content != null ? content.u() : eTagServerResponse);
+                        HttpRequester.getCache(HttpRequester.this).writeCacheText(content != null ? content.string() : eTagServerResponse);
                     } else if (responseType == ResponseType.BYTES) {
                         HttpRequester.getCache(HttpRequester.this).writeCacheStream(content);
                     }
@@ -196,17 +196,17 @@ public final class HttpRequester {
                     File cFile = HttpRequester.getCache(HttpRequester.this).getCacheFile();
                     // A response without an ETag header leaves the stored tag unchanged, because
                     // writeETag ignores null.
-                    HttpRequester.getCache(HttpRequester.this).writeETag(response.k("ETag"));
-                    CacheStore store = HttpRequester.getSerializer(HttpRequester.this);
+                    HttpRequester.getCache(HttpRequester.this).writeETag(response.header("ETag"));
+                    CacheStore<T> store = HttpRequester.getSerializer(HttpRequester.this);
                     // Passes true to read only for 304, where the file holds the earlier response.
-                    Object result = store.read(cFile, code == 304);
+                    T result = store.read(cFile, code == 304);
                     if (callback != null) {
                         callback.onSuccess(result, code == 304);
                     }
                 }
 
                 @Override
-                public void b(j_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Intrinsics.checkNotNullParameter(call, "call");
                     Intrinsics.checkNotNullParameter(e, "e");
                     Log.e(HttpRequester.getTag(HttpRequester.this), "Something went wrong while doing http request...");
@@ -218,7 +218,7 @@ public final class HttpRequester {
         } else {
             // When offline, the existing cache file is read even if it is missing. The callback
             // gets whatever read returns, flagged as cached.
-            Object cached = this.serializer.read(this.cache.getCacheFile(), true);
+            T cached = this.serializer.read(this.cache.getCacheFile(), true);
             if (callback != null) {
                 callback.onSuccess(cached, true);
             }

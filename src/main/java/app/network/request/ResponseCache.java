@@ -1,16 +1,20 @@
 package app.network.request;
 
-import i.r.c.DefaultConstructorMarker;
-import i.r.c.Intrinsics;
-import i.w.m_2;
-import i.w.o;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 /**
  * Stores one response body, its ETag and the last query time as files in one directory.
@@ -38,9 +42,9 @@ public final class ResponseCache {
         // Reading the language creates an empty last-query file if none exists.
         File lastQueryFile = this.getLastQueryFile();
         if (lastQueryFile != null) {
-            String lastQuery = i.q.g_2.g(lastQueryFile, null, 1, null);
+            String lastQuery = FilesKt.readText(lastQueryFile, Charsets.UTF_8);
             if (lastQuery != null) {
-                return (String) i.m.o.o(o.O(lastQuery, new String[]{","}, false, 0, 6, null), 1);
+                return (String) CollectionsKt.getOrNull(StringsKt.split(lastQuery, new String[]{","}, false, 0), 1);
             }
         }
 
@@ -51,13 +55,13 @@ public final class ResponseCache {
         Long num = null;
         File lastQueryFile = this.getLastQueryFile();
         if (lastQueryFile != null) {
-            String lastQuery = i.q.g_2.g(lastQueryFile, null, 1, null);
+            String lastQuery = FilesKt.readText(lastQueryFile, Charsets.UTF_8);
             if (lastQuery != null) {
                 // An empty or non-numeric first field leaves the time null, so isWithinInterval
                 // returns false.
-                String millis = (String) i.m.o.o(o.O(lastQuery, new String[]{","}, false, 0, 6, null), 0);
+                String millis = (String) CollectionsKt.getOrNull(StringsKt.split(lastQuery, new String[]{","}, false, 0), 0);
                 if (millis != null) {
-                    num = m_2.d(millis);
+                    num = StringsKt.toLongOrNull(millis);
                 }
             }
         }
@@ -93,7 +97,7 @@ public final class ResponseCache {
 
     public final String readETag() {
         File eTagFile = this.getETagFile();
-        return eTagFile != null ? i.q.g_2.g(eTagFile, null, 1, null) : null;
+        return eTagFile != null ? FilesKt.readText(eTagFile, Charsets.UTF_8) : null;
     }
 
     /**
@@ -168,7 +172,7 @@ public final class ResponseCache {
         } else {
             File eTagFile = this.getETagFile();
             if (eTagFile != null) {
-                i.q.g_2.j(eTagFile, rawETag, null, 2, null);
+                FilesKt.writeText(eTagFile, rawETag, Charsets.UTF_8);
                 return true;
             } else {
                 return false;
@@ -182,7 +186,7 @@ public final class ResponseCache {
         if (file != null) {
             // Written as "<millis>,<language>", e.g. "1000,en". getLastQueryTime and getLanguage
             // read fields 0 and 1.
-            i.q.g_2.j(file, millis + "," + language, null, 2, null);
+            FilesKt.writeText(file, millis + "," + language, Charsets.UTF_8);
             return true;
         } else {
             return false;
@@ -195,7 +199,7 @@ public final class ResponseCache {
         } else {
             File cacheFile = this.getCacheFileForWrite();
             if (cacheFile != null) {
-                i.q.g_2.j(cacheFile, rawCacheText, null, 2, null);
+                FilesKt.writeText(cacheFile, rawCacheText, Charsets.UTF_8);
                 return true;
             } else {
                 return false;
@@ -206,26 +210,26 @@ public final class ResponseCache {
     /**
      * A null body writes nothing and returns false, keeping the earlier cache file.
      */
-    public final boolean writeCacheStream(j0 http) throws IOException {
+    public final boolean writeCacheStream(ResponseBody http) throws IOException {
         if (http == null) {
             return false;
         }
         File cacheFile = this.getCacheFileForWrite();
         if (cacheFile != null) {
-            InputStream inputStream = http.e();
+            InputStream inputStream = http.byteStream();
             FileOutputStream outputStream = new FileOutputStream(cacheFile);
             try {
                 Intrinsics.checkNotNullExpressionValue(inputStream, "inputStream");
-                i.q.a.b(inputStream, outputStream, 0, 2, null);
+                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
             } catch (Throwable error) {
-                // Runs i.q.b_2.a on the stream with the error before the error propagates.
+                // Runs closeFinally on the stream with the error before the error propagates.
                 try {
                     throw error;
                 } finally {
-                    i.q.b_2.a(outputStream, error);
+                    CloseableKt.closeFinally(outputStream, error);
                 }
             }
-            i.q.b_2.a(outputStream, null);
+            CloseableKt.closeFinally(outputStream, null);
             return true;
         }
         return false;

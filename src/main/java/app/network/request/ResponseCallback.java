@@ -2,7 +2,7 @@ package app.network.request;
 
 import app.cms.client.TaskResult;
 
-public interface ResponseCallback {
+public interface ResponseCallback<T> {
     /**
      * Bad status or missing body gives ResultCode.ERROR. An I/O failure gives a null code with the
      * exception.
@@ -12,6 +12,6 @@ public interface ResponseCallback {
     /**
      * fromCache is true for a cache hit, a 304 or an offline read.
      */
-    void onSuccess(Object result, boolean fromCache);
+    void onSuccess(T result, boolean fromCache);
 
 }

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import app.api.model.image.ImageLink;
 import app.api.request.PostRequest;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +50,7 @@ public final class ImageDownload extends PostRequest {
     }
 
     public void setImageId(String string) {
-        f_2.e(string, "<set-?>");
+        Intrinsics.checkNotNullParameter(string, "<set-?>");
         this.imageId = string;
     }
 

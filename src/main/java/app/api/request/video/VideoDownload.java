@@ -6,7 +6,7 @@ import app.api.model.VideoClip;
 import app.api.model.video.VideoLink;
 import app.api.request.PostRequest;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public final class VideoDownload extends PostRequest {
     }
 
     public void setVideoId(String string) {
-        f_2.e(string, "<set-?>");
+        Intrinsics.checkNotNullParameter(string, "<set-?>");
         this.videoId = string;
     }
 
@@ -60,7 +60,7 @@ public final class VideoDownload extends PostRequest {
     }
 
     public final VideoDownload withSize(VideoClip.Quality videoSize) {
-        f_2.e(videoSize, "videoSize");
+        Intrinsics.checkNotNullParameter(videoSize, "videoSize");
         this.size = videoSize.getCode();
         return this;
     }

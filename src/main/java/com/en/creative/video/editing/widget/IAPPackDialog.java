@@ -117,7 +117,7 @@ public class IAPPackDialog extends BaseDialogFragment {
   }
 
   public IAPPackDialog() {
-    n3(STYLE_NO_FRAME, R.style.IAPPackDialog);
+    setStyle(STYLE_NO_FRAME, R.style.IAPPackDialog);
   }
 
   @Override
@@ -126,7 +126,7 @@ public class IAPPackDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void U1(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     TextView title = (TextView) findView(R.id.iap_dialog_title);
     title.setText(pack.title);
     // Name & detail texts
@@ -186,7 +186,7 @@ public class IAPPackDialog extends BaseDialogFragment {
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            c3(); // Close
+            dismissAllowingStateLoss(); // Close
           } // End of onClick
         });
     TextView noText = (TextView) findView(R.id.iap_dialog_no);
@@ -203,8 +203,8 @@ public class IAPPackDialog extends BaseDialogFragment {
   } // End of U1
 
   @Override
-  public void Q1() {
-    super.Q1();
+  public void onResume() {
+    super.onResume();
     // Schedules the first automatic step two seconds after resume.
     if (getView() != null)
       getView().postDelayed(autoScroller, 2000);

@@ -149,8 +149,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         // Both timers stop whenever K1 runs, and Q1 starts scrolling again.
         cancelTimers();
     }
@@ -168,8 +168,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         startScrollTimer();
     }
 
@@ -745,8 +745,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
 
         if (dialogHost != null) {
             dialogHost.onDialogDestroyed();

@@ -45,14 +45,14 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     @Override
     public void onSkuInfos(final List<PurchaseManager.SkuInfo> skuInfos) {
       // The fragment may have been detached by the time the query returns.
-      if (k() == null)
+      if (getActivity() == null)
         return;
       // Only the first info is read, since the query sends the single plan SKU.
       PurchaseManager.SkuInfo info = skuInfos.get(0);
       boolean offerTrial = info.freePeriod > 0 && !PurchaseManager.isTrialUsed();
       if (!offerTrial)
         return;
-      String buttonText = L0(R.string.IAP_start_free_trial,
+      String buttonText = getString(R.string.IAP_start_free_trial,
           info.freePeriod);
       getBuyButton(InAppPurchaseLiteDialog.this).setText(buttonText);
     }
@@ -69,7 +69,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
   public boolean hideFeature;
 
   public InAppPurchaseLiteDialog() {
-    n3(STYLE_NO_FRAME, R.style.IAPLiteDialog);
+    setStyle(STYLE_NO_FRAME, R.style.IAPLiteDialog);
   }
 
   @Override
@@ -87,7 +87,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     if (listener != null)
       listener.onRejected();
     // The listener is told before the dialog closes.
-    c3();
+    dismissAllowingStateLoss();
   } // End of onRejectClick
 
   private void onTryClick(View view) {
@@ -115,13 +115,13 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     public void onComplete() {
       if (listener != null)
         listener.onComplete();
-      c3(); // Close
+      dismissAllowingStateLoss(); // Close
     }
   };
 
   @Override
-  public void U1(View view, Bundle savedInstanceState) {
-    super.U1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     setupViews();
     setupFeatures();
   } // End of U1
@@ -185,7 +185,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
   } // End of setupFeatures
 
   public final void startPurchase() {
-    if (!PurchaseManager.checkPlayServices(k()))
+    if (!PurchaseManager.checkPlayServices(getActivity()))
       return;
     FlurryAgentUtils.logIapDialogAction(3);
     final String sku = plan.sku;
@@ -198,7 +198,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
         // Code 6 closes quietly and code 5 shows nothing. Any other code shows the billing
         // unavailable message.
         if (code == 6)
-          c3(); // Close
+          dismissAllowingStateLoss(); // Close
         else if (code != 5)
           showBillingUnavailable();
       }
@@ -209,21 +209,21 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
         if (InAppPurchaseLiteDialog.this.listener != null)
           InAppPurchaseLiteDialog.this.listener.onComplete();
         getBuyButton(InAppPurchaseLiteDialog.this).setEnabled(true);
-        c3(); // Close
+        dismissAllowingStateLoss(); // Close
         showSubscribeSuccess();
       }
     };
-    billing.startPurchase(k(), listener, sku, true, 10001);
+    billing.startPurchase(getActivity(), listener, sku, true, 10001);
   }
 
   public void showSubscribeSuccess() {
     // No dialog is shown once the activity is gone or finishing.
-    if (k() == null || k().isDestroyed() || k().isFinishing())
+    if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing())
       return;
 
-    new AlertDialogs.MessageDialogBuilder(k(),
-        k().getString(R.string.IAP_subscribe_success_message))
-            .setTitle(K0(R.string.IAP_subscribe_success_title))
+    new AlertDialogs.MessageDialogBuilder(getActivity(),
+        getActivity().getString(R.string.IAP_subscribe_success_message))
+            .setTitle(getString(R.string.IAP_subscribe_success_title))
             .setDismissListener((dialog) -> {
               if (listener != null)
                 listener.onDismiss2();
@@ -231,12 +231,12 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
   } // End of showSubscribeSuccess
 
   public void showBillingUnavailable() {
-    if (k() == null || k().isDestroyed() || k().isFinishing())
+    if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing())
       return;
     String messageFormat = App.getString2(R.string.IAP_billing_unavailable);
-    new AlertDialogs.MessageDialogBuilder(k(),
+    new AlertDialogs.MessageDialogBuilder(getActivity(),
         String.format(messageFormat, App.getString2(R.string.app_name)))
-            .setTitle(K0(R.string.IAP_subscribe_success_title))
+            .setTitle(getString(R.string.IAP_subscribe_success_title))
             .setDismissListener((dialog) -> {
               if (listener != null)
                 listener.onDismiss2();

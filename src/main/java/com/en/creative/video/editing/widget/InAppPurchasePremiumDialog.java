@@ -27,16 +27,16 @@ public class InAppPurchasePremiumDialog extends LoggingDialogFragment {
   public final int spanCount = 3;
 
   public InAppPurchasePremiumDialog() {
-    n3(STYLE_NO_FRAME, R.style.NoTitleFullscreenDialog);
+    setStyle(STYLE_NO_FRAME, R.style.NoTitleFullscreenDialog);
   }
 
   @Override
-  public View w1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.dialog_in_app_purchase_premium, container, false);
   }
 
   @Override
-  public void U1(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     setupRecycler(view);
 
     // The close button is the only dismiss action set up here.
@@ -64,17 +64,17 @@ public class InAppPurchasePremiumDialog extends LoggingDialogFragment {
   }
 
   private void onCloseClick(View view) {
-    c3();
+    dismissAllowingStateLoss();
   }
 
   @Override
-  public void Q1() {
-    super.Q1();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void K1() {
-    super.K1();
+  public void onPause() {
+    super.onPause();
   }
 
 }

@@ -32,7 +32,7 @@ import d.f.b.c.a.e_2;
 import java.util.Objects;
 
 /**
- * Exit dialog. Its exit button finishes the host activity and the cancel paths call c3(). When
+ * Exit dialog. Its exit button finishes the host activity and the cancel paths call dismissAllowingStateLoss(). When
  * PurchaseManager.hasAccess() is true, the exit button is hidden and the back key finishes the
  * activity instead.
  */
@@ -104,15 +104,15 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     /**
-     * Does nothing when k() returns null.
+     * Does nothing when getActivity() returns null.
      */
     public final void showAdContainer() {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
         final View adContainer = dialogView.findViewById(R.id.leave_app_dialog_ad_container);
         adContainer.setVisibility(View.VISIBLE);
-        DisplayMetrics displayMetrics = C0().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The value is treated as dp. For example, 50 at density 3.0 gives 150 px, and the cast
         // truncates fractions.
         int adHeight = (int) (e_2.e.a() * displayMetrics.density);
@@ -131,15 +131,15 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
-        c3();
+    public void onPause() {
+        super.onPause();
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
-        l3(true);
+    public void onResume() {
+        super.onResume();
+        setCancelable(true);
         setWindowLayout();
         if (dialogView != null) {
             dialogView.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     @Override
-    public View w1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters here. hideExitButton and exitButton must be set before bindClickListeners,
         // updateExitButton and attachKeyListenerIfNeeded read them.
         dialogView = inflater.inflate(R.layout.dialog_leave_app_2, container, false);
@@ -198,19 +198,19 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     public final void setWindowLayout() {
-        if (e3() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        final Window dialogWindow = Objects.requireNonNull(e3().getWindow());
+        final Window dialogWindow = Objects.requireNonNull(getDialog().getWindow());
         final int w = ViewGroup.LayoutParams.WRAP_CONTENT;
         final int h = (App.getContextSource().getAppContext());
         dialogWindow.setLayout(w, h);
     }
 
     public final void setupWindow() {
-        e3().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final Window window = e3().getWindow();
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Window window = getDialog().getWindow();
         if (window != null) {
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -226,7 +226,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        c3();
+        dismissAllowingStateLoss();
     }
 
     public final void bindClickListeners() {
@@ -297,7 +297,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     public final void finishActivity() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }

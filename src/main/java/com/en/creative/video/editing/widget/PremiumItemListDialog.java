@@ -47,7 +47,7 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
     }
 
     /**
-     * May be null. Feature rows then ignore taps, and c3() is not reached, so the dialog stays as
+     * May be null. Feature rows then ignore taps, and dismissAllowingStateLoss() is not reached, so the dialog stays as
      * it is.
      */
     public PremiumFeatureListener listener2;
@@ -57,62 +57,62 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
     }
 
     /**
-     * Each feature-row handler forwards to its listener method first and calls c3() only after
+     * Each feature-row handler forwards to its listener method first and calls dismissAllowingStateLoss() only after
      * that, and only when a listener is set.
      */
     private void onMgtClicked(View v) {
         if (listener2 != null) {
             listener2.openMgt();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onFitFillClicked(View v) {
         if (listener2 != null) {
             listener2.openFitFill();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onTransitionClicked(View v) {
         if (listener2 != null) {
             listener2.openTransitions();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onVideoEffectClicked(View v) {
         if (listener2 != null) {
             listener2.openVideoEffects();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onMotionTitleClicked(View v) {
         if (listener2 != null) {
             listener2.openMotionTitles();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onStockVideoClicked(View v) {
         if (listener2 != null) {
             listener2.openStockVideos();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onStockPhotoClicked(View v) {
         if (listener2 != null) {
             listener2.openStockPhotos();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
     private void onStockMusicClicked(View v) {
         if (listener2 != null) {
             listener2.openStockMusic();
-            this.c3();
+            this.dismissAllowingStateLoss();
         }
     }
 
@@ -131,21 +131,21 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
     private void onStabilizerClicked(View v) {
         if (listener2 != null) {
             listener2.openStabilizer();
-            c3();
+            dismissAllowingStateLoss();
         }
     }
 
     private void onGettyVideosClicked(View v) {
         if (listener2 != null) {
             listener2.openGettyVideos();
-            c3();
+            dismissAllowingStateLoss();
         }
     }
 
     private void onGettyPhotosClicked(View v) {
         if (listener2 != null) {
             listener2.openGettyPhotos();
-            c3();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -221,7 +221,7 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
         float pd = App.getAppResources().getDimension(R.dimen.t10dp);
         scrollView.getLayoutParams().height = (int) (visible * h + pd);
         for (int i = 0; i < featureTypes.size(); i++) {
-            final View v = LayoutInflater.from(f0()).inflate(R.layout.item_premium_feature_type, null);
+            final View v = LayoutInflater.from(getContext()).inflate(R.layout.item_premium_feature_type, null);
             if (v == null) continue;
             final TextView tvName = (TextView) v.findViewById(R.id.premiumListContent);
             if (tvName == null) continue;
@@ -265,7 +265,7 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
                 tvName.setOnClickListener(v1 -> onGettyPhotosClicked(v1));
             }
 
-            tvName.setText(K0(featureTypeName) + "   " + "\u270E");
+            tvName.setText(getString(featureTypeName) + "   " + "\u270E");
             container.addView(v);
             // Only the first id decides the preview image.
             if (i == 0) {
@@ -300,7 +300,7 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
                 getActivity(),
                 new PurchaseManager.PurchaseListener() {
                     public final void dismissDialog(){
-                        c3();
+                        dismissAllowingStateLoss();
                     }
 
                     // Only logs. The dialog is not closed here.
@@ -385,13 +385,13 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
                     listener.onDismiss2();
                 }
             }
-            // Errors reach the listener as onCancel2, and the dialog is then handed to c3().
+            // Errors reach the listener as onCancel2, and the dialog is then handed to dismissAllowingStateLoss().
             @Override
             public void onError(int errorCode) {
                 if (listener != null) {
                     listener.onCancel2();
                 }
-                c3();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -399,7 +399,7 @@ public class PremiumItemListDialog extends InAppPurchaseLiteDialog {
                 if (listener != null) {
                     listener.onComplete();
                 }
-                c3();
+                dismissAllowingStateLoss();
             }
             @Override
             public void onRetry() {

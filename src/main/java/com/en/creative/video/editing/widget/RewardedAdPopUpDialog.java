@@ -41,7 +41,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     public WatchAdListener watchAdListener;
 
     public RewardedAdPopUpDialog() {
-        n3(2, R.style.NoTitleFullscreenDialog);
+        setStyle(2, R.style.NoTitleFullscreenDialog);
     }
 
     public interface RewardedAdHost {
@@ -60,7 +60,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
             showRewardedAd(PurchaseManager.subscriptionWatermark, new Runnable() {
                 @Override
                 public void run() {
-                    b3();
+                    dismiss();
                 }
             });
         }
@@ -76,12 +76,12 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     };
 
     private void onCloseClicked(View view) {
-        c3();
+        dismissAllowingStateLoss();
     }
 
 
     @Override
-    public View w1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_pop_up_rewarded_ad, container, false);
     }
 
@@ -94,7 +94,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
         PurchaseManager.getInstance().querySkuInfos(infoList, new PurchaseManager.SubscriptionCallback() {
             @Override
             public void onSkuInfos(List<PurchaseManager.SkuInfo> list) {
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -109,8 +109,8 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         if (rewardHost != null) {
             rewardHost.onHostDismissed();
             rewardHost = null;
@@ -118,11 +118,11 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void R1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putLong("state.max_reward", maxReward);
         outState.putInt("state.current_reward", currentReward);
         outState.putInt("state.reward_feature", rewardFeature);
-        super.R1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public final void restoreState(Bundle state) {
@@ -142,7 +142,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void U1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         setupFeatureList();
         bindButtons();
         restoreState(savedInstanceState);
@@ -151,24 +151,24 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         restoreState(savedInstanceState);
-        super.V1(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public Dialog g3(Bundle savedInstanceState) {
-        return new Dialog(k(), f3()) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                c3();
+                dismissAllowingStateLoss();
             }
         };
     }
 
     @Override
-    public void l1(Activity activity) {
-        super.l1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof RewardedAdHost) {
             rewardHost = (RewardedAdHost) activity;
@@ -177,7 +177,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     public final void setupFeatureList() {
-        RecyclerView recyclerView = (RecyclerView) r(R.id.iapLiteFeatures);
+        RecyclerView recyclerView = (RecyclerView) findView(R.id.iapLiteFeatures);
         RecyclerBinder mRecyclerBinder = new RecyclerBinder<>(recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setEdgeEffectFactory(new EdgeEffectFactory());
@@ -202,9 +202,9 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     public final void bindButtons() {
-        ImageView close = (ImageView) r(R.id.img_close);
-        View continueBtn = r(R.id.btnContinue);
-        View watchBtn = r(R.id.btnWatchRewardAd);
+        ImageView close = (ImageView) findView(R.id.img_close);
+        View continueBtn = findView(R.id.btnContinue);
+        View watchBtn = findView(R.id.btnWatchRewardAd);
 
         close.setOnClickListener(closeClickListener);
         continueBtn.setOnClickListener(continueClickListener);
@@ -215,13 +215,13 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
         if (TextUtils.isEmpty(sku)) {
             return;
         }
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (SydeVelManager.INSTANCE.updateHoldState()) {
             return;
         }
-        PurchaseManager.getInstance().startPurchase(k(),
+        PurchaseManager.getInstance().startPurchase(getActivity(),
                 new PurchaseManager.PurchaseListener() {
                     @Override
                     public void onCancelled() {
@@ -250,7 +250,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     public final void setupSubscribeSection() {
-        subscribeText = (TextView) r(R.id.subscribeText);
+        subscribeText = (TextView) findView(R.id.subscribeText);
         boolean usedTrail = PurchaseManager.isTrialUsed();
         if (!usedTrail) {
             subscribeText.setText(R.string.IAP_start_subscribe_now);
@@ -263,21 +263,21 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     public final void updateRewardedTitle() {
-        TextView rewardedTitle = (TextView) r(R.id.rewarded_title);
+        TextView rewardedTitle = (TextView) findView(R.id.rewarded_title);
         if (rewardFeature == 1) {
-            rewardedTitle.setText(K0(R.string.IAP_pop_up_rewarded_ad_remove_watermark));
+            rewardedTitle.setText(getString(R.string.IAP_pop_up_rewarded_ad_remove_watermark));
         } else if(rewardFeature == 2) {
-            rewardedTitle.setText(K0(R.string.IAP_pop_up_rewarded_ad_produce_high_resolution));
+            rewardedTitle.setText(getString(R.string.IAP_pop_up_rewarded_ad_produce_high_resolution));
         }
     }
 
     public void updateRewardHint() {
-        if (f0() == null) {
+        if (getContext() == null) {
             return;
         }
-        String rewardedHint = L0(R.string.IAP_pop_up_rewarded_ad_limited_usage_times,
+        String rewardedHint = getString(R.string.IAP_pop_up_rewarded_ad_limited_usage_times,
                 String.valueOf(currentReward), String.valueOf(maxReward));
-        TextView rewardedHintText = (TextView) r(R.id.pop_up_rewarded_ad_limited_hint);
+        TextView rewardedHintText = (TextView) findView(R.id.pop_up_rewarded_ad_limited_hint);
 
         if (maxReward > 999999) {
             rewardedHintText.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
     }
 
     public final void updateWatchButton() {
-        View watchBtn = r(R.id.btnWatchRewardAd);
+        View watchBtn = findView(R.id.btnWatchRewardAd);
         if (watchBtn == null) {
             return;
         }
@@ -329,7 +329,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
         watchBtn.setEnabled(hasReward);
         watchBtn.setAlpha(hasReward ? 1f : 0.5f);
         if (hasReward) {
-            TextView watchText = (TextView) r(R.id.textWatchRewardAd);
+            TextView watchText = (TextView) findView(R.id.textWatchRewardAd);
             if (rewardFeature == 2) {
                 watchText.setText(R.string.IAP_pop_up_rewarded_ad_watch_produce);
             } else if(rewardFeature == 1) {

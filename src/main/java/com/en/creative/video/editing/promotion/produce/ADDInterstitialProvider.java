@@ -34,11 +34,11 @@ public class ADDInterstitialProvider extends LoggingDialogFragment implements Cr
 
     public ADDInterstitialProvider() {
         super();
-        n3(STYLE_NO_FRAME, R.style.NoTitleFullscreenDialog);
+        setStyle(STYLE_NO_FRAME, R.style.NoTitleFullscreenDialog);
     }
 
     private void onCloseClick(View v) {
-        b3();
+        dismiss();
     }
 
     private void onTryNowClick(View v) {
