@@ -102,14 +102,14 @@ public class AvLayer implements PathSource {
   }
 
   @Override
-  public HResult setItemTransform(float progress, Transform value) {
+  public HResult update(float progress, Transform value) {
     if (null != value) {
       float time = 0.0f;
       if (!(progress < 0.0f) && !(progress > 1.0f)) {
         if (progress > 0.0f && null != timeline) {
           // Progress is scaled to a key frame time. For example, a duration of 4000 with progress
           // 0.25 gives time 1.0. A null timeline leaves time at 0.
-          time = timeline.getDuration() / 1000.0f * progress;
+          time = timeline.getFarPlane() / 1000.0f * progress;
         }
         // Components are written in a fixed order: anchor, scale, rotation, then position. The
         // first failure stops the rest and its code is returned. transform must be non-null, which
@@ -662,7 +662,7 @@ public class AvLayer implements PathSource {
     }
 
     // When no sibling matches, the result is E_FAIL.
-    if (HResult.succeeded(hr) && !bValid) {
+    if (HResult.isSucceeded(hr) && !bValid) {
       logError("_compItemDraw(), not found");
       hr = HResult.E_FAIL;
     }

@@ -57,7 +57,7 @@ public class Composite implements Layer2 {
     }
 
     /**
-     * A composite has no transform, so ElegantTitle.getTransform2 returns null when the wrapper's
+     * A composite has no transform, so ElegantTitle.getTransform returns null when the wrapper's
      * first child is a Composite.
      */
     @Override
@@ -90,7 +90,7 @@ public class Composite implements Layer2 {
     }
 
     /**
-     * Passes the canvas and settings stored by draw2 to every child, so draw2 must run first. It
+     * Passes the canvas and settings stored by setResources to every child, so setResources must run first. It
      * then walks the children from last to first, attaching each and applying the matrix. Failures
      * are only logged. The result comes from the last child processed (index 0), and an empty
      * composite returns E_FAIL.
@@ -100,8 +100,8 @@ public class Composite implements Layer2 {
         HResult result = HResult.E_FAIL;
 
         for (Layer2 layer : layers) {
-            result = layer.draw2(canvas, size);
-            if (HResult.isFailure(result)) {
+            result = layer.setResources(canvas, size);
+            if (HResult.failed(result)) {
                 logError("draw(), fail to setResource() of layer %d(%s)", layer.getDepth(), layer.getName());
             }
         }
@@ -113,13 +113,13 @@ public class Composite implements Layer2 {
             }
 
             result = layer.addChild(this);
-            if (HResult.isFailure(result)) {
+            if (HResult.failed(result)) {
                 logError("draw(), fail to setParent() of layer %d(%s)", layer.getDepth(), layer.getName());
                 continue;
             }
 
             result = layer.applyTransform(time, matrix);
-            if (HResult.isFailure(result)) {
+            if (HResult.failed(result)) {
                 logError("draw(), fail to draw() of layer %d(%s)", layer.getDepth(), layer.getName());
             }
         }
@@ -170,7 +170,7 @@ public class Composite implements Layer2 {
      * Only stores the canvas and settings for the next applyTransform call. Nothing is drawn here.
      */
     @Override
-    public HResult draw2(Canvas canvas, CanvasSettings settings) {
+    public HResult setResources(Canvas canvas, CanvasSettings settings) {
         this.canvas = canvas;
         this.size = settings;
         return HResult.S_OK;
@@ -200,7 +200,7 @@ public class Composite implements Layer2 {
      * keep their new values.
      */
     @Override
-    public HResult load4(Element element) {
+    public HResult load(Element element) {
         if (element == null) {
             return HResult.E_INVALIDARG;
         }
@@ -279,7 +279,7 @@ public class Composite implements Layer2 {
                 logInfo("load(), CLGMarker %d", i);
                 TimeMarker marker = new TimeMarker();
                 result = marker.load3(node);
-                if (HResult.isFailure(result)) {
+                if (HResult.failed(result)) {
                     logError("load(), fail to call Marker.load()");
                     break;
                 }
@@ -325,14 +325,14 @@ public class Composite implements Layer2 {
 
                 // A child that fails to load or attach stops the loop with that failure. Children
                 // added before it stay in layers.
-                result = layer.load4(node);
-                if (HResult.isFailure(result)) {
+                result = layer.load(node);
+                if (HResult.failed(result)) {
                     logError("load(), fail to load layer %d", i);
                     break;
                 }
 
                 result = layer.addChild(this);
-                if (HResult.isFailure(result)) {
+                if (HResult.failed(result)) {
                     logError("load(), fail to setParent of layer %d", i);
                     break;
                 }

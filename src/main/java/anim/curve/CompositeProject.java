@@ -238,7 +238,7 @@ public class CompositeProject implements Layer2 {
             if (refLayer instanceof AvLayer) {
                 AvLayer avLayer = ((AvLayer) refLayer).copy();
                 avLayer.layerId += 100;
-                avLayer.transform.offset(dx, dy);
+                avLayer.transform.translate(dx, dy);
                 extraComp.addLayer(avLayer);
                 // Links the copied layer back to its new comp, in addition to listing it with
                 // addLayer.

@@ -20,10 +20,9 @@ public class DirectionAnimator {
     }
 
     /**
-     * Reads the first keyframe's closed flag, not the direction field. With no keyframes the
-     * result is false.
+     * Reads the first keyframe's closed flag. With no keyframes the result is false.
      */
-    public boolean isReverse()
+    public boolean isClosed()
     {
         if (keyFrames.isEmpty()) return false;
 

@@ -25,7 +25,7 @@ public class ElegantTitle {
      * size, ordered LT, RT, LB, RB as x,y pairs. Returns null if no wrapper or background layer is
      * found.
      */
-    public float[] getBounds3() {
+    public float[] getBounds() {
         if (rootLayer == null) {
             return null;
         }
@@ -134,7 +134,7 @@ public class ElegantTitle {
         List<Path> pathList = null;
         CompositeProject project = mDrawer.getGraphics();
         if (project != null) {
-            pathList = project.getLayerBoundsList2(time, layerIds, offset);
+            pathList = project.getLayerBoundsList(time, layerIds, offset);
         }
 
         Matrix matrix = new Matrix();
@@ -169,7 +169,7 @@ public class ElegantTitle {
     /**
      * Returns null for an out-of-range id.
      */
-    public TextStyle getTitleInfo2(int id) {
+    public TextStyle getTitleInfo(int id) {
         if (id < 0 || id >= titles.size()) {
             return null;
         }
@@ -178,17 +178,17 @@ public class ElegantTitle {
         log("getTitleInfo(%d)", id);
         log("  ID: %d, layerName: \"%s\"", title.index, title.name);
         log("  Text: \"%s\"", title.text);
-        log("  Font: \"%s\", fontPath: \"%s\"", title.font, title.fontPath);
-        log("  Color: (%f, %f, %f)", title.color[0], title.color[1], title.color[2]);
+        log("  Font: \"%s\", fontPath: \"%s\"", title.fontFamily, title.label);
+        log("  Color: (%f, %f, %f)", title.fillColor[0], title.fillColor[1], title.fillColor[2]);
 
         return title;
     }
 
     /**
      * Reads the wrapper's first child at time 0. Anchor and position are divided by the script
-     * size, while scale and rotation pass through as stored. setTransform2 applies the inverse.
+     * size, while scale and rotation pass through as stored. setTransform applies the inverse.
      */
-    public TransformValues getTransform2() {
+    public TransformValues getTransform() {
         if (mDrawer.getGraphics() == null) {
             return null;
         }
@@ -219,7 +219,7 @@ public class ElegantTitle {
         anchorPoint[0] = transform.translation[0] / scriptWidth;
         anchorPoint[1] = transform.translation[1] / scriptHeight;
         HResult result = values.setValue(0.0f, TransformType.TT_AnchorPoint, anchorPoint);
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return null;
         }
         log("  Anchor (%f, %f)", anchorPoint[0], anchorPoint[1]);
@@ -228,19 +228,19 @@ public class ElegantTitle {
         position[0] = transform.scale[0] / scriptWidth;
         position[1] = transform.scale[1] / scriptHeight;
         result = values.setValue(0.0f, TransformType.TT_Position, position);
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return null;
         }
         log("  Position (%f, %f)", position[0], position[1]);
 
         result = values.setValue(0.0f, TransformType.TT_Scale, transform.rotation);
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return null;
         }
         log("  Scale (%f, %f)", transform.rotation[0], transform.rotation[1]);
 
         result = values.setValue(0.0f, TransformType.TT_Rotation, transform.skew);
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return null;
         }
         log("  Rotation (%f)", transform.skew[0]);
@@ -299,7 +299,7 @@ public class ElegantTitle {
                 }
             }
 
-            if (HResult.isFailure(result)) {
+            if (HResult.failed(result)) {
                 rootLayer = null;
                 return result;
             }
@@ -338,7 +338,7 @@ public class ElegantTitle {
                     item.setFontFamily(textLayer.getText());
                     item.setText(textLayer.getFontName());
                     item.setLabel(textLayer.getFontPath());
-                    item.setTypeface(textLayer.getTypeface2());
+                    item.setTypeface(textLayer.getTypeface());
                     item.setColor(textLayer.getFillColor());
                     item.setStroke(textLayer.getFontWeight());
                     item.setShadow(textLayer.getFontStretch());
@@ -387,7 +387,7 @@ public class ElegantTitle {
                 }
             }
 
-            if (HResult.isFailure(result)) {
+            if (HResult.failed(result)) {
                 return result;
             }
 
@@ -431,7 +431,7 @@ public class ElegantTitle {
                         // Merged layers keep their depths in childIds. The entry takes over a
                         // later layer's offset only if it lacks visible and the later one has it,
                         // and likewise the anchor point for locked.
-                        layer.childIds.add(item.depth);
+                        layer.childIds.add(item.index);
 
                         if (!layer.visible && item.visible) {
                             layer.visible = item.visible;
@@ -464,7 +464,7 @@ public class ElegantTitle {
      * every merged duplicate, found by depth. The stored title is updated even if a layer write
      * then fails. Duplicates written before a failure stay changed.
      */
-    public HResult setTitleInfo2(int id, TextStyle title) {
+    public HResult setTitleInfo(int id, TextStyle title) {
         if (id < 0 || id >= titles.size()) {
             return HResult.E_INVALIDARG;
         }
@@ -472,8 +472,8 @@ public class ElegantTitle {
         log("setTitleInfo(%d)", id);
         log("  ID: %d, layerName: \"%s\"", title.index, title.name);
         log("  Text: \"%s\"", title.text);
-        log("  Font: \"%s\", fontPath: \"%s\"", title.font, title.fontPath);
-        log("  Color: (%f, %f, %f)", title.color[0], title.color[1], title.color[2]);
+        log("  Font: \"%s\", fontPath: \"%s\"", title.fontFamily, title.label);
+        log("  Color: (%f, %f, %f)", title.fillColor[0], title.fillColor[1], title.fillColor[2]);
 
         HResult result = HResult.S_OK;
 
@@ -505,7 +505,7 @@ public class ElegantTitle {
         }
 
         result = applyTitleInfo(textLayer, item);
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return result;
         }
 
@@ -526,7 +526,7 @@ public class ElegantTitle {
             }
 
             result = applyTitleInfo(textLayer, item);
-            if (HResult.isFailure(result)) {
+            if (HResult.failed(result)) {
                 break;
             }
         }
@@ -541,18 +541,18 @@ public class ElegantTitle {
     public final HResult applyTitleInfo(TextLayer textLayer, TextStyle item) {
 
         HResult result = textLayer.setText(item.getFontFamily());
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return result;
         }
 
         if (item.getTypeface() != null) {
-            result = textLayer.setTypeface2(item.getTypeface(), item.getStroke(), item.getShadow());
+            result = textLayer.setTypeface(item.getTypeface(), item.getStroke(), item.getShadow());
         } else if (item.getLabel() != null) {
-            result = textLayer.setFontPath2(item.getLabel(), item.getStroke(), item.getShadow());
+            result = textLayer.setFontPath(item.getLabel(), item.getStroke(), item.getShadow());
         } else {
-            result = textLayer.setFont2(item.getText(), item.getStroke(), item.getShadow());
+            result = textLayer.setFont(item.getText(), item.getStroke(), item.getShadow());
         }
-        if (HResult.isFailure(result)) {
+        if (HResult.failed(result)) {
             return result;
         }
 
@@ -562,10 +562,10 @@ public class ElegantTitle {
     }
 
     /**
-     * Inverse of getTransform2. Anchor and position fractions are multiplied by the script size,
+     * Inverse of getTransform. Anchor and position fractions are multiplied by the script size,
      * so for example 0.5 on a 1920 width gives 960. The result is written at time 0.
      */
-    public HResult setTransform2(TransformValues values) {
+    public HResult setTransform(TransformValues values) {
 
         HResult result = HResult.S_OK;
 

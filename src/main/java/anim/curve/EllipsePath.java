@@ -17,15 +17,15 @@ public class EllipsePath {
      * Size goes into psx and position into psy, two components each. A size failure returns before
      * position is read.
      */
-    public CurveResult getInterpolatedEllipsePath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
-        CurveResult ret = CurveResult.S_OK;
-        ret = Keyframe.getInterpolatedValue(sizeKeyFrames, nFps, nDuration, nPlayTime, 2, psx);
-        if (CurveResult.failedCall(ret)) {
+    public HResult getInterpolatedEllipsePath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
+        HResult ret = HResult.S_OK;
+        ret = Keyframe.interpolateValues(sizeKeyFrames, nFps, nDuration, nPlayTime, 2, psx);
+        if (HResult.failed(ret)) {
             log("getInterpolatedEllipsePath(), failed to getInterpolatedValue(m_kfSizes)");
             return ret;
         }
-        ret = Keyframe.getInterpolatedValue(positionKeyFrames, nFps, nDuration, nPlayTime, 2, psy);
-        if (CurveResult.failedCall(ret)) {
+        ret = Keyframe.interpolateValues(positionKeyFrames, nFps, nDuration, nPlayTime, 2, psy);
+        if (HResult.failed(ret)) {
             log("getInterpolatedEllipsePath(), failed to getInterpolatedValue(m_kfPositions)");
         }
         return ret;
@@ -35,11 +35,11 @@ public class EllipsePath {
      * The Direction attribute is required and must be exactly "ReverseOff" or "ReverseOn".
      * Keyframes are appended to the existing lists, which are not cleared first.
      */
-    public CurveResult load(Element kfRoot) {
+    public HResult load(Element kfRoot) {
         if(kfRoot == null) {
-            return CurveResult.E_INVALIDARG;
+            return HResult.E_INVALIDARG;
         }
-        CurveResult       ret       = CurveResult.S_OK;
+        HResult       ret       = HResult.S_OK;
         String attrValue   = kfRoot.getAttribute("Direction");
         if (!TextUtils.isEmpty(attrValue)) {
             if (attrValue.equals("ReverseOff")) {
@@ -48,19 +48,19 @@ public class EllipsePath {
                 direction = PlayDirection.PD_REVERSE_ON;
             } else {
                 logError("load(), unknown \"Direction\" attribute %s", attrValue);
-                ret = CurveResult.E_FAIL;
+                ret = HResult.E_FAIL;
                 return ret;
             }
         } else {
             logError("load(), failed to parse attribute \"Direction\"");
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
             return ret;
         }
         String strTagName = "KeyFrame";
         NodeList kfList = kfRoot.getElementsByTagName(strTagName);
         if(kfList == null || kfList.getLength() == 0) {
             logError("load(), failed to parse nodeList \"%s\"", strTagName);
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
             return ret;
         }
         int nCount = kfList.getLength();
@@ -71,11 +71,11 @@ public class EllipsePath {
             Element xmlKeyFrame = (Element)kfList.item(i);
             Keyframe keyFrame = new Keyframe();
             ret = keyFrame.load(xmlKeyFrame);
-            if(CurveResult.failedCall(ret)) {
+            if(HResult.failed(ret)) {
                 logError("load(), fail to call CLGKeyFrame.load()");
                 break;
             }
-            KeyFrameType keyFrameType = keyFrame.keyFrameType;
+            KeyFrameType keyFrameType = keyFrame.keyframeType;
             // Only size and position keyframes are accepted. Any other type fails the whole load.
             if(keyFrameType == KeyFrameType.KT_SIZE) {
                 sizeKeyFrames.add(keyFrame);
@@ -83,11 +83,11 @@ public class EllipsePath {
                 positionKeyFrames.add(keyFrame);
             } else {
                 logError("load(), Unknown CLGKeyFrame type %s", keyFrameType);
-                ret = CurveResult.E_FAIL;
+                ret = HResult.E_FAIL;
                 break;
             }
         }
-        CurveResult.failedCall(ret);
+        HResult.failed(ret);
         return ret;
     }
 

@@ -5,7 +5,7 @@ import org.w3c.dom.NodeList;
 
 public class EllipseShape extends ShapeStyle {
     public EllipsePath ellipsePath;
-    public ShapeTransform transform;
+    public KeyFrameSet transform;
 
     /**
      * The base shape is loaded first. An EllipsePath element is required and a Transform element
@@ -13,13 +13,13 @@ public class EllipseShape extends ShapeStyle {
      * descendants.
      */
     @Override
-    public CurveResult load(Element shapeRoot) {
+    public HResult load(Element shapeRoot) {
         if(shapeRoot == null) {
-            return CurveResult.E_INVALIDARG;
+            return HResult.E_INVALIDARG;
         }
-        CurveResult ret = CurveResult.S_OK;
+        HResult ret = HResult.S_OK;
         ret = super.load(shapeRoot);
-        if (CurveResult.failedCall(ret)) {
+        if (HResult.failed(ret)) {
             log("load(), failed to load ShapeBase");
             return ret;
         }
@@ -30,13 +30,13 @@ public class EllipseShape extends ShapeStyle {
         kfList = shapeRoot.getElementsByTagName(strTagName);
         if(kfList == null || kfList.getLength() == 0) {
             log("load(), failed to parse nodeList \"%s\"", strTagName);
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
             return ret;
         }
         kfRoot = (Element)kfList.item(0);
         ellipsePath = new EllipsePath();
         ret = ellipsePath.load(kfRoot);
-        if (CurveResult.failedCall(ret)) {
+        if (HResult.failed(ret)) {
             log("load(), failed to load path");
             return ret;
         }
@@ -44,10 +44,10 @@ public class EllipseShape extends ShapeStyle {
         // null.
         NodeList transformNodeList = shapeRoot.getElementsByTagName("Transform");
         if (transformNodeList != null && transformNodeList.getLength() > 0) {
-            transform = new ShapeTransform();
+            transform = new KeyFrameSet();
             kfRoot = (Element)transformNodeList.item(0);
-            ret = transform.setValue(kfRoot);
-            if (CurveResult.failedCall(ret)) {
+            ret = transform.load(kfRoot);
+            if (HResult.failed(ret)) {
                 log("load(), failed to load Transform");
                 return ret;
             }
@@ -55,10 +55,10 @@ public class EllipseShape extends ShapeStyle {
         return ret;
     }
 
-    public CurveResult getInterpolatedPath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
+    public HResult getInterpolatedPath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
         // Returns E_INVALIDARG until load has created the path.
         if (ellipsePath == null) {
-            return CurveResult.E_INVALIDARG;
+            return HResult.E_INVALIDARG;
         }
         return ellipsePath.getInterpolatedEllipsePath(nFps, nDuration, nPlayTime, psx, psy);
     }
@@ -67,7 +67,7 @@ public class EllipseShape extends ShapeStyle {
         if (transform == null) {
             return null;
         }
-        return transform.getInterpolatedTransform(nFps, nDuration, nPlayTime, false);
+        return transform.interpolate(nFps, nDuration, nPlayTime, false);
     }
 
     private void log(final String format, final Object... args) {

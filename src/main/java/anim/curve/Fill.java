@@ -29,30 +29,30 @@ public class Fill {
      * Colour is read as four components and opacity as one. A colour failure returns before
      * opacity is read.
      */
-    public CurveResult getInterpolatedFill(float nFps, float nDuration, float nPlayTime, float[] pcolor, float[] popacity) {
-        CurveResult ret = Keyframe.getInterpolatedValue(colorKeyFrames, nFps, nDuration, nPlayTime, 4, pcolor);
-        if (CurveResult.failedCall(ret)) {
+    public HResult getInterpolatedFill(float nFps, float nDuration, float nPlayTime, float[] pcolor, float[] popacity) {
+        HResult ret = Keyframe.interpolateValues(colorKeyFrames, nFps, nDuration, nPlayTime, 4, pcolor);
+        if (HResult.failed(ret)) {
             log("getInterpolatedFill(), failed to getInterpolatedValue(m_kfColors)");
             return ret;
         }
-        ret = Keyframe.getInterpolatedValue(opacityKeyFrames, nFps, nDuration, nPlayTime, 1, popacity);
-        if (CurveResult.failedCall(ret)) {
+        ret = Keyframe.interpolateValues(opacityKeyFrames, nFps, nDuration, nPlayTime, 1, popacity);
+        if (HResult.failed(ret)) {
             log("getInterpolatedFill(), failed to getInterpolatedValue(m_kfOpacities)");
         }
         return ret;
     }
 
-    public CurveResult load(Element xmlFill) {
+    public HResult load(Element xmlFill) {
         if(xmlFill == null) {
-            return CurveResult.E_INVALIDARG;
+            return HResult.E_INVALIDARG;
         }
-        CurveResult ret = CurveResult.S_OK;
+        HResult ret = HResult.S_OK;
         // Enabled is required. Boolean.parseBoolean gives true only for "true" in any letter case,
         // and every other value gives false.
         String enabledValue = xmlFill.getAttribute("Enabled");
         if (TextUtils.isEmpty(enabledValue)) {
             logError("load(), failed to parse attribute \"Enabled\"");
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
             return ret;
         }
         enabled = Boolean.parseBoolean(enabledValue);
@@ -61,7 +61,7 @@ public class Fill {
         NodeList kfList = xmlFill.getElementsByTagName(strTagName);
         if(kfList == null || kfList.getLength() == 0) {
             logError("load(), failed to parse nodeList \"%s\"", strTagName);
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
             return ret;
         }
         int nCount = kfList.getLength();
@@ -72,11 +72,11 @@ public class Fill {
             logError("load(), keyframe %d", i);
             Keyframe keyFrame = new Keyframe();
             ret = keyFrame.load(xmlKeyFrame);
-            if(CurveResult.failedCall(ret)) {
+            if(HResult.failed(ret)) {
                 logError("load(), failed to load keyframe %d", i);
                 break;
             }
-            KeyFrameType keyFrameType = keyFrame.keyFrameType;
+            KeyFrameType keyFrameType = keyFrame.keyframeType;
             if(keyFrameType == KeyFrameType.KT_COLOR) {
                 colorKeyFrames.add(keyFrame);
             } else if (keyFrameType == KeyFrameType.KT_OPACITY){
@@ -87,7 +87,7 @@ public class Fill {
             }
         }
 
-        CurveResult.failedCall(ret);
+        HResult.failed(ret);
 
         return ret;
     }

@@ -413,7 +413,7 @@ public class GeometryUtils {
      * Picks the non-"Main" sibling whose aspect ratio is closest to aspectWidth:aspectHeight.
      * Returns null for a null project or when no sibling was scored.
      */
-    public static Composite findReferenceComposite2(CompositeProject project,
+    public static Composite findReferenceComposite(CompositeProject project,
             int aspectWidth, int aspectHeight) {
 
         Composite referenceComposite = null;

@@ -26,7 +26,7 @@ public enum HResult {
     }
 
     // Utility: check if failure (high bit set)
-    public static boolean isFailed(HResult hr) {
+    public static boolean failed(HResult hr) {
         return (hr.getValue() < 0);
     }
 }

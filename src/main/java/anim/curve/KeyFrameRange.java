@@ -19,15 +19,15 @@ public class KeyFrameRange {
 
     public HResult getInterpolatedValues(float frameRate, float startFrame, float endFrame, float[] start, float[] end, float[] offset) {
         HResult hResult = Keyframe.interpolateValues(this.startKeyFrames, frameRate, startFrame, endFrame, 1, start);
-        if (HResult.isFailed(hResult)) {
+        if (HResult.failed(hResult)) {
             this.logError("getInterpolatedValues(), failed to getInterpolatedValue(m_kfStarts)");
         } else {
             hResult = Keyframe.interpolateValues(this.endKeyFrames, frameRate, startFrame, endFrame, 1, end);
-            if (HResult.isFailed(hResult)) {
+            if (HResult.failed(hResult)) {
                 this.logError("getInterpolatedValues(), failed to getInterpolatedValue(m_kfEnds)");
             } else {
                 hResult = Keyframe.interpolateValues(this.offsetKeyFrames, frameRate, startFrame, endFrame, 1, offset);
-                if (HResult.isFailed(hResult)) {
+                if (HResult.failed(hResult)) {
                     this.logError("getInterpolatedValues(), failed to getInterpolatedValue(m_kfOffsets)");
                 }
             }
@@ -51,7 +51,7 @@ public class KeyFrameRange {
             this.logDebug("load(), keyframe %d", i);
             Keyframe kf = new Keyframe();
             hResult = kf.load(element);
-            if (HResult.isFailed(hResult)) {
+            if (HResult.failed(hResult)) {
                 this.logDebug("load(), fail to call CLGKeyFrame.load()");
                 break;
             }
@@ -68,7 +68,7 @@ public class KeyFrameRange {
                 break;
             }
         }
-        if (HResult.isFailed(hResult)) {
+        if (HResult.failed(hResult)) {
             // do nothing
         }
         return hResult;

@@ -60,32 +60,32 @@ public class KeyFrameSet {
         InterpolatedValues values = new InterpolatedValues();
         HResult hResult = HResult.S_OK;
         hResult = Keyframe.interpolateValues(this.anchorPoints, frame, range, start, isTransform3D ? 3 : 2, values.anchor);
-        if (!HResult.isFailed(hResult)) {
+        if (!HResult.failed(hResult)) {
             if (!this.positions.isEmpty()) {
                 hResult = Keyframe.interpolateValues(this.positions, frame, range, start, isTransform3D ? 3 : 2, values.position);
-                if (HResult.isFailed(hResult)) {
+                if (HResult.failed(hResult)) {
                     return null;
                 }
             } else {
                 hResult = Keyframe.interpolateValuesFrom(this.positionXs, frame, range, start, 1, values.position, 0);
-                if (HResult.isFailed(hResult)) {
+                if (HResult.failed(hResult)) {
                     return null;
                 }
                 hResult = Keyframe.interpolateValuesFrom(this.positionYs, frame, range, start, 1, values.position, 1);
-                if (HResult.isFailed(hResult)) {
+                if (HResult.failed(hResult)) {
                     return null;
                 }
                 hResult = Keyframe.interpolateValuesFrom(this.positionZs, frame, range, start, 1, values.position, 2);
-                if (HResult.isFailed(hResult)) {
+                if (HResult.failed(hResult)) {
                     return null;
                 }
             }
             hResult = Keyframe.interpolateValues(this.scales, frame, range, start, isTransform3D ? 3 : 2, values.scale);
-            if (!HResult.isFailed(hResult)) {
+            if (!HResult.failed(hResult)) {
                 hResult = Keyframe.interpolateValues(this.rotations, frame, range, start, isTransform3D ? 3 : 2, values.rotation);
-                if (!HResult.isFailed(hResult)) {
+                if (!HResult.failed(hResult)) {
                     hResult = Keyframe.interpolateValues(this.opacities, frame, range, start, 1, values.opacity);
-                    if (!HResult.isFailed(hResult)) {
+                    if (!HResult.failed(hResult)) {
                         // do nothing
                     }
                 }
@@ -114,7 +114,7 @@ public class KeyFrameSet {
             this.log("load(), CLGKeyFrame %d", i);
             Keyframe kf = new Keyframe();
             hResult = kf.load(element);
-            if (HResult.isFailed(hResult)) {
+            if (HResult.failed(hResult)) {
                 this.log("load(), fail to call CLGKeyFrame.load()");
                 break;
             }
@@ -141,7 +141,7 @@ public class KeyFrameSet {
                 break;
             }
         }
-        if (HResult.isFailed(hResult)) {
+        if (HResult.failed(hResult)) {
             return hResult;
         }
         this.log("load(): Keyframe count: AP(%d), Ps(%d), PositionXs(%d), Ys(%d), Zs(%d), Scales(%d), Rots(%d), Opc(%d)\n", this.anchorPoints.size(), this.positions.size(), this.positionXs.size(), this.positionYs.size(), this.positionZs.size(), this.scales.size(), this.rotations.size(), this.opacities.size());

@@ -417,7 +417,7 @@ public class Keyframe implements Comparable<Keyframe> {
      * Fills this keyframe from one keyframe element. Returns S_OK, E_INVALIDARG for a null node,
      * or E_FAIL. Fields are overwritten, not reset, so a failed load can leave a partial state.
      */
-    public HResult load18(Element keyframeNode) {
+    public HResult load(Element keyframeNode) {
         if (keyframeNode == null) {
             return HResult.E_INVALIDARG;
         }

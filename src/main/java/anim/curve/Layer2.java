@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 
 /**
  * A node in a layer tree with parent, child and sibling access. Loading, updating, transforming
- * and drawing report their status through CurveResult.
+ * and drawing report their status through HResult.
  */
 public interface Layer2 {
 
@@ -18,15 +18,15 @@ public interface Layer2 {
 
     public Transform getValueType(float curFrame);
 
-    public CurveResult addChild(Layer2 child);
+    public HResult addChild(Layer2 child);
 
-    public CurveResult load4(Element strXml);
+    public HResult load(Element strXml);
 
-    public CurveResult update(float curFrame, Transform rect);
+    public HResult update(float curFrame, Transform rect);
 
     public String getName();
 
-    public CurveResult draw2(Canvas canvas, CanvasSettings settings);
+    public HResult setResources(Canvas canvas, CanvasSettings settings);
 
     public int getDepth();
 
@@ -38,7 +38,7 @@ public interface Layer2 {
 
     public Layer2 getChildAt(int index);
 
-    public CurveResult applyTransform(float i, Matrix nodePathMatrix);
+    public HResult applyTransform(float i, Matrix nodePathMatrix);
 
     public Layer2 getSibling(int i);
 }

@@ -62,8 +62,4 @@ public class PathShape extends ShapeStyle {
         return (m_Path.getPoints(transform, animDuration, fps));
     }
 
-    // logging
-    private void logError(String format, Object... args)
-    {
-    }
 }

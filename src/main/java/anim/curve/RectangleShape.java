@@ -86,10 +86,4 @@ public class RectangleShape extends ShapeStyle {
         return(m_Transform.interpolate(progress, duration, fps, false));
     }
 
-    /**
-     * Empty body: error messages from this class are discarded.
-     */
-    private void logError(String format, Object... args)
-    {
-    }
 }

@@ -221,8 +221,8 @@ public class Renderer {
         this.outputCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.outputCanvas.setMatrix(matrix);
         if (this.graphics != null) {
-            hResult = this.graphics.draw(this.outputCanvas, this.outputProfile);
-            if (!HResult.isFailed(hResult)) {
+            hResult = this.graphics.setResources(this.outputCanvas, this.outputProfile);
+            if (!HResult.failed(hResult)) {
                 hResult = this.graphics.applyTransform(f, matrix);
             }
         }

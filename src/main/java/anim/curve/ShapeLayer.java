@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  * A shape layer draws one path, rectangle or ellipse outline with optional fill, stroke and trim.
  * Timing and placement come from its parent composite, and it can use an optional matte.
  */
-public class ShapeLayer implements Layer {
+public class ShapeLayer implements PathSource {
 
     /**
      * applyTransform draws onto this canvas, and its size also sets the size of the offscreen
@@ -32,7 +32,7 @@ public class ShapeLayer implements Layer {
     /**
      * Set through addChild. All path and draw methods cast it to Composite.
      */
-    public Node parent;
+    public Layer2 parent;
     public int layerId;
     public String name;
     public float inPoint;
@@ -49,7 +49,7 @@ public class ShapeLayer implements Layer {
     public EllipseShape ellipseContent;
     public KeyFrameRange trimPaths;
     /**
-     * Set by setCanvas. buildPath returns null while it is null, and the other path and draw
+     * Set by setResources. buildPath returns null while it is null, and the other path and draw
      * methods dereference it.
      */
     public CanvasSettings timeline=null;
@@ -151,7 +151,7 @@ public class ShapeLayer implements Layer {
 
         Path bound = null;
 
-        Node parent_temp = layer.getParent();
+        Layer2 parent_temp = layer.getParent();
         if (null == parent_temp) {
             logDebug("getLayerBound(), failed to getParent()");
             res = HResult.E_FAIL;
@@ -176,7 +176,7 @@ public class ShapeLayer implements Layer {
                         Transform pvtParent = null;
                         int parentId = layer.parentId;
                         if (parentId != -1) {
-                            Node child = parent.getChildAt(parentId);
+                            Layer2 child = parent.getChildAt(parentId);
                             if (null == child) {
                                 logDebug("getLayerBound(), fail to call getChildById(%d).",parentId);
                                 res = HResult.E_FAIL;
@@ -284,12 +284,12 @@ public class ShapeLayer implements Layer {
     }
 
     @Override
-    public LayerType getLayerType() {
+    public LayerType getCurve() {
         return this.layerType;
     }
 
     @Override
-    public int getId() {
+    public int getDepth() {
         return this.layerId;
     }
 
@@ -458,7 +458,7 @@ public class ShapeLayer implements Layer {
                                 break contents;
                             }
                             // detect cachePath
-                            if(shapeContent.path.keyFrames.size()>1)
+                            if(shapeContent.m_Path.keyFrames.size()>1)
                                 cachePath=false;
 
                         } while (false);
@@ -478,12 +478,12 @@ public class ShapeLayer implements Layer {
                                 break contents;
                             }
                             //detect cachePath
-                            if(rectangleContent.path.secondKeyFrames.size()>1 || rectangleContent.path.thirdKeyFrames.size()>1 || rectangleContent.path.keyFrames.size()>1)
+                            if(rectangleContent.m_Rect.positionKeyFrames.size()>1 || rectangleContent.m_Rect.roundnessKeyFrames.size()>1 || rectangleContent.m_Rect.sizeKeyFrames.size()>1)
                                 cachePath=false;
-                            if(rectangleContent.transform.anchorPoints.size()>1 || rectangleContent.transform.opacities.size()>1 ||
-                                    rectangleContent.transform.positions.size()>1 || rectangleContent.transform.positionXs.size()>1 ||
-                                    rectangleContent.transform.positionYs.size()>1 || rectangleContent.transform.rotations.size()>1 ||
-                                    rectangleContent.transform.scales.size()>1 || rectangleContent.transform.opacities.size()>1
+                            if(rectangleContent.m_Transform.anchorPoints.size()>1 || rectangleContent.m_Transform.opacities.size()>1 ||
+                                    rectangleContent.m_Transform.positions.size()>1 || rectangleContent.m_Transform.positionXs.size()>1 ||
+                                    rectangleContent.m_Transform.positionYs.size()>1 || rectangleContent.m_Transform.rotations.size()>1 ||
+                                    rectangleContent.m_Transform.scales.size()>1 || rectangleContent.m_Transform.opacities.size()>1
                                     )
                                 cachePath=false;
 
@@ -507,7 +507,7 @@ public class ShapeLayer implements Layer {
                                 break contents;
                             }
                             //detect cachePath
-                            if(ellipseContent.path.secondKeyFrames.size()>1 || ellipseContent.path.keyFrames.size()>1)
+                            if(ellipseContent.ellipsePath.positionKeyFrames.size()>1 || ellipseContent.ellipsePath.sizeKeyFrames.size()>1)
                                 cachePath=false;
                             if(ellipseContent.transform.anchorPoints.size()>1 || ellipseContent.transform.positions.size()>1 ||
                                     ellipseContent.transform.positionXs.size()>1 || ellipseContent.transform.positionYs.size()>1 ||
@@ -571,7 +571,7 @@ public class ShapeLayer implements Layer {
     @Override
     public Transform getValueType(float progress) {
 
-        Node parent_temp = getParent();
+        Layer2 parent_temp = getParent();
         if (null == parent_temp) {
             logDebug("getItemTransform(), failed to getParent()");
         } else {
@@ -615,7 +615,7 @@ public class ShapeLayer implements Layer {
 
 
     @Override
-    public Node getParent() {
+    public Layer2 getParent() {
         return this.parent;
     }
 
@@ -634,7 +634,7 @@ public class ShapeLayer implements Layer {
 
         Matrix M1 = null;
         Path outlinePath = null;
-        Node parent_temp = self.getParent();
+        Layer2 parent_temp = self.getParent();
         if (null == parent_temp) {
             logDebug("getItemOutline(), failed to getParent()");
             res = HResult.E_FAIL;
@@ -652,7 +652,7 @@ public class ShapeLayer implements Layer {
                     Transform pvtParent = null;
                     int parentId = self.parentId;
                     if (parentId != -1) {
-                        Node child = parent.getChildAt(parentId);
+                        Layer2 child = parent.getChildAt(parentId);
                         if (null == child) {
                             logDebug("getItemOutline(), fail to call getChildById(%d).",parentId);
                             res = HResult.E_FAIL;
@@ -712,7 +712,7 @@ public class ShapeLayer implements Layer {
      * getChildCount, getChildAt and getSibling report none.
      */
     @Override
-    public HResult addChild(Node child)
+    public HResult addChild(Layer2 child)
     {
         if (null == child)
             return HResult.E_INVALIDARG;
@@ -725,18 +725,18 @@ public class ShapeLayer implements Layer {
     }
 
     @Override
-    public Node getChildAt(int index)
+    public Layer2 getChildAt(int index)
     {
         return null;
     }
 
     @Override
-    public Node getSibling(int index)
+    public Layer2 getSibling(int index)
     {
         return null;
     }
     /**
-     * Draws the layer's fill and then its stroke onto mCanvas at the given progress. setCanvas and
+     * Draws the layer's fill and then its stroke onto mCanvas at the given progress. setResources and
      * addChild must have been called first, because timeline, transform and the parent are
      * dereferenced without checks here.
      */
@@ -755,7 +755,7 @@ public class ShapeLayer implements Layer {
 
         ShapeLayer self = this;
 
-        Node parent_temp = self.getParent();
+        Layer2 parent_temp = self.getParent();
         if (null == parent_temp) {
             logDebug("draw(), failed to getParent()");
             res = HResult.E_FAIL;
@@ -786,7 +786,7 @@ public class ShapeLayer implements Layer {
                         // getChildAt on the composite, and that node's transform at the same
                         // progress is folded into M1.
                         if (parentId != -1) {
-                            Node child = parent.getChildAt(parentId);
+                            Layer2 child = parent.getChildAt(parentId);
                             if (null == child) {
                                 logDebug("draw(), fail to call getChildById(%d).",parentId);
                                 res = HResult.E_FAIL;
@@ -954,7 +954,7 @@ public class ShapeLayer implements Layer {
      * every interpolation.
      */
     @Override
-    public HResult setCanvas(Canvas canvas, CanvasSettings settings )
+    public HResult setResources(Canvas canvas, CanvasSettings settings )
     {
         mCanvas=canvas;
         this.timeline=settings;
@@ -1224,7 +1224,7 @@ public class ShapeLayer implements Layer {
 
 
             if (null != shapeContent) {
-                List<ShapePath.Vertex> vertexList = shapeContent.getInterpolatedPath(progress,extendSize,duration);
+                List<Keyframe.Vertex> vertexList = shapeContent.getPathPoints(progress,extendSize,duration);
                 if (null == vertexList) {
                     logDebug("_getInterpolatedPath(), failed to call m_pShape.getInterpolatedPath()");
                     break;
@@ -1232,7 +1232,7 @@ public class ShapeLayer implements Layer {
 
                 {
 
-                    boolean closed=shapeContent.path.isClosed();
+                    boolean closed=shapeContent.m_Path.isClosed();
 
                     cachedPath = GeometryUtils.buildPathGeometry(vertexList, closed);
                     if (null == cachedPath) {
@@ -1461,7 +1461,7 @@ public class ShapeLayer implements Layer {
     {
         if(shapeContent!=null)
         {
-            return shapeContent.path.isClosed();
+            return shapeContent.m_Path.isClosed();
         }
         if(rectangleContent!=null)
         {
@@ -1482,15 +1482,15 @@ public class ShapeLayer implements Layer {
     {
         if(shapeContent!=null)
         {
-            return (PlayDirection.PD_REVERSE_ON == shapeContent.path.direction);
+            return (PlayDirection.PD_REVERSE_ON == shapeContent.m_Path.direction);
         }
         if(rectangleContent!=null)
         {
-            return (PlayDirection.PD_REVERSE_ON == rectangleContent.path.direction);
+            return (PlayDirection.PD_REVERSE_ON == rectangleContent.m_Rect.direction);
         }
         if(ellipseContent!=null)
         {
-            return (PlayDirection.PD_REVERSE_ON == ellipseContent.path.direction);
+            return (PlayDirection.PD_REVERSE_ON == ellipseContent.ellipsePath.direction);
         }
 
         return false;

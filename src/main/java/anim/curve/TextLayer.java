@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 import app.editor.MovieEditor;
 import app.text.layout.TextLayoutHelper;
 
-public class TextLayer implements LayerNode {
+public class TextLayer implements PathSource {
     // Attributes
     public int             id;
     public String          name;
@@ -46,7 +46,7 @@ public class TextLayer implements LayerNode {
     // Position and Animation
     public KeyFrameSet     transform;
 
-    public Layer           parent;
+    public Layer2           parent;
     public CanvasSettings  timeline;
 
     // Draw logic
@@ -58,7 +58,7 @@ public class TextLayer implements LayerNode {
 
 
     /**
-     * timeline stays null until setCanvas. Until then buildPath returns null, while getPath,
+     * timeline stays null until setResources. Until then buildPath returns null, while getPath,
      * getValueType and applyTransform read timeline without a check.
      */
     public TextLayer() {
@@ -205,7 +205,7 @@ public class TextLayer implements LayerNode {
         HResult			hResult = HResult.S_OK;
 
         // Get composition parent
-        Composition comp = (Composition) getParent();
+        Composite comp = (Composite) getParent();
         if (comp == null) {
             logDebug("getLayerBound(), failed to getParent()");
             hResult = HResult.E_FAIL;
@@ -235,7 +235,7 @@ public class TextLayer implements LayerNode {
 						Transform itemTransform = null;
                         if (parentId != -1) {
                             // Get parent layer
-                            Layer	layer = comp.getChildAt(parentId);
+                            Layer2	layer = comp.getChildAt(parentId);
                             if (layer == null) {
                                 logDebug("getLayerBound(), fail to call getChildById(%d).", parentId);
                                 hResult = HResult.E_FAIL;
@@ -382,7 +382,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: Name
-        if (!HResult.isFailure(result))  {
+        if (!HResult.failed(result))  {
             strAttribute = xmlLayerElement.getAttribute("Name");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 name = strAttribute;
@@ -394,7 +394,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: inPoint
-        if (!HResult.isFailure(result))  {
+        if (!HResult.failed(result))  {
             strAttribute = xmlLayerElement.getAttribute("inPoint");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 inPoint = Float.parseFloat(strAttribute);
@@ -406,7 +406,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: outPoint
-        if (!HResult.isFailure(result))  {
+        if (!HResult.failed(result))  {
             strAttribute = xmlLayerElement.getAttribute("outPoint");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 outPoint = Float.parseFloat(strAttribute);
@@ -418,7 +418,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: MatteId
-        if (!HResult.isFailure(result))  {
+        if (!HResult.failed(result))  {
             strAttribute = xmlLayerElement.getAttribute("MatteId");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 matteId = Integer.parseInt(strAttribute);
@@ -430,7 +430,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: MatteType
-        if (!HResult.isFailure(result))  {
+        if (!HResult.failed(result))  {
             strAttribute = xmlLayerElement.getAttribute("MatteType");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 if (strAttribute.equals("No")) {
@@ -454,7 +454,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: Visible
-        if (!HResult.isFailure(result)) {
+        if (!HResult.failed(result)) {
             strAttribute = xmlLayerElement.getAttribute("Visible");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 // Any value other than "true", ignoring case, gives false.
@@ -467,7 +467,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: ParentId
-        if (!HResult.isFailure(result)) {
+        if (!HResult.failed(result)) {
             strAttribute = xmlLayerElement.getAttribute("ParentId");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 parentId = Integer.parseInt(strAttribute);
@@ -479,7 +479,7 @@ public class TextLayer implements LayerNode {
         }
 
         // Attribute: Type
-        if (!HResult.isFailure(result)) {
+        if (!HResult.failed(result)) {
             strAttribute = xmlLayerElement.getAttribute("Type");
             if (TextUtils.isEmpty(strAttribute) == false) {
                 if (strAttribute.equals("TextLayer")) {
@@ -500,7 +500,7 @@ public class TextLayer implements LayerNode {
         Element		xmlElement;
         NodeList	xmlChildNodes, xmlMaskNodeList;
 
-        if (!HResult.isFailure(result)) {
+        if (!HResult.failed(result)) {
             xmlChildNodes = xmlLayerElement.getChildNodes();
             // Every child node is cast to Element, so the layer element is expected to hold
             // element children only. Tag names are compared ignoring case. A repeated Text or
@@ -513,7 +513,7 @@ public class TextLayer implements LayerNode {
                     // Load CLGText
                     text = new TextData();
                     result = text.load(xmlTextElement);
-                    if (HResult.isFailure(result)) {
+                    if (HResult.failed(result)) {
                         logEvent("load(), fail to call CLGText.load()");
                         break;
                     }
@@ -532,7 +532,7 @@ public class TextLayer implements LayerNode {
                         pMask = new MaskAnimator();
 
                         result = pMask.load(xmlElement);
-                        if (HResult.isFailure(result)) {
+                        if (HResult.failed(result)) {
                             logEvent("load(), fail to call CLGMask.load()");
                             break;
                         }
@@ -543,14 +543,14 @@ public class TextLayer implements LayerNode {
                         masks.add(pMask);
                     }
 
-                    if (HResult.isFailure(result)) {
+                    if (HResult.failed(result)) {
                         break;
                     }
                 } else if (xmlElement.getTagName().equalsIgnoreCase("Transform") == true) {
                     xmlTransformElement = xmlElement;
                     transform = new KeyFrameSet();
                     result = transform.load(xmlTransformElement);
-                    if (HResult.isFailure(result)) {
+                    if (HResult.failed(result)) {
                         logEvent("load(), fail to call CLGTransform.load()");
                         break;
                     }
@@ -577,7 +577,7 @@ public class TextLayer implements LayerNode {
 	public Transform getValueType(float progress) {
         Transform		comprehensiveValues = null;
 		
-        Composition comp = (Composition) getParent();
+        Composite comp = (Composite) getParent();
         if (comp == null) {
             logDebug("getItemTransform(), failed to getParent()");
         } else {
@@ -629,7 +629,7 @@ public class TextLayer implements LayerNode {
         HResult hResult = HResult.S_OK;
 
         // Get composition parent
-        Composition comp = (Composition) getParent();
+        Composite comp = (Composite) getParent();
         if (comp == null) {
             logDebug("getItemOutline(), failed to getParent()");
             hResult = HResult.E_FAIL;
@@ -651,7 +651,7 @@ public class TextLayer implements LayerNode {
                     // Calculate the parent interpolated values
                     if (parentId != -1) {
                         // Get parent layer item
-                        Layer		layerItem = comp.getChildAt(parentId);
+                        Layer2		layerItem = comp.getChildAt(parentId);
                         if (layerItem == null) {
                             logDebug("getItemOutline(), failed to call composite.getChildById(m_parentId)");
                             return null;
@@ -710,16 +710,16 @@ public class TextLayer implements LayerNode {
             }
         }
 
-        return HResult.isFailure(hResult) ? null : outlineGeometry;
+        return HResult.failed(hResult) ? null : outlineGeometry;
 	}
 
 	@Override
-	public Layer getParent() {
+	public Layer2 getParent() {
         return parent;
 	}
 
 	@Override
-	public HResult addChild(Layer layer) {
+	public HResult addChild(Layer2 layer) {
         if (layer == null) {
             return HResult.E_INVALIDARG;
         } else {
@@ -734,12 +734,12 @@ public class TextLayer implements LayerNode {
 	}
 
 	@Override
-	public Layer getChildAt(int iIndex) {
+	public Layer2 getChildAt(int iIndex) {
 		return null;
 	}
 
 	@Override
-	public Layer getSibling(int i) {
+	public Layer2 getSibling(int i) {
 		return null;
 	}
 
@@ -752,7 +752,7 @@ public class TextLayer implements LayerNode {
         HResult hResult = HResult.S_OK;
 
         // Get composition parent
-        Composition comp = (Composition) getParent();
+        Composite comp = (Composite) getParent();
         if (comp == null) {
             logDebug("draw(), failed to getParent()");
             hResult = HResult.E_FAIL;
@@ -780,7 +780,7 @@ public class TextLayer implements LayerNode {
 						Transform itemTransform = null;
                         if (parentId != -1) {
                             // Get parent layer item
-                            Layer		parentItem = comp.getChildAt(parentId);
+                            Layer2		parentItem = comp.getChildAt(parentId);
                             if (parentItem == null) {
                                 logDebug("draw(), fail to call getChildById(%d).", parentId);
                                 hResult = HResult.E_FAIL;
@@ -893,7 +893,7 @@ public class TextLayer implements LayerNode {
 	}
 
 	@Override
-	public HResult setCanvas(Canvas i_pCanvas, CanvasSettings i_pTimeLine) {
+	public HResult setResources(Canvas i_pCanvas, CanvasSettings i_pTimeLine) {
 		canvas = i_pCanvas;
         timeline = i_pTimeLine;
         return HResult.S_OK;
@@ -960,7 +960,7 @@ public class TextLayer implements LayerNode {
                 }
             }
 
-            if (!HResult.isFailure(hResult)) {
+            if (!HResult.failed(hResult)) {
                 // Combine the multiple geometries in #vecMaskOutlines, into "combinedGeometries"
                 maskPath = GeometryUtils.combinePaths(vecMaskOutlines, masks);
                 if (maskPath == null) {
@@ -1076,7 +1076,7 @@ public class TextLayer implements LayerNode {
             }
         }
 
-        return HResult.isFailure(hResult) ? null : returnedTextOutline;
+        return HResult.failed(hResult) ? null : returnedTextOutline;
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class TextLayer implements LayerNode {
             text.letterSpacing = scriptTextPaths.getLineHeight();
         }
 
-        if (!HResult.isFailure(hResult)) {
+        if (!HResult.failed(hResult)) {
             RectF   textBound;
 
             textBound = scriptTextPaths.getBounds();
@@ -1309,7 +1309,7 @@ public class TextLayer implements LayerNode {
             }
         }
 
-        if (HResult.isFailure(hResult)) {
+        if (HResult.failed(hResult)) {
             returnedTextOutline = null;
         }
 
@@ -1402,7 +1402,7 @@ public class TextLayer implements LayerNode {
             fAxis[0] = 0;
 
             hResult = text.animator.getInterpolatedValues(i_fProgress, i_fNearPlane, i_fDuration, fSkew, fAxis);
-            if (HResult.isFailure(hResult)) {
+            if (HResult.failed(hResult)) {
                 logDebug("_getSkewMatrix(), failed to call m_text.m_animator.getInterpolatedValues()");
                 pSkewMatrix = null;
             } else {
@@ -1416,7 +1416,7 @@ public class TextLayer implements LayerNode {
             }
         }
 
-        return HResult.isFailure(hResult) ? null : pSkewMatrix;
+        return HResult.failed(hResult) ? null : pSkewMatrix;
     }
 
     /**
@@ -1452,7 +1452,7 @@ public class TextLayer implements LayerNode {
             // Generate text's character paths
             hResult = generateScriptTextGeometry();
 
-            if (HResult.isFailure(hResult)) {
+            if (HResult.failed(hResult)) {
                 logDebug("_getTextOutline(), failed to call _generateScriptTextGeometry");
                 returnedTextOutline = null;
             } else {
@@ -1530,7 +1530,7 @@ public class TextLayer implements LayerNode {
             }
         }
 
-        return HResult.isFailure(hResult) ? null : returnedTextOutline;
+        return HResult.failed(hResult) ? null : returnedTextOutline;
     }
 
     /**

@@ -21,7 +21,7 @@ public class TextWrapUtils {
     // @textBounds:     text bounds to fit them.
     // @wxArray:        output wrapped text as list of lines.
     // @return:         Downscale factor to use so that text can fit in given bounds.
-    public static float autoWrapString2(String szText, RectF textBounds, float originalFontSize,
+    public static float autoWrapString(String szText, RectF textBounds, float originalFontSize,
             float canvasPPM, float nominalTextBoundsHeight, float minFontSizeRatio,
             Typeface fontFace, float lineHeight, float lineLeading,
             List<String> wxArray) {

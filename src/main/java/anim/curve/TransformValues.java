@@ -35,37 +35,37 @@ public class TransformValues {
      * 3} for TT_Scale sets x and y and keeps the stored z. A bad length gives E_INVALIDARG and an
      * unrecognised type gives E_FAIL.
      */
-    public CurveResult setValue(float nPlayTime, TransformType type, float[] values) {
+    public HResult setValue(float nPlayTime, TransformType type, float[] values) {
         if (values == null) {
-            return CurveResult.E_INVALIDARG;
+            return HResult.E_INVALIDARG;
         }
-        CurveResult ret = CurveResult.S_OK;
+        HResult ret = HResult.S_OK;
         if (TransformType.TT_AnchorPoint == type) {
             if (0 >= values.length || values.length > 3) {
-                ret = CurveResult.E_INVALIDARG;
+                ret = HResult.E_INVALIDARG;
             } else {
                 System.arraycopy(values, 0, anchorPoint, 0, values.length);
             }
         } else if (TransformType.TT_Position == type) {
             if (0 >= values.length || values.length > 3) {
-                ret = CurveResult.E_INVALIDARG;
+                ret = HResult.E_INVALIDARG;
             } else {
                 System.arraycopy(values, 0, position, 0, values.length);
             }
         } else if (TransformType.TT_Scale == type) {
             if (0 >= values.length || values.length > 3) {
-                ret = CurveResult.E_INVALIDARG;
+                ret = HResult.E_INVALIDARG;
             } else {
                 System.arraycopy(values, 0, scale, 0, values.length);
             }
         } else if (TransformType.TT_Rotation == type) {
             if (0 >= values.length || values.length > 3) {
-                ret = CurveResult.E_INVALIDARG;
+                ret = HResult.E_INVALIDARG;
             } else {
                 System.arraycopy(values, 0, rotation, 0, values.length);
             }
         } else {
-            ret = CurveResult.E_FAIL;
+            ret = HResult.E_FAIL;
         }
 
         return ret;

@@ -581,7 +581,7 @@ public class TitleData implements Cloneable {
         this.fontSize = Math.min(fontSize, 1.0f);
 
         // Correct the font name
-        String[] result = TextLayoutHelper.mapFontToFontPath2(this.fontName, getStyleName(this.fontStyle), MovieEditor.getContext());
+        String[] result = TextLayoutHelper.mapFontToFontPath(this.fontName, getStyleName(this.fontStyle), MovieEditor.getContext());
         this.fontName = result[0];
         this.fontStyle = parseFontStyle(result[1]);
         logVerbose("  font: %s, style %d", this.fontName, this.fontStyle);

@@ -753,7 +753,7 @@ public class TextLayoutHelper {
      * Anything without the "asset:" prefix is treated as a file path, with a "file:" prefix
      * stripped.
      */
-    public static Typeface getTypefaceFromFontPath2(String fontPath, int style, Context context) {
+    public static Typeface getTypefaceFromFontPath(String fontPath, int style, Context context) {
         logTrace("getTypefaceFromFontPath(%s), style %d", fontPath, style);
         Typeface typeface;
         if (fontPath.startsWith("asset:")) {
@@ -911,7 +911,7 @@ public class TextLayoutHelper {
      * tried. If nothing matches, the input path comes back unchanged. Found assets get the
      * "asset:" prefix.
      */
-    public static String[] mapFontToFontPath2(String fontPath, String fontStyle, Context context) {
+    public static String[] mapFontToFontPath(String fontPath, String fontStyle, Context context) {
         loadFontListFromAsset(context);
         // A null fontPath returns an empty path and the style unchanged; the asset list is still
         // loaded first.
