@@ -119,7 +119,7 @@ public class ParticleBubble extends Particle {
         onProgress(0.0f);
 
         logTrace("ParticleBubble, life %d, start time %d, fade(%f, %f), color 0x%08x", this.life, this.startTime, this.fadeIn, this.fadeOut, this.color);
-        logTrace("                source index %d, animation count %d, animation duration %d", this.sourceIndex, this.frameCount, this.frameDuration);
+        logTrace("                source index %d, animation count %d, animation duration %d", this.frame, this.frameCount, this.frameDuration);
         logTrace("                animation loop %b, animation TailStillType %d", this.loopFrames, this.frameMode);
         logTrace("                size %f, position (%f, %f, %f), angle %f, radian speed %f", this.spinRate, this.position.posX, this.position.posY, this.position.posZ, this.angle, this.radianSpeed);
         logTrace("                direction (%f, %f, %f), Velocity %f, gravity (%f, %f, %f), bounce (%f, L %f, R %f)", this.direction.valueX, this.direction.valueY, this.direction.valueZ, this.velocity, this.gravity.valueX, this.gravity.valueY, this.gravity.valueZ, this.bounce, this.bounceLeft, this.bounceRight);

@@ -344,20 +344,20 @@ public class ParticleBubbleFactory extends ParticleEmitter {
 
         // The curves must exist before parsing, because the parse methods fill them in place.
         BubbleFactoryAttributes attributes = new BubbleFactoryAttributes();
-        attributes.colorParam = ValueCurve.create(ValueCurve.ValueType.Color);
-        attributes.angleParam = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.sizeScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.waveScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.speedScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.gravityScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.radianSpeedScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.sizeVariationScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.waveVariationScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.speedVariationScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.emitIntervalParam = ValueCurve.create(ValueCurve.ValueType.Long);
-        attributes.maxCountScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.lifeScale = ValueCurve.create(ValueCurve.ValueType.Float);
-        attributes.lifeVariationScale = ValueCurve.create(ValueCurve.ValueType.Float);
+        attributes.colorParam = ValueCurve.forType(ValueCurve.ValueType.Color);
+        attributes.angleParam = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.sizeScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.waveScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.speedScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.gravityScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.radianSpeedScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.sizeVariationScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.waveVariationScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.speedVariationScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.emitIntervalParam = ValueCurve.forType(ValueCurve.ValueType.Long);
+        attributes.maxCountScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.lifeScale = ValueCurve.forType(ValueCurve.ValueType.Float);
+        attributes.lifeVariationScale = ValueCurve.forType(ValueCurve.ValueType.Float);
 
         // NodeList.item returns null when the emitter has no ParticleAttrib element.
         Element paramsElement = (Element) emitterElement.getElementsByTagName("ParticleAttrib").item(0);

@@ -114,7 +114,7 @@ public class ParticleEngine {
         logInfo("resetParticles, update time %d", tilTime);
         int factoryCount = factories.size();
         for (int i = 0 ; i < factoryCount; i ++) {
-            factories.get(i).resetParticles(tilTime);
+            factories.get(i).onTimeReset(tilTime);
         }
         logInfo("resetParticles, done");
     }

@@ -14,7 +14,7 @@ public class ParticleRectangle extends Particle {
     public ParticleRectangle(ParticleRectangleFactory layer, int mask, long generateTime, int frameDuration, int fc, Random random) {
         super(mask, layer, generateTime, frameDuration, fc, random);
         parentFactory = layer;
-        particleType = ShapeType.Star;
+        config = ShapeType.Star;
 
         // The attributes object is shared by the factory and all of its particles, not copied.
         ParticleRectangleFactory.RectangleAttributes atts = (ParticleRectangleFactory.RectangleAttributes) layer.createConfig();
@@ -68,7 +68,7 @@ public class ParticleRectangle extends Particle {
 
         onProgress(0);
         log("ParticleRectangle, life %d, start time %d, color 0x%08x", life, startTime, color);
-        log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, animationDuration);
+        log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, frameDuration);
         log("                   animation loop %b, animation TailStillType %d", loopFrames, frameMode);
         log("                   size %fx%f, position (%f, %f, %f), angle %f", spinRate, drift, position.posX, position.posY, position.posZ, angle);
     }
@@ -76,7 +76,6 @@ public class ParticleRectangle extends Particle {
     public void log(String format, Object... args) {
     }
 
-    @Override
     public void logDebug(String format, Object... args) {
     }
 

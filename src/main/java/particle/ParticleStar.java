@@ -44,7 +44,7 @@ public class ParticleStar extends Particle
         // The size only grows, staying within [size, size × (1 + currentSize/100)). For example,
         // size 10, current size 20 and a draw of 0.5 give 11.
         this.baseSize = attr.size * (1 + rand.nextFloat() * factory.getCurrentSize() / 100f);
-        this.size = this.baseSize;
+        this.spinRate = this.baseSize;
 
         this.drift = 0f;
         // animationIndex keeps the color set by the superclass and serves as the color curve's
@@ -125,7 +125,7 @@ public class ParticleStar extends Particle
         this.angle = this.emitter2.getAngle4(progress, this.angle);
 
         float value = this.emitter2.getSizeScale4(progress, 1f);
-        this.size = this.baseSize * value * this.scale;
+        this.spinRate = this.baseSize * value * this.size;
         this.drift = 0f;
 
         this.blinkOnTime = this.emitter2.getBrightTime2(progress, this.blinkOnTime);
@@ -203,7 +203,7 @@ public class ParticleStar extends Particle
         // radianSpeed is per second. For example, 2 over 500 ms adds 1.
         this.angle += (this.radianSpeed) * left/1000f;
         // This replaces the curve-scaled size from onProgress with baseSize times scale.
-        this.size = this.baseSize * this.scale;
+        this.spinRate = this.baseSize * this.size;
         this.drift = 0f;
         spawnTime = current;
     }

@@ -454,7 +454,7 @@ public class ParticleStarFactory extends ParticleEmitter {
     }
 
     @Override
-    public void logError(String format, Object... args) {
+    public void logTrace(String format, Object... args) {
     }
 
     //
