@@ -276,7 +276,7 @@ public final class ProjectManager {
                     return;
                 }
                 refreshProjectsSilently();
-                getNoOpCallback().complete();
+                getNoOpCallback().onSuccess(null);
             }
         });
     }
@@ -559,7 +559,7 @@ public final class ProjectManager {
                         ProjectListenerRegistry.notifyProjectStateChanged(projectEntry, changeDetected);
                         persistCache();
                     }
-                    cb.complete();
+                    cb.onSuccess(null);
                 } catch (final OutOfMemoryError | Exception error) {
                     IoUtils.close(writer);
                     cb.onError(UNKNOWN);
@@ -603,7 +603,7 @@ public final class ProjectManager {
                         cb.onError(UNKNOWN);
                         return;
                     }
-                    cb.complete();
+                    cb.onSuccess(null);
                 } catch (final Exception error) {
                     Log.e(getTag(), "Cannot update projects meta-data cache", error);
                     cb.onError(UNKNOWN);
@@ -960,7 +960,7 @@ public final class ProjectManager {
                 getProjects().remove(projectEntry.file);
                 ProjectListenerRegistry.notifyProjectRenamed(projectEntry);
                 persistCache();
-                cb.complete();
+                cb.onSuccess(null);
             }
         });
     }

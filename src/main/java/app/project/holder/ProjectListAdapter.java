@@ -385,7 +385,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                 loaded = true;
                 notifyDataSetChanged();
                 if (onDone != null) {
-                    onDone.onSuccess();
+                    onDone.onSuccess(null);
                 }
 
             }
