@@ -14,7 +14,10 @@ public class MaterialFolder {
     public final String sku;
     public final List<String> thumbnailURLs;
     public final String videoUrl;
-    /** The group the folder's effects are listed under; each folder is its own group. */
+    /**
+     * The store group that unlocks the folder's effects (matched against the subscription's
+     * active ids): the folder's sku, null for a free folder.
+     */
     public final String groupId;
 
     public MaterialFolder(String folderName, String folderId, String category, String sku,
@@ -25,6 +28,6 @@ public class MaterialFolder {
         this.sku = sku;
         this.thumbnailURLs = thumbnailURLs;
         this.videoUrl = videoUrl;
-        this.groupId = folderId;
+        this.groupId = sku;
     }
 }
