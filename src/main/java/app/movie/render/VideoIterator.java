@@ -387,7 +387,7 @@ public class VideoIterator {
 
         releaseDataResource();
         decoder.loadSegment2(segment, pool);
-        currData = new SegmentData(segment, viewportManager.compile(segment, decoder, renderEngine));
+        currData = new SegmentData(segment, viewportManager.compile(segment, decoder, renderEngine::create));
         logStep("resetSegment: %d %d", currData.getSegment().getStartTime(), currData.getSegment().getEndTime());
         // Nodes are initialized before they are handed to the engine for drawing.
         renderEngine.initRenderNodes(currData.getGlObjects(), baseTimeUs, false);
@@ -419,7 +419,7 @@ public class VideoIterator {
         synchronized (nextDataLock) {
             // Built under nextDataLock; the notify below wakes getNextData, which may be blocking
             // nextSegment.
-            nextData = new SegmentData(segment, viewportManager.compile(segment, decoder, renderEngine));
+            nextData = new SegmentData(segment, viewportManager.compile(segment, decoder, renderEngine::create));
             // Must follow the assignment above, since prepareNewCuts reads nextData.
             prepareNewCuts();
 
