@@ -16,7 +16,6 @@ import app.timeline2.Group;
 import app.timeline2.Layer;
 import app.timeline2.MediaStream;
 import app.timeline2.Movie;
-import app.timeline2.TimedEffect;
 import fx.json.EffectTypeAdapter;
 import fx.json.TrackDeserializer;
 
@@ -595,8 +594,8 @@ public class Project implements Logger2 {
      */
     public final Group buildSection(Track track, Layer layer) {
         if (layer != null) {
-            List<TimedEffect> effects = new ArrayList<>();
-            TimedEffect effect = new TimedEffect();
+            List<app.timeline2.Effect> effects = new ArrayList<>();
+            app.timeline2.Effect effect = new app.timeline2.Effect();
             effect.setStartTime(0L);
             effect.setEndTime(track.getEndUs());
 
@@ -734,7 +733,7 @@ public class Project implements Logger2 {
             int trackCount = track.getUnitCount();
             for (int j = 0; j < trackCount; j++) {
                 TimelineUnit unit = track.getUnit(j);
-                String path = ClipCastHolder.ClipCasts.getText(unit);
+                String path = ClipCastHolder.casts.getText(unit);
                 if (!TextUtils.isEmpty(path) && !cached.contains(path)) {
                     File file = new File(path);
                     if (!file.isFile() || !file.exists()) {

@@ -11,6 +11,7 @@ import app.audio.recorder.FileUtils;
 import app.effect.AudioEffect;
 import app.effect2.EffectParam;
 import app.media.cache.CacheFiles;
+import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
 import app.timeline2.AudioMedia;
 import app.timeline2.ColorPattern;
@@ -194,9 +195,9 @@ public class TimelineBuilder implements FlyerService {
             TitleData data = buildTitleData(sticker);
             // Without audioTrack the title text is blanked, but the title cut is still placed.
             if (!audioTrack)
-                data.setTitle2("");
-            title.setTitleData2(data);
-            title.setReferenceSize2(width, height);
+                data.setTitle("");
+            title.setTitleData(data);
+            title.setReferenceSize(width, height);
             cut = new TitleCut();
             cut.setTimelineStart(mediaClip.getBeginUs());
             cut.setTimelineEnd(mediaClip.getEndUs());
@@ -369,8 +370,8 @@ public class TimelineBuilder implements FlyerService {
                         : Math.min(fadeOutDurationUs, childDuration) : 0;
 
                 // fade lengths in media time of the child
-                long mixStart = child.getKenBurns().toMediaTime(fadeInDuration) - child.getMediaStart();
-                long mixEnd = (child.getMediaEnd() - child.getKenBurns().toMediaTime(childDuration - fadeOutDuration));
+                long mixStart = child.getKenBurns().getMediaTime(fadeInDuration) - child.getMediaStart();
+                long mixEnd = (child.getMediaEnd() - child.getKenBurns().getMediaTime(childDuration - fadeOutDuration));
 
                 AudioEffect childAe = new AudioEffect(ae.getEffectiveGain(), child.getMediaStart(), mixStart,
                         child.getMediaEnd() - mixEnd, mixEnd);
@@ -473,7 +474,7 @@ public class TimelineBuilder implements FlyerService {
             if (null != clip.getInstaFillBackgroundPattern()
                     && !clip.getInstaFillBackgroundPattern().isEmpty()) {
                 ImageMedia ibg = new ImageMedia();
-                ibg.setPathAt(0, clip.getInstaFillBackgroundPattern());
+                ibg.setPath(0, clip.getInstaFillBackgroundPattern());
                 cut.setInstaFillBackground(ibg);
             }
 
@@ -832,6 +833,33 @@ public class TimelineBuilder implements FlyerService {
             }
             media.setOrientation(oOrientation);
         }
+
+        // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
+
+        @Override
+        public String formatHms(long timeMs) {
+            return TimeFormatter.formatHms(this, timeMs);
+        }
+
+        @Override
+        public String formatMinSec(long timeMs) {
+            return TimeFormatter.formatMinSec(this, timeMs);
+        }
+
+        @Override
+        public String formatMinSecTenth(long timeMs) {
+            return TimeFormatter.formatMinSecTenth(this, timeMs);
+        }
+
+        @Override
+        public String formatMillis(long timeMs) {
+            return TimeFormatter.formatMillis(this, timeMs);
+        }
+
+        @Override
+        public int toSeconds(long timeMs) {
+            return TimeFormatter.toSeconds(this, timeMs);
+        }
     }
 
     /**
@@ -853,9 +881,9 @@ public class TimelineBuilder implements FlyerService {
         } else {
             cacheFile = CacheFiles.getStabilizedFile("Creative Video Editing", new File(orientedOldMedia.getPath()));
         }
-        StabilizationSigma sigma = clip.getStabilization();
+        CutLevelEffect sigma = clip.getStabilization();
 
-        currentCut.enableStabilization(cacheFile.toString(), sigma.getValue());
+        currentCut.enableStabilization(cacheFile.toString(), sigma.getCutLevel());
     }
 
     /**
@@ -1423,4 +1451,30 @@ public class TimelineBuilder implements FlyerService {
         }
     }
 
+    // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
+
+    @Override
+    public String formatHms(long timeMs) {
+        return TimeFormatter.formatHms(this, timeMs);
+    }
+
+    @Override
+    public String formatMinSec(long timeMs) {
+        return TimeFormatter.formatMinSec(this, timeMs);
+    }
+
+    @Override
+    public String formatMinSecTenth(long timeMs) {
+        return TimeFormatter.formatMinSecTenth(this, timeMs);
+    }
+
+    @Override
+    public String formatMillis(long timeMs) {
+        return TimeFormatter.formatMillis(this, timeMs);
+    }
+
+    @Override
+    public int toSeconds(long timeMs) {
+        return TimeFormatter.toSeconds(this, timeMs);
+    }
 }

@@ -277,8 +277,8 @@ public class ColorFilterPanel extends EditorFragment {
 
             reportMissingMedia();
 
-            presetRecycler = (RecyclerView) findViewById(R.id.colorFilterPresetLists);
-            categoryRecycler = (RecyclerView) findViewById(R.id.colorFilterCategory);
+            presetRecycler = (RecyclerView) findViewById2(R.id.colorFilterPresetLists);
+            categoryRecycler = (RecyclerView) findViewById2(R.id.colorFilterCategory);
 
             presetAdapter = new ColorPresetAdapter(presets, lastSelectedPreset, presetListener, applyPreset);
             categoryAdapter = new CategoryAdapter2(categoryNames, categoryScrollTo, categoryRecycler, categoryListener);
@@ -410,11 +410,11 @@ public class ColorFilterPanel extends EditorFragment {
             int presetScrollTo = presetSelectedIdx;
             int categorySelectedIdx = findRecentIndex(editItem, categoryNames, temp, presetSelectedIdx);
             boolean isApplyPreset = false;
-            EffectFlagStore effectFlagStore = new EffectFlagStore();
+            NewFeatureTracker effectFlagStore = new NewFeatureTracker();
             // The flag is cleared as soon as it is read, so the jump to the first COLOR-order
             // preset happens on this load only.
-            if (effectFlagStore.isFlagged(EffectFlagStore.EffectCategory.COLOR)) {
-                effectFlagStore.clearFlag(EffectFlagStore.EffectCategory.COLOR);
+            if (effectFlagStore.isUnseen(NewFeatureTracker.NewFeatureId.COLOR)) {
+                effectFlagStore.markSeen(NewFeatureTracker.NewFeatureId.COLOR);
 
                 presetScrollTo = findColorPackIndex(temp);
                 isApplyPreset = presetScrollTo != 0;
@@ -448,9 +448,9 @@ public class ColorFilterPanel extends EditorFragment {
     }
 
     public final void setupMoviePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.colorFilterPanelMovieSeekBar);
-        positionText = (TextView) findViewById(R.id.colorFilterPanelMoviePosition);
-        durationText = (TextView) findViewById(R.id.colorFilterPanelMovieDuration);
+        seekBar = (SeekBar) findViewById2(R.id.colorFilterPanelMovieSeekBar);
+        positionText = (TextView) findViewById2(R.id.colorFilterPanelMoviePosition);
+        durationText = (TextView) findViewById2(R.id.colorFilterPanelMovieDuration);
         long position = host.getPosition();
         long duration = host.getDuration();
         // The cast binds before the division: duration is narrowed to int, then divided by 1000.
@@ -464,7 +464,7 @@ public class ColorFilterPanel extends EditorFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
-                positionText.setText(ColorFilterPanel.this.formatTime(currentPosition));
+                positionText.setText(ColorFilterPanel.this.formatTime(this.progress));
             }
         };
         seekBar.setOnSeekBarChangeListener(progressListener);
@@ -588,7 +588,7 @@ public class ColorFilterPanel extends EditorFragment {
     public final int findColorPackIndex(List<ColorPreset> presets) {
         for (int i = 0; i < presets.size(); i++) {
             int filterType = presets.get(i).getOrder();
-            if (filterType == EffectFlagStore.EffectCategory.COLOR.id) {
+            if (filterType == NewFeatureTracker.NewFeatureId.COLOR.id) {
                 return i;
             }
         }

@@ -209,8 +209,8 @@ public class StabilizePanel extends EditorFragment {
     }
 
     @Override
-    public boolean H1(MenuItem menuItem) {
-        super.H1(menuItem);
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        super.onOptionsItemSelected(menuItem);
 
         int id = menuItem.getItemId();
         if (id == R.id.editorMenuApply) {
@@ -222,7 +222,7 @@ public class StabilizePanel extends EditorFragment {
             if (RemoteConfig.getBoolean(RemoteConfigKey.SHOW_IAPLITE_PAGE) && isPremiumLocked()) {
                 InAppPurchaseLiteDialog dialog = new InAppPurchaseLiteDialog();
                 Bundle args = new Bundle();
-                args.putString("EXTRA_CONTENT", C0().getString(
+                args.putString("EXTRA_CONTENT", getResources().getString(
                         R.string.panel_stabilizer_toolbar_title));
                 args.putBoolean("HIDE_FEATURE_VIEW", true);
                 // Same reason value that onComplete logs.
@@ -231,7 +231,7 @@ public class StabilizePanel extends EditorFragment {
 
                 dialog.setPurchaseFlow(panelController);
                 dialog.setListener(iapListener);
-                dialog.p3(n0(), "InAppPurchaseLiteDialog");
+                dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
             } else {
                 panelController.applyTrack(clip);
             }
@@ -244,7 +244,7 @@ public class StabilizePanel extends EditorFragment {
     @Override
     public boolean isEditingEnabled() {
         // Has a side effect: resets the panel, then always reports false.
-        panelController.resetPanel(null);
+        panelController.resetEditor();
         return false;
     }
 
@@ -339,15 +339,15 @@ public class StabilizePanel extends EditorFragment {
     }
 
     public final void bindViews() {
-        premiumView = (TextView) findViewById(R.id.premiumContentUsedView);
-        currentTimeView = (TextView) findViewById(R.id.currentTimeTextView);
-        durationView = (TextView) findViewById(R.id.durationTimeTextView);
-        motionLevelView = (TextView) findViewById(R.id.motionLevelProgress);
+        premiumView = (TextView) findViewById2(R.id.premiumContentUsedView);
+        currentTimeView = (TextView) findViewById2(R.id.currentTimeTextView);
+        durationView = (TextView) findViewById2(R.id.durationTimeTextView);
+        motionLevelView = (TextView) findViewById2(R.id.motionLevelProgress);
 
-        playbackSeekBar = (SeekBar) findViewById(R.id.playbackSeekBar);
-        motionLevelSeekBar = (SeekBar) findViewById(R.id.motionLevelSeekBar);
+        playbackSeekBar = (SeekBar) findViewById2(R.id.playbackSeekBar);
+        motionLevelSeekBar = (SeekBar) findViewById2(R.id.motionLevelSeekBar);
 
-        removeStabilizeView = (ImageView) findViewById(R.id.removeStabilize);
+        removeStabilizeView = (ImageView) findViewById2(R.id.removeStabilize);
         removeStabilizeView.setOnClickListener(removeClickListener);
 
         refreshMotionLevel();
@@ -377,7 +377,7 @@ public class StabilizePanel extends EditorFragment {
     public final boolean isPremiumLocked() {
         // Locked only for non-subscribers when the feature check on the selected index is true.
         return !PurchaseManager.isSubscribed() && PremiumFeatures.toggleTransitionClipIndex(
-                panelController.getProject(), panelController.getSelectedIndex());
+                panelController.getCanvasSize(), panelController.getSelectedIndex());
     }
 
     @Override

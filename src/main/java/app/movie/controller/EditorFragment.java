@@ -38,7 +38,7 @@ import app.timeline.Project;
 import app.timeline.TimelineUnit;
 import app.undo.Command;
 import app.undo.CommandKeeper;
-import app.zoom.ZoomCallback;
+import app.zoom.ZoomTouchListener.ZoomCallback;
 import ui.editor.playback.FadingLabel;
 import ui.editor.playback.PlayerHost;
 
@@ -177,13 +177,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public boolean ready = false;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after the superclass call. While controller is null, showHint returns early.
         this.controller = null;
     }
@@ -193,18 +193,18 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public boolean H1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the apply item acts here. Every item still reaches the superclass, and its result
         // is returned.
         if (item.getItemId() == R.id.editorMenuApply) {
             controller.applyChanges();
         }
-        return super.H1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         // Undoes exactly what Q1 installs. Keep the two methods in step when adding a listener.
         controller.setPlaybackListener(null);
         controller.setPanelController(null);
@@ -212,8 +212,8 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         // Each getter defaults to null, so a panel that overrides none of them registers nothing.
         controller.setPlaybackListener(getPlaybackListener());
         controller.setPanelController(getPanelController());
@@ -221,14 +221,14 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
 
     }
 
@@ -252,8 +252,8 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     public View getContentView() {
-        Activity activity = k();
-        // Returns null unless k() gives an activity that has a window.
+        Activity activity = getActivity();
+        // Returns null unless getActivity() gives an activity that has a window.
         if (activity == null) return null;
         Window window = activity.getWindow();
         if (window == null) return null;
@@ -269,13 +269,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
      * when the fragment has no activity.
      */
     @Override
-    public final Context f0() {
-        if (k() == null) return App.getAppContext();
-        return k().getApplicationContext();
+    public final Context getContext() {
+        if (getActivity() == null) return App.getAppContext();
+        return getActivity().getApplicationContext();
     }
 
     public final boolean isNetworkAvailable() {
-        return ActivityUtils.isNetworkAvailable(k());
+        return ActivityUtils.isNetworkAvailable(getActivity());
     }
 
     @Override
@@ -335,9 +335,9 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public abstract int getTitleRes();
 
     @Override
-    public final void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
-        L2(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public boolean isEditingEnabled() {
@@ -375,30 +375,30 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host learns the panel index before the layout is inflated. Hosts that do not
         // implement IndexListener are skipped.
-        if (k() instanceof IndexListener) {
-            ((IndexListener)k()).onPanelIndex(getPanelIndex());
+        if (getActivity() instanceof IndexListener) {
+            ((IndexListener)getActivity()).onPanelIndex(getPanelIndex());
         }
         return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public String formatPreciseTime(long time) {
-        return TimeFormatter.formatPreciseTime(this, time);
+    public String formatMinSecTenth(long time) {
+        return TimeFormatter.formatMinSecTenth(this, time);
     }
 
     @Override
-    public String formatShortTime(long time) {
-        return TimeFormatter.formatShortTime(this, time);
+    public String formatMinSec(long time) {
+        return TimeFormatter.formatMinSec(this, time);
     }
 
     @Override
-    public String formatTimestamp(String format, long time) {
-        return Logs.formatTimestamp(this, format, time);
+    public String formatTime(String format, long time) {
+        return Logs.formatTime(this, format, time);
     }
 
     @Override
@@ -407,13 +407,13 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void addView(ViewGroup parent, View child) {
-        ViewUtils.addView(this, parent, child);
+    public void showChild(ViewGroup parent, View child) {
+        ViewUtils.showChild(this, parent, child);
     }
 
     @Override
-    public void logErrorFormat(String format, Object... args) {
-        Logs.logErrorFormat(this, format, args);
+    public void logErrorFormatted(String format, Object... args) {
+        Logs.logErrorFormatted(this, format, args);
     }
 
     @Override
@@ -422,48 +422,44 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
-    public void logDebug(String message) {
-        Logs.logDebug(this, message);
+    public void logWarnThrowable(String message, Throwable e) {
+        Logs.logWarnThrowable(this, message, e);
     }
 
     @Override
-    public void logWarningCause(String message, Throwable e) {
-        Logs.logWarningCause(this, message, e);
+    public void logInfoFormatted(String format, Object... args) {
+        Logs.logInfoFormatted(this, format, args);
     }
 
     @Override
-    public void logInfoFormat(String format, Object... args) {
-        Logs.logInfoFormat(this, format, args);
+    public void selectExclusive(View view, List<View> list) {
+        ViewUtils.selectExclusive(this, view, list);
     }
 
     @Override
-    public void collectViews(View view, List list) {
-        ViewUtils.collectViews(this, view, list);
+    public String format2(String format, Object... args) {
+        return Logs.format3(this, format, args);
     }
 
     @Override
-    public String formatMessage(String format, Object... args) {
-        return Logs.formatMessage(this, format, args);
+    public void logVerboseFormatted(String format, Object... args) {
+        Logs.logVerboseFormatted(this, format, args);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends View> T findViewById2(int id) {
+        return (T) ViewUtils.findHostView(this, id);
     }
 
     @Override
-    public void logDebugFormat(String format, Object... args) {
-        Logs.logDebugFormat(this, format, args);
-    }
-
-    @Override
-    public View findView(int id) {
-        return ViewUtils.findView(this, id);
-    }
-
-    @Override
-    public void logWarning(String message) {
-        Logs.logWarning(this, message);
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
@@ -472,28 +468,35 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     @Override
-    public void logWarningFormat(String format, Object... args) {
-        Logs.logWarningFormat(this, format, args);
+    public void logWarnFormatted(String format, Object... args) {
+        Logs.logWarnFormatted(this, format, args);
     }
 
     @Override
-    public void logErrorCause(String message, Throwable e) {
-        Logs.logErrorCause(this, message, e);
+    public void logErrorThrowable(String message, Throwable e) {
+        Logs.logErrorThrowable(this, message, e);
     }
 
     @Override
-    public void removeView(ViewGroup parent, View child) {
-        ViewUtils.removeView(this, parent, child);
+    public void selectChild(ViewGroup parent, View child) {
+        ViewUtils.selectChild(this, parent, child);
     }
 
     @Override
-    public String formatLongTime(long time) {
-        return TimeFormatter.formatLongTime(this, time);
+    public String formatHms(long time) {
+        return TimeFormatter.formatHms(this, time);
     }
 
     @Override
+    public String formatMillis(long time) {
+        return TimeFormatter.formatMillis(this, time);
+    }
+
+    /**
+     * The panels' position and duration labels: minutes and seconds.
+     */
     public String formatTime(long time) {
-        return TimeFormatter.formatTime(this, time);
+        return TimeFormatter.formatMinSec(this, time);
     }
 
     @Override

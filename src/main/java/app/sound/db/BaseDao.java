@@ -2,7 +2,7 @@ package app.sound.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import common.logging.Logger;
+import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Every Logger method delegates to Logs, passing this DAO as the source.
  */
-public class BaseDao implements Logger {
+public class BaseDao implements Logger2 {
 
     /**
      * The null where clause deletes every row of the table. The returned true never depends on how
