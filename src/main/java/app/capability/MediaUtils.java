@@ -109,7 +109,7 @@ public class MediaUtils {
             int n = se.getTrackCount();
             for (int i = 0; i < n; i++) {
                 MediaFormat mf = se.getTrackFormat(i);
-                String mime = MediaProbe.getFormatString(mf, "mime");
+                String mime = MediaProbe.getString(mf, "mime");
                 if (mime.startsWith("video/")) {
                     return mf;
                 }

@@ -270,7 +270,7 @@ public class ProductionManager {
         // Audio is laid out up to the end of the last video clip.
         audioPipeline.setSegment(audioClips, getLastVideoTimeUs());
         audioPipeline.seekTo(0);
-        audioPipeline.wakePlayback();
+        audioPipeline.notifyPlayback();
     }
 
     private void doPrepareVideo() {
@@ -279,7 +279,7 @@ public class ProductionManager {
         vp.setViewSize(config.width, config.height);
         vp.setSurface(null, muxer.getInputSurface());
         vp.setRenderEnabled(true);
-        vp.start();
+        vp.startGLRender();
         glRenderer.setViewSize(config.width, config.height);
 
         // This polls every 10 ms, with no timeout, until onInitDone sets renderInitialized.
