@@ -1430,7 +1430,7 @@ public class RenderObjectCompiler {
             long segmentCutEnd = titleCut.getTimelineEnd();
             MediaTitle titleMedia = (MediaTitle) titleCut.getMedia();
             // Title paths are prepared for the current view size before any title object is built.
-            titleMedia.preparePath2(viewWidth, viewHeight);
+            titleMedia.preparePath(viewWidth, viewHeight);
 
             logDebug("compileTitle, startTime=%d, endTime=%d", segmentCutStart, segmentCutEnd);
 
@@ -2451,7 +2451,7 @@ public class RenderObjectCompiler {
 
             // Fixed 0
             logVerbose("  add backDrop texture");
-            Bitmap bitmap = title.getBackDropBitmap2();
+            Bitmap bitmap = title.getBackDropBitmap();
             if (bitmap == null) {
                 blankBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
                 bitmap = blankBitmap;
@@ -2481,7 +2481,7 @@ public class RenderObjectCompiler {
             int uniformCount = 1;
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SHADOW);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SHADOW);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2517,7 +2517,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SHADOW);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SHADOW);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2553,7 +2553,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SECOND_BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SECOND_BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2589,7 +2589,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SECOND_BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SECOND_BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2625,7 +2625,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2661,7 +2661,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2697,7 +2697,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.FACE);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.FACE);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2733,7 +2733,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.FACE);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.FACE);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {

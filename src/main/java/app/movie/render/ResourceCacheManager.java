@@ -224,8 +224,8 @@ public class ResourceCacheManager {
                     int texWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     int texHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
                     // -1 stands for a missing display size.
-                    int dispWidth = format.containsKey(MediaFormat.KEY_DISPLAY_WIDTH) ? format.getInteger(MediaFormat.KEY_DISPLAY_WIDTH): -1;
-                    int dispHeight = format.containsKey(MediaFormat.KEY_DISPLAY_HEIGHT) ? format.getInteger(MediaFormat.KEY_DISPLAY_HEIGHT) : -1;
+                    int dispWidth = format.containsKey("display-width") ? format.getInteger("display-width"): -1;
+                    int dispHeight = format.containsKey("display-height") ? format.getInteger("display-height") : -1;
                     RectF cropRect = StorageUtils.getCropRect(texWidth, texHeight, holdFrameFlag.get());
 
                     surfaceHandler.setTextureSize(texWidth, texHeight, dispWidth, dispHeight, cropRect);
@@ -364,7 +364,7 @@ public class ResourceCacheManager {
 
         MediaTitle title = (MediaTitle) cut.getMedia();
         if(!title.isPathPrepared())
-            title.preparePath2(viewWidth, viewHeight);
+            title.preparePath(viewWidth, viewHeight);
 
         logDebug("doLoadCutTitle: %s, done", cut);
         return INVALID_SLOT_ID;
@@ -1102,7 +1102,7 @@ public class ResourceCacheManager {
         if (slot != null) {
             if (INVALID_SLOT_ID != slot) {
                 hasSlot = true;
-                logVerbose("requestFrame %d - %d %s", slot, request.time, clip);
+                logVerbose("requestFrame %d - %d %s", slot, request.startTimeUs, clip);
                 try {
                     needUpdate = mediaPool.requestFrame(slot, request);
                 } catch (IOException e) {
@@ -1110,7 +1110,7 @@ public class ResourceCacheManager {
                     logException(e, "requestFrame IOException: %s ", e.getMessage());
                     ErrorHandler.report(ErrorHandler.createAssetError(ErrorHandler.ErrorType.MEDIA_ERROR_IO, "requestFrame IOException!", m, e));
                 }
-                logVerbose("requestFrame done %d - %d %s", slot, request.time, clip);
+                logVerbose("requestFrame done %d - %d %s", slot, request.startTimeUs, clip);
             }
         }
         if (!hasSlot) {

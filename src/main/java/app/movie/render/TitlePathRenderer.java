@@ -32,7 +32,7 @@ public class TitlePathRenderer implements ProgressListener {
         logProgress("setProgress(progress %f), View size %dx%d", progress, width, height);
 
         // set progress for check whether need to update flag.
-        title.setProgress3(progress);
+        title.setProgress(progress);
 
         logProgress("setProgress(progress %f), isTitleMotionEnabled %b", progress, title.getTitleData().isTitleMotionEnabled());
 
@@ -48,7 +48,7 @@ public class TitlePathRenderer implements ProgressListener {
         boolean dirty = title.isBitmapReady();
 
         if (pathDirty || dirty) {
-            Path path = title.createTitlePath2();
+            Path path = title.createTitlePath();
 
             // If no path is produced, the previous path keys stay in customData, and the flag is
             // still cleared below.
@@ -60,7 +60,7 @@ public class TitlePathRenderer implements ProgressListener {
             }
 
             if (dirty) {
-                title.invalidateBitmap();
+                title.resetBitmapReady();
             }
 
             pathDirty = false;

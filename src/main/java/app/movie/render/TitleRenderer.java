@@ -32,7 +32,7 @@ public class TitleRenderer implements ProgressListener {
 	@Override
 	public void update(int outWidth, int outHeight, GLRenderObj renderObj, Map<String, Object> map, float progress) {
 
-		title.setProgress3(progress);
+		title.setProgress(progress);
 		// This maps centerX in [0, 1] to [-aspect, aspect]. centerX 0.75 on 1920×1080 gives 0.5 ×
 		// 1920 / 1080 ≈ 0.889.
 		float rvX = (title.getCenterX() * 2 - 1) * outWidth / outHeight;
@@ -47,7 +47,7 @@ public class TitleRenderer implements ProgressListener {
 		boolean needLayerCompose = false;
 		// Layer composition is flagged to the shader only when the title asks for it and actually
 		// has more than one layer.
-		if (title.needLayerCompose2() && title.hasMultipleLayers2()) {
+		if (title.needLayerCompose() && title.hasMultipleLayers()) {
 			needLayerCompose = true; 
 		}
 		// Each uniform parameter is created on the first update and only updated after that.
@@ -106,13 +106,13 @@ public class TitleRenderer implements ProgressListener {
 		// placeholder for missing bitmaps, shared by all parts of this update
 		Bitmap opaqueBitmap = null;
 		boolean toUploaded = false;
-		if (title.getTitleData().hasBackDrop()) {
+		if (title.getTitleData().isBackdropEnabled()) {
 				
 			boolean hasBackDropTransformMatrix = false;
 			// The backdrop texture is uploaded when it reports ready, or on the first update after
 			// construction.
 			toUploaded = (title.isBackDropReady() || dirty);
-			float[] matrix = title.getBackDropTransform2(progress);
+			float[] matrix = title.getBackDropTransform(progress);
 			if (matrix != null)
 				hasBackDropTransformMatrix = true;
 			
@@ -120,7 +120,7 @@ public class TitleRenderer implements ProgressListener {
 			renderObj.getShapeModifier().enableShape(bdIdx, hasBackDropTransformMatrix);
 			log("== BackDrop part, index %d, enable %b", bdIdx, hasBackDropTransformMatrix);
 			
-			Bitmap backDropBitmap = title.getBackDropBitmap2();
+			Bitmap backDropBitmap = title.getBackDropBitmap();
 			if (hasBackDropTransformMatrix) {				
 				if (backDropBitmap == null) {
 					// 2x2 transparent bitmap
@@ -149,7 +149,7 @@ public class TitleRenderer implements ProgressListener {
 				log("  upload BackDrop bitmap, size %dx%d", backDropBitmap.getWidth(), backDropBitmap.getHeight());
 				paramTexture.onUploaded(backDropBitmap);
 				
-				title.invalidateBackDrop();
+				title.resetBackDropReady();
 			}
 			
 		} else {
@@ -187,7 +187,7 @@ public class TitleRenderer implements ProgressListener {
 			log("== Shadow part");
 			idx = offset;
 			for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-				float[] matrix = title.getTransform3(0, charIdx, progress);
+				float[] matrix = title.getTransform(0, charIdx, progress);
 				// A null transform means the character is not drawn at this progress; its slot is
 				// disabled but its texture can still be uploaded.
 				boolean hasTransformMatrix = (matrix == null ? false : true);
@@ -199,22 +199,22 @@ public class TitleRenderer implements ProgressListener {
 					
 					// The shadow quad is placed from the positioned shadow bitmap, whose size is
 					// larger than the glyph.
-					PositionedBitmap positionedBitmap = title.getBitmapShadow2(charIdx);
+					PositionedBitmap positionedBitmap = title.getBitmapShadow(charIdx);
 										
-					float offsetX = positionedBitmap.x;
-					float offsetY = positionedBitmap.y;
+					float offsetX = positionedBitmap.offsetX;
+					float offsetY = positionedBitmap.offsetY;
 					log("  offset (%f, %f)", offsetX, offsetY);
 					
 					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 
-					FloatSize charSize = title.getCharSize2(charIdx, false);
+					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
 					float charHeight = charSize.height;
-					FloatSize shadowSize = title.getCharSize2(charIdx, true);
+					FloatSize shadowSize = title.getCharSize(charIdx, true);
 					float shadowWidth = shadowSize.width;
 					float shadowHeight = shadowSize.height;
 					log("  Char path size %fx%f, Shadow path size %fx%f", charWidth, charHeight, shadowWidth, shadowHeight);
-					shape.applyTransformMatrix(titleShadowMatrix(outWidth, outHeight, matrix, charWidth, charHeight, shadowWidth, shadowHeight, offsetX, offsetY, positionedBitmap.dx, positionedBitmap.dy, rvX, rvY, rvRot));
+					shape.applyTransformMatrix(titleShadowMatrix(outWidth, outHeight, matrix, charWidth, charHeight, shadowWidth, shadowHeight, offsetX, offsetY, positionedBitmap.distanceX, positionedBitmap.distanceY, rvX, rvY, rvRot));
 					
 					ColorParam p = (ColorParam) 
 									renderObj.getEffect().getParameter(
@@ -224,7 +224,7 @@ public class TitleRenderer implements ProgressListener {
 				}
 
 				if (needToUpdateTexture) {
-					bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.SHADOW);
+					bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.SHADOW);
 					if (bitmap == null) {
 						// alpha(0) bitmap, if null
 						// 2x2 transparent bitmap
@@ -247,29 +247,29 @@ public class TitleRenderer implements ProgressListener {
 				// Shadow path[1]
 				log("== Shadow part, path 1");
 				for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-					float[] matrix = title.getTransform3(1, charIdx, progress);
+					float[] matrix = title.getTransform(1, charIdx, progress);
 					boolean hasTransformMatrix = (matrix == null ? false : true);
 					
 					renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
 					log("== Shadow part, path 1, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 					
 					if (hasTransformMatrix) {
-						PositionedBitmap positionedBitmap = title.getBitmapShadow2(charIdx);
+						PositionedBitmap positionedBitmap = title.getBitmapShadow(charIdx);
 											
-						float offsetX = positionedBitmap.x;
-						float offsetY = positionedBitmap.y;
+						float offsetX = positionedBitmap.offsetX;
+						float offsetY = positionedBitmap.offsetY;
 						log("  offset (%f, %f)", offsetX, offsetY);
 						
 						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 
-						FloatSize charSize = title.getCharSize2(charIdx, false);
+						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
 						float charHeight = charSize.height;
-						FloatSize shadowSize = title.getCharSize2(charIdx, true);
+						FloatSize shadowSize = title.getCharSize(charIdx, true);
 						float shadowWidth = shadowSize.width;
 						float shadowHeight = shadowSize.height;
 						log("  Char path size %fx%f, Shadow path size %fx%f", charWidth, charHeight, shadowWidth, shadowHeight);
-						shape.applyTransformMatrix(titleShadowMatrix(outWidth, outHeight, matrix, charWidth, charHeight, shadowWidth, shadowHeight, offsetX, offsetY, positionedBitmap.dx, positionedBitmap.dy, rvX, rvY, rvRot));
+						shape.applyTransformMatrix(titleShadowMatrix(outWidth, outHeight, matrix, charWidth, charHeight, shadowWidth, shadowHeight, offsetX, offsetY, positionedBitmap.distanceX, positionedBitmap.distanceY, rvX, rvY, rvRot));
 						
 						ColorParam p = (ColorParam) 
 										renderObj.getEffect().getParameter(
@@ -279,7 +279,7 @@ public class TitleRenderer implements ProgressListener {
 					}
 
 					if (needToUpdateTexture) {
-						bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.SHADOW);
+						bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.SHADOW);
 						if (bitmap == null) {
 							// 2x2 transparent bitmap
 							if (opaqueBitmap == null) {
@@ -321,7 +321,7 @@ public class TitleRenderer implements ProgressListener {
 			// 2ndBorder path[0]
 			log("== 2ndBorder part");
 			for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-				float[] matrix = title.getTransform3(0, charIdx, progress);
+				float[] matrix = title.getTransform(0, charIdx, progress);
 				boolean hasTransformMatrix = (matrix == null ? false : true);
 				
 				renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -330,7 +330,7 @@ public class TitleRenderer implements ProgressListener {
 				if (hasTransformMatrix) {										
 					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
-					FloatSize charSize = title.getCharSize2(charIdx, false);
+					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
 					float charHeight = charSize.height;
 					log("  2ndBorder path size %fx%f", charWidth, charHeight);
@@ -345,7 +345,7 @@ public class TitleRenderer implements ProgressListener {
 				}
 
 				if (needToUpdateTexture) {
-					bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.SECOND_BORDER);
+					bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.SECOND_BORDER);
 					if (bitmap == null) {
 						// 2x2 transparent bitmap
 						if (opaqueBitmap == null) {
@@ -367,7 +367,7 @@ public class TitleRenderer implements ProgressListener {
 				// 2ndBorder path[1]
 				log("== 2ndBorder part, path 1");
 				for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-					float[] matrix = title.getTransform3(1, charIdx, progress);
+					float[] matrix = title.getTransform(1, charIdx, progress);
 					boolean hasTransformMatrix = (matrix == null ? false : true);
 					
 					renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -376,7 +376,7 @@ public class TitleRenderer implements ProgressListener {
 					if (hasTransformMatrix) {
 						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
-						FloatSize charSize = title.getCharSize2(charIdx, false);
+						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
 						float charHeight = charSize.height;
 						log("  2ndBorder path size %fx%f", charWidth, charHeight);
@@ -391,7 +391,7 @@ public class TitleRenderer implements ProgressListener {
 					}
 
 					if (needToUpdateTexture) {
-						bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.SECOND_BORDER);
+						bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.SECOND_BORDER);
 						if (bitmap == null) {
 							// 2x2 transparent bitmap
 							if (opaqueBitmap == null) {
@@ -430,7 +430,7 @@ public class TitleRenderer implements ProgressListener {
 			// Border path[0]
 			log("== Border part");
 			for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-				float[] matrix = title.getTransform3(0, charIdx, progress);
+				float[] matrix = title.getTransform(0, charIdx, progress);
 				boolean hasTransformMatrix = (matrix == null ? false : true);
 				
 				renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -439,7 +439,7 @@ public class TitleRenderer implements ProgressListener {
 				if (hasTransformMatrix) {										
 					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
-					FloatSize charSize = title.getCharSize2(charIdx, false);
+					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
 					float charHeight = charSize.height;
 					log("  Border path size %fx%f", charWidth, charHeight);
@@ -454,7 +454,7 @@ public class TitleRenderer implements ProgressListener {
 				}
 
 				if (needToUpdateTexture) {
-					bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.BORDER);
+					bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.BORDER);
 					if (bitmap == null) {
 						// 2x2 transparent bitmap
 						if (opaqueBitmap == null) {
@@ -476,7 +476,7 @@ public class TitleRenderer implements ProgressListener {
 				// Border path[1]
 				log("== Border part, path 1");
 				for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-					float[] matrix = title.getTransform3(1, charIdx, progress);
+					float[] matrix = title.getTransform(1, charIdx, progress);
 					boolean hasTransformMatrix = (matrix == null ? false : true);
 					
 					renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -485,7 +485,7 @@ public class TitleRenderer implements ProgressListener {
 					if (hasTransformMatrix) {
 						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
-						FloatSize charSize = title.getCharSize2(charIdx, false);
+						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
 						float charHeight = charSize.height;
 						log("  Border path size %fx%f", charWidth, charHeight);
@@ -500,7 +500,7 @@ public class TitleRenderer implements ProgressListener {
 					}
 
 					if (needToUpdateTexture) {
-						bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.BORDER);
+						bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.BORDER);
 						if (bitmap == null) {
 							// 2x2 transparent bitmap
 							if (opaqueBitmap == null) {
@@ -539,7 +539,7 @@ public class TitleRenderer implements ProgressListener {
 			// Face path[0]
 			log("== Face part");
 			for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-				float[] matrix = title.getTransform3(0, charIdx, progress);
+				float[] matrix = title.getTransform(0, charIdx, progress);
 				boolean hasTransformMatrix = (matrix == null ? false : true);
 				
 				renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -548,7 +548,7 @@ public class TitleRenderer implements ProgressListener {
 				if (hasTransformMatrix) {										
 					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
-					FloatSize charSize = title.getCharSize2(charIdx, false);
+					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
 					float charHeight = charSize.height;
 					log("  Face path size %fx%f", charWidth, charHeight);
@@ -563,7 +563,7 @@ public class TitleRenderer implements ProgressListener {
 				}
 
 				if (needToUpdateTexture) {
-					bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.FACE);
+					bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.FACE);
 					if (bitmap == null) {
 						// 2x2 transparent bitmap
 						if (opaqueBitmap == null) {
@@ -585,7 +585,7 @@ public class TitleRenderer implements ProgressListener {
 				// Face path[1]
 				log("== Face part, path 1");
 				for (int charIdx=0; charIdx < titleCharCount; charIdx++) {
-					float[] matrix = title.getTransform3(1, charIdx, progress);
+					float[] matrix = title.getTransform(1, charIdx, progress);
 					boolean hasTransformMatrix = (matrix == null ? false : true);
 					
 					renderObj.getShapeModifier().enableShape(idx, hasTransformMatrix);
@@ -594,7 +594,7 @@ public class TitleRenderer implements ProgressListener {
 					if (hasTransformMatrix) {
 						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
-						FloatSize charSize = title.getCharSize2(charIdx, false);
+						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
 						float charHeight = charSize.height;
 						log("  Face path size %fx%f", charWidth, charHeight);
@@ -609,7 +609,7 @@ public class TitleRenderer implements ProgressListener {
 					}
 
 					if (needToUpdateTexture) {
-						bitmap = title.getBitmap3(charIdx, MediaTitle.BitmapKind.FACE);
+						bitmap = title.getBitmap(charIdx, MediaTitle.BitmapKind.FACE);
 						if (bitmap == null) {
 							// 2x2 transparent bitmap
 							if (opaqueBitmap == null) {
@@ -637,7 +637,7 @@ public class TitleRenderer implements ProgressListener {
 		// Bitmaps are invalidated once, after all four parts have read them. Invalidating inside a
 		// part would leave later parts with nothing to upload.
 		if (needToUpdateTexture) {
-			title.invalidateBitmap();
+			title.resetBitmapReady();
 		}
 		// Cleared only after all uploads, so the forced first upload covers the backdrop and every
 		// character part.

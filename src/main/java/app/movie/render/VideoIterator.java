@@ -903,7 +903,7 @@ public class VideoIterator {
         List<Cut> nextCutList = getCutsFromSegment(nextData.getSegment());
         List<Cut> currCutList = getCutsFromSegment(currData.getSegment());
         for (Cut cut : nextCutList) {
-            if (currCutList.contains(cut) || decoder.isCutLoaded(cut)) {
+            if (currCutList.contains(cut) || decoder.hasSlot(cut)) {
                 continue;
             }
             logStep("prepareNewVideoImageCut: nextVideoImage: %s", cut.getMedia().getPath());
