@@ -32,9 +32,9 @@ public class ShareHelper {
 
 	public String  targetName;
 
-	public int     sizeLimit;
+	public int     titleResId;
 
-	public int     lengthLimit;
+	public int     iconResId;
 
 	public List<String> targetPackages;
 
@@ -84,11 +84,11 @@ public class ShareHelper {
 
 	public Uri videoUri;
 
-	public ShareHelper(Activity activity, String targetName, int sizeLimit, int lengthLimit, List<String> targetPackages) {
+	public ShareHelper(Activity activity, String targetName, int titleResId, int iconResId, List<String> targetPackages) {
 		this.activity = activity;
 		this.targetName = targetName;
-		this.sizeLimit = sizeLimit;
-		this.lengthLimit = lengthLimit;
+		this.titleResId = titleResId;
+		this.iconResId = iconResId;
 		this.targetPackages = targetPackages;
 	}
 

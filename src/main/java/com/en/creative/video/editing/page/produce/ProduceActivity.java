@@ -858,7 +858,7 @@ public class ProduceActivity extends RewardedAdActivity {
     }
 
     public final void checkTerminated() {
-        if (settings.productionInProgress.get()) {
+        if (settings.productionInProgress.getValue()) {
             settings.productionInProgress.setValue(false); // Clear wrong status
             AlertDialogs.showMessageDialog(this, getString(R.string.notice_production_terminated));
         }
@@ -882,7 +882,7 @@ public class ProduceActivity extends RewardedAdActivity {
         }
 
         // A production still in progress here means it was finished earlier than expected
-        if (settings.productionInProgress.get() && MemoryUtils.isLowMemory(getApplicationContext())) {
+        if (settings.productionInProgress.getValue() && MemoryUtils.isLowMemory(getApplicationContext())) {
             Intent data = new Intent();
             data.putExtra(Intent.EXTRA_TEXT, App.getAppResources().getString(R.string.notice_production_terminated_dev_finish));
             setResult(RESULT_OK, data);
@@ -1066,7 +1066,7 @@ public class ProduceActivity extends RewardedAdActivity {
                         message = message + "\n" + error.detail;
                     }
                 } else if (type == ErrorHandler.ErrorType.MEDIA_ERROR_OPEN_GL) {
-                    suggestion = error.description + "\n" + suggestion;
+                    suggestion = error.message + "\n" + suggestion;
                 }
                 break;
             }
@@ -1733,7 +1733,7 @@ public class ProduceActivity extends RewardedAdActivity {
         String real_path = toRealPath(file, findRootPath);
         if(TextUtils.isEmpty(real_path)) {
             Log.e(TAG, "parse to real path fail");
-            file.c();// delete failed file
+            file.delete();// delete failed file
             return null;
         }
 
@@ -1756,7 +1756,7 @@ public class ProduceActivity extends RewardedAdActivity {
         } else {
             String[] paths = {outputFile.getAbsolutePath()};
             String[] mimeTypes = {"video/mp4"};
-            Uri uri = FileUtils.getUri(outputFile, this);
+            Uri uri = FileUtils.getFileUri(outputFile, this);
             MediaScannerConnection.scanFile(this, paths, mimeTypes, null);
             listener.onScanCompleted(outputFile.getAbsolutePath(), uri);
         }
@@ -2132,7 +2132,7 @@ public class ProduceActivity extends RewardedAdActivity {
         });
         inputDialogBuilder.setMaxLength(50);
         inputDialogBuilder.setTitle(getString(R.string.produce_dialog_edit_file_name_hint));
-        inputDialogBuilder.setText3(outputFile.getName().split("\\.mp4")[0]);
+        inputDialogBuilder.setText(outputFile.getName().split("\\.mp4")[0]);
         inputDialogBuilder.show();
     }
 

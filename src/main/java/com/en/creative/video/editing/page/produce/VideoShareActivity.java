@@ -568,7 +568,7 @@ public class VideoShareActivity extends PurchaseActivity {
             return;
         }
 
-        FrameCache.request(new FrameCache.FrameRequest(videoPath, false, 0, times, listener, true, duration).
+        FrameCache.requestFrames(new FrameCache.FrameRequest(videoPath, false, 0, times, listener, true, duration).
                 withSize(width, height).withForceRefresh(true));
     }
 
