@@ -655,7 +655,7 @@ public class ProduceActivity extends RewardedAdActivity {
             }
         };
 
-        showRewardedAd(callback, () -> showRewardedAd(), getRewardLimit(2), getRewardCount(2), 2);
+        showRewardedAd(callback, () -> startRewardedAd(), getRewardLimit(2), getRewardCount(2), 2);
     }
 
     /**
