@@ -127,7 +127,7 @@ public class StabilizeController {
             }
 
             @Override
-            public void onDone(Void aVoid) {
+            public void onCancel(Void aVoid) {
                 // Completion without a result is reported to the caller as a cancel.
                 requestCallback.onCancel(aVoid);
             }

@@ -33,7 +33,7 @@ import app.timeline2.PipCut;
 import app.timeline2.Segment;
 import app.timeline2.SegmentBlending;
 import app.timeline2.SegmentCut;
-import app.timeline2.SegmentItem;
+import app.timeline2.Segment2;
 import app.timeline2.SegmentLayerEffect;
 import app.timeline2.SegmentTransition;
 import app.timeline2.TitleCut;
@@ -73,7 +73,7 @@ public class RenderObjectCompiler {
      * @param creator  creator callback for logical module
      * @return empty list for invalid parameters or view size, a list of GLRenderObj for other cases, never returns null
      */
-    public List<GLRenderObj> compile(Segment segment, ResourceCacheManager factory, RenderObjectCreator creator) {
+    public List<GLRenderObj> compile(Segment2 segment, ResourceCacheManager factory, RenderObjectCreator creator) {
 
         if (segment == null || factory == null || creator == null) {
             logError("Invalid parameter");
@@ -280,8 +280,8 @@ public class RenderObjectCompiler {
          * Keys are compared by identity, so two distinct SegmentItems that are equal() keep
          * separate entries.
          */
-        public final Map<SegmentItem, GLRenderObj> segmentRenderObjects = new IdentityHashMap<>();
-        public final List<SegmentItem> segments;
+        public final Map<Segment, GLRenderObj> segmentRenderObjects = new IdentityHashMap<>();
+        public final List<Segment> segments;
         public final ResourceCacheManager factory;
         public final RenderObjectCreator creator;
         public final int viewWidth;
@@ -289,7 +289,7 @@ public class RenderObjectCompiler {
         public final boolean alphaRecovery;
         public final boolean skipSnapshot;
 
-        public SegmentCompiler(Segment segment, ResourceCacheManager resourceCacheManager, RenderObjectCreator rendererObjectCreator, int width, int height, boolean isEnable, boolean skipSnapshot) {
+        public SegmentCompiler(Segment2 segment, ResourceCacheManager resourceCacheManager, RenderObjectCreator rendererObjectCreator, int width, int height, boolean isEnable, boolean skipSnapshot) {
 
             segments = Collections.unmodifiableList(segment.getSegments());
             factory = resourceCacheManager;
@@ -302,7 +302,7 @@ public class RenderObjectCompiler {
             // Order matters. Transitions, layer effects, blendings and cuts with nested segments
             // look up the objects of items compiled earlier in this loop, and silently skip any
             // that are not present yet.
-            for (SegmentItem segmentItem : segments) {
+            for (Segment segmentItem : segments) {
                 if (segmentItem instanceof SegmentCut) {
                     SegmentCut segmentCut = (SegmentCut) segmentItem;
                     compileSegmentCut(segmentCut);
@@ -342,7 +342,7 @@ public class RenderObjectCompiler {
 
             int lastBlendingRoIndex = -1;
             if (!segmentBlending.getSegments().isEmpty()) {
-                for (SegmentItem segmentItem : segmentBlending.getSegments()) {
+                for (Segment segmentItem : segmentBlending.getSegments()) {
                     // The index is looked up again on every pass because earlier removals shift
                     // the list. An item that was never compiled maps to null, and indexOf(null) is
                     // -1 because renderObjects only ever receives non-null objects.
@@ -386,7 +386,7 @@ public class RenderObjectCompiler {
 
             int lastLayerEffectIndex = -1;
             if (!segmentLayerEffect.getChildren().isEmpty()) {
-                for (SegmentItem segmentItem : segmentLayerEffect.getChildren()) {
+                for (Segment segmentItem : segmentLayerEffect.getChildren()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
 
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
@@ -424,7 +424,7 @@ public class RenderObjectCompiler {
             logDebug("parseTransitionCuts, for %s", segmentTransition);
             int lastGlfxRoIndex = -1;
             if (!segmentTransition.getChildren().isEmpty()) {
-                for (SegmentItem segmentItem : segmentTransition.getChildren()) {
+                for (Segment segmentItem : segmentTransition.getChildren()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
                     GLRenderObj targetRenderObject = renderObjects.get(segmentRoIndex); // retrieve renderObject from cache
@@ -1948,7 +1948,7 @@ public class RenderObjectCompiler {
 
             int lastGlfxRoIndex = -1;
             if (!segmentCut.getSegments().isEmpty()) {
-                for (SegmentItem segmentItem : segmentCut.getSegments()) {
+                for (Segment segmentItem : segmentCut.getSegments()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
                     GLRenderObj targetRenderObject = renderObjects.get(segmentRoIndex); // retrieve renderObject from cache

@@ -213,7 +213,7 @@ public class ResourceCacheManager {
         addOesHandlerForCut(cut, surfaceHandler);
 
         final AtomicBoolean holdFrameFlag = new AtomicBoolean(holdFrame);
-        final int slotID = mediaPool.addVideoStream(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), holdFrameFlag, production, cut.getKenBurns().getMode());
+        final int slotID = mediaPool.addVideoStream(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), holdFrameFlag, production, cut.getKenBurns().getSpeed());
         mediaPool.connectStream(slotID, new ResourceSink(cut, surfaceHandler.getSurface(), surfaceHandler), new Runnable() {
             @Override
             public void run() {

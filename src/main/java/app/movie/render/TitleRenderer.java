@@ -8,7 +8,7 @@ import app.effect2.ColorParam;
 import app.effect2.FloatParam;
 import app.effect2.ParamTexture;
 import gl.render.GLRenderObj;
-import gl.render.QuadShape;
+import gl.render.GLShape;
 import app.text.layout.TextEffects.PositionedBitmap;
 import app.timeline2.MediaTitle;
 import app.audio.recorder.FloatSize;
@@ -205,7 +205,7 @@ public class TitleRenderer implements ProgressListener {
 					float offsetY = positionedBitmap.offsetY;
 					log("  offset (%f, %f)", offsetX, offsetY);
 					
-					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+					GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 
 					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
@@ -260,7 +260,7 @@ public class TitleRenderer implements ProgressListener {
 						float offsetY = positionedBitmap.offsetY;
 						log("  offset (%f, %f)", offsetX, offsetY);
 						
-						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+						GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 
 						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
@@ -328,7 +328,7 @@ public class TitleRenderer implements ProgressListener {
 				log("== 2ndBorder part, path 0, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 				
 				if (hasTransformMatrix) {										
-					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+					GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
 					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
@@ -374,7 +374,7 @@ public class TitleRenderer implements ProgressListener {
 					log("== 2ndBorder part, path 1, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 
 					if (hasTransformMatrix) {
-						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+						GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
 						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
@@ -437,7 +437,7 @@ public class TitleRenderer implements ProgressListener {
 				log("== Border part, path 0, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 				
 				if (hasTransformMatrix) {										
-					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+					GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
 					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
@@ -483,7 +483,7 @@ public class TitleRenderer implements ProgressListener {
 					log("== Border part, path 1, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 
 					if (hasTransformMatrix) {
-						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+						GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
 						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;
@@ -546,7 +546,7 @@ public class TitleRenderer implements ProgressListener {
 				log("== Face part, path 0, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 				
 				if (hasTransformMatrix) {										
-					QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+					GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 					
 					FloatSize charSize = title.getCharSize(charIdx, false);
 					float charWidth = charSize.width;
@@ -592,7 +592,7 @@ public class TitleRenderer implements ProgressListener {
 					log("== Face part, path 1, char %d, index %d, enable %b", charIdx, idx, hasTransformMatrix);
 					
 					if (hasTransformMatrix) {
-						QuadShape shape = renderObj.getShapeModifier().shapeAt(idx);
+						GLShape shape = renderObj.getShapeModifier().shapeAt(idx);
 						
 						FloatSize charSize = title.getCharSize(charIdx, false);
 						float charWidth = charSize.width;

@@ -33,7 +33,7 @@ import com.en.creative.video.editing.page.launcher.LauncherActivity;
 import com.en.creative.video.editing.page.splash.SplashActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
-import app.audio.recorder.Callback;
+import d.e.a.function.Callback;
 import app.image.FileUtils;
 import app.image.TextShrinker;
 import app.image.ThreadUtils;
@@ -810,7 +810,7 @@ public class ProduceActivity extends RewardedAdActivity {
      * not unlocked index 2.
      */
     @Override
-    public boolean isHiResRewardAvailable() {
+    public boolean isAdsEnabled() {
         return CapabilityDetector.deviceSupportsHighRes() && !isRewardUnlocked(2);
     }
 
