@@ -1346,7 +1346,7 @@ public class RenderObjectCompiler {
 
         public final void compileSegmentTransition(SegmentTransition transition, long segmentLayerStartTime, long segmentLayerEndTime) {
             logDebug("compileSegmentTransition %s", transition);
-            Effect effect = transition.getTransition();
+            Effect effect = transition.getGlfxEffect();
             if (effect == null) {
                 logWarning("compileSegmentTransition: null glfx in segmentTransition");
                 return;

@@ -903,6 +903,11 @@ public class ResourceCacheManager {
         this.holdFrame = holdFrame;
     }
 
+    /** Production tells what it is about to render; kept in the log only. */
+    public void setTimelineInfo(int videoClipCount, int audioClipCount, long durationUs) {
+        logDebug("setTimelineInfo: %d video, %d audio clips, %d us", videoClipCount, audioClipCount, durationUs);
+    }
+
     /**
      * The thread name carries the status text for debugging.
      */

@@ -415,7 +415,7 @@ public class VideoRenderEngine {
     public void setDisplayMode(boolean displayMode) {
         ResourceCacheManager config = this.displayConfig;
         if (config != null) {
-            config.setDisplayMode(displayMode);
+            config.setHoldFrame(displayMode);
         }
     }
 
