@@ -16,7 +16,7 @@ import com.en.creative.video.editing.App;
 import app.editor.codec.CodecHelper;
 import app.image.BitmapProcessor;
 import app.image.IoUtils;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
@@ -364,7 +364,7 @@ public class MediaProbe implements Logger2 {
                         // Fallback when the path cannot be opened directly.
                         // setDataSource(AssetFileDescriptor) exists only from API level 24 (N), so
                         // older releases skip that call.
-                        fd = MediaUriUtils.openThumbnail(1L, path);
+                        fd = ItemInfo.openThumbnail(1L, path);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ex.setDataSource(fd);
                         }
@@ -480,7 +480,7 @@ public class MediaProbe implements Logger2 {
                         ex.setDataSource(path);
                     } catch (IOException err) {
                         // Same fallback as for video, with 2L in place of 1L.
-                        fd = MediaUriUtils.openThumbnail(2L, path);
+                        fd = ItemInfo.openThumbnail(2L, path);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ex.setDataSource(fd);
                         }
