@@ -338,7 +338,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public CommandKeeper getUndoManager() {
+    public CommandKeeper getSettings() {
         return undoManager;
     }
 
@@ -671,7 +671,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         tabLayout.setContentDescription("[AID]Action_Tabs");
         tabLayout.setupWithViewPager(actionPager);
         tabLayout.setSelectedTabIndicatorColor(
-            c.i.f.e.f_2.b(getResources(), R.color.app_main_blue, null)
+            androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.app_main_blue, null)
         );
     }
 
@@ -701,7 +701,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         trimView.setRightOnValueChangeListener(rightTrimListener);
         trimView.setTimeScaler(timeScaler);
         trimView.setTrimBoundaryViewBackground(
-                c.i.f.e.f_2.c(getResources(), R.drawable.border_trim_action_effect, null)
+                androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.border_trim_action_effect, null)
         );
         trimView.attachTouchTarget(clipContainer, clipTouchListener);
         if (editSequence.getTimeShifts().length > 0) {
@@ -853,14 +853,14 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     };
 
     /** Shows the help screen of a tab the first time it is selected. */
-    private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         // These are indexed by page position and match the Speed, Repeat, Reverse order built in
         // createTabAdapter.
         private final boolean[] helpShown = {false, false, false};
         private final HelpScreen[] helpScreens = {HelpScreen.SPEED, HelpScreen.REPEAT, HelpScreen.REVERSE};
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (!helpShown[position]) {
                 helpShown[position] = true;
                 (editorHost).setOverlay(helpScreens[position]);
@@ -868,11 +868,11 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -963,10 +963,10 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             TabPagerAdapter tabAdapter = new TabPagerAdapter(tabs);
             actionPager.setAdapter(tabAdapter);
             actionPager.setEnabled(true);
-            actionPager.c(pageChangeListener);
+            actionPager.addOnPageChangeListener(pageChangeListener);
             // Registering the listener does not report the page already shown, so tab 0 is
             // reported by hand to show its help.
-            pageChangeListener.c(0);
+            pageChangeListener.onPageSelected(0);
         }
     }
 
@@ -978,7 +978,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             actionPager.setAdapter(null);
             // The listener is removed with the adapter, so the next createTabAdapter registers it
             // exactly once.
-            actionPager.J(pageChangeListener);
+            actionPager.removeOnPageChangeListener(pageChangeListener);
         }
     }
 
@@ -1886,7 +1886,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     /**
      * player pager adapter
      */
-    class TabPagerAdapter extends c.f0.a.a {
+    class TabPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private final EffectTab[] actionEffectTabs;
 
@@ -1895,17 +1895,17 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return actionEffectTabs.length;
         }
 
         @Override
-        public boolean i(View view, Object item) {
+        public boolean isViewFromObject(View view, Object item) {
             return view == item;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
 
             EffectTab tab = actionEffectTabs[position];
             return tab == null ? null : getString(tab.titleRes);
@@ -1916,7 +1916,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
          * identity check in i() matches it.
          */
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             EffectTab tab = actionEffectTabs[position];
             if (tab == null) {
                 return null;
@@ -1930,7 +1930,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object item) {
+        public void destroyItem(ViewGroup container, int position, Object item) {
             // Only views are removed, which matches what h() returns; a null item is ignored.
             if (item instanceof View) {
                 container.removeView((View) item);

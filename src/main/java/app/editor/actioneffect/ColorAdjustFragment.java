@@ -450,7 +450,7 @@ public class ColorAdjustFragment extends EditorFragment
 	{
 		// Offset that centers a preset item in the list
 		int itemWidth = (int)(EditorFragment.getEditorLimit() - getContext().getResources().getDimension(R.dimen.t70dp)) / 2;
-		layoutManager.A2(position + 1, itemWidth);
+		layoutManager.scrollToPositionWithOffset(position + 1, itemWidth);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class ColorAdjustFragment extends EditorFragment
 	{
 		int resultIndex = -1;
 		for (int i = 0; i < list.size(); ++i) {
-			if (list.get(i).getOrder() == NewFeatureTracker.NewFeatureId.COLOR.versionNumber) {
+			if (list.get(i).getOrder() == NewFeatureTracker.NewFeatureId.COLOR.getVersion()) {
 				resultIndex = i;
 				break;
 			}

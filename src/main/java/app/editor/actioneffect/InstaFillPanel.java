@@ -108,11 +108,11 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     private int selectedIndex;
     private PanelController playbackListener = new PanelController() {
         @Override
-        public void onPanelEnter() {
+        public void onShow() {
         }
 
         @Override
-        public void onPanelExit() {
+        public void onHide() {
         }
     };
 
@@ -437,7 +437,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     @Override
-    public CommandKeeper getCommandKeeper() {
+    public CommandKeeper getSettings() {
         return tracker;
     }
 
@@ -1161,10 +1161,10 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             // marker's rect.
             currentRoi = toScreenRect(centerView);
             LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-            int begin = layoutManager.a2();
-            int end = layoutManager.c2();
+            int begin = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
             for (int i = begin; i <= end; i++) {
-                RecyclerView.ViewHolder holder = rv.a0(i);
+                RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
                 RectF visibleRect = toScreenRect(holder.itemView);
                 if (visibleRect.contains(currentRoi)) {
                     int position = itemAdapter.getFillIdAt(i);
@@ -1322,7 +1322,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             }
 
             private void clickItemAt(int position) {
-                RecyclerView.ViewHolder holder = instaFillList.a0(position);
+                RecyclerView.ViewHolder holder = instaFillList.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     // The by-user tag is FALSE only while the replayed click runs, and it is set
                     // back to TRUE afterwards.
@@ -1336,7 +1336,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             public void undo() {
                 // If the item has no holder yet, the list is scrolled and the click is posted to
                 // run later. A holder still missing at that point means no click.
-                if (instaFillList.a0(previous) == null) {
+                if (instaFillList.findViewHolderForAdapterPosition(previous) == null) {
                     itemAdapter.scrollToCenter(previous, false);
                     instaFillList.post(() -> clickUndoPosition(previous));
                 } else {
@@ -1349,7 +1349,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
 
             @Override
             public void redo() {
-                if (instaFillList.a0(current) == null) {
+                if (instaFillList.findViewHolderForAdapterPosition(current) == null) {
                     itemAdapter.scrollToCenter(current, false);
                     instaFillList.post(() -> clickRedoPosition(current));
                 } else {

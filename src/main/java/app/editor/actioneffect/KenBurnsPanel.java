@@ -29,8 +29,8 @@ import app.undo.KenBurnsCommand;
 import app.zoom.ZoomCallbackHelper;
 import app.zoom.ZoomTouchListener;
 
-import d.b.a.e_2;
-import d.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     
@@ -391,10 +391,10 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     private void loadPreview( final ImageView view ) {
         final MediaClip track = host.getCurrentTrack();
         final String path = track.getTitle();
-        ((k_2) e_2.u(view.getContext())
-                .v(path)
-                .l())
-                .E0(view)
+        ((RequestBuilder) Glide.with(view.getContext())
+                .load(path)
+                .fitCenter())
+                .into(view)
         ;
     }
 
@@ -455,10 +455,10 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         for( final View frame : frames ) {
             final ViewGroup.LayoutParams params = frame.getLayoutParams();
             // Frames whose layout params are of any other type are left unchanged.
-            if( params instanceof c.x.b.a.b_2 ) {
-                final c.x.b.a.a_2 info = ((c.x.b.a.b_2) params).a();
-                info.a = weightW;
-                info.b = weightH;
+            if( params instanceof androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams ) {
+                final androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutInfo info = ((androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams) params).getPercentLayoutInfo();
+                info.widthPercent = weightW;
+                info.heightPercent = weightH;
                 frame.requestLayout();
             }
         }

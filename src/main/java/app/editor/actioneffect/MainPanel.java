@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MainPanel extends EditorFragment implements TimelineCallback, PlaybackHost, PanelCallback, PanelCallbacks
+public class MainPanel extends EditorFragment implements TimelineCallback, PlaybackHost, PanelCallback
 {
    private Handler mainHandler = new Handler(Looper.getMainLooper());
    private MenuItem applyItem, produceItem;
@@ -193,12 +193,11 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public Class<MainPanelHost> getHostClass()
+   public Class<MainPanelHost> getControllerClass()
    {
       return MainPanelHost.class;
    }
 
-   @Override
    public boolean isEditingEnabledState()
    {
       // When the bottom bar is enabled, the pane touch listener is cleared. The result is true
@@ -297,7 +296,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             // A main-list tap scrolls to the item and syncs its category. A None tap clears the
             // category, and recent-list taps leave it unchanged.
             if(parent == transitionsList){
-               transitionController.scrollTo(item.n(), true, false);
+               transitionController.scrollTo(item.getAdapterPosition(), true, false);
                TransitionItem unit = item.getTransitionUnit();
                if(unit == null) return;
 
@@ -725,7 +724,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public SeekListener createSeekListener()
+   public SeekListener getPanelConfig()
    {
       return new SeekListener()
       {
@@ -1003,10 +1002,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   bundle.putString("EXTRA_CONTENT", getResources().getString(R.string.try_premium_transition));
                   bundle.putBoolean("HIDE_FEATURE_VIEW", true);
                   bundle.putInt("EXTRA_LAUNCH_IAP_REASON", 24);
-                  dialog.J2(bundle);
+                  dialog.setArguments(bundle);
                   dialog.setPurchaseFlow(host);
                   dialog.setListener(liteDialogListener);
-                  dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
+                  dialog.show(getFragmentManager(), "InAppPurchaseLiteDialog");
                }
                else{
                   closeTransitionPanel();
@@ -1287,9 +1286,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          RectF centerRect = getScreenRect(centerView);
          visibleRect = centerRect;
          LinearLayoutManager llm = (LinearLayoutManager)recyclerView.getLayoutManager();
-         int start = llm.a2(), end = llm.c2();
+         int start = llm.findFirstVisibleItemPosition(), end = llm.findLastVisibleItemPosition();
          for(int n = start; n <= end; n++){
-            RectF rect = getScreenRect(recyclerView.a0(n).b);
+            RectF rect = getScreenRect(recyclerView.findViewHolderForAdapterPosition(n).itemView);
             if(rect.intersect(visibleRect)) {
                String name = transitionController.transitionNameAt(n);
                categoryController.selectCategory(name);

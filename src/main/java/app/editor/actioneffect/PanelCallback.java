@@ -1,13 +1,25 @@
 package app.editor.actioneffect;
 
+import app.undo.CommandKeeper;
+
 /**
- * Receives a panel's cancel, apply and reset actions.
+ * What the editor asks of its main panel: undo and redo, the return to the main panel after a
+ * tool panel closes, and which tool buttons to show for the selected clip (video, photo or colour
+ * board).
  */
 public interface PanelCallback {
 
-	void onCancel();
+	void onUndo();
 
-	void onApply();
+	void onRedo();
 
-	void onReset();
+	void onAttachPanel();
+
+	void showActionButtons();
+
+	void showKenBurnsButton();
+
+	void showEditMenu();
+
+	CommandKeeper getSettings();
 }

@@ -18,7 +18,6 @@ import app.core.PurchaseManager;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.PlaybackCallback;
 import app.movie.controller.SeekBarProgress;
-import app.movie.controller.SeekSupport;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.stabilizer.StabilizeController;
@@ -231,7 +230,7 @@ public class StabilizePanel extends EditorFragment {
 
                 dialog.setPurchaseFlow(panelController);
                 dialog.setListener(iapListener);
-                dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
+                dialog.show(getFragmentManager(), "InAppPurchaseLiteDialog");
             } else {
                 panelController.applyTrack(clip);
             }
@@ -279,9 +278,9 @@ public class StabilizePanel extends EditorFragment {
         }
     }
 
-    public final SeekSupport.ProgressSeekListener createSeekListener() {
+    public final ui.editor.playback.ProgressSeekListener createSeekListener() {
         // Captures duration when created, so initSeekBar must set duration first.
-        return (new SeekSupport.ProgressSeekListener(panelController, duration) {
+        return (new ui.editor.playback.ProgressSeekListener(panelController, duration) {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
-import c.f0.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.CustomSpinner;
@@ -138,7 +138,7 @@ public class TitleTextEditor {
     /**
      * StylePagerAdapter maps 2 pages for title style.
      */
-    public class StylePagerAdapter extends a {
+    public class StylePagerAdapter extends PagerAdapter {
         public final TabPage[] pages;
 
         public StylePagerAdapter(TabPage[] pages) {
@@ -146,25 +146,25 @@ public class TitleTextEditor {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             TabPage page = pages[position];
             // A null entry yields a null title.
             return (page == null) ? null : getFragment(TitleTextEditor.this).K0(page.titleRes);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (object instanceof View)
                 container.removeView((View) object);
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             TabPage page = pages[position];
             View view = LayoutInflater.from(container.getContext())
                     .inflate(page.layoutId, container, false);
@@ -177,7 +177,7 @@ public class TitleTextEditor {
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 

@@ -93,8 +93,8 @@ public final class MovieController {
         }
 
         @Override
-        public void logWarn(String message, Throwable error) {
-            Logs.logWarn(this, message, error);
+        public void logWarnThrowable(String message, Throwable error) {
+            Logs.logWarnThrowable(this, message, error);
         }
 
         @Override
@@ -103,8 +103,8 @@ public final class MovieController {
         }
 
         @Override
-        public String format(String format, Object... args) {
-            return Logs.format(this, format, args);
+        public String format2(String format, Object... args) {
+            return Logs.format3(this, format, args);
         }
 
         @Override
@@ -123,8 +123,8 @@ public final class MovieController {
         }
 
         @Override
-        public void logError(String message, Throwable error) {
-            Logs.logError(this, message, error);
+        public void logErrorThrowable(String message, Throwable error) {
+            Logs.logErrorThrowable(this, message, error);
         }
 
         @Override
@@ -1015,7 +1015,7 @@ public final class MovieController {
     }
 
     public TimelineScrollListener.ScrollHost playbackStateSource = new TimelineScrollListener.ScrollHost() {
-        @Override public PlaybackCallback getMovieListener() { return movieListener; }
+        @Override public PlaybackCallback getPlaybackCallback() { return movieListener; }
 
         @Override
         public long getCurrentPosition() {

@@ -6,9 +6,13 @@ package app.movie.controller;
  */
 public interface PanelController {
 
-    void onStart();
+    default void onStart() {
+        ControllerUtils.onDetach(this);
+    }
 
-    void onStop();
+    default void onStop() {
+        ControllerUtils.onAttach(this);
+    }
 
     void onShow();
 

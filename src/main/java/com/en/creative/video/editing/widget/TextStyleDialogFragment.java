@@ -1747,7 +1747,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                         // fall back to the image loader when decoding runs out of memory
                         Activity host = this.activity;
                         if (host != null && !host.isDestroyed()) {
-                            d.b.a.e_2.t(this.activity).v(font.previewPath).E0(fontImage);
+                            com.bumptech.glide.Glide.with(this.activity).load(font.previewPath).into(fontImage);
                             fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
                         }
                     }
@@ -1802,7 +1802,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                     } catch (OutOfMemoryError error) {
                         Activity host = this.activity;
                         if (host != null && !host.isDestroyed()) {
-                            d.b.a.e_2.t(this.activity).v(font.previewPath).E0(fontImage);
+                            com.bumptech.glide.Glide.with(this.activity).load(font.previewPath).into(fontImage);
                             fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
                         }
                     }
