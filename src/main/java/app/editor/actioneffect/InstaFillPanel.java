@@ -617,10 +617,10 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             contentHeight = viewHeight;
             contentWidth = viewWidth;
         }
-        timeline.setContentWidth(contentWidth);
-        timeline.setContentHeight(contentHeight);
-        timeline.setFillScale(fillScale);
-        timeline.setZoom(timeline.getTargetZoom());
+        timeline.setBaseWidthRatio(contentWidth);
+        timeline.setBaseHeightRatio(contentHeight);
+        timeline.setBaseScale(fillScale);
+        timeline.setZoom(timeline.baseScale);
     }
 
     @Override

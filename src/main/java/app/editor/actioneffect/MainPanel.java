@@ -517,7 +517,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             case R.id.mainPanelRatioButton:
                AspectRatio ar = host.getVideoSize2();
                AspectRatioPopup menu = new AspectRatioPopup(getLayoutInflater())
-                  .setRatio(ar.width, ar.height)
+                  .withAspect(ar.width, ar.height)
                   .setListener(new AspectRatioPopup.OnAspectChangedListener()
                   {
                      @Override
@@ -906,7 +906,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          {
             super.onStartTrackingTouch(seekBar);
             if(seekController != null)
-            seekController.keepVisible();
+            seekController.show();
          }
 
          @Override
@@ -914,7 +914,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          {
             super.onStopTrackingTouch(seekBar);
             if(seekController != null)
-            seekController.keepVisible().scheduleHide();
+            seekController.show().scheduleAutoHide();
          }
       };
    }

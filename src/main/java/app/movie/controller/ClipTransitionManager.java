@@ -862,13 +862,13 @@ public final class ClipTransitionManager implements Logger2 {
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public String getTag() {
+        return Logs.getTag(this);
     }
 
     @Override
-    public void logDebug(String msg) {
-        Logs.logDebug(this, msg);
+    public void logVerbose(String msg) {
+        Logs.logVerbose(this, msg);
     }
 
     @Override
@@ -886,12 +886,12 @@ public final class ClipTransitionManager implements Logger2 {
 
     @Override
     public String format2(String format, Object... args) {
-        return Logs.format2(this, format, args);
+        return Logs.format3(this, format, args);
     }
 
     @Override
-    public void logDebugFormatted(String msg, Object... args) {
-        Logs.logDebugFormatted(this, msg, args);
+    public void logVerboseFormatted(String msg, Object... args) {
+        Logs.logVerboseFormatted(this, msg, args);
     }
 
     @Override

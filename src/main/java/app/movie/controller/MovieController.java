@@ -1414,7 +1414,7 @@ public final class MovieController {
         // With an overlay, the thumbnail fades in from alpha 0.
         hasOverlay = info != null;
         overlayEnabled = info != null ? info.isZoomEnabled() : false;
-        overlayManager.setInfo(info);
+        overlayManager.setCallback(info);
 
         if (thumbnailView != null) {
             layoutCallback.setControlsVisible(overlayEnabled);

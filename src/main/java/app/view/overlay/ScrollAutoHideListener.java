@@ -88,8 +88,8 @@ public class ScrollAutoHideListener extends RecyclerView.OnScrollListener implem
     }
 
     @Override
-    public void logError(String message, Object... args) {
-        Logs.logError(this, message, args);
+    public void logErrorFormatted(String message, Object... args) {
+        Logs.logErrorFormatted(this, message, args);
     }
 
     @Override
@@ -98,33 +98,33 @@ public class ScrollAutoHideListener extends RecyclerView.OnScrollListener implem
     }
 
     @Override
-    public String getLogTag() {
-        return Logs.getLogTag(this);
+    public String getTag() {
+        return Logs.getTag(this);
     }
 
     @Override
-    public void logDebug(String message) {
-        Logs.logDebug(this, message);
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
-    public void logWarn(String message, Throwable throwable) {
-        Logs.logWarn(this, message, throwable);
+    public void logWarnThrowable(String message, Throwable throwable) {
+        Logs.logWarnThrowable(this, message, throwable);
     }
 
     @Override
-    public void logInfo(String message, Object... args) {
-        Logs.logInfo(this, message, args);
+    public void logInfoFormatted(String message, Object... args) {
+        Logs.logInfoFormatted(this, message, args);
     }
 
     @Override
-    public String formatMessage(String message, Object... args) {
-        return Logs.formatMessage(this, message, args);
+    public String format2(String message, Object... args) {
+        return Logs.format3(this, message, args);
     }
 
     @Override
-    public void logDebug(String message, Object... args) {
-        Logs.logDebug(this, message, args);
+    public void logVerboseFormatted(String message, Object... args) {
+        Logs.logVerboseFormatted(this, message, args);
     }
 
     @Override
@@ -133,13 +133,13 @@ public class ScrollAutoHideListener extends RecyclerView.OnScrollListener implem
     }
 
     @Override
-    public void logWarn(String message, Object... args) {
-        Logs.logWarn(this, message, args);
+    public void logWarnFormatted(String message, Object... args) {
+        Logs.logWarnFormatted(this, message, args);
     }
 
     @Override
-    public void logError(String message, Throwable throwable) {
-        Logs.logError(this, message, throwable);
+    public void logErrorThrowable(String message, Throwable throwable) {
+        Logs.logErrorThrowable(this, message, throwable);
     }
 
     @Override
