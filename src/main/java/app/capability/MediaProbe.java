@@ -201,7 +201,7 @@ public class MediaProbe implements Logger2 {
         if (mediaType == MediaType.VIDEO) {
             // Blacklisted videos are not opened at all. The invalid result returned here is not
             // stored, so the blacklist is consulted again on the next call.
-            if (MediaFormatBlackList.isIgnored(file.getAbsolutePath())) {
+            if (MediaFormatBlackList.Companion.shouldIgnore(file.getAbsolutePath())) {
                 mediaInfo = new MediaInfo();
                 mediaInfo.valid = false;
                 return mediaInfo;
@@ -249,13 +249,13 @@ public class MediaProbe implements Logger2 {
         try {
             // load the GIF and read its total duration; the decoder is released in any case
             decoder = new GifDecoder();
-            decoder.j(path);
-            return decoder.d();
+            decoder.load(path);
+            return decoder.getTotalDuration();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (decoder != null) {
-                decoder.a();
+                decoder.close();
             }
         }
         return 0;
@@ -371,12 +371,12 @@ public class MediaProbe implements Logger2 {
                     }
 
                     boolean supported = true;
-                    // The loop ends after the first track that CLMediaFormat.e accepts, because
+                    // The loop ends after the first track that CLMediaFormat.isVideo accepts, because
                     // valid is set inside that branch.
                     for (int i = 0, length = ex.getTrackCount(); i < length && !valid; i++) {
                         MediaFormat format = ex.getTrackFormat(i);
                         // first video track
-                        if (CLMediaFormat.e(format)) {
+                        if (CLMediaFormat.isVideo(format)) {
                             mime = getString(format, "mime");
                             duration = getLong(format, "durationUs");
                             width = getInt(format, "width");
@@ -489,7 +489,7 @@ public class MediaProbe implements Logger2 {
                     for (int i = 0, length = ex.getTrackCount(); i < length && !valid; i++) {
                         MediaFormat format = ex.getTrackFormat(i);
                         // first audio track
-                        if (CLMediaFormat.d(format)) {
+                        if (CLMediaFormat.isAudio(format)) {
                             mime = getString(format, "mime");
                             duration = getLong(format, "durationUs");
                             if (!(isSupported(mime, path))) {

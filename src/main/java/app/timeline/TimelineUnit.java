@@ -2,6 +2,7 @@ package app.timeline;
 
 import com.google.gson.annotations.SerializedName;
 
+import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
 import app.image.MathUtils;
 
@@ -141,5 +142,31 @@ public class TimelineUnit implements Cloneable, FlyerService{ @SerializedName("b
 	public String toString(){
 		return "TimelineUnit{mBeginUs=" + formatMillis(beginUs) + ", mEndUs=" + formatMillis(endUs) + ", mTimelineClip=" + clip + '}';
 	}
-	
+
+	// TimeFormat (through FlyerService): each method passes this unit to TimeFormatter, as Clip does.
+
+	@Override
+	public String formatHms(long timeMs){
+		return TimeFormatter.formatHms(this, timeMs);
+	}
+
+	@Override
+	public String formatMinSec(long timeMs){
+		return TimeFormatter.formatMinSec(this, timeMs);
+	}
+
+	@Override
+	public String formatMinSecTenth(long timeMs){
+		return TimeFormatter.formatMinSecTenth(this, timeMs);
+	}
+
+	@Override
+	public String formatMillis(long timeMs){
+		return TimeFormatter.formatMillis(this, timeMs);
+	}
+
+	@Override
+	public int toSeconds(long timeMs){
+		return TimeFormatter.toSeconds(this, timeMs);
+	}
 }

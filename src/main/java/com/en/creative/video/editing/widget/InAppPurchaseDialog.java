@@ -149,8 +149,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         // Both timers stop whenever K1 runs, and Q1 starts scrolling again.
         cancelTimers();
     }
@@ -168,8 +168,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         startScrollTimer();
     }
 
@@ -332,7 +332,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         }
 
         @Override
-        public void onPurchased() {
+        public void onPurchaseComplete() {
             clickListener.notifyRestored();
         }
 
@@ -357,7 +357,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
 
         PurchaseManager.PurchaseListener listener = new PurchaseManager.PurchaseListener() {
             @Override
-            public void onPurchased() {
+            public void onPurchaseComplete() {
                 FlurryAgentUtils.logIapPurchaseSku(sku);
 
                 if (purchaseCallback != null) {
@@ -718,15 +718,19 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     public interface PurchaseCallback {
         void onComplete();
 
-        void onCancel2();
+        default void onCancel2() {
+        }
 
-        void onDismiss2();
+        default void onDismiss2() {
+        }
 
         void onError(int error);
 
-        void onRestoreStart();
+        default void onRestoreStart() {
+        }
 
-        void onRetry();
+        default void onRetry() {
+        }
     }
 
     @Override
@@ -741,8 +745,8 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
 
         if (dialogHost != null) {
             dialogHost.onDialogDestroyed();
