@@ -396,7 +396,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
                         AdjustmentPanel.this.showHint(AdjustmentPanel.this.getString(R.string.redo_string) + ":" + name);
                     }
 
-                    AdjustmentPanel.this.modified = true;
+                    AdjustmentPanel.this.ready = true;
                 }
             };
             host.onSelectEffect(adjustmentCommand);
@@ -425,7 +425,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser) {
-                                modified = true;
+                                ready = true;
                             }
                             // snap to the neutral middle position when dragged close to it
                             if (Math.abs(progress - seekBar.getMax() / 2) <= 5 &&
@@ -575,7 +575,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
                 } else {
                     if (fromUser) {
                         applyProgress(minValue + progress, fromUser);
-                        modified = true;
+                        ready = true;
                     }
                 }
             }
@@ -672,7 +672,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
                 // The listener keeps seekPosition, so the position label follows the drag.
-                moviePositionView.setText(AdjustmentPanel.this.formatTime(seekPosition));
+                moviePositionView.setText(AdjustmentPanel.this.formatTime(this.progress));
             }
         };
         movieSeekBar.setOnSeekBarChangeListener(movieSeekListener);

@@ -317,7 +317,7 @@ public class ColorAdjustFragment extends EditorFragment
 			{
 				super.onProgressChanged(seekBar, progress, fromUser);
 
-				getMoviePositionText().setText(ColorAdjustFragment.this.formatTime(seekPosition));
+				getMoviePositionText().setText(ColorAdjustFragment.this.formatTime(this.progress));
 			}
 		};
 		movieSeekBar.setOnSeekBarChangeListener(movieSeekListener);

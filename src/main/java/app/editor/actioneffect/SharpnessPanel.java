@@ -314,10 +314,10 @@ public class SharpnessPanel extends EditorFragment {
 			EffectParam ep = params.effect.getParameter(key);
 			if (ep instanceof FloatParam) {
 				FloatParam param = (FloatParam) ep;
-				param.setVisualValueInternal(value);
+				param.setVisualValue(value);
 			} else if (ep instanceof IntParam) {
 				IntParam param = (IntParam) ep;
-				param.setVisualValueInternal(value);
+				param.setVisualValue(value);
 			}
 		}
 		/** Control whether sliders could be sliding */

@@ -237,7 +237,7 @@ public class SkinSmoothPanel extends EditorFragment {
 		};
 
 		/**
-		 * Writes a visual value with setVisualValueInternal and asks the host to re-render;
+		 * Writes a visual value with setVisualValue and asks the host to re-render;
 		 * anything that is not an IntParam is cast to FloatParam.
 		 */
 		public final void onValueChanged(int percentage) {
@@ -247,17 +247,17 @@ public class SkinSmoothPanel extends EditorFragment {
 					// Inverse of the loadRange mapping for positive input: 50 gives round(30 + 40)
 					// = 70, and 100 gives 100; 0 and negatives pass through.
 					int value = percentage > 0 ? Math.round(percentage * 0.6F + 40.0F) : percentage;
-					((IntParam) parameter).setVisualValueInternal(value);
+					((IntParam) parameter).setVisualValue(value);
 				} else {
 					float value = percentage;
 					float scaled = percentage > 0 ? value * 0.6F + 40.0F : value;
-					((FloatParam) parameter).setVisualValueInternal(Math.round(scaled));
+					((FloatParam) parameter).setVisualValue(Math.round(scaled));
 				}
 			} else {
 				if (parameter instanceof IntParam) {
-					((IntParam) parameter).setVisualValueInternal(percentage);
+					((IntParam) parameter).setVisualValue(percentage);
 				} else {
-					((FloatParam) parameter).setVisualValueInternal(percentage);
+					((FloatParam) parameter).setVisualValue(percentage);
 				}
 			}
 
@@ -340,7 +340,7 @@ public class SkinSmoothPanel extends EditorFragment {
 			EffectParam ep = params.effect.getParameter(key);
 			if (ep instanceof FloatParam) {
 				FloatParam param = (FloatParam) ep;
-				param.setVisualValueInternal(value);
+				param.setVisualValue(value);
 			}
 		}
 		/**

@@ -172,6 +172,10 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     public interface Marker {
     }
 
+    /** Marks a panel that edits the selected clip in place. */
+    public interface EditablePanel {
+    }
+
     public EditorController controller;
     public Handler handler = new Handler(Looper.getMainLooper());
     public boolean ready = false;
