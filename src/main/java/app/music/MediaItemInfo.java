@@ -17,8 +17,8 @@ import app.movie.controller.MovieRatio;
 import app.ui.list.model.AudioItem;
 import app.ui.list.model.AudioItemDefaults;
 
-import i.r.c.DefaultConstructorMarker;
-import i.r.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 媒体条目实体类
@@ -138,7 +138,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     }
 
     @Override
-    public String getFormat() {
+    public String getMimeType() {
         String currentFormat = this.format;
         if (currentFormat != null) {
             return currentFormat;
@@ -176,7 +176,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
      * the probe returns a result marked valid.
      */
     @Override
-    public boolean isFavorite2() {
+    public boolean isFavorite() {
         MediaInfo info = MediaProbe.probe(this.path, MediaProbe.MediaType.AUDIO);
         boolean z = true;
         if (info == null || !info.valid) {
@@ -223,7 +223,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     }
 
     @Override
-    public String getSourcePath() {
+    public String getAlbum() {
         String currentPath = this.path;
         return currentPath != null ? currentPath : "";
     }
@@ -276,19 +276,19 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
         // distances are.
         if (w == h) {
             movieRatio = MovieRatio.W1H1;
-            Intrinsics.d(movieRatio, "MovieRatio.W1H1");
+            Intrinsics.checkNotNullExpressionValue(movieRatio, "MovieRatio.W1H1");
         } else if (minDistance == dist1697) {
             movieRatio = MovieRatio.W16H9;
-            Intrinsics.d(movieRatio, "MovieRatio.W16H9");
+            Intrinsics.checkNotNullExpressionValue(movieRatio, "MovieRatio.W16H9");
         } else if (minDistance == dist916) {
             movieRatio = MovieRatio.W9H16;
-            Intrinsics.d(movieRatio, "MovieRatio.W9H16");
+            Intrinsics.checkNotNullExpressionValue(movieRatio, "MovieRatio.W9H16");
         } else if (minDistance == dist45) {
             movieRatio = MovieRatio.W4H5;
-            Intrinsics.d(movieRatio, "MovieRatio.W4H5");
+            Intrinsics.checkNotNullExpressionValue(movieRatio, "MovieRatio.W4H5");
         } else {
             movieRatio = MovieRatio.W9H16;
-            Intrinsics.d(movieRatio, "MovieRatio.W9H16");
+            Intrinsics.checkNotNullExpressionValue(movieRatio, "MovieRatio.W9H16");
         }
 
         return movieRatio;
@@ -302,7 +302,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     public static final class ParcelCreator implements Creator<MediaItemInfo> {
         @Override
         public MediaItemInfo createFromParcel(Parcel parcel) {
-            Intrinsics.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new MediaItemInfo(parcel);
         }
 
@@ -322,7 +322,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     @Override
     public CharSequence getTitle() {
         String message = App.getResString(R.string.media_format_not_support);
-        Intrinsics.d(message, "App.getResString(R.strin…media_format_not_support)");
+        Intrinsics.checkNotNullExpressionValue(message, "App.getResString(R.strin…media_format_not_support)");
         return message;
     }
 
@@ -342,13 +342,13 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     }
 
     @Override
-    public String formatClock(long time) {
-        return TimeFormatter.formatClock(this, time);
+    public String formatHms(long time) {
+        return TimeFormatter.formatHms(this, time);
     }
 
     @Override
-    public String formatDurationShort(long time) {
-        return TimeFormatter.formatDurationShort(this, time);
+    public String formatMinSec(long time) {
+        return TimeFormatter.formatMinSec(this, time);
     }
 
     @Override
@@ -357,13 +357,13 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     }
 
     @Override
-    public String formatDurationLong(long time) {
-        return TimeFormatter.formatDurationLong(this, time);
+    public String formatMillis(long time) {
+        return TimeFormatter.formatMillis(this, time);
     }
 
     @Override
-    public String formatDuration(long time) {
-        return TimeFormatter.formatDuration(this, time);
+    public String formatMinSecTenth(long time) {
+        return TimeFormatter.formatMinSecTenth(this, time);
     }
 
     /**
@@ -372,7 +372,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "dst");
+        Intrinsics.checkNotNullParameter(parcel, "dst");
         parcel.writeLong(this.mediaType);
         parcel.writeLong(this.mediaId);
         parcel.writeString(this.path);
@@ -400,7 +400,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
      * as null, not "".
      */
     public MediaItemInfo(Parcel parcel) {
-        Intrinsics.e(parcel, "src");
+        Intrinsics.checkNotNullParameter(parcel, "src");
         this.mediaType = parcel.readLong();
         this.mediaId = parcel.readLong();
         this.path = parcel.readString();

@@ -4,14 +4,13 @@ import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
 import app.ui.list.model.MusicItemDefaults;
-import app.ui.list.model.MusicListItem;
 
-import i.r.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 音乐条目：名字、路径和数量
  */
-public class MusicItem implements MusicListItem {
+public class MusicItem implements app.ui.list.model.MusicItem {
     public String path = "";
     public String name = "";
     public MediaItemInfo sample;
@@ -74,11 +73,11 @@ public class MusicItem implements MusicListItem {
     public String getImageUrl() {
         if (sample != null) {
             String albumArtUri = ItemInfo.getAlbumArtUri(this.sample).toString();
-            Intrinsics.d(albumArtUri, "ItemInfo.getAlbumArtUri(sample).toString()");
+            Intrinsics.checkNotNullExpressionValue(albumArtUri, "ItemInfo.getAlbumArtUri(sample).toString()");
             return albumArtUri;
         }
-        String uriOfResource = App.getUriOfResource(defaultAvatar()).toString();
-        Intrinsics.d(uriOfResource, "App.getUriOfResource(defaultAvatar()).toString()");
+        String uriOfResource = App.getUriOfResource(getPlaceholderRes()).toString();
+        Intrinsics.checkNotNullExpressionValue(uriOfResource, "App.getUriOfResource(getPlaceholderRes()).toString()");
         return uriOfResource;
     }
 
@@ -102,7 +101,7 @@ public class MusicItem implements MusicListItem {
     }
 
     @Override
-    public int defaultAvatar() {
+    public int getPlaceholderRes() {
         return R.drawable.bg_music_album_default;
     }
 
@@ -122,7 +121,7 @@ public class MusicItem implements MusicListItem {
             if (thisPath == null) {
                 return ((MusicItem) obj).path == null;
             }
-            return Intrinsics.b(((MusicItem) obj).path, thisPath);
+            return Intrinsics.areEqual(((MusicItem) obj).path, thisPath);
         }
         return false;
     }

@@ -88,7 +88,7 @@ public class AudioRepository implements Logger2 {
                     }
                     callback.onResult(dataWrapper);
                 }
-            }).executeOnExecutor(ThreadUtils.EXECUTOR, new Void[0]);
+            }).executeOnExecutor(ThreadUtils.cachedExecutor, new Void[0]);
         }
     }
 
@@ -111,7 +111,7 @@ public class AudioRepository implements Logger2 {
                         }
                         callback.onResult(response);
                     }
-                }).executeOnExecutor(ThreadUtils.EXECUTOR, new Void[0]);
+                }).executeOnExecutor(ThreadUtils.cachedExecutor, new Void[0]);
             }
         }
     }

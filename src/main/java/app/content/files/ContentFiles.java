@@ -5,7 +5,6 @@ import app.image.FileUtils;
 import app.res.drawable.StorageDirs;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +40,7 @@ public final class ContentFiles {
             int index;
             String ext;
             Intrinsics.checkNotNull(value1);
-            index = StringsKt.lastIndexOf$default(value1, '.', 0, false, 6, null);
+            index = value1.lastIndexOf('.');
             ext = "";
             if (index > 0) {
                 ext = value1.substring(index);

@@ -5,25 +5,31 @@ import android.database.Cursor;
 import java.util.List;
 
 /**
- * List loading callback.
+ * List loading callback. Every event has an empty default (the same as CallbackNotifier's), so a
+ * listener overrides only the events it uses.
  */
 public interface LoadCallback<T> {
 
     /** Raise when starting now. */
-    void onStart();
+    default void onStart() {
+    }
 
     /**
      * Raise for one item; this interface puts no range rule on total or index.
      */
-    void onUpdate(int total,int index, T item);
+    default void onUpdate(int total,int index, T item) {
+    }
 
     /** Raise when cursor is ready. */
-    void onCursor(int token, Cursor cursor);
+    default void onCursor(int token, Cursor cursor) {
+    }
 
     /** Raise when success got items. */
-    void onResult(List<T> result);
+    default void onResult(List<T> result) {
+    }
 
     /** Raise when something went wrong. */
-    void onError(Exception cause);
+    default void onError(Exception cause) {
+    }
 
 }

@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.res.drawable.DevFlags;
 import app.core.ScrollPosition;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.music.MusicItem;
 import app.gallery.source.BucketImageStoreLoader;
 import app.gallery.source.ImageStoreLoader;
@@ -127,11 +127,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
             return;
         }
 
-        int position = linearManager.a2();
+        int position = linearManager.findFirstVisibleItemPosition();
         // A negative position, as with an empty list, also keeps the earlier saved position.
         if (position >= 0) {
             // The Y offset is truncated to whole pixels.
-            int offsetY = (int) linearManager.D(position).getY();
+            int offsetY = (int) linearManager.findViewByPosition(position).getY();
             scrollPosition = new ScrollPosition(position, offsetY);
         }
     }
@@ -303,7 +303,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                 int i = indexOfPath(album);
                 if (i >= 0) {
                     folders.get(i).setInfo(info);
-                    FolderAdapter2.this.J(i);
+                    FolderAdapter2.this.notifyItemChanged(i);
                 }
                 thumbTasks.remove(album);
             }
@@ -504,11 +504,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
         }
 
         public final void loadImage(Uri uri, int placeholderResId) {
-            e_2.u(thumbView.getContext())
-                    .r(uri)
-                    .e0(placeholderResId)
-                    .d()
-                    .E0(thumbView);
+            Glide.with(thumbView.getContext())
+                    .load(uri)
+                    .placeholder(placeholderResId)
+                    .centerInside()
+                    .into(thumbView);
         }
 
         /**
@@ -516,7 +516,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
          */
         public final void loadThumbnail() {
             MediaItemInfo info = item.getInfo();
-            Uri mediaUri = MediaUriUtils.getMediaUri(info);
+            Uri mediaUri = ItemInfo.getMediaUri(info);
             int drawableId = getThumbnailResId();
             loadImage(mediaUri, drawableId);
         }

@@ -9,7 +9,7 @@ import app.loader.callback.LoadCallback;
  * Forwards each loaded item to the task as a one-element progress update. A failure shows a short
  * toast.
  */
-public class LoadMediaCallback extends LoadCallback<MediaItemInfo> {
+public class LoadMediaCallback implements LoadCallback<MediaItemInfo> {
 
     public final LoadMediaTask task;
 
@@ -18,14 +18,14 @@ public class LoadMediaCallback extends LoadCallback<MediaItemInfo> {
     }
 
     @Override
-    public void onFailure(final Exception e) {
-        super.onFailure(e);
+    public void onError(final Exception e) {
+        LoadCallback.super.onError(e);
         App.showShortToast("R&D: query media but failed.");
     }
 
     @Override
-    public void onProgress(final int cur, final int max, final MediaItemInfo item) {
-        super.onProgress(cur, max, item);
+    public void onUpdate(final int cur, final int max, final MediaItemInfo item) {
+        LoadCallback.super.onUpdate(cur, max, item);
         // publishProgress is protected in AsyncTask, so it is reached through the task's static
         // helper.
         LoadMediaTask.publishUpdate(this.task, new MediaItemInfo[]{item});

@@ -38,7 +38,7 @@ import app.dialog.ZoomController;
 import app.dialog.TrimCallbacks;
 import app.capability.MediaInfo;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.gallery.source.ImageStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.gallery.source.BucketImageStoreLoader;
@@ -613,7 +613,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         public Uri getUri() {
-            return MediaUriUtils.getMediaUri(item);
+            return ItemInfo.getMediaUri(item);
         }
 
         public int getPlaceholderRes() {
@@ -675,7 +675,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         public final MediaItemInfo mergeInfo(final MediaItemInfo mediaItemInfo, final MediaInfo mediaInfo) {
-            return MediaUriUtils.applyEditParams(mediaItemInfo, mediaInfo);
+            return ItemInfo.applyEditParams(mediaItemInfo, mediaInfo);
         }
 
         public void setFileInfo(final MediaInfo fileInfo) {
@@ -689,7 +689,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         public final void bindMedia(final MediaItemInfo mediaItemInfo) {
             this.item = mediaItemInfo;
             if (this.fileInfo != null) {
-                MediaUriUtils.applyEditParams(mediaItemInfo, this.fileInfo);
+                ItemInfo.applyEditParams(mediaItemInfo, this.fileInfo);
             }
             this.bindAll();
         }
@@ -963,7 +963,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                 return true;
             }
             // Also rejects videos that lack valid dimensions, showing the same error message.
-            final boolean b2 = !MediaUriUtils.hasValidDimensions(item) && this.isVideo();
+            final boolean b2 = !ItemInfo.hasValidDimensions(item) && this.isVideo();
             if (b2) {
                 AlertDialogs.showMessageDialog(MediaAdapter.this.activity, this.getErrorMessage());
             }
@@ -1422,7 +1422,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
 
         @Override
         public Uri getUri() {
-            return MediaUriUtils.getAlbumArtUri(this.item);
+            return ItemInfo.getAlbumArtUri(this.item);
         }
 
         public final void setPlayerSwitcher(final boolean b) {

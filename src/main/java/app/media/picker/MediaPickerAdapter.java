@@ -27,7 +27,7 @@ import app.capability.CapabilityDetector;
 import app.capability.MediaProbe;
 import app.capability.MediaInfo;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.gallery.source.BucketImageStoreLoader;
 import app.movie.controller.DeviceRatioDetector;
@@ -167,7 +167,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
         }
 
         private MediaItemInfo resolveMedia(MediaItemInfo item, MediaInfo info) {
-            return MediaUriUtils.applyEditParams(item, info);
+            return ItemInfo.applyEditParams(item, info);
         }
 
         private void refreshView() {
@@ -359,7 +359,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
         }
     }
 
-    private static final ExecutorService executor = ThreadUtils.cachedThreadPool;
+    private static final ExecutorService executor = ThreadUtils.cachedExecutor;
     private final Map<String, AsyncTask<Void, Void, MediaInfo>> pendingTasks;
     private final LruCache<String, MediaInfo> thumbnailCache;
     private Activity activity;
@@ -530,11 +530,11 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
      * the cache.
      */
     private void fetchItemInfo(ItemHolder holder, MediaItemInfo itemInfo, int indexInAdapter) {
-        MediaProbe.MediaKind mediaType;
+        MediaProbe.MediaType mediaType;
         if (this.isImageType() == true) {
-            mediaType = MediaProbe.MediaKind.IMAGE;
+            mediaType = MediaProbe.MediaType.IMAGE;
         } else {
-            mediaType = MediaProbe.MediaKind.VIDEO;
+            mediaType = MediaProbe.MediaType.VIDEO;
         }
 
         final String itemPath = itemInfo.getFilePath();

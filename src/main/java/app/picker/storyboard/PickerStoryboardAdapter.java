@@ -13,7 +13,7 @@ import d.b.a.k_2;
 
 import app.dialog.ReorderHelper;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ public class PickerStoryboardAdapter extends RecyclerView.Adapter<PickerStoryboa
                 PickerStoryboardItem item = items.get(position);
 
                 k_2 requestBuilder = (k_2) ((k_2) d.b.a.e_2.u(holder.itemView.getContext())
-                        .v(MediaUriUtils.getFilePath(item.mediaItem))
+                        .v(ItemInfo.getFilePath(item.mediaItem))
                         .e0(R.drawable.thumbnail_video_default_n)).d();
                 if (item.mediaItem != null) {
                     String dateAdded = String.valueOf(item.mediaItem.getDateAdded());

@@ -1,8 +1,9 @@
 package app.picker.storyboard;
 
-import app.picker.controller.actioneffect.EffectFlagStore;
+import app.editor.actioneffect.NewFeatureTracker;
+import app.editor.actioneffect.NewFeatureTracker.NewFeatureInfo;
 
-public final class TransitionBubbleTip extends EffectFlagStore {
+public final class TransitionBubbleTip extends NewFeatureTracker {
 
     // -- config
 

@@ -10,15 +10,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
-import d.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.recycler.SelectableListAdapter;
 
 /**
  * Adapter backing the music grid panel.
  */
-public class MusicGridAdapter<T extends MusicItem> extends SelectableListAdapter<T, MusicGridAdapter<T>.MusicGridViewHolder> {
+public class MusicGridAdapter<T extends MusicItem> extends SelectableListAdapter<T, MusicGridAdapter<T>.MusicGridViewHolder, SelectableListAdapter.SelectListener<T, MusicGridAdapter<T>.MusicGridViewHolder>> {
 
   @Override
   @SuppressLint("SetTextI18n")
@@ -34,9 +34,9 @@ public class MusicGridAdapter<T extends MusicItem> extends SelectableListAdapter
     String text = count < 0 ? "  " : ("" + count);
     holder.countView.setText(text);
 
-    k_2 imageRequest = (k_2) e_2.u(holder.avatarView.getContext()).v(item.getImageUrl()).e0(item.getPlaceholderRes());
-    imageRequest = (k_2) imageRequest.l();
-    imageRequest.E0(holder.avatarView);
+    RequestBuilder imageRequest = (RequestBuilder) Glide.with(holder.avatarView.getContext()).load(item.getImageUrl()).placeholder(item.getPlaceholderRes());
+    imageRequest = (RequestBuilder) imageRequest.fitCenter();
+    imageRequest.into(holder.avatarView);
 
     // GONE takes the badge out of layout rather than only hiding it.
     holder.newBadge.setVisibility(item.isNew() ? View.VISIBLE : View.GONE);
@@ -48,7 +48,7 @@ public class MusicGridAdapter<T extends MusicItem> extends SelectableListAdapter
     return new MusicGridViewHolder(ret);
   }
 
-  class MusicGridViewHolder extends RecyclerView.ViewHolder {
+  public class MusicGridViewHolder extends RecyclerView.ViewHolder {
     private TextView countView;
     private TextView titleView;
     private ImageView avatarView;

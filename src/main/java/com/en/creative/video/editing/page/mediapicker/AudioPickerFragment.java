@@ -629,7 +629,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                         @Override
                         public void onItemClick(Object item, Object holder, int position) {
-                            SelectListenerUtils.onItemClick(this, item, holder, position);
+                            SelectListenerUtils.dispatchItemClick(this, item, holder, position);
                         }
                     });
                     AudioPickerFragment.this.downloadAdapter.setAdapter(adapter);
@@ -992,7 +992,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
      */
     public final void loadGenres() {
         this.showQueryingIndicator();
-        this.genreLoader.queryGenreAudio(this.genreCallback);
+        this.genreLoader.fetchGenres(this.genreCallback);
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                     @Override
                     public void onPositionSelected(int index) {
-                        SelectListenerUtils.onPositionSelected(this, index);
+                        SelectListenerUtils.dispatchPositionSelected(this, index);
                     }
 
                     @Override
@@ -1053,7 +1053,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                     @Override
                     public void onTagChanged(String tag) {
-                        SelectListenerUtils.onTagChanged(this, tag);
+                        SelectListenerUtils.dispatchTagChanged(this, tag);
                     }
 
                     @Override
@@ -1073,7 +1073,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                     @Override
                     public void onItemClick(Object item, Object holder, int index) {
-                        SelectListenerUtils.onItemClick(this, item, holder, index);
+                        SelectListenerUtils.dispatchItemClick(this, item, holder, index);
                     }
                 });
                 // The genre grid binder stays in genreAdapter, so back can re-attach it.
@@ -1083,12 +1083,12 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
             @Override
             public void onPositionSelected(int position) {
-                SelectListenerUtils.onPositionSelected(this, position);
+                SelectListenerUtils.dispatchPositionSelected(this, position);
             }
 
             @Override
             public void onTagChanged(String tag) {
-                SelectListenerUtils.onTagChanged(this, tag);
+                SelectListenerUtils.dispatchTagChanged(this, tag);
             }
         });
         this.genreAdapter.setAdapter(adapter);
@@ -1155,12 +1155,12 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
             @Override
             public void onPositionSelected(int position) {
-                SelectListenerUtils.onPositionSelected(this, position);
+                SelectListenerUtils.dispatchPositionSelected(this, position);
             }
 
             @Override
             public void onTagChanged(String tag) {
-                SelectListenerUtils.onTagChanged(this, tag);
+                SelectListenerUtils.dispatchTagChanged(this, tag);
             }
         });
         this.musicAdapter.setAdapter(adapter);
@@ -1305,7 +1305,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                         @Override
                         public void onItemClick(Object item, Object holder, int index) {
-                            SelectListenerUtils.onItemClick(this, item, holder, index);
+                            SelectListenerUtils.dispatchItemClick(this, item, holder, index);
                         }
                     });
                     AudioPickerFragment.this.downloadAdapter.setAdapter(soundPickerAdapter);
@@ -1313,12 +1313,12 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                 @Override
                 public void onPositionSelected(int position) {
-                    SelectListenerUtils.onPositionSelected(this, position);
+                    SelectListenerUtils.dispatchPositionSelected(this, position);
                 }
 
                 @Override
                 public void onTagChanged(String tag) {
-                    SelectListenerUtils.onTagChanged(this, tag);
+                    SelectListenerUtils.dispatchTagChanged(this, tag);
                 }
             });
             this.musicAdapter.setAdapter(adapter);
@@ -1396,7 +1396,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                     @Override
                     public void onItemClick(Object item, Object holder, int position) {
-                        SelectListenerUtils.onItemClick(this, item, holder, position);
+                        SelectListenerUtils.dispatchItemClick(this, item, holder, position);
                     }
                 });
                 AudioPickerFragment.this.downloadAdapter.setAdapter(adapter);

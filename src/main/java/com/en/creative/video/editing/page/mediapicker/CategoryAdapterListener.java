@@ -48,11 +48,11 @@ public class CategoryAdapterListener implements SelectableListAdapter.SelectList
 
     @Override
     public void onPositionSelected(int position) {
-        SelectListenerUtils.onPositionSelected(this, position);
+        SelectListenerUtils.dispatchPositionSelected(this, position);
     }
 
     @Override
     public void onTagChanged(String tag) {
-        SelectListenerUtils.onTagChanged(this, tag);
+        SelectListenerUtils.dispatchTagChanged(this, tag);
     }
 }

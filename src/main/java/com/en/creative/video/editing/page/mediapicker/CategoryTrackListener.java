@@ -74,6 +74,6 @@ public class CategoryTrackListener implements SoundPickerAdapter.SoundPickerList
 
     @Override
     public void onItemClick(Object item, Object holder, int position) {
-        SelectListenerUtils.onItemClick(this, item, holder, position);
+        SelectListenerUtils.dispatchItemClick(this, item, holder, position);
     }
 }

@@ -30,7 +30,7 @@ public class GenreListAdapter extends MusicGridAdapter<MediaItem> {
         if (item.index >= 0) {
             return;
         }
-        this.fragment.genreLoader.queryAudioClip(item.path, new GenreInfoCallback(this, item, holder, position));
+        this.fragment.genreLoader.search(item.path, new GenreInfoCallback(this, item, holder, position));
     }
 
     @Override

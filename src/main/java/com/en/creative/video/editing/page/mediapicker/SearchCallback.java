@@ -34,18 +34,18 @@ public class SearchCallback implements LoadCallback<MediaItemInfo> {
     }
 
     @Override
-    public void onStarted() {
-        CallbackNotifier.onStarted(this);
+    public void onStart() {
+        CallbackNotifier.notifyStart(this);
     }
 
     @Override
     public void onResult(List list) {
-        CallbackNotifier.onResult(this, list);
+        CallbackNotifier.notifyResult(this, list);
     }
 
     @Override
-    public void onCursorLoaded(int count, Cursor cursor) {
-        CallbackNotifier.onCursorLoaded(this, count, cursor);
+    public void onCursor(int count, Cursor cursor) {
+        CallbackNotifier.notifyCursor(this, count, cursor);
     }
 
 }

@@ -60,6 +60,6 @@ public class SearchTrackListener implements SoundPickerAdapter.SoundPickerListen
 
     @Override
     public void onItemClick(Object item, Object holder, int position) {
-        SelectListenerUtils.onItemClick(this, item, holder, position);
+        SelectListenerUtils.dispatchItemClick(this, item, holder, position);
     }
 }

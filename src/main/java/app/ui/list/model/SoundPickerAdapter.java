@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLShape.SoundItemHolder, GLShape.SoundPickerListener<T>> implements Logger2, TimeFormat {
+public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapter<T, SoundPickerAdapter.SoundItemHolder, SoundPickerAdapter.SoundPickerListener<T>> implements Logger2, TimeFormat {
 
     /**
      * -1 means no row. selectedPosition is the expanded row. playingPosition is the row whose
@@ -284,7 +284,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
             public void run() {
                 // Stops polling once this row is no longer the playing row. Stop is clicked only
                 // when no row is playing at all.
-                if (!GLShape.this.isSelected2(n())) {
+                if (!SoundPickerAdapter.this.isSelected2(n())) {
                     if (playingPosition < 0)
                         stopButton.callOnClick();
                     return;
@@ -690,7 +690,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
         public final boolean isRecordable(AudioItem item) {
             // True when not trimming, the item is selectable and there is no subscription. bind
             // then shows the lock button.
-            return !GLShape.this.trimming
+            return !SoundPickerAdapter.this.trimming
                     && item.isSelectable()
                     && !PurchaseManager.hasSubscription();
         }
