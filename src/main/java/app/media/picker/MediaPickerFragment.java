@@ -17,6 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.ScrollPosition;
+import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.R;
 import app.image.ViewHost;
 import app.image.ViewUtils;
@@ -83,7 +84,7 @@ public class MediaPickerFragment extends Fragment
     }
 
     public final void setupNavigation(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.topToolbarId);
+        Toolbar toolbar = (Toolbar) findViewById2(R.id.topToolbarId);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +122,7 @@ public class MediaPickerFragment extends Fragment
     }
 
     public final void readTabArguments(){
-        Bundle args = d0();
+        Bundle args = getArguments();
         // Without arguments or this key, the default photo, video and audio tabs stay.
         if (args != null && args.containsKey(
                 MediaPickerActivity.IntentKeys.USE_TABS_KEY)) {
@@ -145,11 +146,11 @@ public class MediaPickerFragment extends Fragment
         RecyclerView.LayoutManager lm = recycler.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) lm;
-            int firstPos = llm.W1();
+            int firstPos = llm.findFirstCompletelyVisibleItemPosition();
             // A negative position is not saved, so any earlier entry for this type stays.
             if (firstPos >= 0) {
                 // Get offset of first visible item from top of viewport.
-                int offset = (int) llm.D(firstPos).getY();
+                int offset = (int) llm.findViewByPosition(firstPos).getY();
                 ScrollPosition sp = new ScrollPosition(firstPos, offset);
                 // One entry per type; a later call overwrites the earlier one.
                 scrollPositions.put(mediaType, sp);
@@ -172,7 +173,7 @@ public class MediaPickerFragment extends Fragment
     }
 
     public final void setToolbarTitle(String title) {
-        TextView t = (TextView) findViewById(R.id.topToolbarTitle);
+        TextView t = (TextView) findViewById2(R.id.topToolbarTitle);
         // The title view is optional in the layout.
         if (t != null) {
             t.setText(title);
@@ -187,7 +188,7 @@ public class MediaPickerFragment extends Fragment
     public final void setupPager() {
         // The adapter holds this same array reference, not a copy.
         pagerAdapter = new PickerPagerAdapter(tabs);
-        pager = (ViewPager) findViewById(R.id.pickerFragmentPager);
+        pager = (ViewPager) findViewById2(R.id.pickerFragmentPager);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -205,10 +206,10 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public final void q1(
+    public final void onCreate(
             Bundle savedInstanceState
     ) {
-        super.q1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -220,28 +221,28 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -255,8 +256,8 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public void addChildView(ViewGroup parent, View child) {
-        ViewUtils.addChildView(this, parent, child);
+    public void showChild(ViewGroup parent, View child) {
+        ViewUtils.showChild(this, parent, child);
     }
 
     @Override
@@ -290,8 +291,8 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public void bindViews(View view, List list) {
-        ViewUtils.bindViews(this, view, list);
+    public void selectExclusive(View view, List<View> list) {
+        ViewUtils.selectExclusive(this, view, list);
     }
 
     @Override
@@ -305,8 +306,9 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public View findViewById(int id) {
-        return ViewUtils.findViewById(this, id);
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById2(int id) {
+        return (T) ViewUtils.findHostView(this, id);
     }
 
     @Override
@@ -325,8 +327,8 @@ public class MediaPickerFragment extends Fragment
     }
 
     @Override
-    public void removeChildView(ViewGroup parent, View child) {
-        ViewUtils.removeChildView(this, parent, child);
+    public void selectChild(ViewGroup parent, View child) {
+        ViewUtils.selectChild(this, parent, child);
     }
 
     @Override
@@ -395,7 +397,7 @@ public class MediaPickerFragment extends Fragment
                     int mediaType = tab.type;
                     String mediaSort = tab.defaultSortOption();
                     MediaAdapter mediaAdapter = new MediaAdapter(
-                            MediaPickerFragment.this.k());
+                            MediaPickerFragment.this.getActivity());
                     mediaAdapter.setFolderType(mediaType);
                     mediaAdapter.setQuery(folderName);
                     mediaAdapter.setSortSpec(mediaSort);
@@ -419,7 +421,7 @@ public class MediaPickerFragment extends Fragment
         }
 
         @Override
-        public void a(
+        public void destroyItem(
                 ViewGroup container,
                 int position,
                 Object object) {

@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapter<T, SoundPickerAdapter.SoundItemHolder, SoundPickerAdapter.SoundPickerListener<T>> implements Logger2, TimeFormat {
+public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapter<T, SoundPickerAdapter<T>.SoundItemHolder, SoundPickerAdapter.SoundPickerListener<T>> implements Logger2, TimeFormat {
 
     /**
      * -1 means no row. selectedPosition is the expanded row. playingPosition is the row whose
@@ -947,17 +947,17 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         @Override public String formatTime(String format, long millis) { return Logs.formatTime(this, format, millis); }
         @Override public void logInfo(String message) { Logs.logInfo(this, message); }
-        @Override public void updateChild(ViewGroup group, View view) { ViewUtils.updateChild(this, group, view); }
+        @Override public void selectChild(ViewGroup group, View view) { ViewUtils.selectChild(this, group, view); }
         @Override public void logInfoFormatted(String fmt, Object... a) { Logs.logInfoFormatted(this, fmt, a); }
         @Override public void logError(String message) { Logs.logError(this, message); }
         @Override public void logWarnThrowable(String message, Throwable tr) { Logs.logWarnThrowable(this, message, tr); }
         @Override public void logWarnFormatted(String fmt, Object... a) { Logs.logWarnFormatted(this, fmt, a); }
-        @Override public View getView() { return ViewUtils.getView(this); }
-        @Override public void bindViews(View view, List list) { ViewUtils.bindViews(this, view, list); }
-        @Override public Activity getActivity() { return ViewUtils.getActivity(this); }
+        @Override public View getView() { return ViewUtils.getHostRootView(this); }
+        @Override public void selectExclusive(View view, List<View> list) { ViewUtils.selectExclusive(this, view, list); }
+        @Override public Activity getActivity() { return ViewUtils.getHostActivity(this); }
         @Override public String format2(String fmt, Object... a) { return Logs.format3(this, fmt, a); }
         @Override public void logVerboseFormatted(String fmt, Object... a) { Logs.logVerboseFormatted(this, fmt, a); }
-        @Override public View findView(int id) { return ViewUtils.findView(this, id); }
+        @SuppressWarnings("unchecked") @Override public <V extends View> V findViewById2(int id) { return (V) ViewUtils.findHostView(this, id); }
         @Override public void logWarn(String message) { Logs.logWarn(this, message); }
         @Override public void logErrorFormatted(String fmt, Object... a) { Logs.logErrorFormatted(this, fmt, a); }
         @Override public void logErrorThrowable(String message, Throwable tr) { Logs.logErrorThrowable(this, message, tr); }
@@ -995,7 +995,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
      * Callbacks from the rows. onTrimConfirmed receives bounds on the adapter's internal scale.
      * getItems reloads the list after a delete.
      */
-    public interface SoundPickerListener<T> extends SelectableListAdapter.SelectListener<T, SoundItemHolder> {
+    public interface SoundPickerListener<T> extends SelectableListAdapter.SelectListener<T, SoundPickerAdapter<T>.SoundItemHolder> {
 
         void onPreviewRequested();
 
