@@ -30,7 +30,7 @@ public class UndoRedoButtons {
         /**
          * This may return null; every caller checks before using it.
          */
-        RecyclerView.h_2 getAdapter();
+        RecyclerView.Adapter getAdapter();
 
         RecyclerView getTimelineView();
 
@@ -125,13 +125,13 @@ public class UndoRedoButtons {
                         item.mediaItem.getExtra().setFavorite(true);
                     }
                     if (item.mediaItem.getCropInfo() != null) {
-                        item.mediaItem.getCropInfo().setFavorite(true);
+                        item.mediaItem.getCropInfo().setEnabled(true);
                     }
 
                 }
-                RecyclerView.h_2 a = getHost(UndoRedoButtons.this).getAdapter();
+                RecyclerView.Adapter a = getHost(UndoRedoButtons.this).getAdapter();
                 if (a != null) {
-                    a.M(getHost(UndoRedoButtons.this).getClipCount() - 1);
+                    a.notifyItemInserted(getHost(UndoRedoButtons.this).getClipCount() - 1);
                 }
                 // An item without a valid file is reported with an empty name.
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
@@ -152,12 +152,12 @@ public class UndoRedoButtons {
                         item.mediaItem.getExtra().setFavorite(false);
                     }
                     if (item.mediaItem.getCropInfo() != null) {
-                        item.mediaItem.getCropInfo().setFavorite(false);
+                        item.mediaItem.getCropInfo().setEnabled(false);
                     }
                 }
-                RecyclerView.h_2 a = getHost(UndoRedoButtons.this).getAdapter();
+                RecyclerView.Adapter a = getHost(UndoRedoButtons.this).getAdapter();
                 if (a != null) {
-                    a.S(pos);
+                    a.notifyItemRemoved(pos);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
                 String msg = String.format(App.getString2(R.string.undo_string) + ": " + App.getString2(R.string.undo_redo_add_clip), fn);
@@ -187,11 +187,11 @@ public class UndoRedoButtons {
                 // outside the list throw IndexOutOfBoundsException. The list is swapped even when
                 // the adapter or view is null; only the view update is skipped.
                 Collections.swap(pickerStoryboardItems, a, b);
-                RecyclerView.h_2 adapter = getHost(UndoRedoButtons.this).getAdapter();
+                RecyclerView.Adapter adapter = getHost(UndoRedoButtons.this).getAdapter();
                 RecyclerView tl = getHost(UndoRedoButtons.this).getTimelineView();
                 if (adapter != null && tl != null) {
-                    tl.q1(Math.min(a, b));
-                    adapter.N(a, b);
+                    tl.scrollToPosition(Math.min(a, b));
+                    adapter.notifyItemMoved(a, b);
                 }
             }
 
@@ -221,12 +221,12 @@ public class UndoRedoButtons {
                         item.mediaItem.getExtra().setFavorite(true);
                     }
                     if (item.mediaItem.getCropInfo() != null) {
-                        item.mediaItem.getCropInfo().setFavorite(true);
+                        item.mediaItem.getCropInfo().setEnabled(true);
                     }
                 }
-                RecyclerView.h_2 a = getHost(UndoRedoButtons.this).getAdapter();
+                RecyclerView.Adapter a = getHost(UndoRedoButtons.this).getAdapter();
                 if (a != null) {
-                    a.M(position);
+                    a.notifyItemInserted(position);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
                 String msg = String.format(App.getString2(R.string.undo_string) + ": " + App.getString2(R.string.undo_redo_remove_clip), fn);
@@ -243,12 +243,12 @@ public class UndoRedoButtons {
                         item.mediaItem.getExtra().setFavorite(false);
                     }
                     if (item.mediaItem.getCropInfo() != null) {
-                        item.mediaItem.getCropInfo().setFavorite(false);
+                        item.mediaItem.getCropInfo().setEnabled(false);
                     }
                 }
-                RecyclerView.h_2 a = getHost(UndoRedoButtons.this).getAdapter();
+                RecyclerView.Adapter a = getHost(UndoRedoButtons.this).getAdapter();
                 if (a != null) {
-                    a.S(position);
+                    a.notifyItemRemoved(position);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
                 String msg = String.format(App.getString2(R.string.redo_string) + ": " + App.getString2(R.string.undo_redo_remove_clip), fn);

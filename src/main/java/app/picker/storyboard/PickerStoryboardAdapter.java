@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import app.dialog.ReorderHelper;
 import app.music.MediaItemInfo;
@@ -100,14 +100,14 @@ public class PickerStoryboardAdapter extends RecyclerView.Adapter<PickerStoryboa
             case 1: {
                 PickerStoryboardItem item = items.get(position);
 
-                k_2 requestBuilder = (k_2) ((k_2) d.b.a.e_2.u(holder.itemView.getContext())
-                        .v(ItemInfo.getFilePath(item.mediaItem))
-                        .e0(R.drawable.thumbnail_video_default_n)).d();
+                RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(holder.itemView.getContext())
+                        .load(ItemInfo.getFilePath(item.mediaItem))
+                        .placeholder(R.drawable.thumbnail_video_default_n)).centerInside();
                 if (item.mediaItem != null) {
                     String dateAdded = String.valueOf(item.mediaItem.getDateAdded());
-                    requestBuilder.l0(new d.b.a.u.c_2(dateAdded));
+                    requestBuilder.signature(new com.bumptech.glide.signature.ObjectKey(dateAdded));
                 }
-                requestBuilder.E0(PickerStoryboardViewHolder.getThumbnail(holder));
+                requestBuilder.into(PickerStoryboardViewHolder.getThumbnail(holder));
 
                 // The mask covers the thumbnail when the item's file is missing.
                 if (item.hasValidFile())
@@ -134,9 +134,9 @@ public class PickerStoryboardAdapter extends RecyclerView.Adapter<PickerStoryboa
                                 Boolean tableFlag = Boolean.FALSE;
                                 mediaItem.setFavorite(tableFlag);
                                 if (mediaItem.getExtra() != null)
-                                    mediaItem.getExtra().apply(tableFlag);
+                                    mediaItem.getExtra().setFavorite(tableFlag);
                                 if (mediaItem.getCropInfo() != null)
-                                    mediaItem.getCropInfo().apply(tableFlag);
+                                    mediaItem.getCropInfo().setEnabled(tableFlag);
                             }
                         }
                     }
@@ -179,7 +179,7 @@ public class PickerStoryboardAdapter extends RecyclerView.Adapter<PickerStoryboa
     }
 
     @Override
-    public c.y.e.g_2 getTouchHelper() {
+    public androidx.recyclerview.widget.ItemTouchHelper getTouchHelper() {
         return this.touchHelper.getTouchHelper();
     }
 

@@ -113,7 +113,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
     @Override
     public void onItemChecked(T item, SoundItemHolder holder) {
-        int newPosition = holder.n();
+        int newPosition = holder.getAdapterPosition();
         // Both the old and new rows are rebound. Clearing playingPosition means the newly selected
         // row does not show a stop icon.
         if (selectedPosition != newPosition) {
@@ -136,11 +136,11 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
     }
 
     @Override
-    public void d0(SoundItemHolder holder) {
-        super.d0(holder);
+    public void onViewDetachedFromWindow(SoundItemHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Stopping goes through the stop button's handler, so the same cleanup runs as for a user
         // stop.
-        if (isSelected2(holder.n())) {
+        if (isSelected2(holder.getAdapterPosition())) {
             holder.stopButton.callOnClick();
         }
     }
@@ -284,7 +284,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             public void run() {
                 // Stops polling once this row is no longer the playing row. Stop is clicked only
                 // when no row is playing at all.
-                if (!SoundPickerAdapter.this.isSelected2(n())) {
+                if (!SoundPickerAdapter.this.isSelected2(getAdapterPosition())) {
                     if (playingPosition < 0)
                         stopButton.callOnClick();
                     return;
@@ -456,7 +456,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                     // Replacing the item and rebinding lets bind pick the add button now that the
                     // local file exists.
                     item = (T) sc;
-                    notifyItemChanged(n());
+                    notifyItemChanged(getAdapterPosition());
                 }
 
                 @Override
@@ -527,7 +527,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         @Override
         public String getTag() {
-            return SoundItemHolder.class.getSimpleName() + " #" + n();
+            return SoundItemHolder.class.getSimpleName() + " #" + getAdapterPosition();
         }
 
         public final boolean isEditable() {
@@ -538,7 +538,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         public final void selectPosition(int position) {
             // Only the other row is rebound. This row's views are updated directly by the caller.
-            if (position != n()) {
+            if (position != getAdapterPosition()) {
                 notifyItemChanged(position);
             }
         }
@@ -569,7 +569,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         public final void resetTrimRange() {
             // A row that is currently playing keeps its range and position when it is rebound.
-            if (!(isSelected2(n()) && isPlayingNow())) {
+            if (!(isSelected2(getAdapterPosition()) && isPlayingNow())) {
                 trimStart = 0;
                 trimEnd = duration;
                 currentPosition = 0;
@@ -632,7 +632,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 stateIcon = addButton;
             }
             showChild(actionsArea, stateIcon);
-            updateIcon(isSelected2(n()));
+            updateIcon(isSelected2(getAdapterPosition()));
             bindButtonListeners();
             attachLayoutListener();
         }
@@ -665,7 +665,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 }
             });
             clipContainer.setOnTouchListener(touchListener);
-            trimView.attachTouchListener(clipContainer, touchListener);
+            trimView.attachTouchTarget(clipContainer, touchListener);
             trimView.setLeftOnValueChangeListener(new TrimChangeListener() {
 
                 @Override
@@ -702,7 +702,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 scheduleLayoutUpdate();
                 runDraw();
                 updateTimeLabels();
-                updatePlayhead(playingPosition == n());
+                updatePlayhead(playingPosition == getAdapterPosition());
                 // The expand animation runs only when the panel is hidden and the item is
                 // editable. Height starts at 1 and grows to the layout height: a target of 300 px
                 // at interpolatedTime 0.5 gives 150. It ends at the full height.
@@ -886,7 +886,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             if (item == null) {
                 return;
             }
-            int newPosition = n();
+            int newPosition = getAdapterPosition();
             // Tapping play on the row that is already playing does nothing.
             if (playingPosition == newPosition)
                 return;
@@ -967,23 +967,23 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         public class TrimChangeListener implements TrimView.OnValueChangeListener {
 
             @Override
-            public void onPositionChanged(long newValue) {
+            public void onValueCommitted(long newValue) {
                 resetViews();
             }
 
             @Override
-            public void onTrimFinished() {
-                // Finishing a trim drag ends any playback.
+            public void onTrackingStarted() {
+                // Starting a trim drag ends any playback.
                 stopPlayback();
             }
 
             @Override
-            public void onValueChanged(boolean enabled, int value) {
+            public void onStateChanged(boolean enabled, int value) {
                 TrimCallbacks.onValueChanged(this, enabled, value);
             }
 
             @Override
-            public void onDragging(long position) {
+            public void onValueChanging(long position) {
 
             }
 
