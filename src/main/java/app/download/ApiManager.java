@@ -23,7 +23,7 @@ import app.cms.client.TaskResult;
 import app.flyer.fetch.FlyerLogger;
 import app.store.web.WebStoreUrlHolder;
 import app.audio.recorder.AppPreferences;
-import app.prefs.BasePreferences.StringPref;
+import app.prefs.PrefStore.StringPref;
 import d.e.a.logging.Logger2;
 
 import java.io.BufferedWriter;

@@ -21,10 +21,10 @@ import app.timeline.Project;
 import app.timeline.TextStyle;
 import app.timeline.TimelineUnit;
 
-import d.f.c.a.c.d.a.b.a.d_2;
-import d.f.c.a.c.f.a;
-import d.f.c.a.d.t;
-import d.f.c.a.f.r;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.util.Lists;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -169,7 +169,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             DownloadException exception;
             if (e instanceof DownloadException) {
                 exception = (DownloadException) e;
-            } else if (e instanceof d_2) {
+            } else if (e instanceof UserRecoverableAuthIOException) {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_SIGN_IN, "", e));
             } else if (e instanceof UnknownHostException) {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_NETWORK, "Network error", e));
@@ -177,7 +177,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_NETWORK, "Network error", e));
             } else if (e instanceof SSLException && e.getMessage() != null && e.getMessage().contains("connection abort")) {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_NETWORK, "Network unavailable when downloading", e));
-            } else if (e instanceof t && ((t) e).c() == 404) {
+            } else if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 404) {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_RESOURCE_MISSING, "Project not found on drive", e));
             } else if (e instanceof IOException && e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
                 exception = new DownloadException(new DriveError(DriveSyncResult.ERR_DEVICE_SPACE_FULL, String.format("Device space full, download project size: " + fileSize), null));
@@ -236,14 +236,14 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         // download file
         OutputStream os = new FileOutputStream(zipFile);
         Drive.Files.Get dl =  drive.files().get(fileId);
-        dl.getMediaHttpDownloader().g(new MediaProgressListener() {
+        dl.getMediaHttpDownloader().setProgressListener(new MediaProgressListener() {
             @Override
-            public void a(a downloader) {
-                switch (downloader.c()) {
+            public void progressChanged(MediaHttpDownloader downloader) {
+                switch (downloader.getDownloadState()) {
                     case MEDIA_IN_PROGRESS:
-                        // The first value is always 0, and the second is e() times 100, truncated.
+                        // The first value is always 0, and the second is getProgress() times 100, truncated.
                         // onProgressUpdate needs both values.
-                        publishProgress(0, (int) (downloader.e() * 100));
+                        publishProgress(0, (int) (downloader.getProgress() * 100));
                         break;
                     case MEDIA_COMPLETE:
                         break;
@@ -258,7 +258,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public final long fetchRemoteModifiedTime() throws IOException {
         // Walks every result page. It stops early with 0 if the task was cancelled.
-        List<com.google.api.services.drive.model.File> files = r.a();
+        List<com.google.api.services.drive.model.File> files = Lists.newArrayList();
         if (isCancelled()) {
             return 0;
         }
@@ -280,7 +280,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
         for (com.google.api.services.drive.model.File f : files) {
             if (f.getId().equals(fileId)) {
-                return f.getModifiedTime().b();
+                return f.getModifiedTime().getValue();
             }
         }
 

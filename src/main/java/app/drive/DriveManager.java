@@ -19,10 +19,13 @@ import com.google.api.services.drive.model.FileList;
 
 import app.project.ProjectSummary;
 import app.dialog.AlertDialogs;
-import d.f.b.c.b.e.f.a;
-import d.f.b.c.b.e.f.c_2;
-import d.f.b.c.l.h_2;
-import d.f.c.a.f.r;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Lists;
 import app.asynctask.DebugLog;
 import app.image.WakeLockUtil;
 
@@ -111,7 +114,7 @@ public class DriveManager {
         // With an existing service and an account, the service is rebuilt without a network check
         // or any sign-in screen.
         if (service != null) {
-            GoogleSignInAccount gsa = a.b(context);
+            GoogleSignInAccount gsa = GoogleSignIn.getLastSignedInAccount(context);
             if (gsa != null) {
                 initDriveService(gsa);
                 return;
@@ -134,19 +137,19 @@ public class DriveManager {
         createWakeLock();
         // Requests the full Drive scope. initDriveService builds its credential with the same
         // scope string, so the two must change together.
-        GoogleSignInOptions signInOptins = new GoogleSignInOptions.a(GoogleSignInOptions.g)
-                .d("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .f(new Scope("https://www.googleapis.com/auth/drive"))
-                .a();
-        c_2 client = a.a(context, signInOptins);
+        GoogleSignInOptions signInOptins = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
+                .build();
+        GoogleSignInClient client = GoogleSignIn.getClient(context, signInOptins);
 
-        client.n().b(activity, task -> launchSignIn(client, task));
+        client.signOut().addOnCompleteListener(activity, task -> launchSignIn(client, task));
     }
 
-    private void launchSignIn(c_2 client,
-                              h_2 task) {
-        Intent intent = client.l();
+    private void launchSignIn(GoogleSignInClient client,
+                              Task<Void> task) {
+        Intent intent = client.getSignInIntent();
         // The result returns to the activity under request code 1001. That code must be matched
         // there and the intent passed to handleSignInResult.
         activity.startActivityForResult(intent, 1001);
@@ -160,9 +163,9 @@ public class DriveManager {
      * Handles the result intent of the sign-in activity.
      */
     public void handleSignInResult(Intent intent) {
-        a.c(intent)
-                .g(account -> onSignInSuccess(account))
-                .e(e -> Log.d(TAG, "exception = " + e));
+        GoogleSignIn.getSignedInAccountFromIntent(intent)
+                .addOnSuccessListener(account -> onSignInSuccess(account))
+                .addOnFailureListener(e -> Log.d(TAG, "exception = " + e));
     }
 
     private void onSignInSuccess(GoogleSignInAccount account) {
@@ -258,13 +261,13 @@ public class DriveManager {
         }
 
         logger.log("setGoogleDriveService, account: " + account.toString());
-        d.f.c.a.c.d.a.b.a.a credential = d.f.c.a.c.d.a.b.a.a.f(context,
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context,
                 Collections.singleton("https://www.googleapis.com/auth/drive"));
-        credential.e(account.x0());
-        logger.log("account name: " + credential.c() + ", scope: " + credential.a());
+        credential.setSelectedAccount(account.getAccount());
+        logger.log("account name: " + credential.getSelectedAccountName() + ", scope: " + credential.getScope());
 
-        service = new Drive.Builder(d.f.c.a.b.a.b.a.a(),
-                new d.f.c.a.e.j.a(),
+        service = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
                 credential)
                 .setApplicationName("Creative Video Editing")
                 .build();
@@ -309,9 +312,9 @@ public class DriveManager {
             public void onStart() {
                 // keep the device awake while the task runs
                 WakeLockUtil.acquire(wakeLock);
-                setOpen(project.name, true);
-                setProgress(project.name, 0);
-                LogHub.dispatchInfo(project.name);
+                setOpen(project.getName(), true);
+                setProgress(project.getName(), 0);
+                LogHub.dispatchInfo(project.getName());
             }
 
             @Override
@@ -338,25 +341,25 @@ public class DriveManager {
             public void onCancelled() {
                 // release the wake lock when canceled
                 WakeLockUtil.release(wakeLock);
-                setOpen(project.name, false);
-                setProgress(project.name, 100);
-                LogHub.dispatchDebug(project.name);
+                setOpen(project.getName(), false);
+                setProgress(project.getName(), 100);
+                LogHub.dispatchDebug(project.getName());
             }
 
             @Override
             public void onFailure(Exception exception) {
                 // release the wake lock
                 WakeLockUtil.release(wakeLock);
-                setOpen(project.name, false);
-                LogHub.dispatchError(project.name, exception);
+                setOpen(project.getName(), false);
+                LogHub.dispatchError(project.getName(), exception);
             }
 
             @Override
             public void onStepProgress(int step, int progress, int total) {
                 // only step 0 is tracked
                 if (step == 0) {
-                    setProgress(project.name, progress);
-                    LogHub.dispatchProgress(project.name, progress);
+                    setProgress(project.getName(), progress);
+                    LogHub.dispatchProgress(project.getName(), progress);
                 }
 
             }
@@ -372,7 +375,7 @@ public class DriveManager {
         }
         // Stored after the start. A second task for the same name replaces the earlier entry
         // without stopping it.
-        tasks.put(project.name, task);
+        tasks.put(project.getName(), task);
         return task;
     }
 
@@ -427,7 +430,7 @@ public class DriveManager {
      * are several matches, the first listed wins.
      */
     public String getCreativeVideoEditingFolderId() throws IOException {
-        List<com.google.api.services.drive.model.File> files = r.a();
+        List<com.google.api.services.drive.model.File> files = Lists.newArrayList();
         String pageToken = null;
         do {
             // getVendorFolderId runs inside every page's query, and once more when the folder is
@@ -460,7 +463,7 @@ public class DriveManager {
      * folder inside it.
      */
     public String getVendorFolderId() throws IOException {
-        List<com.google.api.services.drive.model.File> files = r.a();
+        List<com.google.api.services.drive.model.File> files = Lists.newArrayList();
         String pageToken = null;
         do {
             FileList fileList = service.files().list()

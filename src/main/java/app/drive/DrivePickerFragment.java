@@ -20,9 +20,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import app.dialog.AlertDialogs;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
-import d.f.b.d.r.a;
-import d.f.b.d.r.b_2;
-import d.f.c.a.c.d.a.b.a.d_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * allowing users to interact with and download them. It uses a RecyclerView to display projects
  * and BottomSheetDialog to present the project picker.
  */
-public class DrivePickerFragment extends b_2 {
+public class DrivePickerFragment extends BottomSheetDialogFragment {
 
     public DriveQueryTask fetchTask;
 
@@ -46,7 +46,7 @@ public class DrivePickerFragment extends b_2 {
     public PickerListener listener;
     public TextView hintView;
     public DriveManager driveClient;
-    public a dialog;
+    public BottomSheetDialog dialog;
     public BottomSheetBehavior behavior;
     public AlertDialogs.MessageDialogBuilder waitDialog;
     public Boolean cancelable = false;
@@ -58,23 +58,23 @@ public class DrivePickerFragment extends b_2 {
      * When cancelable is true, a drag that pulls the sheet to slideOffset 0 or below shows the
      * wait dialog and passes STATE_COLLAPSED to the behavior instead of letting the sheet go.
      */
-    public BottomSheetBehavior.f_2 sheetCallback = new BottomSheetBehavior.f_2() {
+    public BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void b(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
             if (cancelable && sheetState == BottomSheetBehavior.STATE_DRAGGING && slideOffset <= 0) {
                 // Repeated slide callbacks do not open a second dialog while one is already
                 // showing.
                 if (!waitDialog.isShowing()) {
                     waitDialog.showOnUiThread();
                 }
-                behavior.H0(BottomSheetBehavior.STATE_COLLAPSED);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
 
         @Override
-        public void c(View bottomSheet, int newState) {
-            // Records the last state so b can tell whether the slide comes from a user drag.
+        public void onStateChanged(View bottomSheet, int newState) {
+            // Records the last state so onSlide can tell whether the slide comes from a user drag.
             sheetState = newState;
         }
     };
@@ -149,7 +149,7 @@ public class DrivePickerFragment extends b_2 {
             @Override
             public void onFailure(Exception exception) {
                 // Authorization problems: sign in again
-                if (exception instanceof d_2
+                if (exception instanceof UserRecoverableAuthIOException
                         || (exception.getMessage() != null
                         && exception.getMessage().contains("UserRecoverableAuthIOException"))) {
                     startDriveClient();
@@ -207,11 +207,11 @@ public class DrivePickerFragment extends b_2 {
             private void showFoundProject(List<ProjectSummary> projectInfos) {
                 hintView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
-                // addProject returns the insert position. q1 is called only when that position is
+                // addProject returns the insert position. scrollToPosition is called only when that position is
                 // 0.
                 int insertAt = adapter.addProject(projectInfos.get(0));
                 if (insertAt == 0) {
-                    projectsView.q1(insertAt);
+                    projectsView.scrollToPosition(insertAt);
                 }
             }
 
@@ -281,18 +281,18 @@ public class DrivePickerFragment extends b_2 {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dialog = (a) super.onCreateDialog(savedInstanceState);
+        dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
         View contentView = View.inflate(getContext(),
                 R.layout.fragment_drive_picker, null);
         dialog.setContentView(contentView);
         dialog.getWindow().findViewById(R.id.design_bottom_sheet)
                 .setBackgroundResource(android.R.color.transparent);
-        behavior = BottomSheetBehavior.f0(((View) contentView.getParent()));
-        behavior.W(sheetCallback);
+        behavior = BottomSheetBehavior.from(((View) contentView.getParent()));
+        behavior.addBottomSheetCallback(sheetCallback);
         // Truncated to 98% of the display height: a 2000 px display gives 1960.
         int peekHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.98);
-        behavior.D0(peekHeight);
+        behavior.setPeekHeight(peekHeight);
         return dialog;
     }
 
@@ -330,19 +330,19 @@ public class DrivePickerFragment extends b_2 {
                 listener);
         // Each of the three callbacks recomputes the hint, so it follows items being added and
         // removed.
-        adapter.f0(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateHint();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateHint();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateHint();
             }
         });

@@ -8,7 +8,7 @@ import com.google.api.services.drive.model.FileList;
 
 import app.asynctask.DebugLog;
 import app.image.ThreadUtils;
-import d.f.c.a.f.r;
+import com.google.api.client.util.Lists;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +88,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
         }
         logger.log("number of project files(json) on drive: " + driveProjectFiles.size());
         logger.log("number of project files(zip) on drive: " + zipFiles.size());
-        List<com.google.api.services.drive.model.File> fileList = r.a();
+        List<com.google.api.services.drive.model.File> fileList = Lists.newArrayList();
         String pageToken = null;
         try {
             do {
@@ -189,7 +189,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
      * when the task is already cancelled.
      */
     public final List<com.google.api.services.drive.model.File> listJsonFiles() {
-        List<com.google.api.services.drive.model.File> driveProjectFiles = r.a();
+        List<com.google.api.services.drive.model.File> driveProjectFiles = Lists.newArrayList();
        if (isCancelled() == false) {
             String pageToken = null;
             try {
@@ -217,7 +217,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
      * Matches the two zip MIME types exactly. Returns null after posting an error.
      */
     public final List<com.google.api.services.drive.model.File> listZipFiles() {
-        List<com.google.api.services.drive.model.File> driveProjectFiles = r.a();
+        List<com.google.api.services.drive.model.File> driveProjectFiles = Lists.newArrayList();
         if (isCancelled() == false) {
             String pageToken = null;
             try {
@@ -245,7 +245,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
      * mergeThumbnailMetadata reads. It does not check cancellation.
      */
     public final List<com.google.api.services.drive.model.File> listZipFilesWithThumbnails() {
-        List<com.google.api.services.drive.model.File> driveProjectFiles = r.a();
+        List<com.google.api.services.drive.model.File> driveProjectFiles = Lists.newArrayList();
         String pageToken = null;
         try {
             do {

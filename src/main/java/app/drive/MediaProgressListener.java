@@ -1,17 +1,17 @@
 package app.drive;
 
-import d.f.c.a.c.f.a;
-import d.f.c.a.c.f.b_2;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 
 /**
  * Download state callback that ignores every state; DriveDownloadTask overrides it to report
  * progress.
  */
-public class MediaProgressListener implements b_2 {
+public class MediaProgressListener implements MediaHttpDownloaderProgressListener {
 
-    public void a(a downloader) {
+    public void progressChanged(MediaHttpDownloader downloader) {
 
-        switch (downloader.c()) {
+        switch (downloader.getDownloadState()) {
             case MEDIA_IN_PROGRESS:
                 break;
             case MEDIA_COMPLETE:

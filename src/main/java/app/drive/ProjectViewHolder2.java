@@ -14,10 +14,9 @@ import com.en.creative.video.editing.R;
 
 import app.audio.recorder.StringUtils;
 import app.project.ProjectSummary;
-import d.b.a.e_2;
-import d.b.a.k_2;
-import d.e.a.logging.a;
-import d.e.a.logging.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import d.e.a.logging.Logger2;
 
 import java.util.Date;
 import java.util.Timer;
@@ -28,7 +27,7 @@ import java.util.TimerTask;
  * Drive projects. It binds project data to the views held by a ProjectViewHolder
  * and shows the download and sync state.
  */
-public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 {
+public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder implements Logger2 {
 
     public ProjectViewHolder views;
 
@@ -81,10 +80,10 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
                 if (listener.isDownloading(project.id)) {
                     return;
                 }
-                // When another item is active, the click passes n(). When this item is active, it
+                // When another item is active, the click passes getAdapterPosition(). When this item is active, it
                 // passes -1.
                 if (isOtherSelected()) {
-                    listener.onOpen(n());
+                    listener.onOpen(getAdapterPosition());
                 } else {
                     listener.onOpen(-1);
                 }
@@ -99,7 +98,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
                     return;
                 }
                 if (isOtherSelected()) {
-                    listener.onOpen(n());
+                    listener.onOpen(getAdapterPosition());
                 } else {
                     listener.onOpen(-1);
                 }
@@ -115,11 +114,11 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
         views.title.setText(buildTitle());
         updateAspectRatio();
         updateDuration();
-        ((k_2) ((k_2) e_2.u(b.getContext().getApplicationContext())
-                .v(project.getCover())
-                .e0(R.drawable.thumbnail_video_default_n))
-                .d())
-                .E0(views.thumbnail);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(itemView.getContext().getApplicationContext())
+                .load(project.getCover())
+                .placeholder(R.drawable.thumbnail_video_default_n))
+                .centerInside())
+                .into(views.thumbnail);
         // A downloading item hides the mask and shows the Drive view. Its bar goes to
         // indexOfProject(project.id) with zero duration, so it does not visibly animate.
         boolean isSync = listener.isDownloading(project.id);
@@ -131,8 +130,8 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
             postCloudIcon();
             // The mask shows only on the active item and the badges on every other item, so the
             // two are never visible together.
-            setMaskVisible(listener.getActiveIndex() == n());
-            boolean show = (listener.getActiveIndex() == n() ? false : true);
+            setMaskVisible(listener.getActiveIndex() == getAdapterPosition());
+            boolean show = (listener.getActiveIndex() == getAdapterPosition() ? false : true);
             setBadgesVisible(show);
             setDriveViewVisible(false);
             setFinishVisible(false);
@@ -193,7 +192,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
      * @return true if the active index differs from this holder's position.
      */
     public final boolean isOtherSelected() {
-        return listener.getActiveIndex() != n();
+        return listener.getActiveIndex() != getAdapterPosition();
     }
 
     /**
@@ -376,79 +375,6 @@ public abstract class ProjectViewHolder2 extends RecyclerView.e0 implements b_2 
     private void setMaskVisibility(int visibility) {
         views.overlay.setVisibility(visibility);
         views.badge.setVisibility(visibility);
-    }
-
-    /**
-     * Every override below forwards to a static method of a, passing this first.
-     */
-    @Override
-    public String H2(String pattern, long timeInMillis) {
-        return a.c(this, pattern, timeInMillis);
-    }
-
-    @Override
-    public void I1(String msg) {
-        a.j(this, msg);
-    }
-
-    @Override
-    public void M1(String pattern, Object... args) {
-        a.i(this, pattern, args);
-    }
-
-    @Override
-    public void T(String msg) {
-        a.g(this, msg);
-    }
-
-    @Override
-    public String U() {
-        return a.a(this);
-    }
-
-    @Override
-    public void X0(String msg) {
-        a.e(this, msg);
-    }
-
-    @Override
-    public void Z1(String msg, Throwable tr) {
-        a.m(this, msg, tr);
-    }
-
-    @Override
-    public void f2(String pattern, Object... args) {
-        a.k(this, pattern, args);
-    }
-
-    @Override
-    public String o0(String value, Object... parameters) {
-        return a.b(this, value, parameters);
-    }
-
-    @Override
-    public void o2(String pattern, Object... args) {
-        a.f(this, pattern, args);
-    }
-
-    @Override
-    public void r0(String msg) {
-        a.l(this, msg);
-    }
-
-    @Override
-    public void u1(String pattern, Object... args) {
-        a.n(this, pattern, args);
-    }
-
-    @Override
-    public void u2(String msg, Throwable tr) {
-        a.h(this, msg, tr);
-    }
-
-    @Override
-    public String z1(String pattern, Date date) {
-        return a.d(this, pattern, date);
     }
 
     /**

@@ -10,13 +10,14 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.FileList;
 
-import d.b.a.e_2;
-import d.f.c.a.c.e.a;
-import d.f.c.a.c.f.c_2;
-import d.f.c.a.c.f.d_2;
-import d.f.c.a.d.f_2;
-import d.f.c.a.f.l_2;
-import d.f.c.a.f.r;
+import com.bumptech.glide.Glide;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.Lists;
 
 import app.res.drawable.StorageDirs;
 import app.asynctask.DebugLog;
@@ -170,7 +171,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
             // message-based checks come before the ERR_UNKNOWN fallback.
             if (e instanceof DownloadException)
                 exp = (DownloadException)e;
-            else if (e instanceof d.f.c.a.c.d.a.b.a.d_2 || e.toString().contains("UserRecoverableAuthIOException"))
+            else if (e instanceof UserRecoverableAuthIOException || e.toString().contains("UserRecoverableAuthIOException"))
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_SIGN_IN, "", e));
             else if (e instanceof UnknownHostException)
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_NETWORK, "Network error", e));
@@ -180,7 +181,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_DEVICE_SPACE_FULL, String.format("Device space full when uploading"), null));
             else if (e instanceof  SSLException && e.getMessage() != null && e.getMessage().contains("connection abort"))
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_NETWORK, "Network unavailable when uploading", e));
-            else if (e instanceof a && ((a)e).b().contains("QuotaExceeded"))
+            else if (e instanceof GoogleJsonResponseException && ((GoogleJsonResponseException)e).getContent().contains("QuotaExceeded"))
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_DRIVE_SPACE_FULL, "Drive space full", e));
             else if (e instanceof InterruptedIOException && e.getMessage() != null && e.getMessage().contains("thread interrupted"))
                 exp = new DownloadException(new DriveError(DriveSyncResult.ERR_INTERRUPT, "cancel upload task by user", e));
@@ -200,13 +201,13 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     public final void generateThumbnail() throws InterruptedException, ExecutionException {
         // get() blocks this background thread until the 512x512 bitmap is ready. The drawable
         // resource is used when the cover cannot be loaded.
-        Bitmap bitmap= e_2.u(context)
-                .e()
-                .L0( projectInfo.getCover())
-                .e0(R.drawable.thumbnail_video_default_n)
-                .d0(512,512)
-                .d()
-                .O0()
+        Bitmap bitmap= Glide.with(context)
+                .asBitmap()
+                .load( projectInfo.getCover())
+                .placeholder(R.drawable.thumbnail_video_default_n)
+                .override(512,512)
+                .centerInside()
+                .submit()
                 .get();
 
         saveThumbnail(bitmap);
@@ -279,25 +280,25 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     public final void uploadToDrive() throws IOException {
         final String folderId = DriveManager.getInstance().getCreativeVideoEditingFolderId();
         logger.log("uploadFileToDrive, folderId: " + folderId);
-        l_2 date = new l_2(projectInfo.getModified());
-        l_2 nowDate = new l_2(System.currentTimeMillis());
+        DateTime date = new DateTime(projectInfo.getModified());
+        DateTime nowDate = new DateTime(System.currentTimeMillis());
         com.google.api.services.drive.model.File metadata =
                 new com.google.api.services.drive.model.File()
                         .setName(projectName + ".zip")
                         .setCreatedTime(nowDate)
                         .setModifiedTime(date)
                         .setParents(Collections.singletonList(folderId));
-        f_2 mediaContent = new f_2("application/zip", zipFile);
+        FileContent mediaContent = new FileContent("application/zip", zipFile);
         Drive.Files.Create request = drive.files().create(metadata, mediaContent).setFields("id");
-        request.getMediaHttpUploader().r(new d_2() {
+        request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
-            public void a(c_2 uploader) throws IOException {
-                double aux = uploader.g();
-                logger.log("upload zip progress: " + aux + ", stateCode: " + uploader.h());
+            public void progressChanged(MediaHttpUploader uploader) throws IOException {
+                double aux = uploader.getProgress();
+                logger.log("upload zip progress: " + aux + ", stateCode: " + uploader.getUploadState());
 
                 publishProgress(1, (int)(uploadWeight * aux * 100), progressLimit);
             }
-        }).m(false);
+        }).setDirectUploadEnabled(false);
         request.execute();
 
         metadata =
@@ -306,17 +307,17 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
                         .setCreatedTime(nowDate)
                         .setModifiedTime(date)
                         .setParents(Collections.singletonList(folderId));
-        mediaContent = new f_2("image/webp", new File(TMP_DIR, projectName + ".webp"));
+        mediaContent = new FileContent("image/webp", new File(TMP_DIR, projectName + ".webp"));
         request = drive.files().create(metadata, mediaContent).setFields("id");
-        request.getMediaHttpUploader().r(new d_2() {
+        request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
-            public void a(c_2 uploader) throws IOException {
-                double aux = uploader.g();
-                logger.log("upload thumb progress: " + aux + ", stateCode: " + uploader.h());
+            public void progressChanged(MediaHttpUploader uploader) throws IOException {
+                double aux = uploader.getProgress();
+                logger.log("upload thumb progress: " + aux + ", stateCode: " + uploader.getUploadState());
 
                 publishProgress(2, (int)(uploadWeight * aux * 100), progressLimit);
             }
-        }).m(false);
+        }).setDirectUploadEnabled(false);
         request.execute();
 
         metadata =
@@ -325,17 +326,17 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
                         .setCreatedTime(nowDate)
                         .setModifiedTime(date)
                         .setParents(Collections.singletonList(folderId));
-        mediaContent = new f_2("application/json", new File(TMP_DIR, projectName));
+        mediaContent = new FileContent("application/json", new File(TMP_DIR, projectName));
         request = drive.files().create(metadata, mediaContent).setFields("id");
-        request.getMediaHttpUploader().r(new d_2() {
+        request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
-            public void a(c_2 uploader) throws IOException {
-                double aux = uploader.g();
-                logger.log("upload proj progress: " + aux + ", stateCode: " + uploader.h());
+            public void progressChanged(MediaHttpUploader uploader) throws IOException {
+                double aux = uploader.getProgress();
+                logger.log("upload proj progress: " + aux + ", stateCode: " + uploader.getUploadState());
 
                 publishProgress(3, (int)(uploadWeight * aux * 100), progressLimit);
             }
-        }).m(false);
+        }).setDirectUploadEnabled(false);
         request.execute();
     }
 
@@ -715,7 +716,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public final List<com.google.api.services.drive.model.File> listDriveJsonFiles() throws IOException {
         // When the task is already cancelled, the result is returned without querying Drive.
-        List<com.google.api.services.drive.model.File> result = r.a();
+        List<com.google.api.services.drive.model.File> result = Lists.newArrayList();
         if (isCancelled())
             return result;
 

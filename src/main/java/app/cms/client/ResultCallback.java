@@ -9,6 +9,8 @@ public interface ResultCallback<T_Result, T_Error, T_Cancel> {
 
     void onError(T_Error error);
 
-    void onCancel(T_Cancel cancel);
+    /** A cancelled run; most callers have nothing to do then. */
+    default void onCancel(T_Cancel cancel) {
+    }
 
 }

@@ -44,4 +44,23 @@ public class Task<TResult> {
         listener.onComplete(this);
         return this;
     }
+
+    public Task<TResult> addOnCompleteListener(android.app.Activity activity, OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        if (successful) {
+            listener.onSuccess(result);
+        }
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (!successful) {
+            listener.onFailure(exception);
+        }
+        return this;
+    }
 }
