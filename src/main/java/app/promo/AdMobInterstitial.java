@@ -5,9 +5,9 @@ import com.en.creative.video.editing.App;
 import app.core.PurchaseManager;
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
-import d.f.b.c.a.b_2;
-import d.f.b.c.a.d_2;
-import d.f.b.c.a.g_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Date;
 
@@ -20,7 +20,7 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 {
 	public int                  adUnitResId;
 	public AdLoadListener       listener;
-	public g_2 interstitialAd;
+	public InterstitialAd interstitialAd;
 
 	public AdMobInterstitial(int adUnitResId, AdLoadListener listener)
 	{
@@ -43,15 +43,15 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 		final long[] timestamps = new long[2];
 		timestamps[0] = System.currentTimeMillis();
 
-		// Only a cleared ad is recreated; otherwise the same g_2 is reused for the new request.
+		// Only a cleared ad is recreated; otherwise the same InterstitialAd is reused for the new request.
 		if (interstitialAd == null)
-			interstitialAd = new g_2(App.getAppContext());
+			interstitialAd = new InterstitialAd(App.getAppContext());
 
-		interstitialAd.g(App.getAppContext().getString(adUnitResId));
-		d_2 adRequest = new d_2.a().d();
-		interstitialAd.d(adRequest);
+		interstitialAd.setAdUnitId(App.getAppContext().getString(adUnitResId));
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 
-		interstitialAd.e(new TimedAdListener(this, timestamps));
+		interstitialAd.setAdListener(new TimedAdListener(this, timestamps));
 	}
 
 	@Override
@@ -66,24 +66,24 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 
 		// DismissAdListener takes over before j() is called. It reports onDismissed on close or on
 		// load failure.
-		if (interstitialAd.b())
+		if (interstitialAd.isLoaded())
 		{
-			interstitialAd.e(new DismissAdListener(this));
-			interstitialAd.j();
+			interstitialAd.setAdListener(new DismissAdListener(this));
+			interstitialAd.show();
 		}
-		else if (interstitialAd.c())
+		else if (interstitialAd.isLoading())
 		{
 			// onShowStart is reported now. LoadedAdListener replaces TimedAdListener, so no load
 			// time is logged for this load.
 			if (listener != null)
 				listener.onShowStart();
 			// Still loading: show as soon as the ad has been loaded.
-			interstitialAd.e(new LoadedAdListener(this));
+			interstitialAd.setAdListener(new LoadedAdListener(this));
 		}
 		else
 		{
 			// Neither b() nor c(): the caller gets onDismissed at once. The ad is dropped, so the
-			// next loadAd builds a fresh g_2.
+			// next loadAd builds a fresh InterstitialAd.
 			if (listener != null)
 				listener.onDismissed();
 			interstitialAd = null;
@@ -188,7 +188,7 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 	 * Logs every ad event, and subclasses call super to keep the log. This is a non-static inner
 	 * class, so subclasses pass the enclosing instance with owner.super().
 	 */
-	public class AdListenerAdapter extends b_2
+	public class AdListenerAdapter extends AdListener
 	{
 		/**
 		 * Indexed directly by errorCode, with names for codes 0 to 3 in this order.

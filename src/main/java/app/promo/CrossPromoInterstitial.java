@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
 
-import c.p.d.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 
@@ -68,11 +68,11 @@ public class CrossPromoInterstitial extends ImageInterstitial
 			// Set before the fragment is added, so dismissing the promo resets the produce page's
 			// flag.
 			host.setDismissListener(this::onPromoDismissed);
-			v transaction = ((ProduceActivity)activity).S2().m();
+			FragmentTransaction transaction = ((ProduceActivity)activity).getSupportFragmentManager().beginTransaction();
 
 			// The fragment is tagged with the host class's simple name.
-			transaction.e(host.getPromoFragment(), host.getClass().getSimpleName());
-			transaction.h();
+			transaction.add(host.getPromoFragment(), host.getClass().getSimpleName());
+			transaction.commit();
 		}
 		else
 			super.show();

@@ -9,8 +9,8 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.launcher.LauncherActivity;
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 
-import c.b.k.b_2;
-import d.b.a.e_2;
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
 import app.sydevel.SydeVelManager;
 import app.core.PurchaseManager;
 import app.dialog.AlertDialogs.CustomViewDialog;
@@ -86,12 +86,12 @@ public class ImageInterstitial implements InterstitialTask
 		class ImageInterstitialView implements ViewCallback
 		{
 			@Override
-			public void onViewReady(View view, b_2 dialog)
+			public void onViewReady(View view, AlertDialog dialog)
 			{
 				bindView(view, dialog);
 			}
 
-			public final void bindView(View view, b_2 dialog)
+			public final void bindView(View view, AlertDialog dialog)
 			{
 				// Both the close button and an active subscription after purchase go through here,
 				// so the produce page's showing flag is always reset.
@@ -100,16 +100,16 @@ public class ImageInterstitial implements InterstitialTask
 				view.findViewById(R.id.adImageClose).setOnClickListener(v -> dismissDialog.run());
 
 				ImageView bannerView = view.findViewById(R.id.adImage);
-				e_2
-					.t(activity)
-					.v(bannerUrl)
-					.d()
-					.E0(bannerView);
+				Glide
+					.with(activity)
+					.load(bannerUrl)
+					.centerInside()
+					.into(bannerView);
 
 				bannerView.setOnClickListener(v -> launchPurchase(skuID, dismissDialog, v));
 			}
 
-			private void dismissDialog(b_2 dialog)
+			private void dismissDialog(AlertDialog dialog)
 			{
 				if (dialog != null)
 					dialog.dismiss();

@@ -40,7 +40,7 @@ public class LoadedAdListener extends AdMobInterstitial.AdListenerAdapter
 			owner.listener.onLoaded();
 		// j() runs only while b() holds. Otherwise no further callback reaches the listener from
 		// here.
-		if (owner.interstitialAd.b())
-			owner.interstitialAd.j();
+		if (owner.interstitialAd.isLoaded())
+			owner.interstitialAd.show();
 	}
 }

@@ -27,7 +27,7 @@ import app.core.PurchaseManager;
 import app.dialog.LoggingDialogFragment;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
-import d.f.b.c.a.e_2;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.Objects;
 
@@ -115,7 +115,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The value is treated as dp. For example, 50 at density 3.0 gives 150 px, and the cast
         // truncates fractions.
-        int adHeight = (int) (e_2.e.a() * displayMetrics.density);
+        int adHeight = (int) (AdSize.MEDIUM_RECTANGLE.getHeight() * displayMetrics.density);
         animateHeight(adContainer, adHeight);
     }
 

@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
-import com.facebook.ads.b_2;
+import com.facebook.ads.AdOptionsView;
 
 import app.ads.AdCallback;
 import app.ads.NativeAd;
-import d.f.b.c.a.o.a;
+import com.bumptech.glide.Glide;
 
 /**
  * Hosts a NativeAd. Reloads are throttled by lastFillTime and reloadLimitTime, and results go to
@@ -31,7 +31,7 @@ public class NativeAdLayout extends RelativeLayout
     public long lastFillTime;
     public long reloadLimitTime;
     public NativeAd adHost;
-    public b_2 adChoicesView;
+    public AdOptionsView adChoicesView;
 
     public TextView shrinkTextView;
     public ViewTreeObserver.OnPreDrawListener shrinkPreDrawListener;
@@ -72,7 +72,7 @@ public class NativeAdLayout extends RelativeLayout
         ImageView cover = findViewById(R.id.native_ad_cover_image);
     }
 
-    public final void setImageFrom(a.b_2 coverFrame, ImageView view) {
+    public final void setImageFrom(com.google.android.gms.ads.formats.NativeAd.Image coverFrame, ImageView view) {
         if (coverFrame == null || view == null) {
             return;
         }
@@ -80,9 +80,9 @@ public class NativeAdLayout extends RelativeLayout
         if (coverFrame.getDrawable() != null) {
             view.setImageDrawable(coverFrame.getDrawable());
         } else if (coverFrame.getUri() != null) {
-            d.b.a.e_2.u(view.getContext().getApplicationContext())
-                    .r(coverFrame.getUri())
-                    .E0(view);
+            Glide.with(view.getContext().getApplicationContext())
+                    .load(coverFrame.getUri())
+                    .into(view);
         }
     }
 
