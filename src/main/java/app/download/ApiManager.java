@@ -222,6 +222,7 @@ public class ApiManager {
     // The test server is used when the config file exists or the debug switch is on.
     public static boolean isTestServer() {
         boolean flag;
+        readTestServerConfig();
         if (new File(testServerConfigPath).exists() || (new DebugStore()).getTestServer().getValue()) {
             flag = true;
         } else {
@@ -233,6 +234,40 @@ public class ApiManager {
             logger.logInfo("Server is : Production");
         }
         return flag;
+    }
+
+    /**
+     * The config file may name the test server on its first line (for example
+     * "http://127.0.0.1:8765", the local stand-in server); that address then serves as the test
+     * app, CMS and audio server.
+     */
+    private static void readTestServerConfig() {
+        String url = getTestServerUrl();
+        if (url != null) {
+            testUriDomain = url;
+            testCmsServiceDomain = url;
+            audioServiceDomain = url;
+        }
+    }
+
+    /** The address on the config file's first line, or null when there is none. */
+    public static String getTestServerUrl() {
+        File config = new File(testServerConfigPath);
+        if (!config.isFile()) {
+            return null;
+        }
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(config))) {
+            String line = in.readLine();
+            return line != null && line.trim().matches("https?://\\S+") ? line.trim() : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** url on the test server named by the config file, else url as it is. */
+    public static String toTestServer(String url) {
+        String server = getTestServerUrl();
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     private int nextRetryDelay() {

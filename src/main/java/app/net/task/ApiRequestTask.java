@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 
 import app.cache2.MiscUtil;
+import app.download.ApiManager;
 import app.image.Stopwatch;
 
 import d.e.a.logging.Logger2;
@@ -88,7 +89,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> implements Log
         stopwatch.setTag(getTag());
 
         String url = this.getUrl();
-        encodedUrl = MiscUtil.buildUrl(url, getParams());
+        encodedUrl = MiscUtil.buildUrl(ApiManager.toTestServer(url), getParams());
         try {
             address = new URL(encodedUrl);
         } catch (MalformedURLException e) {
