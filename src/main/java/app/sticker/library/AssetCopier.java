@@ -2,18 +2,18 @@ package app.sticker.library;
 
 import android.content.res.AssetManager;
 
-import i.l_2;
-import i.q.a;
-import i.q.b_2;
-import i.r.b.p;
-import i.r.c.g_2;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class AssetCopier extends g_2 implements p {
+public final class AssetCopier extends Lambda implements Function2 {
     public final AssetManager assetManager;
 
     @Override
@@ -21,7 +21,7 @@ public final class AssetCopier extends g_2 implements p {
         // The arguments are cast without checks. Anything other than a String and a File causes a
         // ClassCastException.
         copyFiles((String) str, (File) obj);
-        return l_2.a;
+        return Unit.INSTANCE;
     }
 
     public AssetCopier(AssetManager assetManager) {
@@ -55,12 +55,12 @@ public final class AssetCopier extends g_2 implements p {
                     // rewrites it.
                     FileOutputStream os = new FileOutputStream(destFile);
                     try {
-                        a.b(is, os, 0, 2, null);
+                        ByteStreamsKt.copyTo(is, os, 8 * 1024);
                     } catch (Throwable th) {
-                        b_2.a(os, th);
+                        CloseableKt.closeFinally(os, th);
                         throw th;
                     }
-                    b_2.a(os, null);
+                    CloseableKt.closeFinally(os, null);
                 } catch (IOException ignored) {}
             }
         }

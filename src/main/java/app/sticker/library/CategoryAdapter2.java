@@ -102,14 +102,14 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         @Override
         public void onClick(View view) {
           if (recyclerProvider != null) {
-            recyclerProvider.scrollToItem(n());
+            recyclerProvider.scrollToItem(getAdapterPosition());
           }
 
           // Order matters: J receives the old selectedPosition before it is overwritten, then
           // receives the new one.
-          J(selectedPosition);
-          selectedPosition = n();
-          J(selectedPosition);
+          notifyItemChanged(selectedPosition);
+          selectedPosition = getAdapterPosition();
+          notifyItemChanged(selectedPosition);
 
           // With no listener there is no callback, and this view's background is not set here.
           if (listener != null) {

@@ -16,7 +16,7 @@ import app.effect.model.ColorPreset;
 import app.sticker.editor.actioneffect.EffectFlagStore;
 import app.image.FileUtils;
 import app.recycler.RecyclerProvider;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -73,11 +73,11 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
         // Unmask old item
         int oldSelectedPos = selectedPosition;
         // Position 0 is never refreshed here; in library mode that slot is the download button.
-        if ( oldSelectedPos > 0 ) J( oldSelectedPos );
+        if ( oldSelectedPos > 0 ) notifyItemChanged(oldSelectedPos );
         
         // Mask new item selected
         selectedPosition = pos;
-        if ( pos > 0 ) J( pos );
+        if ( pos > 0 ) notifyItemChanged(pos );
     }
     
     
@@ -170,16 +170,16 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
     }
     
     @Override
-    public void c0( ColorPresetHolder holder )
+    public void onViewAttachedToWindow( ColorPresetHolder holder )
     {
-        super.c0( holder );
+        super.onViewAttachedToWindow( holder );
         holder.nameView.setSelected( true );
     }
     
     @Override
-    public void d0( ColorPresetHolder holder )
+    public void onViewDetachedFromWindow( ColorPresetHolder holder )
     {
-        super.d0( holder );
+        super.onViewDetachedFromWindow( holder );
         holder.nameView.setSelected( false );
     }
     
@@ -254,9 +254,9 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
                 @Override
                 public void onClick( View v )
                 {
-                    J( selectedPosition );
-                    selectedPosition = n( );
-                    J( selectedPosition );
+                    notifyItemChanged(selectedPosition );
+                    selectedPosition = getAdapterPosition( );
+                    notifyItemChanged(selectedPosition );
     
                     if ( listener != null ) listener.onPresetClick( selectedPosition, preset );
     
@@ -289,12 +289,12 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
     
             // A positive position is the image source; otherwise the folder is used.
             final int id = preset.getPosition( );
-            e_2.u( itemView.getContext( ) )
-                    .u( id > 0? id: preset.getFolder( ) )
-                    .e0( R.drawable.icon_editor_main_color_p )
-                    .d( )
-                    .E0( thumbnailView );
-            thumbnailView.setContentDescription( "[AID]ColorPresetThumbnail_" + s( ) );
+            Glide.with( itemView.getContext( ) )
+                    .load( id > 0? id: preset.getFolder( ) )
+                    .placeholder( R.drawable.icon_editor_main_color_p )
+                    .centerInside()
+                    .into( thumbnailView );
+            thumbnailView.setContentDescription( "[AID]ColorPresetThumbnail_" + getLayoutPosition( ) );
     
             if ( id > 0 )
             {

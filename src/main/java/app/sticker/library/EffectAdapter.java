@@ -1,5 +1,6 @@
 package app.sticker.library;
 
+import com.bumptech.glide.Glide;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -640,7 +641,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
                     return;
                 }
 
-                d.b.a.e_2.u(thumbnail.getContext()).s(file).E0(thumbnail);
+                Glide.with(thumbnail.getContext()).load(file).into(thumbnail);
 
                 VideoUnit patternItem = (VideoUnit) item;
 

@@ -11,7 +11,7 @@ import com.en.creative.video.editing.R;
 
 import app.cache.Downloadable;
 import app.recycler.SelectableListAdapter;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Thumbnail list of downloadable effects. Selection state and click dispatch come from
@@ -39,14 +39,14 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
     }
     
     @Override
-    public void c0( FxHolder holder )
+    public void onViewAttachedToWindow( FxHolder holder )
     {
         super.c0( holder );
         holder.nameView.setSelected( true );
     }
     
     @Override
-    public void d0( FxHolder holder )
+    public void onViewDetachedFromWindow( FxHolder holder )
     {
         super.d0( holder );
         holder.nameView.setSelected( false );
@@ -55,7 +55,7 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
     @Override
     public void onItemPreClick( T option, FxHolder holder )
     {
-        holder.n( );
+        holder.getAdapterPosition( );
     }
     
     @Override
@@ -63,7 +63,7 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
     {
         super.onItemClicked( option, holder );
         // The base handling runs first, then the selection is applied.
-        select( holder.n( ) );
+        select( holder.getAdapterPosition( ) );
     }
     
     public interface FxListener<T> extends SelectListener<T, FxHolder>
@@ -102,11 +102,11 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
         {
             this.item = fx;
             nameView.setText( fx.name( ) );
-            e_2.u( thumbnailView.getContext( ) )
-                    .v( fx.getTitle() )
-                    .e0( fx.getIndex( ) )
-                    .d( )
-                    .E0( thumbnailView );
+            Glide.with( thumbnailView.getContext( ) )
+                    .load( fx.getTitle() )
+                    .placeholder( fx.getIndex( ) )
+                    .centerInside()
+                    .into( thumbnailView );
             // The try view shows only for items whose isAvailable is true.
             tryView.setVisibility( fx.isAvailable() ? View.VISIBLE : View.GONE );
         }

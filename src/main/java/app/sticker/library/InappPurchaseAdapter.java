@@ -54,10 +54,10 @@ public class InappPurchaseAdapter extends SelectableListAdapter<Purchase, InappP
         holder.typeIcon.setImageResource( icon );
         
         // Shows the first product id only; an empty list throws here.
-        holder.productIdView.setText( item.c( ).get(0) );
+        holder.productIdView.setText( item.getSkus( ).get(0) );
         
         // The value is treated as epoch milliseconds.
-        holder.purchaseTimeView.setText( dateFormat.format( new Date( item.e( ) ) ) );
+        holder.purchaseTimeView.setText( dateFormat.format( new Date( item.getPurchaseTime( ) ) ) );
         // Rebuilt from the set on each bind, because the checkbox of a recycled row keeps its old
         // state.
         holder.checkBox.setChecked( selectedPositions2.contains( position ) );

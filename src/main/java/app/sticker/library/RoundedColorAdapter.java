@@ -18,11 +18,11 @@ import app.recycler.SelectableListAdapter;
 public class RoundedColorAdapter extends SelectableListAdapter<Integer, RoundedColorAdapter.ColorViewHolder> {
 
   /**
-   * Forwards the holder's n() to ColorSwatchPicker.select; the color argument is not read.
+   * Forwards the holder's adapter position to ColorSwatchPicker.select; the color argument is not read.
    */
   @Override
   public void onColorSelected(Integer color, ColorViewHolder colorOptionViewHolder) {
-    int position = colorOptionViewHolder.n();
+    int position = colorOptionViewHolder.getAdapterPosition();
     ColorSwatchPicker.select(position);
   }
 

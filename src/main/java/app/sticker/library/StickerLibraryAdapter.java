@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.AppConstants;
 import app.database.DatabaseProvider;
 import app.database.record.ProjectRecord;
@@ -37,7 +37,7 @@ import java.util.Set;
  * entries.get(p - 1). stickerItems is filled synchronously; entries is filled on the main thread
  * as the background work finishes.
  */
-public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapter.StickerViewHolder> implements Logger2 {
+public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAdapter.StickerViewHolder> implements Logger2 {
 
     public interface StickerActionListener {
         void onDownloadTapped();
@@ -83,7 +83,7 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
         startLoading();
     }
 
-    public class StickerViewHolder extends RecyclerView.e0 {
+    public class StickerViewHolder extends RecyclerView.ViewHolder {
 
         public TextView captionView;
         public ImageView thumbnailView;
@@ -106,9 +106,9 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
         public final void applySelection(int position) {
             // The old position is passed to J before it is overwritten, then the new one. Passing
             // -1 leaves no item selected.
-            StickerLibraryAdapter.this.J(selectedPosition);
+            StickerLibraryAdapter.this.notifyItemChanged(selectedPosition);
             selectedPosition = position;
-            StickerLibraryAdapter.this.J(selectedPosition);
+            StickerLibraryAdapter.this.notifyItemChanged(selectedPosition);
         }
 
         public void bind(BundledTitleUnit entry) {
@@ -124,15 +124,15 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
 
             captionView.setText(entry.getProject().getAlias());
 
-            e_2.u(b.getContext())
-                .r(entry.getThumbUri())
-                .e0(R.drawable.icon_editor_main_sticker)
-                .l()
-                .E0(thumbnailView);
+            Glide.with(itemView.getContext())
+                .load(entry.getThumbUri())
+                .placeholder(R.drawable.icon_editor_main_sticker)
+                .fitCenter()
+                .into(thumbnailView);
         }
 
         public void setFrameVisible(boolean visible) {
-            b.setSelected(visible);
+            itemView.setSelected(visible);
             frameView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
@@ -216,21 +216,21 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
     }
 
     @Override
-    public void d0(StickerViewHolder holder) {
+    public void onViewDetachedFromWindow(StickerViewHolder holder) {
         super.d0(holder);
 
         holder.captionView.setSelected(false);
     }
 
     @Override
-    public void c0(StickerViewHolder holder) {
+    public void onViewAttachedToWindow(StickerViewHolder holder) {
         super.c0(holder);
 
         holder.captionView.setSelected(true);
     }
 
     @Override
-    public StickerViewHolder Z(ViewGroup parent, int viewType) {
+    public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // scrollTarget depends on this reference, which stays null until a holder has been
         // created.
         if (parent instanceof RecyclerView) this.recyclerView = (RecyclerView) parent;
@@ -420,7 +420,7 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
      * @return total number of items
      */
     @Override
-    public int D() {
+    public int getItemCount() {
         return entries.size() + 1/*download item*/;
     }
 
@@ -429,25 +429,25 @@ public class StickerLibraryAdapter extends RecyclerView.h_2<StickerLibraryAdapte
     }
 
     @Override
-    public int F(int position) {
+    public int getItemViewType(int position) {
         return position == 0 ? 0/*download*/ : 1;
     }
 
     @Override
-    public void X(StickerViewHolder holder, int position) {
-        if (holder.q() == 1) {
+    public void onBindViewHolder(StickerViewHolder holder, int position) {
+        if (holder.getItemViewType() == 1) {
             BundledTitleUnit entry = entries.get(position - 1);
             holder.bind(entry);
             holder.setFrameVisible(position == selectedPosition);
-        } else if (holder.q() == 0) {
-            holder.b.setEnabled(true);
+        } else if (holder.getItemViewType() == 0) {
+            holder.itemView.setEnabled(true);
         }
     }
 
     public final void insertEntryOnUi(int position, BundledTitleUnit entry) {
         entries.add(position, entry);
         // The adapter position is one past the list index because of the leading download item.
-        J(position + 1);
+        notifyItemChanged(position + 1);
 
         File path = new File(entry.getProject().getDirPath());
         // Get folder name

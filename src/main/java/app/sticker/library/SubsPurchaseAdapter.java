@@ -51,9 +51,9 @@ public class SubsPurchaseAdapter extends SelectableListAdapter<Purchase, SubsPur
         holder.renewIcon.setImageResource( renewIcon );
         
         // Shows only the first product id; an empty list throws.
-        holder.productIdView.setText( item.c( ).get(0) );
+        holder.productIdView.setText( item.getSkus( ).get(0) );
         
-        holder.purchaseTimeView.setText( dateFormat.format( new Date( item.e( ) ) ) );
+        holder.purchaseTimeView.setText( dateFormat.format( new Date( item.getPurchaseTime( ) ) ) );
         
         // Only the type icon dispatches clicks; the rest of the row does not.
         holder.typeIcon.setOnClickListener( view -> onItemClick( item, holder, position, view ) );

@@ -13,16 +13,16 @@ import app.recycler.SelectableListAdapter;
 public class TextStickerAdapter extends SelectableListAdapter {
     public void onTextClicked(String text, TextViewHolder holder) {
         // The clicked text is not used; only the holder's n() position is passed on.
-        notifyTextSelected(holder.n());
+        notifyTextSelected(holder.getAdapterPosition());
     }
 
     @Override
-    public void X(RecyclerView.e0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindText((TextViewHolder) holder, position);
     }
 
     @Override
-    public void onItemClicked(Object item, RecyclerView.e0 holder) {
+    public void onItemClicked(Object item, RecyclerView.ViewHolder holder) {
         onTextClicked((String) item, (TextViewHolder) holder);
     }
 
@@ -32,7 +32,7 @@ public class TextStickerAdapter extends SelectableListAdapter {
     }
 
     public void bindText(TextViewHolder holder, int position) {
-        super.X(holder, position);
+        super.onBindViewHolder(holder, position);
 
         // The item is cast to String, so a list holding anything else throws ClassCastException
         // here.
@@ -42,18 +42,18 @@ public class TextStickerAdapter extends SelectableListAdapter {
         holder.labelView.setText(text);
 
         // Highlight selected item
-        holder.b.setSelected(isSelected(position));
+        holder.itemView.setSelected(isSelected(position));
     }
 
     @Override
-    public TextViewHolder Z(ViewGroup parent, int viewType) {
-        super.Z(parent, viewType);
+    public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        super.onCreateViewHolder(parent, viewType);
 
         View view = inflateView(parent, R.layout.view_text);
         return new TextViewHolder(view);
     }
 
-    public class TextViewHolder extends RecyclerView.e0 {
+    public class TextViewHolder extends RecyclerView.ViewHolder {
 
         public TextView labelView;
         /** text label */

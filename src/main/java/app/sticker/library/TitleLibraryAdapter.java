@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import app.analytics2.Analytics;
 import app.cache.MotionGraphicTitleUnit;
 import app.cache.MotionGraphicTitleUnit2;
-import app.cms.client.CategoryEntry;
+import app.cms.client.CategoryListResponse.CategoryEntry;
 import app.cms.client.GetCmsMotionGraphicTitleTask;
 import app.cms.client.TaskResult;
 import app.core.PremiumFeatures;
@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
  * Lists title effects and motion-graphic packs. The overview shows one header and category
  * folders; picking a folder lists that category's items, and the filtered mode lists allTitles.
  */
-public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.ViewHolder>
+public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapter.ViewHolder>
     implements Logger2 {
   private static final String TAG;
   public static Logger2 LOGGER;
@@ -260,12 +260,12 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     this.outroEnabled = outroEnabled;
     this.creditsEnabled = creditsEnabled;
     selectedIndex = -1;
-    I();
+    notifyDataSetChanged();
   }
   
   public void reload() {
     rebuildLists();
-    I();
+    notifyDataSetChanged();
     selectedIndex = -1;
   }
   
@@ -289,23 +289,23 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
   }
   
   @Override
-  public void W(RecyclerView recyclerView) {
-    super.W(recyclerView);
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+    super.onAttachedToRecyclerView(recyclerView);
     this.recyclerView = recyclerView;
     this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-    recyclerView.l(new RecyclerView.u() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
-      public void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
       }
 
       @Override
-      public void b(RecyclerView recyclerView, int dx, int dy) {
-        super.b(recyclerView, dx, dy);
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         if (showAll) {
           // Recorded only while showAll is true; setCategory clears it, so scrolling inside a
           // category leaves the saved overview values alone.
-          scrollPosition = layoutManager.a2();
+          scrollPosition = layoutManager.findFirstVisibleItemPosition();
           View child = TitleLibraryAdapter.this.recyclerView.getChildAt(scrollPosition);
           if (child != null) {
             scrollOffset = child.getLeft() - (scrollPosition * child.getWidth());
@@ -441,7 +441,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
         List<MotionGraphicTitleUnit2> packs = loadLocalPacksFromDisk();
         fillPackLists(packs);
         setLoadStateAndRebuild(LoadState.LocalMgtLoaded);
-        TitleLibraryAdapter.this.I();
+        TitleLibraryAdapter.this.notifyDataSetChanged();
         loadCmsData(() -> unfoldPendingPack());
       }
     });
@@ -533,7 +533,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     }
     PremiumFeatures.resetFlags();
     setLoadStateAndRebuild(LoadState.CmsMgtLoaded);
-    I();
+    notifyDataSetChanged();
     callback.onLoaded();
   }
   
@@ -630,15 +630,15 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     // The cast applies to the difference before the integer division. For example, with a 1080 px
     // screen and a 375 px item, (1080 - 375) / 2 = 352.
     int centeringOffset = (int) (width - libWidth) / 2;
-    layoutManager.A2(pos, centeringOffset);
+    layoutManager.scrollToPositionWithOffset(pos, centeringOffset);
     this.recyclerView.post(() -> clickPosition(pos));
     return true;
   }
   
   private void clickPosition(int position) {
-    RecyclerView.e0 vh = this.recyclerView.a0(position);
+    RecyclerView.ViewHolder vh = this.recyclerView.findViewHolderForAdapterPosition(position);
     if (vh != null) {
-      vh.b.performClick();
+      vh.itemView.performClick();
     }
   }
   
@@ -722,14 +722,14 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
         break;
       }
     }
-    if ((displayOrder < 0) || (displayOrder >= D())) {
+    if ((displayOrder < 0) || (displayOrder >= getItemCount())) {
       return -1;
     }
     return displayOrder;
   }
   
   @Override
-  public ViewHolder Z(ViewGroup parent, int viewType) {
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     int resId = R.layout.view_library_item;
     if (viewType == 4) {
       resId = R.layout.view_library_download_item;
@@ -742,7 +742,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
   }
   
   @Override
-  public void X(ViewHolder holder, int position) {
+  public void onBindViewHolder(ViewHolder holder, int position) {
     // In filtered mode every position is an allTitles entry bound as type 1, which matches F() and
     // D().
     if (filtered) {
@@ -752,11 +752,11 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     // Overview binding. Only type-1 holders get bindItem, because type-4 and type-5 holders never
     // look up frameView, grayOutView and the other title views.
     if (isCategoryNone()) {
-      int holderViewType = holder.q();
+      int holderViewType = holder.getItemViewType();
       if (holderViewType == 1) {
         holder.bindItem(headerItems.get(position));
       } else if (holderViewType == 4) {
-        holder.b.setEnabled(true);
+        holder.itemView.setEnabled(true);
       } else if (holderViewType == 5) {
         Pair<String, String> pack = sectionPairs.get(position);
         if (pack.first.equals(introPair.first)) {
@@ -807,7 +807,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
    * ViewHolder depends on.
    */
   @Override
-  public int F(int position) {
+  public int getItemViewType(int position) {
     if (filtered) {
       return 1;
     }
@@ -823,7 +823,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
    * category gives getSelectionCount.
    */
   @Override
-  public int D() {
+  public int getItemCount() {
     if (filtered) {
       return allTitles.size();
     }
@@ -834,14 +834,14 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
   }
   
   @Override
-  public void c0(ViewHolder holder) {
-    super.c0(holder);
+  public void onViewAttachedToWindow(ViewHolder holder) {
+    super.onViewAttachedToWindow(holder);
     holder.captionView.setSelected(true);
   }
   
   @Override
-  public void d0(ViewHolder holder) {
-    super.d0(holder);
+  public void onViewDetachedFromWindow(ViewHolder holder) {
+    super.onViewDetachedFromWindow(holder);
     holder.captionView.setSelected(false);
   }
   
@@ -854,7 +854,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
       selectedIndex = -1;
       selectedCategory = null;
       mode = 0;
-      I();
+      notifyDataSetChanged();
     }
     return resetRequired;
   }
@@ -869,7 +869,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     mode = 1;
     showAll = false;
     lastScrollPosition = scrollPosition;
-    I();
+    notifyDataSetChanged();
   }
   
   /**
@@ -1576,7 +1576,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
     void setNew(boolean value);
   }
   
-  public class ViewHolder extends RecyclerView.e0 {
+  public class ViewHolder extends RecyclerView.ViewHolder {
     private TextView captionView;
     public ImageView thumbnailView;
     public View frameView;
@@ -1635,7 +1635,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
       source.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          int position = TitleLibraryAdapter.ViewHolder.this.n();
+          int position = TitleLibraryAdapter.ViewHolder.this.getAdapterPosition();
           if (sectionPairs.get(position) == null) {
             return;
           }
@@ -1664,9 +1664,9 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
           if (item != null) {
             item.setNew(false);
           }
-          TitleLibraryAdapter.this.J(selectedIndex);
+          TitleLibraryAdapter.this.notifyItemChanged(selectedIndex);
           selectedIndex = position;
-          TitleLibraryAdapter.this.J(selectedIndex);
+          TitleLibraryAdapter.this.notifyItemChanged(selectedIndex);
           scrollToCenter(selectedIndex);
           if (isUnlocked(item)) {
             unlockedNames.remove(item.getCaption());
@@ -1698,13 +1698,13 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
                 });
               }
             } else if (!isDownloading(item2)) {
-              itemListener.onItemAdd(item2.getBuildSource(), n());
+              itemListener.onItemAdd(item2.getBuildSource(), getAdapterPosition());
             }
           }
         }
         
         private void addUnit(MotionGraphicTitleUnit item) {
-          itemListener.onItemAdd(item.getBuildSource(), n());
+          itemListener.onItemAdd(item.getBuildSource(), getAdapterPosition());
         }
       });
       // The routing is the same as the add button, but play calls are used in place of add.
@@ -1748,13 +1748,13 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
       captionView.setText(pack);
       this.packKey = packName;
       if ((thumbnailItem != null) && (thumbnailItem.getThumbnailUri() != null)) {
-        e_2.u(this.b.getContext())
-                .r(thumbnailItem.getThumbnailUri())
-                .d().E0(thumbnailView);
+        Glide.with(this.itemView.getContext())
+                .load(thumbnailItem.getThumbnailUri())
+                .centerInside().into(thumbnailView);
       } else if ((thumbnailItem != null) && (thumbnailItem.getFile() != null) && (thumbnailItem.getFile().exists())) {
-        e_2.u(this.b.getContext())
-                .s(thumbnailItem.getFile())
-                .d().E0(thumbnailView);
+        Glide.with(this.itemView.getContext())
+                .load(thumbnailItem.getFile())
+                .centerInside().into(thumbnailView);
       }
     }
     
@@ -1789,9 +1789,9 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
       } else {
         loadingBar.setVisibility(View.GONE);
       }
-      // The selection is compared with the holder's current position from n().
-      boolean selected = (selectedIndex == n());
-      b.setSelected(selected);
+      // The selection is compared with the holder's current adapter position.
+      boolean selected = (selectedIndex == getAdapterPosition());
+      itemView.setSelected(selected);
       captionView.setText(caption.getCaption());
       if (selected) {
         frameView.setVisibility(View.VISIBLE);
@@ -1815,13 +1815,13 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
         lockIcon.setVisibility(View.VISIBLE);
       }
       if (caption.getThumbnailUri() != null) {
-        e_2.u(this.b.getContext())
-                .r(caption.getThumbnailUri())
-                .d().E0(thumbnailView);
+        Glide.with(this.itemView.getContext())
+                .load(caption.getThumbnailUri())
+                .centerInside().into(thumbnailView);
       } else if ((caption.getFile() != null) && (caption.getFile().exists())) {
-        e_2.u(this.b.getContext())
-                .s(caption.getFile())
-                .d().E0(thumbnailView);
+        Glide.with(this.itemView.getContext())
+                .load(caption.getFile())
+                .centerInside().into(thumbnailView);
       }
     }
     
@@ -1832,7 +1832,7 @@ public class TitleLibraryAdapter extends RecyclerView.h_2<TitleLibraryAdapter.Vi
       float width = App.getContextSource().getScreenWidth();
       float libWidth = App.getAppResources().getDimension(R.dimen.t200dp);
       int centeringOffset = (int) (width - libWidth) / 2;
-      layoutManager.A2(targetPosition, centeringOffset);
+      layoutManager.scrollToPositionWithOffset(targetPosition, centeringOffset);
     }
   }
 }

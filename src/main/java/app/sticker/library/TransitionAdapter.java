@@ -1,5 +1,6 @@
 package app.sticker.library;
 
+import com.bumptech.glide.Glide;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -20,7 +21,7 @@ import app.effect.model.TransitionRegistry;
 import app.effect2.Effect;
 import app.timeline.ClipEffect;
 
-import d.b.a.k_2;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -266,11 +267,11 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
             // With animated thumbnails off, every row shows the image requested from the unit's
             // thumbnail URI.
             if (!thumbnailEnabled) {
-                ((k_2) ((k_2) d.b.a.e_2.u(itemView.getContext())
-                        .r(unit.getThumbnailUri())
-                        .e0(R.drawable.icon_transition_n))
-                        .d())
-                        .E0(thumbnailView);
+                ((RequestBuilder) ((RequestBuilder) Glide.with(itemView.getContext())
+                        .load(unit.getThumbnailUri())
+                        .placeholder(R.drawable.icon_transition_n))
+                        .centerInside())
+                        .into(thumbnailView);
             } else {
                 // With settings present, the effect's static drawable is shown first, and
                 // maybeEnableThumbnail may later swap in an animation. Items without settings fall
@@ -279,11 +280,11 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
                     thumbnailView.setImageDrawable(unit.getSettings().effect.getThumbnailDrawable());
                     maybeEnableThumbnail(unit.getSettings().effect.getName());
                 } else {
-                    ((k_2) ((k_2) d.b.a.e_2.u(itemView.getContext())
-                            .r(unit.getThumbnailUri())
-                            .e0(R.drawable.icon_transition_n))
-                            .d())
-                            .E0(thumbnailView);
+                    ((RequestBuilder) ((RequestBuilder) Glide.with(itemView.getContext())
+                            .load(unit.getThumbnailUri())
+                            .placeholder(R.drawable.icon_transition_n))
+                            .centerInside())
+                            .into(thumbnailView);
                 }
             }
         }

@@ -20,7 +20,7 @@ import app.effect.model.TransitionItem;
 import app.recycler.RecyclerProvider;
 import app.timeline.ClipEffect;
 
-import i.g_2;
+import kotlin.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         /**
          * Transitions without a settings directory are deferred and handled after delayMS.
          */
-        public List<g_2<String, String>> pending;
+        public List<Pair<String, String>> pending;
 
         public ThumbnailGeneratorThread(WeakReference<TransitionAdapter> weakReference) {
             this.interrupted = false;
@@ -162,8 +162,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         }
 
         public final void processPending() {
-            for (g_2<String, String> entry : this.pending) {
-                generateAnimationThumbnail(entry.c(), entry.d());
+            for (Pair<String, String> entry : this.pending) {
+                generateAnimationThumbnail(entry.getFirst(), entry.getSecond());
             }
         }
 
@@ -278,7 +278,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 } else if (transitionItem.getSettings() != null) {
                     if (transitionItem.getSettings().directory == null) {
                         if (transitionItem.getPath() != null && transitionItem.getCategory() != null) {
-                            this.pending.add(new g_2<>(transitionItem.getPath(), transitionItem.getCategory()));
+                            this.pending.add(new Pair<>(transitionItem.getPath(), transitionItem.getCategory()));
                         }
                     } else {
                         generateAnimationThumbnail(transitionItem.getSettings().directory.getName(), transitionItem.getCategory());
