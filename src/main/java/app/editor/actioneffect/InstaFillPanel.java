@@ -108,11 +108,11 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     private int selectedIndex;
     private PanelController playbackListener = new PanelController() {
         @Override
-        public void onPanelEnter() {
+        public void onShow() {
         }
 
         @Override
-        public void onPanelExit() {
+        public void onHide() {
         }
     };
 
@@ -437,7 +437,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     @Override
-    public CommandKeeper getCommandKeeper() {
+    public CommandKeeper getSettings() {
         return tracker;
     }
 
@@ -617,10 +617,10 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             contentHeight = viewHeight;
             contentWidth = viewWidth;
         }
-        timeline.setContentWidth(contentWidth);
-        timeline.setContentHeight(contentHeight);
-        timeline.setFillScale(fillScale);
-        timeline.setZoom(timeline.getTargetZoom());
+        timeline.setBaseWidthRatio(contentWidth);
+        timeline.setBaseHeightRatio(contentHeight);
+        timeline.setBaseScale(fillScale);
+        timeline.setZoom(timeline.baseScale);
     }
 
     @Override
@@ -645,7 +645,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         host.getTimeline().setMode(1);
-        host.setZoomCallback(roiTouchListener);
+        host.onItemPicked(roiTouchListener);
         bindViews(view);
         rotation = host.getRotation();
         resetRoiScaleValues();
@@ -672,8 +672,8 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     private void bindViews(View view) {
-        centerView = findView(com.en.creative.video.editing.R.id.centerVertical);
-        premiumUsedView = (TextView) findView(R.id.premiumContentUsedView);
+        centerView = findViewById2(com.en.creative.video.editing.R.id.centerVertical);
+        premiumUsedView = (TextView) findViewById2(R.id.premiumContentUsedView);
         // setup ROI range complete seekBar
         roiSeekBar = view.findViewById(R.id.roiSeekBar);
         roiSeekBar.setOnSeekBarChangeListener(roiSeekListener);
@@ -690,7 +690,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         touchViews.add(fillButton);
         // seek text
         timeText = view.findViewById(R.id.screenSimpleTimeText);
-        playPauseSwitcher = (InstaFillPlayPauseSwitcherView) findView(com.en.creative.video.editing.R.id.editorPlayPauseSwitcherInstaFill);
+        playPauseSwitcher = (InstaFillPlayPauseSwitcherView) findViewById2(com.en.creative.video.editing.R.id.editorPlayPauseSwitcherInstaFill);
         playPauseSwitcher.setPlayUnit(host.getPlayerControls());
         playPauseSwitcher.setViewROI(host.getTimeline());
         host.resetPlayer();
@@ -698,7 +698,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         playPauseSwitcher.getPlayView().setVisibility(View.VISIBLE);
         // setup seek tooltip
         textBoxHelper = new SeekBarTooltip();
-        textBoxHelper.attach(findView(com.en.creative.video.editing.R.id.adjustTextBox));
+        textBoxHelper.attach(findViewById2(com.en.creative.video.editing.R.id.adjustTextBox));
         textBoxHelper.setSeekBar(roiSeekBar);
         // setup item and category lists
         instaFillList = view.findViewById(R.id.instaFillItems);
@@ -755,7 +755,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         host.getTimeline().setSnapEnabled(false);
         host.getTimeline().setSnapThreshold(-1f);
         host.setControls(null);
-        host.setZoomCallback(null);
+        host.onItemPicked(null);
         playPauseSwitcher.setVisibility(View.GONE);
         return false;
     }
@@ -1161,10 +1161,10 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             // marker's rect.
             currentRoi = toScreenRect(centerView);
             LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-            int begin = layoutManager.a2();
-            int end = layoutManager.c2();
+            int begin = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
             for (int i = begin; i <= end; i++) {
-                RecyclerView.ViewHolder holder = rv.a0(i);
+                RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
                 RectF visibleRect = toScreenRect(holder.itemView);
                 if (visibleRect.contains(currentRoi)) {
                     int position = itemAdapter.getFillIdAt(i);
@@ -1322,7 +1322,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             }
 
             private void clickItemAt(int position) {
-                RecyclerView.ViewHolder holder = instaFillList.a0(position);
+                RecyclerView.ViewHolder holder = instaFillList.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     // The by-user tag is FALSE only while the replayed click runs, and it is set
                     // back to TRUE afterwards.
@@ -1336,7 +1336,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             public void undo() {
                 // If the item has no holder yet, the list is scrolled and the click is posted to
                 // run later. A holder still missing at that point means no click.
-                if (instaFillList.a0(previous) == null) {
+                if (instaFillList.findViewHolderForAdapterPosition(previous) == null) {
                     itemAdapter.scrollToCenter(previous, false);
                     instaFillList.post(() -> clickUndoPosition(previous));
                 } else {
@@ -1349,7 +1349,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
 
             @Override
             public void redo() {
-                if (instaFillList.a0(current) == null) {
+                if (instaFillList.findViewHolderForAdapterPosition(current) == null) {
                     itemAdapter.scrollToCenter(current, false);
                     instaFillList.post(() -> clickRedoPosition(current));
                 } else {

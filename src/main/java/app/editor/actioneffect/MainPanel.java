@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class MainPanel extends EditorFragment implements TimelineCallback, PlaybackHost, PanelCallback, PanelCallbacks
+public class MainPanel extends EditorFragment implements TimelineCallback, PlaybackHost, PanelCallback
 {
    private Handler mainHandler = new Handler(Looper.getMainLooper());
    private MenuItem applyItem, produceItem;
@@ -135,6 +135,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       AspectRatio getVideoSize2();
       void produce();
       void setPanelListener(PlaybackHost listener, boolean forward);
+      /** Shows the preview at the given timeline segment (clips and transitions alternate). */
+      void previewAt(int segmentIndex);
    }
 
    // ignores a second click within 700 ms
@@ -191,12 +193,11 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public Class<MainPanelHost> getHostClass()
+   public Class<MainPanelHost> getControllerClass()
    {
       return MainPanelHost.class;
    }
 
-   @Override
    public boolean isEditingEnabledState()
    {
       // When the bottom bar is enabled, the pane touch listener is cleared. The result is true
@@ -224,21 +225,21 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    public void onViewCreated(View view, Bundle savedState)
    {
       super.onViewCreated(view, savedState);
-      panelScrollView = (HorizontalScrollView) findView(R.id.mainPanelScrollView);
-      bottomBar = (ViewGroup) findView(R.id.mainPanelBottomBar);
-      seekContainer = (ViewGroup) findView(R.id.mainPanelSeekContainer);
-      transitionsList = (RecyclerView) findView(R.id.mainPanelTransitions);
-      recentList = (RecyclerView) findView(R.id.mainPanelTransitionRecent);
-      noneList = (RecyclerView) findView(R.id.mainPanelNoneTransition);
+      panelScrollView = (HorizontalScrollView) findViewById2(R.id.mainPanelScrollView);
+      bottomBar = (ViewGroup) findViewById2(R.id.mainPanelBottomBar);
+      seekContainer = (ViewGroup) findViewById2(R.id.mainPanelSeekContainer);
+      transitionsList = (RecyclerView) findViewById2(R.id.mainPanelTransitions);
+      recentList = (RecyclerView) findViewById2(R.id.mainPanelTransitionRecent);
+      noneList = (RecyclerView) findViewById2(R.id.mainPanelNoneTransition);
       
       setupButtons();
       setupDurationPanel();
       
-      transitionPanel = findView(R.id.mainPanelTransitionPanel);
+      transitionPanel = findViewById2(R.id.mainPanelTransitionPanel);
       transitionPanel.setContentDescription("[AID]Edit_TransitionPanel");
-      centerView = findView(R.id.centerVertical);
+      centerView = findViewById2(R.id.centerVertical);
       
-      premiumUsedText = (TextView) findView(R.id.premiumContentUsedView);
+      premiumUsedText = (TextView) findViewById2(R.id.premiumContentUsedView);
 
       (transitionController = new TransitionPanel(transitionsList, recentList, noneList)
       {
@@ -295,7 +296,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             // A main-list tap scrolls to the item and syncs its category. A None tap clears the
             // category, and recent-list taps leave it unchanged.
             if(parent == transitionsList){
-               transitionController.scrollTo(item.n(), true, false);
+               transitionController.scrollTo(item.getAdapterPosition(), true, false);
                TransitionItem unit = item.getTransitionUnit();
                if(unit == null) return;
 
@@ -337,7 +338,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       })
       .addScrollListener(scrollListener);
 
-      categoryController = new CategoryPanel((RecyclerView) findView(R.id.mainPanelTransitionCategory)){
+      categoryController = new CategoryPanel((RecyclerView) findViewById2(R.id.mainPanelTransitionCategory)){
          @Override
          public void onCategoryChanged(int index, String category) {
             // This is set before the list scrolls, so the scroll listener doesn't pick a category
@@ -357,9 +358,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          }
       };
       
-      movieSeekBar = (SeekBar) findView(R.id.mainPanelMovieSeekBar);
-      curPositionText = (TextView) findView(R.id.mainPanelMovieCurPosition);
-      totalDurationText = (TextView) findView(R.id.mainPanelMovieTotalDuration);
+      movieSeekBar = (SeekBar) findViewById2(R.id.mainPanelMovieSeekBar);
+      curPositionText = (TextView) findViewById2(R.id.mainPanelMovieCurPosition);
+      totalDurationText = (TextView) findViewById2(R.id.mainPanelMovieTotalDuration);
       updateSeekBarValues();
       scrollToSelected();
    }
@@ -516,7 +517,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             case R.id.mainPanelRatioButton:
                AspectRatio ar = host.getVideoSize2();
                AspectRatioPopup menu = new AspectRatioPopup(getLayoutInflater())
-                  .setRatio(ar.width, ar.height)
+                  .withAspect(ar.width, ar.height)
                   .setListener(new AspectRatioPopup.OnAspectChangedListener()
                   {
                      @Override
@@ -723,7 +724,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public SeekListener createSeekListener()
+   public SeekListener getPanelConfig()
    {
       return new SeekListener()
       {
@@ -832,8 +833,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
    private void updateSeekBarValues()
    {
-      totalDuration = host.getMovieDuration();
-      long time = host.getMoviePosition();
+      totalDuration = host.getDuration();
+      long time = host.getPosition();
       curPositionText.setText(formatTime(time));
       totalDurationText.setText(formatTime(totalDuration));
       // totalDuration is set first because the new seek listener takes it at construction.
@@ -905,7 +906,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          {
             super.onStartTrackingTouch(seekBar);
             if(seekController != null)
-            seekController.keepVisible();
+            seekController.show();
          }
 
          @Override
@@ -913,7 +914,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          {
             super.onStopTrackingTouch(seekBar);
             if(seekController != null)
-            seekController.keepVisible().scheduleHide();
+            seekController.show().scheduleAutoHide();
          }
       };
    }
@@ -1001,10 +1002,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   bundle.putString("EXTRA_CONTENT", getResources().getString(R.string.try_premium_transition));
                   bundle.putBoolean("HIDE_FEATURE_VIEW", true);
                   bundle.putInt("EXTRA_LAUNCH_IAP_REASON", 24);
-                  dialog.J2(bundle);
+                  dialog.setArguments(bundle);
                   dialog.setPurchaseFlow(host);
                   dialog.setListener(liteDialogListener);
-                  dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
+                  dialog.show(getFragmentManager(), "InAppPurchaseLiteDialog");
                }
                else{
                   closeTransitionPanel();
@@ -1285,9 +1286,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          RectF centerRect = getScreenRect(centerView);
          visibleRect = centerRect;
          LinearLayoutManager llm = (LinearLayoutManager)recyclerView.getLayoutManager();
-         int start = llm.a2(), end = llm.c2();
+         int start = llm.findFirstVisibleItemPosition(), end = llm.findLastVisibleItemPosition();
          for(int n = start; n <= end; n++){
-            RectF rect = getScreenRect(recyclerView.a0(n).b);
+            RectF rect = getScreenRect(recyclerView.findViewHolderForAdapterPosition(n).itemView);
             if(rect.intersect(visibleRect)) {
                String name = transitionController.transitionNameAt(n);
                categoryController.selectCategory(name);
@@ -1514,7 +1515,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       {
          // settingArea is looked up through the fragment, while the other views are found inside
          // the passed view.
-         settingArea = findView(R.id.settingDialogTxArea);
+         settingArea = findViewById2(R.id.settingDialogTxArea);
          valueText = (TextView)view.findViewById(R.id.settingDialogTxDurationText);
          (seekBar = (SeekBar)view.findViewById(R.id.settingDialogTxDurationSeekBar))
                  .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

@@ -237,7 +237,7 @@ public class SkinSmoothPanel extends EditorFragment {
 		};
 
 		/**
-		 * Writes a visual value with setVisualValueInternal and asks the host to re-render;
+		 * Writes a visual value with setVisualValue and asks the host to re-render;
 		 * anything that is not an IntParam is cast to FloatParam.
 		 */
 		public final void onValueChanged(int percentage) {
@@ -247,17 +247,17 @@ public class SkinSmoothPanel extends EditorFragment {
 					// Inverse of the loadRange mapping for positive input: 50 gives round(30 + 40)
 					// = 70, and 100 gives 100; 0 and negatives pass through.
 					int value = percentage > 0 ? Math.round(percentage * 0.6F + 40.0F) : percentage;
-					((IntParam) parameter).setVisualValueInternal(value);
+					((IntParam) parameter).setVisualValue(value);
 				} else {
 					float value = percentage;
 					float scaled = percentage > 0 ? value * 0.6F + 40.0F : value;
-					((FloatParam) parameter).setVisualValueInternal(Math.round(scaled));
+					((FloatParam) parameter).setVisualValue(Math.round(scaled));
 				}
 			} else {
 				if (parameter instanceof IntParam) {
-					((IntParam) parameter).setVisualValueInternal(percentage);
+					((IntParam) parameter).setVisualValue(percentage);
 				} else {
-					((FloatParam) parameter).setVisualValueInternal(percentage);
+					((FloatParam) parameter).setVisualValue(percentage);
 				}
 			}
 
@@ -340,7 +340,7 @@ public class SkinSmoothPanel extends EditorFragment {
 			EffectParam ep = params.effect.getParameter(key);
 			if (ep instanceof FloatParam) {
 				FloatParam param = (FloatParam) ep;
-				param.setVisualValueInternal(value);
+				param.setVisualValue(value);
 			}
 		}
 		/**
@@ -367,18 +367,18 @@ public class SkinSmoothPanel extends EditorFragment {
 
 		// Slot 0 pairs the brightness seek bar with ColorStrength, so that parameter gets the
 		// mapped range and the snap at 0; slot 1 pairs the contrast bar with SmoothStrength.
-		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById(R.id.skinSmoothPanelBrightnessSeekBar),
-				(TextView) findViewById(R.id.skinSmoothPanelBrightnessValue),
+		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById2(R.id.skinSmoothPanelBrightnessSeekBar),
+				(TextView) findViewById2(R.id.skinSmoothPanelBrightnessValue),
 				params.effect.getParameter("IDS_Vi_Param_ColorStrength_Name"));
-		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById(R.id.skinSmoothPanelContrastSeekBar),
-				(TextView) findViewById(R.id.skinSmoothPanelContrastValue),
+		sliders[index++] = new SkinSmoothSliderBinding((SeekBar) findViewById2(R.id.skinSmoothPanelContrastSeekBar),
+				(TextView) findViewById2(R.id.skinSmoothPanelContrastValue),
 				params.effect.getParameter("IDS_Vi_Param_SmoothStrength_Name"));
 	}
 
 	public final void bindMovieControls() {
-		SeekBar movieSeekBar = (SeekBar) findViewById(R.id.skinSmoothPanelMovieSeekBar);
-		TextView tvPosition = (TextView) findViewById(R.id.skinSmoothPanelMoviePosition);
-		TextView tvDuration = (TextView) findViewById(R.id.skinSmoothPanelMovieDuration);
+		SeekBar movieSeekBar = (SeekBar) findViewById2(R.id.skinSmoothPanelMovieSeekBar);
+		TextView tvPosition = (TextView) findViewById2(R.id.skinSmoothPanelMoviePosition);
+		TextView tvDuration = (TextView) findViewById2(R.id.skinSmoothPanelMovieDuration);
 
 		long position = host.getPosition();
 		long duration = host.getDuration();

@@ -18,7 +18,6 @@ import app.core.PurchaseManager;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.PlaybackCallback;
 import app.movie.controller.SeekBarProgress;
-import app.movie.controller.SeekSupport;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.stabilizer.StabilizeController;
@@ -231,7 +230,7 @@ public class StabilizePanel extends EditorFragment {
 
                 dialog.setPurchaseFlow(panelController);
                 dialog.setListener(iapListener);
-                dialog.p3(getFragmentManager(), "InAppPurchaseLiteDialog");
+                dialog.show(getFragmentManager(), "InAppPurchaseLiteDialog");
             } else {
                 panelController.applyTrack(clip);
             }
@@ -244,7 +243,7 @@ public class StabilizePanel extends EditorFragment {
     @Override
     public boolean isEditingEnabled() {
         // Has a side effect: resets the panel, then always reports false.
-        panelController.resetPanel(null);
+        panelController.resetEditor();
         return false;
     }
 
@@ -279,9 +278,9 @@ public class StabilizePanel extends EditorFragment {
         }
     }
 
-    public final SeekSupport.ProgressSeekListener createSeekListener() {
+    public final ui.editor.playback.ProgressSeekListener createSeekListener() {
         // Captures duration when created, so initSeekBar must set duration first.
-        return (new SeekSupport.ProgressSeekListener(panelController, duration) {
+        return (new ui.editor.playback.ProgressSeekListener(panelController, duration) {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
@@ -339,15 +338,15 @@ public class StabilizePanel extends EditorFragment {
     }
 
     public final void bindViews() {
-        premiumView = (TextView) findViewById(R.id.premiumContentUsedView);
-        currentTimeView = (TextView) findViewById(R.id.currentTimeTextView);
-        durationView = (TextView) findViewById(R.id.durationTimeTextView);
-        motionLevelView = (TextView) findViewById(R.id.motionLevelProgress);
+        premiumView = (TextView) findViewById2(R.id.premiumContentUsedView);
+        currentTimeView = (TextView) findViewById2(R.id.currentTimeTextView);
+        durationView = (TextView) findViewById2(R.id.durationTimeTextView);
+        motionLevelView = (TextView) findViewById2(R.id.motionLevelProgress);
 
-        playbackSeekBar = (SeekBar) findViewById(R.id.playbackSeekBar);
-        motionLevelSeekBar = (SeekBar) findViewById(R.id.motionLevelSeekBar);
+        playbackSeekBar = (SeekBar) findViewById2(R.id.playbackSeekBar);
+        motionLevelSeekBar = (SeekBar) findViewById2(R.id.motionLevelSeekBar);
 
-        removeStabilizeView = (ImageView) findViewById(R.id.removeStabilize);
+        removeStabilizeView = (ImageView) findViewById2(R.id.removeStabilize);
         removeStabilizeView.setOnClickListener(removeClickListener);
 
         refreshMotionLevel();
@@ -377,7 +376,7 @@ public class StabilizePanel extends EditorFragment {
     public final boolean isPremiumLocked() {
         // Locked only for non-subscribers when the feature check on the selected index is true.
         return !PurchaseManager.isSubscribed() && PremiumFeatures.toggleTransitionClipIndex(
-                panelController.getProject(), panelController.getSelectedIndex());
+                panelController.getCanvasSize(), panelController.getSelectedIndex());
     }
 
     @Override
