@@ -90,7 +90,7 @@ public abstract class ActionUrlInspector {
         Intrinsics.checkNotNullParameter(str, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
         if (accepts(str)) {
-            this.logger.debug("accept actionURL: " + str);
+            this.logger.log("accept actionURL: " + str);
             open(context, str, callback);
             return;
         }
@@ -107,7 +107,7 @@ public abstract class ActionUrlInspector {
         }
         // Logs "null" when this is the last inspector.
         sb.append(nextName);
-        log.debug(sb.toString());
+        log.log(sb.toString());
         ActionUrlInspector nextInspector2 = this.next;
         if (nextInspector2 != null) {
             nextInspector2.dispatch(context, str, callback);

@@ -7,6 +7,6 @@ import app.telemetry.core.UnoCore;
  */
 public final class Analytics {
     public static UnoCore getInstance() {
-        return UnoCore.Holder.get();
+        return UnoCore.provider.getImpl();
     }
 }

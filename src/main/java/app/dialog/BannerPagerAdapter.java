@@ -25,12 +25,12 @@ public class BannerPagerAdapter extends PagerAdapter {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View)object);
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     int itemCount = 0;
     if (pagerData != null && pagerData.assets != null) {
       itemCount = pagerData.assets.size();
@@ -41,7 +41,7 @@ public class BannerPagerAdapter extends PagerAdapter {
   }
 
   @Override
-  public boolean i(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     return view == object;
   }
 
@@ -49,7 +49,7 @@ public class BannerPagerAdapter extends PagerAdapter {
    * The inflated layout is the page's key object. i() matches by identity and a() removes it.
    */
   @Override
-  public Object h(ViewGroup container, final int position) {
+  public Object instantiateItem(ViewGroup container, final int position) {
     int itemPosition = getRealPosition(position);
 
     View layout =
@@ -71,7 +71,7 @@ public class BannerPagerAdapter extends PagerAdapter {
    * Example with 3 assets: d() is 5, and pages 0 to 4 map to assets 2, 0, 1, 2, 0.
    */
   public final int getRealPosition(int position) {
-    int last = d() - 1;
+    int last = getCount() - 1;
     if (position == 0) {
       return last - 2;
     }

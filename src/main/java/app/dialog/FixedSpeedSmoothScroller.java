@@ -10,14 +10,14 @@ public class FixedSpeedSmoothScroller extends LinearSmoothScroller {
     public float speed = Float.NaN;
 
     @Override
-    public int s(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+    public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
         final int centerView = viewStart + (viewEnd - viewStart) / 2;
         final int centerBox = boxStart + (boxEnd - boxStart) / 2;
         return centerBox - centerView;
     }
 
     @Override
-    public float v(DisplayMetrics displayMetrics) {
+    public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         // NaN means unset and keeps the superclass value; otherwise 100 at 320 dpi gives 0.3125.
         if (Float.isNaN(speed)) {
             return super.v(displayMetrics);

@@ -616,8 +616,8 @@ public class FontListAdapter extends RecyclerView.Adapter {
     final FontCache.FontItem font = fonts.get(position);
     FontViewHolder holder = ((FontViewHolder)viewHolder);
     holder.bind(font);
-    holder.b.setSelected(selectedIndex == position);
-    holder.b.setOnClickListener(v -> onItemClick(holder, v));
+    holder.itemView.setSelected(selectedIndex == position);
+    holder.itemView.setOnClickListener(v -> onItemClick(holder, v));
   }
 
   /**
@@ -630,7 +630,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
       super.onBindViewHolder(holder, position, payload);
     }
     else {
-      holder.b.setSelected(selectedIndex == position);
+      holder.itemView.setSelected(selectedIndex == position);
     }
   }
 

@@ -29,14 +29,14 @@ public class LoopingPageListener implements ViewPager.OnPageChangeListener {
 
     // Positions are shifted by one to skip the leading padding page
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (delegate != null) {
             delegate.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         position = state;
 
         // The wrap is tried only when scrolling is idle, so a swipe onto a padding page finishes
@@ -51,7 +51,7 @@ public class LoopingPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         if (delegate != null) {
             delegate.onPageSelected(position - 1);
         }

@@ -171,9 +171,9 @@ public class GdprManager {
 
     public static final Handler mainHandler = new Handler();
     public static OkHttpClient httpClient = new OkHttpClient().newBuilder()
-            .d(30000L, TimeUnit.MILLISECONDS)
-            .e(30000L, TimeUnit.MILLISECONDS)
-            .b();
+            .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+            .build();
 
     public static Boolean debugMode = false;
     public static Orientation orientation = Orientation.Portrait;
@@ -219,7 +219,7 @@ public class GdprManager {
                     Log.d(getLogTag() + "[updateEUListIfNeeded]", "url: " + url);
 
                     Response response = null;
-                    Request request = new Request.Builder().j(url).b();
+                    Request request = new Request.Builder().url(url).build();
                     try {
                         response = getHttpClient().newCall(request).execute();
                     } catch (IOException e) {
@@ -273,7 +273,7 @@ public class GdprManager {
                     Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "url: " + url);
 
                     Response response = null;
-                    Request request = new Request.Builder().j(url).b();
+                    Request request = new Request.Builder().url(url).build();
                     Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "send request");
                     try {
                         response = getHttpClient().newCall(request).execute();

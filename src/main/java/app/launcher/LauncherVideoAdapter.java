@@ -237,7 +237,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
         private void loadThumbnail() {
             Glide.with(itemView.getContext())
                     .load(file)
-                    .e0(R.drawable.thumbnail_video_default_n)
+                    .placeholder(R.drawable.thumbnail_video_default_n)
                     .d()
                     .E0(thumb);
         }

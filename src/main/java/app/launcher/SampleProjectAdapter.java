@@ -157,7 +157,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
 
         h += App.getAppResources().getDimension(R.dimen.t20dp);
 
-        holder.b.setLayoutParams(new ViewGroup.LayoutParams(w, h));
+        holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(w, h));
         unit.setViewHolder(holder);
 
         holder.loadThumbnail(unit.getThumbnail(), w, h);
@@ -178,7 +178,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
             }
         };
 
-        holder.b.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Taps inside the throttle window, or while another download runs, are ignored.
                 if (checkClickThrottle() || projectManager.isDownloading()) {
@@ -277,7 +277,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
             if (thumbnail != null && thumbnail.exists() && staticThumbnail != null) {
                 com.bumptech.glide.Glide.with(staticThumbnail.getContext())
                         .load(thumbnail)
-                        .l0(new ObjectKey(String.valueOf(thumbnail.lastModified())))
+                        .signature(new ObjectKey(String.valueOf(thumbnail.lastModified())))
                         .d0(w, h)
                         .d()
                         .E0(staticThumbnail);

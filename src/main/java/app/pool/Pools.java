@@ -92,7 +92,7 @@ public final class Pools {
         }
 
         @Override
-        public T b() {
+        public T acquire() {
             T result = pool.acquire();
             // A null from pool.b() means a fresh item comes from the factory; this is logged only
             // when VERBOSE is enabled for the "FactoryPools" tag.
@@ -111,7 +111,7 @@ public final class Pools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof Poolable) {
                 Poolable poolable = (Poolable) instance;
                 // The flag is set before the resetter runs and before the item goes back into the

@@ -146,6 +146,15 @@ public class PrefStore implements Logger2 {
             this.value = defValue;
         }
 
+        /** Same as setValue (set stores a location id, among others). */
+        public void set(int value) {
+            setValue(value);
+        }
+
+        public void setLocation(int value) {
+            setValue(value);
+        }
+
         public int getValue() {
             return PrefStore.this.getInt(key, value);
         }

@@ -56,7 +56,7 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
 
         // The position is read when the click happens, not captured at bind time; hooks run in
         // order: pre-click, listener, then onItemClicked.
-        holder.b.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             this.onItemPreClick(item, holder);
             // A null listener is skipped; both hooks still run.
@@ -64,7 +64,7 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
             this.onItemClicked(item, holder);
         });
 
-        holder.b.setOnLongClickListener(v -> {
+        holder.itemView.setOnLongClickListener(v -> {
             this.onItemLongClicked(item, holder);
             // Returning true consumes the long press, so no click follows it.
             return true;

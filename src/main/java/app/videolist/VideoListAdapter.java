@@ -54,7 +54,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // A fresh VideoItem per bind, so a rebound holder never shares its item with the position
         // it showed before.
         holder.bind(new VideoItem(file));
-        Glide.with(holder.b.getContext())
+        Glide.with(holder.itemView.getContext())
                 .s(file)
                 .e0(R.drawable.thumbnail_video_default_n)
                 .d()

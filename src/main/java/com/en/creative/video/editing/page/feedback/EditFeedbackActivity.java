@@ -252,7 +252,7 @@ public class EditFeedbackActivity extends BaseActivity {
 
         Glide.with(getApplicationContext())
                 .load(uri)
-                .e0(R.drawable.btn_add_screenshot_n)
+                .placeholder(R.drawable.btn_add_screenshot_n)
                 .l()
                 .E0(imageView);
 

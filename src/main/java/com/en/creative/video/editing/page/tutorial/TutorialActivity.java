@@ -15,7 +15,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.launcher.LauncherActivity;
 import com.en.creative.video.editing.page.splash.SplashActivity;
 
-import app.video.core.ui.tutorial.TutorialItem;
+import app.tutorial.TutorialItem;
 import app.tutorial.YoutubeUris;
 import app.tutorial.TutorialAdapter;
 import app.ui.base.BaseActivity;
@@ -64,7 +64,7 @@ public class TutorialActivity extends BaseActivity
      */
     public static int columnCount()
     {
-        int appSetting = BaseActivity.getAppSettingB();
+        int appSetting = BaseActivity.getScreenWidth();
         double screenWidthDp = App.getContextSource().pxToDp(appSetting);
 
         return (int)(screenWidthDp / 160);
@@ -160,7 +160,7 @@ public class TutorialActivity extends BaseActivity
 
     private void performPendingClick()
     {
-        View itemView = recyclerView.findViewHolderForAdapterPosition(pendingIndex).b;
+        View itemView = recyclerView.findViewHolderForAdapterPosition(pendingIndex).itemView;
 
         // pendingIndex is cleared only after a click happens, so otherwise a later onResume tries
         // again.

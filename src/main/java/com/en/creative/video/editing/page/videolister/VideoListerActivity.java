@@ -114,8 +114,8 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
             ImageView thumbnail = selectionInfoView.findViewById(R.id.videoListerInfoThumbnail);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getApplicationContext())
                     .load(file)
-                    .e0(R.drawable.icon_acd))
-                    .l())
+                    .placeholder(R.drawable.icon_acd))
+                    .fitCenter())
                     .into(thumbnail);
 
             TextView textView = selectionInfoView.findViewById(R.id.videoListerInfoFilename);
