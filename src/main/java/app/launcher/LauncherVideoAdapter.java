@@ -238,7 +238,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
             Glide.with(itemView.getContext())
                     .load(file)
                     .placeholder(R.drawable.thumbnail_video_default_n)
-                    .d()
+                    .centerInside()
                     .E0(thumb);
         }
     }

@@ -278,7 +278,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
                 com.bumptech.glide.Glide.with(staticThumbnail.getContext())
                         .load(thumbnail)
                         .signature(new ObjectKey(String.valueOf(thumbnail.lastModified())))
-                        .d0(w, h)
+                        .override(w, h)
                         .d()
                         .E0(staticThumbnail);
             }

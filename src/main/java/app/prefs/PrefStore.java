@@ -118,6 +118,10 @@ public class PrefStore implements Logger2 {
             return getValue();
         }
 
+        public void setEnabled(boolean enabled) {
+            setValue(enabled);
+        }
+
         public boolean getValue() {
             return PrefStore.this.getBoolean3(key, value);
         }

@@ -43,6 +43,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         setHasStableIds(true);
     }
 
+    /** The number of videos listed (getItemCount). */
+    public int getVideoCount() {
+        return getItemCount();
+    }
+
     @Override
     public int getItemCount() {
         return videos.size();
@@ -55,7 +60,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // it showed before.
         holder.bind(new VideoItem(file));
         Glide.with(holder.itemView.getContext())
-                .s(file)
+                .load(file)
                 .e0(R.drawable.thumbnail_video_default_n)
                 .d()
                 .E0(holder.thumbnailView);

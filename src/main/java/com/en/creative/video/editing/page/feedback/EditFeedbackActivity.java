@@ -253,7 +253,7 @@ public class EditFeedbackActivity extends BaseActivity {
         Glide.with(getApplicationContext())
                 .load(uri)
                 .placeholder(R.drawable.btn_add_screenshot_n)
-                .l()
+                .fitCenter()
                 .E0(imageView);
 
         imagesContainer.addView(itemView);
@@ -319,8 +319,8 @@ public class EditFeedbackActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(boolean permissionGranted) {
-                handleStoragePermissionResult(permissionGranted);
+            public void onDenied(boolean permissionGranted) {
+                onStoragePermissionResult(permissionGranted);
             }
         }, PermissionType.STORAGE);
     }

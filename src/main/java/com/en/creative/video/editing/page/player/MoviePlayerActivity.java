@@ -15,6 +15,7 @@ import app.project.ProjectManager;
 import app.project.ProjectResultCallback;
 import app.project.ProjectSummary;
 import app.timeline.Project;
+import app.dialog.AlertDialogs;
 import app.ui.base.PurchaseActivity;
 
 import java.io.File;
@@ -84,13 +85,13 @@ public class MoviePlayerActivity extends PurchaseActivity implements PreviewFrag
                 // Each known error gets its own message. Any other error is reported as the
                 // project file being unavailable. The activity stays open in every case.
                 if (ProjectError.PROJECT_CLIP_MISSING == error) {
-                    showMessage(getString(R.string.project_loaded_clip_missing));
+                    AlertDialogs.showMessageDialog(MoviePlayerActivity.this, getString(R.string.project_loaded_clip_missing));
                 } else if (ProjectError.PROJECT_CLIPS_MISSING == error) {
-                    showMessage(getString(R.string.project_loaded_clips_missing));
+                    AlertDialogs.showMessageDialog(MoviePlayerActivity.this, getString(R.string.project_loaded_clips_missing));
                 } else if (ProjectError.APP_OUT_OF_DATE == error) {
-                    showMessage(getString(R.string.project_load_fail_new_version));
+                    AlertDialogs.showMessageDialog(MoviePlayerActivity.this, getString(R.string.project_load_fail_new_version));
                 } else {
-                    showMessage(getString(R.string.project_file_gone, projectSummary.file));
+                    AlertDialogs.showMessageDialog(MoviePlayerActivity.this, getString(R.string.project_file_gone, projectSummary.file));
                 }
             }
         });

@@ -286,7 +286,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
      * columns.
      */
     public static int getGridSpanCount() {
-        int f = getScreenWidthPx();
+        int f = getScreenWidth();
         double iconWidth = 160.0; // 160dp
         float screenDp = App.getContextSource().getDpWidth(f);
 
@@ -564,7 +564,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
     }
 
     private void setActionBarTitle() {
-        setToolbarTitle(R.string.activity_videolister_title);
+        setTitleRes(R.string.activity_videolister_title);
     }
 
     @Override
