@@ -184,7 +184,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
                 showErrorAndCancel()
                 return false
             }
-            fileCount = fsVisitor.totalCount
+            fileCount = fsVisitor.fileCount
             val path = StorageDirs.getFilesBaseDir()
             val availableBytes = StorageUtils.getAvailableBytes(path.absolutePath)
             // move instead of copy when free space can't safely hold a full copy
@@ -533,7 +533,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
                 taskLogger.log("[+]step2.3: make sure file integrity")
                 // The original is overwritten only after the rewritten temp reads as a project, so
                 // a bad rewrite leaves it untouched.
-                if (ProjectManager.isReadableProject(tmp)) {
+                if (ProjectManager.isValidProject(tmp)) {
                     taskLogger.log("[+]step2.3: project is not corrupted")
                     var oldTmp = tmp
                     taskLogger.log("[+]step2.4: rename temp project to the original one")
