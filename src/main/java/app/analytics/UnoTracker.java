@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.en.creative.video.editing.App;
 
-import app.telemetry.core.UnoCore;
+import app.analytics3.UnoAnalytics;
 import app.download.ApiManager;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
@@ -51,7 +51,7 @@ public class UnoTracker {
             HashMap<String, Object> map = new HashMap<>();
             map.put("PRODUCT", productName);
             map.put("LANGUAGE", Locale.getDefault());
-            UnoCore.init(context, apiUrl, map);
+            UnoAnalytics.init(context, apiUrl, map);
             logger.logWarnFormatted("Initialized with context = %s", context);
         } catch (Throwable ex) {
             // do not let analytics crash the app
@@ -64,12 +64,12 @@ public class UnoTracker {
             return;
         }
 
-        // A non-empty name means init ran past this point, even if UnoCore.init later threw.
+        // A non-empty name means init ran past this point, even if UnoAnalytics.init later threw.
         if (TextUtils.isEmpty(productName)) {
             return;
         }
         try {
-            UnoCore.sendEvent(category, action);
+            UnoAnalytics.sendEvent(category, action);
             logger.logWarnFormatted("Event sent to Uno : %s -> %s", category, action);
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -83,7 +83,7 @@ public class UnoTracker {
 
         if (TextUtils.isEmpty(productName)) return;
         try {
-            UnoCore.endSession();
+            UnoAnalytics.endSession();
             logger.logWarnFormatted("End session = %s", context);
         } catch (Throwable ex) {
             // do not let analytics crash the app
@@ -98,7 +98,7 @@ public class UnoTracker {
 
         if (TextUtils.isEmpty(productName)) return;
         try {
-            UnoCore.startSession();
+            UnoAnalytics.startSession();
             logger.logWarnFormatted("Start session = %s", context);
         } catch (Throwable ex) {
             // do not let analytics crash the app

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Plays a video, taken from an ID or a URL, in an embedded player. Without an API key it hands the
  * video to the app or the browser instead.
  */
-public class YouTubeActivity extends YouTubeBaseActivity implements AdRequest.Builder
+public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener
 {
     public boolean playerLoading = false;
 
@@ -74,7 +74,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements AdRequest.Bu
     //========== YouTubePlayer ==========
 
     @Override
-    public void a(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored)
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored)
     {
         playerLoading = false;
 
@@ -84,7 +84,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements AdRequest.Bu
     }
 
     @Override
-    public void b(YouTubePlayer.Provider provider, YouTubeInitializationResult errorResult)
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorResult)
     {
         playerLoading = false;
 
