@@ -896,7 +896,7 @@ public class MediaTitle extends Media
                 int rectWidth = Math.round(fontScaleX * mRefWidth);
                 int rectHeight = Math.round(fontScaleY * mRefHeight);
                 Rect viewRect = new Rect(0, 0, rectWidth, rectHeight);
-                newFontSize = TextLayoutHelper.calculateFontSize(title, mTypeface, 0, mFontStyle,
+                newFontSize = TextLayoutHelper.calculateBestFitTextSize(title, mTypeface, 0, mFontStyle,
                         limitWidthPixel, limitHeightPixel,
                         textSize, baseLineSpace, fontScale, startTextPerChar, endTextPerChar, viewRect, null);
                 logVerbose("  Recalculate fontSize %f (refFontSize %f), by baseSize %dx%d", newFontSize, textSize, rectWidth, rectHeight);
@@ -928,7 +928,7 @@ public class MediaTitle extends Media
                     int rectWidth = Math.round(titleRectWidth * mRefWidth);
                     int rectHeight = Math.round(titleRectHeight * mRefHeight);
                     Rect viewRect = new Rect(0, 0, rectWidth, rectHeight);
-                    newFontSize = TextLayoutHelper.calculateFontSize(title, mTypeface, 0, mFontStyle,
+                    newFontSize = TextLayoutHelper.calculateBestFitTextSize(title, mTypeface, 0, mFontStyle,
                             limitWidthPixel, limitHeightPixel,
                             textSize, baseLineSpace, fontScale, startTextPerChar, endTextPerChar, viewRect, null);
                     logVerbose("  Recalculate fontSize %f (refFontSize %f), by size %dx%d", newFontSize, textSize, rectWidth, rectHeight);
@@ -1402,25 +1402,25 @@ public class MediaTitle extends Media
                 logVerbose("    posInfo pos (%d, %d), baseline %d (%d)", charInfo.x, charInfo.y, charInfo.charBaseline, lineOffset);
                 logVerbose("      measureSize %dx%d, bound (%d, %d) ~ (%d, %d)", charInfo.charWidth, charInfo.charHeight, charInfo.charRect.left,
                         charInfo.charRect.top, charInfo.charRect.right, charInfo.charRect.bottom);
-                TextEffects.CharBitmaps charBitmaps;
+                TextEffects.BitmapLayers charBitmaps;
                 Rect bound = charInfo.charRect;
                 if (!charInfo.isEmoji) {
-                    charBitmaps = TextEffects.createTextBitmapsByPath(text, charInfo.charPath, mScaleRatio, charRect.left, charRect.top, lineOffset,
+                    charBitmaps = TextEffects.createStringBitmapByPath(text, charInfo.charPath, mScaleRatio, charRect.left, charRect.top, lineOffset,
                             mBorderWidth, mTitleData.isBorderEnabled(), mSecondBorderWidth, mTitleData.isSecondBorderEnabled(),
                             faceColor, borderAlphaColor, secondBorderAlphaColor, overallRect.width(), overallRect.height(),
                             bound.left - overallRect.left, bound.top - overallRect.top,
                             bound.right - overallRect.left, bound.bottom - overallRect.top, false);
                 } else {
-                    charBitmaps = TextEffects.createTextBitmaps(text, mTypeface, mFontSize, textSpace, mBorderWidth, mTitleData.isBorderEnabled(),
+                    charBitmaps = TextEffects.createStringBitmap(text, mTypeface, mFontSize, textSpace, mBorderWidth, mTitleData.isBorderEnabled(),
                             mSecondBorderWidth, mTitleData.isSecondBorderEnabled(), mFontStyle, mScaleRatio, Paint.Align.LEFT, charRect, lineOffset,
                             faceColor, borderAlphaColor, secondBorderAlphaColor, overallRect.width(), overallRect.height(),
                             bound.left - overallRect.left, bound.top - overallRect.top,
                             bound.right - overallRect.left, bound.bottom - overallRect.top, false);
                 }
                 logVerbose("  == CharBitmap Map add bitmap for \"%s\"", key);
-                mFaceBitmaps.put(key, charBitmaps.face);
-                mBorderBitmaps.put(key, charBitmaps.border);
-                mSecondBorderBitmaps.put(key, charBitmaps.secondBorder);
+                mFaceBitmaps.put(key, charBitmaps.faceBitmap);
+                mBorderBitmaps.put(key, charBitmaps.borderBitmap);
+                mSecondBorderBitmaps.put(key, charBitmaps.secondBorderBitmap);
             }
         }
         mBitmapReady = true;
