@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Walks the list from the end so newer migrations are undone first. A step runs when its
         // version lies in (newVersion, oldVersion].
-        for (int i = migrations.size() - 1; i > 0; i--) {
+        for (int i = migrations.size() - 1; i >= 0; i--) {
             Pair<Integer, Migration> pair = migrations.get(i);
             int version = pair.first;
             if (version > newVersion && version <= oldVersion) {
