@@ -398,7 +398,7 @@ public class MediaClip extends Clip implements ImageSource2, Track2 {
                 if (pos < startPosUs || pos > prevEndPosUs) {
 
                     if (pos < startPosUs && i != 0) {
-                        return prevStartDurationUs + (startPosUs - pos);
+                        return prevStartDurationUs - (startPosUs - pos);
                     }
                     else if (pos < startPosUs &&i == 0) {
                         // Before the first shift the clip plays at normal speed, so the position
