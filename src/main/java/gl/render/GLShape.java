@@ -19,9 +19,6 @@ import java.nio.FloatBuffer;
  */
 public class GLShape {
 
-    /** Shared full-frame quad for handlers that have no shape of their own; never modified. */
-    public static final GLShape INSTANCE = new ShapeBuilder().build();
-
     private static final float[] FULL_QUAD = {
             -1f, 1f, 0f, 1f,
             1f, 1f, 0f, 1f,
@@ -32,6 +29,9 @@ public class GLShape {
             0f, 0f, 1f, 0f,
             0f, 1f, 1f, 1f
     };
+
+    /** Shared full-frame quad for handlers that have no shape of their own; never modified. */
+    public static final GLShape INSTANCE = new ShapeBuilder().build();
 
     /** Vertices after the rotation of the builder, before any transform. */
     private final float[] mBaseVertices;
