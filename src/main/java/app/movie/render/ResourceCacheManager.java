@@ -213,7 +213,7 @@ public class ResourceCacheManager {
         addOesHandlerForCut(cut, surfaceHandler);
 
         final AtomicBoolean holdFrameFlag = new AtomicBoolean(holdFrame);
-        final int slotID = mediaPool.addVideoStream(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), holdFrameFlag, production, cut.getKenBurns().getMode());
+        final int slotID = mediaPool.addVideoStream(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), holdFrameFlag, production, cut.getKenBurns().getSpeed());
         mediaPool.connectStream(slotID, new ResourceSink(cut, surfaceHandler.getSurface(), surfaceHandler), new Runnable() {
             @Override
             public void run() {
@@ -224,8 +224,8 @@ public class ResourceCacheManager {
                     int texWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     int texHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
                     // -1 stands for a missing display size.
-                    int dispWidth = format.containsKey(MediaFormat.KEY_DISPLAY_WIDTH) ? format.getInteger(MediaFormat.KEY_DISPLAY_WIDTH): -1;
-                    int dispHeight = format.containsKey(MediaFormat.KEY_DISPLAY_HEIGHT) ? format.getInteger(MediaFormat.KEY_DISPLAY_HEIGHT) : -1;
+                    int dispWidth = format.containsKey("display-width") ? format.getInteger("display-width"): -1;
+                    int dispHeight = format.containsKey("display-height") ? format.getInteger("display-height") : -1;
                     RectF cropRect = StorageUtils.getCropRect(texWidth, texHeight, holdFrameFlag.get());
 
                     surfaceHandler.setTextureSize(texWidth, texHeight, dispWidth, dispHeight, cropRect);
@@ -364,7 +364,7 @@ public class ResourceCacheManager {
 
         MediaTitle title = (MediaTitle) cut.getMedia();
         if(!title.isPathPrepared())
-            title.preparePath2(viewWidth, viewHeight);
+            title.preparePath(viewWidth, viewHeight);
 
         logDebug("doLoadCutTitle: %s, done", cut);
         return INVALID_SLOT_ID;
@@ -903,6 +903,11 @@ public class ResourceCacheManager {
         this.holdFrame = holdFrame;
     }
 
+    /** Production tells what it is about to render; kept in the log only. */
+    public void setTimelineInfo(int videoClipCount, int audioClipCount, long durationUs) {
+        logDebug("setTimelineInfo: %d video, %d audio clips, %d us", videoClipCount, audioClipCount, durationUs);
+    }
+
     /**
      * The thread name carries the status text for debugging.
      */
@@ -1102,7 +1107,7 @@ public class ResourceCacheManager {
         if (slot != null) {
             if (INVALID_SLOT_ID != slot) {
                 hasSlot = true;
-                logVerbose("requestFrame %d - %d %s", slot, request.time, clip);
+                logVerbose("requestFrame %d - %d %s", slot, request.startTimeUs, clip);
                 try {
                     needUpdate = mediaPool.requestFrame(slot, request);
                 } catch (IOException e) {
@@ -1110,7 +1115,7 @@ public class ResourceCacheManager {
                     logException(e, "requestFrame IOException: %s ", e.getMessage());
                     ErrorHandler.report(ErrorHandler.createAssetError(ErrorHandler.ErrorType.MEDIA_ERROR_IO, "requestFrame IOException!", m, e));
                 }
-                logVerbose("requestFrame done %d - %d %s", slot, request.time, clip);
+                logVerbose("requestFrame done %d - %d %s", slot, request.startTimeUs, clip);
             }
         }
         if (!hasSlot) {
