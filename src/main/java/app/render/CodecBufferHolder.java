@@ -2,7 +2,7 @@ package app.render;
 
 import android.util.Log;
 
-import app.CodecWrapper;
+import app.media.codec.CodecWrapper;
 
 import java.nio.ByteBuffer;
 

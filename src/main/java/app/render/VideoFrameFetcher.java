@@ -12,10 +12,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
 
-import app.CodecWrapper;
-import app.DataSource;
-import app.DataSource.MediaSourceBuilder;
-import app.SampleExtractor;
+import app.media.codec.CodecWrapper;
+import app.media.codec.DataSource;
+import app.media.codec.DataSource.MediaSourceBuilder;
+import app.media.codec.SampleExtractor;
 import app.gfx.Bitmaps;
 
 import com.torletro.media.CLMediaFormat;
@@ -129,7 +129,7 @@ public final class VideoFrameFetcher {
             e = SampleExtractor.create(holder);
             selectVideoTracks(e);
         } catch (Throwable ex) {
-            e = SampleExtractor.createFallback(holder);
+            e = SampleExtractor.createExtra(holder);
             selectVideoTracks(e);
         }
         return e;
@@ -695,7 +695,7 @@ public final class VideoFrameFetcher {
             if (isAtEnd()) {
                 throw new IllegalArgumentException("No sample in specified track.");
             }
-            c = CodecWrapper.createDecoder(format.getString(MediaFormat.KEY_MIME), useSurface);
+            c = CodecWrapper.createDecoderByType(format.getString(MediaFormat.KEY_MIME), !useSurface);
             Surface surface = null;
             // A surface needs decoder support, and for a software decoder also allowFallback.
             // Otherwise a software scaler is created on the first format change.
