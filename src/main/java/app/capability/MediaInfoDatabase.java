@@ -12,7 +12,7 @@ import androidx.collection.LruCache;
 
 import com.en.creative.video.editing.App;
 
-import app.image.IoUtils;
+import app.audio.recorder.IoUtils;
 
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;

@@ -15,7 +15,7 @@ import com.en.creative.video.editing.App;
 
 import app.editor.codec.CodecHelper;
 import app.image.BitmapProcessor;
-import app.image.IoUtils;
+import app.audio.recorder.IoUtils;
 import app.music.ItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
 import d.e.a.logging.Logger2;
