@@ -41,6 +41,8 @@ public class SampleExtractor {
                 } else {
                     extractor.setDataSource(source.fd);
                 }
+            } else if (source.headers.isEmpty()) {
+                extractor.setDataSource(source.path);
             } else {
                 extractor.setDataSource(source.path, source.headers);
             }
