@@ -612,7 +612,7 @@ public class ProduceActivity extends RewardedAdActivity {
     }
 
     public final void checkMissingPresetPaths() {
-        ColorFilterPanel.findMissingPresetPath(project);
+        ColorFilterPanel.removeMissingPresets(project);
     }
 
     public final boolean isStandardRes() {

@@ -312,7 +312,7 @@ public class VideoShareActivity extends PurchaseActivity {
         // as placeholder.
         if (projectThumbCover.getDrawable() == null) {
             Glide.with(getApplicationContext())
-                    .load(projectInfo.getThumbnailPath())
+                    .load(projectInfo.getCover())
                     .placeholder(R.drawable.thumbnail_video_default_n)
                     .centerInside()
                     .into(projectThumbCover);
