@@ -710,7 +710,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // While the panel is open, the preview plays the clip without effects or time shifts.
         clip.clearEffects();
         clip.clearTimeShifts();
-        playheadUs = editState.positionUs;
+        playheadUs = editState.indicatorUs;
         host.setPlaybackRange(inPointUs, outPointUs);
         host.getZoomTouchListener().setMode(0);
         applyRoiOverlay();
@@ -1281,7 +1281,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void fadeOut() {
+        public void hide() {
             if (!isEnabled()) return;
             handler.removeCallbacks(hideRunnable);
             // The fade is posted, so it starts after the messages already queued on the handler.
@@ -1291,7 +1291,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     if (views == null || fadeEndActions == null) return;
                     for (int i = 0, size = views.length; i < size; i++) {
                         views[i].animate()
-                                .setInterpolator(fadeInterpolator)
+                                .setInterpolator(accelerateInterpolator)
                                 .setListener(fadeEndActions[i])
                                 .alpha(0f)
                                 .start();
@@ -1385,7 +1385,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public SeekListener getSeekListener() {
+    public SeekListener getPanelConfig() {
         return playbackListener;
     }
 
