@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLShape.SoundItemHolder, GLShape.SoundPickerListener<T>> implements Logger2, TimeFormat {
+public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapter<T, SoundPickerAdapter<T>.SoundItemHolder, SoundPickerAdapter.SoundPickerListener<T>> implements Logger2, TimeFormat {
 
     /**
      * -1 means no row. selectedPosition is the expanded row. playingPosition is the row whose
@@ -113,7 +113,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
 
     @Override
     public void onItemChecked(T item, SoundItemHolder holder) {
-        int newPosition = holder.n();
+        int newPosition = holder.getAdapterPosition();
         // Both the old and new rows are rebound. Clearing playingPosition means the newly selected
         // row does not show a stop icon.
         if (selectedPosition != newPosition) {
@@ -136,11 +136,11 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
     }
 
     @Override
-    public void d0(SoundItemHolder holder) {
-        super.d0(holder);
+    public void onViewDetachedFromWindow(SoundItemHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Stopping goes through the stop button's handler, so the same cleanup runs as for a user
         // stop.
-        if (isSelected2(holder.n())) {
+        if (isSelected2(holder.getAdapterPosition())) {
             holder.stopButton.callOnClick();
         }
     }
@@ -284,7 +284,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
             public void run() {
                 // Stops polling once this row is no longer the playing row. Stop is clicked only
                 // when no row is playing at all.
-                if (!GLShape.this.isSelected2(n())) {
+                if (!SoundPickerAdapter.this.isSelected2(getAdapterPosition())) {
                     if (playingPosition < 0)
                         stopButton.callOnClick();
                     return;
@@ -456,7 +456,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
                     // Replacing the item and rebinding lets bind pick the add button now that the
                     // local file exists.
                     item = (T) sc;
-                    notifyItemChanged(n());
+                    notifyItemChanged(getAdapterPosition());
                 }
 
                 @Override
@@ -527,7 +527,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
 
         @Override
         public String getTag() {
-            return SoundItemHolder.class.getSimpleName() + " #" + n();
+            return SoundItemHolder.class.getSimpleName() + " #" + getAdapterPosition();
         }
 
         public final boolean isEditable() {
@@ -538,7 +538,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
 
         public final void selectPosition(int position) {
             // Only the other row is rebound. This row's views are updated directly by the caller.
-            if (position != n()) {
+            if (position != getAdapterPosition()) {
                 notifyItemChanged(position);
             }
         }
@@ -569,7 +569,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
 
         public final void resetTrimRange() {
             // A row that is currently playing keeps its range and position when it is rebound.
-            if (!(isSelected2(n()) && isPlayingNow())) {
+            if (!(isSelected2(getAdapterPosition()) && isPlayingNow())) {
                 trimStart = 0;
                 trimEnd = duration;
                 currentPosition = 0;
@@ -632,7 +632,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
                 stateIcon = addButton;
             }
             showChild(actionsArea, stateIcon);
-            updateIcon(isSelected2(n()));
+            updateIcon(isSelected2(getAdapterPosition()));
             bindButtonListeners();
             attachLayoutListener();
         }
@@ -665,7 +665,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
                 }
             });
             clipContainer.setOnTouchListener(touchListener);
-            trimView.attachTouchListener(clipContainer, touchListener);
+            trimView.attachTouchTarget(clipContainer, touchListener);
             trimView.setLeftOnValueChangeListener(new TrimChangeListener() {
 
                 @Override
@@ -690,7 +690,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
         public final boolean isRecordable(AudioItem item) {
             // True when not trimming, the item is selectable and there is no subscription. bind
             // then shows the lock button.
-            return !GLShape.this.trimming
+            return !SoundPickerAdapter.this.trimming
                     && item.isSelectable()
                     && !PurchaseManager.hasSubscription();
         }
@@ -702,7 +702,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
                 scheduleLayoutUpdate();
                 runDraw();
                 updateTimeLabels();
-                updatePlayhead(playingPosition == n());
+                updatePlayhead(playingPosition == getAdapterPosition());
                 // The expand animation runs only when the panel is hidden and the item is
                 // editable. Height starts at 1 and grows to the layout height: a target of 300 px
                 // at interpolatedTime 0.5 gives 150. It ends at the full height.
@@ -886,7 +886,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
             if (item == null) {
                 return;
             }
-            int newPosition = n();
+            int newPosition = getAdapterPosition();
             // Tapping play on the row that is already playing does nothing.
             if (playingPosition == newPosition)
                 return;
@@ -947,17 +947,17 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
 
         @Override public String formatTime(String format, long millis) { return Logs.formatTime(this, format, millis); }
         @Override public void logInfo(String message) { Logs.logInfo(this, message); }
-        @Override public void updateChild(ViewGroup group, View view) { ViewUtils.updateChild(this, group, view); }
+        @Override public void selectChild(ViewGroup group, View view) { ViewUtils.selectChild(this, group, view); }
         @Override public void logInfoFormatted(String fmt, Object... a) { Logs.logInfoFormatted(this, fmt, a); }
         @Override public void logError(String message) { Logs.logError(this, message); }
         @Override public void logWarnThrowable(String message, Throwable tr) { Logs.logWarnThrowable(this, message, tr); }
         @Override public void logWarnFormatted(String fmt, Object... a) { Logs.logWarnFormatted(this, fmt, a); }
-        @Override public View getView() { return ViewUtils.getView(this); }
-        @Override public void bindViews(View view, List list) { ViewUtils.bindViews(this, view, list); }
-        @Override public Activity getActivity() { return ViewUtils.getActivity(this); }
+        @Override public View getView() { return ViewUtils.getHostRootView(this); }
+        @Override public void selectExclusive(View view, List<View> list) { ViewUtils.selectExclusive(this, view, list); }
+        @Override public Activity getActivity() { return ViewUtils.getHostActivity(this); }
         @Override public String format2(String fmt, Object... a) { return Logs.format3(this, fmt, a); }
         @Override public void logVerboseFormatted(String fmt, Object... a) { Logs.logVerboseFormatted(this, fmt, a); }
-        @Override public View findView(int id) { return ViewUtils.findView(this, id); }
+        @SuppressWarnings("unchecked") @Override public <V extends View> V findViewById2(int id) { return (V) ViewUtils.findHostView(this, id); }
         @Override public void logWarn(String message) { Logs.logWarn(this, message); }
         @Override public void logErrorFormatted(String fmt, Object... a) { Logs.logErrorFormatted(this, fmt, a); }
         @Override public void logErrorThrowable(String message, Throwable tr) { Logs.logErrorThrowable(this, message, tr); }
@@ -967,23 +967,23 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
         public class TrimChangeListener implements TrimView.OnValueChangeListener {
 
             @Override
-            public void onPositionChanged(long newValue) {
+            public void onValueCommitted(long newValue) {
                 resetViews();
             }
 
             @Override
-            public void onTrimFinished() {
-                // Finishing a trim drag ends any playback.
+            public void onTrackingStarted() {
+                // Starting a trim drag ends any playback.
                 stopPlayback();
             }
 
             @Override
-            public void onValueChanged(boolean enabled, int value) {
+            public void onStateChanged(boolean enabled, int value) {
                 TrimCallbacks.onValueChanged(this, enabled, value);
             }
 
             @Override
-            public void onDragging(long position) {
+            public void onValueChanging(long position) {
 
             }
 
@@ -995,7 +995,7 @@ public class GLShape<T extends AudioItem> extends SelectableListAdapter<T, GLSha
      * Callbacks from the rows. onTrimConfirmed receives bounds on the adapter's internal scale.
      * getItems reloads the list after a delete.
      */
-    public interface SoundPickerListener<T> extends SelectableListAdapter.SelectListener<T, SoundItemHolder> {
+    public interface SoundPickerListener<T> extends SelectableListAdapter.SelectListener<T, SoundPickerAdapter<T>.SoundItemHolder> {
 
         void onPreviewRequested();
 
