@@ -8,8 +8,8 @@
  *   time radio, 400-2500 Hz, more saturated.
  * - RNNoise (param 0 = flag, 1 = level): a noise gate. Quiet passages (below a threshold that
  *   rises with the level) are turned down, and rumble below 80 Hz is cut.
- * - TimeStretch (param 0 = flag, 1 = ratio 0.125..8): overlap-add with Hann windows; the output
- *   lasts input / ratio at the same pitch.
+ * - TimeStretch (param 0 = flag, 1 = ratio 0.125..8): WSOLA overlap-add; the output lasts
+ *   input / ratio at the same pitch.
  * - VoiceChanger (flags 0 duck, 2 pitch, 6 robot, 8; param 5 = mode, 3 = pitch, 4 = speed): with
  *   flag 2 a pitch shift that keeps the duration (mode 1 four semitones down, mode 2 four up,
  *   mode 0 "pitch" semitones up); flag 6 ring modulation at 50 Hz; flag 0 a pitch shift up by a
@@ -45,6 +45,7 @@ typedef struct {
     float *inq, *outq, *acc;
     int inqLen, inqCap, outqLen, outqCap;
     double anaPos;
+    int prevStart;                  /* where the last frame was taken, -1 before the first */
     /* output waiting for room in the caller's buffer */
     unsigned char *pending;
     int pendingLen, pendingCap;
@@ -63,6 +64,7 @@ static jlong create(int kind) {
     fx *e = calloc(1, sizeof(fx));
     e->kind = kind;
     e->gain = 1.0f;
+    e->prevStart = -1;
     if (kind == FX_STRETCH) { e->param[1] = 1.0; e->paramSet[1] = 1; }
     return (jlong) (intptr_t) e;
 }
@@ -113,6 +115,7 @@ static jboolean setFormat(JNIEnv *env, jobject self, jint channels, jint rate, j
     e->bytes = bits / 8;
     e->inqLen = e->outqLen = e->pendingLen = 0;
     e->anaPos = 0;
+    e->prevStart = -1;
     configure(e);
     return JNI_TRUE;
 }
@@ -269,8 +272,27 @@ static void grow(float **p, int *cap, int need) {
     }
 }
 
-/* Overlap-add: frames of OLA_FRAME taken every ratio * OLA_FRAME/2 input frames are laid down
-   every OLA_FRAME/2 output frames; 50%-overlapped Hann windows sum to one. */
+/* WSOLA (waveform-similarity overlap-add): frames of OLA_FRAME are taken about every
+   ratio * OLA_FRAME/2 input frames and laid down every OLA_FRAME/2 output frames, 50%-overlapped
+   Hann windows summing to one. Each frame's start is moved by up to OLA_SEEK frames to where the
+   input looks most like the natural continuation of the previous frame, so the waves join in
+   phase and the pitch stays. */
+#define OLA_SEEK 256
+
+static double similarity(const fx *e, int a, int b, int len) {
+    int i, c, ch = e->channels;
+    double sum = 0;
+    for (i = 0; i < len; i += 2) {
+        float x = 0, y = 0;
+        for (c = 0; c < ch; c++) {
+            x += e->inq[(size_t) (a + i) * ch + c];
+            y += e->inq[(size_t) (b + i) * ch + c];
+        }
+        sum += x * y;
+    }
+    return sum;
+}
+
 static void stretch(fx *e, const float *in, int frames) {
     int ch = e->channels, hop = OLA_FRAME / 2, i, c;
     double ratio = e->param[1] > 0 ? e->param[1] : 1.0;
@@ -278,8 +300,19 @@ static void stretch(fx *e, const float *in, int frames) {
     memcpy(e->inq + (size_t) e->inqLen * ch, in, (size_t) frames * ch * sizeof(float));
     e->inqLen += frames;
     if (e->acc == NULL) e->acc = calloc((size_t) OLA_FRAME * PCM_MAX_CH, sizeof(float));
-    while ((int) e->anaPos + OLA_FRAME <= e->inqLen) {
+    while ((int) e->anaPos + OLA_SEEK + OLA_FRAME <= e->inqLen) {
         int start = (int) e->anaPos;
+        if (e->prevStart >= 0) {
+            int natural = e->prevStart + hop, best = start, d;
+            double bestSim = -1e30;
+            for (d = -OLA_SEEK; d <= OLA_SEEK; d += 4) {
+                int cand = start + d;
+                if (cand < 0) continue;
+                double sim = similarity(e, natural, cand, hop);
+                if (sim > bestSim) { bestSim = sim; best = cand; }
+            }
+            start = best;
+        }
         for (i = 0; i < OLA_FRAME; i++) {
             float w = (float) (0.5 - 0.5 * cos(2.0 * M_PI * i / OLA_FRAME));
             for (c = 0; c < ch; c++) e->acc[i * ch + c] += e->inq[(size_t) (start + i) * ch + c] * w;
@@ -290,15 +323,18 @@ static void stretch(fx *e, const float *in, int frames) {
         e->outqLen += hop;
         memmove(e->acc, e->acc + hop * ch, (size_t) (OLA_FRAME - hop) * ch * sizeof(float));
         memset(e->acc + (OLA_FRAME - hop) * ch, 0, (size_t) hop * ch * sizeof(float));
+        e->prevStart = start;
         e->anaPos += hop * ratio;
     }
-    /* drop input that no later frame reads */
-    int used = (int) e->anaPos;
+    /* drop input that no later frame or comparison reads */
+    int used = (int) e->anaPos - OLA_SEEK;
+    if (e->prevStart >= 0 && e->prevStart + hop < used) used = e->prevStart + hop;
     if (used > 0) {
         if (used > e->inqLen) used = e->inqLen;
         memmove(e->inq, e->inq + (size_t) used * ch, (size_t) (e->inqLen - used) * ch * sizeof(float));
         e->inqLen -= used;
         e->anaPos -= used;
+        if (e->prevStart >= 0) e->prevStart -= used;
     }
 }
 

@@ -52,7 +52,8 @@ public class AudEffectWrapper {
                 // Copy the readable bytes into effectInput so that they start at its beginning.
                 if (effectInput == null || effectInput.capacity() < newReadableBufferSize) {
                     // effectInput only grows and is reused across calls.
-                    effectInput = ByteBuffer.allocateDirect(newReadableBufferSize);
+                    // Heap buffers, as in AudioBuffer: their array() is used below.
+                    effectInput = ByteBuffer.allocate(newReadableBufferSize);
                 }
                 logDebug("[AudEffectWrapper %s] processing, copy data to effectInput", TAG);
                 System.arraycopy(inputBuf.getArray(), inputBuf.getReadOffset(), effectInput.array(), effectInput.arrayOffset(), newReadableBufferSize);
@@ -64,7 +65,7 @@ public class AudEffectWrapper {
             // Output is sized by the outputMin/inputMin ratio. For example, with 1024 in, 2048 out
             // and 3000 input bytes, 6000 bytes are needed. Capacity only grows.
             if (outputBuffer.capacity() < outputMin / (float) inputMin * newReadableBufferSize) {
-                outputBuffer = ByteBuffer.allocateDirect((int) Math.ceil(outputMin/(float) inputMin*newReadableBufferSize));
+                outputBuffer = ByteBuffer.allocate((int) Math.ceil(outputMin/(float) inputMin*newReadableBufferSize));
             }
 
             int newEffectOutSize = effect.processData(effectInputBuffer, newReadableBufferSize, outputBuffer, outputBuffer.capacity());
@@ -91,7 +92,7 @@ public class AudEffectWrapper {
         // outputBuffer never shrinks. It stays at least twice outputMin.
         if (outputBuffer == null || outputBuffer.capacity() < outputMin * 2) {
             // Always allocate twice buffer for processData
-            outputBuffer = ByteBuffer.allocateDirect(outputMin * 2);
+            outputBuffer = ByteBuffer.allocate(outputMin * 2);
         }
     }
 

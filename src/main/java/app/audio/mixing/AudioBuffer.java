@@ -31,7 +31,9 @@ public class AudioBuffer {
     public void allocateBuffer(int newSize) {
         logDebug("[%d], allocateBuffer, size %d", hashCode(), newSize);
 
-        buffer = ByteBuffer.allocateDirect(newSize);
+        // A heap buffer: the code reads and writes it through array(), which a direct buffer has
+        // on Android but not on a JVM; the native effects and mixer take either kind.
+        buffer = ByteBuffer.allocate(newSize);
         readIndex = 0;
         writeIndex = 0;
         capacity = newSize;
@@ -156,7 +158,7 @@ public class AudioBuffer {
         } else {
             logDebug("[%d], reallocateBuffer(%d), original size %d/%d", hashCode(), additionalSize, readableSize, getCapacity());
             int newSize = readableSize + additionalSize;
-            ByteBuffer newBuffer = ByteBuffer.allocateDirect(newSize);
+            ByteBuffer newBuffer = ByteBuffer.allocate(newSize);
             byte[] oldArray = buffer.array();
             byte[] newArray = newBuffer.array();
             System.arraycopy(oldArray, buffer.arrayOffset() + readIndex, newArray, newBuffer.arrayOffset(), readableSize);
