@@ -9,7 +9,7 @@ import app.res.drawable.StorageDirs;
 import app.capability.MediaInfo;
 import app.capability.MediaProbe;
 import app.image.BitmapProcessor;
-import app.image.IoUtils;
+import app.audio.recorder.IoUtils;
 import app.cache2.MiscUtil;
 import app.timeline.ClipListener;
 import app.timeline.Clip;
@@ -17,7 +17,7 @@ import app.timeline.Project;
 import app.timeline.Track;
 import app.timeline.Track2;
 import d.e.a.logging.Logs;
-import common.logging.Logger;
+import d.e.a.logging.Logger2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -40,7 +40,7 @@ public class MediaFileUtils {
      * Every method forwards to the static Logs helper of the same name, passing this instance as
      * the first argument.
      */
-    public final static Logger logger = new Logger() {
+    public final static Logger2 logger = new Logger2() {
         @Override
         public String formatTime(String format, long time) {
             return Logs.formatTime(this, format, time);
@@ -386,7 +386,7 @@ public class MediaFileUtils {
                 // The probe runs for every file, but for VIDEO and AUDIO its result is replaced
                 // below by an extension test. Only IMAGE files are judged by the probe.
                 MediaInfo info = MediaProbe.probe(path, type);
-                boolean accpeted = info != null && info.isValid;
+                boolean accpeted = info != null && info.valid;
                 // Extensions are compared on the lowercased path, so "clip.MP4" is accepted.
                 if (type == MediaProbe.MediaType.VIDEO) {
                     accpeted = isVideoFile(file);

@@ -10,7 +10,7 @@ import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectResultCallback;
 import app.timeline.Project;
-import app.base.util.Toaster;
+import app.audio.recorder.Toaster;
 
 /**
  * First stage of project creation. On success it builds the timeline and writes it, and

@@ -118,7 +118,7 @@ import app.audio.recorder.Callback;
 import core.video.util.GettyItem;
 import app.res.drawable.StorageDirs;
 import app.core.TimeFormat;
-import core.video.util.Toasts;
+import app.audio.recorder.Toaster;
 import core.video.util.UriUtils;
 import core.video.util.permission.PermissionCallback;
 import core.video.util.permission.PermissionType;
@@ -1564,7 +1564,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         showPreview(mediaItem);
                     } else {
                         if (!App.isNetworkAvailable()) {
-                            Toasts.show(MediaPickerActivity.this, R.string.network_not_available);
+                            Toaster.show(MediaPickerActivity.this, R.string.network_not_available);
                             return;
                         }
                         // The fallback size depends on aspect ratio. Wider than 1 gives 1000 wide
@@ -1897,7 +1897,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         showPreview(videoItem);
                     } else {
                         if (!App.isNetworkAvailable()) {
-                            Toasts.show(MediaPickerActivity.this, R.string.network_not_available);
+                            Toaster.show(MediaPickerActivity.this, R.string.network_not_available);
                             return;
                         }
                         updatePreviewPadding(asset.getWidth(), asset.getHeight());

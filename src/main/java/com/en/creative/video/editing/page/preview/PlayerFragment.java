@@ -21,11 +21,11 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import c.g.c.c_2;
-import d.b.a.e_2;
-import d.b.a.k_2;
-import d.b.a.t.l.g_2;
-import d.b.a.t.m.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.core.TimeFormat;
 import app.core.TimeFormatter;
 import app.image.Stopwatch;
@@ -79,14 +79,14 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
     public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         boolean wasPlayingBeforeSeek;
         public void onStopTrackingTouch(SeekBar seekBar) {
-            touchController.cancelHide().scheduleHide();
+            touchController.show().scheduleAutoHide();
             if (wasPlayingBeforeSeek) {
                 videoView.start();
                 startProgressTracking();
             }
         }
         public void onStartTrackingTouch(SeekBar seekBar) {
-            touchController.cancelHide();
+            touchController.show();
             wasPlayingBeforeSeek = videoView.isPlaying();
             if (wasPlayingBeforeSeek) {
                 videoView.pause();
@@ -225,7 +225,7 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
         // Being offline only triggers a warning, since loading has already started.
         if (sourceFromWeb) {
             if (!App.isNetworkAvailable()) {
-                Toaster.show(k(), R.string.network_not_available);
+                Toaster.show(getActivity(), R.string.network_not_available);
             }
         }
 
@@ -233,7 +233,7 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
     }
 
     public final void startProgressTracking() {
-        touchController.cancelHide().scheduleHide();
+        touchController.show().scheduleAutoHide();
         setPlayPauseShown(false);
         positionText.post(progressUpdater);
     }
@@ -241,7 +241,7 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
     public final String readArguments() {
         // Without arguments the field defaults stay. Each missing key also keeps the field's
         // current value.
-        Bundle bundle = d0();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             return null;
         }
@@ -275,12 +275,12 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
         final Stopwatch stopwatch = new Stopwatch();
         stopwatch.start();
 
-        ((k_2) e_2.v(this).e().L0(sourcePath)
-                .d0(videoWidth, videoHeight))
-                .B0(new g_2<Bitmap>() {
+        ((RequestBuilder) Glide.with(this).asBitmap().load(sourcePath)
+                .override(videoWidth, videoHeight))
+                .into(new SimpleTarget<Bitmap>() {
 
                     @Override
-                    public void b(Bitmap resource, d_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
 
                         stopwatch.lap("onResourceReady, bmp = %s x %s",
@@ -315,13 +315,13 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
     }
 
     public final void applyVideoRatio() {
-        c_2 set = new c_2();
-          set.l(ratioLayout);
+        ConstraintSet set = new ConstraintSet();
+          set.clone(ratioLayout);
 
         // Builds the ratio from the size arguments. For example, 1920 and 1080 give "1920:1080".
-        set.G(R.id.video_view_container, videoWidth + ":" + videoHeight);
+        set.setDimensionRatio(R.id.video_view_container, videoWidth + ":" + videoHeight);
 
-        set.d(ratioLayout);
+        set.applyTo(ratioLayout);
     }
 
     public final void initViews() {
@@ -333,7 +333,7 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
 
         // previewControlsView must already be found, since the controller is built around it.
         touchController = new AutoHideController(touchTargetView == null ? null : new View[]{touchTargetView}, previewControlsView, gestureEnabled);
-        touchController.setActive(true);
+        touchController.setForceAnimate(true);
 
 
         View.OnClickListener playPauseClickListener = new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
            playPauseView.setVisibility(View.VISIBLE);
        }
 
-        previewContainer.setOnTouchListener(touchController.touchListener);
+        previewContainer.setOnTouchListener(touchController.showTouchListener);
         View playPauseView = findViewById2(R.id.playPauseView);
         if (playPauseView != null) {
             playPauseView.setOnClickListener(playPauseClickListener);
@@ -422,23 +422,23 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
     }
 
     @Override
-    public String formatTime(long timeMs) {
-        return TimeFormatter.formatTime(this, timeMs);
+    public String formatMinSec(long timeMs) {
+        return TimeFormatter.formatMinSec(this, timeMs);
     }
 
     @Override
-    public String formatLongTime(long timeMs) {
-        return TimeFormatter.formatLongTime(this, timeMs);
+    public String formatHms(long timeMs) {
+        return TimeFormatter.formatHms(this, timeMs);
     }
 
     @Override
-    public String formatTimecode(long timeMs) {
-        return TimeFormatter.formatTimecode(this, timeMs);
+    public String formatMillis(long timeMs) {
+        return TimeFormatter.formatMillis(this, timeMs);
     }
 
     @Override
-    public String formatShortTime(long timeMs) {
-        return TimeFormatter.formatShortTime(this, timeMs);
+    public String formatMinSecTenth(long timeMs) {
+        return TimeFormatter.formatMinSecTenth(this, timeMs);
     }
 
     @Override
