@@ -10,7 +10,7 @@ public class ProjectViewHolder {
     public View container;
     public View divider;
     public View itemView;
-    public View image;
+    public View overlay;
 
     public ImageView icon;
     public ImageView thumbnail;

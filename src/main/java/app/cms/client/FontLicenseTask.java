@@ -59,7 +59,7 @@ public class FontLicenseTask extends NetworkTask {
             public void onSuccess(ResourceManifest data, boolean isLocal) {
                 // Only the first manifest item is used, so the manifest must be non-null and hold
                 // at least one item.
-                ResourceManifest.Item licenseItem = data.items.get(0);
+                ResourceManifest.ManifestItem licenseItem = data.items.get(0);
                 HttpRequester<String> contentRequester = new HttpRequester<>(new LicenseFileSource());
                 ResponseCallback<String> callback = new ResponseCallback<String>() {
                     private void deliverLicense(String content) {

@@ -387,7 +387,7 @@ public class SampleProjectLoader extends NetworkTask {
     public static File previewVideoFile(int index, String fileName) {
       return new File(
               StorageDirs.getSampleProjectDir(),
-              index + File.separator + "previewVideo" + File.separator + fileName + File.separator + ResponseCache.Companion.getCacheFileName());
+              index + File.separator + "previewVideo" + File.separator + fileName + File.separator + ResponseCache.companion.getCacheFileName());
     }
     @Override
     public File getFile() {
@@ -439,7 +439,7 @@ public class SampleProjectLoader extends NetworkTask {
     public static File thumbFile(int index, String fileName) {
       return new File(
               StorageDirs.getSampleProjectDir(),
-              index + File.separator + "thumb" + File.separator + fileName + File.separator + ResponseCache.Companion.getCacheFileName());
+              index + File.separator + "thumb" + File.separator + fileName + File.separator + ResponseCache.companion.getCacheFileName());
     }
     @Override
     public File getFile() {

@@ -6,7 +6,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
-import app.common.main.analytics.AnalyticsUtils;
+import analytics.FlurryAgentUtils;
 import app.core.PurchaseManager;
 import app.dialog.InAppPurchaseCallbacks;
 import app.promo.AdMobInterstitial;
@@ -83,7 +83,7 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
                     if (!(hostActivity instanceof MediaPickerActivity)) {
                         return;
                     }
-                    AnalyticsUtils.logIapPurchasePage(getPromotionType());
+                    FlurryAgentUtils.logIapPurchasePage(getPromotionType());
                 }
             }
 

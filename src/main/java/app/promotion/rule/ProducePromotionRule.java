@@ -7,7 +7,7 @@ import com.en.creative.video.editing.page.produce.ProduceActivity;
 import com.en.creative.video.editing.promotion.produce.ADDInterstitialProvider;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
-import app.common.main.analytics.AnalyticsUtils;
+import analytics.FlurryAgentUtils;
 import app.core.PurchaseManager;
 import app.dialog.InAppPurchaseCallbacks;
 import app.promo.AdMobInterstitial;
@@ -91,7 +91,7 @@ public final class ProducePromotionRule extends BasePromotionRule {
                     ProduceActivity produceActivity = (ProduceActivity)hostActivity;
 
                     produceActivity.onPremiumPurchased();
-                    AnalyticsUtils.logIapPurchasePage(getPromotionType());
+                    FlurryAgentUtils.logIapPurchasePage(getPromotionType());
                     produceActivity.resumeProduce(false);
                 }
             }

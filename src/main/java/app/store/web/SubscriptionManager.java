@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.core.PurchaseManager;
 import app.database.DatabaseProvider;
-import app.database.model.WebStoreItem;
+import app.database.record.ProjectRecord;
 import app.download.ApiManager;
 import app.image.ThreadUtils;
 import app.remoteconfig.RemoteConfig;
@@ -40,10 +40,10 @@ public class SubscriptionManager {
                 Log.d("SubscriptionManager", "Activate all items in database.");
                 WebStoreItemDao itemDao = DatabaseProvider.getSubItemDao();
                 WebStoreSubItemDao subItemDao = DatabaseProvider.getClipDao();
-                List<WebStoreItem> items = itemDao.getAllItems();
+                List<ProjectRecord> items = itemDao.getAllItems();
                 // A null list is skipped and nothing is activated.
                 if (items != null) {
-                    for (WebStoreItem item : items) {
+                    for (ProjectRecord item : items) {
                         // Items already active are left alone, and so are their sub-items.
                         if (!item.isActive()) {
                             Log.d("SubscriptionManager", "Activate item: " + item.getTemplateId());

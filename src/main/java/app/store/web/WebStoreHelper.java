@@ -16,7 +16,7 @@ import app.core.PurchaseManager;
 import app.database.DatabaseProvider;
 import app.database.record.FolderRecord;
 import app.database.record.ProjectRecord;
-import app.download.DeviceInfo;
+import app.download.AppInfo;
 import app.download2.DownloadNotifier;
 import app.download2.DownloadTask;
 import app.effect.model.EffectCatalog;
@@ -993,18 +993,18 @@ public class WebStoreHelper {
     public static AppInfo buildAppInfo() {
         AppInfo appInfo = new AppInfo();
         App app = App.getApplicationInstance();
-        appInfo.appversion = DeviceInfo.getVersionName();
-        appInfo.hwid = DeviceInfo.getDeviceIdValue();
-        appInfo.lang = DeviceInfo.getDeviceInfo();
-        appInfo.country = DeviceInfo.getCountry(app);
-        appInfo.model = DeviceInfo.getModel();
-        appInfo.phoneid = DeviceInfo.getFcmTokenValue();
-        appInfo.platform = DeviceInfo.getOsName();
-        appInfo.product = DeviceInfo.getProductName();
-        appInfo.resolution = DeviceInfo.getAppId();
-        appInfo.sr = DeviceInfo.getBuildId();
-        appInfo.timezone = DeviceInfo.getTimeZone();
-        appInfo.vendor = DeviceInfo.getManufacturer();
+        appInfo.appversion = AppInfo.getVersionName();
+        appInfo.hwid = AppInfo.getDeviceIdValue();
+        appInfo.lang = AppInfo.getDeviceInfo();
+        appInfo.country = AppInfo.getCountry(app);
+        appInfo.model = AppInfo.getModel();
+        appInfo.phoneid = AppInfo.getFcmTokenValue();
+        appInfo.platform = AppInfo.getOsName();
+        appInfo.product = AppInfo.getProductName();
+        appInfo.resolution = AppInfo.getAppId();
+        appInfo.sr = AppInfo.getBuildId();
+        appInfo.timezone = AppInfo.getTimeZone();
+        appInfo.vendor = AppInfo.getManufacturer();
         appInfo.version = "1.0";
         appInfo.versiontype = "Deluxe";
         appInfo.umaId = "dawwR~";
@@ -1036,23 +1036,23 @@ public class WebStoreHelper {
     public static ServerConfig buildInitObj() {
         ServerConfig serverConfig = new ServerConfig();
         serverConfig.status = "OK";
-        serverConfig.adDomain = DeviceInfo.getConfigValue("adDomain");
-        serverConfig.adTestbedDomain = DeviceInfo.getConfigValue("adTestbedDomain");
-        serverConfig.feedbackdomain = DeviceInfo.getConfigValue("feedbackdomain");
-        serverConfig.feedbacktestbeddomain = DeviceInfo.getConfigValue("feedbacktestbeddomain");
-        serverConfig.productiondomain = DeviceInfo.getConfigValue("productiondomain");
-        serverConfig.testbeddomain = DeviceInfo.getConfigValue("testbeddomain");
-        serverConfig.appVersion = DeviceInfo.getVersionName();
+        serverConfig.adDomain = AppInfo.getConfigValue("adDomain");
+        serverConfig.adTestbedDomain = AppInfo.getConfigValue("adTestbedDomain");
+        serverConfig.feedbackdomain = AppInfo.getConfigValue("feedbackdomain");
+        serverConfig.feedbacktestbeddomain = AppInfo.getConfigValue("feedbacktestbeddomain");
+        serverConfig.productiondomain = AppInfo.getConfigValue("productiondomain");
+        serverConfig.testbeddomain = AppInfo.getConfigValue("testbeddomain");
+        serverConfig.appVersion = AppInfo.getVersionName();
 
-        serverConfig.sendFeedback = DeviceInfo.getConfigValue("sendFeedback").equals("true");
+        serverConfig.sendFeedback = AppInfo.getConfigValue("sendFeedback").equals("true");
 
-        serverConfig.countryCode = DeviceInfo.getCountry(App.getApplicationInstance());
-        serverConfig.adHours = DeviceInfo.getConfigValue("adHours");
+        serverConfig.countryCode = AppInfo.getCountry(App.getApplicationInstance());
+        serverConfig.adHours = AppInfo.getConfigValue("adHours");
         serverConfig.heServerDomain = "";
         serverConfig.amazonCDNDomain = WebStoreUrlHolder.getAmazonDomain();
-        serverConfig.allowNotifyEndHour = DeviceInfo.getConfigValue("allowNotifyEndHour");
-        serverConfig.allowNotifyStartHour = DeviceInfo.getConfigValue("allowNotifyStartHour");
-        serverConfig.pollMins = DeviceInfo.getConfigValue("pollMins");
+        serverConfig.allowNotifyEndHour = AppInfo.getConfigValue("allowNotifyEndHour");
+        serverConfig.allowNotifyStartHour = AppInfo.getConfigValue("allowNotifyStartHour");
+        serverConfig.pollMins = AppInfo.getConfigValue("pollMins");
         return serverConfig;
     }
 

@@ -6,7 +6,7 @@ import app.audio.recorder.AppPreferences;
 import app.download.ApiManager;
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
-import app.prefs.StringPref;
+import app.prefs.PrefStore.StringPref;
 
 import java.io.File;
 import java.util.Date;

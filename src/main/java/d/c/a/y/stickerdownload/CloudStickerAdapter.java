@@ -155,8 +155,8 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
             // position can be passed to J.
             int previousIndex = selectedIndex;
             selectedIndex = index;
-            J(index);
-            J(previousIndex);
+            notifyItemChanged(index);
+            notifyItemChanged(previousIndex);
         }
     }
 

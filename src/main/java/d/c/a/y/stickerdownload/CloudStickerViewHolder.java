@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.cache.StickerTitleUnit;
 
 /**
@@ -45,12 +45,12 @@ public class CloudStickerViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * True when the adapter's selectedIndex equals n(). The click handler passes this to
+     * True when the adapter's selectedIndex equals getAdapterPosition(). The click handler passes this to
      * onItemClick to choose between acting on the sticker and moving the selection.
      */
     public final boolean isSelectedPosition() {
         // posicion del holder actual, en relacion de la  posicion previa guardada en adapter
-        return listener.getSelectedIndex() == n();
+        return listener.getSelectedIndex() == getAdapterPosition();
 
     }
     /**
@@ -59,7 +59,7 @@ public class CloudStickerViewHolder extends RecyclerView.ViewHolder {
      */
     public final void setActionIcon(int drawableRes) {
         if (actionView != null) {
-            actionView.setImageDrawable(c.i.f.a.f(actionView.getContext(), drawableRes));
+            actionView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(actionView.getContext(), drawableRes));
         }
         if (maskView != null) {
             maskView.setVisibility(isSelectedPosition()? View.VISIBLE : View.GONE);
@@ -70,7 +70,7 @@ public class CloudStickerViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(n(), isSelectedPosition());
+                listener.onItemClick(getAdapterPosition(), isSelectedPosition());
             }
         });
     }
@@ -106,11 +106,11 @@ public class CloudStickerViewHolder extends RecyclerView.ViewHolder {
 
         titleView.setText(unit.getText());
 
-         e_2.u(itemView.getContext())
-                 .v(unit.getThumbnailUrl())
-                 .e0(R.drawable.thumbnail_video_default_n)
-                 .d()
-                 .E0(thumbnailView);
+         Glide.with(itemView.getContext())
+                 .load(unit.getThumbnailUrl())
+                 .placeholder(R.drawable.thumbnail_video_default_n)
+                 .centerInside()
+                 .into(thumbnailView);
 
         // A downloaded sticker takes priority over a download in progress. Only the downloading
         // branch touches the progress bar; the other branches leave its visibility as it was.

@@ -174,13 +174,13 @@ public class IAPDetailDialog extends BaseDialogFragment {
         if( purchases.isEmpty() ) return ;
         PurchaseManager.getInstance();
         new Object() {
-            public void onResponse(List<String> purchases, List<d.a.a.a.g_2> results) {
+            public void onResponse(List<String> purchases, List<com.android.billingclient.api.BillingResult> results) {
                 // Purchases and results are paired by index, so results must hold at least as many
                 // entries as purchases.
                 for(int i = 0; i < purchases.size(); ++i) { // log
                     String purchase = purchases.get(i);
-                    d.a.a.a.g_2 result = results.get(i);
-                    logErrorFormatted("#%d : %s, %s", i, purchase, result.a());
+                    com.android.billingclient.api.BillingResult result = results.get(i);
+                    logErrorFormatted("#%d : %s, %s", i, purchase, result.getDebugMessage());
                 }
                 if( onFinish != null ) {
                     onFinish.run();

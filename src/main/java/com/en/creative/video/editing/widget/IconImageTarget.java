@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import d.b.a.t.l.c_2;
-import d.b.a.t.m.d_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.image.BlurEffect;
 
 /**
  * Load target that draws a blurred copy of each delivered bitmap into view through
- * BlurEffect.blurBitmapTo. j does nothing with its placeholder.
+ * BlurEffect.blurBitmapTo. onLoadCleared does nothing with its placeholder.
  */
-public class IconImageTarget extends c_2<Bitmap> {
+public class IconImageTarget extends CustomTarget<Bitmap> {
     public final NativeAdLayout layout;
     public final ImageView view;
 
@@ -22,12 +22,12 @@ public class IconImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public void b(Bitmap resource, d_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         BlurEffect.blurBitmapTo(resource, view);
     }
 }

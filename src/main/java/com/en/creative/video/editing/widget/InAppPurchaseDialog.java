@@ -34,7 +34,7 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.capability.CapabilityDetector;
 import app.dialog.AlertDialogs;
-import app.dialog.EdgeEffectFactory;
+import app.dialog.BouncyEdgeEffectFactory;
 import app.dialog.InAppPackAdapter;
 import app.dialog.LoggingDialogFragment;
 import app.audio.recorder.Toaster;
@@ -451,7 +451,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         packRecyclerView.setLayoutManager(mLayoutManager);
-        packRecyclerView.setEdgeEffectFactory(new EdgeEffectFactory());
+        packRecyclerView.setEdgeEffectFactory(new BouncyEdgeEffectFactory());
 
         packRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

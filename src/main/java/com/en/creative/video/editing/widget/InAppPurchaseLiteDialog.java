@@ -19,7 +19,7 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.dialog.AlertDialogs;
 import app.dialog.BaseDialogFragment;
-import app.video.core.dialog.CustomEdgeEffectFactory;
+import app.dialog.BouncyEdgeEffectFactory;
 import app.dialog.InAppPackAdapter;
 import app.movie.controller.EditorFragment;
 
@@ -169,7 +169,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     RecyclerView view = (RecyclerView) findView(R.id.iapLiteFeatures);
     featureList = new RecyclerBinder<>(view);
     view.setHasFixedSize(true);
-    view.setEdgeEffectFactory(new CustomEdgeEffectFactory());
+    view.setEdgeEffectFactory(new BouncyEdgeEffectFactory());
     List<int[]> pack = InAppPurchaseDialog.createBenefitList();
     InAppPackAdapter adapter = new InAppPackAdapter(pack) {
       @Override

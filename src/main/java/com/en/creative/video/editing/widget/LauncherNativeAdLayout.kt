@@ -22,7 +22,7 @@ import app.remoteconfig.RemoteConfigKey
 import app.res.drawable.Intents
 import app.res.drawable.ViewIds
 import analytics.FlurryAgentUtils
-import compat.text.widget.TextSizeCompat
+import androidx.core.widget.TextViewCompat
 import com.en.creative.video.editing.App
 import com.en.creative.video.editing.R
 import java.util.HashMap
@@ -234,7 +234,7 @@ class LauncherNativeAdLayout : NativeAdLayout {
                     (height - 5).toFloat()
                 )
                 // Uniform auto-size on the view itself is only available from API 26. Older
-                // devices go through TextSizeCompat with the same bounds.
+                // devices go through TextViewCompat with the same bounds.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The description auto-sizes between t2dp and the title height minus 15,
                     // stepping by t2dp. For a 40px title the upper bound is 25px.
@@ -245,7 +245,7 @@ class LauncherNativeAdLayout : NativeAdLayout {
                         TypedValue.COMPLEX_UNIT_PX
                     )
                 } else {
-                    TextSizeCompat.setAutoSizeUniform(
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                         promoteDescription,
                         App.getAppResources().getDimension(R.dimen.t2dp).toInt(),
                         height - 15,

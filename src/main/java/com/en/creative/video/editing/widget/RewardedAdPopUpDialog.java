@@ -19,7 +19,7 @@ import app.sydevel.SydeVelManager;
 import analytics.FlurryAgentUtils;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
-import app.dialog.EdgeEffectFactory;
+import app.dialog.BouncyEdgeEffectFactory;
 import app.dialog.InAppPackAdapter;
 import app.dialog.LoggingDialogFragment;
 import app.core.PurchaseManager;
@@ -180,7 +180,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
         RecyclerView recyclerView = (RecyclerView) findView(R.id.iapLiteFeatures);
         RecyclerBinder mRecyclerBinder = new RecyclerBinder<>(recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setEdgeEffectFactory(new EdgeEffectFactory());
+        recyclerView.setEdgeEffectFactory(new BouncyEdgeEffectFactory());
 
         List<int[]> ItemModeList = InAppPurchaseDialog.createBenefitList();
         InAppPackAdapter mAdapter = new InAppPackAdapter(ItemModeList) {

@@ -57,7 +57,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetViewHolder> {
         // happens.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).id == id) {
-                J(i);
+                notifyItemChanged(i);
                 return;
             }
         }
@@ -95,7 +95,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetViewHolder> {
     public void setItems(List<Preset> items) {
         // Null becomes an empty list, so getItemCount and removeById work without a null check.
         this.items = items != null ? items : new ArrayList<Preset>();
-        I();
+        notifyDataSetChanged();
     }
 
 }

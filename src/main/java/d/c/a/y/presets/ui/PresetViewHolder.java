@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 
 import d.c.a.y.presets.model.Preset;
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * One grid cell. Its views are looked up once here, not on every bind.
@@ -40,8 +40,8 @@ public class PresetViewHolder extends RecyclerView.ViewHolder {
         // returns null until the first bind.
         this.preset = p;
         titleView.setText(p.title);
-        e_2.u(thumbnailView.getContext())
-                .v(this.preset.thumbnailUrl).E0(thumbnailView);
+        Glide.with(thumbnailView.getContext())
+                .load(this.preset.thumbnailUrl).into(thumbnailView);
     }
 
     public void setNewVisible(boolean visible) {

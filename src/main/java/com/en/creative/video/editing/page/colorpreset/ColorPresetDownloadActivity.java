@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
@@ -166,9 +166,9 @@ public class ColorPresetDownloadActivity extends BaseActivity implements BaseDia
      * one the dialog is shown with.
      */
     public final IAPPackDialog findDialog() {
-        m_2 manager = S2();
+        FragmentManager manager = getSupportFragmentManager();
         if (manager != null) {
-            return (IAPPackDialog) manager.j0("IAPPackDialog");
+            return (IAPPackDialog) manager.findFragmentByTag("IAPPackDialog");
         }
 
         return null;
@@ -273,8 +273,8 @@ public class ColorPresetDownloadActivity extends BaseActivity implements BaseDia
                 data.putString("BUNDLE_DOWNLOAD_STATUS", statusText);
             }
             IAPPackDialog dialog = new IAPPackDialog();
-            dialog.J2(data);
-            dialog.p3(S2(), "IAPPackDialog");
+            dialog.setArguments(data);
+            dialog.show(getSupportFragmentManager(), "IAPPackDialog");
         }
 
         @Override

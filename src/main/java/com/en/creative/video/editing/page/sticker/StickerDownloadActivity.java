@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
@@ -187,10 +187,10 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
 
         if (previewFragment != null)
         {
-            v transaction = S2().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.m(previewFragment);
-            transaction.h();
+            transaction.remove(previewFragment);
+            transaction.commit();
         }
 
         previewFrame.setVisibility(View.GONE);
@@ -353,12 +353,12 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
 
         bundle.putBoolean("Full_Screen_Player", true);
 
-        previewFragment.J2(bundle);
+        previewFragment.setArguments(bundle);
 
-        v transaction = S2().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.n(R.id.stickerDownloadPreviewFrame, previewFragment);
-        transaction.h();
+        transaction.replace(R.id.stickerDownloadPreviewFrame, previewFragment);
+        transaction.commit();
 
         previewFrame.setVisibility(View.VISIBLE);
     }
