@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.drawable.StorageDirs;
-import app.core.AcdPreferences;
+import app.audio.recorder.AppPreferences;
 import app.core.FontCache;
 import app.core.FontInfo;
 import app.download.ApiManager;
@@ -32,7 +32,7 @@ import app.download2.DownloadTask;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.net.URI;
@@ -139,7 +139,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
           }
           catch (OutOfMemoryError Error) {
             if (activity != null) {
-              e_2.t(activity).v(fontItem.category).E0(fontImage);
+              Glide.with(activity).load(fontItem.category).into(fontImage);
               fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
             }
           }
@@ -203,7 +203,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
           }
           catch (OutOfMemoryError Error) {
             if (activity != null) {
-              e_2.t(activity).v(fontItem.category).E0(fontImage);
+              Glide.with(activity).load(fontItem.category).into(fontImage);
               fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
             }
           }
@@ -278,7 +278,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
               newImage.setVisibility(View.INVISIBLE);
               fontItem.browsed = false;
               // Persists the badge as seen under "Is_Browsed_Sticker_" plus the font id.
-              AcdPreferences.putBoolean("Is_Browsed_Sticker_" + fontItem.id, true, App.getAppContext());
+              AppPreferences.putBoolean("Is_Browsed_Sticker_" + fontItem.id, true, App.getAppContext());
             }
 
             View view = fontItem.view;
@@ -306,7 +306,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
               progressBar.setVisibility(View.INVISIBLE);
             }
             else {
-              startDownload(fontItem, n());
+              startDownload(fontItem, getAdapterPosition());
             }
           }
           return true;
@@ -583,7 +583,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
    */
   private void onItemClick(FontViewHolder holder, View v) {
     notifyItemChanged(selectedIndex, false);
-    selectedIndex = holder.n();
+    selectedIndex = holder.getAdapterPosition();
     notifyItemChanged(selectedIndex, true);
 
     if (listener != null) {

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.LauncherNativeAdLayout;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import app.capability.MediaProbe;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.picker.storyboard.StoryboardUtils;
 import app.movie.controller.DeviceRatioDetector;
 import app.audio.recorder.StringUtils;
@@ -115,7 +115,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
             // applied to the item.
             if (mediaItemInfo.getMediaType() == 1L
             && mediaItemInfo.getRotation() < 0) {
-                MediaUriUtils.applyEditParams(mediaItemInfo,
+                ItemInfo.applyEditParams(mediaItemInfo,
                         MediaProbe.probe(mediaItemInfo.getFilePath(), MediaProbe.MediaType.VIDEO));
             }
             holder.bindItem(file, mediaItemInfo);
@@ -235,8 +235,8 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
         }
 
         private void loadThumbnail() {
-            e_2.u(itemView.getContext())
-                    .s(file)
+            Glide.with(itemView.getContext())
+                    .load(file)
                     .e0(R.drawable.thumbnail_video_default_n)
                     .d()
                     .E0(thumb);

@@ -195,12 +195,12 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         editState = editorHost.getEditState();
         originalState = new DataForAction();
         editState.copyTo(originalState);
-        editSequence = editorHost.getEditClip();
+        editSequence = editorHost.getCurrentTrackState();
         // The sequence is normalized before its source clip is read and its timing reset.
         editSequence.normalize();
         mediaSource = editSequence.getSourceClip();
         mediaSource.resetTiming();
-        editorHost.setPosition(0L, false);
+        editorHost.seekTo(0L, false);
         setupClipArea();
         bindTimeLabels();
         setupTrim();
@@ -338,7 +338,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public CommandKeeper getUndoManager() {
+    public CommandKeeper getSettings() {
         return undoManager;
     }
 
@@ -582,7 +582,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void setupButtons() {
-        createButton = (Button) findPanelView(R.id.btnCreateTimeShift);
+        createButton = (Button) findViewById2(R.id.btnCreateTimeShift);
         createButton.setOnClickListener(new View.OnClickListener() {
             // A new shift covers the whole source, with in and out set to the source's own in and
             // out times.
@@ -616,7 +616,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             }
         });
 
-        deleteButton = (Button) findPanelView(R.id.btnDeleteTimeShift);
+        deleteButton = (Button) findViewById2(R.id.btnDeleteTimeShift);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -646,17 +646,17 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void setupClipArea() {
-        clipContainer = (ClipContainerView) findPanelView(R.id.panelClipArea);
+        clipContainer = (ClipContainerView) findViewById2(R.id.panelClipArea);
         clipContainer.setOnTouchListener(clipTouchListener);
 
-        ClipThumbView thumbnailView = (ClipThumbView) findPanelView(R.id.thumbnailHostView);
+        ClipThumbView thumbnailView = (ClipThumbView) findViewById2(R.id.thumbnailHostView);
         thumbnailView.setMediaPath(editSequence.getTitle(), editSequence.isImage2(), editSequence.getOrientation());
         thumbnailView.setInTimeUs(editSequence.getInTimeUs());
         thumbnailView.setOutTimeUs(editSequence.getOutTimeUs());
     }
 
     private void setupTabsPager() {
-        actionPager = (ViewPager) findPanelView(R.id.actionEffectPanelTabPager);
+        actionPager = (ViewPager) findViewById2(R.id.actionEffectPanelTabPager);
         // With three tabs, a limit of 2 keeps every page alive, so bindView runs once per tab and
         // the view fields it sets stay bound.
         actionPager.setOffscreenPageLimit(2);
@@ -667,19 +667,19 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             createTabAdapter();
         }
 
-        tabLayout = (TabLayout) findPanelView(R.id.actionEffectPanelTabs);
+        tabLayout = (TabLayout) findViewById2(R.id.actionEffectPanelTabs);
         tabLayout.setContentDescription("[AID]Action_Tabs");
         tabLayout.setupWithViewPager(actionPager);
         tabLayout.setSelectedTabIndicatorColor(
-            c.i.f.e.f_2.b(getResources(), R.color.app_main_blue, null)
+            androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.app_main_blue, null)
         );
     }
 
     private void bindTimeLabels() {
-        currentTimeText = (TextView) findPanelView(R.id.currentTimeTextView);
-        endTimeText = (TextView) findPanelView(R.id.endTimeTextView);
-        changedCurrentTimeText = (TextView) findPanelView(R.id.changedCurrentTimeTextView);
-        changedEndTimeText = (TextView) findPanelView(R.id.changedEndTimeTextView);
+        currentTimeText = (TextView) findViewById2(R.id.currentTimeTextView);
+        endTimeText = (TextView) findViewById2(R.id.endTimeTextView);
+        changedCurrentTimeText = (TextView) findViewById2(R.id.changedCurrentTimeTextView);
+        changedEndTimeText = (TextView) findViewById2(R.id.changedEndTimeTextView);
 
         currentTimeText.setText(formatMinSecTenth(0));
         endTimeText.setText(formatMinSecTenth(mediaSource.getDurationUs()));
@@ -695,13 +695,13 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         double timePerPixel = mediaSource.getDurationUs() / (double) (EditorFragment.getEditorLimit() - padding);
         timeScaler = new ZoomController(timePerPixel);
 
-        trimView = (TrimView) findPanelView(R.id.trimView);
+        trimView = (TrimView) findViewById2(R.id.trimView);
         trimView.setContentDescription("[AID]EditAction_Track");
         trimView.setLeftOnValueChangeListener(leftTrimListener);
         trimView.setRightOnValueChangeListener(rightTrimListener);
         trimView.setTimeScaler(timeScaler);
         trimView.setTrimBoundaryViewBackground(
-                c.i.f.e.f_2.c(getResources(), R.drawable.border_trim_action_effect, null)
+                androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.border_trim_action_effect, null)
         );
         trimView.attachTouchTarget(clipContainer, clipTouchListener);
         if (editSequence.getTimeShifts().length > 0) {
@@ -853,26 +853,26 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     };
 
     /** Shows the help screen of a tab the first time it is selected. */
-    private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         // These are indexed by page position and match the Speed, Repeat, Reverse order built in
         // createTabAdapter.
         private final boolean[] helpShown = {false, false, false};
         private final HelpScreen[] helpScreens = {HelpScreen.SPEED, HelpScreen.REPEAT, HelpScreen.REVERSE};
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (!helpShown[position]) {
                 helpShown[position] = true;
-                (editorHost).showHelp(helpScreens[position]);
+                (editorHost).setOverlay(helpScreens[position]);
             }
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -963,10 +963,10 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             TabPagerAdapter tabAdapter = new TabPagerAdapter(tabs);
             actionPager.setAdapter(tabAdapter);
             actionPager.setEnabled(true);
-            actionPager.c(pageChangeListener);
+            actionPager.addOnPageChangeListener(pageChangeListener);
             // Registering the listener does not report the page already shown, so tab 0 is
             // reported by hand to show its help.
-            pageChangeListener.c(0);
+            pageChangeListener.onPageSelected(0);
         }
     }
 
@@ -978,7 +978,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
             actionPager.setAdapter(null);
             // The listener is removed with the adapter, so the next createTabAdapter registers it
             // exactly once.
-            actionPager.J(pageChangeListener);
+            actionPager.removeOnPageChangeListener(pageChangeListener);
         }
     }
 
@@ -1886,7 +1886,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     /**
      * player pager adapter
      */
-    class TabPagerAdapter extends c.f0.a.a {
+    class TabPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private final EffectTab[] actionEffectTabs;
 
@@ -1895,17 +1895,17 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return actionEffectTabs.length;
         }
 
         @Override
-        public boolean i(View view, Object item) {
+        public boolean isViewFromObject(View view, Object item) {
             return view == item;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
 
             EffectTab tab = actionEffectTabs[position];
             return tab == null ? null : getString(tab.titleRes);
@@ -1916,7 +1916,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
          * identity check in i() matches it.
          */
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             EffectTab tab = actionEffectTabs[position];
             if (tab == null) {
                 return null;
@@ -1930,7 +1930,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object item) {
+        public void destroyItem(ViewGroup container, int position, Object item) {
             // Only views are removed, which matches what h() returns; a null item is ignored.
             if (item instanceof View) {
                 container.removeView((View) item);

@@ -115,7 +115,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The value is treated as dp. For example, 50 at density 3.0 gives 150 px, and the cast
         // truncates fractions.
-        int adHeight = (int) (AdSize.MEDIUM_RECTANGLE.getHeight() * displayMetrics.density);
+        int adHeight = (int) (AdSize.e.getHeight() * displayMetrics.density);
         animateHeight(adContainer, adHeight);
     }
 

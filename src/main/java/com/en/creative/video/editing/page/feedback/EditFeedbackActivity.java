@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 import app.dialog.AlertDialogs;
 import app.music.MediaItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
@@ -25,10 +25,10 @@ import app.ui.base.BaseActivity;
 import app.feedback.FeedbackHelper;
 import app.feedback.MediaCache;
 import app.audio.recorder.FileUtils;
-import lib.app.util.Toaster;
-import lib.app.util.permission.PermissionCallback;
-import lib.app.util.permission.PermissionHelper;
-import lib.app.util.permission.PermissionType;
+import app.audio.recorder.Toaster;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
 import app.image.BitmapProcessor;
 
 import java.util.ArrayList;
@@ -250,8 +250,8 @@ public class EditFeedbackActivity extends BaseActivity {
             }
         });
 
-        e_2.u(getApplicationContext())
-                .r(uri)
+        Glide.with(getApplicationContext())
+                .load(uri)
                 .e0(R.drawable.btn_add_screenshot_n)
                 .l()
                 .E0(imageView);

@@ -16,18 +16,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.preview.PreviewFragment;
 import com.en.creative.video.editing.util.FileProvider;
 
-import d.b.a.e_2;
-import d.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import lib.extra.common.files.FileUtils;
-import lib.video.app.FileUris;
+import app.image.FileUtils;
+import core.video.app.FileUris;
 import analytics.EventName;
 import analytics.FlurryAgentUtils;
 import analytics.ParamName;
@@ -35,17 +35,16 @@ import app.dialog.AlertDialogs;
 import app.capability.MediaProbe;
 import app.capability.MediaUtils;
 import app.music.MediaItemInfo;
-import app.music.MediaUriUtils;
+import app.music.ItemInfo;
 import app.analytics2.Analytics;
 import app.core.TimeFormat;
 import app.core.TimeFormatter;
 import app.ui.base.BaseActivity;
-import lib.video.app.ui.StorageLocation;
+import app.core.editor.ui.StorageLocation;
 import app.picker.storyboard.StoryboardUtils;
 import app.videolist.VideoItem;
 import app.videolist.VideoListAdapter;
-import lib.video.util.PathUtils;
-import lib.video.util.Toaster;
+import app.audio.recorder.Toaster;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -113,11 +112,11 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         public void onSelect(View itemView, final VideoItem data) {
             final File file = data.file;
             ImageView thumbnail = selectionInfoView.findViewById(R.id.videoListerInfoThumbnail);
-            ((k_2) ((k_2) e_2.u(getApplicationContext())
-                    .s(file)
+            ((RequestBuilder) ((RequestBuilder) Glide.with(getApplicationContext())
+                    .load(file)
                     .e0(R.drawable.icon_acd))
                     .l())
-                    .E0(thumbnail);
+                    .into(thumbnail);
 
             TextView textView = selectionInfoView.findViewById(R.id.videoListerInfoFilename);
             textView.setText(file.getName());
@@ -129,7 +128,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
             textView.setText(getString(R.string.panel_tr_duration_format,
                     formatMinSec(duration)));
 
-            String filePath = PathUtils.getPathFromUri(getApplicationContext(),
+            String filePath = FileUris.getPathFromUri(getApplicationContext(),
                     Uri.fromFile(file));
             textView = selectionInfoView.findViewById(R.id.videoListerInfoPath);
             textView.setText(filePath);
@@ -434,7 +433,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         // Probes the file only for media type 1 with an unknown (negative) rotation, filling in
         // its edit parameters before the preview.
         if(item.getMediaType() == 1L && item.getRotation() < 0) {
-            MediaUriUtils.applyEditParams(item,
+            ItemInfo.applyEditParams(item,
                     MediaProbe.probe(item.getFilePath(), MediaProbe.MediaType.VIDEO));
         }
 
@@ -442,19 +441,19 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         PreviewFragment frag = new PreviewFragment();
         arguments.putParcelable("Preview_MediaItem", item);
         arguments.putBoolean("Share_Video", true);
-        frag.J2(arguments);
+        frag.setArguments(arguments);
 
         final int frameId = R.id.mediaPickerPreviewFrame;
         PreviewFragment pFrag = findPreviewFragment();
-        v transaction = S2().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Which transaction call is used depends on whether a PreviewFragment already occupies the
         // frame.
         if (pFrag == null) {
-            transaction.b(frameId, frag);
+            transaction.add(frameId, frag);
         }
-        else transaction.n(frameId, frag);
+        else transaction.replace(frameId, frag);
 
-        transaction.h();
+        transaction.commit();
 
         mediaPickerPreviewFrame.setVisibility(View.VISIBLE);
 
@@ -470,9 +469,9 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         if (!visible) return false;
         PreviewFragment frag = findPreviewFragment();
         if (frag == null) return false;
-        v transaction = S2().m();
-        transaction.m(frag);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(frag);
+        transaction.commit();
         mediaPickerPreviewFrame.setVisibility(View.GONE);
         previewOpen = false;
         return true;
