@@ -39,7 +39,7 @@ public abstract class AppInfo {
 
     public static String getConfigValue(String key) {
         ConfigStore configStore = new ConfigStore();
-        return configStore.getString(key);
+        return configStore.getString(key, "");
     }
 
     public static void saveServerConfig(ConfigResponse configResponse) {

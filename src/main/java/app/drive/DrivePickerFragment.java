@@ -260,7 +260,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
 
     public final void updateHint() {
         // The hint is visible only while D() returns 0.
-        if (projectsView.getAdapter().D() == 0) {
+        if (projectsView.getAdapter().getItemCount() == 0) {
             hintView.setVisibility(View.VISIBLE);
         } else {
             hintView.setVisibility(View.GONE);

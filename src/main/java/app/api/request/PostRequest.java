@@ -22,7 +22,7 @@ public abstract class PostRequest extends TokenFetcher {
     }
 
     @Override
-    public Map<String,String> getParams() {
+    public Map<String,String> params() {
         return new HashMap();
     }
 

@@ -43,7 +43,7 @@ public class SearchRequest extends TokenFetcher {
     }
 
     @Override
-    public Map<String,String> getParams() {
+    public Map<String,String> params() {
         Map map = new HashMap();
         map.put("page", "" + this.retryCount);
         map.put("page_size", "100");

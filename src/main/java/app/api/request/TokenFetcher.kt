@@ -28,7 +28,7 @@ open class TokenFetcher() : AsyncTask<Void?, Void?, String?>() {
 
     var apiKey = "YOUR_API_KEY"
     var apiSecret = "YOUR_API_SECRET"
-    var retryCount = 1
+    @JvmField var retryCount = 1
     var payload: String = ""
 
     /**

@@ -58,18 +58,18 @@ public class FlyerFetchTask extends FlyerRequest {
 	 * The callback ignores the downloaded file.
 	 */
 	public final void downloadImage(final String url) {
-		d.b.a.e_2
-				.u(App.getAppContext())
-				.m()
-				.L0(url)
-				.B0(new d.b.a.t.l.c_2<File>() {
+		com.bumptech.glide.Glide
+				.with(App.getAppContext())
+				.downloadOnly()
+				.load(url)
+				.into(new com.bumptech.glide.request.target.CustomTarget<File>() {
 					@Override
-					public void b(File resource, d.b.a.t.m.d_2<? super File> transition) {
+					public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
 						// completed
 					}
 
 					@Override
-					public void j(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 					}
 
 				});

@@ -41,7 +41,7 @@ public final class ImageDownload extends PostRequest {
     }
 
     @Override
-    public Map<String,String> getParams() {
+    public Map<String,String> params() {
         HashMap<String,String> hashMap = new HashMap<>();
         hashMap.put("height", this.height);
         hashMap.put("auto_download", "false");

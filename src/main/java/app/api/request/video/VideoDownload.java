@@ -36,7 +36,7 @@ public final class VideoDownload extends PostRequest {
     }
 
     @Override
-    public Map<String, String> getParams() {
+    public Map<String, String> params() {
         HashMap<String,String > hashMap = new HashMap<>();
         hashMap.put("size", this.size);
         hashMap.put("auto_download", "false");

@@ -115,7 +115,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The value is treated as dp. For example, 50 at density 3.0 gives 150 px, and the cast
         // truncates fractions.
-        int adHeight = (int) (AdSize.e.getHeight() * displayMetrics.density);
+        int adHeight = (int) (AdSize.MEDIUM_RECTANGLE.getHeight() * displayMetrics.density);
         animateHeight(adContainer, adHeight);
     }
 
@@ -204,7 +204,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
 
         final Window dialogWindow = Objects.requireNonNull(getDialog().getWindow());
         final int w = ViewGroup.LayoutParams.WRAP_CONTENT;
-        final int h = (App.getContextSource().getAppContext());
+        final int h = (App.getContextSource().getScreenHeight());
         dialogWindow.setLayout(w, h);
     }
 
