@@ -13,7 +13,7 @@ import com.en.creative.video.editing.R;
 
 import app.res.drawable.StorageDirs;
 import app.effect.model.ColorPreset;
-import app.sticker.editor.actioneffect.EffectFlagStore;
+import app.editor.actioneffect.NewFeatureTracker;
 import app.image.FileUtils;
 import app.recycler.RecyclerProvider;
 import com.bumptech.glide.Glide;
@@ -192,7 +192,7 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
         if ( !init ) return;
         
         for ( ColorPreset preset : presets )
-            if ( preset.getOrder( ) == EffectFlagStore.EffectCategory.COLOR.versionNumber )
+            if ( preset.getOrder( ) == NewFeatureTracker.NewFeatureId.COLOR.getVersion( ) )
                 colorPresetNames.add( preset.getKey( ) );
     }
     
@@ -300,7 +300,7 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
             {
                 // For these presets the badge shows only while COLOR is pinned and the key is
                 // still in the set.
-                if ( EffectFlagStore.EffectCategory.COLOR.isPinned && isColorPresetUsed( preset ) )
+                if ( NewFeatureTracker.NewFeatureId.COLOR.isPinned( ) && isColorPresetUsed( preset ) )
                     newBadgeView.setVisibility( View.VISIBLE );
                 else
                     newBadgeView.setVisibility( View.GONE );

@@ -41,14 +41,14 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
     @Override
     public void onViewAttachedToWindow( FxHolder holder )
     {
-        super.c0( holder );
+        super.onViewAttachedToWindow( holder );
         holder.nameView.setSelected( true );
     }
     
     @Override
     public void onViewDetachedFromWindow( FxHolder holder )
     {
-        super.d0( holder );
+        super.onViewDetachedFromWindow( holder );
         holder.nameView.setSelected( false );
     }
     

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import com.en.creative.video.editing.App;
 
-import app.AppConstants;
+import app.res.drawable.StorageDirs;
 import app.cache.VideoUnit;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public final class InstaFillPatterns {
         String srcDir = assetPath;
         // Patterns are copied into instaFillDefaultPatternFolder, the same folder listPatterns
         // reads back.
-        File dest = AppConstants.instaFillDefaultPatternFolder();
+        File dest = StorageDirs.getInstaFillDefaultPatternDir();
         copyAssetFolder(srcDir, dest);
     }
 
@@ -35,7 +35,7 @@ public final class InstaFillPatterns {
         Context context = App.getContext();
         AssetManager am = context.getAssets();
         // Copy files to destination from assets
-        AppConstants.ensureDir(destFolder, false);
+        StorageDirs.ensureDir(destFolder, false);
         AssetCopier copier = new AssetCopier(am);
         String[] files = null;
         try {
@@ -54,7 +54,7 @@ public final class InstaFillPatterns {
 
             for (String p : filtered) {
                 File destDir = new File(destFolder, p);
-                AppConstants.ensureDir(destDir, false);
+                StorageDirs.ensureDir(destDir, false);
                 // Only the entries directly inside the pattern folder are handled; copyFiles does
                 // not recurse.
                 copier.copyFiles(srcFolder + File.separator + p, destDir);
@@ -66,7 +66,7 @@ public final class InstaFillPatterns {
     public final List<VideoUnit> listPatterns() {
         // Read all items under instaFillDefaultPattern
         List<VideoUnit> items = new ArrayList<>();
-        File srcDir = AppConstants.instaFillDefaultPatternFolder();
+        File srcDir = StorageDirs.getInstaFillDefaultPatternDir();
         String[] children = srcDir.list();
         // File.list returns null when the folder is missing or unreadable. An empty array then
         // yields an empty list.

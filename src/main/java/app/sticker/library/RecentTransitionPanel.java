@@ -40,12 +40,12 @@ public class RecentTransitionPanel extends TransitionAdapter {
     // at index 4.
     for (int i = Math.max(selectedTransitions.size() - maxRecent, 0); i < selectedTransitions.size(); i++) {
       TransitionItem transition = selectedTransitions.get(i);
-      // Headers and items without a transition have no name to store, so they are skipped.
-      if (transition.isHeader() || transition.getTransition() == null) {
+      // The None item and items without a transition have no name to store, so they are skipped.
+      if (transition.isNone() || transition.getAsset() == null) {
         continue;
       }
 
-      final String name = transition.getTransition().getName();
+      final String name = transition.getAsset().getName();
       // an existing name is moved to the end
       if (!currentSet.add(name)) {
         currentSet.remove(name);
@@ -103,11 +103,11 @@ public class RecentTransitionPanel extends TransitionAdapter {
 
       for (String name : names) {
         for (TransitionItem transition : allTransitions) {
-          if (transition.isHeader() || transition.getTransition() == null) {
+          if (transition.isNone() || transition.getAsset() == null) {
             continue;
           }
 
-          if (transition.getTransition().getName().equals(name)) {
+          if (transition.getAsset().getName().equals(name)) {
             loadedItems.add(transition);
             break;
           }
@@ -120,12 +120,12 @@ public class RecentTransitionPanel extends TransitionAdapter {
 
     transitions = loadedItems.toArray(new TransitionItem[loadedItems.size()]);
 
-    Set<String> s = TransitionRegistry.getUnlockedIds();
+    Set<String> s = TransitionRegistry.getAvailableIds();
     boolean enableAll = TransitionSettings.isAllUnlocked();
     // This loop only unlocks items and never locks one. An item is unlocked if its id is in the
     // unlocked set or all items are unlocked.
     for (TransitionItem t : transitions) {
-      if (s.contains(t.getId())) {
+      if (s.contains(t.getKey())) {
         t.setLocked(false);
       }
 

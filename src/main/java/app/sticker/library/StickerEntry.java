@@ -3,7 +3,7 @@ package app.sticker.library;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import app.AppConstants;
+import app.res.drawable.StorageDirs;
 import app.movie.controller.AspectRatio;
 import app.image.ZipExtractor;
 
@@ -100,11 +100,11 @@ public final class StickerEntry
      */
     public static boolean isManagedFile(File file) {
         // Files outside the base directory are rejected before any path handling.
-        if (!file.getAbsolutePath().startsWith(AppConstants.getBaseDir().getAbsolutePath())) {
+        if (!file.getAbsolutePath().startsWith(StorageDirs.getBaseDir().getAbsolutePath())) {
             return false;
         }
 
-        String baseDir = AppConstants.getBaseDir().getAbsolutePath();
+        String baseDir = StorageDirs.getBaseDir().getAbsolutePath();
         String sep = File.separator;
 
         // The trailing separator keeps relPath free of a leading one, e.g. base "/b" and file
@@ -115,9 +115,9 @@ public final class StickerEntry
 
         // Each folder gets a trailing separator. A sibling whose name only starts with the same
         // text does not match, and neither does the folder itself; only files inside it count.
-        String path1x1 = AppConstants.getStickerDir(new AspectRatio(1, 1)).concat(sep);
-        String path16x9 = AppConstants.getStickerDir(new AspectRatio(16, 9)).concat(sep);
-        String path9x16 = AppConstants.getStickerDir(new AspectRatio(9, 16)).concat(sep);
+        String path1x1 = StorageDirs.getStickerDir(new AspectRatio(1, 1)).concat(sep);
+        String path16x9 = StorageDirs.getStickerDir(new AspectRatio(16, 9)).concat(sep);
+        String path9x16 = StorageDirs.getStickerDir(new AspectRatio(9, 16)).concat(sep);
 
         return relPath.startsWith(path1x1) || relPath.startsWith(path16x9) || relPath.startsWith(path9x16);
     }
@@ -146,8 +146,8 @@ public final class StickerEntry
     /** Extract specified sticker template. */
     public static void extractRawResource(StickerEntry entry, AspectRatio canvas) {
         // Check extracted sticker
-        String ratioDir = AppConstants.getStickerDir(canvas);
-        File payload = new File(AppConstants.getDir(ratioDir), entry.name);
+        String ratioDir = StorageDirs.getStickerDir(canvas);
+        File payload = new File(StorageDirs.getDir(ratioDir), entry.name);
         // An existing folder is taken as already extracted and left unchanged, so a changed
         // resource is not extracted again.
         if (!payload.exists()) {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 
 import com.bumptech.glide.Glide;
-import app.AppConstants;
+import app.res.drawable.StorageDirs;
 import app.database.DatabaseProvider;
 import app.database.record.ProjectRecord;
 import app.cache.BundledTitleUnit;
@@ -159,8 +159,8 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
                     public void onClick(View view) {
                         // The selection moves even while the item is loading. Only clearing the
                         // new flag and notifying the listener wait for the load.
-                        scrollTarget.scrollToPosition(n());
-                        applySelection(n());
+                        scrollTarget.scrollToPosition(getAdapterPosition());
+                        applySelection(getAdapterPosition());
 
                         if (isLoadingVisible()) return;
 
@@ -217,14 +217,14 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
 
     @Override
     public void onViewDetachedFromWindow(StickerViewHolder holder) {
-        super.d0(holder);
+        super.onViewDetachedFromWindow(holder);
 
         holder.captionView.setSelected(false);
     }
 
     @Override
     public void onViewAttachedToWindow(StickerViewHolder holder) {
-        super.c0(holder);
+        super.onViewAttachedToWindow(holder);
 
         holder.captionView.setSelected(true);
     }
@@ -254,7 +254,7 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
 
         BundledTitleUnit unit;
         if (bundled) {
-            String ratioDir = AppConstants.getStickerDir(canvas);
+            String ratioDir = StorageDirs.getStickerDir(canvas);
             unit = new BundledTitleUnit(entry.name, entry.rawResId, ratioDir);
         } else {
             unit = new BundledTitleUnit(entry.name, entry.updatedAt, entry.filePath, entry.ready);
@@ -339,7 +339,7 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
      * Load sticker items from database.
      */
     public final void loadStickerList() {
-        List<ProjectRecord> records = DatabaseProvider.getSubItemDao().findByCategory("Stickers");
+        List<ProjectRecord> records = DatabaseProvider.getSubItemDao().getItemsByType("Stickers");
         if (records != null) for (ProjectRecord record : records) {
             String refPath = record.getFolderPath();
             // String.replace swaps every occurrence, e.g. "/d/Stickers/a" becomes
@@ -382,7 +382,7 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
             // folders are deleted, so it is not retried on the next reload.
             if (!refFolder.exists() || !sourceFolder.exists()) {
                 // Remove records whose folders are missing
-                DatabaseProvider.getSubItemDao().deleteById(record.getTemplateId());
+                DatabaseProvider.getSubItemDao().deleteItem(record.getTemplateId());
                 FileUtils.deleteSafely(refFolder);
                 FileUtils.deleteSafely(sourceFolder);
                 FileUtils.deleteSafely(ref1x1Folder);

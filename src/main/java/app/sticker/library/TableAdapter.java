@@ -1,5 +1,6 @@
 package app.sticker.library;
 
+import java.util.Locale;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -79,15 +80,15 @@ public class TableAdapter extends SelectableListAdapter<EffectHeader, TableAdapt
             String[] values = new String[8];
             // Column 0 keeps its current text; only columns 1 to 7 come from the effect.
             values[0] = headerViews[0].getText().toString();
-            values[1] = format2( "%.5f", effect.getScale() );
-            values[2] = format2( "%.5f", effect.getX() );
-            values[3] = format2( "%.5f", effect.getY() );
-            values[4] = format2( "%.5f", effect.getWidth() );
-            values[5] = format2( "%.5f", effect.getHeight() );
+            values[1] = String.format( Locale.US, "%.5f", effect.getPosition() );
+            values[2] = String.format( Locale.US, "%.5f", effect.getX() );
+            values[3] = String.format( Locale.US, "%.5f", effect.getY() );
+            values[4] = String.format( Locale.US, "%.5f", effect.getWidth() );
+            values[5] = String.format( Locale.US, "%.5f", effect.getHeight() );
             // Rotation is printed with default conversion; the other numeric columns use five
             // decimals.
             values[6] = effect.getRotation() + "" ;
-            values[7] = format2( "%.5f", effect.getOpacity() );
+            values[7] = String.format( Locale.US, "%.5f", effect.getOpacity() );
 
             for ( int i = 0; i < headerViews.length; i++ )
             {

@@ -12,7 +12,7 @@ import app.recycler.SelectableListAdapter;
 
 public class TextStickerAdapter extends SelectableListAdapter {
     public void onTextClicked(String text, TextViewHolder holder) {
-        // The clicked text is not used; only the holder's n() position is passed on.
+        // The clicked text is not used; only the holder's adapter position is passed on.
         notifyTextSelected(holder.getAdapterPosition());
     }
 

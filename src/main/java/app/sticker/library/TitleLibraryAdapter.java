@@ -283,7 +283,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
    */
   public void release() {
     for (Map.Entry<String, DownloadTask> entry : downloadTasks.entrySet()) {
-      entry.getValue().cancel();
+      entry.getValue().requestCancel();
     }
     executor.shutdownNow();
   }
@@ -362,7 +362,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
       return;
     }
     for (VideoEffect unit : allTitles) {
-      if (unit.getOrder() == NewFeatureTracker.NewFeatureId.TITLE.versionNumber) {
+      if (unit.getOrder() == NewFeatureTracker.NewFeatureId.TITLE.getVersion()) {
         unlockedNames.add(unit.getCaption());
       }
     }
@@ -370,7 +370,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   
   public final int findTitleIndex(List<VideoEffect> list) {
     for (int i = 0; i < list.size(); i++) {
-      if (list.get(i).getOrder() == NewFeatureTracker.NewFeatureId.TITLE.versionNumber) {
+      if (list.get(i).getOrder() == NewFeatureTracker.NewFeatureId.TITLE.getVersion()) {
         return i;
       }
     }
@@ -531,7 +531,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         }
       }
     }
-    PremiumFeatures.resetFlags();
+    PremiumFeatures.reloadMgtTitles();
     setLoadStateAndRebuild(LoadState.CmsMgtLoaded);
     notifyDataSetChanged();
     callback.onLoaded();
@@ -596,7 +596,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   /**
    * Overview positions: 0 is the single type-4 item, 1 is the header (type 1), and 2 to n+1 are
    * folders (type 5). The folder positions are the same integers as the keys in sectionPairs,
-   * which start at 2. With LocalMgtLoaded's nine pairs this gives keys 0..10 and D() returns 11.
+   * which start at 2. With LocalMgtLoaded's nine pairs this gives keys 0..10 and getItemCount() returns 11.
    * F() unboxes viewTypes.get(position), so the keys must stay contiguous from 0.
    */
   public final void rebuildViewTypes() {
@@ -663,7 +663,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
       for (Map.Entry<String, List<MotionGraphicTitleUnit2>> packs4Category : localPacks.entrySet()) {
         List<MotionGraphicTitleUnit2> packs = packs4Category.getValue();
         for (MotionGraphicTitleUnit2 pack : packs) {
-          String packProjectPath = pack.getProject().getProjectPath();
+          String packProjectPath = pack.getProject().getDirPath();
           if ((packProjectPath != null) && (packProjectPath.equals(((EditorProject)extra).getScriptPath()))) {
             return packs4Category.getKey();
           }
@@ -709,7 +709,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   
   /**
    * Matches the English name, the CMS guid or the display name. Since the keys are overview
-   * positions, anything at or past D() returns -1, as in a category view with fewer items.
+   * positions, anything at or past getItemCount() returns -1, as in a category view with fewer items.
    */
   public int findPackPosition(String packName) {
     if (TextUtils.isEmpty(packName)) {
@@ -744,7 +744,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   @Override
   public void onBindViewHolder(ViewHolder holder, int position) {
     // In filtered mode every position is an allTitles entry bound as type 1, which matches F() and
-    // D().
+    // getItemCount().
     if (filtered) {
       holder.bindItem(allTitles.get(position));
       return;
@@ -1402,7 +1402,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     List<String> ext = EffectCatalog.getBuiltinNames();
     for (VideoEffect title : standard) {
       if ((title.getAsset() != null) && (ext.contains(title.getAsset().getName()))) {
-        title.setSelected2(true);
+        title.setSelected(true);
       }
     }
     return standard;
@@ -1430,7 +1430,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     List<String> ext = EffectCatalog.getEffectNames();
     for (VideoEffect effect : overlays) {
       if ((effect.getAsset() != null) && (ext.contains(effect.getAsset().getName()))) {
-        effect.setSelected2(true);
+        effect.setSelected(true);
       }
     }
     return overlays;
@@ -1660,7 +1660,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         public void onClick(View view) {
           // The old and new selection positions both go through J. The first click of an unlocked
           // title removes it from unlockedNames, so its pinned badge stops showing.
-          int position = n();
+          int position = getAdapterPosition();
           if (item != null) {
             item.setNew(false);
           }
@@ -1681,10 +1681,10 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         @Override
         public void onClick(View view) {
           if ((viewType != 7) && (viewType != 10) && (panelListener != null)) {
-            panelListener.onAddTitle((VideoEffect)item, viewType, n());
+            panelListener.onAddTitle((VideoEffect)item, viewType, getAdapterPosition());
           }
           if ((viewType == 7) && (itemListener != null)) {
-            itemListener.onItemAdd((MotionGraphicTitleUnit2)item, n());
+            itemListener.onItemAdd((MotionGraphicTitleUnit2)item, getAdapterPosition());
           }
           if ((item instanceof MotionGraphicTitleUnit) && (itemListener != null)) {
             MotionGraphicTitleUnit item2 = (MotionGraphicTitleUnit)item;
@@ -1698,13 +1698,13 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
                 });
               }
             } else if (!isDownloading(item2)) {
-              itemListener.onItemAdd(item2.getBuildSource(), getAdapterPosition());
+              itemListener.onItemAdd(item2.buildSource(), getAdapterPosition());
             }
           }
         }
         
         private void addUnit(MotionGraphicTitleUnit item) {
-          itemListener.onItemAdd(item.getBuildSource(), getAdapterPosition());
+          itemListener.onItemAdd(item.buildSource(), getAdapterPosition());
         }
       });
       // The routing is the same as the add button, but play calls are used in place of add.
@@ -1729,13 +1729,13 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
                 });
               }
             } else if (!isDownloading(item2)) {
-              itemListener.onItemPlay(item2.getBuildSource());
+              itemListener.onItemPlay(item2.buildSource());
             }
           }
         }
         
         private void playUnit(MotionGraphicTitleUnit item) {
-          itemListener.onItemPlay(item.getBuildSource());
+          itemListener.onItemPlay(item.buildSource());
         }
       });
     }
@@ -1802,7 +1802,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
       // pinned.
       if (caption.isNew()) {
         newBadge.setVisibility(View.VISIBLE);
-      } else if ((NewFeatureTracker.NewFeatureId.TITLE.pinned)
+      } else if ((NewFeatureTracker.NewFeatureId.TITLE.isPinned())
               && (isUnlocked(caption))) {
         newBadge.setVisibility(View.VISIBLE);
       } else {

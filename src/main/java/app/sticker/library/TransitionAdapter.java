@@ -262,7 +262,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
             tryIconView.setVisibility(unit.isLocked() ? View.VISIBLE : View.GONE);
 
             this.transitionUnit = unit;
-            nameView.setText(unit.getTitle());
+            nameView.setText(unit.getCaption());
 
             // With animated thumbnails off, every row shows the image requested from the unit's
             // thumbnail URI.
@@ -291,7 +291,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
 
         @Override
         public String toString() {
-            return "( pos = " + getAdapterPosition() + ", vid = " + transitionUnit.getOrder() + ", tx = " + transitionUnit.getTitle() + " )";
+            return "( pos = " + getAdapterPosition() + ", vid = " + transitionUnit.getOrder() + ", tx = " + transitionUnit.getCaption() + " )";
         }
     }
 
@@ -777,7 +777,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
         if (transitionSettings != null) {
             index = -1;
             for (int i = 0; i < transitions.length; i++) {
-                if (transitions[i].getSettings() != null && transitions[i].getSettings().matches(transitionSettings)) {
+                if (transitions[i].getSettings() != null && transitions[i].getSettings().isSameEffect(transitionSettings)) {
                     index = i;
                     break;
                 }
@@ -863,7 +863,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
             return;
         }
         if (!holder.getTransitionUnit().isLoaded()) {
-            logger.log("animation thumbnail not ready for transition: " + name + ", localized name: " + holder.getTransitionUnit().getTitle());
+            logger.log("animation thumbnail not ready for transition: " + name + ", localized name: " + holder.getTransitionUnit().getCaption());
             return;
         }
 

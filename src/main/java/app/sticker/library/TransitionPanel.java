@@ -268,20 +268,20 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
             }
             TransitionItem.clearLoadedNames();
             long jCurrentTimeMillis = System.currentTimeMillis();
-            // Items with a settings directory render immediately under that directory's name.
-            // Those without a directory but with a path and category are queued, and items without
+            // Items with a settings effect render immediately under that effect's name.
+            // Those without an effect but with a path and category are queued, and items without
             // settings are skipped.
             for (TransitionItem transitionItem : TransitionAdapter.createTransitions()) {
                 if (this.interrupted) {
                     logError("ThumbnailGeneratorThread was interrupted!");
                     break;
                 } else if (transitionItem.getSettings() != null) {
-                    if (transitionItem.getSettings().directory == null) {
+                    if (transitionItem.getSettings().effect == null) {
                         if (transitionItem.getPath() != null && transitionItem.getCategory() != null) {
                             this.pending.add(new Pair<>(transitionItem.getPath(), transitionItem.getCategory()));
                         }
                     } else {
-                        generateAnimationThumbnail(transitionItem.getSettings().directory.getName(), transitionItem.getCategory());
+                        generateAnimationThumbnail(transitionItem.getSettings().effect.getName(), transitionItem.getCategory());
                     }
                 }
             }
@@ -365,8 +365,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         }
     }
 
-    public void removeScrollListener(RecyclerView.u onScrollListener) {
-        this.mainView.l(onScrollListener);
+    public void addScrollListener(RecyclerView.OnScrollListener onScrollListener) {
+        this.mainView.addOnScrollListener(onScrollListener);
     }
 
     /**
