@@ -33,7 +33,7 @@ import app.timeline2.PipCut;
 import app.timeline2.Segment;
 import app.timeline2.SegmentBlending;
 import app.timeline2.SegmentCut;
-import app.timeline2.SegmentItem;
+import app.timeline2.Segment2;
 import app.timeline2.SegmentLayerEffect;
 import app.timeline2.SegmentTransition;
 import app.timeline2.TitleCut;
@@ -72,7 +72,7 @@ public class RenderObjectCompiler {
      * @param creator  creator callback for logical module
      * @return empty list for invalid parameters or view size, a list of GLRenderObj for other cases, never returns null
      */
-    public List<GLRenderObj> compile(Segment segment, ResourceCacheManager factory, RenderObjectCreator creator) {
+    public List<GLRenderObj> compile(Segment2 segment, ResourceCacheManager factory, RenderObjectCreator creator) {
 
         if (segment == null || factory == null || creator == null) {
             logError("Invalid parameter");
@@ -279,8 +279,8 @@ public class RenderObjectCompiler {
          * Keys are compared by identity, so two distinct SegmentItems that are equal() keep
          * separate entries.
          */
-        public final Map<SegmentItem, GLRenderObj> segmentRenderObjects = new IdentityHashMap<>();
-        public final List<SegmentItem> segments;
+        public final Map<Segment, GLRenderObj> segmentRenderObjects = new IdentityHashMap<>();
+        public final List<Segment> segments;
         public final ResourceCacheManager factory;
         public final RenderObjectCreator creator;
         public final int viewWidth;
@@ -288,7 +288,7 @@ public class RenderObjectCompiler {
         public final boolean alphaRecovery;
         public final boolean skipSnapshot;
 
-        public SegmentCompiler(Segment segment, ResourceCacheManager resourceCacheManager, RenderObjectCreator rendererObjectCreator, int width, int height, boolean isEnable, boolean skipSnapshot) {
+        public SegmentCompiler(Segment2 segment, ResourceCacheManager resourceCacheManager, RenderObjectCreator rendererObjectCreator, int width, int height, boolean isEnable, boolean skipSnapshot) {
 
             segments = Collections.unmodifiableList(segment.getSegments());
             factory = resourceCacheManager;
@@ -301,7 +301,7 @@ public class RenderObjectCompiler {
             // Order matters. Transitions, layer effects, blendings and cuts with nested segments
             // look up the objects of items compiled earlier in this loop, and silently skip any
             // that are not present yet.
-            for (SegmentItem segmentItem : segments) {
+            for (Segment segmentItem : segments) {
                 if (segmentItem instanceof SegmentCut) {
                     SegmentCut segmentCut = (SegmentCut) segmentItem;
                     compileSegmentCut(segmentCut);
@@ -341,7 +341,7 @@ public class RenderObjectCompiler {
 
             int lastBlendingRoIndex = -1;
             if (!segmentBlending.getSegments().isEmpty()) {
-                for (SegmentItem segmentItem : segmentBlending.getSegments()) {
+                for (Segment segmentItem : segmentBlending.getSegments()) {
                     // The index is looked up again on every pass because earlier removals shift
                     // the list. An item that was never compiled maps to null, and indexOf(null) is
                     // -1 because renderObjects only ever receives non-null objects.
@@ -385,7 +385,7 @@ public class RenderObjectCompiler {
 
             int lastLayerEffectIndex = -1;
             if (!segmentLayerEffect.getChildren().isEmpty()) {
-                for (SegmentItem segmentItem : segmentLayerEffect.getChildren()) {
+                for (Segment segmentItem : segmentLayerEffect.getChildren()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
 
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
@@ -423,7 +423,7 @@ public class RenderObjectCompiler {
             logDebug("parseTransitionCuts, for %s", segmentTransition);
             int lastGlfxRoIndex = -1;
             if (!segmentTransition.getChildren().isEmpty()) {
-                for (SegmentItem segmentItem : segmentTransition.getChildren()) {
+                for (Segment segmentItem : segmentTransition.getChildren()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
                     GLRenderObj targetRenderObject = renderObjects.get(segmentRoIndex); // retrieve renderObject from cache
@@ -1345,7 +1345,7 @@ public class RenderObjectCompiler {
 
         public final void compileSegmentTransition(SegmentTransition transition, long segmentLayerStartTime, long segmentLayerEndTime) {
             logDebug("compileSegmentTransition %s", transition);
-            Effect effect = transition.getTransition();
+            Effect effect = transition.getGlfxEffect();
             if (effect == null) {
                 logWarning("compileSegmentTransition: null glfx in segmentTransition");
                 return;
@@ -1429,7 +1429,7 @@ public class RenderObjectCompiler {
             long segmentCutEnd = titleCut.getTimelineEnd();
             MediaTitle titleMedia = (MediaTitle) titleCut.getMedia();
             // Title paths are prepared for the current view size before any title object is built.
-            titleMedia.preparePath2(viewWidth, viewHeight);
+            titleMedia.preparePath(viewWidth, viewHeight);
 
             logDebug("compileTitle, startTime=%d, endTime=%d", segmentCutStart, segmentCutEnd);
 
@@ -1947,7 +1947,7 @@ public class RenderObjectCompiler {
 
             int lastGlfxRoIndex = -1;
             if (!segmentCut.getSegments().isEmpty()) {
-                for (SegmentItem segmentItem : segmentCut.getSegments()) {
+                for (Segment segmentItem : segmentCut.getSegments()) {
                     int segmentRoIndex = renderObjects.indexOf(segmentRenderObjects.get(segmentItem));
                     if (segmentRoIndex < 0) continue; // skip the item not in current trunk
                     GLRenderObj targetRenderObject = renderObjects.get(segmentRoIndex); // retrieve renderObject from cache
@@ -2450,7 +2450,7 @@ public class RenderObjectCompiler {
 
             // Fixed 0
             logVerbose("  add backDrop texture");
-            Bitmap bitmap = title.getBackDropBitmap2();
+            Bitmap bitmap = title.getBackDropBitmap();
             if (bitmap == null) {
                 blankBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
                 bitmap = blankBitmap;
@@ -2480,7 +2480,7 @@ public class RenderObjectCompiler {
             int uniformCount = 1;
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SHADOW);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SHADOW);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2516,7 +2516,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SHADOW);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SHADOW);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2552,7 +2552,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SECOND_BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SECOND_BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2588,7 +2588,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.SECOND_BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.SECOND_BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2624,7 +2624,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2660,7 +2660,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.BORDER);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.BORDER);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2696,7 +2696,7 @@ public class RenderObjectCompiler {
             // Non-path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.FACE);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.FACE);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
@@ -2732,7 +2732,7 @@ public class RenderObjectCompiler {
             // path1
             for (int i = 0; i < charCount; i++) {
                 // Texture
-                bitmap = title.getBitmap3(i, MediaTitle.BitmapKind.FACE);
+                bitmap = title.getBitmap(i, MediaTitle.BitmapKind.FACE);
 
                 if (bitmap == null) {
                     if (blankBitmap == null) {
