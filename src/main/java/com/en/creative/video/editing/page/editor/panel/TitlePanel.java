@@ -1431,7 +1431,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // The dragging flag is cleared only for this call and is then left true, whatever
                 // it was before.
                 EdgeTrimListener.setDragging(activeProvider, false);
-                activeProvider.onDragMove(position);
+                activeProvider.onValueChanging(position);
                 EdgeTrimListener.setDragging(activeProvider, true);
             }
         }
@@ -4296,7 +4296,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         @Override
-        public void onDragMove(long offsetUs) {
+        public void onValueChanging(long offsetUs) {
             // Only this callback returns early when no clip is selected. It does so before
             // anything is marked pending.
             if (getSelectedClip(TitlePanel.this) == null) {
@@ -4320,7 +4320,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         @Override
-        public void onDragEnd(long offsetUs) {
+        public void onValueCommitted(long offsetUs) {
             if (dragging) {
                 getHost(TitlePanel.this).commitSeek(offsetUs);
             }
@@ -4351,7 +4351,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         @Override
-        public void onDragStart() {
+        public void onTrackingStarted() {
             if (dragging) {
                 getHost(TitlePanel.this).beginScrub();
             }
@@ -4364,7 +4364,15 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
+        /**
+         * The trim view reports when a drag on this handle begins and ends; the preview seeks
+         * only while it lasts.
+         */
         @Override
+        public void onStateChanged(boolean dragging, int side) {
+            this.dragging = dragging;
+        }
+
         public void onScroll(boolean leftTrim, int dx) {
             if (getTrackView(TitlePanel.this) == null) return;
             getTrackView(TitlePanel.this).scrollBy(dx, 0);
