@@ -707,10 +707,11 @@ public final class VideoFrameFetcher {
             }
             c.configure(format, surface, null, 0);
             c.start();
-        } catch (RuntimeException  e) {
+        } catch (RuntimeException | java.io.IOException e) {
             if (c != null) { c.release(); }
             extractor.unselectTrack(realIndex);
-            throw e;
+            // No decoder for the type comes as IOException; callers expect a RuntimeException.
+            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
         }
         durationUs = format.getLong(MediaFormat.KEY_DURATION);
         if (format.containsKey("rotation")) {
