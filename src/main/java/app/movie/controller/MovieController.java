@@ -1069,6 +1069,12 @@ public final class MovieController {
         public void previewSeek(long positionMillis) {
             onUserSeek(positionMillis);
         }
+
+        /** Moves the player alone: no seek task, no label or listener updates. */
+        @Override
+        public void seekToSilently(long positionMillis, boolean smooth) {
+            seekPlayer(positionMillis, true, smooth);
+        }
     };
 
     public PlayPauseControl.ControlHost playbackCallbacks = new PlayPauseControl.ControlHost() {
@@ -1081,8 +1087,8 @@ public final class MovieController {
         }
 
         @Override
-        public boolean isStopped() {
-            return MovieController.this.isStopped();
+        public boolean isPlaying() {
+            return MovieController.this.isRunning();
         }
 
         @Override public PlaybackCallback getPlayerState() { return movieListener; }
