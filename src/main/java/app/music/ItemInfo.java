@@ -108,7 +108,7 @@ public class ItemInfo {
             imageStoreLoader = new LegacyImageStoreLoader(appContext);
         }
         // mediastore中的id
-        return buildMediaUri(mediaType, imageStoreLoader.parseId((String) imageStoreLoader.queryRecord(path).get("_id")));
+        return buildMediaUri(mediaType, imageStoreLoader.getLong((String) imageStoreLoader.queryRecord(path).get("_id")));
     }
 
     /**

@@ -112,7 +112,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
     }
 
     @Override
-    public void onItemChecked(T item, SoundItemHolder holder) {
+    public void onItemClicked(T item, SoundItemHolder holder) {
         int newPosition = holder.getAdapterPosition();
         // Both the old and new rows are rebound. Clearing playingPosition means the newly selected
         // row does not show a stop icon.
@@ -669,20 +669,20 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             trimView.setLeftOnValueChangeListener(new TrimChangeListener() {
 
                 @Override
-                public void onPositionChanged(long newValue) {
+                public void onValueCommitted(long newValue) {
                     // The bound is stored before super runs resetViews, so the labels and trim
                     // region read the new value.
                     trimStart = newValue;
-                    super.onPositionChanged(newValue);
+                    super.onValueCommitted(newValue);
                 }
 
             });
             trimView.setRightOnValueChangeListener(new TrimChangeListener() {
 
                 @Override
-                public void onPositionChanged(long newValue) {
+                public void onValueCommitted(long newValue) {
                     trimEnd = newValue;
-                    super.onPositionChanged(newValue);
+                    super.onValueCommitted(newValue);
                 }
             });
         }
@@ -995,7 +995,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
      * Callbacks from the rows. onTrimConfirmed receives bounds on the adapter's internal scale.
      * getItems reloads the list after a delete.
      */
-    public interface SoundPickerListener<T> extends SelectableListAdapter.SelectListener<T, SoundPickerAdapter<T>.SoundItemHolder> {
+    public interface SoundPickerListener<T extends AudioItem> extends SelectableListAdapter.SelectListener<T, SoundPickerAdapter<T>.SoundItemHolder> {
 
         void onPreviewRequested();
 
