@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
-import d.b.a.k_2;
-import d.b.a.p.a;
-import d.b.a.p.n.q;
-import d.b.a.t.g_2;
-import d.b.a.t.l.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.cache.file.FileCache;
 import app.api.model.MediaDetails;
 import app.api.model.SearchResult;
@@ -114,7 +114,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
     @Override
     public void onItemClicked(TargetHolder targetHolder, ShutterViewHolder holder) {
-        int pos = holder.n();
+        int pos = holder.getAdapterPosition();
         // Opening is offered only when the file is already on disk. Selection updates either way.
         if (ContentFiles.INSTANCE.getContentFile(targetHolder.getTarget()).exists()) {
             if (listener != null) {
@@ -131,7 +131,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     @Override
     public void onItemLongClicked(TargetHolder targetHolder, ShutterViewHolder holder) {
         if (listener != null) {
-            int position = holder.n();
+            int position = holder.getAdapterPosition();
             listener.onItemLongPressed(targetHolder, holder, position);
         }
     }
@@ -312,15 +312,15 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     }
 
     @Override
-    public void a0(RecyclerView recyclerView) {
-        super.a0(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         attached = true;
         clearSelections();
     }
 
     @Override
-    public void W(RecyclerView recyclerView) {
-        super.W(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         attached = false;
     }
 
@@ -528,14 +528,14 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         // lengthless clip with cropThumbnails on gets the custom matrix below.
         boolean crop = !clip.isClipLengthEmpty() || !cropThumbnails;
         if (crop) {
-            ((k_2) e_2.u(imageView.getContext()).v(url).e0(getPlaceholderId()))
-                    .E0(imageView);
+            ((RequestBuilder) Glide.with(imageView.getContext()).load(url).placeholder(getPlaceholderId()))
+                    .into(imageView);
         } else {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ((k_2) e_2.u(imageView.getContext()).v(url).e0(getPlaceholderId()))
-                    .G0(new g_2<Drawable>() {
+            ((RequestBuilder<Drawable>) Glide.with(imageView.getContext()).load(url).placeholder(getPlaceholderId()))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean d(q e, Object m, i_2<Drawable> t, boolean i) {
+                        public boolean onLoadFailed(GlideException e, Object m, Target<Drawable> t, boolean i) {
                             if (e != null) {
                                 e.printStackTrace();
                             }
@@ -543,7 +543,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                         }
 
                         @Override
-                        public boolean g(final Drawable resource, Object m, i_2<Drawable> t, a d, boolean i) {
+                        public boolean onResourceReady(final Drawable resource, Object m, Target<Drawable> t, DataSource d, boolean i) {
                             int w = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
                             int h = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
                             // Before layout the view has no size, so no matrix is applied.
@@ -592,7 +592,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                             matrix.postTranslate(Math.round(dx), Math.round(dy));
                             return matrix;
                         }
-                    }).E0(imageView);
+                    }).into(imageView);
         }
     }
 
@@ -636,12 +636,12 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                     if (data == null) {
                         activeDownloads.remove(clip.getId());
                         targetHolder.setEnabled(false);
-                        O(position, 1);
+                        notifyItemRangeChanged(position, 1);
                         Toaster.showSnackbar(rootView, R.string.network_server_not_available);
                     } else if (data.isEmpty()) {
                         activeDownloads.remove(clip.getId());
                         targetHolder.setEnabled(false);
-                        O(position, 1);
+                        notifyItemRangeChanged(position, 1);
                         Toaster.showSnackbar(rootView, R.string.network_server_not_available);
                     }
                     // The URL request is finished either way, so its entry is dropped before the
@@ -696,7 +696,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                 activeSearches.remove(clip.getId());
                 targetHolder.setEnabled(false);
                 targetHolder.setPriority(0);
-                K(position, 1);
+                notifyItemChanged(position, 1);
             }
 
             @Override
@@ -713,7 +713,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                     @Override
                     public void run() {
                         holder.downloadView.setEnabled(true);
-                        int pos = holder.n();
+                        int pos = holder.getAdapterPosition();
                         if (isSelected(pos)) {
                             holder.applyState(false, contentExists);
                             setItemSelected(pos, false);
@@ -721,7 +721,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                         holder.downloadingLayout.setVisibility(View.GONE);
                         holder.downloadView.setVisibility(contentExists ? View.GONE : View.VISIBLE);
                         holder.downloadText.setVisibility(contentExists ? View.GONE : View.VISIBLE);
-                        J(pos);
+                        notifyItemChanged(pos);
                     }
                 });
 
@@ -904,7 +904,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         }
         target.setEnabled(false);
         target.setPriority(0);
-        J(position);
+        notifyItemChanged(position);
     }
 
     private void completeDownload(DownloadState state, TargetHolder target,
@@ -913,7 +913,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         // The label is set to the downloaded file's absolute path.
         target.setLabel(file.getAbsolutePath());
         target.setEnabled(false);
-        K(position, 1);
+        notifyItemChanged(position, 1);
     }
 
     private void updateProgress(TargetHolder target, VideoClip clip, long current,
@@ -932,7 +932,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         target.setPriority(percent);
         state.progress = percent;
         holder.progressBar.setProgress(percent);
-        K(position, 1);
+        notifyItemChanged(position, 1);
     }
 
     public final boolean hasPendingDownload(VideoClip clip) {
@@ -1037,7 +1037,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
         @Override
         public String getTag() {
-            return ShutterViewHolder.class.getSimpleName() + " #" + n();
+            return ShutterViewHolder.class.getSimpleName() + " #" + getAdapterPosition();
         }
 
         @Override

@@ -43,7 +43,7 @@ import app.ui.base.BaseActivity;
 import app.ui.base.LoggingFragment;
 import app.ui.list.model.AudioItem;
 import app.ui.list.model.MusicGridAdapter;
-import app.editor.base.page.media.list.MusicItem;
+import app.ui.list.model.MusicItem;
 import app.ui.list.model.SoundPickerAdapter;
 import app.ui.list.model.TrackListHelper;
 import app.media.picker.MediaFileUtils;
@@ -61,7 +61,6 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.settings.AppSettings;
 import app.gallery.source.ImageStoreLoader;
-import app.editor.base.store.model.AlbumItem;
 import app.music.MediaItemInfo;
 import app.core.ScrollPosition;
 import app.core.TimeFormat;
@@ -109,7 +108,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     public View hintView;
     public Button hintAction;
     public TextView hintMessage;
-    public AsyncTask<Void, AlbumItem, Void> storeTask;
+    public AsyncTask<Void, app.music.MusicItem, Void> storeTask;
     public AsyncTask<Void, MediaItemInfo, Void> searchTask;
     /**
      * Keyed by tab index. Holds the first visible item and its offset, saved before a tab drills
@@ -279,8 +278,8 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -302,9 +301,9 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
         if (this.storeTask != null) {
             this.storeTask.cancel(true);
         }
-        this.storeTask = new AsyncTask<Void, AlbumItem, Void>() {
+        this.storeTask = new AsyncTask<Void, app.music.MusicItem, Void>() {
 
-            final LoadCallback<AlbumItem> callback = new LoadCallback() {
+            final LoadCallback<app.music.MusicItem> callback = new LoadCallback() {
 
                 @Override
                 public void onError(Exception e) {
@@ -327,18 +326,18 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                 }
 
                 @Override
-                public void onStarted() {
-                    CallbackNotifier.onStarted(this);
+                public void onStart() {
+                    CallbackNotifier.notifyStart(this);
                 }
 
                 @Override
-                public void onCursorLoaded(int count, Cursor cursor) {
-                    CallbackNotifier.onCursorLoaded(this, count, cursor);
+                public void onCursor(int count, Cursor cursor) {
+                    CallbackNotifier.notifyCursor(this, count, cursor);
                 }
 
                 @Override
                 public void onUpdate(int fromIndex, int count, Object item) {
-                    CallbackNotifier.onUpdate(this, fromIndex, count, item);
+                    CallbackNotifier.notifyUpdate(this, fromIndex, count, item);
                 }
             };
 
@@ -772,7 +771,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.audioLoader = new ImageStoreLoader(this.f0());
+        this.audioLoader = new ImageStoreLoader(this.getContext());
         this.restoreTab();
         this.readArguments();
         this.setupViews();
@@ -958,8 +957,8 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         if (this.downloadAdapter != null) {
             this.downloadAdapter.adapter.clearSelection();
         }
@@ -968,13 +967,13 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -983,8 +982,8 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -1167,9 +1166,9 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
         // Each album item gets its own cover task; other music items are skipped.
         for (int i = 0; i < items.size(); ++i) {
             final MusicItem musicItem = (MusicItem) items.get(i);
-            if (!(musicItem instanceof AlbumItem)) continue;
+            if (!(musicItem instanceof app.music.MusicItem)) continue;
             final int finalI = i;
-            final AlbumItem adapterItem = (AlbumItem) musicItem;
+            final app.music.MusicItem adapterItem = (app.music.MusicItem) musicItem;
             AsyncTask<Void, Void, MediaItemInfo> imageTask = new AsyncTask<Void, Void, MediaItemInfo>() {
 
                 @Override
