@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.audio.recorder.AppPreferences;
-import app.audio.recorder.MediaDirUtils;
 import app.audio.recorder.Toaster;
 import app.core.NetworkUtils;
 import app.core.PurchaseEvents;
@@ -16,7 +15,6 @@ import app.core.PurchaseManager;
 import app.database.DatabaseProvider;
 import app.database.record.FolderRecord;
 import app.database.record.ProjectRecord;
-import app.download.AppInfo;
 import app.download2.DownloadNotifier;
 import app.download2.DownloadTask;
 import app.effect.model.EffectCatalog;
@@ -25,7 +23,7 @@ import app.image.FileUtils;
 import app.image.ThreadUtils;
 import app.image.ZipExtractor;
 import d.e.a.logging.Logger2;
-import app.prefs.StringPref;
+import app.prefs.PrefStore.StringPref;
 import app.res.drawable.StorageDirs;
 import app.sound.db.WebStoreSubItemDao;
 import app.subscription.model.StoreApiModels.AppInfo;
@@ -150,7 +148,7 @@ public class WebStoreHelper {
      */
     public static boolean isDownloaded(StoreItem item) {
         ProjectRecord sub = DatabaseProvider.getSubItemDao()
-                .findById(item.tid);
+                .getItem(item.tid);
         if (sub == null) {
             return false;
         } else if ("".equals(sub.getFolderPath())) {
@@ -375,7 +373,7 @@ public class WebStoreHelper {
         normalizeItemFieldsOf(item);
         item.actiontype = "play_item";
         ProjectRecord sub = DatabaseProvider.getSubItemDao()
-                .findById(item.tid);
+                .getItem(item.tid);
         act.playPreview(sub);
     }
 
@@ -433,7 +431,7 @@ public class WebStoreHelper {
                         WebStoreSubItemDao dao = DatabaseProvider.getClipDao();
                         dao.updateSubItemFlagByParent(item.tid, "is_active", true);
                         DatabaseProvider.getSubItemDao()
-                                .updateFlag(item.tid, "is_active", true);
+                                .updateItemFlag(item.tid, "is_active", true);
                     }
                 }
             }
@@ -639,7 +637,7 @@ public class WebStoreHelper {
         ProjectRecord subItem = new ProjectRecord(item.tid, item.guid, item.pid,
                 item.type, item.name, item.description, folderPath, current, true,
                 false, isTemplate);
-        DatabaseProvider.getSubItemDao().insert(subItem);
+        DatabaseProvider.getSubItemDao().saveItem(subItem);
         WebStoreSubItemDao dao = DatabaseProvider.getClipDao();
         if (item.items != null) {
             for (ItemSummary ei : item.items) {
@@ -775,7 +773,7 @@ public class WebStoreHelper {
                         // 解压缩
                         unzipFile(targetFolder, file, true/* 删除zip文件 */);
                         // 创建 .nomedia 文件
-                        MediaDirUtils.createNoMediaFile(targetFolder);
+                        app.audio.recorder.FileUtils.createNoMediaFile(targetFolder);
                         // 完成下载
                         finishDownload(wrapper, folder, true);
                     }
@@ -790,9 +788,9 @@ public class WebStoreHelper {
         normalizeItemFieldsOf(item);
         item.actiontype = "delete_item";
         ProjectRecord sub = DatabaseProvider.getSubItemDao()
-                .findById(item.tid);
+                .getItem(item.tid);
         boolean deleted = FileUtils.deleteSafely(new File(sub.getFolderPath()))
-                && DatabaseProvider.getSubItemDao().deleteById(
+                && DatabaseProvider.getSubItemDao().deleteItem(
                 sub.getTemplateId())
                 && DatabaseProvider.getClipDao().deleteSubItemsByParent(
                 sub.getTemplateId());
@@ -943,7 +941,7 @@ public class WebStoreHelper {
                             // 解压缩
                             unzipFile(folder, file, true/* 删除zip文件 */);
                             // 创建 .nomedia 文件
-                            MediaDirUtils.createNoMediaFile(folder);
+                            app.audio.recorder.FileUtils.createNoMediaFile(folder);
                             // 保存商品数据
                             saveItem(wrapper.item, folder);
                             // 完成
@@ -992,19 +990,19 @@ public class WebStoreHelper {
 
     public static AppInfo buildAppInfo() {
         AppInfo appInfo = new AppInfo();
-        App app = App.getApplicationInstance();
-        appInfo.appversion = AppInfo.getVersionName();
-        appInfo.hwid = AppInfo.getDeviceIdValue();
-        appInfo.lang = AppInfo.getDeviceInfo();
-        appInfo.country = AppInfo.getCountry(app);
-        appInfo.model = AppInfo.getModel();
-        appInfo.phoneid = AppInfo.getFcmTokenValue();
-        appInfo.platform = AppInfo.getOsName();
-        appInfo.product = AppInfo.getProductName();
-        appInfo.resolution = AppInfo.getAppId();
-        appInfo.sr = AppInfo.getBuildId();
-        appInfo.timezone = AppInfo.getTimeZone();
-        appInfo.vendor = AppInfo.getManufacturer();
+        App application = App.getApplicationInstance();
+        appInfo.appversion = app.download.AppInfo.getVersionName();
+        appInfo.hwid = app.download.AppInfo.getDeviceIdValue();
+        appInfo.lang = app.download.AppInfo.getDeviceInfo();
+        appInfo.country = app.download.AppInfo.getCountry(application);
+        appInfo.model = app.download.AppInfo.getModel();
+        appInfo.phoneid = app.download.AppInfo.getFcmTokenValue();
+        appInfo.platform = app.download.AppInfo.getOsName();
+        appInfo.product = app.download.AppInfo.getProductName();
+        appInfo.resolution = app.download.AppInfo.getAppId();
+        appInfo.sr = app.download.AppInfo.getBuildId();
+        appInfo.timezone = app.download.AppInfo.getTimeZone();
+        appInfo.vendor = app.download.AppInfo.getManufacturer();
         appInfo.version = "1.0";
         appInfo.versiontype = "Deluxe";
         appInfo.umaId = "dawwR~";
@@ -1036,23 +1034,23 @@ public class WebStoreHelper {
     public static ServerConfig buildInitObj() {
         ServerConfig serverConfig = new ServerConfig();
         serverConfig.status = "OK";
-        serverConfig.adDomain = AppInfo.getConfigValue("adDomain");
-        serverConfig.adTestbedDomain = AppInfo.getConfigValue("adTestbedDomain");
-        serverConfig.feedbackdomain = AppInfo.getConfigValue("feedbackdomain");
-        serverConfig.feedbacktestbeddomain = AppInfo.getConfigValue("feedbacktestbeddomain");
-        serverConfig.productiondomain = AppInfo.getConfigValue("productiondomain");
-        serverConfig.testbeddomain = AppInfo.getConfigValue("testbeddomain");
-        serverConfig.appVersion = AppInfo.getVersionName();
+        serverConfig.adDomain = app.download.AppInfo.getConfigValue("adDomain");
+        serverConfig.adTestbedDomain = app.download.AppInfo.getConfigValue("adTestbedDomain");
+        serverConfig.feedbackdomain = app.download.AppInfo.getConfigValue("feedbackdomain");
+        serverConfig.feedbacktestbeddomain = app.download.AppInfo.getConfigValue("feedbacktestbeddomain");
+        serverConfig.productiondomain = app.download.AppInfo.getConfigValue("productiondomain");
+        serverConfig.testbeddomain = app.download.AppInfo.getConfigValue("testbeddomain");
+        serverConfig.appVersion = app.download.AppInfo.getVersionName();
 
-        serverConfig.sendFeedback = AppInfo.getConfigValue("sendFeedback").equals("true");
+        serverConfig.sendFeedback = app.download.AppInfo.getConfigValue("sendFeedback").equals("true");
 
-        serverConfig.countryCode = AppInfo.getCountry(App.getApplicationInstance());
-        serverConfig.adHours = AppInfo.getConfigValue("adHours");
+        serverConfig.countryCode = app.download.AppInfo.getCountry(App.getApplicationInstance());
+        serverConfig.adHours = app.download.AppInfo.getConfigValue("adHours");
         serverConfig.heServerDomain = "";
         serverConfig.amazonCDNDomain = WebStoreUrlHolder.getAmazonDomain();
-        serverConfig.allowNotifyEndHour = AppInfo.getConfigValue("allowNotifyEndHour");
-        serverConfig.allowNotifyStartHour = AppInfo.getConfigValue("allowNotifyStartHour");
-        serverConfig.pollMins = AppInfo.getConfigValue("pollMins");
+        serverConfig.allowNotifyEndHour = app.download.AppInfo.getConfigValue("allowNotifyEndHour");
+        serverConfig.allowNotifyStartHour = app.download.AppInfo.getConfigValue("allowNotifyStartHour");
+        serverConfig.pollMins = app.download.AppInfo.getConfigValue("pollMins");
         return serverConfig;
     }
 
