@@ -78,23 +78,23 @@ public class AdUnitManager {
         // A known key is replaced by a random entry from its matching string array. An unknown key
         // is logged and returned unchanged.
         if (context.getString(R.string.KEY_FB_AD_UNIT_ID_LAUNCHER_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_notification_large_icon_max_height);
+            key = pickRandomString(context, R.array.fb_native_ad_units_launcher);
         } else if (context.getString(R.string.KEY_FB_AD_UNIT_ID_LEAVE_APP_DIALOG_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_notification_large_icon_max_width);
+            key = pickRandomString(context, R.array.fb_native_ad_units_leave_app_dialog);
         } else if (context.getString(R.string.KEY_FB_AD_UNIT_ID_PRODUCE_DIALOG_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.notification_action_icon_size);
+            key = pickRandomString(context, R.array.fb_native_ad_units_produce_dialog);
         } else if (context.getString(R.string.KEY_FB_AD_UNIT_ID_PROJECT_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.notification_action_text_size);
+            key = pickRandomString(context, R.array.fb_native_ad_units_project);
         } else if (context.getString(R.string.KEY_AD_MOB_UNIT_ID_LAUNCHER_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_button_inset_horizontal_material);
+            key = pickRandomString(context, R.array.admob_native_ad_units_launcher);
         } else if (context.getString(R.string.KEY_AD_MOB_UNIT_ID_PRODUCING_DIALOG_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_button_padding_horizontal_material);
+            key = pickRandomString(context, R.array.admob_native_ad_units_producing_dialog);
         } else if (context.getString(R.string.KEY_AD_MOB_UNIT_ID_PROGRESS_DIALOG_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_button_padding_vertical_material);
+            key = pickRandomString(context, R.array.admob_native_ad_units_progress_dialog);
         } else if (context.getString(R.string.KEY_AD_MOB_UNIT_ID_PROJECT_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_control_corner_material);
+            key = pickRandomString(context, R.array.admob_native_ad_units_project);
         } else if (context.getString(R.string.KEY_AD_MOB_UNIT_ID_LEAVE_APP_DIALOG_NATIVE).equals(key)) {
-            key = pickRandomString(context, com.facebook.core.R.dimen.compat_button_inset_vertical_material);
+            key = pickRandomString(context, R.array.admob_native_ad_units_leave_app_dialog);
         } else {
             Log.e(TAG, "Cannot get Unit ID for " + key);
         }

@@ -26,7 +26,7 @@ public class IAPPackDialog extends BaseDialogFragment {
   /**
    * Moves the slide show one page forward two seconds after it became idle.
    */
-  public class PageAutoScroller implements ViewPager.j_2, Runnable {
+  public class PageAutoScroller implements ViewPager.OnPageChangeListener, Runnable {
     /**
      * Held weakly so a pending postDelayed callback does not keep the pager reachable. Every use
      * goes through hasPager().
@@ -44,10 +44,10 @@ public class IAPPackDialog extends BaseDialogFragment {
         return;
 
       // Only advances while the pager is idle, so a drag or settle in progress is left alone. The
-      // next step is posted from b() when the pager becomes idle again.
+      // next step is posted from onPageScrollStateChanged() when the pager becomes idle again.
       if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
         int currentItem = getPager().getCurrentItem();
-        int count = getPager().getAdapter().d();
+        int count = getPager().getAdapter().getCount();
         // Wraps to the first page, so with 5 pages item 4 becomes 0. The adapter must hold at
         // least one page.
         currentItem = (currentItem + 1) % count;
@@ -57,7 +57,7 @@ public class IAPPackDialog extends BaseDialogFragment {
 
     // Scroll state changed
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
       scrollState = state;
 
       if (!hasPager())
@@ -79,13 +79,13 @@ public class IAPPackDialog extends BaseDialogFragment {
 
     // Page scrolled
     @Override
-    public void a(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
         int positionOffsetPixels) {
     }
 
     // Page selected
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
     }
 
     public final boolean hasPager() {
@@ -138,32 +138,32 @@ public class IAPPackDialog extends BaseDialogFragment {
 
     BannerPagerAdapter adapter;
     slideShow.setAdapter(adapter = new BannerPagerAdapter(pack));
-    slideShow.c(autoScroller);
-    slideShow.c(new LoopingPageListener(slideShow));
-    slideShow.c(new ViewPager.j_2() {
+    slideShow.addOnPageChangeListener(autoScroller);
+    slideShow.addOnPageChangeListener(new LoopingPageListener(slideShow));
+    slideShow.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       // Page scrolled
       @Override
-      public void a(int position, float positionOffset,
+      public void onPageScrolled(int position, float positionOffset,
           int positionOffsetPixels) {
 
       }
 
       // Page selected: the first and the last page show no asset texts
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         // Pages are offset by one against the asset list. Page 1 shows asset 0, and the page
         // before the last shows the last asset.
-        if (position == 0 || position == adapter.d() - 1)
+        if (position == 0 || position == adapter.getCount() - 1)
           return;
 
         position--;
         nameText.setText(getPack(IAPPackDialog.this).getAsset(position).name);
-        detailText.setText(pack.assets.get(position).detail);
+        detailText.setText(pack.assets.get(position).path);
       }
 
       // Scroll state changed
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });
@@ -171,7 +171,7 @@ public class IAPPackDialog extends BaseDialogFragment {
     CircleIndicator indicator = (CircleIndicator) findView(R.id.iap_dialog_indicator);
     indicator.setViewPager(slideShow);
     // Starts on page 1, the first asset page, without animation.
-    slideShow.N(1, false);
+    slideShow.setCurrentItem(1, false);
     // Download button
     findView(R.id.iap_dialog_download)
         .setOnClickListener(new View.OnClickListener() {

@@ -724,7 +724,9 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         default void onDismiss2() {
         }
 
-        void onError(int error);
+        /** A failed purchase; a host that only waits for completion ignores it. */
+        default void onError(int error) {
+        }
 
         default void onRestoreStart() {
         }

@@ -16,7 +16,7 @@ import java.io.File;
  * Follows one pack download. statusRes is set by error, cancel or completion and is shown when
  * onFinish runs.
  */
-public class DownloadListener implements DownloadTask.Listener {
+public class DownloadListener implements DownloadTask.DownloadListener {
     private final ColorPresetDownloadActivity activity;
 
     private final long id;
@@ -118,7 +118,7 @@ public class DownloadListener implements DownloadTask.Listener {
     public final IAPPackDialog findDialog() {
         IAPPackDialog dialog = activity.findDialog();
         if (dialog != null) {
-            Bundle data = dialog.d0();
+            Bundle data = dialog.getArguments();
             if (data != null) {
                 Preset preset = data.getParcelable("BUNDLE_PACK");
                 if (preset != null) {
