@@ -1993,7 +1993,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public static boolean isMediaClipActive(TimelineUnit unit) {
         MediaClip mediaClip = getUnitInfo(unit);
         if (mediaClip != null) {
-            return mediaClip.isActive();
+            return mediaClip.isSpecialTitleUnit();
         }
         return false;
     }
@@ -2018,7 +2018,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         DataForOptions options = this.selectedPanel;
         // Both flags are false when no options are selected.
         boolean hasTitle = options != null && options.hasTitle;
-        boolean hasIntroOrOutro = options != null && (options.hasIntro || options.hasOutro);
+        boolean hasIntroOrOutro = options != null && (options.enableReverse || options.enableReverseRepeat);
         TimelineClipView view = activeTitleClip;
         if (view != null) {
             // Seek slightly past the start of the active title.
@@ -2825,7 +2825,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TimelineUnit unit = getClipAt(pos);
         MediaClip i = getUnitInfo(unit);
 
-        if (i != null && i.hasLink()) {
+        if (i != null && i.isSpecialTitleUnit()) {
             if (pos == 0) {
                 TimelineUnit next = proj.getClip(0, pos + 1);
                 clearClipLink(next, true);
@@ -3742,7 +3742,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // The range is half-open: a time equal to a clip's end belongs to the next clip, so
             // two adjacent clips never both match. Example: clips [0, 3000) and [3000, 5000) with
             // time 3000 give the second clip.
-            if (titleModel.getBeginTime() <= absoluteTime && absoluteTime < titleModel.getEndTime()) {
+            if (titleModel.getBeginUs() <= absoluteTime && absoluteTime < titleModel.getEndUs()) {
                 return childView;
             }
         }
@@ -3790,7 +3790,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (i == baseIndex) continue;
             TimelineClipView childView = (TimelineClipView) clipContainer2.getChildAt(i);
             TimelineUnit childUnit = getUnitFromViewStatic(childView);
-            if (childUnit.getBeginTime() == clip.getBeginTime() && childUnit.getEndTime() == clip.getEndTime()) {
+            if (childUnit.getBeginUs() == clip.getBeginUs() && childUnit.getEndUs() == clip.getEndUs()) {
                 return childView;
             }
         }
@@ -3819,12 +3819,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
       
         // The duration is read before any field changes, so resizeClipInTrack receives the clip's
         // old duration.
-        long text4 = clip.getDuration();
+        long text4 = clip.getDurationUs();
         text.setText(src);
         long i = text3;
         // The same offset moves both the unit and its text style, so their start times stay
         // aligned. Example: begin 2000 and offset 500 give 2500 for both.
-        clip.setBeginTime(clip.getBeginTime() + i);
+        clip.setBeginUs(clip.getBeginUs() + i);
         text.setStartTime(text.getStartTime() + i);
         TextStyle.Coordinates p = text.getCoordinates();
         // Position, alignment and rotation are kept. Only the two size arguments are passed as
@@ -3887,8 +3887,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             TimelineUnit clipWidgetUnit = getUnitFromView(getSelectedClip(TitlePanel.this));
                             // Pending edits of the selected view are committed only when it covers
                             // exactly this unit's time range, before the selection moves.
-                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginTime() == deltaTime.getBeginTime()
-                                    && clipWidgetUnit.getEndTime() == deltaTime.getEndTime()) {
+                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == deltaTime.getBeginUs()
+                                    && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
                             selectUnitStatic(TitlePanel.this, deltaTime);
@@ -3909,8 +3909,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                         public void redo() {
                             stopScrolling(TitlePanel.this);
                             TimelineUnit clipWidgetUnit = getUnitFromView(getSelectedClip(TitlePanel.this));
-                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginTime() == deltaTime.getBeginTime()
-                                    && clipWidgetUnit.getEndTime() == deltaTime.getEndTime()) {
+                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == deltaTime.getBeginUs()
+                                    && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
                             selectUnitStatic(TitlePanel.this, deltaTime);
