@@ -2225,7 +2225,17 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         dialog.hideDurationArea();
         dialog.setCallback(new TextInputDialogFragment.InputCallback() {
             @Override
-            public void onInput(String result, long duration, int actionType) {
+            public void onCancelled() {
+                // A cancelled edit leaves the title as it was.
+            }
+
+            @Override
+            public void onDismiss() {
+                // Only a confirmed edit changes the title.
+            }
+
+            @Override
+            public void onConfirm(String result, long duration, int actionType) {
                 TimelineUnit oldUnit = unit;
                 if (oldUnit == null) return;
 
@@ -2398,7 +2408,17 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 .setMaxDuration(getMaxDuration() - 500000L)
                 .setCallback(new TextInputDialogFragment.InputCallback() {
                     @Override
-                    public void onInput(String str, long j, int i) {
+                    public void onCancelled() {
+                        // A cancelled edit leaves the title as it was.
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                        // Only a confirmed edit changes the title.
+                    }
+
+                    @Override
+                    public void onConfirm(String str, long j, int i) {
                         if (i == 0) {
                             if (getHost(TitlePanel.this) == null) return;
                             String str2 = ts.getText();
