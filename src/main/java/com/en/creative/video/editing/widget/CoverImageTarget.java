@@ -10,7 +10,7 @@ import app.image.BlurEffect;
 
 /**
  * Load target that draws a blurred copy of each delivered bitmap into view through
- * BlurEffect.blurBitmapTo. j does nothing with its placeholder.
+ * BlurEffect.blurBitmapTo. onLoadCleared does nothing with its placeholder.
  */
 public class CoverImageTarget extends CustomTarget<Bitmap> {
     public final NativeAdLayout layout;

@@ -34,7 +34,7 @@ import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.capability.CapabilityDetector;
 import app.dialog.AlertDialogs;
-import app.dialog.EdgeEffectFactory;
+import app.dialog.BouncyEdgeEffectFactory;
 import app.dialog.InAppPackAdapter;
 import app.dialog.LoggingDialogFragment;
 import app.audio.recorder.Toaster;
@@ -451,7 +451,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         packRecyclerView.setLayoutManager(mLayoutManager);
-        packRecyclerView.setEdgeEffectFactory(new EdgeEffectFactory());
+        packRecyclerView.setEdgeEffectFactory(new BouncyEdgeEffectFactory());
 
         packRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -724,7 +724,9 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         default void onDismiss2() {
         }
 
-        void onError(int error);
+        /** A failed purchase; a host that only waits for completion ignores it. */
+        default void onError(int error) {
+        }
 
         default void onRestoreStart() {
         }
