@@ -69,8 +69,8 @@ public final class LauncherInspector extends ActionUrlInspector {
                 intent = new Intent(context, TutorialActivity.class);
                 // Passes the TRANSITION tutorial's link id so the tutorial page can select that
                 // item.
-                Intrinsics.d(intent.putExtra("EXTRA_NOTIFICATION_TUTORIAL_CLICK_YTLINKID",
-                        TutorialActivity.TutorialItem.TRANSITION.linkID), "result.putExtra(\n       \u2026.linkID\n                )");
+                Intrinsics.checkNotNullExpressionValue(intent.putExtra("EXTRA_NOTIFICATION_TUTORIAL_CLICK_YTLINKID",
+                        TutorialActivity.TutorialVideo.TRANSITION.videoId), "result.putExtra(\n       \u2026.linkID\n                )");
                 break;
             case ENTER_LAUNCHER:
                 intent = new Intent(context, LauncherActivity.class);

@@ -20,7 +20,7 @@ public class FixedSpeedSmoothScroller extends LinearSmoothScroller {
     public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         // NaN means unset and keeps the superclass value; otherwise 100 at 320 dpi gives 0.3125.
         if (Float.isNaN(speed)) {
-            return super.v(displayMetrics);
+            return super.calculateSpeedPerPixel(displayMetrics);
         }
         return speed / displayMetrics.densityDpi;
     }

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.en.creative.video.editing.App;
+
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -198,6 +200,11 @@ public class FeedbackHelper {
         public String userName;
         public String premium;
         public String debug;
+        /** "debug" or "release": which build sent the report. */
+        public String versionType;
+        /** The device's Android id and its push token, so a reply can reach the device. */
+        public String hwid;
+        public String phoneId;
         public ArrayList<FileAttachment> attachments;
 
         public FeedbackReport(FeedbackPayload payload, String userName, String userEmail, int width, int height) {
@@ -218,6 +225,10 @@ public class FeedbackHelper {
             this.userName = userName;
             this.premium = PurchaseManager.isSupported() ? "true" : "false";
             this.debug = PurchaseManager.isSubscribed() ? "true" : "false";
+            this.versionType = App.isDebuggable() ? "debug" : "release";
+            this.hwid = android.provider.Settings.Secure.getString(App.getAppContext().getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID);
+            this.phoneId = ApiManager.getFcmToken();
 
             if (this.payload.filePaths != null) {
                 this.attachments = new ArrayList<>();

@@ -239,7 +239,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
                     .load(file)
                     .placeholder(R.drawable.thumbnail_video_default_n)
                     .centerInside()
-                    .E0(thumb);
+                    .into(thumb);
         }
     }
 }

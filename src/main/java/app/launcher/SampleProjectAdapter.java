@@ -279,7 +279,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
                         .load(thumbnail)
                         .signature(new ObjectKey(String.valueOf(thumbnail.lastModified())))
                         .override(w, h)
-                        .d()
+                        .centerInside()
                         .E0(staticThumbnail);
             }
         }

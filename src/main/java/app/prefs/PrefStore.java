@@ -39,6 +39,7 @@ public class PrefStore implements Logger2 {
 
     public long getLong(String key, long defValue) { return prefs.getLong(key, defValue); }
     public long getLongOrZero(String key) { return prefs.getLong(key, 0L); }
+    public long getLong(String key) { return getLongOrZero(key); }
 
     public String getString4(String key, String defValue) { return prefs.getString(key, defValue); }
     public String getStringOrEmpty(String key) { return this.getString4(key, ""); }

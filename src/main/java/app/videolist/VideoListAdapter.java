@@ -61,7 +61,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.bind(new VideoItem(file));
         Glide.with(holder.itemView.getContext())
                 .load(file)
-                .e0(R.drawable.thumbnail_video_default_n)
+                .placeholder(R.drawable.thumbnail_video_default_n)
                 .d()
                 .E0(holder.thumbnailView);
 

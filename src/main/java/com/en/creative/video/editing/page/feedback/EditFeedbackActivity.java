@@ -254,7 +254,7 @@ public class EditFeedbackActivity extends BaseActivity {
                 .load(uri)
                 .placeholder(R.drawable.btn_add_screenshot_n)
                 .fitCenter()
-                .E0(imageView);
+                .into(imageView);
 
         imagesContainer.addView(itemView);
     }

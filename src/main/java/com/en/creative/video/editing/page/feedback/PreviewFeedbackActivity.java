@@ -259,25 +259,25 @@ public class PreviewFeedbackActivity extends BaseActivity {
         }
 
         private FormRequest buildRequest(PreviewFeedbackActivity activity, FeedbackHelper.FeedbackReport feedbackReport) {
-            FormRequest formRequest = new FormRequest(feedbackReport.config.url);
-            formRequest.addField("product", feedbackReport.config.product);
-            formRequest.addField("version", feedbackReport.config.version);
+            FormRequest formRequest = new FormRequest(feedbackReport.payload.url);
+            formRequest.addField("product", feedbackReport.payload.product);
+            formRequest.addField("version", feedbackReport.payload.version);
             formRequest.addField("versiontype", feedbackReport.versionType);
-            formRequest.addField("timezone", feedbackReport.timezone);
-            formRequest.addField("platform", feedbackReport.platform);
+            formRequest.addField("timezone", feedbackReport.timeZone);
+            formRequest.addField("platform", feedbackReport.osName);
             formRequest.addField("osversion", feedbackReport.osVersion);
-            formRequest.addField("sr", feedbackReport.config.sr);
-            formRequest.addField("lang", feedbackReport.lang);
-            formRequest.addField("model", feedbackReport.model);
-            formRequest.addField("vendor", feedbackReport.vendor);
-            formRequest.addField("resolution", feedbackReport.resolution);
-            formRequest.addField("hwid", feedbackReport.config.hwid);
-            formRequest.addField("phoneid", feedbackReport.config.phoneId);
-            formRequest.addField("appversion", feedbackReport.config.appVersion);
-            formRequest.addField("email", feedbackReport.email);
-            formRequest.addField("question", feedbackReport.question);
-            formRequest.addField("isUpgraded", feedbackReport.isUpgraded);
-            formRequest.addField("isSubscribing", feedbackReport.isSubscribing);
+            formRequest.addField("sr", feedbackReport.payload.buildId);
+            formRequest.addField("lang", feedbackReport.locale);
+            formRequest.addField("model", feedbackReport.deviceModel);
+            formRequest.addField("vendor", feedbackReport.manufacturer);
+            formRequest.addField("resolution", feedbackReport.screenSize);
+            formRequest.addField("hwid", feedbackReport.hwid);
+            formRequest.addField("phoneid", feedbackReport.phoneId);
+            formRequest.addField("appversion", feedbackReport.payload.appVersion);
+            formRequest.addField("email", feedbackReport.userEmail);
+            formRequest.addField("question", feedbackReport.payload.note);
+            formRequest.addField("isUpgraded", feedbackReport.premium);
+            formRequest.addField("isSubscribing", feedbackReport.debug);
             // Always sent as the literal "false".
             formRequest.addField("isSubscribing_CL", "false");
 
@@ -292,7 +292,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
                     // Field names are 1-based and follow list order: attachment1, attachment2, and
                     // so on.
                     fieldName = "attachment" + (i + 1);
-                    formRequest.addFile(fieldName, attachment.fileName, attachment.contentType, attachment.content);
+                    formRequest.addFile(fieldName, attachment.bytes, attachment.mimeType, attachment.name);
                 }
             }
             return formRequest;
