@@ -99,4 +99,17 @@ public class DeepLinkParams implements Parcelable {
     fromNotification = in.readByte() != 0;
     showIapDialog = in.readByte() != 0;
   }
+
+  /**
+   * A message that only opens the home screen or the purchase dialog is worth showing only while
+   * the app is not in front.
+   */
+  public boolean isBackgroundOnly() {
+    return !fromNotification;
+  }
+
+  /** The home screen opens the notice list for a message that came with a notice link. */
+  public boolean shouldOpenNotice() {
+    return fromNotification;
+  }
 }

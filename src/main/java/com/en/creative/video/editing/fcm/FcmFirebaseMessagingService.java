@@ -17,11 +17,11 @@ import com.en.creative.video.editing.page.splash.SplashActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import lib.common.app.helper.AppState;
-import lib.common.app.helper.LinkResolver;
 import app.audio.recorder.AppPreferences;
-import lib.common.app.notification.NotificationData;
+import app.core.DeepLinkRouter;
+import app.notification.DeepLinkParams;
 import lib.common.app.push.PushTokenManager;
-import lib.common.app.settings.SettingsHelper;
+import app.settings.NotificationSettings;
 import lib.common.platform.storage.StorageMode;
 import lib.common.util.NotificationIds;
 import d.e.a.logging.Logger2;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * is posted only once every registered lookup reports done.
  */
 public class FcmFirebaseMessagingService extends FirebaseMessagingService {
-    public static final SettingsHelper loggerHelper = new SettingsHelper();
+    public static final NotificationSettings loggerHelper = new NotificationSettings();
     public static final String TAG = FcmFirebaseMessagingService.class.getSimpleName();
     /**
      * Only one worker thread, so builder changes from resolved links are applied one at a time, in
@@ -170,11 +170,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         // A message with an empty data map is ignored entirely.
         if (remoteMessage.getData().size() > 0) {
-            Map<String, String> messageData = remoteMessage.h();
-            NotificationData notificationParams = new NotificationData(messageData);
+            Map<String, String> messageData = remoteMessage.getData();
+            DeepLinkParams notificationParams = new DeepLinkParams(messageData);
             // Posts only when notifications are enabled and, for background-only messages, only
             // while the app is not in the foreground.
             boolean doNotify = loggerHelper.notificationOn.isEnabled() && (!notificationParams.isBackgroundOnly() || !AppState.isForeground());
@@ -194,8 +194,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String token) {
-        super.k(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         logInfo("New token : %s", token);
         PushTokenManager.getInstance().updateToken(token);
     }
@@ -225,7 +225,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         if (!AppPreferences.getBoolean("ScopedStorageMigrateSucceed", false, getApplicationContext()) && StorageMode.isScoped()) {
             intentCallback.accept(null);
         } else {
-            new LinkResolver().resolve(getApplicationContext(), str, intent -> openNotificationLink(str, intentCallback, intent));
+            new DeepLinkRouter().openDeepLink(getApplicationContext(), str, intent -> openNotificationLink(str, intentCallback, intent));
         }
     }
 
@@ -237,7 +237,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         return null;
     }
 
-    public final void showNotification(String title, String content, String tickerText, String linkUrl, String iconUrl, ButtonList buttons, NotificationData notificationParams, String noticeId) {
+    public final void showNotification(String title, String content, String tickerText, String linkUrl, String iconUrl, ButtonList buttons, DeepLinkParams notificationParams, String noticeId) {
         String channelId;
         boolean fromNotification;
         if (notificationParams == null) {
@@ -343,7 +343,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void applyContentIntent(String noticeId, Intent resolvedIntent, NotificationCompat.Builder notifyBuilder, PendingTasks animationChain) {
-        notifyBuilder.j(PendingIntent.getActivity(this, Integer.parseInt(noticeId), resolvedIntent, 335544320));
+        notifyBuilder.setContentIntent(PendingIntent.getActivity(this, Integer.parseInt(noticeId), resolvedIntent, 335544320));
         animationChain.done();
     }
 
