@@ -47,7 +47,7 @@ public class LauncherGridAdapter extends RecyclerView.Adapter<EditorProjectHolde
      * is an itemHeight square.
      */
     @Override public EditorProjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int screenWidth = App.getContextSource().getFontsPath();
+        int screenWidth = App.getContextSource().getScreenWidth();
         if (CapabilityDetector.isArcDevice()) {
             Configuration configuration = App.getAppResources().getConfiguration();
             screenWidth = (int) App.getContextSource().dpToPx(configuration.screenWidthDp);

@@ -149,7 +149,7 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
 
     @Override
     public ProjectViewHolder2 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        int screenWidth = App.getContextSource().getFontsPath();
+        int screenWidth = App.getContextSource().getScreenWidth();
         if (CapabilityDetector.isArcDevice()) {
             Configuration configuration = App.getAppResources().getConfiguration();
             screenWidth = (int) App.getContextSource().dpToPx(configuration.screenWidthDp);

@@ -125,7 +125,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
             return;
         }
 
-        int w = App.getContextSource().getFontsPath();
+        int w = App.getContextSource().getScreenWidth();
         if (CapabilityDetector.isArcDevice()) {
             Configuration configuration = App.getAppResources().getConfiguration();
             w = (int) App.getContextSource().dpToPx(configuration.screenWidthDp);
@@ -280,7 +280,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
                         .signature(new ObjectKey(String.valueOf(thumbnail.lastModified())))
                         .override(w, h)
                         .centerInside()
-                        .E0(staticThumbnail);
+                        .into(staticThumbnail);
             }
         }
     }

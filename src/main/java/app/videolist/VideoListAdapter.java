@@ -62,7 +62,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         Glide.with(holder.itemView.getContext())
                 .load(file)
                 .placeholder(R.drawable.thumbnail_video_default_n)
-                .d()
+                .centerInside()
                 .E0(holder.thumbnailView);
 
     }
