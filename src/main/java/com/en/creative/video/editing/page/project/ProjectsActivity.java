@@ -169,7 +169,7 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
      * 1080 / 160 = 6.75, so 6 columns.
      */
     public static int gridSpanCount() {
-        return (int) (App.getContextSource().toPixels(BaseActivity.getAppSettingB()) / 160.0);
+        return (int) (BaseActivity.getScreenWidth() / 160.0);
     }
 
     public final void refreshHintVisibility() {
