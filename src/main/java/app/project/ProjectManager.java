@@ -893,7 +893,7 @@ public final class ProjectManager {
         return buildNewEntry();
     }
 
-    public static boolean isValidProject(final File file) {
+    public static boolean isReadableProject(final File file) {
         return readProjectFile(file) != null;
     }
 
@@ -905,7 +905,7 @@ public final class ProjectManager {
      * Synchronous variant with a temp file and a rename. Returns false on any exception or failed
      * rename, and does no empty-file check.
      */
-    public static boolean writeProjectFile(final File file, final Project project) {
+    public static boolean saveProjectSafely(final File file, final Project project) {
         final File tempFile = new File(file.getParentFile(), file.getName() + ".tmp");
         PrintWriter writer = null;
         try {
