@@ -1,0 +1,149 @@
+package gl.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.effect.loader.EffectManager;
+import app.effect2.Effect;
+import app.effect2.FrameBufferSurfaceHandler;
+import app.effect2.SurfaceHandlerPool;
+
+import com.torletro.cesar.glfxwrapper.GlitchEffect_Jitter;
+import com.torletro.cesar.glfxwrapper.WhipTransition_SinglePlane;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Engine side of the video-effect and transition jobs (and of the render under playback): an
+ * effect and a transition are looked up by name in the effect catalog, built by the render
+ * thread, fed pictures the test makes and drawn on the thread's loop. Robolectric has no GPU:
+ * its GLES/EGL calls do nothing, so the test reads what the handlers computed for the frame, and
+ * the renderer's EGL hooks (the device) are left empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EffectEngineTest {
+
+    /** The render thread with no EGL surface: the device is absent under Robolectric. */
+    static final class HeadlessRenderer extends RenderThread {
+        HeadlessRenderer(SurfaceHandlerPool pool) {
+            super(pool, "HeadlessRenderer");
+        }
+
+        @Override public void onGlCreated() { }
+        @Override public void onAfterRelease() { }
+        @Override public void onReleaseGl() { }
+        @Override public void onFrameDrawn() { }
+        @Override public void onThreadFinish() { }
+        @Override public void saveSnapshot(Bitmap.CompressFormat f, String n) throws IOException { }
+        @Override public void saveSnapshotResized(Bitmap.CompressFormat f, String n, int w, int h, boolean flip) { }
+    }
+
+    private SurfaceHandlerPool pool;
+    private HeadlessRenderer renderer;
+    private final List<Long> framesDrawn = Collections.synchronizedList(new ArrayList<>());
+    private CountDownLatch frameDone;
+
+    @Before
+    public void setUp() {
+        EffectManager.getEffects().clear();
+        assertTrue(EffectManager.readEffects(RuntimeEnvironment.getApplication()));
+        pool = new SurfaceHandlerPool(2);
+        renderer = new HeadlessRenderer(pool);
+        renderer.setViewSize(64, 36);
+        renderer.setRenderMode(RenderThread.RenderMode.ON_DEMAND);
+        renderer.setListener(new RenderThread.RenderEngineListener() {
+            @Override public void onFirstFrame() { }
+            @Override public void onFrameRendered(int w, int h, long timeUs) { framesDrawn.add(timeUs); }
+            @Override public void onFrameTime(long timeUs) { frameDone.countDown(); }
+            @Override public void onSnapshotDone3() { }
+            @Override public void onCutSnapshotDone3() { }
+        });
+        renderer.start();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        renderer.interrupt();
+        renderer.join(5000);
+    }
+
+    private FrameBufferSurfaceHandler picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FrameBufferSurfaceHandler handler = pool.createFrameBufferHandler();
+        handler.updateContent(bitmap);
+        return handler;
+    }
+
+    private void draw(List<GLRenderObj> nodes, long timeUs) throws InterruptedException {
+        frameDone = new CountDownLatch(1);
+        renderer.initRenderNodes(nodes, 0, true);
+        renderer.renderSegment(nodes, timeUs, 0, true, false, false, false);
+        assertTrue("frame drawn", frameDone.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void videoEffectIsLookedUpBuiltAndAppliedToAFrame() throws InterruptedException {
+        Effect jitter = EffectManager.getEffect("Fx", "GlitchEffect_Jitter");
+        assertNotNull(jitter);
+        assertSame(GlitchEffect_Jitter.class, jitter.getForeignClass());
+
+        GLRenderObj obj = renderer.create(jitter);
+        obj.addMediaHandler(picture(Color.RED));
+        obj.setStartTime(0);
+        obj.setEndTime(3_000_000);
+        draw(Collections.singletonList(obj), 1_500_000);
+
+        GlitchEffect_Jitter handler = (GlitchEffect_Jitter) ((ForeignRenderHandler) obj.getHandler()).delegate;
+        assertTrue(handler.isInitialized());
+        assertEquals(Long.valueOf(1_500_000), framesDrawn.get(0));
+        // Half way through a clip that holds one jitter cycle: the cubic ease is at its middle.
+        assertEquals(3, handler.m_sampleCount);
+        assertEquals(0.5f, handler.m_DistortionProgress[0], 0.001f);
+    }
+
+    @Test
+    public void transitionBlendsTwoPicturesByItsProgress() throws InterruptedException {
+        Effect whip = EffectManager.getEffect("Transition", "WhipTransition_Slide");
+        assertNotNull(whip);
+        GLRenderObj transition = renderer.create(whip);
+        transition.setStartTime(1_000_000);
+        transition.setEndTime(2_000_000);
+        transition.setIsOESInput(false);
+        int[] colors = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            GLRenderObj clip = renderer.create(new SnapshotEffect());
+            clip.addMediaHandler(picture(colors[i]));
+            clip.setIsOESInput(false);
+            clip.setTextureName("u_texture" + i);
+            clip.setRenderMode(GLRenderObj.RenderMode.RENDER_TO_FBO);
+            clip.setStartTime(1_000_000);
+            clip.setEndTime(2_000_000);
+            transition.addSubRenderObj(clip);
+        }
+        // The whip is capped at 400 ms around the middle of the 1 s transition: 1.3 s to 1.7 s.
+        draw(Collections.singletonList(transition), 1_400_000);
+
+        WhipTransition_SinglePlane handler =
+                (WhipTransition_SinglePlane) ((ForeignRenderHandler) transition.getHandler()).delegate;
+        assertTrue(handler.isInitialized());
+        assertEquals(0.25f, handler.m_fProgress, 0.001f);
+    }
+}
