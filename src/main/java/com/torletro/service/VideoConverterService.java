@@ -26,6 +26,7 @@ import media.reverse.ConvertEngine;
 import media.reverse.VideoTranscoder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -578,7 +579,11 @@ public class VideoConverterService extends Service {
             // e.g. "12345" becomes 12345000.
             durationUs = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
 
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException ignored) {
+                // the duration is read; a failed release leaves nothing to undo
+            }
         }
 
         private boolean prepareDetector() {
