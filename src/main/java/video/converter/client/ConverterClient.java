@@ -92,7 +92,7 @@ public class ConverterClient {
     public void convertFull(CacheEntry dataInfo, ProgressTask<String, Integer, Integer> progressTask) {
         if (this.bound) {
             try {
-                this.service.startClipConversion(dataInfo, createListener(progressTask));
+                this.service.startFullConversion(dataInfo, createListener(progressTask));
             } catch (RemoteException e) {
                 progressTask.onError(41473);
             }
@@ -102,7 +102,7 @@ public class ConverterClient {
     public void convertClip(CacheEntry dataInfo, ProgressTask<String, Integer, Integer> progressTask) {
         if (this.bound) {
             try {
-                this.service.startFullConversion(dataInfo, createListener(progressTask));
+                this.service.startClipConversion(dataInfo, createListener(progressTask));
             } catch (RemoteException e) {
                 progressTask.onError(41473);
             }
