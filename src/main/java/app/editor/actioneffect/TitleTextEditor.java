@@ -642,22 +642,22 @@ public class TitleTextEditor {
     public final TextStyleDialogFragment.FontSelectionCallback createStyleListener() {
         return new TextStyleDialogFragment.FontSelectionCallback() {
             @Override
-            public void showMessage(String message) {
+            public void onDownloadError(String message) {
                 Toaster.showToast(rootView, message);
             }
 
             @Override
-            public void updateSelectedFont(FontCache.FontItem font) {
+            public void setDownloading(FontCache.FontItem font) {
                 selectedFont = font;
             }
 
             @Override
-            public void showMessageRes(int res) {
+            public void showMessage(int res) {
                 Toaster.showToast(rootView, res);
             }
 
             @Override
-            public FontCache.FontItem getSelectedFont() {
+            public FontCache.FontItem getCurrentFont() {
                 return selectedFont;
             }
         };

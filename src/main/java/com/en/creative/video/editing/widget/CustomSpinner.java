@@ -44,6 +44,12 @@ public class CustomSpinner extends Spinner {
         return super.performClick();
     }
 
+    /** Public, so a finished font download can close the open drop-down. */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);

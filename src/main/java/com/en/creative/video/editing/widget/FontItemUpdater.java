@@ -30,7 +30,7 @@ public class FontItemUpdater implements Runnable {
         fontCancelImage.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         // the downloaded font is the one waiting for selection: select it now
-        if (owner.selectionCallback.getPendingFontItem() == owner.fontItem) {
+        if (owner.selectionCallback.getCurrentFont() == owner.fontItem) {
             if (owner.spinner.getSelectedItemPosition() != owner.position)
                 owner.spinner.setSelection(owner.position);
             else {
@@ -38,7 +38,7 @@ public class FontItemUpdater implements Runnable {
                     owner.styleCallback.onTypefaceSelected(owner.fontItem.typeface, owner.fontItem.name, owner.fontItem.path);
             }
             owner.spinner.onDetachedFromWindow();
-            owner.selectionCallback.setPendingFontItem(null);
+            owner.selectionCallback.setDownloading(null);
         }
         owner.fontItem.selected = false;
         owner.fontItem.downloader = null;

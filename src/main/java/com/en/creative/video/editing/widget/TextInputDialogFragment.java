@@ -66,7 +66,7 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 		durationSeekBar  = view.findViewById(R.id.titleDurationSeekBar);
 
 		if (durationAreaHidden) {
-			r(R.id.titleDurationArea).setVisibility(View.GONE);
+			findView(R.id.titleDurationArea).setVisibility(View.GONE);
 		}
 
 		setupTextField();
