@@ -47,15 +47,15 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.res.drawable.StorageDirs;
 import app.analytics2.Analytics;
-import shared.core.app.data.AppPreferences;
+import app.audio.recorder.AppPreferences;
 import app.core.FontCache;
 import app.core.FontInfo;
 import app.download.ApiManager;
 import app.download.LongPair;
-import shared.core.app.download.job.DownloadJob;
+import app.cms.client.ContentUpdateTask;
 import app.download2.DownloadTask;
 import app.dialog.FixedSpeedSmoothScroller;
-import shared.core.app.ui.FontListAdapter;
+import app.dialog.FontListAdapter;
 import app.dialog.LoggingDialogFragment;
 import app.audio.recorder.Toaster;
 import app.image.LayoutUtils;
@@ -1100,8 +1100,8 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         ImageView cancelImage = (ImageView) itemView.findViewById(R.id.font_cancel_image);
         ImageView fontImage = (ImageView) itemView.findViewById(R.id.font_image);
         // When no job exists, the pending task is read into a local that is never used afterwards.
-        if (font.downloadJob == null) {
-            DownloadTask pendingTask = font.downloadTask;
+        if (font.download == null) {
+            DownloadTask pendingTask = font.downloader;
         }
         // The row changes are posted to the UI thread, so this method can be called from another
         // thread.
@@ -1156,9 +1156,9 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             }
             // downloads go to a temporary file next to the target
             File tempFile = new File(targetFile.getAbsolutePath() + ".temp");
-            font.downloadTask = new DownloadTask(URI.create(fontInfo.url), tempFile,
+            font.downloader = new DownloadTask(URI.create(fontInfo.url), tempFile,
                     new FontDownloadCallback(tag, tempFile, targetFile, font, selectionCallback, spinner, position, callback));
-            manager.enqueue(font.downloadTask);
+            manager.enqueue(font.downloader);
         }
     }
 
@@ -1808,11 +1808,11 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                     }
                 }
                 progressBar.setProgress(0);
-                if (font.downloadJob != null || font.downloadTask != null) {
+                if (font.download != null || font.downloader != null) {
                     progressBar.setVisibility(View.VISIBLE);
                     cancelImage.setVisibility(View.VISIBLE);
                     downloadImage.setVisibility(View.INVISIBLE);
-                    DownloadTask task = font.downloadTask;
+                    DownloadTask task = font.downloader;
                     if (task != null) {
                         LongPair progress = task.getProgress();
                         // The percentage is done × 100 / total. For example, first = 2048 and
@@ -1827,7 +1827,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                     cancelImage.setVisibility(View.INVISIBLE);
                     downloadImage.setVisibility(View.VISIBLE);
                 }
-                if (font.isNew) {
+                if (!font.browsed) {
                     newImage.setVisibility(View.VISIBLE);
                 } else {
                     newImage.setVisibility(View.INVISIBLE);
@@ -1851,9 +1851,9 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                         return false;
                     }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (font.isNew) {
+                        if (!font.browsed) {
                             newImage.setVisibility(View.INVISIBLE);
-                            font.isNew = false;
+                            font.browsed = true;
                             // The "new" badge is cleared once and saved under a per-font key, so
                             // it stays hidden afterwards.
                             AppPreferences.setValue("Is_Browsed_Sticker_" + font.id, Boolean.TRUE, App.getInstance());
@@ -1864,17 +1864,17 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                         ImageView rowDownload = (ImageView) rowView.findViewById(R.id.font_download_image);
                         ImageView rowCancel = (ImageView) rowView.findViewById(R.id.font_cancel_image);
                         ImageView rowFontImage = (ImageView) rowView.findViewById(R.id.font_image);
-                        DownloadJob job = font.downloadJob;
+                        ContentUpdateTask job = font.download;
                         // a second tap on a running download cancels it
-                        if (job != null || font.downloadTask != null) {
+                        if (job != null || font.downloader != null) {
                             if (job != null) {
                                 job.cancel();
-                                font.downloadJob = null;
+                                font.download = null;
                             }
-                            DownloadTask task = font.downloadTask;
+                            DownloadTask task = font.downloader;
                             if (task != null) {
                                 task.cancel();
-                                font.downloadTask = null;
+                                font.downloader = null;
                             }
                             rowDownload.setVisibility(View.VISIBLE);
                             rowCancel.setVisibility(View.INVISIBLE);
