@@ -11,9 +11,9 @@ public class LeftTrimListener extends MediaAdapter.AudioViewHolder.AudioTrimList
     }
 
     @Override
-    public void onValueChanged(final long updateTrimToMicroseconds) {
+    public void onValueChanging(final long updateTrimToMicroseconds) {
         // Stored before calling super so that resetTrimUi reads the new start.
         this.holder.getAdapter().trimStart = updateTrimToMicroseconds;
-        super.onValueChanged(updateTrimToMicroseconds);
+        super.onValueChanging(updateTrimToMicroseconds);
     }
 }

@@ -50,7 +50,7 @@ import app.image.ThreadUtils;
 import app.image.MathUtils;
 import app.image.ValueReader;
 import app.image.ValueReaderHelper;
-import app.logging.Logger;
+import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;
 import mediapicker.sort.SortOrder;
 
@@ -68,7 +68,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Adapter for the media picker list; shows image, video or audio items depending on the folder type.
  */
-public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHolder> implements Logger {
+public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHolder> implements Logger2 {
 
     /**
      * When true, every bind and every info line is written to the verbose log.
@@ -171,7 +171,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
      * -1 means no row is selected.
      */
     public int selectedPosition = -1;
-    public boolean highlightEnabled = DevFlags.isEnabled();
+    public boolean highlightEnabled = DevFlags.isDevMode();
     /**
      * -1 means no row is playing.
      */
@@ -321,7 +321,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         if (this.scrollPosition == null) {
             return;
         }
-        this.scrollPosition.restore(this.recyclerView);
+        this.scrollPosition.applyTo(this.recyclerView);
     }
 
     /**
@@ -362,8 +362,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         Collections.sort(this.items, new Comparator<MediaItemInfo>() {
             @Override
             public int compare(final MediaItemInfo lhs, final MediaItemInfo rhs) {
-                final long favoriteValue = lhs.getFavoriteValue();
-                final long favoriteValue2 = rhs.getFavoriteValue();
+                final long favoriteValue = lhs.getFavorite();
+                final long favoriteValue2 = rhs.getFavorite();
                 return order.equals(SortOrder.ASC) ? compareLongs(favoriteValue, favoriteValue2) : compareLongs(favoriteValue2, favoriteValue);
             }
         });
@@ -376,18 +376,18 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         Collections.sort(this.items, new Comparator<MediaItemInfo>() {
             public ValueReader valueReader = new ValueReader() {
                 @Override
-                public long readLong(final String key) {
-                    return ValueReaderHelper.readLong(this, key);
+                public long getLong(final String key) {
+                    return ValueReaderHelper.getLong(this, key);
                 }
 
                 @Override
-                public long readLong(final String key, final int value) {
-                    return ValueReaderHelper.readLong(this, key, value);
+                public long getLongOr(final String key, final int value) {
+                    return ValueReaderHelper.parseLongOr(this, key, value);
                 }
 
                 @Override
-                public int readInt(final String key, final int value) {
-                    return ValueReaderHelper.readInt(this, key, value);
+                public int getIntOr(final String key, final int value) {
+                    return ValueReaderHelper.parseIntOr(this, key, value);
                 }
 
                 @Override
@@ -396,8 +396,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                 }
 
                 @Override
-                public int readInt(final String key) {
-                    return ValueReaderHelper.readInt(this, key);
+                public int getInt(final String key) {
+                    return ValueReaderHelper.getInt(this, key);
                 }
             };
 
@@ -474,7 +474,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
 
     /** Thumbnail and metadata loading */
     public final void loadThumbnail(final BaseViewHolder holder, final MediaItemInfo item, final int position) {
-        final MediaProbe.Type probeType = holder.getProbeType();
+        final MediaProbe.MediaType probeType = holder.getProbeType();
         final String filePath = item.getFilePath();
         // Probes only rows that have a non-empty path and no cached info.
         if (!holder.isPendingLoad()) {
@@ -624,7 +624,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             return App.getString2(R.string.media_format_not_support);
         }
 
-        public abstract MediaProbe.Type getProbeType();
+        public abstract MediaProbe.MediaType getProbeType();
 
         public abstract String getMimePrefix();
 
@@ -722,7 +722,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
          * The log copy swaps line breaks for spaces so it stays on one line.
          */
         public final void bindInfo2() {
-            this.extraView.setVisibility(DevFlags.isEnabled() ? View.VISIBLE : View.GONE);
+            this.extraView.setVisibility(DevFlags.isDevMode() ? View.VISIBLE : View.GONE);
             final MediaItemInfo m = this.item;
             final String info = (m == null) ? "null" : MediaAdapter.this.format2("id=%s  %sx%s  %s  %s\n%s°   %s    %s\n%s", m.getMediaId(), this.item.getWidth(), this.item.getHeight(), this.formatMillis(this.item.getSize()), this.item.getMimeType(), this.item.getRotation(), StringUtils.toDisplayString(this.item.getFavoriteValue()), MediaAdapter.this.formatTime("yyyy-MM-dd HH:mm:ss", this.item.getDateAdded()), this.item.getFilePath());
             if (debugLog) {
@@ -748,7 +748,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         public final void loadThumb(final Uri uri, final int placeholderRes) {
-            ((d.b.a.k_2) ((d.b.a.k_2) d.b.a.e_2.u(this.thumbView.getContext()).r(uri).e0(placeholderRes)).d()).E0(this.thumbView);
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.thumbView.getContext()).load(uri).placeholder(placeholderRes)).centerInside()).into(this.thumbView);
         }
 
         /**
@@ -849,8 +849,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         @Override
-        public MediaProbe.Type getProbeType() {
-            return MediaProbe.Type.IMAGE;
+        public MediaProbe.MediaType getProbeType() {
+            return MediaProbe.MediaType.IMAGE;
         }
 
         public void setSelectedState(final boolean b) {
@@ -900,7 +900,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             if (selectedPosition != getPosition()) {
                 return;
             }
-            if (previewListener != null) previewListener.onPreview(item);
+            if (previewListener != null) previewListener.onSortSelected(item);
         }
 
         @Override
@@ -911,8 +911,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         @Override
-        public MediaProbe.Type getProbeType() {
-            return isVideo() ? MediaProbe.Type.VIDEO : MediaProbe.Type.IMAGE;
+        public MediaProbe.MediaType getProbeType() {
+            return isVideo() ? MediaProbe.MediaType.VIDEO : MediaProbe.MediaType.IMAGE;
         }
 
         @Override
@@ -1275,7 +1275,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             };
             this.trimClipArea.setOnTouchListener((View.OnTouchListener) onTouchListener);
             // The trim view forwards touches on the clip area to the same listener.
-            this.trimView.bindTouchArea((View) this.trimClipArea, (View.OnTouchListener) onTouchListener);
+            this.trimView.attachTouchTarget((View) this.trimClipArea, (View.OnTouchListener) onTouchListener);
             this.trimView.setLeftOnValueChangeListener(new LeftTrimListener(this));
             this.trimView.setRightOnValueChangeListener(new RightTrimListener(this));
         }
@@ -1389,8 +1389,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         @Override
-        public MediaProbe.Type getProbeType() {
-            return MediaProbe.Type.AUDIO;
+        public MediaProbe.MediaType getProbeType() {
+            return MediaProbe.MediaType.AUDIO;
         }
 
         public final void updateTimeLabels() {
@@ -1512,12 +1512,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             }
 
             @Override
-            public void onValueChanged(final long value) {
+            public void onValueChanging(final long value) {
                 AudioViewHolder.this.resetTrimUi();
             }
 
             @Override
-            public void onTouchDown() {
+            public void onTrackingStarted() {
                 // Touching a handle stops playback.
                 AudioViewHolder.this.stopPlayback();
             }
@@ -1528,7 +1528,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             }
 
             @Override
-            public void onValueSettled(final long value) {
+            public void onValueCommitted(final long value) {
             }
         }
 

@@ -37,6 +37,11 @@ public enum MediaType {
         return this.kind == 1;
     }
 
+    /** Photos and videos: the types that have a picture to show. */
+    public boolean isVisual() {
+        return isImage() || isVideo();
+    }
+
     public boolean isAudio() {
         return this.kind == 3;
     }

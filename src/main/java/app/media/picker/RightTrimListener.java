@@ -9,9 +9,9 @@ public class RightTrimListener extends MediaAdapter.AudioViewHolder.AudioTrimLis
     }
 
     @Override
-    public void onValueChanged(final long trimEnd) {
+    public void onValueChanging(final long trimEnd) {
         // Stored before calling super so that resetTrimUi reads the new end.
         this.holder.getAdapter().trimEnd = trimEnd;
-        super.onValueChanged(trimEnd);
+        super.onValueChanging(trimEnd);
     }
 }

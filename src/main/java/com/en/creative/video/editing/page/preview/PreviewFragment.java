@@ -19,9 +19,9 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.en.creative.video.editing.R;
 
-import d.b.a.e_2;
-import d.b.a.t.l.g_2;
-import d.b.a.t.m.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.core.TimeFormat;
 import app.core.TimeFormatter;
 import app.music.MediaItemInfo;
@@ -140,8 +140,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public final boolean loadPreviewImage(String path, String mimeType) {
@@ -153,17 +153,17 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
                 if (mimeType.contains("gif") || this.useAndroidImageView) {
                     this.scaleImageView.setVisibility(8);
                     this.imageView.setVisibility(0);
-                    e_2.v(this).v(path).e0(R.drawable.thumbnail_photo_default_n).E0(this.imageView);
+                    Glide.with(this).load(path).placeholder(R.drawable.thumbnail_photo_default_n).into(this.imageView);
                     return true;
                 }
             } else {
-                e_2.v(this).e().L0(path).e0(R.drawable.thumbnail_photo_default_n).B0(new g_2<Bitmap>() {
+                Glide.with(this).asBitmap().load(path).placeholder(R.drawable.thumbnail_photo_default_n).into(new SimpleTarget<Bitmap>() {
                     private void onImageClick(View v) {
                         PreviewFragment.getMovieView(PreviewFragment.this).callOnClick();
                     }
 
                     @Override
-                    public void b(Bitmap resource, d_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // Orientation is reset to 0 here, while the uri path in updatePreviewImage
                         // applies the item's rotation.
                         PreviewFragment.getScaleImageView(PreviewFragment.this).setOrientation(0);
@@ -179,8 +179,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the flag lets a later attach build the view again. The hosts are dropped so
         // callbacks cannot reach the old activity.
         this.detached = false;
@@ -387,8 +387,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onPause() {
+        super.onPause();
         // The player is null when U1 detached before creating it; every lifecycle override guards
         // on this flag.
         if (this.detached) {
@@ -406,8 +406,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         if (this.detached) {
             return;
         }
@@ -419,8 +419,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onStart() {
+        super.onStart();
         if (this.detached) {
             return;
         }
@@ -428,8 +428,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
         if (this.detached) {
             return;
         }
@@ -437,8 +437,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void U1(View view, Bundle savedInstanceState) {
-        super.U1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Arguments must be read before bindViews, since the chosen layout depends on the hosts,
         // the media item and shareEnabled. A non-null result is the reason the preview cannot be
         // shown.
@@ -457,11 +457,11 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
         this.controlsManager = new AutoHideController(hideableViews, this.controlView, this.hideControlsWhenIdle);
         // The player is built from these two ids, so the fragment detaches instead when the movie
         // view is not inside the container.
-        if (k().findViewById(R.id.previewContainer).findViewById(R.id.previewMovieView) == null) {
+        if (getActivity().findViewById(R.id.previewContainer).findViewById(R.id.previewMovieView) == null) {
             detachFragment();
             return;
         }
-        this.player = new MovieController(k(), this.videoSize, R.id.previewContainer, R.id.previewMovieView);
+        this.player = new MovieController(getActivity(), this.videoSize, R.id.previewContainer, R.id.previewMovieView);
         this.player.setSeekingValueView((TextView) findViewById2(R.id.previewMovieSeekingValueView));
         initPlayer();
         updateControls();
@@ -491,8 +491,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void l1(Activity activity) {
-        super.l1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // MediaHost takes precedence. An activity implementing both interfaces is treated only as
         // a media host, and movieEditHost stays null.
         if (activity instanceof MediaHost) {
@@ -509,13 +509,13 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
         // The flag is set first so later lifecycle callbacks skip the player, which is never
         // created when U1 detaches early.
         this.detached = true;
-        n0().m().m(this).h();
+        getFragmentManager().m().m(this).h();
     }
 
     @Override
     @TargetApi(23)
     public final void m1(Context context) {
-        super.m1(context);
+        super.onAttach(context);
         this.contextProvider = new DisplayHelper() {
             @Override
             public Context resolveContext() {
@@ -613,7 +613,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     public final String readArguments() {
         // Image-loading flags are read before the source check, so they apply even when the
         // preview is then rejected.
-        Bundle args = d0();
+        Bundle args = getArguments();
         if (args != null) {
             this.useAndroidImageView = args.getBoolean("Use_Android_ImageView", this.useAndroidImageView);
             this.useGlideBitmap = args.getBoolean("Use_Glide_LoadAsBitmap", this.useGlideBitmap);
@@ -704,7 +704,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
 
     @Override
     public final void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -714,7 +714,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
 
     @Override
     public final Context f0() {
-        return k().getApplicationContext();
+        return getActivity().getApplicationContext();
     }
 
     /**
@@ -741,8 +741,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.detached) {
             return;
         }
