@@ -36,7 +36,7 @@ public class PickerCallback implements MediaAdapter.MediaSelectListener {
     }
 
     @Override
-    public void onItemSelected(MediaItemInfo item) {
+    public void onMediaSelected(MediaItemInfo item) {
         // The literal is the receiver, so a null value takes the else branch instead of throwing.
         if ("image/gif".equalsIgnoreCase(item.getArtist2())) {
             String filePath = item.getFilePath();
@@ -51,7 +51,7 @@ public class PickerCallback implements MediaAdapter.MediaSelectListener {
     }
 
     @Override
-    public void onTrimChanged(MediaItemInfo item, long inTime, long outTime) {
+    public void onAudioSelected(MediaItemInfo item, long inTime, long outTime) {
         // The caller must read these same extra keys; the in and out times go back unchanged.
         Intent data = new Intent();
         data.putExtra("mediapicker.Picked_Unit", item);
@@ -78,12 +78,12 @@ public class PickerCallback implements MediaAdapter.MediaSelectListener {
             MediaPickerActivity.getStoryboardItems(activity).add(pickerItem);
             // Both calls below use the last index, where the new item was just appended. With 3
             // items that index is 2.
-            RecyclerView.h_2 adapter = MediaPickerActivity.getStoryboardAdapter(activity).adapter;
+            RecyclerView.Adapter adapter = MediaPickerActivity.getStoryboardAdapter(activity).adapter;
             if (adapter != null) {
-                adapter.M(MediaPickerActivity.getStoryboardItems(activity).size() - 1);
+                adapter.notifyItemInserted(MediaPickerActivity.getStoryboardItems(activity).size() - 1);
 
                 // scroll to the newly added item
-                MediaPickerActivity.getStoryboardRecycler(activity).y1(adapter.D() - 1);
+                MediaPickerActivity.getStoryboardRecycler(activity).smoothScrollToPosition(adapter.getItemCount() - 1);
             }
             // The project is marked edited even when no adapter is attached yet.
             MediaPickerActivity.setHasEditedProject(activity, true);
