@@ -14,7 +14,19 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -33,8 +45,41 @@ public final class AndroidHttpClient implements HttpClient {
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
+        // httpclient's own SSL factory clashes with the legacy org.apache.http classes inside
+        // Android's jar, so https goes through the platform's SSLSocketFactory instead.
+        Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .register("https", new TlsSocketFactory())
+                .build();
         return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
+                .setConnectionManager(new PoolingHttpClientConnectionManager(schemes))
                 .disableContentCompression().build());
+    }
+
+    /** https sockets from the platform's default SSLSocketFactory. */
+    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createSocket(HttpContext context) throws IOException {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                                    InetSocketAddress local, HttpContext context) throws IOException {
+            Socket s = socket != null ? socket : createSocket(context);
+            if (local != null) {
+                s.bind(local);
+            }
+            s.connect(remote, timeout);
+            return createLayeredSocket(s, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 
     /** Asks the server for a gzip body; {@link #getUngzippedContent} reads it back. */
