@@ -1350,12 +1350,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         @Override
         public void onProgress(long position, long duration) {
-            getTrackView(TitlePanel.this).setPlayheadTime(position);
+            getTrackView(TitlePanel.this).scrollToTime(position);
         }
 
         @Override
         public void onBuffer(long position, long duration) {
-            getTrackView(TitlePanel.this).setPlayheadTime(position);
+            getTrackView(TitlePanel.this).scrollToTime(position);
             // Buffering updates also move the active trim handle, while plain progress updates
             // only move the playhead.
             updateTrimFromTime(position);
@@ -1587,7 +1587,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             Intent intent = new Intent(TitlePanel.this.getActivity(), WebStoreActivity.class);
-            intent.putExtra("RedirectUrl", WebStoreUrlHolder.getCategoryUrl("Titles"));
+            intent.putExtra("RedirectUrl", WebStoreUrlHolder.getTypeUrl("Titles"));
             intent.putExtra("KEY_ENTRY_TYPE", 1);
             intent.putExtra("KEY_USER_AGENT", true);
             // The result comes back through onActivityResult under this same request code.
@@ -1603,7 +1603,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 refreshClipViews(TitlePanel.this);
                 refreshTrackLayout(TitlePanel.this);
                 // Selecting the restored clip requires the refreshes above to have run first.
-                RelativeLayout layout = findClipByTimeStatic(TitlePanel.this, unit.getBeginUs());
+                TimelineClipView layout = findClipByTimeStatic(TitlePanel.this, unit.getBeginUs());
                 if (layout != null) {
                     layout.callOnClick();
                 }
@@ -2143,7 +2143,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 videoThumbnailView.setBackgroundColor(mediaClip.getColorPattern().getColor());
             else
                 videoThumbnailView.setMediaPath(mediaClip.copy(), false);
-            RelativeLayout clipLayout = createClipLayout(unit);
+            TimelineClipView clipLayout = createClipLayout(unit);
             clipLayout.addView(videoThumbnailView);
             clipContainer.addView(clipLayout);
         }
@@ -2703,7 +2703,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         if (clipContainer2 == null) return false;
 
         for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            if (((TimelineClipView) clipContainer2.getChildAt(i)).isHighlighted()) {
+            if (((TimelineClipView) clipContainer2.getChildAt(i)).isSelected()) {
                 return true;
             }
         }
@@ -3474,7 +3474,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void scrollToIndex(int index) {
         // Clears the current selection first. If the index has no view, nothing ends up selected.
         selectAndFocus(null, false);
-        RelativeLayout clipView = getClipViewAt(index);
+        TimelineClipView clipView = getClipViewAt(index);
         if (clipView == null) return;
         clipView.callOnClick();
     }
