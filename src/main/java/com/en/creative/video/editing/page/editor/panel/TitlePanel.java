@@ -226,8 +226,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (project != null) {
                 originCommand.startTime = project.getBeginUs();
                 originCommand.endTime = project.getEndUs();
-                originCommand.originalStartTime = TitlePanel.getDragStartTime(TitlePanel.this);
-                originCommand.originalEndTime = TitlePanel.getDragEndTime(TitlePanel.this);
+                originCommand.offset = TitlePanel.getDragStartTime(TitlePanel.this);
+                originCommand.duration = TitlePanel.getDragEndTime(TitlePanel.this);
                 originCommand.operation = TitleCommand.TitleOperation.TRIM;
                 undoList.add(originCommand);
             }
@@ -316,8 +316,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitleCommand.TitleItem undoItem = new TitleCommand.TitleItem();
                 undoItem.startTime = pt.getBeginUs();
                 undoItem.endTime = pt.getEndUs();
-                undoItem.originalStartTime = TitlePanel.getDragStartTime(TitlePanel.this);
-                undoItem.originalEndTime = TitlePanel.getDragEndTime(TitlePanel.this);
+                undoItem.offset = TitlePanel.getDragStartTime(TitlePanel.this);
+                undoItem.duration = TitlePanel.getDragEndTime(TitlePanel.this);
                 undoItem.operation = TitleCommand.TitleOperation.TRIM;
                 TitlePanel.setTextStylesStatic(TitlePanel.this, Collections.singletonList(undoItem));
             }
@@ -331,9 +331,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // dismiss listener reads it.
             AtomicBoolean overwritten = new AtomicBoolean(false);
             new AlertDialogs.MessageDialogBuilder(TitlePanel.this.getActivity(), "")
-                    .setTitle(TitlePanel.this.getStringRes(R.string.overwrite_clip))
-                    .setPositiveText(TitlePanel.this.getStringRes(R.string.overwrite))
-                    .setNegativeText(TitlePanel.this.getStringRes(R.string.cancel))
+                    .setTitle(TitlePanel.this.getString(R.string.overwrite_clip))
+                    .setPositiveText(TitlePanel.this.getString(R.string.overwrite))
+                    .setNegativeText(TitlePanel.this.getString(R.string.cancel))
                     .setPositiveAction(() -> applyOverwrite(overwritten, clipView, overlapProjects))
                     .setDismissListener(dialog -> restoreOnCancel(overwritten, clipView, dialog)).showOnUiThread();
         }
@@ -475,8 +475,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitleCommand.TitleItem commandItem = new TitleCommand.TitleItem();
                 commandItem.startTime = aP.getBeginUs();
                 commandItem.endTime = aP.getEndUs();
-                commandItem.originalStartTime = startTime;
-                commandItem.originalEndTime = endTime;
+                commandItem.offset = startTime;
+                commandItem.duration = endTime;
                 commandItem.unit = aP;
                 commandItem.operation = deleteClip ? TitleCommand.TitleOperation.DELETE : TitleCommand.TitleOperation.TRIM;
                 return commandItem;
@@ -631,17 +631,17 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public ResizerView.ResizeListener resizeListener = new ResizerView.ResizeListener() {
         public Rect startLabelBounds;
-        public ResizerView.ResizeHandle currentHandle;
+        public ResizerView.Bounds currentHandle;
 
         @Override
-        public void onResizeBegin(ResizerView.ResizeHandle baseHandle) {
+        public void onResizeBegin(ResizerView.Bounds baseHandle) {
             startLabelBounds = new Rect();
             TitlePanel.getStyleLabel(TitlePanel.this).getHitRect(startLabelBounds);
             currentHandle = baseHandle;
         }
 
         @Override
-        public void onResizeUpdate(ResizerView.ResizeHandle activeHandle) {
+        public void onResizeUpdate(ResizerView.Bounds activeHandle) {
             Rect currentLabelBounds = new Rect();
             TitlePanel.getStyleLabel(TitlePanel.this).getHitRect(currentLabelBounds);
             TitlePanel panel = TitlePanel.this;
@@ -671,7 +671,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         @Override
-        public ResizerView.ResizeHandle onResizeEnd(ResizerView.ResizeHandle activeHandle) {
+        public ResizerView.Bounds onResizeEnd(ResizerView.Bounds activeHandle) {
             // The text is applied before the clip attributes, and the handle is returned
             // unchanged.
             applyTextResize(activeHandle);
@@ -679,7 +679,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             return activeHandle;
         }
 
-        public final void applyClipResize(ResizerView.ResizeHandle activeHandle) {
+        public final void applyClipResize(ResizerView.Bounds activeHandle) {
             TitlePanel panel = TitlePanel.this;
             EditorProject clip = TitlePanel.getClipAttrFromView(panel, TitlePanel.getSelectedClip(panel));
             if (clip != null) {
@@ -691,7 +691,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
-        public final void applyTextResize(ResizerView.ResizeHandle activeHandle) {
+        public final void applyTextResize(ResizerView.Bounds activeHandle) {
             TitlePanel panel = TitlePanel.this;
             TextStyle textUnit = TitlePanel.getTextUnitStatic(panel, TitlePanel.getSelectedClip(panel));
             if (textUnit != null) {
@@ -845,8 +845,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 Point touchPt = TitlePanel.getTouchPoint(TitlePanel.this);
                 // origin is the reference bounds passed alongside target to
                 // resizeWithHandlesStatic. Only target's center is changed.
-                ResizerView.Scale origin = TitlePanel.this.editorHost.computeBounds();
-                ResizerView.Scale target = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds origin = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds target = TitlePanel.this.editorHost.computeBounds();
                 // For example, a touch x of 1080 gives centerX 540.0.
                 target.centerX = touchPt.x * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
@@ -865,8 +865,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             try {
                 TextStyle clip = requireTimelineClip();
                 Point touchPt = TitlePanel.getTouchPoint(TitlePanel.this);
-                ResizerView.Scale origin = TitlePanel.this.editorHost.computeBounds();
-                ResizerView.Scale target = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds origin = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds target = TitlePanel.this.editorHost.computeBounds();
                 target.centerY = touchPt.y * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
                 TitlePanel.updateTextUnitStatic(TitlePanel.this, clip);
@@ -2191,7 +2191,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void setupTitleLibrary() {
         clipStore = new RecyclerBinder<>((RecyclerView) findViewById2(R.id.titleLibrary));
         Project session = host.getVideoSize();
-        TitleLibraryAdapter adapter = currentSegment = new TitleLibraryAdapter(effectItemListener, effectLibraryListener, session.getSize().getTitleTrack());
+        TitleLibraryAdapter adapter = currentSegment = new TitleLibraryAdapter(effectItemListener, effectLibraryListener, session.getSize());
         clipStore.setAdapter(adapter);
         DataForOptions options = this.selectedPanel;
         if (options.hasTitle) {
@@ -2626,7 +2626,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
-        String placeholder = App.getResString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
+        String placeholder = App.getString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
         if (ts.getText().equals(placeholder)) return;
 
         if (isPortrait)
@@ -2716,18 +2716,18 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /**
-     * Hit test: b must fall in a 5×5 square centred on a, be on the same corner and differ in
-     * angle by under 5. For a at (100, 100) the square spans 97.5 to 102.5.
+     * Hit test: b's centre must fall in a 5×5 square centred on a's, its size differ by under 5 on
+     * each side and its angle by under 5. For a at (100, 100) the square spans 97.5 to 102.5.
      */
-    public final boolean isHandleHit(ResizerView.HandleState a, ResizerView.HandleState b) {
+    public final boolean isHandleHit(ResizerView.Bounds a, ResizerView.Bounds b) {
         float size = 5.0F;
-        float left = a.x - size / 2.0F;
-        float top = a.y - size / 2.0F;
+        float left = a.centerX - size / 2.0F;
+        float top = a.centerY - size / 2.0F;
 
         RectF rect = new RectF(left, top, left + size, top + size);
-        if (rect.contains(b.x, b.y) &&
-            a.corner == b.corner &&
-            Math.abs(a.angle - b.angle) < size) {
+        if (rect.contains(b.centerX, b.centerY) &&
+            Math.abs(a.width - b.width) < size && Math.abs(a.height - b.height) < size &&
+            Math.abs(a.rotation - b.rotation) < size) {
             return true;
         }
         return false;
@@ -2815,7 +2815,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             maxEnd = getTimeline().getContentDuration();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(f0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         TimelineClipView clipView = (TimelineClipView) inflater.inflate(
                 com.en.creative.video.editing.R.layout.material_item_view, clipContainer2, false);
         clipView.setTag(com.en.creative.video.editing.R.id.timeline_unit, unit);
@@ -3521,11 +3521,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /** Stores the resizer frame in the layer, relative to the preview size. */
-    public final void applyResizeToLayer(EditorProject clip, ResizerView.ResizeInfo drag) {
+    public final void applyResizeToLayer(EditorProject clip, ResizerView.Bounds drag) {
         final float w = drag.width;
         final float h = drag.height;
-        final float x = drag.left;
-        final float y = drag.top;
+        final float x = drag.centerX;
+        final float y = drag.centerY;
         int rotation = Math.round(drag.rotation);
         Point size = getParentSize();
         final float parentWidth = size.x;
@@ -3536,7 +3536,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /** Stores the resizer frame in the title, relative to the preview size and corrected for its alignment. */
-    public final void applyResizeToTitle(TextStyle clip, final ResizerView.ResizeInfo drag) {
+    public final void applyResizeToTitle(TextStyle clip, final ResizerView.Bounds drag) {
         TextStyle.Coordinates c = clip.getCoordinates();
         final int alignH = c == null ? clip.getHorizontalAlign() : c.horizontalAlign;
         final int alignV = c == null ? clip.getVerticalAlign() : c.verticalAlign;
@@ -3544,8 +3544,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         final float h = drag.height;
         // Removes the alignment offset and half the frame size so the stored position does not
         // depend on alignment.
-        final float x = drag.left - TextOverlayPresenter.horizontalOffset(alignH, w) - w * 0.5f;
-        final float y = drag.top - TextOverlayPresenter.verticalOffset(alignV, h) - h * 0.5f;
+        final float x = drag.centerX - TextOverlayPresenter.horizontalOffset(alignH, w) - w * 0.5f;
+        final float y = drag.centerY - TextOverlayPresenter.verticalOffset(alignV, h) - h * 0.5f;
         int rotation = Math.round(drag.rotation);
         Point size = getParentSize();
         final float parentWidth = size.x;
@@ -3566,7 +3566,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (null != listener) {
                 TitleLibraryAdapter adapter = listener.adapter;
                 adapter.reload();
-                int item = adapter.findNewItemPosition();
+                int item = adapter.getFirstNewPosition();
                 // A negative position means no new item was found, so the list keeps its scroll
                 // position.
                 if (item >= 0) {
@@ -3726,7 +3726,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Reloading the adapter lets the purchased titles show, and the duration label is
                 // then hidden.
                 FlurryAgentUtils.logIapPurchasePage(19);
-                ((TitleLibraryAdapter) getTitleAdapter(TitlePanel.this).adapter).reloadTitles();
+                ((TitleLibraryAdapter) getTitleAdapter(TitlePanel.this).adapter).reload();
                 getDurationLabel(TitlePanel.this).setVisibility(View.INVISIBLE);
             }
             @Override
@@ -4211,9 +4211,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     /**
      * Records an undoable move/resize of a title in the preview.
      */
-    public final void recordPreviewPositionChange(ResizerView.Geometry s, ResizerView.Geometry g, float aUndo, float aRedo,
+    public final void recordPreviewPositionChange(ResizerView.Bounds s, ResizerView.Bounds g, float aUndo, float aRedo,
             TimelineClipView view) {
-        boolean noChange = isSameGeometry(s, g);
+        boolean noChange = isHandleHit(s, g);
         if (undoManager == null || host == null || noChange) return;
         
         TimelineUnit model = getUnitFromViewStatic(view);
@@ -4235,7 +4235,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
                         + TitlePanel.this.getString(R.string.undo_redo_change_title_preview_position));
             }
-            public final void applyPreviewPosition(ResizerView.Geometry s, TimelineUnit model, boolean isUndo) {
+            public final void applyPreviewPosition(ResizerView.Bounds s, TimelineUnit model, boolean isUndo) {
                 if (model == null || getHost(TitlePanel.this) == null) return;
                 scrollToIndexStatic(TitlePanel.this, targetIndex);
                 
@@ -4265,7 +4265,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 if (showOutline && getSelectedClip(TitlePanel.this) != null
                         && getResizerView(TitlePanel.this) != null) {
                     getResizerView(TitlePanel.this).setGeometry(
-                        s.x, s.y, s.width, s.height, s.rotation);
+                        s.centerX, s.centerY, s.width, s.height, s.rotation);
                 }
             }
         };
@@ -4348,7 +4348,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             applyTrimTime(offsetUs, leftSide);
             // After the drag the handle returns to the screen centre. For example, (1080 - 40) / 2
             // = 520.
-            getHandleView(TitlePanel.this).setX((EditorFragment.getScreenWidth() - getHandleView(TitlePanel.this).getWidth()) / 2);
+            getHandleView(TitlePanel.this).setX((EditorFragment.getEditorLimit() - getHandleView(TitlePanel.this).getWidth()) / 2);
             // Scroll so that the playhead lands just inside the trimmed clip
             long playtime = !leftSide ? offsetUs - 160000L : offsetUs + 160000L;
             // With the 160000 µs (0.16 s) margin, a right-edge trim ending at 5000000 µs scrolls
@@ -4447,8 +4447,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     // the selected one. Any exception, including a signature mismatch, is only
                     // logged and no hint is shown.
                     previous.styleChangeMethod.invoke(TitlePanel.getStyleModifier(TitlePanel.this), TitleUnit, previous, selectedIndex == index);
-                    TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.undo_string) + ":"
-                            + TitlePanel.this.getResString(R.string.undo_redo_change_title_style));
+                    TitlePanel.this.showHint(TitlePanel.this.getString(R.string.undo_string) + ":"
+                            + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception ex) {
                     Log.e(TitlePanel.getTag2(), "undo exception: " + ex);
                 }
@@ -4462,8 +4462,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                         TitlePanel.getUnitFromView(TitlePanel.getSelectedClip(TitlePanel.this)));
                 try {
                     next.styleChangeMethod.invoke(TitlePanel.getStyleModifier(TitlePanel.this), TitleUnit, next, selectedIndex == index);
-                    TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.redo_string) + ":"
-                            + TitlePanel.this.getResString(R.string.undo_redo_change_title_style));
+                    TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
+                            + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception ex) {
                     Log.e(TitlePanel.getTag2(), "redo exception: " + ex);
                 }
@@ -4533,8 +4533,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Undo and redo finish in the same order: clear the selection, show the hint, end
                 // the drag, refresh.
                 TitlePanel.selectAndFocusStatic(TitlePanel.this, null, false);
-                TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.undo_string) + ":"
-                        + TitlePanel.this.getResString(R.string.undo_redo_trim_title));
+                TitlePanel.this.showHint(TitlePanel.this.getString(R.string.undo_string) + ":"
+                        + TitlePanel.this.getString(R.string.undo_redo_trim_title));
                 TitlePanel.finishDragStatic(TitlePanel.this);
                 TitlePanel.refreshStatic(TitlePanel.this);
             }
@@ -4557,8 +4557,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     }
                 }
                 TitlePanel.selectAndFocusStatic(TitlePanel.this, null, false);
-                TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.redo_string) + ":"
-                        + TitlePanel.this.getResString(R.string.undo_redo_trim_title));
+                TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
+                        + TitlePanel.this.getString(R.string.undo_redo_trim_title));
                 TitlePanel.finishDragStatic(TitlePanel.this);
                 TitlePanel.refreshStatic(TitlePanel.this);
             }
@@ -4568,7 +4568,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final void updateTrackEmptySpaces() {
         // Each spacer is half the screen width, for example 540 on a 1080 px screen.
-        int empty = EditorFragment.getScreenWidth() / 2;
+        int empty = EditorFragment.getEditorLimit() / 2;
         LayoutUtils.setHeight(findView(R.id.trackPreEmpty), empty);
         LayoutUtils.setHeight(findView(R.id.trackPostEmpty), empty);
     }
@@ -5379,15 +5379,15 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         panel.applyClipTimes(clip);
     }
 
-    public static void resizeClipStatic(TitlePanel panel, EditorProject clip, ResizerView.ResizeInfo frame) {
+    public static void resizeClipStatic(TitlePanel panel, EditorProject clip, ResizerView.Bounds frame) {
         panel.applyResizeToLayer(clip, frame);
     }
 
-    public static void resizeTextStatic(TitlePanel panel, TextStyle clip, ResizerView.ResizeInfo frame) {
+    public static void resizeTextStatic(TitlePanel panel, TextStyle clip, ResizerView.Bounds frame) {
         panel.applyResizeToTitle(clip, frame);
     }
 
-    public static void resizeWithHandlesStatic(TitlePanel panel, ResizerView.Geometry before, ResizerView.Geometry after,
+    public static void resizeWithHandlesStatic(TitlePanel panel, ResizerView.Bounds before, ResizerView.Bounds after,
             float fontSizeBefore, float fontSizeAfter, TimelineClipView clipView) {
         panel.recordPreviewPositionChange(before, after, fontSizeBefore, fontSizeAfter, clipView);
     }
