@@ -826,19 +826,19 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         public TitleCommand.TitleDetailStyle redoStyle;
 
         @Override
-        public void setColorReady(boolean ready) {
+        public void onColorPanelChanged(boolean ready) {
             this.colorReady = ready;
         }
 
         @Override
-        public void setFontReady(boolean ready) {
+        public void onFontPanelChanged(boolean ready) {
             this.fontReady = ready;
         }
 
         // Recenters the selected text horizontally on half the touch x, leaving the other bounds
         // values as createBounds returns them. If no text unit is selected, nothing happens.
         @Override
-        public void onFitWidth() {
+        public void onHorizontalAlign() {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -851,16 +851,16 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 target.centerX = touchPt.x * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
                 TitlePanel.updateTextUnitStatic(TitlePanel.this, clip);
-                // The same rotation goes in both rotation arguments, so this call does not turn
-                // the text.
-                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getRotation(), clip.getRotation(),
+                // The same font size goes in both size arguments, so the recorded move keeps the
+                // text's size.
+                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getNormFontSize(), clip.getNormFontSize(),
                         TitlePanel.getSelectedClip(TitlePanel.this));
             } catch (MissingClipException ignored) {}
         }
 
         // Same as onFitWidth, but on the vertical axis: a touch y of 1920 gives centerY 960.0.
         @Override
-        public void onFitHeight() {
+        public void onVerticalAlign() {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -870,7 +870,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 target.centerY = touchPt.y * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
                 TitlePanel.updateTextUnitStatic(TitlePanel.this, clip);
-                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getRotation(), clip.getRotation(),
+                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getNormFontSize(), clip.getNormFontSize(),
                         TitlePanel.getSelectedClip(TitlePanel.this));
             } catch (MissingClipException ignored) {}
         }
@@ -880,7 +880,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // end. A command is recorded only on start or end, so plain move events change the clip
         // without adding undo entries.
         @Override
-        public void onTextShadowColorChanged(int shadowColor, float shadowRadius, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onShadowChanged(int shadowColor, float shadowRadius, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -924,7 +924,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle: both snapshots are taken within this call, and a command is always
         // recorded.
         @Override
-        public void onTextShadowEnabledChanged(boolean enabled) {
+        public void onShadowToggled(boolean enabled) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -946,7 +946,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot edit: the snapshot before and after setTextAlignment becomes a single undo
         // step.
         @Override
-        public void onTextAlignmentChanged(int alignment) {
+        public void onAlign(int alignment) {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -967,7 +967,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // selected index is handled. The second part has no toggle merge and reuses undoStyle and
         // redoStyle, so it overwrites the first part's snapshots.
         @Override
-        public void onTextFaceColorChanged(int faceColor, float faceRadius, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onTextColorChanged(int faceColor, float faceRadius, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             TextStyle timeline = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (timeline != null) {
@@ -1032,7 +1032,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // its own command, while a start/end pair records once at the end. With isStart alone, the
         // redo snapshot and the commit are skipped.
         @Override
-        public void onTitleEffectLightColorChanged(int lightColor, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onLightColorChanged(int lightColor, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1059,7 +1059,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectLightColor1.
         @Override
-        public void onTitleEffectLightColor1Changed(int lightColor1, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onColor1Changed(int lightColor1, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1086,7 +1086,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectLightColor2.
         @Override
-        public void onTitleEffectLightColor2Changed(int lightColor2, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onColor2Changed(int lightColor2, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1113,7 +1113,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectFaceColor. This has no link to the faceToggled merge.
         @Override
-        public void onTitleEffectFaceColorChanged(int faceColor, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onFaceColorChanged(int faceColor, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1140,7 +1140,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same serial/start/end rules as the title effect handlers. The opacity is passed through
         // to setTextGradientColor.
         @Override
-        public void onTextGradientColorChanged(int gradColor, float gradOpacity, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onGlowColorChanged(int gradColor, float gradOpacity, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1167,7 +1167,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle like onTextShadowEnabledChanged. It returns early instead of throwing
         // when no text unit is selected.
         @Override
-        public void onTextFaceEnabledChanged(boolean enabled) {
+        public void onFaceToggled(boolean enabled) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip == null) return;
@@ -1189,7 +1189,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same start/move/end and toggle-merge rules as onTextShadowColorChanged, applied to the
         // border. borderSize is stored in borderOpacity.
         @Override
-        public void onTextBorderColorChanged(int borderColor, float borderSize, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onBorderColorChanged(int borderColor, float borderSize, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1225,7 +1225,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle. borderToggled arms the merge in onTextBorderColorChanged only for an
         // off-to-on switch.
         @Override
-        public void onTextBorderEnabledChanged(boolean enabled) {
+        public void onBorderToggled(boolean enabled) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1251,7 +1251,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (clip != null) {
                 // Picking the font already in use records nothing. This return also skips the
                 // EditorProject branch below, even if that entry uses a different font.
-                if (clip.getFontFamily().equals(familyName) && clip.getFontFileName().equals(fileName)) return;
+                if (clip.getFontName().equals(familyName) && clip.getFontPath().equals(fileName)) return;
                 try {
                     TitleCommand.TitleDetailStyle timelineClipAttr = TitlePanel.getTextInfoStatic(TitlePanel.this, clip);
                     timelineClipAttr.styleChangeMethod = TitlePanel.getStyleModifier(TitlePanel.this).getClass().getDeclaredMethod("setTypeface", TextStyle.class,
@@ -1284,7 +1284,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         // One-shot edit: the snapshot before and after setFontStyle becomes a single undo step.
         @Override
-        public void onFontStyleChanged(int textStyle) {
+        public void onStyleChanged(int textStyle) {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1618,7 +1618,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             getLibraryPanel(TitlePanel.this).setVisibility(View.VISIBLE);
             getClipStore(TitlePanel.this).recyclerView.scrollToPosition(0);
             ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
-                    .updateTypeAvailability(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
+                    .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null);
         }
 
@@ -1679,7 +1679,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 scrollToTimeStatic(TitlePanel.this, unit.getBeginUs());
             }
             ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
-                    .updateTypeAvailability(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
+                    .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null ? true : creditsPresent);
             // The check is posted so that it runs after the list has laid out. If the row at
             // position is not bound, holder is null and nothing is flagged.
@@ -2142,7 +2142,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (mediaClip.isImage())
                 videoThumbnailView.setBackgroundColor(mediaClip.getColorPattern().getColor());
             else
-                videoThumbnailView.setMediaPath(mediaClip.copy(), false);
+                videoThumbnailView.setMedia(mediaClip.copy(), false);
             TimelineClipView clipLayout = createClipLayout(unit);
             clipLayout.addView(videoThumbnailView);
             clipContainer.addView(clipLayout);
@@ -2456,10 +2456,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final TimelineUnit createTitleClip(EditorProject purpose, long startUs, long durUs) {
-        purpose.setInPointUs(0);
-        purpose.setOutPointUs(durUs);
+        purpose.setInTimeUs(0);
+        purpose.setOutTimeUs(durUs);
         TimelineUnit p = new TimelineUnit();
-        p.setContent(purpose);
+        p.setClip(purpose);
         p.setBeginUs(startUs);
         p.setEndUs(durUs + startUs);
 
@@ -2485,11 +2485,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * stay in step.
      */
     public final TimelineUnit createTimelineUnit(TextStyle style, long start, long duration) {
-        style.setInPointUs(0);
-        style.setOutPointUs(duration);
+        style.setInTimeUs(0);
+        style.setOutTimeUs(duration);
         TimelineUnit unit = new TimelineUnit();
 
-        unit.setContent(style);
+        unit.setClip(style);
         unit.setBeginUs(start);
         unit.setEndUs(start + duration);
 
@@ -2577,7 +2577,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 dialog.setPurchaseFlow(host);
                 dialog.setListener(new InAppPurchaseLiteDialog.RejectListener() {
                     @Override
-                    public void onClosed() {
+                    public void onRejected() {
                         getDurationLabel(TitlePanel.this).setVisibility(View.VISIBLE);
                         getHost(TitlePanel.this).resetEditor();
                     }
@@ -2626,7 +2626,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
-        String placeholder = App.getString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
+        String placeholder = App.getResString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
         if (ts.getText().equals(placeholder)) return;
 
         if (isPortrait)
@@ -2691,8 +2691,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             st.setShadowDistance(4.0F);
         }
 
-        st.setInPointUs(0);
-        st.setOutPointUs(effect.getDurationUs());
+        st.setInTimeUs(0);
+        st.setOutTimeUs(effect.getDurationUs());
         // -1 is passed as the maximum duration for new title styles.
         st.setMaxDurationUs(-1);
 
@@ -3629,8 +3629,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         action.shadowFilled = clip.isShadowFilled();
         action.titleEffectFaceColor = clip.getTitleEffectFaceColor();
         action.titleEffectLightColor = clip.getTitleEffectLightColor();
-        action.titleEffectLightColor1 = clip.getLightColor1();
-        action.titleEffectLightColor2 = clip.getLightColor2();
+        action.titleEffectLightColor1 = clip.getColor1();
+        action.titleEffectLightColor2 = clip.getColor2();
         return action;
     }
 
@@ -3734,20 +3734,20 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 InAppPurchaseCallbacks.onStart(this);
             }
             @Override
-            public void onCancel() {
-                InAppPurchaseCallbacks.onRetry(this);
+            public void onCancel2() {
+                InAppPurchaseCallbacks.onRestore(this);
             }
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 InAppPurchaseCallbacks.onCancel(this);
             }
             @Override
-            public void onFail() {
-                InAppPurchaseCallbacks.onOther(this);
+            public void onRetry() {
+                InAppPurchaseCallbacks.onFail(this);
             }
             @Override
             public void onError(int errorCode) {
-                InAppPurchaseCallbacks.onStates(this, errorCode);
+                InAppPurchaseCallbacks.handleResult(this, errorCode);
             }
         });
     }
@@ -3789,11 +3789,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // The checks are exclusive and run in track order. A style that reports several kinds
             // counts only as the first one tested, and when several clips share a kind the last
             // one in the track wins.
-            if (text.isIntroTitle()) {
+            if (text.isIntro()) {
                 draggedClip = clip;
-            } else if (text.isOutroTitle()) {
+            } else if (text.isOutro()) {
                 outroTitle = clip;
-            } else if (text.isCreditsTitle()) {
+            } else if (text.isCredits()) {
                 creditsTitle = clip;
             }
         }
@@ -4736,7 +4736,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             TitleUnit.setFontColor(color);
-            TitleUnit.setOpacity(alpha);
+            TitleUnit.setFaceOpacity(alpha);
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
 
@@ -4771,7 +4771,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             TitleUnit.setFaceEnabled(enable);
             // Turning the face on while it is fully transparent sets its opacity to 1.
             if (enable && TitleUnit.getFaceOpacity() <= 0f) {
-                TitleUnit.setOpacity(1);
+                TitleUnit.setFaceOpacity(1);
             }
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
@@ -4786,7 +4786,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             // Both gradient colours get the same value, so the fill is a single colour.
             TitleUnit.setFontColors(color, color);
-            TitleUnit.setOpacity(alpha);
+            TitleUnit.setFaceOpacity(alpha);
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
 
