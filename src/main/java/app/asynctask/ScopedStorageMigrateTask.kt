@@ -533,7 +533,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
                 taskLogger.log("[+]step2.3: make sure file integrity")
                 // The original is overwritten only after the rewritten temp reads as a project, so
                 // a bad rewrite leaves it untouched.
-                if (ProjectManager.isValidProject(tmp)) {
+                if (ProjectManager.isReadableProject(tmp)) {
                     taskLogger.log("[+]step2.3: project is not corrupted")
                     var oldTmp = tmp
                     taskLogger.log("[+]step2.4: rename temp project to the original one")
