@@ -155,7 +155,7 @@ public class SoundClipDao extends BaseDao {
         }, callback).executeOnExecutor(executor);
     }
 
-    public boolean saveCategory(SoundCategory category) {
+    public boolean updateCategory(SoundCategory category) {
         ContentValues values = new ContentValues();
         values.put("category", category.getId());
         // Changes rows whose categoryId equals the category's name, and sets their category column
@@ -229,7 +229,7 @@ public class SoundClipDao extends BaseDao {
         return null;
     }
 
-    public void saveClip(final SoundClip item, AsyncCallbackTask.Callback<Void> listener) {
+    public void saveItemAsync(final SoundClip item, AsyncCallbackTask.Callback<Void> listener) {
         new AsyncCallbackTask<Void>(new Callable<AsyncResult<Void>>() {
             @Override
             public AsyncResult<Void> call() {
@@ -281,7 +281,7 @@ public class SoundClipDao extends BaseDao {
      * throws. Rows are matched by the stored clip's filePath, so every row sharing that
      * downloadURL is removed.
      */
-    public boolean deleteClip(SoundClip item) {
+    public boolean deleteItem(SoundClip item) {
         SoundClip current = findItem(item);
         if (current == null) {
             return false;
