@@ -237,8 +237,8 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
         private void loadThumbnail() {
             Glide.with(itemView.getContext())
                     .load(file)
-                    .e0(R.drawable.thumbnail_video_default_n)
-                    .d()
+                    .placeholder(R.drawable.thumbnail_video_default_n)
+                    .centerInside()
                     .E0(thumb);
         }
     }

@@ -118,6 +118,10 @@ public class PrefStore implements Logger2 {
             return getValue();
         }
 
+        public void setEnabled(boolean enabled) {
+            setValue(enabled);
+        }
+
         public boolean getValue() {
             return PrefStore.this.getBoolean3(key, value);
         }
@@ -144,6 +148,15 @@ public class PrefStore implements Logger2 {
         public IntPref(String key, int defValue) {
             this.key = key;
             this.value = defValue;
+        }
+
+        /** Same as setValue (set stores a location id, among others). */
+        public void set(int value) {
+            setValue(value);
+        }
+
+        public void setLocation(int value) {
+            setValue(value);
         }
 
         public int getValue() {

@@ -43,6 +43,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         setHasStableIds(true);
     }
 
+    /** The number of videos listed (getItemCount). */
+    public int getVideoCount() {
+        return getItemCount();
+    }
+
     @Override
     public int getItemCount() {
         return videos.size();
@@ -54,8 +59,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // A fresh VideoItem per bind, so a rebound holder never shares its item with the position
         // it showed before.
         holder.bind(new VideoItem(file));
-        Glide.with(holder.b.getContext())
-                .s(file)
+        Glide.with(holder.itemView.getContext())
+                .load(file)
                 .e0(R.drawable.thumbnail_video_default_n)
                 .d()
                 .E0(holder.thumbnailView);

@@ -114,8 +114,8 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
             ImageView thumbnail = selectionInfoView.findViewById(R.id.videoListerInfoThumbnail);
             ((RequestBuilder) ((RequestBuilder) Glide.with(getApplicationContext())
                     .load(file)
-                    .e0(R.drawable.icon_acd))
-                    .l())
+                    .placeholder(R.drawable.icon_acd))
+                    .fitCenter())
                     .into(thumbnail);
 
             TextView textView = selectionInfoView.findViewById(R.id.videoListerInfoFilename);
@@ -286,7 +286,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
      * columns.
      */
     public static int getGridSpanCount() {
-        int f = getScreenWidthPx();
+        int f = getScreenWidth();
         double iconWidth = 160.0; // 160dp
         float screenDp = App.getContextSource().getDpWidth(f);
 
@@ -564,7 +564,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
     }
 
     private void setActionBarTitle() {
-        setToolbarTitle(R.string.activity_videolister_title);
+        setTitleRes(R.string.activity_videolister_title);
     }
 
     @Override
