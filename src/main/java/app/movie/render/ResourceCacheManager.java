@@ -363,7 +363,7 @@ public class ResourceCacheManager {
         logDebug("doLoadCutTitle: %s", cut);
 
         MediaTitle title = (MediaTitle) cut.getMedia();
-        if(!title.isPathPrepared())
+        if (title.mTitlePaths == null || title.getRefWidth() != viewWidth || title.getRefHeight() != viewHeight)
             title.preparePath(viewWidth, viewHeight);
 
         logDebug("doLoadCutTitle: %s, done", cut);

@@ -34,10 +34,10 @@ public class TitlePathRenderer implements ProgressListener {
         // set progress for check whether need to update flag.
         title.setProgress(progress);
 
-        logProgress("setProgress(progress %f), isTitleMotionEnabled %b", progress, title.getTitleData().isTitleMotionEnabled());
+        logProgress("setProgress(progress %f), isTitleMotionEnabled %b", progress, (title.getTitleData().getMotion() != null));
 
         // Written on every call, including calls that later return early with no path change.
-        if (!title.getTitleData().isTitleMotionEnabled()) {
+        if (!(title.getTitleData().getMotion() != null)) {
             customData.put("stillPreview", true);
         } else {
             customData.put("stillPreview", false);
