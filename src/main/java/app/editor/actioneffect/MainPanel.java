@@ -273,13 +273,13 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   }
                   if(r){
                      String name = (selectedTransition != null)
-                             ? selectedTransition.info.getLocalizedName()
+                             ? selectedTransition.effect.getLocalizedName()
                              : getString(R.string.FX_None);
                      showHint(String.format(getString(R.string.undo_string_transition), name));
                   }
                   else{
                      String name = (model != null)
-                             ? model.info.getLocalizedName()
+                             ? model.effect.getLocalizedName()
                              : getString(R.string.FX_None);
                      showHint(String.format(getString(R.string.redo_string_transition), name));
                   }
@@ -729,7 +729,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       return new SeekListener()
       {
          @Override
-         public void onProgress(float progress, boolean fromUser, boolean isFinal)
+         public void onProgressChanged(float progress, boolean fromUser, boolean isFinal)
          {
             // Only a final value of exactly 1.0 shows the selected transition again.
             if(progress == 1.0f){
@@ -854,23 +854,23 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       progressTracker = new SeekBarProgress(movieSeekBar)
       {
          @Override
-         public void onPlaybackProgress(long time, long progress)
+         public void onProgress(long time, long progress)
          {
-            super.onPlaybackProgress(time, progress);
+            super.onProgress(time, progress);
             refreshProgress();
          }
 
          @Override
-         public void onSeekProgress(long time, long progress)
+         public void onSeek(long time, long progress)
          {
-            super.onSeekProgress(time, progress);
+            super.onSeek(time, progress);
             refreshProgress();
          }
 
          @Override
-         public void onPlaybackStopped(long time, long progress)
+         public void onBuffer(long time, long progress)
          {
-            super.onPlaybackStopped(time, progress);
+            super.onBuffer(time, progress);
             refreshProgress();
          }
 
@@ -1474,7 +1474,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
       private String formatSeconds(long duration)
       {
-         return formatText("%.1f", duration * 1.0 / 1E06);
+         return format2("%.1f", duration * 1.0 / 1E06);
       }
 
       private void showDuration(long duration)
