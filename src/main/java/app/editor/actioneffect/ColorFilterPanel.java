@@ -492,7 +492,7 @@ public class ColorFilterPanel extends EditorFragment {
             if (!new File(scriptLocation).exists()) {
                 presetListener.onPresetClicked(1, ColorPreset.createOriginal(0));
                 String message = String.format(getString(R.string.media_not_found_at_videolist), scriptLocation);
-                host.showMessage(message);
+                host.showToast(message);
                 return;
             }
         }

@@ -472,7 +472,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
 
     @Override
     public void showMessage(int resId) {
-        host.showMessageRes(resId);
+        host.showToast(getString(resId));
     }
 
     @Override

@@ -38,6 +38,7 @@ import app.editor.actioneffect.DurationPanel;
 import app.editor.actioneffect.InstaFillPanel;
 import app.editor.actioneffect.KenBurnsPanel;
 import app.editor.actioneffect.MainPanel;
+import app.editor.actioneffect.PanelCallback;
 import app.editor.actioneffect.PlaybackHost;
 import app.editor.actioneffect.SharpnessPanel;
 import app.editor.actioneffect.SkinSmoothPanel;
@@ -220,6 +221,9 @@ public class EditorActivity extends PurchaseActivity implements
         if (top != null) {
             setTitleRes(top.getTitleRes());
             setToolbarVisibility(top.shouldShowToolbar() ? View.VISIBLE : View.GONE);
+            if (top instanceof PanelCallback) {
+                ((PanelCallback) top).onAttachPanel();
+            }
         }
         refresh();
     }
@@ -348,6 +352,16 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void onIndexChanged(int index) {
         selectedIndex = Math.max(0, Math.min(index, project.getClipCount(MAIN_TRACK) - 1));
+        // The main panel offers pan and zoom for a photo and the speed tools for a video.
+        EditorFragment top = panels.peek();
+        MediaClip clip = getCurrentTrack();
+        if (top instanceof PanelCallback && clip != null) {
+            if (clip.isImage2()) {
+                ((PanelCallback) top).showKenBurnsButton();
+            } else {
+                ((PanelCallback) top).showActionButtons();
+            }
+        }
     }
 
     @Override
@@ -958,15 +972,8 @@ public class EditorActivity extends PurchaseActivity implements
         purchaseCallback = callback;
     }
 
+    @Override
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-    }
-
-    public void showMessage(String message) {
-        showToast(message);
-    }
-
-    public void showMessageRes(int resId) {
-        showToast(getString(resId));
     }
 }
