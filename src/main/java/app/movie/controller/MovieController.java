@@ -341,11 +341,11 @@ public final class MovieController {
 
     /**
      * The video view is looked up inside the root view, and its parent must be a ViewGroup. A null
-     * ratio falls back to AspectRatio.DEFAULT.
+     * ratio falls back to AspectRatio.SIXTEEN_NINE.
      */
     public MovieController(Activity activity, AspectRatio ratio, int rootViewId, int videoViewId) {
         activityRef = new WeakReference<>(activity);
-        displayConfig = ratio != null ? ratio : AspectRatio.DEFAULT;
+        displayConfig = ratio != null ? ratio : AspectRatio.SIXTEEN_NINE;
 
         rootView = activity.findViewById(rootViewId);
         rootView.addOnLayoutChangeListener(layoutChangeListener);
@@ -830,7 +830,7 @@ public final class MovieController {
     }
 
     public final void fitContainerToSize(Size newSize) {
-        if (displayConfig == null) displayConfig = AspectRatio.DEFAULT;
+        if (displayConfig == null) displayConfig = AspectRatio.SIXTEEN_NINE;
         applySizeToContainer(newSize, displayConfig.width, displayConfig.height);
     }
 
