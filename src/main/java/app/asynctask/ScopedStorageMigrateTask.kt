@@ -184,7 +184,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
                 showErrorAndCancel()
                 return false
             }
-            fileCount = fsVisitor.totalCount
+            fileCount = fsVisitor.fileCount
             val path = StorageDirs.getFilesBaseDir()
             val availableBytes = StorageUtils.getAvailableBytes(path.absolutePath)
             // move instead of copy when free space can't safely hold a full copy
