@@ -127,7 +127,7 @@ public class ImageStoreLoader extends AudioProvider implements MediaSource {
             }
 
             // Names the album after the last part of its path.
-            public final MusicItem withFileName(MusicItem mItem, List<Map<String, String>> mObjects) {
+            private MusicItem withFileName(MusicItem mItem, List<Map<String, String>> mObjects) {
                 String mPath = mItem.getPathField();
                 mPath = mPath == null ? "" : mPath;
 
