@@ -89,7 +89,7 @@ public final class LocalServer {
         if (path.endsWith("/service/V2/effect/getTree")) return load("effect_tree.json");
         if (path.endsWith("/service/V2/getTemplateByIdsWithAPP")) return byIds(load("packs.json"), "templates", "tid", list(p.get("tids")));
         if (path.endsWith("/service/V2/getMakeupItemList")) return page(filter(load("stickers.json"), "itemList", "type", p.get("type")), "itemList", "totalCount", p, "sindex", 1, "count", p.get("order"));
-        if (path.endsWith("/service/V2/getMakeupItemByGuids")) return byIds(load("stickers.json"), "itemList", "guid", indexed(p, "guids"));
+        if (path.endsWith("/service/V2/getMakeupItemByGuids")) return byIds(load("stickers.json"), "itemList", "guid", concat(list(p.get("guids")), indexed(p, "guids")));
         if (path.endsWith("/service/V2/makeupItemDownloadCount")) return countDownloads(list(p.get("mkIds")));
         if (path.endsWith("/service/V2/getDownloadItems")) return byIds(load("download_items.json"), "items", "name", list(p.get("names")));
         if (path.endsWith("/service/google/googleSubscriptionsStatusGet")) return subscription(p);
@@ -384,6 +384,12 @@ public final class LocalServer {
                 }
             }
         }
+        return out;
+    }
+
+    private static List<String> concat(List<String> a, List<String> b) {
+        List<String> out = new ArrayList<>(a);
+        out.addAll(b);
         return out;
     }
 
