@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.store.web.WebStoreUrlHolder;
 
@@ -24,7 +25,8 @@ public class ApiManagerRegistrationTest {
             assertTrue(ApiManager.isTestServer());
             assertEquals(server.base + "/service/V2/init", ApiManager.getInitUrl());
 
-            ApiManager api = ApiManager.getInstance();
+            // A fresh manager: the shared one registers once per process.
+            ApiManager api = new ApiManager(RuntimeEnvironment.getApplication());
             api.initNetTask();
             // The answer is stored after initConfig is set; pollMins is the last value written.
             LocalServerProcess.await(() -> !AppInfo.getConfigValue("pollMins").isEmpty());

@@ -11,11 +11,14 @@ import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support: runs stubs/server/LocalServer.java in its own JVM on a free port and turns the
- * app's test-server switch on (testserver.config naming that address), so the app's requests
+ * Test support: runs stubs/server/LocalServer.java in its own JVM on a free port, once for all
+ * the tests (the app keeps its server addresses in static fields across test classes), and turns
+ * the app's test-server switch on (testserver.config naming that address), so the app's requests
  * reach it.
  */
 public final class LocalServerProcess implements AutoCloseable {
@@ -28,7 +31,19 @@ public final class LocalServerProcess implements AutoCloseable {
         this.base = base;
     }
 
-    public static LocalServerProcess start() throws IOException {
+    private static LocalServerProcess running;
+
+    /** The shared server, started on first use; the switch is written again for each test. */
+    public static synchronized LocalServerProcess start() throws IOException {
+        if (running == null || !running.process.isAlive()) {
+            running = launch();
+            Runtime.getRuntime().addShutdownHook(new Thread(running.process::destroy));
+        }
+        running.pointAppAtServer();
+        return running;
+    }
+
+    private static LocalServerProcess launch() throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "stubs/server/LocalServer.java", "0", "stubs/server/data")
                 .redirectErrorStream(true).start();
@@ -36,22 +51,38 @@ public final class LocalServerProcess implements AutoCloseable {
         String line;
         while ((line = out.readLine()) != null) {
             if (line.startsWith("LocalServer listening on ")) {
-                LocalServerProcess server = new LocalServerProcess(p, line.substring("LocalServer listening on ".length()).trim());
-                server.pointAppAtServer();
-                return server;
+                return new LocalServerProcess(p, line.substring("LocalServer listening on ".length()).trim());
             }
         }
         p.destroy();
         throw new IOException("LocalServer did not start");
     }
 
-    /** Writes the test-server switch the app reads (ApiManager.isTestServer). */
+    /**
+     * Writes the test-server switch the app reads (ApiManager.isTestServer), in this test's
+     * storage and where ApiManager first looked for it.
+     */
     public void pointAppAtServer() throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "vendor/acd");
-        dir.mkdirs();
-        try (FileWriter w = new FileWriter(new File(dir, "testserver.config"))) {
-            w.write(base + "\n");
+        for (File dir : new File[]{new File(Environment.getExternalStorageDirectory(), "vendor/acd"),
+                new File(ApiManager.baseDir)}) {
+            dir.mkdirs();
+            try (FileWriter w = new FileWriter(new File(dir, "testserver.config"))) {
+                w.write(base + "\n");
+            }
         }
+    }
+
+    /**
+     * Registers the device with this server as the app does on its first request (a fresh
+     * ApiManager, since the shared one registers only once), and waits until the server's
+     * answer has set the domains.
+     */
+    public void register() throws InterruptedException {
+        if (ApiManager.getStatusUrl().startsWith(base)) {
+            return;
+        }
+        new ApiManager(RuntimeEnvironment.getApplication()).initNetTask();
+        await(() -> ApiManager.getStatusUrl().startsWith(base) && !AppInfo.getConfigValue("pollMins").isEmpty());
     }
 
     /** Runs the main looper until done holds, or fails after ten seconds. */
@@ -66,8 +97,8 @@ public final class LocalServerProcess implements AutoCloseable {
         }
     }
 
+    /** The server outlives the test; it stops with the test JVM. */
     @Override
     public void close() {
-        process.destroy();
     }
 }

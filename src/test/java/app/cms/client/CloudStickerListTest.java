@@ -50,6 +50,7 @@ public class CloudStickerListTest {
     @Test
     public void listPagesFollowTheOrderAsked() throws Exception {
         try (LocalServerProcess server = LocalServerProcess.start()) {
+            server.register();
             assertEquals(List.of("Spark", "Crown", "Balloon", "Arrow", "Star", "Heart"), names(page("NEW")));
             assertEquals(List.of("Heart", "Star", "Arrow", "Balloon", "Crown", "Spark"), names(page("TOP")));
 

@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
-import app.download.ApiManager;
-import app.download.AppInfo;
 import app.download.LocalServerProcess;
 import app.download2.DownloadTask;
 import app.network.response.ApiResponse;
@@ -52,15 +50,10 @@ public class ColorPresetPackRequestTest {
         }
     }
 
-    private static void register() throws InterruptedException {
-        ApiManager.getInstance().initNetTask();
-        LocalServerProcess.await(() -> !AppInfo.getConfigValue("pollMins").isEmpty());
-    }
-
     @Test
     public void packTreeDetailsAndArchive() throws Exception {
         try (LocalServerProcess server = LocalServerProcess.start()) {
-            register();
+            server.register();
 
             Collect<EffectTreeResponse> tree = new Collect<>();
             new EffectTreeRequest().setCallback(tree).run();
