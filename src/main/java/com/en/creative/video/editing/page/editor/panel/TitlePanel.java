@@ -1638,16 +1638,16 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             getClipProvider(TitlePanel.this).getPauseButton().callOnClick();
-            TextStyle titleClip = new TextStyle(effectItem.getName());
+            TextStyle titleClip = new TextStyle(effectItem.getAsset().getName());
             // The preview uses the default font and runs from 0 to the item's full duration.
             titleClip.setSourceClipId(-1L);
             FontCache.FontInfo fontInfo = FontCache.getDefaultFont();
             titleClip.setFontName(fontInfo.name);
             titleClip.setFontPath(fontInfo.path);
             titleClip.setFontStyle(fontInfo.style);
-            titleClip.setTitleName(effectItem.getName());
+            titleClip.setTitleName(effectItem.getAsset().getName());
             titleClip.setInTimeUs(0L);
-            titleClip.setOutTimeUs(effectItem.getDurationUs());
+            titleClip.setOutTimeUs(effectItem.getDuration());
             TimelineUnit timelineUnit = new TimelineUnit();
             timelineUnit.setClip(titleClip);
             timelineUnit.setBeginUs(0L);
@@ -2303,7 +2303,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TextStyle ts = createTextStyle(effect, material);
         // Duration is capped by the effect's own length; a 3 s gap with a 4 s effect gives
         // 3,000,000 µs.
-        space = Math.min(space, effect.getDurationUs());
+        space = Math.min(space, effect.getDuration());
         applyTitleEffect(ts, outPrj.isPortrait(), material);
 
         return createTimelineUnit(ts, nowUs, space);
@@ -2692,7 +2692,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         st.setInTimeUs(0);
-        st.setOutTimeUs(effect.getDurationUs());
+        st.setOutTimeUs(effect.getDuration());
         // -1 is passed as the maximum duration for new title styles.
         st.setMaxDurationUs(-1);
 
@@ -3229,8 +3229,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         Background background = new Background();
         // Opaque black.
         background.setColor(0xFF000000);
-        background.setAspectRatioWidth(host.getVideoSize().getWidth());
-        background.setAspectRatioHeight(host.getVideoSize().getHeight());
+        background.setAspectRatioWidth(host.getVideoSize().getSize().width);
+        background.setAspectRatioHeight(host.getVideoSize().getSize().height);
         // The in point at 0 and out point at durationUs make the source span equal to the timeline
         // span set below.
         subClip.setInTimeUs(0);
