@@ -226,8 +226,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (project != null) {
                 originCommand.startTime = project.getBeginUs();
                 originCommand.endTime = project.getEndUs();
-                originCommand.originalStartTime = TitlePanel.getDragStartTime(TitlePanel.this);
-                originCommand.originalEndTime = TitlePanel.getDragEndTime(TitlePanel.this);
+                originCommand.offset = TitlePanel.getDragStartTime(TitlePanel.this);
+                originCommand.duration = TitlePanel.getDragEndTime(TitlePanel.this);
                 originCommand.operation = TitleCommand.TitleOperation.TRIM;
                 undoList.add(originCommand);
             }
@@ -316,8 +316,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitleCommand.TitleItem undoItem = new TitleCommand.TitleItem();
                 undoItem.startTime = pt.getBeginUs();
                 undoItem.endTime = pt.getEndUs();
-                undoItem.originalStartTime = TitlePanel.getDragStartTime(TitlePanel.this);
-                undoItem.originalEndTime = TitlePanel.getDragEndTime(TitlePanel.this);
+                undoItem.offset = TitlePanel.getDragStartTime(TitlePanel.this);
+                undoItem.duration = TitlePanel.getDragEndTime(TitlePanel.this);
                 undoItem.operation = TitleCommand.TitleOperation.TRIM;
                 TitlePanel.setTextStylesStatic(TitlePanel.this, Collections.singletonList(undoItem));
             }
@@ -331,9 +331,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // dismiss listener reads it.
             AtomicBoolean overwritten = new AtomicBoolean(false);
             new AlertDialogs.MessageDialogBuilder(TitlePanel.this.getActivity(), "")
-                    .setTitle(TitlePanel.this.getStringRes(R.string.overwrite_clip))
-                    .setPositiveText(TitlePanel.this.getStringRes(R.string.overwrite))
-                    .setNegativeText(TitlePanel.this.getStringRes(R.string.cancel))
+                    .setTitle(TitlePanel.this.getString(R.string.overwrite_clip))
+                    .setPositiveText(TitlePanel.this.getString(R.string.overwrite))
+                    .setNegativeText(TitlePanel.this.getString(R.string.cancel))
                     .setPositiveAction(() -> applyOverwrite(overwritten, clipView, overlapProjects))
                     .setDismissListener(dialog -> restoreOnCancel(overwritten, clipView, dialog)).showOnUiThread();
         }
@@ -475,8 +475,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitleCommand.TitleItem commandItem = new TitleCommand.TitleItem();
                 commandItem.startTime = aP.getBeginUs();
                 commandItem.endTime = aP.getEndUs();
-                commandItem.originalStartTime = startTime;
-                commandItem.originalEndTime = endTime;
+                commandItem.offset = startTime;
+                commandItem.duration = endTime;
                 commandItem.unit = aP;
                 commandItem.operation = deleteClip ? TitleCommand.TitleOperation.DELETE : TitleCommand.TitleOperation.TRIM;
                 return commandItem;
@@ -631,17 +631,17 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public ResizerView.ResizeListener resizeListener = new ResizerView.ResizeListener() {
         public Rect startLabelBounds;
-        public ResizerView.ResizeHandle currentHandle;
+        public ResizerView.Bounds currentHandle;
 
         @Override
-        public void onResizeBegin(ResizerView.ResizeHandle baseHandle) {
+        public void onResizeBegin(ResizerView.Bounds baseHandle) {
             startLabelBounds = new Rect();
             TitlePanel.getStyleLabel(TitlePanel.this).getHitRect(startLabelBounds);
             currentHandle = baseHandle;
         }
 
         @Override
-        public void onResizeUpdate(ResizerView.ResizeHandle activeHandle) {
+        public void onResizeUpdate(ResizerView.Bounds activeHandle) {
             Rect currentLabelBounds = new Rect();
             TitlePanel.getStyleLabel(TitlePanel.this).getHitRect(currentLabelBounds);
             TitlePanel panel = TitlePanel.this;
@@ -671,7 +671,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
 
         @Override
-        public ResizerView.ResizeHandle onResizeEnd(ResizerView.ResizeHandle activeHandle) {
+        public ResizerView.Bounds onResizeEnd(ResizerView.Bounds activeHandle) {
             // The text is applied before the clip attributes, and the handle is returned
             // unchanged.
             applyTextResize(activeHandle);
@@ -679,7 +679,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             return activeHandle;
         }
 
-        public final void applyClipResize(ResizerView.ResizeHandle activeHandle) {
+        public final void applyClipResize(ResizerView.Bounds activeHandle) {
             TitlePanel panel = TitlePanel.this;
             EditorProject clip = TitlePanel.getClipAttrFromView(panel, TitlePanel.getSelectedClip(panel));
             if (clip != null) {
@@ -691,7 +691,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
-        public final void applyTextResize(ResizerView.ResizeHandle activeHandle) {
+        public final void applyTextResize(ResizerView.Bounds activeHandle) {
             TitlePanel panel = TitlePanel.this;
             TextStyle textUnit = TitlePanel.getTextUnitStatic(panel, TitlePanel.getSelectedClip(panel));
             if (textUnit != null) {
@@ -826,51 +826,51 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         public TitleCommand.TitleDetailStyle redoStyle;
 
         @Override
-        public void setColorReady(boolean ready) {
+        public void onColorPanelChanged(boolean ready) {
             this.colorReady = ready;
         }
 
         @Override
-        public void setFontReady(boolean ready) {
+        public void onFontPanelChanged(boolean ready) {
             this.fontReady = ready;
         }
 
         // Recenters the selected text horizontally on half the touch x, leaving the other bounds
         // values as createBounds returns them. If no text unit is selected, nothing happens.
         @Override
-        public void onFitWidth() {
+        public void onHorizontalAlign() {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
                 Point touchPt = TitlePanel.getTouchPoint(TitlePanel.this);
                 // origin is the reference bounds passed alongside target to
                 // resizeWithHandlesStatic. Only target's center is changed.
-                ResizerView.Scale origin = TitlePanel.this.editorHost.computeBounds();
-                ResizerView.Scale target = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds origin = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds target = TitlePanel.this.editorHost.computeBounds();
                 // For example, a touch x of 1080 gives centerX 540.0.
                 target.centerX = touchPt.x * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
                 TitlePanel.updateTextUnitStatic(TitlePanel.this, clip);
-                // The same rotation goes in both rotation arguments, so this call does not turn
-                // the text.
-                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getRotation(), clip.getRotation(),
+                // The same font size goes in both size arguments, so the recorded move keeps the
+                // text's size.
+                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getNormFontSize(), clip.getNormFontSize(),
                         TitlePanel.getSelectedClip(TitlePanel.this));
             } catch (MissingClipException ignored) {}
         }
 
         // Same as onFitWidth, but on the vertical axis: a touch y of 1920 gives centerY 960.0.
         @Override
-        public void onFitHeight() {
+        public void onVerticalAlign() {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
                 Point touchPt = TitlePanel.getTouchPoint(TitlePanel.this);
-                ResizerView.Scale origin = TitlePanel.this.editorHost.computeBounds();
-                ResizerView.Scale target = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds origin = TitlePanel.this.editorHost.computeBounds();
+                ResizerView.Bounds target = TitlePanel.this.editorHost.computeBounds();
                 target.centerY = touchPt.y * 0.5f;
                 TitlePanel.resizeTextStatic(TitlePanel.this, clip, target);
                 TitlePanel.updateTextUnitStatic(TitlePanel.this, clip);
-                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getRotation(), clip.getRotation(),
+                TitlePanel.resizeWithHandlesStatic(TitlePanel.this, origin, target, clip.getNormFontSize(), clip.getNormFontSize(),
                         TitlePanel.getSelectedClip(TitlePanel.this));
             } catch (MissingClipException ignored) {}
         }
@@ -880,7 +880,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // end. A command is recorded only on start or end, so plain move events change the clip
         // without adding undo entries.
         @Override
-        public void onTextShadowColorChanged(int shadowColor, float shadowRadius, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onShadowChanged(int shadowColor, float shadowRadius, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -924,7 +924,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle: both snapshots are taken within this call, and a command is always
         // recorded.
         @Override
-        public void onTextShadowEnabledChanged(boolean enabled) {
+        public void onShadowToggled(boolean enabled) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -946,7 +946,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot edit: the snapshot before and after setTextAlignment becomes a single undo
         // step.
         @Override
-        public void onTextAlignmentChanged(int alignment) {
+        public void onAlign(int alignment) {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -967,7 +967,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // selected index is handled. The second part has no toggle merge and reuses undoStyle and
         // redoStyle, so it overwrites the first part's snapshots.
         @Override
-        public void onTextFaceColorChanged(int faceColor, float faceRadius, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onTextColorChanged(int faceColor, float faceRadius, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             TextStyle timeline = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (timeline != null) {
@@ -1032,7 +1032,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // its own command, while a start/end pair records once at the end. With isStart alone, the
         // redo snapshot and the commit are skipped.
         @Override
-        public void onTitleEffectLightColorChanged(int lightColor, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onLightColorChanged(int lightColor, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1059,7 +1059,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectLightColor1.
         @Override
-        public void onTitleEffectLightColor1Changed(int lightColor1, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onColor1Changed(int lightColor1, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1086,7 +1086,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectLightColor2.
         @Override
-        public void onTitleEffectLightColor2Changed(int lightColor2, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onColor2Changed(int lightColor2, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1113,7 +1113,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same gesture rules as onTitleEffectLightColorChanged, applied to
         // setTitleEffectFaceColor. This has no link to the faceToggled merge.
         @Override
-        public void onTitleEffectFaceColorChanged(int faceColor, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onFaceColorChanged(int faceColor, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1140,7 +1140,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same serial/start/end rules as the title effect handlers. The opacity is passed through
         // to setTextGradientColor.
         @Override
-        public void onTextGradientColorChanged(int gradColor, float gradOpacity, boolean isSerial, boolean isStart, boolean isEnd) {
+        public void onGlowColorChanged(int gradColor, float gradOpacity, boolean isSerial, boolean isStart, boolean isEnd) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip != null) {
@@ -1167,7 +1167,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle like onTextShadowEnabledChanged. It returns early instead of throwing
         // when no text unit is selected.
         @Override
-        public void onTextFaceEnabledChanged(boolean enabled) {
+        public void onFaceToggled(boolean enabled) {
             ensureFontReady();
             TextStyle clip = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
             if (clip == null) return;
@@ -1189,7 +1189,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Same start/move/end and toggle-merge rules as onTextShadowColorChanged, applied to the
         // border. borderSize is stored in borderOpacity.
         @Override
-        public void onTextBorderColorChanged(int borderColor, float borderSize, boolean isStart, boolean isMove, boolean isEnd) {
+        public void onBorderColorChanged(int borderColor, float borderSize, boolean isStart, boolean isMove, boolean isEnd) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1225,7 +1225,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // One-shot toggle. borderToggled arms the merge in onTextBorderColorChanged only for an
         // off-to-on switch.
         @Override
-        public void onTextBorderEnabledChanged(boolean enabled) {
+        public void onBorderToggled(boolean enabled) {
             ensureFontReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1251,7 +1251,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (clip != null) {
                 // Picking the font already in use records nothing. This return also skips the
                 // EditorProject branch below, even if that entry uses a different font.
-                if (clip.getFontFamily().equals(familyName) && clip.getFontFileName().equals(fileName)) return;
+                if (clip.getFontName().equals(familyName) && clip.getFontPath().equals(fileName)) return;
                 try {
                     TitleCommand.TitleDetailStyle timelineClipAttr = TitlePanel.getTextInfoStatic(TitlePanel.this, clip);
                     timelineClipAttr.styleChangeMethod = TitlePanel.getStyleModifier(TitlePanel.this).getClass().getDeclaredMethod("setTypeface", TextStyle.class,
@@ -1284,7 +1284,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         // One-shot edit: the snapshot before and after setFontStyle becomes a single undo step.
         @Override
-        public void onFontStyleChanged(int textStyle) {
+        public void onStyleChanged(int textStyle) {
             ensureColorReady();
             try {
                 TextStyle clip = requireTimelineClip();
@@ -1350,12 +1350,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         @Override
         public void onProgress(long position, long duration) {
-            getTrackView(TitlePanel.this).setPlayheadTime(position);
+            getTrackView(TitlePanel.this).scrollToTime(position);
         }
 
         @Override
         public void onBuffer(long position, long duration) {
-            getTrackView(TitlePanel.this).setPlayheadTime(position);
+            getTrackView(TitlePanel.this).scrollToTime(position);
             // Buffering updates also move the active trim handle, while plain progress updates
             // only move the playhead.
             updateTrimFromTime(position);
@@ -1587,7 +1587,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             Intent intent = new Intent(TitlePanel.this.getActivity(), WebStoreActivity.class);
-            intent.putExtra("RedirectUrl", WebStoreUrlHolder.getCategoryUrl("Titles"));
+            intent.putExtra("RedirectUrl", WebStoreUrlHolder.getTypeUrl("Titles"));
             intent.putExtra("KEY_ENTRY_TYPE", 1);
             intent.putExtra("KEY_USER_AGENT", true);
             // The result comes back through onActivityResult under this same request code.
@@ -1603,7 +1603,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 refreshClipViews(TitlePanel.this);
                 refreshTrackLayout(TitlePanel.this);
                 // Selecting the restored clip requires the refreshes above to have run first.
-                RelativeLayout layout = findClipByTimeStatic(TitlePanel.this, unit.getBeginUs());
+                TimelineClipView layout = findClipByTimeStatic(TitlePanel.this, unit.getBeginUs());
                 if (layout != null) {
                     layout.callOnClick();
                 }
@@ -1618,7 +1618,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             getLibraryPanel(TitlePanel.this).setVisibility(View.VISIBLE);
             getClipStore(TitlePanel.this).recyclerView.scrollToPosition(0);
             ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
-                    .updateTypeAvailability(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
+                    .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null);
         }
 
@@ -1638,16 +1638,16 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             getClipProvider(TitlePanel.this).getPauseButton().callOnClick();
-            TextStyle titleClip = new TextStyle(effectItem.getName());
+            TextStyle titleClip = new TextStyle(effectItem.getAsset().getName());
             // The preview uses the default font and runs from 0 to the item's full duration.
             titleClip.setSourceClipId(-1L);
             FontCache.FontInfo fontInfo = FontCache.getDefaultFont();
             titleClip.setFontName(fontInfo.name);
             titleClip.setFontPath(fontInfo.path);
             titleClip.setFontStyle(fontInfo.style);
-            titleClip.setTitleName(effectItem.getName());
+            titleClip.setTitleName(effectItem.getAsset().getName());
             titleClip.setInTimeUs(0L);
-            titleClip.setOutTimeUs(effectItem.getDurationUs());
+            titleClip.setOutTimeUs(effectItem.getDuration());
             TimelineUnit timelineUnit = new TimelineUnit();
             timelineUnit.setClip(titleClip);
             timelineUnit.setBeginUs(0L);
@@ -1679,7 +1679,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 scrollToTimeStatic(TitlePanel.this, unit.getBeginUs());
             }
             ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
-                    .updateTypeAvailability(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
+                    .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null ? true : creditsPresent);
             // The check is posted so that it runs after the list has laid out. If the row at
             // position is not bound, holder is null and nothing is flagged.
@@ -2142,8 +2142,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (mediaClip.isImage())
                 videoThumbnailView.setBackgroundColor(mediaClip.getColorPattern().getColor());
             else
-                videoThumbnailView.setMediaPath(mediaClip.copy(), false);
-            RelativeLayout clipLayout = createClipLayout(unit);
+                videoThumbnailView.setMedia(mediaClip.copy(), false);
+            TimelineClipView clipLayout = createClipLayout(unit);
             clipLayout.addView(videoThumbnailView);
             clipContainer.addView(clipLayout);
         }
@@ -2191,7 +2191,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void setupTitleLibrary() {
         clipStore = new RecyclerBinder<>((RecyclerView) findViewById2(R.id.titleLibrary));
         Project session = host.getVideoSize();
-        TitleLibraryAdapter adapter = currentSegment = new TitleLibraryAdapter(effectItemListener, effectLibraryListener, session.getSize().getTitleTrack());
+        TitleLibraryAdapter adapter = currentSegment = new TitleLibraryAdapter(effectItemListener, effectLibraryListener, session.getSize());
         clipStore.setAdapter(adapter);
         DataForOptions options = this.selectedPanel;
         if (options.hasTitle) {
@@ -2303,7 +2303,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TextStyle ts = createTextStyle(effect, material);
         // Duration is capped by the effect's own length; a 3 s gap with a 4 s effect gives
         // 3,000,000 µs.
-        space = Math.min(space, effect.getDurationUs());
+        space = Math.min(space, effect.getDuration());
         applyTitleEffect(ts, outPrj.isPortrait(), material);
 
         return createTimelineUnit(ts, nowUs, space);
@@ -2456,10 +2456,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final TimelineUnit createTitleClip(EditorProject purpose, long startUs, long durUs) {
-        purpose.setInPointUs(0);
-        purpose.setOutPointUs(durUs);
+        purpose.setInTimeUs(0);
+        purpose.setOutTimeUs(durUs);
         TimelineUnit p = new TimelineUnit();
-        p.setContent(purpose);
+        p.setClip(purpose);
         p.setBeginUs(startUs);
         p.setEndUs(durUs + startUs);
 
@@ -2485,11 +2485,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * stay in step.
      */
     public final TimelineUnit createTimelineUnit(TextStyle style, long start, long duration) {
-        style.setInPointUs(0);
-        style.setOutPointUs(duration);
+        style.setInTimeUs(0);
+        style.setOutTimeUs(duration);
         TimelineUnit unit = new TimelineUnit();
 
-        unit.setContent(style);
+        unit.setClip(style);
         unit.setBeginUs(start);
         unit.setEndUs(start + duration);
 
@@ -2577,7 +2577,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 dialog.setPurchaseFlow(host);
                 dialog.setListener(new InAppPurchaseLiteDialog.RejectListener() {
                     @Override
-                    public void onClosed() {
+                    public void onRejected() {
                         getDurationLabel(TitlePanel.this).setVisibility(View.VISIBLE);
                         getHost(TitlePanel.this).resetEditor();
                     }
@@ -2691,8 +2691,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             st.setShadowDistance(4.0F);
         }
 
-        st.setInPointUs(0);
-        st.setOutPointUs(effect.getDurationUs());
+        st.setInTimeUs(0);
+        st.setOutTimeUs(effect.getDuration());
         // -1 is passed as the maximum duration for new title styles.
         st.setMaxDurationUs(-1);
 
@@ -2703,7 +2703,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         if (clipContainer2 == null) return false;
 
         for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            if (((TimelineClipView) clipContainer2.getChildAt(i)).isHighlighted()) {
+            if (((TimelineClipView) clipContainer2.getChildAt(i)).isSelected()) {
                 return true;
             }
         }
@@ -2716,18 +2716,18 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /**
-     * Hit test: b must fall in a 5×5 square centred on a, be on the same corner and differ in
-     * angle by under 5. For a at (100, 100) the square spans 97.5 to 102.5.
+     * Hit test: b's centre must fall in a 5×5 square centred on a's, its size differ by under 5 on
+     * each side and its angle by under 5. For a at (100, 100) the square spans 97.5 to 102.5.
      */
-    public final boolean isHandleHit(ResizerView.HandleState a, ResizerView.HandleState b) {
+    public final boolean isHandleHit(ResizerView.Bounds a, ResizerView.Bounds b) {
         float size = 5.0F;
-        float left = a.x - size / 2.0F;
-        float top = a.y - size / 2.0F;
+        float left = a.centerX - size / 2.0F;
+        float top = a.centerY - size / 2.0F;
 
         RectF rect = new RectF(left, top, left + size, top + size);
-        if (rect.contains(b.x, b.y) &&
-            a.corner == b.corner &&
-            Math.abs(a.angle - b.angle) < size) {
+        if (rect.contains(b.centerX, b.centerY) &&
+            Math.abs(a.width - b.width) < size && Math.abs(a.height - b.height) < size &&
+            Math.abs(a.rotation - b.rotation) < size) {
             return true;
         }
         return false;
@@ -2815,7 +2815,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             maxEnd = getTimeline().getContentDuration();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(f0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         TimelineClipView clipView = (TimelineClipView) inflater.inflate(
                 com.en.creative.video.editing.R.layout.material_item_view, clipContainer2, false);
         clipView.setTag(com.en.creative.video.editing.R.id.timeline_unit, unit);
@@ -3229,8 +3229,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         Background background = new Background();
         // Opaque black.
         background.setColor(0xFF000000);
-        background.setAspectRatioWidth(host.getVideoSize().getWidth());
-        background.setAspectRatioHeight(host.getVideoSize().getHeight());
+        background.setAspectRatioWidth(host.getVideoSize().getSize().width);
+        background.setAspectRatioHeight(host.getVideoSize().getSize().height);
         // The in point at 0 and out point at durationUs make the source span equal to the timeline
         // span set below.
         subClip.setInTimeUs(0);
@@ -3474,7 +3474,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void scrollToIndex(int index) {
         // Clears the current selection first. If the index has no view, nothing ends up selected.
         selectAndFocus(null, false);
-        RelativeLayout clipView = getClipViewAt(index);
+        TimelineClipView clipView = getClipViewAt(index);
         if (clipView == null) return;
         clipView.callOnClick();
     }
@@ -3521,11 +3521,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /** Stores the resizer frame in the layer, relative to the preview size. */
-    public final void applyResizeToLayer(EditorProject clip, ResizerView.ResizeInfo drag) {
+    public final void applyResizeToLayer(EditorProject clip, ResizerView.Bounds drag) {
         final float w = drag.width;
         final float h = drag.height;
-        final float x = drag.left;
-        final float y = drag.top;
+        final float x = drag.centerX;
+        final float y = drag.centerY;
         int rotation = Math.round(drag.rotation);
         Point size = getParentSize();
         final float parentWidth = size.x;
@@ -3536,7 +3536,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     /** Stores the resizer frame in the title, relative to the preview size and corrected for its alignment. */
-    public final void applyResizeToTitle(TextStyle clip, final ResizerView.ResizeInfo drag) {
+    public final void applyResizeToTitle(TextStyle clip, final ResizerView.Bounds drag) {
         TextStyle.Coordinates c = clip.getCoordinates();
         final int alignH = c == null ? clip.getHorizontalAlign() : c.horizontalAlign;
         final int alignV = c == null ? clip.getVerticalAlign() : c.verticalAlign;
@@ -3544,8 +3544,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         final float h = drag.height;
         // Removes the alignment offset and half the frame size so the stored position does not
         // depend on alignment.
-        final float x = drag.left - TextOverlayPresenter.horizontalOffset(alignH, w) - w * 0.5f;
-        final float y = drag.top - TextOverlayPresenter.verticalOffset(alignV, h) - h * 0.5f;
+        final float x = drag.centerX - TextOverlayPresenter.horizontalOffset(alignH, w) - w * 0.5f;
+        final float y = drag.centerY - TextOverlayPresenter.verticalOffset(alignV, h) - h * 0.5f;
         int rotation = Math.round(drag.rotation);
         Point size = getParentSize();
         final float parentWidth = size.x;
@@ -3566,7 +3566,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (null != listener) {
                 TitleLibraryAdapter adapter = listener.adapter;
                 adapter.reload();
-                int item = adapter.findNewItemPosition();
+                int item = adapter.getFirstNewPosition();
                 // A negative position means no new item was found, so the list keeps its scroll
                 // position.
                 if (item >= 0) {
@@ -3629,8 +3629,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         action.shadowFilled = clip.isShadowFilled();
         action.titleEffectFaceColor = clip.getTitleEffectFaceColor();
         action.titleEffectLightColor = clip.getTitleEffectLightColor();
-        action.titleEffectLightColor1 = clip.getLightColor1();
-        action.titleEffectLightColor2 = clip.getLightColor2();
+        action.titleEffectLightColor1 = clip.getColor1();
+        action.titleEffectLightColor2 = clip.getColor2();
         return action;
     }
 
@@ -3726,7 +3726,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Reloading the adapter lets the purchased titles show, and the duration label is
                 // then hidden.
                 FlurryAgentUtils.logIapPurchasePage(19);
-                ((TitleLibraryAdapter) getTitleAdapter(TitlePanel.this).adapter).reloadTitles();
+                ((TitleLibraryAdapter) getTitleAdapter(TitlePanel.this).adapter).reload();
                 getDurationLabel(TitlePanel.this).setVisibility(View.INVISIBLE);
             }
             @Override
@@ -3734,20 +3734,20 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 InAppPurchaseCallbacks.onStart(this);
             }
             @Override
-            public void onCancel() {
-                InAppPurchaseCallbacks.onRetry(this);
+            public void onCancel2() {
+                InAppPurchaseCallbacks.onRestore(this);
             }
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 InAppPurchaseCallbacks.onCancel(this);
             }
             @Override
-            public void onFail() {
-                InAppPurchaseCallbacks.onOther(this);
+            public void onRetry() {
+                InAppPurchaseCallbacks.onFail(this);
             }
             @Override
             public void onError(int errorCode) {
-                InAppPurchaseCallbacks.onStates(this, errorCode);
+                InAppPurchaseCallbacks.handleResult(this, errorCode);
             }
         });
     }
@@ -3789,11 +3789,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // The checks are exclusive and run in track order. A style that reports several kinds
             // counts only as the first one tested, and when several clips share a kind the last
             // one in the track wins.
-            if (text.isIntroTitle()) {
+            if (text.isIntro()) {
                 draggedClip = clip;
-            } else if (text.isOutroTitle()) {
+            } else if (text.isOutro()) {
                 outroTitle = clip;
-            } else if (text.isCreditsTitle()) {
+            } else if (text.isCredits()) {
                 creditsTitle = clip;
             }
         }
@@ -4211,9 +4211,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     /**
      * Records an undoable move/resize of a title in the preview.
      */
-    public final void recordPreviewPositionChange(ResizerView.Geometry s, ResizerView.Geometry g, float aUndo, float aRedo,
+    public final void recordPreviewPositionChange(ResizerView.Bounds s, ResizerView.Bounds g, float aUndo, float aRedo,
             TimelineClipView view) {
-        boolean noChange = isSameGeometry(s, g);
+        boolean noChange = isHandleHit(s, g);
         if (undoManager == null || host == null || noChange) return;
         
         TimelineUnit model = getUnitFromViewStatic(view);
@@ -4235,7 +4235,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
                         + TitlePanel.this.getString(R.string.undo_redo_change_title_preview_position));
             }
-            public final void applyPreviewPosition(ResizerView.Geometry s, TimelineUnit model, boolean isUndo) {
+            public final void applyPreviewPosition(ResizerView.Bounds s, TimelineUnit model, boolean isUndo) {
                 if (model == null || getHost(TitlePanel.this) == null) return;
                 scrollToIndexStatic(TitlePanel.this, targetIndex);
                 
@@ -4265,7 +4265,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 if (showOutline && getSelectedClip(TitlePanel.this) != null
                         && getResizerView(TitlePanel.this) != null) {
                     getResizerView(TitlePanel.this).setGeometry(
-                        s.x, s.y, s.width, s.height, s.rotation);
+                        s.centerX, s.centerY, s.width, s.height, s.rotation);
                 }
             }
         };
@@ -4348,7 +4348,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             applyTrimTime(offsetUs, leftSide);
             // After the drag the handle returns to the screen centre. For example, (1080 - 40) / 2
             // = 520.
-            getHandleView(TitlePanel.this).setX((EditorFragment.getScreenWidth() - getHandleView(TitlePanel.this).getWidth()) / 2);
+            getHandleView(TitlePanel.this).setX((EditorFragment.getEditorLimit() - getHandleView(TitlePanel.this).getWidth()) / 2);
             // Scroll so that the playhead lands just inside the trimmed clip
             long playtime = !leftSide ? offsetUs - 160000L : offsetUs + 160000L;
             // With the 160000 µs (0.16 s) margin, a right-edge trim ending at 5000000 µs scrolls
@@ -4447,8 +4447,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     // the selected one. Any exception, including a signature mismatch, is only
                     // logged and no hint is shown.
                     previous.styleChangeMethod.invoke(TitlePanel.getStyleModifier(TitlePanel.this), TitleUnit, previous, selectedIndex == index);
-                    TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.undo_string) + ":"
-                            + TitlePanel.this.getResString(R.string.undo_redo_change_title_style));
+                    TitlePanel.this.showHint(TitlePanel.this.getString(R.string.undo_string) + ":"
+                            + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception ex) {
                     Log.e(TitlePanel.getTag2(), "undo exception: " + ex);
                 }
@@ -4462,8 +4462,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                         TitlePanel.getUnitFromView(TitlePanel.getSelectedClip(TitlePanel.this)));
                 try {
                     next.styleChangeMethod.invoke(TitlePanel.getStyleModifier(TitlePanel.this), TitleUnit, next, selectedIndex == index);
-                    TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.redo_string) + ":"
-                            + TitlePanel.this.getResString(R.string.undo_redo_change_title_style));
+                    TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
+                            + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception ex) {
                     Log.e(TitlePanel.getTag2(), "redo exception: " + ex);
                 }
@@ -4533,8 +4533,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Undo and redo finish in the same order: clear the selection, show the hint, end
                 // the drag, refresh.
                 TitlePanel.selectAndFocusStatic(TitlePanel.this, null, false);
-                TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.undo_string) + ":"
-                        + TitlePanel.this.getResString(R.string.undo_redo_trim_title));
+                TitlePanel.this.showHint(TitlePanel.this.getString(R.string.undo_string) + ":"
+                        + TitlePanel.this.getString(R.string.undo_redo_trim_title));
                 TitlePanel.finishDragStatic(TitlePanel.this);
                 TitlePanel.refreshStatic(TitlePanel.this);
             }
@@ -4557,8 +4557,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     }
                 }
                 TitlePanel.selectAndFocusStatic(TitlePanel.this, null, false);
-                TitlePanel.this.showHint(TitlePanel.this.getResString(R.string.redo_string) + ":"
-                        + TitlePanel.this.getResString(R.string.undo_redo_trim_title));
+                TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
+                        + TitlePanel.this.getString(R.string.undo_redo_trim_title));
                 TitlePanel.finishDragStatic(TitlePanel.this);
                 TitlePanel.refreshStatic(TitlePanel.this);
             }
@@ -4568,7 +4568,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final void updateTrackEmptySpaces() {
         // Each spacer is half the screen width, for example 540 on a 1080 px screen.
-        int empty = EditorFragment.getScreenWidth() / 2;
+        int empty = EditorFragment.getEditorLimit() / 2;
         LayoutUtils.setHeight(findView(R.id.trackPreEmpty), empty);
         LayoutUtils.setHeight(findView(R.id.trackPostEmpty), empty);
     }
@@ -4736,7 +4736,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             TitleUnit.setFontColor(color);
-            TitleUnit.setOpacity(alpha);
+            TitleUnit.setFaceOpacity(alpha);
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
 
@@ -4771,7 +4771,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             TitleUnit.setFaceEnabled(enable);
             // Turning the face on while it is fully transparent sets its opacity to 1.
             if (enable && TitleUnit.getFaceOpacity() <= 0f) {
-                TitleUnit.setOpacity(1);
+                TitleUnit.setFaceOpacity(1);
             }
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
@@ -4786,7 +4786,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             // Both gradient colours get the same value, so the fill is a single colour.
             TitleUnit.setFontColors(color, color);
-            TitleUnit.setOpacity(alpha);
+            TitleUnit.setFaceOpacity(alpha);
             updateTextUnitStatic(TitlePanel.this, TitleUnit);
         }
 
@@ -5379,15 +5379,15 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         panel.applyClipTimes(clip);
     }
 
-    public static void resizeClipStatic(TitlePanel panel, EditorProject clip, ResizerView.ResizeInfo frame) {
+    public static void resizeClipStatic(TitlePanel panel, EditorProject clip, ResizerView.Bounds frame) {
         panel.applyResizeToLayer(clip, frame);
     }
 
-    public static void resizeTextStatic(TitlePanel panel, TextStyle clip, ResizerView.ResizeInfo frame) {
+    public static void resizeTextStatic(TitlePanel panel, TextStyle clip, ResizerView.Bounds frame) {
         panel.applyResizeToTitle(clip, frame);
     }
 
-    public static void resizeWithHandlesStatic(TitlePanel panel, ResizerView.Geometry before, ResizerView.Geometry after,
+    public static void resizeWithHandlesStatic(TitlePanel panel, ResizerView.Bounds before, ResizerView.Bounds after,
             float fontSizeBefore, float fontSizeAfter, TimelineClipView clipView) {
         panel.recordPreviewPositionChange(before, after, fontSizeBefore, fontSizeAfter, clipView);
     }
