@@ -16,6 +16,8 @@ import app.media.container.Muxer;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Re-encodes a clip forward, as H.264 at a target size and frame rate, on its own thread. The
@@ -239,12 +241,14 @@ public class ConvertEngine extends Thread {
 
     /**
      * The muxer starts once the encoder has given its output format; audio samples read before
-     * that wait in the extractor (it is not advanced past them).
+     * that are kept and written as soon as it has.
      */
     private void transcode(SampleExtractor extractor, CodecWrapper decoder, CodecWrapper encoder, Muxer muxer,
                            int videoTrack, int audioTrack, int muxerAudioTrack, long durationUs) throws InterruptedException {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         ByteBuffer audioBuffer = ByteBuffer.allocate(1 << 20);
+        List<byte[]> pendingAudio = new ArrayList<>();
+        List<MediaCodec.BufferInfo> pendingAudioInfo = new ArrayList<>();
         boolean inputDone = false;
         boolean decoderDone = false;
         boolean encoderDone = false;
@@ -264,15 +268,17 @@ public class ConvertEngine extends Thread {
                         inputDone = true;
                     }
                 } else if (track == audioTrack) {
-                    if (muxerStarted) {
-                        MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
-                        audioBuffer.clear();
-                        int size = extractor.readSampleData(audioBuffer, 0);
-                        int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                        audioInfo.set(0, size, extractor.getSampleTime(), flags);
-                        muxer.writeSampleData(muxerAudioTrack, audioBuffer, audioInfo);
-                        extractor.advance();
-                    }
+                    // Audio read before the muxer starts waits in pendingAudio.
+                    audioBuffer.clear();
+                    int size = extractor.readSampleData(audioBuffer, 0);
+                    int flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                    MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
+                    audioInfo.set(0, Math.max(size, 0), extractor.getSampleTime(), flags);
+                    byte[] sample = new byte[audioInfo.size];
+                    audioBuffer.get(sample);
+                    pendingAudio.add(sample);
+                    pendingAudioInfo.add(audioInfo);
+                    extractor.advance();
                 } else if (track == videoTrack) {
                     int index = decoder.dequeueInputBuffer(TIMEOUT_US);
                     if (index >= 0) {
@@ -303,6 +309,13 @@ public class ConvertEngine extends Thread {
                         decoderDone = true;
                     }
                 }
+            }
+            if (muxerStarted) {
+                for (int i = 0; i < pendingAudio.size(); i++) {
+                    muxer.writeSampleData(muxerAudioTrack, ByteBuffer.wrap(pendingAudio.get(i)), pendingAudioInfo.get(i));
+                }
+                pendingAudio.clear();
+                pendingAudioInfo.clear();
             }
             int index = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
