@@ -21,7 +21,7 @@ public class MovieView extends CLVideoView {
      * Fixed 16:9 display ratio with the RAW_TEXTURE_VIEW render mode.
      */
     private void configureView() {
-        setRenderMode(d_2.RAW_TEXTURE_VIEW);
+        setRenderMode(CLVideoView.RenderMode.RAW_TEXTURE_VIEW);
         setDisplayAspectRatio(16.0 / 9.0);
     }
 
