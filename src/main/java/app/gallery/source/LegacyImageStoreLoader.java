@@ -257,4 +257,16 @@ public class LegacyImageStoreLoader extends ImageProvider
         return MediaRecordMapper.getProjection(this);
     }
 
+
+    /**
+     * The orientation column as MediaProbe reads it: degrees, -1 when missing or not a number
+     * (the same fallback MediaRecordMapper uses for that column).
+     */
+    public int parseOrientation(String value) {
+        return getIntOr(value, -1);
+    }
+
+    public int parseIntOr(String value, int orValue) {
+        return getIntOr(value, orValue);
+    }
 }
