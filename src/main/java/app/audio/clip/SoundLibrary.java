@@ -564,7 +564,7 @@ public class SoundLibrary implements Logger2
     {
         // The database record is deleted first, even when the path check below then rejects the
         // file.
-        boolean deletedFromDatabase = DatabaseProvider.getCacheDao().deleteClip(clip);
+        boolean deletedFromDatabase = DatabaseProvider.getCacheDao().deleteItem(clip);
 
         // The path is type dir, then artist, then name plus filePath's extension, which is the
         // file downloadSound decodes to.
@@ -723,7 +723,7 @@ public class SoundLibrary implements Logger2
 
     public final void saveSound(SoundClip clip, AsyncCallbackTask.Callback<Void> callback)
     {
-        DatabaseProvider.getCacheDao().saveClip(clip, callback);
+        DatabaseProvider.getCacheDao().saveItemAsync(clip, callback);
     }
 
 
