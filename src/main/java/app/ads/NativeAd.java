@@ -9,6 +9,9 @@ public interface NativeAd extends AdCallback {
 
     void setCallback(ResultCallback callback);
 
+    /** Starts loading an ad; the result reaches the callback and listener set before. */
+    void load();
+
     void show();
 
     void setMuted(boolean muted);

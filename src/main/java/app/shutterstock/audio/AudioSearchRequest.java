@@ -22,7 +22,7 @@ public class AudioSearchRequest extends SearchTask {
     public void parseResponse(String response) {
         // Must run first: it sets result, which the log line reads.
         super.parseResponse(response);
-        logErrorFormatted("gen = %s, total = %s", genre, result.total);
+        logErrorFormatted("gen = %s, total = %s", genre, result.totalCount);
     }
 
     @Override

@@ -36,13 +36,13 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
     }
 
     @Override
-    public void onSuccess(Void unused) {
+    public void onCancel(Void unused) {
         // On success, removeDownload runs on the main thread, the same cleanup used after an
         // error.
         App.runOnMainThread(new RemoveDownloadOnErrorRunnable(this));
     }
     @Override
-    public void onComplete(File _unused) {
+    public void onResult(File _unused) {
 
         // Tracking entries are cleared before extraction. pendingPositions is left in place
         // because FinishRunnable still needs the stored index.
