@@ -371,7 +371,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         // The item's title is used as the Drive file id, and its time value as the expected byte
         // size.
         fileId = project.getTitle();
-        projectName = project.getFileName();
+        projectName = project.getFile();
         fileSize = project.getTime();
         zipFile = new File(TMP_DIR, projectName + ".zip");
 

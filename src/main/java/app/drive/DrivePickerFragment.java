@@ -177,8 +177,8 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
                 // they are found.
                 Map<File, com.google.api.services.drive.model.File> param = new HashMap<>();
                 param.put(localFile, metadata);
-                List<ProjectSummary> projectInfos = ProjectManager.buildProjectInfos(param);
-                // Files that yield no ProjectSummary add nothing to the list.
+                List<ProjectItem> projectInfos = ProjectManager.buildProjectInfos(param);
+                // Files that yield no ProjectItem add nothing to the list.
                 if (projectInfos.size() == 0) {
                     return;
                 }
@@ -204,7 +204,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
                 DriveCallbacks.notifyCountChanged(this, step, total, cur);
             }
 
-            private void showFoundProject(List<ProjectSummary> projectInfos) {
+            private void showFoundProject(List<ProjectItem> projectInfos) {
                 hintView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 // addProject returns the insert position. scrollToPosition is called only when that position is

@@ -35,7 +35,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
     public final Activity activity;
 
     public PowerManager.WakeLock wakeLock;
-    public List<ProjectSummary> projects = new ArrayList<>();
+    public List<ProjectItem> projects = new ArrayList<>();
     public int selectedPosition = -1;
     public Map<String, Integer> progressMap = new HashMap<>();
     /**
@@ -76,11 +76,11 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
 
     @Override
     public void onBindViewHolder(@NonNull final ProjectViewHolder2 holder, final int position) {
-        final ProjectSummary project = projects.get(position);
+        final ProjectItem project = projects.get(position);
         holder.bindProject(project);
         // Later lookups by id reach this holder, so it must be recorded before the early return
         // below.
-        holderMap.put(project.id, holder);
+        holderMap.put(project.getTitle(), holder);
 
         // If the layout lacks any of these views, the row gets no click handlers at all.
         if (holder.views.badge == null
@@ -98,7 +98,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
             public void onClick(View view) {
                 // A second tap on a row already downloading is ignored. The badge click below has
                 // no such check.
-                if (isDownloading(project.id)) {
+                if (isDownloading(project.getTitle())) {
                     return;
                 }
                 clearSelection();
@@ -117,13 +117,13 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         startDownload(holder);
     }
 
-    private void onCancelClick(final ProjectSummary project, final ProjectViewHolder2 holder, View view) {
-        setPendingState(project.id, false);
-        DriveDownloadTask task = taskMap.get(project.id);
+    private void onCancelClick(final ProjectItem project, final ProjectViewHolder2 holder, View view) {
+        setPendingState(project.getTitle(), false);
+        DriveDownloadTask task = taskMap.get(project.getTitle());
         if (task != null) {
             // Cancelling here does not release the wake lock; only onSuccess and onFailure do.
             task.cancel(true);
-            taskMap.remove(project.id);
+            taskMap.remove(project.getTitle());
         }
         holder.setFinishVisible(false);
     }
@@ -186,7 +186,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         progressMap.put(projectId, progress);
         ProjectViewHolder2 holder = holderMap.get(projectId);
         // Holders are recycled, so progress is drawn only if this holder still shows the project.
-        if (holder.project != null && holder.project.id.equals(projectId)) {
+        if (holder.project != null && holder.project.getTitle().equals(projectId)) {
             holder.postProgressAnimation(progress, delay);
         }
     }
@@ -218,8 +218,8 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         // A previous row with a pending download is not refreshed, which keeps its progress view
         // as it is.
         if (prev >= 0 && prev != index) {
-            ProjectSummary projectSummary = projects.get(prev);
-            if (pendingIds.contains(projectSummary.id)) {
+            ProjectItem projectSummary = projects.get(prev);
+            if (pendingIds.contains(projectSummary.getTitle())) {
                 return;
             }
             notifyItemChanged(prev);
@@ -242,7 +242,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         notifyListener();
     }
 
-    public int addProject(ProjectSummary ps) {
+    public int addProject(ProjectItem ps) {
         if (containsProject(ps)) {
             return -1;
         }
@@ -273,15 +273,15 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
     public void startDownload(final ProjectViewHolder2 holder) {
         // The download callbacks all capture this project, even if the holder is rebound
         // meanwhile.
-        final ProjectSummary ps = holder.project;
+        final ProjectItem ps = holder.project;
         downloadTask = new DriveDownloadTask(new DriveListener<Boolean>() {
 
             @Override
             public void onStart() {
                 WakeLockUtil.acquire(wakeLock);
-                // Needs a holder already bound for ps.id in holderMap.
-                holderMap.get(ps.id).resetState();
-                setPendingState(ps.id, true);
+                // Needs a holder already bound for ps.getTitle() in holderMap.
+                holderMap.get(ps.getTitle()).resetState();
+                setPendingState(ps.getTitle(), true);
                 LogHub.dispatchItem(0, ps);
             }
 
@@ -298,11 +298,11 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
             @Override
             public void onSuccess(Boolean result) {
                 WakeLockUtil.release(wakeLock);
-                setPendingState(ps.id, false);
+                setPendingState(ps.getTitle(), false);
                 ps.setChecked(true);
-                updateProgress(ps.id, 100, 300);
+                updateProgress(ps.getTitle(), 100, 300);
                 LogHub.dispatchItem(1, ps);
-                holderMap.get(ps.id).scheduleFinish();
+                holderMap.get(ps.getTitle()).scheduleFinish();
             }
 
             @Override
@@ -310,14 +310,14 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
                 // Only step 0 moves the progress bar; other steps report only through
                 // onStepProgress.
                 if (step == 0) {
-                    updateProgress(ps.id, progress, 300);
+                    updateProgress(ps.getTitle(), progress, 300);
                 }
             }
 
             @Override
             public void onFailure(Exception exception) {
                 WakeLockUtil.release(wakeLock);
-                setPendingState(ps.id, false);
+                setPendingState(ps.getTitle(), false);
                 String message = "";
                 // Every failure passed here must be a DownloadException; its code picks the
                 // message.
@@ -328,7 +328,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
                         break;
                     case ERR_SIGN_IN:
                         // Signing in is required
-                        requestSignIn(holderMap.get(ps.id));
+                        requestSignIn(holderMap.get(ps.getTitle()));
                         signInHelper.startSignIn();
                         break;
                     case ERR_INTERRUPT:
@@ -363,7 +363,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         });
         downloadTask.prepare(ps);
         // Registered before execution so a cancel issued right away still finds the task.
-        taskMap.put(ps.id, downloadTask);
+        taskMap.put(ps.getTitle(), downloadTask);
         if (executor != null) {
             downloadTask.executeOnExecutor(executor);
         } else {
@@ -371,9 +371,9 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         }
     }
 
-    public boolean containsProject(ProjectSummary projectSummary) {
-        for (ProjectSummary ps : projects) {
-            if (ps.id.equals(projectSummary.id)) {
+    public boolean containsProject(ProjectItem projectSummary) {
+        for (ProjectItem ps : projects) {
+            if (ps.getTitle().equals(projectSummary.getTitle())) {
                 return true;
             }
         }

@@ -77,7 +77,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
             public void onClick(View view) {
                 // Clicks are ignored while this project downloads. project is read here, so
                 // bindProject must have run first.
-                if (listener.isDownloading(project.id)) {
+                if (listener.isDownloading(project.getTitle())) {
                     return;
                 }
                 // When another item is active, the click passes getAdapterPosition(). When this item is active, it
@@ -94,7 +94,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         views.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener.isDownloading(project.id)) {
+                if (listener.isDownloading(project.getTitle())) {
                     return;
                 }
                 if (isOtherSelected()) {
@@ -120,12 +120,12 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
                 .centerInside())
                 .into(views.thumbnail);
         // A downloading item hides the mask and shows the Drive view. Its bar goes to
-        // indexOfProject(project.id) with zero duration, so it does not visibly animate.
-        boolean isSync = listener.isDownloading(project.id);
+        // indexOfProject(project.getTitle()) with zero duration, so it does not visibly animate.
+        boolean isSync = listener.isDownloading(project.getTitle());
         if (isSync) {
             setMaskVisible(false);
             setDriveViewVisible(true);
-            postProgressAnimation(listener.indexOfProject(project.id), 0);
+            postProgressAnimation(listener.indexOfProject(project.getTitle()), 0);
         } else {
             postCloudIcon();
             // The mask shows only on the active item and the badges on every other item, so the

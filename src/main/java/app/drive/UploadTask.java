@@ -772,7 +772,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     public void onPostExecute(Boolean ret) {
         // Failures are already reported from doInBackground, so only success is handled here.
         if (ret)
-            callback.onCompleted();
+            callback.onComplete(ret);
     }
 
     @Override
@@ -810,7 +810,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     private void reportError(DownloadException exp) {
-        callback.onError(exp);
+        callback.onFailure(exp);
     }
 
     /**

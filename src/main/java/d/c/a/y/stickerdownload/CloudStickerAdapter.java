@@ -109,8 +109,8 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
 
     public interface StickerActionListener {
         void onStickerDownloaded(StickerTitleUnit stickerTitleUnit);
-        void onStickerSelected(String key); // “efecto seleccionado”
-        boolean isLocked();
+        void onPreviewRequested(String key); // “efecto seleccionado”
+        boolean isPortrait();
     }
 
 
@@ -148,7 +148,7 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
 
             //solo si ya está descargado:
             if (listener != null){
-                listener.onStickerSelected(unit.getGuid());
+                listener.onPreviewRequested(unit.getGuid());
             }
         }else{
             // The old index is read before it is overwritten, so both the new and the previous
@@ -206,9 +206,9 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
                 final ArrayList<CmsItem> items = itemListResponse.getItems();
                 for(int i=0; i<items.size(); i++){
                     CmsItem item = items.get(i);
-                    boolean locked = !listener.isLocked();
+                    boolean locked = !listener.isPortrait();
                     StickerTitleUnit stu = new StickerTitleUnit(item);
-                    // Child visibility is the negation of listener.isLocked(), so listener must be
+                    // Child visibility is the negation of listener.isPortrait(), so listener must be
                     // non-null here, unlike in onItemClick.
                     stu.setVisible(locked);
 

@@ -14,6 +14,7 @@ public class File {
     private DateTime createdTime;
     private Long size;
     private Boolean trashed;
+    private String thumbnailLink;
 
     public String getId() {
         return id;
@@ -84,6 +85,16 @@ public class File {
 
     public File setTrashed(Boolean trashed) {
         this.trashed = trashed;
+        return this;
+    }
+
+    /** The local drive keeps no thumbnails: null. */
+    public String getThumbnailLink() {
+        return thumbnailLink;
+    }
+
+    public File setThumbnailLink(String thumbnailLink) {
+        this.thumbnailLink = thumbnailLink;
         return this;
     }
 
