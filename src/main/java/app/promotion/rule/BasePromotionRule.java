@@ -40,7 +40,7 @@ public abstract class BasePromotionRule {
     public BasePromotionRule(RemoteConfigKey configKey, Activity activity, CrossPromoInterstitial.CrossPromoHost listener) {
         this.listener = listener;
         if (listener != null) {
-            listener.attach(activity);
+            listener.launchIn(activity);
         }
         init(configKey, activity);
     }

@@ -104,8 +104,8 @@ public class ADDInterstitialProvider extends LoggingDialogFragment implements Cr
             guideline2.setGuidelinePercent(0.85f);
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.findViewById(R.id.topTitle).getLayoutParams();
-            params.i = ConstraintLayout.LayoutParams.UNSET;
-            params.k = R.id.close;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = R.id.close;
 
             // The params are set again so that the edited constraints take effect.
             view.findViewById(R.id.topTitle).setLayoutParams(params);
