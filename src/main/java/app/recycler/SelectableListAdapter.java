@@ -19,10 +19,11 @@ import java.util.Set;
  */
 public abstract class SelectableListAdapter<TModel, TViewHolder extends RecyclerView.ViewHolder, TListener extends SelectableListAdapter.SelectListener<TModel, TViewHolder>> extends RecyclerView.Adapter<TViewHolder> {
     //region Listener
+    /** Each method does nothing unless the implementor needs it. */
     public interface SelectListener<M, MVH> {
-        void onItemClick(M item, MVH holder, int position);
-        void onTagChanged(String endpoint);
-        void onPositionSelected(final int position);
+        default void onItemClick(M item, MVH holder, int position) { }
+        default void onTagChanged(String endpoint) { }
+        default void onPositionSelected(final int position) { }
     }
     public SelectableListAdapter<TModel, TViewHolder, TListener> setListener(TListener listener) {
         this.listener = listener;
@@ -32,6 +33,8 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
     //endregion
 
     public List<TModel> items = new ArrayList<>();
+    /** While false, positions can be deselected but not selected. */
+    public boolean selectable = true;
     public final Set<Integer> selectedPositions = new HashSet<>();
     /**
      * Weak so the adapter never keeps the RecyclerView alive; viewProvider yields null until Z has
@@ -87,14 +90,14 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
     public void select(int position) {
         // Clearing first leaves at most one position selected.
         this.clearSelections();
-        this.setSelected3(position, true);
+        this.setItemSelected(position, true);
     }
     public void clearSelections() {
-        // Iterates a copy because setSelected3 removes from selectedPositions during the loop,
+        // Iterates a copy because setItemSelected removes from selectedPositions during the loop,
         // which would throw ConcurrentModificationException on the live set.
         Set<Integer> set = new HashSet<>(this.selectedPositions);
         for(int index : set) {
-            this.setSelected3(index, false);
+            this.setItemSelected(index, false);
         }
     }
 
@@ -121,9 +124,14 @@ public abstract class SelectableListAdapter<TModel, TViewHolder extends Recycler
     // endregion
 
     // region Selection / Interaction state
-    public void setSelected3(int position, boolean isSelect) {
-        // Adding a present position or removing an absent one leaves the set unchanged, but J is
-        // still called.
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setItemSelected(int position, boolean isSelect) {
+        // Adding a present position or removing an absent one leaves the set unchanged, but
+        // notifyItemChanged is still called.
+        if (isSelect && !this.selectable) return;
         if (isSelect) this.selectedPositions.add(position);
         else this.selectedPositions.remove(position);
         this.notifyItemChanged(position);

@@ -415,7 +415,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
     public void onItemClicked(MediaItemInfo item, ItemHolder holder) {
         int positionInAdapter = holder.getAdapterPosition();
         if (holder.handleUnsupported() == true) {
-            this.setSelected3(positionInAdapter, false);
+            this.setItemSelected(positionInAdapter, false);
             return;
         }
         if (this.listener != null) {
@@ -428,14 +428,14 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
             this.clearSelections();
         }
 
-        this.setSelected3(positionInAdapter, true);
+        this.setItemSelected(positionInAdapter, true);
     }
 
     @Override
     public void onItemLongClicked(MediaItemInfo item, ItemHolder holder) {
         if (holder.handleUnsupported() == true) {
             int positionInAdapter = holder.getAdapterPosition();
-            this.setSelected3(positionInAdapter, false);
+            this.setItemSelected(positionInAdapter, false);
         } else if (this.listener != null) {
             this.listener.onItemDeselected(item, holder);
         }

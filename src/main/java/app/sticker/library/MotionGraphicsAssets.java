@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import com.en.creative.video.editing.App;
 
 import app.image.FileUtils;
-import app.image.IoUtils;
+import app.audio.recorder.IoUtils;
 import app.image.ThreadUtils;
 import d.e.a.logging.Logger2;
 import d.e.a.logging.Logs;

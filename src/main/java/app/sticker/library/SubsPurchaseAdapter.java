@@ -63,7 +63,7 @@ public class SubsPurchaseAdapter extends SelectableListAdapter<Purchase, SubsPur
     {
         // Assumes the listener is a SubsPurchaseListener; any other type throws
         // ClassCastException.
-        if ( listener != null ) ((SubsPurchaseListener) listener).onItemClicked( item, holder, position );
+        if ( listener != null ) ((SubsPurchaseListener) listener).onItemClick( item, holder, position );
     }
     
     public interface SubsPurchaseListener extends SelectableListAdapter.SelectListener<Purchase, SubsPurchaseHolder>

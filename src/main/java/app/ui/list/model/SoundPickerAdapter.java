@@ -979,7 +979,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
             @Override
             public void onStateChanged(boolean enabled, int value) {
-                TrimCallbacks.onValueChanged(this, enabled, value);
+                TrimCallbacks.onStateChanged(this, enabled, value);
             }
 
             @Override
