@@ -259,7 +259,7 @@ public class LauncherActivity extends PurchaseActivity implements
      * values are current.
      */
     public AspectRatio projectAspectRatio = AspectRatio.DEFAULT;
-    public String projectName = ProjectManager.newProjectName();
+    public String projectName = ProjectManager.currentDateString();
     public boolean bannerShown = false;
     public boolean firstLaunch = true;
     /**

@@ -293,7 +293,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public Set<String> selectedGettyIds = new HashSet<>();
     public int pendingTrackUsage = 0;
     public AspectRatio aspectRatio = AspectRatio.DEFAULT;
-    public String projectName = ProjectManager.newProjectName();
+    public String projectName = ProjectManager.currentDateString();
     public boolean fromEditorFlag = false;
     public final int DEVICE_MODE = 0;
     public final int SHUTTER_MODE = 1;
@@ -1103,7 +1103,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (projectInfo != null) {
             callback.onComplete();
         } else {
-            ProjectManager.createProjectInfo(new ResultCallback<ProjectInfo, ProjectError>(getMainHandler()) {
+            ProjectManager.createNewProject(new ResultCallback<ProjectInfo, ProjectError>(getMainHandler()) {
                 @Override
                 public void onSuccess(ProjectInfo info) {
                     projectInfo = info;
