@@ -1,7 +1,7 @@
 package app.cache
 
-import app.timeline.TimelineMotionGraphicsClip
-import app.timeline.TimelineTitleClip
+import app.timeline.EditorProject
+import app.timeline.TextStyle
 import app.timeline.TimelineUnit
 import com.en.creative.video.editing.App
 import java.io.File
@@ -38,10 +38,10 @@ public class MotionGraphicsCache
     public fun resolveClipTitle(g: TimelineUnit?): String? {
         g ?: return null
         val clip = g.clip
-        if (clip is TimelineTitleClip) {
+        if (clip is TextStyle) {
             val glfx = clip.effect ?: return null
             return findGlfxTitle(glfx.name)
-        } else if (clip is TimelineMotionGraphicsClip) {
+        } else if (clip is EditorProject) {
             val path = clip.scriptPath ?: return null
             // The lookup key is the name of the directory holding the script, so a script at
             // ".../abc/script" looks up "abc".

@@ -10,7 +10,7 @@ import app.download2.DownloadTask
 import app.image.ZipExtractor
 import app.project.ProjectManager
 import app.timeline.Project
-import app.timeline.TimelineVideoClip
+import app.timeline.MediaClip
 import com.en.creative.video.editing.App
 import com.en.creative.video.editing.R
 import com.google.gson.GsonBuilder
@@ -307,7 +307,7 @@ class DeeplinkHelper {
 
         for (i in 0 until trackCount) {
             val clip = tracks[i].clip
-            if (clip is TimelineVideoClip) {
+            if (clip is MediaClip) {
                 if (clip.hasTimeShifts()) {
                     clip.timeShifts.forEach { timeShift ->
                         if (timeShift.reverseFilePath != null) {
