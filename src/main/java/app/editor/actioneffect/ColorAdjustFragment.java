@@ -677,7 +677,7 @@ public class ColorAdjustFragment extends EditorFragment
 	public final List<ColorPreset> getPackPresetList()
 	{
 		// A null result from the database gives an empty list.
-		List<FolderRecord> packList = DatabaseProvider.getInstance().getFolders("EffectsPack");
+		List<FolderRecord> packList = DatabaseProvider.getClipDao().getSubItemsByType("EffectsPack");
 
 		List<ColorPreset> presetList = new ArrayList<>();
 		if (packList != null) {
@@ -689,7 +689,7 @@ public class ColorAdjustFragment extends EditorFragment
 					presetList.add(preset);
 				} else {
 					// Drop records whose pack folder is gone
-					DatabaseProvider.getInstance().deleteFolder(pack.getGlobalId());
+					DatabaseProvider.getClipDao().deleteSubItem(pack.getGlobalId());
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import app.prefs.PrefStore;
 import app.image.ThreadUtils;
 import app.database.DatabaseProvider;
 import app.database.record.FolderRecord;
+import app.sound.db.WebStoreSubItemDao;
 import app.effect.model.ColorPreset;
 import app.timeline.Clip;
 import app.timeline.EffectHolder;
@@ -561,8 +562,8 @@ public class ColorFilterPanel extends EditorFragment {
 
     public final List<ColorPreset> getEffectPackPresets() {
         //Effect Pack을 DB에서 얻어 온다.
-        DatabaseProvider db = DatabaseProvider.getInstance();
-        List<FolderRecord> packRecords = db.findByType("EffectsPack");
+        WebStoreSubItemDao db = DatabaseProvider.getClipDao();
+        List<FolderRecord> packRecords = db.getSubItemsByType("EffectsPack");
 
         List<ColorPreset> packPresets = new ArrayList<>();
         if (packRecords != null) {
@@ -571,7 +572,7 @@ public class ColorFilterPanel extends EditorFragment {
                 // Records whose folder no longer exists are removed from the DB.
                 File file = new File(record.getFolderPath());
                 if (!(file.exists() && file.isDirectory())) {
-                    DatabaseProvider.getInstance().deleteItem(record.getGlobalId());
+                    DatabaseProvider.getClipDao().deleteSubItem(record.getGlobalId());
                     continue;
                 }
 

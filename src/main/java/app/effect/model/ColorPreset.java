@@ -108,7 +108,7 @@ public class ColorPreset extends EffectBase implements Downloadable
 		{
 			if(TextUtils.isEmpty(key) == false)
 			{
-				DatabaseProvider.getInstance().setBooleanField(key, "is_new", flag);
+				DatabaseProvider.getClipDao().updateSubItemFlag(key, "is_new", flag);
 			}
 		}
 

@@ -134,7 +134,7 @@ public class EffectCatalog
 	{
 		List<VideoEffect> videoEffects = new ArrayList<>();
 		// Only records of type "Titles" become effects. A null result gives an empty list.
-		List<FolderRecord> records        = DatabaseProvider.getInstance().getRecordsByType("Titles");
+		List<FolderRecord> records        = DatabaseProvider.getClipDao().getSubItemsByType("Titles");
 		VideoEffect   ve = null;
 
 		if(records == null)

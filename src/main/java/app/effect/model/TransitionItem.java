@@ -172,7 +172,7 @@ public class TransitionItem extends EffectBase
 		newFlag = flag;
 
 		// Persists with key. Items from createSimple have key "".
-		DatabaseProvider.getInstance().setBooleanField(key, "is_new", flag);
+		DatabaseProvider.getClipDao().updateSubItemFlag(key, "is_new", flag);
 	}
 
 	public Uri getThumbnailUri()

@@ -138,7 +138,7 @@ public class TransitionRegistry {
         }
         // The database category string here is "Transitions", which differs from the "Transition"
         // type used with EffectManager.
-        List<FolderRecord> folderRecords = DatabaseProvider.getInstance().getFolderRecords("Transitions");
+        List<FolderRecord> folderRecords = DatabaseProvider.getClipDao().getSubItemsByType("Transitions");
         // With no folder records, only the subscription-derived ids are returned.
         if (folderRecords == null) {
             return hashSet;

@@ -64,7 +64,7 @@ public class VideoEffect extends EffectBase implements TitleLibraryAdapter.Libra
 		this.newFlag = flag;
 
 		// Persists unconditionally, using key as the row id.
-		DatabaseProvider.getInstance().setBooleanField(key, "is_new", flag);
+		DatabaseProvider.getClipDao().updateSubItemFlag(key, "is_new", flag);
 	}
 
 	@Override
