@@ -60,7 +60,7 @@ public class BundledTitleUnit extends TimedItem {
     public void setNew(boolean isNew) {
         if (this.projectId != 0) {
             this.isNew = isNew;
-            DatabaseProvider.getSubItemDao().putBoolean(Long.toString(projectId), "is_new", isNew);
+            DatabaseProvider.getSubItemDao().updateItemFlag(Long.toString(projectId), "is_new", isNew);
         }
     }
 
