@@ -323,7 +323,7 @@ public class SettingActivity extends PurchaseActivity {
             }
         });
         // Set directly here because setSubtitle only runs when the dialog selection changes.
-        bitrateText.setText(bitRate.getLabel());
+        bitrateText.setText(bitRate.getLabelRes());
 
         // resolution
         resolution = ExportPreset.load();
@@ -743,7 +743,7 @@ public class SettingActivity extends PurchaseActivity {
 
                     // Writes the chosen value into this binder's own ProduceSettings instance.
                     model.bitrate.setValue(getBitRate().getValue());
-                    setSubtitle(getString(getBitRate().getLabel()));
+                    setSubtitle(getString(getBitRate().getLabelRes()));
                 }
             });
         }

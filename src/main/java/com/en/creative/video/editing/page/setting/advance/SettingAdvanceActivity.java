@@ -316,7 +316,7 @@ public class SettingAdvanceActivity extends BaseActivity {
         findViewById(R.id.settingProduceLocation).setOnClickListener(view -> openLocationSettings(view));
 
         TextView subtitle_bitrate = (TextView) findViewById(R.id.settingProduceBitrateSubTitle);
-        bitrate = QualityLevel.loadSaved();
+        bitrate = QualityLevel.load();
         // The subclass also writes the picked level's label into the row subtitle.
         bitrateDialog = new BitrateSubtitleUpdater(this, subtitle_bitrate);
         findViewById(R.id.settingProduceBitrate).setOnClickListener(view -> showBitrateDialog(view));
