@@ -63,7 +63,7 @@ public class ColorFilterPanel extends EditorFragment {
     public ColorPresetAdapter presetAdapter;
     public ColorPresetAdapter.ColorPresetListener presetListener = new ColorPresetAdapter.ColorPresetListener() {
         @Override
-        public void onOpenStore() {
+        public void onDownloadClick() {
             Intent intent = new Intent(getActivity(), WebStoreActivity.class);
             intent.putExtra("RedirectUrl", WebStoreUrlHolder.getTypeUrl("Colors"));
             intent.putExtra("KEY_ENTRY_TYPE", 1);
@@ -72,7 +72,7 @@ public class ColorFilterPanel extends EditorFragment {
         }
 
         @Override
-        public void onPresetClicked(int i, ColorPreset colorPreset) {
+        public void onPresetClick(int i, ColorPreset colorPreset) {
             // With no effects on the clip, a click on this key changes nothing.
             if (editItem.getEffectsArray().length == 0 && colorPreset.getKey().equals("asset-2131231458"))
                 return;
@@ -359,9 +359,9 @@ public class ColorFilterPanel extends EditorFragment {
             return null;
         }
         // Only track 0 is scanned, and clips that are not MediaClip are skipped.
-        int count = project.getItemCount(0);
+        int count = project.getClipCount(0);
         for (int i = 0; i < count; i++) {
-            Clip clip = project.getItem(0, i).getClip();
+            Clip clip = project.getClip(0, i).getClip();
             if (clip instanceof MediaClip) {
                 String path = removeMissingPreset((MediaClip) clip);
                 if (path != null) {
@@ -490,7 +490,7 @@ public class ColorFilterPanel extends EditorFragment {
         if ("VI_ColorPreset1".equals(effect.getID())) {
             String scriptLocation = getPresetScriptPath(effect);
             if (!new File(scriptLocation).exists()) {
-                presetListener.onPresetClicked(1, ColorPreset.createOriginal(0));
+                presetListener.onPresetClick(1, ColorPreset.createOriginal(0));
                 String message = String.format(getString(R.string.media_not_found_at_videolist), scriptLocation);
                 host.showToast(message);
                 return;

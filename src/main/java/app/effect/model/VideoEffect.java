@@ -52,6 +52,12 @@ public class VideoEffect extends EffectBase implements TitleLibraryAdapter.Libra
 	}
 
 	public int     getOrder()        { return this.order; }
+
+	/**
+	 * The effect that new title clips start from. Callers copy it before changing it, since it is
+	 * the item's own asset.
+	 */
+	public Effect getTemplate()      { return this.asset; }
 	@Override
 	public boolean isLocked()        { return this.selected; }
 

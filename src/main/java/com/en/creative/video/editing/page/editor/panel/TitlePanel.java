@@ -1638,7 +1638,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
             getClipProvider(TitlePanel.this).getPauseButton().callOnClick();
-            TextStyle titleClip = new TextStyle(effectItem.getAsset().getName());
+            TextStyle titleClip = new TextStyle(effectItem.getTemplate().copy());
             // The preview uses the default font and runs from 0 to the item's full duration.
             titleClip.setSourceClipId(-1L);
             FontCache.FontInfo fontInfo = FontCache.getDefaultFont();
@@ -2109,7 +2109,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public static EditorProject getClipAttrOfUnit(TimelineUnit unit) {
-        return ClipCastHolder.INSTANCE.toEditorProject(unit);
+        return ClipCastHolder.casts.asMediaClip(unit);
     }
 
     public static TimelineUnit getUnitFromViewStatic(View view) {
@@ -2119,11 +2119,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public static TextStyle getTextUnitOf(TimelineUnit unit) {
-        return ClipCastHolder.INSTANCE.toTextStyle(unit);
+        return ClipCastHolder.casts.asEffectClip(unit);
     }
 
     public static MediaClip getUnitInfo(TimelineUnit unit) {
-        return ClipCastHolder.INSTANCE.toMediaClip(unit);
+        return ClipCastHolder.casts.asColorClip(unit);
     }
 
     public final void populateThumbnails() {
