@@ -33,7 +33,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Void, Void> {
     public void postProgress(final int percentage) {
         if (progressListener == null) return;
 
-        App.runOnMainThread(() -> reportProgress(percentage));
+        App.runOnUiThread(() -> reportProgress(percentage));
     }
 
     public void onPrepare() {}

@@ -85,9 +85,9 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
     override fun onPostExecute(result: Void?) {
         if (showCompleteDialog) {
             // The message string carries markup, hence fromHtml.
-            AlertDialogs.MessageDialogBuilder(activity, Html.fromHtml(App.getString2(R.string.data_migration_complete_message)))
-                    .setTitle(App.getString2(R.string.data_migration_title))
-                    .setPositiveText(App.getString2(R.string.ok))
+            AlertDialogs.MessageDialogBuilder(activity, Html.fromHtml(App.getStringRes(R.string.data_migration_complete_message)))
+                    .setTitle(App.getStringRes(R.string.data_migration_title))
+                    .setPositiveText(App.getStringRes(R.string.ok))
                     .setCancelOnTouchOutside(false)
                     .setDismissListener { super.onPostExecute(result) }
                     .showOnUiThread()
@@ -559,9 +559,9 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
     }
 
     fun showErrorAndCancel() {
-        AlertDialogs.MessageDialogBuilder(activity, App.getString2(R.string.more_error))
-                .setTitle(App.getString2(R.string.data_migration_title))
-                .setPositiveText(App.getString2(R.string.ok))
+        AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.more_error))
+                .setTitle(App.getStringRes(R.string.data_migration_title))
+                .setPositiveText(App.getStringRes(R.string.ok))
                 .setCancelOnTouchOutside(false)
                 .setDismissListener { activity.finish() }
                 .showOnUiThread()

@@ -21,7 +21,7 @@ public class MotionGraphicsCache
         // Names listed in TitleCatalog resolve to a localized resource string and take precedence
         // over names stored through putTitle.
         TitleCatalog.titleResources[assetName]?.let {
-            return App.getResString(it)
+            return App.getStringRes(it)
         }
         return titlesByKey[assetName]
     }

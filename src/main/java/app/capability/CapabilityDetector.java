@@ -676,14 +676,14 @@ public class CapabilityDetector {
 
     /**
      * Non-static, so each step is bound to the detector that created it. runOnMainThread posts
-     * execute through App.runOnMainThread instead of calling it directly, so each next detection
+     * execute through App.runOnUiThread instead of calling it directly, so each next detection
      * starts from the main thread whichever thread delivered onComplete.
      */
     public abstract class DetectionStep {
         public abstract void execute();
 
         public void runOnMainThread() {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 public void run() {
                     DetectionStep.this.execute();
                 }

@@ -142,7 +142,7 @@ class DeeplinkHelper {
 
         touchCreateDate(movieEdit)
 
-        movieEdit.name = App.getString2(R.string.demo_project)
+        movieEdit.name = App.getStringRes(R.string.demo_project)
 
         if (!isBuildCompatible(movieEdit)) {
             logger.log("cann not open this sample project on old build")

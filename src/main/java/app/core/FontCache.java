@@ -986,7 +986,7 @@ public class FontCache {
 
     public static FontItem createDefaultFont() {
         //設定在font list 最前面的預設字型
-        String s = App.getString2(R.string.defaultString);
+        String s = App.getStringRes(R.string.defaultString);
         // "__DEFAULT__" is the marker that loadTypeface maps back to Typeface.DEFAULT.
         return new FontItem(s, "__DEFAULT__", android.graphics.Typeface.DEFAULT);
     }

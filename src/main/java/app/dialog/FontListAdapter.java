@@ -320,7 +320,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
      */
     public final void startDownload(final FontCache.FontItem fontItem, final int position) {
       final View view = fontItem.view;
-      App.runOnMainThread(new Runnable() {
+      App.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           downloadImage.setVisibility(View.INVISIBLE);
@@ -425,7 +425,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
        */
       @Override
       public void onSuccess(Void v) {
-        App.runOnMainThread(new FailureUiRunnable());
+        App.runOnUiThread(new FailureUiRunnable());
 
         fontItem.selected = false;
         fontItem.downloader = null;
@@ -444,12 +444,12 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
         fontItem.typeface = Typeface.createFromFile(realFontFile);
 
-        App.runOnMainThread(new SuccessUiRunnable());
+        App.runOnUiThread(new SuccessUiRunnable());
       }
 
       @Override
       public void onFailure(TaskResult result) {
-        App.runOnMainThread(new ErrorUiRunnable());
+        App.runOnUiThread(new ErrorUiRunnable());
 
         fontItem.selected = false;
         fontItem.downloader = null;
@@ -473,7 +473,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
         if (lastProgress != px_progress) {
           lastProgress = px_progress;
-          App.runOnMainThread(new ProgressUiRunnable(px_progress));
+          App.runOnUiThread(new ProgressUiRunnable(px_progress));
         }
       }
 

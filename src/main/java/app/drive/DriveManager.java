@@ -123,7 +123,7 @@ public class DriveManager {
         // Only the interactive path checks the network. When it is down, the user sees a message
         // and no sign-in starts.
         if (!isNetworkAvailable()) {
-            new AlertDialogs.MessageDialogBuilder(activity, App.getResString(R.string.network_not_available)).showOnUiThread();
+            new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.network_not_available)).showOnUiThread();
             return;
         }
 
@@ -256,7 +256,7 @@ public class DriveManager {
         // Without a ready listener the service is never built and the user sees a server message,
         // so setReadyListener must come first.
         if (readyListener == null) {
-            new AlertDialogs.MessageDialogBuilder(activity, App.getResString(R.string.network_server_not_available)).showOnUiThread();
+            new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.network_server_not_available)).showOnUiThread();
             return;
         }
 
@@ -297,12 +297,12 @@ public class DriveManager {
      */
     public UploadTask loadProject(final ProjectSummary project, final Activity activity) {
         if (!isNetworkAvailable() && project != null) {
-            new AlertDialogs.MessageDialogBuilder(activity, App.getResString(R.string.network_not_available)).showOnUiThread();
+            new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.network_not_available)).showOnUiThread();
             return null;
         }
         // Projects with a version above 20220926 are refused; an equal version still loads.
         if (20220926L < project.getVersion()) {
-            new AlertDialogs.MessageDialogBuilder(activity, App.getResString(R.string.project_load_edit_new_version)).showOnUiThread();
+            new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.project_load_edit_new_version)).showOnUiThread();
             return null;
         }
         // onStart acquires the wake lock and opens the name; onCancelled and onFailure release it

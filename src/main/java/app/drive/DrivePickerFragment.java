@@ -82,7 +82,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
     /*====== Build UI ======*/
     public final void createWaitDialog() {
         waitDialog = new AlertDialogs.MessageDialogBuilder(getActivity(),
-                App.getString2(R.string.wait_download_complete));
+                App.getStringRes(R.string.wait_download_complete));
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -138,7 +138,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onStart() {
-                App.runOnMainThread(() -> showWaitServer());
+                App.runOnUiThread(() -> showWaitServer());
             }
 
             @Override
@@ -182,7 +182,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
                 if (projectInfos.size() == 0) {
                     return;
                 }
-                App.runOnMainThread(() -> showFoundProject(projectInfos));
+                App.runOnUiThread(() -> showFoundProject(projectInfos));
             }
 
             @Override
@@ -195,7 +195,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
                 progressBar.setVisibility(View.GONE);
                 // An empty result replaces the hidden hint with the no-projects message.
                 if (fileMap.size() == 0) {
-                    App.runOnMainThread(() -> showNoProjects());
+                    App.runOnUiThread(() -> showNoProjects());
                 }
             }
 

@@ -324,7 +324,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
                 DownloadException downloadException = (DownloadException) exception;
                 switch (downloadException.getErrorCode()) {
                     case ERR_NETWORK:
-                        message = App.getResString(R.string.network_not_available);
+                        message = App.getStringRes(R.string.network_not_available);
                         break;
                     case ERR_SIGN_IN:
                         // Signing in is required
@@ -336,13 +336,13 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
                         message = "";
                         break;
                     case ERR_RESOURCE_MISSING:
-                        message = App.getResString(R.string.google_drive_project_not_found);
+                        message = App.getStringRes(R.string.google_drive_project_not_found);
                         break;
                     case ERR_DEVICE_SPACE_FULL:
-                        message = App.getResString(R.string.out_of_device_space_msg_download_from_google_drive_failed);
+                        message = App.getStringRes(R.string.out_of_device_space_msg_download_from_google_drive_failed);
                         break;
                     default:
-                        message = App.getResString(R.string.google_drive_download_failed);
+                        message = App.getStringRes(R.string.google_drive_download_failed);
                         break;
                 }
                 if (message.length() > 0) {

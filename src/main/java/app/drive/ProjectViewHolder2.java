@@ -201,7 +201,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void scheduleFinish() {
         // TimerTask runs on the Timer's own thread, which is why every view update it makes goes
-        // through App.runOnMainThread. Each call creates a new Timer.
+        // through App.runOnUiThread. Each call creates a new Timer.
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -280,7 +280,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void postCloudIcon() {
         // Safe to call from the Timer thread, because the view change is posted.
-        App.runOnMainThread(() -> applyCloudIcon());
+        App.runOnUiThread(() -> applyCloudIcon());
     }
 
     /**
@@ -291,7 +291,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public final void setFinishVisible(boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(() -> applyFinishVisibility(visibility));
+        App.runOnUiThread(() -> applyFinishVisibility(visibility));
     }
 
     private void applyFinishVisibility(int visibility) {
@@ -306,7 +306,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void postProgressAnimation(final int value, final long delay) {
         // The delay argument arrives in animateProgress as the animation duration.
-        App.runOnMainThread(() -> animateProgress(value, delay));
+        App.runOnUiThread(() -> animateProgress(value, delay));
     }
 
     /**
@@ -339,7 +339,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void setDriveViewVisible(boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(() -> setDriveViewVisibility(visibility));
+        App.runOnUiThread(() -> setDriveViewVisibility(visibility));
     }
 
     private void setDriveViewVisibility(int visibility) {
@@ -353,7 +353,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public final void setBadgesVisible(boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(() -> setBadgesVisibility(visibility));
+        App.runOnUiThread(() -> setBadgesVisibility(visibility));
     }
 
     private void setBadgesVisibility(int visibility) {
@@ -369,7 +369,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public final void setMaskVisible(boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(() -> setMaskVisibility(visibility));
+        App.runOnUiThread(() -> setMaskVisibility(visibility));
     }
 
     private void setMaskVisibility(int visibility) {

@@ -6,7 +6,7 @@ import android.util.LruCache;
 
 import app.audio.recorder.FileUtils;
 import app.audio.recorder.IoUtils;
-import app.audio.recorder.MemoryUtils;
+import lib.common.util.DeviceInfo;
 import app.audio.recorder.StringUtils;
 import app.image.BitmapProcessor;
 import d.e.a.logging.Logger2;
@@ -357,7 +357,7 @@ public class FrameCache {
     } catch (OutOfMemoryError e) { // out of memory when decode bitmap
       e.printStackTrace();
       clearMemory();
-      MemoryUtils.runGarbageCollection();
+      DeviceInfo.runGarbageCollection();
     }
 
     return PLACEHOLDER;

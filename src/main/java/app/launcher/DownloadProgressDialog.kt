@@ -162,7 +162,7 @@ class DownloadProgressDialog private constructor() {
                     ).apply {
                         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     }
-                    progressDialog?.setTitleText(App.getString2(R.string.downloading))
+                    progressDialog?.setTitleText(App.getStringRes(R.string.downloading))
                     progressDialog?.setProgress(0)
                     progressDialog?.max = 100
                     progressDialog?.setProgressNumberFormat(null)
@@ -213,21 +213,21 @@ class DownloadProgressDialog private constructor() {
         return if (error != null) {
             val message = when (error) {
                 is SSLException -> {
-                    App.getString2(R.string.network_not_available)
+                    App.getStringRes(R.string.network_not_available)
                 }
 
                 is IOException -> {
                     error.message?.let { message ->
                         if (message.contains("ENOSPC")) {
-                            App.getString2(R.string.out_of_device_space_msg_download_from_google_drive_failed)
+                            App.getStringRes(R.string.out_of_device_space_msg_download_from_google_drive_failed)
                         } else {
-                            App.getString2(R.string.google_drive_download_failed)
+                            App.getStringRes(R.string.google_drive_download_failed)
                         }
-                    } ?: App.getString2(R.string.google_drive_download_failed)
+                    } ?: App.getStringRes(R.string.google_drive_download_failed)
                 }
 
                 else -> {
-                    App.getString2(R.string.google_drive_download_failed)
+                    App.getStringRes(R.string.google_drive_download_failed)
                 }
             }
             activityRef?.get()?.let { activity ->
@@ -240,7 +240,7 @@ class DownloadProgressDialog private constructor() {
             if (!App.isNetworkAvailable()) {
                 activityRef?.get()?.let { activity ->
                     if (!activity.isFinishing && !activity.isDestroyed) {
-                        AlertDialogs.MessageDialogBuilder(activity, App.getString2(R.string.network_not_available)).showOnUiThread()
+                        AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.network_not_available)).showOnUiThread()
                     }
                 }
                 return true
@@ -251,7 +251,7 @@ class DownloadProgressDialog private constructor() {
                         if (!activity.isFinishing && !activity.isDestroyed) {
                             AlertDialogs.MessageDialogBuilder(
                                 activity,
-                                App.getString2(R.string.project_space_not_enough)
+                                App.getStringRes(R.string.project_space_not_enough)
                             ).showOnUiThread()
                         }
                     }

@@ -55,7 +55,7 @@ public class NewProjectDialog implements AlertDialogs.LayoutCallback {
      * the counter's limit.
      */
     public final void setupViews(View view, final AlertDialog dialog) {
-        String defaultName = App.getString2(R.string.project_prefix) + ProjectManager.currentDateString();
+        String defaultName = App.getStringRes(R.string.project_prefix) + ProjectManager.currentDateString();
         projectNameView = view.findViewById(R.id.projectName);
         projectNameView.setText(defaultName);
 

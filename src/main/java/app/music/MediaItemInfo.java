@@ -321,8 +321,8 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
 
     @Override
     public CharSequence getTitle() {
-        String message = App.getResString(R.string.media_format_not_support);
-        Intrinsics.checkNotNullExpressionValue(message, "App.getResString(R.strin…media_format_not_support)");
+        String message = App.getStringRes(R.string.media_format_not_support);
+        Intrinsics.checkNotNullExpressionValue(message, "App.getStringRes(R.strin…media_format_not_support)");
         return message;
     }
 

@@ -76,8 +76,8 @@ public class MusicItem implements app.ui.list.model.MusicItem {
             Intrinsics.checkNotNullExpressionValue(albumArtUri, "ItemInfo.getAlbumArtUri(sample).toString()");
             return albumArtUri;
         }
-        String uriOfResource = App.getUriOfResource(getPlaceholderRes()).toString();
-        Intrinsics.checkNotNullExpressionValue(uriOfResource, "App.getUriOfResource(getPlaceholderRes()).toString()");
+        String uriOfResource = App.getResourceUri(getPlaceholderRes()).toString();
+        Intrinsics.checkNotNullExpressionValue(uriOfResource, "App.getResourceUri(getPlaceholderRes()).toString()");
         return uriOfResource;
     }
 

@@ -231,7 +231,7 @@ public class StabilizeController {
             @Override
             public void onProgress(Integer progress) {
                 ensureStarted(progress);
-                App.runOnMainThread(() -> applyProgress(progress));
+                App.runOnUiThread(() -> applyProgress(progress));
             }
 
             @Override
@@ -258,7 +258,7 @@ public class StabilizeController {
                 if (errorCode == 40967) {
                     Toaster.show(activityRef.get(), App.getFormattedString(R.string.stabilize_failed_error_code, errorCode));
                 } else if (errorCode == 40964) {
-                    Toaster.show(activityRef.get(), App.getString2(R.string.stabilize_failed_no_space));
+                    Toaster.show(activityRef.get(), App.getStringRes(R.string.stabilize_failed_no_space));
                 } else {
                     Toaster.show(activityRef.get(), App.getFormattedString(R.string.stabilize_failed_error_code, errorCode));
                 }

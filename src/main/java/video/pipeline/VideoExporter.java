@@ -118,7 +118,7 @@ public class VideoExporter extends PlayerBase {
         // completion. If the output has no parent, the temp path is relative to the working
         // directory.
         this.tempFile = new File(outputFile.getParentFile(), ".TmpMovie.tmp");
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 request.callback.onExportStarted();
@@ -166,7 +166,7 @@ public class VideoExporter extends PlayerBase {
 
         @Override
         public boolean onPreparingProgress(MovieEditor me, Movie source, final int percent) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onProgress(percent);
@@ -177,7 +177,7 @@ public class VideoExporter extends PlayerBase {
 
         @Override
         public boolean onProgress(MovieEditor me, Movie source, final int percent) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onProgress(percent);
@@ -188,7 +188,7 @@ public class VideoExporter extends PlayerBase {
 
         @Override
         public void onPrepared(MovieEditor me, Movie source) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onPrepared();
@@ -203,7 +203,7 @@ public class VideoExporter extends PlayerBase {
                 tempFile.renameTo(outputFile);
             }
 
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onFinished();
@@ -227,7 +227,7 @@ public class VideoExporter extends PlayerBase {
                 tempFile.delete();
             }
 
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onError(e);

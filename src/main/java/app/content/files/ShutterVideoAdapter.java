@@ -673,7 +673,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
             @Override
             public void onStart() {
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         holder.progressBar.setIndeterminate(false);
@@ -709,7 +709,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                 // Whether the file exists decides if the download button comes back.
                 boolean contentExists = ContentFiles.INSTANCE.getContentFile(clip).exists();
                 activeDownloads.remove(clip.getId());
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         holder.downloadView.setEnabled(true);
@@ -729,12 +729,12 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
             @Override
             public void onProgress(final long current, final long total) {
-                App.runOnMainThread(() -> updateProgress(targetHolder, clip, current, total, state, holder, position));
+                App.runOnUiThread(() -> updateProgress(targetHolder, clip, current, total, state, holder, position));
             }
 
             @Override
             public void onComplete(final File file) {
-                App.runOnMainThread(() -> completeDownload(state, targetHolder, file, position));
+                App.runOnUiThread(() -> completeDownload(state, targetHolder, file, position));
             }
         };
         DownloadTask task = new DownloadTask(source, destination, listener);

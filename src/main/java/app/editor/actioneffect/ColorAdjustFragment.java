@@ -748,7 +748,7 @@ public class ColorAdjustFragment extends EditorFragment
 		String folderPath, String xmlId, int captionRes, int thumbRes, int order)
 	{
 		Effect effect = EffectManager.getEffect(folderPath, xmlId);
-		String caption = App.getString2(captionRes);
+		String caption = App.getStringRes(captionRes);
 
 		// The order value (1 or 2 here) is what findColorPresetIndex compares against the COLOR
 		// version number.

@@ -143,7 +143,7 @@ public class ColorFilterPanel extends EditorFragment {
 
             // Recent is recognised by its localized title, so a pack category with the same title
             // would open Recent.
-            if (category.equals(App.getString2(R.string.ColorPreset_Recent))) {
+            if (category.equals(App.getStringRes(R.string.ColorPreset_Recent))) {
                 if (!recentMode) {
                     recentMode = true;
                     presetAdapter.setDownloadPresets(recentPresets, -1);
@@ -513,7 +513,7 @@ public class ColorFilterPanel extends EditorFragment {
 
     public final ColorPreset createPresetItem(String effectCategory, String effectId, int stringRes, int drawableRes, int order, String category) {
         Effect colorPresetEffect = EffectManager.getEffect(effectCategory, effectId);
-        return new ColorPreset(colorPresetEffect, App.getString2(stringRes), drawableRes, order, category);
+        return new ColorPreset(colorPresetEffect, App.getStringRes(stringRes), drawableRes, order, category);
     }
 
     /**

@@ -56,7 +56,7 @@ public class ColorPreset extends EffectBase implements Downloadable
 	{
 		// Anonymous subclass where getIndex returns the position instead of the icon resource, and
 		// the preset reports itself locked.
-		return new ColorPreset(EffectManager.getEffect("private_", "Default"), App.getString2(captionId), position, 1)
+		return new ColorPreset(EffectManager.getEffect("private_", "Default"), App.getStringRes(captionId), position, 1)
 		{
 			@Override public int   getIndex()    { return position; }
 			@Override public boolean isLocked() { return true; }

@@ -69,7 +69,7 @@ public final class EffectRegistry {
 		if (intValues.containsKey(category + "_" + name)) {
 			Integer num = intValues.get(category + "_" + name);
 			if (num != null) {
-				str = App.getString2(num.intValue());
+				str = App.getStringRes(num.intValue());
 			}
 			return str;
 		}

@@ -61,7 +61,7 @@ public class TransitionItem extends EffectBase
 	public static TransitionItem create(String folder, String asset, int captionId, int order, String key, String category, boolean newFlag, boolean locked)
 	{
 		Effect   glfx              = EffectManager.getEffect(folder, asset);
-		String    caption           = App.getString2(captionId);
+		String    caption           = App.getStringRes(captionId);
 		String    assetPath         = "file:///android_asset/Effects/" + folder + "/" + asset + "/thumbnail.png";
 
 		// path holds the asset name, not the thumbnail path.
@@ -196,7 +196,7 @@ public class TransitionItem extends EffectBase
 	 * Compares against the current locale's string, so the caption must come from the same
 	 * resource.
 	 */
-	public final boolean  isNone()      { return App.getString2(R.string.FX_None).equals(getCaption()); }
+	public final boolean  isNone()      { return App.getStringRes(R.string.FX_None).equals(getCaption()); }
 	public final boolean  hasTransition(){ return isNone() == false;                                    }
 
 	/**

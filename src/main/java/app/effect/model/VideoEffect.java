@@ -42,7 +42,7 @@ public class VideoEffect extends EffectBase implements TitleLibraryAdapter.Libra
 	public static VideoEffect create(String folder, String asset, int captionId, int order, String key, boolean newFlag)
 	{
 		Effect   glfx         = EffectManager.getEffect(folder, asset);
-		String    caption      = App.getString2(captionId);
+		String    caption      = App.getStringRes(captionId);
 		// Every effect built here gets the same fixed duration.
 		long      duration     = 5000000L;
 		String path         = "file:///android_asset/Effects/" + folder + "/" + asset + "/thumbnail.png";

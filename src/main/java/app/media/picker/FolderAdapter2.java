@@ -163,7 +163,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                     super.onError(e);
                     // The toast text is fixed; the exception itself reaches only the superclass
                     // handler.
-                    App.showShortToast("R&D: query folders but failed.");
+                    App.showToast("R&D: query folders but failed.");
                 }
 
                 @Override

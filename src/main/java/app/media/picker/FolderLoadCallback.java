@@ -19,7 +19,7 @@ public class FolderLoadCallback implements LoadCallback<MusicItem> {
     @Override
     public void onError(Exception e) {
         task.adapter.logErrorThrowable("Error = %s", e);
-        App.showShortToast("R&D: query folders but failed.");
+        App.showToast("R&D: query folders but failed.");
     }
 
     @Override

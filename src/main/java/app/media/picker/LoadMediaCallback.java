@@ -20,7 +20,7 @@ public class LoadMediaCallback implements LoadCallback<MediaItemInfo> {
     @Override
     public void onError(final Exception e) {
         LoadCallback.super.onError(e);
-        App.showShortToast("R&D: query media but failed.");
+        App.showToast("R&D: query media but failed.");
     }
 
     @Override

@@ -621,7 +621,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         public CharSequence getErrorMessage() {
-            return App.getString2(R.string.media_format_not_support);
+            return App.getStringRes(R.string.media_format_not_support);
         }
 
         public abstract MediaProbe.MediaType getProbeType();
@@ -932,14 +932,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             // Checks run in order: resolution first, then duration under 1000000, then the generic
             // message. These checks do not depend on isVideo().
             if (!CapabilityDetector.canEncodeResolution(item.getWidth(), item.getHeight())) {
-                final Spanned html = Html.fromHtml(App.getString2(R.string.media_resolution_not_support_faq));
+                final Spanned html = Html.fromHtml(App.getStringRes(R.string.media_resolution_not_support_faq));
                 return new SpannableStringBuilder(html)
                         .append("\n\n")
-                        .append(App.getString2(R.string.resolution))
+                        .append(App.getStringRes(R.string.resolution))
                         .append(MediaAdapter.this.format2(": %s x %s", item.getWidth(), item.getHeight()));
             }
             if (item.getSize() < 1000000L) {
-                return App.getString2(R.string.media_duration_too_short);
+                return App.getStringRes(R.string.media_duration_too_short);
             }
             return super.getErrorMessage();
         }
@@ -1444,7 +1444,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         public CharSequence getErrorMessage() {
             // Under 1,000,000 in the duration's units, the item is reported as too short.
             if (this.item.getSize() < 1000000L) {
-                return App.getString2(R.string.media_duration_too_short);
+                return App.getStringRes(R.string.media_duration_too_short);
             }
             return super.getErrorMessage();
         }

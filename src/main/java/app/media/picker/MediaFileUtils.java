@@ -255,7 +255,7 @@ public class MediaFileUtils {
         // "jazz" is returned as is because the lookup is case-sensitive.
         if (genre != null && genreNames.containsKey(genre)) {
             //translate if possible
-            genre = App.getString2(genreNames.get(genre));
+            genre = App.getStringRes(genreNames.get(genre));
         }
 
         return genre;

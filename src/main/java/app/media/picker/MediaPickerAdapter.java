@@ -265,16 +265,16 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
             // Resolution is checked first. Otherwise a getSize() below 1000000 gets the "too
             // short" text, and anything else gets the generic format message.
             if (CapabilityDetector.canEncodeResolution(width, height) == false) {
-                suffixMsg = App.getString2(R.string.media_resolution_not_support_faq);
+                suffixMsg = App.getStringRes(R.string.media_resolution_not_support_faq);
                 unsupportedMsg = Html.fromHtml(suffixMsg);
                 spanBuilder = new SpannableStringBuilder(unsupportedMsg);
                 spanBuilder.append("\n\n");
-                spanBuilder.append(App.getString2(R.string.resolution));
+                spanBuilder.append(App.getStringRes(R.string.resolution));
                 spanBuilder.append(MediaPickerAdapter.this.format2(": %s x %s", width, height));
             } else if (mediaItem.getSize() < 1000000L) {
-                return App.getString2(R.string.media_duration_too_short);
+                return App.getStringRes(R.string.media_duration_too_short);
             } else {
-                return App.getString2(R.string.media_format_not_support);
+                return App.getStringRes(R.string.media_format_not_support);
             }
             return spanBuilder;
         }
@@ -304,7 +304,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
             @Override
             public void onError(Exception exception) {
                 super.onError(exception);
-                App.showShortToast("R&D: query media but failed.");
+                App.showToast("R&D: query media but failed.");
             }
         }
 

@@ -135,7 +135,7 @@ public class UndoRedoButtons {
                 }
                 // An item without a valid file is reported with an empty name.
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.redo_string) + ": " + App.getString2(R.string.undo_redo_add_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.redo_string) + ": " + App.getStringRes(R.string.undo_redo_add_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
 
@@ -160,7 +160,7 @@ public class UndoRedoButtons {
                     a.notifyItemRemoved(pos);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.undo_string) + ": " + App.getString2(R.string.undo_redo_add_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.undo_string) + ": " + App.getStringRes(R.string.undo_redo_add_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
         };
@@ -178,7 +178,7 @@ public class UndoRedoButtons {
                 swapItems(toPosition, fromPosition);
                 PickerStoryboardItem c = pickerStoryboardItems.get(fromPosition);
                 String fn = (c != null && c.hasValidFile() ? c.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.undo_string) + ": " +App.getString2(R.string.undo_redo_move_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.undo_string) + ": " +App.getStringRes(R.string.undo_redo_move_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
 
@@ -201,7 +201,7 @@ public class UndoRedoButtons {
                 // After redo, the moved clip sits at toPosition, so its name is read from there.
                 PickerStoryboardItem c = pickerStoryboardItems.get(toPosition);
                 String fn = (c != null && c.hasValidFile() ? c.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.redo_string) + ": " + App.getString2(R.string.undo_redo_move_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.redo_string) + ": " + App.getStringRes(R.string.undo_redo_move_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
         };
@@ -229,7 +229,7 @@ public class UndoRedoButtons {
                     a.notifyItemInserted(position);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.undo_string) + ": " + App.getString2(R.string.undo_redo_remove_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.undo_string) + ": " + App.getStringRes(R.string.undo_redo_remove_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
 
@@ -251,7 +251,7 @@ public class UndoRedoButtons {
                     a.notifyItemRemoved(position);
                 }
                 String fn = (item.hasValidFile() ? item.mediaItem.getFilePath() : "");
-                String msg = String.format(App.getString2(R.string.redo_string) + ": " + App.getString2(R.string.undo_redo_remove_clip), fn);
+                String msg = String.format(App.getStringRes(R.string.redo_string) + ": " + App.getStringRes(R.string.undo_redo_remove_clip), fn);
                 getHost(UndoRedoButtons.this).showMessage(msg);
             }
         };

@@ -193,7 +193,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     }
 
     public static int getEditorLimit() {
-        return App.getContextSource().getEditorLimit();
+        return App.getContextSource().getScreenWidth();
     }
 
     @Override

@@ -165,7 +165,7 @@ public enum HelpScreen {
                             getContext().startActivity(browserIntent);
                         } catch (Exception e){
                             Toaster.showMessage(findViewById(screen.mainViewId),
-                                String.format(App.getString2(R.string.cannot_open_link_check_browser), videoUrl));
+                                String.format(App.getStringRes(R.string.cannot_open_link_check_browser), videoUrl));
                         }
                     }
                 });

@@ -683,7 +683,7 @@ public final class MovieController {
             final Bitmap finalBitmap = bitmap;
             // The bitmap is processed on the callback thread. Only the view update is moved to the
             // main thread.
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     thumbnailView.setImageDrawable(new BitmapDrawable(activityRef.get().getResources(), finalBitmap));
@@ -1502,7 +1502,7 @@ public final class MovieController {
             if (progressState.active && positionMillis >= progressState.end) {
                 if (progressTask != null) {
                     cancel();
-                    App.runOnMainThread(new Runnable() {
+                    App.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             seekToProgressPosition();
@@ -1522,7 +1522,7 @@ public final class MovieController {
                     });
                 }
             } else {
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Updates posted just before the timer was cancelled are dropped here.

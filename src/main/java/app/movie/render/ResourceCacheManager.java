@@ -13,7 +13,7 @@ import com.torletro.stabilizer.StabilizerGLFX;
 import com.torletro.stabilizer.StabilizerProcessor;
 
 import anim.curve.Renderer;
-import app.audio.recorder.MemoryUtils;
+import lib.common.util.DeviceInfo;
 import app.audio.recorder.StringUtils;
 import app.effect2.BoolParam;
 import app.effect2.Effect;
@@ -572,7 +572,7 @@ public class ResourceCacheManager {
                     slotID = loadCut(cut, handlerPool, holdFrame);
                 }
                 catch (OutOfMemoryError e) {
-                    MemoryUtils.freeMemory();
+                    DeviceInfo.freeMemory();
                     ErrorHandler.report(ErrorHandler.createError(ErrorHandler.ErrorType.MEDIA_ERROR_MALFORMED, ErrorHandler.ErrorExtra.EXTRA_NONE, "PrepareSegment: OutOfMemory: " + getMemoryInfo(), e));
                 }
 

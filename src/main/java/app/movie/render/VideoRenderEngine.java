@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import app.text.layout.DeviceInfo;
+import lib.common.util.DeviceInfo;
 import app.editor.MovieEditor.PreProcessingMode;
 import app.audio.mixing.AudioCutPlayer;
 import app.audio.mixing.OutputFormat;

@@ -42,7 +42,7 @@ public class EditorProjectHolder extends ProjectViewHolder2 {
                 && this.views.itemRoot != null) {
             final int primaryVisibility = controlsVisible ? View.VISIBLE : View.GONE;
             final int menuVisibility = controlsVisible ? View.GONE : View.VISIBLE;
-            App.runOnMainThread(() -> setControlsVisibility(primaryVisibility, menuVisibility));
+            App.runOnUiThread(() -> setControlsVisibility(primaryVisibility, menuVisibility));
         }
     }
 

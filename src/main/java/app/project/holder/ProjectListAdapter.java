@@ -551,16 +551,16 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                     }
                     break;
                 case ERR_RESOURCE_MISSING:
-                    msg = App.getString2(R.string.project_loaded_clips_missing);
+                    msg = App.getStringRes(R.string.project_loaded_clips_missing);
                     break;
                 case ERR_NETWORK:
-                    msg = App.getString2(R.string.network_not_available);
+                    msg = App.getStringRes(R.string.network_not_available);
                     break;
                 case ERR_DRIVE_SPACE_FULL:
-                    msg = App.getString2(R.string.out_of_cloud_space_msg_upload_to_google_drive_failed);
+                    msg = App.getStringRes(R.string.out_of_cloud_space_msg_upload_to_google_drive_failed);
                     break;
                 case ERR_DEVICE_SPACE_FULL:
-                    msg = App.getString2(R.string.project_space_not_enough);
+                    msg = App.getStringRes(R.string.project_space_not_enough);
             }
 
             if (msg.length() > 0 && focused) {
@@ -582,7 +582,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     public void setOpenProjectId(int position) {
         int oldPosition = this.activePosition;
         this.activePosition = position;
-        App.runOnMainThread(() -> {
+        App.runOnUiThread(() -> {
             this.refreshChangedItems(position, oldPosition);
         });
     }

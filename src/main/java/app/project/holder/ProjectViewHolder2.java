@@ -191,7 +191,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void setPlaceholderVisible(final boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setDriveFinishVisible(visibility);
@@ -210,7 +210,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * Posts to the main thread so callers on any thread may use it.
      */
     public void animateProgressAsync(final int progress, final long time) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 animateProgress(progress, time);
@@ -259,7 +259,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         final int drawVisibility = visible ? View.VISIBLE : View.GONE;
         final int textVisibility = visible ? View.GONE : View.VISIBLE;
 
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setControlsVisibility(drawVisibility, textVisibility);
@@ -282,7 +282,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      */
     public void setActionsVisible(final boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setActionButtonsVisibility(visibility);

@@ -69,10 +69,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * one to one.
      */
     public void populateCategories() {
-        String backgroundCategoryName = App.getString2(R.string.InstaFill_Category_Background);
-        String blurCategoryName = App.getString2(R.string.InstaFill_Category_Blur);
-        String colorCategoryName = App.getString2(R.string.InstaFill_Category_Color);
-        String patternCategoryName = App.getString2(R.string.InstaFill_Category_Pattern);
+        String backgroundCategoryName = App.getStringRes(R.string.InstaFill_Category_Background);
+        String blurCategoryName = App.getStringRes(R.string.InstaFill_Category_Blur);
+        String colorCategoryName = App.getStringRes(R.string.InstaFill_Category_Color);
+        String patternCategoryName = App.getStringRes(R.string.InstaFill_Category_Pattern);
 
         categoryNames.add(backgroundCategoryName);
         categoryNames.add(blurCategoryName);

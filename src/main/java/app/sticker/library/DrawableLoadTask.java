@@ -63,7 +63,7 @@ public class DrawableLoadTask extends AsyncTask {
             return;
         }
         if (this.animation != null) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     notifyLoaded();

@@ -292,7 +292,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
         List<BaseUnit> noneUnitList = new ArrayList();
 
         BaseUnit unitNone = new BaseUnit(
-                App.getString2(R.string.InstaFill_FX_None),
+                App.getStringRes(R.string.InstaFill_FX_None),
                 R.drawable.ic_insta_fill_none,
                 0,
                 0,
@@ -308,7 +308,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
                 });
 
         BaseUnit unitBlur = new BaseUnit(
-                App.getString2(R.string.BlurTransition),
+                App.getStringRes(R.string.BlurTransition),
                 R.drawable.ic_insta_fill_blur,
                 0,
                 1,
@@ -714,7 +714,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
         DownloadTask.DownloadListener downloadListener = new DownloadTask.DownloadListener() {
             @Override
             public void onStart() {
-                App.runOnMainThread(() -> {
+                App.runOnUiThread(() -> {
                     patternUnit.updateProgress(0, true);
                 });
             }
@@ -726,7 +726,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
                 downloadTasks.remove(videoUrl);
                 patternUnit.deleteSourceFile();
 
-                App.runOnMainThread(() -> {
+                App.runOnUiThread(() -> {
                     patternUnit.updateProgress(0, false);
                 });
 
@@ -745,7 +745,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
 
             @Override
             public void onProgress(final long loaded, final long length) {
-                App.runOnMainThread(() -> {
+                App.runOnUiThread(() -> {
                     // Percent rounded up, e.g. 512 of 2048 bytes gives 25. With length 0 the float
                     // division gives NaN or Infinity, which cast to 0 or Integer.MAX_VALUE.
                     patternUnit.updateProgress((int) Math.ceil((((float) loaded) * 100.0f) / ((float) length)), true);
@@ -789,7 +789,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
             public void onFinish() {
                 downloadTasks.remove(videoUrl);
 
-                App.runOnMainThread(() -> {
+                App.runOnUiThread(() -> {
                     onUnitReady(patternUnit);
                 });
             }

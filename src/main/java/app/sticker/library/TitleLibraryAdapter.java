@@ -884,7 +884,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
       return type;
     }
     String cpt = caption.getCaption();
-    if (App.getString2(R.string.panel_ti_title_effect_credits).equals(cpt)) {
+    if (App.getStringRes(R.string.panel_ti_title_effect_credits).equals(cpt)) {
       type = 3;
     } else if ((selectedCategory != null) && (selectedCategory.equals(introPair.first))) {
       type = 0;
@@ -992,7 +992,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     if (selectedCategory.equals(introPair.first) && introEnabled) {
       return true;
     }
-    if (App.getString2(R.string.panel_ti_title_effect_credits).equals(caption.getCaption())) {
+    if (App.getStringRes(R.string.panel_ti_title_effect_credits).equals(caption.getCaption())) {
       return creditsEnabled;
     }
     if (selectedCategory.equals(outroPair.first)) {
@@ -1002,12 +1002,12 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   }
   
   /**
-   * first is the text from App.getString2, and second is the same resource resolved under
+   * first is the text from App.getStringRes, and second is the same resource resolved under
    * Locale.ENGLISH. So second stays the same whatever the UI language, and findPackName returns it
    * for built-in sections. findPackPosition accepts either form.
    */
   public final Pair<String, String> makePair(int stringId) {
-    return new Pair<String, String>(App.getString2(stringId), getLocalizedString(stringId));
+    return new Pair<String, String>(App.getStringRes(stringId), getLocalizedString(stringId));
   }
   
   public final String getLocalizedString(int stringId) {
@@ -1040,24 +1040,24 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         // Percent is rounded up, so 1 of 3 bytes reports 34.
         int percent = (int) Math.ceil((current * 100.0F) / total);
         Log.e(TAG, "downloading cms mgt progress..." + percent);
-        App.runOnMainThread(() -> item.updateProgress(percent, true));
+        App.runOnUiThread(() -> item.updateProgress(percent, true));
       }
       
       @Override
       public void onError(Exception e) {
         Log.e(TAG, "error while downloading cms mgt..." + e.getLocalizedMessage());
         // Dropping the entry on error lets a later click start the download again.
-        App.runOnMainThread(() -> resetUnit(packUri, item));
+        App.runOnUiThread(() -> resetUnit(packUri, item));
       }
       
       @Override
       public void onStart() {
-        App.runOnMainThread(() -> item.updateProgress(0, true));
+        App.runOnUiThread(() -> item.updateProgress(0, true));
       }
       
       @Override
       public void onFinish() {
-        App.runOnMainThread(() -> finishUnit(packUri, item, doneCallback));
+        App.runOnUiThread(() -> finishUnit(packUri, item, doneCallback));
       }
 
       @Override
@@ -1110,7 +1110,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     for (int i = 0; i < effects.size(); i++) {
       EffectBase effect = effects.get(i);
       if ((effect != null) && (effect.getAsset() == null)) {
-        String message = App.getString2(R.string.panel_ti_load_effect_failed);
+        String message = App.getStringRes(R.string.panel_ti_load_effect_failed);
         Log.e(TAG, message);
         String exception = "Title effect is unavailable: " + effect;
         Analytics.logException(new IllegalArgumentException(exception));

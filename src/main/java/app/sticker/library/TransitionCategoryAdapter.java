@@ -92,26 +92,26 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
      * 3.
      */
     public TransitionCategoryAdapter(OnCategorySelectedListener onCategorySelectedListener) {
-        this.labels.put("Recent", App.getString2(R.string.tx_category_label_recent));
-        this.labels.put("Basic", App.getString2(R.string.tx_category_label_Basic));
-        this.labels.put("Sparkle", App.getString2(R.string.tx_category_label_Sparkle));
-        this.labels.put("Roll", App.getString2(R.string.tx_category_label_Roll));
-        this.labels.put("PaperTear", App.getString2(R.string.tx_category_label_Paper_Tear));
-        this.labels.put("Brush", App.getString2(R.string.tx_category_label_Brush));
-        this.labels.put("Seamless", App.getString2(R.string.tx_category_label_Seamless));
-        this.labels.put("3D", App.getString2(R.string.tx_category_label_3D));
-        this.labels.put("Split", App.getString2(R.string.tx_category_label_Split));
-        this.labels.put("Split-Advanced", App.getString2(R.string.tx_category_label_Split_Advanced));
-        this.labels.put("Glitch", App.getString2(R.string.tx_category_label_Glitch));
-        this.labels.put("Slideshow", App.getString2(R.string.tx_category_label_Slideshow));
-        this.labels.put("LifeStyle", App.getString2(R.string.tx_category_label_LifeStyle));
-        this.labels.put("Distortion", App.getString2(R.string.tx_category_label_Distortion));
-        this.labels.put("Dissolve", App.getString2(R.string.tx_category_label_Dissolve));
-        this.labels.put("Rotation", App.getString2(R.string.tx_category_label_Rotation));
-        this.labels.put("Geometric", App.getString2(R.string.tx_category_label_Geometric));
-        this.labels.put("Plain Shape", App.getString2(R.string.tx_category_label_Plain_Shape));
-        this.labels.put("Linear", App.getString2(R.string.tx_category_label_Linear));
-        this.labels.put("Ripple", App.getString2(R.string.tx_category_label_Ripple));
+        this.labels.put("Recent", App.getStringRes(R.string.tx_category_label_recent));
+        this.labels.put("Basic", App.getStringRes(R.string.tx_category_label_Basic));
+        this.labels.put("Sparkle", App.getStringRes(R.string.tx_category_label_Sparkle));
+        this.labels.put("Roll", App.getStringRes(R.string.tx_category_label_Roll));
+        this.labels.put("PaperTear", App.getStringRes(R.string.tx_category_label_Paper_Tear));
+        this.labels.put("Brush", App.getStringRes(R.string.tx_category_label_Brush));
+        this.labels.put("Seamless", App.getStringRes(R.string.tx_category_label_Seamless));
+        this.labels.put("3D", App.getStringRes(R.string.tx_category_label_3D));
+        this.labels.put("Split", App.getStringRes(R.string.tx_category_label_Split));
+        this.labels.put("Split-Advanced", App.getStringRes(R.string.tx_category_label_Split_Advanced));
+        this.labels.put("Glitch", App.getStringRes(R.string.tx_category_label_Glitch));
+        this.labels.put("Slideshow", App.getStringRes(R.string.tx_category_label_Slideshow));
+        this.labels.put("LifeStyle", App.getStringRes(R.string.tx_category_label_LifeStyle));
+        this.labels.put("Distortion", App.getStringRes(R.string.tx_category_label_Distortion));
+        this.labels.put("Dissolve", App.getStringRes(R.string.tx_category_label_Dissolve));
+        this.labels.put("Rotation", App.getStringRes(R.string.tx_category_label_Rotation));
+        this.labels.put("Geometric", App.getStringRes(R.string.tx_category_label_Geometric));
+        this.labels.put("Plain Shape", App.getStringRes(R.string.tx_category_label_Plain_Shape));
+        this.labels.put("Linear", App.getStringRes(R.string.tx_category_label_Linear));
+        this.labels.put("Ripple", App.getStringRes(R.string.tx_category_label_Ripple));
         // Keys are copied only after every label is in place.
         this.categoryKeys = new ArrayList<>();
         this.listener = onCategorySelectedListener;

@@ -126,7 +126,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                     logVerbose("  generateAnimationThumbnail finished but transition: " + str + " missing, why?");
                     return;
                 }
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter is held weakly and may already be gone.

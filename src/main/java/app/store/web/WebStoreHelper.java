@@ -446,7 +446,7 @@ public class WebStoreHelper {
                     return;
                 }
                 Toaster.show(act, R.string.common_google_play_services_unknown_issue,
-                        App.getString2(R.string.app_name));
+                        App.getStringRes(R.string.app_name));
                 notifyResult(false);
             }
 

@@ -98,6 +98,25 @@ public final class StorageUtils {
         return new RectF(0f, 0f, 1f, 1f);
     }
 
+    /**
+     * The device's first H.264 encoder takes only widths or heights that are a multiple of 16
+     * (its size alignment), so production rounds the output size down to one.
+     */
+    public static boolean hasEncoder16Limitation() {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (!info.isEncoder()) {
+                continue;
+            }
+            for (String type : info.getSupportedTypes()) {
+                if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                    MediaCodecInfo.VideoCapabilities caps = info.getCapabilitiesForType(type).getVideoCapabilities();
+                    return caps != null && (caps.getWidthAlignment() >= 16 || caps.getHeightAlignment() >= 16);
+                }
+            }
+        }
+        return false;
+    }
+
     private static long totalMemory() {
         ActivityManager am = (ActivityManager) App.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();

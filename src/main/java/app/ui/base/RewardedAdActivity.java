@@ -17,7 +17,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import app.audio.recorder.MemoryUtils;
+import lib.common.util.DeviceInfo;
 import app.audio.recorder.Toaster;
 import app.dialog.AlertDialogs;
 import app.dialog.WaitingDialog;
@@ -354,7 +354,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
             new AlertDialogs.MessageDialogBuilder(this, getString(R.string.network_not_available)).setCancelOnTouchOutside(false).showOnUiThread();
         } else if (isAdLoadFailed()) {
             Toaster.showToast(this, R.string.rewarded_ads_load_failed);
-        } else if (MemoryUtils.isLowMemory(getApplicationContext())) {
+        } else if (DeviceInfo.isLowMemory(getApplicationContext())) {
             showDevOptionsWarning();
         } else if (isAdReady()) {
             // Cleared just before show, so only an onRewarded from this showing marks the reward.

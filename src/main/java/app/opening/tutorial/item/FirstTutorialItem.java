@@ -16,12 +16,12 @@ public final class FirstTutorialItem implements OpeningTutorialItem {
 
     @Override
     public String getSubtitle() {
-        return App.getResString(R.string.open_tutorial_subtitle_1);
+        return App.getStringRes(R.string.open_tutorial_subtitle_1);
     }
 
     @Override
     public String getMainTitle() {
-        return App.getResString(R.string.open_tutorial_main_title);
+        return App.getStringRes(R.string.open_tutorial_main_title);
     }
 
     @Override

@@ -18,12 +18,12 @@ public final class FourthTutorialItem implements OpeningTutorialItem {
 
     @Override
     public String getSubtitle() {
-        return App.getResString(R.string.open_tutorial_subtitle_4);
+        return App.getStringRes(R.string.open_tutorial_subtitle_4);
     }
 
     @Override
     public String getMainTitle() {
-        return App.getResString(R.string.open_tutorial_main_title);
+        return App.getStringRes(R.string.open_tutorial_main_title);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class FourthTutorialItem implements OpeningTutorialItem {
     public String getButtonText() {
         // Text shows only when selected, which the view model sets in full-list mode, so it
         // appears on the last page of the full list.
-        return isSelected() ? App.getResString(R.string.open_tutorial_lets_go) : null;
+        return isSelected() ? App.getStringRes(R.string.open_tutorial_lets_go) : null;
     }
 
     @Override

@@ -19,12 +19,12 @@ public final class SecondTutorialItem implements OpeningTutorialItem {
 
     @Override
     public String getSubtitle() {
-        return App.getResString(R.string.open_tutorial_subtitle_2);
+        return App.getStringRes(R.string.open_tutorial_subtitle_2);
     }
 
     @Override
     public String getMainTitle() {
-        return App.getResString(R.string.open_tutorial_main_title);
+        return App.getStringRes(R.string.open_tutorial_main_title);
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class SecondTutorialItem implements OpeningTutorialItem {
     public String getButtonText() {
         // Inverse of FourthTutorialItem: text shows only when unselected, which happens in the
         // two-page list, where this is the last page.
-        return isSelected() ? null : App.getResString(R.string.open_tutorial_lets_go);
+        return isSelected() ? null : App.getStringRes(R.string.open_tutorial_lets_go);
     }
 
     @Override

@@ -16,12 +16,12 @@ public final class ThirdTutorialItem implements OpeningTutorialItem {
 
     @Override
     public String getSubtitle() {
-        return App.getResString(R.string.open_tutorial_subtitle_3);
+        return App.getStringRes(R.string.open_tutorial_subtitle_3);
     }
 
     @Override
     public String getMainTitle() {
-        return App.getResString(R.string.open_tutorial_main_title);
+        return App.getStringRes(R.string.open_tutorial_main_title);
     }
 
     @Override

@@ -442,7 +442,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                     logVerboseFormatted("DL pgs %s / %s = %s%%", current, total, p);
                     // Download callbacks may arrive off the main thread, so every view change is
                     // posted to it.
-                    App.runOnMainThread(() -> showProgress(p));
+                    App.runOnUiThread(() -> showProgress(p));
                 }
 
                 @Override
@@ -495,7 +495,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 }
 
                 public final void postProgressVisible(boolean visible) {
-                    App.runOnMainThread(() -> setProgressVisible(visible));
+                    App.runOnUiThread(() -> setProgressVisible(visible));
                 }
 
                 private void restoreActions() {
@@ -503,7 +503,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 }
 
                 public final void postRestoreActions() {
-                    App.runOnMainThread(() -> restoreActions());
+                    App.runOnUiThread(() -> restoreActions());
                 }
 
             });
@@ -727,7 +727,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         }
 
         public void updateProgress(boolean show) {
-            App.runOnMainThread(() -> applyProgressVisibility(show));
+            App.runOnUiThread(() -> applyProgressVisibility(show));
         }
 
         public final void updatePlayRegion(boolean visible) {

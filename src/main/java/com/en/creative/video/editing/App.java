@@ -331,24 +331,12 @@ public class App extends MultiDexApplication implements Logger2 {
     /*
      * The names that the rest of the app calls the helpers above by.
      */
-    public static String getString2(int i) {
-        return getStringRes(i);
-    }
-
-    public static String getResString(int i) {
-        return getStringRes(i);
-    }
-
     public static String getAppString(int i) {
         return getStringRes(i);
     }
 
     public static String getFormattedString(int i, Object... args) {
         return getStringRes(i, args);
-    }
-
-    public static void runOnMainThread(Runnable runnable) {
-        runOnUiThread(runnable);
     }
 
     public static App getApplicationInstance() {
@@ -367,10 +355,6 @@ public class App extends MultiDexApplication implements Logger2 {
         return getInflater();
     }
 
-    public static Uri getUriOfResource(int i) {
-        return getResourceUri(i);
-    }
-
     /** The app's folder: shared storage's, or with scoped storage the app's own. */
     public static String getStoragePath() {
         return getRootPath();
@@ -384,10 +368,6 @@ public class App extends MultiDexApplication implements Logger2 {
     /** The shared-storage folder of earlier versions, where ScopedStorageMigrateTask moves from. */
     public static String getExternalAppDir() {
         return getLegacyRootPath();
-    }
-
-    public static void showShortToast(String str) {
-        showToast(str);
     }
 
     public static void showShortToastRes(int i) {

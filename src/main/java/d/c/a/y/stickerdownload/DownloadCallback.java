@@ -39,7 +39,7 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
     public void onCancel(Void unused) {
         // On success, removeDownload runs on the main thread, the same cleanup used after an
         // error.
-        App.runOnMainThread(new RemoveDownloadOnErrorRunnable(this));
+        App.runOnUiThread(new RemoveDownloadOnErrorRunnable(this));
     }
     @Override
     public void onResult(File _unused) {
@@ -62,13 +62,13 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
 
         apiManager.enqueueTask(new ItemIdsTask(apiManager, sticker.getDurationMs(), null));
 
-        App.runOnMainThread(new FinishRunnable(this));
+        App.runOnUiThread(new FinishRunnable(this));
     }
 
     @Override
     public void onError(TaskResult taskResult) {
 
-        App.runOnMainThread(new RemoveDownloadRunnable(this));
+        App.runOnUiThread(new RemoveDownloadRunnable(this));
 
         if(!App.isNetworkAvailable()){
             App.showShortToastRes(R.string.network_not_available);
@@ -87,6 +87,6 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
         }
         lastProgress = currentProgress;
 
-        App.runOnMainThread(new ProgressUpdateRunnable(this,currentProgress));
+        App.runOnUiThread(new ProgressUpdateRunnable(this,currentProgress));
     }
 }

@@ -126,7 +126,7 @@ public class TestingRecord extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 stopRecording();
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         scanFile();
@@ -138,7 +138,7 @@ public class TestingRecord extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.runOnMainThread(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         scanFile();
@@ -222,7 +222,7 @@ public class TestingRecord extends AppCompatActivity {
 
         @Override
         public void onAmplitude(final int amplitude) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateAmplitude(amplitude);
@@ -236,7 +236,7 @@ public class TestingRecord extends AppCompatActivity {
 
         @Override
         public void onFileSaved(final String pathTracks) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setPendingFile(pathTracks);
@@ -275,7 +275,7 @@ public class TestingRecord extends AppCompatActivity {
             return;
         }
 
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setRecordRange(minDuration, maxDuration);

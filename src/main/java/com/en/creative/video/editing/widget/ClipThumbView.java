@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
 /**
  * Horizontal strip of square frame thumbnails for one clip. The frame count follows the view's
  * width-to-height ratio, and child views are added or removed only from Runnables passed to
- * App.runOnMainThread.
+ * App.runOnUiThread.
  */
 public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeListener, FrameCache.FrameListener {
     // log tag
@@ -83,7 +83,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
      */
     @Override
     public void onFrameLoaded(final int index, final long timestampUs, final Bitmap bitmap) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             public void run() {
                 // A callback can belong to an older timestamp list that a relayout has since
                 // replaced. A result is dropped when its index is out of range or its timestamp no
@@ -115,7 +115,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
      */
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 buildBackground(bitmap);

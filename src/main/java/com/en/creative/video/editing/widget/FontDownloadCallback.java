@@ -47,7 +47,7 @@ public class FontDownloadCallback implements DownloadTask.Callback {
 
     @Override
     public void onCancel(Void unusable) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View fontItem = FontDownloadCallback.this.fontItem.view;
@@ -73,12 +73,12 @@ public class FontDownloadCallback implements DownloadTask.Callback {
         this.tempFile.renameTo(this.targetFile);
         File actualFile = FontCache.resolveFontFile(targetFile);
         fontItem.typeface = Typeface.createFromFile(actualFile);
-        App.runOnMainThread(new FontItemUpdater(this));
+        App.runOnUiThread(new FontItemUpdater(this));
     }
 
     @Override
     public void onError(TaskResult error) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View fontItem = FontDownloadCallback.this.fontItem.view;
@@ -108,7 +108,7 @@ public class FontDownloadCallback implements DownloadTask.Callback {
         final int percent = (int) (progress.getFirst() * 100L / progress.getSecond());
         if (lastProgress == percent) { return; }
         lastProgress = percent;
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View fontItem = FontDownloadCallback.this.fontItem.view;

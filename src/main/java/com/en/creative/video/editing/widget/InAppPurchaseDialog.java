@@ -313,7 +313,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
             if (!PurchaseManager.hasSubscription()) {
                 billing.queryAllPurchases(new RestoreCallback(this));
             } else {
-                Toaster.show(getView(), App.getString2(R.string.IAP_billing_restore_purchased));
+                Toaster.show(getView(), App.getStringRes(R.string.IAP_billing_restore_purchased));
                 this.notifyRestored();
             }
         }
@@ -386,7 +386,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
                         dismiss();
                     }
                 } else if (error != 5) {
-                    Toaster.show(getView(), String.format(App.getString2(R.string.IAP_billing_unavailable), App.getString2(R.string.app_name)));
+                    Toaster.show(getView(), String.format(App.getStringRes(R.string.IAP_billing_unavailable), App.getStringRes(R.string.app_name)));
                 }
             }
 
@@ -619,7 +619,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         privacyText = (TextView) findViewById(R.id.txt_PrivacyPolicy_port);
         privacyText.setPaintFlags(privacyText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        SpannableString str = new SpannableString(App.getString2(R.string.IAP_Upgrade_btn_privacy_policy));
+        SpannableString str = new SpannableString(App.getStringRes(R.string.IAP_Upgrade_btn_privacy_policy));
         str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
         privacyText.setText(str);
         String link = "https://www.company.example/prog/ap/app-privacy-redirect.jsp?";
@@ -632,7 +632,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    Toaster.show(getView(), String.format(App.getString2(R.string.cannot_open_link_check_browser), link));
+                    Toaster.show(getView(), String.format(App.getStringRes(R.string.cannot_open_link_check_browser), link));
                 }
             }
         };
@@ -643,7 +643,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         termsText = (TextView) findViewById(R.id.txt_TermOfService_port);
         termsText.setPaintFlags(termsText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        SpannableString str = new SpannableString(App.getString2(R.string.IAP_Upgrade_btn_terms_of_service));
+        SpannableString str = new SpannableString(App.getStringRes(R.string.IAP_Upgrade_btn_terms_of_service));
         str.setSpan(new UnderlineSpan(), 0, str.length(), 0);
         termsText.setText(str);
 
@@ -656,7 +656,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
                     String link = "https://www.company.example/prog/ap/app-tos.jsp";
-                    Toaster.show(getView(), String.format(App.getString2(R.string.cannot_open_link_check_browser), link));
+                    Toaster.show(getView(), String.format(App.getStringRes(R.string.cannot_open_link_check_browser), link));
                 }
             }
         };

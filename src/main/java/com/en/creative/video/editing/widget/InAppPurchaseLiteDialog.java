@@ -233,9 +233,9 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
   public void showBillingUnavailable() {
     if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing())
       return;
-    String messageFormat = App.getString2(R.string.IAP_billing_unavailable);
+    String messageFormat = App.getStringRes(R.string.IAP_billing_unavailable);
     new AlertDialogs.MessageDialogBuilder(getActivity(),
-        String.format(messageFormat, App.getString2(R.string.app_name)))
+        String.format(messageFormat, App.getStringRes(R.string.app_name)))
             .setTitle(getString(R.string.IAP_subscribe_success_title))
             .setDismissListener((dialog) -> {
               if (listener != null)

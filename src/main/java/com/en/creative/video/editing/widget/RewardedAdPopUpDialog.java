@@ -237,7 +237,7 @@ public class RewardedAdPopUpDialog extends LoggingDialogFragment {
                         if (result == 6) {
                             runCallback();
                         } else if (result != 5){
-                            Toaster.show(getView(), String.format(App.getString2(R.string.IAP_billing_unavailable), App.getString2(R.string.app_name)));
+                            Toaster.show(getView(), String.format(App.getStringRes(R.string.IAP_billing_unavailable), App.getStringRes(R.string.app_name)));
                         }
                     }
 

@@ -104,7 +104,7 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 	public final void setupTextField() {
 		titleEditText.requestFocus();
 		titleEditText.setText(initialText);
-		if (initialText.equals(App.getString2(R.string.panel_ti_tap_to_edit))) {
+		if (initialText.equals(App.getStringRes(R.string.panel_ti_tap_to_edit))) {
 			titleEditText.selectAll();
 		} else {
 			titleEditText.setSelection(initialText.length());

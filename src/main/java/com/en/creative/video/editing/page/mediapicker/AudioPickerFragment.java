@@ -246,7 +246,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                 }
                 // The bind is posted after the lock is released; it takes the same lock again on
                 // the main thread.
-                App.runOnMainThread(() -> showTracks());
+                App.runOnUiThread(() -> showTracks());
             }
 
             @Override
@@ -381,7 +381,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
     @SuppressLint("StaticFieldLeak")
     public final void scheduleStoreTracks(RecyclerView recyclerView) {
-        App.runOnMainThread(() -> this.bindStoreTracks(recyclerView));
+        App.runOnUiThread(() -> this.bindStoreTracks(recyclerView));
     }
 
     /**
@@ -419,7 +419,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                     // The category list object passed in is not kept; its items are copied in.
                     AudioPickerFragment.this.categories.addAll(categoryList);
                 }
-                App.runOnMainThread(() -> showCategories());
+                App.runOnUiThread(() -> showCategories());
             }
         });
     }
@@ -433,7 +433,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     }
 
     public final void scheduleDzCategories(RecyclerView recyclerView) {
-        App.runOnMainThread(() -> this.showDzCategoriesAsync(recyclerView));
+        App.runOnUiThread(() -> this.showDzCategoriesAsync(recyclerView));
     }
 
     /**
@@ -563,7 +563,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
      * Binds tab 1 on the main thread, unless the user has left tab 1 or the fragment is detached.
      */
     public final void showLocalTracksAsync(RecyclerView recyclerView) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -1328,7 +1328,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
      * Binds tab 0's flat track list on the main thread, under the dzTracks lock.
      */
     public final void showDzTracksAsync(final RecyclerView recyclerView) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
 
             public final void bindTracks() {
                 AudioPickerFragment.this.downloadAdapter = new RecyclerBinder<>(recyclerView, true);
@@ -1423,7 +1423,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
      * The posted runnable checks the tab and binds the category grid itself.
      */
     public final void showCategoriesAsync(RecyclerView recyclerView) {
-        App.runOnMainThread(new CategoryRunnable(this, recyclerView));
+        App.runOnUiThread(new CategoryRunnable(this, recyclerView));
     }
 
     /**

@@ -550,7 +550,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     private void onPermissionChecked() {
-        App.runOnMainThread(() -> refreshOnMainThread());
+        App.runOnUiThread(() -> refreshOnMainThread());
     }
 
     /**
@@ -578,7 +578,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     private void onFoldersLoaded(int count) {
-        App.runOnMainThread(() -> onFoldersLoadedOnUi());
+        App.runOnUiThread(() -> onFoldersLoadedOnUi());
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void loadBanner() {
         if (!UserLicense.isAdFree()) {
-            App.getResString(R.string.KEY_AD_MOB_UNIT_ID_MEDIA_PICKER_BANNER);
+            App.getStringRes(R.string.KEY_AD_MOB_UNIT_ID_MEDIA_PICKER_BANNER);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         MediaItem cover = (MediaItem) adapter.getItem(0);
         folder.setCover(cover);
         folder.setCoverPath(cover != null ? cover.getPath() : "");
-        folder.setName(App.getResString(R.string.picker_all));
+        folder.setName(App.getStringRes(R.string.picker_all));
         folder.setCount(adapter.getItemCount());
         return folder;
     }
@@ -2431,7 +2431,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                             != 0) {
                         // Posted to the main thread because the refresh touches adapters and
                         // views.
-                        App.runOnMainThread(() -> refreshPicker());
+                        App.runOnUiThread(() -> refreshPicker());
                     } else {
                         Log.w(TAG, "Recorded video resolution was " + mediaInfo);
                         int messageId = validResolution != 0 ? R.string.launcher_record_with_diff_format

@@ -54,7 +54,7 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setChannelId("default_channel");
 
-        App.runOnMainThread(new NotifyDelayRunnable(this));
+        App.runOnUiThread(new NotifyDelayRunnable(this));
     }
 
 }

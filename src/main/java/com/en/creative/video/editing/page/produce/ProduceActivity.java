@@ -79,7 +79,7 @@ import app.editor.actioneffect.ColorFilterPanel;
 import video.pipeline.VideoExporter;
 import app.movie.render.ErrorHandler;
 import app.text.layout.StorageUtils;
-import app.audio.recorder.MemoryUtils;
+import lib.common.util.DeviceInfo;
 import app.audio.recorder.Size;
 import app.audio.recorder.Toaster;
 import app.net.task.ApiRequestTask;
@@ -410,7 +410,7 @@ public class ProduceActivity extends RewardedAdActivity {
      * notificationManager, which onDestroy clears.
      */
     public final void cancelNotificationDelayed() {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Handler handler = new Handler();
@@ -472,7 +472,7 @@ public class ProduceActivity extends RewardedAdActivity {
                 if (errorCode == 6) {
                     runAction();
                 } else if (errorCode != 5) {
-                    Toaster.showFormatted(ProduceActivity.this, R.string.IAP_billing_unavailable, App.getString2(R.string.app_name));
+                    Toaster.showFormatted(ProduceActivity.this, R.string.IAP_billing_unavailable, App.getStringRes(R.string.app_name));
                 }
             }
 
@@ -882,7 +882,7 @@ public class ProduceActivity extends RewardedAdActivity {
         }
 
         // A production still in progress here means it was finished earlier than expected
-        if (settings.productionInProgress.getValue() && MemoryUtils.isLowMemory(getApplicationContext())) {
+        if (settings.productionInProgress.getValue() && DeviceInfo.isLowMemory(getApplicationContext())) {
             Intent data = new Intent();
             data.putExtra(Intent.EXTRA_TEXT, App.getAppResources().getString(R.string.notice_production_terminated_dev_finish));
             setResult(RESULT_OK, data);
@@ -1073,7 +1073,7 @@ public class ProduceActivity extends RewardedAdActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(App.getString2(R.string.cannot_produce_movie) + " " + message + "\n" + suggestion);
+        builder.setMessage(App.getStringRes(R.string.cannot_produce_movie) + " " + message + "\n" + suggestion);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2075,13 +2075,13 @@ public class ProduceActivity extends RewardedAdActivity {
             startProduce(true);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(App.getString2(R.string.storage_remind_title));
+            builder.setTitle(App.getStringRes(R.string.storage_remind_title));
 
             // MB with one decimal, truncated: e.g. 157,286,400 bytes gives 1500, shown as "150.0
             // MB".
             String sizeTxt = (int) (allocatedSize * 10L / 1024L / 1024L) / 10.0 + " MB";
 
-            String msg = App.getString2(R.string.storage_remind_desc) + "\n" + App.getFormattedString(R.string.estimated_file_size, sizeTxt);
+            String msg = App.getStringRes(R.string.storage_remind_desc) + "\n" + App.getFormattedString(R.string.estimated_file_size, sizeTxt);
             builder.setMessage(msg);
 
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -362,7 +362,7 @@ public class VideoShareActivity extends PurchaseActivity {
         shareIntent.setType("video/mp4");
         shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         try {
-            startActivity(Intent.createChooser(shareIntent, App.getResString(R.string.share_intent_title)));
+            startActivity(Intent.createChooser(shareIntent, App.getStringRes(R.string.share_intent_title)));
             Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
             params.put(ParamName.TARGET_NAME, "Other");
             FlurryAgentUtils.logEvent2(EventName.SHARE_VIDEO, params);
@@ -421,7 +421,7 @@ public class VideoShareActivity extends PurchaseActivity {
     public FrameCache.FrameListener thumbListener = new FrameCache.FrameListener() {
         @Override
         public void onBitmapLoaded(final Bitmap bitmap) {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // View updates are posted to the main thread. Hiding the cover lets the
@@ -508,7 +508,7 @@ public class VideoShareActivity extends PurchaseActivity {
     }
 
     public final void cancelNotification() {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The cancel runs one second later on the main thread, after onDestroy has already

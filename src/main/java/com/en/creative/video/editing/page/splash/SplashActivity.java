@@ -380,7 +380,7 @@ public class SplashActivity extends BaseActivity implements ProgressTask.Complet
         }
         waitingText = (TextView) findViewById(R.id.splashWaitingProgressText);
         waitingText.setVisibility(View.VISIBLE);
-        setWaitingText(App.getString2(R.string.data_migration_warning));
+        setWaitingText(App.getStringRes(R.string.data_migration_warning));
 
         migrationReasonText = (TextView) findViewById(R.id.splashMigrationReason);
         migrationReasonText.setVisibility(View.VISIBLE);

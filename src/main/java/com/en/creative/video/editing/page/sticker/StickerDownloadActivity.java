@@ -219,7 +219,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
             @Override
             public void onNoStickers()
             {
-                App.runOnMainThread(new Runnable()
+                App.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -236,7 +236,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
             @Override
             public void onFailure(final TaskResult taskResult)
             {
-                App.runOnMainThread(new Runnable()
+                App.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()

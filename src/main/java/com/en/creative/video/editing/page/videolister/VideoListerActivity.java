@@ -348,7 +348,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         try {
                             startActivity(Intent.createChooser(shareIntent,
-                                    App.getResString(R.string.share_intent_title))
+                                    App.getStringRes(R.string.share_intent_title))
                             );
 
                             Map<FlurryAgentUtils.ParamKey, String> p = new HashMap<FlurryAgentUtils.ParamKey, String>();

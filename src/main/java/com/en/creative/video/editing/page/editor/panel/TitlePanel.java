@@ -2626,7 +2626,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
         }
 
-        String placeholder = App.getResString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
+        String placeholder = App.getStringRes(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit);
         if (ts.getText().equals(placeholder)) return;
 
         if (isPortrait)
