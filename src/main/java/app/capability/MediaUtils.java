@@ -9,6 +9,7 @@ import d.e.a.logging.Logs;
 import app.media.codec.DataSource;
 import app.media.codec.SampleExtractor;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,7 +161,12 @@ public class MediaUtils {
             return defaultValue;
         } finally {
             // Released on success and on failure; retr is null only if the constructor threw.
-            if (retr != null) retr.release();
+            // Since API 29 release() declares IOException; a failed release is only logged.
+            try {
+                if (retr != null) retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
