@@ -666,7 +666,7 @@ public class TitleTextEditor {
     public final void setupFontSpinner() {
         typefaceSpinner = (CustomSpinner) typefaceHolder.button;
 
-        TextStyleDialogFragment.FontListAdapter adapter = new TextStyleDialogFragment.FontListAdapter(activity, typefaceSpinner, createStyleListener(), styleListener);
+        TextStyleDialogFragment.FontSpinnerAdapter adapter = new TextStyleDialogFragment.FontSpinnerAdapter(activity, typefaceSpinner, createStyleListener(), styleListener);
         typefaceSpinner.setAdapter(adapter);
         typefaceSpinner.setOnItemSelectedListener(new SpinnerItemSelectedListener());
         typefaceSpinner.setSpinnerEventsListener(new SpinnerEventsListener());
@@ -680,7 +680,7 @@ public class TitleTextEditor {
     public final void bindStyle(TextStyleDialogFragment.TextStyleInfo style) {
         String fontName = style.getFontName();
         if (fontName != null) {
-            int index = new TextStyleDialogFragment.FontListAdapter(activity, typefaceSpinner, createStyleListener(), styleListener).
+            int index = new TextStyleDialogFragment.FontSpinnerAdapter(activity, typefaceSpinner, createStyleListener(), styleListener).
                     findFontIndex(fontName);
 
             if (index >= 0) {

@@ -1131,12 +1131,12 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             String extension = url.substring(url.lastIndexOf("."));
             FontInfo fontInfo;
             if (".ttf".equals(extension.toLowerCase())) {
-                fontInfo = new FontInfo(FontInfo.Type.TTF);
+                fontInfo = new FontInfo(FontInfo.FontType.TTF);
             } else {
                 if (!".otf".equals(extension.toLowerCase())) {
                     return;
                 }
-                fontInfo = new FontInfo(FontInfo.Type.OTF);
+                fontInfo = new FontInfo(FontInfo.FontType.OTF);
             }
             fontInfo.id = font.id;
             fontInfo.name = font.name;
@@ -1144,12 +1144,12 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             fontInfo.title = font.name;
             File fontDir = StorageDirs.getFontDirectory();
             File targetFile;
-            if (fontInfo.getType() == FontInfo.Type.TTF) {
+            if (fontInfo.getType() == FontInfo.FontType.TTF) {
                 // The target file is named after the font id, not the font name, so renaming a
                 // font does not move its file.
                 targetFile = new File(fontDir + File.separator + font.id + ".ttf");
             } else {
-                if (fontInfo.getType() != FontInfo.Type.OTF) {
+                if (fontInfo.getType() != FontInfo.FontType.OTF) {
                     return;
                 }
                 targetFile = new File(fontDir + File.separator + font.id + ".otf");
@@ -1158,7 +1158,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             File tempFile = new File(targetFile.getAbsolutePath() + ".temp");
             font.downloader = new DownloadTask(URI.create(fontInfo.url), tempFile,
                     new FontDownloadCallback(tag, tempFile, targetFile, font, selectionCallback, spinner, position, callback));
-            manager.enqueue(font.downloader);
+            manager.enqueueTask(font.downloader);
         }
     }
 
@@ -1818,7 +1818,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                         // The percentage is done × 100 / total. For example, first = 2048 and
                         // second = 512 give 25. The multiplication is done in long, so large byte
                         // counts do not overflow before the division.
-                        progressBar.setProgress(progress != null ? (int) (progress.second() * 100L / progress.first()) : 0);
+                        progressBar.setProgress(progress != null ? (int) (progress.getSecond() * 100L / progress.getFirst()) : 0);
                     } else {
                         progressBar.setProgress(0);
                     }
@@ -1873,7 +1873,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                             }
                             DownloadTask task = font.downloader;
                             if (task != null) {
-                                task.cancel();
+                                task.requestCancel();
                                 font.downloader = null;
                             }
                             rowDownload.setVisibility(View.VISIBLE);

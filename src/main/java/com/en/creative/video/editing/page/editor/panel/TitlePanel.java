@@ -2154,7 +2154,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             return;
         TimelineUnit unit = getUnitFromViewStatic(selectedClipView);
         TextStyle titleStyle = getTextUnit(selectedClipView);
-        TextStyleDialogFragment.StyleSource data = getClipAttr(selectedClipView);
+        TextStyleDialogFragment.TextStyleInfo data = getClipAttr(selectedClipView);
         // A text style, when present, replaces the clip attributes as the style source.
         if (titleStyle != null)
             data = titleStyle;
