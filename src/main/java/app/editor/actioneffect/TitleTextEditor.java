@@ -227,7 +227,7 @@ public class TitleTextEditor {
                 holder.bindTo(root);
             }
 
-            if (!FontCache.isSystemFontsLoaded()) {
+            if (!FontCache.FontStore.isSystemLoaded()) {
                 FontCache.loadFonts();
             }
             setupFontSpinner();

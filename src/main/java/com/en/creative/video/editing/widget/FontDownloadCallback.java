@@ -17,7 +17,7 @@ import app.core.FontCache;
 
 import java.io.File;
 
-public class FontDownloadCallback implements DownloadTask.Callback {
+public class FontDownloadCallback implements DownloadTask.DownloadCallback {
 
     public final String tag;
     public final File tempFile;

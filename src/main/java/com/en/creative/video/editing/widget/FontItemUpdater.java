@@ -35,7 +35,7 @@ public class FontItemUpdater implements Runnable {
                 owner.spinner.setSelection(owner.position);
             else {
                 if (owner.styleCallback != null)
-                    owner.styleCallback.onTypefaceSelected(owner.fontItem.typeface, owner.fontItem.name, owner.fontItem.path);
+                    owner.styleCallback.onTypefaceChanged(owner.fontItem.typeface, owner.fontItem.name, owner.fontItem.path);
             }
             owner.spinner.onDetachedFromWindow();
             owner.selectionCallback.setDownloading(null);

@@ -1118,13 +1118,13 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         ids.add(font.id);
         // The font is marked as downloading, and handed to the selection callback as the current
         // download, before the request is built.
-        font.isDownloading = true;
+        font.selected = true;
         selectionCallback.setDownloading(font);
         ApiManager manager = ApiManager.getInstance();
         if (ids.size() <= 0) {
             selectionCallback.onDownloadError("Download error");
         } else {
-            String url = font.url;
+            String url = font.thumbnailUrl;
             // The file type comes from the text after the last '.' in the URL, compared
             // case-insensitively. Only .ttf and .otf are handled. Any other extension returns here
             // without enqueueing a task.
@@ -1138,10 +1138,10 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                 }
                 fontInfo = new FontInfo(FontInfo.FontType.OTF);
             }
-            fontInfo.id = font.id;
-            fontInfo.name = font.name;
+            fontInfo.name = font.id;
+            fontInfo.file = font.name;
             fontInfo.url = url;
-            fontInfo.title = font.name;
+            fontInfo.displayName = font.name;
             File fontDir = StorageDirs.getFontDirectory();
             File targetFile;
             if (fontInfo.getType() == FontInfo.FontType.TTF) {
@@ -1235,7 +1235,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
 
             // The font list is loaded on first use so that the spinner adapter, which copies
             // FontCache.getFontList(), is not empty.
-            if (!FontCache.isSystemFontsLoaded()) {
+            if (!FontCache.FontStore.isSystemLoaded()) {
                 FontCache.loadFonts();
             }
 
@@ -1311,7 +1311,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         @Override
         public @NonNull
         View bind(@NonNull View content) {
-            if(!FontCache.isSystemFontsLoaded())
+            if(!FontCache.FontStore.isSystemLoaded())
                 FontCache.loadFonts();
 
             dragImageView = (ImageView) content.findViewById(R.id.drag_image_view);
@@ -1721,7 +1721,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             // Below API 23, a usable font is shown as its preview image rather than as rendered
             // text.
             if (Build.VERSION.SDK_INT < 23 && font.id != null && font.typeface != null
-                    && (new File(font.path).exists() || font.previewResId == 0)) {
+                    && (new File(font.path).exists() || font.styleIndex == 0)) {
                 textView.setTypeface(font.typeface);
                 textView.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -1729,13 +1729,13 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                 cancelImage.setVisibility(View.INVISIBLE);
                 fontImage.setVisibility(View.VISIBLE);
                 newImage.setVisibility(View.INVISIBLE);
-                if (font.previewResId != 0) {
-                    fontImage.setImageDrawable(App.getAppContext().getDrawable(font.previewResId));
+                if (font.styleIndex != 0) {
+                    fontImage.setImageDrawable(App.getAppContext().getDrawable(font.styleIndex));
                 } else {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap bitmap = BitmapFactory.decodeFile(font.previewPath, options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(font.category, options);
                         if (bitmap != null) {
                             Log.d(tag, "fontImage bitmap is " + font.name);
                             fontImage.setImageBitmap(bitmap);
@@ -1747,12 +1747,12 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                         // fall back to the image loader when decoding runs out of memory
                         Activity host = this.activity;
                         if (host != null && !host.isDestroyed()) {
-                            com.bumptech.glide.Glide.with(this.activity).load(font.previewPath).into(fontImage);
+                            com.bumptech.glide.Glide.with(this.activity).load(font.category).into(fontImage);
                             fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
                         }
                     }
                 }
-            } else if (font.typeface != null && (new File(font.path).exists() || font.previewResId == 0)) {
+            } else if (font.typeface != null && (new File(font.path).exists() || font.styleIndex == 0)) {
                 textView.setTypeface(font.typeface);
                 textView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -1785,13 +1785,13 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 textView.setVisibility(View.INVISIBLE);
                 fontImage.setVisibility(View.VISIBLE);
-                if (font.previewResId != 0) {
-                    fontImage.setImageDrawable(App.getAppContext().getDrawable(font.previewResId));
+                if (font.styleIndex != 0) {
+                    fontImage.setImageDrawable(App.getAppContext().getDrawable(font.styleIndex));
                 } else {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap bitmap = BitmapFactory.decodeFile(font.previewPath, options);
+                        Bitmap bitmap = BitmapFactory.decodeFile(font.category, options);
                         if (bitmap != null) {
                             Log.d(tag, "fontImage bitmap is " + font.name);
                             fontImage.setImageBitmap(bitmap);
@@ -1802,7 +1802,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                     } catch (OutOfMemoryError error) {
                         Activity host = this.activity;
                         if (host != null && !host.isDestroyed()) {
-                            com.bumptech.glide.Glide.with(this.activity).load(font.previewPath).into(fontImage);
+                            com.bumptech.glide.Glide.with(this.activity).load(font.category).into(fontImage);
                             fontImage.setColorFilter(Color.argb(255, 0, 0, 0));
                         }
                     }
