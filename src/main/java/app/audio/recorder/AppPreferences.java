@@ -111,4 +111,9 @@ public class AppPreferences extends PrefStore {
         deviceStore.putLong2("TotalMemory", bytes);
     }
 
+    /** The ETag of the font-style list last sent by the CMS; "" once the cached list is gone. */
+    public static void putNewFontStyleETag(String etag) {
+        deviceStore.putString2("NewFontStyleETag", etag);
+    }
+
 }

@@ -3,8 +3,8 @@ package app.cms.client;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import app.audio.recorder.AppPreferences;
 import app.audio.recorder.LocaleUtils;
-import app.core.AcdPreferences;
 import app.download.ApiManager;
 import app.download.ApiManager.ResultCode;
 import app.res.drawable.StorageDirs;
@@ -97,7 +97,7 @@ public class ContentUpdateTask extends NetworkTask {
 
         final Header etagHeader = response.getFirstHeader("ETag");
         if (etagHeader != null) {
-            AcdPreferences.putNewFontStyleETag(etagHeader.getValue());
+            AppPreferences.putNewFontStyleETag(etagHeader.getValue());
         }
 
         final HttpEntity entity = response.getEntity();
@@ -120,7 +120,7 @@ public class ContentUpdateTask extends NetworkTask {
             File cacheFile = new File(StorageDirs.getFontsDir() + File.separator + "cache.list");
             boolean cacheExists = cacheFile.exists();
             if (!cacheExists) {
-                AcdPreferences.putNewFontStyleETag("");
+                AppPreferences.putNewFontStyleETag("");
             }
             ApiManager.isTestServer();
             HttpEntity entity = postRequest();

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * With pagingEnabled false, touches are neither intercepted nor consumed, so swipes go to child
  * views or the parent instead of turning the page.
  */
-public class CustomViewPager extends ViewPager2 {
+public class CustomViewPager extends ViewPager {
     public boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
