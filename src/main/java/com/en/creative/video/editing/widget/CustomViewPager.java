@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * With pagingEnabled false, touches are neither intercepted nor consumed, so swipes go to child
  * views or the parent instead of turning the page.
