@@ -343,7 +343,7 @@ public class SoundLibrary implements Logger2
      * duration onto the server list for the type, taken from the cache or paged anew, and then
      * groups the result.
      */
-    public void loadCategories(final SoundType type, final CategoryCallback cb)
+    public void loadCategoryList(final SoundType type, final CategoryCallback cb)
     {
         fetchSoundsByType(type, new SoundListListener(this, cb, type));
     }
@@ -727,7 +727,10 @@ public class SoundLibrary implements Logger2
     }
 
 
-    public void loadCategoryList(final SoundType type, final CategoryCallback callback)
+    /**
+     * Groups only the stored (downloaded) clips of a type, for the picker's downloaded tab.
+     */
+    public void loadDownloadedCategoryList(final SoundType type, final CategoryCallback callback)
     {
         this.fetchSoundsByType(type, new SoundListCallback()
         {
@@ -751,7 +754,7 @@ public class SoundLibrary implements Logger2
             public void onSuccess(ArrayList<SoundClip> list)
             {
                 ArrayList<SoundCategory> categories = groupByCategory(type, list);
-                // This path always clears the new flags, while loadCategories keeps them.
+                // This path always clears the new flags, while loadCategoryList keeps them.
                 clearCategoryNew(categories);
                 if (callback != null)
                 {
