@@ -9,6 +9,7 @@ import com.en.creative.video.editing.R;
 
 import app.analytics2.Analytics;
 import app.asset.model.ContentItem;
+import app.audio.recorder.AppPreferences;
 import app.audio.recorder.FileUtils;
 import app.audio.recorder.IoUtils;
 import app.audio.recorder.LocaleUtils;
@@ -579,7 +580,7 @@ public class FontCache {
                 // get browsed flag
                 if (preset.protect) {
                     String k = "Is_Browsed_Sticker_" + name;
-                    boolean isBrowsed = AcdPreferences.getBoolean2(k, App.getAppContext());
+                    boolean isBrowsed = AppPreferences.getBoolean2(k, App.getAppContext());
                     // The stored flag is inverted: browsed is true while the preference for this
                     // name is still false.
                     item.browsed = !isBrowsed;
