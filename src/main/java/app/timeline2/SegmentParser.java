@@ -711,8 +711,8 @@ public class SegmentParser {
 
                                 MediaTitle mediaTitle = (MediaTitle) titleCut.getMedia();
                                 // A title cut's own mask is only used when its title data has no
-                                // title mask.
-                                boolean canUseMask = mediaTitle.getTitleData().getTitleMask() == null ? true : false;
+                                // effect of its own (as RenderObjectCompiler does).
+                                boolean canUseMask = mediaTitle.getTitleData().getEffectName() == null ? true : false;
 
                                 if (maskEffect != null && canUseMask &&
                                         overlaps(segStart, segEnd, maskEffect.getStartTime(), maskEffect.getEndTime()) == true) {

@@ -547,7 +547,11 @@ public class VideoPreProcessor {
          */
         public void release() {
             if (metadataRetriever != null) {
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (java.io.IOException ignored) {
+                    // API 29 declares it; nothing is left to free
+                }
             }
 
             if (videoFrameFetcher != null) {

@@ -378,6 +378,14 @@ public class TimeWarp {
         return result;
     }
 
+    /**
+     * True when timeline time does not map one to one onto media time: a speed other than 1 or a
+     * ramp at either end. Cuts of one video link only when this agrees.
+     */
+    public boolean isDirty() {
+        return speed != 1.0 || easeInDuration > 0 || easeOutDuration > 0;
+    }
+
     public double getSpeed() {
         return speed;
     }
