@@ -11,7 +11,6 @@ import app.audio.recorder.FileUtils;
 import app.effect.AudioEffect;
 import app.effect2.EffectParam;
 import app.media.cache.CacheFiles;
-import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
 import app.timeline2.AudioMedia;
 import app.timeline2.ColorPattern;
@@ -834,32 +833,6 @@ public class TimelineBuilder implements FlyerService {
             media.setOrientation(oOrientation);
         }
 
-        // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
-
-        @Override
-        public String formatHms(long timeMs) {
-            return TimeFormatter.formatHms(this, timeMs);
-        }
-
-        @Override
-        public String formatMinSec(long timeMs) {
-            return TimeFormatter.formatMinSec(this, timeMs);
-        }
-
-        @Override
-        public String formatMinSecTenth(long timeMs) {
-            return TimeFormatter.formatMinSecTenth(this, timeMs);
-        }
-
-        @Override
-        public String formatMillis(long timeMs) {
-            return TimeFormatter.formatMillis(this, timeMs);
-        }
-
-        @Override
-        public int toSeconds(long timeMs) {
-            return TimeFormatter.toSeconds(this, timeMs);
-        }
     }
 
     /**
@@ -1451,30 +1424,4 @@ public class TimelineBuilder implements FlyerService {
         }
     }
 
-    // TimeFormat (through FlyerService): each method passes this builder to TimeFormatter.
-
-    @Override
-    public String formatHms(long timeMs) {
-        return TimeFormatter.formatHms(this, timeMs);
-    }
-
-    @Override
-    public String formatMinSec(long timeMs) {
-        return TimeFormatter.formatMinSec(this, timeMs);
-    }
-
-    @Override
-    public String formatMinSecTenth(long timeMs) {
-        return TimeFormatter.formatMinSecTenth(this, timeMs);
-    }
-
-    @Override
-    public String formatMillis(long timeMs) {
-        return TimeFormatter.formatMillis(this, timeMs);
-    }
-
-    @Override
-    public int toSeconds(long timeMs) {
-        return TimeFormatter.toSeconds(this, timeMs);
-    }
 }

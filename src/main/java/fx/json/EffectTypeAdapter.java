@@ -20,7 +20,6 @@ import app.effect2.FloatParam;
 import app.effect2.IntParam;
 import app.effect2.ParamSelection;
 import app.effect2.PositionParam;
-import app.core.TimeFormatter;
 import app.flyer.base.FlyerService;
 
 import java.lang.reflect.Type;
@@ -43,31 +42,6 @@ public class EffectTypeAdapter implements JsonSerializer<Effect>, JsonDeserializ
         @Override
         public String getTag() {
             return "GLFXTypeAdapter";
-        }
-
-        @Override
-        public String formatHms(long timeMs) {
-            return TimeFormatter.formatHms(this, timeMs);
-        }
-
-        @Override
-        public String formatMinSec(long timeMs) {
-            return TimeFormatter.formatMinSec(this, timeMs);
-        }
-
-        @Override
-        public String formatMinSecTenth(long timeMs) {
-            return TimeFormatter.formatMinSecTenth(this, timeMs);
-        }
-
-        @Override
-        public String formatMillis(long timeMs) {
-            return TimeFormatter.formatMillis(this, timeMs);
-        }
-
-        @Override
-        public int toSeconds(long timeMs) {
-            return TimeFormatter.toSeconds(this, timeMs);
         }
     };
 
