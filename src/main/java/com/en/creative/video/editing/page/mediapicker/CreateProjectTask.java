@@ -41,7 +41,7 @@ public class CreateProjectTask extends ProjectResultCallback<Void, ProjectError>
         if (e == ProjectError.DISK_FULL) {
             Toaster.show(activity, R.string.project_space_not_enough);
         } else {
-            App.logVerbose(MediaPickerActivity.getLogTag(), "Create failed, " + e.toString());
+            App.logVerbose(MediaPickerActivity.TAG, "Create failed, " + e.toString());
         }
     }
 

@@ -43,86 +43,66 @@ import com.en.creative.video.editing.page.preview.PlayerFragment;
 import com.en.creative.video.editing.page.preview.PreviewFragment;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
-import core.kit.base.list.BaseListAdapter;
-import core.kit.base.list.ItemListenerDefaults;
 import app.recycler.RecyclerBinder;
-import core.kit.base.log.Logger;
+import app.api.model.VideoClip;
+import app.audio.query.LocalMediaItem;
+import app.audio.recorder.permission.PermissionCallback;
+import app.audio.recorder.permission.PermissionHelper;
+import app.audio.recorder.permission.PermissionType;
+import app.content.files.ContentFiles;
+import app.content.files.ShutterVideoAdapter;
+import app.audio.recorder.TargetHolder;
+import app.dialog.AlertDialogs;
+import app.media.picker.MediaPickerAdapter;
+import app.media.picker.MediaType;
+import app.media.picker.UndoRedoButtons;
+import app.music.MusicItem;
+import app.picker.storyboard.PickerStoryboardAdapter;
+import app.picker.storyboard.PickerStoryboardItem;
+import app.picker.storyboard.StoryboardUtils;
+import app.project.ProjectSummary;
+import app.recycler.SelectableListAdapter;
+import app.timeline.Project;
+import app.timeline.TextStyle;
+import app.timeline.TimelineUnit;
+import d.e.a.logging.Logger2;
+import mediapicker.sort.SortOptionPopupWindow;
 import d.e.a.logging.Logs;
 import app.image.MathUtils;
 import app.image.PopupHost;
-import core.kit.base.view.PopupHostDefaults;
-import core.stock.cache.ShutterCache;
-import core.stock.model.ShutterAsset;
-import core.video.app.AppFolders;
 import core.video.app.FileUris;
-import core.video.app.analytics.PurchaseTracker;
-import core.video.app.dialog.MessageDialog;
-import core.video.app.dialog.PurchaseListenerDefaults;
 import app.dialog.WaitingDialog;
-import core.video.app.media.loader.ImageLoader;
-import core.video.app.media.loader.VideoLoader;
-import core.video.app.media.model.MediaFolder;
-import app.media.api.MediaItem;
 import app.music.MediaItemInfo;
 import app.capability.MediaInfo;
 import app.capability.MediaProbe;
 import core.video.app.probe.MediaStoreCache;
-import core.video.app.probe.ResolutionChecker;
 import app.project.ProjectError;
-import core.video.app.project.ProjectInfo;
-import core.video.app.project.ProjectListenerDefaults;
 import app.project.ProjectListenerRegistry;
 import app.project.ProjectManager;
-import core.video.app.project.ResultCallback;
 import app.promotion.rule.MediaPickerPromotionRule;
-import core.video.app.state.ScrollState;
 import core.video.app.state.UserLicense;
 import app.timeline.Clip;
 import app.timeline.ClipQuery;
 import app.timeline.ClipTypes;
 import app.timeline.MediaClip;
-import core.video.app.timeline.Timeline;
 import app.timeline.TimelineEditor;
-import core.video.app.timeline.TitleEffect;
-import core.video.app.timeline.TrackReader;
 import app.ui.base.BaseActivity;
-import core.video.app.ui.BaseFragment;
 import core.video.app.ui.ScreenMetrics;
 import app.movie.controller.AspectRatio;
 import app.movie.controller.ChangeQueue;
 import core.video.app.ui.edit.ClipOperations;
 import core.video.app.ui.edit.TrackUsage;
 import core.video.app.ui.edit.tip.UndoRedoTip;
-import core.video.app.ui.getty.GettyAdapter;
-import core.video.app.ui.getty.GettyCache;
-import core.video.app.ui.getty.model.GettyAsset;
-import core.video.app.ui.picker.DeviceAdapter;
 import app.media.picker.FolderAdapter;
-import core.video.app.ui.picker.ListType;
 import core.video.app.ui.picker.MediaFolders;
 import core.video.app.ui.picker.MediaSelection;
 import core.video.app.ui.picker.PickerTabState;
-import core.video.app.ui.picker.PositionCallback;
 import core.video.app.ui.picker.PreviewRequestListener;
-import core.video.app.ui.picker.UndoRedoManager;
-import core.video.app.ui.picker.sort.SortPopup;
 import mediapicker.sort.SortPreferences;
-import core.video.app.ui.preview.PreviewHostDefaults;
-import app.audio.query.ShutterAdapter;
-import core.video.app.ui.shutter.ShutterListenerDefaults;
-import core.video.app.ui.shutter.ShutterMedia;
-import core.video.app.ui.storyboard.MediaItemFactory;
-import core.video.app.ui.storyboard.StoryboardAdapter;
-import core.video.app.ui.storyboard.StoryboardItem;
 import app.audio.recorder.Callback;
-import core.video.util.GettyItem;
 import app.res.drawable.StorageDirs;
 import app.core.TimeFormat;
 import app.audio.recorder.Toaster;
-import core.video.util.UriUtils;
-import core.video.util.permission.PermissionCallback;
-import core.video.util.permission.PermissionType;
-import core.video.util.permission.Permissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,9 +114,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MediaPickerActivity extends BaseActivity implements PopupHost, PlayerFragment.PlayerHost,
-        PreviewFragment.PreviewHost, PreviewFragment.PreviewListener, ProjectListenerRegistry.Listener,
-        UndoRedoManager.Host {
+public class MediaPickerActivity extends BaseActivity implements PopupHost, PlayerFragment.PreviewClickListener,
+        PreviewFragment.MediaHost, PreviewFragment.ScreenStateListener, ProjectListenerRegistry.Listener,
+        UndoRedoButtons.UndoRedoHost {
     public static final String TAG = MediaPickerActivity.class.getSimpleName();
     /**
      * Written only by isFastClick; volatile so a write is seen on any thread.
@@ -145,7 +125,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     /**
      * Each method forwards to Logs with this logger as the receiver.
      */
-    public static Logger logger = new Logger() {
+    public static Logger2 logger = new Logger2() {
         @Override
         public String formatTime(String p0, long p1) {
             return Logs.formatTime(this, p0, p1);
@@ -227,7 +207,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View deviceLibraryView;
     public View deviceArrowView;
     public TextView deviceTabText;
-    public SortPopup sortPopup;
+    public SortOptionPopupWindow sortPopup;
     public RecyclerBinder<ShutterAdapter> shutterAdapterHolder;
     public View shutterLibraryGroup;
     public View shutterLoadingView;
@@ -235,7 +215,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View shutterHintView;
     public View previewBackground;
     public TextView shutterHintText;
-    public MediaItem selectedItem;
+    public MediaItemInfo selectedItem;
     public RecyclerView shutterRecycler;
     public RecyclerBinder<GettyAdapter> gettyAdapterHolder;
     public int pickerTitleId;
@@ -243,14 +223,14 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View gettyLibraryGroup;
     public ImageView redoView;
     public View gettyLoadingView;
-    public UndoRedoManager storyboardListener;
+    public UndoRedoButtons storyboardListener;
     public View gettyHintView;
     public UndoRedoTip undoRedoTipHelper;
     public TextView gettyHintText;
     public RecyclerView gettyRecycler;
     public View storyboardArea;
     public PopupWindow folderPopup;
-    public RecyclerBinder<StoryboardAdapter> storyboardAdapterHolder;
+    public RecyclerBinder<PickerStoryboardAdapter> storyboardAdapterHolder;
     public RecyclerBinder<RecyclerView.Adapter> folderAdapterHolder;
     public RecyclerView storyboardRecycler;
     public ScrollState folderScrollState;
@@ -268,11 +248,11 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public boolean finishRequested;
     public boolean launchingPreview;
     public MediaPickerPromotionRule adManager;
-    public ProjectInfo projectInfo;
-    public Timeline timeline;
+    public ProjectSummary projectInfo;
+    public Project timeline;
     public File deeplinkFolder;
-    public StoryboardItem navigateItem;
-    public StoryboardItem pendingItem;
+    public PickerStoryboardItem navigateItem;
+    public PickerStoryboardItem pendingItem;
     public WaitingDialog loadingDialog;
     public Uri cameraOutputUri;
     /**
@@ -284,7 +264,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public boolean pendingRefresh = false;
     public final SortPreferences sorter = new SortPreferences();
     public Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final List<StoryboardItem> storyboardItems = new ArrayList<>();
+    public final List<PickerStoryboardItem> storyboardItems = new ArrayList<>();
     /**
      * Rebuilt by updateSelectedIds; onItemBound uses it to skip items not on the storyboard.
      */
@@ -312,18 +292,18 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      */
     public final RecyclerView.AdapterDataObserver scrollListener = new RecyclerView.AdapterDataObserver() {
         private void scrollToInserted(int position) {
-            storyboardRecycler.q1(position);
+            storyboardRecycler.scrollToPosition(position);
         }
 
         private void scrollToRemoved(int position) {
-            storyboardRecycler.q1(position);
+            storyboardRecycler.scrollToPosition(position);
         }
 
         // Clears the out-transition of the clip before position and the in-transition of the clip
         // after it. It then redraws all three libraries so their selection marks follow the
         // storyboard.
         @Override
-        public void d(int position, int count) {
+        public void onItemRangeInserted(int position, int count) {
             // Posted so the scroll runs after the recycler has handled the change.
             storyboardRecycler.post(() -> scrollToInserted(position));
             updateStoryboardInfo();
@@ -351,7 +331,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         // After the removal the clips at position-1 and position are neighbours. The first loses
         // its out-transition and the second its in-transition.
         @Override
-        public void f(int position, int count) {
+        public void onItemRangeRemoved(int position, int count) {
             storyboardRecycler.post(() -> scrollToRemoved(position));
             updateStoryboardInfo();
             updateSelectedIds();
@@ -377,13 +357,13 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             // true, so the event is consumed.
             if (actionId == 3 || keyEvent != null) {
                 if (selectedClipIndexTab == 1) {
-                    shutterAdapterHolder.recyclerView.q1(0);
+                    shutterAdapterHolder.recyclerView.scrollToPosition(0);
                     shutterAdapterHolder.adapter.search("" + textView.getText());
                 } else if (selectedClipIndexTab == 2) {
-                    gettyAdapterHolder.recyclerView.q1(0);
+                    gettyAdapterHolder.recyclerView.scrollToPosition(0);
                     gettyAdapterHolder.adapter.search("" + textView.getText());
                 }
-                MediaPickerActivity.this.hideSoftInput();
+                MediaPickerActivity.this.hideKeyboard();
             }
             return true;
         }
@@ -465,7 +445,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     };
     public PreviewRequestListener previewRequestListener = new PreviewRequestListener() {
         @Override
-        public void onPreviewRequested(MediaItem mediaItem) {
+        public void onPreviewRequested(MediaItemInfo mediaItem) {
             showPreview(mediaItem);
         }
     };
@@ -477,25 +457,25 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     };
     public MediaSelection.AddListener addClipListener = new MediaSelection.AddListener() {
         @Override
-        public void onAdd(MediaItem mediaItem) {
+        public void onAdd(MediaItemInfo mediaItem) {
             // Repeats are allowed: each accepted tap adds another storyboard entry for the same
             // media.
             if (isFastClick()) {
                 return;
             }
-            StoryboardItem item = StoryboardItem.fromMedia(mediaItem);
+            PickerStoryboardItem item = PickerStoryboardItem.ofMedia(mediaItem);
             // The library item is flagged selected before it joins the storyboard.
-            mediaItem.setSelected(Boolean.TRUE);
+            mediaItem.setFavorite(Boolean.TRUE);
             storyboardItems.add(item);
             RecyclerView.Adapter adapter = storyboardAdapterHolder.adapter;
             if (adapter != null) {
-                adapter.M(storyboardItems.size() - 1);
-                storyboardRecycler.y1(adapter.getItemCount() - 1);
+                adapter.notifyItemInserted(storyboardItems.size() - 1);
+                storyboardRecycler.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
             // storyboardListener is created only after project loading ends in onCreate, so adds
             // made before that are not recorded for undo.
             if (storyboardListener != null) {
-                storyboardListener.recordAdd(item);
+                storyboardListener.addClip(item);
             }
         }
     };
@@ -527,8 +507,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         return new File(saveDir, filename);
     }
 
-    public static TitleEffect findEffect(Clip clip) {
-        return ClipQuery.INSTANCE.findEffect(clip);
+    public static TextStyle findEffect(Clip clip) {
+        return clip instanceof TextStyle ? (TextStyle) clip : null;
     }
 
     // Debounce: true when called again within 700 ms.
@@ -587,10 +567,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * the tab.
      */
     private void onDeviceTabClick(View popupView, View v) {
-        if (isActivityDestroyed()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
-        hideSoftInput();
+        hideKeyboard();
         int showPopup = selectedClipIndexTab == 0 ? 1 : 0;
         selectTab(0);
         updateStockInfo();
@@ -615,7 +595,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         int folderListType = getListType(isImage, true);
         // The popup adapter is rebuilt on every open, with the All folder pinned first.
         MediaFolder allFolder = createAllFolder(allListType);
-        FolderAdapter adapter = new FolderAdapter(getHostActivity());
+        FolderAdapter adapter = new FolderAdapter(getActivity());
         adapter.setListType(folderListType);
         adapter.setFixedItems(Arrays.asList(new MediaFolder[]{allFolder}));
         // Scroll position is restored once the folders finish loading, on the main thread.
@@ -666,7 +646,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     private void onStockInfoClick(View v) {
-        new MessageDialog.Builder(getHostActivity(),
+        new AlertDialogs.MessageDialogBuilder(getActivity(),
                 getString(R.string.disclaimer_of_shutterstock_video_and_photo_content))
                 .setTitle(getString(R.string.disclaimer_of_shutterstock_title)).show();
     }
@@ -685,12 +665,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * On success the loaded timeline replaces the storyboard contents; a load failure closes the
      * picker.
      */
-    public final void loadProject(ProjectInfo info, Runnable onLoaded) {
+    public final void loadProject(ProjectSummary info, Runnable onLoaded) {
         WaitingDialog progressDialog = new WaitingDialog.Builder(this).setDelay(300L).build();
         ProjectManager.loadProject(info, deeplinkFolder, false,
-                new ResultCallback<Timeline, ProjectError>(getMainHandler()) {
+                new Callback<Project, ProjectError>(getHandler()) {
             @Override
-            public void onSuccess(Timeline loaded) {
+            public void handleSuccess(Project loaded) {
                 timeline = loaded;
                 loadStoryboard(timeline);
                 progressDialog.dismiss();
@@ -734,7 +714,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void showUndoRedoTip(String tip) {
+    public void showMessage(String tip) {
         undoRedoTipHelper.show(tip);
         // Each call posts its own hide two seconds later.
         mainHandler.postDelayed(() -> hideUndoRedoTip(), 2000L);
@@ -758,7 +738,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         updateStockInfo();
         GettyAdapter adapter = gettyAdapters.get(tabIndex);
         gettyAdapterHolder.setAdapter(adapter);
-        gettyAdapterHolder.recyclerView.q1(0);
+        gettyAdapterHolder.recyclerView.scrollToPosition(0);
         adapter.search("" + searchText.getText());
     }
 
@@ -769,7 +749,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         updateStockInfo();
         ShutterAdapter adapter = shutterAdapters.get(tabIndex);
         shutterAdapterHolder.setAdapter(adapter);
-        shutterAdapterHolder.recyclerView.q1(0);
+        shutterAdapterHolder.recyclerView.scrollToPosition(0);
         adapter.search("" + searchText.getText());
     }
 
@@ -781,9 +761,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         int titleId = intent.getIntExtra("mediapicker.Picker_Title_ID", -1);
         // Zero and negative ids, including the -1 default, are stored as 0.
         pickerTitleId = titleId <= 0 ? 0 : titleId;
-        MediaItem navigateMedia = (MediaItem) intent.getParcelableExtra("mediapicker.Navigate_to_media_item");
+        MediaItemInfo navigateMedia = (MediaItemInfo) intent.getParcelableExtra("mediapicker.Navigate_to_media_item");
         if (navigateMedia != null) {
-            navigateItem = StoryboardItem.fromMedia(navigateMedia);
+            navigateItem = PickerStoryboardItem.ofMedia(navigateMedia);
         }
         aspectRatio = AspectRatio.fromString(intent.getStringExtra("mediapicker.Project_aspect_ratio"));
         projectName = intent.getStringExtra("mediapicker.Project_name");
@@ -816,9 +796,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (folder == null) {
             folderPath = null;
         } else {
-            folderPath = folder.getPath();
+            folderPath = folder.getFilePath();
         }
-        if (folderPath != null && !folderPath.equals(allFolder.getPath())) {
+        if (folderPath != null && !folderPath.equals(allFolder.getFilePath())) {
             if (isCustomFolder(folderPath)) {
                 DeviceAdapter targetAdapter = deviceAdapters.get(folderListType);
                 if (targetAdapter == null) {
@@ -835,12 +815,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     return;
                 }
                 // mediaType is 1 for images and 0 for videos, for both file lists.
-                List<MediaItem> mediaItems = MediaItemFactory.fromFiles(files, mediaType);
+                List<MediaItemInfo> mediaItems = StoryboardUtils.listItems(files, mediaType);
                 File[] appFiles = MediaFolders.listFiles(AppFolders.getMediaFolder(mediaType), probeType);
                 if (appFiles == null) {
                     return;
                 }
-                mediaItems.addAll(MediaItemFactory.fromFiles(appFiles, mediaType));
+                mediaItems.addAll(StoryboardUtils.listItems(appFiles, mediaType));
                 targetAdapter.clear();
                 targetAdapter.addItems(mediaItems);
                 targetAdapter.showLoadedItems();
@@ -876,22 +856,22 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * ends locked gives firstIndex 1 and lastLocked 1. The count drops to 3, indices 3, 2 and 1
      * are removed, and every storyboard clip is then inserted just before the kept last clip.
      */
-    public final Timeline buildTimeline() {
+    public final Project buildTimeline() {
         // A new timeline takes the aspect ratio and name read from the intent; an existing one
         // keeps its own.
         if (this.timeline == null) {
-            (this.timeline = new Timeline()).setAspectRatio(aspectRatio);
+            (this.timeline = new Project()).setSize(aspectRatio);
             this.timeline.setName(projectName);
         }
-        TrackReader reader = new TrackReader(this.timeline);
+        ClipQuery reader = new ClipQuery(this.timeline);
         int clipCount = this.timeline.getClipCount(0);
         // These casts run before the isMediaClip checks; a locked flag counts only when the clip
         // at that end is a media clip.
-        MediaClip firstClip = (MediaClip) reader.get(0, 0);
-        int firstIndex = ClipTypes.isMediaClip(reader.get(0, 0)) && firstClip.isLocked() ? 1 : 0;
-        MediaClip lastClip = (MediaClip) reader.get(0, -1);
+        MediaClip firstClip = (MediaClip) reader.getClipAt(0, 0);
+        int firstIndex = ClipTypes.isMediaClip(reader.getClipAt(0, 0)) && firstClip.isLocked() ? 1 : 0;
+        MediaClip lastClip = (MediaClip) reader.getClipAt(0, -1);
         int lastLocked;
-        if (ClipTypes.isMediaClip(reader.get(0, -1)) && lastClip.isLocked()) {
+        if (ClipTypes.isMediaClip(reader.getClipAt(0, -1)) && lastClip.isLocked()) {
             lastLocked = 1;
         } else {
             lastLocked = 0;
@@ -905,15 +885,15 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         // Only the first, last and second-to-last effects on track 1 decide which track-0 clips
         // survive the purge.
         if (effectCount > 0) {
-            TitleEffect firstEffect = findEffect(this.timeline.getClip(1, 0));
+            TextStyle firstEffect = findEffect(this.timeline.getClip(1, 0).getClip());
             // An opening effect keeps the current first clip, so it can be put back at index 0
             // afterwards.
-            Clip openingClip = firstEffect != null && firstEffect.isOpening() ? this.timeline.getClip(0, 0) : null;
-            TitleEffect lastEffect = findEffect(this.timeline.getClip(1, effectCount - 1));
+            Clip openingClip = firstEffect != null && firstEffect.isIntro() ? this.timeline.getClip(0, 0) : null;
+            TextStyle lastEffect = findEffect(this.timeline.getClip(1, effectCount - 1).getClip());
             if (lastEffect != null) {
                 // A closing effect keeps the current last clip as the closing clip. A credits
                 // effect keeps it as the credits clip, which goes after the closing one.
-                if (lastEffect.isClosing()) {
+                if (lastEffect.isOutro()) {
                     savedClip = this.timeline.getClip(0, clipCount - 1);
                     creditsClip = null;
                 } else if (lastEffect.isCredits()) {
@@ -928,10 +908,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             // one is closing, the second-to-last clip is kept as the closing clip. This needs at
             // least two effects and two clips.
             if (savedClip == null && effectCount > 1 && clipCount > 1) {
-                Timeline current = this.timeline;
+                Project current = this.timeline;
                 effectCount -= 2;
-                TitleEffect previousEffect = findEffect(current.getClip(1, effectCount));
-                if (previousEffect != null && previousEffect.isClosing()) {
+                TextStyle previousEffect = findEffect(current.getClip(1, effectCount).getClip());
+                if (previousEffect != null && previousEffect.isOutro()) {
                     savedClip = this.timeline.getClip(0, clipCount - 2);
                 }
             }
@@ -955,19 +935,19 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (savedClip != null) {
             this.timeline.addClip(0, 0, savedClip);
         }
-        for (StoryboardItem item : storyboardItems) {
+        for (PickerStoryboardItem item : storyboardItems) {
             // Inserts before a locked last clip when there is one, otherwise appends. Storyboard
             // order is kept.
             int insertIndex = this.timeline.getClipCount(0) - lastLocked;
-            this.timeline.addClip(0, insertIndex, item.clip);
+            this.timeline.addClip(0, insertIndex, item.timelineUnit);
         }
         // Closing and then credits go to the very end, after any locked last clip.
         if (closingClip != null) {
-            Timeline current = this.timeline;
+            Project current = this.timeline;
             current.addClip(0, current.getClipCount(0), closingClip);
         }
         if (creditsClip != null) {
-            Timeline current = this.timeline;
+            Project current = this.timeline;
             current.addClip(0, current.getClipCount(0), creditsClip);
         }
         // Arranging, linking transitions and updating the duration run only once every clip is
@@ -994,17 +974,17 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 shutterAdapterHolder.adapter.notifyDataSetChanged();
             }
         }
-        StoryboardItem item = pendingItem;
+        PickerStoryboardItem item = pendingItem;
         if (item != null) {
             storyboardItems.add(item);
             RecyclerView.Adapter adapter = storyboardAdapterHolder.adapter;
             if (adapter != null) {
-                adapter.M(storyboardItems.size() - 1);
-                storyboardRecycler.y1(adapter.getItemCount() - 1);
+                adapter.notifyItemInserted(storyboardItems.size() - 1);
+                storyboardRecycler.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
-            UndoRedoManager manager = storyboardListener;
+            UndoRedoButtons manager = storyboardListener;
             if (manager != null) {
-                manager.recordAdd(pendingItem);
+                manager.addClip(pendingItem);
             }
             pendingItem = null;
         }
@@ -1022,9 +1002,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 setAppBarVisible(!show);
                 if (!show) {
                     if (previewFragment != null) {
-                        FragmentTransaction transaction = MediaPickerActivity.this.getSupportFragmentManager().m();
-                        transaction.m(previewFragment);
-                        transaction.h();
+                        FragmentTransaction transaction = MediaPickerActivity.this.getSupportFragmentManager().beginTransaction();
+                        transaction.remove(previewFragment);
+                        transaction.commit();
                     }
                     previewFrame.setVisibility(8);
                     previewBackground.setVisibility(8);
@@ -1036,7 +1016,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             public void onAnimationStart(Animation animation) {
                 setAppBarVisible(!show);
                 if (show) {
-                    MediaPickerActivity.this.hideSoftInput();
+                    MediaPickerActivity.this.hideKeyboard();
                     previewFrame.setVisibility(0);
                     previewBackground.setVisibility(0);
                 }
@@ -1073,7 +1053,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public RecyclerView getStoryboardView() {
+    public RecyclerView getTimelineView() {
         return storyboardRecycler;
     }
 
@@ -1087,8 +1067,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * isNext true clears the in-transition, for the clip that follows the changed spot; false
      * clears the out-transition. The clip content is cast to MediaClip.
      */
-    public final void clearTransition(StoryboardItem item, boolean isNext) {
-        MediaClip clip = (MediaClip) item.clip.getContent();
+    public final void clearTransition(PickerStoryboardItem item, boolean isNext) {
+        MediaClip clip = (MediaClip) item.timelineUnit.getClip();
         if (isNext) {
             clip.setInTransition(null);
         } else {
@@ -1101,18 +1081,18 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      */
     public final void ensureProjectInfo(Callback<Void, ProjectError> callback) {
         if (projectInfo != null) {
-            callback.onComplete();
+            callback.finish();
         } else {
-            ProjectManager.createNewProject(new ResultCallback<ProjectInfo, ProjectError>(getMainHandler()) {
+            ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>(getHandler()) {
                 @Override
-                public void onSuccess(ProjectInfo info) {
+                public void handleSuccess(ProjectSummary info) {
                     projectInfo = info;
-                    callback.onComplete();
+                    callback.finish();
                 }
 
                 @Override
                 public void onFailure(ProjectError error) {
-                    callback.onError(error);
+                    callback.onFailure(error);
                 }
             });
         }
@@ -1159,7 +1139,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     intent.putExtra("intent.project_info", projectInfo);
                     MediaPickerActivity.this.startActivity(intent);
                     if (storyboardListener != null) {
-                        storyboardListener.clear();
+                        storyboardListener.history.clear();
                     }
                 }
             }
@@ -1175,17 +1155,17 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * Mirrors getSort; an unknown type is only logged and nothing is stored.
      */
     public final void saveSort(int type, String sort) {
-        if (type == ListType.VIDEO_ALL.value) {
+        if (type == MediaType.VIDEO_ALL.value) {
             sorter.setVideoAllSort(sort);
-        } else if (type == ListType.IMAGE_ALL.value) {
+        } else if (type == MediaType.IMAGE_ALL.value) {
             sorter.setImageAllSort(sort);
-        } else if (type == ListType.VIMAG_FOLDER.value) {
+        } else if (type == MediaType.VIMAG_FOLDER.value) {
             sorter.setVimagFolderSort(sort);
-        } else if (type == ListType.VIDEO_FOLDER.value) {
+        } else if (type == MediaType.VIDEO_FOLDER.value) {
             sorter.setVideoFolderSort(sort);
-        } else if (type == ListType.IMAGE_FOLDER.value) {
+        } else if (type == MediaType.IMAGE_FOLDER.value) {
             sorter.setImageFolderSort(sort);
-        } else if (type == ListType.AUDIO_FOLDER.value) {
+        } else if (type == MediaType.AUDIO_FOLDER.value) {
             sorter.setAudioFolderSort(sort);
         } else {
             Log.e(TAG, "Undefined sort option type = " + type);
@@ -1204,11 +1184,11 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void onProjectChanged(ProjectInfo info, Boolean isReady) {
+    public void onProjectStateChanged(ProjectSummary info, Boolean isReady) {
         // Flags a reload only while the activity is neither resumed nor destroyed, and only for
         // the project it is editing. onRestart does the reload.
-        if (!isActivityResumed() && !isActivityDestroyed()) {
-            ProjectInfo current = projectInfo;
+        if (!isInteractive() && !isFinishingOrDestroyed()) {
+            ProjectSummary current = projectInfo;
             if (current == null) {
                 return;
             }
@@ -1229,26 +1209,26 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (adapter == null) {
             return folder;
         }
-        MediaItem cover = (MediaItem) adapter.getItem(0);
+        MediaItemInfo cover = (MediaItemInfo) adapter.getItem(0);
         folder.setCover(cover);
-        folder.setCoverPath(cover != null ? cover.getPath() : "");
+        folder.setCoverPath(cover != null ? cover.getFilePath() : "");
         folder.setName(App.getStringRes(R.string.picker_all));
         folder.setCount(adapter.getItemCount());
         return folder;
     }
 
     /**
-     * Four device adapters keyed by ListType value, each starting with its saved sort; VIDEO_ALL
+     * Four device adapters keyed by MediaType value, each starting with its saved sort; VIDEO_ALL
      * is shown first.
      */
     public final void initDeviceLibrary() {
         int[] deviceAdapterTypes = new int[4];
-        int videoAllType = ListType.VIDEO_ALL.value;
+        int videoAllType = MediaType.VIDEO_ALL.value;
         int i = 0;
         deviceAdapterTypes[0] = videoAllType;
-        deviceAdapterTypes[1] = ListType.IMAGE_ALL.value;
-        deviceAdapterTypes[2] = ListType.VIDEO_FOLDER.value;
-        deviceAdapterTypes[3] = ListType.IMAGE_FOLDER.value;
+        deviceAdapterTypes[1] = MediaType.IMAGE_ALL.value;
+        deviceAdapterTypes[2] = MediaType.VIDEO_FOLDER.value;
+        deviceAdapterTypes[3] = MediaType.IMAGE_FOLDER.value;
         for (; i < 4; i++) {
             int type = deviceAdapterTypes[i];
             String sort = getSort(type);
@@ -1257,7 +1237,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             adapter.setSort(sort);
             adapter.setItemListener(new DeviceAdapter.ItemListener() {
                 @Override
-                public void onItemsLoaded(List<MediaItem> mediaItems) {
+                public void onItemsLoaded(List<MediaItemInfo> mediaItems) {
                     // An empty load shows the no-media hint.
                     if (mediaItems.isEmpty()) {
                         setNoMediaHintVisible(true);
@@ -1269,34 +1249,34 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     }
                     // Storyboard entries matching a loaded item by id take that new object, which
                     // is flagged selected, so the library's objects carry the selection. The first
-                    // element that isn't a MediaItem ends the pass.
+                    // element that isn't a MediaItemInfo ends the pass.
                     for (Object object : mediaItems) {
-                        if (!(object instanceof MediaItem)) {
+                        if (!(object instanceof MediaItemInfo)) {
                             return;
                         }
-                        MediaItem newItem = (MediaItem) object;
+                        MediaItemInfo newItem = (MediaItemInfo) object;
                         for (int j = 0; j < storyboardItems.size(); j++) {
-                            if (storyboardItems.get(j).media != null
-                                    && storyboardItems.get(j).media.getId() == newItem.getId()) {
-                                storyboardItems.get(j).media = newItem;
-                                newItem.setSelected(Boolean.TRUE);
+                            if (storyboardItems.get(j).mediaItem != null
+                                    && storyboardItems.get(j).mediaItem.getId() == newItem.getMediaId()) {
+                                storyboardItems.get(j).mediaItem = newItem;
+                                newItem.setFavorite(Boolean.TRUE);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void onItemPreview(MediaItem item, DeviceAdapter.ViewHolder holder) {
+                public void onItemPreview(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
                     previewRequestListener.onPreviewRequested(item);
                 }
 
                 @Override
-                public void onItemAdd(MediaItem item, DeviceAdapter.ViewHolder holder) {
+                public void onItemAdd(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
                     addClipListener.onAdd(item);
                 }
 
                 @Override
-                public void onItemRemove(MediaItem item, DeviceAdapter.ViewHolder holder) {
+                public void onItemRemove(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
                     // Removes only the last storyboard entry with this path, scanning from the
                     // end. Worked example: with [A, B, A], removing A drops index 2, and A stays
                     // selected because index 0 still holds it.
@@ -1310,43 +1290,43 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         if (size <= 0) {
                             break;
                         }
-                        StoryboardItem storyboardItem = storyboardItems.get(targetPos);
-                        if (storyboardItem.media == null || item.getPath() == null
-                                || !item.getPath().equals(storyboardItem.media.getPath())) {
+                        PickerStoryboardItem storyboardItem = storyboardItems.get(targetPos);
+                        if (storyboardItem.mediaItem == null || item.getFilePath() == null
+                                || !item.getFilePath().equals(storyboardItem.mediaItem.getFilePath())) {
                             size = targetPos;
                             continue;
                         }
                         storyboardItems.remove(targetPos);
                         if (storyboardListener != null) {
-                            storyboardListener.recordRemove(targetPos, storyboardItem);
+                            storyboardListener.removeClip(targetPos, storyboardItem);
                         }
                         // The library item is unselected only once no other copy remains on the
                         // storyboard.
-                        if (isNotInStoryboard(item.getPath())) {
-                            item.setSelected(Boolean.FALSE);
+                        if (isNotInStoryboard(item.getFilePath())) {
+                            item.setFavorite(Boolean.FALSE);
                         }
                         break;
                     }
                     // targetPos ends at -1 when nothing matched, which skips the adapter update.
                     RecyclerView.Adapter storyboardAdapter = storyboardAdapterHolder.adapter;
                     if (storyboardAdapter != null && targetPos >= 0) {
-                        storyboardAdapter.S(targetPos);
-                        storyboardRecycler.y1(targetPos);
+                        storyboardAdapter.notifyItemRemoved(targetPos);
+                        storyboardRecycler.smoothScrollToPosition(targetPos);
                     }
                 }
 
                 @Override
-                public void onItemBound(MediaItem newItem) {
+                public void onItemBound(MediaItemInfo newItem) {
                     // selectedIds, kept by updateSelectedIds, filters quickly, so the storyboard
                     // is scanned only for bound items already on it.
-                    if (selectedIds.contains(newItem.getId())) {
-                        for (StoryboardItem storyboardItem : storyboardItems) {
-                            MediaItem current = storyboardItem.media;
-                            if (current == null || current.getId() != newItem.getId()) {
+                    if (selectedIds.contains(newItem.getMediaId())) {
+                        for (PickerStoryboardItem storyboardItem : storyboardItems) {
+                            MediaItemInfo current = storyboardItem.mediaItem;
+                            if (current == null || current.getMediaId() != newItem.getMediaId()) {
                                 continue;
                             }
-                            storyboardItem.media = newItem;
-                            newItem.setSelected(Boolean.TRUE);
+                            storyboardItem.mediaItem = newItem;
+                            newItem.setFavorite(Boolean.TRUE);
                         }
                     }
                 }
@@ -1370,7 +1350,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
         RecyclerView libraryView = (RecyclerView) findViewById(R.id.pickerDeviceLibrary);
         deviceAdapterHolder = new RecyclerBinder<>(libraryView, 3);
-        DeviceAdapter adapter = deviceAdapters.get(ListType.VIDEO_ALL.value);
+        DeviceAdapter adapter = deviceAdapters.get(MediaType.VIDEO_ALL.value);
         deviceAdapterHolder.setAdapter(adapter);
         deviceAdapterHolder.recyclerView.setItemAnimator(null);
         deviceLibraryView = libraryView;
@@ -1379,7 +1359,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void removeStoryboardItem(int index) {
+    public void removeClipAt(int index) {
         // Out-of-range indices are ignored.
         if (index >= 0 && index < storyboardItems.size()) {
             storyboardItems.remove(index);
@@ -1387,7 +1367,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void insertStoryboardItem(StoryboardItem item, int insertPos) {
+    public void insertClip(PickerStoryboardItem item, int insertPos) {
         // Null items and out-of-range positions are ignored; size is accepted and appends.
         if (item != null && insertPos >= 0 && insertPos <= storyboardItems.size()) {
             storyboardItems.add(insertPos, item);
@@ -1404,7 +1384,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void initFolderPopup() {
         View deviceView = findViewById(R.id.pickerDevice);
-        Pair result = createPopup(R.layout.popup_media_folder, (ViewGroup) findViewById(android.R.id.content));
+        Pair result = inflatePopup(R.layout.popup_media_folder, (ViewGroup) findViewById(android.R.id.content));
         View content = (View) result.first;
         PopupWindow popup = folderPopup = (PopupWindow) result.second;
         // The width is set in a post on the device view: screen width minus t20dp.
@@ -1420,7 +1400,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final String getSort(int type) {
-        ListType listType = ListType.fromValue(type);
+        MediaType listType = MediaType.fromValue(type);
         switch (listType) {
             case IMAGE_ALL:
                 return sorter.getImageAllSort();
@@ -1466,14 +1446,14 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // is flagged selected.
                     for (GettyItem gettyItem : list) {
                         for (int j = 0; j < storyboardItems.size(); j++) {
-                            if (storyboardItems.get(j).media != null) {
-                                GettyAsset currentAsset = storyboardItems.get(j).media.getGettyAsset();
+                            if (storyboardItems.get(j).mediaItem != null) {
+                                GettyAsset currentAsset = storyboardItems.get(j).mediaItem.getExtra();
                                 GettyAsset newAsset = gettyItem.getAsset();
                                 if (currentAsset != null) {
                                     String currentId = currentAsset.getId();
                                     if (newAsset.getId().equals(currentId)) {
-                                        storyboardItems.get(j).media.setGettyAsset(newAsset);
-                                        newAsset.setSelected(Boolean.TRUE);
+                                        storyboardItems.get(j).mediaItem.setExtra(newAsset);
+                                        newAsset.setFavorite(Boolean.TRUE);
                                     }
                                 }
                             }
@@ -1497,25 +1477,25 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         if (size <= 0) {
                             break;
                         }
-                        StoryboardItem storyboardItem = storyboardItems.get(targetPos);
-                        if (path == null || storyboardItem.media == null
-                                || !path.equals(storyboardItem.media.getPath())) {
+                        PickerStoryboardItem storyboardItem = storyboardItems.get(targetPos);
+                        if (path == null || storyboardItem.mediaItem == null
+                                || !path.equals(storyboardItem.mediaItem.getFilePath())) {
                             size = targetPos;
                             continue;
                         }
                         storyboardItems.remove(targetPos);
                         if (storyboardListener != null) {
-                            storyboardListener.recordRemove(targetPos, storyboardItem);
+                            storyboardListener.removeClip(targetPos, storyboardItem);
                         }
                         if (isNotInStoryboard(path)) {
-                            asset.setSelected(Boolean.FALSE);
+                            asset.setFavorite(Boolean.FALSE);
                         }
                         break;
                     }
                     RecyclerView.Adapter storyboardAdapter = storyboardAdapterHolder.adapter;
                     if (storyboardAdapter != null && targetPos >= 0) {
-                        storyboardAdapter.S(targetPos);
-                        storyboardRecycler.y1(targetPos);
+                        storyboardAdapter.notifyItemRemoved(targetPos);
+                        storyboardRecycler.smoothScrollToPosition(targetPos);
                     }
                 }
 
@@ -1525,12 +1505,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // Adding works only once the asset is cached; tapping an uncached asset does
                     // nothing here.
                     if (imageFile.exists()) {
-                        item.getAsset().setSelected(Boolean.TRUE);
-                        MediaItem mediaItem = createMediaItem(imageFile.getAbsolutePath());
+                        item.getAsset().setFavorite(Boolean.TRUE);
+                        MediaItemInfo mediaItem = createMediaItem(imageFile.getAbsolutePath());
                         if (mediaItem == null) {
                             return;
                         }
-                        mediaItem.setGettyAsset(item.getAsset());
+                        mediaItem.setExtra(item.getAsset());
                         addClipListener.onAdd(mediaItem);
                     }
                 }
@@ -1538,13 +1518,13 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 @Override
                 public void onItemBound(GettyItem item) {
                     if (selectedGettyIds.contains(item.getAsset().getId())) {
-                        for (StoryboardItem storyboardItem : storyboardItems) {
-                            MediaItem current = storyboardItem.media;
-                            if (current != null && current.getGettyAsset() != null) {
+                        for (PickerStoryboardItem storyboardItem : storyboardItems) {
+                            MediaItemInfo current = storyboardItem.mediaItem;
+                            if (current != null && current.getExtra() != null) {
                                 GettyAsset newAsset = item.getAsset();
-                                if (newAsset.getId().equals(storyboardItem.media.getGettyAsset().getId())) {
-                                    storyboardItem.media.setGettyAsset(newAsset);
-                                    newAsset.setSelected(Boolean.TRUE);
+                                if (newAsset.getId().equals(storyboardItem.mediaItem.getExtra().getId())) {
+                                    storyboardItem.mediaItem.setExtra(newAsset);
+                                    newAsset.setFavorite(Boolean.TRUE);
                                 }
                             }
                         }
@@ -1560,7 +1540,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     int type = tabIndex == 0 ? 0 : 1;
                     // A cached file plays locally; otherwise the web preview needs a network.
                     if (videoFile.exists()) {
-                        MediaItem mediaItem = createMediaItem(videoFile.getAbsolutePath());
+                        MediaItemInfo mediaItem = createMediaItem(videoFile.getAbsolutePath());
                         showPreview(mediaItem);
                     } else {
                         if (!App.isNetworkAvailable()) {
@@ -1586,9 +1566,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     }
                 }
 
-                public final MediaItem createMediaItem(String path) {
+                public final MediaItemInfo createMediaItem(String path) {
                     // Media type follows the tag: 1 for images, 0 otherwise.
-                    return MediaItemFactory.fromPath(path, tabIndex != 1 ? 0 : 1);
+                    return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
                 }
 
                 @Override
@@ -1614,7 +1594,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void onUndoRedoStateChanged(boolean canUndoRedo) {
+    public void setModified(boolean canUndoRedo) {
         setUndoRedoEnabled(canUndoRedo);
         // The undo/redo bar is GONE when there is nothing to undo or redo.
         findViewById(R.id.topToolBarUndoRedo).setVisibility(canUndoRedo ? 0 : 8);
@@ -1656,11 +1636,11 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final int getListType(boolean isImage, boolean isFolder) {
-        int listType = ListType.VIDEO_ALL.value;
+        int listType = MediaType.VIDEO_ALL.value;
         if (isImage) {
-            listType = isFolder ? ListType.IMAGE_FOLDER.value : ListType.IMAGE_ALL.value;
+            listType = isFolder ? MediaType.IMAGE_FOLDER.value : MediaType.IMAGE_ALL.value;
         } else if (isFolder) {
-            listType = ListType.VIDEO_FOLDER.value;
+            listType = MediaType.VIDEO_FOLDER.value;
         }
         return listType;
     }
@@ -1736,12 +1716,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
         // Registered before any load, so onProjectChanged sees edits made elsewhere while the
         // picker is stopped.
-        ProjectListenerRegistry.register(this);
+        ProjectListenerRegistry.addListener(this);
         // The intent extra wins over saved state; onSaveInstanceState writes under the same key.
         if (intent.hasExtra("intent.project_info")) {
-            projectInfo = (ProjectInfo) intent.getParcelableExtra("intent.project_info");
+            projectInfo = (ProjectSummary) intent.getParcelableExtra("intent.project_info");
         } else if (savedInstanceState != null && savedInstanceState.containsKey("intent.project_info")) {
-            projectInfo = (ProjectInfo) savedInstanceState.getParcelable("intent.project_info");
+            projectInfo = (ProjectSummary) savedInstanceState.getParcelable("intent.project_info");
         }
         String folderPath = intent.getStringExtra("intent.deeplink_folder");
         if (folderPath != null) {
@@ -1752,7 +1732,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
         // initDataRunnable runs after the async load when there is a project, otherwise right
         // away.
-        ProjectInfo info = projectInfo;
+        ProjectSummary info = projectInfo;
         if (info != null) {
             loadProject(info, () -> initDataRunnable.run());
         } else {
@@ -1770,9 +1750,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * True when no storyboard entry has this path; entries without media are ignored.
      */
     public final boolean isNotInStoryboard(String filePath) {
-        for (StoryboardItem item : storyboardItems) {
-            MediaItem media = item.media;
-            if (media == null || !filePath.equals(media.getPath())) {
+        for (PickerStoryboardItem item : storyboardItems) {
+            MediaItemInfo media = item.mediaItem;
+            if (media == null || !filePath.equals(media.getFilePath())) {
                 continue;
             }
             return false;
@@ -1826,13 +1806,13 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         }
                         ShutterMedia newItem = (ShutterMedia) object;
                         for (int j = 0; j < storyboardItems.size(); j++) {
-                            if (storyboardItems.get(j).media != null) {
-                                ShutterMedia currentItem = storyboardItems.get(j).media.getShutterMedia();
+                            if (storyboardItems.get(j).mediaItem != null) {
+                                ShutterMedia currentItem = storyboardItems.get(j).mediaItem.getCropInfo();
                                 if (currentItem != null) {
                                     String currentId = currentItem.asset.id;
                                     if (newItem.asset.id.equals(currentId)) {
-                                        storyboardItems.get(j).media.setShutterMedia(newItem);
-                                        newItem.setSelected(Boolean.TRUE);
+                                        storyboardItems.get(j).mediaItem.setCropInfo(newItem);
+                                        newItem.setFavorite(Boolean.TRUE);
                                     }
                                 }
                             }
@@ -1892,7 +1872,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     File videoFile = ShutterCache.getFile(asset);
                     int type = tabIndex == 0 ? 0 : 1;
                     if (videoFile.exists()) {
-                        MediaItem videoItem = createMediaItem(videoFile.getAbsolutePath(), mediaForShow.asset,
+                        MediaItemInfo videoItem = createMediaItem(videoFile.getAbsolutePath(), mediaForShow.asset,
                                 mediaForShow);
                         showPreview(videoItem);
                     } else {
@@ -1910,12 +1890,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // selectedNames holds shutter asset ids, filled by updateSelectedIds, and
                     // gates the scan.
                     if (selectedNames.contains(mediaItem.asset.id)) {
-                        for (StoryboardItem storyboardItem : storyboardItems) {
-                            MediaItem current = storyboardItem.media;
-                            if (current != null && current.getShutterMedia() != null
-                                    && mediaItem.asset.id.equals(storyboardItem.media.getShutterMedia().asset.id)) {
-                                storyboardItem.media.setShutterMedia(mediaItem);
-                                mediaItem.setSelected(Boolean.TRUE);
+                        for (PickerStoryboardItem storyboardItem : storyboardItems) {
+                            MediaItemInfo current = storyboardItem.mediaItem;
+                            if (current != null && current.getCropInfo() != null
+                                    && mediaItem.asset.id.equals(storyboardItem.mediaItem.getCropInfo().asset.id)) {
+                                storyboardItem.mediaItem.setCropInfo(mediaItem);
+                                mediaItem.setFavorite(Boolean.TRUE);
                             }
                         }
                     }
@@ -1927,10 +1907,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // Adding works only once the asset is cached; tapping an uncached asset does
                     // nothing here.
                     if (imageFile.exists()) {
-                        mediaForShow.setSelected(Boolean.TRUE);
-                        MediaItem imageItem = createMediaItem(imageFile.getAbsolutePath(), mediaForShow.asset,
+                        mediaForShow.setFavorite(Boolean.TRUE);
+                        MediaItemInfo imageItem = createMediaItem(imageFile.getAbsolutePath(), mediaForShow.asset,
                                 mediaForShow);
-                        imageItem.setShutterMedia(mediaForShow);
+                        imageItem.setCropInfo(mediaForShow);
                         addClipListener.onAdd(imageItem);
                     }
                 }
@@ -1949,30 +1929,30 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         if (size <= 0) {
                             break;
                         }
-                        StoryboardItem storyboardItem = storyboardItems.get(targetPos);
-                        if (newItem.getLocalPath() == null || storyboardItem.media == null
-                                || !newItem.getLocalPath().equals(storyboardItem.media.getPath())) {
+                        PickerStoryboardItem storyboardItem = storyboardItems.get(targetPos);
+                        if (newItem.getLocalPath() == null || storyboardItem.mediaItem == null
+                                || !newItem.getLocalPath().equals(storyboardItem.mediaItem.getFilePath())) {
                             size = targetPos;
                             continue;
                         }
                         storyboardItems.remove(targetPos);
                         if (storyboardListener != null) {
-                            storyboardListener.recordRemove(targetPos, storyboardItem);
+                            storyboardListener.removeClip(targetPos, storyboardItem);
                         }
                         if (isNotInStoryboard(newItem.getLocalPath())) {
-                            newItem.setSelected(Boolean.FALSE);
+                            newItem.setFavorite(Boolean.FALSE);
                         }
                         break;
                     }
                     RecyclerView.Adapter storyboardAdapter = storyboardAdapterHolder.adapter;
                     if (storyboardAdapter != null && targetPos >= 0) {
-                        storyboardAdapter.S(targetPos);
-                        storyboardRecycler.y1(targetPos);
+                        storyboardAdapter.notifyItemRemoved(targetPos);
+                        storyboardRecycler.smoothScrollToPosition(targetPos);
                     }
                 }
 
-                public final MediaItem createMediaItem(String path, ShutterAsset asset, ShutterMedia mediaForShow) {
-                    return MediaItemFactory.fromPath(path, tabIndex != 1 ? 0 : 1);
+                public final MediaItemInfo createMediaItem(String path, ShutterAsset asset, ShutterMedia mediaForShow) {
+                    return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
                 }
 
                 @Override
@@ -2036,66 +2016,66 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             }
         });
         storyboardAdapterHolder = new RecyclerBinder<>(storyboardRecycler, false);
-        StoryboardAdapter adapter = new StoryboardAdapter(storyboardItems) {
+        PickerStoryboardAdapter adapter = new PickerStoryboardAdapter(storyboardItems) {
             public int dragFrom = 0;
 
             @Override
-            public void onItemDelete(int position, StoryboardItem item) {
+            public void onItemClick(int position, PickerStoryboardItem item) {
                 // Both the fast-click guard and the bounds check must pass; out-of-range positions
                 // are ignored.
                 if (!isFastClick() && position >= 0 && position < MediaPickerActivity.this.storyboardItems.size()) {
                     MediaPickerActivity.this.storyboardItems.remove(position);
                     RecyclerView.Adapter storyboardAdapter = MediaPickerActivity.this.storyboardAdapterHolder.adapter;
                     if (storyboardAdapter != null) {
-                        storyboardAdapter.S(position);
+                        storyboardAdapter.notifyItemRemoved(position);
                     }
                     if (MediaPickerActivity.this.storyboardListener != null) {
-                        MediaPickerActivity.this.storyboardListener.recordRemove(position, item);
+                        MediaPickerActivity.this.storyboardListener.removeClip(position, item);
                     }
                 }
             }
 
             @Override
-            public void onItemDropped(int targetPos) {
+            public void onItemAdd(int targetPos) {
                 // dragFrom comes from onItemDragStarted; both ends are clamped into the list
                 // before the move is recorded.
                 if (MediaPickerActivity.this.storyboardListener != null && targetPos >= 0) {
                     int maxPos = MediaPickerActivity.this.storyboardItems.size() - 1;
-                    MediaPickerActivity.this.storyboardListener.recordMove(MathUtils.clamp(dragFrom, 0, maxPos),
+                    MediaPickerActivity.this.storyboardListener.moveClip(MathUtils.clamp(dragFrom, 0, maxPos),
                             MathUtils.clamp(targetPos, 0, maxPos), MediaPickerActivity.this.storyboardItems);
                 }
             }
 
             @Override
-            public void onItemDragStarted(int sourcePos) {
+            public void onItemDelete(int sourcePos) {
                 dragFrom = sourcePos;
             }
 
             @Override
-            public void onItemRemoved(int position, StoryboardItem item) {
-                MediaItem media = item.media;
+            public void onItemThumbnailClick(int position, PickerStoryboardItem item) {
+                MediaItemInfo media = item.mediaItem;
                 // The media, shutter and getty flags are cleared only when no other storyboard
                 // entry shares the path.
-                if (media != null && MediaPickerActivity.this.isNotInStoryboard(media.getPath())) {
-                    MediaItem selectedMedia = item.media;
+                if (media != null && MediaPickerActivity.this.isNotInStoryboard(media.getFilePath())) {
+                    MediaItemInfo selectedMedia = item.mediaItem;
                     Boolean unselected = Boolean.FALSE;
-                    selectedMedia.setSelected(unselected);
-                    if (item.media.getShutterMedia() != null) {
-                        item.media.getShutterMedia().setSelected(unselected);
+                    selectedMedia.setFavorite(unselected);
+                    if (item.mediaItem.getCropInfo() != null) {
+                        item.mediaItem.getCropInfo().setEnabled(unselected);
                     }
-                    if (item.media.getGettyAsset() != null) {
-                        item.media.getGettyAsset().setSelected(unselected);
+                    if (item.mediaItem.getExtra() != null) {
+                        item.mediaItem.getExtra().setFavorite(unselected);
                     }
                 }
                 if (MediaPickerActivity.this.storyboardListener != null) {
-                    MediaPickerActivity.this.storyboardListener.recordRemove(position, item);
+                    MediaPickerActivity.this.storyboardListener.removeClip(position, item);
                 }
             }
         };
         // The observer is attached before setAdapter, so the first change already updates the
         // libraries.
-        adapter.getTouchHelper().m(storyboardRecycler);
-        adapter.f0(scrollListener);
+        adapter.getTouchHelper().attachToRecyclerView(storyboardRecycler);
+        adapter.registerAdapterDataObserver(scrollListener);
         storyboardAdapterHolder.setAdapter(adapter);
         updateStoryboardInfo();
     }
@@ -2107,7 +2087,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 @Override
                 public void onClick(View v) {
                     clearTagSelection();
-                    MediaPickerActivity.this.hideSoftInput();
+                    MediaPickerActivity.this.hideKeyboard();
                     int currentTab = tabIndex;
                     int clickedTab = tagIndex;
                     int sameTab;
@@ -2148,7 +2128,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public int getStoryboardSize() {
+    public int getClipCount() {
         return storyboardItems.size();
     }
 
@@ -2195,10 +2175,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         arguments.putInt("videoHeight", videoHeight);
         arguments.putInt("videoWidth", videoWidth);
         Fragment fragment = new PlayerFragment();
-        fragment.J2(arguments);
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.n(R.id.mediaPickerPreviewFrame, fragment);
-        transaction.h();
+        fragment.setArguments(arguments);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mediaPickerPreviewFrame, fragment);
+        transaction.commit();
         togglePreview(true, false, null);
     }
 
@@ -2210,7 +2190,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
     }
 
-    public final void showPreview(MediaItem mediaItem) {
+    public final void showPreview(MediaItemInfo mediaItem) {
         // Blocks a second preview until the current one has been hidden.
         if (launchingPreview) {
             return;
@@ -2218,11 +2198,11 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         launchingPreview = true;
         // A video (type 1) with a negative, unknown duration is probed synchronously before it is
         // shown.
-        if (mediaItem.getType() == 1L && mediaItem.getDuration() < 0) {
+        if (mediaItem.getMediaType() == 1L && mediaItem.getDuration() < 0) {
             MediaProbe.MediaType probeType = MediaProbe.MediaType.VIDEO;
-            MediaItemInfo.apply(mediaItem, MediaProbe.probe(mediaItem.getPath(), probeType));
+            MediaItemInfo.apply(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), probeType));
         }
-        updatePreviewPadding(mediaItem.getSize().width, mediaItem.getSize().height);
+        updatePreviewPadding(mediaItem.getWidth(), mediaItem.getHeight());
         selectedItem = mediaItem;
         Bundle arguments = new Bundle();
         arguments.putParcelable("Preview_MediaItem", mediaItem);
@@ -2231,22 +2211,22 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             arguments.putInt("Anchor_Height", storyboardArea.getMeasuredHeight());
         }
         Fragment newFragment = new PreviewFragment();
-        newFragment.J2(arguments);
+        newFragment.setArguments(arguments);
         PreviewFragment previousFragment = findPreviewFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The first preview is added to the frame; later ones replace it.
         if (previousFragment == null) {
-            transaction.b(R.id.mediaPickerPreviewFrame, newFragment);
+            transaction.add(R.id.mediaPickerPreviewFrame, newFragment);
         } else {
-            transaction.n(R.id.mediaPickerPreviewFrame, newFragment);
+            transaction.replace(R.id.mediaPickerPreviewFrame, newFragment);
         }
-        transaction.h();
+        transaction.commit();
         togglePreview(true, true, null);
     }
 
     public final void showSortPopup(int listType) {
         String sort = getSort(listType);
-        sortPopup = new SortPopup(getLayoutInflater(), sort, listType, new SortPopup.Listener() {
+        sortPopup = new SortOptionPopupWindow(getLayoutInflater(), sort, listType, new SortOptionPopupWindow.SortChangeListener() {
             @Override
             public void onSortChanged(String newSort) {
                 // Only a changed sort is saved and applied to the device list showing now.
@@ -2257,7 +2237,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             }
         });
         // A destroyed activity gets no popup, so no window is attached to it.
-        if (isActivityDestroyed()) {
+        if (isFinishingOrDestroyed()) {
             return;
         }
         sortPopup.show(findViewById(R.id.btnMediaPickerSort));
@@ -2301,7 +2281,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void onPreviewFullScreenEnter() {
+    public void onMatchScreen() {
         setAppBarVisible(false);
     }
 
@@ -2310,7 +2290,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * line.
      */
     public final void openCamera(boolean isVideo) {
-        Permissions.request(this, new PermissionCallback() {
+        PermissionHelper.request(this, new PermissionCallback() {
             @Override
             public void onGranted() {
                 Intent intent = isVideo ? createVideoCaptureIntent() : createImageCaptureIntent();
@@ -2393,18 +2373,18 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    MediaItem mediaItem;
+                    MediaItemInfo mediaItem;
                     if (isVideo) {
                         mediaItem = new VideoLoader(MediaPickerActivity.this.getApplicationContext()).load(path);
                     } else {
                         mediaItem = new ImageLoader(MediaPickerActivity.this.getApplicationContext()).load(path);
                     }
-                    MediaInfo mediaInfo = MediaProbe.probe(mediaItem.getPath(), type);
-                    MediaItem probedItem = MediaItemInfo.apply(mediaItem, mediaInfo);
-                    probedItem.setSelected(Boolean.TRUE);
+                    MediaInfo mediaInfo = MediaProbe.probe(mediaItem.getFilePath(), type);
+                    MediaItemInfo probedItem = MediaItemInfo.apply(mediaItem, mediaInfo);
+                    probedItem.setFavorite(Boolean.TRUE);
                     // pendingItem is set before validation; refreshAfterResume later appends it to
                     // the storyboard.
-                    pendingItem = StoryboardItem.fromMedia(probedItem);
+                    pendingItem = PickerStoryboardItem.ofMedia(probedItem);
                     boolean video = isVideo;
                     int accepted = 1;
                     int validResolution;
@@ -2437,7 +2417,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         int messageId = validResolution != 0 ? R.string.launcher_record_with_diff_format
                                 : R.string.launcher_record_with_low_resolution;
                         Activity activity;
-                        new MessageDialog.Builder(activity = MediaPickerActivity.this, activity.getString(messageId))
+                        new AlertDialogs.MessageDialogBuilder(activity = MediaPickerActivity.this, activity.getString(messageId))
                                 .setCancelable(false).show();
                     }
                     scanDialog.dismiss();
@@ -2483,7 +2463,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 initStoryboard();
                 onStoryboardReady();
                 MediaPickerActivity activity = MediaPickerActivity.this;
-                activity.storyboardListener = new UndoRedoManager(activity, activity.undoView, activity.redoView, TAG);
+                activity.storyboardListener = new UndoRedoButtons(activity, activity.undoView, activity.redoView, TAG);
             }
         });
     }
@@ -2509,7 +2489,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (adManager != null) {
             adManager = null;
         }
-        SortPopup popup = sortPopup;
+        SortOptionPopupWindow popup = sortPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -2582,7 +2562,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ProjectInfo info = projectInfo;
+        ProjectSummary info = projectInfo;
         if (info != null) {
             // Same key as the intent extra, so loadIntentProject can read either one.
             outState.putParcelable("intent.project_info", info);
@@ -2602,7 +2582,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public RecyclerView.Adapter getStoryboardAdapter() {
+    public RecyclerView.Adapter getAdapter() {
         return storyboardAdapterHolder.adapter;
     }
 
@@ -2619,24 +2599,24 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         selectedIds.clear();
         selectedNames.clear();
         selectedGettyIds.clear();
-        for (StoryboardItem item : storyboardItems) {
-            MediaItem media = item.media;
+        for (PickerStoryboardItem item : storyboardItems) {
+            MediaItemInfo media = item.mediaItem;
             if (media == null) {
                 continue;
             }
-            selectedIds.add(media.getId());
-            ShutterMedia shutterMedia = item.media.getShutterMedia();
+            selectedIds.add(media.getMediaId());
+            VideoClip shutterMedia = item.mediaItem.getCropInfo();
             String gettyId = "";
             if (shutterMedia != null) {
-                String shutterId = item.media.getShutterMedia().asset.id;
+                String shutterId = item.mediaItem.getCropInfo().getId();
                 Set<String> names = selectedNames;
                 if (shutterId == null) {
                     shutterId = "";
                 }
                 names.add(shutterId);
             }
-            if (item.media.getGettyAsset() != null) {
-                String id = item.media.getGettyAsset().getId();
+            if (item.mediaItem.getExtra() != null) {
+                String id = item.mediaItem.getExtra().media.getId();
                 Set<String> gettyIds = selectedGettyIds;
                 if (id != null) {
                     gettyId = id;
@@ -2671,20 +2651,20 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * switches the library to that media type.
      */
     public final void scrollToNavigateItem() {
-        StoryboardItem item = this.navigateItem;
+        PickerStoryboardItem item = this.navigateItem;
         if (item != null) {
-            MediaItem mediaItem = item.media;
-            String path = mediaItem.getPath();
-            int listType = ListType.VIDEO_ALL.value;
+            MediaItemInfo mediaItem = item.mediaItem;
+            String path = mediaItem.getFilePath();
+            int listType = MediaType.VIDEO_ALL.value;
             int tab = 0;
-            if (mediaItem.getType() == 0L) {
-                listType = ListType.IMAGE_ALL.value;
+            if (mediaItem.getMediaType() == 0L) {
+                listType = MediaType.IMAGE_ALL.value;
                 tab = 1;
             }
             deviceAdapters.get(listType).findItemPosition(path, new PositionCallback() {
                 @Override
                 public void onPositionFound(int position) {
-                    deviceAdapterHolder.recyclerView.q1(position);
+                    deviceAdapterHolder.recyclerView.scrollToPosition(position);
                 }
             });
             RelativeLayout container = this.mediaTagContainer;
@@ -2696,7 +2676,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void prepareProject(Runnable onReady) {
         WaitingDialog dialog = new WaitingDialog.Builder(this).setDelay(300L).build();
-        ensureProjectInfo(new ProjectReadyCallback(getMainHandler(), dialog, onReady));
+        ensureProjectInfo(new ProjectReadyCallback(getHandler(), dialog, onReady));
     }
 
     /**
@@ -2751,8 +2731,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             // Durations are summed and divided by 1000 with truncation: 2500 + 1700 = 4200 shows
             // as 4.
             long timeMill = 0L;
-            for (StoryboardItem item : storyboardItems) {
-                timeMill += item.clip.getDuration();
+            for (PickerStoryboardItem item : storyboardItems) {
+                timeMill += item.timelineUnit.getDurationUs() / 1000L;
             }
             storyboardDurationText.setText(TimeFormat.formatDuration(timeMill / 1000L));
             updateStoryboardLayout(isStoryboardEmpty);
@@ -2761,24 +2741,24 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void addNavigateItem() {
         storyboardArea.setVisibility(0);
-        StoryboardItem item = this.navigateItem;
+        PickerStoryboardItem item = this.navigateItem;
         // The navigate item is added only when the storyboard is shown.
         if (item != null && !fromEditor) {
             storyboardItems.add(item);
-            storyboardAdapterHolder.adapter.M(storyboardItems.size() - 1);
+            storyboardAdapterHolder.adapter.notifyItemInserted(storyboardItems.size() - 1);
         }
     }
 
     @Override
-    public boolean isMediaUnused(String path) {
+    public boolean containsClip(String path) {
         return isNotInStoryboard(path);
     }
 
-    public final void loadStoryboard(Timeline source) {
+    public final void loadStoryboard(Project source) {
         storyboardItems.clear();
         int clipCount = source.getClipCount(0);
         for (int i = 0; i < clipCount; i++) {
-            StoryboardItem item = StoryboardItem.fromClip(source.getClip(0, i));
+            PickerStoryboardItem item = PickerStoryboardItem.ofTimelineUnit(source.getClip(0, i));
             // Clips for which fromClip returns null are skipped, so storyboard positions can
             // differ from track-0 indices.
             if (item != null) {
@@ -2789,49 +2769,117 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void onMediaPreviewed(MediaItem mediaItem) {
-        PreviewHostDefaults.onMediaPreviewed(this, mediaItem);
+    public void onMediaSelected(MediaItemInfo mediaItem) {
+        addClipListener.onAdd(mediaItem);
     }
 
     @Override
-    public void onProjectSaved(ProjectInfo info) {
-        ProjectListenerDefaults.onProjectSaved(this, info);
+    public boolean hasMedia() {
+        return selectedItem != null;
     }
 
     @Override
-    public Pair createPopup(int layoutId, ViewGroup parent) {
-        return PopupHostDefaults.createPopup(this, layoutId, parent);
+    public void onClose() {
+        dismissPreviewIfShown();
     }
 
     @Override
-    public boolean isPickerHost() {
-        return true;
+    public void onPartlyShown() {
     }
 
     @Override
-    public Activity getHostActivity() {
+    public void onVanished() {
+        dismissPreviewIfShown();
+    }
+
+    @Override
+    public void onProjectUpdated(ProjectSummary info) {
+    }
+
+    @Override
+    public Pair<View, PopupWindow> inflatePopup(int layoutId, ViewGroup parent) {
+        View content = getLayoutInflater().inflate(layoutId, parent, false);
+        return new Pair<>(content, new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true));
+    }
+
+    @Override
+    public Activity getActivity() {
         return this;
     }
 
     @Override
-    public void onProjectDeleted(ProjectInfo info) {
-        ProjectListenerDefaults.onProjectDeleted(this, info);
+    public void onProjectRenamed(ProjectSummary info) {
+    }
+
+    public static void hidePreviewFrame(MediaPickerActivity activity) {
+        activity.hidePreview();
+    }
+
+    public static boolean isFromEditor(MediaPickerActivity activity) {
+        return activity.fromEditor;
+    }
+
+    public static List<PickerStoryboardItem> getStoryboardItems(MediaPickerActivity activity) {
+        return activity.storyboardItems;
+    }
+
+    public static RecyclerBinder<PickerStoryboardAdapter> getStoryboardAdapter(MediaPickerActivity activity) {
+        return activity.storyboardAdapterHolder;
+    }
+
+    public static RecyclerView getStoryboardRecycler(MediaPickerActivity activity) {
+        return activity.storyboardRecycler;
+    }
+
+    public static void setHasEditedProject(MediaPickerActivity activity, boolean edited) {
+        activity.hasEditedProject = edited;
+    }
+
+    public static UndoRedoButtons getStoryboardListener(MediaPickerActivity activity) {
+        return activity.storyboardListener;
+    }
+
+    public static ProjectSummary getProjectInfo(MediaPickerActivity activity) {
+        return activity.projectInfo;
+    }
+
+    public static File getDeeplinkFolder(MediaPickerActivity activity) {
+        return activity.deeplinkFolder;
+    }
+
+    public static Handler getHandler(MediaPickerActivity activity) {
+        return activity.getHandler();
+    }
+
+    public static Project buildTimeline(MediaPickerActivity activity) {
+        return activity.buildTimeline();
+    }
+
+    /**
+     * Creates the project (info, then the timeline written to disk) and runs the action once the
+     * write is done.
+     */
+    public static void runAfterPreviewClose(MediaPickerActivity activity, Runnable action) {
+        WaitingDialog dialog = new WaitingDialog.Builder(activity).setDelay(300L).build();
+        activity.ensureProjectInfo(new CreateProjectTask(activity, activity.getHandler(), dialog, action));
     }
 
     // Builds the timeline from the storyboard once project info exists, then runs the follow-up action.
-    private final class ProjectReadyCallback implements Callback<Void, ProjectError> {
+    private final class ProjectReadyCallback extends Callback<Void, ProjectError> {
         private final Handler handler;
         private final Dialog dialog;
         private final Runnable onReady;
 
         ProjectReadyCallback(Handler handler, Dialog dialog, Runnable onReady) {
+            super(handler);
             this.handler = handler;
             this.dialog = dialog;
             this.onReady = onReady;
         }
 
         @Override
-        public void onComplete() {
+        public void handleSuccess(Void result) {
             // Posted even when ensureProjectInfo completes synchronously, so buildTimeline always
             // runs in a later main-thread message.
             handler.post(() -> {
@@ -2842,7 +2890,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
 
         @Override
-        public void onError(ProjectError error) {
+        public void onFailure(ProjectError error) {
             // On failure onReady never runs; the picker stays open with finishRequested still
             // true.
             handler.post(() -> {
