@@ -8,8 +8,8 @@ import app.prefs.PrefStore;
  */
 public class ReadTabSettings extends AppPreferences {
   /**
-   * Boolean preference stored under the key "Shutter.ReadTab". The field is private, so only this
-   * class reaches it.
+   * Boolean preference stored under the key "Shutter.ReadTab"; the picker sets it when the
+   * Shutterstock tab is opened.
    */
-  private PrefStore.BoolPref readTabKey = new PrefStore.BoolPref("Shutter.ReadTab");
+  public PrefStore.BoolPref readTabKey = new PrefStore.BoolPref("Shutter.ReadTab");
 }

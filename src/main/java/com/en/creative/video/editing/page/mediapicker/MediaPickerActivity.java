@@ -54,6 +54,7 @@ import app.content.files.ShutterVideoAdapter;
 import app.audio.recorder.TargetHolder;
 import app.dialog.AlertDialogs;
 import app.media.picker.MediaPickerAdapter;
+import app.media.picker.OnTabIndexListener;
 import app.media.picker.MediaType;
 import app.media.picker.UndoRedoButtons;
 import app.music.MusicItem;
@@ -75,28 +76,28 @@ import app.dialog.WaitingDialog;
 import app.music.MediaItemInfo;
 import app.capability.MediaInfo;
 import app.capability.MediaProbe;
-import core.video.app.probe.MediaStoreCache;
 import app.project.ProjectError;
 import app.project.ProjectListenerRegistry;
 import app.project.ProjectManager;
 import app.promotion.rule.MediaPickerPromotionRule;
-import core.video.app.state.UserLicense;
 import app.timeline.Clip;
 import app.timeline.ClipQuery;
 import app.timeline.ClipTypes;
 import app.timeline.MediaClip;
 import app.timeline.TimelineEditor;
 import app.ui.base.BaseActivity;
-import core.video.app.ui.ScreenMetrics;
 import app.movie.controller.AspectRatio;
 import app.movie.controller.ChangeQueue;
+import app.movie.controller.TransitionResolver;
 import core.video.app.ui.edit.ClipOperations;
-import core.video.app.ui.edit.TrackUsage;
 import core.video.app.ui.edit.tip.UndoRedoTip;
+import core.video.app.state.ScrollState;
 import app.media.picker.FolderAdapter;
-import core.video.app.ui.picker.MediaFolders;
+import app.media.picker.IntSelectListener;
+import app.media.picker.FolderUtils;
+import app.media.picker.MediaFileUtils;
+import app.core.PurchaseManager;
 import core.video.app.ui.picker.MediaSelection;
-import core.video.app.ui.picker.PickerTabState;
 import core.video.app.ui.picker.PreviewRequestListener;
 import mediapicker.sort.SortPreferences;
 import app.audio.recorder.Callback;
@@ -203,7 +204,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View devicePickerView;
     public View shutterTabView;
     public View gettyTabView;
-    public RecyclerBinder<DeviceAdapter> deviceAdapterHolder;
+    public RecyclerBinder<MediaPickerAdapter> deviceAdapterHolder;
     public View deviceLibraryView;
     public View deviceArrowView;
     public TextView deviceTabText;
@@ -231,7 +232,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View storyboardArea;
     public PopupWindow folderPopup;
     public RecyclerBinder<PickerStoryboardAdapter> storyboardAdapterHolder;
-    public RecyclerBinder<RecyclerView.Adapter> folderAdapterHolder;
+    public RecyclerBinder<FolderAdapter> folderAdapterHolder;
     public RecyclerView storyboardRecycler;
     public ScrollState folderScrollState;
     public RelativeLayout storyboardToolbar;
@@ -244,7 +245,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public View searchClearView;
     public RelativeLayout mediaTagContainer;
     public MenuItem cameraMenuItem;
-    public MediaFolder selectedFolder;
+    public MusicItem selectedFolder;
     public boolean finishRequested;
     public boolean launchingPreview;
     public MediaPickerPromotionRule adManager;
@@ -272,7 +273,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public Set<String> selectedNames = new HashSet<>();
     public Set<String> selectedGettyIds = new HashSet<>();
     public int pendingTrackUsage = 0;
-    public AspectRatio aspectRatio = AspectRatio.DEFAULT;
+    public AspectRatio aspectRatio = AspectRatio.SIXTEEN_NINE;
     public String projectName = ProjectManager.currentDateString();
     public boolean fromEditorFlag = false;
     public final int DEVICE_MODE = 0;
@@ -280,7 +281,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public final int DEVICE_TAB = 0;
     public final int SHUTTER_TAB = 1;
     public final int GETTY_TAB = 2;
-    public final Map<Integer, DeviceAdapter> deviceAdapters = new HashMap<>();
+    public final Map<Integer, MediaPickerAdapter> deviceAdapters = new HashMap<>();
     public final Map<Integer, ShutterAdapter> shutterAdapters = new HashMap<>();
     public final Map<Integer, GettyAdapter> gettyAdapters = new HashMap<>();
     public int selectedClipIndex = 0;
@@ -507,8 +508,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         return new File(saveDir, filename);
     }
 
-    public static TextStyle findEffect(Clip clip) {
-        return clip instanceof TextStyle ? (TextStyle) clip : null;
+    public static TextStyle findEffect(TimelineUnit unit) {
+        return TimelineEditor.getEffectClip(unit);
     }
 
     // Debounce: true when called again within 700 ms.
@@ -575,7 +576,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         selectTab(0);
         updateStockInfo();
         if (showPopup == 0) {
-            MediaFolder folder = this.selectedFolder;
+            MusicItem folder = this.selectedFolder;
             if (folder != null) {
                 showFolder(folder);
             }
@@ -594,41 +595,31 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         int allListType = getListType(isImage, false);
         int folderListType = getListType(isImage, true);
         // The popup adapter is rebuilt on every open, with the All folder pinned first.
-        MediaFolder allFolder = createAllFolder(allListType);
+        MusicItem allFolder = createAllFolder(allListType);
         FolderAdapter adapter = new FolderAdapter(getActivity());
-        adapter.setListType(folderListType);
-        adapter.setFixedItems(Arrays.asList(new MediaFolder[]{allFolder}));
+        adapter.setFolderType(folderListType);
+        adapter.setPendingItems(Arrays.asList(new MusicItem[]{allFolder}));
         // Scroll position is restored once the folders finish loading, on the main thread.
-        adapter.setOnLoadedListener(count -> onFoldersLoaded(count));
-        adapter.setItemListener(new BaseListAdapter.ItemListener() {
+        adapter.setListener((IntSelectListener) count -> onFoldersLoaded(count));
+        adapter.setListener(new SelectableListAdapter.SelectListener<MusicItem, FolderAdapter.FolderViewHolder>() {
             @Override
-            public void onItemClick(Object item, Object holder, int position) {
-                onFolderClick((MediaFolder) item, (FolderAdapter.ViewHolder) holder, position);
+            public void onItemClick(MusicItem item, FolderAdapter.FolderViewHolder holder, int position) {
+                onFolderClick(item, holder, position);
             }
 
-            public void onFolderClick(MediaFolder folder, FolderAdapter.ViewHolder holder, int position) {
+            public void onFolderClick(MusicItem folder, FolderAdapter.FolderViewHolder holder, int position) {
                 selectedFolder = folder;
-                adapter.setSelectedPath(folder.getId());
+                adapter.setSelectedPath(folder.getPathField());
                 showFolder(folder);
                 folderPopup.dismiss();
-            }
-
-            @Override
-            public void onCountChanged(int count) {
-                ItemListenerDefaults.onCountChanged(this, count);
-            }
-
-            @Override
-            public void onError(String message) {
-                ItemListenerDefaults.onError(this, message);
             }
         });
         adapter.loadFolders();
         folderAdapterHolder.setAdapter(adapter);
         // The current folder is marked again after setAdapter; null when all media is shown.
         FolderAdapter currentAdapter = (FolderAdapter) folderAdapterHolder.adapter;
-        MediaFolder folder = this.selectedFolder;
-        currentAdapter.setSelectedPath(folder == null ? null : folder.getId());
+        MusicItem folder = this.selectedFolder;
+        currentAdapter.setSelectedPath(folder == null ? null : folder.getPathField());
     }
 
     private void onShutterTabClick(View v) {
@@ -648,7 +639,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     private void onStockInfoClick(View v) {
         new AlertDialogs.MessageDialogBuilder(getActivity(),
                 getString(R.string.disclaimer_of_shutterstock_video_and_photo_content))
-                .setTitle(getString(R.string.disclaimer_of_shutterstock_title)).show();
+                .setTitle(getString(R.string.disclaimer_of_shutterstock_title)).showOnUiThread();
     }
 
     private void onSearchClear(View v) {
@@ -691,7 +682,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * found is removed on hide.
      */
     public final boolean dismissPreviewIfShown() {
-        BaseFragment fragment = findPreviewFragment();
+        Fragment fragment = findPreviewFragment();
         int shown;
         if (fragment != null && previewFrame.getVisibility() == 0) {
             shown = 1;
@@ -723,9 +714,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public final void showAllMedia(int mediaTab) {
         selectedFolder = null;
         int listType = getListType(mediaTab == 1, false);
-        DeviceAdapter adapter = deviceAdapters.get(listType);
+        MediaPickerAdapter adapter = deviceAdapters.get(listType);
         if (adapter != null) {
-            adapter.reload();
+            adapter.startLoadTask();
             deviceAdapterHolder.setAdapter(adapter);
             deviceTabText.setText(R.string.picker_all);
         }
@@ -733,7 +724,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void openGettyTab() {
         setNoMediaHintVisible(false);
-        PickerTabState.INSTANCE.tabFlag.setValue(true);
+        FolderUtils.readTabLog.tag.setValue(true);
         selectTab(2);
         updateStockInfo();
         GettyAdapter adapter = gettyAdapters.get(tabIndex);
@@ -744,7 +735,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
     public final void openShutterTab() {
         setNoMediaHintVisible(false);
-        MediaFolders.INSTANCE.tabFlag.setValue(true);
+        MediaFileUtils.sharedState.readTabKey.setValue(true);
         selectTab(1);
         updateStockInfo();
         ShutterAdapter adapter = shutterAdapters.get(tabIndex);
@@ -765,7 +756,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         if (navigateMedia != null) {
             navigateItem = PickerStoryboardItem.ofMedia(navigateMedia);
         }
-        aspectRatio = AspectRatio.fromString(intent.getStringExtra("mediapicker.Project_aspect_ratio"));
+        aspectRatio = AspectRatio.parse(intent.getStringExtra("mediapicker.Project_aspect_ratio"));
         projectName = intent.getStringExtra("mediapicker.Project_name");
         // Defaults to the current value, so an absent extra leaves it unchanged.
         fromEditorFlag = intent.getBooleanExtra("mediapicker.From_Editor", fromEditorFlag);
@@ -780,7 +771,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * from disk plus the app's own media folder. Any other folder is reloaded from the media store
      * by path. A missing adapter or an unreadable folder leaves the current list as it is.
      */
-    public final void showFolder(MediaFolder folder) {
+    public final void showFolder(MusicItem folder) {
         int currentTab = tabIndex;
         int mediaType = 0;
         boolean isImage;
@@ -791,16 +782,16 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
         int allListType = getListType(isImage, false);
         int folderListType = getListType(isImage, true);
-        MediaFolder allFolder = createAllFolder(allListType);
+        MusicItem allFolder = createAllFolder(allListType);
         String folderPath;
         if (folder == null) {
             folderPath = null;
         } else {
-            folderPath = folder.getFilePath();
+            folderPath = folder.getPathField();
         }
-        if (folderPath != null && !folderPath.equals(allFolder.getFilePath())) {
+        if (folderPath != null && !folderPath.equals(allFolder.getPathField())) {
             if (isCustomFolder(folderPath)) {
-                DeviceAdapter targetAdapter = deviceAdapters.get(folderListType);
+                MediaPickerAdapter targetAdapter = deviceAdapters.get(folderListType);
                 if (targetAdapter == null) {
                     return;
                 }
@@ -809,42 +800,42 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     probeType = MediaProbe.MediaType.IMAGE;
                     mediaType = 1;
                 }
-                File[] files = MediaFolders.listFiles(folderPath, probeType);
+                File[] files = MediaFileUtils.listMediaFiles(folderPath, probeType);
                 // Both listings must succeed; a null from either leaves the list unchanged.
                 if (files == null) {
                     return;
                 }
                 // mediaType is 1 for images and 0 for videos, for both file lists.
                 List<MediaItemInfo> mediaItems = StoryboardUtils.listItems(files, mediaType);
-                File[] appFiles = MediaFolders.listFiles(AppFolders.getMediaFolder(mediaType), probeType);
+                File[] appFiles = MediaFileUtils.listMediaFiles(StorageDirs.getShutterstockPath(mediaType), probeType);
                 if (appFiles == null) {
                     return;
                 }
                 mediaItems.addAll(StoryboardUtils.listItems(appFiles, mediaType));
-                targetAdapter.clear();
-                targetAdapter.addItems(mediaItems);
-                targetAdapter.showLoadedItems();
+                targetAdapter.items.clear();
+                targetAdapter.items.addAll(mediaItems);
+                targetAdapter.notifyDataSetChanged();
                 deviceAdapterHolder.setAdapter(targetAdapter);
-                deviceTabText.setText(folder.getName());
+                deviceTabText.setText(folder.getNameField());
             } else {
-                DeviceAdapter targetAdapter = deviceAdapters.get(folderListType);
+                MediaPickerAdapter targetAdapter = deviceAdapters.get(folderListType);
                 if (targetAdapter == null) {
                     return;
                 }
-                targetAdapter.clear();
-                targetAdapter.setFolderPath(folderPath);
-                targetAdapter.reload();
+                targetAdapter.items.clear();
+                targetAdapter.setFolderName(folderPath);
+                targetAdapter.startLoadTask();
                 deviceAdapterHolder.setAdapter(targetAdapter);
                 // Shows the last path segment, e.g. a/b/Camera shows Camera.
                 deviceTabText.setText(folderPath.substring(folderPath.lastIndexOf("/") + 1));
             }
         } else {
-            DeviceAdapter targetAdapter = deviceAdapters.get(allListType);
+            MediaPickerAdapter targetAdapter = deviceAdapters.get(allListType);
             if (targetAdapter == null) {
                 return;
             }
-            targetAdapter.clear();
-            targetAdapter.reload();
+            targetAdapter.items.clear();
+            targetAdapter.startLoadTask();
             deviceAdapterHolder.setAdapter(targetAdapter);
             deviceTabText.setText(R.string.picker_all);
         }
@@ -868,28 +859,28 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         // These casts run before the isMediaClip checks; a locked flag counts only when the clip
         // at that end is a media clip.
         MediaClip firstClip = (MediaClip) reader.getClipAt(0, 0);
-        int firstIndex = ClipTypes.isMediaClip(reader.getClipAt(0, 0)) && firstClip.isLocked() ? 1 : 0;
+        int firstIndex = ClipTypes.isImageLike(reader.getClipAt(0, 0)) && firstClip.isDefaultImage() ? 1 : 0;
         MediaClip lastClip = (MediaClip) reader.getClipAt(0, -1);
         int lastLocked;
-        if (ClipTypes.isMediaClip(reader.getClipAt(0, -1)) && lastClip.isLocked()) {
+        if (ClipTypes.isImageLike(reader.getClipAt(0, -1)) && lastClip.isDefaultImage()) {
             lastLocked = 1;
         } else {
             lastLocked = 0;
         }
         // Usage is applied here, before any clip moves, and again once the rebuild is done.
-        TrackUsage.applyUsage(pendingTrackUsage, this.timeline);
+        TransitionResolver.finishType(pendingTrackUsage, this.timeline);
         int effectCount = this.timeline.getClipCount(1);
-        Clip savedClip = null;
-        Clip creditsClip;
-        Clip closingClip;
+        TimelineUnit savedClip = null;
+        TimelineUnit creditsClip;
+        TimelineUnit closingClip;
         // Only the first, last and second-to-last effects on track 1 decide which track-0 clips
         // survive the purge.
         if (effectCount > 0) {
-            TextStyle firstEffect = findEffect(this.timeline.getClip(1, 0).getClip());
+            TextStyle firstEffect = findEffect(this.timeline.getClip(1, 0));
             // An opening effect keeps the current first clip, so it can be put back at index 0
             // afterwards.
-            Clip openingClip = firstEffect != null && firstEffect.isIntro() ? this.timeline.getClip(0, 0) : null;
-            TextStyle lastEffect = findEffect(this.timeline.getClip(1, effectCount - 1).getClip());
+            TimelineUnit openingClip = firstEffect != null && firstEffect.isIntro() ? this.timeline.getClip(0, 0) : null;
+            TextStyle lastEffect = findEffect(this.timeline.getClip(1, effectCount - 1));
             if (lastEffect != null) {
                 // A closing effect keeps the current last clip as the closing clip. A credits
                 // effect keeps it as the credits clip, which goes after the closing one.
@@ -910,7 +901,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             if (savedClip == null && effectCount > 1 && clipCount > 1) {
                 Project current = this.timeline;
                 effectCount -= 2;
-                TextStyle previousEffect = findEffect(current.getClip(1, effectCount).getClip());
+                TextStyle previousEffect = findEffect(current.getClip(1, effectCount));
                 if (previousEffect != null && previousEffect.isOutro()) {
                     savedClip = this.timeline.getClip(0, clipCount - 2);
                 }
@@ -952,10 +943,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }
         // Arranging, linking transitions and updating the duration run only once every clip is
         // placed.
-        TimelineEditor.arrange(this.timeline);
-        TimelineEditor.linkTransitions(this.timeline);
-        TimelineEditor.updateDuration(this.timeline);
-        TrackUsage.applyUsage(pendingTrackUsage, this.timeline);
+        TimelineEditor.fixColorClips(this.timeline);
+        TimelineEditor.fixClipTimings(this.timeline);
+        TransitionResolver.finishType(pendingTrackUsage, this.timeline);
         return this.timeline;
     }
 
@@ -1156,17 +1146,17 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      */
     public final void saveSort(int type, String sort) {
         if (type == MediaType.VIDEO_ALL.value) {
-            sorter.setVideoAllSort(sort);
+            sorter.setAllVideoSortOption(sort);
         } else if (type == MediaType.IMAGE_ALL.value) {
-            sorter.setImageAllSort(sort);
+            sorter.setAllPhotoSortOption(sort);
         } else if (type == MediaType.VIMAG_FOLDER.value) {
-            sorter.setVimagFolderSort(sort);
+            sorter.setVideoSortOption(sort);
         } else if (type == MediaType.VIDEO_FOLDER.value) {
-            sorter.setVideoFolderSort(sort);
+            sorter.setVideoPureSortOption(sort);
         } else if (type == MediaType.IMAGE_FOLDER.value) {
-            sorter.setImageFolderSort(sort);
+            sorter.setPhotoSortOption(sort);
         } else if (type == MediaType.AUDIO_FOLDER.value) {
-            sorter.setAudioFolderSort(sort);
+            sorter.setAudioSortOption(sort);
         } else {
             Log.e(TAG, "Undefined sort option type = " + type);
         }
@@ -1178,7 +1168,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final void loadBanner() {
-        if (!UserLicense.isAdFree()) {
+        if (!PurchaseManager.hasAccess()) {
             App.getStringRes(R.string.KEY_AD_MOB_UNIT_ID_MEDIA_PICKER_BANNER);
         }
     }
@@ -1192,7 +1182,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             if (current == null) {
                 return;
             }
-            if (!TextUtils.equals(current.id, info.id)) {
+            if (!TextUtils.equals(current.file, info.file)) {
                 return;
             }
             pendingProjectReload = true;
@@ -1203,15 +1193,15 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * The cover is the first item of the all-media list and the count is its current size. With no
      * adapter for the type, a blank folder comes back.
      */
-    public final MediaFolder createAllFolder(int listType) {
-        BaseListAdapter adapter = deviceAdapters.get(listType);
-        MediaFolder folder = new MediaFolder();
+    public final MusicItem createAllFolder(int listType) {
+        MediaPickerAdapter adapter = deviceAdapters.get(listType);
+        MusicItem folder = new MusicItem();
         if (adapter == null) {
             return folder;
         }
         MediaItemInfo cover = (MediaItemInfo) adapter.getItem(0);
-        folder.setCover(cover);
-        folder.setCoverPath(cover != null ? cover.getFilePath() : "");
+        // The first item is the cover; the All folder keeps no path of its own.
+        folder.setInfo(cover);
         folder.setName(App.getStringRes(R.string.picker_all));
         folder.setCount(adapter.getItemCount());
         return folder;
@@ -1232,10 +1222,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         for (; i < 4; i++) {
             int type = deviceAdapterTypes[i];
             String sort = getSort(type);
-            DeviceAdapter adapter = new DeviceAdapter(this);
-            adapter.setListType(type);
-            adapter.setSort(sort);
-            adapter.setItemListener(new DeviceAdapter.ItemListener() {
+            MediaPickerAdapter adapter = new MediaPickerAdapter(this);
+            adapter.setMediaType(type);
+            adapter.setSearchKeyword(sort);
+            adapter.setListener(new MediaPickerAdapter.Listener() {
                 @Override
                 public void onItemsLoaded(List<MediaItemInfo> mediaItems) {
                     // An empty load shows the no-media hint.
@@ -1257,7 +1247,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         MediaItemInfo newItem = (MediaItemInfo) object;
                         for (int j = 0; j < storyboardItems.size(); j++) {
                             if (storyboardItems.get(j).mediaItem != null
-                                    && storyboardItems.get(j).mediaItem.getId() == newItem.getMediaId()) {
+                                    && storyboardItems.get(j).mediaItem.getMediaId() == newItem.getMediaId()) {
                                 storyboardItems.get(j).mediaItem = newItem;
                                 newItem.setFavorite(Boolean.TRUE);
                             }
@@ -1266,17 +1256,17 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemPreview(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
+                public void onThumbnailClick(MediaItemInfo item, MediaPickerAdapter.ItemHolder holder) {
                     previewRequestListener.onPreviewRequested(item);
                 }
 
                 @Override
-                public void onItemAdd(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
+                public void onItemSelected(MediaItemInfo item, MediaPickerAdapter.ItemHolder holder) {
                     addClipListener.onAdd(item);
                 }
 
                 @Override
-                public void onItemRemove(MediaItemInfo item, DeviceAdapter.ViewHolder holder) {
+                public void onItemDeselected(MediaItemInfo item, MediaPickerAdapter.ItemHolder holder) {
                     // Removes only the last storyboard entry with this path, scanning from the
                     // end. Worked example: with [A, B, A], removing A drops index 2, and A stays
                     // selected because index 0 still holds it.
@@ -1316,7 +1306,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemBound(MediaItemInfo newItem) {
+                public void onItemUpdated(MediaItemInfo newItem) {
                     // selectedIds, kept by updateSelectedIds, filters quickly, so the storyboard
                     // is scanned only for bound items already on it.
                     if (selectedIds.contains(newItem.getMediaId())) {
@@ -1330,27 +1320,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         }
                     }
                 }
-
-                @Override
-                public void onCountChanged(int count) {
-                    ItemListenerDefaults.onCountChanged(this, count);
-                }
-
-                @Override
-                public void onError(String message) {
-                    ItemListenerDefaults.onError(this, message);
-                }
-
-                @Override
-                public void onItemClick(Object item, Object holder, int position) {
-                    ItemListenerDefaults.onItemClick(this, item, holder, position);
-                }
             });
             deviceAdapters.put(type, adapter);
         }
         RecyclerView libraryView = (RecyclerView) findViewById(R.id.pickerDeviceLibrary);
         deviceAdapterHolder = new RecyclerBinder<>(libraryView, 3);
-        DeviceAdapter adapter = deviceAdapters.get(MediaType.VIDEO_ALL.value);
+        MediaPickerAdapter adapter = deviceAdapters.get(MediaType.VIDEO_ALL.value);
         deviceAdapterHolder.setAdapter(adapter);
         deviceAdapterHolder.recyclerView.setItemAnimator(null);
         deviceLibraryView = libraryView;
@@ -1375,7 +1350,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final PlayerFragment findPlayerFragment() {
-        Fragment fragment = findFragmentById(R.id.mediaPickerPreviewFrame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mediaPickerPreviewFrame);
         if (fragment instanceof PlayerFragment) {
             return (PlayerFragment) fragment;
         }
@@ -1391,7 +1366,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         deviceView.post(new Runnable() {
             @Override
             public void run() {
-                popup.setWidth(ScreenMetrics.getScreenWidth() - (int) App.getAppResources().getDimension(R.dimen.t20dp));
+                popup.setWidth(getScreenWidth() - (int) App.getAppResources().getDimension(R.dimen.t20dp));
             }
         });
         (folderAdapterHolder = new RecyclerBinder<>((RecyclerView) content.findViewById(R.id.popupLibrary),
@@ -1403,24 +1378,24 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         MediaType listType = MediaType.fromValue(type);
         switch (listType) {
             case IMAGE_ALL:
-                return sorter.getImageAllSort();
+                return sorter.getAllPhotoSortOption();
             case VIDEO_ALL:
-                return sorter.getVideoAllSort();
+                return sorter.getAllVideoSortOption();
             case VIDEO_FOLDER:
-                return sorter.getVideoFolderSort();
+                return sorter.getVideoPureSortOption();
             case VIMAG_FOLDER:
-                return sorter.getVimagFolderSort();
+                return sorter.getVideoSortOption();
             case IMAGE_FOLDER:
-                return sorter.getImageFolderSort();
+                return sorter.getPhotoSortOption();
             case AUDIO_FOLDER:
-                return sorter.getAudioFolderSort();
+                return sorter.getAudioSortOption();
             default:
                 return "";
         }
     }
 
     public final void initGettyLibrary() {
-        boolean hasStockAccess = UserLicense.hasStockAccess();
+        boolean hasStockAccess = PurchaseManager.hasAccess();
         ViewGroup group = (ViewGroup) findViewById(R.id.pickerGettyLibrary);
         gettyLibraryGroup = group;
         gettyHintText = (TextView) group.findViewById(R.id.view_hint_msg);
@@ -1601,7 +1576,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final PreviewFragment findPreviewFragment() {
-        Fragment fragment = findFragmentById(R.id.mediaPickerPreviewFrame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mediaPickerPreviewFrame);
         if (fragment instanceof PreviewFragment) {
             return (PreviewFragment) fragment;
         }
@@ -1770,12 +1745,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     public final boolean isCustomFolder(String path) {
-        return MediaFolders.isCustomFolder(path);
+        return MediaFileUtils.isInMediaFolder(path);
     }
 
     public final void initShutterLibrary() {
         updateStockInfo();
-        boolean hasStockAccess = UserLicense.hasStockAccess();
+        boolean hasStockAccess = PurchaseManager.hasAccess();
         ViewGroup group = (ViewGroup) findViewById(R.id.pickerShutterLibrary);
         shutterLibraryGroup = group;
         shutterHintText = (TextView) group.findViewById(R.id.view_hint_msg);
@@ -1993,7 +1968,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             public void onClick(View v) {
                 // Sorts whichever device list is set; selectTab hides this button outside the
                 // device tab.
-                int listType = deviceAdapterHolder.adapter.getListType();
+                int listType = deviceAdapterHolder.adapter.getMediaTypeValue();
                 showSortPopup(listType);
             }
         });
@@ -2006,7 +1981,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             public void onClick(View v) {
                 // Without the full version, confirm runs only when the ad rule exists and
                 // showIfNeeded returns false.
-                if (!UserLicense.isFullVersion()) {
+                if (!PurchaseManager.hasAccess()) {
                     if (adManager != null && !adManager.showIfNeeded()) {
                         MediaPickerActivity.this.onStoryboardConfirm();
                     }
@@ -2232,7 +2207,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 // Only a changed sort is saved and applied to the device list showing now.
                 if (!getSort(listType).equals(newSort)) {
                     saveSort(listType, newSort);
-                    deviceAdapterHolder.adapter.applySort(newSort);
+                    deviceAdapterHolder.adapter.updateKeyword(newSort);
                 }
             }
         });
@@ -2353,7 +2328,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             // The path comes from the file URI stored by getCaptureUri, not from the returned
             // data. That URI survives recreation through the instance state.
             if (cameraOutputUri != null) {
-                filePath = UriUtils.getPath(getApplicationContext(), cameraOutputUri);
+                filePath = FileUris.getPathFromUri(getApplicationContext(), cameraOutputUri);
             } else {
                 filePath = null;
             }
@@ -2418,7 +2393,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                                 : R.string.launcher_record_with_low_resolution;
                         Activity activity;
                         new AlertDialogs.MessageDialogBuilder(activity = MediaPickerActivity.this, activity.getString(messageId))
-                                .setCancelable(false).show();
+                                .setCancelable(false).showOnUiThread();
                     }
                     scanDialog.dismiss();
                 }
@@ -2531,8 +2506,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     if (timeline == null) {
                         return;
                     }
-                    TrackUsage.Result result = TrackUsage.collectUsage(pendingTrackUsage, timeline, false);
-                    pendingTrackUsage = result.usage;
+                    TransitionResolver.TransitionChoice result = TransitionResolver.resolveType(pendingTrackUsage, timeline, false);
+                    pendingTrackUsage = result.type;
                     storyboardAdapterHolder.adapter.notifyDataSetChanged();
                 }
             });
@@ -2557,7 +2532,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         runWithStoragePermission(true, () -> onPermissionChecked());
         initPromotion();
         updateStockInfo();
-        setAdContainerVisible(!UserLicense.hasStockAccess());
+        setAdContainerVisible(!PurchaseManager.hasAccess());
     }
 
     @Override
@@ -2661,9 +2636,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 listType = MediaType.IMAGE_ALL.value;
                 tab = 1;
             }
-            deviceAdapters.get(listType).findItemPosition(path, new PositionCallback() {
+            deviceAdapters.get(listType).setPendingNavigation(path, new OnTabIndexListener() {
                 @Override
-                public void onPositionFound(int position) {
+                public void onTabIndex(int position) {
                     deviceAdapterHolder.recyclerView.scrollToPosition(position);
                 }
             });
