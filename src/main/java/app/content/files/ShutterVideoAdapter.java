@@ -106,6 +106,8 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
     public long durationLimit = 250 * 2000L;
 
+    public boolean locked = false;
+
     public ShutterVideoAdapter(Activity activity) {
         this.activity = activity;
         initAdapterState();
@@ -114,6 +116,13 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
 
     @Override
     public void onItemClicked(TargetHolder targetHolder, ShutterViewHolder holder) {
+        // A locked list (no stock access) only asks for the purchase.
+        if (locked) {
+            if (listener != null) {
+                listener.onLockedItemClick();
+            }
+            return;
+        }
         int pos = holder.getAdapterPosition();
         // Opening is offered only when the file is already on disk. Selection updates either way.
         if (ContentFiles.INSTANCE.getContentFile(targetHolder.getTarget()).exists()) {
@@ -965,6 +974,13 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         return false;
     }
 
+    /**
+     * Set by the media picker while the user has no stock access.
+     */
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     public interface ShutterListener {
 
         void onLoadBegin();
@@ -985,6 +1001,9 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         void onItemSelected(TargetHolder item, ShutterViewHolder holder);
 
         void onItemLongPressed(TargetHolder item, ShutterViewHolder holder, int pos);
+
+        default void onLockedItemClick() {
+        }
     }
 
     public class ShutterViewHolder extends RecyclerView.ViewHolder implements

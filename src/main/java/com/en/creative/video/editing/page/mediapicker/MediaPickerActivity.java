@@ -45,6 +45,7 @@ import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
 import app.recycler.RecyclerBinder;
 import app.api.model.VideoClip;
+import app.media.api.Media;
 import app.audio.query.LocalMediaItem;
 import app.audio.recorder.permission.PermissionCallback;
 import app.audio.recorder.permission.PermissionHelper;
@@ -85,7 +86,7 @@ import app.timeline.ClipQuery;
 import app.timeline.ClipTypes;
 import app.timeline.MediaClip;
 import app.timeline.TimelineEditor;
-import app.ui.base.BaseActivity;
+import app.ui.base.PurchaseActivity;
 import app.movie.controller.AspectRatio;
 import app.movie.controller.ChangeQueue;
 import app.movie.controller.TransitionResolver;
@@ -97,12 +98,16 @@ import app.media.picker.IntSelectListener;
 import app.media.picker.FolderUtils;
 import app.media.picker.MediaFileUtils;
 import app.core.PurchaseManager;
+import app.capability.CapabilityDetector;
+import app.capability.MediaInfoDatabase;
+import app.music.ItemInfo;
+import analytics.FlurryAgentUtils;
 import core.video.app.ui.picker.MediaSelection;
 import core.video.app.ui.picker.PreviewRequestListener;
 import mediapicker.sort.SortPreferences;
 import app.audio.recorder.Callback;
 import app.res.drawable.StorageDirs;
-import app.core.TimeFormat;
+import app.audio.recorder.StringUtils;
 import app.audio.recorder.Toaster;
 
 import java.io.File;
@@ -115,7 +120,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MediaPickerActivity extends BaseActivity implements PopupHost, PlayerFragment.PreviewClickListener,
+public class MediaPickerActivity extends PurchaseActivity implements PopupHost, PlayerFragment.PreviewClickListener,
         PreviewFragment.MediaHost, PreviewFragment.ScreenStateListener, ProjectListenerRegistry.Listener,
         UndoRedoButtons.UndoRedoHost {
     public static final String TAG = MediaPickerActivity.class.getSimpleName();
@@ -218,7 +223,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public TextView shutterHintText;
     public MediaItemInfo selectedItem;
     public RecyclerView shutterRecycler;
-    public RecyclerBinder<GettyAdapter> gettyAdapterHolder;
+    public RecyclerBinder<ShutterVideoAdapter> gettyAdapterHolder;
     public int pickerTitleId;
     public ImageView undoView;
     public View gettyLibraryGroup;
@@ -283,7 +288,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public final int GETTY_TAB = 2;
     public final Map<Integer, MediaPickerAdapter> deviceAdapters = new HashMap<>();
     public final Map<Integer, ShutterAdapter> shutterAdapters = new HashMap<>();
-    public final Map<Integer, GettyAdapter> gettyAdapters = new HashMap<>();
+    public final Map<Integer, ShutterVideoAdapter> gettyAdapters = new HashMap<>();
     public int selectedClipIndex = 0;
     public boolean hasEditedProject = false;
     /**
@@ -398,21 +403,21 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             shutterHintText.setText(messageId);
         }
     };
-    public GettyAdapter.LoadListener gettyLoadListener = new GettyAdapter.LoadListener() {
+    public ShutterVideoAdapter.ShutterListener gettyLoadListener = new ShutterVideoAdapter.ShutterListener() {
         @Override
-        public void onLoadCompleted() {
+        public void onLoadAborted() {
             gettyLoadingView.setVisibility(8);
             gettyHintText.setVisibility(8);
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadBegin() {
             gettyLoadingView.setVisibility(0);
             gettyHintText.setVisibility(8);
         }
 
         @Override
-        public void onLoadResult(int count) {
+        public void onCountChanged(int count) {
             View loadingView = gettyLoadingView;
             int visibility = 8;
             loadingView.setVisibility(8);
@@ -483,7 +488,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public boolean pendingProjectReload = false;
     public ClipOperations clipOperations = new ClipOperations(new ClipOperations.Host() {
     });
-    public ChangeQueue changeQueue = new ChangeQueue(new ChangeQueue.Host() {
+    public ChangeQueue changeQueue = new ChangeQueue(new ChangeQueue.ChangeListener() {
     });
 
     public MediaPickerActivity() {
@@ -539,7 +544,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
      * once, not when loading ends.
      */
     private void onDeviceRefresh(SwipeRefreshLayout swipeRefreshLayout) {
-        MediaStoreCache.INSTANCE.clear();
+        MediaInfoDatabase.INSTANCE.clear();
         showFolder(selectedFolder);
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -727,7 +732,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         FolderUtils.readTabLog.tag.setValue(true);
         selectTab(2);
         updateStockInfo();
-        GettyAdapter adapter = gettyAdapters.get(tabIndex);
+        ShutterVideoAdapter adapter = gettyAdapters.get(tabIndex);
         gettyAdapterHolder.setAdapter(adapter);
         gettyAdapterHolder.recyclerView.scrollToPosition(0);
         adapter.search("" + searchText.getText());
@@ -1407,28 +1412,28 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         // Two adapters keyed 0 and 1 by media type, matching tabIndex; without stock access they
         // start locked.
         for (int i = 0; i < 2; i++) {
-            GettyAdapter adapter = new GettyAdapter(this);
+            ShutterVideoAdapter adapter = new ShutterVideoAdapter(this);
             adapter.setLocked(!hasStockAccess);
             adapter.setMediaType(i);
             adapter.setLoadListener(gettyLoadListener);
-            adapter.setItemListener(new GettyAdapter.ItemListener() {
+            adapter.setListener(new ShutterVideoAdapter.ShutterItemListener() {
                 @Override
-                public void onItemsLoaded(List<GettyItem> list) {
+                public void onItemsLoaded(List<TargetHolder> list) {
                     if (storyboardItems == null) {
                         return;
                     }
                     // Storyboard entries whose asset id matches take the newly loaded asset, which
                     // is flagged selected.
-                    for (GettyItem gettyItem : list) {
+                    for (TargetHolder gettyItem : list) {
                         for (int j = 0; j < storyboardItems.size(); j++) {
                             if (storyboardItems.get(j).mediaItem != null) {
-                                GettyAsset currentAsset = storyboardItems.get(j).mediaItem.getExtra();
-                                GettyAsset newAsset = gettyItem.getAsset();
+                                VideoClip currentAsset = storyboardItems.get(j).mediaItem.getCropInfo();
+                                VideoClip newAsset = gettyItem.getTarget();
                                 if (currentAsset != null) {
                                     String currentId = currentAsset.getId();
                                     if (newAsset.getId().equals(currentId)) {
-                                        storyboardItems.get(j).mediaItem.setExtra(newAsset);
-                                        newAsset.setFavorite(Boolean.TRUE);
+                                        storyboardItems.get(j).mediaItem.setCropInfo(newAsset);
+                                        newAsset.setEnabled(Boolean.TRUE);
                                     }
                                 }
                             }
@@ -1437,14 +1442,14 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemRemove(GettyItem item, GettyAdapter.ViewHolder holder) {
+                public void onItemSelected(TargetHolder item, ShutterVideoAdapter.ShutterViewHolder holder) {
                     // Same removal rule as the device library, matched on the asset's cached file
                     // path.
                     if (isFastClick()) {
                         return;
                     }
-                    GettyAsset asset = item.getAsset();
-                    String path = GettyCache.INSTANCE.getFile(asset).getAbsolutePath();
+                    VideoClip asset = item.getTarget();
+                    String path = ContentFiles.INSTANCE.getContentFile(asset).getAbsolutePath();
                     int size = storyboardItems.size();
                     int targetPos;
                     while (true) {
@@ -1463,7 +1468,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                             storyboardListener.removeClip(targetPos, storyboardItem);
                         }
                         if (isNotInStoryboard(path)) {
-                            asset.setFavorite(Boolean.FALSE);
+                            asset.setEnabled(Boolean.FALSE);
                         }
                         break;
                     }
@@ -1475,31 +1480,31 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemAdd(GettyItem item, GettyAdapter.ViewHolder holder, int position) {
-                    File imageFile = GettyCache.INSTANCE.getFile(item.getAsset());
+                public void onItemOpened(TargetHolder item, ShutterVideoAdapter.ShutterViewHolder holder, int position) {
+                    File imageFile = ContentFiles.INSTANCE.getContentFile(item.getTarget());
                     // Adding works only once the asset is cached; tapping an uncached asset does
                     // nothing here.
                     if (imageFile.exists()) {
-                        item.getAsset().setFavorite(Boolean.TRUE);
+                        item.getTarget().setEnabled(Boolean.TRUE);
                         MediaItemInfo mediaItem = createMediaItem(imageFile.getAbsolutePath());
                         if (mediaItem == null) {
                             return;
                         }
-                        mediaItem.setExtra(item.getAsset());
+                        mediaItem.setCropInfo(item.getTarget());
                         addClipListener.onAdd(mediaItem);
                     }
                 }
 
                 @Override
-                public void onItemBound(GettyItem item) {
-                    if (selectedGettyIds.contains(item.getAsset().getId())) {
+                public void onItemBound(TargetHolder item) {
+                    if (selectedGettyIds.contains(item.getTarget().getId())) {
                         for (PickerStoryboardItem storyboardItem : storyboardItems) {
                             MediaItemInfo current = storyboardItem.mediaItem;
-                            if (current != null && current.getExtra() != null) {
-                                GettyAsset newAsset = item.getAsset();
-                                if (newAsset.getId().equals(storyboardItem.mediaItem.getExtra().getId())) {
-                                    storyboardItem.mediaItem.setExtra(newAsset);
-                                    newAsset.setFavorite(Boolean.TRUE);
+                            if (current != null && current.getCropInfo() != null) {
+                                VideoClip newAsset = item.getTarget();
+                                if (newAsset.getId().equals(storyboardItem.mediaItem.getCropInfo().getId())) {
+                                    storyboardItem.mediaItem.setCropInfo(newAsset);
+                                    newAsset.setEnabled(Boolean.TRUE);
                                 }
                             }
                         }
@@ -1507,10 +1512,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemPreview(GettyItem item, GettyAdapter.ViewHolder holder, int position) {
-                    GettyAsset asset = item.getAsset();
-                    String previewUrl = asset.getPreviewUrl();
-                    File videoFile = GettyCache.INSTANCE.getFile(asset);
+                public void onItemLongPressed(TargetHolder item, ShutterVideoAdapter.ShutterViewHolder holder, int position) {
+                    VideoClip asset = item.getTarget();
+                    String previewUrl = asset.getFileName();
+                    File videoFile = ContentFiles.INSTANCE.getContentFile(asset);
                     // Web preview type follows the tag: 0 for the video tag, 1 otherwise.
                     int type = tabIndex == 0 ? 0 : 1;
                     // A cached file plays locally; otherwise the web preview needs a network.
@@ -1525,7 +1530,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                         // The fallback size depends on aspect ratio. Wider than 1 gives 1000 wide
                         // by 667 high; narrower gives 667 wide by 1000 high; exactly 1, or NaN,
                         // gives 1000 by 1000.
-                        updatePreviewPadding(asset.getWidth(), asset.getHeight());
+                        updatePreviewPadding(asset.getDownloadWidth(), asset.getDownloadHeight());
                         float ratio = asset.getAspectRatio();
                         int height = 667;
                         int width = 1000;
@@ -1545,25 +1550,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // Media type follows the tag: 1 for images, 0 otherwise.
                     return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
                 }
-
-                @Override
-                public void onCountChanged(int count) {
-                    ItemListenerDefaults.onCountChanged(this, count);
-                }
-
-                @Override
-                public void onError(String message) {
-                    ItemListenerDefaults.onError(this, message);
-                }
-
-                @Override
-                public void onItemClick(Object item, Object holder, int position) {
-                    ItemListenerDefaults.onItemClick(this, item, holder, position);
-                }
             });
             gettyAdapters.put(i, adapter);
         }
-        GettyAdapter adapter = gettyAdapters.get(0);
+        ShutterVideoAdapter adapter = gettyAdapters.get(0);
         gettyAdapterHolder.setAdapter(adapter);
         gettyAdapterHolder.recyclerView.setItemAnimator(null);
     }
@@ -1633,7 +1623,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void onPreviewFullScreenExit() {
+    public void onPartlyShown() {
         setAppBarVisible(true);
     }
 
@@ -1768,25 +1758,25 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             adapter.setLoadListener(shutterLoadListener);
             adapter.setItemListener(new ShutterAdapter.ItemListener() {
                 @Override
-                public void onItemsLoaded(List<ShutterMedia> mediaItems) {
+                public void onItemsLoaded(List<LocalMediaItem> mediaItems) {
                     if (storyboardItems == null) {
                         return;
                     }
                     // Storyboard entries whose asset id matches take the newly loaded object,
-                    // which is flagged selected. The first element that isn't a ShutterMedia ends
+                    // which is flagged selected. The first element that isn't a LocalMediaItem ends
                     // the pass.
                     for (Object object : mediaItems) {
-                        if (!(object instanceof ShutterMedia)) {
+                        if (!(object instanceof LocalMediaItem)) {
                             return;
                         }
-                        ShutterMedia newItem = (ShutterMedia) object;
+                        LocalMediaItem newItem = (LocalMediaItem) object;
                         for (int j = 0; j < storyboardItems.size(); j++) {
                             if (storyboardItems.get(j).mediaItem != null) {
-                                ShutterMedia currentItem = storyboardItems.get(j).mediaItem.getCropInfo();
+                                LocalMediaItem currentItem = storyboardItems.get(j).mediaItem.getExtra();
                                 if (currentItem != null) {
-                                    String currentId = currentItem.asset.id;
-                                    if (newItem.asset.id.equals(currentId)) {
-                                        storyboardItems.get(j).mediaItem.setCropInfo(newItem);
+                                    String currentId = currentItem.media.getId();
+                                    if (newItem.media.getId().equals(currentId)) {
+                                        storyboardItems.get(j).mediaItem.setExtra(newItem);
                                         newItem.setFavorite(Boolean.TRUE);
                                     }
                                 }
@@ -1797,9 +1787,8 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
                 @Override
                 public void onLockedItemClick() {
-                    PurchaseTracker.trackShown(tabIndex == 0 ? 15 : 16);
-                    MediaPickerActivity.this.showPurchaseDialog(3, new InAppPurchaseDialog.PurchaseListener() {
-                        @Override
+                    FlurryAgentUtils.logIapDialogTrigger(tabIndex == 0 ? 15 : 16);
+                    MediaPickerActivity.this.showPurchaseDialog(3, new InAppPurchaseDialog.PurchaseCallback() {
                         public void onPurchaseResult(int result) {
                             if (result == 2) {
                                 onComplete();
@@ -1808,7 +1797,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
 
                         @Override
                         public void onComplete() {
-                            PurchaseTracker.trackCompleted(tabIndex == 0 ? 15 : 16);
+                            FlurryAgentUtils.logIapPurchasePage(tabIndex == 0 ? 15 : 16);
                             // Relies on keys running 0..size-1, as put by the loop that builds the
                             // adapters.
                             for (int j = 0; j < shutterAdapters.size(); j++) {
@@ -1817,37 +1806,17 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                             shutterAdapterHolder.adapter.notifyDataSetChanged();
                             setAdContainerVisible(false);
                         }
-
-                        @Override
-                        public void onDialogShown() {
-                            PurchaseListenerDefaults.onDialogShown(this);
-                        }
-
-                        @Override
-                        public void onDialogCancelled() {
-                            PurchaseListenerDefaults.onDialogCancelled(this);
-                        }
-
-                        @Override
-                        public void onRestoreClicked() {
-                            PurchaseListenerDefaults.onRestoreClicked(this);
-                        }
-
-                        @Override
-                        public void onPurchaseFailed() {
-                            PurchaseListenerDefaults.onPurchaseFailed(this);
-                        }
                     });
                 }
 
                 @Override
-                public void onItemPreview(ShutterMedia mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
-                    ShutterAsset asset = mediaForShow.asset;
+                public void onItemPreview(LocalMediaItem mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
+                    Media asset = mediaForShow.media;
                     String previewUrl = asset.getPreviewUrl();
                     File videoFile = ShutterCache.getFile(asset);
                     int type = tabIndex == 0 ? 0 : 1;
                     if (videoFile.exists()) {
-                        MediaItemInfo videoItem = createMediaItem(videoFile.getAbsolutePath(), mediaForShow.asset,
+                        MediaItemInfo videoItem = createMediaItem(videoFile.getAbsolutePath(), mediaForShow.media,
                                 mediaForShow);
                         showPreview(videoItem);
                     } else {
@@ -1861,15 +1830,15 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemBound(ShutterMedia mediaItem) {
+                public void onItemBound(LocalMediaItem mediaItem) {
                     // selectedNames holds shutter asset ids, filled by updateSelectedIds, and
                     // gates the scan.
-                    if (selectedNames.contains(mediaItem.asset.id)) {
+                    if (selectedNames.contains(mediaItem.media.getId())) {
                         for (PickerStoryboardItem storyboardItem : storyboardItems) {
                             MediaItemInfo current = storyboardItem.mediaItem;
-                            if (current != null && current.getCropInfo() != null
-                                    && mediaItem.asset.id.equals(storyboardItem.mediaItem.getCropInfo().asset.id)) {
-                                storyboardItem.mediaItem.setCropInfo(mediaItem);
+                            if (current != null && current.getExtra() != null
+                                    && mediaItem.media.getId().equals(storyboardItem.mediaItem.getExtra().media.getId())) {
+                                storyboardItem.mediaItem.setExtra(mediaItem);
                                 mediaItem.setFavorite(Boolean.TRUE);
                             }
                         }
@@ -1877,21 +1846,21 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onItemAdd(ShutterMedia mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
-                    File imageFile = ShutterCache.getFile(mediaForShow.asset);
+                public void onItemAdd(LocalMediaItem mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
+                    File imageFile = ShutterCache.getFile(mediaForShow.media);
                     // Adding works only once the asset is cached; tapping an uncached asset does
                     // nothing here.
                     if (imageFile.exists()) {
                         mediaForShow.setFavorite(Boolean.TRUE);
-                        MediaItemInfo imageItem = createMediaItem(imageFile.getAbsolutePath(), mediaForShow.asset,
+                        MediaItemInfo imageItem = createMediaItem(imageFile.getAbsolutePath(), mediaForShow.media,
                                 mediaForShow);
-                        imageItem.setCropInfo(mediaForShow);
+                        imageItem.setExtra(mediaForShow);
                         addClipListener.onAdd(imageItem);
                     }
                 }
 
                 @Override
-                public void onItemRemove(ShutterMedia newItem, ShutterAdapter.ViewHolder holder) {
+                public void onItemRemove(LocalMediaItem newItem, ShutterAdapter.ViewHolder holder) {
                     // Same removal rule, matched on the local path; a null local path never
                     // matches.
                     if (isFastClick()) {
@@ -1926,7 +1895,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     }
                 }
 
-                public final MediaItemInfo createMediaItem(String path, ShutterAsset asset, ShutterMedia mediaForShow) {
+                public final MediaItemInfo createMediaItem(String path, Media asset, LocalMediaItem mediaForShow) {
                     return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
                 }
 
@@ -1941,7 +1910,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 }
 
                 @Override
-                public void onDownloadProgress(ShutterMedia media, long downloaded, long total) {
+                public void onDownloadProgress(LocalMediaItem media, long downloaded, long total) {
                     ShutterListenerDefaults.onDownloadProgress(this, media, downloaded, total);
                 }
 
@@ -1958,7 +1927,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void dismissPreview() {
+    public void onClose() {
         dismissPreviewIfShown();
     }
 
@@ -1982,7 +1951,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 // Without the full version, confirm runs only when the ad rule exists and
                 // showIfNeeded returns false.
                 if (!PurchaseManager.hasAccess()) {
-                    if (adManager != null && !adManager.showIfNeeded()) {
+                    if (adManager != null && !adManager.shouldShow()) {
                         MediaPickerActivity.this.onStoryboardConfirm();
                     }
                     return;
@@ -2133,6 +2102,15 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         selectTab(0);
     }
 
+    /**
+     * The undo and redo buttons take taps only while the history is on; their enabled look
+     * follows the history itself.
+     */
+    public final void setUndoRedoEnabled(boolean enabled) {
+        undoView.setClickable(enabled);
+        redoView.setClickable(enabled);
+    }
+
     public final void setAppBarVisible(boolean visible) {
         findViewById(R.id.appbar).setVisibility(visible ? 0 : 4);
     }
@@ -2175,7 +2153,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         // shown.
         if (mediaItem.getMediaType() == 1L && mediaItem.getDuration() < 0) {
             MediaProbe.MediaType probeType = MediaProbe.MediaType.VIDEO;
-            MediaItemInfo.apply(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), probeType));
+            ItemInfo.applyEditParams(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), probeType));
         }
         updatePreviewPadding(mediaItem.getWidth(), mediaItem.getHeight());
         selectedItem = mediaItem;
@@ -2300,6 +2278,39 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         }, PermissionType.STORAGE);
     }
 
+    /**
+     * Runs the action once storage access is granted; a refusal goes to handlePermissionDenied.
+     * Without askUser, a missing permission only skips the action.
+     */
+    public final void runWithStoragePermission(boolean askUser, Runnable onGranted) {
+        if (PermissionHelper.isGranted(this, PermissionType.STORAGE)) {
+            onGranted.run();
+            return;
+        }
+        if (!askUser) {
+            return;
+        }
+        PermissionHelper.request(this, new PermissionCallback() {
+            @Override
+            public void onGranted() {
+                onGranted.run();
+            }
+
+            @Override
+            public void onDenied(boolean permanently) {
+                handlePermissionDenied(permanently);
+            }
+        }, PermissionType.STORAGE);
+    }
+
+    /**
+     * A permanent refusal leads to the storage permission dialog (system settings); any other
+     * refusal shows the storage message.
+     */
+    public final void handlePermissionDenied(boolean permanently) {
+        onStoragePermissionResult(permanently);
+    }
+
     public final void updateStockInfo() {
         ((ImageView) findViewById(R.id.stock_info)).setVisibility(selectedClipIndexTab == 1 ? 0 : 8);
     }
@@ -2350,12 +2361,12 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 public void onScanCompleted(String path, Uri uri) {
                     MediaItemInfo mediaItem;
                     if (isVideo) {
-                        mediaItem = new VideoLoader(MediaPickerActivity.this.getApplicationContext()).load(path);
+                        mediaItem = StoryboardUtils.createFileItem(new File(path), true);
                     } else {
-                        mediaItem = new ImageLoader(MediaPickerActivity.this.getApplicationContext()).load(path);
+                        mediaItem = StoryboardUtils.createFileItem(new File(path), false);
                     }
                     MediaInfo mediaInfo = MediaProbe.probe(mediaItem.getFilePath(), type);
-                    MediaItemInfo probedItem = MediaItemInfo.apply(mediaItem, mediaInfo);
+                    MediaItemInfo probedItem = ItemInfo.applyEditParams(mediaItem, mediaInfo);
                     probedItem.setFavorite(Boolean.TRUE);
                     // pendingItem is set before validation; refreshAfterResume later appends it to
                     // the storyboard.
@@ -2366,10 +2377,10 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     if (video) {
                         int width = probedItem.getWidth();
                         int height = probedItem.getHeight();
-                        // A video passes only if both sides are positive and ResolutionChecker
+                        // A video passes only if both sides are positive and CapabilityDetector
                         // accepts them; images always pass.
                         int positiveSize = Math.min(width, height) > 0 ? 1 : 0;
-                        boolean supported = ResolutionChecker.isSupported(width, height);
+                        boolean supported = CapabilityDetector.isWithinDciLimit(width, height);
                         if (positiveSize == 0 || !supported) {
                             validResolution = 0;
                         } else {
@@ -2382,7 +2393,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                     // supported and has a valid resolution. Otherwise a non-cancelable dialog
                     // shows the format message if the resolution was fine, else the low-resolution
                     // message. Worked: a 0x0 video gets the low-resolution message.
-                    if ((isVideo && (mediaInfo == null || !mediaInfo.supported || validResolution == 0) ? 0 : accepted)
+                    if ((isVideo && (mediaInfo == null || !mediaInfo.valid || validResolution == 0) ? 0 : accepted)
                             != 0) {
                         // Posted to the main thread because the refresh touches adapters and
                         // views.
@@ -2422,7 +2433,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_picker);
         readIntentExtras();
-        setToolbarTitle(R.string.activity_media_picker_title);
+        setupToolbar(R.string.activity_media_picker_title);
         setToolbarColor(R.color.app_main_dark_bg_color);
         // Runs before initTagTabs, whose first click needs the device adapters and the tab views.
         initViews();
@@ -2454,7 +2465,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     public void onDestroy() {
         super.onDestroy();
         if (!finishRequested) {
-            setEditingSession(false);
+            saveFlag(false);
         }
         // Shutter adapters are released, and the sort popup is dismissed so it does not outlive
         // the activity.
@@ -2543,7 +2554,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             outState.putParcelable("intent.project_info", info);
         }
         if (!finishRequested) {
-            setEditingSession(false);
+            saveFlag(false);
         }
         // Shutter adapters are released on save as well as in onDestroy.
         for (ShutterAdapter adapter : shutterAdapters.values()) {
@@ -2562,7 +2573,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
     }
 
     @Override
-    public void closePreview() {
+    public void onVanished() {
         hidePreview();
     }
 
@@ -2580,18 +2591,18 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
                 continue;
             }
             selectedIds.add(media.getMediaId());
-            VideoClip shutterMedia = item.mediaItem.getCropInfo();
+            LocalMediaItem shutterMedia = item.mediaItem.getExtra();
             String gettyId = "";
             if (shutterMedia != null) {
-                String shutterId = item.mediaItem.getCropInfo().getId();
+                String shutterId = item.mediaItem.getExtra().media.getId();
                 Set<String> names = selectedNames;
                 if (shutterId == null) {
                     shutterId = "";
                 }
                 names.add(shutterId);
             }
-            if (item.mediaItem.getExtra() != null) {
-                String id = item.mediaItem.getExtra().media.getId();
+            if (item.mediaItem.getCropInfo() != null) {
+                String id = item.mediaItem.getCropInfo().getId();
                 Set<String> gettyIds = selectedGettyIds;
                 if (id != null) {
                     gettyId = id;
@@ -2709,7 +2720,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             for (PickerStoryboardItem item : storyboardItems) {
                 timeMill += item.timelineUnit.getDurationUs() / 1000L;
             }
-            storyboardDurationText.setText(TimeFormat.formatDuration(timeMill / 1000L));
+            storyboardDurationText.setText(StringUtils.formatDuration(timeMill / 1000L));
             updateStoryboardLayout(isStoryboardEmpty);
         }
     }
@@ -2753,19 +2764,7 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
         return selectedItem != null;
     }
 
-    @Override
-    public void onClose() {
-        dismissPreviewIfShown();
-    }
 
-    @Override
-    public void onPartlyShown() {
-    }
-
-    @Override
-    public void onVanished() {
-        dismissPreviewIfShown();
-    }
 
     @Override
     public void onProjectUpdated(ProjectSummary info) {
