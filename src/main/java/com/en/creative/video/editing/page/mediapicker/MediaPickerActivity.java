@@ -47,6 +47,8 @@ import app.recycler.RecyclerBinder;
 import app.api.model.VideoClip;
 import app.media.api.Media;
 import app.audio.query.LocalMediaItem;
+import app.audio.query.ShutterAdapter;
+import app.cache2.MediaFiles;
 import app.audio.recorder.permission.PermissionCallback;
 import app.audio.recorder.permission.PermissionHelper;
 import app.audio.recorder.permission.PermissionType;
@@ -1810,10 +1812,10 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 }
 
                 @Override
-                public void onItemPreview(LocalMediaItem mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
+                public void onItemPreview(LocalMediaItem mediaForShow, ShutterAdapter.ShutterHolder holder, int position) {
                     Media asset = mediaForShow.media;
                     String previewUrl = asset.getPreviewUrl();
-                    File videoFile = ShutterCache.getFile(asset);
+                    File videoFile = MediaFiles.fileForMedia(asset);
                     int type = tabIndex == 0 ? 0 : 1;
                     if (videoFile.exists()) {
                         MediaItemInfo videoItem = createMediaItem(videoFile.getAbsolutePath(), mediaForShow.media,
@@ -1846,8 +1848,8 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 }
 
                 @Override
-                public void onItemAdd(LocalMediaItem mediaForShow, ShutterAdapter.ViewHolder holder, int position) {
-                    File imageFile = ShutterCache.getFile(mediaForShow.media);
+                public void onItemAdd(LocalMediaItem mediaForShow, ShutterAdapter.ShutterHolder holder, int position) {
+                    File imageFile = MediaFiles.fileForMedia(mediaForShow.media);
                     // Adding works only once the asset is cached; tapping an uncached asset does
                     // nothing here.
                     if (imageFile.exists()) {
@@ -1860,7 +1862,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 }
 
                 @Override
-                public void onItemRemove(LocalMediaItem newItem, ShutterAdapter.ViewHolder holder) {
+                public void onItemRemove(LocalMediaItem newItem, ShutterAdapter.ShutterHolder holder) {
                     // Same removal rule, matched on the local path; a null local path never
                     // matches.
                     if (isFastClick()) {
@@ -1874,8 +1876,8 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                             break;
                         }
                         PickerStoryboardItem storyboardItem = storyboardItems.get(targetPos);
-                        if (newItem.getLocalPath() == null || storyboardItem.mediaItem == null
-                                || !newItem.getLocalPath().equals(storyboardItem.mediaItem.getFilePath())) {
+                        if (newItem.getUri() == null || storyboardItem.mediaItem == null
+                                || !newItem.getUri().equals(storyboardItem.mediaItem.getFilePath())) {
                             size = targetPos;
                             continue;
                         }
@@ -1883,7 +1885,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                         if (storyboardListener != null) {
                             storyboardListener.removeClip(targetPos, storyboardItem);
                         }
-                        if (isNotInStoryboard(newItem.getLocalPath())) {
+                        if (isNotInStoryboard(newItem.getUri())) {
                             newItem.setFavorite(Boolean.FALSE);
                         }
                         break;
@@ -1897,26 +1899,6 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
 
                 public final MediaItemInfo createMediaItem(String path, Media asset, LocalMediaItem mediaForShow) {
                     return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
-                }
-
-                @Override
-                public void onCountChanged(int count) {
-                    ItemListenerDefaults.onCountChanged(this, count);
-                }
-
-                @Override
-                public void onError(String message) {
-                    ItemListenerDefaults.onError(this, message);
-                }
-
-                @Override
-                public void onDownloadProgress(LocalMediaItem media, long downloaded, long total) {
-                    ShutterListenerDefaults.onDownloadProgress(this, media, downloaded, total);
-                }
-
-                @Override
-                public void onItemClick(Object item, Object holder, int position) {
-                    ItemListenerDefaults.onItemClick(this, item, holder, position);
                 }
             });
             shutterAdapters.put(i, adapter);
