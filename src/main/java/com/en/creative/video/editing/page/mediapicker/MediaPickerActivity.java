@@ -2644,7 +2644,9 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
 
     public final void prepareProject(Runnable onReady) {
         WaitingDialog dialog = new WaitingDialog.Builder(this).setDelay(300L).build();
-        ensureProjectInfo(new ProjectReadyCallback(getHandler(), dialog, onReady));
+        // CreateProjectTask builds the timeline from the storyboard and writes the project; onReady
+        // runs once the write is done.
+        ensureProjectInfo(new CreateProjectTask(this, getHandler(), dialog, onReady));
     }
 
     /**
@@ -2817,42 +2819,6 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
      * write is done.
      */
     public static void runAfterPreviewClose(MediaPickerActivity activity, Runnable action) {
-        WaitingDialog dialog = new WaitingDialog.Builder(activity).setDelay(300L).build();
-        activity.ensureProjectInfo(new CreateProjectTask(activity, activity.getHandler(), dialog, action));
-    }
-
-    // Builds the timeline from the storyboard once project info exists, then runs the follow-up action.
-    private final class ProjectReadyCallback extends Callback<Void, ProjectError> {
-        private final Handler handler;
-        private final Dialog dialog;
-        private final Runnable onReady;
-
-        ProjectReadyCallback(Handler handler, Dialog dialog, Runnable onReady) {
-            super(handler);
-            this.handler = handler;
-            this.dialog = dialog;
-            this.onReady = onReady;
-        }
-
-        @Override
-        public void handleSuccess(Void result) {
-            // Posted even when ensureProjectInfo completes synchronously, so buildTimeline always
-            // runs in a later main-thread message.
-            handler.post(() -> {
-                buildTimeline();
-                dialog.dismiss();
-                onReady.run();
-            });
-        }
-
-        @Override
-        public void onFailure(ProjectError error) {
-            // On failure onReady never runs; the picker stays open with finishRequested still
-            // true.
-            handler.post(() -> {
-                dialog.dismiss();
-                App.log(TAG, "Load fail, " + error.toString());
-            });
-        }
+        activity.prepareProject(action);
     }
 }
