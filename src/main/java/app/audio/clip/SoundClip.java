@@ -95,6 +95,13 @@ public class SoundClip implements AudioItem {
         return this.url;
     }
 
+    /**
+     * True once the clip has been downloaded: url then holds the local file's path.
+     */
+    public boolean hasLocalPath() {
+        return !TextUtils.isEmpty(this.url);
+    }
+
     public boolean isBgm() {
         return this.type == SoundLibrary.SoundType.BGM;
     }

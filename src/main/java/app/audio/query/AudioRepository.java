@@ -39,7 +39,7 @@ public class AudioRepository implements Logger2 {
      * This must stay below audioCache, since field initializers run in order. Read markers are
      * kept in the same directory as the cache entries.
      */
-    public File cacheDir = audioCache.getDirectory();
+    public File cacheDir = audioCache.getCacheDir();
 
     public static boolean audioCacheEnabled(AudioRepository repository) {
         return repository.isAudioCacheEnabled();

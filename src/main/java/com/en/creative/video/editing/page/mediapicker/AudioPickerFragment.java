@@ -50,9 +50,9 @@ import app.media.picker.MediaFileUtils;
 import app.media.picker.MediaPickerFragment;
 import app.audio.query.AudioRepository;
 import app.audio.query.MediaItem;
+import app.audio.query.LocalMediaItem;
 import app.audio.query.ShutterAdapter;
-import app.editor.base.page.shutter.ShutterCallbacks;
-import app.editor.base.page.shutter.ShutterTrack;
+import app.audio.query.TrackOps;
 import app.audio.clip.SoundCallbacks;
 import app.audio.clip.SoundCategory;
 import app.audio.clip.SoundClip;
@@ -101,9 +101,9 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
      */
     public final long maxDuration = 100000L;
     public RecyclerView recycler;
-    public RecyclerBinder<SoundPickerAdapter> downloadAdapter;
-    public RecyclerBinder<MusicGridAdapter> genreAdapter;
-    public RecyclerBinder<MusicGridAdapter> musicAdapter;
+    public RecyclerBinder<SoundPickerAdapter<?>> downloadAdapter;
+    public RecyclerBinder<MusicGridAdapter<?>> genreAdapter;
+    public RecyclerBinder<MusicGridAdapter<?>> musicAdapter;
     public RecyclerBinder<ShutterAdapter> playerAdapter;
     public View hintView;
     public Button hintAction;
@@ -235,7 +235,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                             ArrayList<SoundClip> clips = soundCategory.getClips();
                             for (SoundClip clip : clips) {
                                 // downloaded clips whose file is gone are left out
-                                boolean pathValid = !clip.hasLocalPath() ? true : new File(clip.getFilePath()).exists();
+                                boolean pathValid = !clip.hasLocalPath() ? true : new File(clip.getUri()).exists();
                                 if (!pathValid) continue;
                                 AudioPickerFragment.this.dzTracks.add(clip);
                             }
@@ -589,7 +589,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                         adapter.setMaxDuration(maxDuration);
                     }
                     // Try-before-buy is read from remote config each time the list is bound.
-                    adapter.setAllowTryBeforeBuy(RemoteConfig.getBoolean(RemoteConfigKey.ALLOW_TRY_BEFORE_BUY));
+                    adapter.setTrimming(RemoteConfig.getBoolean(RemoteConfigKey.ALLOW_TRY_BEFORE_BUY));
                     // The adapter holds the live localTracks list rather than a copy.
                     adapter.setItems(tracks);
                     adapter.setListener(new SoundPickerAdapter.SoundPickerListener() {
@@ -886,12 +886,12 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancel2() {
                     InAppPurchaseCallbacks.onCancel(this);
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onDismiss2() {
                     InAppPurchaseCallbacks.onDismiss(this);
                 }
 
@@ -1029,7 +1029,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                     }
 
                     @Override
-                    public void onTrimConfirmed(ShutterTrack track, long currentTime, long duration) {
+                    public void onTrimConfirmed(LocalMediaItem track, long currentTime, long duration) {
                         if (listener != null) {
                             listener.onProgress(track, currentTime, duration);
                         }
@@ -1042,12 +1042,12 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                     @Override
                     public void onListChanged(List list) {
-                        ShutterCallbacks.onListChanged(this, list);
+                        TrackOps.setClipList(this, list);
                     }
 
                     @Override
-                    public void onOptionProgress(ShutterTrack track, ShutterAdapter.TrackOption option, int value) {
-                        ShutterCallbacks.onOptionProgress(this, track, option, value);
+                    public void onOptionProgress(LocalMediaItem track, ShutterAdapter.ShutterHolder option, int value) {
+                        TrackOps.moveClip(this, track, option, value);
                     }
 
                     @Override
@@ -1056,18 +1056,18 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
                     }
 
                     @Override
-                    public void onTrackClicked(ShutterTrack track) {
-                        ShutterCallbacks.onTrackClicked(this, track);
+                    public void onTrackClicked(LocalMediaItem track) {
+                        TrackOps.clearClips(this, track);
                     }
 
                     @Override
-                    public void onOptionClicked(ShutterTrack track, ShutterAdapter.TrackOption option, int value) {
-                        ShutterCallbacks.onOptionClicked(this, track, option, value);
+                    public void onOptionClicked(LocalMediaItem track, ShutterAdapter.ShutterHolder option, int value) {
+                        TrackOps.addClip(this, track, option, value);
                     }
 
                     @Override
-                    public void onOptionSelected(ShutterTrack track, ShutterAdapter.TrackOption option) {
-                        ShutterCallbacks.onOptionSelected(this, track, option);
+                    public void onOptionSelected(LocalMediaItem track, ShutterAdapter.ShutterHolder option) {
+                        TrackOps.removeClip(this, track, option);
                     }
 
                     @Override

@@ -2851,4 +2851,9 @@ public class MediaPickerActivity extends BaseActivity implements PopupHost, Play
             });
         }
     }
+
+    /** Argument keys the picker's fragments read (MediaPickerFragment: the tab types to show). */
+    public interface IntentKeys {
+        String USE_TABS_KEY = "mediaPicker.fragment.useTabs";
+    }
 }

@@ -98,7 +98,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     public TextView durationText;
     public SeekBar seekBar;
     public ScreenStateListener screenStateListener;
-    public AspectRatio videoSize = AspectRatio.DEFAULT;
+    public AspectRatio videoSize = AspectRatio.SIXTEEN_NINE;
 
     /**
      * Static accessors let the anonymous listeners reach this fragment's fields.
@@ -275,11 +275,11 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
                 this.scaleImageView.setVisibility(0);
                 this.scaleImageView.setOnClickListener(v -> clickMovieView(v));
             }
-            this.controlsManager.setActive(true);
+            this.controlsManager.setForceAnimate(true);
             return;
         }
         this.scaleImageView.setVisibility(8);
-        this.controlsManager.setActive(false);
+        this.controlsManager.setForceAnimate(false);
     }
 
     public final void setTouchListeners(boolean overrideTouch, View.OnTouchListener onTouchListener) {
@@ -292,11 +292,11 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             } else {
                 this.player.bindTouchListener(this.movieView);
             }
-            this.movieView.setOnClickListener(overrideTouch ? null : this.controlsManager.movieClickListener);
+            this.movieView.setOnClickListener(overrideTouch ? null : this.controlsManager.toggleClickListener);
         } else {
-            this.controlView.setOnTouchListener(overrideTouch ? null : this.controlsManager.controlTouchListener);
+            this.controlView.setOnTouchListener(overrideTouch ? null : this.controlsManager.showTouchListener);
         }
-        this.previewContainer.setOnTouchListener(!overrideTouch ? this.controlsManager.containerTouchListener : null);
+        this.previewContainer.setOnTouchListener(!overrideTouch ? this.controlsManager.toggleTouchListener : null);
     }
 
     public final void bindViews() {
@@ -411,10 +411,10 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
         if (this.detached) {
             return;
         }
-        this.player.resumePlayer();
+        this.player.recreatePlayer();
         // Controls are shown again on resume only in FULL_SCREEN or full-screen-player mode.
         if (this.screenMode == PreviewMode.FULL_SCREEN || isFullScreenPlayer()) {
-            this.controlsManager.getControls().show();
+            this.controlsManager.show();
         }
     }
 
@@ -462,7 +462,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             return;
         }
         this.player = new MovieController(getActivity(), this.videoSize, R.id.previewContainer, R.id.previewMovieView);
-        this.player.setSeekingValueView((TextView) findViewById2(R.id.previewMovieSeekingValueView));
+        this.player.setCurrentTimeLabel((TextView) findViewById2(R.id.previewMovieSeekingValueView));
         initPlayer();
         updateControls();
         showMedia(this.mediaItem);
@@ -509,12 +509,12 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
         // The flag is set first so later lifecycle callbacks skip the player, which is never
         // created when U1 detaches early.
         this.detached = true;
-        getFragmentManager().m().m(this).h();
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     @Override
     @TargetApi(23)
-    public final void m1(Context context) {
+    public final void onAttach(Context context) {
         super.onAttach(context);
         this.contextProvider = new DisplayHelper() {
             @Override
@@ -676,19 +676,19 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 super.onProgressChanged(seekBar, progress, fromUser);
-                PreviewFragment.updateTimeTextFor(PreviewFragment.this, seekPosition);
+                PreviewFragment.updateTimeTextFor(PreviewFragment.this, progress);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 super.onStartTrackingTouch(seekBar);
-                PreviewFragment.getControlsManager(PreviewFragment.this).getControls();
+                PreviewFragment.getControlsManager(PreviewFragment.this);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 super.onStopTrackingTouch(seekBar);
-                PreviewFragment.getControlsManager(PreviewFragment.this).getControls().show();
+                PreviewFragment.getControlsManager(PreviewFragment.this).show();
             }
         };
         this.seekBar.setOnSeekBarChangeListener(this.seekListener);
@@ -703,17 +703,17 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     @Override
-    public final void q1(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View w1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_preview, container, false);
     }
 
     @Override
-    public final Context f0() {
+    public final Context getContext() {
         return getActivity().getApplicationContext();
     }
 
@@ -785,7 +785,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     }
 
     public final void updateControls() {
-        this.controlsManager.setMediaMode(hasMediaHost());
+        this.controlsManager.setForceAnimate(hasMediaHost());
     }
 
     public final void setupPreviewClick() {
@@ -808,6 +808,6 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             notifyScreenState(SlideState.MATCH_SCREEN);
         }
         setTouchListeners(false, null);
-        this.controlsManager.getControls().show();
+        this.controlsManager.show();
     }
 }
