@@ -2821,4 +2821,9 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public static void runAfterPreviewClose(MediaPickerActivity activity, Runnable action) {
         activity.prepareProject(action);
     }
+
+    /** Argument keys the picker's fragments read (MediaPickerFragment: the tab types to show). */
+    public interface IntentKeys {
+        String USE_TABS_KEY = "mediaPicker.fragment.useTabs";
+    }
 }
