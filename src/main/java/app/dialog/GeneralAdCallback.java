@@ -5,7 +5,7 @@ import androidx.annotation.StringRes;
 
 import com.en.creative.video.editing.R;
 
-import app.ads.AdProvider;
+import app.ads.NativeAd;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 
@@ -23,7 +23,7 @@ public class GeneralAdCallback {
 		this.host = host;
 	}
 
-	public void onAdError(Error error, AdProvider source, int remainCount) {
+	public void onAdError(Error error, NativeAd source, int remainCount) {
 		GeneralProgressDialog.logArray("App = %s, Error = %s", new Object[]{GeneralProgressDialog.getListener(host), error});
 		GeneralProgressDialog.logArray("remain = %s, host = %s", new Object[]{remainCount, source});
 		// When no provider remains, only the cross-promo impression is logged.

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes;
 
 import com.en.creative.video.editing.R;
 
-import app.ads.AdProvider;
+import app.ads.NativeAd;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 
@@ -23,7 +23,7 @@ public class ProduceAdCallback {
 		this.host = host;
 	}
 
-	public void onAdError(Error error, AdProvider source, int remainCount) {
+	public void onAdError(Error error, NativeAd source, int remainCount) {
 		ProduceProgressDialog.logArray("App = %s, Error = %s", new Object[]{ProduceProgressDialog.getListener(host), error});
 		ProduceProgressDialog.logArray("remain = %s, host = %s", new Object[]{remainCount, source});
 		// Once no provider remains to try, the produce-done path runs, so the hint still opens

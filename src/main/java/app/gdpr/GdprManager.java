@@ -2,6 +2,7 @@ package app.gdpr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
@@ -411,6 +412,35 @@ public class GdprManager {
         void onDecline();
 
         void onAccept();
+    }
+
+    public static int logoResId = 0;
+
+    /** The consent screen's background, for both orientations. */
+    public static void setLogo(int resId) {
+        logoResId = resId;
+    }
+
+    /**
+     * Opens the consent screen when the policy is due (first launch in the region, or a changed
+     * policy); otherwise the earlier consent stands and the listener goes on at once.
+     */
+    public static void start(Activity activity) {
+        PolicyStatus status = initialize(activity, product);
+        if (status == PolicyStatus.None) {
+            if (listener != null) {
+                listener.onAccept();
+            }
+            return;
+        }
+        Intent intent = new Intent(activity, GDPRConfirmActivity.class);
+        intent.putExtra("kDISPLAY_PRODUCT_NAME_FOR_DISPLAY", appName);
+        intent.putExtra("kDISPLAY_PRODUCT_NAME_FOR_REQUEST", product);
+        intent.putExtra("kDISPLAY_PRODUCT_DESCRIPTION", extraInfo);
+        intent.putExtra("kDISPLAY_PRODUCT_BACKGROUND_RESOURCE_ID_PORTRAIT", logoResId);
+        intent.putExtra("kDISPLAY_PRODUCT_BACKGROUND_RESOURCE_ID_LANDSCAPE", logoResId);
+        intent.putExtra("kIS_FIRST_LAUNCH", status == PolicyStatus.First_Launch);
+        activity.startActivity(intent);
     }
     //endregion
 }

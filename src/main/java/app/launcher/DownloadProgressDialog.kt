@@ -57,7 +57,7 @@ class DownloadProgressDialog private constructor() {
          */
         private var isShowProgressView = false
 
-        override fun progress(downloadedBytes: Long, totalBytes: Long) {
+        override fun onProgress(downloadedBytes: Long, totalBytes: Long) {
             // Integer percent, rounded up: 512 of 1000 bytes gives 51.2, shown as 52.
             val newProgress = ceil(downloadedBytes * 100.0f / totalBytes)
             logger.log("progress: $newProgress")
@@ -76,12 +76,12 @@ class DownloadProgressDialog private constructor() {
             logger.log("prepare download from: ${downloadTarget.uri}")
         }
 
-        override fun complete(downloadedFile: File?) {
+        override fun onComplete(downloadedFile: File?) {
             logger.log("download complete file: ${downloadedFile?.absolutePath}")
             if (downloadedFile != null && downloadedFile.exists()) {
                 // When no activity is held, neither branch runs and the callback is not invoked.
                 activityRef?.get()?.let { activity ->
-                    if (ActivityUtils.isFinishingOrDestroyed(activity)) {
+                    if (ActivityUtils.isActivityUnusable(activity)) {
                         callbackMainThread(callback, null)
                     } else {
                         MainScope().launch {
@@ -96,7 +96,7 @@ class DownloadProgressDialog private constructor() {
             } else callbackMainThread(callback, null)
         }
 
-        override fun error(e: Exception?) {
+        override fun onError(e: Exception?) {
             logger.log("error when download from ${downloadTarget.uri}: $e")
             MainScope().launch {
                 progressDialog?.dismiss()
@@ -107,7 +107,7 @@ class DownloadProgressDialog private constructor() {
             }
         }
 
-        override fun onPostExecute() {
+        override fun onFinish() {
             MainScope().launch {
                 // The flag is cleared on the main thread. A download() call made before this
                 // coroutine runs is still ignored.
@@ -158,7 +158,7 @@ class DownloadProgressDialog private constructor() {
                     progressDialog = StabilizeProgressDialog(
                         activity,
                         R.style.ThemeTransparent,
-                        cancelable = true
+                        true
                     ).apply {
                         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     }

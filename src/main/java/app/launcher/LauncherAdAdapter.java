@@ -122,4 +122,9 @@ public class LauncherAdAdapter extends TutorialAdapter {
     public void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
     }
+
+    /** Redraws the tutorials already held, under the current cap and ad state. */
+    public void reload() {
+        notifyDataSetChanged();
+    }
 }

@@ -89,8 +89,8 @@ public class LauncherGridAdapter extends RecyclerView.Adapter<EditorProjectHolde
             super(activity, itemView, host);
         }
 
-        @Override public void Q0() {
-            if (binding.clickTarget == null) {
+        @Override public void bindStorageClick() {
+            if (views.anchorView == null) {
                 return;
             }
 
@@ -98,7 +98,7 @@ public class LauncherGridAdapter extends RecyclerView.Adapter<EditorProjectHolde
                 return;
             }
 
-            binding.clickTarget.setOnClickListener(new View.OnClickListener() {
+            views.anchorView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     listener.onAddClick();
                 }

@@ -239,4 +239,17 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
     }
 
     @Override public void updateSelectedState(ProjectSummary project, ProjectViewHolder2 holder, int position) { }
+
+    private long newestSeen = 0L;
+
+    /** Whether the newest project changed since the last call, so the row scrolls back to it. */
+    public boolean hasNewProject() {
+        if (sortedProjects.size() == 0) {
+            return false;
+        }
+        long newest = sortedProjects.get(0).getModified();
+        boolean isNew = newest > newestSeen;
+        newestSeen = newest;
+        return isNew;
+    }
 }

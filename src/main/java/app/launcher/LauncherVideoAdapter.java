@@ -242,4 +242,8 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
                     .into(thumb);
         }
     }
+
+    public void clear() {
+        this.videos = new ArrayList<>(0);
+    }
 }

@@ -434,4 +434,9 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
     public interface FileCallback {
         Unit onFileReady(CmsSampleProjectUnit sampleProject, File cacheFile);
     }
+
+    /** Redraws the samples already held; a new fetch comes only from loadSamples. */
+    public void reload() {
+        notifyDataSetChanged();
+    }
 }

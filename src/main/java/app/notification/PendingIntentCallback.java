@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import app.image.DeferredRunner;
+import lib.toolkit.core.support.PendingTasks;
 
 import com.en.creative.video.editing.fcm.FcmFirebaseMessagingService;
 
@@ -19,7 +19,7 @@ public final class PendingIntentCallback implements FcmFirebaseMessagingService.
   public final int notificationId;
   public final NotificationCompat.Builder notificationBuilder;
   public final FcmFirebaseMessagingService.NotificationButton listener;
-  public final DeferredRunner options;
+  public final PendingTasks options;
 
   public PendingIntentCallback(
       FcmFirebaseMessagingService service,
@@ -27,7 +27,7 @@ public final class PendingIntentCallback implements FcmFirebaseMessagingService.
       int notificationId,
       NotificationCompat.Builder notificationBuilder,
       FcmFirebaseMessagingService.NotificationButton listener,
-      DeferredRunner options) {
+      PendingTasks options) {
     this.service = service;
     this.link = link;
     this.notificationId = notificationId;
@@ -42,7 +42,7 @@ public final class PendingIntentCallback implements FcmFirebaseMessagingService.
    */
   @Override
   public final void accept(Intent intent) {
-    service.dispatchPendingIntent(
+    service.onButtonLinkResolved(
         link, notificationId, notificationBuilder, listener, options, intent);
   }
 }

@@ -79,12 +79,12 @@ public interface OpeningTutorialItem {
                     }
 
                     @Override
-                    public void onOpened() {
+                    public void onRestoreStart() {
                         InAppPurchaseCallbacks.onOpened(this);
                     }
 
                     @Override
-                    public void onClosed() {
+                    public void onRetry() {
                         InAppPurchaseCallbacks.onClosed(this);
                     }
                 });

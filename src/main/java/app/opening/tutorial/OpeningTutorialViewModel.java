@@ -55,7 +55,7 @@ public final class OpeningTutorialViewModel extends ViewModel {
     /**
      * itemStates has exactly one entry per item.
      */
-    public final int getItemCount() {
+    public final int pageCount() {
         return itemStates.size();
     }
 
@@ -63,7 +63,7 @@ public final class OpeningTutorialViewModel extends ViewModel {
         return sortedItems.get(i);
     }
 
-    public final MutableLiveData<OpeningTutorialItem> getItemLiveData(int i) {
+    public final MutableLiveData<OpeningTutorialItem> getLiveItem(int i) {
         return itemStates.get(i);
     }
 }

@@ -267,4 +267,9 @@ public abstract class PurchaseActivity extends BaseActivity {
             pendingCallback.onRestoreStart();
         }
     }
+
+    /** The store's subscription page, where a subscriber manages the plan. */
+    public void showSubscriptionPage() {
+        openSubscriptionSettings();
+    }
 }

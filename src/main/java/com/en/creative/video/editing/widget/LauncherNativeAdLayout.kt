@@ -118,6 +118,7 @@ class LauncherNativeAdLayout : NativeAdLayout {
         set(value) {
             crossPromoteReady = value
         }
+    @get:JvmName("hasAnyReady")
     val hasAnyReady: Boolean
         get() {
             return adReady || crossPromoteReady

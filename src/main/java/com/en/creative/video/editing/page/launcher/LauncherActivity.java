@@ -60,7 +60,7 @@ import app.core.PurchaseManager;
 import app.video.editor.core.StorageTasks;
 import d.c.a.e0.debug.DebugInfoPanel;
 import app.analytics2.Analytics;
-import app.video.editor.dialog.DialogUtils;
+import app.dialog.AlertDialogs;
 import app.dialog.InAppPurchaseCallbacks;
 import app.drive.DriveManager;
 import app.capability.MediaProbe;
@@ -255,10 +255,10 @@ public class LauncherActivity extends PurchaseActivity implements
     public boolean introShown = false;
     public boolean iapShown = false;
     /**
-     * These are the defaults until onProjectCreate overwrites both. openMediaPicker sends whatever
+     * These are the defaults until onCreateProject overwrites both. openMediaPicker sends whatever
      * values are current.
      */
-    public AspectRatio projectAspectRatio = AspectRatio.DEFAULT;
+    public AspectRatio projectAspectRatio = AspectRatio.SIXTEEN_NINE;
     public String projectName = ProjectManager.currentDateString();
     public boolean bannerShown = false;
     public boolean firstLaunch = true;
@@ -340,7 +340,7 @@ public class LauncherActivity extends PurchaseActivity implements
         handleIncomingIntent(getIntent());
         // The listener is registered before setupFeedbackSdk calls GdprManager.start, so it is in
         // place when consent is handled.
-        GdprManager.setConsentListener(gdprListener);
+        GdprManager.setListener(gdprListener);
         setupFeedbackSdk();
         if (!storageGranted) initProjectSection(false);
         initTutorialList(false);
@@ -430,10 +430,10 @@ public class LauncherActivity extends PurchaseActivity implements
     public void onDestroy() {
         // This removes the listener that registerSdkListeners added. sampleProjectAdapter is still
         // null if storage was never granted.
-        ApiManager.getInstance().removeChangeListener(this);
+        ApiManager.getInstance().removeListener(this);
         SampleProjectAdapter sampleAdapter = this.sampleProjectAdapter;
         if (sampleAdapter != null) {
-            sampleAdapter.release();
+            sampleAdapter.cancelPendingLoad();
         }
         super.onDestroy();
     }
@@ -514,7 +514,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
                     @Override
                     public void onCancelled() {
-                        FlurryAgentUtils.logIapPurchased(11);
+                        FlurryAgentUtils.logIapPurchasePage(11);
                         onDone();
                     }
 
@@ -533,12 +533,12 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     @Override
-    public boolean shouldKeepScreenOn() {
+    public boolean hasMedia() {
         return false;
     }
 
     @Override
-    public void onPreviewClose() {
+    public void onClose() {
         dismissPreviewIfShown();
     }
 
@@ -563,19 +563,19 @@ public class LauncherActivity extends PurchaseActivity implements
         nativeAdLayout = layout;
         // Only projectAdapter gets the layout with ads on. The sample, produced and tutorial
         // adapters are set to no ad in every branch below.
-        projectAdapter.setNativeAd(true, layout);
+        projectAdapter.setAdLayout(true, layout);
         if (sampleProjectAdapter.getItemCount() > 0) {
-            sampleProjectAdapter.setNativeAd(false, layout);
-            producedVideoAdapter.setNativeAd(false, layout);
-            tutorialAdapter.setShowAd(false);
+            sampleProjectAdapter.setAdLayout(false, layout);
+            producedVideoAdapter.setAdLayout(false, layout);
+            tutorialAdapter.setAdEnabled(false);
         } else if (producedVideoAdapter.getItemCount() > 0) {
-            sampleProjectAdapter.setNativeAd(false, layout);
-            producedVideoAdapter.setNativeAd(false, layout);
-            tutorialAdapter.setShowAd(false);
+            sampleProjectAdapter.setAdLayout(false, layout);
+            producedVideoAdapter.setAdLayout(false, layout);
+            tutorialAdapter.setAdEnabled(false);
         } else {
-            sampleProjectAdapter.setNativeAd(false, layout);
-            producedVideoAdapter.setNativeAd(false, layout);
-            tutorialAdapter.setShowAd(false);
+            sampleProjectAdapter.setAdLayout(false, layout);
+            producedVideoAdapter.setAdLayout(false, layout);
+            tutorialAdapter.setAdEnabled(false);
         }
         projectAdapter.notifyItemInserted(1);
         sampleProjectAdapter.notifyDataSetChanged();
@@ -585,7 +585,7 @@ public class LauncherActivity extends PurchaseActivity implements
 
     private void showIapDetailDialog(View view) {
         IAPDetailDialog dialog = new IAPDetailDialog();
-        dialog.p3(getSupportFragmentManager(), "IAPDetailDialog");
+        dialog.show(getSupportFragmentManager(), "IAPDetailDialog");
     }
 
     public final void openProjectList() {
@@ -732,7 +732,7 @@ public class LauncherActivity extends PurchaseActivity implements
         // This observer sets producedReady, and the help overlay waits for it.
         producedVideoAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 producedReady = true;
                 showIntroDialogIfReady();
             }
@@ -765,10 +765,10 @@ public class LauncherActivity extends PurchaseActivity implements
         projectItemRecycler = findViewById(R.id.projectItemRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         projectItemRecycler.setLayoutManager(layoutManager);
-        projectAdapter = new LauncherProjectAdapter(this, projectSeeAllListener);
+        projectAdapter = new LauncherProjectAdapter(this, projectSeeAllListener::onSeeAll);
         projectAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // The section follows the item count on every change, so an emptied list switches
                 // back to the no-project section.
                 toggleProjectSection(projectAdapter.getItemCount() > 0);
@@ -779,12 +779,12 @@ public class LauncherActivity extends PurchaseActivity implements
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 toggleProjectSection(projectAdapter.getItemCount() > 0);
             }
         });
@@ -806,7 +806,7 @@ public class LauncherActivity extends PurchaseActivity implements
         tutorialAdapter = new LauncherAdAdapter(getApplicationContext(), TutorialActivity.getTutorialItems(), limit, this, this);
         tutorialAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 tutorialReady = true;
                 showIntroDialogIfReady();
             }
@@ -851,11 +851,11 @@ public class LauncherActivity extends PurchaseActivity implements
 
     public final void setupFeedbackSdk() {
         // Every setting is applied before GdprManager.start below.
-        GdprManager.setProductName("Creative Video Editing Mobile for Android");
+        GdprManager.setProduct("Creative Video Editing Mobile for Android");
         GdprManager.setOrientation(GdprManager.Orientation.Portrait);
         GdprManager.setAppName(getString(R.string.app_name));
-        GdprManager.setDescription(getString(R.string.launcher_item_4_description));
-        GdprManager.setTitlePosition(GdprManager.TitlePosition.Top);
+        GdprManager.setExtraInfo(getString(R.string.launcher_item_4_description));
+        GdprManager.setPosition(GdprManager.Alignment.Top);
         GdprManager.setLogo(R.drawable.acda);
         GdprManager.start(this);
     }
@@ -872,7 +872,7 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void checkPurchaseState() {
+    public void onPurchaseHook() {
         boolean offline = !ApiManager.isNetworkConnected();
         boolean onHold = SydeVelManager.INSTANCE.isOnHold();
         // When offline and not on hold, the deferred dialog check is scheduled. When offline,
@@ -956,12 +956,12 @@ public class LauncherActivity extends PurchaseActivity implements
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismiss2() {
                             InAppPurchaseCallbacks.onDismiss(this);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onCancel2() {
                             InAppPurchaseCallbacks.onCancel(this);
                         }
 
@@ -1033,7 +1033,7 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     public final void showPromoDialog() {
-        DialogUtils.showDialog(this, new NewProjectDialog());
+        AlertDialogs.showCustomDialog(this, new NewProjectDialog());
     }
 
     public final void bindAddProjectButton() {
@@ -1056,22 +1056,22 @@ public class LauncherActivity extends PurchaseActivity implements
             if (adAccept) tutorialAdapter.setAdEnabled(true);
         } else {
             tutorialAdapter.setAdEnabled(false);
-            sampleProjectAdapter.setNativeAd(false, nativeAdLayout);
+            sampleProjectAdapter.setAdLayout(false, nativeAdLayout);
             sampleProjectAdapter.notifyDataSetChanged();
-            producedVideoAdapter.setNativeAd(false, nativeAdLayout);
+            producedVideoAdapter.setAdLayout(false, nativeAdLayout);
             producedVideoAdapter.notifyDataSetChanged();
         }
         // This runs in both premium states.
-        projectAdapter.refreshAds();
+        projectAdapter.refreshAdLayout();
     }
 
     public final void registerSdkListeners() {
-        // The listener is added after initialize. onNoticeChanged then sets the badge from the
+        // The listener is added after initialize. onChanged then sets the badge from the
         // current state before refresh fetches new data.
-        ApiManager.getInstance().initialize();
-        ApiManager.getInstance().addChangeListener(this);
-        onNoticeChanged();
-        ApiManager.getInstance().refresh();
+        ApiManager.getInstance().retryInit();
+        ApiManager.getInstance().addListener(this);
+        onChanged();
+        ApiManager.getInstance().initNetTask();
     }
 
     public final void checkAppUpdate() {
@@ -1095,11 +1095,11 @@ public class LauncherActivity extends PurchaseActivity implements
         if (projectsReady && tutorialReady && producedReady && !dialogChecked) {
             dialogChecked = true;
             LauncherHelp.HelpState state = new LauncherHelp.HelpState();
-            state.hasProducedVideo = producedVideoAdapter.getItemCount() > 0;
-            state.hasSampleProject = sampleProjectAdapter.getItemCount() > 0;
+            state.sampleFlagC = producedVideoAdapter.getItemCount() > 0;
+            state.hasSampleFlag = sampleProjectAdapter.getItemCount() > 0;
             // noContent is true only when there are neither produced videos nor samples.
-            state.noContent = producedVideoAdapter.getItemCount() == 0 && !state.hasSampleProject;
-            state.noProject = projectAdapter.getItemCount() == 0;
+            state.sampleFlagD = producedVideoAdapter.getItemCount() == 0 && !state.hasSampleFlag;
+            state.noProjectMode = projectAdapter.getItemCount() == 0;
             LauncherHelp helper = new LauncherHelp(state);
             boolean show = helper.showIfNeeded(this, new DialogInterface.OnShowListener() {
                 @Override
@@ -1167,7 +1167,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 ensureCartHelper();
                 BasePromotionRule rule = cartHelper;
                 if (rule != null) {
-                    rule.show();
+                    rule.shouldShow();
                 }
             }
         }
@@ -1176,7 +1176,7 @@ public class LauncherActivity extends PurchaseActivity implements
     public final void refreshProjectSection() {
         // This does nothing before storage is granted, because projectAdapter is still null.
         if (projectAdapter == null) return;
-        projectAdapter.loadProjects(new Callback<Void, ProjectError>() {
+        projectAdapter.reloadProjects(new Callback<Void, ProjectError>() {
             @Override
             public void onSuccess(Void result) {
                 boolean hasNewProject = projectAdapter.hasNewProject();
@@ -1218,7 +1218,7 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     /**
-     * On grant this opens the media picker with no target item. onProjectCreate sets the name and
+     * On grant this opens the media picker with no target item. onCreateProject sets the name and
      * ratio before calling it.
      */
     public final void requestShareAccess() {
@@ -1250,7 +1250,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 try {
                     startActivity(Intent.createChooser(shareIntent, App.getAppString(R.string.share_intent_title)));
                     // The share event is logged only if the chooser started without throwing.
-                    Map<FlurryAgentUtils.Param, String> params = new HashMap<>();
+                    Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
                     params.put(ParamName.TARGET_NAME, "Other");
                     FlurryAgentUtils.logEvent(EventName.SHARE_VIDEO, params);
                 } catch (ActivityNotFoundException ex) {
@@ -1266,9 +1266,9 @@ public class LauncherActivity extends PurchaseActivity implements
         if (mediaItem != null) {
             intent.putExtra("mediapicker.Navigate_to_media_item", mediaItem);
         }
-        // These carry the name and ratio from the last onProjectCreate, or the constructor
+        // These carry the name and ratio from the last onCreateProject, or the constructor
         // defaults.
-        intent.putExtra("mediapicker.Project_aspect_ratio", projectAspectRatio.toValue());
+        intent.putExtra("mediapicker.Project_aspect_ratio", projectAspectRatio.toJson3());
         intent.putExtra("mediapicker.Project_name", projectName);
         startActivityForResult(intent, 30005);
     }
@@ -1278,9 +1278,9 @@ public class LauncherActivity extends PurchaseActivity implements
         if (previewShowing) return;
         previewShowing = true;
         // Probe videos whose duration is not known yet.
-        if (mediaItem.getType() == 1L && mediaItem.getDuration() < 0) {
+        if (mediaItem.getMediaType() == 1L && mediaItem.getDuration() < 0) {
             MediaProbe.MediaType expected = MediaProbe.MediaType.VIDEO;
-            ItemInfo.applyProbeResult(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), expected));
+            ItemInfo.applyEditParams(mediaItem, MediaProbe.probe(mediaItem.getFilePath(), expected));
         }
         Bundle args = new Bundle();
         Fragment fragment = new PreviewFragment();
@@ -1357,7 +1357,7 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void onProjectCreate(String name, AspectRatio aspectRatio) {
+    public void onCreateProject(String name, AspectRatio aspectRatio) {
         // Both values are stored before the permission request, so openMediaPicker sends them.
         this.projectName = name;
         this.projectAspectRatio = aspectRatio;
@@ -1366,8 +1366,8 @@ public class LauncherActivity extends PurchaseActivity implements
 
     public final void initSampleProjects() {
         sampleProjectRecycler = findViewById(R.id.sample_project_list);
-        // The layout has two vertical staggered columns. Sample ads start off, and a completed
-        // load refreshes every section.
+        // The layout has two vertical staggered columns. The samples load at once, and a
+        // completed load refreshes every section.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, RecyclerView.VERTICAL);
         sampleProjectRecycler.setLayoutManager(layoutManager);
         sampleProjectAdapter = new SampleProjectAdapter(new SampleProjectAdapter.SampleCallback() {
@@ -1377,7 +1377,7 @@ public class LauncherActivity extends PurchaseActivity implements
             }
         }, this);
         sampleProjectRecycler.setAdapter(sampleProjectAdapter);
-        sampleProjectAdapter.setAdEnabled(false);
+        sampleProjectAdapter.loadSamples(false);
     }
 
     public final void bindStore() {
@@ -1407,11 +1407,11 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     public final void showUpgradeHint() {
-        new DialogUtils.Builder(this, getString(R.string.upgrade_hint_message))
+        new AlertDialogs.MessageDialogBuilder(this, getString(R.string.upgrade_hint_message))
                 .setTitle(getString(R.string.upgrade_hint_title))
                 .setPositiveText(getString(R.string.upgrade_hint_get_it_now))
                 .setNegativeText(getString(R.string.upgrade_hint_next_time))
-                .setOnPositive(new Runnable() {
+                .setPositiveAction(new Runnable() {
                     @Override
                     public void run() {
                         // This tries the store app first and falls back to the web page when no
@@ -1425,7 +1425,7 @@ public class LauncherActivity extends PurchaseActivity implements
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                         }
                     }
-                }).show();
+                }).showOnUiThread();
     }
 
     public final void openVideoListerWithPermission() {
@@ -1454,7 +1454,7 @@ public class LauncherActivity extends PurchaseActivity implements
                 if (hasSample && adShown) {
                     PurchaseManager.isNotPremium();
                 }
-                this.sampleProjectAdapter.setNativeAd(false, nativeAdLayout);
+                this.sampleProjectAdapter.setAdLayout(false, nativeAdLayout);
                 producedVideoAdapter.clear();
                 // The produced list is rescanned from the search directories on each refresh.
                 producedVideoAdapter.setVideos(VideoListerActivity.listVideoFiles(VideoListerActivity.getSearchDirectories()));
@@ -1462,13 +1462,13 @@ public class LauncherActivity extends PurchaseActivity implements
                 if (hasProduced && adShown) {
                     PurchaseManager.isNotPremium();
                 }
-                producedVideoAdapter.setNativeAd(false, nativeAdLayout);
+                producedVideoAdapter.setAdLayout(false, nativeAdLayout);
                 tutorialAdapter.reload();
                 if (!hasProduced) {
                     PurchaseManager.isNotPremium();
                 }
                 tutorialAdapter.setMaxCount(hasProduced ? 2 : 4);
-                tutorialAdapter.setShowAd(false);
+                tutorialAdapter.setAdEnabled(false);
                 producedVideoAdapter.notifyDataSetChanged();
                 // Section visibility is set in posts that run after the adapters are notified.
                 // showProducedSection also refreshes the tutorial adapter.
@@ -1491,7 +1491,7 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void onNoticeChanged() {
+    public void onChanged() {
         updateNoticeBadge();
     }
 
@@ -1508,7 +1508,7 @@ public class LauncherActivity extends PurchaseActivity implements
     public final void updateDebugAndFeatures() {
         DebugInfoPanel panel = DebugInfoPanel.instance;
         // The panel is null until bindDebugLayout has run.
-        if (panel != null) panel.update(ApiManager.getEnvironment());
+        if (panel != null) panel.setVisible(ApiManager.isTestServer());
         View rdFeatures = findViewById(R.id.launcher_RD_Features);
         rdFeatures.setVisibility(DevFlags.isInternalUser() ? View.VISIBLE : View.GONE);
     }
@@ -1518,6 +1518,30 @@ public class LauncherActivity extends PurchaseActivity implements
     public final void bindPromotionSection() {}
 
     public final void onInitComplete(boolean iapEnabled) {}
+
+    /**
+     * A refusal for good can only be undone in the system settings, so that page is offered; after
+     * a plain refusal the next tap asks again.
+     */
+    private void showPermissionDenied(boolean neverAsk) {
+        if (neverAsk) {
+            showStoragePermissionDialog();
+        }
+    }
+
+    /**
+     * After a storage refusal. Refused for good: the settings dialog, onSettingsShown before the
+     * settings page opens (its result comes back under requestCode), onDismissed when the dialog
+     * closes. Otherwise the reason again, with onRetry on OK and onCancel on cancel.
+     */
+    private void dispatchRequestPermission(boolean neverAsk, Runnable onSettingsShown, Runnable onDismissed,
+                                           Runnable onCancel, Runnable onRetry, int requestCode) {
+        if (neverAsk) {
+            showStoragePermissionDialogWithCallbacks(onSettingsShown, onDismissed, requestCode);
+        } else {
+            showMessageDialogWithCancel(getString(R.string.dialog_storage_permission), onRetry, onCancel);
+        }
+    }
 
     public interface ProjectSeeAllListener {
         void onSeeAll();
