@@ -59,7 +59,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
     public boolean showAd = false;
 
     public SampleCallback callback;
-    public DeeplinkHelper fileManager = DeeplinkHelper.obtainInstance();
+    public DeeplinkHelper fileManager = DeeplinkHelper.getInstance();
     /**
      * A single thread, so cache pre-loads run one at a time in the order they are submitted.
      */
@@ -190,7 +190,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
                     if (SampleProjectAdapter.this.activity != null) {
                         projectManager.setActivityRef(new WeakReference<>(SampleProjectAdapter.this.activity));
                     }
-                    projectManager.download(unit, new CacheFileCallback(cb, unit), false, fileManager.getDownloadExecutor());
+                    projectManager.download(unit, new CacheFileCallback(cb, unit), false, fileManager.getExecutor());
                 } else {
                     openProject(unit);
                 }
