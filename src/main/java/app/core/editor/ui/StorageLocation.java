@@ -78,7 +78,9 @@ public enum StorageLocation {
             return Environment.getExternalStorageDirectory();
         }
         List<String> volumes = getVolumePaths();
-        return volumes.size() > 1 ? new File(volumes.get(1)) : null;
+        // Without a card, the folder a card's root would sit in stands for it: it holds no videos
+        // of its own, and its state is not "mounted".
+        return volumes.size() > 1 ? new File(volumes.get(1)) : Environment.getExternalStorageDirectory().getParentFile();
     }
 
     /** Environment.MEDIA_MOUNTED and the like; "unknown" when the volume is absent. */
