@@ -32,7 +32,7 @@ public final class ProjectDeepLinkInspector extends ActionUrlInspector {
     @Override
     public ExecutorService createExecutor(String str) {
         Intrinsics.checkNotNullParameter(str, "actionURL");
-        return DeeplinkHelper.Companion.getInstance().getDownloadExecutor();
+        return DeeplinkHelper.Companion.getInstance().getExecutor();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class ProjectDeepLinkResource implements DownloadTarget {
         if (!this.manager.isZipUrl(this.actionUrl)) {
             return null;
         }
-        return URI.create(o.removePrefix(this.actionUrl, "acd://deeplink_project/"));
+        return URI.create(StringsKt.removePrefix(this.actionUrl, "acd://deeplink_project/"));
     }
 
     @Override

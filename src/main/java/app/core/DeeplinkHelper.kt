@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import android.content.Intent
-import app.AppConstants
+import app.res.drawable.StorageDirs
 import app.asynctask.DebugLog
 import app.asynctask.ScopedStorageMigrateTask
 import app.download2.DownloadNotifier
@@ -106,11 +106,11 @@ class DeeplinkHelper {
         if (file == null) {
             return null
         }
-        // only files under AppConstants.deviceSampleProjectFolder() can be extracted
+        // only files under StorageDirs.getDeepLinkSampleDir() can be extracted
         val filePath = file.absolutePath
-        val deepLinkSampleDir = AppConstants.deviceSampleProjectFolder().absolutePath
+        val deepLinkSampleDir = StorageDirs.getDeepLinkSampleDir().absolutePath
         if (!filePath.startsWith(deepLinkSampleDir)) {
-            val deepLinkSampleRoot = AppConstants.deviceSampleProjectFolder().absolutePath
+            val deepLinkSampleRoot = StorageDirs.getDeepLinkSampleDir().absolutePath
             logger.log("sample project file should be stored under $deepLinkSampleRoot")
             return null
         }
@@ -172,7 +172,7 @@ class DeeplinkHelper {
      * Updates the create time in the project file to the current time.
      */
     private fun touchCreateDate(movieEdit: Project) {
-        movieEdit.duration = System.currentTimeMillis()
+        movieEdit.setDuration(System.currentTimeMillis())
         logger.log("update create date in project file to current time")
     }
 
@@ -215,7 +215,7 @@ class DeeplinkHelper {
                 }
 
                 override fun cancel() {
-                    DownloadNotifier.notifyStart(listener = this)
+                    DownloadNotifier.notifyStart(this)
                 }
             }
 
@@ -227,7 +227,7 @@ class DeeplinkHelper {
     }
 
     fun resolveDownloadFile(downloadLink: String) =
-        File(AppConstants.deviceSampleProjectFolder(), downloadLink.substringAfterLast("/"))
+        File(StorageDirs.getDeepLinkSampleDir(), downloadLink.substringAfterLast("/"))
 
     fun resolveGuidType(guid: String): GuidType {
         return if (guid.isEmpty()) {
@@ -249,7 +249,7 @@ class DeeplinkHelper {
         val assets = context.assets
         val assetsProject = "DeeplinkProject" + File.separator +  assetName + ".zip"
 
-        val projectZipFile = File(AppConstants.deviceSampleProjectFolder(), "$assetName.zip")
+        val projectZipFile = File(StorageDirs.getDeepLinkSampleDir(), "$assetName.zip")
 
         try {
             assets.open(assetsProject).use { asset ->
@@ -272,7 +272,7 @@ class DeeplinkHelper {
      */
     private fun convertProjectPaths(acdprojFileName: File, resFiles: Array<File>): Project? {
         logger.log("convert path in project file to enforce scoped storage policy")
-        if (!ScopedStorageMigrateTask.isMigrationNeeded(acdprojFileName, App.useCustomStorage)) {
+        if (!ScopedStorageMigrateTask.relocateProject(acdprojFileName, App.useCustomStorage)) {
             return null
         }
         val movieEdit = ProjectManager.readProject(acdprojFileName) ?: return null
@@ -300,7 +300,7 @@ class DeeplinkHelper {
         }
 
         //convert reverse video path in time shift
-        val convertedDir = File(AppConstants.getBaseDir(), "converted")
+        val convertedDir = File(StorageDirs.getBaseDir(), "converted")
         val dir = resFiles.firstOrNull {
             it.name == "converted" && it.isDirectory
         }
@@ -310,16 +310,16 @@ class DeeplinkHelper {
             if (clip is MediaClip) {
                 if (clip.hasTimeShifts()) {
                     clip.timeShifts.forEach { timeShift ->
-                        if (timeShift.reverseFilePath != null) {
+                        if (timeShift.reverseVideoPath != null) {
                             var newPath: String? = null
                             if (dir != null) {
                                 // move the file into the extracted "converted" folder
-                                val orgPath = timeShift.reverseFilePath
+                                val orgPath = timeShift.reverseVideoPath
                                 val parentDir = orgPath.substringBeforeLast("/")
-                                newPath = timeShift.reverseFilePath.replace(parentDir, dir.absolutePath)
+                                newPath = timeShift.reverseVideoPath.replace(parentDir, dir.absolutePath)
                             }
                             if (newPath != null) {
-                                timeShift.reverseFilePath = newPath
+                                timeShift.reverseVideoPath = newPath
                             }
                         }
                     }
@@ -351,11 +351,11 @@ class DeeplinkHelper {
             dir.name == "motionGraphicsTitle" && dir.isDirectory
         }
 
-        //copy mgt res to AppConstants.getMotionGraphicsTitleDir()
+        //copy mgt res to StorageDirs.getMotionGraphicsTitleDir()
         titleDir?.listFiles()?.forEach { file ->
             if (file.isDirectory) {
                 file.renameTo(
-                    File(AppConstants.getMotionGraphicsTitleDir(), file.name)
+                    File(StorageDirs.getMotionGraphicsTitleDir(), file.name)
                 )
                 logger.log("copy mgt ${file.name} to local")
             }

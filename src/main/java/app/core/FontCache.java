@@ -567,18 +567,18 @@ public class FontCache {
                 FontItem item;
                 family = preset.displayName;
                 // With a non-zero iconRes, that value goes into styleIndex and thumbnailUrl stays
-                // null, so reorderFonts moves the item to the end. Otherwise infoUrl becomes
+                // null, so reorderFonts moves the item to the end. Otherwise url becomes
                 // thumbnailUrl and hash becomes category.
                 if (preset.iconRes != 0) {
                     String iconUri = fontFile.getAbsolutePath();
-                    item = new FontItem(family, iconUri, typeface, name, preset.iconRes, preset.protect, preset.languages);
+                    item = new FontItem(family, iconUri, typeface, name, preset.iconRes, preset.premium, preset.fallbacks);
                 } else {
                     String iconUri = fontFile.getAbsolutePath();
-                    item = new FontItem(family, iconUri, typeface, name, preset.hash, preset.protect, preset.infoUrl, preset.languages);
+                    item = new FontItem(family, iconUri, typeface, name, preset.hash, preset.premium, preset.url, preset.fallbacks);
                 }
 
                 // get browsed flag
-                if (preset.protect) {
+                if (preset.premium) {
                     String k = "Is_Browsed_Sticker_" + name;
                     boolean isBrowsed = AppPreferences.getBoolean2(k, App.getAppContext());
                     // The stored flag is inverted: browsed is true while the preference for this

@@ -1083,7 +1083,7 @@ public final class PremiumFeatures {
         public final List<String> loadMgtTitles() {
             // A null from the catalog throws NullPointerException at the check below rather than
             // later.
-            List mgtIapTitles = EffectCatalog.getMGTIAPTitles();
+            List mgtIapTitles = EffectCatalog.getTitleNames();
             Intrinsics.checkNotNullExpressionValue(mgtIapTitles, "TextEffectUnitIAPManager.getMGTIAPTitles()");
             return mgtIapTitles;
         }

@@ -294,7 +294,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
             // fields are cleared so the next touch starts a new download.
             if (downloading) {
               if (fontItem.download != null) {
-                fontItem.download.notifyStart();
+                fontItem.download.cancel();
                 fontItem.download = null;
               }
               if (fontItem.downloader != null) {
@@ -424,7 +424,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
        * Resets the row's controls to the download icon and clears the item's download state.
        */
       @Override
-      public void onSuccess(Void v) {
+      public void onCancel(Void v) {
         App.runOnUiThread(new FailureUiRunnable());
 
         fontItem.selected = false;
@@ -433,7 +433,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
       }
 
       @Override
-      public void onDownloaded(final File file) {
+      public void onResult(final File file) {
         Log.d(tag, "cloudfont downloaded: file = " + file);
 
         // The rename result is not checked. The typeface is built from whatever resolveFontFile
@@ -448,7 +448,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
       }
 
       @Override
-      public void onFailure(TaskResult result) {
+      public void onError(TaskResult result) {
         App.runOnUiThread(new ErrorUiRunnable());
 
         fontItem.selected = false;

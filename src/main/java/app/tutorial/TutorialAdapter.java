@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 
 import com.en.creative.video.editing.R;
 
@@ -95,11 +96,11 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.Tutori
         }
 
         public void loadThumbnail() {
-            d.c.a.r.a.a(context.getApplicationContext())
-                    .I(item.thumbResId)
-                    .e0(R.drawable.thumbnail_video_default_n)
-                    .d()
-                    .E0(thumbnailView);
+            Glide.with(context.getApplicationContext())
+                    .load(item.thumbResId)
+                    .placeholder(R.drawable.thumbnail_video_default_n)
+                    .centerInside()
+                    .into(thumbnailView);
         }
     }
 }

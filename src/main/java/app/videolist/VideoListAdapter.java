@@ -63,7 +63,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 .load(file)
                 .placeholder(R.drawable.thumbnail_video_default_n)
                 .centerInside()
-                .E0(holder.thumbnailView);
+                .into(holder.thumbnailView);
 
     }
 
@@ -79,7 +79,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void removeAt(int filePosition) {
         // filePosition must lie within 0..size-1; List.remove(int) throws
         // IndexOutOfBoundsException otherwise.
-        selectionState.d(false);
+        selectionState.updateSelected(false);
         videos.remove(filePosition);
         if (filePosition == 0) {
             notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Handlers are set once per holder and read item only when clicked, so they follow
             // later binds. They use the listener passed in, not the adapter field.
             v.setOnClickListener(view -> {
-                selectionState.b(this);
+                selectionState.toggle(this);
                 if (listener != null) {
                     // Listeners get a copy, so what they keep stays the same even after this
                     // holder is rebound.
@@ -148,11 +148,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
          */
         public void bind(VideoItem data) {
             item = data;
-            selectionState.f(this, selectionState.a(this));
+            selectionState.setHolderSelected(this, selectionState.isSelected(this));
         }
 
         @Override
-        public View a() {
+        public View getView() {
             return this.maskView;
         }
     }

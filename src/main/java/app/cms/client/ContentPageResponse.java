@@ -79,7 +79,7 @@ public class ContentPageResponse extends BaseResponse {
     /**
      * Returns false rather than throwing when the put fails.
      */
-    boolean putContents(JSONArray contents) {
+    public boolean putContents(JSONArray contents) {
         try {
             this.json.put("contents", contents);
             return true;

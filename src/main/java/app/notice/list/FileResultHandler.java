@@ -20,7 +20,7 @@ public final class FileResultHandler implements Function1 {
 
     @Override
     public final Object invoke(Object data) {
-        host.onFileReady(callback, outputPath, (File) data);
+        host.handleDownloadedFile(callback, outputPath, (File) data);
         return null;
     }
 }

@@ -36,7 +36,7 @@ public class NoticeLoadListener implements NoticeListTask.NoticeCallback {
     }
 
     @Override
-    public void onNotices(final NoticeListResponse data) {
+    public void onResult(final NoticeListResponse data) {
         adapter.getActivity().runOnUiThread(new LoadSuccessTask(this, data));
     }
 

@@ -14,7 +14,7 @@ import com.en.creative.video.editing.R;
  * Binds DebugItem rows. Every item in the list must be a DebugItem, or the cast in
  * onBindViewHolder fails.
  */
-public class DebugItemAdapter extends SelectableListAdapter {
+public class DebugItemAdapter extends SelectableListAdapter<DebugItem, RecyclerView.ViewHolder, SelectableListAdapter.SelectListener<DebugItem, RecyclerView.ViewHolder>> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
         // The cast holds only for holders made by onCreateViewHolder below.

@@ -872,7 +872,7 @@ public class SettingActivity extends PurchaseActivity {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
                     }
 
                     @Override

@@ -578,7 +578,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
     }
 
     @Override
-    public boolean isEditAllowed() {
+    public boolean hasMedia() {
         // The preview opened from this list is view-only.
         return false;
     }
