@@ -217,7 +217,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
             if (router.canHandle(deepLink)) {
                 // Show the download popup on this activity
                 if (NoticeListAdapter.this.activity != null) {
-                    downloadDialog.setActivityRef(new WeakReference<BaseActivity>(NoticeListAdapter.this.activity));
+                    downloadDialog.setActivityRef(new WeakReference<>(NoticeListAdapter.this.activity));
                 }
 
                 downloadDialog.download(
