@@ -22,7 +22,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.setting.SettingActivity;
 
 import app.dialog.AlertDialogs;
-import app.glide.GlideApp;
+import com.bumptech.glide.Glide;
 import app.music.MediaItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.ui.base.BaseActivity;
@@ -146,9 +146,9 @@ public class PreviewFeedbackActivity extends BaseActivity {
         // Hide the delete button
         imageLayout.findViewById(R.id.feedback_delete_image_item).setVisibility(View.GONE);
 
-        GlideApp.with(getApplicationContext()).r(imageUri)
-                .e0(R.drawable.btn_add_screenshot_n)
-                .l()
+        Glide.with(getApplicationContext()).load(imageUri)
+                .placeholder(R.drawable.btn_add_screenshot_n)
+                .fitCenter()
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
 
