@@ -311,4 +311,19 @@ public class FlurryAgentUtils {
     public static boolean logEvent(EventKey eventName, Map<ParamKey, String> parameterMap) {
         return logEvent2(eventName, parameterMap);
     }
+
+    /**
+     * A count as an event label: "none" for a negative (unknown) count, the number itself up to
+     * 5, then "6-10" and "10+", so the labels stay few.
+     */
+    public static String getCountLabel(int count) {
+        if (count < 0) {
+            return "none";
+        } else if (count <= 5) {
+            return String.valueOf(count);
+        } else if (count <= 10) {
+            return "6-10";
+        }
+        return "10+";
+    }
 }

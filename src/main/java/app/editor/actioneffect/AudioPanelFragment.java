@@ -24,7 +24,6 @@ import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 import analytics.EventName;
 import analytics.FlurryAgentUtils;
 import analytics.ParamName;
-import analytics.TrackCountLabels;
 import app.music.MediaItemInfo;
 import app.audio.clip.SoundClip;
 import app.audio.recorder.FileUtils;
@@ -380,7 +379,7 @@ public class AudioPanelFragment extends EditorFragment {
 			isEmpty = project.isEmpty();
 		}
 
-		String trackName = String.format("%s_%s", isEmpty ? "o" : "x", TrackCountLabels.getCountLabel(trackCount));
+		String trackName = String.format("%s_%s", isEmpty ? "o" : "x", FlurryAgentUtils.getCountLabel(trackCount));
 		Map map = new HashMap<>();
 		map.put(ParamName.AUDIO_ON_OFF, originAudioState + ", " + audioState);
 		map.put(ParamName.FADE, fadeInState + ", " + fadeOutState);
@@ -492,14 +491,14 @@ public class AudioPanelFragment extends EditorFragment {
 
 	private PickerHost pickerCallback = new PickerHost() {
 		@Override
-		public void onPurchaseRequested(InAppPurchaseDialog.PurchaseCallback callback) {
+		public void setCallback(InAppPurchaseDialog.PurchaseCallback callback) {
 			if (host != null) {
 				host.setCallback(callback);
 			}
 		}
 
 		@Override
-		public void onUnitPicked(MediaItemInfo item, long downTime, long upTime) {
+		public void onAudioSelected(MediaItemInfo item, long downTime, long upTime) {
 			markChanged();
 			clearPickerState();
 			setTrackEnabled(true);
@@ -511,9 +510,9 @@ public class AudioPanelFragment extends EditorFragment {
 		}
 
 		@Override
-		public void onItemPicked(AudioItem item, long beginUs, long endUs) {
+		public void onProgress(AudioItem item, long beginUs, long endUs) {
 			if (item instanceof MediaItemInfo) {
-				onUnitPicked((MediaItemInfo) item, beginUs, endUs);
+				onAudioSelected((MediaItemInfo) item, beginUs, endUs);
 			} else if (item instanceof SoundClip) {
 				SoundClip clip = (SoundClip) item;
 				markChanged();
@@ -526,8 +525,8 @@ public class AudioPanelFragment extends EditorFragment {
 		}
 
 		@Override
-		public void onItemSelected(MediaItemInfo item) {
-			MediaBindings.onItemSelected(this, item);
+		public void onMediaSelected(MediaItemInfo item) {
+			MediaBindings.unbind(this, item);
 		}
 
 		@Override
@@ -557,7 +556,7 @@ public class AudioPanelFragment extends EditorFragment {
 
 		private void clearPickerState() {
 			if (audioPicker != null) {
-				audioPicker.dismissSafely();
+				audioPicker.dismissAllowingStateLoss();
 			}
 
 			if (host != null) {

@@ -265,11 +265,11 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                {
                   if(controller == null || host == null) return;
 
-                  controller.stopPreview();
-                  controller.applyTransition(model, getContentView());
+                  controller.refreshState();
+                  controller.onClickPre(model, getContentView());
                   // The preview is requested only while the transition panel is open.
                   if(isReady()){
-                     host.previewAt(controller.getClipIndex() * 2);
+                     host.previewAt(controller.getIndex() * 2);
                   }
                   if(r){
                      String name = (selectedTransition != null)
@@ -326,13 +326,13 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                selectedHistory.add(unit);
             }
 
-            currentTransition.stopPreview();
+            currentTransition.refreshState();
 
             ClipEffect model = unit.getSettings();
             durationArea.setEnabled(canApplyTransition(model));
-            long duration = host.computeDuration(currentTransition.getClipIndex(), currentTransition.isLinearDisabled(), currentTransition.isOverlay());
+            long duration = host.computeDuration(currentTransition.getIndex(), currentTransition.isPre(), currentTransition.isPost());
             durationPanel.bindTransition(duration, currentTime, model);
-            currentTransition.applyTransition((model != null) ? model.copy() : null, getContentView());
+            currentTransition.onClickPre((model != null) ? model.copy() : null, getContentView());
             refreshPremiumBadge();
          }
       })
@@ -498,7 +498,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    private boolean canApplyTransition(ClipEffect model)
    {
       if(model == null) return false;
-      return model.isDurationEditable();
+      return model.isNotTransition();
    }
 
    private final View.OnClickListener panelClickListener = new View.OnClickListener()
@@ -615,7 +615,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                final boolean withModel = clip.getStabilization() != null;
                stabilizer.stabilize(clip, true, new Callback<String, Void>(){
                   @Override public void onFailure(Void aVoid) {}
-                  @Override public void onResult(String s) {
+                  @Override public void onSuccess(String s) {
                      // The panel is attached only once stabilize reports a result. Failure does
                      // nothing.
                      StabilizePanel panel = new StabilizePanel();
@@ -828,7 +828,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    {
       final ClipTransitionManager.TransitionActions panel = currentTransition;
       if(panel == null) return;
-      panel.showTransition(model, getContentView());
+      panel.onClickPost(model, getContentView());
    }
 
    private void updateSeekBarValues()
@@ -1080,6 +1080,13 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       Analytics.sendScreenView("transition_panel", getClass(), getContext());
    }
 
+   /** A transition slot is being shown in the transition panel. */
+   @Override
+   public boolean isPlaying()
+   {
+      return currentTransition != null;
+   }
+
    @Override
    public boolean isReady()
    {
@@ -1241,10 +1248,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       Project movieProject = host.getCanvasSize();
       if(movieProject == null) return;
       // Usage is updated even when the badge view is absent.
-      PremiumFeatures.updateUsage(movieProject);
+      PremiumFeatures.refreshPremiumFlags(movieProject);
       if(premiumUsedText == null) return;
       // The badge shows only for non-subscribers whose project uses premium content.
-      premiumUsedText.setVisibility(!PurchaseManager.isSubscribed() && PremiumFeatures.isPremiumUsed() ? View.VISIBLE : View.GONE);
+      premiumUsedText.setVisibility(!PurchaseManager.isSubscribed() && PremiumFeatures.isAnyFlagSet() ? View.VISIBLE : View.GONE);
    }
 
    private boolean canShowLitePurchase()
@@ -1544,10 +1551,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                      {
                         if(controller == null || host == null) return;
 
-                        controller.stopPreview();
-                        controller.applyTransition(model, getContentView());
+                        controller.refreshState();
+                        controller.onClickPre(model, getContentView());
                         if(isReady()){
-                           host.previewAt(controller.getClipIndex() * 2);
+                           host.previewAt(controller.getIndex() * 2);
                         }
                         if(r){
                            showHint(getString(R.string.undo_string) + ":" + getString(R.string.duration));
@@ -1562,7 +1569,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                // This runs even when host is null, so the preview still gets the new duration. A
                // copy is passed, not the panel's own instance.
                transition.setDurationUs(currentTime);
-               currentTransition.applyTransition(transition.copy(), getContentView());
+               currentTransition.onClickPre(transition.copy(), getContentView());
             }
 
             private long toDuration(int progress)

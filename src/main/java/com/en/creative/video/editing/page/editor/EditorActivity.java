@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.ScrollPosition;
+import app.core.TimeFormat;
 import app.editing.data.DataForAction;
 import app.editing.data.DataForRoi;
 import app.editing.data.DataForTrim;
@@ -97,7 +98,8 @@ public class EditorActivity extends PurchaseActivity implements
         SkinSmoothPanel.SkinSmoothPanelHost,
         StabilizePanel.PanelController,
         VolumePanel.VolumeHost,
-        IndexListener {
+        IndexListener,
+        TimeFormat {
 
     public static final String EXTRA_PROJECT_INFO = "intent.project_info";
     public static final String EXTRA_DEEPLINK_FOLDER = "intent.deeplink_folder";
@@ -258,6 +260,8 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void applyChanges() {
+        // A panel that applies has changed the project, also where it edited it directly.
+        dirty = true;
         saveProject();
         closeTopPanel();
     }

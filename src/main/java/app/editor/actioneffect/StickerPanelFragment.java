@@ -1,0 +1,134 @@
+package app.editor.actioneffect;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.sticker.StickerDownloadActivity;
+
+import java.io.File;
+
+import app.cache.BundledTitleUnit;
+import app.movie.controller.EditorFragment;
+import app.sticker.StickerTemplate;
+import app.sticker.library.StickerLibraryAdapter;
+import app.sticker.library.StickerPanel;
+import app.timeline.EditorProject;
+import app.timeline.Project;
+import app.timeline.TimelineEditor;
+import app.timeline.TimelineUnit;
+
+/**
+ * The sticker library under the preview (StickerPanel and its StickerLibraryAdapter). A sticker's
+ * add button places it on the title track (track 1) at the playhead, as the title panel places a
+ * motion-graphics title; the download item opens the cloud sticker screen, and the list is read
+ * again when the panel comes back.
+ */
+public class StickerPanelFragment extends EditorFragment implements EditorPanelMarker {
+
+    /** How long a new sticker stays on screen, in microseconds. */
+    private static final long STICKER_DURATION_US = 5000000L;
+
+    private EditorController host;
+    private StickerPanel stickerPanel;
+    private boolean returning;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_editor_library_panel;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.panel_sticker_toolbar_title;
+    }
+
+    @Override
+    public Class<? extends EditorController> getControllerClass() {
+        return EditorController.class;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        host = getController();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        host = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) findViewById2(R.id.libraryPanelHint)).setText(R.string.panel_sticker_hint);
+        RecyclerView list = findViewById2(R.id.libraryPanelList);
+        stickerPanel = new StickerPanel(list, host.getVideoSize().getSize());
+        stickerPanel.adapter.setListener(new StickerLibraryAdapter.StickerActionListener() {
+            @Override
+            public void onDownloadTapped() {
+                Intent intent = new Intent(getActivity(), StickerDownloadActivity.class);
+                intent.putExtra("StickerDownloadActivity.Is_Portrait", host.getVideoSize().isPortrait());
+                startActivity(intent);
+            }
+
+            @Override
+            public void onPlayTapped(BundledTitleUnit unit) {
+                // The preview shows stickers once they are on the timeline; nothing to play here.
+            }
+
+            @Override
+            public void onAddTapped(BundledTitleUnit item) {
+                addSticker(item);
+            }
+
+            @Override
+            public void onItemSelected() {
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Stickers downloaded meanwhile join the list.
+        if (returning && stickerPanel != null) {
+            stickerPanel.adapter.loadStickerList();
+        }
+        returning = true;
+    }
+
+    private void addSticker(BundledTitleUnit item) {
+        StickerTemplate template = item.getProject();
+        if (host == null || template == null) {
+            return;
+        }
+        String xmlPath = template.getXmlFilePath();
+        EditorProject sticker = new EditorProject();
+        sticker.setScriptPath(xmlPath, template.getCltFilePath());
+        // A sticker whose files are not all there is not placed.
+        if (sticker.checkProjectFile(new File(xmlPath).getParentFile()) <= 0) {
+            return;
+        }
+        long startUs = host.getPosition();
+        sticker.setInTimeUs(0);
+        sticker.setOutTimeUs(STICKER_DURATION_US);
+        TimelineUnit unit = new TimelineUnit();
+        unit.setClip(sticker);
+        unit.setBeginUs(startUs);
+        unit.setEndUs(startUs + STICKER_DURATION_US);
+
+        Project project = host.getVideoSize();
+        project.addClip(1, TimelineEditor.countClipsBefore(project, 1, startUs), unit);
+        ready = true;
+        host.refresh();
+        host.showToast(getString(R.string.panel_sticker_added));
+    }
+}
