@@ -59,5 +59,9 @@ public class ClipTypes{
 	public static boolean isEffectOrTransform(Clip x){
 		return isEffectClip(x) || isTransformClip(x);
 	}
+
+	public static boolean isMediaClip(Clip x){
+		return x instanceof MediaClip;
+	}
 	
 }

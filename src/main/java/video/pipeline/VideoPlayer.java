@@ -470,4 +470,12 @@ public class VideoPlayer extends PlayerBase {
             stopPlayback();
         }
     }
+
+    /** Prepares again at the current position with a refresh, so the engine redraws the frame. */
+    public void refresh() {
+        if(released) {
+            return;
+        }
+        engine.prepareAsyncAt(adjustPosition(getPosition()), true);
+    }
 }

@@ -196,10 +196,10 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         originalState = new DataForAction();
         editState.copyTo(originalState);
         editSequence = editorHost.getCurrentTrackState();
-        // The sequence is normalized before its source clip is read and its timing reset.
-        editSequence.normalize();
-        mediaSource = editSequence.getSourceClip();
-        mediaSource.resetTiming();
+        // Transitions are cleared before the source clip is copied and its time shifts removed.
+        editSequence.clearTransitions();
+        mediaSource = editSequence.copy();
+        mediaSource.clearTimeShifts();
         editorHost.seekTo(0L, false);
         setupClipArea();
         bindTimeLabels();
@@ -1015,7 +1015,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         final String replayWithReverseSuffix =
                 timeShift.isReplayWithReverse() ? "_enable_reverse" : "_disable_reverse";
 
-        Map<String, String> params = new HashMap<>();
+        Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
         params.put(ParamName.SPEED, String.valueOf(timeShift.getSpeed()));
         params.put(ParamName.REPEAT, String.valueOf(timeShift.getPlays()) + replayWithReverseSuffix);
         params.put(ParamName.REVERSE, String.valueOf(timeShift.isReverse()));

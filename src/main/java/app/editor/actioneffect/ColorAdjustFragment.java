@@ -78,7 +78,7 @@ public class ColorAdjustFragment extends EditorFragment
 	public ColorPresetAdapter.ColorPresetListener presetListener = new ColorPresetAdapter.ColorPresetListener()
 	{
 		@Override
-		public void onPresetSelected(int position, ColorPreset preset)
+		public void onPresetClick(int position, ColorPreset preset)
 		{
 			// Removing all fx effects first keeps at most one preset on the clip. A locked preset
 			// leaves the clip with none.
@@ -95,7 +95,7 @@ public class ColorAdjustFragment extends EditorFragment
 		}
 
 		@Override
-		public void onMoreClicked()
+		public void onDownloadClick()
 		{
 			Intent intent = new Intent(getActivity(), WebStoreActivity.class);
 
@@ -395,7 +395,7 @@ public class ColorAdjustFragment extends EditorFragment
 			return;
 		}
 
-		presetListener.onPresetSelected(
+		presetListener.onPresetClick(
 			1, ColorPreset.createOriginal(0));
 
 		App.showLongToastFormatted(
@@ -872,7 +872,7 @@ public class ColorAdjustFragment extends EditorFragment
 			} else {
 				// For an unknown parameter type, min, max and current stay 0, so the bar gets a
 				// range of 0.
-				reportError("Unexpected argument: " + target);
+				logError("Unexpected argument: " + target);
 			}
 
 			valueLabel.setText(String.valueOf(currentValue));

@@ -584,12 +584,12 @@ public class ColorFilterPanel extends EditorFragment {
     }
 
     /**
-     * Compares getOrder with the COLOR id; returns -1 when no preset matches.
+     * Compares getOrder with the COLOR feature version; returns -1 when no preset matches.
      */
     public final int findColorPackIndex(List<ColorPreset> presets) {
         for (int i = 0; i < presets.size(); i++) {
             int filterType = presets.get(i).getOrder();
-            if (filterType == NewFeatureTracker.NewFeatureId.COLOR.id) {
+            if (filterType == NewFeatureTracker.NewFeatureId.COLOR.getVersion()) {
                 return i;
             }
         }

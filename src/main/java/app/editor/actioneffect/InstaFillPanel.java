@@ -184,7 +184,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         // stays 1920x1080, while either rotation alone gives 1080x1920.
         float width = unit.getWidth();
         float height = unit.getHeight();
-        int clipRotation = unit.getRotation();
+        int clipRotation = unit.getOrientation();
         if (clipRotation == 90 || clipRotation == 270) {
             float swap = height;
             height = width;
@@ -636,7 +636,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
                     return;
                 }
                 // refresh the item list
-                itemAdapter.refreshItems();
+                itemAdapter.refreshView();
             }
         });
     }

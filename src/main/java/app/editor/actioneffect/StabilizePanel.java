@@ -12,7 +12,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.InAppPurchaseLiteDialog;
 
 import analytics.FlurryAgentUtils;
-import app.video.util.Toaster;
+import app.audio.recorder.Toaster;
 import app.core.PremiumFeatures;
 import app.core.PurchaseManager;
 import app.movie.controller.EditorFragment;

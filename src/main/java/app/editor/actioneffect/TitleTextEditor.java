@@ -154,7 +154,7 @@ public class TitleTextEditor {
         public CharSequence getPageTitle(int position) {
             TabPage page = pages[position];
             // A null entry yields a null title.
-            return (page == null) ? null : getFragment(TitleTextEditor.this).K0(page.titleRes);
+            return (page == null) ? null : getFragment(TitleTextEditor.this).getString(page.titleRes);
         }
 
         @Override
@@ -215,7 +215,7 @@ public class TitleTextEditor {
         @Override
         public View createPage(View root) {
             // This is set back to false only in SpinnerItemSelectedListener.onItemSelected.
-            getStyleListener(TitleTextEditor.this).setFontLoading(true);
+            getStyleListener(TitleTextEditor.this).onFontPanelChanged(true);
 
             ButtonHolder[] buttons = new ButtonHolder[]{typefaceHolder,
                     boldHolder, italicHolder, alignLeftHolder,
@@ -252,8 +252,8 @@ public class TitleTextEditor {
 
         @Override
         public View createPage(final View root) {
-            // Paired with setColorLoading(false) at the end of this method.
-            getStyleListener(TitleTextEditor.this).setColorLoading(true);
+            // Paired with onColorPanelChanged(false) at the end of this method.
+            getStyleListener(TitleTextEditor.this).onColorPanelChanged(true);
 
             SliderHolder[] pickers = new SliderHolder[] {primaryColorPicker,
                     secondaryColorPicker, opacityPicker};
@@ -261,12 +261,12 @@ public class TitleTextEditor {
                 holder.bindTo(root);
             }
 
-            if (style.hideOpacityPicker()) {
+            if (style.hasNoOpacity()) {
                 root.findViewById(R.id.text_edit_opacity_pick_host).setVisibility(View.GONE);
                 root.findViewById(R.id.text_edit_opacity_pick_host_image).setVisibility(View.GONE);
             }
 
-            if (style.hideNoneColor()) {
+            if (style.hasNoColorNone()) {
                 root.findViewById(R.id.text_edit_color_none).setVisibility(View.GONE);
             }
 
@@ -335,7 +335,7 @@ public class TitleTextEditor {
                     break;
             }
 
-            getStyleListener(TitleTextEditor.this).setColorLoading(false);
+            getStyleListener(TitleTextEditor.this).onColorPanelChanged(false);
 
             return root;
         }
@@ -349,7 +349,7 @@ public class TitleTextEditor {
 
             // Hidden buttons stay bound, so setSelectedButton and their click listeners still
             // work.
-            if (style.hideColorTabs()) {
+            if (style.hasNoColorLayers()) {
                 faceButton.setVisibility(View.GONE);
                 borderButton.setVisibility(View.GONE);
                 shadowButton.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class TitleTextEditor {
                 dispatchTypefaceOf(TitleTextEditor.this, dfont.typeface, dfont.name, dfont.path);
             }
             // Ends the loading state set in FontTabPage.createPage, whichever branch ran.
-            getStyleListener(TitleTextEditor.this).setFontLoading(false);
+            getStyleListener(TitleTextEditor.this).onFontPanelChanged(false);
         }
 
         @Override
@@ -582,7 +582,7 @@ public class TitleTextEditor {
     };
 
     public final int combineStyleFlags(boolean selected, int style) {
-        int styleFlags = (this.style != null) ? this.style.getStyleFlags() : 0;
+        int styleFlags = (this.style != null) ? this.style.getStyleBits() : 0;
 
         // Sets or clears one bit on the style's current flags, starting from 0 when no style is
         // set. With BOLD (1) already set, selecting ITALIC (2) gives 1 | 2 = 3, and deselecting
@@ -689,7 +689,7 @@ public class TitleTextEditor {
         }
 
         // The font selection above applies even when styling is disabled.
-        if (!style.isStyleEnabled()) {
+        if (!style.isStyleAvailable()) {
             return;
         }
 
@@ -718,7 +718,7 @@ public class TitleTextEditor {
     }
 
     public final void setupClickListeners() {
-        boolean enabled = style.isStyleEnabled();
+        boolean enabled = style.isStyleAvailable();
         // When styling is disabled, the bold, italic and alignment buttons are hidden and get no
         // listeners.
         for (ButtonHolder button : new ButtonHolder[]{boldHolder, italicHolder}) {
@@ -748,13 +748,13 @@ public class TitleTextEditor {
         tabLayout = root.findViewById(R.id.titleTextEditTabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        int colorResId = ResourcesCompat.getColor(getFragment(this).C0(), R.color.app_main_blue, null);
+        int colorResId = ResourcesCompat.getColor(getFragment(this).getResources(), R.color.app_main_blue, null);
         tabLayout.setSelectedTabIndicatorColor(colorResId);
         findView(R.id.pagerContainer).setVisibility(View.VISIBLE);
     }
 
     public final void setupPagerAdapter() {
-        a adapter = viewPager.getAdapter();
+        PagerAdapter adapter = viewPager.getAdapter();
         // Only the first call creates pages. Later calls leave the existing adapter and its bound
         // views in place.
         if (adapter != null) {
@@ -779,11 +779,11 @@ public class TitleTextEditor {
         // Modes are 0 face, 1 border and 2 shadow. Any other value leaves the sliders enabled.
         int colorMode = this.colorMode;
         if (colorMode == 0) {
-            enabled = style.supportsFace();
+            enabled = style.isColorEnabled();
         } else if (colorMode == 1) {
-            enabled = style.supportsBorder();
+            enabled = style.isBorderEnabled();
         } else if (colorMode == 2) {
-            enabled = style.supportsShadow();
+            enabled = style.isShadowEnabled();
         }
 
         primaryColorPicker.seekBar.setEnabled(enabled);
@@ -972,14 +972,14 @@ public class TitleTextEditor {
     public final void dispatchFontStyle(int styleFlags) {
         TextStyleDialogFragment.TextStyleCallback listener = styleListener;
         if (listener != null) {
-            listener.onFontStyleChanged(styleFlags);
+            listener.onStyleChanged(styleFlags);
         }
     }
 
     public final void dispatchAlignment(int alignment) {
         TextStyleDialogFragment.TextStyleCallback listener = styleListener;
         if (listener != null) {
-            listener.onAlignmentChanged(alignment);
+            listener.onAlign(alignment);
         }
     }
 
@@ -996,11 +996,11 @@ public class TitleTextEditor {
         if (listener != null) {
             int mode = colorMode;
             if (mode == 0) {
-                listener.onFaceColorChanged(color, alpha, programmatic, trackingStart, trackingEnd);
+                listener.onTextColorChanged(color, alpha, programmatic, trackingStart, trackingEnd);
             } else if (mode == 1) {
                 listener.onBorderColorChanged(color, alpha, programmatic, trackingStart, trackingEnd);
             } else if (mode == 2) {
-                listener.onShadowColorChanged(color, alpha, programmatic, trackingStart, trackingEnd);
+                listener.onShadowChanged(color, alpha, programmatic, trackingStart, trackingEnd);
             }
         }
     }
@@ -1018,11 +1018,11 @@ public class TitleTextEditor {
             int mode = colorMode;
             // An unknown mode sends nothing, but the slider state is still refreshed below.
             if (mode == 0) {
-                listener.setFaceEnabled(enable);
+                listener.onFaceToggled(enable);
             } else if (mode == 1) {
-                listener.setBorderEnabled(enable);
+                listener.onBorderToggled(enable);
             } else if (mode == 2) {
-                listener.setShadowEnabled(enable);
+                listener.onShadowToggled(enable);
             }
         }
         // Runs after the listener call, so the support check reads the style as it stands at that

@@ -30,7 +30,7 @@ import analytics.FlurryAgentUtils;
 import analytics.ParamName;
 import app.dialog.TrimCallbacks;
 import app.dialog.ZoomController;
-import app.dialog.MessageDialogBuilder;
+import app.dialog.AlertDialogs.MessageDialogBuilder;
 import app.movie.controller.ControllerUtils;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.HelpScreen;

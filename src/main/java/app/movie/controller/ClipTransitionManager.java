@@ -11,8 +11,7 @@ import app.analytics2.Analytics;
 import app.audio.recorder.Toaster;
 import app.image.ActivityUtils;
 import app.movie.controller.transition.TransitionItem;
-import app.sticker.library.TransitionUnit;
-import app.sticker.library.TransitionViewHolder;
+import app.sticker.library.TransitionAdapter.TransitionViewHolder;
 import app.timeline.Background;
 import app.timeline.Clip;
 import app.timeline.ClipEffect;
@@ -226,7 +225,7 @@ public final class ClipTransitionManager implements Logger2 {
                             ? R.string.panel_main_trans_cannot_add_to_short_clip :
                             R.string.panel_main_trans_can_add_single_side_only;
 
-                    Toaster.showMessage(v, msgWhy);
+                    Toaster.showSnackbar(v, msgWhy);
                 }
             }
 
@@ -253,10 +252,10 @@ public final class ClipTransitionManager implements Logger2 {
 
         @Override
         public void onTransitionSelected(RecyclerView recyclerView, int position, TransitionViewHolder holder) {
-            final TransitionUnit transitionUnit = holder.getTransitionUnit();
+            final app.effect.model.TransitionItem transitionUnit = holder.getTransitionUnit();
 
             // Later steps call setDurationUs on the effect, so it is taken through copy() first.
-            ClipEffect newTransition = transitionUnit.getClipEffect();
+            ClipEffect newTransition = transitionUnit.getSettings();
             if (newTransition != null) {
                 newTransition = newTransition.copy();
             }

@@ -630,7 +630,7 @@ public final class MovieController {
         FrameCache.FrameRequest frameRequest = new FrameCache.FrameRequest(request.path, request.looping, request.index, request.times, frameCallback, true, position)
                 .withSize(request.width, request.height)
                 .withForceRefresh(true);
-        FrameCache.submit(frameRequest);
+        FrameCache.requestFrames(frameRequest);
     }
 
     /**
@@ -968,7 +968,7 @@ public final class MovieController {
             @Override
             public void run() {
                 if (!hasPlayerAndSurface()) return;
-                player.play();
+                player.start();
                 stopped = false;
                 startProgressTimerLocked();
             }
@@ -1240,7 +1240,7 @@ public final class MovieController {
         }
 
         @Override
-        public void setControlsVisible(boolean visible) {
+        public void setActive(boolean visible) {
             // The thumbnail shows only when there is an overlay. With overlay zoom enabled, the
             // movie view is INVISIBLE, which keeps its layout space.
             if (hasOverlay) {
@@ -1423,7 +1423,7 @@ public final class MovieController {
         overlayManager.setCallback(info);
 
         if (thumbnailView != null) {
-            layoutCallback.setControlsVisible(overlayEnabled);
+            layoutCallback.setActive(overlayEnabled);
             if (hasOverlay) {
                 thumbnailView.setAlpha(0.0F);
                 thumbnailView.animate().alpha(1.0F).start();

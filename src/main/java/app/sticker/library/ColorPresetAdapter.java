@@ -32,7 +32,7 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
 {
     public static final File downloadMarkerFile = new File( StorageDirs.getColorPresetDir( ), ".nDL" );
     
-    private final RecyclerProvider    recyclerViewProvider;
+    public  final RecyclerProvider    recyclerViewProvider;
     private       List<ColorPreset>   presets;
     private       ColorPresetListener listener;
     private       int                 selectedPosition;

@@ -192,7 +192,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
             request = new FrameCache.FrameRequest(path, hasAudio, rotation, timestamps, ClipThumbView.this, autoLoad, duration);
 
             // submit task
-            loadTask = FrameCache.submitRequest(request);
+            loadTask = FrameCache.requestFrames(request);
         }
 
         // compute timestamps based on aspect ratio of component
