@@ -10,7 +10,8 @@ import com.en.creative.video.editing.R;
 import app.analytics2.Analytics;
 import app.audio.recorder.Toaster;
 import app.image.ActivityUtils;
-import app.movie.controller.transition.TransitionItem;
+import app.editor.actioneffect.PlaybackCallbacks;
+import app.effect.model.TransitionItem;
 import app.sticker.library.TransitionAdapter.TransitionViewHolder;
 import app.timeline.Background;
 import app.timeline.Clip;
@@ -64,7 +65,7 @@ public final class ClipTransitionManager implements Logger2 {
      * index, pre and post from the timeline. The three-argument one keeps pre and post as given
      * and uses clipIndex as index.
      */
-    public class ClipItem implements TransitionItem {
+    public class ClipItem implements PlaybackCallbacks {
 
         public int clipIndex;
 
@@ -252,7 +253,7 @@ public final class ClipTransitionManager implements Logger2 {
 
         @Override
         public void onTransitionSelected(RecyclerView recyclerView, int position, TransitionViewHolder holder) {
-            final app.effect.model.TransitionItem transitionUnit = holder.getTransitionUnit();
+            final TransitionItem transitionUnit = holder.getTransitionUnit();
 
             // Later steps call setDurationUs on the effect, so it is taken through copy() first.
             ClipEffect newTransition = transitionUnit.getSettings();
@@ -512,11 +513,11 @@ public final class ClipTransitionManager implements Logger2 {
         }
     }
 
-    public TransitionItem createItem(int clipIndex) {
+    public PlaybackCallbacks createItem(int clipIndex) {
         return new ClipItem(clipIndex);
     }
 
-    public TransitionItem createItem(int clipIndex, boolean pre, boolean post) {
+    public PlaybackCallbacks createItem(int clipIndex, boolean pre, boolean post) {
         return new ClipItem(clipIndex, pre, post);
     }
 
