@@ -895,11 +895,4 @@ public class MediaClip extends Clip implements ImageSource2, Track2 {
             return getDurationUs() - transitionDuration / 2;
         }
     }
-
-    /**
-     * Removes all effects in the effect list from this clip.
-     */
-    public void clearEffects() {
-        this.effects.clear();
-    }
 }

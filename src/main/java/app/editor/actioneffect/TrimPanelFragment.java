@@ -708,7 +708,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         editState = host.loadEditState(clip);
         originalEditState = editState.copy();
         // While the panel is open, the preview plays the clip without effects or time shifts.
-        clip.clearEffects();
+        clip.clearTransitions();
         clip.clearTimeShifts();
         playheadUs = editState.indicatorUs;
         host.setPlaybackRange(inPointUs, outPointUs);
