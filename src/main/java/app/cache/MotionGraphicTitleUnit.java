@@ -164,7 +164,7 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
         File dir = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
         if (dir.exists() && dir.isDirectory()) {
             MotionGraphicTitleUnit2 source = MotionGraphicTitleUnit2.fromFolder(dir);
-            source.setLocked(isLocked());
+            source.setFavorite(isLocked());
             source.setDownloaded(true);
             source.setName(this.name);
             return source;

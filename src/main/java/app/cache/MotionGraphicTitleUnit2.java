@@ -106,4 +106,10 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
     public void setName(String name) {
         this.name = name;
     }
+
+    public boolean downloaded;
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
 }

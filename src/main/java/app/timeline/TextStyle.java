@@ -1473,4 +1473,35 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
             endDuration = motion.endingDuration;
         }
     }
+
+    // Set by the title panel on the clips it builds; kept for the session only.
+    public transient long sourceClipId;
+    public transient String titleName;
+    public transient long maxDurationUs;
+    public transient long startTime;
+
+    public void setSourceClipId(long sourceClipId) {
+        this.sourceClipId = sourceClipId;
+    }
+
+    public void setTitleName(String titleName) {
+        this.titleName = titleName;
+    }
+
+    public void setMaxDurationUs(long maxDurationUs) {
+        this.maxDurationUs = maxDurationUs;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /** True when the effect's template brought its own text (bindEffect copies it). */
+    public boolean hasPresetText() {
+        return text != null && !text.isEmpty();
+    }
 }

@@ -1868,4 +1868,10 @@ public class TitleData implements Cloneable {
         return TextLayoutHelper.getDefaultTypeface(this.fontName, this.fontStyle);
     }
 
+    /** Whether the title is the one picked in the editor. */
+    public boolean selected;
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
 }

@@ -62,9 +62,9 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 	private fun requestCategories(startIndex: Int, isCacheData: Boolean) {
 		val url = this.buildUrl(startIndex, ApiManager.getServiceUrl() + "mgt/categories")
 
-		HttpRequester(CategoryFileStore()).execute(url, HttpMethod.GET, ResponseType.STR, isCacheData, null, object : ResponseCallback {
-			override fun onDeserialize(responseData: Any?, isCacheData: Boolean) {
-				if (responseData == null || responseData !is CategoryListResponse) {
+		HttpRequester(CategoryFileStore()).execute(url, HttpMethod.GET, ResponseType.STR, isCacheData, null, object : ResponseCallback<CategoryListResponse> {
+			override fun onSuccess(responseData: CategoryListResponse?, isCacheData: Boolean) {
+				if (responseData == null) {
 					logger.log("deserialize cms mgt category fail at start index: $startIndex")
 					callbackError(TaskResult(ApiManager.ResultCode.ERROR, null))
 					return
@@ -102,9 +102,9 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 	private fun makeRequestContentList(categories: List<CategoryEntry>, startIndex: Int, isCacheData: Boolean) {
 		val url = this.buildUrl(startIndex, ApiManager.getServiceUrl() + "mgt/contents")
 
-		HttpRequester(ContentListFileStore(startIndex)).execute(url, HttpMethod.GET, ResponseType.STR, isCacheData, null, object : ResponseCallback {
-			override fun onDeserialize(responseData: Any?, isCacheData: Boolean) {
-				if (responseData == null || responseData !is ContentListResponse) {
+		HttpRequester(ContentListFileStore(startIndex)).execute(url, HttpMethod.GET, ResponseType.STR, isCacheData, null, object : ResponseCallback<ContentListResponse> {
+			override fun onSuccess(responseData: ContentListResponse?, isCacheData: Boolean) {
+				if (responseData == null) {
 					logger.log("deserialize cms mgt content list fail at start index: $startIndex")
 					callbackError(TaskResult(ApiManager.ResultCode.ERROR, null))
 					return
@@ -195,12 +195,12 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 			onComplete()
 		} else {
 			val entry = contents[index]
-			val thumbTask = HttpRequester(ThumbnailFileStore(startPageIndex, entry.guid, entry.thumbnailMD5))
+			val thumbTask = HttpRequester(ThumbnailFileStore(startPageIndex, entry.guid, entry.thumbnailMd5))
 
 			logger.log("now downloading: ${entry.name}")
-			thumbTask.execute(entry.thumbnailLink, HttpMethod.GET, ResponseType.BYTES, useCache, null, object : ResponseCallback {
-				override fun onDeserialize(responseData: Any?, isCacheData: Boolean) {
-					if (responseData == null || responseData !is File) {
+			thumbTask.execute(entry.thumbnail, HttpMethod.GET, ResponseType.BYTES, useCache, null, object : ResponseCallback<File> {
+				override fun onSuccess(responseData: File?, isCacheData: Boolean) {
+					if (responseData == null) {
 						logger.log("download cms mgt thumb error (save file error) at index: $index")
 					}
 
@@ -213,7 +213,7 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 					logger.log("download cms mgt thumb error at index: $index, error: $error")
 					downloadThumbnails(contents, startPageIndex, index + 1, onComplete)
 				}
-			}, true, 86400000L)
+			}, true, 86400000L, false)
 		}
 	}
 
@@ -242,19 +242,19 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 			val thumbFile = ThumbnailFileStore.getThumbnailFile(startPageIndex, content.guid)
 			// Content without a category is skipped, and only its first category is used.
 			if (content.categories.size > 0) {
-				titles.add(MotionGraphicTitleUnit(content.guid, content.name, thumbFile, content.mgtPackLink, content.downloadFileSize, content.downloadMD5, content.usageType == "purchase", content.categories[0].guid, content.categories[0].name))
+				titles.add(MotionGraphicTitleUnit(content.guid, content.name, thumbFile, content.downloadUrl, content.downloadFileSize, content.downloadMd5, content.usageType == "purchase", content.categories[0].guid, content.categories[0].name))
 			}
 		}
 
 		return titles
 	}
 
-	private class CategoryFileStore : CacheStore {
+	private class CategoryFileStore : CacheStore<CategoryListResponse> {
 		override fun getFile(): File {
-			return File(StorageDirs.motionGraphicTitleDir, "category")
+			return File(StorageDirs.getMotionGraphicTitleDir(), "category")
 		}
 
-		override fun read(cacheFile: File?, isCacheData: Boolean): Any? {
+		override fun read(cacheFile: File?, isCacheData: Boolean): CategoryListResponse? {
 			return if (cacheFile != null && cacheFile.exists() && !cacheFile.isDirectory) {
 				JsonUtils.readJsonFile(cacheFile, CategoryListResponse::class.java)
 			} else {
@@ -267,14 +267,14 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 		}
 	}
 
-	private class ContentListFileStore(private val pageIndex: Int) : CacheStore {
+	private class ContentListFileStore(private val pageIndex: Int) : CacheStore<ContentListResponse> {
 		override fun getFile(): File {
 			// Content lists and thumbnails are cached under a directory named after the page's
 			// start index, for example 31/contentList.
-			return File(StorageDirs.motionGraphicTitleDir, pageIndex.toString() + File.separator + "contentList")
+			return File(StorageDirs.getMotionGraphicTitleDir(), pageIndex.toString() + File.separator + "contentList")
 		}
 
-		override fun read(cacheFile: File?, isCacheData: Boolean): Any? {
+		override fun read(cacheFile: File?, isCacheData: Boolean): ContentListResponse? {
 			return if (cacheFile != null && cacheFile.exists() && !cacheFile.isDirectory) {
 				JsonUtils.readJsonFile(cacheFile, ContentListResponse::class.java)
 			} else {
@@ -287,12 +287,12 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 		}
 	}
 
-	private class ThumbnailFileStore(private val pageIndex: Int, private val guid: String, private val md5: String) : CacheStore {
+	private class ThumbnailFileStore(private val pageIndex: Int, private val guid: String, private val md5: String) : CacheStore<File> {
 		override fun getFile(): File {
-			return File(StorageDirs.motionGraphicTitleDir, pageIndex.toString() + File.separator + "thumb" + File.separator + guid)
+			return File(StorageDirs.getMotionGraphicTitleDir(), pageIndex.toString() + File.separator + "thumb" + File.separator + guid)
 		}
 
-		override fun read(cacheFile: File?, isCacheData: Boolean): Any? {
+		override fun read(cacheFile: File?, isCacheData: Boolean): File? {
 			return if (cacheFile != null && cacheFile.exists() && !cacheFile.isDirectory) {
 				cacheFile
 			} else {
@@ -321,7 +321,7 @@ class GetCmsMotionGraphicTitleTask(private val useCache: Boolean, private val ca
 
 		companion object {
 			fun getThumbnailFile(pageIndex: Int, guid: String): File {
-				return File(StorageDirs.motionGraphicTitleDir, pageIndex.toString() + File.separator + "thumb" + File.separator + guid + File.separator + ResponseCache.getCacheFileName())
+				return File(StorageDirs.getMotionGraphicTitleDir(), pageIndex.toString() + File.separator + "thumb" + File.separator + guid + File.separator + ResponseCache.cacheFileName())
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
  * Thumbnail list of downloadable effects. Selection state and click dispatch come from
  * SelectableListAdapter.
  */
-public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, FxAdapter.FxHolder, FxAdapter.FxListener<T>>
+public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, FxAdapter<T>.FxHolder, FxAdapter.FxListener<T>>
 {
     @Override public FxHolder onCreateViewHolder( ViewGroup parent, int pos )
     {
@@ -66,7 +66,7 @@ public class FxAdapter<T extends Downloadable> extends SelectableListAdapter<T, 
         select( holder.getAdapterPosition( ) );
     }
     
-    public interface FxListener<T> extends SelectListener<T, FxHolder>
+    public interface FxListener<T extends Downloadable> extends SelectListener<T, FxAdapter<T>.FxHolder>
     {
     
     }

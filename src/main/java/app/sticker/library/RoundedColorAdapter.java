@@ -15,15 +15,15 @@ import app.recycler.SelectableListAdapter;
 /**
  * Adapter showing rounded color swatches.
  */
-public class RoundedColorAdapter extends SelectableListAdapter<Integer, RoundedColorAdapter.ColorViewHolder> {
+public class RoundedColorAdapter extends SelectableListAdapter<Integer, RoundedColorAdapter.ColorViewHolder, SelectableListAdapter.SelectListener<Integer, RoundedColorAdapter.ColorViewHolder>> {
 
   /**
-   * Forwards the holder's adapter position to ColorSwatchPicker.select; the color argument is not read.
+   * Selects the holder's adapter position; the color argument is not read.
    */
   @Override
-  public void onColorSelected(Integer color, ColorViewHolder colorOptionViewHolder) {
+  public void onItemClicked(Integer color, ColorViewHolder colorOptionViewHolder) {
     int position = colorOptionViewHolder.getAdapterPosition();
-    ColorSwatchPicker.select(position);
+    select(position);
   }
 
   @Override

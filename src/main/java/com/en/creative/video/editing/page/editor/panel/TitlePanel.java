@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -126,6 +127,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         void notifyChanged();
 
         int getSelectedIndex2();
+
+        /** A short buzz when a rotating title snaps to a right angle. */
+        default void performSnapFeedback() {
+            getContainer().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
     }
 
     public static final String TAG = TitlePanel.class.getSimpleName();
@@ -709,7 +715,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         @Override
         public void onRotateStart() {
             if (getHost(TitlePanel.this) != null) {
-                getHost(TitlePanel.this).getAngleIndicator().show();
+                getHost(TitlePanel.this).getTextOverlay().timer.show();
             }
         }
 
@@ -731,7 +737,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Wraps a full turn back to 0, so 360° is shown and stored as 0°.
                 if (newAngle >= anchor * 4) newAngle -= anchor * 4;
                 if (getHost(TitlePanel.this) != null) {
-                    getHost(TitlePanel.this).getAngleIndicator().setText(Math.round(newAngle) + "°");
+                    getHost(TitlePanel.this).getTextOverlay().showText(Math.round(newAngle) + "°");
                     // Feedback fires only when the snapped angle differs from the stored one, so
                     // it happens once on entering a snap zone, not on every move inside it.
                     if (getZoomLevel(TitlePanel.this) != newAngle) {
@@ -741,7 +747,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             } else {
                 newAngle = degree;
                 if (getHost(TitlePanel.this) != null) {
-                    getHost(TitlePanel.this).getAngleIndicator().setText(Math.round(newAngle) + "°");
+                    getHost(TitlePanel.this).getTextOverlay().showText(Math.round(newAngle) + "°");
                 }
             }
             // Stores the returned angle so the next call can tell whether the snap target changed.
@@ -756,8 +762,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             int id = v.getId();
             if (id == R.id.rz_control_corner_left_top) {
                 getPreviewView(TitlePanel.this).callOnClick();
-                PremiumFeatures.updateFlag1(getHost(TitlePanel.this).getEditorContext(), true);
-                PremiumFeatures.updateFlag16(getHost(TitlePanel.this).getEditorContext(), true);
+                PremiumFeatures.updateFlag1(getHost(TitlePanel.this).getVideoSize(), true);
+                PremiumFeatures.updateFlag16(getHost(TitlePanel.this).getVideoSize(), true);
                 getDurationLabel(TitlePanel.this).setVisibility(hasOverlapStatic(TitlePanel.this) ? View.VISIBLE : View.INVISIBLE);
             } else if (id == R.id.rz_control_corner_right_top) {
                 getApplyButton(TitlePanel.this).callOnClick();
@@ -1641,10 +1647,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             TextStyle titleClip = new TextStyle(effectItem.getTemplate().copy());
             // The preview uses the default font and runs from 0 to the item's full duration.
             titleClip.setSourceClipId(-1L);
-            FontCache.FontInfo fontInfo = FontCache.getDefaultFont();
+            FontCache.FontItem fontInfo = FontCache.createDefaultFont();
             titleClip.setFontName(fontInfo.name);
             titleClip.setFontPath(fontInfo.path);
-            titleClip.setFontStyle(fontInfo.style);
+            titleClip.setFontStyle(fontInfo.typeface.getStyle());
             titleClip.setTitleName(effectItem.getAsset().getName());
             titleClip.setInTimeUs(0L);
             titleClip.setOutTimeUs(effectItem.getDuration());
@@ -1691,7 +1697,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     // premium here.
                     if (holder != null && holder.itemView.findViewById(R.id.library_unit_lock)
                             .getVisibility() == View.VISIBLE) {
-                        PremiumFeatures.updateWatermarkFlag(getHost(TitlePanel.this).getVideoSize(), false);
+                        PremiumFeatures.updateFlag16(getHost(TitlePanel.this).getVideoSize(), false);
                         getDurationLabel(TitlePanel.this).setVisibility(View.VISIBLE);
                     }
                 }
@@ -1748,7 +1754,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
 
-            getHost(TitlePanel.this).getScrubber().stop();
+            getHost(TitlePanel.this).beginScrub();
 
             // Seek the player to the specified position.
             getHost(TitlePanel.this).commitSeek(position);
@@ -1779,9 +1785,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
             if (getHost(TitlePanel.this).getPlayerControls().isPlaying()) {
                 // The scrubber follows the track only while playing. Otherwise it is stopped.
-                getHost(TitlePanel.this).getScrubber().scrubTo(TitlePanel.this.timeToProgress(position));
+                getHost(TitlePanel.this).setScrubbing(true);
             } else {
-                getHost(TitlePanel.this).getScrubber().stop();
+                getHost(TitlePanel.this).beginScrub();
             }
 
             // A tap with no scroller motion and no touch movement skips the preview seek and the
@@ -1810,7 +1816,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
 
-            getHost(TitlePanel.this).endScrub();
+            getHost(TitlePanel.this).commitSeek(position);
         }
 
         public final boolean isHostGone() {
@@ -2167,8 +2173,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (activeTitleClip == null) {
                 new TextStyleDialogFragment(pagerType)
                         .setStyleInfo(data)
-                        .setEditing(activeTitleClip != null)
-                        .setStyleCallback(textStyleCallback)
+                        .setNotFocusable(activeTitleClip != null)
+                        .setCallback(textStyleCallback)
                         .show(getActivity().getSupportFragmentManager(), "EditStyle");
             } else {
                 new TitleTextEditor(rootView, getActivity(), this)
@@ -2638,7 +2644,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * end. Only intro, outro and credits count.
      */
     public final boolean isUnitActive(TimelineUnit lp) {
-        long time = host.getCurrentTimeUs();
+        long time = host.getPosition();
         if (lp.getBeginUs() > time || time >= lp.getEndUs()) return false;
 
         TextStyle unit = getTextUnitOf(lp);
@@ -2666,8 +2672,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         if (!st.hasPresetText()) ensureTapHint(st, material);
 
         FontCache.FontItem fi;
-        if (st.getFontInfo() != null) {
-            fi = findFontByName(st.getFontInfo().getName());
+        if (st.getFontName() != null) {
+            fi = findFontByName(st.getFontName());
         } else {
             fi = FontCache.createDefaultFont();
         }
@@ -2832,7 +2838,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final void applyClipTimes(EditorProject prj) {
-        if (prj != null) prj.applyTimes();
+        if (prj != null) prj.flushTitleChanges();
         notifyOwner();
     }
 
@@ -2869,8 +2875,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         if (host == null) return;
 
         // Premium flags are refreshed even when there is no title label.
-        PremiumFeatures.updateTitleFeatures(host.getVideoSize(), true);
-        PremiumFeatures.updateTextFeatures(host.getVideoSize(), true);
+        PremiumFeatures.updateFlag1(host.getVideoSize(), true);
+        PremiumFeatures.updateFlag16(host.getVideoSize(), true);
 
         if (titleLabel == null) return;
         titleLabel.setVisibility(hasOverlap() ? View.VISIBLE : View.INVISIBLE);
@@ -2982,7 +2988,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * isLocked is true.
      */
     public final void setUnitLocked(TextStyle ts, boolean isLocked) {
-        if (ts != null) ts.updateBounds();
+        if (ts != null) ts.refreshRenderer();
 
         editorHost.setStyle(ts);
         if (isLocked) editorHost.layout();
@@ -3644,7 +3650,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         editorContainer.setVisibility(View.VISIBLE);
         resizerView.setVisibility(View.GONE);
         cursorView.setBackground(null);
-        host.setTouchOverlay(null);
+        host.setTouchSeekPane(null);
         host.setSeekTouchListener(null);
         host.setPaneTouchListener(null);
         // Releases the current segment, so it must not be used after this call without being set
@@ -3896,7 +3902,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             } else if (deltaTime.getClip() instanceof EditorProject) {
                                 getLibraryListener(TitlePanel.this).onPackChosen(deltaTime);
                             }
-                            String cached = MotionGraphicsCache.obtain().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.redo_string_add_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3914,7 +3920,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             selectUnitStatic(TitlePanel.this, deltaTime);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
-                            String cached = MotionGraphicsCache.obtain().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.undo_string_add_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3936,7 +3942,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             selectUnitStatic(TitlePanel.this, deltaTime);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
-                            String cached = MotionGraphicsCache.obtain().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.redo_string_remove_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3951,7 +3957,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             } else if (deltaTime != null && deltaTime.getClip() instanceof TextStyle) {
                                 getLibraryCallback(TitlePanel.this).onPackSelected(deltaTime);
                             }
-                            String cached = MotionGraphicsCache.obtain().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.undo_string_remove_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -4114,7 +4120,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final void setupViewSwitchGesture() {
         // Before a play click is passed on, pending edits of the selected clip are committed.
-        clipProvider = new SwitcherControl(viewSwitcher, host.getPlayerHost(), 0, 1) {
+        clipProvider = new SwitcherControl(viewSwitcher, host.getPlayerControls(), 0, 1) {
             @Override
             public void onPlayClicked(View view) {
                 // Commit the selected clip's edits before handing the click on
@@ -4131,7 +4137,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 super.onPlayClicked(view);
             }
         };
-        host.setPlayerControls(clipProvider);
+        host.setControls(clipProvider);
     }
 
     /**
