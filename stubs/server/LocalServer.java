@@ -99,6 +99,9 @@ public final class LocalServer {
         // stock media (Shutterstock v2, Getty v3)
         if (path.matches(".*/v2/(images|videos|audio)/search")) return stock(path.replaceAll(".*/v2/(\\w+)/search", "$1"), p);
         if (path.endsWith("/v2/audio/genres")) return load("stock_genres.json");
+        // motion-graphics titles (GetCmsMotionGraphicTitleTask): the categories, then the contents page by page
+        if (path.endsWith("/mgt/categories")) return mgt(load("mgt.json"), "categoryList", p);
+        if (path.endsWith("/mgt/contents")) return mgt(load("mgt.json"), "contentList", p);
         if (path.matches(".*/v2/(images|videos|audio)/licenses")) return license(path.replaceAll(".*/v2/(\\w+)/licenses", "$1"), p, ex);
         if (path.endsWith("/oauth2/token")) return token();
         if (path.matches(".*/v3/search/(images|videos)/creative")) return getty(path.replaceAll(".*/v3/search/(\\w+)/creative", "$1"), p);
@@ -154,6 +157,24 @@ public final class LocalServer {
         out.put(arrayKey, start < end ? all.subList(start, end) : new ArrayList<>());
         out.put(totalKey, all.size());
         out.put("status", "ok");
+        return out;
+    }
+
+    /**
+     * The motion-graphics list under key, with status "OK" as that client compares it; contents
+     * come from sindex (1-based) up to, not including, eindex.
+     */
+    private static Map<String, Object> mgt(Map<String, Object> doc, String key, Map<String, String> p) {
+        List<Object> all = list(doc.get(key));
+        if (key.equals("contentList")) {
+            int from = Math.min(all.size(), Math.max(1, parse(p.get("sindex"), 1)) - 1);
+            int to = Math.min(all.size(), Math.max(from, parse(p.get("eindex"), all.size() + 1) - 1));
+            all = all.subList(from, to);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("status", "OK");
+        out.put(key, new ArrayList<>(all));
+        out.put("totalCount", list(doc.get(key)).size());
         return out;
     }
 
