@@ -1754,9 +1754,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
 
-            getHost(TitlePanel.this).beginScrub();
-
-            // Seek the player to the specified position.
+            // Seek the player to the specified position; this also ends a scrub in progress.
             getHost(TitlePanel.this).commitSeek(position);
 
             if (isScrolling(TitlePanel.this) && getTrimClip(TitlePanel.this) != null) {
@@ -1783,13 +1781,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 return;
             }
 
-            if (getHost(TitlePanel.this).getPlayerControls().isPlaying()) {
-                // The scrubber follows the track only while playing. Otherwise it is stopped.
-                getHost(TitlePanel.this).setScrubbing(true);
-            } else {
-                getHost(TitlePanel.this).beginScrub();
-            }
-
+            // While playing, playback itself scrolls the track here, so only a user's scroll goes
+            // on to the player.
             // A tap with no scroller motion and no touch movement skips the preview seek and the
             // scrub end.
             if (isTapOnly(byUser)) {
