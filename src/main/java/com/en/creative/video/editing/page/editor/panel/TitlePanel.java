@@ -118,15 +118,9 @@ import app.image.PopupUtils;
 public class TitlePanel extends EditorFragment implements EditorPanelMarker, TrackSource, EditorFragment.Marker, PopupHost, PanelCallbacks {
 
     public interface EditorHost extends EditorFragment.EditorController, ResizerProvider {
-        int getClipCount();
-
         void moveClip(TimelineUnit timelineUnit, int index);
 
         DataForOptions getSelectedTrack();
-
-        void notifyChanged();
-
-        int getSelectedIndex2();
 
         /** A short buzz when a rotating title snaps to a right angle. */
         default void performSnapFeedback() {
@@ -1579,7 +1573,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
             // The preview is placed relative to the host's selected index and clip count, with a
             // fixed length of 10,000,000 µs.
-            editorProject.reopenAt(getHost(TitlePanel.this).getSelectedIndex2(), getHost(TitlePanel.this).getClipCount(), defaultEndUs);
+            editorProject.reopenAt(getHost(TitlePanel.this).getSelectedIndex(), getHost(TitlePanel.this).getVideoSize().getClipCount(0), defaultEndUs);
 
             getHost(TitlePanel.this).moveClip(timelineUnit, 1);
         }
@@ -2887,7 +2881,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final void notifyOwner() {
         if (host == null) return;
-        host.notifyChanged();
+        host.refresh();
     }
 
     /**
