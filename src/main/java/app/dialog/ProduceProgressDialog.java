@@ -134,7 +134,7 @@ public class ProduceProgressDialog extends ProgressDialog {
             public void onClick(View v) {
             	// Without an activity no purchase can start, so the click does nothing.
             	if(activity == null)return;
-                activity.startPurchase(
+                activity.showPurchaseDialog(
                     1,
                     null,
                     new Runnable() {

@@ -588,7 +588,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public final void applyVideoSettings() {
         File newProjectFile = useTempProject ? new File(StorageDirs.getProjectsDir(), tempName) : new File(StorageDirs.getProjectsDir(), projectName);
-        ScopedStorageMigrateTask.convertProjectFile(newProjectFile, App.useCustomStorage);
+        ScopedStorageMigrateTask.relocateProject(newProjectFile, App.useCustomStorage);
     }
 
     public void restoreStabilizerFiles() throws IOException {

@@ -134,7 +134,7 @@ public class ImageInterstitial implements InterstitialTask
 				else if (activity instanceof ProduceActivity)
 				{
 					FlurryAgentUtils.logIapDialogTrigger(26);
-					((ProduceActivity)activity).purchaseSkuThen(sku, () -> {
+					((ProduceActivity)activity).purchaseThen(sku, () -> {
 						if (PurchaseManager.hasSubscription())
 							dismissDialog.run();
 					});

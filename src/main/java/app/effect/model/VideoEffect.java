@@ -31,7 +31,7 @@ public class VideoEffect extends EffectBase implements TitleLibraryAdapter.Libra
 
 		// Registers the caption as passed, not the fallback resolved by EffectBase. asset must be
 		// non-null here.
-		MotionGraphicsCache.obtain().putGlfxTitle(asset.getName(), caption);
+		MotionGraphicsCache.getInstance().putGlfxTitle(asset.getName(), caption);
 	}
 
 	public static VideoEffect createDefault(String folder, String name, int captionId, int order)

@@ -36,7 +36,7 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
                 // UI calls are skipped once the picker is finishing or destroyed. In that case a
                 // dismissal does not finish it either.
                 if (hostActivity instanceof MediaPickerActivity && !((MediaPickerActivity) hostActivity).isFinishingOrDestroyed()) {
-                    ((MediaPickerActivity)hostActivity).hideLoadingDialog();
+                    ((MediaPickerActivity)hostActivity).hideLoading();
                     finishPromotion(MediaPickerPromotionRule.this);
                 }
             }
@@ -44,14 +44,14 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
             @Override
             public void onShowStart() {
                 if (hostActivity instanceof MediaPickerActivity && !((MediaPickerActivity) hostActivity).isFinishingOrDestroyed()) {
-                    ((MediaPickerActivity)hostActivity).showPreparingDialog();
+                    ((MediaPickerActivity)hostActivity).showLoading();
                 }
             }
 
             @Override
             public void onLoaded() {
                 if (hostActivity instanceof MediaPickerActivity && !((MediaPickerActivity) hostActivity).isFinishingOrDestroyed()) {
-                    ((MediaPickerActivity)hostActivity).hideLoadingDialog();
+                    ((MediaPickerActivity)hostActivity).hideLoading();
                 }
             }
         };
@@ -66,7 +66,7 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
     public InAppPurchaseDialog.PurchaseCallback createDialogListener() {
         return new InAppPurchaseDialog.PurchaseCallback() {
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 finishPromotion(MediaPickerPromotionRule.this);
             }
 
@@ -105,7 +105,7 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 finishPromotion(MediaPickerPromotionRule.this);
             }
         };
@@ -118,7 +118,7 @@ public final class MediaPickerPromotionRule extends BasePromotionRule {
         if (!(hostActivity instanceof MediaPickerActivity)) {
             return;
         }
-        ((MediaPickerActivity) hostActivity).finishWithResult();
+        ((MediaPickerActivity) hostActivity).onStoryboardConfirm();
     }
 
     @Override

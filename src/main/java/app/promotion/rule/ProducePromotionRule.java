@@ -15,7 +15,7 @@ import app.remoteconfig.RemoteConfigKey;
 
 /**
  * Produce placement. Cross-promo interstitials go through ADDInterstitialProvider. Most outcomes
- * resume producing with resumeProduce(false).
+ * resume producing with startProduce(false).
  */
 public final class ProducePromotionRule extends BasePromotionRule {
 
@@ -42,14 +42,14 @@ public final class ProducePromotionRule extends BasePromotionRule {
                 // nothing is resumed.
                 if (hostActivity instanceof ProduceActivity && !((ProduceActivity) hostActivity).isFinishingOrDestroyed()) {
                     ((ProduceActivity)hostActivity).cancelLoadingDialog();
-                    ((ProduceActivity) hostActivity).resumeProduce(false);
+                    ((ProduceActivity) hostActivity).startProduce(false);
                 }
             }
 
             @Override
             public void onShowStart() {
                 if(hostActivity instanceof ProduceActivity && !((ProduceActivity) hostActivity).isFinishingOrDestroyed()) {
-                    ((ProduceActivity)hostActivity).showProgressDialog();
+                    ((ProduceActivity)hostActivity).showLoadingDialog();
                 }
             }
         };
@@ -64,11 +64,11 @@ public final class ProducePromotionRule extends BasePromotionRule {
     public InAppPurchaseDialog.PurchaseCallback createDialogListener() {
         return new InAppPurchaseDialog.PurchaseCallback() {
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 if (!(hostActivity instanceof ProduceActivity)) {
                     return;
                 }
-                ((ProduceActivity)hostActivity).resumeProduce(false);
+                ((ProduceActivity)hostActivity).startProduce(false);
             }
 
 
@@ -77,7 +77,7 @@ public final class ProducePromotionRule extends BasePromotionRule {
                 if (!(hostActivity instanceof ProduceActivity)) {
                     return;
                 }
-                ((ProduceActivity)hostActivity).resumeProduce(false);
+                ((ProduceActivity)hostActivity).startProduce(false);
             }
 
             @Override
@@ -90,9 +90,9 @@ public final class ProducePromotionRule extends BasePromotionRule {
                     }
                     ProduceActivity produceActivity = (ProduceActivity)hostActivity;
 
-                    produceActivity.onPremiumPurchased();
+                    produceActivity.setupProfiles();
                     FlurryAgentUtils.logIapPurchasePage(getPromotionType());
-                    produceActivity.resumeProduce(false);
+                    produceActivity.startProduce(false);
                 }
             }
 
@@ -110,7 +110,7 @@ public final class ProducePromotionRule extends BasePromotionRule {
             }
 
             @Override
-            public void onDismiss() {
+            public void onDismiss2() {
                 // Dismissal is passed to InAppPurchaseCallbacks.onFail with this callback.
                 InAppPurchaseCallbacks.onFail(this);
             }

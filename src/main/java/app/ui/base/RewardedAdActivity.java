@@ -235,7 +235,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
         if (this.loadingDialog != null) {
             return;
         }
-        this.loadingDialog = new WaitingDialog.Builder(this).setCancelable(true).setCancelListener(new WaitingDialog.CancelListener() {
+        this.loadingDialog = new WaitingDialog.Builder(this).setCancelable2(true).setCancelListener(new WaitingDialog.CancelListener() {
             @Override
             public void onCancel(WaitingDialog waitingDialog) {
                 // The identity check keeps a stale dialog's cancel from clearing a newer one.
@@ -243,7 +243,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
                     RewardedAdActivity.this.loadingDialog = null;
                 }
             }
-        }).show();
+        }).show2();
     }
 
     public abstract String getRewardedAdUnitId();
@@ -350,7 +350,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
      * loading does the waiting dialog show, and onRewardedVideoAdLoaded then shows the ad.
      */
     public void startRewardedAd() {
-        if (!isNetworkConnected()) {
+        if (!hasRequiredAccess()) {
             new AlertDialogs.MessageDialogBuilder(this, getString(R.string.network_not_available)).setCancelOnTouchOutside(false).showOnUiThread();
         } else if (isAdLoadFailed()) {
             Toaster.showToast(this, R.string.rewarded_ads_load_failed);

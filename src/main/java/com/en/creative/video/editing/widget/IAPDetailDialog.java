@@ -252,6 +252,11 @@ public class IAPDetailDialog extends BaseDialogFragment {
         InappPurchaseAdapter inAppAdapter = new InappPurchaseAdapter();
         inAppAdapter.setListener(new InappPurchaseAdapter.InappPurchaseListener() {
             @Override
+            public void onItemClicked(Purchase item, InappPurchaseAdapter.InappPurchaseHolder holder, int position) {
+                // The type icon has no action in this list; rows are selected by their box.
+            }
+
+            @Override
             public void onSelectionChanged() {
                 // The consume button's enabled state follows the in-app selection.
                 consumeButton.setEnabled(inAppAdapter.hasSelection());

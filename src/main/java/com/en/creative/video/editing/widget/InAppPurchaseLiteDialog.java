@@ -96,7 +96,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
 
     if (purchaseFlow != null) {
       FlurryAgentUtils.logIapDialogTrigger(launchReason);
-      purchaseFlow.launchPurchase(purchaseCallback);
+      purchaseFlow.showPurchaseDialog(purchaseCallback);
     }
   }
 
@@ -181,7 +181,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     featureList.setAdapter(adapter);
     int pos = indexOfFeature(pack, feature);
     // Posted so the scroll runs on a later pass, after the adapter set above has been applied.
-    featureList.recyclerView.post(() -> adapter.scroller.scrollTo(pos));
+    featureList.recyclerView.post(() -> adapter.recyclerViewSource.scrollToPosition(pos));
   } // End of setupFeatures
 
   public final void startPurchase() {

@@ -2136,4 +2136,14 @@ public class ProduceActivity extends RewardedAdActivity {
         inputDialogBuilder.show();
     }
 
+    /**
+     * Told by the promotion interstitials when they close. checkPromotionThenExport starts no
+     * export while one shows, so its closing starts it.
+     */
+    public void setInterstitialShowing(boolean showing) {
+        if (!showing) {
+            startProduce(false);
+        }
+    }
+
 }

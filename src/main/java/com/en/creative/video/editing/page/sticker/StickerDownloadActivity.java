@@ -108,12 +108,12 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
     public boolean previewShown = false;
 
     /**
-     * Converts getAppSettingB() from px to dp and allows one column per 100 dp, truncated. For
+     * Converts getScreenWidth() from px to dp and allows one column per 100 dp, truncated. For
      * example, 411 dp gives 4 columns.
      */
     public static int columnCount()
     {
-        int appSetting = BaseActivity.getAppSettingB();
+        int appSetting = BaseActivity.getScreenWidth();
         double screenWidthDp = App.getContextSource().pxToDp(appSetting);
 
         return (int)(screenWidthDp / 100);
