@@ -42,8 +42,11 @@ public class UnoTracker {
             return;
         }
 
-        // The test-server setting picks which tracker endpoint gets used.
-        String apiUrl = ApiManager.isTestServer() ? "http://demo.tracker.example" : "https://tracker.example";
+        // The test-server setting picks which tracker endpoint gets used; a server named in the
+        // setting (the local stand-in) takes the tracker's events under its /tracker/ path.
+        String testServer = ApiManager.getTestServerUrl();
+        String apiUrl = !ApiManager.isTestServer() ? "https://tracker.example"
+                : testServer != null ? testServer + "/tracker/" : "http://demo.tracker.example";
         try {
             // init is the only place shown that sets productName, so the later calls treat an
             // empty name as "not initialized" and do nothing.
