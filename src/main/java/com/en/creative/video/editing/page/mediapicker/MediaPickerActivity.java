@@ -1136,7 +1136,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                     intent.putExtra("intent.project_info", projectInfo);
                     MediaPickerActivity.this.startActivity(intent);
                     if (storyboardListener != null) {
-                        storyboardListener.history.clear();
+                        storyboardListener.undo();
                     }
                 }
             }

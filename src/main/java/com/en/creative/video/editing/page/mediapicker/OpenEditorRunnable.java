@@ -24,7 +24,7 @@ public class OpenEditorRunnable implements Runnable {
             picker.activity.startActivity(i);
 
             if (MediaPickerActivity.getStoryboardListener(picker.activity) != null) {
-                MediaPickerActivity.getStoryboardListener(picker.activity).onEditorOpened();
+                MediaPickerActivity.getStoryboardListener(picker.activity).undo();
             }
         } else {
             Intent data = new Intent();

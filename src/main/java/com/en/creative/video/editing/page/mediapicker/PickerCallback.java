@@ -89,7 +89,7 @@ public class PickerCallback implements MediaAdapter.MediaSelectListener {
             MediaPickerActivity.setHasEditedProject(activity, true);
 
             if (MediaPickerActivity.getStoryboardListener(activity) != null) {
-                MediaPickerActivity.getStoryboardListener(activity).onItemAdded(pickerItem);
+                MediaPickerActivity.getStoryboardListener(activity).addClip(pickerItem);
             }
         }
     }
