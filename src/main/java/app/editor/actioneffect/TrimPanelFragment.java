@@ -30,7 +30,7 @@ import analytics.FlurryAgentUtils;
 import analytics.ParamName;
 import app.dialog.TrimCallbacks;
 import app.dialog.ZoomController;
-import app.dialog.MessageDialogBuilder;
+import app.dialog.AlertDialogs.MessageDialogBuilder;
 import app.movie.controller.ControllerUtils;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.HelpScreen;
@@ -708,7 +708,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         editState = host.loadEditState(clip);
         originalEditState = editState.copy();
         // While the panel is open, the preview plays the clip without effects or time shifts.
-        clip.clearEffects();
+        clip.clearTransitions();
         clip.clearTimeShifts();
         playheadUs = editState.indicatorUs;
         host.setPlaybackRange(inPointUs, outPointUs);
