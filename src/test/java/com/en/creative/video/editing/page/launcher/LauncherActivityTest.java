@@ -1,0 +1,99 @@
+package com.en.creative.video.editing.page.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
+import com.en.creative.video.editing.page.setting.SettingActivity;
+import com.en.creative.video.editing.widget.OpeningTutorialDialog;
+import com.torletro.clgdpr.GDPRConfirmActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.audio.recorder.AppPreferences;
+import app.audio.recorder.permission.PermissionType;
+import app.movie.controller.AspectRatio;
+
+/**
+ * The first start of the home screen: the privacy-policy consent (job 6), then the opening
+ * tutorial (job 5), then, with storage granted, the home screen's sections and buttons (job 4),
+ * from which a new project opens the media picker (job 17).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    @Test
+    public void firstStartAsksConsentThenShowsTutorialThenBindsHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+
+        // The device's region is in the consent list, and nothing was accepted yet.
+        Intent consentIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(GDPRConfirmActivity.class.getName(), consentIntent.getComponent().getClassName());
+        assertTrue(consentIntent.getBooleanExtra("kIS_FIRST_LAUNCH", false));
+        GDPRConfirmActivity consent = Robolectric.buildActivity(GDPRConfirmActivity.class, consentIntent).setup().get();
+        consent.findViewById(R.id.gdpr_accept_button).performClick();
+        assertTrue(consent.isFinishing());
+        assertTrue(AppPreferences.getBoolean("GDRP_ACCEPTED", false, app));
+
+        // Accepting opens the tutorial for a new user: four pages, back does not leave it.
+        ShadowActivity.IntentForResult tutorialIntent = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(30004, tutorialIntent.requestCode);
+        assertEquals(OpeningTutorialDialog.class.getName(), tutorialIntent.intent.getComponent().getClassName());
+        OpeningTutorialDialog tutorial = Robolectric.buildActivity(OpeningTutorialDialog.class, tutorialIntent.intent).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        tutorial.onBackPressed();
+        assertFalse(tutorial.isFinishing());
+        pager.getChildAt(0).findViewById(R.id.close).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+
+        // Back from the tutorial, storage is asked for; granted, the home screen binds.
+        assertFalse(home.storageGranted);
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(home).receiveResult(tutorialIntent.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.storageGranted);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.noProjectSection).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.hasProjectSection).getVisibility());
+        RecyclerView tutorials = home.findViewById(R.id.tutorial_list);
+        assertEquals(4, tutorials.getAdapter().getItemCount());
+
+        home.findViewById(R.id.launcher_settings).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // A new project (job 17): named and shaped in the dialog, it opens the media picker.
+        LauncherActivity.lastClickTime = 0L;
+        home.findViewById(R.id.new_project).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.projectName)).setText("Trip");
+        dialog.findViewById(R.id.project_9_16).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(30005, picker.requestCode);
+        assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals("Trip", picker.intent.getStringExtra("mediapicker.Project_name"));
+        assertTrue(AspectRatio.parse(picker.intent.getStringExtra("mediapicker.Project_aspect_ratio")).matchesSize(1080, 1920));
+    }
+}
