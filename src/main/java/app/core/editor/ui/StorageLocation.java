@@ -55,7 +55,7 @@ public enum StorageLocation {
                 return new File(path);
             }
             File root = getMountRoot();
-            return root == null ? null : new File(root, Environment.DIRECTORY_MOVIES);
+            return root.getPath().isEmpty() ? root : new File(root, Environment.DIRECTORY_MOVIES);
         }
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
     }
@@ -72,19 +72,22 @@ public enum StorageLocation {
         return dir;
     }
 
-    /** The root of the volume: shared storage, or the removable card (null without one). */
+    /**
+     * The root of the volume: shared storage, or the removable card. Without a card this is an
+     * empty path, which names no folder (lists nothing, state unknown): callers scan it as is.
+     */
     public File getMountRoot() {
         if (this == EXTERNAL_MOVIES) {
             return Environment.getExternalStorageDirectory();
         }
         List<String> volumes = getVolumePaths();
-        return volumes.size() > 1 ? new File(volumes.get(1)) : null;
+        return new File(volumes.size() > 1 ? volumes.get(1) : "");
     }
 
     /** Environment.MEDIA_MOUNTED and the like; "unknown" when the volume is absent. */
     public String getState() {
         File root = getMountRoot();
-        return root == null ? Environment.MEDIA_UNKNOWN : Environment.getExternalStorageState(root);
+        return root.getPath().isEmpty() ? Environment.MEDIA_UNKNOWN : Environment.getExternalStorageState(root);
     }
 
     /** The location ProduceSettings names (the Movies folder when nothing was chosen). */
@@ -117,7 +120,7 @@ public enum StorageLocation {
     }
 
     public static boolean isExternalMounted() {
-        return EXTERNAL_MOUNTED.getMountRoot() != null && MEDIA_MOUNTED.equals(EXTERNAL_MOUNTED.getState());
+        return MEDIA_MOUNTED.equals(EXTERNAL_MOUNTED.getState());
     }
 
     /** The picked card folder can be written: the app holds access to it. */
