@@ -85,7 +85,7 @@ public final class LocalServerProcess implements AutoCloseable {
         await(() -> ApiManager.getStatusUrl().startsWith(base) && !AppInfo.getConfigValue("pollMins").isEmpty());
     }
 
-    /** Runs the main looper until done holds, or fails after ten seconds. */
+    /** Runs the main looper until done holds (then a little longer), or fails after ten seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!done.getAsBoolean()) {
@@ -94,6 +94,12 @@ public final class LocalServerProcess implements AutoCloseable {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        // The task's own callback may come before ApiManager's runner finishes; let the runner's
+        // completion reach the main looper, or the shared ApiManager stays busy for later tests.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
