@@ -95,6 +95,12 @@ public final class LocalServerProcess implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        // A network task's completion reaches the main looper just after its callback; it is let
+        // in too, or the shared ApiManager stays busy with it into the next test.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The server outlives the test; it stops with the test JVM. */
