@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +109,9 @@ public class AudioTrackPanel extends EditorFragment implements EditorPanelMarker
     private void refreshList() {
         labels.clear();
         for (TimelineUnit unit : project.getTrackClips(getTrackIndex())) {
-            String name = unit.getClip() != null ? unit.getClip().getTitle() : "";
+            // A music clip's title is its file path; the list shows the file name.
+            String title = unit.getClip() != null ? unit.getClip().getTitle() : null;
+            String name = title != null ? new File(title).getName() : "";
             labels.add(getString(R.string.panel_at_item, name,
                     formatMinSec(unit.getBeginUs()), formatMinSec(unit.getEndUs())));
         }

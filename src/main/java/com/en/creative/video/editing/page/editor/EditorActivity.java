@@ -245,6 +245,7 @@ public class EditorActivity extends PurchaseActivity implements
         // Each panel names the layout that goes under the preview while it is shown.
         ViewGroup sub = findViewById(R.id.editorSubPanel);
         sub.removeAllViews();
+        sub.setVisibility(View.VISIBLE);
         if (layoutId != 0) {
             LayoutInflater.from(this).inflate(layoutId, sub, true);
         }
@@ -895,7 +896,8 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public View getViewSource() {
-        return findViewById(R.id.editorMovieView);
+        // The area under the preview that holds the shown panel's sub panel (onPanelIndex).
+        return findViewById(R.id.editorSubPanel);
     }
 
     @Override
