@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
 
-import app.lifecycle.Lifecycle;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Pairs one owner with its own new registry. Restore and save pass straight through to that

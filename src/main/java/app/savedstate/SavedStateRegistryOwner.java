@@ -2,7 +2,7 @@ package app.savedstate;
 
 import androidx.savedstate.SavedStateRegistry;
 
-import app.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * A lifecycle owner that also hands out a saved-state registry.

@@ -22,7 +22,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.setting.SettingActivity;
 
 import app.dialog.AlertDialogs;
-import com.bumptech.glide.Glide;
+import com.en.creative.video.editing.glide.GlideApp;
 import app.music.MediaItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.ui.base.BaseActivity;
@@ -146,7 +146,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
         // Hide the delete button
         imageLayout.findViewById(R.id.feedback_delete_image_item).setVisibility(View.GONE);
 
-        Glide.with(getApplicationContext()).load(imageUri)
+        GlideApp.with(getApplicationContext()).load(imageUri)
                 .placeholder(R.drawable.btn_add_screenshot_n)
                 .fitCenter()
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
