@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
  *   -Dstart.activity=.page.setting.SettingActivity   another activity (default: the manifest's MAIN/LAUNCHER one)
  *   -Dstart.extras=k=v,k2=v2                         string extras for the intent
  *   -Dstart.png=target/start.png                     where the screenshot goes
- * Each activity that the shown screen starts is followed (splash to home); the last screen's view
- * tree is printed and saved as target/start/<Activity>.png.
+ *   -Dstart.tap=gdpr_accept_button,...               views (by id name) to tap, one per screen shown
+ * Each activity that the shown screen starts is followed (splash to home); a screen that finishes
+ * hands back to the one under it. The last screen's view tree is printed and saved as
+ * target/start/<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +56,13 @@ public class StartApp {
             int eq = kv.indexOf('=');
             if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
+        java.util.Deque<Activity> shown = new java.util.ArrayDeque<>();
+        java.util.Deque<String> taps = new java.util.ArrayDeque<>();
+        for (String tap : System.getProperty("start.tap", "").split(",")) {
+            if (!tap.isEmpty()) taps.add(tap);
+        }
         Activity activity = null;
-        for (int hops = 0; intent != null && hops < 5; hops++) {
+        for (int hops = 0; intent != null && hops < 8; hops++) {
             Class<? extends Activity> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -68,8 +75,27 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             }
             System.out.println("== " + cls.getName() + " " + intent.getExtras());
+            shown.push(activity);
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) break;
+            if (intent == null && !taps.isEmpty()) {
+                String tap = taps.poll();
+                View view = activity.findViewById(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                System.out.println("== tap " + tap + (view == null ? " (not on this screen)" : ""));
+                if (view != null) view.performClick();
+                for (int i = 0; i < 5; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                }
+                intent = shadowOf(activity).getNextStartedActivity();
+                while (intent == null && activity.isFinishing() && shown.size() > 1) {
+                    shown.pop();
+                    activity = shown.peek();
+                    System.out.println("== back to " + activity.getClass().getName());
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
+                if (intent != null && intent.getComponent() == null) break;
+                if (intent == null) break;
+            }
         }
         if (activity == null) return;
         View decor = activity.getWindow().getDecorView();
