@@ -1,0 +1,52 @@
+package com.en.creative.video.editing.page.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+
+import com.en.creative.video.editing.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.audio.recorder.permission.PermissionType;
+import app.core.editor.ui.StorageLocation;
+
+/**
+ * Output folder (job 12), from Settings: the SD-card button opens the system folder picker, and
+ * the folder picked there becomes the export location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSettingTest {
+
+    @Test
+    public void pickedFolderBecomesTheOutputLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.settingProduceLocation).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LocationSettingActivity.class.getName(), intent.getComponent().getClassName());
+        LocationSettingActivity location = Robolectric.buildActivity(LocationSettingActivity.class, intent).setup().get();
+
+        location.findViewById(R.id.btn_location_sd_card).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(location).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Clips");
+        shadowOf(location).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+
+        assertTrue(location.isFinishing());
+        assertEquals(StorageLocation.EXTERNAL_MOUNTED, StorageLocation.getCurrent());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Clips", StorageLocation.getOutputPath());
+    }
+}
