@@ -25,12 +25,12 @@ public class FeedbackHelper {
     }
 
     /**
-     * Chooses the staging endpoint when ApiManager reports a test server, and the production
-     * endpoint otherwise.
+     * Chooses the staging endpoint when ApiManager reports a test server (on the server its config
+     * file names, if any), and the production endpoint otherwise.
      */
     public static String chooseFeedbackUrl() {
         return ApiManager.isTestServer()
-                ? "https://stage.feedback-server.example/prog/support/app/feedback.jsp"
+                ? ApiManager.toTestServer("https://stage.feedback-server.example/prog/support/app/feedback.jsp")
                 : "https://feedback-server.example/prog/support/app/feedback.jsp";
     }
 
