@@ -1,0 +1,44 @@
+package com.en.creative.video.editing.page.about;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.setting.SettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * About (job 15): Settings' About row opens the About page, whose open-source row shows the
+ * bundled licence text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+    @Test
+    public void aboutOpensTheLicenceText() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.settingAbout).performClick();
+        Intent aboutIntent = shadowOf(settings).getNextStartedActivity();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.aboutVersion)).getText().length() > 0);
+
+        about.findViewById(R.id.aboutOpenSource).performClick();
+        Intent detailIntent = shadowOf(about).getNextStartedActivity();
+        OpenSourceDetailActivity detail = Robolectric.buildActivity(OpenSourceDetailActivity.class, detailIntent).setup().get();
+        TextView licence = detail.findViewById(R.id.openSourceDetail);
+        for (int i = 0; i < 200 && licence.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(licence.getText().toString().startsWith("Open-source software used in this app"));
+    }
+}
