@@ -64,7 +64,8 @@ public class DebugInfoPanel implements Logger2 {
         });
         adapter = new RecyclerBinder<>((RecyclerView) inflated.findViewById(R.id.rd_content), true);
         DebugItemAdapter adapter2 = new DebugItemAdapter();
-        adapter2.setItems(items);
+        // Shares the list (setItems would copy it), so refreshItems and updateItem reach the rows.
+        adapter2.items = items;
         this.adapter.setAdapter(adapter2);
         // Runs only after adapter is assigned, because refreshItems calls adapter.adapter.
         refreshItems();
