@@ -1,6 +1,7 @@
 package com.en.creative.video.editing.page.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import com.en.creative.video.editing.R;
@@ -18,13 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import app.audio.recorder.permission.PermissionType;
 import app.core.editor.ui.StorageLocation;
 
 /**
  * Output folder (job 12), from Settings: the SD-card button opens the system folder picker, and
- * the folder picked there becomes the export location.
+ * the folder picked there becomes the export location; a volume's root is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingTest {
@@ -41,6 +44,14 @@ public class LocationSettingTest {
         location.findViewById(R.id.btn_location_sd_card).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(location).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+
+        // A volume's root is refused (the system lets no app write there): the screen stays.
+        Uri root = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:");
+        shadowOf(location).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(root));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(location.getString(R.string.setting_location_external_output_path_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(location.isFinishing());
+        assertEquals(StorageLocation.EXTERNAL_MOVIES, StorageLocation.getCurrent());
 
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Clips");
         shadowOf(location).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
