@@ -13,8 +13,10 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 
 import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.panel.TitlePanel;
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
+import com.en.creative.video.editing.widget.ResizerView;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -25,6 +27,7 @@ import java.util.Map;
 import app.core.ScrollPosition;
 import app.core.TimeFormat;
 import app.editing.data.DataForAction;
+import app.editing.data.DataForOptions;
 import app.editing.data.DataForRoi;
 import app.editing.data.DataForTrim;
 import app.editing.panel.AudioPanelItem;
@@ -98,6 +101,7 @@ public class EditorActivity extends PurchaseActivity implements
         SkinSmoothPanel.SkinSmoothPanelHost,
         StabilizePanel.PanelController,
         VolumePanel.VolumeHost,
+        TitlePanel.EditorHost,
         IndexListener,
         TimeFormat {
 
@@ -780,6 +784,26 @@ public class EditorActivity extends PurchaseActivity implements
         unit.setEndUs(timeline.getDurationUs());
         single.addClip(MAIN_TRACK, 0, unit);
         movie.setMovie(single, Math.max(0, time) / 1000, Project.ExportScope.ALL);
+    }
+
+    /** Plays a title pack alone on its track over the movie, to preview it before it is added. */
+    @Override
+    public void moveClip(TimelineUnit unit, int trackIndex) {
+        Project preview = project.copy();
+        preview.clearTrack(trackIndex);
+        preview.addClip(trackIndex, 0, unit);
+        movie.setMovie(preview, unit.getBeginUs() / 1000, Project.ExportScope.ALL);
+    }
+
+    /** The title panel opens with no title or intro/outro chosen in advance. */
+    @Override
+    public DataForOptions getSelectedTrack() {
+        return new DataForOptions();
+    }
+
+    @Override
+    public ResizerView getResizer(int id) {
+        return findViewById(id);
     }
 
     @Override
