@@ -45,6 +45,8 @@ public class LauncherActivityTest {
     @Test
     public void firstStartAsksConsentThenShowsTutorialThenBindsHome() {
         Application app = RuntimeEnvironment.getApplication();
+        // A first start is a new process: the once-per-process start-up has not run yet.
+        LauncherActivity.initialized = false;
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
         // The device's region is in the consent list, and nothing was accepted yet.
