@@ -17,6 +17,22 @@ public class CapabilityDetectorTest {
     @Test
     public void encodableSizeFollowsTheBestDetectedTier() {
         CapabilityDetector detector = CapabilityDetector.getInstance();
+        // The detector outlives each test's application: start and end with nothing supported.
+        try {
+            encodableSizeFollowsTheBestDetectedTier(detector);
+        } finally {
+            setTiers(detector, false);
+        }
+    }
+
+    private static void setTiers(CapabilityDetector detector, boolean supported) {
+        detector.settings.set720To720EncodeSupport(supported);
+        detector.settings.set1080To1080EncodeSupport(supported);
+        detector.settings.set2160To1080EncodeSupport(supported);
+    }
+
+    private static void encodableSizeFollowsTheBestDetectedTier(CapabilityDetector detector) {
+        setTiers(detector, false);
         // Nothing detected yet: up to 720p.
         assertTrue(CapabilityDetector.canEncodeResolution(1280, 720));
         assertFalse(CapabilityDetector.canEncodeResolution(1920, 1080));
