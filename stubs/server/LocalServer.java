@@ -156,7 +156,7 @@ public final class LocalServer {
         Map<String, Object> out = new LinkedHashMap<>(doc);
         out.put(arrayKey, start < end ? all.subList(start, end) : new ArrayList<>());
         out.put(totalKey, all.size());
-        out.put("status", "ok");
+        out.putIfAbsent("status", "ok");
         return out;
     }
 

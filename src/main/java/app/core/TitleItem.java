@@ -15,7 +15,7 @@ import java.io.File;
 
 public class TitleItem extends NavigationItem {
     public static final String TAG = "d.c.a.e0.j";
-    public DebugLog logger = new DebugLog(TAG, false);
+    public transient DebugLog logger = new DebugLog(TAG, false);
 
     @SerializedName("title_pack")
     public String titlePack;

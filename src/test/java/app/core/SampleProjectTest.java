@@ -1,0 +1,61 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.App;
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+import com.en.creative.video.editing.page.launcher.LauncherActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.audio.recorder.AppPreferences;
+import app.audio.recorder.permission.PermissionType;
+import app.download.LocalServerProcess;
+
+/**
+ * Sample projects (jobs 25 and 7): the home screen lists the samples from the CMS; tapping one
+ * downloads its zip, opens it as a project and starts the editor on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SampleProjectTest {
+
+    @Test
+    public void tappedSampleOpensTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (LocalServerProcess server = LocalServerProcess.start()) {
+            server.register();
+            // Consent given and the intro seen on an earlier start; storage granted.
+            app.getSharedPreferences("GdprManager", 0).edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true).commit();
+            AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
+            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+            ShadowStatFs.registerStats(App.getStoragePath(), 100000, 100000, 100000);
+            LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            RecyclerView samples = home.findViewById(R.id.sample_project_list);
+            LocalServerProcess.await(() -> samples.getAdapter() != null && samples.getAdapter().getItemCount() == 3);
+            samples.measure(1080, 1920);
+            samples.layout(0, 0, 1080, 1920);
+            samples.getChildAt(0).performClick();
+            LocalServerProcess.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+            Intent editor = shadowOf(home).getNextStartedActivity();
+            assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+            // The sample's config names the title page: the editor opens the unzipped project there.
+            assertTrue(new File(editor.getStringExtra("intent.deeplink_folder"), "sample.acdproj").exists());
+            assertEquals(0, editor.getIntExtra("intent.deeplink.title.track.index", -1));
+        }
+    }
+}
