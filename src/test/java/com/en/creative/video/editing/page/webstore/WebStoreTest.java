@@ -1,0 +1,58 @@
+package com.en.creative.video.editing.page.webstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.launcher.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.audio.recorder.AppPreferences;
+import app.audio.recorder.permission.PermissionType;
+import app.download.LocalServerProcess;
+
+/**
+ * The web store (job 52): the home screen's store button opens the store page of the store host;
+ * a request from the page (here the app's info) is answered by a call of the page's onAppMessage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebStoreTest {
+
+    @Test
+    public void storeButtonOpensTheStorePageWhichTheAppAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (LocalServerProcess server = LocalServerProcess.start()) {
+            server.register();
+            // Consent given and the intro seen on an earlier start; storage granted.
+            app.getSharedPreferences("GdprManager", 0).edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true).commit();
+            AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
+            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+            LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.findViewById(R.id.launcher_store).performClick();
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            assertEquals(WebStoreActivity.class.getName(), intent.getComponent().getClassName());
+
+            WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, intent).setup().get();
+            ShadowWebView page = shadowOf(store.webView);
+            assertTrue(page.getLastLoadedUrl().startsWith(server.base + "/acd/web/templatestore?lang="));
+
+            // The page asks as its script does, by opening an app link.
+            assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(store.webView, "acd://app_info?eid=3"));
+            shadowOf(Looper.getMainLooper()).idle();
+            String answer = page.getLastEvaluatedJavascript();
+            assertTrue(answer, answer.startsWith("onAppMessage(\"app_info\",{") && answer.contains("\"eid\":\"3\""));
+        }
+    }
+}
