@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.download.LocalServerProcess;
+import d.c.a.y.presets.model.Preset;
 import d.c.a.y.presets.ui.PresetStorage;
 
 /**
@@ -43,7 +44,7 @@ public class ColorPresetDownloadTest {
             grid.getChildAt(0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             IAPPackDialog dialog = screen.findDialog();
-            long id = ((d.c.a.y.presets.model.Preset) dialog.getArguments().getParcelable("BUNDLE_PACK")).id;
+            long id = ((Preset) dialog.getArguments().getParcelable("BUNDLE_PACK")).id;
             dialog.getView().findViewById(R.id.iap_dialog_download).performClick();
             LocalServerProcess.await(() -> screen.lastDownloadId != null && screen.downloadTasks.isEmpty());
             assertTrue(new File(PresetStorage.getPath(id)).isDirectory());
