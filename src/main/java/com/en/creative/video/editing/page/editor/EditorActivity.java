@@ -48,6 +48,7 @@ import app.editor.actioneffect.TrimPanelFragment;
 import app.editor.actioneffect.VolumePanel;
 import app.image.Size;
 import app.movie.controller.AspectRatio;
+import app.movie.controller.ClipTransitionManager;
 import app.movie.controller.EditorFragment;
 import app.movie.controller.HelpScreen;
 import app.movie.controller.IndexListener;
@@ -59,6 +60,7 @@ import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectResultCallback;
 import app.project.ProjectSummary;
+import app.timeline.ClipEffect;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.RoiEffect;
@@ -195,6 +197,9 @@ public class EditorActivity extends PurchaseActivity implements
             bindPanel(new StabilizePanel());
         } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
             bindPanel(new InstaFillPanel());
+        } else if (intent.getBooleanExtra(TBB_TRANSITION, false)) {
+            // The main panel's views exist once its transaction has run.
+            handler.post(() -> openTransition(selectedIndex + 1));
         }
     }
 
@@ -981,5 +986,87 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    // ---- transitions -------------------------------------------------------------------------
+
+    /** Edits the transitions between the clips of the main track (the manager's lead track). */
+    private ClipTransitionManager transitions;
+    private MainPanel transitionPanel;
+
+    /**
+     * Opens the main panel's transition list on the slot before clip slot (0 the start, the clip
+     * count the end), showing the transition there now. A pick lands in the project.
+     */
+    public void openTransition(int slot) {
+        EditorFragment bottom = panels.peekLast();
+        int count = project != null ? project.getClipCount(MAIN_TRACK) : 0;
+        if (!(bottom instanceof MainPanel) || count == 0) {
+            return;
+        }
+        if (transitions == null) {
+            transitions = new ClipTransitionManager(new EditorTransitionHost());
+        }
+        if (transitionPanel != bottom) {
+            // The panel builds its transition lists when a seek bar is bound; it may take none.
+            transitionPanel = (MainPanel) bottom;
+            transitionPanel.bindSeekBar(null, null, null);
+        }
+        slot = Math.max(0, Math.min(slot, count));
+        MediaClip next = slot < count ? (MediaClip) project.getClip(MAIN_TRACK, slot).getClip() : null;
+        ClipEffect current = next != null ? next.getInTransition()
+                : ((MediaClip) project.getClip(MAIN_TRACK, count - 1).getClip()).getOutTransition();
+        transitionPanel.startPlayback(computeDuration(slot, false, false), current,
+                transitions.createItem(slot), false);
+    }
+
+    /** The project and preview that the transition manager edits. */
+    private class EditorTransitionHost implements ClipTransitionManager.TransitionHost {
+
+        @Override
+        public Project getTimeline() {
+            return project;
+        }
+
+        @Override
+        public void setSelected(int pos) {
+            onIndexChanged(pos);
+        }
+
+        @Override
+        public void beginEdit() {
+            movie.pausePlayback();
+        }
+
+        @Override
+        public void endEdit() {
+            markChanged();
+        }
+
+        @Override
+        public void refreshPanel() {
+            refresh();
+        }
+
+        @Override
+        public void refreshView() {
+            refresh();
+        }
+
+        @Override
+        public String getTrackName() {
+            return projectInfo.getFile();
+        }
+
+        @Override
+        public void setTrimRange(boolean valid, long beginUs) {
+            seekTo(beginUs, false);
+        }
+
+        @Override
+        public void setFlags(boolean hasVolume, boolean valid, long beginUs, long durationUs, long endUs) {
+            // The preview goes to the start of the edited transition.
+            seekTo(beginUs, false);
+        }
     }
 }

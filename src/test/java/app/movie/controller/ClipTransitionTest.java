@@ -1,0 +1,119 @@
+package app.movie.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.audio.recorder.Callback;
+import app.project.ProjectError;
+import app.project.ProjectManager;
+import app.project.ProjectSummary;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+import app.timeline.TimelineUnit;
+
+/**
+ * Transitions (job 39): the editor opened on the transition shortcut shows the transition list
+ * for the slot after the first clip; picking one and applying leaves it between the two clips of
+ * the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClipTransitionTest {
+
+    @Test
+    public void pickedTransitionJoinsTheTwoClipsInTheSavedProject() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File photo = new File(dir, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Project project = new Project();
+        project.ensureTracks();
+        project.addClip(0, 0, unit(new MediaClip(photo.getPath()), 0));
+        project.addClip(0, 1, unit(new MediaClip(photo.getPath()), 5000000L));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProjectManager.projectsDir.mkdirs();
+        ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
+        ProjectSummary[] created = new ProjectSummary[1];
+        ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
+            @Override
+            public void handleSuccess(ProjectSummary result) {
+                created[0] = result;
+            }
+        });
+        drain();
+        ProjectSummary summary = created[0];
+        ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
+        drain();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary)
+                .putExtra(EditorActivity.TBB_TRANSITION, true);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        drain();
+        drain();
+
+        View panel = editor.findViewById(R.id.mainPanelTransitionPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        RecyclerView list = editor.findViewById(R.id.mainPanelTransitions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.getChildAt(0).performClick();
+        drain();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        editor.onBackPressed();
+        drain();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
+        MediaClip first = (MediaClip) saved.getClip(0, 0).getClip();
+        MediaClip second = (MediaClip) saved.getClip(0, 1).getClip();
+        assertNotNull(first.getOutTransition());
+        assertNotNull(second.getInTransition());
+        assertNull(first.getInTransition());
+        assertEquals(first.getOutTransition().getDurationUs(), second.getInTransition().getDurationUs());
+    }
+
+    private static TimelineUnit unit(MediaClip clip, long beginUs) {
+        long durationUs = 5000000L;
+        clip.setInTimeUs(0);
+        clip.setOutTimeUs(durationUs);
+        clip.setOriginalDurationUs(durationUs);
+        TimelineUnit unit = new TimelineUnit();
+        unit.setClip(clip);
+        unit.setBeginUs(beginUs);
+        unit.setEndUs(beginUs + durationUs);
+        return unit;
+    }
+
+    /** Lets the project executor finish its queue and the main looper run what it posted. */
+    private static void drain() throws Exception {
+        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+}
