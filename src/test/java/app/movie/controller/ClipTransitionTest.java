@@ -26,12 +26,16 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.recorder.Callback;
+import app.effect.loader.EffectManager;
 import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
+import app.effect.model.TransitionItem;
+import app.sticker.library.TransitionAdapter;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.TimelineUnit;
@@ -71,20 +75,31 @@ public class ClipTransitionTest {
         ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
         drain();
 
+        Future<?> effects = EffectManager.loadTask;
+        if (effects != null) {
+            effects.get(10, TimeUnit.SECONDS);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary)
                 .putExtra(EditorActivity.TBB_TRANSITION, true);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         drain();
-        drain();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         View panel = editor.findViewById(R.id.mainPanelTransitionPanel);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        // The first transition in the list whose effect is available.
         RecyclerView list = editor.findViewById(R.id.mainPanelTransitions);
+        TransitionItem[] items = ((TransitionAdapter) list.getAdapter()).transitions;
+        int pick = 1;
+        while (items[pick].getSettings() == null || items[pick].getSettings().effect == null) {
+            pick++;
+        }
+        list.scrollToPosition(pick);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
-        list.getChildAt(0).performClick();
+        list.findViewHolderForAdapterPosition(pick).itemView.performClick();
         drain();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         editor.onBackPressed();

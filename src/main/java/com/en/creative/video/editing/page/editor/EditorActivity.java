@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -198,8 +199,8 @@ public class EditorActivity extends PurchaseActivity implements
         } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
             bindPanel(new InstaFillPanel());
         } else if (intent.getBooleanExtra(TBB_TRANSITION, false)) {
-            // The main panel's views exist once its transaction has run.
-            handler.post(() -> openTransition(selectedIndex + 1));
+            // Opened once the main panel's menu (its Apply item) is built.
+            pendingTransitionSlot = selectedIndex + 1;
         }
     }
 
@@ -993,6 +994,17 @@ public class EditorActivity extends PurchaseActivity implements
     /** Edits the transitions between the clips of the main track (the manager's lead track). */
     private ClipTransitionManager transitions;
     private MainPanel transitionPanel;
+    private int pendingTransitionSlot = -1;
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (pendingTransitionSlot >= 0 && panels.size() == 1) {
+            int slot = pendingTransitionSlot;
+            pendingTransitionSlot = -1;
+            handler.post(() -> openTransition(slot));
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
 
     /**
      * Opens the main panel's transition list on the slot before clip slot (0 the start, the clip
