@@ -180,6 +180,7 @@ public class EditorActivity extends PurchaseActivity implements
     private void onProjectLoaded(Project loaded) {
         project = loaded;
         movie = new MovieController(this, project.getSize(), R.id.editorMovieRoot, R.id.editorMovieView);
+        movie.setThumbnailView(findViewById(R.id.editorMovieThumbnail));
         controls = new SwitcherControl(movie.getPlaybackCallbacks());
         movie.setMovie(project, 0, Project.ExportScope.ALL);
         if (savedPanelsEmpty()) {
