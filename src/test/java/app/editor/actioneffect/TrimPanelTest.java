@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import app.timeline.TimelineUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
 
-    @Ignore("Apply reaches a TrimPanelFragment whose host is already null (detached), so commitEdit returns and the trim is lost")
     @Test
     public void appliedTrimIsSaved() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();

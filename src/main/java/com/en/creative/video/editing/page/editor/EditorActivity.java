@@ -268,10 +268,14 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void applyChanges() {
-        // A panel that applies has changed the project, also where it edited it directly.
+        // A panel that applies has changed the project, also where it edited it directly. The
+        // panel's base class reports Apply before the panel writes its edit, so saving and
+        // closing wait until that has run.
         dirty = true;
-        saveProject();
-        closeTopPanel();
+        handler.post(() -> {
+            saveProject();
+            closeTopPanel();
+        });
     }
 
     @Override
@@ -565,6 +569,8 @@ public class EditorActivity extends PurchaseActivity implements
     public DataForTrim loadEditState(MediaClip clip) {
         if (trimState == null) {
             trimState = new DataForTrim();
+            // The trim panel puts these back on the clip while its range is untouched.
+            trimState.timeShifts = clip.getTimeShifts();
         }
         return trimState;
     }
