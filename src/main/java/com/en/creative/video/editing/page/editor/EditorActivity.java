@@ -263,8 +263,15 @@ public class EditorActivity extends PurchaseActivity implements
     public void applyChanges() {
         // A panel that applies has changed the project, also where it edited it directly.
         dirty = true;
-        saveProject();
-        closeTopPanel();
+        // Panels call this first and hand their result over after it (applyTrack, applyDuration
+        // ...), so the project is saved and the panel closed once they are done.
+        EditorFragment applied = panels.peek();
+        handler.post(() -> {
+            saveProject();
+            if (panels.peek() == applied) {
+                closeTopPanel();
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,103 @@
+package app.editor.actioneffect;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import app.audio.recorder.Callback;
+import app.project.ProjectError;
+import app.project.ProjectManager;
+import app.project.ProjectSummary;
+import app.timeline.Clip;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+import app.timeline.TimelineUnit;
+
+/**
+ * For the editor panel tests: writes a project of one 3 s photo clip the way the projects list
+ * leaves one, opens the editor on it, and reads back what the editor saved.
+ */
+final class EditorProjects {
+
+    ProjectSummary summary;
+    EditorActivity editor;
+
+    /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
+    EditorActivity open(MediaClip clip) throws Exception {
+        if (clip == null) {
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            clip = new MediaClip(photo.getPath());
+        }
+        Project project = new Project();
+        project.ensureTracks();
+        project.addClip(0, 0, unit(clip));
+
+        // Storage as a phone has it: mounted, with room for the project.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProjectManager.projectsDir.mkdirs();
+        ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
+        ProjectSummary[] created = new ProjectSummary[1];
+        ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
+            @Override
+            public void handleSuccess(ProjectSummary result) {
+                created[0] = result;
+            }
+        });
+        drain();
+        summary = created[0];
+        ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
+        drain();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
+        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        drain();
+        return editor;
+    }
+
+    /** Clicks a main panel button and lets the panel come up. */
+    void click(int id) throws Exception {
+        editor.findViewById(id).performClick();
+        drain();
+    }
+
+    /** The main track's first clip as the editor saved it. */
+    TimelineUnit saved() throws Exception {
+        drain();
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
+        return saved.getClip(0, 0);
+    }
+
+    private static TimelineUnit unit(Clip clip) {
+        long durationUs = 3000000L;
+        clip.setInTimeUs(0);
+        clip.setOutTimeUs(durationUs);
+        clip.setOriginalDurationUs(durationUs);
+        TimelineUnit unit = new TimelineUnit();
+        unit.setClip(clip);
+        unit.setBeginUs(0);
+        unit.setEndUs(durationUs);
+        return unit;
+    }
+
+    /** Lets the project executor finish its queue and the main looper run what it posted. */
+    static void drain() throws Exception {
+        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+}
