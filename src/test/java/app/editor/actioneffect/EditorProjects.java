@@ -37,11 +37,7 @@ final class EditorProjects {
     /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
     EditorActivity open(MediaClip clip) throws Exception {
         if (clip == null) {
-            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            clip = new MediaClip(photo.getPath());
+            clip = photo();
         }
         Project project = new Project();
         project.ensureTracks();
@@ -68,6 +64,15 @@ final class EditorProjects {
         editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         drain();
         return editor;
+    }
+
+    /** A 16 x 16 PNG photo clip. */
+    static MediaClip photo() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new MediaClip(photo.getPath());
     }
 
     /** Clicks a main panel button and lets the panel come up. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -177,6 +178,8 @@ public class EditorActivity extends PurchaseActivity implements
     private void onProjectLoaded(Project loaded) {
         project = loaded;
         movie = new MovieController(this, project.getSize(), R.id.editorMovieRoot, R.id.editorMovieView);
+        // The still that pan and zoom panels move over the preview.
+        movie.setThumbnailView((ImageView) findViewById(R.id.editorThumbnail));
         controls = new SwitcherControl(movie.getPlaybackCallbacks());
         movie.setMovie(project, 0, Project.ExportScope.ALL);
         if (savedPanelsEmpty()) {
