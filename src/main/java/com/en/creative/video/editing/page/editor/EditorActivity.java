@@ -276,9 +276,12 @@ public class EditorActivity extends PurchaseActivity implements
         // panel's base class reports Apply before the panel writes its edit, so saving and
         // closing wait until that has run.
         dirty = true;
+        EditorFragment applied = panels.peek();
         handler.post(() -> {
             saveProject();
-            closeTopPanel();
+            if (panels.peek() == applied) {
+                closeTopPanel();
+            }
         });
     }
 
