@@ -37,7 +37,6 @@ import d.e.a.logging.Logs;
 
 import lib.common.app.Folders;
 import lib.common.app.helper.AppState;
-import app.effect.loader.EffectManager;
 import lib.common.app.launch.LaunchInitializer;
 import lib.common.app.memory.MemoryWatcher;
 import lib.common.app.startup.StartupInitializer;
@@ -467,8 +466,6 @@ public class App extends MultiDexApplication implements Logger2 {
         }
         ((NotificationManager) getSystemService("notification")).cancel(5203);
         LaunchInitializer.init();
-        // The effect catalog that clips render with loads in the background from the start.
-        EffectManager.initialize(this);
     }
 
     @Override

@@ -82,6 +82,8 @@ public class LauncherActivityTest {
         RecyclerView tutorials = home.findViewById(R.id.tutorial_list);
         assertEquals(4, tutorials.getAdapter().getItemCount());
 
+        // The screens started so far were read above; what settings starts comes next.
+        shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.launcher_settings).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
