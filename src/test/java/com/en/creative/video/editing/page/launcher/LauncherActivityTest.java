@@ -82,8 +82,10 @@ public class LauncherActivityTest {
         RecyclerView tutorials = home.findViewById(R.id.tutorial_list);
         assertEquals(4, tutorials.getAdapter().getItemCount());
 
-        // The screens started so far were read above; what settings starts comes next.
+        // The screens started so far were read above; what settings starts comes next. The home
+        // screen drops a tap that follows another within 700 ms of real time, in any test.
         shadowOf(home).clearNextStartedActivities();
+        LauncherActivity.lastClickTime = 0L;
         home.findViewById(R.id.launcher_settings).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
