@@ -27,6 +27,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.analytics2.Analytics;
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.Toaster;
+import app.effect.loader.EffectManager;
 import app.remoteconfig.RemoteConfig;
 
 import com.google.firebase.FirebaseApp;
@@ -453,6 +454,8 @@ public class App extends MultiDexApplication implements Logger2 {
         StartupInitializer.init();
         UtilsInitializer.init(this);
         AppPreferences.init();
+        // Loads the effect catalogs in the background; effect lookups wait while isPending.
+        EffectManager.initialize(this);
         // Total memory is stored only while the saved value is 0, so the system lookup runs once
         // and later launches reuse the stored value.
         if (AppPreferences.getTotalMemory() == 0L) {

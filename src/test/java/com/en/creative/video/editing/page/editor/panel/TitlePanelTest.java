@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +46,6 @@ import app.timeline.TimelineUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TitlePanelTest {
 
-    // The panel cannot open yet: nothing loads the "Title" effect catalog (EffectManager is never
-    // initialized, and assets/Effects/EffectList.xml lists no Title effects), so the library's
-    // first title has no effect. With the catalog filled in by hand, adding and applying work, but
-    // the tap on the new title does not select it, so Edit stays disabled. Enable this once both
-    // are mended.
-    @Ignore("Title effect catalog missing")
     @Test
     public void addedTitleIsSavedWithItsText() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
