@@ -116,11 +116,13 @@ public class TitlePanelTest {
     }
 
     /**
-     * Lets the project executor finish its queue and the main looper run what it posted, a second
-     * later, so the panel does not take the next tap for a double tap.
+     * Lets the project executor finish its queue and the main looper run what it posted. The
+     * panel times taps by the wall clock, so the test also waits past its 700 ms double-tap
+     * window before the next tap.
      */
     private static void drain() throws Exception {
         ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(750);
     }
 }
