@@ -199,9 +199,10 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the apply item acts here. Every item still reaches the superclass, and its result
-        // is returned.
+        // is returned. Saving and closing the panel is posted, so that a panel's own apply
+        // handling, which runs after this call returns, still finds the panel attached.
         if (item.getItemId() == R.id.editorMenuApply) {
-            controller.applyChanges();
+            handler.post(controller::applyChanges);
         }
         return super.onOptionsItemSelected(item);
     }
