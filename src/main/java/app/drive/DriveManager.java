@@ -480,7 +480,7 @@ public class DriveManager {
 
         if (files.size() == 0) {
             logger.log("getVendorFolderId with file size == 0");
-            String folderId = createFolder("Torletro", null);
+            String folderId = createFolder("TorleTro", null);
             // The app folder is created here too, so the caller's query under the new id finds it
             // rather than creating a second one.
             createFolder("Creative Video Editing", folderId);
