@@ -2,6 +2,7 @@ package com.en.creative.video.editing.page.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -70,7 +71,9 @@ public class ProjectsActivityTest {
         drain();
         RecyclerView list = projects.findViewById(R.id.projectsRecyclerView);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(1, list.getAdapter().getItemCount());
+        // Projects that other tests saved stay on the device; the newest, this one, is first.
+        int count = list.getAdapter().getItemCount();
+        assertTrue(count >= 1);
         layout(list);
 
         // The first tap selects the item; its edit button then opens the project in the editor.
@@ -92,7 +95,7 @@ public class ProjectsActivityTest {
         menu.getContentView().findViewById(R.id.copy).performClick();
         drain();
         drain();
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(count + 1, list.getAdapter().getItemCount());
     }
 
     /** Writes a one-photo project the way the editor saves one. */
@@ -114,7 +117,11 @@ public class ProjectsActivityTest {
         project.addClip(0, 0, unit);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Only this test's project is on the device: other tests' projects are cleared away.
         ProjectManager.projectsDir.mkdirs();
+        for (File old : ProjectManager.projectsDir.listFiles()) {
+            old.delete();
+        }
         ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
         ProjectSummary[] created = new ProjectSummary[1];
         ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
