@@ -18,7 +18,6 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.project.ProjectsActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,10 +52,6 @@ import app.timeline.TimelineUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
 
-    // Passes run alone (mvn test -Dtest=DriveBackupTest). In the whole suite ProjectManager's
-    // static projectsDir stays in the first test's files dir, while UploadTask reads
-    // StorageDirs.getProjectsDir() in this test's, so the upload finds no project.
-    @Ignore("needs its own JVM: ProjectManager.projectsDir is fixed by an earlier test")
     @Test
     public void uploadedProjectIsListedAndRestored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
