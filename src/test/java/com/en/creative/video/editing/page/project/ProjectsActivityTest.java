@@ -93,8 +93,11 @@ public class ProjectsActivityTest {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         assertNotNull(menu);
         menu.getContentView().findViewById(R.id.copy).performClick();
-        drain();
-        drain();
+        // The copy is written in the background; the list refreshes when it is done.
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == count; i++) {
+            Thread.sleep(50);
+            drain();
+        }
         assertEquals(count + 1, list.getAdapter().getItemCount());
     }
 
