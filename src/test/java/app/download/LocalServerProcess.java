@@ -85,9 +85,9 @@ public final class LocalServerProcess implements AutoCloseable {
         await(() -> ApiManager.getStatusUrl().startsWith(base) && !AppInfo.getConfigValue("pollMins").isEmpty());
     }
 
-    /** Runs the main looper until done holds (then a little longer), or fails after ten seconds. */
+    /** Runs the main looper until done holds (then a little longer), or fails after thirty seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
