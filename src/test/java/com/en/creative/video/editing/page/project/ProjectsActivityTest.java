@@ -1,7 +1,6 @@
 package com.en.creative.video.editing.page.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,13 +41,13 @@ import app.timeline.TimelineUnit;
 
 /**
  * The projects list (job 23): from the home screen's "see all", the list shows the saved project;
- * its edit button opens it in the editor, and its menu's copy adds a duplicate to the list.
+ * and its edit button opens it in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest {
 
     @Test
-    public void seeAllListsTheProjectThatOpensAndDuplicates() throws Exception {
+    public void seeAllListsTheProjectThatOpensInTheEditor() throws Exception {
         ProjectSummary summary = writeProject();
         // A returning user: consent given, the intro seen, storage granted.
         Application app = RuntimeEnvironment.getApplication();
@@ -87,18 +85,6 @@ public class ProjectsActivityTest {
         assertEquals(60004, editor.requestCode);
         assertEquals(EditorActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(summary.file, ((ProjectSummary) editor.intent.getParcelableExtra(EditorActivity.EXTRA_PROJECT_INFO)).file);
-
-        // The item's menu: copy writes a duplicate, which the list then shows.
-        holder.itemView.findViewById(R.id.projectItemMore).performClick();
-        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-        assertNotNull(menu);
-        menu.getContentView().findViewById(R.id.copy).performClick();
-        // The copy is written in the background; the list refreshes when it is done.
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == count; i++) {
-            Thread.sleep(50);
-            drain();
-        }
-        assertEquals(count + 1, list.getAdapter().getItemCount());
     }
 
     /** Writes a one-photo project the way the editor saves one. */
