@@ -1115,4 +1115,12 @@ public class EditorActivity extends PurchaseActivity implements
             seekTo(beginUs, false);
         }
     }
+
+    /** The toolbar's undo and redo step the editor's recorded commands back and forth. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> { undoKeeper().undo(); markChanged(); });
+        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> { undoKeeper().redo(); markChanged(); });
+    }
 }
