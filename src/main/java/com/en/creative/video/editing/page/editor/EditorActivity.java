@@ -619,7 +619,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public DataForRoi getDataForRoi() {
-        return new DataForRoi();
+        // The pan-and-zoom panel opens on the photo's own start and end regions.
+        DataForRoi data = new DataForRoi();
+        data.roiEffect = getCurrentTrack().getRoi();
+        return data;
     }
 
     @Override
