@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -25,24 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.audio.recorder.Callback;
 import app.audio.recorder.permission.PermissionType;
+import app.editor.actioneffect.EditorProjects;
 import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectResultCallback;
 import app.project.ProjectSummary;
 import app.timeline.MediaClip;
-import app.timeline.Project;
-import app.timeline.TimelineUnit;
 
 /**
  * Drive backup and restore (job 24): from the projects screen's cloud button the user signs in,
@@ -56,10 +49,14 @@ public class DriveBackupTest {
     public void uploadedProjectIsListedAndRestored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("drive.local.dir", new File(app.getCacheDir(), "drive").getPath());
-        ProjectSummary summary = writeProject();
+        MediaClip photo = EditorProjects.photo();
+        photo.setMimeType("image/png");
+        ProjectSummary summary = new EditorProjects().write(photo);
+        // A download wants 500 MiB free besides the project.
+        ShadowStatFs.registerStats(App.getStoragePath(), 1000000, 1000000, 1000000);
         shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
-        drain();
+        EditorProjects.drain();
         RecyclerView list = projects.findViewById(R.id.projectsRecyclerView);
         // Projects that other tests saved stay on the device; the newest, this one, is first.
         int count = list.getAdapter().getItemCount();
@@ -72,23 +69,23 @@ public class DriveBackupTest {
         assertEquals(1001, signIn.requestCode);
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
         shadowOf(projects).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(hub).getResultIntent());
-        drain();
+        EditorProjects.drain();
         DrivePickerFragment picker = projects.loginDialog;
         waitFor(() -> picker.isAdded() && picker.projectsView != null);
         picker.dismiss();
-        drain();
+        EditorProjects.drain();
 
         // Upload from the menu of the project, which a first tap selects.
         layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        drain();
+        EditorProjects.drain();
         layout(list);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
         holder.itemView.findViewById(R.id.projectItemMore).performClick();
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.upload).performClick();
         DriveManager.getInstance().executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        drain();
+        EditorProjects.drain();
 
         // The local copy goes; the picker lists the backup, and its download brings it back.
         ProjectManager.deleteProject(summary, new ProjectResultCallback<Void, ProjectError>() {
@@ -100,58 +97,17 @@ public class DriveBackupTest {
             public void onFailure(ProjectError error) {
             }
         });
-        drain();
+        EditorProjects.drain();
         waitFor(() -> list.getAdapter().getItemCount() == count - 1);
         projects.findViewById(R.id.btnGoogleDrive).performClick();
-        drain();
+        EditorProjects.drain();
         waitFor(() -> picker.isAdded() && picker.adapter != null && picker.adapter.getItemCount() == 1);
         layout(picker.projectsView);
         picker.projectsView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.projectItemCloud).performClick();
         picker.adapter.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        drain();
+        EditorProjects.drain();
         waitFor(() -> list.getAdapter().getItemCount() == count);
         assertTrue(new File(ProjectManager.projectsDir, summary.file).exists());
-    }
-
-    /** Writes a one-photo project the way the editor saves one. */
-    private static ProjectSummary writeProject() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MediaClip clip = new MediaClip(photo.getPath());
-        clip.setMimeType("image/png");
-        clip.setInTimeUs(0);
-        clip.setOutTimeUs(3000000L);
-        clip.setOriginalDurationUs(3000000L);
-        TimelineUnit unit = new TimelineUnit();
-        unit.setClip(clip);
-        unit.setBeginUs(0);
-        unit.setEndUs(3000000L);
-        Project project = new Project();
-        project.ensureTracks();
-        project.addClip(0, 0, unit);
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Only this test's project is on the device: other tests' projects are cleared away.
-        ProjectManager.projectsDir.mkdirs();
-        for (File old : ProjectManager.projectsDir.listFiles()) {
-            old.delete();
-        }
-        ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
-        // A download wants 500 MiB free besides the project.
-        ShadowStatFs.registerStats(App.getStoragePath(), 1000000, 1000000, 1000000);
-        ProjectSummary[] created = new ProjectSummary[1];
-        ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
-            @Override
-            public void handleSuccess(ProjectSummary result) {
-                created[0] = result;
-            }
-        });
-        drain();
-        ProjectManager.writeProject(created[0], project, null, ProjectManager.getNoOpCallback());
-        drain();
-        return created[0];
     }
 
     private static void layout(View view) {
@@ -164,14 +120,8 @@ public class DriveBackupTest {
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            drain();
+            EditorProjects.drain();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Lets the project executor finish its queue and the main looper run what it posted. */
-    private static void drain() throws Exception {
-        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -26,16 +26,26 @@ import app.timeline.Project;
 import app.timeline.TimelineUnit;
 
 /**
- * For the editor panel tests: writes a project of one 3 s photo clip the way the projects list
- * leaves one, opens the editor on it, and reads back what the editor saved.
+ * For the editor panel and projects list tests: writes a project of one 3 s photo clip the way the
+ * projects list leaves one, opens the editor on it, and reads back what the editor saved.
  */
-final class EditorProjects {
+public final class EditorProjects {
 
-    ProjectSummary summary;
+    public ProjectSummary summary;
     EditorActivity editor;
 
     /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
     EditorActivity open(MediaClip clip) throws Exception {
+        write(clip);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
+        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        drain();
+        return editor;
+    }
+
+    /** Writes, as the only project on the device, one whose main track holds clip (or a photo). */
+    public ProjectSummary write(MediaClip clip) throws Exception {
         if (clip == null) {
             clip = photo();
         }
@@ -46,6 +56,9 @@ final class EditorProjects {
         // Storage as a phone has it: mounted, with room for the project.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProjectManager.projectsDir.mkdirs();
+        for (File old : ProjectManager.projectsDir.listFiles()) {
+            old.delete();
+        }
         ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
         ProjectSummary[] created = new ProjectSummary[1];
         ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
@@ -58,16 +71,11 @@ final class EditorProjects {
         summary = created[0];
         ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
         drain();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        drain();
-        return editor;
+        return summary;
     }
 
     /** A 16 x 16 PNG photo clip. */
-    static MediaClip photo() throws Exception {
+    public static MediaClip photo() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -101,7 +109,7 @@ final class EditorProjects {
     }
 
     /** Lets the project executor finish its queue and the main looper run what it posted. */
-    static void drain() throws Exception {
+    public static void drain() throws Exception {
         ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }
