@@ -1,0 +1,42 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.timeline.MediaClip;
+
+/**
+ * Video effects (job 40): from the main panel, the effects tool's first effect and apply leave the
+ * saved clip with that one effect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEffectPanelTest {
+
+    @Test
+    public void pickedEffectIsSaved() throws Exception {
+        EditorProjects projects = new EditorProjects();
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelVideoEffectButton);
+
+        ListView list = editor.findViewById(R.id.videoEffectPanelList);
+        assertTrue(list.getCount() > 1);
+        String name = String.valueOf(list.getItemAtPosition(1));
+        shadowOf(list).performItemClick(1);
+        EditorProjects.drain();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        MediaClip saved = (MediaClip) projects.saved().getClip();
+        assertEquals(1, saved.getEffectsByCategory("VideoFx").size());
+        assertEquals(name, saved.getEffectsByCategory("VideoFx").get(0).effect.getLocalizedName());
+    }
+}
