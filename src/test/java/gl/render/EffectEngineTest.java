@@ -101,7 +101,7 @@ public class EffectEngineTest {
 
     @Test
     public void videoEffectIsLookedUpBuiltAndAppliedToAFrame() throws InterruptedException {
-        Effect jitter = EffectManager.getEffect("Fx", "GlitchEffect_Jitter");
+        Effect jitter = EffectManager.getEffect("VideoFx", "GlitchEffect_Jitter");
         assertNotNull(jitter);
         assertSame(GlitchEffect_Jitter.class, jitter.getForeignClass());
 
