@@ -24,8 +24,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the servers the app talks to, on this machine: its app/CMS server (registration,
  * status, notices, item and template lists, colour-preset packs, sample projects, fonts, download
- * counts, subscription status), the sound library, the feedback and privacy pages, the stock-media
- * search (Shutterstock and Getty forms), telemetry and the web store page. Answers are computed
+ * counts, subscription status), the sound library, the feedback and privacy pages (with the
+ * consent-country list), the stock-media search (Shutterstock and Getty forms), telemetry and the
+ * web store page. Answers are computed
  * from the request (paging, search, ids, counters) over the data files in stubs/server/data;
  * "{base}" in a data file becomes this server's own address, so every link leads back here.
  *
@@ -106,6 +107,9 @@ public final class LocalServer {
         if (path.endsWith("/oauth2/token")) return token();
         if (path.matches(".*/v3/search/(images|videos)/creative")) return getty(path.replaceAll(".*/v3/search/(\\w+)/creative", "$1"), p);
         if (path.matches(".*/v3/downloads/(images|videos)/.*")) return gettyDownload(path);
+        // consent-country list and privacy-policy date (GdprManager)
+        if (path.endsWith("/prog/ap/eu-country.txt")) return load("eu_country.json");
+        if (path.endsWith("/prog/ap/privacy-policy.jsp")) return load("privacy_policy.json");
         // feedback, privacy, telemetry, web store, files
         if (path.contains("/feedback")) return feedback(ex);
         if (path.contains("privacy") || path.contains("tos")) return page("privacy.html");

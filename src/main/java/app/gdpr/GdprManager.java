@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.torletro.clgdpr.GDPRConfirmActivity;
 
+import app.download.ApiManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -217,6 +219,8 @@ public class GdprManager {
                     if (getDebugMode()) {
                         url = "https://stage2.gdpr-vendor.example/prog/ap/eu-country.txt";
                     }
+                    // The app's test-server setting points these pages at that server too.
+                    url = ApiManager.toTestServer(url);
                     Log.d(getLogTag() + "[updateEUListIfNeeded]", "url: " + url);
 
                     Response response = null;
@@ -268,6 +272,7 @@ public class GdprManager {
                     if (getDebugMode()) {
                         url = "https://stage2.gdpr-vendor.example/prog/ap/privacy-policy.jsp";
                     }
+                    url = ApiManager.toTestServer(url);
                     if (!isBlank(product)) {
                         url += ("?Product=" + product);
                     }

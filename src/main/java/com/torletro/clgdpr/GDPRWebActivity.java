@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.app.ActionBar;
 
 import com.en.creative.video.editing.R;
+import app.download.ApiManager;
 import app.gdpr.StringIds;
 import app.gdpr.ViewIds;
 
@@ -120,6 +121,7 @@ public class GDPRWebActivity extends androidx.appcompat.app.AppCompatActivity {
         // The extra must be present; GDPRConfirmActivity sets it when its link is tapped.
         final String url = extras.getString("kPRIVACY_POLICY_URL");
 
-        webView.loadUrl(url);
+        // On the server that the app's test-server setting names, when it names one.
+        webView.loadUrl(ApiManager.toTestServer(url));
     }
 }

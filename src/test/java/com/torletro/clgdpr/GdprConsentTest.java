@@ -1,9 +1,15 @@
 package com.torletro.clgdpr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,35 +17,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import app.download.LocalServerProcess;
 import app.gdpr.GdprManager;
 import app.gdpr.ViewIds;
 
 /**
- * GDPR consent: the confirmation screen shows the product and the policy text with its link,
- * and accepting records the consent and closes the screen.
+ * GDPR consent (job 6), against the local server: the first start fetches the consent-country
+ * list and the policy date from it and opens the confirmation screen, whose policy link opens the
+ * page there; accepting records the consent and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdprConsentTest {
 
     @Test
-    public void acceptingThePolicyRecordsConsentAndCloses() {
+    public void firstStartFetchesThePolicyAndAcceptingRecordsConsent() throws Exception {
+        LocalServerProcess server = LocalServerProcess.start();
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, GDPRConfirmActivity.class)
-                .putExtra("kDISPLAY_PRODUCT_NAME_FOR_DISPLAY", "Creative Video Editing")
-                .putExtra("kDISPLAY_PRODUCT_DESCRIPTION", "Video editor");
-        ActivityController<GDPRConfirmActivity> controller =
-                Robolectric.buildActivity(GDPRConfirmActivity.class, intent).setup();
-        GDPRConfirmActivity activity = controller.get();
+        Activity home = Robolectric.setupActivity(Activity.class);
+        GdprManager.setProduct("Creative Video Editing Mobile for Android");
+        GdprManager.start(home);
 
+        SharedPreferences prefs = context.getSharedPreferences(GdprManager.class.getSimpleName(), 0);
+        LocalServerProcess.await(() -> prefs.contains("CL_EU_LIST") && prefs.contains("CL_PRIVACY_POLICY_LAST_MODIFIED"));
+        assertEquals("2026/03/01", prefs.getString("CL_PRIVACY_POLICY_LAST_MODIFIED", ""));
+
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("kIS_FIRST_LAUNCH", false));
+        GDPRConfirmActivity activity = Robolectric.buildActivity(GDPRConfirmActivity.class, intent).setup().get();
+
+        // The policy link opens the page on the server.
         TextView description = activity.findViewById(ViewIds.gdpr_confirmation_description);
-        assertTrue(description.getText().toString().contains("Privacy Policy"));
+        Spanned text = (Spanned) description.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(description);
+        GDPRWebActivity page = Robolectric.buildActivity(GDPRWebActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().startsWith(server.base + "/prog/ap/"));
 
         activity.findViewById(ViewIds.gdpr_accept_button).performClick();
 
         assertTrue(activity.isFinishing());
-        assertTrue(context.getSharedPreferences(GdprManager.class.getSimpleName(), 0)
-                .getBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", false));
+        assertTrue(prefs.getBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", false));
+        assertEquals("2026/03/01", prefs.getString("CL_PRIVACY_POLICY_LAST_MODIFIED", ""));
     }
 }

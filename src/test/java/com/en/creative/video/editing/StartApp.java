@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.download.LocalServerProcess;
+
 /**
  * Starts the app on Robolectric as a phone would: mvn -q test -Dtest=StartApp
  *   -Dstart.activity=.page.setting.SettingActivity   another activity (default: the manifest's MAIN/LAUNCHER one)
@@ -44,6 +46,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The app's servers are the local stand-in, through its test-server setting.
+        LocalServerProcess.start();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
