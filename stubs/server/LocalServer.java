@@ -95,6 +95,7 @@ public final class LocalServer {
         if (path.endsWith("/service/V2/getDownloadItems")) return byIds(load("download_items.json"), "items", "name", list(p.get("names")));
         if (path.endsWith("/service/google/googleSubscriptionsStatusGet")) return subscription(p);
         if (path.endsWith("/SampleProjectACD/contents")) return page(load("sample_projects.json"), "contentList", "totalCount", p, "sindex", 1, "eindex", null);
+        if (path.endsWith("/musicQuery.do") && "5".equals(p.get("type"))) return page(load("fonts.json"), "contents", "totalSize", p, "page", 1, null, null);
         if (path.endsWith("/musicQuery.do")) return page(filter(load("sounds.json"), "contents", "type", p.get("type")), "contents", "totalSize", p, "page", 1, null, null);
         if (path.endsWith("/service/V1/getADUnitContent")) return load("flyers.json");
         // stock media (Shutterstock v2, Getty v3)
