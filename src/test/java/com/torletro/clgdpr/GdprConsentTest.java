@@ -1,6 +1,8 @@
 package com.torletro.clgdpr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,8 @@ import app.gdpr.ViewIds;
 /**
  * GDPR consent (job 6), against the local server: the first start fetches the consent-country
  * list and the policy date from it and opens the confirmation screen, whose policy link opens the
- * page there; accepting records the consent and closes the screen.
+ * page there; accepting records the consent and closes the screen. A policy dated after the one
+ * accepted asks again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdprConsentTest {
@@ -59,5 +62,24 @@ public class GdprConsentTest {
         assertTrue(activity.isFinishing());
         assertTrue(prefs.getBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", false));
         assertEquals("2026/03/01", prefs.getString("CL_PRIVACY_POLICY_LAST_MODIFIED", ""));
+    }
+
+    @Test
+    public void aPolicyNewerThanTheAcceptedOneIsAskedForAgain() throws Exception {
+        LocalServerProcess.start();
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences(GdprManager.class.getSimpleName(), 0);
+        prefs.edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true)
+                .putString("CL_PRIVACY_POLICY_LAST_MODIFIED", "2025/01/01").commit();
+        Activity home = Robolectric.setupActivity(Activity.class);
+
+        // This start goes on with the earlier consent while the server's date comes in.
+        GdprManager.start(home);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        LocalServerProcess.await(() -> prefs.getString("CL_PRIVACY_POLICY_LAST_MODIFIED", "").equals("2026/03/01"));
+
+        GdprManager.start(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertFalse(intent.getBooleanExtra("kIS_FIRST_LAUNCH", true));
     }
 }
