@@ -35,7 +35,7 @@ public final class EditorProjects {
     EditorActivity editor;
 
     /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
-    EditorActivity open(MediaClip clip) throws Exception {
+    public EditorActivity open(MediaClip clip) throws Exception {
         write(clip);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
