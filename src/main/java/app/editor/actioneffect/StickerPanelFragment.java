@@ -11,14 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.sticker.StickerDownloadActivity;
 
-import java.io.File;
-
 import app.cache.BundledTitleUnit;
 import app.movie.controller.EditorFragment;
+import app.picker.storyboard.StoryboardUtils;
 import app.sticker.StickerTemplate;
 import app.sticker.library.StickerLibraryAdapter;
 import app.sticker.library.StickerPanel;
-import app.timeline.EditorProject;
+import app.timeline.Clip;
 import app.timeline.Project;
 import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
@@ -110,13 +109,8 @@ public class StickerPanelFragment extends EditorFragment implements EditorPanelM
         if (host == null || template == null) {
             return;
         }
-        String xmlPath = template.getXmlFilePath();
-        EditorProject sticker = new EditorProject();
-        sticker.setScriptPath(xmlPath, template.getCltFilePath());
-        // A sticker whose files are not all there is not placed.
-        if (sticker.checkProjectFile(new File(xmlPath).getParentFile()) <= 0) {
-            return;
-        }
+        // The template's pip type picks the clip: a particle script or the sticker's image.
+        Clip sticker = StoryboardUtils.toTimelineClip(template);
         long startUs = host.getPosition();
         sticker.setInTimeUs(0);
         sticker.setOutTimeUs(STICKER_DURATION_US);
