@@ -1,0 +1,79 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import app.project.ProjectManager;
+import app.timeline.Project;
+import app.timeline.TextStyle;
+
+/**
+ * Titles (job 41): in the editor, the main panel's title tool adds the library's first title on
+ * the title track; applying keeps it, with its text, in the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TitlePanelTest {
+
+    @Test
+    public void addedTitleIsSavedWithItsText() throws Exception {
+        EditorProjects projects = new EditorProjects();
+        EditorActivity editor = projects.open(null);
+
+        editor.findViewById(R.id.mainPanelTitleButton).performClick();
+        drain();
+        RecyclerView library = editor.findViewById(R.id.titleLibrary);
+        library.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        library.layout(0, 0, 1080, 300);
+        // Position 1 is the library's plain title.
+        library.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        drain();
+        // The user taps the new title on the title track, then Edit.
+        ViewGroup track = editor.findViewById(R.id.titleTrackView);
+        track.getChildAt(0).performClick();
+        drain();
+        editor.findViewById(R.id.titleTextChange).performClick();
+        drain();
+        View dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("EditText")).getView();
+        ((EditText) dialog.findViewById(R.id.titleTextContent)).setText("Summer trip");
+        dialog.findViewById(R.id.titleEditConfirm).performClick();
+        drain();
+
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        drain();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(1, saved.getClipCount(1));
+        assertEquals("Summer trip", ((TextStyle) saved.getClip(1, 0).getClip()).getText());
+    }
+
+    /**
+     * As EditorProjects.drain, and a second of the main looper's delayed work. The panel times
+     * taps by the wall clock, so the test also waits past its 700 ms double-tap window before the
+     * next tap.
+     */
+    private static void drain() throws Exception {
+        EditorProjects.drain();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(750);
+    }
+}
