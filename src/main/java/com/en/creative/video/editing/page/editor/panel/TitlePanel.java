@@ -632,12 +632,15 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public ResizerView.ResizeListener resizeListener = new ResizerView.ResizeListener() {
         public Rect startLabelBounds;
         public ResizerView.Bounds currentHandle;
+        public float startFontSize;
 
         @Override
         public void onResizeBegin(ResizerView.Bounds baseHandle) {
             startLabelBounds = new Rect();
             TitlePanel.getStyleLabel(TitlePanel.this).getHitRect(startLabelBounds);
             currentHandle = baseHandle;
+            TextStyle textUnit = TitlePanel.getTextUnitStatic(TitlePanel.this, TitlePanel.getSelectedClip(TitlePanel.this));
+            startFontSize = textUnit != null ? textUnit.getNormFontSize() : 0f;
         }
 
         @Override
@@ -648,7 +651,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             TextStyle textUnit = TitlePanel.getTextUnitStatic(panel, TitlePanel.getSelectedClip(panel));
             if (textUnit != null) {
                 TitlePanel.this.markPending();
-                float baseFontSize = textUnit.getNormFontSize();
+                // The size at resize start, not the one the last move set: the label's width is
+                // already measured against the start, so scaling the current size again would
+                // make the title grow with every move.
+                float baseFontSize = startFontSize;
                 // The font size scales with the label's width against its width at resize start.
                 // For example, 0.05 at 200 px becomes 0.075 at 300 px.
                 float resizedFontSize = currentLabelBounds.width() * baseFontSize / startLabelBounds.width();
