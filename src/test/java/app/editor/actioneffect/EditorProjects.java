@@ -8,6 +8,7 @@ import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -33,6 +34,7 @@ final class EditorProjects {
 
     ProjectSummary summary;
     EditorActivity editor;
+    private ActivityController<EditorActivity> controller;
 
     /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
     EditorActivity open(MediaClip clip) throws Exception {
@@ -61,9 +63,20 @@ final class EditorProjects {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        editor = controller.get();
         drain();
         return editor;
+    }
+
+    /**
+     * Leaves the editor as a user does: it saves the project and releases its player, whose
+     * render thread otherwise waits for a renderer that never starts here (no GL), spinning the
+     * looper clock through the tests that follow.
+     */
+    void close() throws Exception {
+        controller.pause().stop().destroy();
+        drain();
     }
 
     /** A 16 x 16 PNG photo clip. */
