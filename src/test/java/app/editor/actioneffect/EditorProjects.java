@@ -24,6 +24,7 @@ import app.project.ProjectSummary;
 import app.timeline.Clip;
 import app.timeline.MediaClip;
 import app.timeline.Project;
+import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
 
 /**
@@ -36,14 +37,21 @@ final class EditorProjects {
     EditorActivity editor;
     private ActivityController<EditorActivity> controller;
 
-    /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
-    EditorActivity open(MediaClip clip) throws Exception {
+    /**
+     * Writes a project whose main track holds clip (a PNG photo when clip is null) and then more,
+     * one after another, opens it.
+     */
+    EditorActivity open(MediaClip clip, MediaClip... more) throws Exception {
         if (clip == null) {
             clip = photo();
         }
         Project project = new Project();
         project.ensureTracks();
         project.addClip(0, 0, unit(clip));
+        for (MediaClip next : more) {
+            project.addClip(0, project.getClipCount(0), unit(next));
+        }
+        TimelineEditor.packTrackFrom(project, 0, 0);
 
         // Storage as a phone has it: mounted, with room for the project.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

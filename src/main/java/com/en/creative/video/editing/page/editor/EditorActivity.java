@@ -69,6 +69,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.RoiEffect;
 import app.timeline.TimelineUnit;
+import app.timeline.TimelineEditor;
 import app.ui.base.PurchaseActivity;
 import app.undo.Command;
 import app.undo.CommandKeeper;
@@ -456,6 +457,8 @@ public class EditorActivity extends PurchaseActivity implements
             return;
         }
         project.addClip(MAIN_TRACK, selectedIndex + 1, unit.copy());
+        // The copy starts where the clip ends, and the clips after it move on by its length.
+        TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
         markChanged();
     }
 

@@ -1,0 +1,46 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+
+import com.en.creative.video.editing.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import app.project.ProjectManager;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+
+/**
+ * Timeline (job 29): on a project of two photos, the main panel's duplicate button puts a copy of
+ * the selected (first) clip right after it, the second photo moving on by its length, and leaving
+ * the editor saves the three clips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineEditTest {
+
+    @Test
+    public void duplicateFollowsTheSelectedClip() throws Exception {
+        MediaClip first = EditorProjects.photo();
+        File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.png");
+        Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        EditorProjects projects = new EditorProjects();
+        projects.open(first, new MediaClip(other.getPath()));
+
+        projects.click(R.id.mainPanelDuplicateButton);
+        projects.close();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(3, saved.getClipCount(0));
+        assertEquals(first.getTitle(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());
+        assertEquals(3000000L, saved.getClip(0, 1).getBeginUs());
+        assertEquals(other.getPath(), ((MediaClip) saved.getClip(0, 2).getClip()).getTitle());
+        assertEquals(6000000L, saved.getClip(0, 2).getBeginUs());
+    }
+}
