@@ -238,7 +238,7 @@ public class AudioPanelFragment extends EditorFragment {
 																// Playback is rewound silently before the sound
 																// track panel is shown.
 																host.seekToSilently(0, true);
-																attachPanel(new AudioTrackPanel2());
+																attachPanel(new SoundPanel());
 															}
 														};
 

@@ -587,7 +587,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                state = NewFeatureTracker.NewFeatureId.AUDIO;
                break;
             case R.id.mainPanelSoundButton:
-               attachPanel(new AudioTrackPanel2());
+               attachPanel(new SoundPanel());
                panelName = "sound_panel";
                state = NewFeatureTracker.NewFeatureId.SOUND;
                break;

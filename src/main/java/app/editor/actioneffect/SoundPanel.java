@@ -6,7 +6,7 @@ import com.en.creative.video.editing.R;
  * The sound-effects track (track 4) in the audio track panel: the audio panel's sound button and
  * the main panel's sound tool open it.
  */
-public class AudioTrackPanel2 extends AudioTrackPanel {
+public class SoundPanel extends AudioTrackPanel {
 
     @Override
     public int getTrackIndex() {
