@@ -3,6 +3,11 @@ package app.editor.actioneffect;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.en.creative.video.editing.R;
@@ -11,15 +16,21 @@ import com.en.creative.video.editing.page.editor.EditorActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 import app.project.ProjectManager;
 import app.timeline.MediaClip;
+import app.timeline.Project;
 
 /**
- * Trim (job 30): the main panel's trim tool on a photo clip; a new duration applied is the clip's
- * out point in the saved project.
+ * Trim and split (job 30): the main panel's trim tool on a photo clip, a new duration applied is
+ * the clip's out point in the saved project; on a video, a split at the playhead leaves two clips
+ * that meet there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -39,5 +50,39 @@ public class TrimPanelTest {
 
         assertEquals(1, ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file)).getClipCount(0));
         assertEquals(2000000L, ((MediaClip) projects.saved().getClip()).getOutTimeUs());
+    }
+
+    @Test
+    public void splitAtThePlayheadMakesTwoClips() throws Exception {
+        // A 3 s video the platform extractor can read.
+        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        walk.createNewFile();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        avc.setLong(MediaFormat.KEY_DURATION, 3000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        MediaClip video = new MediaClip(walk.getPath());
+        video.setMimeType("video/mp4");
+        EditorProjects projects = new EditorProjects();
+        EditorActivity editor = projects.open(video);
+        projects.click(R.id.mainPanelTrimButton);
+
+        // Scrub the clip area to the middle, then split there.
+        View area = editor.findViewById(R.id.trimPanelClipArea);
+        float x = area.getPaddingStart() + (area.getWidth() - area.getPaddingStart() - area.getPaddingEnd()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+        projects.click(R.id.trimPanelSplitButton);
+        projects.close();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(2, saved.getClipCount(0));
+        MediaClip first = (MediaClip) saved.getClip(0, 0).getClip();
+        MediaClip second = (MediaClip) saved.getClip(0, 1).getClip();
+        assertEquals(0L, first.getInTimeUs());
+        assertEquals(first.getOutTimeUs(), second.getInTimeUs());
+        assertEquals(3000000L, second.getOutTimeUs());
+        assertEquals(saved.getClip(0, 0).getEndUs(), saved.getClip(0, 1).getBeginUs());
     }
 }

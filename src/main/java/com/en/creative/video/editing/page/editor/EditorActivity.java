@@ -430,9 +430,23 @@ public class EditorActivity extends PurchaseActivity implements
         applyTrack(unit);
     }
 
+    /**
+     * Split: track, the part after the playhead, goes in as a clip of its own right after the
+     * selected one, which then ends where it begins. The trim panel writes the part before.
+     */
     @Override
     public void saveClip(MediaClip track) {
-        applyTrack(track);
+        TimelineUnit unit = getTimeline(true);
+        if (unit == null || track == null) {
+            return;
+        }
+        TimelineUnit after = new TimelineUnit();
+        after.setClip(track);
+        after.setEndUs(unit.getEndUs());
+        after.setBeginUs(unit.getEndUs() - track.getDurationUs());
+        unit.setEndUs(after.getBeginUs());
+        project.addClip(MAIN_TRACK, selectedIndex + 1, after);
+        markChanged();
     }
 
     @Override
