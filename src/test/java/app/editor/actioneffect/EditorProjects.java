@@ -8,6 +8,7 @@ import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -23,6 +24,7 @@ import app.project.ProjectSummary;
 import app.timeline.Clip;
 import app.timeline.MediaClip;
 import app.timeline.Project;
+import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
 
 /**
@@ -33,25 +35,34 @@ public final class EditorProjects {
 
     public ProjectSummary summary;
     EditorActivity editor;
+    private ActivityController<EditorActivity> controller;
 
-    /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
-    public EditorActivity open(MediaClip clip) throws Exception {
-        write(clip);
+    /**
+     * Writes a project whose main track holds clip (a PNG photo when clip is null) and then more,
+     * one after another, opens it.
+     */
+    public EditorActivity open(MediaClip clip, MediaClip... more) throws Exception {
+        write(clip, more);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        editor = controller.get();
         drain();
         return editor;
     }
 
     /** Writes, as the only project on the device, one whose main track holds clip (or a photo). */
-    public ProjectSummary write(MediaClip clip) throws Exception {
+    public ProjectSummary write(MediaClip clip, MediaClip... more) throws Exception {
         if (clip == null) {
             clip = photo();
         }
         Project project = new Project();
         project.ensureTracks();
         project.addClip(0, 0, unit(clip));
+        for (MediaClip next : more) {
+            project.addClip(0, project.getClipCount(0), unit(next));
+        }
+        TimelineEditor.packTrackFrom(project, 0, 0);
 
         // Storage as a phone has it: mounted, with room for the project.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -72,6 +83,16 @@ public final class EditorProjects {
         ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
         drain();
         return summary;
+    }
+
+    /**
+     * Leaves the editor as a user does: it saves the project and releases its player, whose
+     * render thread otherwise waits for a renderer that never starts here (no GL), spinning the
+     * looper clock through the tests that follow.
+     */
+    void close() throws Exception {
+        controller.pause().stop().destroy();
+        drain();
     }
 
     /** A 16 x 16 PNG photo clip. */
