@@ -16,8 +16,11 @@ public final class ListUtils {
         return list == null || position < 0 || position >= list.size() ? null : list.get(position);
     }
 
-    /** A new list with the same items (empty for null). */
+    /**
+     * The list itself (a new empty one for null): adapters hold their caller's live list, which
+     * fills as a load or search runs (SearchTask, AudioPickerFragment's local tracks).
+     */
     public static <T> List<T> copy(List<T> list) {
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+        return list == null ? new ArrayList<>() : list;
     }
 }

@@ -106,7 +106,8 @@ public class EditorActivity extends PurchaseActivity implements
         VolumePanel.VolumeHost,
         TitlePanel.EditorHost,
         IndexListener,
-        TimeFormat {
+        TimeFormat,
+        com.en.creative.video.editing.page.mediapicker.AudioPickerFragment.PlaybackHost {
 
     public static final String EXTRA_PROJECT_INFO = "intent.project_info";
     public static final String EXTRA_DEEPLINK_FOLDER = "intent.deeplink_folder";
@@ -743,7 +744,25 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void onPanelAttached(EditorFragment.PickerHost hostedPanel) {
-        hostedPanel.setCallback(purchaseCallback);
+        // The panel that opened a picker receives what the picker reports (see
+        // getPlaybackListener); null when the picker closes.
+        pickerPanel = hostedPanel;
+        if (hostedPanel != null) {
+            hostedPanel.setCallback(purchaseCallback);
+        }
+    }
+
+    /** The panel that opened the audio picker, the picked music's receiver. */
+    private EditorFragment.PickerHost pickerPanel;
+
+    @Override
+    public EditorFragment.PickerHost getPlaybackListener() {
+        return pickerPanel;
+    }
+
+    @Override
+    public EditorFragment.PickerHost getBackHandler() {
+        return pickerPanel;
     }
 
     // ---- preview and playback ----------------------------------------------------------------

@@ -1,0 +1,149 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.mediapicker.AudioPickerDialog;
+import com.en.creative.video.editing.page.mediapicker.AudioPickerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import app.settings.AppSettings;
+import app.timeline.MusicTrack;
+import app.timeline.Project;
+
+/**
+ * Job 22: in the editor, the audio panel's music switch opens the audio picker; a song of the
+ * device's music (MediaStore) picked from its album lands on track 2 of the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPickTest {
+
+    /** The device's MediaStore, holding one song. */
+    public static class DeviceMusic extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "title",
+                    "mime_type", "_size", "duration", "date_modified", "bucket_display_name"});
+            rows.addRow(new Object[]{7, path, "song.wav", "song", "audio/wav", new File(path).length(), 2000,
+                    1, "Music"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedSongBecomesTheBackgroundMusic() throws Exception {
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Music/song.wav");
+        song.getParentFile().mkdirs();
+        writeWav(song, 2);
+        DeviceMusic.path = song.getPath();
+        // What the device's extractor, metadata reader and raw audio decoder say of a WAV.
+        MediaFormat pcm = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1);
+        pcm.setLong(MediaFormat.KEY_DURATION, 2000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), pcm, new byte[32000]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.raw.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(pcm).build())
+                .build());
+        Robolectric.buildContentProvider(DeviceMusic.class).create(MediaStore.AUTHORITY);
+
+        // The picker reopens on the tab the user left it on: the device's music.
+        new AppSettings().setAudioPickerPage(2);
+        EditorProjects projects = new EditorProjects();
+        projects.open(null);
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelBackgroundMusicSwitch);
+
+        AudioPanelFragment panel = null;
+        for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AudioPanelFragment) {
+                panel = (AudioPanelFragment) f;
+            }
+        }
+        assertNotNull(panel);
+        AudioPickerDialog dialog = (AudioPickerDialog) panel.getChildFragmentManager().findFragmentByTag("AudioPanelPicker");
+        EditorProjects.drain();
+        AudioPickerFragment picker = dialog.getAudioPickerFragment();
+
+        // The device music tab lists the song's folder as an album; its songs open on a tap, and
+        // the song's add button picks it.
+        RecyclerView list = picker.recycler;
+        tap(list, 0);
+        View row = tap(list, 0);
+        row.findViewById(R.id.audioItemAdd).performClick();
+        EditorProjects.drain();
+
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        Project saved = app.project.ProjectManager.readProject(
+                new File(app.project.ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(1, saved.getClipCount(2));
+        assertEquals(song.getPath(), ((MusicTrack) saved.getClip(2, 0).getClip()).getTitle());
+    }
+
+    /** Waits for the list's first rows, lays it out and taps the row at position. */
+    private static View tap(RecyclerView list, int position) throws Exception {
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 250 && holder == null; i++) {
+            EditorProjects.drain();
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) {
+                Thread.sleep(20);
+            }
+        }
+        assertNotNull(holder);
+        holder.itemView.performClick();
+        EditorProjects.drain();
+        return holder.itemView;
+    }
+
+    /** A mono 16-bit 8 kHz WAV of the given seconds of silence. */
+    private static void writeWav(File file, int seconds) throws Exception {
+        int data = 8000 * 2 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+    }
+}
