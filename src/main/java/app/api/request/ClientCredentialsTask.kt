@@ -72,7 +72,7 @@ class ClientCredentialsTask: TokenFetcher() {
 
         var result: String? = null
         val url: URL
-        val urlParameters: String = getTokenUrl()
+        val urlParameters: String = app.download.ApiManager.toTestServer(getTokenUrl())
         try {
             url = URL(urlParameters)
         } catch (e: MalformedURLException) {

@@ -66,7 +66,7 @@ open class TokenFetcher() : AsyncTask<Void?, Void?, String?>() {
         // params() is called outside the try, so a subclass that does not override it ends
         // doInBackground with the base NullPointerException.
         val urlParameters = MiscUtil.buildUrl(
-            getTokenUrl(),
+            app.download.ApiManager.toTestServer(getTokenUrl()),
             params()
         )
         try {

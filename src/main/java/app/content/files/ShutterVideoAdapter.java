@@ -606,6 +606,14 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     }
 
     public final void downloadItem(final ShutterViewHolder holder, final TargetHolder targetHolder, final VideoClip clip, final int position) {
+        // A locked list (no stock access) downloads nothing: its download icons ask for the
+        // purchase, as a tap on the item does.
+        if (locked) {
+            if (listener != null) {
+                listener.onLockedItemClick();
+            }
+            return;
+        }
         if (!App.hasInternetCapability()) {
             Toaster.showSnackbar(rootView, R.string.network_not_available);
             return;

@@ -369,7 +369,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                     shutterAdapterHolder.adapter.search("" + textView.getText());
                 } else if (selectedClipIndexTab == 2) {
                     gettyAdapterHolder.recyclerView.scrollToPosition(0);
-                    gettyAdapterHolder.adapter.search("" + textView.getText());
+                    gettyAdapterHolder.adapter.startSearch("" + textView.getText());
                 }
                 MediaPickerActivity.this.hideKeyboard();
             }
@@ -737,7 +737,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         ShutterVideoAdapter adapter = gettyAdapters.get(tabIndex);
         gettyAdapterHolder.setAdapter(adapter);
         gettyAdapterHolder.recyclerView.scrollToPosition(0);
-        adapter.search("" + searchText.getText());
+        adapter.startSearch("" + searchText.getText());
     }
 
     public final void openShutterTab() {
@@ -1546,6 +1546,21 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                         }
                         showWebPreview(previewUrl, type, height, width);
                     }
+                }
+
+                @Override
+                public void onLockedItemClick() {
+                    // Getty items need the stock access that Shutterstock's need: the same
+                    // purchase, which unlocks this tab's lists once bought.
+                    MediaPickerActivity.this.showPurchaseDialog(3, new InAppPurchaseDialog.PurchaseCallback() {
+                        @Override
+                        public void onComplete() {
+                            for (int j = 0; j < gettyAdapters.size(); j++) {
+                                gettyAdapters.get(j).setLocked(false);
+                            }
+                            gettyAdapterHolder.adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
 
                 public final MediaItemInfo createMediaItem(String path) {
