@@ -29,13 +29,13 @@ import app.timeline.TimelineUnit;
  * For the editor panel tests: writes a project of one 3 s photo clip the way the projects list
  * leaves one, opens the editor on it, and reads back what the editor saved.
  */
-final class EditorProjects {
+public final class EditorProjects {
 
     ProjectSummary summary;
     EditorActivity editor;
 
     /** Writes a project whose main track holds clip (a PNG photo when clip is null), opens it. */
-    EditorActivity open(MediaClip clip) throws Exception {
+    public EditorActivity open(MediaClip clip) throws Exception {
         if (clip == null) {
             clip = photo();
         }
@@ -101,7 +101,7 @@ final class EditorProjects {
     }
 
     /** Lets the project executor finish its queue and the main looper run what it posted. */
-    static void drain() throws Exception {
+    public static void drain() throws Exception {
         ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }

@@ -1,0 +1,87 @@
+package com.en.creative.video.editing.page.produce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Environment;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import app.editor.actioneffect.EditorProjects;
+
+/**
+ * Produce (job 48): from the editor, produce writes the movie of a one-photo project through the
+ * phone's AVC and AAC encoders into the Movies folder, and the share page opens on that file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSurfaceEncoder.class, ShadowSurfaceEncoder.Frames.class})
+public class ProduceExportTest {
+
+    @Test
+    public void produceWritesTheMovieAndOpensShare() throws Exception {
+        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720));
+        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
+        // Storage as a phone has it: the public folders on the shared storage, with room.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        ShadowStatFs.registerStats(movies, 1000000, 1000000, 1000000);
+
+        EditorActivity editor = new EditorProjects().open(null);
+        editor.produce();
+        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorProjects.drain();
+        produce.findViewById(R.id.startExport).performClick();
+
+        Intent share = null;
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (share == null && System.nanoTime() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            share = shadowOf(produce).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull(share);
+        assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
+        File video = new File(share.getStringExtra("INTENT_PROJECT_PATH"));
+        assertTrue(video.length() > 0);
+    }
+
+    /** An encoder for format's mime type, as a phone lists it; it passes its input through. */
+    private static void addEncoder(MediaFormat format) {
+        String mime = format.getString(MediaFormat.KEY_MIME);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.test." + mime.replace('/', '.') + ".encoder")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(mime.startsWith("video/") ? new int[] {
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar} : null)
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(
+                4096, 4096, (in, out) -> out.put(in)));
+    }
+}
