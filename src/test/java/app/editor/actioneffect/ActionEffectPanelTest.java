@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +28,15 @@ import com.torletro.service.VideoConverterService;
 @RunWith(RobolectricTestRunner.class)
 public class ActionEffectPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void chosenSpeedIsSaved() throws Exception {
         // The panel binds the converter service for reverse, as the device would run it.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelAxButton);
         projects.click(R.id.btnCreateTimeShift);

@@ -12,9 +12,9 @@ import android.widget.ListView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +41,9 @@ import app.timeline.TimelineUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackPanelTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     @Test
     public void deletedMusicLeavesTheSavedProject() throws Exception {
@@ -76,7 +79,7 @@ public class AudioTrackPanelTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity editor = projects.start(intent);
         drain();
 
         editor.findViewById(R.id.mainPanelAudioTrackButton).performClick();

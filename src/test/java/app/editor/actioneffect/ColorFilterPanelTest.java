@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +28,11 @@ import app.timeline.MediaClip;
 @RunWith(RobolectricTestRunner.class)
 public class ColorFilterPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void pickedPresetIsSaved() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelColorFilterButton);
         EditorProjects.drain();

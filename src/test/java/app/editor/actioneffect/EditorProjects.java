@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,8 +17,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.audio.recorder.Callback;
+import app.cms.client.NetworkTask;
+import app.cms.client.TaskResult;
+import app.download.ApiManager;
+import app.download.LocalServerProcess;
 import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
@@ -29,9 +35,10 @@ import app.timeline.TimelineUnit;
 
 /**
  * For the editor panel and projects list tests: writes a project of one 3 s photo clip the way the
- * projects list leaves one, opens the editor on it, and reads back what the editor saved.
+ * projects list leaves one, opens the editor on it, and reads back what the editor saved. As a
+ * test's @Rule it closes the editor it opened after the test.
  */
-public final class EditorProjects {
+public final class EditorProjects extends ExternalResource {
 
     public ProjectSummary summary;
     EditorActivity editor;
@@ -43,11 +50,16 @@ public final class EditorProjects {
      */
     public EditorActivity open(MediaClip clip, MediaClip... more) throws Exception {
         write(clip, more);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary);
+        EditorActivity editor = start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary));
+        drain();
+        return editor;
+    }
+
+    /** Starts the editor as intent asks, to be closed after the test. */
+    public EditorActivity start(Intent intent) {
         controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
         editor = controller.get();
-        drain();
         return editor;
     }
 
@@ -91,8 +103,38 @@ public final class EditorProjects {
      * looper clock through the tests that follow.
      */
     void close() throws Exception {
-        controller.pause().stop().destroy();
-        drain();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            drain();
+        }
+    }
+
+    /**
+     * Closes the editor, and lets the shared ApiManager run out its queue (the panels' list
+     * requests): a completion still in flight when the test ends never reaches the main looper,
+     * which the next test resets, and the ApiManager would stay busy for the server tests after.
+     */
+    @Override
+    protected void after() {
+        try {
+            close();
+            AtomicBoolean done = new AtomicBoolean();
+            ApiManager.getInstance().enqueueTask(new NetworkTask() {
+                @Override
+                public void run() {
+                    done.set(true);
+                }
+
+                @Override
+                public void handleError(TaskResult result) {
+                    done.set(true);
+                }
+            });
+            LocalServerProcess.await(done::get);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A 16 x 16 PNG photo clip. */

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,11 @@ import app.timeline.RoiEffect;
 @RunWith(RobolectricTestRunner.class)
 public class EditorUndoRedoTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void toolbarUndoAndRedoStepTheReset() throws Exception {
-        EditorProjects projects = new EditorProjects();
         MediaClip photo = EditorProjects.photo();
         photo.setRoi(new RoiEffect(2, new RoiEffect.NormalizedRect(new RectF(0, 0, 1, 1)),
                 new RoiEffect.NormalizedRect(new RectF(0.25f, 0.25f, 0.75f, 0.75f))));

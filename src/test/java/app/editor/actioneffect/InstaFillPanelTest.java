@@ -9,17 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import app.cms.client.NetworkTask;
-import app.cms.client.TaskResult;
-import app.download.ApiManager;
 import app.download.LocalServerProcess;
 import app.sticker.library.EffectAdapter;
 import app.timeline.MediaClip;
@@ -31,35 +26,13 @@ import app.timeline.MediaClip;
 @RunWith(RobolectricTestRunner.class)
 public class InstaFillPanelTest {
 
-    private final EditorProjects projects = new EditorProjects();
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     /** The fill list asks the server for its patterns, as on a phone: here the local stand-in. */
     @Before
     public void pointAtServer() throws Exception {
         LocalServerProcess.start();
-    }
-
-    /**
-     * Leaves the editor, and lets the shared ApiManager run out its queue (the pattern request):
-     * a completion still in flight when the test ends never reaches the main looper, which the
-     * next test resets, and the ApiManager would stay busy for the server tests that follow.
-     */
-    @After
-    public void closeEditor() throws Exception {
-        projects.close();
-        AtomicBoolean done = new AtomicBoolean();
-        ApiManager.getInstance().enqueueTask(new NetworkTask() {
-            @Override
-            public void run() {
-                done.set(true);
-            }
-
-            @Override
-            public void handleError(TaskResult result) {
-                done.set(true);
-            }
-        });
-        LocalServerProcess.await(done::get);
     }
 
     @Test

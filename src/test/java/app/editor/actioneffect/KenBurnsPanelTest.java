@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,11 @@ import app.timeline.RoiEffect;
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void resetRemovesThePanAndZoom() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(zoomingPhoto());
         projects.click(R.id.mainPanelKenBurnButton);
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +32,13 @@ import app.timeline.Project;
 @RunWith(RobolectricTestRunner.class)
 public class MotionGraphicTitleTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void pickedTitleIsDownloadedAndSaved() throws Exception {
         LocalServerProcess server = LocalServerProcess.start();
         server.register();
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelTitleButton);
 

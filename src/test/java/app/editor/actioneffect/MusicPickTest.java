@@ -20,6 +20,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.mediapicker.AudioPickerDialog;
 import com.en.creative.video.editing.page.mediapicker.AudioPickerFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,9 @@ import app.timeline.Project;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     /** The device's MediaStore, holding one song. */
     public static class DeviceMusic extends ContentProvider {
@@ -84,7 +88,6 @@ public class MusicPickTest {
 
         // The picker reopens on the tab the user left it on: the device's music.
         new AppSettings().setAudioPickerPage(2);
-        EditorProjects projects = new EditorProjects();
         projects.open(null);
         projects.click(R.id.mainPanelAudioButton);
         projects.click(R.id.audioPanelBackgroundMusicSwitch);

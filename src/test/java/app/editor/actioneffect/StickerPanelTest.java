@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +32,11 @@ import app.timeline.TimelineUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StickerPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void addedStickerIsSavedOnTheTitleTrack() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelStickerButton);
 

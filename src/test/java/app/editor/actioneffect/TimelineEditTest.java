@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.en.creative.video.editing.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +26,14 @@ import app.timeline.Project;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineEditTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void duplicateFollowsTheSelectedClip() throws Exception {
         MediaClip first = EditorProjects.photo();
         File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.png");
         Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        EditorProjects projects = new EditorProjects();
         projects.open(first, new MediaClip(other.getPath()));
 
         projects.click(R.id.mainPanelDuplicateButton);

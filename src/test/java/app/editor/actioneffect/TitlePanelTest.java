@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +34,11 @@ import app.timeline.TextStyle;
 @RunWith(RobolectricTestRunner.class)
 public class TitlePanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void addedTitleIsSavedWithItsText() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
 
         editor.findViewById(R.id.mainPanelTitleButton).performClick();

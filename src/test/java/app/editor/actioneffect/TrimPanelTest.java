@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +36,11 @@ import app.timeline.Project;
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void appliedTrimIsSaved() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
 
         editor.findViewById(R.id.mainPanelTrimButton).performClick();
@@ -63,7 +66,6 @@ public class TrimPanelTest {
         ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         MediaClip video = new MediaClip(walk.getPath());
         video.setMimeType("video/mp4");
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(video);
         projects.click(R.id.mainPanelTrimButton);
 

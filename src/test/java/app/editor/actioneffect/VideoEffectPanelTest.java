@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,11 @@ import app.timeline.MediaClip;
 @RunWith(RobolectricTestRunner.class)
 public class VideoEffectPanelTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void pickedEffectIsSaved() throws Exception {
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelVideoEffectButton);
 

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.recorder.Callback;
+import app.editor.actioneffect.EditorProjects;
 import app.effect.loader.EffectManager;
 import app.project.ProjectError;
 import app.project.ProjectManager;
@@ -47,6 +48,9 @@ import app.timeline.TimelineUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTransitionTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     @Test
     public void pickedTransitionJoinsTheTwoClipsInTheSavedProject() throws Exception {
@@ -82,7 +86,7 @@ public class ClipTransitionTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary)
                 .putExtra(EditorActivity.TBB_TRANSITION, true);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity editor = projects.start(intent);
         drain();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 

@@ -57,7 +57,9 @@ public class MediaPickerActivityTest {
                 .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
-        // The add path every library uses, then the storyboard's OK button.
+        // The add path every library uses, then the storyboard's OK button; the picker's tap
+        // window is static, and the test before may have tapped less than 0.7 s ago.
+        MediaPickerActivity.lastClickTime = 0;
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(photo, false));
         picker.findViewById(R.id.mediaPickerStoryboardOK).performClick();
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.recorder.Callback;
+import app.editor.actioneffect.EditorProjects;
 import app.export.settings.ExportPreset;
 import app.project.ProjectError;
 import app.project.ProjectManager;
@@ -42,6 +44,9 @@ import app.timeline.TimelineUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProduceActivityTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     @Test
     public void editorProduceOpensWithTheChosenResolution() throws Exception {
@@ -79,7 +84,7 @@ public class ProduceActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, created[0]);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity editor = projects.start(intent);
         drain();
         editor.produce();
         Intent produceIntent = shadowOf(editor).getNextStartedActivity();

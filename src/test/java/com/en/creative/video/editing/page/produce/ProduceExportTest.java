@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import app.editor.actioneffect.EditorProjects;
 @Config(shadows = {ShadowSurfaceEncoder.class, ShadowSurfaceEncoder.Frames.class})
 public class ProduceExportTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     @Test
     public void produceWritesTheMovieAndOpensShare() throws Exception {
         addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720));
@@ -48,11 +52,13 @@ public class ProduceExportTest {
         movies.mkdirs();
         ShadowStatFs.registerStats(movies, 1000000, 1000000, 1000000);
 
-        EditorActivity editor = new EditorProjects().open(null);
+        EditorActivity editor = projects.open(null);
         editor.produce();
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         EditorProjects.drain();
+        // The screen's tap window is static; the test before may have tapped export just now.
+        ProduceActivity.lastClickTime = 0;
         produce.findViewById(R.id.startExport).performClick();
 
         Intent share = null;

@@ -13,6 +13,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import app.editor.actioneffect.EditorProjects;
 @RunWith(RobolectricTestRunner.class)
 public class RewardedAdTest {
 
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
     /** The app's capability detector outlives the test; the tests after it get a plain phone. */
     @After
     public void forgetCapabilities() {
@@ -41,7 +45,7 @@ public class RewardedAdTest {
     public void noFillUnlocksNothing() throws Exception {
         CapabilityDetector.getInstance().settings.set1080To1080EncodeSupport(true);
         CapabilityDetector.getInstance().settings.set2160To2160EncodeSupport(true);
-        EditorActivity editor = new EditorProjects().open(null);
+        EditorActivity editor = projects.open(null);
         editor.produce();
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
