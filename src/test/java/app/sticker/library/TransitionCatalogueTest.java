@@ -15,36 +15,56 @@ import java.util.Map;
 import app.effect.loader.EffectManager;
 import app.effect.model.TransitionItem;
 import app.effect2.Effect;
+import app.effect2.EffectParam;
+import gl.render.CropRotateRenderHandler;
 import gl.render.ForeignRenderHandler;
 
 /**
  * Transitions (job 39): every transition the panel lists that has a class among the effect
  * classes is in the effect catalogue, so its item carries the effect (it does not stay
- * "loading"), and the catalogue's class builds into a render handler.
+ * "loading"). Every listed transition in the catalogue builds as the render thread builds it:
+ * the class its entry names (its own name's class, or the one class a loose name pairs with), or,
+ * for an entry with no class, one quad drawing the entry's own shaders with the progress bound
+ * to the shader's uniform.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransitionCatalogueTest {
 
     @Test
-    public void everyListedTransitionWithAClassLoadsAndBuilds() throws Exception {
+    public void everyListedTransitionInTheCatalogueBuilds() throws Exception {
         EffectManager.getEffects().clear();
         assertTrue(EffectManager.readEffects(RuntimeEnvironment.getApplication()));
-        int built = 0;
+        int classes = 0;
+        int shaders = 0;
         for (TransitionItem item : TransitionAdapter.createTransitions()) {
             String name = item.getPath();
-            Class<?> cls;
+            Effect effect = item.getSettings() == null ? null : item.getSettings().effect;
             try {
-                cls = Class.forName("com.torletro.cesar.glfxwrapper." + name);
+                Class.forName("com.torletro.cesar.glfxwrapper." + name);
+                assertNotNull(name, effect);
             } catch (ClassNotFoundException e) {
+                // listed under a name of its own: checked below when the catalogue has it
+            }
+            if (effect == null) {
                 continue;
             }
-            assertNotNull(name, item.getSettings().effect);
-            Effect effect = EffectManager.getEffect("Transition", name);
+            assertEquals(name, effect.getName());
             Map<String, Object> args = new HashMap<>();
             args.put("mGLFX", effect);
-            assertEquals(name, cls, new ForeignRenderHandler(args).delegate.getClass());
-            built++;
+            if (effect.getForeignClass() != null) {
+                assertEquals(name, effect.getForeignClass(), new ForeignRenderHandler(args).delegate.getClass());
+                classes++;
+            } else {
+                new CropRotateRenderHandler(args);
+                assertTrue(name, effect.getFragmentShaderCode("fragment.glsl").contains("uniform float IDS_Tr_Param_Percentage_Name;"));
+                assertNotNull(name, effect.getVertexShaderCode("vertex.glsl"));
+                EffectParam progress = effect.getParameter("IDS_Tr_Param_Percentage_Name");
+                assertEquals(name, EffectParam.BindMode.UNIFORM, progress.getInterpolation());
+                assertEquals(name, "LINEAR", progress.getInterpolationName());
+                shaders++;
+            }
         }
-        assertEquals(97, built);
+        assertEquals(97 + 26, classes);
+        assertEquals(35, shaders);
     }
 }

@@ -1,0 +1,14 @@
+precision mediump float;
+uniform sampler2D u_texture0;   // the outgoing clip
+uniform sampler2D u_texture1;   // the incoming clip
+uniform float IDS_Tr_Param_Percentage_Name;   // the transition's progress, 0 to 1
+varying vec2 v_texCoords;
+// Cross: the incoming clip shows in a plus-shaped cross whose arms widen from the centre lines.
+void main() {
+    float p = clamp(IDS_Tr_Param_Percentage_Name, 0.0, 1.0);
+    vec2 uv = v_texCoords;
+    vec4 a = texture2D(u_texture0, uv);
+    vec4 b = texture2D(u_texture1, uv);
+    vec2 d = abs(uv - 0.5);
+    gl_FragColor = min(d.x, d.y) <= 0.5 * p ? b : a;
+}
