@@ -65,6 +65,6 @@ public class TransitionCatalogueTest {
             }
         }
         assertEquals(97 + 26, classes);
-        assertEquals(35, shaders);
+        assertEquals(40, shaders);
     }
 }
