@@ -65,6 +65,6 @@ public class TransitionCatalogueTest {
             }
         }
         assertEquals(97 + 26, classes);
-        assertEquals(40, shaders);
+        assertEquals(43, shaders);
     }
 }

@@ -1032,7 +1032,9 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (pendingTransitionSlot >= 0 && panels.size() == 1) {
+        // The main panel's items join the menu only when its own menu is made, which can come in
+        // a later pass; openTransition needs them.
+        if (pendingTransitionSlot >= 0 && panels.size() == 1 && menu.findItem(R.id.editorMenuProduce) != null) {
             int slot = pendingTransitionSlot;
             pendingTransitionSlot = -1;
             handler.post(() -> openTransition(slot));
