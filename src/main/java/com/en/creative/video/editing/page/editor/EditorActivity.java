@@ -69,6 +69,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.RoiEffect;
 import app.timeline.TimelineUnit;
+import app.timeline.TimelineEditor;
 import app.ui.base.PurchaseActivity;
 import app.undo.Command;
 import app.undo.CommandKeeper;
@@ -106,7 +107,8 @@ public class EditorActivity extends PurchaseActivity implements
         VolumePanel.VolumeHost,
         TitlePanel.EditorHost,
         IndexListener,
-        TimeFormat {
+        TimeFormat,
+        com.en.creative.video.editing.page.mediapicker.AudioPickerFragment.PlaybackHost {
 
     public static final String EXTRA_PROJECT_INFO = "intent.project_info";
     public static final String EXTRA_DEEPLINK_FOLDER = "intent.deeplink_folder";
@@ -429,9 +431,23 @@ public class EditorActivity extends PurchaseActivity implements
         applyTrack(unit);
     }
 
+    /**
+     * Split: track, the part after the playhead, goes in as a clip of its own right after the
+     * selected one, which then ends where it begins. The trim panel writes the part before.
+     */
     @Override
     public void saveClip(MediaClip track) {
-        applyTrack(track);
+        TimelineUnit unit = getTimeline(true);
+        if (unit == null || track == null) {
+            return;
+        }
+        TimelineUnit after = new TimelineUnit();
+        after.setClip(track);
+        after.setEndUs(unit.getEndUs());
+        after.setBeginUs(unit.getEndUs() - track.getDurationUs());
+        unit.setEndUs(after.getBeginUs());
+        project.addClip(MAIN_TRACK, selectedIndex + 1, after);
+        markChanged();
     }
 
     @Override
@@ -456,6 +472,8 @@ public class EditorActivity extends PurchaseActivity implements
             return;
         }
         project.addClip(MAIN_TRACK, selectedIndex + 1, unit.copy());
+        // The copy starts where the clip ends, and the clips after it move on by its length.
+        TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
         markChanged();
     }
 
@@ -619,7 +637,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public DataForRoi getDataForRoi() {
-        return new DataForRoi();
+        // The pan-and-zoom panel opens on the photo's own start and end regions.
+        DataForRoi data = new DataForRoi();
+        data.roiEffect = getCurrentTrack().getRoi();
+        return data;
     }
 
     @Override
@@ -743,7 +764,25 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void onPanelAttached(EditorFragment.PickerHost hostedPanel) {
-        hostedPanel.setCallback(purchaseCallback);
+        // The panel that opened a picker receives what the picker reports (see
+        // getPlaybackListener); null when the picker closes.
+        pickerPanel = hostedPanel;
+        if (hostedPanel != null) {
+            hostedPanel.setCallback(purchaseCallback);
+        }
+    }
+
+    /** The panel that opened the audio picker, the picked music's receiver. */
+    private EditorFragment.PickerHost pickerPanel;
+
+    @Override
+    public EditorFragment.PickerHost getPlaybackListener() {
+        return pickerPanel;
+    }
+
+    @Override
+    public EditorFragment.PickerHost getBackHandler() {
+        return pickerPanel;
     }
 
     // ---- preview and playback ----------------------------------------------------------------
@@ -1116,5 +1155,13 @@ public class EditorActivity extends PurchaseActivity implements
             // The preview goes to the start of the edited transition.
             seekTo(beginUs, false);
         }
+    }
+
+    /** The toolbar's undo and redo step the editor's recorded commands back and forth. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> { undoKeeper().undo(); markChanged(); });
+        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> { undoKeeper().redo(); markChanged(); });
     }
 }
