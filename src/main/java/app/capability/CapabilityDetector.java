@@ -241,7 +241,9 @@ public class CapabilityDetector {
         Log.i(TAG, "Start detection...");
 
         final File tempFile = getTestFile();
-        final String tempPath = tempFile.getAbsolutePath();
+        // getTestFile gives an empty path without storage; its absolute form would be the
+        // working directory.
+        final String tempPath = tempFile.getPath();
 
         if ("".equals(tempPath)) {
             Log.w(TAG, "External storage is unavailable.");

@@ -285,7 +285,10 @@ public class ConvertEngine extends Thread {
                         ByteBuffer input = decoder.getInputBuffers()[index];
                         input.clear();
                         int size = extractor.readSampleData(input, 0);
-                        decoder.queueInputBuffer(index, 0, Math.max(size, 0), extractor.getSampleTime(), 0);
+                        // No sample left (-1) ends the input, as the track index -1 does.
+                        inputDone = size < 0;
+                        decoder.queueInputBuffer(index, 0, Math.max(size, 0), extractor.getSampleTime(),
+                                inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                         extractor.advance();
                     }
                 } else {

@@ -22,6 +22,7 @@ import app.asynctask.NativeLibLoadTask;
 import app.asynctask.ProgressTask;
 import app.asynctask.ScopedStorageMigrateTask;
 import app.audio.recorder.AppPreferences;
+import app.capability.CapabilityDetector;
 import app.dialog.AlertDialogs;
 import app.flyer.fetch.FlyerPrefs;
 import app.image.ThreadUtils;
@@ -175,6 +176,9 @@ public class SplashActivity extends BaseActivity implements ProgressTask.Complet
         showSplashScreen();
         runPendingTasks();
         recordLaunchTime();
+        // The encode sizes produce and the picker offer come from this; tiers already found are
+        // kept, so only the rest are tried again.
+        CapabilityDetector.runDetection();
     }
 
     public final void runPendingTasks() {

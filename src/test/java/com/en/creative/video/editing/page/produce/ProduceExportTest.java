@@ -71,8 +71,9 @@ public class ProduceExportTest {
     /** An encoder for format's mime type, as a phone lists it; it passes its input through. */
     private static void addEncoder(MediaFormat format) {
         String mime = format.getString(MediaFormat.KEY_MIME);
+        String name = "c2.test." + mime.replace('/', '.') + ".encoder";
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.test." + mime.replace('/', '.') + ".encoder")
+                .setName(name)
                 .setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setIsEncoder(true)
@@ -81,7 +82,7 @@ public class ProduceExportTest {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar} : null)
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(
                 4096, 4096, (in, out) -> out.put(in)));
     }
 }

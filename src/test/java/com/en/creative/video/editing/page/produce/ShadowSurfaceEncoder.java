@@ -2,11 +2,12 @@
  * Test-side stand-in for a phone encoder's input surface. From API 18 the app hands the video
  * encoder its frames through MediaCodec.createInputSurface (EncoderBase.VideoEncoder), and the
  * renderer stamps each frame it swaps onto that surface with EGLExt.eglPresentationTimeANDROID
- * (EGL14Renderer). On the host these are native calls that Robolectric's ShadowMediaCodec does
- * not implement (null, nothing, false), and the host has no GL to draw a frame. This shadow gives
- * the codec a Surface; each presentation time set on it becomes one input buffer of the codec at
- * that time, as a phone's codec takes each swapped frame; the end of input is an end-of-stream
- * buffer. A frame that finds no free input buffer is dropped.
+ * (EGL14Renderer); ConvertEngine has the decoder render into it. On the host these are native
+ * calls that Robolectric's ShadowMediaCodec does not implement (null, nothing, false), and the host
+ * has no GL to draw a frame. This shadow gives the codec a Surface; each presentation time set on
+ * it becomes one input buffer of the codec at that time, as a phone's codec takes each swapped
+ * frame; the end of input is an end-of-stream buffer. A frame that finds no free input buffer is
+ * dropped; frames a decoder renders into the surface do not reach the codec.
  */
 package com.en.creative.video.editing.page.produce;
 
