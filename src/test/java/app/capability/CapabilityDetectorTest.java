@@ -99,6 +99,7 @@ public class CapabilityDetectorTest {
             assertFalse(CapabilityDetector.deviceSupports2160p());
         } finally {
             detector.settings.prefs.edit().clear().commit();
+            DataSource.reset();
         }
     }
 

@@ -53,6 +53,9 @@ public class ProduceExportTest {
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         EditorProjects.drain();
+        // The last accepted produce tap is static, and the tests share one clock: a tap of an
+        // earlier test would throttle this one.
+        ProduceActivity.lastClickTime = 0;
         produce.findViewById(R.id.startExport).performClick();
 
         Intent share = null;
