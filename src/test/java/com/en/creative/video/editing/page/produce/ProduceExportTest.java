@@ -57,7 +57,8 @@ public class ProduceExportTest {
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         EditorProjects.drain();
-        // The screen's tap window is static; the test before may have tapped export just now.
+        // The last accepted produce tap is static, and the tests share one clock: a tap of an
+        // earlier test would throttle this one.
         ProduceActivity.lastClickTime = 0;
         produce.findViewById(R.id.startExport).performClick();
 
@@ -77,8 +78,9 @@ public class ProduceExportTest {
     /** An encoder for format's mime type, as a phone lists it; it passes its input through. */
     private static void addEncoder(MediaFormat format) {
         String mime = format.getString(MediaFormat.KEY_MIME);
+        String name = "c2.test." + mime.replace('/', '.') + ".encoder";
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.test." + mime.replace('/', '.') + ".encoder")
+                .setName(name)
                 .setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setIsEncoder(true)
@@ -87,7 +89,7 @@ public class ProduceExportTest {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar} : null)
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(
                 4096, 4096, (in, out) -> out.put(in)));
     }
 }
