@@ -117,9 +117,9 @@ public class StabilizeController {
 
         startStabilize(clip, isOverlay, new Callback<String, Void>() {
             @Override
-            public void onComplete(String stabilizedPath) {
-                // On success, gives the clip a default stabilization effect if it has none, then
-                // notifies the caller.
+            public void onSuccess(String stabilizedPath) {
+                // On success (startStabilize reports it as onSuccess), gives the clip a default
+                // stabilization effect if it has none, then notifies the caller.
                 if (clip != null && clip.getStabilization() == null) {
                     clip.setStabilization(new CutLevelEffect());
                 }
@@ -235,7 +235,7 @@ public class StabilizeController {
             }
 
             @Override
-            public void onComplete(String filePath) {
+            public void onSuccess(String filePath) {
                 File stabilizedFile = new File(filePath);
                 // A reported path with no file behind it is turned into error 40962.
                 if (!stabilizedFile.exists()) {
@@ -288,7 +288,7 @@ public class StabilizeController {
             }
 
             @Override
-            public void onComplete(String result) {
+            public void onSuccess(String result) {
                 if (srcIndex == clips.size() - 1) {
                     // Reset so that the next run starts from zero.
                     progressOffset = 0;

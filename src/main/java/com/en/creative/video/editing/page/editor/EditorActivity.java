@@ -70,6 +70,7 @@ import app.timeline.Project;
 import app.timeline.RoiEffect;
 import app.timeline.TimelineUnit;
 import app.timeline.TimelineEditor;
+import app.stabilizer.StabilizeController;
 import app.ui.base.PurchaseActivity;
 import app.undo.Command;
 import app.undo.CommandKeeper;
@@ -166,6 +167,9 @@ public class EditorActivity extends PurchaseActivity implements
         timeLabel = new FadingLabel((TextView) findViewById(R.id.editorTimeLabel));
         titleLabel = new FadingLabel((TextView) findViewById(R.id.editorTitleLabel));
         textOverlay = new AutoHideText((TextView) findViewById(R.id.editorTextOverlay));
+        // The stabilize tool runs through the controller, which binds the converter service to
+        // the editor and reports back to it.
+        StabilizeController.getInstance().attach(this);
 
         ProjectManager.loadProject(projectInfo, deeplinkFolder, true,
                 new ProjectResultCallback<Project, ProjectError>(handler) {
@@ -506,10 +510,14 @@ public class EditorActivity extends PurchaseActivity implements
         }
     }
 
+    /**
+     * The stabilize panel opens on its clip, which stabilizing has just changed: the preview shows
+     * it, and the panel's Apply saves it (applying here would close the panel as it opens).
+     */
     @Override
     public void attachClip(TimelineUnit clip) {
         if (clip != null && clip.getClip() instanceof MediaClip) {
-            applyTrack((MediaClip) clip.getClip());
+            markChanged();
         }
     }
 

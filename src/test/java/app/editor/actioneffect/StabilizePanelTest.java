@@ -1,0 +1,85 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+import com.torletro.service.VideoConverterService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import app.stabilizer.StabilizeController;
+import app.timeline.MediaClip;
+
+/**
+ * Stabilize (job 32): the main panel's stabilize tool on a video has the converter service
+ * measure its shake, then opens the stabilize panel; applying leaves the saved clip stabilized.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StabilizePanelTest {
+
+    @Test
+    public void stabilizedClipIsSaved() throws Exception {
+        // A 1 s video that the platform extractor reads and a decoder on the device decodes.
+        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        walk.createNewFile();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        avc.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64 * 48 * 3 / 2, (in, out) -> out.put(in)));
+        // The system starts the converter service when the editor binds it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
+                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
+        // The process-wide controller stays with the editors of earlier tests, which are never
+        // destroyed here; a phone runs one editor at a time.
+        StabilizeController.sInstance = null;
+        MediaClip video = new MediaClip(walk.getPath());
+        video.setMimeType("video/mp4");
+        EditorProjects projects = new EditorProjects();
+        EditorActivity editor = projects.open(video);
+
+        projects.click(R.id.mainPanelStabilizeButton);
+        for (int i = 0; i < 400 && editor.findViewById(R.id.motionLevelSeekBar) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(editor.findViewById(R.id.motionLevelSeekBar));
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        projects.close();
+
+        assertNotNull(((MediaClip) projects.saved().getClip()).getStabilization());
+    }
+}
