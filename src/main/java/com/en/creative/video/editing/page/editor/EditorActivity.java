@@ -108,7 +108,8 @@ public class EditorActivity extends PurchaseActivity implements
         VolumePanel.VolumeHost,
         TitlePanel.EditorHost,
         IndexListener,
-        TimeFormat {
+        TimeFormat,
+        com.en.creative.video.editing.page.mediapicker.AudioPickerFragment.PlaybackHost {
 
     public static final String EXTRA_PROJECT_INFO = "intent.project_info";
     public static final String EXTRA_DEEPLINK_FOLDER = "intent.deeplink_folder";
@@ -644,7 +645,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public DataForRoi getDataForRoi() {
-        return new DataForRoi();
+        // The pan-and-zoom panel opens on the photo's own start and end regions.
+        DataForRoi data = new DataForRoi();
+        data.roiEffect = getCurrentTrack().getRoi();
+        return data;
     }
 
     @Override
@@ -768,7 +772,25 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void onPanelAttached(EditorFragment.PickerHost hostedPanel) {
-        hostedPanel.setCallback(purchaseCallback);
+        // The panel that opened a picker receives what the picker reports (see
+        // getPlaybackListener); null when the picker closes.
+        pickerPanel = hostedPanel;
+        if (hostedPanel != null) {
+            hostedPanel.setCallback(purchaseCallback);
+        }
+    }
+
+    /** The panel that opened the audio picker, the picked music's receiver. */
+    private EditorFragment.PickerHost pickerPanel;
+
+    @Override
+    public EditorFragment.PickerHost getPlaybackListener() {
+        return pickerPanel;
+    }
+
+    @Override
+    public EditorFragment.PickerHost getBackHandler() {
+        return pickerPanel;
     }
 
     // ---- preview and playback ----------------------------------------------------------------
@@ -1139,5 +1161,13 @@ public class EditorActivity extends PurchaseActivity implements
             // The preview goes to the start of the edited transition.
             seekTo(beginUs, false);
         }
+    }
+
+    /** The toolbar's undo and redo step the editor's recorded commands back and forth. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> { undoKeeper().undo(); markChanged(); });
+        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> { undoKeeper().redo(); markChanged(); });
     }
 }
