@@ -2753,9 +2753,15 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         updateStoryboardInfo();
     }
 
+    /**
+     * What the picker does with an item the user picks: one item opens the editor when the editor
+     * asked for it, GIFs are measured first, anything else joins the storyboard.
+     */
+    public final PickerCallback pickerCallback = new PickerCallback(this);
+
     @Override
     public void onMediaSelected(MediaItemInfo mediaItem) {
-        addClipListener.onAdd(mediaItem);
+        pickerCallback.onMediaSelected(mediaItem);
     }
 
     @Override

@@ -41,26 +41,50 @@ public class MediaPickerActivityTest {
 
     @Test
     public void confirmingTheStoryboardWritesTheProjectAndOpensTheEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // A device with mounted storage, room for projects and the picker's storage permission.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(ProjectManager.getProjectsDir(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-        File photo = new File(app.getFilesDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(app, MediaPickerActivity.class)
-                .putExtra("mediapicker.Show_Storyboard", true)
-                .putExtra("mediapicker.Project_name", "Beach")
-                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
-        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
+        MediaPickerActivity picker = open(true);
 
         // The add path every library uses, then the storyboard's OK button.
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(photo, false));
         picker.findViewById(R.id.mediaPickerStoryboardOK).performClick();
 
+        Project saved = editorProject(picker);
+        assertEquals("Beach", saved.getName());
+        assertEquals(1, saved.getClipCount(0));
+    }
+
+    /** Opened for the editor (no storyboard), the item picked in its preview opens the editor alone. */
+    @Test
+    public void itemPickedForTheEditorOpensItAlone() throws Exception {
+        MediaPickerActivity picker = open(false);
+
+        // What the preview's pick button calls.
+        picker.onMediaSelected(StoryboardUtils.createFileItem(photo, false));
+
+        assertEquals(1, editorProject(picker).getClipCount(0));
+    }
+
+    private File photo;
+
+    /** A device with mounted storage, room for projects, the storage permission and one photo. */
+    private MediaPickerActivity open(boolean storyboard) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(ProjectManager.getProjectsDir(), 100000, 100000, 100000);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        photo = new File(app.getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, MediaPickerActivity.class)
+                .putExtra("mediapicker.Show_Storyboard", storyboard)
+                .putExtra("mediapicker.Project_name", "Beach")
+                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+        return Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the editor the picker starts, and reads the project it was given. */
+    private static Project editorProject(MediaPickerActivity picker) throws Exception {
         // The project is created and written on the project manager's thread.
         Intent editor = null;
         for (int i = 0; i < 250 && editor == null; i++) {
@@ -73,8 +97,6 @@ public class MediaPickerActivityTest {
         assertNotNull(editor);
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         ProjectSummary info = editor.getParcelableExtra("intent.project_info");
-        Project saved = ProjectManager.loadProjectFile(new File(ProjectManager.getProjectsDir(), info.file));
-        assertEquals("Beach", saved.getName());
-        assertEquals(1, saved.getClipCount(0));
+        return ProjectManager.loadProjectFile(new File(ProjectManager.getProjectsDir(), info.file));
     }
 }
