@@ -297,8 +297,46 @@ public final class LocalServer {
         q.put("per_page", p.getOrDefault("page_size", "20"));
         Map<String, Object> found = stock(kind, q);
         shutter.put("result_count", found.get("total_count"));
-        shutter.put(kind, found.get("data"));
+        List<Object> assets = new ArrayList<>();
+        for (Object o : list(found.get("data"))) {
+            assets.add(gettyAsset(map(o)));
+        }
+        shutter.put(kind, assets);
         return shutter;
+    }
+
+    /**
+     * A stock item in Getty's form: its preview as the "comp" display size, and the download size
+     * the app asks for (a photo's "medium"; a clip's length and its 1080p H.264 "hd16").
+     */
+    private static Map<String, Object> gettyAsset(Map<String, Object> item) {
+        Map<String, Object> preview = map(map(item.get("assets")).get("preview"));
+        Map<String, Object> comp = new LinkedHashMap<>();
+        comp.put("name", "comp");
+        comp.put("uri", preview.get("url"));
+        Map<String, Object> size = new LinkedHashMap<>();
+        Map<String, Object> asset = new LinkedHashMap<>();
+        asset.put("id", item.get("id"));
+        asset.put("title", item.get("title"));
+        asset.put("caption", item.get("description"));
+        asset.put("display_sizes", List.of(comp));
+        if (item.get("duration") != null) {
+            long seconds = Math.round(((Number) item.get("duration")).doubleValue());
+            asset.put("clip_length", String.format("00:%02d:%02d:00", seconds / 60, seconds % 60));
+            size.put("name", "hd16");
+            size.put("bit_depth", "8-bit");
+            size.put("compression", "H.264");
+            size.put("content_type", "video/mp4");
+            size.put("frame_rate", 30);
+            size.put("width", 1920);
+            size.put("height", 1080);
+        } else {
+            size.put("name", "medium");
+            size.put("width", preview.get("width"));
+            size.put("height", preview.get("height"));
+        }
+        asset.put("download_sizes", List.of(size));
+        return asset;
     }
 
     private Map<String, Object> gettyDownload(String path) {

@@ -80,6 +80,8 @@ public class MediaPickerActivityTest {
                 .putExtra("mediapicker.Show_Storyboard", storyboard)
                 .putExtra("mediapicker.Project_name", "Beach")
                 .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+        // The user's last tap (the picker's 0.7 s tap guard is static) is long past.
+        MediaPickerActivity.lastClickTime = 0;
         return Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
     }
 

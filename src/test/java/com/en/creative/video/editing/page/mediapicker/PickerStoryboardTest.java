@@ -53,6 +53,7 @@ public class PickerStoryboardTest {
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
         // The add path every library uses, the user's taps more than 0.7 s apart.
+        MediaPickerActivity.lastClickTime = 0;
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(beach, false));
         MediaPickerActivity.lastClickTime = 0;
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(hills, false));
