@@ -69,6 +69,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.RoiEffect;
 import app.timeline.TimelineUnit;
+import app.timeline.TimelineEditor;
 import app.ui.base.PurchaseActivity;
 import app.undo.Command;
 import app.undo.CommandKeeper;
@@ -430,9 +431,23 @@ public class EditorActivity extends PurchaseActivity implements
         applyTrack(unit);
     }
 
+    /**
+     * Split: track, the part after the playhead, goes in as a clip of its own right after the
+     * selected one, which then ends where it begins. The trim panel writes the part before.
+     */
     @Override
     public void saveClip(MediaClip track) {
-        applyTrack(track);
+        TimelineUnit unit = getTimeline(true);
+        if (unit == null || track == null) {
+            return;
+        }
+        TimelineUnit after = new TimelineUnit();
+        after.setClip(track);
+        after.setEndUs(unit.getEndUs());
+        after.setBeginUs(unit.getEndUs() - track.getDurationUs());
+        unit.setEndUs(after.getBeginUs());
+        project.addClip(MAIN_TRACK, selectedIndex + 1, after);
+        markChanged();
     }
 
     @Override
@@ -457,6 +472,8 @@ public class EditorActivity extends PurchaseActivity implements
             return;
         }
         project.addClip(MAIN_TRACK, selectedIndex + 1, unit.copy());
+        // The copy starts where the clip ends, and the clips after it move on by its length.
+        TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
         markChanged();
     }
 
@@ -620,7 +637,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public DataForRoi getDataForRoi() {
-        return new DataForRoi();
+        // The pan-and-zoom panel opens on the photo's own start and end regions.
+        DataForRoi data = new DataForRoi();
+        data.roiEffect = getCurrentTrack().getRoi();
+        return data;
     }
 
     @Override
@@ -1133,5 +1153,13 @@ public class EditorActivity extends PurchaseActivity implements
             // The preview goes to the start of the edited transition.
             seekTo(beginUs, false);
         }
+    }
+
+    /** The toolbar's undo and redo step the editor's recorded commands back and forth. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> { undoKeeper().undo(); markChanged(); });
+        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> { undoKeeper().redo(); markChanged(); });
     }
 }
