@@ -114,6 +114,7 @@ public class MusicPickTest {
                 new File(app.project.ProjectManager.projectsDir, projects.summary.file));
         assertEquals(1, saved.getClipCount(2));
         assertEquals(song.getPath(), ((MusicTrack) saved.getClip(2, 0).getClip()).getTitle());
+        projects.close();
     }
 
     /** Waits for the list's first rows, lays it out and taps the row at position. */
