@@ -15,8 +15,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.audio.recorder.Callback;
+import app.cms.client.NetworkTask;
+import app.cms.client.TaskResult;
+import app.download.ApiManager;
+import app.download.LocalServerProcess;
 import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
@@ -98,6 +103,27 @@ final class EditorProjects {
         unit.setBeginUs(0);
         unit.setEndUs(durationUs);
         return unit;
+    }
+
+    /**
+     * Waits until the app's shared network queue has run what the test started (a last task of
+     * the test's own comes through it): a request still running when the test ends would report
+     * to a main looper that is gone, and keep the queue busy for the tests after it.
+     */
+    static void awaitNetworkQueue() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        ApiManager.getInstance().enqueueTask(new NetworkTask() {
+            @Override
+            public void run() {
+                done.set(true);
+            }
+
+            @Override
+            public void handleError(TaskResult result) {
+                done.set(true);
+            }
+        });
+        LocalServerProcess.await(done::get);
     }
 
     /** Lets the project executor finish its queue and the main looper run what it posted. */

@@ -51,6 +51,8 @@ public class MotionGraphicTitleTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
+        // The title library asked the server for its motion-graphics titles.
+        EditorProjects.awaitNetworkQueue();
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
         EditorProject title = (EditorProject) saved.getClip(1, 0).getClip();
         assertEquals("mgt-001", new File(title.getScriptPath()).getParentFile().getName());

@@ -61,6 +61,8 @@ public class TitlePanelTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         drain();
 
+        // The title library asked the server for its motion-graphics titles.
+        EditorProjects.awaitNetworkQueue();
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
         assertEquals(1, saved.getClipCount(1));
         assertEquals("Summer trip", ((TextStyle) saved.getClip(1, 0).getClip()).getText());
