@@ -171,6 +171,27 @@ public final class EditorProjects extends ExternalResource {
         return unit;
     }
 
+    /**
+     * Waits until the app's shared network queue has run what the test started (a last task of
+     * the test's own comes through it): a request still running when the test ends would report
+     * to a main looper that is gone, and keep the queue busy for the tests after it.
+     */
+    static void awaitNetworkQueue() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        ApiManager.getInstance().enqueueTask(new NetworkTask() {
+            @Override
+            public void run() {
+                done.set(true);
+            }
+
+            @Override
+            public void handleError(TaskResult result) {
+                done.set(true);
+            }
+        });
+        LocalServerProcess.await(done::get);
+    }
+
     /** Lets the project executor finish its queue and the main looper run what it posted. */
     public static void drain() throws Exception {
         ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
