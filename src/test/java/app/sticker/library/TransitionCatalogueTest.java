@@ -20,9 +20,9 @@ import gl.render.CropRotateRenderHandler;
 import gl.render.ForeignRenderHandler;
 
 /**
- * Transitions (job 39): every transition the panel lists that has a class among the effect
- * classes is in the effect catalogue, so its item carries the effect (it does not stay
- * "loading"). Every listed transition in the catalogue builds as the render thread builds it:
+ * Transitions (job 39): every transition the panel lists but "none" is in the effect catalogue,
+ * so its item carries the effect (it does not stay "loading", and the project load that reads
+ * each listed effect's id finds one). Each builds as the render thread builds it:
  * the class its entry names (its own name's class, or the one class a loose name pairs with), or,
  * for an entry with no class, one quad drawing the entry's own shaders with the progress bound
  * to the shader's uniform.
@@ -39,15 +39,10 @@ public class TransitionCatalogueTest {
         for (TransitionItem item : TransitionAdapter.createTransitions()) {
             String name = item.getPath();
             Effect effect = item.getSettings() == null ? null : item.getSettings().effect;
-            try {
-                Class.forName("com.torletro.cesar.glfxwrapper." + name);
-                assertNotNull(name, effect);
-            } catch (ClassNotFoundException e) {
-                // listed under a name of its own: checked below when the catalogue has it
-            }
-            if (effect == null) {
+            if (name.equals(TransitionItem.createNone().getPath())) {
                 continue;
             }
+            assertNotNull(name, effect);
             assertEquals(name, effect.getName());
             Map<String, Object> args = new HashMap<>();
             args.put("mGLFX", effect);
@@ -65,6 +60,6 @@ public class TransitionCatalogueTest {
             }
         }
         assertEquals(97 + 26, classes);
-        assertEquals(43, shaders);
+        assertEquals(43 + 107, shaders);
     }
 }
