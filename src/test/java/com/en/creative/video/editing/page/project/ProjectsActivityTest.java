@@ -2,11 +2,13 @@ package com.en.creative.video.editing.page.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 import com.en.creative.video.editing.page.launcher.LauncherActivity;
+import com.en.creative.video.editing.page.player.MoviePlayerActivity;
+import com.en.creative.video.editing.page.produce.ProduceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,8 @@ import app.project.ProjectSummary;
 
 /**
  * The projects list (job 23): from the home screen's "see all", the list shows the saved project;
- * its edit button opens it in the editor, and its menu renames, duplicates and deletes it.
+ * its edit button opens it in the editor, its play and produce buttons open it in the player and
+ * the produce screen, and its menu renames, duplicates and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest {
@@ -76,7 +81,7 @@ public class ProjectsActivityTest {
     }
 
     @Test
-    public void menuRenamesDuplicatesAndDeletes() throws Exception {
+    public void playProduceAndMenuRenamesDuplicatesAndDeletes() throws Exception {
         ProjectSummary summary = new EditorProjects().write(null);
         File file = new File(ProjectManager.getProjectsDir(), summary.file);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
@@ -84,6 +89,13 @@ public class ProjectsActivityTest {
         EditorProjects.drain();
         RecyclerView list = projects.findViewById(R.id.projectsRecyclerView);
         View item = select(list);
+
+        // Play and produce load the project first (every effect it could name must be in the
+        // catalogue), then open their screen on it.
+        item.findViewById(R.id.projectItemPlay).performClick();
+        assertOpens(projects, MoviePlayerActivity.class, summary);
+        item.findViewById(R.id.projectItemShare).performClick();
+        assertOpens(projects, ProduceActivity.class, summary);
 
         menu(projects, item, R.id.rename);
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -109,6 +121,21 @@ public class ProjectsActivityTest {
         EditorProjects.drain();
         layout(list);
         return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** Waits for the screen a project's button starts (produce starts it from a worker thread). */
+    private static void assertOpens(Activity projects, Class<?> screen, ProjectSummary summary) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            EditorProjects.drain();
+            started = shadowOf(projects).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(50);
+            }
+        }
+        assertNotNull(screen.getName(), started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals(summary.file, ((ProjectSummary) started.getParcelableExtra("intent.project_info")).file);
     }
 
     /** Opens the item's menu and taps one of its entries. */
