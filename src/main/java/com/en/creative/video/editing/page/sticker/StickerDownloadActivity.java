@@ -418,10 +418,12 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
         // The template's animation duration is the default. It is replaced by the stored one only
         // when the sticker carries keyframe images.
         imageClip.setAnimationDurationMs(info.getAnimationDuration());
+        // A sticker clip always carries its image list, empty for a still sticker, as the
+        // timeline's animation step reads it.
+        imageClip.setAnimationImages(sticker.getKeyframes());
 
         if (sticker.getKeyframeCount() > 0)
         {
-            imageClip.setAnimationImages(sticker.getKeyframes());
             imageClip.setAnimationDurationMs(sticker.getStartTime());
         }
 

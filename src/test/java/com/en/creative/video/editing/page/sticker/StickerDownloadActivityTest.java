@@ -1,27 +1,37 @@
 package com.en.creative.video.editing.page.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.cache.StickerTitleUnit;
+import app.cms.client.NetworkTask;
+import app.cms.client.TaskResult;
+import app.download.ApiManager;
 import app.download.LocalServerProcess;
+import app.timeline.ImageClip;
 
 /**
  * Job 47, cloud stickers: the download page lists the CMS's picture-in-picture stickers, newest
- * first, across the pages the server hands out.
+ * first, across the pages the server hands out; a sticker tapped twice downloads, a third tap
+ * places it in the preview project as a sticker image whose file is there, and back hands its
+ * guid to the screen that opened the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDownloadActivityTest {
 
     @Test
-    public void pageListsTheServersStickersNewestFirst() throws Exception {
+    public void pageListsDownloadsAndPlacesTheServersStickers() throws Exception {
         try (LocalServerProcess server = LocalServerProcess.start()) {
             server.register();
             StickerDownloadActivity activity = Robolectric.buildActivity(StickerDownloadActivity.class).setup().get();
@@ -33,6 +43,38 @@ public class StickerDownloadActivityTest {
             }
             assertEquals(List.of("pip-002", "pip-001"), guids);
             assertEquals(2, activity.recyclerView.getAdapter().getItemCount());
+
+            // The first tap selects the sticker, the second downloads it, the third previews it.
+            activity.recyclerView.measure(0, 0);
+            activity.recyclerView.layout(0, 0, 1080, 1920);
+            activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+            activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+            LocalServerProcess.await(() -> activity.lastDownloadGuid != null);
+            // The download's queue goes on to report it (ItemIdsTask): let that finish too, so the
+            // queue is idle for the tests after this one.
+            AtomicBoolean reported = new AtomicBoolean();
+            ApiManager.getAltInstance().enqueueTask(new NetworkTask() {
+                @Override
+                public void run() {
+                    reported.set(true);
+                }
+
+                @Override
+                public void handleError(TaskResult result) {
+                    reported.set(true);
+                }
+            });
+            LocalServerProcess.await(reported::get);
+            activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+            ImageClip sticker = (ImageClip) activity.getMovieEdit().getClip(3, 0).getClip();
+            assertTrue(sticker.isSticker());
+            assertTrue(new File(sticker.getTitle()).isFile());
+
+            activity.onClose();
+            activity.onBackPressed();
+            assertEquals("pip-002", shadowOf(activity).getResultIntent()
+                    .getStringExtra("StickerDownloadActivity.Last_Download_GUID"));
         }
     }
 }
