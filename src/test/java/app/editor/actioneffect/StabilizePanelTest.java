@@ -15,6 +15,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 import com.torletro.service.VideoConverterService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import app.timeline.MediaClip;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StabilizePanelTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     @Test
     public void stabilizedClipIsSaved() throws Exception {
@@ -67,7 +71,6 @@ public class StabilizePanelTest {
         StabilizeController.sInstance = null;
         MediaClip video = new MediaClip(walk.getPath());
         video.setMimeType("video/mp4");
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(video);
 
         projects.click(R.id.mainPanelStabilizeButton);
