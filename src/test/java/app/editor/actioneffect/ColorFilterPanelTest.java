@@ -73,7 +73,6 @@ public class ColorFilterPanelTest {
         FolderRecord pack = DatabaseProvider.getClipDao().getSubItemsByType("EffectsPack").get(0);
         assertEquals(true, new File(pack.getFolderPath(), "effects.json").isFile());
 
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelColorFilterButton);
         EditorProjects.drain();

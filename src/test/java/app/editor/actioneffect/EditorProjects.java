@@ -50,7 +50,7 @@ public final class EditorProjects extends ExternalResource {
      */
     public EditorActivity open(MediaClip clip, MediaClip... more) throws Exception {
         write(clip, more);
-        EditorActivity editor = start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+        start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary));
         drain();
         return editor;
@@ -110,28 +110,12 @@ public final class EditorProjects extends ExternalResource {
         }
     }
 
-    /**
-     * Closes the editor, and lets the shared ApiManager run out its queue (the panels' list
-     * requests): a completion still in flight when the test ends never reaches the main looper,
-     * which the next test resets, and the ApiManager would stay busy for the server tests after.
-     */
+    /** Closes the editor, and lets the shared network queue run out what its panels asked. */
     @Override
     protected void after() {
         try {
             close();
-            AtomicBoolean done = new AtomicBoolean();
-            ApiManager.getInstance().enqueueTask(new NetworkTask() {
-                @Override
-                public void run() {
-                    done.set(true);
-                }
-
-                @Override
-                public void handleError(TaskResult result) {
-                    done.set(true);
-                }
-            });
-            LocalServerProcess.await(done::get);
+            awaitNetworkQueue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -15,6 +15,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 import com.torletro.service.VideoConverterService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-import app.stabilizer.StabilizeController;
 import app.timeline.MediaClip;
 
 /**
@@ -38,6 +38,9 @@ import app.timeline.MediaClip;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StabilizePanelTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
 
     @Test
     public void stabilizedClipIsSaved() throws Exception {
@@ -62,12 +65,8 @@ public class StabilizePanelTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        // The process-wide controller stays with the editors of earlier tests, which are never
-        // destroyed here; a phone runs one editor at a time.
-        StabilizeController.sInstance = null;
         MediaClip video = new MediaClip(walk.getPath());
         video.setMimeType("video/mp4");
-        EditorProjects projects = new EditorProjects();
         EditorActivity editor = projects.open(video);
 
         projects.click(R.id.mainPanelStabilizeButton);
