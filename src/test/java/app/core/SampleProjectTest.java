@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
 import app.download.LocalServerProcess;
+import app.editor.actioneffect.EditorProjects;
 
 /**
  * Sample projects (jobs 25 and 7): the home screen lists the samples from the CMS; tapping one
@@ -56,6 +57,8 @@ public class SampleProjectTest {
             // The sample's config names the title page: the editor opens the unzipped project there.
             assertTrue(new File(editor.getStringExtra("intent.deeplink_folder"), "sample.acdproj").exists());
             assertEquals(0, editor.getIntExtra("intent.deeplink.title.track.index", -1));
+            // The home screen's requests (its sample projects) finish while this test's looper runs.
+            EditorProjects.awaitNetworkQueue();
         }
     }
 }

@@ -160,7 +160,7 @@ public final class EditorProjects extends ExternalResource {
      * the test's own comes through it): a request still running when the test ends would report
      * to a main looper that is gone, and keep the queue busy for the tests after it.
      */
-    static void awaitNetworkQueue() throws InterruptedException {
+    public static void awaitNetworkQueue() throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         ApiManager.getInstance().enqueueTask(new NetworkTask() {
             @Override

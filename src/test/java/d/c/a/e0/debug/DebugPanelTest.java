@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
 import app.download.LocalServerProcess;
+import app.editor.actioneffect.EditorProjects;
 
 /**
  * Debug panel (job 16): on a test server the home screen shows the stored debug counters, sorted,
@@ -65,5 +66,7 @@ public class DebugPanelTest {
         shadowOf(home).clearNextStartedActivities();
         assertTrue(home.findViewById(R.id.launcher_settings).performLongClick());
         assertNull(shadowOf(home).getNextStartedActivity());
+        // The home screen's requests (its sample projects) finish while this test's looper runs.
+        EditorProjects.awaitNetworkQueue();
     }
 }

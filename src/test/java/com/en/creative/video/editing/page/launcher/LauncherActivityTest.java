@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
+import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 
 /**
@@ -43,7 +44,7 @@ import app.movie.controller.AspectRatio;
 public class LauncherActivityTest {
 
     @Test
-    public void firstStartAsksConsentThenShowsTutorialThenBindsHome() {
+    public void firstStartAsksConsentThenShowsTutorialThenBindsHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A first start is a new process: the once-per-process start-up has not run yet.
         LauncherActivity.initialized = false;
@@ -101,5 +102,9 @@ public class LauncherActivityTest {
         assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("Trip", picker.intent.getStringExtra("mediapicker.Project_name"));
         assertTrue(AspectRatio.parse(picker.intent.getStringExtra("mediapicker.Project_aspect_ratio")).matchesSize(1080, 1920));
+
+        // The home screen's requests (registration, status, sample projects) finish while this
+        // test's looper runs.
+        EditorProjects.awaitNetworkQueue();
     }
 }

@@ -73,6 +73,8 @@ public class ProjectsActivityTest {
         assertEquals(60004, editor.requestCode);
         assertEquals(EditorActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(summary.file, ((ProjectSummary) editor.intent.getParcelableExtra(EditorActivity.EXTRA_PROJECT_INFO)).file);
+        // The home screen's requests (its sample projects) finish while this test's looper runs.
+        EditorProjects.awaitNetworkQueue();
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
+import app.editor.actioneffect.EditorProjects;
 import app.tutorial.YoutubeUris;
 
 /**
@@ -31,7 +32,7 @@ import app.tutorial.YoutubeUris;
 public class TutorialActivityTest {
 
     @Test
-    public void seeAllListsTutorialsAndTapOpensTheVideo() {
+    public void seeAllListsTutorialsAndTapOpensTheVideo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
         AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
@@ -54,5 +55,7 @@ public class TutorialActivityTest {
         Intent video = shadowOf(tutorials).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(YoutubeUris.appUri(TutorialActivity.TutorialVideo.TRIM.videoId), video.getDataString());
+        // The home screen's requests (its sample projects) finish while this test's looper runs.
+        EditorProjects.awaitNetworkQueue();
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
 import app.download.LocalServerProcess;
+import app.editor.actioneffect.EditorProjects;
 
 /**
  * The web store (job 52): the home screen's store button opens the store page of the store host;
@@ -53,6 +54,8 @@ public class WebStoreTest {
             shadowOf(Looper.getMainLooper()).idle();
             String answer = page.getLastEvaluatedJavascript();
             assertTrue(answer, answer.startsWith("onAppMessage(\"app_info\",{") && answer.contains("\"eid\":\"3\""));
+            // The home screen's requests (its sample projects) finish while this test's looper runs.
+            EditorProjects.awaitNetworkQueue();
         }
     }
 }
