@@ -16,12 +16,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import app.audio.recorder.Callback;
-import app.cms.client.NetworkTask;
-import app.cms.client.TaskResult;
 import app.download.ApiManager;
 import app.download.LocalServerProcess;
 import app.project.ProjectError;
@@ -156,24 +155,24 @@ public final class EditorProjects extends ExternalResource {
     }
 
     /**
-     * Waits until the app's shared network queue has run what the test started (a last task of
-     * the test's own comes through it): a request still running when the test ends would report
+     * Waits until the app's shared network queue is idle (nothing queued or running) through a
+     * while of the main looper running, since a finished request may post one that follows it
+     * (cached list, then the server's): a request still running when the test ends would report
      * to a main looper that is gone, and keep the queue busy for the tests after it.
      */
-    public static void awaitNetworkQueue() throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
-        ApiManager.getInstance().enqueueTask(new NetworkTask() {
-            @Override
-            public void run() {
-                done.set(true);
+    public static void awaitNetworkQueue() throws Exception {
+        Field state = ApiManager.class.getDeclaredField("state");
+        state.setAccessible(true);
+        BooleanSupplier idle = () -> {
+            try {
+                return "READY".equals(((Enum<?>) state.get(ApiManager.getInstance())).name());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
-
-            @Override
-            public void handleError(TaskResult result) {
-                done.set(true);
-            }
-        });
-        LocalServerProcess.await(done::get);
+        };
+        do {
+            LocalServerProcess.await(idle);
+        } while (!idle.getAsBoolean());
     }
 
     /** Lets the project executor finish its queue and the main looper run what it posted. */
