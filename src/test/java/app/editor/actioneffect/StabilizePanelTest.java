@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-import app.stabilizer.StabilizeController;
 import app.timeline.MediaClip;
 
 /**
@@ -66,9 +65,6 @@ public class StabilizePanelTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        // The process-wide controller stays with the editors of earlier tests, which are never
-        // destroyed here; a phone runs one editor at a time.
-        StabilizeController.sInstance = null;
         MediaClip video = new MediaClip(walk.getPath());
         video.setMimeType("video/mp4");
         EditorActivity editor = projects.open(video);
