@@ -53,6 +53,8 @@ public class ProduceExportTest {
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         EditorProjects.drain();
+        // The produce screen drops a tap within 700 ms of real time of another, in any test.
+        ProduceActivity.lastClickTime = 0L;
         produce.findViewById(R.id.startExport).performClick();
 
         Intent share = null;

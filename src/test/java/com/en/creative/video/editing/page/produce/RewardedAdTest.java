@@ -50,6 +50,8 @@ public class RewardedAdTest {
         // Room on the phone for the video.
         ShadowStatFs.registerStats(produce.getSaveDir(), 100000, 100000, 100000);
         produce.findViewById(R.id.profile_2160p).performClick();
+        // The produce screen drops a tap within 700 ms of real time of another, in any test.
+        ProduceActivity.lastClickTime = 0L;
         produce.findViewById(R.id.startExport).performClick();
         EditorProjects.drain();
         Dialog offer = ((DialogFragment) produce.getSupportFragmentManager()
