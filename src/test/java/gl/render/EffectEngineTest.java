@@ -12,6 +12,7 @@ import app.effect.loader.EffectManager;
 import app.effect2.Effect;
 import app.effect2.FrameBufferSurfaceHandler;
 import app.effect2.SurfaceHandlerPool;
+import app.title.TitleData;
 
 import com.torletro.cesar.glfxwrapper.GlitchEffect_Jitter;
 import com.torletro.cesar.glfxwrapper.WhipTransition_SinglePlane;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -145,5 +148,41 @@ public class EffectEngineTest {
                 (WhipTransition_SinglePlane) ((ForeignRenderHandler) transition.getHandler()).delegate;
         assertTrue(handler.isInitialized());
         assertEquals(0.25f, handler.m_fProgress, 0.001f);
+    }
+
+    /**
+     * Effects (issue 5): every effect the video-effect panel lists (the catalogue's "VideoFx") and
+     * every text effect a title can name (TitleData.getTitleEffect's names) resolves to an entry
+     * that the render thread builds: its glfxwrapper class, or one quad drawing its own shader.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyListedEffectResolvesAndBuilds() {
+        List<Effect> listed = new ArrayList<>(((Map<String, Effect>) EffectManager.getEffects().get("VideoFx")).values());
+        for (String name : Arrays.asList("TextRibbon", "TextRibbon2", "TextRainbow", "TextNeon", "TextNeon2",
+                "TextSpark", "TextFire", "TextRollTriangle", "TextHandDrawn", "TextHandDrawn2", "TextHandDrawn3",
+                "TextLightning", "TextColorfulNeon", "TextRunningDot", "TextBlinkingLight")) {
+            TitleData title = new TitleData();
+            title.setEffectName(name);
+            assertNotNull(name, title.getTitleEffect());
+            assertEquals(name, title.getTitleEffect().getName());
+            // What the text effect reads as it draws (its sizes, colours, fade) comes with it.
+            assertTrue(name, title.getTitleEffect().getParameters().size() > 0);
+            listed.add(title.getTitleEffect());
+        }
+        int classes = 0;
+        for (Effect effect : listed) {
+            RenderHandler handler = renderer.create(effect).getHandler();
+            if (effect.getForeignClass() != null) {
+                assertSame(effect.getName(), effect.getForeignClass(), ((ForeignRenderHandler) handler).delegate.getClass());
+                classes++;
+            } else {
+                assertTrue(effect.getName(), handler instanceof CropRotateRenderHandler);
+                assertTrue(effect.getName(), effect.getFragmentShaderCode("fragment.glsl").contains("uniform sampler2D u_texture0;"));
+                assertNotNull(effect.getName(), effect.getVertexShaderCode("vertex.glsl"));
+            }
+        }
+        assertEquals(10 + 15, listed.size());
+        assertEquals(10 + 9, classes);
     }
 }
