@@ -40,11 +40,11 @@ public class StoryboardUtils {
         Context context = App.getAppContext();
         // Any type outside 0 to 2 yields an empty MediaItemInfo rather than null.
         if (type == 0)
-            return (new LegacyImageStoreLoader(context)).loadFirstImage(filePath);
-        else if (type == 1)
-            return (new ImageStoreLoader(context)).loadFirstImage(filePath);
-        else if (type == 2)
             return (new BucketImageStoreLoader(context)).loadFirstImage(filePath);
+        else if (type == 1)
+            return (new LegacyImageStoreLoader(context)).loadFirstImage(filePath);
+        else if (type == 2)
+            return (new ImageStoreLoader(context)).loadFirstImage(filePath);
         else
             return new MediaItemInfo();
     }

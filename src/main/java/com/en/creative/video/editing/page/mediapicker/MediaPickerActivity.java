@@ -1565,7 +1565,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
 
                 public final MediaItemInfo createMediaItem(String path) {
                     // Media type follows the tag: 1 for images, 0 otherwise.
-                    return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
+                    return StoryboardUtils.createItem(path, tabIndex != 1 ? 0 : 1);
                 }
             });
             gettyAdapters.put(i, adapter);

@@ -1,5 +1,6 @@
 package com.en.creative.video.editing.page.mediapicker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Job 21, Getty tab, searched on the stand-in server: without stock access an item stays locked
  * (a tap, or its download icon, opens the purchase and downloads nothing); with it, the download
- * icon puts the clip on disk where the picker looks for it.
+ * icon puts the clip on disk where the picker looks for it, and a tap adds it to the storyboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GettyTabTest {
@@ -84,6 +85,12 @@ public class GettyTabTest {
         File clip = ContentFiles.INSTANCE.getContentFile(first.asset);
         LocalServerProcess.await(clip::exists);
         assertTrue(clip.length() > 0);
+
+        // A tap on the downloaded item puts it on the storyboard.
+        MediaPickerActivity.lastClickTime = 0;
+        first.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(clip.getAbsolutePath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
     }
 
     private void queryPurchases() throws InterruptedException {
