@@ -9,19 +9,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 
 import app.api.common.PagedResponse;
 import app.cache2.MediaFiles;
+import app.download2.DownloadTask;
+import app.image.FileUtils;
 import app.core.PurchaseManager;
 import app.image.ThreadUtils;
 import app.media.api.Media;
+import app.net.task.ListTask;
 import app.net.task.SearchTask;
 import app.recycler.SelectableListAdapter;
 import app.shutterstock.audio.AudioSearchRequest;
+import app.shutterstock.image.ImageLicensesRequest;
 import app.shutterstock.image.ImageSearchRequest;
+import app.shutterstock.video.VideoLicensesRequest;
 import app.shutterstock.video.VideoSearchRequest;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -291,14 +299,68 @@ public class ShutterAdapter extends SelectableListAdapter<LocalMediaItem, Shutte
     }
 
     /**
-     * A downloaded item is added to the storyboard; a locked list asks for the purchase instead.
+     * A downloaded item is added to the storyboard, one not on disk yet is downloaded; a locked list
+     * asks for the purchase instead.
      */
     public final void onMediaClicked(LocalMediaItem item, ShutterHolder holder) {
         if (locked) {
             itemListener.onLockedItemClick();
         } else if (MediaFiles.fileForMedia(item.media).exists()) {
             itemListener.onItemAdd(item, holder, holder.getAdapterPosition());
+        } else {
+            download(item);
         }
+    }
+
+    /**
+     * Fetches an item to where fileForMedia looks for it: a licence request gives its download
+     * address, and the transfer reports its progress to the item listener. A tap on the item once
+     * it is on disk adds it.
+     */
+    public final void download(LocalMediaItem item) {
+        Media media = item.media;
+        ListTask request = sourceType == 1 ? new ImageLicensesRequest().addLicense(media.getId())
+                : new VideoLicensesRequest().addLicense(media.getId(), "hd", "");
+        request.setCallback(urls -> {
+            // No licence (a failed request, or an item without a download link): nothing to fetch.
+            if (urls == null || urls.isEmpty()) {
+                return;
+            }
+            File destination = MediaFiles.fileForMedia(media);
+            ThreadUtils.cachedExecutor.execute(new DownloadTask(URI.create(urls.get(0)), destination,
+                    new DownloadTask.DownloadListener() {
+                        @Override
+                        public void onStart() {
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            FileUtils.deleteRecursively(destination);
+                        }
+
+                        @Override
+                        public void cancel() {
+                            FileUtils.deleteRecursively(destination);
+                        }
+
+                        @Override
+                        public void onProgress(long downloaded, long total) {
+                            if (itemListener != null) {
+                                App.runOnUiThread(() -> itemListener.onDownloadProgress(item, downloaded, total));
+                            }
+                        }
+
+                        @Override
+                        public void onComplete(File file) {
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            App.runOnUiThread(() -> notifyDataSetChanged());
+                        }
+                    }));
+        });
+        request.executeOnExecutor(ThreadUtils.cachedExecutor);
     }
 
     @Override
@@ -338,5 +400,9 @@ public class ShutterAdapter extends SelectableListAdapter<LocalMediaItem, Shutte
         void onItemAdd(LocalMediaItem item, ShutterHolder holder, int position);
 
         void onItemRemove(LocalMediaItem item, ShutterHolder holder);
+
+        /** Bytes of an item's download so far, of total; the picker shows none. */
+        default void onDownloadProgress(LocalMediaItem item, long downloaded, long total) {
+        }
     }
 }

@@ -1913,7 +1913,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 }
 
                 public final MediaItemInfo createMediaItem(String path, Media asset, LocalMediaItem mediaForShow) {
-                    return StoryboardUtils.createMediaItem(path, tabIndex != 1 ? 0 : 1);
+                    return StoryboardUtils.createItem(path, tabIndex != 1 ? 0 : 1);
                 }
             });
             shutterAdapters.put(i, adapter);

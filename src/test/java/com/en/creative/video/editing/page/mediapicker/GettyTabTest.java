@@ -21,6 +21,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.en.creative.video.editing.R;
 
+import app.audio.query.ShutterAdapter;
+import app.cache2.MediaFiles;
 import app.content.files.ContentFiles;
 import app.content.files.ShutterVideoAdapter;
 import app.core.PurchaseManager;
@@ -42,9 +44,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 21, Getty tab, searched on the stand-in server: without stock access an item stays locked
- * (a tap, or its download icon, opens the purchase and downloads nothing); with it, the download
- * icon puts the clip on disk where the picker looks for it, and a tap adds it to the storyboard.
+ * Job 21, stock tabs searched on the stand-in server. Getty: without stock access an item stays
+ * locked (a tap, or its download icon, opens the purchase and downloads nothing); with it, the
+ * download icon puts the clip on disk where the picker looks for it, and a tap adds it to the
+ * storyboard. Shutterstock, paid: a tap fetches the item, the next one adds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GettyTabTest {
@@ -75,9 +78,7 @@ public class GettyTabTest {
 
     @Test
     public void downloadLandsWhereThePickerLooks() throws Exception {
-        String monthly = PurchaseManager.getSubscriptionSkuInfos().get(1).sku;
-        BillingClient.OWNED_SUBS.add(new Purchase(Collections.singletonList(monthly), 1L, "token", true));
-        queryPurchases();
+        subscribe();
         openGettyTab();
 
         first.leftTopView.performClick();
@@ -93,6 +94,29 @@ public class GettyTabTest {
         assertEquals(clip.getAbsolutePath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
     }
 
+    @Test
+    public void shutterstockTapDownloadsThenAddsToTheStoryboard() throws Exception {
+        subscribe();
+        ShutterAdapter.ShutterHolder item = (ShutterAdapter.ShutterHolder) openTab(R.id.pickerShutter, false);
+
+        // The first tap fetches the clip to where the tab looks for it, the next one adds it.
+        item.itemView.performClick();
+        File clip = MediaFiles.fileForMedia(item.item.media);
+        LocalServerProcess.await(clip::exists);
+        assertTrue(clip.length() > 0);
+        MediaPickerActivity.lastClickTime = 0;
+        item.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(clip.getAbsolutePath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
+    }
+
+    /** The monthly subscription, which gives stock access, as bought. */
+    private void subscribe() throws InterruptedException {
+        String monthly = PurchaseManager.getSubscriptionSkuInfos().get(1).sku;
+        BillingClient.OWNED_SUBS.add(new Purchase(Collections.singletonList(monthly), 1L, "token", true));
+        queryPurchases();
+    }
+
     private void queryPurchases() throws InterruptedException {
         boolean[] done = {false};
         PurchaseManager.getInstance().queryPurchases(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
@@ -105,8 +129,12 @@ public class GettyTabTest {
         LocalServerProcess.await(() -> done[0]);
     }
 
-    /** Opens the picker on a device online, and its Getty tab; first is the first result. */
     private void openGettyTab() throws Exception {
+        first = (ShutterVideoAdapter.ShutterViewHolder) openTab(R.id.pickerGetty, true);
+    }
+
+    /** Opens the picker on a device online, and its Getty or Shutterstock tab; returns the first result. */
+    private RecyclerView.ViewHolder openTab(int tabId, boolean getty) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
@@ -123,14 +151,14 @@ public class GettyTabTest {
                 .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
         picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
-        picker.findViewById(R.id.pickerGetty).performClick();
-        RecyclerView list = picker.gettyRecycler;
+        picker.findViewById(tabId).performClick();
+        RecyclerView list = getty ? picker.gettyRecycler : picker.shutterRecycler;
         LocalServerProcess.await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 720, 1280);
             return list.findViewHolderForAdapterPosition(0) != null;
         });
-        first = (ShutterVideoAdapter.ShutterViewHolder) list.findViewHolderForAdapterPosition(0);
+        return list.findViewHolderForAdapterPosition(0);
     }
 }
