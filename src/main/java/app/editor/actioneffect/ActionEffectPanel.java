@@ -1156,6 +1156,9 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                 .setTimestamp(arg.getInTimeUs())
                 .setLastAccess(arg.getOutTimeUs())
                 .build();
+        // Apply closes the panel while the conversion runs on; a failure is shown on the activity
+        // the panel was attached to.
+        final Activity activity = getActivity();
         exporter.convertClip(entry, new ProgressTask<String, Integer, Integer>() {
             @Override
             public void onSuccess(String mediaPath) {
@@ -1184,7 +1187,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                     errorMessage = getString(R.string.reverse_failed);
                 }
 
-                AlertDialogs.showMessageDialog(getActivity(), errorMessage);
+                AlertDialogs.showMessageDialog(activity, errorMessage);
                 task.cancel();
             }
 

@@ -1,12 +1,18 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -17,13 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+
+import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
 import com.torletro.service.VideoConverterService;
 
 /**
  * Speed (job 31): in the action tool, creating a time shift and picking 2x in the speed list
- * leaves the saved clip with a shift that plays at 2x.
+ * leaves the saved clip with a shift that plays at 2x. A reverse (job 31) the converter
+ * refuses is reported to the user, after the panel has closed, and the clip stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionEffectPanelTest {
@@ -50,5 +65,44 @@ public class ActionEffectPanelTest {
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(1, saved.getTimeShifts().length);
         assertEquals(2.0, saved.getTimeShifts()[0].getSpeed(), 1e-9);
+    }
+
+    @Test
+    public void refusedReverseIsReported() throws Exception {
+        // A 3 s video the platform extractor can read.
+        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        walk.createNewFile();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        avc.setLong(MediaFormat.KEY_DURATION, 3000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
+                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
+        MediaClip video = new MediaClip(walk.getPath());
+        video.setMimeType("video/mp4");
+        EditorActivity editor = projects.open(video);
+        projects.click(R.id.mainPanelAxButton);
+        projects.click(R.id.btnCreateTimeShift);
+
+        editor.findViewById(R.id.actionEffectReverseSwitch).performClick();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        // The editor closes the panel at once; the conversion runs on in the service's thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = null;
+        for (int i = 0; i < 400 && message == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() != null) {
+                message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+            }
+        }
+        assertEquals(editor.getString(R.string.reverse_failed), message.getText().toString());
+        projects.close();
+
+        for (ClipTiming shift : ((MediaClip) projects.saved().getClip()).getTimeShifts()) {
+            assertFalse(shift.isReverse());
+        }
     }
 }
