@@ -570,6 +570,9 @@ public class EditorActivity extends PurchaseActivity implements
     public void onDestroy() {
         if (movie != null) {
             movie.releasePlayer();
+            // The controller's timer thread ends with the editor; no progress tick starts after.
+            movie.timer.cancel();
+            movie.timer = null;
         }
         super.onDestroy();
     }
