@@ -152,7 +152,8 @@ public class EffectEngineTest {
 
     /**
      * Effects (issue 5): every effect the video-effect panel lists (the catalogue's "VideoFx") and
-     * every text effect a title can name (TitleData.getTitleEffect's names) resolves to an entry
+     * every text effect a title can name (TitleData.getTitleEffect's names), and the effects the
+     * render compiler and the skin panel ask for by name, resolve to an entry
      * that the render thread builds: its glfxwrapper class, or one quad drawing its own shader.
      */
     @Test
@@ -170,6 +171,14 @@ public class EffectEngineTest {
             assertTrue(name, title.getTitleEffect().getParameters().size() > 0);
             listed.add(title.getTitleEffect());
         }
+        // What the render compiler and the skin panel ask for by name: title colour, Ken Burns,
+        // ROI crop/zoom, blending over the layers below, skin smoothing.
+        for (String name : Arrays.asList("private_/ColorMultiply", "private_/KenBurns", "private_/KenBurnsNew",
+                "private_/BlendingTransition", "Face/SkinSmooth")) {
+            Effect effect = EffectManager.getEffect(name.split("/")[0], name.split("/")[1]);
+            assertNotNull(name, effect);
+            listed.add(effect);
+        }
         int classes = 0;
         for (Effect effect : listed) {
             RenderHandler handler = renderer.create(effect).getHandler();
@@ -182,7 +191,7 @@ public class EffectEngineTest {
                 assertNotNull(effect.getName(), effect.getVertexShaderCode("vertex.glsl"));
             }
         }
-        assertEquals(10 + 15, listed.size());
+        assertEquals(10 + 15 + 5, listed.size());
         assertEquals(10 + 9, classes);
     }
 }
