@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -34,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 17: media put on the picker's storyboard become a new project when the storyboard is
- * confirmed, and the editor opens on it.
+ * confirmed, and the editor opens on it. Job 18: the device tab lists a photo in its folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -63,6 +72,64 @@ public class MediaPickerActivityTest {
         picker.onMediaSelected(StoryboardUtils.createFileItem(photo, false));
 
         assertEquals(1, editorProject(picker).getClipCount(0));
+    }
+
+    /** The device's MediaStore, holding the test's photo among its images. */
+    public static class DevicePhotos extends ContentProvider {
+        static File photo;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "title", "mime_type",
+                    "_size", "width", "height", "date_added", "date_modified", "datetaken", "orientation",
+                    "bucket_id", "bucket_display_name"});
+            if (uri.toString().contains("images")) {
+                rows.addRow(new Object[]{5, photo.getPath(), "beach.png", "beach", "image/png", photo.length(),
+                        64, 36, 1, 1, 1000, 0, 1, photo.getParentFile().getName()});
+            }
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Job 18: the device tab's photos list the photo in its folder, and a tap puts it on the storyboard. */
+    @Test
+    public void devicePhotoPickedFromItsFolderGoesOnTheStoryboard() throws Exception {
+        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
+        MediaPickerActivity picker = open(true);
+
+        // The photos tag, then the device tab again opens its folder list: All, then the photo's.
+        picker.mediaTagContainer.getChildAt(1).performClick();
+        picker.findViewById(R.id.pickerDevice).performClick();
+        tap(picker.folderAdapterHolder.recyclerView, 1);
+        assertEquals(photo.getParentFile().getName(), picker.deviceTabText.getText().toString());
+        MediaPickerActivity.lastClickTime = 0;
+        tap(picker.deviceAdapterHolder.recyclerView, 0);
+
+        assertEquals(1, picker.storyboardItems.size());
+        assertEquals(photo.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
+    }
+
+    /** Waits for the list's rows, lays it out and taps the row at position. */
+    private static void tap(RecyclerView list, int position) throws Exception {
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 250 && holder == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) {
+                Thread.sleep(20);
+            }
+        }
+        assertNotNull(holder);
+        holder.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File photo;
