@@ -11,6 +11,7 @@ import android.view.Surface;
 import app.effect2.Effect;
 import app.effect2.SurfaceHandlerPool;
 import app.effect2.SurfaceTextureHandler;
+import particle.ParticleGlfxEffect;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -344,7 +345,8 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
     /**
      * Makes the render object for effect: its handler class (the effect's foreign class) built
      * through {@link ForeignRenderHandler}, or, when it names no class, one quad drawing the
-     * effect's own shaders ({@link CropRotateRenderHandler}).
+     * effect's own shaders ({@link CropRotateRenderHandler}); a particle effect is drawn by its
+     * engine ({@link FxParticleRenderHandler}).
      */
     public GLRenderObj create(Effect effect) {
         if (effect == null) {
@@ -352,7 +354,9 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
         }
         Map<String, Object> args = new HashMap<>();
         args.put("mGLFX", effect);
-        RenderHandler handler = effect.getForeignClass() != null
+        RenderHandler handler = effect instanceof ParticleGlfxEffect
+                ? new FxParticleRenderHandler(args, ((ParticleGlfxEffect) effect).getHost())
+                : effect.getForeignClass() != null
                 ? new ForeignRenderHandler(args) : new CropRotateRenderHandler(args);
         return new GLRenderObj(effect, handler);
     }

@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +43,34 @@ public final class LocalServerProcess implements AutoCloseable {
             Runtime.getRuntime().addShutdownHook(new Thread(running.process::destroy));
         }
         running.pointAppAtServer();
+        resume(ApiManager.instance);
+        resume(ApiManager.altInstance);
         return running;
+    }
+
+    /**
+     * An ApiManager runs one request at a time and takes the next when the last one's completion
+     * reaches the main looper. A completion posted to an earlier test's main looper is dropped when
+     * Robolectric resets it, which would leave the shared manager busy for good: once its runner
+     * thread is idle, it takes the next request as that completion would have.
+     */
+    private static void resume(ApiManager api) {
+        try {
+            Field executor = ApiManager.class.getDeclaredField("executor");
+            Field state = ApiManager.class.getDeclaredField("state");
+            Method runNext = ApiManager.class.getDeclaredMethod("runNext");
+            executor.setAccessible(true);
+            state.setAccessible(true);
+            runNext.setAccessible(true);
+            ((ExecutorService) executor.get(api)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            if ("BUSY".equals(((Enum<?>) state.get(api)).name())) {
+                runNext.invoke(api);
+            }
+        } catch (ReflectiveOperationException | InterruptedException | java.util.concurrent.ExecutionException
+                | java.util.concurrent.TimeoutException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static LocalServerProcess launch() throws IOException {
