@@ -289,6 +289,19 @@ public class WebStoreHelper {
                 deleteItem(dl.itemIdValue(), dl.typeValue(), dl.eidValue());
                 break;
             }
+            case "download_item": {
+                DeepLinkParams dl = new DeepLinkParams()
+                        .setUri(uri)
+                        .parseEid()
+                        .parseParam("item")
+                        .parseType();
+                ItemWrapper wrapper = new ItemWrapper();
+                wrapper.type = dl.typeValue();
+                wrapper.eid = dl.eidValue();
+                wrapper.item = parseItemData(dl.itemIdValue(), dl.typeValue(), dl.eidValue());
+                downloadItem(wrapper.toJSON());
+                break;
+            }
             case "action_back": {
                 notifyMessage("", "action_back", null);
                 break;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.en.creative.video.editing.R;
@@ -18,14 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
+import app.database.DatabaseProvider;
+import app.database.record.FolderRecord;
 import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
 /**
  * The web store (job 52): the home screen's store button opens the store page of the store host;
- * a request from the page (here the app's info) is answered by a call of the page's onAppMessage.
+ * a request from the page (the app's info, an item's download) is answered by a call of the page's
+ * onAppMessage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebStoreTest {
@@ -54,6 +60,20 @@ public class WebStoreTest {
             shadowOf(Looper.getMainLooper()).idle();
             String answer = page.getLastEvaluatedJavascript();
             assertTrue(answer, answer.startsWith("onAppMessage(\"app_info\",{") && answer.contains("\"eid\":\"3\""));
+
+            // The page asks for an effects pack as its Download button does: the pack is downloaded,
+            // recorded where the colour filter panel lists packs, and the page told so.
+            String item = "{\"tid\":\"201\",\"downloadurl\":\"" + server.base + "/files/effectspacks/201.zip\","
+                    + "\"items\":[{\"itemGUID\":\"201-dusk\",\"title\":\"Dusk\"}]}";
+            page.getWebViewClient().shouldOverrideUrlLoading(store.webView,
+                    "acd://download_item?eid=4&type=EffectsPack&item=" + Uri.encode(item));
+            LocalServerProcess.await(() -> DatabaseProvider.getClipDao().getSubItemsByType("EffectsPack") != null);
+            FolderRecord pack = DatabaseProvider.getClipDao().getSubItemsByType("EffectsPack").get(0);
+            assertTrue(new File(pack.getFolderPath(), "effects.json").isFile());
+            assertEquals("201", DatabaseProvider.getSubItemDao().getItem("201").getTemplateId());
+            shadowOf(Looper.getMainLooper()).idle();
+            answer = page.getLastEvaluatedJavascript();
+            assertTrue(answer, answer.startsWith("onAppMessage(\"download_item\",{\"eid\":\"4\"") && answer.contains("\"status\":\"success\""));
             // The home screen's requests (its sample projects) finish while this test's looper runs.
             EditorProjects.awaitNetworkQueue();
         }
