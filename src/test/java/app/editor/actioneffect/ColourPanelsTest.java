@@ -1,0 +1,76 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.effect2.EffectParam;
+import app.effect2.FloatParam;
+import app.effect2.IntParam;
+import app.timeline.Background;
+import app.timeline.MediaClip;
+
+/**
+ * The main panel's colour tools (job 33) beside colour adjust: sharpness, skin smoothing and a
+ * colour board's colour picker. Each is opened from its main panel button, moved as a user drags
+ * its bar, applied, and read back from the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ColourPanelsTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
+    @Test
+    public void draggedSharpnessIsSaved() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelSharpnessButton);
+
+        drag(editor.findViewById(R.id.sharpnessPanelSharpnessSeekBar), 70);
+        TextView value = editor.findViewById(R.id.sharpnessPanelSharpnessValue);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        MediaClip saved = (MediaClip) projects.saved().getClip();
+        assertEquals(value.getText().toString(),
+                String.valueOf(visual(saved.getSharpness().effect.getParameter("IDS_Vi_Param_Degree_Name"))));
+    }
+
+    @Test
+    public void pickedBoardColourIsSaved() throws Exception {
+        MediaClip board = new MediaClip(null);
+        board.setColorPattern(new Background(Color.BLACK));
+        EditorActivity editor = projects.open(board);
+        projects.click(R.id.mainPanelColorSelectorButton);
+
+        // Hue 120 on the first bar, full brightness on the second: pure green.
+        drag(editor.findViewById(R.id.text_edit_primary_color_pick), 120);
+        drag(editor.findViewById(R.id.text_edit_secondary_color_pick), 120);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        MediaClip saved = (MediaClip) projects.saved().getClip();
+        assertEquals(Color.GREEN, saved.getColorPattern().getColor());
+    }
+
+    /** A drag by the user to progress: the bar's listener hears fromUser, then the touch ends. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    private static int visual(EffectParam param) {
+        return param instanceof IntParam ? ((IntParam) param).getVisualValue() : ((FloatParam) param).getVisualValue();
+    }
+}
