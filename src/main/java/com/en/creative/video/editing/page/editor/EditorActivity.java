@@ -694,7 +694,15 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public AudioMixerPanel.MixerState loadState() {
-        return null;
+        // The mixer opens on the project's levels: the video track's, and the first music and
+        // sound clips' (the mixer gives each clip of a track the same level, twice its slider's).
+        boolean music = project.getClipCount(2) > 0;
+        boolean sound = project.getClipCount(4) > 0;
+        float musicLevel = music ? project.getClip(2, 0).getVolume() : 1.0f;
+        float soundLevel = sound ? project.getClip(4, 0).getVolume() : 1.0f;
+        return new AudioMixerPanel.MixerState(project.isTrackMuted(0), project.getTrackVolume(0),
+                project.isTrackMuted(2), musicLevel / 2, music, project.isTrackMuted(4), soundLevel / 2,
+                sound, musicLevel, soundLevel);
     }
 
     @Override
@@ -708,7 +716,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public VolumePanel.VolumeState loadState2() {
-        return null;
+        // The volume panel opens on the selected clip's sound.
+        TimelineUnit unit = project.getClip(MAIN_TRACK, selectedIndex);
+        return new VolumePanel.VolumeState(null, unit.isMuted(), unit.getVolume(),
+                unit.getFadeInDurationUs() > 0, unit.getFadeOutDurationUs() > 0);
     }
 
     @Override

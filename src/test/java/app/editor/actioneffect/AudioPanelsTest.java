@@ -1,0 +1,76 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.project.ProjectManager;
+import app.timeline.Project;
+import app.timeline.TimelineUnit;
+
+/**
+ * The main panel's sound tools (job 45) beside the music tracks: the clip volume panel and the
+ * audio mixer. Each opens on the project's level, is moved as a user drags it, applied, and read
+ * back from the saved project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPanelsTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
+    @Test
+    public void clipVolumeAndFadeInAreSaved() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelVolumeButton);
+
+        TextView level = editor.findViewById(R.id.txv_volume);
+        assertEquals("100", level.getText().toString());
+        editor.findViewById(R.id.volumePanelFadeInSwitch)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        drag(editor.findViewById(R.id.seek_bar_volume), 40);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        TimelineUnit saved = projects.saved();
+        assertEquals(0.4f, saved.getVolume(), 0.001f);
+        assertEquals(2000000L, saved.getFadeInDurationUs());
+        assertEquals(0L, saved.getFadeOutDurationUs());
+    }
+
+    @Test
+    public void mixedVideoLevelIsSaved() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelAudioMixerButton);
+
+        TextView level = editor.findViewById(R.id.audio_mixer_panel_txv_volume);
+        assertEquals("100", level.getText().toString());
+        drag(editor.findViewById(R.id.audio_mixer_panel_video_seek_bar), 60);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(0.6f, saved.getTrackVolume(0), 0.001f);
+    }
+
+    /** A drag by the user to progress: the bar's listener hears the touch and fromUser. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+    }
+}
