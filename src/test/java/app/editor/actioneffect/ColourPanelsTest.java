@@ -39,11 +39,27 @@ public class ColourPanelsTest {
 
         drag(editor.findViewById(R.id.sharpnessPanelSharpnessSeekBar), 70);
         TextView value = editor.findViewById(R.id.sharpnessPanelSharpnessValue);
+        assertEquals("70", value.getText().toString());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(value.getText().toString(),
                 String.valueOf(visual(saved.getSharpness().effect.getParameter("IDS_Vi_Param_Degree_Name"))));
+    }
+
+    @Test
+    public void draggedSkinSmoothingIsSaved() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelSkinSmoothButton);
+
+        drag(editor.findViewById(R.id.skinSmoothPanelContrastSeekBar), 30);
+        TextView value = editor.findViewById(R.id.skinSmoothPanelContrastValue);
+        assertEquals("30", value.getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        MediaClip saved = (MediaClip) projects.saved().getClip();
+        assertEquals(value.getText().toString(),
+                String.valueOf(visual(saved.getSkinSmooth().effect.getParameter("IDS_Vi_Param_SmoothStrength_Name"))));
     }
 
     @Test
