@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import app.project.ProjectManager;
 import app.timeline.Project;
 import app.timeline.TextStyle;
+import app.title.TitleData;
 
 /**
  * Titles (job 41): in the editor, the main panel's title tool adds the library's first title on
@@ -69,6 +70,39 @@ public class TitlePanelTest {
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
         assertEquals(1, saved.getClipCount(1));
         assertEquals("Summer trip", ((TextStyle) saved.getClip(1, 0).getClip()).getText());
+    }
+
+    /**
+     * A text-effect title (the "Fire" title of the cool folder) names its private_ text effect, and
+     * the saved title draws with it.
+     */
+    @Test
+    public void effectTitleIsSavedWithItsTextEffect() throws Exception {
+        EditorActivity editor = projects.open(null);
+
+        editor.findViewById(R.id.mainPanelTitleButton).performClick();
+        drain();
+        RecyclerView library = editor.findViewById(R.id.titleLibrary);
+        // Position 3 is the cool folder, which holds the text-effect titles; Fire is its second.
+        layout(library).findViewHolderForAdapterPosition(3).itemView.performClick();
+        drain();
+        layout(library).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        drain();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        drain();
+
+        EditorProjects.awaitNetworkQueue();
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        TitleData title = ((TextStyle) saved.getClip(1, 0).getClip()).getRenderer();
+        assertEquals("TextFire", title.getEffectName());
+        assertEquals("TextFire", title.getTitleEffect().getName());
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        return list;
     }
 
     /**
