@@ -21,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.project.ProjectManager;
+import app.sticker.library.TitleLibraryAdapter;
 import app.timeline.Project;
 import app.timeline.TextStyle;
 import app.title.TitleData;
@@ -83,8 +85,9 @@ public class TitlePanelTest {
         editor.findViewById(R.id.mainPanelTitleButton).performClick();
         drain();
         RecyclerView library = editor.findViewById(R.id.titleLibrary);
-        // Position 3 is the cool folder, which holds the text-effect titles; Fire is its second.
-        layout(library).findViewHolderForAdapterPosition(3).itemView.performClick();
+        // The cool folder holds the text-effect titles (server categories may come before it);
+        // Fire is its second.
+        folder(layout(library), ((TitleLibraryAdapter) library.getAdapter()).coolPair.first).performClick();
         drain();
         layout(library).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
         drain();
@@ -96,6 +99,20 @@ public class TitlePanelTest {
         TitleData title = ((TextStyle) saved.getClip(1, 0).getClip()).getRenderer();
         assertEquals("TextFire", title.getEffectName());
         assertEquals("TextFire", title.getTitleEffect().getName());
+    }
+
+    private static View folder(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            ArrayList<View> found = new ArrayList<>();
+            item.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return item;
+            }
+        }
+        throw new AssertionError("no folder " + name);
     }
 
     private static RecyclerView layout(RecyclerView list) {
