@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -25,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
@@ -69,19 +62,11 @@ public class ActionEffectPanelTest {
 
     @Test
     public void refusedReverseIsReported() throws Exception {
-        // A 3 s video the platform extractor can read.
-        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
-        walk.createNewFile();
-        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        avc.setLong(MediaFormat.KEY_DURATION, 3000000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
-        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        MediaClip video = EditorProjects.video(3000000L);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        MediaClip video = new MediaClip(walk.getPath());
-        video.setMimeType("video/mp4");
         EditorActivity editor = projects.open(video);
         projects.click(R.id.mainPanelAxButton);
         projects.click(R.id.btnCreateTimeShift);

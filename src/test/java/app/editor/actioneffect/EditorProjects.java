@@ -2,6 +2,8 @@ package app.editor.actioneffect;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -12,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +79,11 @@ public final class EditorProjects extends ExternalResource {
             project.addClip(0, project.getClipCount(0), unit(next));
         }
         TimelineEditor.packTrackFrom(project, 0, 0);
+        return writeProject(project);
+    }
 
+    /** Writes project as the only project on the device. */
+    public ProjectSummary writeProject(Project project) throws Exception {
         // Storage as a phone has it: mounted, with room for the project.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProjectManager.projectsDir.mkdirs();
@@ -142,7 +151,23 @@ public final class EditorProjects extends ExternalResource {
         return saved.getClip(0, 0);
     }
 
-    private static TimelineUnit unit(Clip clip) {
+    /** A video clip of durationUs (64 x 48 AVC, 30 fps) that the platform extractor reads. */
+    static MediaClip video(long durationUs) throws Exception {
+        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
+        walk.createNewFile();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        avc.setLong(MediaFormat.KEY_DURATION, durationUs);
+        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationUs / 1000));
+        MediaClip video = new MediaClip(walk.getPath());
+        video.setMimeType("video/mp4");
+        return video;
+    }
+
+    /** A 3 s unit from the start of the timeline holding clip. */
+    static TimelineUnit unit(Clip clip) {
         long durationUs = 3000000L;
         clip.setInTimeUs(0);
         clip.setOutTimeUs(durationUs);

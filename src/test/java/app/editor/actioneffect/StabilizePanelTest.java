@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.en.creative.video.editing.R;
@@ -24,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import app.timeline.MediaClip;
 
@@ -45,13 +39,8 @@ public class StabilizePanelTest {
     @Test
     public void stabilizedClipIsSaved() throws Exception {
         // A 1 s video that the platform extractor reads and a decoder on the device decodes.
-        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
-        walk.createNewFile();
+        MediaClip video = EditorProjects.video(1000000L);
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        avc.setLong(MediaFormat.KEY_DURATION, 1000000L);
-        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
-        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -65,8 +54,6 @@ public class StabilizePanelTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        MediaClip video = new MediaClip(walk.getPath());
-        video.setMimeType("video/mp4");
         EditorActivity editor = projects.open(video);
 
         projects.click(R.id.mainPanelStabilizeButton);

@@ -3,8 +3,6 @@ package app.editor.actioneffect;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -57,15 +51,7 @@ public class TrimPanelTest {
 
     @Test
     public void splitAtThePlayheadMakesTwoClips() throws Exception {
-        // A 3 s video the platform extractor can read.
-        File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
-        walk.createNewFile();
-        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        avc.setLong(MediaFormat.KEY_DURATION, 3000000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(walk.getPath()), avc, new byte[64 * 48 * 3 / 2]);
-        ShadowMediaMetadataRetriever.addMetadata(walk.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        MediaClip video = new MediaClip(walk.getPath());
-        video.setMimeType("video/mp4");
+        MediaClip video = EditorProjects.video(3000000L);
         EditorActivity editor = projects.open(video);
         projects.click(R.id.mainPanelTrimButton);
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,26 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import app.audio.recorder.Callback;
 import app.editor.actioneffect.EditorProjects;
 import app.effect.loader.EffectManager;
-import app.project.ProjectError;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
 import app.effect.model.TransitionItem;
 import app.sticker.library.TransitionAdapter;
 import app.timeline.MediaClip;
 import app.timeline.Project;
-import app.timeline.TimelineUnit;
 
 /**
  * Transitions (job 39): the editor opened on the transition shortcut shows the transition list
@@ -54,30 +46,7 @@ public class ClipTransitionTest {
 
     @Test
     public void pickedTransitionJoinsTheTwoClipsInTheSavedProject() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File photo = new File(dir, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Project project = new Project();
-        project.ensureTracks();
-        project.addClip(0, 0, unit(new MediaClip(photo.getPath()), 0));
-        project.addClip(0, 1, unit(new MediaClip(photo.getPath()), 5000000L));
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ProjectManager.projectsDir.mkdirs();
-        ShadowStatFs.registerStats(ProjectManager.projectsDir, 100000, 100000, 100000);
-        ProjectSummary[] created = new ProjectSummary[1];
-        ProjectManager.createNewProject(new Callback<ProjectSummary, ProjectError>() {
-            @Override
-            public void handleSuccess(ProjectSummary result) {
-                created[0] = result;
-            }
-        });
-        drain();
-        ProjectSummary summary = created[0];
-        ProjectManager.writeProject(summary, project, null, ProjectManager.getNoOpCallback());
-        drain();
+        ProjectSummary summary = projects.write(EditorProjects.photo(), EditorProjects.photo());
 
         Future<?> effects = EffectManager.loadTask;
         if (effects != null) {
@@ -116,18 +85,6 @@ public class ClipTransitionTest {
         assertNotNull(second.getInTransition());
         assertNull(first.getInTransition());
         assertEquals(first.getOutTransition().getDurationUs(), second.getInTransition().getDurationUs());
-    }
-
-    private static TimelineUnit unit(MediaClip clip, long beginUs) {
-        long durationUs = 5000000L;
-        clip.setInTimeUs(0);
-        clip.setOutTimeUs(durationUs);
-        clip.setOriginalDurationUs(durationUs);
-        TimelineUnit unit = new TimelineUnit();
-        unit.setClip(clip);
-        unit.setBeginUs(beginUs);
-        unit.setEndUs(beginUs + durationUs);
-        return unit;
     }
 
     /** Lets the project executor finish its queue and the main looper run what it posted. */
