@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's libmkv.so, which App loads at start. The first commit declares no
+ * Stand-in for the device's libmkv.so, which App loads at start. The code declares no
  * native method that is bound to it, so the stand-in only has to load.
  */
 #include <jni.h>

@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Capability detection (job 49): launching the app tries the encode sizes on the device's codecs
+ * Capability detection: launching the app tries the encode sizes on the device's codecs
  * with the sample clips; the largest resolution the app lets a user pick or import
  * follows the best encoding tier detected so far.
  */

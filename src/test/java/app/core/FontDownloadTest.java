@@ -29,7 +29,7 @@ import app.dialog.FontListAdapter;
 import app.download.LocalServerProcess;
 
 /**
- * Fonts (job 58), against the local server: the CMS font list brings a font that is not on the
+ * Fonts, against the local server: the CMS font list brings a font that is not on the
  * phone yet; touched in the font list it downloads and is listed as installed; the font licence
  * from the server shows under the open-source licences.
  */

@@ -22,7 +22,7 @@ import java.util.List;
 import app.download.LocalServerProcess;
 
 /**
- * Job 51, purchases: with the store answering as for a user who bought nothing, every premium
+ * Purchases: with the store answering as for a user who bought nothing, every premium
  * check says no and a purchase ends in the billing-unavailable error (3); only a subscription the
  * store reports (set here by the test) makes the user premium, and buying it again answers
  * "already owned" (6).

@@ -29,7 +29,7 @@ import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
 /**
- * Sample projects (jobs 25 and 7): the home screen lists the samples from the CMS; tapping one
+ * Sample projects: the home screen lists the samples from the CMS; tapping one
  * downloads its zip, opens it as a project and starts the editor on it.
  */
 @RunWith(RobolectricTestRunner.class)

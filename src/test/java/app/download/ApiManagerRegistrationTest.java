@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.store.web.WebStoreUrlHolder;
 
 /**
- * Job 57, server registration: the first queued request registers the device with the app
+ * Server registration: the first queued request registers the device with the app
  * server (the test server the switch names), which hands back the domains every later request
  * uses.
  */

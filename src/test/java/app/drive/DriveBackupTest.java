@@ -38,7 +38,7 @@ import app.project.ProjectSummary;
 import app.timeline.MediaClip;
 
 /**
- * Drive backup and restore (job 24): from the projects screen's cloud button the user signs in,
+ * Drive backup and restore: from the projects screen's cloud button the user signs in,
  * uploads a project from its menu, and after the local copy is gone downloads it back from the
  * Drive picker, which puts it in the list again.
  */

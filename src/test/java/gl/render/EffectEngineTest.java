@@ -151,7 +151,7 @@ public class EffectEngineTest {
     }
 
     /**
-     * Effects (issue 5): every effect the video-effect panel lists (the catalogue's "VideoFx") and
+     * Effects: every effect the video-effect panel lists (the catalogue's "VideoFx") and
      * every text effect a title can name (TitleData.getTitleEffect's names), and the effects the
      * render compiler and the skin panel ask for by name, resolve to an entry
      * that the render thread builds: its glfxwrapper class, or one quad drawing its own shader.

@@ -15,7 +15,7 @@ import app.download.ApiManager;
 import app.download.LocalServerProcess;
 
 /**
- * Job 47, cloud stickers: a list page comes back from the CMS in the order asked (newest or most
+ * Cloud stickers: a list page comes back from the CMS in the order asked (newest or most
  * downloaded first), and the sticker a guid names can be fetched again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import app.download.ApiManager;
 import app.download.LocalServerProcess;
 
 /**
- * Job 42, motion-graphics titles from the CMS: the titles come grouped under their categories in
+ * Motion-graphics titles from the CMS: the titles come grouped under their categories in
  * the categories' order, and a title whose thumbnail cannot be fetched is left out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import app.timeline.MediaClip;
 import com.torletro.service.VideoConverterService;
 
 /**
- * Speed (job 31): in the action tool, creating a time shift and picking 2x in the speed list
- * leaves the saved clip with a shift that plays at 2x. A reverse (job 31) the converter
+ * Speed: in the action tool, creating a time shift and picking 2x in the speed list
+ * leaves the saved clip with a shift that plays at 2x. A reverse the converter
  * refuses is reported to the user, after the panel has closed, and the clip stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import app.effect2.IntParam;
 import app.timeline.MediaClip;
 
 /**
- * Colour adjust (job 33): the adjustment tool opens on brightness at 0; dragging its bar to +40
+ * Colour adjust: the adjustment tool opens on brightness at 0; dragging its bar to +40
  * and applying leaves the saved clip with the colour adjustment effect at brightness 40.
  */
 @RunWith(RobolectricTestRunner.class)

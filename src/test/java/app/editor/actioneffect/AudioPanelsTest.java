@@ -22,7 +22,7 @@ import app.timeline.Project;
 import app.timeline.TimelineUnit;
 
 /**
- * The main panel's sound tools (job 45) beside the music tracks: the clip volume panel and the
+ * The main panel's sound tools beside the music tracks: the clip volume panel and the
  * audio mixer. Each opens on the project's level, is moved as a user drags it, applied, and read
  * back from the saved project.
  */

@@ -27,7 +27,7 @@ import app.timeline.MusicTrack;
 import app.timeline.Project;
 
 /**
- * Audio tracks (job 45): in the editor, the main panel's music-track tool lists the music on
+ * Audio tracks: in the editor, the main panel's music-track tool lists the music on
  * track 2; deleting it and applying leaves the saved project without music.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import app.timeline.EffectHolder;
 import app.timeline.MediaClip;
 
 /**
- * Colour filters (job 34): in the filter tool, the first built-in preset (after the store button
+ * Colour filters: in the filter tool, the first built-in preset (after the store button
  * and the original picture) and apply leave the saved clip with that preset's effect and grade.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import app.timeline.Background;
 import app.timeline.MediaClip;
 
 /**
- * The main panel's colour tools (job 33) beside colour adjust: sharpness, skin smoothing and a
+ * The main panel's colour tools beside colour adjust: sharpness, skin smoothing and a
  * colour board's colour picker. Each is opened from its main panel button, moved as a user drags
  * its bar, applied, and read back from the saved project.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.timeline.TimelineUnit;
 
 /**
- * Photo duration (job 38): the duration tool shows the photo's 3 s; moving the bar to 3.7 s and
+ * Photo duration: the duration tool shows the photo's 3 s; moving the bar to 3.7 s and
  * applying leaves the photo 3.7 s long in the saved project.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import app.timeline.MediaClip;
 import app.timeline.RoiEffect;
 
 /**
- * Undo and redo (job 44): the pan-and-zoom reset on a zooming photo, undone from the editor's
+ * Undo and redo: the pan-and-zoom reset on a zooming photo, undone from the editor's
  * toolbar, leaves the saved photo zooming as before; undone and redone, it leaves it still.
  */
 @RunWith(RobolectricTestRunner.class)

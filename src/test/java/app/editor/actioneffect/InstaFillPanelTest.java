@@ -20,7 +20,7 @@ import app.sticker.library.EffectAdapter;
 import app.timeline.MediaClip;
 
 /**
- * Insta-fill (job 37): from the main panel, the fill tool's colour item and apply leave the saved
+ * Insta-fill: from the main panel, the fill tool's colour item and apply leave the saved
  * clip with that colour behind it and no blur.
  */
 @RunWith(RobolectricTestRunner.class)

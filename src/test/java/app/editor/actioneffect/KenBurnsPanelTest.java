@@ -18,7 +18,7 @@ import app.timeline.MediaClip;
 import app.timeline.RoiEffect;
 
 /**
- * Ken Burns (job 36): on a photo that pans and zooms, the pan-and-zoom tool's reset button and
+ * Ken Burns: on a photo that pans and zooms, the pan-and-zoom tool's reset button and
  * apply leave the saved photo still; apply without an edit leaves its pan and zoom as it was.
  */
 @RunWith(RobolectricTestRunner.class)

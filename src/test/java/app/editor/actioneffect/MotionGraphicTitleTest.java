@@ -25,7 +25,7 @@ import app.timeline.EditorProject;
 import app.timeline.Project;
 
 /**
- * Motion-graphics titles (job 42): in the title tool, the CMS category "Travel" lists its titles;
+ * Motion-graphics titles: in the title tool, the CMS category "Travel" lists its titles;
  * adding "Road trip" downloads its pack from the server and puts it on the title track, where the
  * saved project keeps it with its script and the script's text.
  */

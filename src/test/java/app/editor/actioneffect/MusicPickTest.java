@@ -42,7 +42,7 @@ import app.timeline.MusicTrack;
 import app.timeline.Project;
 
 /**
- * Job 22: in the editor, the audio panel's music switch opens the audio picker; a song of the
+ * In the editor, the audio panel's music switch opens the audio picker; a song of the
  * device's music (MediaStore) picked from its album lands on track 2 of the saved project.
  */
 @RunWith(RobolectricTestRunner.class)

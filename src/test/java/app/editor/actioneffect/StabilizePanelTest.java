@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import app.timeline.MediaClip;
 
 /**
- * Stabilize (job 32): the main panel's stabilize tool on a video has the converter service
+ * Stabilize: the main panel's stabilize tool on a video has the converter service
  * measure its shake, then opens the stabilize panel; applying leaves the saved clip stabilized.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import app.timeline.Project;
 import app.timeline.TimelineUnit;
 
 /**
- * Stickers (job 47): the sticker tool lists the bundled stickers after the download item; adding
+ * Stickers: the sticker tool lists the bundled stickers after the download item; adding
  * the first one and applying leaves it on the title track of the saved project as a sticker image
  * whose file is there.
  */

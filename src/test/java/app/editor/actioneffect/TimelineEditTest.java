@@ -19,7 +19,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
- * Timeline (job 29): on a project of two photos, the main panel's duplicate button puts a copy of
+ * Timeline: on a project of two photos, the main panel's duplicate button puts a copy of
  * the selected (first) clip right after it, the second photo moving on by its length, and leaving
  * the editor saves the three clips.
  */

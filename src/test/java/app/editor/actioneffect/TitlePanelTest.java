@@ -31,7 +31,7 @@ import app.timeline.TextStyle;
 import app.title.TitleData;
 
 /**
- * Titles (job 41): in the editor, the main panel's title tool adds the library's first title on
+ * Titles: in the editor, the main panel's title tool adds the library's first title on
  * the title track; applying keeps it, with its text, in the saved project.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
- * Trim and split (job 30): the main panel's trim tool on a photo clip, a new duration applied is
+ * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
  * the clip's out point in the saved project; on a video, a split at the playhead leaves two clips
  * that meet there.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.timeline.MediaClip;
 
 /**
- * Video effects (job 40): from the main panel, the effects tool's first effect and apply leave the
+ * Video effects: from the main panel, the effects tool's first effect and apply leave the
  * saved clip with that one effect.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The produce presets (job 48): the bitrate for a resolution, quality level and frame rate.
+ * The produce presets: the bitrate for a resolution, quality level and frame rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportPresetTest {

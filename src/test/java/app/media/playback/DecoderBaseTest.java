@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Opening a clip's video decoder for playback and produce (jobs 43, 48): the platform decoder
+ * Opening a clip's video decoder for playback and produce: the platform decoder
  * when the device has one; the licensed FFmpeg decoder is refused, so without a platform decoder
  * the clip fails to open instead of playing.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * GIF clips in playback (job 43): the session maps a presentation time to the GIF frame that is
+ * GIF clips in playback: the session maps a presentation time to the GIF frame that is
  * showing then and hands that frame to its sink once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * The last stage of produce (job 48): PCM goes through the device's AAC encoder into the output
+ * The last stage of produce: PCM goes through the device's AAC encoder into the output
  * file, until the end of stream drains both.
  */
 @RunWith(RobolectricTestRunner.class)

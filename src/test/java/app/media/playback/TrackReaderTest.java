@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Reading a clip's track for playback and produce (jobs 43, 48): the reader picks the track of
+ * Reading a clip's track for playback and produce: the reader picks the track of
  * the asked kind from the platform extractor; a clip the platform cannot read is not handed to
  * the licensed FFmpeg extractor, so it fails to open.
  */

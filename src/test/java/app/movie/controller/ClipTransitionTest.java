@@ -34,7 +34,7 @@ import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
- * Transitions (job 39): the editor opened on the transition shortcut shows the transition list
+ * Transitions: the editor opened on the transition shortcut shows the transition list
  * for the slot after the first clip; picking one and applying leaves it between the two clips of
  * the saved project.
  */

@@ -22,7 +22,7 @@ import app.download2.DownloadTask;
 import app.network.response.ApiResponse;
 
 /**
- * Job 35, the colour-preset packs over the network: after registration the pack tree is read,
+ * The colour-preset packs over the network: after registration the pack tree is read,
  * then one pack's details, then its archive is downloaded. A request cancelled before it runs
  * reports onComplete alone (the page then closes).
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 54, interstitials: the launcher placement's default rule (one ad a day) shows its ad on the
+ * Interstitials: the launcher placement's default rule (one ad a day) shows its ad on the
  * first chance and holds back the next one within the same day.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import gl.render.CropRotateRenderHandler;
 import gl.render.ForeignRenderHandler;
 
 /**
- * Transitions (job 39): every transition the panel lists but "none" is in the effect catalogue,
+ * Transitions: every transition the panel lists but "none" is in the effect catalogue,
  * so its item carries the effect (it does not stay "loading", and the project load that reads
  * each listed effect's id finds one). Each builds as the render thread builds it:
  * the class its entry names (its own name's class, or the one class a loose name pairs with), or,

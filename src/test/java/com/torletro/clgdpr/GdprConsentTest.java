@@ -25,7 +25,7 @@ import app.gdpr.GdprManager;
 import app.gdpr.ViewIds;
 
 /**
- * GDPR consent (job 6), against the local server: the first start fetches the consent-country
+ * GDPR consent, against the local server: the first start fetches the consent-country
  * list and the policy date from it and opens the confirmation screen, whose policy link opens the
  * page there; accepting records the consent and closes the screen. A policy dated after the one
  * accepted asks again.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The converter service (job 59), bound the way the stabilize panel binds it: a stabilize request
+ * The converter service, bound the way the stabilize panel binds it: a stabilize request
  * measures the clip's shake into its stabilizer data file and reports the clip back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
 /**
- * Debug panel (job 16): on a test server the home screen shows the stored debug counters, sorted,
+ * Debug panel: on a test server the home screen shows the stored debug counters, sorted,
  * then the architecture rows; a long press on settings is taken and opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push notifications (job 8): a data message becomes a notification with its title and text;
+ * Push notifications: a data message becomes a notification with its title and text;
  * tapping it opens the splash screen, which goes on to the notice it names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import app.core.PurchaseManager;
 import app.download.LocalServerProcess;
 
 /**
- * Job 51, purchases: the purchase detail dialog lists the one-time purchases the store reports
+ * Purchases: the purchase detail dialog lists the one-time purchases the store reports
  * (set here by the test), newest first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * About (job 15): Settings' About row opens the About page, whose open-source row shows the
+ * About: Settings' About row opens the About page, whose open-source row shows the
  * bundled licence text.
  */
 @RunWith(RobolectricTestRunner.class)

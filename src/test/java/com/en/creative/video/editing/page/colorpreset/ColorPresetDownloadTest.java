@@ -25,7 +25,7 @@ import d.c.a.y.presets.model.Preset;
 import d.c.a.y.presets.ui.PresetStorage;
 
 /**
- * Colour-preset pack download (job 35): the screen lists the packs from the CMS; a pack tapped
+ * Colour-preset pack download: the screen lists the packs from the CMS; a pack tapped
  * and confirmed in its dialog is downloaded and unpacked, and back hands its id to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import app.download.LocalServerProcess;
 
 /**
- * Feedback (job 13): from the FAQ page the user writes a message and an e-mail address, checks
+ * Feedback: from the FAQ page the user writes a message and an e-mail address, checks
  * the preview and sends it; the local stand-in server takes the report, the thank-you note shows,
  * and its OK leads back to Settings.
  */

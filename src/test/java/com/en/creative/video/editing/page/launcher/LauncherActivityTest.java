@@ -36,9 +36,9 @@ import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 
 /**
- * The first start of the home screen: the privacy-policy consent (job 6), then the opening
- * tutorial (job 5), then, with storage granted, the home screen's sections and buttons (job 4),
- * from which a new project opens the media picker (job 17).
+ * The first start of the home screen: the privacy-policy consent, then the opening
+ * tutorial, then, with storage granted, the home screen's sections and buttons,
+ * from which a new project opens the media picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -90,7 +90,7 @@ public class LauncherActivityTest {
         home.findViewById(R.id.launcher_settings).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        // A new project (job 17): named and shaped in the dialog, it opens the media picker.
+        // A new project: named and shaped in the dialog, it opens the media picker.
         LauncherActivity.lastClickTime = 0L;
         home.findViewById(R.id.new_project).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 21, stock tabs searched on the stand-in server. Getty: without stock access an item stays
+ * Stock tabs searched on the stand-in server. Getty: without stock access an item stays
  * locked (a tap, or its download icon, opens the purchase and downloads nothing); with it, the
  * download icon puts the clip on disk where the picker looks for it, and a tap adds it to the
  * storyboard. Shutterstock, paid: a tap fetches the item, the next one adds it.

@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 17: media put on the picker's storyboard become a new project when the storyboard is
- * confirmed, and the editor opens on it. Job 18: the device tab lists a photo in its folder.
+ * Media put on the picker's storyboard become a new project when the storyboard is
+ * confirmed, and the editor opens on it. The device tab lists a photo in its folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -95,7 +95,7 @@ public class MediaPickerActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Job 18: the device tab's photos list the photo in its folder, and a tap puts it on the storyboard. */
+    /** The device tab's photos list the photo in its folder, and a tap puts it on the storyboard. */
     @Test
     public void devicePhotoPickedFromItsFolderGoesOnTheStoryboard() throws Exception {
         DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 19: the picker's storyboard keeps the picked items in order; an item's delete button takes
+ * The picker's storyboard keeps the picked items in order; an item's delete button takes
  * it off, and the toolbar's undo puts it back where it was.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import app.download.LocalServerProcess;
 import app.notice.list.Notice;
 
 /**
- * Job 9, notices: the notice screen loads the notices from the CMS, each with its
+ * Notices: the notice screen loads the notices from the CMS, each with its
  * title, in the order the server sends them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 20: a thumbnail tapped in the picker opens the preview of that one item over the list,
+ * A thumbnail tapped in the picker opens the preview of that one item over the list,
  * with its player; back closes the preview and leaves the picker open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import app.export.settings.ExportPreset;
 import app.project.ProjectManager;
 
 /**
- * Produce (job 48): the editor's produce action opens ProduceActivity on the saved project, with
+ * Produce: the editor's produce action opens ProduceActivity on the saved project, with
  * the resolutions the device can encode; a chosen resolution sets the project's output size and
  * is kept for the next produce.
  */

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import app.editor.actioneffect.EditorProjects;
 
 /**
- * Produce (job 48): from the editor, produce writes the movie of a one-photo project through the
+ * Produce: from the editor, produce writes the movie of a one-photo project through the
  * phone's AVC and AAC encoders into the Movies folder, and the share page opens on that file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import app.capability.CapabilityDetector;
 import app.editor.actioneffect.EditorProjects;
 
 /**
- * Rewarded ads (job 53): on a phone that encodes 4K, producing in 2160p unpaid offers a
+ * Rewarded ads: on a phone that encodes 4K, producing in 2160p unpaid offers a
  * rewarded ad; the ad network has no fill, so watching it says so and unlocks nothing.
  */
 @RunWith(RobolectricTestRunner.class)

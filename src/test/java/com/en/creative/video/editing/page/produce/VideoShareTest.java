@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import app.project.ProjectSummary;
 
 /**
- * Share (job 50): the share page that follows a produce lists the installed share app (YouTube)
+ * Share: the share page that follows a produce lists the installed share app (YouTube)
  * and its share button hands the produced file to the system chooser.
  */
 @RunWith(RobolectricTestRunner.class)

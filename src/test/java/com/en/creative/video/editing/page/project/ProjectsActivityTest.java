@@ -40,7 +40,7 @@ import app.project.ProjectManager;
 import app.project.ProjectSummary;
 
 /**
- * The projects list (job 23): from the home screen's "see all", the list shows the saved project;
+ * The projects list: from the home screen's "see all", the list shows the saved project;
  * its edit button opens it in the editor, its play and produce buttons open it in the player and
  * the produce screen, and its menu renames, duplicates and deletes it.
  */

@@ -26,7 +26,7 @@ import app.audio.recorder.permission.PermissionType;
 import app.core.editor.ui.StorageLocation;
 
 /**
- * Output folder (job 12), from Settings: the SD-card button opens the system folder picker, and
+ * Output folder, from Settings: the SD-card button opens the system folder picker, and
  * the folder picked there becomes the export location; a volume's root is refused.
  */
 @RunWith(RobolectricTestRunner.class)

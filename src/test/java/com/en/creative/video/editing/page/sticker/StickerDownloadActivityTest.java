@@ -22,7 +22,7 @@ import app.download.LocalServerProcess;
 import app.timeline.ImageClip;
 
 /**
- * Job 47, cloud stickers: the download page lists the CMS's picture-in-picture stickers, newest
+ * Cloud stickers: the download page lists the CMS's picture-in-picture stickers, newest
  * first, across the pages the server hands out; a sticker tapped twice downloads, a third tap
  * places it in the preview project as a sticker image whose file is there, and back hands its
  * guid to the screen that opened the page.

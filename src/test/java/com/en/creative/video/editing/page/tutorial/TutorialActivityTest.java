@@ -25,7 +25,7 @@ import app.editor.actioneffect.EditorProjects;
 import app.tutorial.YoutubeUris;
 
 /**
- * Tutorial videos (job 14): the home screen's "see all" opens the grid of tutorials, and tapping
+ * Tutorial videos: the home screen's "see all" opens the grid of tutorials, and tapping
  * one opens that video in the YouTube app.
  */
 @RunWith(RobolectricTestRunner.class)

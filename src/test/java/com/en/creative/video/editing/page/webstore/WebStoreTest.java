@@ -29,7 +29,7 @@ import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
 /**
- * The web store (job 52): the home screen's store button opens the store page of the store host;
+ * The web store: the home screen's store button opens the store page of the store host;
  * a request from the page (the app's info, an item's download) is answered by a call of the page's
  * onAppMessage.
  */

@@ -22,7 +22,7 @@ import app.export.settings.QualityLevel;
 import app.settings.AppSettings;
 
 /**
- * Advanced export settings (job 11), opened from Settings: picking a bitrate and sliding the
+ * Advanced export settings, opened from Settings: picking a bitrate and sliding the
  * transition duration save at once and show in the rows' subtitles.
  */
 @RunWith(RobolectricTestRunner.class)
