@@ -1,5 +1,6 @@
 /*
- * Stand-in for the device's EGL 1.0 context handle (com.google.android.gles_jni.EGLContextImpl) in
+ * Stand-in (stubs/device, on the test class path only, not in the app) for the device's EGL 1.0
+ * context handle (com.google.android.gles_jni.EGLContextImpl) in
  * the tests and the start: the real one builds the native GLImpl, whose native methods are missing
  * off the device (see EGLImpl beside it). getGL hands out a GL10 whose calls do nothing and answer
  * zero, like Robolectric's GLES20 shadow.

@@ -1,5 +1,6 @@
 /*
- * Test-side stand-in for a phone encoder's input surface. From API 18 the app hands the video
+ * Stand-in (stubs/device, on the test class path only, not in the app) for a phone encoder's
+ * input surface. From API 18 the app hands the video
  * encoder its frames through MediaCodec.createInputSurface (EncoderBase.VideoEncoder), and the
  * renderer stamps each frame it swaps onto that surface with EGLExt.eglPresentationTimeANDROID
  * (EGL14Renderer); ConvertEngine has the decoder render into it. On the host these are native

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the device's EGL 1.0 driver (com.google.android.gles_jni.EGLImpl, the object that
+ * Stand-in (stubs/device, on the test class path only, not in the app) for the device's EGL 1.0
+ * driver (com.google.android.gles_jni.EGLImpl, the object that
  * EGLContext.getEGL() hands out) in the tests and the start. Robolectric shadows EGL14 but not
  * EGL10, and it cannot: the sandbox never takes javax.* classes, so EGL10, EGLContext and the
  * driver they load come from the plain class path, where shadows do not apply and the real
