@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -30,10 +32,12 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.editor.actioneffect.EditorProjects;
+import app.export.settings.ProduceSettings;
 
 /**
  * Produce: from the editor, produce writes the movie of a one-photo project through the
- * phone's AVC and AAC encoders into the Movies folder, and the share page opens on that file.
+ * phone's AVC and AAC encoders into the Movies folder, and the share page opens on that file;
+ * after a third produce it asks the user to rate the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceEncoder.class, ShadowSurfaceEncoder.Frames.class})
@@ -52,6 +56,8 @@ public class ProduceExportTest {
         movies.mkdirs();
         ShadowStatFs.registerStats(movies, 1000000, 1000000, 1000000);
 
+        // Two movies produced before this one.
+        new ProduceSettings().producedSuccessCount.setValue(2);
         EditorActivity editor = projects.open(null);
         editor.produce();
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
@@ -73,6 +79,11 @@ public class ProduceExportTest {
         assertEquals(VideoShareActivity.class.getName(), share.getComponent().getClassName());
         File video = new File(share.getStringExtra("INTENT_PROJECT_PATH"));
         assertTrue(video.length() > 0);
+
+        Robolectric.buildActivity(VideoShareActivity.class, share).setup();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals(produce.getString(R.string.rate_us_detail), message.getText().toString());
     }
 
     /** An encoder for format's mime type, as a phone lists it; it passes its input through. */
