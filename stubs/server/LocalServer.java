@@ -114,7 +114,7 @@ public final class LocalServer {
         // feedback, privacy, telemetry, web store, files
         if (path.contains("/feedback")) return feedback(ex);
         if (path.contains("privacy") || path.contains("tos")) return page("privacy.html");
-        if (path.contains("/tracker") || path.contains("/telemetry")) return telemetry(ex);
+        if (path.contains("/tracker") || path.contains("/telemetry")) return telemetry(ex, p.get(""));
         if (path.startsWith("/acd/web/templatestore")) return page("store.html");
         if (path.startsWith("/files/")) return file(path.substring("/files/".length()));
         return null;
@@ -360,9 +360,12 @@ public final class LocalServer {
         return out;
     }
 
-    private Map<String, Object> telemetry(HttpExchange ex) throws IOException {
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        int n = Math.max(1, body.split("\"event").length - 1);
+    /**
+     * A POST is a batch {"device", "session", "params", "events": [...]}: each of its events is
+     * counted. A GET (the tracker's "config", or a look at the count) counts nothing.
+     */
+    private Map<String, Object> telemetry(HttpExchange ex, String body) {
+        int n = "GET".equals(ex.getRequestMethod()) ? 0 : list(map(Json.read(body)).get("events")).size();
         return ok("received", events.addAndGet(n));
     }
 

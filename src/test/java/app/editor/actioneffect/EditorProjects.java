@@ -110,7 +110,7 @@ public final class EditorProjects extends ExternalResource {
      * render thread otherwise waits for a renderer that never starts here (no GL), spinning the
      * looper clock through the tests that follow.
      */
-    void close() throws Exception {
+    public void close() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
