@@ -18,7 +18,7 @@ import app.timeline.TimelineUnit;
 
 /**
  * Photo duration: the duration tool shows the photo's 3 s; moving the bar to 3.7 s and
- * applying leaves the photo 3.7 s long in the saved project.
+ * applying leaves the photo 3.7 s long in the saved project, and the photo after it following on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DurationPanelTest {
@@ -28,7 +28,7 @@ public class DurationPanelTest {
 
     @Test
     public void chosenDurationIsSaved() throws Exception {
-        EditorActivity editor = projects.open(null);
+        EditorActivity editor = projects.open(null, EditorProjects.photo());
         projects.click(R.id.mainPanelCBEditButton);
 
         TextView duration = editor.findViewById(R.id.CBDurationPanelDuration);
@@ -41,5 +41,6 @@ public class DurationPanelTest {
         TimelineUnit saved = projects.saved();
         assertEquals(3700000L, saved.getEndUs() - saved.getBeginUs());
         assertEquals(3700000L, saved.getClip().getDurationUs());
+        EditorProjects.assertPlaces(projects.savedProject(), 2);
     }
 }

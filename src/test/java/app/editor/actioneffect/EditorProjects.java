@@ -8,6 +8,8 @@ import android.os.Environment;
 
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +131,15 @@ public final class EditorProjects extends ExternalResource {
         }
     }
 
+    /** Each clip's place is as long as what it plays, and each starts where the one before ends. */
+    static void assertPlaces(Project saved, int count) {
+        assertEquals(count, saved.getClipCount(0));
+        for (int i = 0; i < count; i++) {
+            assertEquals(saved.getClip(0, i).getClip().getDurationUs(), saved.getClip(0, i).getDurationUs());
+            assertEquals(i == 0 ? 0 : saved.getClip(0, i - 1).getEndUs(), saved.getClip(0, i).getBeginUs());
+        }
+    }
+
     /** A 16 x 16 PNG photo clip. */
     public static MediaClip photo() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -146,9 +157,13 @@ public final class EditorProjects extends ExternalResource {
 
     /** The main track's first clip as the editor saved it. */
     TimelineUnit saved() throws Exception {
+        return savedProject().getClip(0, 0);
+    }
+
+    /** The project as the editor saved it. */
+    Project savedProject() throws Exception {
         drain();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
-        return saved.getClip(0, 0);
+        return ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
     }
 
     /** A video clip of durationUs (64 x 48 AVC, 30 fps) that the platform extractor reads. */

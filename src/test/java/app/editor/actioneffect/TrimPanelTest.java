@@ -1,6 +1,7 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -16,16 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
-import app.project.ProjectManager;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
  * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
- * the clip's out point in the saved project; on a video, a split at the playhead leaves two clips
- * that meet there.
+ * the clip's out point and its length on the timeline in the saved project; on a video, a trim
+ * and then a split at the playhead leave each part placed as long as what it plays, the clips
+ * after it following on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -35,7 +35,7 @@ public class TrimPanelTest {
 
     @Test
     public void appliedTrimIsSaved() throws Exception {
-        EditorActivity editor = projects.open(null);
+        EditorActivity editor = projects.open(null, EditorProjects.photo());
 
         editor.findViewById(R.id.mainPanelTrimButton).performClick();
         EditorProjects.drain();
@@ -45,32 +45,48 @@ public class TrimPanelTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
-        assertEquals(1, ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file)).getClipCount(0));
         assertEquals(2000000L, ((MediaClip) projects.saved().getClip()).getOutTimeUs());
+        EditorProjects.assertPlaces(projects.savedProject(), 2);
     }
 
     @Test
-    public void splitAtThePlayheadMakesTwoClips() throws Exception {
+    public void trimAndSplitKeepEachPlaceToWhatItPlays() throws Exception {
         MediaClip video = EditorProjects.video(3000000L);
-        EditorActivity editor = projects.open(video);
+        EditorActivity editor = projects.open(video, EditorProjects.photo());
+
+        // Trim: the in handle dragged to a quarter of the clip, the out handle to three quarters.
         projects.click(R.id.mainPanelTrimButton);
-
-        // Scrub the clip area to the middle, then split there.
         View area = editor.findViewById(R.id.trimPanelClipArea);
-        float x = area.getPaddingStart() + (area.getWidth() - area.getPaddingStart() - area.getPaddingEnd()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
-        projects.click(R.id.trimPanelSplitButton);
-        projects.close();
+        drag(area, 0, 0.25f);
+        drag(area, 1, 0.75f);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        Project saved = projects.savedProject();
+        MediaClip trimmed = (MediaClip) saved.getClip(0, 0).getClip();
+        assertTrue(trimmed.getInTimeUs() > 0 && trimmed.getOutTimeUs() < 3000000L);
+        EditorProjects.assertPlaces(saved, 2);
 
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
-        assertEquals(2, saved.getClipCount(0));
+        // Split the trimmed clip in the middle of its range.
+        projects.click(R.id.mainPanelTrimButton);
+        area = editor.findViewById(R.id.trimPanelClipArea);
+        drag(area, 0.5f, 0.5f);
+        projects.click(R.id.trimPanelSplitButton);
+        saved = projects.savedProject();
+        assertEquals(3, saved.getClipCount(0));
         MediaClip first = (MediaClip) saved.getClip(0, 0).getClip();
         MediaClip second = (MediaClip) saved.getClip(0, 1).getClip();
-        assertEquals(0L, first.getInTimeUs());
+        assertEquals(trimmed.getInTimeUs(), first.getInTimeUs());
         assertEquals(first.getOutTimeUs(), second.getInTimeUs());
-        assertEquals(3000000L, second.getOutTimeUs());
-        assertEquals(saved.getClip(0, 0).getEndUs(), saved.getClip(0, 1).getBeginUs());
+        assertEquals(trimmed.getOutTimeUs(), second.getOutTimeUs());
+        EditorProjects.assertPlaces(saved, 3);
+    }
+
+    /** A finger put down on the clip area at fraction from of its width and lifted at to. */
+    private static void drag(View area, float from, float to) throws Exception {
+        float width = area.getWidth() - area.getPaddingStart() - area.getPaddingEnd();
+        long now = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.getPaddingStart() + from * width, 10, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.getPaddingStart() + to * width, 10, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, area.getPaddingStart() + to * width, 10, 0));
+        EditorProjects.drain();
     }
 }

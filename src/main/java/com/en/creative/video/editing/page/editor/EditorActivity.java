@@ -425,9 +425,18 @@ public class EditorActivity extends PurchaseActivity implements
         if (unit != null && track != null) {
             unit.setClip(track);
             project.notifyClipUpdated(track);
+            // A trimmed clip, or a photo given a new length, takes the length of what it plays.
+            resizeSelected(track.getDurationUs());
         }
         markChanged();
         applyChanges();
+    }
+
+    /** Gives the selected clip a place of lengthUs from its start; the clips after it follow on. */
+    private void resizeSelected(long lengthUs) {
+        TimelineUnit unit = getTimeline(true);
+        unit.setEndUs(unit.getBeginUs() + lengthUs);
+        TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
     }
 
     @Override
@@ -437,7 +446,8 @@ public class EditorActivity extends PurchaseActivity implements
 
     /**
      * Split: track, the part after the playhead, goes in as a clip of its own right after the
-     * selected one, which then ends where it begins. The trim panel writes the part before.
+     * selected one, which then ends where it begins. The trim panel then applies the part before,
+     * and applyTrack gives it the length it plays, the part after following on.
      */
     @Override
     public void saveClip(MediaClip track) {
@@ -495,18 +505,15 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void applyDuration(long durationMicros) {
-        TimelineUnit unit = getTimeline(true);
-        if (unit != null) {
-            unit.setEndUs(unit.getBeginUs() + durationMicros);
-            markChanged();
-        }
+        addDuration(durationMicros);
     }
 
+    /** The duration panel reports the photo's whole new length on each move of its bar. */
     @Override
     public void addDuration(long durationMicros) {
         TimelineUnit unit = getTimeline(true);
         if (unit != null) {
-            unit.setEndUs(unit.getEndUs() + durationMicros);
+            resizeSelected(durationMicros);
             markChanged();
         }
     }
