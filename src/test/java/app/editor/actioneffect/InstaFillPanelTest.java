@@ -2,6 +2,8 @@ package app.editor.actioneffect;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,13 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.function.IntPredicate;
+
+import app.cache.VideoUnit;
 import app.download.LocalServerProcess;
 import app.sticker.library.EffectAdapter;
 import app.timeline.MediaClip;
 
 /**
  * Insta-fill: from the main panel, the fill tool's colour item and apply leave the saved
- * clip with that colour behind it and no blur.
+ * clip with that colour behind it and no blur; a pattern of the server's list, downloaded on its
+ * tap, leaves the clip with that pattern behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstaFillPanelTest {
@@ -36,28 +43,43 @@ public class InstaFillPanelTest {
     }
 
     @Test
-    public void colourFillIsSaved() throws Exception {
+    public void colourAndPatternFillsAreSaved() throws Exception {
         EditorActivity editor = projects.open(null);
-        projects.click(R.id.mainPanelInstafillButton);
-
-        RecyclerView list = editor.findViewById(R.id.instaFillItems);
-        list.measure(0, 0);
-        list.layout(0, 0, 4000, 200);
-        EffectAdapter adapter = (EffectAdapter) list.getAdapter();
-        int colour = -1;
-        for (int i = 0; i < adapter.getItemCount() && colour < 0; i++) {
-            if (adapter.getFillIdAt(i) == 2) {
-                colour = i;
-            }
-        }
-        list.scrollToPosition(colour);
-        list.layout(0, 0, 4000, 200);
-        list.findViewHolderForAdapterPosition(colour).itemView.performClick();
-        EditorProjects.drain();
+        EffectAdapter[] adapter = new EffectAdapter[1];
+        pick(editor, adapter, i -> adapter[0].getFillIdAt(i) == 2);
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertNotNull(saved.getInstaFillBackgroundColor());
         assertFalse(saved.isInstaFillEnabled());
+
+        // A pattern of the server's list: its first tap downloads it, and the download applies it.
+        pick(editor, adapter, i -> adapter[0].getItems().get(i) instanceof VideoUnit);
+        LocalServerProcess.await(() -> adapter[0].downloadTasks.isEmpty());
+        EditorProjects.drain();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        saved = (MediaClip) projects.saved().getClip();
+        assertTrue(saved.getInstaFillBackgroundPattern(), new File(saved.getInstaFillBackgroundPattern()).length() > 0);
+        assertNull(saved.getInstaFillBackgroundColor());
+    }
+
+    /** Opens the fill tool, waits for the server's patterns and taps the first item that wanted. */
+    private void pick(EditorActivity editor, EffectAdapter[] adapter, IntPredicate wanted) throws Exception {
+        projects.click(R.id.mainPanelInstafillButton);
+        EditorProjects.awaitNetworkQueue();
+        EditorProjects.drain();
+        RecyclerView list = editor.findViewById(R.id.instaFillItems);
+        adapter[0] = (EffectAdapter) list.getAdapter();
+        int item = -1;
+        for (int i = 0; i < adapter[0].getItemCount() && item < 0; i++) {
+            if (wanted.test(i)) {
+                item = i;
+            }
+        }
+        list.scrollToPosition(item);
+        list.measure(0, 0);
+        list.layout(0, 0, 4000, 200);
+        list.findViewHolderForAdapterPosition(item).itemView.performClick();
+        EditorProjects.drain();
     }
 }
