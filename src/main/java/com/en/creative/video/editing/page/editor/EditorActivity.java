@@ -49,6 +49,7 @@ import app.editor.actioneffect.SharpnessPanel;
 import app.editor.actioneffect.SkinSmoothPanel;
 import app.editor.actioneffect.StabilizePanel;
 import app.editor.actioneffect.TrimPanelFragment;
+import app.editor.actioneffect.VideoEffectPanel;
 import app.editor.actioneffect.VolumePanel;
 import app.image.Size;
 import app.movie.controller.AspectRatio;
@@ -209,6 +210,15 @@ public class EditorActivity extends PurchaseActivity implements
             bindPanel(new StabilizePanel());
         } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
             bindPanel(new InstaFillPanel());
+        } else if (intent.getBooleanExtra(TBB_VIDEO_EFFECT, false)) {
+            bindPanel(new VideoEffectPanel());
+        } else if (intent.getBooleanExtra("intent.tbb_to_mgt", false)
+                || intent.getBooleanExtra("intent.tbb_to_cool_title", false)) {
+            // The title library holds both the motion-graphics and the cool titles.
+            bindPanel(new TitlePanel());
+        } else if (intent.getBooleanExtra("intent.tbb_to_shutterstock_audio", false)) {
+            // The audio panel's music picker holds the stock music.
+            bindPanel(new AudioPanelFragment());
         } else if (intent.getBooleanExtra(TBB_TRANSITION, false)) {
             // Opened once the main panel's menu (its Apply item) is built.
             pendingTransitionSlot = selectedIndex + 1;
