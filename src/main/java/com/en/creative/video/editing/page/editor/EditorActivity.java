@@ -49,6 +49,7 @@ import app.editor.actioneffect.SharpnessPanel;
 import app.editor.actioneffect.SkinSmoothPanel;
 import app.editor.actioneffect.StabilizePanel;
 import app.editor.actioneffect.TrimPanelFragment;
+import app.editor.actioneffect.VideoEffectPanel;
 import app.editor.actioneffect.VolumePanel;
 import app.image.Size;
 import app.movie.controller.AspectRatio;
@@ -209,6 +210,15 @@ public class EditorActivity extends PurchaseActivity implements
             bindPanel(new StabilizePanel());
         } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
             bindPanel(new InstaFillPanel());
+        } else if (intent.getBooleanExtra(TBB_VIDEO_EFFECT, false)) {
+            bindPanel(new VideoEffectPanel());
+        } else if (intent.getBooleanExtra("intent.tbb_to_mgt", false)
+                || intent.getBooleanExtra("intent.tbb_to_cool_title", false)) {
+            // The title library holds both the motion-graphics and the cool titles.
+            bindPanel(new TitlePanel());
+        } else if (intent.getBooleanExtra("intent.tbb_to_shutterstock_audio", false)) {
+            // The audio panel's music picker holds the stock music.
+            bindPanel(new AudioPanelFragment());
         } else if (intent.getBooleanExtra(TBB_TRANSITION, false)) {
             // Opened once the main panel's menu (its Apply item) is built.
             pendingTransitionSlot = selectedIndex + 1;
@@ -425,9 +435,18 @@ public class EditorActivity extends PurchaseActivity implements
         if (unit != null && track != null) {
             unit.setClip(track);
             project.notifyClipUpdated(track);
+            // A trimmed clip, or a photo given a new length, takes the length of what it plays.
+            resizeSelected(track.getDurationUs());
         }
         markChanged();
         applyChanges();
+    }
+
+    /** Gives the selected clip a place of lengthUs from its start; the clips after it follow on. */
+    private void resizeSelected(long lengthUs) {
+        TimelineUnit unit = getTimeline(true);
+        unit.setEndUs(unit.getBeginUs() + lengthUs);
+        TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
     }
 
     @Override
@@ -437,7 +456,8 @@ public class EditorActivity extends PurchaseActivity implements
 
     /**
      * Split: track, the part after the playhead, goes in as a clip of its own right after the
-     * selected one, which then ends where it begins. The trim panel writes the part before.
+     * selected one, which then ends where it begins. The trim panel then applies the part before,
+     * and applyTrack gives it the length it plays, the part after following on.
      */
     @Override
     public void saveClip(MediaClip track) {
@@ -495,18 +515,15 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void applyDuration(long durationMicros) {
-        TimelineUnit unit = getTimeline(true);
-        if (unit != null) {
-            unit.setEndUs(unit.getBeginUs() + durationMicros);
-            markChanged();
-        }
+        addDuration(durationMicros);
     }
 
+    /** The duration panel reports the photo's whole new length on each move of its bar. */
     @Override
     public void addDuration(long durationMicros) {
         TimelineUnit unit = getTimeline(true);
         if (unit != null) {
-            unit.setEndUs(unit.getEndUs() + durationMicros);
+            resizeSelected(durationMicros);
             markChanged();
         }
     }
