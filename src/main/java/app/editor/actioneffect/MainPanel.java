@@ -48,6 +48,7 @@ import app.timeline.ClipEffect;
 import app.timeline.ClipQuery;
 import app.timeline.MediaClip;
 import app.timeline.Project;
+import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
 import app.analytics2.Analytics;
 import app.movie.controller.AspectRatio;
@@ -894,6 +895,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          {
             super.onProgressChanged(seekBar, progress, fromUser);
             curPositionText.setText(formatTime(this.progress));
+            // The bar follows the playhead, moved by the user or by playback, and the clip under
+            // it is the one the tools edit.
+            selectClipAt(this.progress);
             if(durationText != null){
                durationText.setText(formatTime(this.progress) + "/" + formatTime(totalDuration));
 
@@ -928,6 +932,14 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             parent.performClick();
          }
       }
+   }
+
+   /** Selects the main track's clip under time (µs): the last one that begins at or before it. */
+   private void selectClipAt(long time)
+   {
+      if(host == null) return;
+      int index = Math.max(0, TimelineEditor.countClipsBefore(host.getVideoSize(), 0, time + 1) - 1);
+      if(index != host.getSelectedIndex()) host.onIndexChanged(index);
    }
 
    private void saveScrollPosition()

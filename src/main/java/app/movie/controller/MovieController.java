@@ -1086,9 +1086,14 @@ public final class MovieController {
             }
         }
 
+        /**
+         * True while playback is stopped: the switchers (SwitcherControl, PlayPauseControl,
+         * InstaFillPlayPauseSwitcherView) show their play view then, and the pause view while it
+         * runs.
+         */
         @Override
         public boolean isPlaying() {
-            return MovieController.this.isRunning();
+            return MovieController.this.isStopped();
         }
 
         @Override public PlaybackCallback getPlayerState() { return movieListener; }

@@ -192,6 +192,11 @@ public class EditorActivity extends PurchaseActivity implements
         movie = new MovieController(this, project.getSize(), R.id.editorMovieRoot, R.id.editorMovieView);
         movie.setThumbnailView(findViewById(R.id.editorMovieThumbnail));
         controls = new SwitcherControl(movie.getPlaybackCallbacks());
+        // The screen's play/pause switcher: play (child 0) runs the preview from the playhead,
+        // pause (child 1) stops it. Its touches go through the controller's scrub listener, which
+        // shows the time on the current-time label.
+        movie.setCurrentTimeLabel((TextView) findViewById(R.id.editorTimeLabel));
+        movie.setSecondarySlot(findViewById(R.id.editorPlayPauseSwitcherFill), 0, 1);
         movie.setMovie(project, 0, Project.ExportScope.ALL);
         if (savedPanelsEmpty()) {
             bindPanel(new MainPanel());
@@ -270,10 +275,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void attachLayout(EditorFragment panel) {
-        // The main panel shows the whole movie again.
+        // The main panel shows the whole movie again; the controller counts in the player's µs.
         playbackStartUs = -1;
         playbackEndUs = -1;
-        movie.setProgressRange(0, project.getTotalDuration() / 1000);
+        movie.setProgressRange(0, project.getContentDuration());
     }
 
     @Override
@@ -543,7 +548,7 @@ public class EditorActivity extends PurchaseActivity implements
         }
         dirty = false;
         projectInfo.setModified(System.currentTimeMillis());
-        projectInfo.setDuration(project.getTotalDuration());
+        projectInfo.setDuration(project.getContentDuration());
         ProjectManager.writeProject(projectInfo, project, deeplinkFolder,
                 new ProjectResultCallback<Void, ProjectError>(handler) {
                     @Override
@@ -947,12 +952,14 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public long getPosition() {
-        return movie.getPositionMillis() * 1000;
+        // The playhead, in µs as the player counts (the controller's "millis" hold µs).
+        return movie.getPositionMillis();
     }
 
     @Override
     public long getDuration() {
-        return project.getTotalDuration();
+        // The movie's length; getTotalDuration holds the project's creation time.
+        return project.getContentDuration();
     }
 
     @Override

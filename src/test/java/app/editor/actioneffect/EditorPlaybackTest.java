@@ -1,0 +1,97 @@
+package app.editor.actioneffect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import app.movie.controller.MovieController;
+import app.project.ProjectManager;
+import app.timeline.MediaClip;
+import app.timeline.Project;
+
+/**
+ * The editor's preview on a project of two photos (0–3 s, then 3–6 s): the main panel shows the
+ * movie's length, the play/pause switcher plays and pauses the preview, and the clip under the
+ * playhead that the user moves on the seek bar is the one the tools edit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorPlaybackTest {
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+
+    private EditorActivity editor;
+    private File other;
+
+    @Test
+    public void mainPanelShowsTheMovieLength() throws Exception {
+        open();
+        assertEquals("00:06", ((TextView) editor.findViewById(R.id.mainPanelMovieTotalDuration)).getText().toString());
+        assertEquals(1000, ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).getMax());
+    }
+
+    @Test
+    public void switcherPlaysAndPausesThePreview() throws Exception {
+        open();
+        ViewSwitcher switcher = editor.findViewById(R.id.editorPlayPauseSwitcherFill);
+        Field field = EditorActivity.class.getDeclaredField("movie");
+        field.setAccessible(true);
+        MovieController movie = (MovieController) field.get(editor);
+        assertEquals(0, switcher.getDisplayedChild());
+
+        switcher.getCurrentView().performClick();
+        assertEquals(1, switcher.getDisplayedChild());
+        assertFalse(movie.paused);
+
+        switcher.performClick();
+        assertEquals(0, switcher.getDisplayedChild());
+        assertTrue(movie.paused);
+    }
+
+    @Test
+    public void clipUnderThePlayheadIsTheOneEdited() throws Exception {
+        open();
+        // The user drags the seek bar to 70% of the movie (4.2 s, in the second photo).
+        SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
+        float x = bar.getPaddingLeft() + 0.7f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+
+        projects.click(R.id.mainPanelDuplicateButton);
+        projects.close();
+
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        // The copy of the second photo follows it: first, other, other.
+        assertEquals(3, saved.getClipCount(0));
+        assertEquals(other.getPath(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());
+    }
+
+    /** Opens the editor on a project of two photos, 3 s each. */
+    private void open() throws Exception {
+        MediaClip first = EditorProjects.photo();
+        other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.png");
+        Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        editor = projects.open(first, new MediaClip(other.getPath()));
+    }
+}
