@@ -65,7 +65,8 @@ public class TrimPanelTest {
         assertTrue(trimmed.getInTimeUs() > 0 && trimmed.getOutTimeUs() < 3000000L);
         EditorProjects.assertPlaces(saved, 2);
 
-        // Split the trimmed clip in the middle of its range.
+        // Split the trimmed clip in the middle of its range, the playhead back on it.
+        ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).setProgress(0);
         projects.click(R.id.mainPanelTrimButton);
         area = editor.findViewById(R.id.trimPanelClipArea);
         drag(area, 0.5f, 0.5f);
