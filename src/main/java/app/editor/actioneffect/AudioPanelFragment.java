@@ -401,8 +401,10 @@ public class AudioPanelFragment extends EditorFragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDetach() {
+		// Kept while only the view goes, under a track panel, so the view made again on its
+		// Apply finds the host.
+		super.onDetach();
 		host = null;
 	}
 

@@ -43,7 +43,8 @@ import app.timeline.Project;
 
 /**
  * In the editor, the audio panel's music switch opens the audio picker; a song of the
- * device's music (MediaStore) picked from its album lands on track 2 of the saved project.
+ * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
+ * panel, and stays in the saved project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -109,6 +110,10 @@ public class MusicPickTest {
         tap(list, 0);
         View row = tap(list, 0);
         row.findViewById(R.id.audioItemAdd).performClick();
+        EditorProjects.drain();
+        // The music switch now opens the track the song is on; applying there comes back.
+        projects.click(R.id.audioPanelBackgroundMusicSwitch);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
         shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
