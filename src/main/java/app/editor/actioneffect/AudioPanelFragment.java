@@ -198,12 +198,13 @@ public class AudioPanelFragment extends EditorFragment {
 	};
 
 	/**
-	 * Needs a picked audioTrack, otherwise it does nothing.
+	 * Opens the picker on its sound effects while track 4 holds none, otherwise the sound track panel.
 	 */
 	private View.OnClickListener	soundAddListener	= new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
-																if (audioTrack == null) {
+																if ((panelState == null ? host.getCanvasSize() : panelState.getParams()).getClipCount(4) == 0) {
+																	openPicker(true);
 																	return;
 																}
 																final TrackSettings settings = buildTrackSettings(audioTrack);
@@ -437,9 +438,10 @@ public class AudioPanelFragment extends EditorFragment {
 		}
 	}
 
-	private void openPicker() {
+	private void openPicker(boolean soundEffects) {
 		Bundle bundle = new Bundle();
 		bundle.putIntArray("mediaPicker.fragment.useTabs", new int[] { MediaPickerFragment.TAB_AUDIO });
+		bundle.putBoolean("audioPicker.fragment.dz", soundEffects);
 
 		// The callback is registered before the dialog shows. clearPickerState unregisters it.
 		host.onPanelAttached(pickerCallback);
@@ -456,7 +458,7 @@ public class AudioPanelFragment extends EditorFragment {
 			enterTrackButton.callOnClick();
 		} else {
 			v.setSelected(true);
-			openPicker();
+			openPicker(false);
 		}
 	}
 
@@ -515,13 +517,18 @@ public class AudioPanelFragment extends EditorFragment {
 		public void onProgress(AudioItem item, long beginUs, long endUs) {
 			if (item instanceof MediaItemInfo) {
 				onAudioSelected((MediaItemInfo) item, beginUs, endUs);
+			} else if (item instanceof SoundClip && audioPicker.getAudioPickerFragment().isDz) {
+				markChanged();
+				clearPickerState();
+				setSoundEnabled(true);
+				addSoundItem((SoundClip) item, beginUs, endUs, 4);
 			} else if (item instanceof SoundClip) {
 				SoundClip clip = (SoundClip) item;
 				markChanged();
 				clearPickerState();
 				setTrackEnabled(true);
 				singleRepeatRow.getToggle().setChecked(true);
-				addSoundItem(clip, beginUs, endUs);
+				addSoundItem(clip, beginUs, endUs, 2);
 				updateButtons();
 			}
 		}
@@ -625,26 +632,34 @@ public class AudioPanelFragment extends EditorFragment {
 		panelState = null;
 	}
 
-	private void addSoundItem(SoundClip item, long beginUs, long endUs) {
+	/**
+	 * A sound on track 2 becomes the music, replacing what was there; on track 4 it joins the
+	 * sound effects, with the sound row's level.
+	 */
+	private void addSoundItem(SoundClip item, long beginUs, long endUs, int track) {
 		long duration = Math.min(endUs - beginUs, getAudioLength());
 
 		MusicTrack clip = new MusicTrack(item.url);
 		clip.setInTimeUs(beginUs);
 		clip.setOutTimeUs(beginUs + duration);
 		clip.setOriginalDurationUs(item.getDuration());
-		audioTrack = clip;
+		if (track == 2) {
+			audioTrack = clip;
+		}
 
 		TimelineUnit unit = new TimelineUnit();
 		unit.setClip(clip);
 		unit.setBeginUs(0);
 		unit.setEndUs(clip.getDurationUs());
-		unit.setMuted(!bgmSwitch.isSelected());
-		unit.setVolume(musicMixing.getSeekBar().getProgress() * 0.01f);
+		unit.setMuted(track == 2 ? !bgmSwitch.isSelected() : !soundAddButton.isSelected());
+		unit.setVolume((track == 2 ? musicMixing : soundMixing).getSeekBar().getProgress() * 0.01f);
 		unit.setFadeInDurationUs(0);
 		unit.setFadeOutDurationUs(0);
 
-		host.getCanvasSize().clearTrack(2);
-		host.getCanvasSize().addClip(2, 0, unit);
+		if (track == 2) {
+			host.getCanvasSize().clearTrack(2);
+		}
+		host.getCanvasSize().addClip(track, -1, unit);
 		host.setPanelItem(null);
 		panelState = null;
 	}
@@ -791,7 +806,7 @@ public class AudioPanelFragment extends EditorFragment {
 				if (!singleRepeatRow.getToggle().isEnabled()) {
 					return;
 				}
-				openPicker();
+				openPicker(false);
 			}
 		});
 

@@ -1,7 +1,9 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -37,6 +39,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import app.audio.clip.SoundClip;
+import app.audio.clip.SoundLibrary;
+import app.database.DatabaseProvider;
 import app.settings.AppSettings;
 import app.timeline.MusicTrack;
 import app.timeline.Project;
@@ -44,7 +49,8 @@ import app.timeline.Project;
 /**
  * In the editor, the audio panel's music switch opens the audio picker; a song of the
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
- * panel, and stays in the saved project.
+ * panel, and stays in the saved project; the sound add button opens it on the sound effects,
+ * and a downloaded one picked there lands on track 4.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -122,6 +128,41 @@ public class MusicPickTest {
                 new File(app.project.ProjectManager.projectsDir, projects.summary.file));
         assertEquals(1, saved.getClipCount(2));
         assertEquals(song.getPath(), ((MusicTrack) saved.getClip(2, 0).getClip()).getTitle());
+        projects.close();
+    }
+
+    @Test
+    public void pickedSoundEffectLandsOnTrack4() throws Exception {
+        // A sound effect downloaded before, as the sound library records one.
+        File knock = new File(RuntimeEnvironment.getApplication().getCacheDir(), "knock.wav");
+        writeWav(knock, 1);
+        DatabaseProvider.getCacheDao().saveItem(new SoundClip(SoundLibrary.SoundType.DZ, "Knock", "24018", "Misc",
+                "Knock", "", "http://sounds/knock.wav", "", knock.getPath(), true, 0, 1000000, 0, 0));
+        new AppSettings().setAudioPickerPage(1);
+        projects.open(null);
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+
+        AudioPickerFragment picker = null;
+        for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AudioPanelFragment) {
+                picker = ((AudioPickerDialog) f.getChildFragmentManager().findFragmentByTag("AudioPanelPicker"))
+                        .getAudioPickerFragment();
+            }
+        }
+        assertTrue(picker.isDz);
+        tap(picker.recycler, 0);
+        View row = tap(picker.recycler, 0);
+        row.findViewById(R.id.audioItemAdd).performClick();
+        EditorProjects.drain();
+
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        Project saved = app.project.ProjectManager.readProject(
+                new File(app.project.ProjectManager.projectsDir, projects.summary.file));
+        assertEquals(0, saved.getClipCount(2));
+        assertEquals(knock.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
+        assertFalse(saved.getClip(4, 0).isMuted());
         projects.close();
     }
 
