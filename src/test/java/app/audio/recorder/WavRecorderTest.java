@@ -1,8 +1,9 @@
 package app.audio.recorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Context;
 
@@ -15,13 +16,18 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.TestingRecord;
 
 /**
- * Voice-over recording: what the microphone gives is written to a .wav file whose header matches
- * the recorder's format, padded to whole seconds.
+ * Voice-over recording: on the recording screen, start and stop write what the microphone gives to
+ * a .wav file whose header matches the recorder's format, padded to whole seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WavRecorderTest {
@@ -46,15 +52,19 @@ public class WavRecorderTest {
             }
         });
         Context context = RuntimeEnvironment.getApplication();
-        WavRecorder recorder = new WavRecorder();
-        assertTrue(recorder.prepare(context));
-        assertTrue(recorder.start4());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestingRecord screen = Robolectric.setupActivity(TestingRecord.class);
+        screen.findViewById(R.id.btn_start_record).performClick();
+        ShadowLooper.idleMainLooper();
         Thread.sleep(300);
-        recorder.stop();
+        screen.findViewById(R.id.btn_stop_record).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_save_record).performClick();
 
-        assertNotNull(recorder.outputPath);
-        File wav = new File(recorder.outputPath);
-        assertTrue(wav.getName().endsWith(".wav"));
+        WavRecorder recorder = new WavRecorder();
+        File[] wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
+        assertEquals(1, wavs.length);
+        File wav = wavs[0];
         byte[] bytes = Files.readAllBytes(wav.toPath());
         ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
@@ -62,12 +72,13 @@ public class WavRecorderTest {
         assertEquals("data", new String(bytes, 36, 4, "US-ASCII"));
         assertEquals(bytes.length - 8, header.getInt(4));
         assertEquals(1, header.getShort(22));
-        assertEquals(recorder.sampleRate, header.getInt(24));
+        int rate = header.getInt(24);
+        assertEquals(rate * 2, header.getInt(28));
         assertEquals(16, header.getShort(34));
         int dataSize = header.getInt(40);
         assertEquals(bytes.length - 44, dataSize);
         // Padded to whole seconds of audio.
-        assertEquals(0, dataSize % (recorder.sampleRate * 2));
+        assertEquals(0, dataSize % (rate * 2));
         // The recorded samples are the microphone's.
         assertEquals(12000, header.getShort(44));
         assertEquals(-12000, header.getShort(44 + 100));

@@ -180,8 +180,8 @@ public class TestingRecord extends AppCompatActivity {
      * is not scanned again.
      */
     private void scanFile() {
-        // Scans even when no file is pending
-        if (hasPendingFile() || true) {
+        // Stop may come before the recorder reports its file; Save then scans it.
+        if (hasPendingFile()) {
             if (scanner != null && scanner.isConnected() == true) {
                 scanner.scanFile(pendingFile, null);
                 pendingFile = null;
