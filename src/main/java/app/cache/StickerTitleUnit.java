@@ -51,7 +51,8 @@ public class StickerTitleUnit extends TimedItem {
         this.text = "";
         this.keyframes = CollectionsKt.emptyList();
         guid = s.guid;
-        durationMs = s.durationMs;
+        // The item's CMS id: the download count names it, and the sticker panel's record keeps it.
+        durationMs = s.mkId;
         refGuid = s.refGuid;
         animated = s.animate;
         stickerUrl = s.downloadUrl;

@@ -15,6 +15,4 @@ public class CmsItem {
     /** The store product that unlocks the item, "" when it is free. */
     public String iapItemId;
     public boolean animate;
-    /** Length of an animated item; the list does not send it, so it stays 0. */
-    public long durationMs;
 }

@@ -26,16 +26,18 @@ import app.timeline.TimelineUnit;
  * The sticker library under the preview (StickerPanel and its StickerLibraryAdapter). A sticker's
  * add button places it on the title track (track 1) at the playhead, as the title panel places a
  * motion-graphics title; the download item opens the cloud sticker screen, and the list is read
- * again when the panel comes back.
+ * again from its result, showing the last sticker downloaded.
  */
 public class StickerPanelFragment extends EditorFragment implements EditorPanelMarker {
 
     /** How long a new sticker stays on screen, in microseconds. */
     private static final long STICKER_DURATION_US = 5000000L;
+    /** The request code of the cloud sticker screen. */
+    private static final int REQUEST_DOWNLOAD = 30001;
 
     private EditorController host;
     private StickerPanel stickerPanel;
-    private boolean returning;
+    private StickerLibraryAdapter.StickerActionListener listener;
 
     @Override
     public int getLayoutId() {
@@ -70,12 +72,12 @@ public class StickerPanelFragment extends EditorFragment implements EditorPanelM
         ((TextView) findViewById2(R.id.libraryPanelHint)).setText(R.string.panel_sticker_hint);
         RecyclerView list = findViewById2(R.id.libraryPanelList);
         stickerPanel = new StickerPanel(list, host.getVideoSize().getSize());
-        stickerPanel.adapter.setListener(new StickerLibraryAdapter.StickerActionListener() {
+        listener = new StickerLibraryAdapter.StickerActionListener() {
             @Override
             public void onDownloadTapped() {
                 Intent intent = new Intent(getActivity(), StickerDownloadActivity.class);
                 intent.putExtra("StickerDownloadActivity.Is_Portrait", host.getVideoSize().isPortrait());
-                startActivity(intent);
+                startActivityForResult(intent, REQUEST_DOWNLOAD);
             }
 
             @Override
@@ -91,17 +93,19 @@ public class StickerPanelFragment extends EditorFragment implements EditorPanelM
             @Override
             public void onItemSelected() {
             }
-        });
+        };
+        stickerPanel.adapter.setListener(listener);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Stickers downloaded meanwhile join the list.
-        if (returning && stickerPanel != null) {
-            stickerPanel.adapter.loadStickerList();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The download page has recorded what it downloaded: a new adapter reads the list again.
+        if (requestCode == REQUEST_DOWNLOAD && data != null && stickerPanel != null) {
+            stickerPanel.setupRecycler();
+            stickerPanel.adapter.setListener(listener);
+            stickerPanel.adapter.selectByName(data.getStringExtra("StickerDownloadActivity.Last_Download_GUID"));
         }
-        returning = true;
     }
 
     private void addSticker(BundledTitleUnit item) {

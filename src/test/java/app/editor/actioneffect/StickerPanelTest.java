@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
+import com.en.creative.video.editing.page.sticker.StickerDownloadActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import app.download.LocalServerProcess;
 import app.image.ThreadUtils;
 import app.project.ProjectManager;
 import app.timeline.ImageClip;
@@ -27,7 +33,8 @@ import app.timeline.TimelineUnit;
 /**
  * Stickers: the sticker tool lists the bundled stickers after the download item; adding
  * the first one and applying leaves it on the title track of the saved project as a sticker image
- * whose file is there.
+ * whose file is there. Stickers downloaded on the cloud sticker page join the list on its result,
+ * first, and one added is saved the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPanelTest {
@@ -50,6 +57,51 @@ public class StickerPanelTest {
             list.layout(0, 0, 1080, 300);
         }
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        applyAndReadSticker(editor);
+        awaitUnpacked();
+    }
+
+    @Test
+    public void cloudDownloadsJoinTheList() throws Exception {
+        try (LocalServerProcess server = LocalServerProcess.start()) {
+            server.register();
+            EditorActivity editor = projects.open(null);
+            projects.click(R.id.mainPanelStickerButton);
+            RecyclerView list = editor.findViewById(R.id.libraryPanelList);
+            awaitUnpacked();
+            int before = list.getAdapter().getItemCount();
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 300);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+            // The cloud sticker page: each of the server's two stickers is tapped twice to download.
+            Intent opened = shadowOf(editor).getNextStartedActivityForResult().intent;
+            StickerDownloadActivity page = Robolectric.buildActivity(StickerDownloadActivity.class, opened).setup().get();
+            LocalServerProcess.await(() -> page.adapter != null);
+            page.recyclerView.measure(0, 0);
+            page.recyclerView.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < 2; i++) {
+                String last = page.lastDownloadGuid;
+                page.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
+                page.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
+                LocalServerProcess.await(() -> page.lastDownloadGuid != last);
+            }
+            EditorProjects.awaitNetworkQueue();
+            page.onBackPressed();
+            shadowOf(editor).receiveResult(opened, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+
+            list = editor.findViewById(R.id.libraryPanelList);
+            awaitUnpacked();
+            assertEquals(before + 2, list.getAdapter().getItemCount());
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 300);
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+            assertTrue(applyAndReadSticker(editor).getTitle().contains(File.separator + "pip-00"));
+        }
+    }
+
+    /** Applies the panel and reads the title track's first clip, a sticker image whose file is there. */
+    private ImageClip applyAndReadSticker(EditorActivity editor) throws Exception {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
@@ -59,13 +111,20 @@ public class StickerPanelTest {
         ImageClip image = (ImageClip) sticker.getClip();
         assertTrue(image.isSticker());
         assertTrue(new File(image.getTitle()).isFile());
+        return image;
+    }
 
-        // The list goes on unpacking the other stickers in the background: let it finish, so none
-        // of it runs on into the tests after this one.
-        deadline = System.currentTimeMillis() + 10000;
-        while (((ThreadPoolExecutor) ThreadUtils.cachedExecutor).getActiveCount() > 0
-                && System.currentTimeMillis() < deadline) {
+    /**
+     * Lets the list finish unpacking its stickers in the background, so none of it runs on into
+     * what follows.
+     */
+    private static void awaitUnpacked() throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
             Thread.sleep(20);
-        }
+            ShadowLooper.idleMainLooper();
+        } while (((ThreadPoolExecutor) ThreadUtils.cachedExecutor).getActiveCount() > 0
+                && System.currentTimeMillis() < deadline);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -33,6 +33,8 @@ import d.c.a.y.stickerdownload.SortPopup;
 import app.ui.base.BaseActivity;
 import app.movie.controller.AspectRatio;
 import app.sticker.StickerTemplate;
+import app.store.web.WebStoreHelper;
+import app.subscription.model.StoreApiModels.StoreItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,6 +102,13 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
         {
             // Reads the freshly downloaded template so a later preview uses local metadata.
             loadStickerMetadata(sticker);
+            // Recorded as the web store records a downloaded item, so the sticker panel lists it.
+            StoreItem item = new StoreItem();
+            item.tid = String.valueOf(sticker.getDurationMs());
+            item.guid = sticker.getGuid();
+            item.type = "Stickers";
+            item.name = sticker.getGuid();
+            WebStoreHelper.saveItem(item, new File(sticker.getStickerFolderPath()));
 
             lastDownloadGuid = sticker.getGuid();
         }
