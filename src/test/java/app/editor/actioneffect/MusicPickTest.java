@@ -95,37 +95,14 @@ public class MusicPickTest {
 
         // The picker reopens on the tab the user left it on: the device's music.
         new AppSettings().setAudioPickerPage(2);
-        projects.open(null);
-        projects.click(R.id.mainPanelAudioButton);
-        projects.click(R.id.audioPanelBackgroundMusicSwitch);
-
-        AudioPanelFragment panel = null;
-        for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AudioPanelFragment) {
-                panel = (AudioPanelFragment) f;
-            }
-        }
-        assertNotNull(panel);
-        AudioPickerDialog dialog = (AudioPickerDialog) panel.getChildFragmentManager().findFragmentByTag("AudioPanelPicker");
-        EditorProjects.drain();
-        AudioPickerFragment picker = dialog.getAudioPickerFragment();
-
-        // The device music tab lists the song's folder as an album; its songs open on a tap, and
-        // the song's add button picks it.
-        RecyclerView list = picker.recycler;
-        tap(list, 0);
-        View row = tap(list, 0);
-        row.findViewById(R.id.audioItemAdd).performClick();
-        EditorProjects.drain();
+        // The device music tab lists the song's folder as an album.
+        pickFirst(R.id.audioPanelBackgroundMusicSwitch);
         // The music switch now opens the track the song is on; applying there comes back.
         projects.click(R.id.audioPanelBackgroundMusicSwitch);
         shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
-        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
-        EditorProjects.drain();
-        Project saved = app.project.ProjectManager.readProject(
-                new File(app.project.ProjectManager.projectsDir, projects.summary.file));
+        Project saved = applyAndRead();
         assertEquals(1, saved.getClipCount(2));
         assertEquals(song.getPath(), ((MusicTrack) saved.getClip(2, 0).getClip()).getTitle());
         projects.close();
@@ -138,32 +115,46 @@ public class MusicPickTest {
         writeWav(knock, 1);
         DatabaseProvider.getCacheDao().saveItem(new SoundClip(SoundLibrary.SoundType.DZ, "Knock", "24018", "Misc",
                 "Knock", "", "http://sounds/knock.wav", "", knock.getPath(), true, 0, 1000000, 0, 0));
+        // The downloaded sound effects, by category.
         new AppSettings().setAudioPickerPage(1);
-        projects.open(null);
-        projects.click(R.id.mainPanelAudioButton);
-        projects.click(R.id.audioPanelSoundAdd);
+        assertTrue(pickFirst(R.id.audioPanelSoundAdd).isDz);
 
-        AudioPickerFragment picker = null;
-        for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AudioPanelFragment) {
-                picker = ((AudioPickerDialog) f.getChildFragmentManager().findFragmentByTag("AudioPanelPicker"))
-                        .getAudioPickerFragment();
-            }
-        }
-        assertTrue(picker.isDz);
-        tap(picker.recycler, 0);
-        View row = tap(picker.recycler, 0);
-        row.findViewById(R.id.audioItemAdd).performClick();
-        EditorProjects.drain();
-
-        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
-        EditorProjects.drain();
-        Project saved = app.project.ProjectManager.readProject(
-                new File(app.project.ProjectManager.projectsDir, projects.summary.file));
+        Project saved = applyAndRead();
         assertEquals(0, saved.getClipCount(2));
         assertEquals(knock.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
         assertFalse(saved.getClip(4, 0).isMuted());
         projects.close();
+    }
+
+    /**
+     * In the editor's audio panel, taps button, and in the picker it opens, the first album or
+     * category, then its first item's add button. Returns the picker.
+     */
+    private AudioPickerFragment pickFirst(int button) throws Exception {
+        projects.open(null);
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(button);
+        AudioPickerDialog dialog = null;
+        for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AudioPanelFragment) {
+                dialog = (AudioPickerDialog) f.getChildFragmentManager().findFragmentByTag("AudioPanelPicker");
+            }
+        }
+        assertNotNull(dialog);
+        EditorProjects.drain();
+        AudioPickerFragment picker = dialog.getAudioPickerFragment();
+        tap(picker.recycler, 0);
+        tap(picker.recycler, 0).findViewById(R.id.audioItemAdd).performClick();
+        EditorProjects.drain();
+        return picker;
+    }
+
+    /** Applies the audio panel and reads the project the editor saved. */
+    private Project applyAndRead() throws Exception {
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        return app.project.ProjectManager.readProject(
+                new File(app.project.ProjectManager.projectsDir, projects.summary.file));
     }
 
     /** Waits for the list's first rows, lays it out and taps the row at position. */
