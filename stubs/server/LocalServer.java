@@ -354,9 +354,15 @@ public final class LocalServer {
     }
 
     private Map<String, Object> feedback(HttpExchange ex) throws IOException {
-        long bytes = ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // A report without its question (the user's message) is refused with an error status.
+        String question = "name=\"question\"\r\n\r\n";
+        int at = body.indexOf(question);
+        if (at < 0 || body.startsWith("\r\n", at + question.length())) {
+            throw new IOException("feedback without a question");
+        }
         Map<String, Object> out = ok("id", feedbackIds.incrementAndGet());
-        out.put("received", bytes);
+        out.put("received", body.length());
         return out;
     }
 

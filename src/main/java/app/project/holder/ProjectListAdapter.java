@@ -393,6 +393,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
             @Override
             public void onFailure(ProjectError error) {
                 App.logVerbose(TAG, "Cannot reload projects: " + error);
+                // A load that found no project folder leaves the list empty and still counts as
+                // loaded, so the home screen's ready check (isLoaded) completes.
+                loaded = true;
+                notifyDataSetChanged();
                 if (onDone != null) {
                     onDone.onError(error);
                 }

@@ -220,6 +220,8 @@ public class EditFeedbackActivity extends BaseActivity {
             return;
         }
 
+        // The written text travels in the payload's note, which the sender posts as the question.
+        feedbackConfig.note = content;
         // Show the preview before posting.
         Intent intent = new Intent(getApplicationContext(), PreviewFeedbackActivity.class);
         intent.putExtra("FEEDBACK_EMAIL", email);

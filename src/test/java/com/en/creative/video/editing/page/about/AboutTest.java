@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * About: Settings' About row opens the About page, whose open-source row shows the
+ * About: Settings' About row opens the About page with the app's version, whose open-source row shows the
  * bundled licence text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class AboutTest {
         settings.findViewById(R.id.settingAbout).performClick();
         Intent aboutIntent = shadowOf(settings).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, aboutIntent).setup().get();
-        assertTrue(((TextView) about.findViewById(R.id.aboutVersion)).getText().length() > 0);
+        assertEquals(about.getString(R.string.about_version, "6.19.1"), ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
 
         about.findViewById(R.id.aboutOpenSource).performClick();
         Intent detailIntent = shadowOf(about).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
@@ -25,7 +26,8 @@ import app.download.LocalServerProcess;
 
 /**
  * Feedback: from the FAQ page the user writes a message and an e-mail address, checks
- * the preview and sends it; the local stand-in server takes the report, the thank-you note shows,
+ * the preview and sends it; the local stand-in server takes the report (it refuses one without
+ * the message as its question), the thank-you note shows,
  * and its OK leads back to Settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +41,8 @@ public class FeedbackTest {
         ShadowActivity.IntentForResult editIntent = shadowOf(faq).getNextStartedActivityForResult();
         EditFeedbackActivity edit = Robolectric.buildActivity(EditFeedbackActivity.class, editIntent.intent).setup().get();
 
-        ((TextView) edit.findViewById(R.id.feedback_content)).setText("Export stops at 50%");
-        ((TextView) edit.findViewById(R.id.feedback_email)).setText("user@example.com");
+        ((EditText) edit.findViewById(R.id.feedback_content)).setText("Export stops at 50%");
+        ((EditText) edit.findViewById(R.id.feedback_email)).setText("user@example.com");
         shadowOf(edit).clickMenuItem(R.id.feedbackMenuOk);
         Intent previewIntent = shadowOf(edit).getNextStartedActivity();
         PreviewFeedbackActivity preview = Robolectric.buildActivity(PreviewFeedbackActivity.class, previewIntent).setup().get();

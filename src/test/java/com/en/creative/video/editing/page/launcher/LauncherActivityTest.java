@@ -11,7 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -32,13 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
+import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 
 /**
  * The first start of the home screen: the privacy-policy consent, then the opening
- * tutorial, then, with storage granted, the home screen's sections and buttons,
- * from which a new project opens the media picker.
+ * tutorial, then, with storage granted, the home screen's sections and buttons and, once its
+ * lists have loaded (no projects here), the help overlay, which two taps close; from the home
+ * screen a new project opens the media picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -82,6 +85,13 @@ public class LauncherActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.hasProjectSection).getVisibility());
         RecyclerView tutorials = home.findViewById(R.id.tutorial_list);
         assertEquals(4, tutorials.getAdapter().getItemCount());
+        LocalServerProcess.await(() -> home.findViewById(R.id.transparentView).getVisibility() == View.GONE);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        help.findViewById(R.id.helpRoot).performClick();
+        help.findViewById(R.id.helpRoot).performClick();
+        assertFalse(help.isShowing());
+        assertTrue(AppPreferences.getBoolean("KEY_SEEN_LAUNCHER_HELP", false, app));
 
         // The screens started so far were read above; what settings starts comes next. The home
         // screen drops a tap that follows another within 700 ms of real time, in any test.
@@ -95,7 +105,10 @@ public class LauncherActivityTest {
         home.findViewById(R.id.new_project).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.projectName)).setText("Trip");
+        EditText name = dialog.findViewById(R.id.projectName);
+        assertTrue(name.getText().toString().startsWith("Project "));
+        name.setText("Trip");
+        assertEquals("Portrait 9:16", ((Button) dialog.findViewById(R.id.project_9_16)).getText().toString());
         dialog.findViewById(R.id.project_9_16).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(30005, picker.requestCode);

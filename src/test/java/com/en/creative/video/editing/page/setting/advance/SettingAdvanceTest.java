@@ -49,6 +49,6 @@ public class SettingAdvanceTest {
         ((SeekBar) dialog.findViewById(R.id.settingDialogTxDurationSeekBar)).setProgress(14);
         assertEquals(1_500_000L, new AppSettings().getTransitionDuration());
         TextView tx = advance.findViewById(R.id.settingTxDurationSubTitle);
-        assertEquals(advance.getString(R.string.activity_setting_sub_title_image_duration, "1.5"), tx.getText().toString());
+        assertEquals("1.5 seconds", tx.getText().toString());
     }
 }
