@@ -13,6 +13,7 @@ import com.en.creative.video.editing.R;
 
 import analytics.FlurryAgentUtils;
 
+import app.ads.NativeAdLoader;
 import app.core.PurchaseManager;
 import app.promo.CrossPromoApp;
 
@@ -128,7 +129,9 @@ public class GeneralProgressDialog extends ProgressDialog {
 		});
 
 		if (shouldShowAd()) {
-
+			// Asks for the dialog's ad; onAdError hears of each provider that has none.
+			GeneralAdCallback adSettings = new GeneralAdCallback(this);
+			new NativeAdLoader(adSettings.getAdOrder(), adSettings.getAdMobUnitId(), adSettings::onAdError).load();
 		}
 	}
 

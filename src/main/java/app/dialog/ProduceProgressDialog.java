@@ -16,6 +16,7 @@ import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
 import analytics.FlurryAgentUtils;
+import app.ads.NativeAdLoader;
 import app.core.PurchaseManager;
 import app.promo.CrossPromoApp;
 
@@ -152,7 +153,9 @@ public class ProduceProgressDialog extends ProgressDialog {
         });
 
         if (shouldShowAd()) {
-
+            // The ad slot asks for its ad; each provider without one is told to onAdError.
+            ProduceAdCallback adSettings = new ProduceAdCallback(this);
+            new NativeAdLoader(adSettings.getAdOrder(), adSettings.getAdMobUnitId(), adSettings::onAdError).load();
         }
     }
 

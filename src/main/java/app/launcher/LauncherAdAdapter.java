@@ -8,7 +8,9 @@ import androidx.annotation.NonNull;
 import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.LauncherNativeAdLayout;
+import com.en.creative.video.editing.widget.NativeAdLayout;
 
+import app.ads.NativeAdLoader;
 import app.tutorial.TutorialAdapter;
 import app.tutorial.TutorialItem;
 
@@ -96,6 +98,21 @@ public class LauncherAdAdapter extends TutorialAdapter {
         if (adLayout == null) {
             // Inflated once and reused on later calls.
             adLayout = (LauncherNativeAdLayout) App.getLayoutInflater().inflate(R.layout.viewpager_laucnher_native_ad_item, null, false);
+            // The tile asks for its ad once; the answer comes back here as isAdReady.
+            LauncherAdConfig config = new LauncherAdConfig(this);
+            adLayout.setAdHost(new NativeAdLoader(config.getAdOrder(), config.getAdMobUnitIdRes(), config::onAdError));
+            adLayout.queryNativeAd(new NativeAdLayout.AdLoadCallback() {
+                @Override
+                public void onAdLoaded(Object nativeAd, boolean cached) {
+                    adLayout.setAdReady(true);
+                    loadAd(true);
+                }
+
+                @Override
+                public void onAdFailed(Error error) {
+                    loadAd(false);
+                }
+            }, false);
         }
         adLayout.updateCrossPromoteReady();
 

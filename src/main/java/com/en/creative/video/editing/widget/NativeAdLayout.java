@@ -86,16 +86,17 @@ public class NativeAdLayout extends RelativeLayout
         }
     }
 
+    // A filled ad reaches onResult; onLoaded only marks the end of the load.
     @Override
     public void onLoaded() {
-        if (queryCallback != null) {
-            queryCallback.onAdFailed(new Error("load NativeAd failed"));
-        }
+
     }
 
     @Override
     public void onFailed() {
-
+        if (queryCallback != null) {
+            queryCallback.onAdFailed(new Error("load NativeAd failed"));
+        }
     }
 
     public long getLastFillTime() {
@@ -261,5 +262,8 @@ public class NativeAdLayout extends RelativeLayout
         // Starts the throttling window checked in queryNativeAd.
         lastFillTime = System.currentTimeMillis();
         AdLoadCallback callback = queryCallback;
+        if (callback != null) {
+            callback.onAdLoaded(result, false);
+        }
     }
 }

@@ -1050,10 +1050,12 @@ public class LauncherActivity extends PurchaseActivity implements
     public final void refreshPremiumState() {
         // Nothing happens until all four adapters exist, which is only after storage is granted.
         if (projectAdapter == null || tutorialAdapter == null || producedVideoAdapter == null || sampleProjectAdapter == null) return;
-        if (!PurchaseManager.isNotPremium()) {
+        if (PurchaseManager.isNotPremium()) {
             // Tutorial ads are turned on only when consent has been recorded.
             boolean adAccept = AppPreferences.getBoolean("GDRP_ACCEPTED", false, getApplicationContext());
             if (adAccept) tutorialAdapter.setAdEnabled(true);
+            // The tile asks for its ad on the first call; a tile already placed keeps its ad.
+            if (adAccept) tutorialAdapter.loadAd(nativeAdLayout != null);
         } else {
             tutorialAdapter.setAdEnabled(false);
             sampleProjectAdapter.setAdLayout(false, nativeAdLayout);

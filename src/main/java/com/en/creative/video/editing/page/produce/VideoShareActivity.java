@@ -34,6 +34,7 @@ import com.en.creative.video.editing.page.player.MoviePlayerActivity;
 
 import app.res.drawable.Intents;
 import app.ads.NativeAd;
+import app.ads.NativeAdLoader;
 import analytics.EventName;
 import analytics.FlurryAgentUtils;
 import analytics.ParamName;
@@ -306,6 +307,9 @@ public class VideoShareActivity extends PurchaseActivity {
 
     public AdConfig adConfig = AdConfig.getDefault();
 
+    /** The page's native ad, asked for by loadThumbnail. */
+    public NativeAd nativeAd;
+
     public final void loadThumbnail() {
 
         // Loads the stored thumbnail only if the cover has no image yet, with a default drawable
@@ -321,7 +325,7 @@ public class VideoShareActivity extends PurchaseActivity {
         if(!shouldShowNativeAd()){
             return;
         }
-
+        nativeAd.load();
     }
 
     public final void refreshShareTargets() {
@@ -372,7 +376,7 @@ public class VideoShareActivity extends PurchaseActivity {
     }
 
     public VideoShareActivity() {
-        new Object() {
+        var adSettings = new Object() {
             /**
              * Loading order of ad providers
              */
@@ -416,6 +420,7 @@ public class VideoShareActivity extends PurchaseActivity {
                 TransitionManager.beginDelayedTransition(getRootView(), fade);
             }
         };
+        nativeAd = new NativeAdLoader(adSettings.getAdOrder(), adSettings.getAdMobUnitResId(), adSettings::onAdLoadFailed);
     }
 
     public FrameCache.FrameListener thumbListener = new FrameCache.FrameListener() {

@@ -2,6 +2,7 @@ package com.en.creative.video.editing.page.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.page.setting.SettingActivity;
 import com.en.creative.video.editing.widget.OpeningTutorialDialog;
+import com.google.android.gms.ads.AdLoader;
 import com.torletro.clgdpr.GDPRConfirmActivity;
 
 import org.junit.Test;
@@ -37,8 +39,9 @@ import app.movie.controller.AspectRatio;
 
 /**
  * The first start of the home screen: the privacy-policy consent, then the opening
- * tutorial, then, with storage granted, the home screen's sections and buttons,
- * from which a new project opens the media picker.
+ * tutorial, then, with storage granted, the home screen's sections and buttons (the ad
+ * tile asks for an ad and stays hidden when none comes), from which a new project opens
+ * the media picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -48,6 +51,7 @@ public class LauncherActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // A first start is a new process: the once-per-process start-up has not run yet.
         LauncherActivity.initialized = false;
+        AdLoader.REQUESTED.clear();
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
         // The device's region is in the consent list, and nothing was accepted yet.
@@ -82,6 +86,10 @@ public class LauncherActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.hasProjectSection).getVisibility());
         RecyclerView tutorials = home.findViewById(R.id.tutorial_list);
         assertEquals(4, tutorials.getAdapter().getItemCount());
+        // The native-ad tile asked for its ad, heard no fill, and no slot took its place.
+        assertTrue(AdLoader.REQUESTED.contains("admob-native-launcher"));
+        assertNull(home.nativeAdLayout);
+        assertFalse(home.tutorialAdapter.isAdPositionVisible());
 
         // The screens started so far were read above; what settings starts comes next. The home
         // screen drops a tap that follows another within 700 ms of real time, in any test.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
+import com.google.android.gms.ads.AdLoader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -31,13 +33,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import app.dialog.GeneralProgressDialog;
 import app.editor.actioneffect.EditorProjects;
 import app.export.settings.ProduceSettings;
 
 /**
  * Produce: from the editor, produce writes the movie of a one-photo project through the
  * phone's AVC and AAC encoders into the Movies folder, and the share page opens on that file;
- * after a third produce it asks the user to rate the app.
+ * after a third produce it asks the user to rate the app. The progress dialog's and the share
+ * page's ad slots ask for an ad and stay empty when none comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceEncoder.class, ShadowSurfaceEncoder.Frames.class})
@@ -56,6 +60,7 @@ public class ProduceExportTest {
         movies.mkdirs();
         ShadowStatFs.registerStats(movies, 1000000, 1000000, 1000000);
 
+        AdLoader.REQUESTED.clear();
         // Two movies produced before this one.
         new ProduceSettings().producedSuccessCount.setValue(2);
         EditorActivity editor = projects.open(null);
@@ -80,8 +85,15 @@ public class ProduceExportTest {
         File video = new File(share.getStringExtra("INTENT_PROJECT_PATH"));
         assertTrue(video.length() > 0);
 
-        Robolectric.buildActivity(VideoShareActivity.class, share).setup();
+        // The progress dialog's ad slot asked, heard no fill from its one provider, stays empty.
+        assertTrue(AdLoader.REQUESTED.contains("admob-native-producing-dialog"));
+        assertTrue(ShadowLog.getLogsForTag(GeneralProgressDialog.TAG).stream().anyMatch(l -> l.msg.startsWith("remain = 0")));
+        assertEquals(0, produce.progressDialog.adContainer.getChildCount());
+
+        VideoShareActivity sharePage = Robolectric.buildActivity(VideoShareActivity.class, share).setup().get();
         ShadowLooper.idleMainLooper();
+        assertTrue(AdLoader.REQUESTED.contains("admob-native-progress-dialog"));
+        assertEquals(0, sharePage.saveAndShareAdContainer.getChildCount());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
         assertEquals(produce.getString(R.string.rate_us_detail), message.getText().toString());
     }
