@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Drag to reorder and swipe to remove in a list whose last row is a footer: an ItemTouchHelper
  * over the subclass's items. A drag is reported as leaving its first position (onDragStarted)
- * and arriving at its last (onDragEnded).
+ * and arriving at its last (onDragEnded), the items at those two places traded.
  */
 public abstract class ReorderHelper {
 
@@ -40,13 +40,17 @@ public abstract class ReorderHelper {
                 if (from < 0 || to < 0 || from >= items.size() || to >= items.size()) {
                     return false;
                 }
-                if (from < to) {
-                    for (int i = from; i < to; i++) Collections.swap(items, i, i + 1);
-                } else {
-                    for (int i = from; i > to; i--) Collections.swap(items, i, i - 1);
-                }
+                // The dragged item trades places with the one under it, the one it left going
+                // back first, so a whole drag swaps its first and last places, as the storyboard's
+                // undo and redo of the move do.
+                int start = dragFrom == RecyclerView.NO_POSITION ? from : dragFrom;
+                Collections.swap(items, start, from);
+                Collections.swap(items, start, to);
                 if (recyclerView.getAdapter() != null) {
                     recyclerView.getAdapter().notifyItemMoved(from, to);
+                    // The rows that move shifted show their items again; the payload keeps each
+                    // row's view (the dragged one too) rather than fading in a new one.
+                    recyclerView.getAdapter().notifyItemRangeChanged(0, items.size(), Boolean.TRUE);
                 }
                 return true;
             }

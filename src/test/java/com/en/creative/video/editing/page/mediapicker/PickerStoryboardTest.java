@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import app.project.ProjectManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The picker's storyboard keeps the picked items in order; an item's delete button takes
- * it off, and the toolbar's undo puts it back where it was.
+ * it off, and the toolbar's undo puts it back where it was; a dragged item trades places with
+ * the one it is dropped on, and undo and redo follow it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerStoryboardTest {
@@ -67,6 +71,38 @@ public class PickerStoryboardTest {
         assertEquals(2, picker.storyboardItems.size());
         assertEquals(beach.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
         assertEquals(hills.getPath(), picker.storyboardItems.get(1).mediaItem.getFilePath());
+
+        // A long press and drag of the third item onto the first trades the two; undo and redo
+        // trade them back and again.
+        File waves = photo(app, "waves.png");
+        MediaPickerActivity.lastClickTime = 0;
+        picker.addClipListener.onAdd(StoryboardUtils.createFileItem(waves, false));
+        View from = storyboardItem(picker, 2);
+        View to = storyboardItem(picker, 0);
+        touch(picker, MotionEvent.ACTION_DOWN, from.getX() + 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // just left of the first item, still inside the list (past its edge the list would scroll)
+        touch(picker, MotionEvent.ACTION_MOVE, to.getX() + 3);
+        touch(picker, MotionEvent.ACTION_MOVE, to.getX() + 3);
+        touch(picker, MotionEvent.ACTION_UP, to.getX());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertOrder(picker, waves, hills, beach);
+        picker.findViewById(R.id.topToolBarUndo).performClick();
+        assertOrder(picker, beach, hills, waves);
+        picker.findViewById(R.id.topToolBarRedo).performClick();
+        assertOrder(picker, waves, hills, beach);
+    }
+
+    private static void touch(MediaPickerActivity picker, int action, float x) {
+        storyboardItem(picker, 0);
+        long now = SystemClock.uptimeMillis();
+        picker.storyboardRecycler.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 20, 0));
+    }
+
+    private static void assertOrder(MediaPickerActivity picker, File... files) {
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i].getPath(), picker.storyboardItems.get(i).mediaItem.getFilePath());
+        }
     }
 
     /** The storyboard's row at position, laid out. */
