@@ -177,13 +177,13 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
 
     /**
      * Updates the duration label with the formatted time.
-     * Sets the duration text to the project's duration divided by 1000 (to convert milliseconds to seconds).
+     * Sets the duration text to the project's duration divided by 1000000 (to convert microseconds to seconds).
      */
     public final void updateDuration() {
         if (views.subtitle == null) {
             return;
         }
-        views.subtitle.setText(StringUtils.formatDuration(project.getDuration() / 1000));
+        views.subtitle.setText(StringUtils.formatDuration(project.getDuration() / 1000000));
     }
 
     /**

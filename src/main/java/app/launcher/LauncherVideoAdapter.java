@@ -229,8 +229,8 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
             if (durationView == null) {
                 return;
             }
-            // Dividing by 1000 truncates, so 65400 becomes 65.
-            long duration = mediaItemInfo.getDuration() / 1000;
+            // The probed duration is in microseconds; dividing truncates, so 65400000 becomes 65.
+            long duration = mediaItemInfo.getDuration() / 1000000;
             durationView.setText(StringUtils.formatDuration(duration));
         }
 

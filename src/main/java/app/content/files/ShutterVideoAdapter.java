@@ -493,7 +493,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
         }
 
         holder.durationText.setVisibility(isImageMode() ? View.GONE : View.VISIBLE);
-        holder.durationText.setText(StringUtils.formatDuration(clip.getDurationMillis()));
+        holder.durationText.setText(StringUtils.formatDuration(clip.getDurationMillis() / 1000));
         holder.ratioIcon.setImageResource(getRatioIcon(clip));
         holder.borderView.setVisibility(file.exists() ? View.VISIBLE : View.INVISIBLE);
 

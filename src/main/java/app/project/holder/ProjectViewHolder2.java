@@ -635,8 +635,9 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         if (actionLabel == null) {
             return;
         }
-        // Integer division drops the milliseconds, so for example 61999 becomes 61 seconds.
-        long seconds = projectInfo.getDuration() / 1000L;
+        // The summary's duration is in microseconds (the content's end, as ProjectManager writes
+        // it); integer division drops the fraction, so for example 61999999 becomes 61 seconds.
+        long seconds = projectInfo.getDuration() / 1000000L;
         String duration = StringUtils.formatDuration(seconds);
         actionLabel.setText(duration);
     }

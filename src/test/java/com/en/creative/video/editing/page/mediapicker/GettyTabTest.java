@@ -64,6 +64,8 @@ public class GettyTabTest {
     @Test
     public void lockedItemAsksForThePurchaseAndDownloadsNothing() throws Exception {
         openGettyTab();
+        // the clip's length as the search gives it ("00:00:12:00")
+        assertEquals("0:12", first.durationText.getText().toString());
 
         first.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,8 @@ public class ProjectsActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         View item = select(list);
+        // the project's one 3 s clip
+        assertEquals("0:03", ((TextView) item.findViewById(R.id.projectDuration)).getText().toString());
         item.findViewById(R.id.projectItemEdit).performClick();
         ShadowActivity.IntentForResult editor = shadowOf(projects).getNextStartedActivityForResult();
         assertEquals(60004, editor.requestCode);
