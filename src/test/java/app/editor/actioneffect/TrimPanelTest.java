@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 
+import app.movie.controller.MovieController;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
@@ -25,7 +27,7 @@ import app.timeline.Project;
  * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
  * the clip's out point and its length on the timeline in the saved project; on a video, a trim
  * and then a split at the playhead leave each part placed as long as what it plays, the clips
- * after it following on.
+ * after it following on; while trimming, the preview plays just the range kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -59,10 +61,18 @@ public class TrimPanelTest {
         View area = editor.findViewById(R.id.trimPanelClipArea);
         drag(area, 0, 0.25f);
         drag(area, 1, 0.75f);
+        // The preview plays just the range kept, in the player's µs.
+        Field field = EditorActivity.class.getDeclaredField("movie");
+        field.setAccessible(true);
+        MovieController movie = (MovieController) field.get(editor);
+        long playsFrom = movie.resolveStartMillis();
+        long playsTo = movie.resolveEndMillis();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         Project saved = projects.savedProject();
         MediaClip trimmed = (MediaClip) saved.getClip(0, 0).getClip();
         assertTrue(trimmed.getInTimeUs() > 0 && trimmed.getOutTimeUs() < 3000000L);
+        assertEquals(trimmed.getInTimeUs(), playsFrom);
+        assertEquals(trimmed.getOutTimeUs(), playsTo);
         EditorProjects.assertPlaces(saved, 2);
 
         // Split the trimmed clip in the middle of its range, the playhead back on it.

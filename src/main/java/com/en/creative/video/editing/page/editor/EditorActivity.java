@@ -882,7 +882,8 @@ public class EditorActivity extends PurchaseActivity implements
         unit.setBeginUs(0);
         unit.setEndUs(timeline.getDurationUs());
         single.addClip(MAIN_TRACK, 0, unit);
-        movie.setMovie(single, Math.max(0, time) / 1000, Project.ExportScope.ALL);
+        // The controller counts positions in the player's µs, as time is given.
+        movie.setMovie(single, Math.max(0, time), Project.ExportScope.ALL);
     }
 
     /** Plays a title pack alone on its track over the movie, to preview it before it is added. */
@@ -909,7 +910,8 @@ public class EditorActivity extends PurchaseActivity implements
     public void setPlaybackRange(long startUs, long endUs) {
         playbackStartUs = startUs;
         playbackEndUs = endUs;
-        movie.setProgressRange(startUs / 1000, endUs / 1000);
+        // The controller's range is in the player's µs, as the trim panel gives it.
+        movie.setProgressRange(startUs, endUs);
     }
 
     @Override
