@@ -3,9 +3,11 @@ package app.editor.actioneffect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -66,6 +68,13 @@ public class EditorPlaybackTest {
         switcher.performClick();
         assertEquals(0, switcher.getDisplayedChild());
         assertTrue(movie.paused);
+
+        // A panel with its own play button hides the screen's until it closes.
+        projects.click(R.id.mainPanelKenBurnButton);
+        assertEquals(View.GONE, switcher.getVisibility());
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertEquals(View.VISIBLE, switcher.getVisibility());
     }
 
     @Test

@@ -251,6 +251,8 @@ public class EditorActivity extends PurchaseActivity implements
         }
         panels.pop();
         getSupportFragmentManager().popBackStackImmediate();
+        // A closed panel's own play button goes with it: the screen's switcher plays again.
+        setControls(null);
         EditorFragment top = panels.peek();
         if (top != null) {
             setTitleRes(top.getTitleRes());
@@ -265,7 +267,13 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void onBackPressed() {
         if (panels.size() > 1) {
-            closeTopPanel();
+            // The panel takes the back press first: it lets go of what it set on the screen and
+            // answers false, or answers true to stay (the trim panel leaving its crop mode); the
+            // trim panel closes itself.
+            EditorFragment top = panels.peek();
+            if (!top.isEditingEnabled() && panels.peek() == top) {
+                closeTopPanel();
+            }
         } else {
             saveProject();
             super.onBackPressed();
@@ -1029,7 +1037,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void setControls(SwitcherControl control) {
-        controls = control;
+        // A panel's own play/pause switcher takes the controller's main slot and hides the
+        // screen's; null, as the panel closes, gives the slot back to the screen's switcher.
+        movie.setMainSlot(control);
+        controls = control != null ? control : new SwitcherControl(movie.getPlaybackCallbacks());
     }
 
     @Override
