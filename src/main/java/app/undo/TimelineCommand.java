@@ -1,7 +1,10 @@
 package app.undo;
 
+import app.timeline.Project;
+import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,6 +24,11 @@ public class TimelineCommand implements Command {
 
     public boolean ripple;
     public boolean locked;
+
+    /** The project and track that the ADD and DELETE items put their units in and take them out of. */
+    public Project project;
+    public int trackIndex;
+
     public TimelineCommand(boolean addItem, boolean removeItem) {
         this.addItem = addItem;
         this.removeItem = removeItem;
@@ -38,14 +46,47 @@ public class TimelineCommand implements Command {
         this.redoItems = redoItems;
     }
 
+    /** A unit just put in the track: undo takes it out again and redo puts it back. */
+    public TimelineCommand(Project project, int trackIndex, TimelineUnit added) {
+        this(Collections.singletonList(TimelineItem.of(added, ItemOperation.DELETE)),
+                Collections.singletonList(TimelineItem.of(added, ItemOperation.ADD)));
+        this.addItem = true;
+        this.project = project;
+        this.trackIndex = trackIndex;
+    }
+
     @Override
     public void undo() {
-
+        apply(undoItems);
     }
 
     @Override
     public void redo() {
+        apply(redoItems);
+    }
 
+    /**
+     * An ADD item puts its unit back in the track at its start time and a DELETE item takes its
+     * unit out; the units after it move on, or back, to follow it without a gap.
+     */
+    private void apply(List<TimelineItem> items) {
+        if (items == null || project == null) {
+            return;
+        }
+        for (TimelineItem item : items) {
+            if (item.operation == ItemOperation.ADD) {
+                int index = TimelineEditor.countClipsBefore(project, trackIndex, item.startTime);
+                project.addClip(trackIndex, index, item.unit);
+                TimelineEditor.shiftClips(project, item.endTime, trackIndex, index + 1, project.getClipCount(trackIndex));
+            } else if (item.operation == ItemOperation.DELETE) {
+                int index = 0;
+                while (project.getClip(trackIndex, index) != item.unit) {
+                    index++;
+                }
+                project.removeClip(trackIndex, index);
+                TimelineEditor.shiftClips(project, item.startTime, trackIndex, index, project.getClipCount(trackIndex));
+            }
+        }
     }
 
 
@@ -62,5 +103,16 @@ public class TimelineCommand implements Command {
         public long endTime;
         public long offset;
         public long duration;
+
+        /** unit with operation, over the time it takes now. */
+        static TimelineItem of(TimelineUnit unit, ItemOperation operation) {
+            TimelineItem item = new TimelineItem();
+            item.unit = unit;
+            item.operation = operation;
+            item.startTime = unit.getBeginUs();
+            item.endTime = unit.getEndUs();
+            item.duration = item.endTime - item.startTime;
+            return item;
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.editor.actioneffect;
 import static org.junit.Assert.assertEquals;
 
 import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +21,9 @@ import app.timeline.Project;
 
 /**
  * Timeline: on a project of two photos, the main panel's duplicate button puts a copy of
- * the selected (first) clip right after it, the second photo moving on by its length, and leaving
- * the editor saves the three clips.
+ * the selected (first) clip right after it, the second photo moving on by its length; the
+ * toolbar's undo takes the copy away and redo puts it back, and leaving the editor saves the three
+ * clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineEditTest {
@@ -34,9 +36,13 @@ public class TimelineEditTest {
         MediaClip first = EditorProjects.photo();
         File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.png");
         Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        projects.open(first, new MediaClip(other.getPath()));
+        EditorActivity editor = projects.open(first, new MediaClip(other.getPath()));
 
         projects.click(R.id.mainPanelDuplicateButton);
+        projects.click(R.id.topToolBarUndo);
+        assertEquals(2, editor.getCanvasSize().getClipCount(0));
+        assertEquals(3000000L, editor.getCanvasSize().getClip(0, 1).getBeginUs());
+        projects.click(R.id.topToolBarRedo);
         projects.close();
 
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));

@@ -74,6 +74,7 @@ import app.stabilizer.StabilizeController;
 import app.ui.base.PurchaseActivity;
 import app.undo.Command;
 import app.undo.CommandKeeper;
+import app.undo.TimelineCommand;
 import app.zoom.ZoomTouchListener;
 import ui.editor.playback.AutoHideText;
 import ui.editor.playback.FadingLabel;
@@ -475,10 +476,12 @@ public class EditorActivity extends PurchaseActivity implements
         if (unit == null) {
             return;
         }
-        project.addClip(MAIN_TRACK, selectedIndex + 1, unit.copy());
+        TimelineUnit copy = unit.copy();
+        project.addClip(MAIN_TRACK, selectedIndex + 1, copy);
         // The copy starts where the clip ends, and the clips after it move on by its length.
         TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
-        markChanged();
+        // The toolbar's undo takes the copy away again, and redo puts it back.
+        onSelectEffect(new TimelineCommand(project, MAIN_TRACK, copy));
     }
 
     @Override
