@@ -29,8 +29,8 @@ import app.timeline.MediaClip;
 import com.torletro.service.VideoConverterService;
 
 /**
- * Speed: in the action tool, creating a time shift and picking 2x in the speed list
- * leaves the saved clip with a shift that plays at 2x. A reverse the converter
+ * Speed and repeat: in the action tool, creating a time shift, picking 2x in the speed list and
+ * two plays leaves the saved clip with a shift that plays twice at 2x. A reverse the converter
  * refuses is reported to the user, after the panel has closed, and the clip stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +53,15 @@ public class ActionEffectPanelTest {
         assertEquals("2x", speeds.getAdapter().getItem(2));
         speeds.setSelection(2);
         EditorProjects.drain();
+        // The repeat tab: two plays.
+        editor.findViewById(R.id.actionEffectAddNumber).performClick();
+        assertEquals("2", ((TextView) editor.findViewById(R.id.actionEffectPlayNumber)).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(1, saved.getTimeShifts().length);
         assertEquals(2.0, saved.getTimeShifts()[0].getSpeed(), 1e-9);
+        assertEquals(2, saved.getTimeShifts()[0].getPlays());
     }
 
     @Test
