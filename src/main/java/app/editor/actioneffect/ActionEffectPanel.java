@@ -355,13 +355,14 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
-
-
         int itemId = item.getItemId();
         if (itemId == R.id.editorMenuApply) {
+            // The panel hands its edit over itself (applyTrack, or showLoading when nothing
+            // changed) once its questions are answered and any reverse video is made; the base
+            // class's save and close would come before that, without the edit.
             return onApplyMenu();
         }
+        super.onOptionsItemSelected(item);
         return false;
     }
 
@@ -1156,8 +1157,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
                 .setTimestamp(arg.getInTimeUs())
                 .setLastAccess(arg.getOutTimeUs())
                 .build();
-        // Apply closes the panel while the conversion runs on; a failure is shown on the activity
-        // the panel was attached to.
+        // A failure is shown on the activity the panel was attached to, which outlives the panel
+        // if the user leaves it while the conversion runs on.
         final Activity activity = getActivity();
         exporter.convertClip(entry, new ProgressTask<String, Integer, Integer>() {
             @Override

@@ -2,6 +2,7 @@ package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,9 +30,9 @@ import app.timeline.MediaClip;
 import com.torletro.service.VideoConverterService;
 
 /**
- * Speed and repeat: in the action tool, creating a time shift, picking 2x in the speed list and
- * two plays leaves the saved clip with a shift that plays twice at 2x. A reverse the converter
- * refuses is reported to the user, after the panel has closed, and the clip stays as it was.
+ * Speed and repeat: in the action tool, creating a time shift and picking 2x in the speed list, then
+ * two plays on the shifted clip, leaves the saved clip with a shift that plays twice at 2x. A
+ * reverse the converter refuses is reported to the user, and the clip stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionEffectPanelTest {
@@ -53,10 +54,18 @@ public class ActionEffectPanelTest {
         assertEquals("2x", speeds.getAdapter().getItem(2));
         speeds.setSelection(2);
         EditorProjects.drain();
-        // The repeat tab: two plays.
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+
+        // Reopened on the shifted clip, two plays in the repeat tab: Apply first asks whether the
+        // change applies, the panel staying open, and OK saves what the panel shows.
+        projects.click(R.id.mainPanelAxButton);
         editor.findViewById(R.id.actionEffectAddNumber).performClick();
         assertEquals("2", ((TextView) editor.findViewById(R.id.actionEffectPlayNumber)).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertNotNull(editor.findViewById(R.id.actionEffectPlayNumber));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(1, saved.getTimeShifts().length);
@@ -77,7 +86,7 @@ public class ActionEffectPanelTest {
 
         editor.findViewById(R.id.actionEffectReverseSwitch).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
-        // The editor closes the panel at once; the conversion runs on in the service's thread.
+        // The conversion runs on in the service's thread.
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = null;
         for (int i = 0; i < 400 && message == null; i++) {
