@@ -1,8 +1,11 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,7 +45,7 @@ public class TitlePanelTest {
 
     @Test
     public void addedTitleIsSavedWithItsText() throws Exception {
-        EditorActivity editor = projects.open(null);
+        EditorActivity editor = projects.open(null, EditorProjects.photo(), EditorProjects.photo());
 
         editor.findViewById(R.id.mainPanelTitleButton).performClick();
         drain();
@@ -63,6 +66,18 @@ public class TitlePanelTest {
         ((EditText) dialog.findViewById(R.id.titleTextContent)).setText("Summer trip");
         dialog.findViewById(R.id.titleEditConfirm).performClick();
         drain();
+        // The user drags the track past the 5 s title and adds a second title at the playhead.
+        View scroll = editor.findViewById(R.id.trackScrollView);
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        for (int x = 200; x >= -400; x -= 100) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 300 - x, MotionEvent.ACTION_MOVE, x, 50, 0));
+        }
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, -400, 50, 0));
+        drain();
+        long playhead = editor.getPosition();
+        layout(library).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        drain();
 
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         drain();
@@ -70,8 +85,13 @@ public class TitlePanelTest {
         // The title library asked the server for its motion-graphics titles.
         EditorProjects.awaitNetworkQueue();
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
-        assertEquals(1, saved.getClipCount(1));
+        assertEquals(2, saved.getClipCount(1));
         assertEquals("Summer trip", ((TextStyle) saved.getClip(1, 0).getClip()).getText());
+        // Editing the text leaves the title where it was, 0-5 s.
+        assertEquals(0, saved.getClip(1, 0).getBeginUs());
+        assertEquals(5000000, saved.getClip(1, 0).getEndUs());
+        assertTrue(playhead > 5000000);
+        assertEquals(playhead, saved.getClip(1, 1).getBeginUs());
     }
 
     /**

@@ -947,7 +947,8 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public long getPosition() {
-        return movie.getPositionMillis() * 1000;
+        // The controller keeps the position as seekTo hands it over, in microseconds.
+        return movie.getPositionMillis();
     }
 
     @Override

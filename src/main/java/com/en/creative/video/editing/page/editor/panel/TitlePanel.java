@@ -2422,7 +2422,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             if (getHost(TitlePanel.this) == null) return;
                             String str2 = ts.getText();
                             long c2 = unit.getDurationUs();
-                            updateUnitStatic(TitlePanel.this, unit, ts, index, str, j);
+                            // The unit's begin moves by the offset and its end stays, so the
+                            // offset that gives the dialog's duration j is c2 - j.
+                            updateUnitStatic(TitlePanel.this, unit, ts, index, str, c2 - j);
                             addTextClipStatic(TitlePanel.this, index, str2, str, c2, j);
 
                         } else if (i == 1) {
@@ -4105,7 +4107,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // The edit needs both a timeline unit and a TextStyle at the index. A missing one
                 // leaves the clip unchanged.
                 if (model == null || text == null) return;
-                updateUnitStatic(TitlePanel.this, model, text, i, absoluteTime, startTime);
+                // startTime is the duration to go back (or on) to; the update takes an offset.
+                updateUnitStatic(TitlePanel.this, model, text, i, absoluteTime, model.getDurationUs() - startTime);
             }
         };
         host.onSelectEffect(c);
