@@ -9,10 +9,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -27,6 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import app.core.FontCache;
+import app.download.LocalServerProcess;
 import app.project.ProjectManager;
 import app.sticker.library.TitleLibraryAdapter;
 import app.timeline.Project;
@@ -92,6 +97,58 @@ public class TitlePanelTest {
         assertEquals(5000000, saved.getClip(1, 0).getEndUs());
         assertTrue(playhead > 5000000);
         assertEquals(playhead, saved.getClip(1, 1).getBeginUs());
+    }
+
+    /**
+     * The style dialog: a server font, downloaded from its row in the font list, and a palette
+     * colour go on the title, and the saved project keeps both.
+     */
+    @Test
+    public void styleDialogSavesServerFontAndColour() throws Exception {
+        LocalServerProcess server = LocalServerProcess.start();
+        server.register();
+        EditorActivity editor = projects.open(null);
+        editor.findViewById(R.id.mainPanelTitleButton).performClick();
+        drain();
+        // Opening the title tool fetched the server's font list.
+        LocalServerProcess.await(() -> FontCache.getFontList().stream().anyMatch(f -> f.name.equals("NotoSansOgham")));
+        layout(editor.findViewById(R.id.titleLibrary)).findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.library_unit_add).performClick();
+        drain();
+        ((ViewGroup) editor.findViewById(R.id.titleTrackView)).getChildAt(0).performClick();
+        drain();
+        editor.findViewById(R.id.titleDesigner).performClick();
+        drain();
+        View dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("EditStyle")).getView();
+        Spinner fonts = dialog.findViewById(R.id.titleTypefaceSpinner);
+        int ogham = 0;
+        while (!((FontCache.FontItem) fonts.getItemAtPosition(ogham)).name.equals("NotoSansOgham")) {
+            ogham++;
+        }
+        View row = fonts.getAdapter().getView(ogham, null, fonts);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        int chosen = ogham;
+        LocalServerProcess.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return fonts.getSelectedItemPosition() == chosen;
+        });
+        drain();
+        // The colour page's red swatch.
+        ((TabLayout) dialog.findViewById(R.id.titleTextEditTabs)).getTabAt(1).select();
+        drain();
+        dialog.findViewWithTag("0xFFFF0000").performClick();
+        drain();
+        dialog.findViewById(R.id.transparentView).performClick();
+        drain();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        drain();
+
+        EditorProjects.awaitNetworkQueue();
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        TextStyle title = (TextStyle) saved.getClip(1, 0).getClip();
+        assertEquals("NotoSansOgham", title.getFontName());
+        assertEquals(0xFFFF0000, title.getTextColor());
     }
 
     /**

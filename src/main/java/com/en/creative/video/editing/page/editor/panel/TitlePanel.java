@@ -67,6 +67,7 @@ import app.movie.controller.PlaybackUtils;
 import ui.editor.playback.SwitcherControl;
 import app.store.web.WebStoreUrlHolder;
 import app.core.FontCache;
+import app.core.TaskCallback;
 import app.dialog.AlertDialogs;
 import app.dialog.TimelineClipCallbacks;
 import app.dialog.TimelineScaleCallbacks;
@@ -1967,6 +1968,26 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
     };
 
+    /** Rebuilds the font list once the server's font list has arrived. */
+    public final TaskCallback fontListCallback = new TaskCallback() {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onComplete() {
+            FontCache.loadFonts();
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+
+        @Override
+        public void onProgress(int progress) {
+        }
+    };
+
     static {
         // Warm up the font cache off the main thread.
         ThreadUtils.cachedExecutor.submit(() -> {
@@ -2188,6 +2209,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Requires host and selectedPanel to be set.
      */
     public final void setupTitleLibrary() {
+        // The server's fonts (or their fresh cache) join the list the style dialog offers.
+        FontCache.loadCachedFonts(fontListCallback);
         clipStore = new RecyclerBinder<>((RecyclerView) findViewById2(R.id.titleLibrary));
         Project session = host.getVideoSize();
         TitleLibraryAdapter adapter = currentSegment = new TitleLibraryAdapter(effectItemListener, effectLibraryListener, session.getSize());
