@@ -712,6 +712,12 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         clip.clearTimeShifts();
         playheadUs = editState.indicatorUs;
         host.setPlaybackRange(inPointUs, outPointUs);
+        // The panel counts in the clip's own time, so the preview shows the clip alone over its
+        // whole length; the clip itself keeps its trim until commitEdit.
+        MediaClip whole = clip.copy();
+        whole.setInTimeUs(0L);
+        whole.setOutTimeUs(durationUs);
+        host.seekTrack(whole, playheadUs);
         host.getZoomTouchListener().setMode(0);
         applyRoiOverlay();
         initDebugCheckBox();
@@ -967,6 +973,12 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 // crop gesture or command sets it.
                 savedEdited = ready;
                 ready = false;
+                // A clip without a ROI is not cropped: the crop starts from the whole frame, the
+                // ROI that reset gives, for the crop gestures to move.
+                if (clip.getRoi() == null) {
+                    RoiEffect.NormalizedRect whole = new RoiEffect.NormalizedRect(ZoomTouchListener.UNIT_RECT);
+                    clip.setRoi(new RoiEffect(2, whole, whole));
+                }
                 applyRoiOverlay();
                 host.onItemPicked(roiListener);
                 cropRange = new SwitcherControl(playPauseSwitcher, host.getPlayerControls(),

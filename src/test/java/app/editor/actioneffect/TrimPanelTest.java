@@ -1,6 +1,7 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,8 @@ import app.timeline.Project;
  * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
  * the clip's out point and its length on the timeline in the saved project; on a video, a trim
  * and then a split at the playhead leave each part placed as long as what it plays, the clips
- * after it following on; while trimming, the preview plays just the range kept.
+ * after it following on; while trimming, the preview plays just the range kept, of the selected
+ * clip alone, also when it is not first; crop on a video without one applies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -62,9 +64,7 @@ public class TrimPanelTest {
         drag(area, 0, 0.25f);
         drag(area, 1, 0.75f);
         // The preview plays just the range kept, in the player's µs.
-        Field field = EditorActivity.class.getDeclaredField("movie");
-        field.setAccessible(true);
-        MovieController movie = (MovieController) field.get(editor);
+        MovieController movie = movie(editor);
         long playsFrom = movie.resolveStartMillis();
         long playsTo = movie.resolveEndMillis();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
@@ -91,7 +91,36 @@ public class TrimPanelTest {
         EditorProjects.assertPlaces(saved, 3);
     }
 
-    /** A finger put down on the clip area at fraction from of its width and lifted at to. */
+    @Test
+    public void trimAndCropTheVideoAfterAPhoto() throws Exception {
+        EditorActivity editor = projects.open(EditorProjects.photo(), EditorProjects.video(3000000L));
+        MovieController movie = movie(editor);
+        // The video, second, chosen through the main panel's seek bar.
+        ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).setProgress(750);
+        projects.click(R.id.mainPanelTrimButton);
+        drag(editor.findViewById(R.id.trimPanelClipArea), 0.5f, 0.5f);
+        // The preview holds the video alone, at the trim playhead in the video's own time.
+        assertEquals(1, movie.movie.getClipCount(0));
+        assertTrue(((MediaClip) movie.movie.getClip(0, 0).getClip()).isVideo());
+        assertEquals(1500000L, movie.getPositionMillis(), 100000L);
+
+        // Crop, on a video without one: a pan on the preview, applied, is the saved clip's crop.
+        projects.click(R.id.trimPanelCropButton);
+        drag(movie.container, 0.5f, 0.4f);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        assertNotNull(((MediaClip) projects.savedProject().getClip(0, 1).getClip()).getRoi());
+        // Back on the main panel, the preview holds the whole movie again.
+        assertEquals(2, movie.movie.getClipCount(0));
+    }
+
+    /** The editor's preview controller. */
+    private static MovieController movie(EditorActivity editor) throws Exception {
+        Field field = EditorActivity.class.getDeclaredField("movie");
+        field.setAccessible(true);
+        return (MovieController) field.get(editor);
+    }
+
+    /** A finger put down on area (clip area, preview) at fraction from of its width, lifted at to. */
     private static void drag(View area, float from, float to) throws Exception {
         float width = area.getWidth() - area.getPaddingStart() - area.getPaddingEnd();
         long now = SystemClock.uptimeMillis();
