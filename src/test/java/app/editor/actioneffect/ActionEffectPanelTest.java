@@ -46,7 +46,7 @@ public class ActionEffectPanelTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
                 Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        EditorActivity editor = projects.open(null);
+        EditorActivity editor = projects.open(EditorProjects.video(3000000L), EditorProjects.photo());
         projects.click(R.id.mainPanelAxButton);
         projects.click(R.id.btnCreateTimeShift);
 
@@ -56,6 +56,8 @@ public class ActionEffectPanelTest {
         EditorProjects.drain();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
+        assertEquals(1500000L, projects.saved().getDurationUs());
+        EditorProjects.assertPlaces(projects.savedProject(), 2);
 
         // Reopened on the shifted clip, two plays in the repeat tab: Apply first asks whether the
         // change applies, the panel staying open, and OK saves what the panel shows.
@@ -71,6 +73,7 @@ public class ActionEffectPanelTest {
         assertEquals(1, saved.getTimeShifts().length);
         assertEquals(2.0, saved.getTimeShifts()[0].getSpeed(), 1e-9);
         assertEquals(2, saved.getTimeShifts()[0].getPlays());
+        EditorProjects.assertPlaces(projects.savedProject(), 2);
     }
 
     @Test
