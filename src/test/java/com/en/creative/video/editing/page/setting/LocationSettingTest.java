@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.widget.TextView;
 
 import com.en.creative.video.editing.R;
 
@@ -26,8 +27,8 @@ import app.audio.recorder.permission.PermissionType;
 import app.core.editor.ui.StorageLocation;
 
 /**
- * Output folder, from Settings: the SD-card button opens the system folder picker, and
- * the folder picked there becomes the export location; a volume's root is refused.
+ * Output folder, from Settings, in plain words: the SD-card button opens the system folder
+ * picker, and the folder picked there becomes the export location; a volume's root is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingTest {
@@ -40,6 +41,7 @@ public class LocationSettingTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(LocationSettingActivity.class.getName(), intent.getComponent().getClassName());
         LocationSettingActivity location = Robolectric.buildActivity(LocationSettingActivity.class, intent).setup().get();
+        assertEquals("Output folder", ((TextView) location.findViewById(R.id.topToolbarTitle)).getText().toString());
 
         location.findViewById(R.id.btn_location_sd_card).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(location).getNextStartedActivityForResult();
@@ -49,7 +51,7 @@ public class LocationSettingTest {
         Uri root = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:");
         shadowOf(location).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(root));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(location.getString(R.string.setting_location_external_output_path_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("The root of a storage cannot be used. Please pick a folder in it.", ShadowToast.getTextOfLatestToast());
         assertFalse(location.isFinishing());
         assertEquals(StorageLocation.EXTERNAL_MOVIES, StorageLocation.getCurrent());
 
