@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -27,7 +28,8 @@ import app.timeline.Project;
 /**
  * Motion-graphics titles: in the title tool, the CMS category "Travel" lists its titles;
  * adding "Road trip" downloads its pack from the server and puts it on the title track, where the
- * saved project keeps it with its script and the script's text.
+ * saved project keeps it with its script and the script's text. A bundled title is added the same
+ * way from its folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MotionGraphicTitleTest {
@@ -37,40 +39,68 @@ public class MotionGraphicTitleTest {
 
     @Test
     public void pickedTitleIsDownloadedAndSaved() throws Exception {
-        LocalServerProcess server = LocalServerProcess.start();
-        server.register();
-        EditorActivity editor = projects.open(null);
-        projects.click(R.id.mainPanelTitleButton);
-
-        RecyclerView library = editor.findViewById(R.id.titleLibrary);
         // The CMS categories come after the header, in their order: Party, then Travel.
-        LocalServerProcess.await(() -> caption(library, 3).equals("Travel"));
-        library.findViewHolderForAdapterPosition(3).itemView.performClick();
-        LocalServerProcess.await(() -> caption(library, 0).equals("Road trip"));
-        // The panel takes no tap within 700 ms of the last one (by the wall clock).
-        Thread.sleep(750);
-        library.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.library_unit_add).performClick();
-        LocalServerProcess.await(() -> editor.getVideoSize().getClipCount(1) == 1);
-        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
-        EditorProjects.drain();
-
-        // The title library asked the server for its motion-graphics titles.
-        EditorProjects.awaitNetworkQueue();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
-        EditorProject title = (EditorProject) saved.getClip(1, 0).getClip();
+        EditorProject title = addFirstTitle(3, "Travel", "Road trip");
         assertEquals("mgt-001", new File(title.getScriptPath()).getParentFile().getName());
         assertTrue(new File(title.getScriptPath()).isFile());
         // The pack's script was read: its text layer is the title's text.
         assertEquals("Road trip", title.getTitleDetails().get(0).text);
     }
 
+    /**
+     * A bundled motion-graphics title: the title tool first copies the titles shipped in the app's
+     * assets to storage; the vintage folder (after Party, Travel, colourful, cool, minimalist and
+     * interactive) then lists "Retro Title 01", which is added with its script.
+     */
+    @Test
+    public void bundledTitleIsAddedAndSaved() throws Exception {
+        EditorProject title = addFirstTitle(8, RuntimeEnvironment.getApplication().getString(
+                R.string.panel_ti_title_effect_vintage), "Retro Title 01");
+        assertEquals("Retro Title 01", new File(title.getScriptPath()).getParentFile().getName());
+        assertEquals("Retro", title.getTitleDetails().get(0).text);
+    }
+
+    /**
+     * With the server's categories listed, opens the title tool's folder at row, adds its first
+     * title (caption) on the title track, applies, and returns that title as the project saved it.
+     */
+    private EditorProject addFirstTitle(int row, String folder, String caption) throws Exception {
+        LocalServerProcess server = LocalServerProcess.start();
+        server.register();
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelTitleButton);
+
+        RecyclerView library = editor.findViewById(R.id.titleLibrary);
+        // The title library asks the server for its motion-graphics titles.
+        EditorProjects.awaitNetworkQueue();
+        LocalServerProcess.await(() -> caption(library, row).equals(folder));
+        item(library, row).performClick();
+        LocalServerProcess.await(() -> caption(library, 0).equals(caption));
+        // The panel takes no tap within 700 ms of the last one (by the wall clock).
+        Thread.sleep(750);
+        item(library, 0).findViewById(R.id.library_unit_add).performClick();
+        LocalServerProcess.await(() -> editor.getVideoSize().getClipCount(1) == 1);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+
+        EditorProjects.awaitNetworkQueue();
+        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        return (EditorProject) saved.getClip(1, 0).getClip();
+    }
+
     /** The caption at an adapter position, once the list has laid it out; "" before. */
     private static String caption(RecyclerView list, int position) {
+        View item = item(list, position);
+        TextView caption = item == null ? null : item.findViewById(R.id.library_unit_caption);
+        return caption == null ? "" : caption.getText().toString();
+    }
+
+    /** The item at an adapter position, laid out 1080 px wide (the window's own is narrower). */
+    private static View item(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        TextView caption = holder == null ? null : holder.itemView.findViewById(R.id.library_unit_caption);
-        return caption == null ? "" : caption.getText().toString();
+        return holder == null ? null : holder.itemView;
     }
 }
