@@ -896,8 +896,10 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             super.onProgressChanged(seekBar, progress, fromUser);
             curPositionText.setText(formatTime(this.progress));
             // The bar follows the playhead, moved by the user or by playback, and the clip under
-            // it is the one the tools edit.
-            selectClipAt(this.progress);
+            // it is the one the tools edit. A step of the bar is coarser than the playhead, so
+            // where the bar stands on the playhead's step, the playhead itself picks the clip.
+            long playhead = host.getPosition();
+            selectClipAt(Math.abs(playhead - this.progress) * seekBar.getMax() <= totalDuration ? playhead : this.progress);
             if(durationText != null){
                durationText.setText(formatTime(this.progress) + "/" + formatTime(totalDuration));
 

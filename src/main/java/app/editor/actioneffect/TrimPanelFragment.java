@@ -1499,9 +1499,13 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
+        // In crop mode Apply only leaves crop mode and the panel stays open, so the superclass,
+        // which saves and closes the panel on Apply, sees the item only outside crop mode.
+        if (!cropMode) {
+            super.onOptionsItemSelected(item);
+        }
 
-        // The superclass has already seen the item. Only the apply item is handled here.
+        // Only the apply item is handled here.
         if (item.getItemId() != R.id.editorMenuApply) {
             return false;
         }

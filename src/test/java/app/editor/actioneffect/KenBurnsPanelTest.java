@@ -40,7 +40,7 @@ public class KenBurnsPanelTest {
         assertNull(((MediaClip) projects.saved().getClip()).getRoi());
     }
 
-    private static MediaClip zoomingPhoto() throws Exception {
+    static MediaClip zoomingPhoto() throws Exception {
         MediaClip photo = EditorProjects.photo();
         photo.setRoi(new RoiEffect(2, new RoiEffect.NormalizedRect(new RectF(0, 0, 1, 1)),
                 new RoiEffect.NormalizedRect(new RectF(0.25f, 0.25f, 0.75f, 0.75f))));

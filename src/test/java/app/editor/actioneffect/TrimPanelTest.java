@@ -26,10 +26,12 @@ import app.timeline.Project;
 
 /**
  * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
- * the clip's out point and its length on the timeline in the saved project; on a video, a trim
- * and then a split at the playhead leave each part placed as long as what it plays, the clips
- * after it following on; while trimming, the preview plays just the range kept, of the selected
- * clip alone, also when it is not first; crop on a video without one applies.
+ * the clip's out point and its length on the timeline in the saved project, its pan and zoom
+ * kept; on a video, a trim and then a split at the playhead leave each part placed as long as
+ * what it plays, the clips after it following on; while trimming, the preview plays just the
+ * range kept, of the selected clip alone, also when it is not first; crop on a video without one
+ * applies with the panel left open, and a second apply saves it with the trim, the movie back at
+ * the trim playhead in that clip's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -39,7 +41,7 @@ public class TrimPanelTest {
 
     @Test
     public void appliedTrimIsSaved() throws Exception {
-        EditorActivity editor = projects.open(null, EditorProjects.photo());
+        EditorActivity editor = projects.open(KenBurnsPanelTest.zoomingPhoto(), EditorProjects.photo());
 
         editor.findViewById(R.id.mainPanelTrimButton).performClick();
         EditorProjects.drain();
@@ -49,7 +51,10 @@ public class TrimPanelTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
-        assertEquals(2000000L, ((MediaClip) projects.saved().getClip()).getOutTimeUs());
+        MediaClip saved = (MediaClip) projects.saved().getClip();
+        assertEquals(2000000L, saved.getOutTimeUs());
+        // Its pan and zoom stays: whole frame to the middle half.
+        assertEquals(0.5f, saved.getRoi().getEndRoi().getWidth(), 0.01f);
         EditorProjects.assertPlaces(projects.savedProject(), 2);
     }
 
@@ -98,19 +103,33 @@ public class TrimPanelTest {
         // The video, second, chosen through the main panel's seek bar.
         ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).setProgress(750);
         projects.click(R.id.mainPanelTrimButton);
-        drag(editor.findViewById(R.id.trimPanelClipArea), 0.5f, 0.5f);
+        View area = editor.findViewById(R.id.trimPanelClipArea);
+        drag(area, 0.5f, 0.5f);
         // The preview holds the video alone, at the trim playhead in the video's own time.
         assertEquals(1, movie.movie.getClipCount(0));
         assertTrue(((MediaClip) movie.movie.getClip(0, 0).getClip()).isVideo());
         assertEquals(1500000L, movie.getPositionMillis(), 100000L);
+        // A trim: the in handle, and with it the playhead, to a quarter of the video.
+        drag(area, 0, 0.25f);
 
-        // Crop, on a video without one: a pan on the preview, applied, is the saved clip's crop.
+        // Crop, on a video without one: a pan on the preview, applied, leaves crop mode with the
+        // panel open; Apply again saves the crop and the trim.
         projects.click(R.id.trimPanelCropButton);
         drag(movie.container, 0.5f, 0.4f);
+        // Apply is on the toolbar, which crop mode keeps.
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.topToolbarId).getVisibility());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
-        assertNotNull(((MediaClip) projects.savedProject().getClip(0, 1).getClip()).getRoi());
-        // Back on the main panel, the preview holds the whole movie again.
+        EditorProjects.drain();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.trimPanelCropButton).getVisibility());
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        MediaClip saved = (MediaClip) projects.savedProject().getClip(0, 1).getClip();
+        assertNotNull(saved.getRoi());
+        assertEquals(750000L, saved.getInTimeUs(), 100000L);
+        // Back on the main panel, the preview holds the whole movie again, at the trim playhead
+        // (the in point) in the video's place, which stays selected.
         assertEquals(2, movie.movie.getClipCount(0));
+        assertEquals(3000000L, movie.getPositionMillis());
+        assertEquals(1, editor.getSelectedIndex());
     }
 
     /** The editor's preview controller. */

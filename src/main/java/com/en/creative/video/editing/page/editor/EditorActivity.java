@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
 import com.en.creative.video.editing.R;
@@ -149,6 +150,8 @@ public class EditorActivity extends PurchaseActivity implements
     private long playbackStartUs = -1;
     private long playbackEndUs = -1;
     private boolean dirty;
+    /** Where in its source the clip that seekTrack shows alone starts (µs); -1 for the movie. */
+    private long soloInUs = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -328,7 +331,9 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void hideToolbar() {
-        setToolbarVisibility(View.GONE);
+        // The trim panel calls this as it enters and leaves crop mode, whose title, reset button
+        // and Apply are on the toolbar: the toolbar stays, only its open menus close.
+        ((Toolbar) findViewById(R.id.topToolbarId)).dismissPopupMenus();
     }
 
     @Override
@@ -636,11 +641,12 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public DataForTrim loadEditState(MediaClip clip) {
-        if (trimState == null) {
-            trimState = new DataForTrim();
-            // The trim panel puts these back on the clip while its range is untouched.
-            trimState.timeShifts = clip.getTimeShifts();
-        }
+        // Each opening starts from the clip as it stands, whichever clip was trimmed before.
+        trimState = new DataForTrim();
+        // The trim panel puts these back on the clip while its range is untouched.
+        trimState.timeShifts = clip.getTimeShifts();
+        // Apply writes the ROI back to the clip, so a pan and zoom or a crop stays.
+        trimState.roiEffect = clip.getRoi() == null ? null : clip.getRoi().copy();
         return trimState;
     }
 
@@ -845,7 +851,17 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void refresh() {
         if (movie != null && project != null) {
-            movie.setMovie(project, movie.getPositionMillis(), Project.ExportScope.ALL);
+            long at = movie.getPositionMillis();
+            MediaClip clip = getCurrentTrack();
+            if (soloInUs >= 0 && clip != null) {
+                // The preview held the selected clip alone, at a time in that clip: the movie
+                // goes on from the same frame in the clip's place, or from the place's start.
+                TimelineUnit unit = getTimeline(true);
+                long within = soloInUs + at - clip.getInTimeUs();
+                at = unit.getBeginUs() + (within >= 0 && within < unit.getDurationUs() ? within : 0);
+            }
+            soloInUs = -1;
+            movie.setMovie(project, at, Project.ExportScope.ALL);
         }
     }
 
@@ -893,6 +909,7 @@ public class EditorActivity extends PurchaseActivity implements
         unit.setBeginUs(0);
         unit.setEndUs(timeline.getDurationUs());
         single.addClip(MAIN_TRACK, 0, unit);
+        soloInUs = timeline.getInTimeUs();
         // The controller counts positions in the player's µs, as time is given.
         movie.setMovie(single, Math.max(0, time), Project.ExportScope.ALL);
     }
