@@ -17,12 +17,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 import app.music.MediaItemInfo;
 import app.picker.storyboard.StoryboardUtils;
@@ -32,7 +34,9 @@ import app.timeline.Project;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,12 +60,25 @@ public class MediaPickerActivityTest {
         // window is static, and the test before may have tapped less than 0.7 s ago.
         MediaPickerActivity.lastClickTime = 0;
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(photo, false));
+        File hills = new File(photo.getParentFile(), "hills.png");
+        Files.copy(photo.toPath(), hills.toPath());
+        MediaPickerActivity.lastClickTime = 0;
+        picker.addClipListener.onAdd(StoryboardUtils.createFileItem(hills, false));
         picker.findViewById(R.id.mediaPickerStoryboardOK).performClick();
 
         Project saved = editorProject(picker);
         assertEquals("Beach", saved.getName());
-        assertEquals(1, saved.getClipCount(0));
+        assertEquals(2, saved.getClipCount(0));
+
+        // The editor the picker opens shows the movie's length: two photos of 3 s.
+        EditorActivity editor = projects.start(started);
+        EditorProjects.drain();
+        assertEquals("00:06", ((TextView) editor.findViewById(R.id.mainPanelMovieTotalDuration)).getText().toString());
     }
+
+    @Rule
+    public final EditorProjects projects = new EditorProjects();
+    private Intent started;
 
     /** Opened for the editor (no storyboard), the item picked in its preview opens the editor alone. */
     @Test
@@ -155,7 +172,7 @@ public class MediaPickerActivityTest {
     }
 
     /** Waits for the editor the picker starts, and reads the project it was given. */
-    private static Project editorProject(MediaPickerActivity picker) throws Exception {
+    private Project editorProject(MediaPickerActivity picker) throws Exception {
         // The project is created and written on the project manager's thread.
         Intent editor = null;
         for (int i = 0; i < 250 && editor == null; i++) {
@@ -167,6 +184,7 @@ public class MediaPickerActivityTest {
         }
         assertNotNull(editor);
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        started = editor;
         ProjectSummary info = editor.getParcelableExtra("intent.project_info");
         return ProjectManager.loadProjectFile(new File(ProjectManager.getProjectsDir(), info.file));
     }
