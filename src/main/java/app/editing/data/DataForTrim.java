@@ -34,7 +34,8 @@ public class DataForTrim extends BaseData implements Cloneable {
 
     /**
      * Gives the target its own timeShifts array, though the elements are still shared, and a
-     * RoiEffect.copy(). Both fields must be non-null.
+     * RoiEffect.copy(), or no RoiEffect where this has none (a clip without a crop). The
+     * timeShifts array must be non-null.
      */
     public void copyTo(DataForTrim dataForTrim) {
         dataForTrim.degree = this.degree;
@@ -43,7 +44,7 @@ public class DataForTrim extends BaseData implements Cloneable {
         dataForTrim.timeShifts = this.timeShifts.clone();
         dataForTrim.hasTitle = this.hasTitle;
         dataForTrim.indicatorUs = this.indicatorUs;
-        dataForTrim.roiEffect = this.roiEffect.copy();
+        dataForTrim.roiEffect = this.roiEffect == null ? null : this.roiEffect.copy();
         dataForTrim.lengthUs = this.lengthUs;
         dataForTrim.offsetUs = this.offsetUs;
     }

@@ -29,9 +29,9 @@ import app.timeline.Project;
  * the clip's out point and its length on the timeline in the saved project, its pan and zoom
  * kept; on a video, a trim and then a split at the playhead leave each part placed as long as
  * what it plays, the clips after it following on; while trimming, the preview plays just the
- * range kept, of the selected clip alone, also when it is not first; crop on a video without one
- * applies with the panel left open, and a second apply saves it with the trim, the movie back at
- * the trim playhead in that clip's place.
+ * range kept, of the selected clip alone, also when it is not first and after a trim undone and
+ * redone; crop on a video without one applies with the panel left open, and a second apply saves
+ * it with the trim, the movie back at the trim playhead in that clip's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -109,8 +109,14 @@ public class TrimPanelTest {
         assertEquals(1, movie.movie.getClipCount(0));
         assertTrue(((MediaClip) movie.movie.getClip(0, 0).getClip()).isVideo());
         assertEquals(1500000L, movie.getPositionMillis(), 100000L);
-        // A trim: the in handle, and with it the playhead, to a quarter of the video.
+        // A trim: the in handle, and with it the playhead, to a quarter of the video; undone and
+        // redone from the toolbar, the preview still holds the video alone, at its in point.
         drag(area, 0, 0.25f);
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        editor.findViewById(R.id.topToolBarRedo).performClick();
+        EditorProjects.drain();
+        assertEquals(1, movie.movie.getClipCount(0));
+        assertEquals(750000L, movie.getPositionMillis(), 100000L);
 
         // Crop, on a video without one: a pan on the preview, applied, leaves crop mode with the
         // panel open; Apply again saves the crop and the trim.

@@ -152,6 +152,8 @@ public class EditorActivity extends PurchaseActivity implements
     private boolean dirty;
     /** Where in its source the clip that seekTrack shows alone starts (µs); -1 for the movie. */
     private long soloInUs = -1;
+    /** The clip that seekTrack last showed alone. */
+    private MediaClip soloClip;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -254,6 +256,8 @@ public class EditorActivity extends PurchaseActivity implements
             return;
         }
         panels.pop();
+        // The movie comes back before the panel under it reads the playhead and picks its clip.
+        refresh();
         getSupportFragmentManager().popBackStackImmediate();
         // A closed panel's own play button goes with it: the screen's switcher plays again.
         setControls(null);
@@ -265,7 +269,6 @@ public class EditorActivity extends PurchaseActivity implements
                 ((PanelCallback) top).onAttachPanel();
             }
         }
-        refresh();
     }
 
     @Override
@@ -645,6 +648,10 @@ public class EditorActivity extends PurchaseActivity implements
         trimState = new DataForTrim();
         // The trim panel puts these back on the clip while its range is untouched.
         trimState.timeShifts = clip.getTimeShifts();
+        // Undo and redo of a trim put both points back from these: in point, out point (a
+        // photo's length).
+        trimState.lengthUs = clip.getInTimeUs();
+        trimState.offsetUs = clip.getOutTimeUs();
         // Apply writes the ROI back to the clip, so a pan and zoom or a crop stays.
         trimState.roiEffect = clip.getRoi() == null ? null : clip.getRoi().copy();
         return trimState;
@@ -853,6 +860,12 @@ public class EditorActivity extends PurchaseActivity implements
         if (movie != null && project != null) {
             long at = movie.getPositionMillis();
             MediaClip clip = getCurrentTrack();
+            if (soloInUs >= 0 && panels.size() > 1) {
+                // A panel that shows one clip alone is still open: the preview keeps that clip,
+                // at the same frame, with what the panel has changed (its in point too).
+                seekTrack(soloClip, soloInUs + at - soloClip.getInTimeUs());
+                return;
+            }
             if (soloInUs >= 0 && clip != null) {
                 // The preview held the selected clip alone, at a time in that clip: the movie
                 // goes on from the same frame in the clip's place, or from the place's start.
@@ -910,6 +923,7 @@ public class EditorActivity extends PurchaseActivity implements
         unit.setEndUs(timeline.getDurationUs());
         single.addClip(MAIN_TRACK, 0, unit);
         soloInUs = timeline.getInTimeUs();
+        soloClip = timeline;
         // The controller counts positions in the player's µs, as time is given.
         movie.setMovie(single, Math.max(0, time), Project.ExportScope.ALL);
     }
