@@ -1968,7 +1968,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
     };
 
-    /** Rebuilds the font list once the server's font list has arrived. */
+    /**
+     * Rebuilds the font list once the server's font list has arrived, on the main thread, where
+     * the style dialog reads and loads it.
+     */
     public final TaskCallback fontListCallback = new TaskCallback() {
         @Override
         public void onStart() {
@@ -1976,7 +1979,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         @Override
         public void onComplete() {
-            FontCache.loadFonts();
+            ThreadUtils.runOnMainThread(FontCache::loadFonts);
         }
 
         @Override
