@@ -400,7 +400,8 @@ public class LauncherActivity extends PurchaseActivity implements
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
-        } else if (!PurchaseManager.isNotPremium()) {
+        } else if (PurchaseManager.isNotPremium()) {
+            // The leave-app dialog carries an ad: it is for users who see ads.
             androidx.fragment.app.DialogFragment previous = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("leaveAppDialogTag");
             if (previous != null) {
                 previous.dismissAllowingStateLoss();

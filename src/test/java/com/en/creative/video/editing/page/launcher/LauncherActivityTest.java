@@ -2,6 +2,7 @@ package com.en.creative.video.editing.page.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +57,8 @@ public class LauncherActivityTest {
         // A first start is a new process: the once-per-process start-up has not run yet.
         LauncherActivity.initialized = false;
         AdLoader.REQUESTED.clear();
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity home = screen.get();
 
         // The device's region is in the consent list, and nothing was accepted yet.
         Intent consentIntent = shadowOf(home).getNextStartedActivity();
@@ -82,7 +85,9 @@ public class LauncherActivityTest {
         // Back from the tutorial, storage is asked for; granted, the home screen binds.
         assertFalse(home.storageGranted);
         shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        screen.pause();
         shadowOf(home).receiveResult(tutorialIntent.intent, Activity.RESULT_OK, null);
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.storageGranted);
         assertEquals(View.VISIBLE, home.findViewById(R.id.noProjectSection).getVisibility());
@@ -123,6 +128,11 @@ public class LauncherActivityTest {
         assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("Trip", picker.intent.getStringExtra("mediapicker.Project_name"));
         assertTrue(AspectRatio.parse(picker.intent.getStringExtra("mediapicker.Project_aspect_ratio")).matchesSize(1080, 1920));
+
+        // Back on the home screen asks an unpaid user to confirm leaving, in the dialog with an ad.
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("leaveAppDialogTag"));
 
         // The home screen's requests (registration, status, sample projects) finish while this
         // test's looper runs.
