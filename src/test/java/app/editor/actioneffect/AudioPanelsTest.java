@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
-import app.project.ProjectManager;
 import app.timeline.Project;
 import app.timeline.TimelineUnit;
 
@@ -61,7 +59,7 @@ public class AudioPanelsTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         assertEquals(0.6f, saved.getTrackVolume(0), 0.001f);
     }
 

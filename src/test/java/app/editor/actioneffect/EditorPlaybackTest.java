@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import app.movie.controller.MovieController;
-import app.project.ProjectManager;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
@@ -90,7 +89,7 @@ public class EditorPlaybackTest {
         projects.click(R.id.mainPanelDuplicateButton);
         projects.close();
 
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         // The copy of the second photo follows it: first, other, other.
         assertEquals(3, saved.getClipCount(0));
         assertEquals(other.getPath(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());

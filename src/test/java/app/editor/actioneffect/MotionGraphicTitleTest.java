@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import app.download.LocalServerProcess;
-import app.project.ProjectManager;
 import app.timeline.EditorProject;
 import app.timeline.Project;
 
@@ -84,7 +83,7 @@ public class MotionGraphicTitleTest {
         EditorProjects.drain();
 
         EditorProjects.awaitNetworkQueue();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         return (EditorProject) saved.getClip(1, 0).getClip();
     }
 

@@ -25,7 +25,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.download.LocalServerProcess;
 import app.image.ThreadUtils;
-import app.project.ProjectManager;
 import app.timeline.ImageClip;
 import app.timeline.Project;
 import app.timeline.TimelineUnit;
@@ -105,7 +104,7 @@ public class StickerPanelTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
 
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         TimelineUnit sticker = saved.getClip(1, 0);
         assertEquals(5000000L, sticker.getEndUs() - sticker.getBeginUs());
         ImageClip image = (ImageClip) sticker.getClip();

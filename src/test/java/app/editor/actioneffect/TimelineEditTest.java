@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import app.project.ProjectManager;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
@@ -45,7 +44,7 @@ public class TimelineEditTest {
         projects.click(R.id.topToolBarRedo);
         projects.close();
 
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         assertEquals(3, saved.getClipCount(0));
         assertEquals(first.getTitle(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());
         assertEquals(3000000L, saved.getClip(0, 1).getBeginUs());

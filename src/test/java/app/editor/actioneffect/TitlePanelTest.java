@@ -26,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.core.FontCache;
 import app.download.LocalServerProcess;
-import app.project.ProjectManager;
 import app.sticker.library.TitleLibraryAdapter;
 import app.timeline.Project;
 import app.timeline.TextStyle;
@@ -89,7 +87,7 @@ public class TitlePanelTest {
 
         // The title library asked the server for its motion-graphics titles.
         EditorProjects.awaitNetworkQueue();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         assertEquals(2, saved.getClipCount(1));
         assertEquals("Summer trip", ((TextStyle) saved.getClip(1, 0).getClip()).getText());
         // Editing the text leaves the title where it was, 0-5 s.
@@ -145,7 +143,7 @@ public class TitlePanelTest {
         drain();
 
         EditorProjects.awaitNetworkQueue();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         TextStyle title = (TextStyle) saved.getClip(1, 0).getClip();
         assertEquals("NotoSansOgham", title.getFontName());
         assertEquals(0xFFFF0000, title.getTextColor());
@@ -172,7 +170,7 @@ public class TitlePanelTest {
         drain();
 
         EditorProjects.awaitNetworkQueue();
-        Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, projects.summary.file));
+        Project saved = projects.savedProject();
         TitleData title = ((TextStyle) saved.getClip(1, 0).getClip()).getRenderer();
         assertEquals("TextFire", title.getEffectName());
         assertEquals("TextFire", title.getTitleEffect().getName());
