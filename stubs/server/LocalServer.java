@@ -8,8 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -21,6 +24,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the servers the app talks to, on this machine: its app/CMS server (registration,
  * status, notices, item and template lists, colour-preset packs, sample projects, fonts, download
@@ -29,6 +36,9 @@ import java.util.zip.ZipOutputStream;
  * web store page. Answers are computed
  * from the request (paging, search, ids, counters) over the data files in stubs/server/data;
  * "{base}" in a data file becomes this server's own address, so every link leads back here.
+ * The sound library's files are made here (sound): each item's download is encrypted with the key
+ * and IV that the app derives for its keyId, through the rule that this server (keyMaterial) and
+ * the app's native aes-jni stand-in (stubs/native/aes-jni.c) share.
  *
  * <p>Start: {@code java stubs/server/LocalServer.java [port] [data dir]} (port 8765 and
  * stubs/server/data by default; port 0 takes a free one). It prints "LocalServer listening on
@@ -96,7 +106,8 @@ public final class LocalServer {
         if (path.endsWith("/service/google/googleSubscriptionsStatusGet")) return subscription(p);
         if (path.endsWith("/SampleProjectACD/contents")) return page(load("sample_projects.json"), "contentList", "totalCount", p, "sindex", 1, "eindex", null);
         if (path.endsWith("/musicQuery.do") && "5".equals(p.get("type"))) return page(load("fonts.json"), "contents", "totalSize", p, "page", 1, null, null);
-        if (path.endsWith("/musicQuery.do")) return page(filter(load("sounds.json"), "contents", "type", p.get("type")), "contents", "totalSize", p, "page", 1, null, null);
+        // the app asks for sound effects with type=1 and for music with no type (SoundLibrary.SoundType: BGM 0, DZ 1)
+        if (path.endsWith("/musicQuery.do")) return page(filter(load("sounds.json"), "contents", "type", p.getOrDefault("type", "0")), "contents", "totalSize", p, "page", 1, null, null);
         if (path.endsWith("/service/V1/getADUnitContent")) return load("flyers.json");
         // stock media (Shutterstock v2, Getty v3)
         if (path.matches(".*/v2/(images|videos|audio)/search")) return stock(path.replaceAll(".*/v2/(\\w+)/search", "$1"), p);
@@ -116,6 +127,7 @@ public final class LocalServer {
         if (path.contains("privacy") || path.contains("tos")) return page("privacy.html");
         if (path.contains("/tracker") || path.contains("/telemetry")) return telemetry(ex, p.get(""));
         if (path.startsWith("/acd/web/templatestore")) return page("store.html");
+        if (path.startsWith("/files/sounds/")) return sound(base + path);
         if (path.startsWith("/files/")) return file(path.substring("/files/".length()));
         return null;
     }
@@ -395,6 +407,58 @@ public final class LocalServer {
         return null;
     }
 
+    /**
+     * The sound of sounds.json whose filePath or demoPath is url, made here: a tone of the item's
+     * duration, its pitch by its place in the list, as a mono 16-bit 8 kHz WAV. Under demoPath (the
+     * picker's preview) it is plain; under filePath it is encrypted as the app's sound downloads
+     * are (AES/CBC/PKCS5Padding), with the key and IV of the item's keyId (keyMaterial).
+     */
+    private byte[] sound(String url) throws IOException {
+        List<Object> items = list(load("sounds.json").get("contents"));
+        for (int n = 0; n < items.size(); n++) {
+            Map<String, Object> item = map(items.get(n));
+            boolean demo = url.equals(item.get("demoPath"));
+            if (!demo && !url.equals(item.get("filePath"))) {
+                continue;
+            }
+            int rate = 8000;
+            int samples = rate * (int) number(item.get("duration"));
+            ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate)
+                    .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
+            for (int i = 0; i < samples; i++) {
+                wav.putShort((short) (8000 * Math.sin(2 * Math.PI * (220 + 110 * n) * i / rate)));
+            }
+            if (demo) {
+                return wav.array();
+            }
+            int keyId = (int) number(item.get("keyId"));
+            try {
+                Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyMaterial(keyId, 7, 13, 0x21), "AES"),
+                        new IvParameterSpec(keyMaterial(keyId, 11, 5, 0x3C)));
+                return aes.doFinal(wav.array());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The 16 bytes of the key (mul 7, step 13, add 0x21) or IV (11, 5, 0x3C) for a key index:
+     * byte i = (keyIndex * mul + i * step + add) &amp; 0xFF. The app's AesUtil gets the same bytes
+     * from its native aes-jni library, whose stand-in (stubs/native/aes-jni.c) holds this rule.
+     */
+    private static byte[] keyMaterial(int keyIndex, int mul, int step, int add) {
+        byte[] out = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            out[i] = (byte) (keyIndex * mul + i * step + add);
+        }
+        return out;
+    }
+
     private static void addToZip(ZipOutputStream zip, File dir, String prefix) throws IOException {
         File[] files = dir.listFiles();
         if (files == null) {
@@ -526,6 +590,7 @@ public final class LocalServer {
         if (path.endsWith(".json")) return "application/json";
         if (path.endsWith(".mp4")) return "video/mp4";
         if (path.endsWith(".mp3")) return "audio/mpeg";
+        if (path.endsWith(".wav")) return "audio/wav";
         return "application/octet-stream";
     }
 

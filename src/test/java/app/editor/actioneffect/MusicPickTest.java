@@ -42,15 +42,19 @@ import java.nio.ByteOrder;
 import app.audio.clip.SoundClip;
 import app.audio.clip.SoundLibrary;
 import app.database.DatabaseProvider;
+import app.download.LocalServerProcess;
+import app.res.drawable.StorageDirs;
 import app.settings.AppSettings;
 import app.timeline.MusicTrack;
 import app.timeline.Project;
+import app.ui.list.model.SoundPickerAdapter;
 
 /**
  * In the editor, the audio panel's music switch opens the audio picker; a song of the
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
- * and a downloaded one picked there lands on track 4.
+ * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
+ * track 4.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -110,18 +114,27 @@ public class MusicPickTest {
 
     @Test
     public void pickedSoundEffectLandsOnTrack4() throws Exception {
-        // A sound effect downloaded before, as the sound library records one.
-        File knock = new File(RuntimeEnvironment.getApplication().getCacheDir(), "knock.wav");
-        writeWav(knock, 1);
-        DatabaseProvider.getCacheDao().saveItem(new SoundClip(SoundLibrary.SoundType.DZ, "Knock", "24018", "Misc",
-                "Knock", "", "http://sounds/knock.wav", "", knock.getPath(), true, 0, 1000000, 0, 0));
+        LocalServerProcess.start();
+        // A sound effect of the server's, from the first category of the sounds tab, downloaded.
+        new AppSettings().setAudioPickerPage(0);
+        AudioPickerFragment picker = openPicker(R.id.audioPanelSoundAdd);
+        tap(picker.recycler, 0);
+        View row = tap(picker.recycler, 0);
+        SoundClip clip = (SoundClip) ((SoundPickerAdapter<?>.SoundItemHolder) picker.recycler.getChildViewHolder(row)).item;
+        File wav = new File(StorageDirs.getDirectorZoneDir(clip.type), clip.artist + "/" + clip.name + ".wav");
+        // What the device's metadata reader says of the WAV that the download decrypts to.
+        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        row.findViewById(R.id.audioItemDownload).performClick();
+        LocalServerProcess.await(() -> DatabaseProvider.getCacheDao().queryByType(SoundLibrary.SoundType.DZ) != null);
+        projects.close();
+
         // The downloaded sound effects, by category.
         new AppSettings().setAudioPickerPage(1);
         assertTrue(pickFirst(R.id.audioPanelSoundAdd).isDz);
 
         Project saved = applyAndRead();
         assertEquals(0, saved.getClipCount(2));
-        assertEquals(knock.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
+        assertEquals(wav.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
         assertFalse(saved.getClip(4, 0).isMuted());
         projects.close();
     }
@@ -131,6 +144,15 @@ public class MusicPickTest {
      * category, then its first item's add button. Returns the picker.
      */
     private AudioPickerFragment pickFirst(int button) throws Exception {
+        AudioPickerFragment picker = openPicker(button);
+        tap(picker.recycler, 0);
+        tap(picker.recycler, 0).findViewById(R.id.audioItemAdd).performClick();
+        EditorProjects.drain();
+        return picker;
+    }
+
+    /** Opens the editor, its audio panel, and taps button there. Returns the picker it opens. */
+    private AudioPickerFragment openPicker(int button) throws Exception {
         projects.open(null);
         projects.click(R.id.mainPanelAudioButton);
         projects.click(button);
@@ -142,11 +164,7 @@ public class MusicPickTest {
         }
         assertNotNull(dialog);
         EditorProjects.drain();
-        AudioPickerFragment picker = dialog.getAudioPickerFragment();
-        tap(picker.recycler, 0);
-        tap(picker.recycler, 0).findViewById(R.id.audioItemAdd).performClick();
-        EditorProjects.drain();
-        return picker;
+        return dialog.getAudioPickerFragment();
     }
 
     /** Applies the audio panel and reads the project the editor saved. */
