@@ -3,6 +3,7 @@ package com.en.creative.video.editing.page.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
@@ -39,11 +42,15 @@ import app.audio.recorder.permission.PermissionType;
 import app.editor.actioneffect.EditorProjects;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
+import app.res.drawable.StorageDirs;
+import app.timeline.MediaClip;
 
 /**
  * The projects list: from the home screen's "see all", the list shows the saved project;
  * its edit button opens it in the editor, its play and produce buttons open it in the player and
- * the produce screen, and its menu renames, duplicates and deletes it.
+ * the produce screen, and its menu renames, duplicates and deletes it. Share on a project that
+ * holds stock media, for a user who no longer pays, lists the premium items, each a shortcut into
+ * the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest {
@@ -117,6 +124,31 @@ public class ProjectsActivityTest {
         EditorProjects.drain();
         assertFalse(file.exists());
         assertEquals(List.of("Holiday(1)"), projectNames());
+    }
+
+    @Test
+    public void shareOfAPremiumProjectListsItsStockItemWhoseShortcutOpensTheEditor() throws Exception {
+        // A stock photo added while the user paid; the user pays no more.
+        File stock = new File(StorageDirs.getShutterstockPath(1), "photo.png");
+        stock.getParentFile().mkdirs();
+        new File(EditorProjects.photo().getTitle()).renameTo(stock);
+        ProjectSummary summary = new EditorProjects().write(new MediaClip(stock.getPath()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+        ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        EditorProjects.drain();
+        select(projects.findViewById(R.id.projectsRecyclerView)).findViewById(R.id.projectItemShare).performClick();
+        EditorProjects.drain();
+
+        DialogFragment items = (DialogFragment) projects.getSupportFragmentManager().findFragmentByTag("PremiumItemListDialog");
+        ViewGroup rows = items.requireDialog().findViewById(R.id.container_features_type);
+        assertEquals(1, rows.getChildCount());
+        TextView row = rows.getChildAt(0).findViewById(R.id.premiumListContent);
+        assertEquals("Shutterstock photos   \u270E", row.getText().toString());
+        row.performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(projects).getNextStartedActivityForResult();
+        assertEquals(EditorActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertTrue(editor.intent.getBooleanExtra("intent.tbb_to_shutterstock_image", false));
+        assertEquals(summary.file, ((ProjectSummary) editor.intent.getParcelableExtra(EditorActivity.EXTRA_PROJECT_INFO)).file);
     }
 
     /** The first tap on the list's first project selects it; its buttons then act on it. */
