@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * Drag to reorder and swipe to remove in a list whose last row is a footer: an ItemTouchHelper
- * over the subclass's items. A drag is reported as leaving its first position (onDragStarted)
- * and arriving at its last (onDragEnded), the items at those two places traded.
+ * over the subclass's items. A drag moves its item one place at a time, trading places with its
+ * neighbour, and reports each step as it happens: leaving one place (onDragStarted) and arriving
+ * at the next (onDragEnded).
  */
 public abstract class ReorderHelper {
 
@@ -20,7 +21,6 @@ public abstract class ReorderHelper {
 
     public final TouchHelperProvider provider;
     private final ItemTouchHelper touchHelper;
-    private int dragFrom = RecyclerView.NO_POSITION;
 
     public ReorderHelper(TouchHelperProvider provider, int dragDirs, int swipeDirs) {
         this.provider = provider;
@@ -40,17 +40,16 @@ public abstract class ReorderHelper {
                 if (from < 0 || to < 0 || from >= items.size() || to >= items.size()) {
                     return false;
                 }
-                // The dragged item trades places with the one under it, the one it left going
-                // back first, so a whole drag swaps its first and last places, as the storyboard's
-                // undo and redo of the move do.
-                int start = dragFrom == RecyclerView.NO_POSITION ? from : dragFrom;
-                Collections.swap(items, start, from);
-                Collections.swap(items, start, to);
-                if (recyclerView.getAdapter() != null) {
-                    recyclerView.getAdapter().notifyItemMoved(from, to);
-                    // The rows that move shifted show their items again; the payload keeps each
-                    // row's view (the dragged one too) rather than fading in a new one.
-                    recyclerView.getAdapter().notifyItemRangeChanged(0, items.size(), Boolean.TRUE);
+                // A drop target further away is reached step by step, so each step the undo
+                // history records is one trade of neighbours.
+                int step = from < to ? 1 : -1;
+                for (int i = from; i != to; i += step) {
+                    Collections.swap(items, i, i + step);
+                    if (recyclerView.getAdapter() != null) {
+                        recyclerView.getAdapter().notifyItemMoved(i, i + step);
+                    }
+                    onDragStarted(i);
+                    onDragEnded(i + step);
                 }
                 return true;
             }
@@ -61,24 +60,6 @@ public abstract class ReorderHelper {
                 List items = getItems();
                 if (position >= 0 && position < items.size()) {
                     onItemSwiped(position, items.get(position));
-                }
-            }
-
-            @Override
-            public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
-                super.onSelectedChanged(holder, actionState);
-                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && holder != null) {
-                    dragFrom = holder.getAdapterPosition();
-                    onDragStarted(dragFrom);
-                }
-            }
-
-            @Override
-            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-                super.clearView(recyclerView, holder);
-                if (dragFrom != RecyclerView.NO_POSITION) {
-                    dragFrom = RecyclerView.NO_POSITION;
-                    onDragEnded(holder.getAdapterPosition());
                 }
             }
         });

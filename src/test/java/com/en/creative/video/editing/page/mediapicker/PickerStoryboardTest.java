@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The picker's storyboard keeps the picked items in order; an item's delete button takes
- * it off, and the toolbar's undo puts it back where it was; a dragged item trades places with
- * the one it is dropped on, and undo and redo follow it.
+ * it off, and the toolbar's undo puts it back where it was; a dragged item moves to where it is
+ * dropped, and undo and redo step it back and forth one place at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerStoryboardTest {
@@ -72,25 +72,27 @@ public class PickerStoryboardTest {
         assertEquals(beach.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
         assertEquals(hills.getPath(), picker.storyboardItems.get(1).mediaItem.getFilePath());
 
-        // A long press and drag of the third item onto the first trades the two; undo and redo
-        // trade them back and again.
+        // A long press and drag of the first item to the last place moves it there, past the
+        // others; undo steps it back one place, redo forward again.
         File waves = photo(app, "waves.png");
         MediaPickerActivity.lastClickTime = 0;
         picker.addClipListener.onAdd(StoryboardUtils.createFileItem(waves, false));
-        View from = storyboardItem(picker, 2);
-        View to = storyboardItem(picker, 0);
-        touch(picker, MotionEvent.ACTION_DOWN, from.getX() + 5);
+        float from = storyboardItem(picker, 0).getX();
+        float to = storyboardItem(picker, 2).getX();
+        touch(picker, MotionEvent.ACTION_DOWN, from + 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // just left of the first item, still inside the list (past its edge the list would scroll)
-        touch(picker, MotionEvent.ACTION_MOVE, to.getX() + 3);
-        touch(picker, MotionEvent.ACTION_MOVE, to.getX() + 3);
-        touch(picker, MotionEvent.ACTION_UP, to.getX());
+        // each time a little past the next item's place, as a finger goes
+        touch(picker, MotionEvent.ACTION_MOVE, storyboardItem(picker, 1).getX() + 8);
+        touch(picker, MotionEvent.ACTION_MOVE, to + 8);
+        touch(picker, MotionEvent.ACTION_UP, to + 8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertOrder(picker, waves, hills, beach);
+        assertOrder(picker, hills, waves, beach);
+        picker.findViewById(R.id.topToolBarUndo).performClick();
+        assertOrder(picker, hills, beach, waves);
         picker.findViewById(R.id.topToolBarUndo).performClick();
         assertOrder(picker, beach, hills, waves);
         picker.findViewById(R.id.topToolBarRedo).performClick();
-        assertOrder(picker, waves, hills, beach);
+        assertOrder(picker, hills, beach, waves);
     }
 
     private static void touch(MediaPickerActivity picker, int action, float x) {
