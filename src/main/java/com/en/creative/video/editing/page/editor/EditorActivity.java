@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.panel.TitlePanel;
+import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 import com.en.creative.video.editing.widget.ResizerView;
@@ -122,6 +123,9 @@ public class EditorActivity extends PurchaseActivity implements
     public static final String TBB_TRANSITION = "intent.tbb_to_transition";
     public static final String TBB_STABILIZER = "intent.tbb_to_stabilizer";
     public static final String TBB_INSTAFILL = "intent.tbb_to_instafill";
+
+    /** The media picker, opened by the stock shortcuts to add to the project. */
+    private static final int REQUEST_ADD_MEDIA = 30005;
 
     /** The main track: the video and photo clips of the movie. */
     private static final int MAIN_TRACK = 0;
@@ -233,6 +237,29 @@ public class EditorActivity extends PurchaseActivity implements
         } else if (intent.getBooleanExtra(TBB_TRANSITION, false)) {
             // Opened once the main panel's menu (its Apply item) is built.
             pendingTransitionSlot = selectedIndex + 1;
+        } else if (intent.getBooleanExtra("intent.tbb_to_getty_video", false)
+                || intent.getBooleanExtra("intent.tbb_to_getty_image", false)
+                || intent.getBooleanExtra("intent.tbb_to_shutterstock_video", false)
+                || intent.getBooleanExtra("intent.tbb_to_shutterstock_image", false)) {
+            // The stock videos and photos are in the picker's stock tabs: the picker opens on
+            // this project, its clips on the storyboard, and answers with the project it wrote.
+            startActivityForResult(new Intent(this, MediaPickerActivity.class)
+                    .putExtra("mediapicker.From_Editor", true)
+                    .putExtra("mediapicker.Show_Storyboard", true)
+                    .putExtra(EXTRA_PROJECT_INFO, projectInfo), REQUEST_ADD_MEDIA);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_MEDIA && resultCode == RESULT_OK) {
+            // The picker wrote the project with the added media: the editor opens it again, its
+            // panels on the clips as they are now, and answers its own caller in this one's place.
+            startActivity(new Intent(this, EditorActivity.class)
+                    .putExtra(EXTRA_PROJECT_INFO, (ProjectSummary) data.getParcelableExtra(EXTRA_PROJECT_INFO))
+                    .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+            finish();
         }
     }
 
