@@ -1,6 +1,7 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,9 @@ public class VideoEffectPanelTest {
         ListView list = editor.findViewById(R.id.videoEffectPanelList);
         assertTrue(list.getCount() > 1);
         String name = String.valueOf(list.getItemAtPosition(1));
+        // Each effect is listed by its name in words, not by its id.
+        assertEquals("Black out", name);
+        for (int i = 0; i < list.getCount(); i++) assertFalse(String.valueOf(list.getItemAtPosition(i)).contains("_"));
         shadowOf(list).performItemClick(1);
         EditorProjects.drain();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);

@@ -2,7 +2,6 @@ package com.en.creative.video.editing.page.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.page.setting.SettingActivity;
+import com.en.creative.video.editing.widget.LeaveAppDialogFragment;
 import com.en.creative.video.editing.widget.OpeningTutorialDialog;
 import com.google.android.gms.ads.AdLoader;
 import com.torletro.clgdpr.GDPRConfirmActivity;
@@ -97,6 +98,9 @@ public class LauncherActivityTest {
         LocalServerProcess.await(() -> home.findViewById(R.id.transparentView).getVisibility() == View.GONE);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
+        TextView firstPage = help.findViewById(R.id.belowNoProjectSectionHolder);
+        assertEquals(View.VISIBLE, firstPage.getVisibility());
+        assertEquals(app.getString(R.string.launcher_new_project_help), firstPage.getText().toString());
         help.findViewById(R.id.helpRoot).performClick();
         help.findViewById(R.id.helpRoot).performClick();
         assertFalse(help.isShowing());
@@ -132,7 +136,10 @@ public class LauncherActivityTest {
         // Back on the home screen asks an unpaid user to confirm leaving, in the dialog with an ad.
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("leaveAppDialogTag"));
+        View leave = ((LeaveAppDialogFragment) home.getSupportFragmentManager().findFragmentByTag("leaveAppDialogTag")).dialogView;
+        assertEquals("Leave the app?", ((TextView) leave.findViewById(R.id.leave_app_question)).getText().toString());
+        assertEquals("Exit", ((TextView) leave.findViewById(R.id.btn_exit)).getText().toString());
+        assertEquals("Cancel", ((TextView) leave.findViewById(R.id.btn_cancel)).getText().toString());
 
         // The home screen's requests (registration, status, sample projects) finish while this
         // test's looper runs.

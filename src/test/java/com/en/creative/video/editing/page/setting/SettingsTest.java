@@ -2,10 +2,16 @@ package com.en.creative.video.editing.page.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.en.creative.video.editing.R;
+import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.settings.AppSettings;
 
 /**
- * Settings: tapping the Ken Burns row flips the photo setting, which a new screen reads back.
+ * Settings: tapping the Ken Burns row flips the photo setting, which a new screen reads back; the
+ * premium banner has its title and opens the subscription offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -31,5 +38,18 @@ public class SettingsTest {
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SwitchCompat kenBurns = again.findViewById(R.id.settingImageKenBurnsSwitch);
         assertEquals(!before, kenBurns.isChecked());
+    }
+
+    @Test
+    public void premiumBannerIsWordedAndOpensTheOfferWithoutPlaceholders() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.banner_text_title);
+        assertEquals("Go premium: no watermark, no ads, every effect", title.getText().toString());
+
+        // The store knows no prices here, so the offer shows no yearly discount.
+        activity.findViewById(R.id.btn_banner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InAppPurchaseDialog offer = (InAppPurchaseDialog) activity.getSupportFragmentManager().findFragmentByTag("InAppPurchaseDialog");
+        assertEquals(View.GONE, offer.getView().findViewById(R.id.yearly_discount_text).getVisibility());
     }
 }

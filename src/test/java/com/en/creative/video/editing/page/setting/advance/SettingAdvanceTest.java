@@ -35,6 +35,8 @@ public class SettingAdvanceTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(SettingAdvanceActivity.class.getName(), intent.getComponent().getClassName());
         SettingAdvanceActivity advance = Robolectric.buildActivity(SettingAdvanceActivity.class, intent).setup().get();
+        TextView kenBurns = advance.findViewById(R.id.settingImageKenBurnsSwitch);
+        assertEquals("Ken Burns effect on photos", kenBurns.getText().toString());
 
         advance.findViewById(R.id.settingProduceBitrate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
