@@ -68,6 +68,8 @@ public class DurationPanel
 		durationText = this.findViewById2(R.id.CBDurationPanelDuration);
 		durationBar  = this.findViewById2(R.id.CBDurationPanelDurBar);
 		durationBar.setMax(100);
+		// The bar shows the clip's duration before it listens, so opening the panel changes nothing.
+		syncFromSession();
 
 		durationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onProgressChanged(SeekBar sb, int p, boolean f) {
@@ -78,8 +80,6 @@ public class DurationPanel
 			@Override public void onStartTrackingTouch(SeekBar sb) {}
 			@Override public void onStopTrackingTouch(SeekBar sb) {}
 		});
-
-		syncFromSession();
 	}
 
 	private String formatDuration(int progress) {
@@ -109,9 +109,6 @@ public class DurationPanel
 		}
 		durationBar.setProgress(dur);
 		durationText.setText(formatDuration(durationBar.getProgress()));
-		// setProgress fires the listener, which marks the panel edited and applies the duration.
-		// This resets the flag so the initial sync does not count as an edit.
-		ready = false;
 	}
 
 	private void applyDurationChange() {
@@ -127,6 +124,9 @@ public class DurationPanel
 		super.onOptionsItemSelected(item);
 		final int id = item.getItemId();
 		if (id == R.id.editorMenuApply) {
+			// The clip takes the bar's duration with its place, also where the bar was not moved
+			// (a board longer than the bar's 10 s).
+			applyDurationChange();
 			host.applyDuration(this.getDurationMicros());
 			return true;
 		}

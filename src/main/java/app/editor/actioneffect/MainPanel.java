@@ -372,6 +372,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       super.onResume();
       updateSeekBarValues();
       updateTransitionButtonState();
+      // The tool buttons follow the selected clip each time the panel shows, on opening and on
+      // coming back from a tool.
+      host.onIndexChanged(host.getSelectedIndex());
    }
    
    @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,8 +24,8 @@ import app.timeline.MediaClip;
 
 /**
  * The main panel's colour tools beside colour adjust: sharpness, skin smoothing and a
- * colour board's colour picker. Each is opened from its main panel button, moved as a user drags
- * its bar, applied, and read back from the saved project.
+ * colour board's colour picker, which shows on a board alone. Each is opened from its main panel
+ * button, moved as a user drags its bar, applied, and read back from the saved project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColourPanelsTest {
@@ -66,7 +67,10 @@ public class ColourPanelsTest {
     public void pickedBoardColourIsSaved() throws Exception {
         MediaClip board = new MediaClip(null);
         board.setColorPattern(new Background(Color.BLACK));
-        EditorActivity editor = projects.open(board);
+        EditorActivity editor = projects.open(board, EditorProjects.video(3000000L));
+        // The board's edit menu: board colour and size in place of the photo and video tools.
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mainPanelCBEditButton).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelTrimButton).getVisibility());
         projects.click(R.id.mainPanelColorSelectorButton);
 
         // Hue 120 on the first bar, full brightness on the second: pure green.
@@ -76,6 +80,12 @@ public class ColourPanelsTest {
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(Color.GREEN, saved.getColorPattern().getColor());
+
+        // The playhead on the video brings back its tools, without the board's two.
+        drag(editor.findViewById(R.id.mainPanelMovieSeekBar), 700);
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelColorSelectorButton).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelCBEditButton).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mainPanelAxButton).getVisibility());
     }
 
     /** A drag by the user to progress: the bar's listener hears fromUser, then the touch ends. */

@@ -49,6 +49,9 @@ public class EditorPlaybackTest {
         open();
         assertEquals("00:06", ((TextView) editor.findViewById(R.id.mainPanelMovieTotalDuration)).getText().toString());
         assertEquals(1000, ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).getMax());
+        // A colour board's two tools are not a photo's.
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelColorSelectorButton).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelCBEditButton).getVisibility());
     }
 
     @Test

@@ -67,6 +67,7 @@ import app.project.ProjectManager;
 import app.project.ProjectResultCallback;
 import app.project.ProjectSummary;
 import app.timeline.ClipEffect;
+import app.timeline.ClipTypes;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 import app.timeline.RoiEffect;
@@ -413,11 +414,14 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void onIndexChanged(int index) {
         selectedIndex = Math.max(0, Math.min(index, project.getClipCount(MAIN_TRACK) - 1));
-        // The main panel offers pan and zoom for a photo and the speed tools for a video.
+        // The main panel offers pan and zoom for a photo, the speed tools for a video, and its
+        // edit menu (board colour and size) for a colour board.
         EditorFragment top = panels.peek();
         MediaClip clip = getCurrentTrack();
         if (top instanceof PanelCallback && clip != null) {
-            if (clip.isImage2()) {
+            if (ClipTypes.isImageLike(clip)) {
+                ((PanelCallback) top).showEditMenu();
+            } else if (clip.isImage2()) {
                 ((PanelCallback) top).showKenBurnsButton();
             } else {
                 ((PanelCallback) top).showActionButtons();
@@ -542,7 +546,7 @@ public class EditorActivity extends PurchaseActivity implements
         addDuration(durationMicros);
     }
 
-    /** The duration panel reports the photo's whole new length on each move of its bar. */
+    /** The duration panel reports the board's whole new length on each move of its bar. */
     @Override
     public void addDuration(long durationMicros) {
         TimelineUnit unit = getTimeline(true);
