@@ -5,10 +5,14 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -41,8 +45,8 @@ import app.timeline.TimelineUnit;
 
 /**
  * For the editor panel and projects list tests: writes a project of one 3 s photo clip the way the
- * projects list leaves one, opens the editor on it, and reads back what the editor saved. As a
- * test's @Rule it closes the editor it opened after the test.
+ * projects list leaves one, opens the editor on it, taps its views where they show, and reads back
+ * what the editor saved. As a test's @Rule it closes the editor it opened after the test.
  */
 public final class EditorProjects extends ExternalResource {
 
@@ -153,6 +157,31 @@ public final class EditorProjects extends ExternalResource {
     void click(int id) throws Exception {
         editor.findViewById(id).performClick();
         drain();
+    }
+
+    /**
+     * Taps view as a finger does: at its middle on the screen, through the window, once the window
+     * has laid it out. Fails unless the view shows there with a size, inside the window.
+     */
+    static void tap(View view) throws Exception {
+        layOut(view);
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight());
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        drain();
+    }
+
+    /** Lets the window lay view out again, as the next frame on the screen does. */
+    static void layOut(View view) {
+        view.requestLayout();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** The main track's first clip as the editor saved it. */

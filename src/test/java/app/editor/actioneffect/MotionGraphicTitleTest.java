@@ -28,7 +28,7 @@ import app.timeline.Project;
  * Motion-graphics titles: in the title tool, the CMS category "Travel" lists its titles;
  * adding "Road trip" downloads its pack from the server and puts it on the title track, where the
  * saved project keeps it with its script and the script's text. A bundled title is added the same
- * way from its folder.
+ * way from its folder. An open folder's back button returns to the folder list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MotionGraphicTitleTest {
@@ -73,6 +73,13 @@ public class MotionGraphicTitleTest {
         // The title library asks the server for its motion-graphics titles.
         EditorProjects.awaitNetworkQueue();
         LocalServerProcess.await(() -> caption(library, row).equals(folder));
+        item(library, row).performClick();
+        LocalServerProcess.await(() -> caption(library, 0).equals(caption));
+        // The open folder's back button, tapped where it shows, returns to the folder list.
+        Thread.sleep(750);
+        EditorProjects.tap(editor.findViewById(R.id.folderBack));
+        LocalServerProcess.await(() -> caption(library, row).equals(folder));
+        Thread.sleep(750);
         item(library, row).performClick();
         LocalServerProcess.await(() -> caption(library, 0).equals(caption));
         // The panel takes no tap within 700 ms of the last one (by the wall clock).

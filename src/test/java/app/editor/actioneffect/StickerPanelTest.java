@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,7 +42,9 @@ public class StickerPanelTest {
     @Rule
     public final EditorProjects projects = new EditorProjects();
 
+    /** At a phone's size the tapped sticker shows its add button, which adds it. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void addedStickerIsSavedOnTheTitleTrack() throws Exception {
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelStickerButton);
@@ -52,10 +55,10 @@ public class StickerPanelTest {
         while (list.findViewHolderForAdapterPosition(1) == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 300);
+            EditorProjects.layOut(list);
         }
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        EditorProjects.tap(list.findViewHolderForAdapterPosition(1).itemView);
+        EditorProjects.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add));
         applyAndReadSticker(editor);
         awaitUnpacked();
     }

@@ -53,11 +53,10 @@ public class TitlePanelTest {
         editor.findViewById(R.id.mainPanelTitleButton).performClick();
         drain();
         RecyclerView library = editor.findViewById(R.id.titleLibrary);
-        library.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        library.layout(0, 0, 1080, 300);
-        // Position 1 is the library's plain title.
-        library.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
+        // Position 1 is the library's plain title: tapped, it shows its add button, tapped in turn.
+        EditorProjects.tap(library.findViewHolderForAdapterPosition(1).itemView);
+        drain();
+        EditorProjects.tap(library.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add));
         drain();
         // The user taps the new title on the title track, then Edit.
         ViewGroup track = editor.findViewById(R.id.titleTrackView);

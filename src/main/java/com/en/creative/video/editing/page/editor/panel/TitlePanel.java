@@ -5045,8 +5045,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         return panel.cancelButton;
     }
 
+    /** The back button an opened folder of the library shows, which returns to the folder list. */
     public static View getLibraryPanel(TitlePanel panel) {
-        return panel.bottomBar;
+        return panel.anchorView;
     }
 
     public static FrameLayout getOverlayLayout(TitlePanel panel) {
