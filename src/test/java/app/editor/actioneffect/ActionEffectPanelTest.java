@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
@@ -22,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
@@ -41,6 +49,7 @@ public class ActionEffectPanelTest {
     public final EditorProjects projects = new EditorProjects();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void chosenSpeedIsSaved() throws Exception {
         // The panel binds the converter service for reverse, as the device would run it.
         Application app = RuntimeEnvironment.getApplication();
@@ -59,10 +68,20 @@ public class ActionEffectPanelTest {
         assertEquals(1500000L, projects.saved().getDurationUs());
         EditorProjects.assertPlaces(projects.savedProject(), 2);
 
-        // Reopened on the shifted clip, two plays in the repeat tab: Apply first asks whether the
-        // change applies, the panel staying open, and OK saves what the panel shows.
+        // Reopened on the shifted clip, two plays in the repeat tab (its tab and + tapped where they
+        // show): Apply first asks whether the change applies, the panel staying open, and OK saves
+        // what the panel shows.
         projects.click(R.id.mainPanelAxButton);
-        editor.findViewById(R.id.actionEffectAddNumber).performClick();
+        TabLayout tabs = editor.findViewById(R.id.actionEffectPanelTabs);
+        EditorProjects.tap(tabs.getTabAt(1).view);
+        ViewPager pager = editor.findViewById(R.id.actionEffectPanelTabPager);
+        assertEquals(1, pager.getCurrentItem());
+        // The pager slides to the page as the screen draws its frames; nothing draws here.
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            pager.computeScroll();
+        }
+        EditorProjects.tap(editor.findViewById(R.id.actionEffectAddNumber));
         assertEquals("2", ((TextView) editor.findViewById(R.id.actionEffectPlayNumber)).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();

@@ -1,6 +1,7 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.effect2.EffectParam;
 import app.effect2.FloatParam;
@@ -63,11 +65,18 @@ public class ColourPanelsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pickedBoardColourIsSaved() throws Exception {
         MediaClip board = new MediaClip(null);
         board.setColorPattern(new Background(Color.BLACK));
         EditorActivity editor = projects.open(board);
         projects.click(R.id.mainPanelColorSelectorButton);
+
+        // The hue bar shows its colours, and a tap at its middle picks the middle hue.
+        assertTrue(editor.findViewById(R.id.text_edit_primary_color_pick_bar).getHeight() > 0);
+        SeekBar hue = editor.findViewById(R.id.text_edit_primary_color_pick);
+        EditorProjects.tap(hue);
+        assertEquals(180, hue.getProgress());
 
         // Hue 120 on the first bar, full brightness on the second: pure green.
         drag(editor.findViewById(R.id.text_edit_primary_color_pick), 120);

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.function.IntPredicate;
@@ -43,6 +44,7 @@ public class InstaFillPanelTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void colourAndPatternFillsAreSaved() throws Exception {
         EditorActivity editor = projects.open(null);
         EffectAdapter[] adapter = new EffectAdapter[1];
@@ -77,9 +79,7 @@ public class InstaFillPanelTest {
             }
         }
         list.scrollToPosition(item);
-        list.measure(0, 0);
-        list.layout(0, 0, 4000, 200);
-        list.findViewHolderForAdapterPosition(item).itemView.performClick();
-        EditorProjects.drain();
+        EditorProjects.layOut(list);
+        EditorProjects.tap(list.findViewHolderForAdapterPosition(item).itemView);
     }
 }

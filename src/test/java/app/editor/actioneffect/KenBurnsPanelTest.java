@@ -1,10 +1,15 @@
 package app.editor.actioneffect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
@@ -13,13 +18,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.timeline.MediaClip;
 import app.timeline.RoiEffect;
 
 /**
  * Ken Burns: on a photo that pans and zooms, the pan-and-zoom tool's reset button and
- * apply leave the saved photo still; apply without an edit leaves its pan and zoom as it was.
+ * apply leave the saved photo still; apply without an edit leaves its pan and zoom as it was. At a
+ * phone's size, a pinch on the preview zooms the region picked below it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
@@ -38,6 +45,47 @@ public class KenBurnsPanelTest {
         editor.findViewById(R.id.editorTitleIcon).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         assertNull(((MediaClip) projects.saved().getClip()).getRoi());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void pinchOnThePreviewZoomsThePickedRegion() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelKenBurnButton);
+        EditorProjects.tap(editor.findViewById(R.id.kenburnsEndArea));
+        assertTrue(editor.findViewById(R.id.kenburnsEndFocus).isSelected());
+        EditorProjects.tap(editor.findViewById(R.id.kenburnsStartArea));
+
+        // Two fingers spread apart on the middle of the preview.
+        View preview = editor.findViewById(R.id.editorMovieContainer);
+        EditorProjects.layOut(preview);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f;
+        float y = at[1] + preview.getHeight() / 2f;
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+            MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[count];
+            for (int f = 0; f < count; f++) {
+                float apart = (f == 0 ? -1 : 1) * 20 * Math.min(i + 1, 5);
+                places[f] = new MotionEvent.PointerCoords();
+                places[f].x = x + apart;
+                places[f].y = y + apart;
+            }
+            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i],
+                    count, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+
+        RoiEffect roi = ((MediaClip) projects.saved().getClip()).getRoi();
+        assertTrue(roi.getBeginRoi().toRectF().width() < 1);
+        assertEquals(new RectF(0, 0, 1, 1), roi.getEndRoi().toRectF());
     }
 
     static MediaClip zoomingPhoto() throws Exception {
