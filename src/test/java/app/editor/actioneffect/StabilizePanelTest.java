@@ -29,6 +29,7 @@ import app.timeline.MediaClip;
 /**
  * Stabilize: the main panel's stabilize tool on a video has the converter service
  * measure its shake, then opens the stabilize panel; applying leaves the saved clip stabilized.
+ * The projects list's stabilizer shortcut opens the editor on the same tool.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StabilizePanelTest {
@@ -67,5 +68,16 @@ public class StabilizePanelTest {
         projects.close();
 
         assertNotNull(((MediaClip) projects.saved().getClip()).getStabilization());
+
+        // The projects list's stabilizer shortcut opens the editor on the same tool (the stabilizer
+        // takes one request in 700 ms of the wall clock).
+        Thread.sleep(750);
+        editor = projects.start(new Intent(app, EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, projects.summary).putExtra(EditorActivity.TBB_STABILIZER, true));
+        for (int i = 0; i < 400 && editor.findViewById(R.id.motionLevelSeekBar) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(editor.findViewById(R.id.motionLevelSeekBar));
     }
 }

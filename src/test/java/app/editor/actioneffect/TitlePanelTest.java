@@ -151,11 +151,17 @@ public class TitlePanelTest {
 
     /**
      * A text-effect title (the "Fire" title of the cool folder) names its private_ text effect, and
-     * the saved title draws with it.
+     * the saved title draws with it. Back from the title tool before leaves it for the main panel.
      */
     @Test
     public void effectTitleIsSavedWithItsTextEffect() throws Exception {
         EditorActivity editor = projects.open(null);
+        // Back leaves the title tool for the main panel; the user opens it again.
+        editor.findViewById(R.id.mainPanelTitleButton).performClick();
+        drain();
+        editor.onBackPressed();
+        drain();
+        assertEquals(MainPanel.class, editor.getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer).getClass());
 
         editor.findViewById(R.id.mainPanelTitleButton).performClick();
         drain();

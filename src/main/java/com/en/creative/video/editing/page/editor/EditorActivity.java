@@ -218,7 +218,9 @@ public class EditorActivity extends PurchaseActivity implements
     /** The "intent.tbb_to_*" shortcuts open their tool right after the main panel. */
     private void openShortcut(Intent intent) {
         if (intent.getBooleanExtra(TBB_STABILIZER, false)) {
-            bindPanel(new StabilizePanel());
+            // As the main panel's stabilize tool: the panel opens on the selected clip once the
+            // converter has measured its shake, after the main panel is shown.
+            handler.post(() -> findViewById(R.id.mainPanelStabilizeButton).performClick());
         } else if (intent.getBooleanExtra(TBB_INSTAFILL, false)) {
             bindPanel(new InstaFillPanel());
         } else if (intent.getBooleanExtra(TBB_VIDEO_EFFECT, false)) {
@@ -1124,7 +1126,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void setTouchSeekPane(View pane) {
-        movie.bindTouchListener(pane);
+        // The title panel hands null as it closes: its pane goes with it, and nothing is bound.
+        if (pane != null) {
+            movie.bindTouchListener(pane);
+        }
     }
 
     @Override
