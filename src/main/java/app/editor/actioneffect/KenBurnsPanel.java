@@ -279,13 +279,13 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             @Override
             public void redo() {
                 applyRect(isStart, redo);
-                KenBurnsPanel.this.showHint( getString(R.string.redo_string) + ": " + getString(R.string.undo_redo_change_roi));
+                showStepHint(R.string.redo_string);
             }
             
             @Override
             public void undo() {
                 applyRect(isStart, undo);
-                KenBurnsPanel.this.showHint( getString(R.string.undo_string) + ": " + getString(R.string.undo_redo_change_roi));
+                showStepHint(R.string.undo_string);
             }
             
             private void applyRect(final boolean isStart, final RectF rect) {
@@ -353,7 +353,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
                 } else {
                     endViews[0].performClick();
                 }
-                KenBurnsPanel.this.showHint( getString(R.string.redo_string) + ": " + getString(R.string.undo_redo_change_roi));
+                showStepHint(R.string.redo_string);
             }
             
             @Override
@@ -365,7 +365,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
                 } else {
                     endViews[0].performClick();
                 }
-                KenBurnsPanel.this.showHint( getString(R.string.undo_string) + ": " + getString(R.string.undo_redo_change_roi));
+                showStepHint(R.string.undo_string);
             }
             
             private void applyRect(final boolean isStart, final RectF rect) {
@@ -480,6 +480,11 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             final RoiEffect.NormalizedRect end = new RoiEffect.NormalizedRect(endRect);
             dataForRoi.roiEffect = new RoiEffect( 2, start, end);
         }
+        // Once the panel is closed (Apply or Back), undo and redo from the editor's toolbar put the
+        // region on the clip itself.
+        if( host == null ) {
+            clip.setRoi(dataForRoi.roiEffect);
+        }
     }
 
     /**
@@ -592,7 +597,21 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         for( final View view : endViews ) {
             view.setSelected(! startSelected);
         }
-        host.getTimeline().zoomToRect(startSelected ? startRect : endRect);
+        // A closed panel has no timeline to zoom: undo and redo from the editor's toolbar may still
+        // step through its regions.
+        if( host != null ) {
+            host.getTimeline().zoomToRect(startSelected ? startRect : endRect);
+        }
+    }
+
+    /**
+     * Tells which step undo or redo took. A closed panel shows no hint: it has no context left to
+     * read its strings from.
+     */
+    private void showStepHint( final int stepRes ) {
+        if( isAdded() ) {
+            showHint( getString(stepRes) + ": " + getString(R.string.undo_redo_change_roi));
+        }
     }
 
     @Override

@@ -19,7 +19,8 @@ import app.timeline.RoiEffect;
 
 /**
  * Ken Burns: on a photo that pans and zooms, the pan-and-zoom tool's reset button and
- * apply leave the saved photo still; apply without an edit leaves its pan and zoom as it was.
+ * apply leave the saved photo still, and the toolbar's undo then brings its pan and zoom back;
+ * apply without an edit leaves its pan and zoom as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
@@ -38,6 +39,11 @@ public class KenBurnsPanelTest {
         editor.findViewById(R.id.editorTitleIcon).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         assertNull(((MediaClip) projects.saved().getClip()).getRoi());
+
+        // The toolbar's undo, the panel closed, puts the pan and zoom back on the photo.
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        projects.close();
+        assertNotNull(((MediaClip) projects.saved().getClip()).getRoi());
     }
 
     static MediaClip zoomingPhoto() throws Exception {
