@@ -218,10 +218,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             // onViewCreated removed the time shifts from the clip. They come back from the loaded
             // edit state only while the range is untouched.
             if (!rangeDirty) {
-                clip.clearTimeShifts();
-                for (ClipTiming timeShift : editState.timeShifts) {
-                    clip.addTimeShift(timeShift);
-                }
+                restoreTimeShifts();
             }
 
             clip.setRoi(editState.roiEffect);
@@ -229,7 +226,17 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             host.applyTrack(clip);
             logTrimApplied();
         } else {
+            // Nothing to apply: the clip plays as it did before the panel opened.
+            restoreTimeShifts();
             host.showLoading();
+        }
+    }
+
+    /** Puts back on the clip the time shifts that onViewCreated took off it for the preview. */
+    private void restoreTimeShifts() {
+        clip.clearTimeShifts();
+        for (ClipTiming timeShift : editState.timeShifts) {
+            clip.addTimeShift(timeShift);
         }
     }
 
@@ -1491,6 +1498,8 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             editState.roiEffect = savedTransform;
             return true;
         }
+        // Left without Apply: the clip plays as it did before the panel opened.
+        restoreTimeShifts();
         clearPanelState();
         host.onFinish();
         host.finishEdit();

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import app.movie.controller.MovieController;
+import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
@@ -31,7 +32,8 @@ import app.timeline.Project;
  * what it plays, the clips after it following on; while trimming, the preview plays just the
  * range kept, of the selected clip alone, also when it is not first and after a trim undone and
  * redone; crop on a video without one applies with the panel left open, and a second apply saves
- * it with the trim, the movie back at the trim playhead in that clip's place.
+ * it with the trim, the movie back at the trim playhead in that clip's place; the trim tool left
+ * with Back leaves a clip's speed and repeat as they were.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -136,6 +138,22 @@ public class TrimPanelTest {
         assertEquals(2, movie.movie.getClipCount(0));
         assertEquals(3000000L, movie.getPositionMillis());
         assertEquals(1, editor.getSelectedIndex());
+    }
+
+    @Test
+    public void backKeepsTheSpeedAndRepeat() throws Exception {
+        // A video at 2x, played twice.
+        MediaClip video = EditorProjects.video(3000000L);
+        ClipTiming shift = new ClipTiming();
+        shift.setOutTimeUs(3000000L);
+        shift.setSpeed(2);
+        shift.setPlays(2);
+        video.addTimeShift(shift);
+        EditorActivity editor = projects.open(video);
+        projects.click(R.id.mainPanelTrimButton);
+        editor.onBackPressed();
+        EditorProjects.drain();
+        assertEquals(1, editor.getCurrentTrack().getTimeShifts().length);
     }
 
     /** The editor's preview controller. */
