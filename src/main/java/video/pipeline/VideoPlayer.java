@@ -168,7 +168,7 @@ public class VideoPlayer extends PlayerBase {
                 return;
             }
         }
-        engine.resume();
+        engine.start();
     }
 
     /**

@@ -267,7 +267,7 @@ public class AudioCutPlayer {
         }
 
         logTrace("stopPlayback");
-        renderer.stop();
+        renderer.stopPlayback();
     }
 
     /** Seek to a new location */
@@ -861,7 +861,7 @@ public class AudioCutPlayer {
         // made.
         if ((renderer.getRenderState() == 3)) {
             logDebug("resetAudioRenderer: stop and play");
-            renderer.stop();
+            renderer.stopPlayback();
             renderer.play();
         }
     }

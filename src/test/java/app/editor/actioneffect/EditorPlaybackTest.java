@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,15 +26,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
+import app.download.LocalServerProcess;
 import app.movie.controller.MovieController;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
  * The editor's preview on a project of two photos (0–3 s, then 3–6 s): the main panel shows the
- * movie's length, the play/pause switcher plays and pauses the preview, and the clip under the
- * playhead that the user moves on the seek bar is the one the tools edit.
+ * movie's length, the play/pause switcher plays the preview (the playhead moves on through the
+ * clips) and pauses it (the playhead stands), and the clip under the playhead that the user moves
+ * on the seek bar is the one the tools edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorPlaybackTest {
@@ -59,14 +63,28 @@ public class EditorPlaybackTest {
         field.setAccessible(true);
         MovieController movie = (MovieController) field.get(editor);
         assertEquals(0, switcher.getDisplayedChild());
+        // The user taps once the preview is ready.
+        LocalServerProcess.await(() -> !movie.player.running.get());
 
         switcher.getCurrentView().performClick();
         assertEquals(1, switcher.getDisplayedChild());
         assertFalse(movie.paused);
+        // The playhead runs on the audio track's clock from the first photo into the second.
+        SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
+        for (int i = 0; i < 500 && bar.getProgress() <= 500; i++) {
+            play();
+        }
+        assertTrue(bar.getProgress() > 500);
 
         switcher.performClick();
         assertEquals(0, switcher.getDisplayedChild());
         assertTrue(movie.paused);
+        play();
+        int paused = bar.getProgress();
+        for (int i = 0; i < 25; i++) {
+            play();
+        }
+        assertEquals(paused, bar.getProgress());
 
         // A panel with its own play button hides the screen's until it closes.
         projects.click(R.id.mainPanelKenBurnButton);
@@ -93,6 +111,12 @@ public class EditorPlaybackTest {
         // The copy of the second photo follows it: first, other, other.
         assertEquals(3, saved.getClipCount(0));
         assertEquals(other.getPath(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());
+    }
+
+    /** 40 ms pass on the device's clock, with a moment of real time for the player's threads. */
+    private static void play() throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
     }
 
     /** Opens the editor on a project of two photos, 3 s each. */
