@@ -115,6 +115,8 @@ public class AudioPanelFragment extends EditorFragment {
 		if (trackSettings != null) {
 			audioTrack = trackSettings.track;
 			restoreFromSettings();
+		} else {
+			restoreFromProject();
 		}
 
 		bindPanelItem(panelState);
@@ -854,6 +856,22 @@ public class AudioPanelFragment extends EditorFragment {
 
 		soundMixing.setValue(trackSettings.soundVolume);
 		soundMixing.enableSlider(soundAddButton.isSelected());
+	}
+
+	/**
+	 * With no settings saved, the original-audio controls start from the project's first clip (its
+	 * sound on or off, its volume and fades), so Apply writes back only what the user changed.
+	 */
+	private void restoreFromProject() {
+		Project project = panelState != null ? panelState.getParams() : host.getCanvasSize();
+		TimelineUnit clip = project.getClip(0, 0);
+		if (clip == null) {
+			return;
+		}
+		applyAudioState(!clip.isMuted());
+		fadeInRow.getToggle().setChecked(!clip.isMuted() && clip.getFadeInDurationUs() > 0);
+		fadeOutRow.getToggle().setChecked(!clip.isMuted() && clip.getFadeOutDurationUs() > 0);
+		videoMixing.setValue(clip.getVolume());
 	}
 
 	private void applyAudioState(boolean isOn) {

@@ -50,7 +50,7 @@ import app.timeline.Project;
  * In the editor, the audio panel's music switch opens the audio picker; a song of the
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
- * and a downloaded one picked there lands on track 4.
+ * and a downloaded one picked there lands on track 4, the clip's own sound left as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -123,6 +123,9 @@ public class MusicPickTest {
         assertEquals(0, saved.getClipCount(2));
         assertEquals(knock.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
         assertFalse(saved.getClip(4, 0).isMuted());
+        // The clip's own sound stays as it was: on, at its volume.
+        assertFalse(saved.getClip(0, 0).isMuted());
+        assertEquals(1f, saved.getClip(0, 0).getVolume(), 0.001f);
         projects.close();
     }
 
