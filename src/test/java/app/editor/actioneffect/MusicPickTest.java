@@ -54,7 +54,7 @@ import app.ui.list.model.SoundPickerAdapter;
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
- * track 4.
+ * track 4, the clip's own sound left as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -136,6 +136,9 @@ public class MusicPickTest {
         assertEquals(0, saved.getClipCount(2));
         assertEquals(wav.getPath(), ((MusicTrack) saved.getClip(4, 0).getClip()).getTitle());
         assertFalse(saved.getClip(4, 0).isMuted());
+        // The clip's own sound stays as it was: on, at its volume.
+        assertFalse(saved.getClip(0, 0).isMuted());
+        assertEquals(1f, saved.getClip(0, 0).getVolume(), 0.001f);
         projects.close();
     }
 
