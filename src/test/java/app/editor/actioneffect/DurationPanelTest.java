@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.timeline.Background;
 import app.timeline.MediaClip;
@@ -24,8 +26,8 @@ import app.timeline.TimelineEditor;
 import app.timeline.TimelineUnit;
 
 /**
- * Board size: on a 12 s colour board the size tool shows its bar's most, 10 s, and opening it
- * leaves the board 12 s; moving the bar to 3.7 s and applying leaves the board 3.7 s long in the
+ * Board size: on a 12 s colour board the size tool shows its bar, as wide as the panel, at its
+ * most, 10 s, and opening it leaves the board 12 s; moving the bar to 3.7 s and applying leaves the board 3.7 s long in the
  * saved project, and the photo after it following on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class DurationPanelTest {
     public final EditorProjects projects = new EditorProjects();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void chosenDurationIsSaved() throws Exception {
         MediaClip board = new MediaClip(null);
         board.setColorPattern(new Background(Color.BLACK));
@@ -53,6 +56,8 @@ public class DurationPanelTest {
         TextView duration = editor.findViewById(R.id.CBDurationPanelDuration);
         SeekBar bar = editor.findViewById(R.id.CBDurationPanelDurBar);
         assertEquals("10.0", duration.getText().toString());
+        EditorProjects.layOut(bar);
+        assertEquals(((View) bar.getParent()).getWidth(), bar.getWidth());
         assertEquals(12000000L, editor.getCurrentTrack().getDurationUs());
         bar.setProgress(37);
         assertEquals("3.7", duration.getText().toString());

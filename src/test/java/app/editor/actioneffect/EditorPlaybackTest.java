@@ -19,21 +19,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import app.movie.controller.MovieController;
 import app.timeline.MediaClip;
 import app.timeline.Project;
 
 /**
- * The editor's preview on a project of two photos (0–3 s, then 3–6 s): the main panel shows the
- * movie's length, the play/pause switcher plays and pauses the preview, and the clip under the
- * playhead that the user moves on the seek bar is the one the tools edit.
+ * The editor's preview on a project of a photo (0–3 s) and a video (3–6 s): the main panel shows
+ * the movie's length and the photo's tools, the play/pause switcher plays and pauses the preview,
+ * and the clip under the playhead that the user moves on the seek bar is the one the tools edit,
+ * its own tools showing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorPlaybackTest {
@@ -52,6 +50,9 @@ public class EditorPlaybackTest {
         // A colour board's two tools are not a photo's.
         assertEquals(View.GONE, editor.findViewById(R.id.mainPanelColorSelectorButton).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.mainPanelCBEditButton).getVisibility());
+        // A photo pans and zooms; the speed, volume and stabilize tools are a video's.
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mainPanelKenBurnButton).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelAxButton).getVisibility());
     }
 
     @Test
@@ -82,27 +83,28 @@ public class EditorPlaybackTest {
     @Test
     public void clipUnderThePlayheadIsTheOneEdited() throws Exception {
         open();
-        // The user drags the seek bar to 70% of the movie (4.2 s, in the second photo).
+        // The user drags the seek bar to 70% of the movie (4.2 s, in the video).
         SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
         float x = bar.getPaddingLeft() + 0.7f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mainPanelVolumeButton).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelKenBurnButton).getVisibility());
 
         projects.click(R.id.mainPanelDuplicateButton);
         projects.close();
 
         Project saved = projects.savedProject();
-        // The copy of the second photo follows it: first, other, other.
+        // The copy of the video follows it: photo, video, video.
         assertEquals(3, saved.getClipCount(0));
         assertEquals(other.getPath(), ((MediaClip) saved.getClip(0, 1).getClip()).getTitle());
     }
 
-    /** Opens the editor on a project of two photos, 3 s each. */
+    /** Opens the editor on a project of a photo and a video, 3 s each. */
     private void open() throws Exception {
-        MediaClip first = EditorProjects.photo();
-        other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.png");
-        Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        editor = projects.open(first, new MediaClip(other.getPath()));
+        MediaClip video = EditorProjects.video(3000000L);
+        other = new File(video.getTitle());
+        editor = projects.open(EditorProjects.photo(), video);
     }
 }
