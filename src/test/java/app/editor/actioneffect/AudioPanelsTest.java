@@ -1,8 +1,10 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -14,15 +16,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-
+import app.download.LocalServerProcess;
 import app.timeline.Project;
 import app.timeline.TimelineUnit;
 
 /**
  * The main panel's sound tools beside the music tracks: the clip volume panel and the
  * audio mixer. Each opens on the project's level, is moved as a user drags it, applied, and read
- * back from the saved project.
+ * back from the saved project. The audio panel that the stock music shortcut opens shows its
+ * sound button, which opens the picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPanelsTest {
@@ -61,6 +66,19 @@ public class AudioPanelsTest {
 
         Project saved = projects.savedProject();
         assertEquals(0.6f, saved.getTrackVolume(0), 0.001f);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void shortcutAudioPanelSoundButtonOpensThePicker() throws Exception {
+        LocalServerProcess.start();
+        projects.write(null);
+        EditorActivity editor = projects.start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, projects.summary).putExtra("intent.tbb_to_shutterstock_audio", true));
+        EditorProjects.drain();
+        EditorProjects.tap(editor.findViewById(R.id.audioPanelSoundAdd));
+        AudioPanelFragment panel = (AudioPanelFragment) editor.getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer);
+        assertNotNull(panel.getChildFragmentManager().findFragmentByTag("AudioPanelPicker"));
     }
 
     /** A drag by the user to progress: the bar's listener hears the touch and fromUser. */

@@ -754,7 +754,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public int getPanelHeight() {
-        return findViewById(R.id.editorPanelContainer).getHeight();
+        // A shortcut opens the audio panel before the window's first layout, when the container
+        // has no height yet: the panel then takes its own.
+        int height = findViewById(R.id.editorPanelContainer).getHeight();
+        return height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     @Override
