@@ -577,16 +577,17 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
 
     private void setPlanText(PurchaseManager.SkuInfo pk, TextView to) {
         // For example, with 12 months and "$59.99", this shows "12 months: $59.99" in bold, with
-        // the per-month price below it. A one-month plan gets only the first line.
+        // the per-month price below it. A one-month plan, or one whose price the store has not
+        // given, gets only the first line.
         String baseText = getString(pk.month == 1 ? R.string.IAP_unit_month : R.string.IAP_unit_months);
         String price = pk.price != null ? pk.price : "";
         String perMonth = Integer.toString(pk.month);
         baseText = perMonth + " " + baseText + ": " + price;
 
-        // An empty price skips formatPrice, whose parse would fail, and shows "$" instead.
-        String perMonthPrice = TextUtils.isEmpty(pk.price) ? "$" : formatPrice(pk);
+        // An empty price skips formatPrice, whose parse would fail.
+        String perMonthPrice = TextUtils.isEmpty(pk.price) ? "" : formatPrice(pk);
 
-        if (pk.month == 1) {
+        if (pk.month == 1 || TextUtils.isEmpty(pk.price)) {
             to.setText(baseText);
         } else {
             perMonthPrice += " " + getString(R.string.IAP_text_per_month);

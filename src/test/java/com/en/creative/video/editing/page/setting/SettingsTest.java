@@ -2,6 +2,7 @@ package com.en.creative.video.editing.page.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.settings.AppSettings;
 
 /**
  * Settings: tapping the Ken Burns row flips the photo setting, which a new screen reads back; the
- * premium banner has its title and opens the subscription offer.
+ * premium banner has its title and opens the subscription offer, whose plans and continue
+ * button show their words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -41,6 +44,7 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void premiumBannerIsWordedAndOpensTheOfferWithoutPlaceholders() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView title = activity.findViewById(R.id.banner_text_title);
@@ -51,5 +55,10 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         InAppPurchaseDialog offer = (InAppPurchaseDialog) activity.getSupportFragmentManager().findFragmentByTag("InAppPurchaseDialog");
         assertEquals(View.GONE, offer.getView().findViewById(R.id.yearly_discount_text).getVisibility());
+        // Without prices a plan shows its length alone, and each plan and continue show their word.
+        assertEquals("12 months: ", ((TextView) offer.getView().findViewById(R.id.purchaseYearText)).getText().toString());
+        for (int id : new int[]{R.id.purchaseYearText, R.id.purchaseMonthText, R.id.continue_text}) {
+            assertTrue(offer.getView().findViewById(id).getHeight() > 0);
+        }
     }
 }
