@@ -56,6 +56,9 @@ public class EditorPlaybackTest {
         // A photo pans and zooms; the speed, volume and stabilize tools are a video's.
         assertEquals(View.VISIBLE, editor.findViewById(R.id.mainPanelKenBurnButton).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.mainPanelAxButton).getVisibility());
+        // Back on the main panel leaves the editor.
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     @Test

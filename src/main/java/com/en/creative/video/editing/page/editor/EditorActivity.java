@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.panel.TitlePanel;
@@ -270,11 +270,13 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void bindPanel(EditorFragment panel) {
-        FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction()
-                .replace(R.id.editorPanelContainer, panel)
-                .addToBackStack(panel.getClass().getSimpleName())
-                .commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.editorPanelContainer, panel);
+        // The main panel stands for the editor itself: Back on it leaves the editor.
+        if (!panels.isEmpty()) {
+            transaction.addToBackStack(panel.getClass().getSimpleName());
+        }
+        transaction.commitAllowingStateLoss();
         panels.push(panel);
         setTitleRes(panel.getTitleRes());
         setToolbarVisibility(panel.shouldShowToolbar() ? View.VISIBLE : View.GONE);

@@ -127,6 +127,11 @@ public class MediaPickerActivityTest {
         MediaPickerActivity.lastClickTime = 0;
         tap(picker.deviceAdapterHolder.recyclerView, 0);
 
+        // The photo is probed off the main thread before it joins the storyboard.
+        for (int i = 0; i < 250 && picker.storyboardItems.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, picker.storyboardItems.size());
         assertEquals(photo.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
     }
