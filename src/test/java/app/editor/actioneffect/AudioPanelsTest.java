@@ -2,6 +2,7 @@ package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +28,7 @@ import app.timeline.TimelineUnit;
  * The main panel's sound tools beside the music tracks: the clip volume panel and the
  * audio mixer. Each opens on the project's level, is moved as a user drags it, applied, and read
  * back from the saved project. The audio panel that the stock music shortcut opens shows its
- * sound button, which opens the picker.
+ * sound button, which opens the picker, and its Apply on the toolbar, which saves its levels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPanelsTest {
@@ -79,6 +80,21 @@ public class AudioPanelsTest {
         EditorProjects.tap(editor.findViewById(R.id.audioPanelSoundAdd));
         AudioPanelFragment panel = (AudioPanelFragment) editor.getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer);
         assertNotNull(panel.getChildFragmentManager().findFragmentByTag("AudioPanelPicker"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void shortcutAudioPanelAppliesFromTheToolbar() throws Exception {
+        projects.write(null);
+        EditorActivity editor = projects.start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, projects.summary).putExtra("intent.tbb_to_shutterstock_audio", true));
+        EditorProjects.drain();
+        drag(editor.findViewById(R.id.audioPaneMixingVideoSeekBar), 60);
+        // The toolbar's Apply item, where it shows.
+        EditorProjects.tap(editor.findViewById(R.id.editorMenuApply));
+
+        assertEquals(0.6f, projects.saved().getVolume(), 0.001f);
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer) instanceof MainPanel);
     }
 
     /** A drag by the user to progress: the bar's listener hears the touch and fromUser. */

@@ -277,7 +277,9 @@ public class EditorActivity extends PurchaseActivity implements
                 .commitAllowingStateLoss();
         panels.push(panel);
         setTitleRes(panel.getTitleRes());
-        setToolbarVisibility(panel.shouldShowToolbar() ? View.VISIBLE : View.GONE);
+        // A panel without a toolbar (the audio panel) still applies from the toolbar's menu, so
+        // the toolbar stays and only its title goes: setTitleVisible(true) hides the title.
+        setTitleVisible(!panel.shouldShowToolbar());
     }
 
     /** Leaves the top panel and shows the one under it again. */
@@ -294,7 +296,7 @@ public class EditorActivity extends PurchaseActivity implements
         EditorFragment top = panels.peek();
         if (top != null) {
             setTitleRes(top.getTitleRes());
-            setToolbarVisibility(top.shouldShowToolbar() ? View.VISIBLE : View.GONE);
+            setTitleVisible(!top.shouldShowToolbar());
             if (top instanceof PanelCallback) {
                 ((PanelCallback) top).onAttachPanel();
             }
