@@ -937,7 +937,8 @@ public final class MovieController {
         displayConfig = ratio;
         if (rootView == null) return;
         if (ratioChanged) {
-            Size size = LayoutUtils.measureSize(rootView);
+            // The root's laid-out size: its layout params may hold 0 for a weighted height.
+            Size size = new Size(rootView.getWidth(), rootView.getHeight());
             movieView.setVisibility(View.INVISIBLE);
             movieView.setDisplayAspectRatio(displayConfig.getRatio());
             fitContainerToSize(size);

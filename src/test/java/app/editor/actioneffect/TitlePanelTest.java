@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class TitlePanelTest {
     public final EditorProjects projects = new EditorProjects();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void addedTitleIsSavedWithItsText() throws Exception {
         EditorActivity editor = projects.open(null, EditorProjects.photo(), EditorProjects.photo());
 
@@ -68,8 +70,15 @@ public class TitlePanelTest {
         ((EditText) dialog.findViewById(R.id.titleTextContent)).setText("Summer trip");
         dialog.findViewById(R.id.titleEditConfirm).performClick();
         drain();
+        // The preview stands in the middle of the room the panel leaves it, as wide as the screen;
+        // the track box is as tall as its strip.
+        View movie = editor.findViewById(R.id.editorMovieContainer);
+        View room = editor.findViewById(R.id.editorMovieRoot);
+        assertEquals(room.getWidth(), movie.getWidth());
+        assertEquals((room.getHeight() - movie.getHeight()) / 2, movie.getTop());
         // The user drags the track past the 5 s title and adds a second title at the playhead.
         View scroll = editor.findViewById(R.id.trackScrollView);
+        assertEquals(scroll.getHeight(), editor.findViewById(R.id.trackBoxView).getHeight());
         long now = SystemClock.uptimeMillis();
         scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 50, 0));
         for (int x = 200; x >= -400; x -= 100) {
@@ -80,6 +89,13 @@ public class TitlePanelTest {
         long playhead = editor.getPosition();
         layout(library).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
         drain();
+        // The new title shows on the title track, where a tap selects it; a touch on the strip
+        // first stops its fling, which only frames drawn on a phone would run out.
+        EditorProjects.tap(scroll);
+        drain();
+        EditorProjects.tap(track.getChildAt(1));
+        drain();
+        assertTrue(track.getChildAt(1).isSelected());
 
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         drain();

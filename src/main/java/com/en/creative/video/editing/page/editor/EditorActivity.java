@@ -999,7 +999,10 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void setPreviewSize(Size previewSize) {
-        movie.fitContainerToSize(previewSize);
+        // The size is the panel's own, and the panel stands under the preview: the preview takes
+        // the room the panel leaves it, the movie root.
+        View root = getContainer();
+        movie.fitContainerToSize(new Size(root.getWidth(), root.getHeight()));
     }
 
     @Override

@@ -1830,10 +1830,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         public void onHeightChanged(int track) {
             View[] views = new View[] { getOverlayLayout(TitlePanel.this), getClipContainer(TitlePanel.this) };
 
-            // The overlay and clip container share one height: the track value plus half the
-            // editor limit. For example, 200 plus half of 40 gives 220.
-            track += EditorFragment.getEditorLimit() / 2;
-
+            // The overlay and clip container share the strip's height; half the screen width is
+            // the spacers' width, no height.
             for (View childView : views) {
                 LayoutUtils.setHeight(childView, track);
             }
@@ -4595,10 +4593,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final void updateTrackEmptySpaces() {
-        // Each spacer is half the screen width, for example 540 on a 1080 px screen.
+        // Each spacer is half the screen width, for example 540 on a 1080 px screen, so the strip
+        // scrolls from time 0 to the end under the centre playhead.
         int empty = EditorFragment.getEditorLimit() / 2;
-        LayoutUtils.setHeight(findView(R.id.trackPreEmpty), empty);
-        LayoutUtils.setHeight(findView(R.id.trackPostEmpty), empty);
+        LayoutUtils.setWidth(findView(R.id.trackPreEmpty), empty);
+        LayoutUtils.setWidth(findView(R.id.trackPostEmpty), empty);
     }
 
     /**
