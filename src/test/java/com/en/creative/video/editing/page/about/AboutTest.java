@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.setting.SettingActivity;
 
+import app.editor.actioneffect.EditorProjects;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,5 +42,8 @@ public class AboutTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(licence.getText().toString().startsWith("Open-source software used in this app"));
+        // The page's font licence request, which may still be running once the bundled text shows,
+        // finishes while this test's looper runs.
+        EditorProjects.awaitNetworkQueue();
     }
 }
