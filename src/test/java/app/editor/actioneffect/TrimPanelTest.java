@@ -165,6 +165,9 @@ public class TrimPanelTest {
 
     /** A finger put down on area (clip area, preview) at fraction from of its width, lifted at to. */
     private static void drag(View area, float from, float to) throws Exception {
+        // A finger touches the view as the screen shows it, laid out (the panel builds its time
+        // scaler on the clip area's first layout).
+        EditorProjects.layOut(area);
         float width = area.getWidth() - area.getPaddingStart() - area.getPaddingEnd();
         long now = SystemClock.uptimeMillis();
         area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.getPaddingStart() + from * width, 10, 0));
