@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.setting.SettingActivity;
 
+import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class AboutTest {
 
     @Test
     public void aboutOpensTheLicenceText() throws Exception {
+        // The page asks the app's server (the local one here) for the font licences.
+        LocalServerProcess.start();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.settingAbout).performClick();
         Intent aboutIntent = shadowOf(settings).getNextStartedActivity();
