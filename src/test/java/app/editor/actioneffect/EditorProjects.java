@@ -244,9 +244,14 @@ public final class EditorProjects extends ExternalResource {
         } while (!idle.getAsBoolean());
     }
 
-    /** Lets the project executor finish its queue and the main looper run what it posted. */
+    /**
+     * Lets the project executor finish its queue, with the tasks that those queue in turn (a
+     * rename queues its write), and the main looper run what they posted.
+     */
     public static void drain() throws Exception {
-        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 2; i++) {
+            ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
         ShadowLooper.idleMainLooper();
     }
 }
