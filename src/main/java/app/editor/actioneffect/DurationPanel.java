@@ -124,9 +124,9 @@ public class DurationPanel
 		super.onOptionsItemSelected(item);
 		final int id = item.getItemId();
 		if (id == R.id.editorMenuApply) {
-			// The clip takes the bar's duration with its place, also where the bar was not moved
-			// (a board longer than the bar's 10 s).
-			applyDurationChange();
+			// The clip takes the bar's duration, also where the bar was not moved (a board longer
+			// than the bar's 10 s); applyDuration gives it that place.
+			session.setOutTimeUs(session.getInTimeUs() + getDurationMicros());
 			host.applyDuration(this.getDurationMicros());
 			return true;
 		}

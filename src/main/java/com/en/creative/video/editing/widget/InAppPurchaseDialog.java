@@ -585,12 +585,10 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
         baseText = perMonth + " " + baseText + ": " + price;
 
         // An empty price skips formatPrice, whose parse would fail.
-        String perMonthPrice = TextUtils.isEmpty(pk.price) ? "" : formatPrice(pk);
-
         if (pk.month == 1 || TextUtils.isEmpty(pk.price)) {
             to.setText(baseText);
         } else {
-            perMonthPrice += " " + getString(R.string.IAP_text_per_month);
+            String perMonthPrice = formatPrice(pk) + " " + getString(R.string.IAP_text_per_month);
             to.setText(Html.fromHtml("<strong>" + baseText + "</strong>" + "<br/>" + "<small>"
                     + "<font color=\"#353535\">" + perMonthPrice + "</font></small>"));
         }
