@@ -489,10 +489,10 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
         }
 
         holder.durationView.setVisibility(durationVisiblity);
-        // Milliseconds are turned into whole seconds by integer division. For example, 90500 ms
+        // Microseconds are turned into whole seconds by integer division. For example, 90500000 us
         // becomes 90 s.
-        long durationMillis = item.getDuration();
-        long durationSecond = durationMillis / 1000L;
+        long durationMicros = item.getDuration();
+        long durationSecond = durationMicros / 1000000L;
         String durationText = StringUtils.formatDuration(durationSecond);
         holder.durationView.setText(durationText);
         int iconRes = this.getIconRes(item);

@@ -196,7 +196,7 @@ public final class EditorProjects extends ExternalResource {
     }
 
     /** A video clip of durationUs (64 x 48 AVC, 30 fps) that the platform extractor reads. */
-    static MediaClip video(long durationUs) throws Exception {
+    public static MediaClip video(long durationUs) throws Exception {
         File walk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "walk.mp4");
         walk.createNewFile();
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);

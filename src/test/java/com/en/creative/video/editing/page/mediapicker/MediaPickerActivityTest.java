@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Media put on the picker's storyboard become a new project when the storyboard is
- * confirmed, and the editor opens on it. The device tab lists a photo in its folder.
+ * confirmed, and the editor opens on it. The device tab lists a video with its length, and a
+ * photo in its folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -91,18 +92,22 @@ public class MediaPickerActivityTest {
         assertEquals(1, editorProject(picker).getClipCount(0));
     }
 
-    /** The device's MediaStore, holding the test's photo among its images. */
+    /** The device's MediaStore, holding the test's photo among its images and its 4 s video. */
     public static class DevicePhotos extends ContentProvider {
         static File photo;
+        static File video;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "title", "mime_type",
                     "_size", "width", "height", "date_added", "date_modified", "datetaken", "orientation",
-                    "bucket_id", "bucket_display_name"});
+                    "bucket_id", "bucket_display_name", "duration"});
             if (uri.toString().contains("images")) {
                 rows.addRow(new Object[]{5, photo.getPath(), "beach.png", "beach", "image/png", photo.length(),
-                        64, 36, 1, 1, 1000, 0, 1, photo.getParentFile().getName()});
+                        64, 36, 1, 1, 1000, 0, 1, photo.getParentFile().getName(), 0});
+            } else if (uri.toString().contains("video")) {
+                rows.addRow(new Object[]{6, video.getPath(), "walk.mp4", "walk", "video/mp4", 0,
+                        64, 48, 1, 1, 1000, 0, 2, video.getParentFile().getName(), 4000});
             }
             return rows;
         }
@@ -112,12 +117,18 @@ public class MediaPickerActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The device tab's photos list the photo in its folder, and a tap puts it on the storyboard. */
+    /**
+     * The device tab's videos show the video's length on its tile; its photos list the photo in
+     * its folder, and a tap puts it on the storyboard.
+     */
     @Test
     public void devicePhotoPickedFromItsFolderGoesOnTheStoryboard() throws Exception {
         DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
         Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
         MediaPickerActivity picker = open(true);
+        TextView length = row(picker.deviceAdapterHolder.recyclerView, 0).itemView.findViewById(R.id.itemDuration);
+        assertEquals("0:04", length.getText().toString());
 
         // The photos tag, then the device tab again opens its folder list: All, then the photo's.
         picker.mediaTagContainer.getChildAt(1).performClick();
@@ -138,6 +149,12 @@ public class MediaPickerActivityTest {
 
     /** Waits for the list's rows, lays it out and taps the row at position. */
     private static void tap(RecyclerView list, int position) throws Exception {
+        row(list, position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the list's rows, lays it out and gives the row at position. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) throws Exception {
         RecyclerView.ViewHolder holder = null;
         for (int i = 0; i < 250 && holder == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -150,8 +167,7 @@ public class MediaPickerActivityTest {
             }
         }
         assertNotNull(holder);
-        holder.itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return holder;
     }
 
     private File photo;
