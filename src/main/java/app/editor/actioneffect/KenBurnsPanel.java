@@ -55,6 +55,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     private DataForRoi dataForRoi;
     private KenBurnsHost host;
     private CommandKeeper commandKeeper;
+    private boolean applied;
     
     /**
      * Réinitialise l'effet actuellement sélectionné.
@@ -241,6 +242,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         // Reset, random and pan end set ready. When it is false, the clip is left unchanged and
         // the host shows its loading state instead.
         if( ready ) {
+            applied = true;
             final RoiEffect roiEffect = host.toClipRoi(dataForRoi.roiEffect);
             clip.setRoi(roiEffect);
             host.applyTrack(clip);
@@ -480,9 +482,9 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             final RoiEffect.NormalizedRect end = new RoiEffect.NormalizedRect(endRect);
             dataForRoi.roiEffect = new RoiEffect( 2, start, end);
         }
-        // Once the panel is closed (Apply or Back), undo and redo from the editor's toolbar put the
-        // region on the clip itself.
-        if( host == null ) {
+        // Once the panel is closed with Apply, undo and redo from the editor's toolbar put the
+        // region on the clip itself; the steps of a panel left with Back leave the clip alone.
+        if( host == null && applied ) {
             clip.setRoi(dataForRoi.roiEffect);
         }
     }

@@ -27,7 +27,8 @@ import app.timeline.RoiEffect;
  * Ken Burns: on a photo that pans and zooms, the pan-and-zoom tool's reset button and
  * apply leave the saved photo still, and the toolbar's undo then brings its pan and zoom back;
  * apply without an edit leaves its pan and zoom as it was. At a phone's size, a pinch on the
- * preview zooms the region picked below it.
+ * preview zooms the region picked below it; left with Back, the toolbar's undo and redo do not
+ * put the pinch on the photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
@@ -61,8 +62,31 @@ public class KenBurnsPanelTest {
         EditorProjects.tap(editor.findViewById(R.id.kenburnsEndArea));
         assertTrue(editor.findViewById(R.id.kenburnsEndFocus).isSelected());
         EditorProjects.tap(editor.findViewById(R.id.kenburnsStartArea));
+        pinch(editor);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
 
-        // Two fingers spread apart on the middle of the preview.
+        RoiEffect roi = ((MediaClip) projects.saved().getClip()).getRoi();
+        assertTrue(roi.getBeginRoi().toRectF().width() < 1);
+        assertEquals(new RectF(0, 0, 1, 1), roi.getEndRoi().toRectF());
+    }
+
+    /** Left with Back, the pinch is neither undone nor redone onto the photo from the toolbar. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void backLeavesThePinchOffTheToolbarSteps() throws Exception {
+        EditorActivity editor = projects.open(null);
+        projects.click(R.id.mainPanelKenBurnButton);
+        pinch(editor);
+        editor.onBackPressed();
+        EditorProjects.drain();
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        editor.findViewById(R.id.topToolBarRedo).performClick();
+        projects.close();
+        assertNull(((MediaClip) projects.saved().getClip()).getRoi());
+    }
+
+    /** Two fingers spread apart on the middle of the preview. */
+    private static void pinch(EditorActivity editor) {
         View preview = editor.findViewById(R.id.editorMovieContainer);
         EditorProjects.layOut(preview);
         int[] at = new int[2];
@@ -87,11 +111,6 @@ public class KenBurnsPanelTest {
             editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i],
                     count, fingers, places, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
-
-        RoiEffect roi = ((MediaClip) projects.saved().getClip()).getRoi();
-        assertTrue(roi.getBeginRoi().toRectF().width() < 1);
-        assertEquals(new RectF(0, 0, 1, 1), roi.getEndRoi().toRectF());
     }
 
     static MediaClip zoomingPhoto() throws Exception {
