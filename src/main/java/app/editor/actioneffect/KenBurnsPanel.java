@@ -55,7 +55,6 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     private DataForRoi dataForRoi;
     private KenBurnsHost host;
     private CommandKeeper commandKeeper;
-    private boolean applied;
     
     /**
      * Réinitialise l'effet actuellement sélectionné.
@@ -242,9 +241,12 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         // Reset, random and pan end set ready. When it is false, the clip is left unchanged and
         // the host shows its loading state instead.
         if( ready ) {
-            applied = true;
             final RoiEffect roiEffect = host.toClipRoi(dataForRoi.roiEffect);
             clip.setRoi(roiEffect);
+            // The applied steps go on the editor's undo; those of a panel left with Back go with it.
+            for( int index = 0; index <= commandKeeper.currentIndex; index++ ) {
+                host.onSelectEffect(commandKeeper.commands.get(index));
+            }
             host.applyTrack(clip);
         } else {
             host.showLoading();
@@ -299,9 +301,9 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             
         };
         
-        // The command is handed to the host rather than run here. The caller has already set the
-        // regions to the redo state.
-        host.onSelectEffect(command);
+        // The command is kept in the panel's own history rather than run here: the caller has
+        // already set the regions to the redo state, and Apply hands the steps to the editor.
+        host.onEffectChanged(command, commandKeeper);
     }
     
     @Override
@@ -378,7 +380,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             
         };
         
-        host.onSelectEffect(command);
+        host.onEffectChanged(command, commandKeeper);
     }
 
     ///////////////////////////////// Interface de \see EditorFragment //////////////////////////////////////////////
@@ -483,8 +485,8 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             dataForRoi.roiEffect = new RoiEffect( 2, start, end);
         }
         // Once the panel is closed with Apply, undo and redo from the editor's toolbar put the
-        // region on the clip itself; the steps of a panel left with Back leave the clip alone.
-        if( host == null && applied ) {
+        // region on the clip itself.
+        if( host == null ) {
             clip.setRoi(dataForRoi.roiEffect);
         }
     }

@@ -46,6 +46,7 @@ import app.editor.actioneffect.InstaFillPanel;
 import app.editor.actioneffect.KenBurnsPanel;
 import app.editor.actioneffect.MainPanel;
 import app.editor.actioneffect.PanelCallback;
+import app.editor.actioneffect.PanelCallbacks;
 import app.editor.actioneffect.PlaybackHost;
 import app.editor.actioneffect.SharpnessPanel;
 import app.editor.actioneffect.SkinSmoothPanel;
@@ -1296,11 +1297,36 @@ public class EditorActivity extends PurchaseActivity implements
         }
     }
 
-    /** The toolbar's undo and redo step the editor's recorded commands back and forth. */
+    /**
+     * The toolbar's undo and redo step the editor's recorded commands back and forth; an open
+     * panel that keeps steps in its own history (Pan and zoom, crop) is stepped through first.
+     */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> { undoKeeper().undo(); markChanged(); });
-        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> { undoKeeper().redo(); markChanged(); });
+        findViewById(R.id.topToolBarUndo).setOnClickListener(v -> {
+            PanelCallbacks open = panelSteps();
+            if (open != null && open.getSettings().canUndo()) {
+                open.cancel2();
+            } else {
+                undoKeeper().undo();
+            }
+            markChanged();
+        });
+        findViewById(R.id.topToolBarRedo).setOnClickListener(v -> {
+            PanelCallbacks open = panelSteps();
+            if (open != null && open.getSettings().canRedo()) {
+                open.apply();
+            } else {
+                undoKeeper().redo();
+            }
+            markChanged();
+        });
+    }
+
+    /** The open panel, where it keeps a history of its own. */
+    private PanelCallbacks panelSteps() {
+        EditorFragment top = panels.peek();
+        return top instanceof PanelCallbacks && ((PanelCallbacks) top).getSettings() != null ? (PanelCallbacks) top : null;
     }
 }
