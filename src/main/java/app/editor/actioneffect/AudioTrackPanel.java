@@ -26,7 +26,7 @@ import app.timeline.TimelineUnit;
  * the selected one can be deleted. The audio panel hands its working copy of the project over in
  * the panel item (see AudioPanelFragment's enterTrackListener); opened from the main panel
  * without one, the editor's own project is edited. Apply marks the panel item as changed, so the
- * audio panel counts the edit when it is shown again.
+ * audio panel counts the edit when it is shown again, and hands the track to the editor's project.
  */
 public class AudioTrackPanel extends EditorFragment implements EditorPanelMarker {
 
@@ -128,6 +128,12 @@ public class AudioTrackPanel extends EditorFragment implements EditorPanelMarker
             AudioPanelItem state = host.getPanelState();
             if (state != null) {
                 state.setVisible(true);
+                // The deletion was made on that copy: the editor's project takes the track as left.
+                List<TimelineUnit> units = project.getTrackClips(getTrackIndex());
+                host.getCanvasSize().clearTrack(getTrackIndex());
+                for (TimelineUnit unit : units) {
+                    host.getCanvasSize().addClip(getTrackIndex(), -1, unit.copy());
+                }
             }
         }
         // The editor fragment applies and closes the panel.

@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +55,7 @@ import app.ui.list.model.SoundPickerAdapter;
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
- * track 4, the clip's own sound left as it was.
+ * track 4, the clip's own sound left as it was; deleted in the sound track panel, it is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -139,6 +140,18 @@ public class MusicPickTest {
         // The clip's own sound stays as it was: on, at its volume.
         assertFalse(saved.getClip(0, 0).isMuted());
         assertEquals(1f, saved.getClip(0, 0).getVolume(), 0.001f);
+
+        // Sound effects, with a sound on track 4, opens its track panel: the sound deleted there
+        // is gone from the project the audio panel's Apply saves.
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+        ListView list = projects.editor.findViewById(R.id.audioTrackPanelList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        projects.click(R.id.audioTrackPanelDelete);
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertEquals(0, applyAndRead().getClipCount(4));
         projects.close();
     }
 
