@@ -860,10 +860,12 @@ public class AudioPanelFragment extends EditorFragment {
 
 	/**
 	 * With no settings saved, the original-audio controls start from the project's first clip (its
-	 * sound on or off, its volume and fades), so Apply writes back only what the user changed.
+	 * sound on or off, its volume and fades), and the sound-effects level from its first sound's, so
+	 * Apply writes back only what the user changed.
 	 */
 	private void restoreFromProject() {
 		Project project = panelState != null ? panelState.getParams() : host.getCanvasSize();
+		soundMixing.setValue(project.getClipCount(4) > 0 ? project.getClip(4, 0).getVolume() : 1);
 		TimelineUnit clip = project.getClip(0, 0);
 		if (clip == null) {
 			return;

@@ -15,6 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +56,7 @@ import app.ui.list.model.SoundPickerAdapter;
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
- * track 4, the clip's own sound left as it was.
+ * track 4, the clip's own sound left as it was, and keeps its level when the panel is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -139,6 +141,29 @@ public class MusicPickTest {
         // The clip's own sound stays as it was: on, at its volume.
         assertFalse(saved.getClip(0, 0).isMuted());
         assertEquals(1f, saved.getClip(0, 0).getVolume(), 0.001f);
+
+        // Opened again, through the sound track panel and back, the level is the sound's own,
+        // and the next Apply keeps it.
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertEquals("100", ((TextView) projects.editor.findViewById(R.id.audioPanelMixingSoundText)).getText().toString());
+        applyAndRead();
+        projects.click(R.id.mainPanelAudioButton);
+        assertEquals(1f, applyAndRead().getClip(4, 0).getVolume(), 0.001f);
+        // A sound picked once the track panel let the first one go joins at that level.
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+        ListView list = projects.editor.findViewById(R.id.audioTrackPanelList);
+        EditorProjects.layOut(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        projects.click(R.id.audioTrackPanelDelete);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        pickFirst(panelPicker(R.id.audioPanelSoundAdd));
+        saved = applyAndRead();
+        assertEquals(1f, saved.getClip(4, saved.getClipCount(4) - 1).getVolume(), 0.001f);
         projects.close();
     }
 
@@ -147,7 +172,11 @@ public class MusicPickTest {
      * category, then its first item's add button. Returns the picker.
      */
     private AudioPickerFragment pickFirst(int button) throws Exception {
-        AudioPickerFragment picker = openPicker(button);
+        return pickFirst(openPicker(button));
+    }
+
+    /** In picker, taps the first album or category, then its first item's add button. */
+    private AudioPickerFragment pickFirst(AudioPickerFragment picker) throws Exception {
         tap(picker.recycler, 0);
         tap(picker.recycler, 0).findViewById(R.id.audioItemAdd).performClick();
         EditorProjects.drain();
@@ -158,6 +187,11 @@ public class MusicPickTest {
     private AudioPickerFragment openPicker(int button) throws Exception {
         projects.open(null);
         projects.click(R.id.mainPanelAudioButton);
+        return panelPicker(button);
+    }
+
+    /** In the open audio panel, taps button. Returns the picker it opens. */
+    private AudioPickerFragment panelPicker(int button) throws Exception {
         projects.click(button);
         AudioPickerDialog dialog = null;
         for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
