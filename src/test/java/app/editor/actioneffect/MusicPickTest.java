@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +56,8 @@ import app.ui.list.model.SoundPickerAdapter;
  * device's music (MediaStore) picked from its album lands on track 2, is seen there in the track
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
- * track 4, the clip's own sound left as it was; deleted in the sound track panel, it is gone.
+ * track 4, the clip's own sound left as it was, and keeps its level when the panel is opened again;
+ * deleted in the sound track panel, it is gone, and a sound picked then joins at that level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -141,17 +143,34 @@ public class MusicPickTest {
         assertFalse(saved.getClip(0, 0).isMuted());
         assertEquals(1f, saved.getClip(0, 0).getVolume(), 0.001f);
 
+        // Opened again, through the sound track panel and back, the level is the sound's own,
+        // and the next Apply keeps it.
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertEquals("100", ((TextView) projects.editor.findViewById(R.id.audioPanelMixingSoundText)).getText().toString());
+        applyAndRead();
+        projects.click(R.id.mainPanelAudioButton);
+        assertEquals(1f, applyAndRead().getClip(4, 0).getVolume(), 0.001f);
         // Sound effects, with a sound on track 4, opens its track panel: the sound deleted there
         // is gone from the project the audio panel's Apply saves.
         projects.click(R.id.mainPanelAudioButton);
         projects.click(R.id.audioPanelSoundAdd);
         ListView list = projects.editor.findViewById(R.id.audioTrackPanelList);
+        EditorProjects.layOut(list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         projects.click(R.id.audioTrackPanelDelete);
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
         EditorProjects.drain();
         assertEquals(0, applyAndRead().getClipCount(4));
+        // A sound picked then joins at the level left.
+        projects.click(R.id.mainPanelAudioButton);
+        pickFirst(panelPicker(R.id.audioPanelSoundAdd));
+        saved = applyAndRead();
+        assertEquals(1, saved.getClipCount(4));
+        assertEquals(1f, saved.getClip(4, 0).getVolume(), 0.001f);
         projects.close();
     }
 
@@ -160,7 +179,11 @@ public class MusicPickTest {
      * category, then its first item's add button. Returns the picker.
      */
     private AudioPickerFragment pickFirst(int button) throws Exception {
-        AudioPickerFragment picker = openPicker(button);
+        return pickFirst(openPicker(button));
+    }
+
+    /** In picker, taps the first album or category, then its first item's add button. */
+    private AudioPickerFragment pickFirst(AudioPickerFragment picker) throws Exception {
         tap(picker.recycler, 0);
         tap(picker.recycler, 0).findViewById(R.id.audioItemAdd).performClick();
         EditorProjects.drain();
@@ -171,6 +194,11 @@ public class MusicPickTest {
     private AudioPickerFragment openPicker(int button) throws Exception {
         projects.open(null);
         projects.click(R.id.mainPanelAudioButton);
+        return panelPicker(button);
+    }
+
+    /** In the open audio panel, taps button. Returns the picker it opens. */
+    private AudioPickerFragment panelPicker(int button) throws Exception {
         projects.click(button);
         AudioPickerDialog dialog = null;
         for (androidx.fragment.app.Fragment f : projects.editor.getSupportFragmentManager().getFragments()) {
