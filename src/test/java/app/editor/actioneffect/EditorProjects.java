@@ -245,10 +245,12 @@ public final class EditorProjects extends ExternalResource {
     }
 
     /**
-     * Lets the project executor finish its queue, with the tasks that those queue in turn (a
-     * rename queues its write), and the main looper run what they posted.
+     * Lets the main looper run what is posted (an Apply posts the save that queues the write), the
+     * project executor finish its queue, with the tasks that those queue in turn (a rename queues
+     * its write), and the main looper run what they posted.
      */
     public static void drain() throws Exception {
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < 2; i++) {
             ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         }
