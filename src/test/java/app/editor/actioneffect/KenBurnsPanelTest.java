@@ -28,7 +28,7 @@ import app.timeline.RoiEffect;
  * apply leave the saved photo still, and the toolbar's undo then brings its pan and zoom back;
  * apply without an edit leaves its pan and zoom as it was. At a phone's size, a pinch on the
  * preview zooms the region picked below it; left with Back, the toolbar's undo and redo do not
- * put the pinch on the photo.
+ * put the pinch on the photo, and a duplicate made after them is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
@@ -70,7 +70,10 @@ public class KenBurnsPanelTest {
         assertEquals(new RectF(0, 0, 1, 1), roi.getEndRoi().toRectF());
     }
 
-    /** Left with Back, the pinch is neither undone nor redone onto the photo from the toolbar. */
+    /**
+     * Left with Back, the pinch is neither undone nor redone onto the photo from the toolbar; the
+     * redo with nothing left to redo leaves the next edit (a duplicate) to be recorded.
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void backLeavesThePinchOffTheToolbarSteps() throws Exception {
@@ -81,8 +84,10 @@ public class KenBurnsPanelTest {
         EditorProjects.drain();
         editor.findViewById(R.id.topToolBarUndo).performClick();
         editor.findViewById(R.id.topToolBarRedo).performClick();
+        projects.click(R.id.mainPanelDuplicateButton);
         projects.close();
         assertNull(((MediaClip) projects.saved().getClip()).getRoi());
+        assertEquals(2, projects.savedProject().getClipCount(0));
     }
 
     /** Two fingers spread apart on the middle of the preview. */

@@ -1317,7 +1317,7 @@ public class EditorActivity extends PurchaseActivity implements
             PanelCallbacks open = panelSteps();
             if (open != null && open.getSettings().canRedo()) {
                 open.apply();
-            } else {
+            } else if (undoKeeper().canRedo()) {
                 undoKeeper().redo();
             }
             markChanged();
