@@ -327,13 +327,15 @@ public class AudioPanelFragment extends EditorFragment {
 					AudioPanelItem panelState = host.getPanelState();
 					if (panelState != null) {
 						panelState.setTimeline(settings);
-					} else {
-						Project project = host.getCanvasSize();
-						project.setLocked(settings.singleRepeat);
-						settings.applyOriginal(project);
-						settings.applyBgm(project);
-						settings.applySound(project);
 					}
+					// The levels reach the editor's project also after a track panel, and its copy
+					// goes with the panel, as on Back.
+					Project project = host.getCanvasSize();
+					project.setLocked(settings.singleRepeat);
+					settings.applyOriginal(project);
+					settings.applyBgm(project);
+					settings.applySound(project);
+					host.setPanelItem(null);
 
 					host.closePanel("SoundPanel");
 				} else {

@@ -98,7 +98,7 @@ public class AudioPanelsTest {
     }
 
     /** A drag by the user to progress: the bar's listener hears the touch and fromUser. */
-    private static void drag(SeekBar bar, int progress) {
+    static void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);

@@ -57,7 +57,8 @@ import app.ui.list.model.SoundPickerAdapter;
  * panel, and stays in the saved project; the sound add button opens it on the sound effects,
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
  * track 4, the clip's own sound left as it was, and keeps its level when the panel is opened again;
- * deleted in the sound track panel, it is gone, and a sound picked then joins at that level.
+ * deleted in the sound track panel, it is gone, and a sound picked then joins at that level; a
+ * level moved after the sound track panel is the sound's, and leaves the clip's own volume be.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -171,6 +172,20 @@ public class MusicPickTest {
         saved = applyAndRead();
         assertEquals(1, saved.getClipCount(4));
         assertEquals(1f, saved.getClip(4, 0).getVolume(), 0.001f);
+        // Back from the sound track panel, the level moved is the sound's on Apply; the clip's
+        // volume set then in its own panel stays through the audio panel's next Apply.
+        projects.click(R.id.mainPanelAudioButton);
+        projects.click(R.id.audioPanelSoundAdd);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        AudioPanelsTest.drag(projects.editor.findViewById(R.id.audioPanelMixingSoundSeekBar), 50);
+        assertEquals(0.5f, applyAndRead().getClip(4, 0).getVolume(), 0.001f);
+        projects.click(R.id.mainPanelVolumeButton);
+        AudioPanelsTest.drag(projects.editor.findViewById(R.id.seek_bar_volume), 40);
+        shadowOf(projects.editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        projects.click(R.id.mainPanelAudioButton);
+        assertEquals(0.4f, applyAndRead().getClip(0, 0).getVolume(), 0.001f);
         projects.close();
     }
 
