@@ -24,10 +24,14 @@ import app.movie.controller.PanelController;
 import app.movie.controller.SeekListener;
 import app.editing.data.DataForRoi;
 import ui.editor.playback.SwitcherControl;
+import app.undo.Command;
 import app.undo.CommandKeeper;
 import app.undo.KenBurnsCommand;
 import app.zoom.ZoomCallbackHelper;
 import app.zoom.ZoomTouchListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -243,11 +247,16 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         if( ready ) {
             final RoiEffect roiEffect = host.toClipRoi(dataForRoi.roiEffect);
             clip.setRoi(roiEffect);
-            // The applied steps go on the editor's undo; those of a panel left with Back go with it.
-            for( int index = 0; index <= commandKeeper.currentIndex; index++ ) {
-                host.onSelectEffect(commandKeeper.commands.get(index));
-            }
+            // The applied steps go on the main panel's history once this panel has closed; those of
+            // a panel left with Back go with it.
+            final List<Command> applied = new ArrayList<>(commandKeeper.commands.subList(0, commandKeeper.currentIndex + 1));
+            final KenBurnsHost editor = host;
             host.applyTrack(clip);
+            handler.post(() -> {
+                for( Command command : applied ) {
+                    editor.onSelectEffect(command);
+                }
+            });
         } else {
             host.showLoading();
         }

@@ -117,7 +117,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    private NewFeatureTracker panelState = new NewFeatureTracker();
    private ProgressSeekListener seekBarListener;
    private SeekBarProgress progressTracker;
-   private CommandKeeper panelTracker;
+   private CommandKeeper panelTracker = new CommandKeeper("MainPanel", this);
    private RectF visibleRect;
    private boolean isCategorySwitching = false;
    private int scrollTargetIndex = -1;

@@ -93,7 +93,8 @@ import ui.editor.playback.TimelineView;
  * panel that MainPanel (or a "intent.tbb_to_*" shortcut) attaches on top of it. Every panel talks
  * to this activity through the host interface its getControllerClass names, so this class
  * implements all of them. Edits change the project in memory, each one leaves a command in the
- * undo keeper, and the project is written back when a panel applies and when the screen pauses.
+ * open panel's history, and the project is written back when a panel applies and when the screen
+ * pauses.
  */
 public class EditorActivity extends PurchaseActivity implements
         MainPanel.MainPanelHost,
@@ -147,7 +148,6 @@ public class EditorActivity extends PurchaseActivity implements
     private AutoHideText textOverlay;
     private SwitcherControl controls;
 
-    private CommandKeeper undoKeeper;
     private AudioPanelItem audioPanelItem;
     private AudioPanelFragment.TrackSettings trackSettings;
     private InAppPurchaseDialog.PurchaseCallback purchaseCallback;
@@ -660,22 +660,26 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void onEffectChanged(Command command, CommandKeeper commandKeeper) {
-        CommandKeeper keeper = commandKeeper != null ? commandKeeper : undoKeeper();
-        keeper.addCommand(command);
+        CommandKeeper keeper = commandKeeper != null ? commandKeeper : history();
+        if (keeper != null) {
+            keeper.addCommand(command);
+        }
         markChanged();
     }
 
     @Override
     public void onSelectEffect(Command command) {
-        undoKeeper().addCommand(command);
-        markChanged();
+        onEffectChanged(command, null);
     }
 
-    private CommandKeeper undoKeeper() {
-        if (undoKeeper == null) {
-            undoKeeper = new CommandKeeper("editor", panels.peekLast());
-        }
-        return undoKeeper;
+    /**
+     * The open panel's own history: a tool panel's while one is open, else the main panel's. Its
+     * steps use the panel's views, so they go with it.
+     */
+    private CommandKeeper history() {
+        EditorFragment top = panels.peek();
+        return top instanceof PanelCallbacks ? ((PanelCallbacks) top).getSettings()
+                : top instanceof PanelCallback ? ((PanelCallback) top).getSettings() : null;
     }
 
     // ---- panel state handed back and forth -----------------------------------------------------
@@ -1297,36 +1301,31 @@ public class EditorActivity extends PurchaseActivity implements
         }
     }
 
-    /**
-     * The toolbar's undo and redo step the editor's recorded commands back and forth; an open
-     * panel that keeps steps in its own history (Pan and zoom, crop) is stepped through first.
-     */
+    /** The toolbar's undo and redo step the open panel's history (see history()). */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         findViewById(R.id.topToolBarUndo).setOnClickListener(v -> {
-            PanelCallbacks open = panelSteps();
-            if (open != null && open.getSettings().canUndo()) {
-                open.cancel2();
+            EditorFragment top = panels.peek();
+            if (history() == null || !history().canUndo()) {
+                return;
+            } else if (top instanceof PanelCallbacks) {
+                ((PanelCallbacks) top).cancel2();
             } else {
-                undoKeeper().undo();
+                ((PanelCallback) top).onUndo();
             }
             markChanged();
         });
         findViewById(R.id.topToolBarRedo).setOnClickListener(v -> {
-            PanelCallbacks open = panelSteps();
-            if (open != null && open.getSettings().canRedo()) {
-                open.apply();
-            } else if (undoKeeper().canRedo()) {
-                undoKeeper().redo();
+            EditorFragment top = panels.peek();
+            if (history() == null || !history().canRedo()) {
+                return;
+            } else if (top instanceof PanelCallbacks) {
+                ((PanelCallbacks) top).apply();
+            } else {
+                ((PanelCallback) top).onRedo();
             }
             markChanged();
         });
-    }
-
-    /** The open panel, where it keeps a history of its own. */
-    private PanelCallbacks panelSteps() {
-        EditorFragment top = panels.peek();
-        return top instanceof PanelCallbacks && ((PanelCallbacks) top).getSettings() != null ? (PanelCallbacks) top : null;
     }
 }
