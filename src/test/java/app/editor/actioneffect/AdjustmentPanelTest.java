@@ -1,8 +1,10 @@
 package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,8 +20,9 @@ import app.effect2.IntParam;
 import app.timeline.MediaClip;
 
 /**
- * Colour adjust: the adjustment tool opens on brightness at 0; dragging its bar to +40
- * and applying leaves the saved clip with the colour adjustment effect at brightness 40.
+ * Colour adjust: the adjustment tool opens on brightness at 0; each drag of its bar is one step
+ * that the toolbar's Undo and Redo take back and bring again, and applying leaves the saved clip
+ * with the colour adjustment effect at the brightness shown, out of the toolbar's reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustmentPanelTest {
@@ -28,7 +31,7 @@ public class AdjustmentPanelTest {
     public final EditorProjects projects = new EditorProjects();
 
     @Test
-    public void draggedBrightnessIsSaved() throws Exception {
+    public void draggedBrightnessStepsBackOneDragAndIsSaved() throws Exception {
         EditorActivity editor = projects.open(null);
         projects.click(R.id.mainPanelAdjustmentButton);
 
@@ -36,17 +39,47 @@ public class AdjustmentPanelTest {
         SeekBar bar = editor.findViewById(R.id.adjustPanelSeekBar);
         assertEquals("0", brightness.getText().toString());
         assertEquals(200, bar.getMax());
-        // A drag by the user: the bar's listener hears fromUser, then the touch ends.
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        bar.setProgress(140);
-        drag.onProgressChanged(bar, 140, true);
-        drag.onStopTrackingTouch(bar);
-        assertEquals("40", brightness.getText().toString());
-        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        drag(bar, 142);
+        drag(bar, 183);
+        assertBrightness(editor, 83);
+        // Each Undo takes back one drag, down to the opening value; Redo brings them again.
+        int[] steps = {42, 0, 42, 83, 42};
+        for (int i = 0; i < steps.length; i++) {
+            EditorProjects.tap(editor.findViewById(i == 2 || i == 3 ? R.id.topToolBarRedo : R.id.topToolBarUndo));
+            assertBrightness(editor, steps[i]);
+        }
+        EditorProjects.tap(editor.findViewById(R.id.editorMenuApply));
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals("ColorAdj", saved.getColorAdj().effect.getName());
-        IntParam param = (IntParam) saved.getColorAdj().effect.getParameter("IDS_Co_Param_Brightness_Name");
-        assertEquals(40, param.getVisualValue());
+        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(saved)).getVisualValue());
+        // The panel's steps went with it.
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
+        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(editor.getCurrentTrack())).getVisualValue());
+    }
+
+    /** The bar, its value and the clip in the preview all stand at value. */
+    private static void assertBrightness(EditorActivity editor, int value) {
+        SeekBar bar = editor.findViewById(R.id.adjustPanelSeekBar);
+        assertEquals(value + 100, bar.getProgress());
+        assertEquals(String.valueOf(value), ((TextView) editor.findViewById(R.id.brightness_param_value)).getText().toString());
+        assertEquals(value, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(editor.getCurrentTrack())).getVisualValue());
+    }
+
+    /** A finger put down on the bar's thumb, moved to the place of progress and lifted there. */
+    private static void drag(SeekBar bar, int progress) throws Exception {
+        EditorProjects.layOut(bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = at[0] + bar.getPaddingLeft() + width * bar.getProgress() / bar.getMax();
+        float to = at[0] + bar.getPaddingLeft() + width * progress / bar.getMax();
+        float y = at[1] + bar.getHeight() / 2f;
+        View window = bar.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to, y, 0));
+        EditorProjects.drain();
     }
 }
