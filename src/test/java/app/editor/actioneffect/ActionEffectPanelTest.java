@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,8 +40,9 @@ import com.torletro.service.VideoConverterService;
 
 /**
  * Speed and repeat: in the action tool, creating a time shift and picking 2x in the speed list, then
- * two plays on the shifted clip, leaves the saved clip with a shift that plays twice at 2x. A
- * reverse the converter refuses is reported to the user, and the clip stays as it was.
+ * two plays on the shifted clip, leaves the saved clip with a shift that plays twice at 2x. Speed
+ * steps undo and redo in the panel. A reverse the converter refuses is reported to the user, and
+ * the clip stays as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionEffectPanelTest {
@@ -92,6 +94,45 @@ public class ActionEffectPanelTest {
         assertEquals(1, saved.getTimeShifts().length);
         assertEquals(2.0, saved.getTimeShifts()[0].getSpeed(), 1e-9);
         assertEquals(2, saved.getTimeShifts()[0].getPlays());
+        EditorProjects.assertPlaces(projects.savedProject(), 2);
+    }
+
+    /**
+     * Speed steps are the open panel's: two speed changes, Undo takes back the second only, a
+     * second Undo the first, Redo brings 2x back; Apply saves 2x with the clip's place and the
+     * movie's length in step, and the toolbar's Undo after it leaves them so.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void speedStepsUndoInThePanel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
+                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
+        EditorActivity editor = projects.open(EditorProjects.video(3000000L), EditorProjects.photo());
+        projects.click(R.id.mainPanelAxButton);
+        SeekBar speed = editor.findViewById(R.id.actionEffectSpeedSeekBar);
+        TextView shown = editor.findViewById(R.id.actionEffectSpeedText);
+        AudioPanelsTest.drag(speed, 5);
+        AudioPanelsTest.drag(speed, 6);
+        assertEquals("4x", shown.getText().toString());
+
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
+        assertEquals("2x", shown.getText().toString());
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
+        assertEquals("1x", shown.getText().toString());
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarRedo));
+        assertEquals("2x", shown.getText().toString());
+
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        EditorProjects.drain();
+        assertEquals(2.0, ((MediaClip) projects.saved().getClip()).getTimeShifts()[0].getSpeed(), 1e-9);
+        assertEquals(1500000L, projects.saved().getDurationUs());
+        assertEquals(4500000L, projects.savedProject().getContentDuration());
+
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
+        projects.close();
+        assertEquals(2.0, ((MediaClip) projects.saved().getClip()).getTimeShifts()[0].getSpeed(), 1e-9);
+        assertEquals(1500000L, projects.saved().getDurationUs());
         EditorProjects.assertPlaces(projects.savedProject(), 2);
     }
 
