@@ -20,9 +20,10 @@ import app.effect2.IntParam;
 import app.timeline.MediaClip;
 
 /**
- * Colour adjust: the adjustment tool opens on brightness at 0; each drag of its bar is one step
- * that the toolbar's Undo and Redo take back and bring again, and applying leaves the saved clip
- * with the colour adjustment effect at the brightness shown, out of the toolbar's reach.
+ * Colour adjust: the adjustment tool opens on brightness at 0; a tapped tab puts its parameter on
+ * the bar; each drag of the bar is one step that the toolbar's Undo and Redo take back and bring
+ * again, and applying leaves the saved clip with the colour adjustment effect at the values shown,
+ * out of the toolbar's reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustmentPanelTest {
@@ -39,6 +40,12 @@ public class AdjustmentPanelTest {
         SeekBar bar = editor.findViewById(R.id.adjustPanelSeekBar);
         assertEquals("0", brightness.getText().toString());
         assertEquals(200, bar.getMax());
+        // Contrast, tapped where its tab shows, takes the bar; Brightness takes it back at 0.
+        EditorProjects.tap(editor.findViewById(R.id.contrast_layout));
+        drag(bar, 130);
+        assertEquals("30", ((TextView) editor.findViewById(R.id.contrast_param_value)).getText().toString());
+        EditorProjects.tap(editor.findViewById(R.id.brightness_layout));
+        assertBrightness(editor, 0);
         drag(bar, 142);
         drag(bar, 183);
         assertBrightness(editor, 83);
@@ -53,6 +60,7 @@ public class AdjustmentPanelTest {
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals("ColorAdj", saved.getColorAdj().effect.getName());
         assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(saved)).getVisualValue());
+        assertEquals(30, ((IntParam) AdjustmentPanel.getContrastParamFromProject(saved)).getVisualValue());
         // The panel's steps went with it.
         EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
         assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(editor.getCurrentTrack())).getVisualValue());
