@@ -166,7 +166,8 @@ public class TitlePanelTest {
 
     /**
      * A text-effect title (the "Fire" title of the cool folder) names its private_ text effect, and
-     * the saved title draws with it. Back from the title tool before leaves it for the main panel.
+     * the saved title draws with it, also once the toolbar's Undo and Redo have taken it off and put
+     * it back. Back from the title tool before leaves it for the main panel.
      */
     @Test
     public void effectTitleIsSavedWithItsTextEffect() throws Exception {
@@ -187,8 +188,16 @@ public class TitlePanelTest {
         drain();
         layout(library).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add).performClick();
         drain();
+        // The toolbar's Undo takes the title off the title track, and its Redo puts it back.
+        ViewGroup track = editor.findViewById(R.id.titleTrackView);
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
+        assertEquals(0, track.getChildCount());
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarRedo));
+        assertEquals(1, track.getChildCount());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         drain();
+        // The title tool's steps went with it: Undo on the main panel leaves the applied title.
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
 
         EditorProjects.awaitNetworkQueue();
         Project saved = projects.savedProject();
