@@ -28,8 +28,9 @@ import app.timeline.MediaClip;
 
 /**
  * Insta-fill: from the main panel, the fill tool's colour item and apply leave the saved
- * clip with that colour behind it and no blur; a pattern of the server's list, downloaded on its
- * tap, leaves the clip with that pattern behind it.
+ * clip with that colour behind it and no blur; the toolbar's undo and redo step the fill while
+ * the tool is open, and not after it has applied; a pattern of the server's list, downloaded on
+ * its tap, leaves the clip with that pattern behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstaFillPanelTest {
@@ -49,11 +50,18 @@ public class InstaFillPanelTest {
         EditorActivity editor = projects.open(null);
         EffectAdapter[] adapter = new EffectAdapter[1];
         pick(editor, adapter, i -> adapter[0].getFillIdAt(i) == 2);
+        // The toolbar's undo and redo step the fill while its panel is open.
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        assertNull(editor.getCurrentTrack().getInstaFillBackgroundColor());
+        editor.findViewById(R.id.topToolBarRedo).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertNotNull(saved.getInstaFillBackgroundColor());
         assertFalse(saved.isInstaFillEnabled());
+        // Its steps went with the panel: the toolbar's undo leaves the applied fill.
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        assertNotNull(editor.getCurrentTrack().getInstaFillBackgroundColor());
 
         // A pattern of the server's list: its first tap downloads it, and the download applies it.
         pick(editor, adapter, i -> adapter[0].getItems().get(i) instanceof VideoUnit);

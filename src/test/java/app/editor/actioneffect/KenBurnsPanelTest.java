@@ -25,10 +25,10 @@ import app.timeline.RoiEffect;
 
 /**
  * Ken Burns: on a photo that pans and zooms, the pan-and-zoom tool's reset button and
- * apply leave the saved photo still, and the toolbar's undo then brings its pan and zoom back;
- * apply without an edit leaves its pan and zoom as it was. At a phone's size, a pinch on the
- * preview zooms the region picked below it; left with Back, the toolbar's undo and redo do not
- * put the pinch on the photo, and a duplicate made after them is saved.
+ * apply leave the saved photo still, the toolbar's undo then brings its pan and zoom back and
+ * redo takes it off again; apply without an edit leaves its pan and zoom as it was. At a phone's
+ * size, a pinch on the preview zooms the region picked below it; left with Back, the toolbar's
+ * undo and redo do not put the pinch on the photo, and a duplicate made after them is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KenBurnsPanelTest {
@@ -48,10 +48,13 @@ public class KenBurnsPanelTest {
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         assertNull(((MediaClip) projects.saved().getClip()).getRoi());
 
-        // The toolbar's undo, the panel closed, puts the pan and zoom back on the photo.
+        // The toolbar's undo, the panel closed, puts the pan and zoom back on the photo, and its
+        // redo takes it off again.
         editor.findViewById(R.id.topToolBarUndo).performClick();
+        assertNotNull(editor.getCurrentTrack().getRoi());
+        editor.findViewById(R.id.topToolBarRedo).performClick();
         projects.close();
-        assertNotNull(((MediaClip) projects.saved().getClip()).getRoi());
+        assertNull(((MediaClip) projects.saved().getClip()).getRoi());
     }
 
     @Test

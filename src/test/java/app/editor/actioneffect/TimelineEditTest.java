@@ -21,8 +21,8 @@ import app.timeline.Project;
 /**
  * Timeline: on a project of two photos, the main panel's duplicate button puts a copy of
  * the selected (first) clip right after it, the second photo moving on by its length; the
- * toolbar's undo takes the copy away and redo puts it back, and leaving the editor saves the three
- * clips.
+ * toolbar's undo takes the copy away and redo puts it back, while the filter tool is open they
+ * leave it, and leaving the editor saves the three clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineEditTest {
@@ -42,6 +42,13 @@ public class TimelineEditTest {
         assertEquals(2, editor.getCanvasSize().getClipCount(0));
         assertEquals(3000000L, editor.getCanvasSize().getClip(0, 1).getBeginUs());
         projects.click(R.id.topToolBarRedo);
+        // The filter tool keeps no steps of its own: there the toolbar's undo and redo leave the
+        // copy.
+        projects.click(R.id.mainPanelColorFilterButton);
+        projects.click(R.id.topToolBarUndo);
+        assertEquals(3, editor.getCanvasSize().getClipCount(0));
+        projects.click(R.id.topToolBarRedo);
+        editor.onBackPressed();
         projects.close();
 
         Project saved = projects.savedProject();

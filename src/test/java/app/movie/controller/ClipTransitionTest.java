@@ -35,8 +35,8 @@ import app.timeline.Project;
 
 /**
  * Transitions: the editor opened on the transition shortcut shows the transition list
- * for the slot after the first clip; picking one and applying leaves it between the two clips of
- * the saved project.
+ * for the slot after the first clip; the toolbar's undo and redo step a pick there, and picking
+ * one and applying leaves it between the two clips of the saved project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTransitionTest {
@@ -74,6 +74,10 @@ public class ClipTransitionTest {
         list.layout(0, 0, 1080, 300);
         list.findViewHolderForAdapterPosition(pick).itemView.performClick();
         drain();
+        // The toolbar's undo and redo step the pick while the list is open.
+        editor.findViewById(R.id.topToolBarUndo).performClick();
+        assertNull(((MediaClip) editor.getCanvasSize().getClip(0, 0).getClip()).getOutTransition());
+        editor.findViewById(R.id.topToolBarRedo).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         editor.onBackPressed();
         drain();
