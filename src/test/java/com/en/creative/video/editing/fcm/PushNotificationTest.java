@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushNotificationTest {
 
     @Test
-    public void tappedPushOpensTheNotice() {
+    public void tappedPushOpensTheNotice() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("Title", "New colour presets");
         data.put("Msg", "Two packs are in the store");
@@ -50,8 +50,13 @@ public class PushNotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        // The splash goes on once its start tasks, run on other threads, have posted their ends.
+        Intent next = null;
+        for (int wait = 0; next == null && wait < 200; wait++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         assertEquals(NoticeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("7", next.getStringExtra("intentExtraPushNotificationId"));
     }
