@@ -66,8 +66,9 @@ public class TimelineCommand implements Command {
     }
 
     /**
-     * An ADD item puts its unit back in the track at its start time and a DELETE item takes its
-     * unit out; the units after it move on, or back, to follow it without a gap.
+     * An ADD item puts its unit back in the track at the place the unit had there and a DELETE
+     * item takes its unit out; the units after it move on, or back, to follow it without a gap.
+     * The unit's own place counts, not the item's times: a trim of a clip before it moves it.
      */
     private void apply(List<TimelineItem> items) {
         if (items == null || project == null) {
@@ -75,16 +76,16 @@ public class TimelineCommand implements Command {
         }
         for (TimelineItem item : items) {
             if (item.operation == ItemOperation.ADD) {
-                int index = TimelineEditor.countClipsBefore(project, trackIndex, item.startTime);
+                int index = TimelineEditor.countClipsBefore(project, trackIndex, item.unit.getBeginUs());
                 project.addClip(trackIndex, index, item.unit);
-                TimelineEditor.shiftClips(project, item.endTime, trackIndex, index + 1, project.getClipCount(trackIndex));
+                TimelineEditor.shiftClips(project, item.unit.getEndUs(), trackIndex, index + 1, project.getClipCount(trackIndex));
             } else if (item.operation == ItemOperation.DELETE) {
                 int index = 0;
                 while (project.getClip(trackIndex, index) != item.unit) {
                     index++;
                 }
                 project.removeClip(trackIndex, index);
-                TimelineEditor.shiftClips(project, item.startTime, trackIndex, index, project.getClipCount(trackIndex));
+                TimelineEditor.shiftClips(project, item.unit.getBeginUs(), trackIndex, index, project.getClipCount(trackIndex));
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import app.movie.controller.MovieController;
 import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
 import app.timeline.Project;
+import app.timeline.RoiEffect;
 
 /**
  * Trim and split: the main panel's trim tool on a photo clip, a new duration applied is
@@ -33,7 +35,9 @@ import app.timeline.Project;
  * range kept, of the selected clip alone, also when it is not first and after a trim undone and
  * redone; crop on a video without one applies with the panel left open, and a second apply saves
  * it with the trim, the movie back at the trim playhead in that clip's place; the trim tool left
- * with Back leaves a clip's speed and repeat as they were.
+ * with Back leaves a clip's speed and repeat as they were; the toolbar's Undo and Redo step the
+ * trims while the panel is open, and crop mode's steps alone while in it, and once the panel has
+ * gone, by Apply or Back, Undo takes back the copy made before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
@@ -154,6 +158,58 @@ public class TrimPanelTest {
         editor.onBackPressed();
         EditorProjects.drain();
         assertEquals(1, editor.getCurrentTrack().getTimeShifts().length);
+    }
+
+    @Test
+    public void undoStepsThePanelsTrimsThenTheMainPanels() throws Exception {
+        MediaClip video = EditorProjects.video(3000000L);
+        RoiEffect.NormalizedRect half = new RoiEffect.NormalizedRect(new RectF(0.25f, 0.25f, 0.75f, 0.75f));
+        video.setRoi(new RoiEffect(2, half, half));
+        EditorActivity editor = projects.open(video, EditorProjects.photo());
+        MovieController movie = movie(editor);
+        View undo = editor.findViewById(R.id.topToolBarUndo);
+        View redo = editor.findViewById(R.id.topToolBarRedo);
+        // A copy of the video, then two trims: the in handle to a quarter, the out handle to three
+        // quarters. Undo takes back one, then the other, and no more; Redo puts both back.
+        projects.click(R.id.mainPanelDuplicateButton);
+        projects.click(R.id.mainPanelTrimButton);
+        View area = editor.findViewById(R.id.trimPanelClipArea);
+        drag(area, 0, 0.25f);
+        drag(area, 1, 0.75f);
+        EditorProjects.tap(undo);
+        assertEquals(750000L, movie.resolveStartMillis());
+        assertEquals(3000000L, movie.resolveEndMillis());
+        EditorProjects.tap(undo);
+        EditorProjects.tap(undo);
+        assertEquals(0L, movie.resolveStartMillis());
+        assertEquals(3, editor.getCanvasSize().getClipCount(0));
+        EditorProjects.tap(redo);
+        EditorProjects.tap(redo);
+        assertEquals(750000L, movie.resolveStartMillis());
+        assertEquals(2250000L, movie.resolveEndMillis());
+        // In crop mode Undo takes back the reset to the whole frame, and the trims stay.
+        projects.click(R.id.trimPanelCropButton);
+        EditorProjects.tap(editor.findViewById(R.id.editorTitleIcon));
+        EditorProjects.tap(undo);
+        EditorProjects.tap(undo);
+        assertEquals(half.toRectF(), editor.getCurrentTrack().getRoi().getBeginRoi().toRectF());
+        editor.onBackPressed();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        MediaClip saved = (MediaClip) projects.savedProject().getClip(0, 0).getClip();
+        assertEquals(750000L, saved.getInTimeUs());
+        assertEquals(2250000L, saved.getOutTimeUs());
+
+        // Undo on the main panel takes the copy away, the photo following the trimmed video; so
+        // it does after a trim left with Back.
+        EditorProjects.tap(undo);
+        EditorProjects.assertPlaces(editor.getCanvasSize(), 2);
+        projects.click(R.id.mainPanelDuplicateButton);
+        projects.click(R.id.mainPanelTrimButton);
+        drag(editor.findViewById(R.id.trimPanelClipArea), 1, 0.5f);
+        editor.onBackPressed();
+        EditorProjects.drain();
+        EditorProjects.tap(undo);
+        EditorProjects.assertPlaces(editor.getCanvasSize(), 2);
     }
 
     /** The editor's preview controller. */
