@@ -14,9 +14,11 @@ import android.widget.SeekBar;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,9 @@ import app.timeline.RoiEffect;
  * trims while the panel is open, and crop mode's steps alone while in it, and once the panel has
  * gone, by Apply or Back, Undo takes back the copy made before it.
  */
+// By name: the undo case, the longest, runs last, after the cases whose preview timing it
+// could slow on a loaded machine.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class TrimPanelTest {
 
