@@ -53,11 +53,7 @@ public class ActionEffectPanelTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void chosenSpeedIsSaved() throws Exception {
-        // The panel binds the converter service for reverse, as the device would run it.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
-                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        EditorActivity editor = projects.open(EditorProjects.video(3000000L), EditorProjects.photo());
+        EditorActivity editor = openWithConverter(EditorProjects.video(3000000L), EditorProjects.photo());
         projects.click(R.id.mainPanelAxButton);
         projects.click(R.id.btnCreateTimeShift);
 
@@ -105,10 +101,7 @@ public class ActionEffectPanelTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void speedStepsUndoInThePanel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
-                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        EditorActivity editor = projects.open(EditorProjects.video(3000000L), EditorProjects.photo());
+        EditorActivity editor = openWithConverter(EditorProjects.video(3000000L), EditorProjects.photo());
         projects.click(R.id.mainPanelAxButton);
         SeekBar speed = editor.findViewById(R.id.actionEffectSpeedSeekBar);
         TextView shown = editor.findViewById(R.id.actionEffectSpeedText);
@@ -140,10 +133,7 @@ public class ActionEffectPanelTest {
     public void refusedReverseIsReported() throws Exception {
         MediaClip video = EditorProjects.video(3000000L);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
-                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
-        EditorActivity editor = projects.open(video);
+        EditorActivity editor = openWithConverter(video);
         projects.click(R.id.mainPanelAxButton);
         projects.click(R.id.btnCreateTimeShift);
 
@@ -165,5 +155,13 @@ public class ActionEffectPanelTest {
         for (ClipTiming shift : ((MediaClip) projects.saved().getClip()).getTimeShifts()) {
             assertFalse(shift.isReverse());
         }
+    }
+
+    /** The editor on the clips, with the converter service that the panel binds for reverse. */
+    private EditorActivity openWithConverter(MediaClip clip, MediaClip... more) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoConverterService.class),
+                Robolectric.setupService(VideoConverterService.class).onBind(new Intent()));
+        return projects.open(clip, more);
     }
 }
