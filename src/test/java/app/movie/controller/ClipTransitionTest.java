@@ -1,8 +1,10 @@
 package app.movie.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,7 +38,8 @@ import app.timeline.Project;
 /**
  * Transitions: the editor opened on the transition shortcut shows the transition list
  * for the slot after the first clip; the toolbar's undo and redo step a pick there, and picking
- * one and applying leaves it between the two clips of the saved project.
+ * one and applying closes the list, back on the main panel's tools, and leaves it between the two
+ * clips of the saved project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTransitionTest {
@@ -79,6 +82,11 @@ public class ClipTransitionTest {
         assertNull(((MediaClip) editor.getCanvasSize().getClip(0, 0).getClip()).getOutTransition());
         editor.findViewById(R.id.topToolBarRedo).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        // Apply closes the list: the main panel's tool buttons and seek bar show again.
+        drain();
+        assertFalse(panel.isShown());
+        assertTrue(editor.findViewById(R.id.mainPanelBottomBar).isShown());
+        assertTrue(editor.findViewById(R.id.mainPanelSeekContainer).isShown());
         editor.onBackPressed();
         drain();
 

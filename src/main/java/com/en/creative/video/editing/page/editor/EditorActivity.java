@@ -1037,6 +1037,7 @@ public class EditorActivity extends PurchaseActivity implements
     @Override
     public void setPanelListener(PlaybackHost listener, boolean forward) {
         models.remove("transition");
+        listener.stopPlayback();
     }
 
     @Override
