@@ -2,6 +2,9 @@ package app.editor.actioneffect;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
@@ -21,8 +24,8 @@ import app.timeline.Project;
 /**
  * Timeline: on a project of two photos, the main panel's duplicate button puts a copy of
  * the selected (first) clip right after it, the second photo moving on by its length; the
- * toolbar's undo takes the copy away and redo puts it back, while the filter tool is open they
- * leave it, and leaving the editor saves the three clips.
+ * toolbar's undo takes the copy away and redo puts it back, the panel's total following; while
+ * the filter tool is open they leave it, and leaving the editor saves the three clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineEditTest {
@@ -37,11 +40,19 @@ public class TimelineEditTest {
         Files.copy(new File(first.getTitle()).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
         EditorActivity editor = projects.open(first, new MediaClip(other.getPath()));
 
-        projects.click(R.id.mainPanelDuplicateButton);
-        projects.click(R.id.topToolBarUndo);
+        // The main panel's total follows the movie's length: 6 s, 9 s with the copy.
+        TextView total = editor.findViewById(R.id.mainPanelMovieTotalDuration);
+        // The tool buttons swiped along to Duplicate.
+        View duplicate = editor.findViewById(R.id.mainPanelDuplicateButton);
+        editor.findViewById(R.id.mainPanelScrollView).scrollTo(duplicate.getLeft(), 0);
+        EditorProjects.tap(duplicate);
+        assertEquals("00:09", total.getText().toString());
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
         assertEquals(2, editor.getCanvasSize().getClipCount(0));
         assertEquals(3000000L, editor.getCanvasSize().getClip(0, 1).getBeginUs());
-        projects.click(R.id.topToolBarRedo);
+        assertEquals("00:06", total.getText().toString());
+        EditorProjects.tap(editor.findViewById(R.id.topToolBarRedo));
+        assertEquals("00:09", total.getText().toString());
         // The filter tool keeps no steps of its own: there the toolbar's undo and redo leave the
         // copy.
         projects.click(R.id.mainPanelColorFilterButton);

@@ -613,6 +613,11 @@ public class EditorActivity extends PurchaseActivity implements
     private void markChanged() {
         dirty = true;
         refresh();
+        // The main panel on top reads the movie's length again, as when it comes back on top.
+        EditorFragment top = panels.peek();
+        if (top instanceof PanelCallback) {
+            ((PanelCallback) top).onAttachPanel();
+        }
     }
 
     /** Writes the project back to its file when something changed. */
