@@ -62,7 +62,12 @@ public class WavRecorderTest {
         screen.findViewById(R.id.btn_save_record).performClick();
 
         WavRecorder recorder = new WavRecorder();
-        File[] wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
+        // The recorder's task may still be writing the file when stop's one-second wait ends.
+        File[] wavs = new File[0];
+        for (int i = 0; i < 100 && wavs.length == 0; i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
+        }
         assertEquals(1, wavs.length);
         File wav = wavs[0];
         byte[] bytes = Files.readAllBytes(wav.toPath());
