@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import app.core.PremiumFeatures;
 import app.editor.actioneffect.EditorProjects;
 import app.effect.loader.EffectManager;
 import app.project.ProjectManager;
@@ -37,9 +38,9 @@ import app.timeline.Project;
 
 /**
  * Transitions: the editor opened on the transition shortcut shows the transition list
- * for the slot after the first clip; the toolbar's undo and redo step a pick there, and picking
- * one and applying closes the list, back on the main panel's tools, and leaves it between the two
- * clips of the saved project.
+ * for the slot after the first clip; a premium pick there shows the premium badge, the toolbar's
+ * undo and redo step the pick, and applying closes the list, back on the main panel's tools, and
+ * leaves it between the two clips of the saved project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipTransitionTest {
@@ -64,11 +65,12 @@ public class ClipTransitionTest {
 
         View panel = editor.findViewById(R.id.mainPanelTransitionPanel);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        // The first transition in the list whose effect is available.
+        // The first premium transition in the list whose effect is available.
         RecyclerView list = editor.findViewById(R.id.mainPanelTransitions);
         TransitionItem[] items = ((TransitionAdapter) list.getAdapter()).transitions;
         int pick = 1;
-        while (items[pick].getSettings() == null || items[pick].getSettings().effect == null) {
+        while (items[pick].getSettings() == null || items[pick].getSettings().effect == null
+                || !PremiumFeatures.getPremiumTrxIds().contains(items[pick].getSettings().effect.getName())) {
             pick++;
         }
         list.scrollToPosition(pick);
@@ -77,6 +79,9 @@ public class ClipTransitionTest {
         list.layout(0, 0, 1080, 300);
         list.findViewHolderForAdapterPosition(pick).itemView.performClick();
         drain();
+        // A non-subscriber sees the premium badge with the list.
+        View badge = editor.findViewById(R.id.premiumContentUsedView);
+        assertTrue(badge.isShown() && badge.getWidth() > 0 && badge.getHeight() > 0);
         // The toolbar's undo and redo step the pick while the list is open.
         editor.findViewById(R.id.topToolBarUndo).performClick();
         assertNull(((MediaClip) editor.getCanvasSize().getClip(0, 0).getClip()).getOutTransition());
