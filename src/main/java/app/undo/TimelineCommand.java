@@ -105,14 +105,11 @@ public class TimelineCommand implements Command {
         public long offset;
         public long duration;
 
-        /** unit with operation, over the time it takes now. */
+        /** unit with operation; undo and redo read the unit's own place, not times kept here. */
         static TimelineItem of(TimelineUnit unit, ItemOperation operation) {
             TimelineItem item = new TimelineItem();
             item.unit = unit;
             item.operation = operation;
-            item.startTime = unit.getBeginUs();
-            item.endTime = unit.getEndUs();
-            item.duration = item.endTime - item.startTime;
             return item;
         }
     }
