@@ -70,7 +70,7 @@ public class EditorPlaybackTest {
         MovieController movie = (MovieController) field.get(editor);
         assertEquals(0, switcher.getDisplayedChild());
         // The user taps once the preview is ready.
-        LocalServerProcess.await(() -> !movie.player.running.get());
+        LocalServerProcess.await(() -> movie.player != null && !movie.player.running.get());
 
         switcher.getCurrentView().performClick();
         assertEquals(1, switcher.getDisplayedChild());

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
+import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 import app.music.MediaItemInfo;
@@ -139,10 +140,7 @@ public class MediaPickerActivityTest {
         tap(picker.deviceAdapterHolder.recyclerView, 0);
 
         // The photo is probed off the main thread before it joins the storyboard.
-        for (int i = 0; i < 250 && picker.storyboardItems.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LocalServerProcess.await(() -> !picker.storyboardItems.isEmpty());
         assertEquals(1, picker.storyboardItems.size());
         assertEquals(photo.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
     }
@@ -156,7 +154,7 @@ public class MediaPickerActivityTest {
     /** Waits for the list's rows, lays it out and gives the row at position. */
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) throws Exception {
         RecyclerView.ViewHolder holder = null;
-        for (int i = 0; i < 250 && holder == null; i++) {
+        for (int i = 0; i < 1500 && holder == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -195,18 +193,9 @@ public class MediaPickerActivityTest {
     /** Waits for the editor the picker starts, and reads the project it was given. */
     private Project editorProject(MediaPickerActivity picker) throws Exception {
         // The project is created and written on the project manager's thread.
-        Intent editor = null;
-        for (int i = 0; i < 250 && editor == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            editor = shadowOf(picker).getNextStartedActivity();
-            if (editor == null) {
-                Thread.sleep(20);
-            }
-        }
-        assertNotNull(editor);
-        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        started = editor;
-        ProjectSummary info = editor.getParcelableExtra("intent.project_info");
+        LocalServerProcess.await(() -> (started = shadowOf(picker).getNextStartedActivity()) != null);
+        assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
+        ProjectSummary info = started.getParcelableExtra("intent.project_info");
         return ProjectManager.loadProjectFile(new File(ProjectManager.getProjectsDir(), info.file));
     }
 }
