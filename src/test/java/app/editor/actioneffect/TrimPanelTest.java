@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+import app.download.LocalServerProcess;
 import app.movie.controller.MovieController;
 import app.timeline.ClipTiming;
 import app.timeline.MediaClip;
@@ -111,6 +112,8 @@ public class TrimPanelTest {
     public void trimAndCropTheVideoAfterAPhoto() throws Exception {
         EditorActivity editor = projects.open(EditorProjects.photo(), EditorProjects.video(3000000L));
         MovieController movie = movie(editor);
+        // The user drags the seek bar once the preview is ready.
+        LocalServerProcess.await(() -> movie.player != null && !movie.player.running.get());
         // The video, second, chosen through the main panel's seek bar.
         ((SeekBar) editor.findViewById(R.id.mainPanelMovieSeekBar)).setProgress(750);
         projects.click(R.id.mainPanelTrimButton);
