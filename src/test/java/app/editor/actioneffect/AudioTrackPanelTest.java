@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
@@ -49,10 +47,10 @@ public class AudioTrackPanelTest {
         ProjectSummary summary = projects.writeProject(project);
         EditorActivity editor = projects.start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary));
-        drain();
+        EditorProjects.drain();
 
         editor.findViewById(R.id.mainPanelAudioTrackButton).performClick();
-        drain();
+        EditorProjects.drain();
         ListView list = editor.findViewById(R.id.audioTrackPanelList);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("song.wav"));
@@ -61,16 +59,10 @@ public class AudioTrackPanelTest {
         editor.findViewById(R.id.audioTrackPanelDelete).performClick();
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
-        drain();
+        EditorProjects.drain();
 
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
         assertEquals(0, saved.getClipCount(2));
         assertEquals(1, saved.getClipCount(0));
-    }
-
-    /** Lets the project executor finish its queue and the main looper run what it posted. */
-    private static void drain() throws Exception {
-        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -60,7 +60,7 @@ public class ClipTransitionTest {
                 .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary)
                 .putExtra(EditorActivity.TBB_TRANSITION, true);
         EditorActivity editor = projects.start(intent);
-        drain();
+        EditorProjects.drain();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         View panel = editor.findViewById(R.id.mainPanelTransitionPanel);
@@ -78,7 +78,7 @@ public class ClipTransitionTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
         list.findViewHolderForAdapterPosition(pick).itemView.performClick();
-        drain();
+        EditorProjects.drain();
         // A non-subscriber sees the premium badge with the list.
         View badge = editor.findViewById(R.id.premiumContentUsedView);
         assertTrue(badge.isShown() && badge.getWidth() > 0 && badge.getHeight() > 0);
@@ -88,12 +88,12 @@ public class ClipTransitionTest {
         editor.findViewById(R.id.topToolBarRedo).performClick();
         shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
         // Apply closes the list: the main panel's tool buttons and seek bar show again.
-        drain();
+        EditorProjects.drain();
         assertFalse(panel.isShown());
         assertTrue(editor.findViewById(R.id.mainPanelBottomBar).isShown());
         assertTrue(editor.findViewById(R.id.mainPanelSeekContainer).isShown());
         editor.onBackPressed();
-        drain();
+        EditorProjects.drain();
 
         Project saved = ProjectManager.readProject(new File(ProjectManager.projectsDir, summary.file));
         MediaClip first = (MediaClip) saved.getClip(0, 0).getClip();
@@ -102,11 +102,5 @@ public class ClipTransitionTest {
         assertNotNull(second.getInTransition());
         assertNull(first.getInTransition());
         assertEquals(first.getOutTransition().getDurationUs(), second.getInTransition().getDurationUs());
-    }
-
-    /** Lets the project executor finish its queue and the main looper run what it posted. */
-    private static void drain() throws Exception {
-        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -16,13 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import app.editor.actioneffect.EditorProjects;
 import app.export.settings.ExportPreset;
-import app.project.ProjectManager;
 
 /**
  * Produce: the editor's produce action opens ProduceActivity on the saved project, with
@@ -41,7 +38,7 @@ public class ProduceActivityTest {
         editor.produce();
         Intent produceIntent = shadowOf(editor).getNextStartedActivity();
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class, produceIntent).setup().get();
-        drain();
+        EditorProjects.drain();
 
         // A phone that has not shown 1080p encoding offers no 1080p choice.
         assertEquals(View.INVISIBLE, produce.findViewById(R.id.profile_1080p).getVisibility());
@@ -50,11 +47,5 @@ public class ProduceActivityTest {
         assertTrue(text.getText().toString().contains(produce.getString(R.string.produce_resolution_SD)));
         assertEquals(ExportPreset.SD, ExportPreset.load());
         assertEquals(480, Math.min(produce.project.getOutputWidth(), produce.project.getOutputHeight()));
-    }
-
-    /** Lets the project executor finish its queue and the main looper run what it posted. */
-    private static void drain() throws Exception {
-        ProjectManager.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
     }
 }
