@@ -46,7 +46,7 @@ public abstract class ActionUrlInspector {
             executorService = createExecutor(str);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            executorService = nextInspector != null ? nextInspector.createExecutor(str) : null;
+            executorService = nextInspector != null ? nextInspector.getExecutor(str) : null;
         }
         return executorService;
     }
@@ -61,7 +61,7 @@ public abstract class ActionUrlInspector {
             downloadTarget = createResource(str);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            downloadTarget = nextInspector != null ? nextInspector.createResource(str) : null;
+            downloadTarget = nextInspector != null ? nextInspector.getResource(str) : null;
         }
         return downloadTarget;
     }
@@ -76,7 +76,7 @@ public abstract class ActionUrlInspector {
             needed = isDownloadNeeded(str);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            needed = nextInspector != null ? nextInspector.isDownloadNeeded(str) : false;
+            needed = nextInspector != null ? nextInspector.isHandled(str) : false;
         }
         return needed;
     }
