@@ -155,7 +155,7 @@ public class BezierCurve {
 		Point2 p2 = controls[1];
 		Point2 p3 = controls[2];
 
-		value = cubicBezier(t, p0.y, p1.y, p2.y, p3.y);
+		value = bezierPoint(t, p0, p1, p2, p3).y;
 		return value;
 	}
 
