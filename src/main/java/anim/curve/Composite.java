@@ -281,7 +281,7 @@ public class Composite implements Layer2 {
                 result = marker.load3(node);
                 if (HResult.failed(result)) {
                     logError("load(), fail to call Marker.load()");
-                    break;
+                    return result;
                 }
 
                 markers.add(marker);
