@@ -267,6 +267,7 @@ public class CompositeProject implements Layer2 {
         }
 
         // Slots are cleared so parseMarkerInfo rebuilds them from the newly loaded markers.
+        comps.clear();
         compNames.clear();
         timeSlots.clear();
         mainComp = null;
@@ -327,6 +328,10 @@ public class CompositeProject implements Layer2 {
                 if (compName.equals("Main")) {
                     mainComp = comp;
                 }
+            }
+
+            if (HResult.failed(hRet)) {
+                return(hRet);
             }
 
             boolean f21x9 = false;
