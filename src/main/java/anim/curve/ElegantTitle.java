@@ -270,9 +270,10 @@ public class ElegantTitle {
         if (root == null) {
             return HResult.E_NOT_VALID_STATE;
         } else {
-            // hiddenShapes is not cleared here, unlike titles and shapes.
+            // hiddenShapes is cleared here along with titles and shapes.
             titles.clear();
             shapes.clear();
+            hiddenShapes.clear();
 
             // The search stops at the first child named "Main". With no match, or no children,
             // result stays E_FAIL and rootLayer is reset below.
