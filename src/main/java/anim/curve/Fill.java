@@ -83,6 +83,7 @@ public class Fill {
                 opacityKeyFrames.add(keyFrame);
             } else {
                 logError("load(), Unknown keyframe type %s", keyFrameType);
+                ret = HResult.E_FAIL;
                 break;
             }
         }
