@@ -35,7 +35,7 @@ public class MotionGraphicsProgram extends Effect {
         "\n" +
         "void main(){\n" +
         "    vec4 color = texture2D(u_texture0, v_texCoords);\n" +
-        "    color.rgb /= color.a;\n" +
+        "    if (color.a > 0.0) color.rgb /= color.a;\n" +
         "    gl_FragColor = color;\n" +
         "}";
 
