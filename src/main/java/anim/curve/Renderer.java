@@ -66,6 +66,7 @@ public class Renderer {
     public Boolean rendering = false;
 
     public Bitmap getResult() {
+        boolean interrupted = false;
         synchronized (this.renderLock) {
             while (this.rendering) {
                 try {
@@ -74,10 +75,13 @@ public class Renderer {
                 }
                 catch (InterruptedException e) {
                     this.logError("getResult(), Interrupted! (exception %s)", e, e.getMessage());
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
             this.logTrace("getResult()", new Object[0]);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         return this.outputBitmap;
     }
@@ -192,6 +196,12 @@ public class Renderer {
                 } catch (Exception e3) {
                     this.logException(e3, "load, Exception at parse script");
                     hResult = HResult.E_FAIL;
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (Exception e4) {
+                        this.logException(e4, "load, exception at close FileInputStream");
+                    }
                 }
             }
         }
@@ -211,28 +221,32 @@ public class Renderer {
         synchronized (this.renderLock) {
             this.rendering = true;
         }
-        this.logTrace("render(%f)", f);
-        begin = System.currentTimeMillis();
+        try {
+            this.logTrace("render(%f)", f);
+            begin = System.currentTimeMillis();
 
-        this.allocateBuffers();
+            synchronized (this.outputProfile) {
+                this.allocateBuffers();
 
-        Matrix matrix = new Matrix();
-        matrix.reset();
-        this.outputCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        this.outputCanvas.setMatrix(matrix);
-        if (this.graphics != null) {
-            hResult = this.graphics.setResources(this.outputCanvas, this.outputProfile);
-            if (!HResult.failed(hResult)) {
-                hResult = this.graphics.applyTransform(f, matrix);
+                Matrix matrix = new Matrix();
+                matrix.reset();
+                this.outputCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                this.outputCanvas.setMatrix(matrix);
+                if (this.graphics != null) {
+                    hResult = this.graphics.setResources(this.outputCanvas, this.outputProfile);
+                    if (!HResult.failed(hResult)) {
+                        hResult = this.graphics.applyTransform(f, matrix);
+                    }
+                }
             }
-        }
-        long end = System.currentTimeMillis();
+            long end = System.currentTimeMillis();
 
-        this.logTrace("render(%f), result %s, time elapsed %dms", f, hResult, end - begin);
-
-        synchronized (this.renderLock) {
-            this.rendering = false;
-            this.renderLock.notifyAll();
+            this.logTrace("render(%f), result %s, time elapsed %dms", f, hResult, end - begin);
+        } finally {
+            synchronized (this.renderLock) {
+                this.rendering = false;
+                this.renderLock.notifyAll();
+            }
         }
         return hResult;
     }
