@@ -63,6 +63,7 @@ public class ShapeLayer implements PathSource {
      * frames.
      */
     public boolean cachePath=true;
+    private boolean cachedPathReordered=false;
 
     /**
      * Only the first non-null content is consulted, in the order shape, rectangle, ellipse. A
@@ -423,8 +424,10 @@ public class ShapeLayer implements PathSource {
             Element pContentNode = null;
             Element pTransformNode = null;
             for (int i = 0; i < pChildNodes.getLength(); i++) {
-                // Every child node is cast to Element, so the element must have no text,
-                // whitespace or comment children. Any such node throws ClassCastException.
+                // Child nodes that are not elements, such as text, whitespace or comments, are
+                // skipped.
+                if (!(pChildNodes.item(i) instanceof Element))
+                    continue;
                 Element pNode = (Element) pChildNodes.item(i);
                 String str = pNode.getTagName();
                 // Tag names here match ignoring case, but the getElementsByTagName lookups below
@@ -1074,6 +1077,7 @@ public class ShapeLayer implements PathSource {
                 // getInterpolatedPath calls hand out this reordered outline, and reorderPathData
                 // returns it as it is instead of moving its start again.
                 this.cachedPath=reorderPathData(pInterpolatedOutline);
+                this.cachedPathReordered=true;
 
                 // isPathCached() reports whether the outline is closed, so it serves as
                 // forceClosed here, and the measured length includes the closing edge.
@@ -1221,6 +1225,7 @@ public class ShapeLayer implements PathSource {
                 res = HResult.S_OK;
                 return new Path(cachedPath);
             }
+            cachedPathReordered=false;
 
 
             if (null != shapeContent) {
@@ -1506,7 +1511,7 @@ public class ShapeLayer implements PathSource {
         HResult res=HResult.S_OK;
         // A static outline held in cachedPath was already reordered by applyTrimPaths, so that
         // same object is returned and the caller measures it directly.
-        if (cachePath && (null != cachedPath)) {
+        if (cachePath && cachedPathReordered && (null != cachedPath)) {
             return cachedPath;
         }
 
