@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.editor.MovieEditor;
@@ -254,7 +255,7 @@ public class TextLayer implements PathSource {
                                 hResult = HResult.E_FAIL;
                             } else {
                                 // Generate text's character paths
-                                generateScriptTextGeometry();
+                                TextOutline textOutline = getTextOutline();
                                 if (textOutline == null)  {
                                     logDebug("getLayerBound(), m_textOutline is null");
                                     hResult = HResult.E_FAIL;
@@ -502,10 +503,12 @@ public class TextLayer implements PathSource {
 
         if (!HResult.failed(result)) {
             xmlChildNodes = xmlLayerElement.getChildNodes();
-            // Every child node is cast to Element, so the layer element is expected to hold
-            // element children only. Tag names are compared ignoring case. A repeated Text or
-            // Transform element replaces the earlier one.
+            // Child nodes that are not elements are skipped. Tag names are compared ignoring
+            // case. A repeated Text or Transform element replaces the earlier one.
             for (int i = 0; i < xmlChildNodes.getLength(); i++) {
+                if (xmlChildNodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 xmlElement = (Element) xmlChildNodes.item(i);
 
                 if (xmlElement.getTagName().equalsIgnoreCase("Text") == true) {
