@@ -63,7 +63,7 @@ public class TextWrapUtils {
                     log("-- can fit in textBounds");
                     break;
                 }
-                if (!(fontDownsample >= nextDownsample * minFontSizeRatio)) {
+                if (!(fontDownsample - 0.05f >= minFontSizeRatio)) {
                     log("-- Cannot scale down anymore");
                     break;
                 }
@@ -181,10 +181,10 @@ public class TextWrapUtils {
         log("splitWordsIntoLines(), scale %f, line height %f, line leading %f, target line width %f, target line count %d", scale, lineHeight, lineLeading, lineWidth, param_expectedLineCount);
         wxArray.clear();
         float lineWidthInPixel = lineWidth;
-        // Widths are ints, so each compound addition truncates. Adding words of 10.7 twice gives
-        // 10 and then 20, not 21.4.
-        int currentLineWidth = 0;
-        int maxLineWidth = 0;
+        // Widths are floats, so fractional word widths accumulate. Adding words of 10.7 twice
+        // gives 21.4.
+        float currentLineWidth = 0;
+        float maxLineWidth = 0;
         String currentLine = "";
         float wordWidthScaled = 0;
         for (int i = 0; i < wordLines.size(); ++i) {
@@ -220,7 +220,7 @@ public class TextWrapUtils {
                 // The "\n" token closes the line and is not carried into the next one.
                 if (!curWord.equalsIgnoreCase("\n")) {
                     currentLine         = "" + curWord;
-                    currentLineWidth    = (int) (0 + wordWidthScaled);
+                    currentLineWidth    = 0 + wordWidthScaled;
                 } else {
                     currentLine         = "";
                     currentLineWidth    = 0;
