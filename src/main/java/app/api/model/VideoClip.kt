@@ -70,9 +70,9 @@ class VideoClip: ContentData {
                     1 -> Integer.parseInt(split[i]) * 60000L
                     2 -> Integer.parseInt(split[i]) * 1000L
                     else -> {
-                        // remaining field is scaled by the first download size's frame rate, or by 10 without one
-                        val fps = downloadSizes?.get(0)?.frameRate
-                        fps?.let { split[i].toFloat() * it.toFloat() }?.toLong() ?: (10L * Integer.parseInt(split[i]))
+                        // remaining field is frames, converted with the first download size's frame rate, or scaled by 10 without one
+                        val fps = downloadSizes?.firstOrNull()?.frameRate
+                        fps?.let { split[i].toFloat() * 1000f / it.toFloat() }?.toLong() ?: (10L * Integer.parseInt(split[i]))
                     }
                 }
             }
