@@ -84,7 +84,7 @@ class ClientCredentialsTask: TokenFetcher() {
             // Create connection
             connection = url.openConnection() as HttpURLConnection
             connection.setRequestMethod(getHttpMethod())
-            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.setRequestProperty("Accept", "application/json")
 
             // send the client credentials
