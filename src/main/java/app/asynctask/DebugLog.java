@@ -28,7 +28,7 @@ public final class DebugLog {
     public DebugLog(String name, boolean logToFile) {
         tag = name;
         this.logToFile = logToFile;
-        if (logToFile && enableLog) {
+        if (logToFile) {
             logger = Logger.getLogger(name);
             try {
                 // The log file sits in the base storage directory, e.g. the name "c" gives
