@@ -264,7 +264,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         try {
             // The file may have just been created empty. Gson yields null for empty input, and a
             // parse error is caught, so both fall through to a fresh MigrationStatus below.
-            migrationStatus = gson.fromJson(file.bufferedReader(), MigrationStatus::class.java)
+            migrationStatus = file.bufferedReader().use { gson.fromJson(it, MigrationStatus::class.java) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -527,7 +527,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
                 // rewrite each line into the temp project with the internal root
                 project.useLines {
                     it.forEach { line ->
-                        tmp.appendText(line.replace(originalPath, targetPath))
+                        tmp.appendText(line.replace(originalPath, targetPath) + "\n")
                     }
                 }
                 taskLogger.log("[+]step2.3: make sure file integrity")
@@ -606,11 +606,11 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
             try {
                 if (toInternal) {
                     project.forEachLine { line ->
-                        tmp.appendText(line.replace(appDir, storagePath))
+                        tmp.appendText(line.replace(appDir, storagePath) + "\n")
                     }
                 } else {
                     project.forEachLine {line ->
-                        tmp.appendText(line.replace(storagePath, appDir))
+                        tmp.appendText(line.replace(storagePath, appDir) + "\n")
                     }
                 }
             } catch (e: Exception) {
