@@ -100,6 +100,14 @@ public class SoundDownloadListener implements DownloadTask.DownloadListener
             // finishes.
             library.saveSound(clip, new SoundDownloadCompleteListener(this));
         }
+        else
+        {
+            encryptedFile.delete();
+            if (callback != null)
+            {
+                callback.onFailed(new Exception("Audio conversion failed"));
+            }
+        }
     }
 
     @Override
