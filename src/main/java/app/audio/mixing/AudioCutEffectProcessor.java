@@ -395,7 +395,7 @@ public class AudioCutEffectProcessor {
 
         if (deNoiseEffect == null) return;
 
-        if (deNoiseEffect.getEffect() instanceof RNNoise) {
+        if (currEffect != null && deNoiseEffect.getEffect() instanceof RNNoise) {
             ((RNNoise) deNoiseEffect.getEffect()).setSuppressionLevel(currEffect.getVersion());
         }
 
@@ -1045,7 +1045,7 @@ public class AudioCutEffectProcessor {
 
         if (actSize > outSize) {
             logDebug("Size is larger than expected: %d > %d. Reduce to expected value", actSize, outSize);
-            buf = Arrays.copyOf(buf, actSize);
+            actSize = outSize;
         }
 
         // The resample buffer is grown to fit the resampler's actual output before the copy.
