@@ -137,6 +137,9 @@ public class AudioCutPlayer {
             }
 
             while (!bufferReady) {
+                if (stopped) {
+                    return null;
+                }
                 try {
                     stateLock.wait();   // release lock while waiting.
                 }
@@ -823,8 +826,8 @@ public class AudioCutPlayer {
     }
 
     public final void removeUnusedCutData(ArrayList<AudioCutEffectProcessor> newCutList, ArrayList<AudioCutEffectProcessor> oldCutList) {
-        // With a null or empty new list nothing is released here.
-        if (newCutList == null || newCutList.size() <= 0 || oldCutList == null) {
+        // With a null new list nothing is released here.
+        if (newCutList == null || oldCutList == null) {
             return;
         }
 
