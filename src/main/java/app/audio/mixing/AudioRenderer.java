@@ -69,7 +69,14 @@ public class AudioRenderer extends Thread{
      */
     public synchronized void seek(long timestampUs) {
         basePosition = timestampUs;
+        boolean wasPlaying = audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        if (wasPlaying) {
+            audioTrack.pause();
+        }
         audioTrack.flush();
+        if (wasPlaying) {
+            audioTrack.play();
+        }
     }
 
     public synchronized int getRenderState() {
@@ -167,7 +174,7 @@ public class AudioRenderer extends Thread{
                     audioTrack.write(nextBuffer.getByteBuffer().array(), nextBuffer.getReadOffset(), writeSize);
                     nextBuffer.increaseReadIndex2(writeSize);
                 } catch (Exception e) {
-
+                    logError("writeLoop(), write failed (exception %s)", e.getMessage());
                 }
             }
         }
