@@ -70,8 +70,13 @@ public class ShutterAdapter extends SelectableListAdapter<LocalMediaItem, Shutte
      */
     public void setQuery(String query) {
         this.query = query;
+        final int generation = ++searchGeneration;
         AudioSearchRequest request = new AudioSearchRequest().setGenre(this.genre);
-        request.setQuery(query).setCallback(response -> this.onResult(response))
+        request.setQuery(query).setCallback(response -> {
+                    if (generation == searchGeneration) {
+                        this.onResult(response);
+                    }
+                })
                 .executeOnExecutor(ThreadUtils.cachedExecutor, new Void[0]);
     }
 
