@@ -64,7 +64,7 @@ public abstract class Callback<C, E> {
 
     /** A job that was cancelled ends as a failure. */
     public void onCancel(E error) {
-        onFailure(error);
+        onError(error);
     }
 
     /** Failure with no error value. */
