@@ -215,16 +215,19 @@ public class FileLogger {
     }
 
     /**
-     * If the file cannot be opened, the queue is kept for a later attempt. The early return also
-     * skips rescheduling, which ends the periodic flush chain.
+     * If the file cannot be opened, the queue is kept for a later attempt. The early return still
+     * reschedules when requested, so the periodic flush chain continues.
      */
     public static synchronized void flushQueueToFile(boolean scheduleFlush) {
         Log.d("com.torletro.utility.Log", "flushQueueToFile() enter");
         if (queue != null && queue.size() > 0) {
             if (!initLogFile()) {
+                if (scheduleFlush) {
+                    scheduleFlush();
+                }
                 return;
             }
-            while (queue.size() > 0) {
+            while (queue.size() > 0 && bufferedWriter != null) {
                 LogEntry entry = queue.poll();
                 if (entry != null) {
                     writeEntry(entry, bufferedWriter);
@@ -235,6 +238,20 @@ public class FileLogger {
                     bufferedWriter.flush();
                 } catch (Exception e) {
                     Log.e("com.torletro.utility.Log", "flushQueueToFile() failed. flush failed, " + e.toString());
+                    try {
+                        bufferedWriter.close();
+                    } catch (Exception ee) {
+                        Log.e("com.torletro.utility.Log", "flushQueueToFile(), close fail, " + ee.toString());
+                    }
+                    try {
+                        if (fileWriter != null) {
+                            fileWriter.close();
+                        }
+                    } catch (Exception ee) {
+                        Log.e("com.torletro.utility.Log", "flushQueueToFile(), close fail, " + ee.toString());
+                    }
+                    bufferedWriter = null;
+                    fileWriter = null;
                     logFile = null;
                 }
             }
