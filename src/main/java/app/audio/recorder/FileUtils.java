@@ -311,6 +311,7 @@ public final class FileUtils {
                     bw.newLine();
                 }
             }
+            bw.flush();
         } catch (IOException e) {
             return false;
         } finally {
