@@ -315,6 +315,7 @@ public class WavRecorder {
      */
     public final RecordStatus writeWavData(RandomAccessFile writer) {
         byte[] buffer = new byte[bufferSize];
+        AudioRecord rec = recorder;
         int bytesRead = 0;
         int totalBytesWritten = 0;
 
@@ -347,18 +348,17 @@ public class WavRecorder {
 
             // Start to write PCM data into the wave file then calculate the total size
             while (recording.get()) {
-                bytesRead = recorder.read(buffer, 0, bufferSize);
+                bytesRead = rec.read(buffer, 0, bufferSize);
                 // A read error after recording was cleared is ignored, and the loop then ends.
-                if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION ||
-                        bytesRead == AudioRecord.ERROR_BAD_VALUE) {
+                if (bytesRead < 0) {
                     if (recording.get()) {
                         return RecordStatus.INVALID_OPERATION;
                     }
                 } else {
-                    // The whole buffer is written and counted each time, so the counted size
+                    // Only the bytes read are written and counted, so the counted size
                     // matches the bytes in the file.
-                    writer.write(buffer);
-                    totalBytesWritten += bufferSize;
+                    writer.write(buffer, 0, bytesRead);
+                    totalBytesWritten += bytesRead;
                     notifyAmplitude(computeLevel(buffer, channelCount));
                 }
             }
