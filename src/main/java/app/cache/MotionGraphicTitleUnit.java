@@ -157,12 +157,12 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
     }
 
     /**
-     * Returns null while the unpacked folder is absent. Otherwise the result is marked downloaded
+     * Returns null while the unpacked folder is absent or holds nothing but the zip. Otherwise the result is marked downloaded
      * and takes this unit's lock state and name.
      */
     public final MotionGraphicTitleUnit2 buildSource() {
         File dir = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
-        if (dir.exists() && dir.isDirectory()) {
+        if (dir.exists() && dir.isDirectory() && hasUnpackedContent(dir)) {
             MotionGraphicTitleUnit2 source = MotionGraphicTitleUnit2.fromFolder(dir);
             source.setFavorite(isLocked());
             source.setDownloaded(true);
@@ -207,6 +207,11 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
 
     public final String getDownloadUri() {
         return this.downloadUri;
+    }
+
+    private boolean hasUnpackedContent(File dir) {
+        File[] entries = dir.listFiles(f -> !f.getName().equals(this.guid + ".zip"));
+        return entries != null && entries.length > 0;
     }
 
     /** Rethrows any throwable, checked ones included, without declaring it. */
