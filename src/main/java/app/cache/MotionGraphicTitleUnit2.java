@@ -66,9 +66,7 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
 
     @Override
     public void setNew(boolean isNew) {
-        if (lastModified != 0) {
-            this.enabled = this.enabled;
-        }
+        this.enabled = isNew;
     }
 
     @Override
