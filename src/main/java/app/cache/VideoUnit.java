@@ -125,9 +125,8 @@ public class VideoUnit extends BaseUnit {
 
 	public void updateProgress(int percentage, boolean isPixabay) {
 			this.progress = percentage;
-			// setViewHolder must have been called first; otherwise this throws
-			// NullPointerException.
-			EffectAdapter.EffectViewHolder holder = viewHolderRef.get();
+			// If setViewHolder was never called, only the stored progress is updated.
+			EffectAdapter.EffectViewHolder holder = viewHolderRef == null ? null : viewHolderRef.get();
 			if (holder == null){
 					return;
 			}
