@@ -43,6 +43,14 @@ public class FileCache<T> {
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 file.delete();
+            } finally {
+                if (inputStreamReader != null) {
+                    try {
+                        inputStreamReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (t != null) {
                 Map<String, T> map = this.memory;
