@@ -10,6 +10,8 @@ import app.image.FileUtils;
 import app.image.JsonUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,10 +53,12 @@ public class FileCache<T> {
         evictIfExpired(file);
         if(file.exists()) {
             T t = null;
+            Reader reader = null;
             try {
                 Gson gson = new Gson();
-                // The reader is not closed here.
-                t = (T) gson.fromJson(FileUtils.openReader(file), getValueType());
+                // The reader is closed in the finally block.
+                reader = FileUtils.openReader(file);
+                t = (T) gson.fromJson(reader, getValueType());
             } catch (JsonIOException e) {
                 e.printStackTrace();
                 // Unreadable JSON is deleted so later calls stop failing on it.
@@ -62,6 +66,14 @@ public class FileCache<T> {
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 file.delete();
+            } finally {
+                if(reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if(t != null) {
                 memory.put(id, t);
