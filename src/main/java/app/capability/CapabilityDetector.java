@@ -178,24 +178,30 @@ public class CapabilityDetector {
     }
 
     /**
-     * A one-shot timer fires 15 s after start and interrupts the engine only if it is still
-     * running.
+     * A one-shot timer task waits up to 15 s for the engine, interrupts it only if it is still
+     * running, then cancels the timer.
      */
     public static void runWithTimeout(final ConvertEngine engine) {
         engine.start();
-        Timer timer = new Timer(engine.getName() + " Timer");
-        long timeout = 15_000L; //15s
+        final Timer timer = new Timer(engine.getName() + " Timer");
+        final long timeout = 15_000L; //15s
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                try {
+                    engine.join(timeout);
+                } catch (InterruptedException e) {
+                    Log.w(TAG, "Wait for " + engine.getName() + " interrupted");
+                }
                 // These checks stop a timer that fires after a normal finish from interrupting
                 // anything.
                 if (!engine.isFinished() && engine.isAlive() && !engine.isInterrupted()) {
                     Log.w(TAG, "Interrupt " + engine.getName() + " bcz timed out");
                     engine.interrupt();
                 }
+                timer.cancel();
             }
-        }, timeout);
+        }, 0L);
     }
 
     public static CapabilityDetector getInstance() {
