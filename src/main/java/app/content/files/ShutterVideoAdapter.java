@@ -84,8 +84,8 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     public int primaryPage = 0;
     public String query = "";
     public int mediaType;
-    public final Map<String, DownloadState> activeDownloads = new HashMap<>();
-    public final Map<String, PostRequest> activeSearches = new HashMap<>();
+    public final Map<String, DownloadState> activeDownloads = Collections.synchronizedMap(new HashMap<>());
+    public final Map<String, PostRequest> activeSearches = Collections.synchronizedMap(new HashMap<>());
 
     public boolean reloadPending = false;
     public boolean attached = false;
@@ -713,7 +713,13 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                 activeSearches.remove(clip.getId());
                 targetHolder.setEnabled(false);
                 targetHolder.setPriority(0);
-                notifyItemChanged(position, 1);
+                App.runOnUiThread(() -> {
+                    holder.progressBar.setProgress(0);
+                    holder.downloadingLayout.setVisibility(View.GONE);
+                    holder.downloadView.setVisibility(View.VISIBLE);
+                    holder.downloadText.setVisibility(View.VISIBLE);
+                    notifyItemChanged(position, 1);
+                });
             }
 
             @Override
@@ -802,10 +808,16 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                     @Override
                     public void onResult(SearchResult data) {
                         if (data == null) {
+                            if (isLastPage) {
+                                loadMoreAllowed = true;
+                            }
                             return;
                         }
                         final int resultCount = data.getResultCount();
                         if (resultCount == 0) {
+                            if (isLastPage) {
+                                loadMoreAllowed = true;
+                            }
                             return;
                         }
                         if (isBlank(query)) {
@@ -815,6 +827,12 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                                 cache.put(buildQueryKey(q, p), data);
                             }
                         }
+                        if (!q.equals(ShutterVideoAdapter.this.query)) {
+                            if (isLastPage) {
+                                loadMoreAllowed = true;
+                            }
+                            return;
+                        }
                         List<? extends VideoClip> clips = isVideoMode()
                                 ? data.getVideos()
                                 : data.getImages();
@@ -823,8 +841,10 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                             holder.setTarget(c);
                             items.add(holder);
                         }
-                        listener.onItemsLoaded(items);
                         if (attached) {
+                            if (isLastPage) {
+                                loadMoreAllowed = true;
+                            }
                             return;
                         }
                         if (rootView == null) {
