@@ -37,8 +37,7 @@ public class AnimationAssets {
      */
     public static AnimationDrawable loadAnimation(String path) {
         AnimationDrawable result = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path + "/animationList.xml");
+        try (FileInputStream fileInputStream = new FileInputStream(path + "/animationList.xml")) {
 
             AnimationDrawable animation = new AnimationDrawable();
             result = animation;
@@ -67,8 +66,7 @@ public class AnimationAssets {
                     // Integer.valueOf and is handled below.
                     String durationStr = eElement.getAttribute("duration");
 
-                    FileInputStream itemStream = new FileInputStream(path + "/" + drawableName);
-                    try {
+                    try (FileInputStream itemStream = new FileInputStream(path + "/" + drawableName)) {
                         Drawable drawable = Drawable.createFromStream(itemStream, null);
                         // A bad decode, a bad duration or running out of memory on any one frame
                         // discards the whole animation and returns null. A partial animation is
