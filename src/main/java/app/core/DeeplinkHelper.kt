@@ -81,7 +81,7 @@ class DeeplinkHelper {
     ) {
         try {
             navigateExecutor.submit(Runnable {
-                callback.invoke(
+                val intent = try {
                     buildSampleProjectIntent(
                         file = file,
                         deleteZip = deleteZip,
@@ -89,7 +89,11 @@ class DeeplinkHelper {
                         guid = guid,
                         context = context,
                     )
-                )
+                } catch (e: Exception) {
+                    logger.log(e.localizedMessage)
+                    null
+                }
+                callback.invoke(intent)
             })
         } catch (e: Exception) {
             logger.log(e.localizedMessage)
@@ -253,6 +257,7 @@ class DeeplinkHelper {
 
         try {
             assets.open(assetsProject).use { asset ->
+                projectZipFile.delete()
                 val createFile = projectZipFile.createNewFile()
                 if (createFile) {
                     projectZipFile.outputStream().use {
@@ -392,8 +397,9 @@ class DeeplinkHelper {
         val gson = GsonBuilder()
             .registerTypeAdapter(NavigationItem::class.java, NavigationItemDeserializer())
             .create()
-        val reader = FileInputStream(file).bufferedReader()
-        val item = gson.fromJson(reader, NavigationItem::class.java)
+        val item = FileInputStream(file).bufferedReader().use { reader ->
+            gson.fromJson(reader, NavigationItem::class.java)
+        }
         return item.createIntent(context, file.parentFile)
     }
 
