@@ -236,12 +236,14 @@ public class FontCache {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    taskCallback.onError(e);
                 }
             }
 
             @Override
             public void onError(TaskResult taskResult) {
                 Log.e(TAG, "Query font style error = " + taskResult);
+                taskCallback.onError(new Exception("Query font style error = " + taskResult));
             }
         };
 
