@@ -65,9 +65,9 @@ public class AlertDialogs {
         }
     }
 
-    // Hides the message view and pads the title when the message is the empty literal (identity check).
+    // Hides the message view and pads the title when the message is empty.
     private static void applyEmptyMessageLayout(View parent, CharSequence message) {
-        if (message != "") {
+        if (message == null || message.length() > 0) {
             return;
         }
         parent.findViewById(R.id.dialog_message).setVisibility(View.GONE);
