@@ -72,6 +72,9 @@ public class BannerPagerAdapter extends PagerAdapter {
    */
   public final int getRealPosition(int position) {
     int last = getCount() - 1;
+    if (last < 1) {
+      return position;
+    }
     if (position == 0) {
       return last - 2;
     }
