@@ -354,6 +354,17 @@ public class FontListAdapter extends RecyclerView.Adapter {
         }
         else {
           // Only .ttf and .otf files are downloaded.
+          fontItem.selected = false;
+          listener.setDownloading(null);
+          App.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              downloadImage.setVisibility(View.VISIBLE);
+              cancelImage.setVisibility(View.INVISIBLE);
+              progressBar.setVisibility(View.INVISIBLE);
+              progressBar.setProgress(0);
+            }
+          });
           return;
         }
 
@@ -486,6 +497,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void run() {
+          if (holder.fontItem != fontItem) {
+            return;
+          }
           View view = fontItem.view;
           ProgressBar progressBar = view.findViewById(R.id.progress_bar_download);
 
@@ -496,6 +510,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
       public class ErrorUiRunnable implements Runnable {
         @Override
         public void run() {
+          if (holder.fontItem != fontItem) {
+            return;
+          }
           View view = fontItem.view;
           TextView text = view.findViewById(R.id.material_text_item_text);
           ProgressBar progressBar = view.findViewById(R.id.progress_bar_download);
@@ -513,6 +530,9 @@ public class FontListAdapter extends RecyclerView.Adapter {
       public class FailureUiRunnable implements Runnable {
         @Override
         public void run() {
+          if (holder.fontItem != fontItem) {
+            return;
+          }
           View view = fontItem.view;
           TextView text = view.findViewById(R.id.material_text_item_text);
           ProgressBar progressBar = view.findViewById(R.id.progress_bar_download);
@@ -541,12 +561,14 @@ public class FontListAdapter extends RecyclerView.Adapter {
           ImageView cancelImage = view.findViewById(R.id.font_cancel_image);
           ImageView fontImage = view.findViewById(R.id.font_image);
 
-          text.setTypeface(fontItem.typeface);
-          text.setVisibility(View.VISIBLE);
-          fontImage.setVisibility(View.INVISIBLE);
-          downloadImage.setVisibility(View.INVISIBLE);
-          cancelImage.setVisibility(View.INVISIBLE);
-          progressBar.setVisibility(View.INVISIBLE);
+          if (holder.fontItem == fontItem) {
+            text.setTypeface(fontItem.typeface);
+            text.setVisibility(View.VISIBLE);
+            fontImage.setVisibility(View.INVISIBLE);
+            downloadImage.setVisibility(View.INVISIBLE);
+            cancelImage.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
+          }
 
           FontCache.FontItem currentFont = listener.getCurrentFont();
           if (currentFont == fontItem) {
