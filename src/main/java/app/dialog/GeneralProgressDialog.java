@@ -150,6 +150,10 @@ public class GeneralProgressDialog extends ProgressDialog {
 		// The message must not be null, because toString is called on it. A null message set
 		// through show() hides the view.
 		this.message = message.toString();
+		if (messageView != null) {
+			messageView.setText(this.message);
+			messageView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
