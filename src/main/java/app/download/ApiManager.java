@@ -250,7 +250,7 @@ public class ApiManager {
         }
     }
 
-    /** The address on the config file's first line, or null when there is none. */
+    /** The local loopback address on the config file's first line, or null when there is none. */
     public static String getTestServerUrl() {
         File config = new File(testServerConfigPath);
         if (!config.isFile()) {
@@ -258,7 +258,7 @@ public class ApiManager {
         }
         try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(config))) {
             String line = in.readLine();
-            return line != null && line.trim().matches("https?://\\S+") ? line.trim() : null;
+            return line != null && line.trim().matches("https?://(127\\.0\\.0\\.1|localhost)(:\\d+)?") ? line.trim() : null;
         } catch (IOException e) {
             return null;
         }
