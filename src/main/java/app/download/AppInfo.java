@@ -78,7 +78,7 @@ public abstract class AppInfo {
     }
 
     public static String getTimeZone() {
-        return TimeZone.getDefault().toString();
+        return TimeZone.getDefault().getID();
     }
 
     private static class ConfigStore extends AppPreferences {
