@@ -170,7 +170,7 @@ public class DownloadTask extends NetworkTask implements Logger2 {
 
 				final int BUFFER_SIZE = 64 * 1024; // 64k
 				byte[] buffer = new byte[BUFFER_SIZE];
-				int totalBytesRead = 0;
+				long totalBytesRead = 0;
 				int bytesRead = 0;
 
 				destination.getParentFile().mkdirs();
