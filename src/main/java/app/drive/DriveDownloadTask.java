@@ -110,7 +110,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
             File[] tmpFiles = TMP_DIR.listFiles();
             for (File file : tmpFiles) {
-                if (file.getName().contains(projectName) || file.getName().contains(tempName)) {
+                if (file.getName().contains(projectName) || (tempName != null && file.getName().contains(tempName))) {
                     file.delete();
                 }
             }
@@ -211,8 +211,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public final void checkUnzipSpace(File file) throws DownloadException {
         long totalSize = 0;
-        try {
-            ZipFile file2 = new ZipFile(file);
+        try (ZipFile file2 = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> zipFileEntries = file2.entries();
 
             // Process each entry
@@ -235,6 +234,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     public final void downloadFile() throws IOException {
         // download file
         OutputStream os = new FileOutputStream(zipFile);
+        try {
         Drive.Files.Get dl =  drive.files().get(fileId);
         dl.getMediaHttpDownloader().setProgressListener(new MediaProgressListener() {
             @Override
@@ -253,7 +253,9 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             }
         });
         dl.executeMediaAndDownloadTo(os);
-        os.close();
+        } finally {
+            os.close();
+        }
     }
 
     public final long fetchRemoteModifiedTime() throws IOException {
@@ -304,8 +306,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
         File projectDestination = new File(StorageDirs.getProjectsDir(), projectName);
         // If the name already exists, the project is copied under a new generated name and its
-        // clip paths are rewritten. An IOException is only printed, so the download still carries
-        // on.
+        // clip paths are rewritten. An IOException fails the download.
         if (projectDestination.exists()) {
             // handle file name conflict
             try {
@@ -318,6 +319,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 rewriteProject(summary, projectDir);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         } else {
             tmpProjectDir.renameTo(projectDestination);
@@ -432,6 +434,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                         FileOutputStream fos = new FileOutputStream(newFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
+                        try {
 
                         //write file content
                         int len;
@@ -447,6 +450,10 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         bos.flush();
                         bos.close();
                         fos.close();
+                        } finally {
+                            IoUtils.closeQuietly(bos);
+                            IoUtils.closeQuietly(fos);
+                        }
 
                         //close this ZipEntry
                         zis.closeEntry();
@@ -473,16 +480,18 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
                 else
                 {
-                    // Thrown for an entry that resolves outside DOWNLOAD_ROOT. It is caught below,
-                    // so the remaining entries are skipped and the download goes on.
+                    // Thrown for an entry that resolves outside DOWNLOAD_ROOT. It is rethrown below,
+                    // so the remaining entries are skipped and the download fails.
                     throw new SecurityException("Find a Zip path traversal vulnerability");
                 }
             }
         }
         catch(SecurityException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             IoUtils.closeQuietly(zis);
             IoUtils.closeQuietly(bis);
@@ -532,6 +541,7 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             is.close();
         }
