@@ -165,11 +165,26 @@ public class DriveManager {
     public void handleSignInResult(Intent intent) {
         GoogleSignIn.getSignedInAccountFromIntent(intent)
                 .addOnSuccessListener(account -> onSignInSuccess(account))
-                .addOnFailureListener(e -> Log.d(TAG, "exception = " + e));
+                .addOnFailureListener(e -> onSignInFailure(e));
     }
 
     private void onSignInSuccess(GoogleSignInAccount account) {
         initDriveService(account);
+    }
+
+    private void onSignInFailure(Exception e) {
+        Log.d(TAG, "exception = " + e);
+        new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.network_server_not_available)).showOnUiThread();
+        if (readyListener != null) {
+            readyListener.onReady(false);
+        }
+    }
+
+    private void finishTask(String name) {
+        if (isOpen(name)) {
+            WakeLockUtil.release(wakeLock);
+            setOpen(name, false);
+        }
     }
 
     /**
@@ -305,8 +320,8 @@ public class DriveManager {
             new AlertDialogs.MessageDialogBuilder(activity, App.getStringRes(R.string.project_load_edit_new_version)).showOnUiThread();
             return null;
         }
-        // onStart acquires the wake lock and opens the name; onCancelled and onFailure release it
-        // and close the name.
+        // onStart acquires the wake lock and opens the name; onSuccess, onComplete, onCancelled and
+        // onFailure release it and close the name.
         DriveListener listener = new DriveListener() {
             @Override
             public void onStart() {
@@ -330,11 +345,13 @@ public class DriveManager {
             @Override
             public void onSuccess(Object data) {
                 DriveCallbacks.notifyResult(this, data);
+                finishTask(project.getName());
             }
 
             @Override
             public void onComplete(Object result) {
                 DriveCallbacks.notifyReady(this, result);
+                finishTask(project.getName());
             }
 
             @Override
