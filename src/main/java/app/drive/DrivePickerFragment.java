@@ -30,6 +30,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -160,6 +161,9 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
                 } else if (exception instanceof IOException && "NetworkError".equals(exception.getMessage())) {
                     progressBar.setVisibility(View.GONE);
                     hintView.setText(R.string.network_not_available);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    hintView.setText(R.string.network_server_not_available);
                 }
             }
 
@@ -226,7 +230,9 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
             }
         });
 
-        fetchTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
+        fetchTask.executeOnExecutor(fetchExecutor);
+        fetchExecutor.shutdown();
     }
 
     public DriveManager.OnDriveReadyListener fetchCallback = val -> {
@@ -301,6 +307,9 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // adapter is null if the view was never set up. It is unregistered before the listener
         // hears of the dismissal.
+        if (fetchTask != null) {
+            fetchTask.cancel(true);
+        }
         if (adapter != null) {
             adapter.unregister();
         }
