@@ -211,6 +211,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
                 setFinishVisible(true);
                 setBadgesVisible(true);
                 playFinishAnimation();
+                timer.cancel();
             }
         };
         timer.schedule(task, 300L);//延时
