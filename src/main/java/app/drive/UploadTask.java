@@ -201,14 +201,25 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     public final void generateThumbnail() throws InterruptedException, ExecutionException {
         // get() blocks this background thread until the 512x512 bitmap is ready. The drawable
         // resource is used when the cover cannot be loaded.
-        Bitmap bitmap= Glide.with(context)
-                .asBitmap()
-                .load( projectInfo.getCover())
-                .placeholder(R.drawable.thumbnail_video_default_n)
-                .override(512,512)
-                .centerInside()
-                .submit()
-                .get();
+        Bitmap bitmap;
+        try {
+            bitmap= Glide.with(context)
+                    .asBitmap()
+                    .load( projectInfo.getCover())
+                    .placeholder(R.drawable.thumbnail_video_default_n)
+                    .override(512,512)
+                    .centerInside()
+                    .submit()
+                    .get();
+        } catch (ExecutionException e) {
+            bitmap= Glide.with(context)
+                    .asBitmap()
+                    .load(R.drawable.thumbnail_video_default_n)
+                    .override(512,512)
+                    .centerInside()
+                    .submit()
+                    .get();
+        }
 
         saveThumbnail(bitmap);
     }
@@ -354,6 +365,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         stream.putNextEntry(zipEntry);
         byte[] buffer = new byte[1024];
         FileInputStream in = new FileInputStream(file);
+        try {
         int read = 0;
         int size = 0;
         while ((read = in.read(buffer)) >= 0){
@@ -372,7 +384,9 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         // Moves the base forward by this file's share so that the next file's progress starts
         // where this one ended. Rounding down each time can leave the total slightly under 40.
         zipProgressOffset += (int)(zipWeight * ((float)file.length() / (float)totalBytes) * 100);
-        in.close();
+        } finally {
+            in.close();
+        }
         zippedCount++;
         // Recorded only after the entry is complete. A cancelled file does not count as zipped.
         zippedPaths.add(path);
@@ -402,6 +416,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
 
         FileOutputStream dest = new FileOutputStream(zipFile);
         ZipOutputStream stream = new ZipOutputStream(dest);
+        try {
 
         logger.log("counting zip files total number");
         for (File file : files)
@@ -417,6 +432,10 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
 
         stream.close();
         dest.close();
+        } finally {
+            IoUtils.closeQuietly(stream);
+            IoUtils.closeQuietly(dest);
+        }
     }
 
     /**
@@ -537,10 +556,13 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         String builtPrj = StorageDirs.getProjectsDir().getPath();
         while (begin >= 0) {
             int end = content.indexOf("/", next.length() + begin);
-            String ddd = content.substring(begin, end);
-            File ccc = new File(ddd);
-            if (!createdFiles.contains(ccc) && !ddd.equals(builtPrj))
-                createdFiles.add(ccc);
+            int quote = content.indexOf("\"", next.length() + begin);
+            if (end >= 0 && (quote < 0 || end < quote)) {
+                String ddd = content.substring(begin, end);
+                File ccc = new File(ddd);
+                if (!createdFiles.contains(ccc) && !ddd.equals(builtPrj))
+                    createdFiles.add(ccc);
+            }
             // Searching from begin + 1 moves on to the next occurrence, so the loop ends when none
             // are left.
             begin = content.indexOf(next, begin + 1);
@@ -581,7 +603,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         }
 
         long neededSpace = 0;
-        File thumb = new File(TMP_DIR, projectName + ".jpg");
+        File thumb = new File(TMP_DIR, projectName + ".webp");
         File prj = new File(TMP_DIR, projectName);
         neededSpace = zipFile.length() + thumb.length() + prj.length();
 
