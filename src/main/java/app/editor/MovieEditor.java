@@ -117,16 +117,21 @@ public class MovieEditor {
 		}
 
 		boolean sendTracked(Message msg, Movie movie) {
-			messages.put(msg, movie);
+			synchronized (messages) {
+				messages.put(msg, movie);
+			}
 			return super.sendMessage(msg);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Movie movie = messages.get(msg);
-			// Each entry is removed once its message is handled, so the map only holds messages
-			// still queued.
-			messages.remove(msg);
+			Movie movie;
+			synchronized (messages) {
+				movie = messages.get(msg);
+				// Each entry is removed once its message is handled, so the map only holds messages
+				// still queued.
+				messages.remove(msg);
+			}
 			switch (msg.what) {
 				case RENDER_PREPARING:
 					// One progress field is shared by preparing and production progress, and a
@@ -555,6 +560,9 @@ public class MovieEditor {
 		renderEngine = null;
 
 		eventHandler.removeCallbacksAndMessages(null);
+		synchronized (eventHandler.messages) {
+			eventHandler.messages.clear();
+		}
 		MovieEditor.logDebug("stop END");
 	}
 
