@@ -1224,6 +1224,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
                 @Override
                 public void onFailure(Void result) {
+                    dialog.dismiss();
                     callback.cancel();
                 }
             }, new ProgressTask<String, Integer, Integer>() {
