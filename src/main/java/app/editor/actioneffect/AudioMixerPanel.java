@@ -311,6 +311,7 @@ public class AudioMixerPanel extends EditorFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        host = (MixerHost) getController();
 
         setupTracks();
 
