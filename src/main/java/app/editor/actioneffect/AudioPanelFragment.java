@@ -338,6 +338,9 @@ public class AudioPanelFragment extends EditorFragment {
 					host.setPanelItem(null);
 
 					host.closePanel("SoundPanel");
+					if (host.isPanelOpen("AudioTrackPanel")) {
+						host.closePanel("AudioTrackPanel");
+					}
 				} else {
 					applyDefaultPanel();
 				}
@@ -717,9 +720,8 @@ public class AudioPanelFragment extends EditorFragment {
 			singleRepeatRow.getToggle().setChecked(projectByNumber);
 		} else {
 			singleRepeatRow.getToggle().setChecked(false);
-
-			enterTrackButton.setEnabled(musicCount > 0);
 		}
+		enterTrackButton.setEnabled(musicCount > 0);
 
 		musicMixing.enableSlider(musicCount > 0);
 		setSoundEnabled(project.getClipCount(4) > 0);
