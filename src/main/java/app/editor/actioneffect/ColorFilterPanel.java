@@ -605,14 +605,20 @@ public class ColorFilterPanel extends EditorFragment {
         try {
 
             String packContentJsonPath = getParentPath(record.getFolderPath()) + File.separator + "pack_content.json";
-            JsonObject packContentObj = JsonParser.parseReader(new FileReader(packContentJsonPath)).getAsJsonObject();
+            JsonObject packContentObj;
+            try (FileReader packContentReader = new FileReader(packContentJsonPath)) {
+                packContentObj = JsonParser.parseReader(packContentReader).getAsJsonObject();
+            }
             String categoryKr = packContentObj.getAsJsonObject("name").get(LocaleUtils.getLegacyLanguageCode()).getAsString();
 
             //categoryName을 설정합니다.
             if (!categoryNames.contains(categoryKr)) categoryNames.add(categoryKr);
 
             String effectsJsonPath = record.getFolderPath() + File.separator + "effects.json";
-            JsonObject effectsObj = JsonParser.parseReader(new FileReader(effectsJsonPath)).getAsJsonObject();
+            JsonObject effectsObj;
+            try (FileReader effectsReader = new FileReader(effectsJsonPath)) {
+                effectsObj = JsonParser.parseReader(effectsReader).getAsJsonObject();
+            }
             String categoryEffect = effectsObj.getAsJsonObject("name").get(LocaleUtils.getLegacyLanguageCode()).getAsString();
             String path = record.getFolderPath() + File.separator + effectsObj.get("thumbnail").getAsString();
 
