@@ -261,6 +261,7 @@ public class ColorPickerPanel
 		// The hue bar is set first because its listener resets currentColor to the full hue, which
 		// the secondary progress then adjusts. Preview stays off for this step and is turned back
 		// on only for the secondary bar.
+		currentColor.set(hueToColor(hue));
 		primaryBar.seekBar.setProgress(hue);
 		previewEnabled = true;
 		secondaryBar.seekBar.setProgress(progress);
