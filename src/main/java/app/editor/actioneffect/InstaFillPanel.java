@@ -949,8 +949,8 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         private RoiEffect.NormalizedRect unitStartRoi;
 
         // provide the normal and pressed thumb resource
-        private final Drawable NORMAL_THUMB = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_seekbar_white_thumb_n, null);
-        private final Drawable PRESSED_THUMB = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_seekbar_white_thumb_p, null);
+        private Drawable NORMAL_THUMB;
+        private Drawable PRESSED_THUMB;
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1009,6 +1009,10 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             }
             if (textBoxHelper != null) {
                 textBoxHelper.show();
+            }
+            if (PRESSED_THUMB == null) {
+                NORMAL_THUMB = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_seekbar_white_thumb_n, null);
+                PRESSED_THUMB = ResourcesCompat.getDrawable(getResources(), R.drawable.icon_seekbar_white_thumb_p, null);
             }
             if (PRESSED_THUMB != null) {
                 seekBar.setThumb(PRESSED_THUMB);
