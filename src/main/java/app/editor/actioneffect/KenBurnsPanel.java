@@ -219,6 +219,12 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         setResetButton(false);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        setResetButton(true);
+    }
+
 
     /**
      * Libère la référence à l'hôte lorsque la vue est détruite.
