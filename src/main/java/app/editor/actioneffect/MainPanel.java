@@ -261,6 +261,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
             // The command takes the previous selectedTransition as its other state, so the field
             // is replaced only after the command is handed to the host.
+            final ClipEffect picked = model;
             TransitionCommand command = new TransitionCommand(model, selectedTransition, currentTransition, currentTransition){
                @Override public void applyTrack(ClipEffect model, PlaybackCallbacks controller, boolean r)
                {
@@ -273,8 +274,8 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                      host.previewAt(controller.getIndex() * 2);
                   }
                   if(r){
-                     String name = (selectedTransition != null)
-                             ? selectedTransition.effect.getLocalizedName()
+                     String name = (picked != null)
+                             ? picked.effect.getLocalizedName()
                              : getString(R.string.FX_None);
                      showHint(String.format(getString(R.string.undo_string_transition), name));
                   }
@@ -1312,7 +1313,9 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          LinearLayoutManager llm = (LinearLayoutManager)recyclerView.getLayoutManager();
          int start = llm.findFirstVisibleItemPosition(), end = llm.findLastVisibleItemPosition();
          for(int n = start; n <= end; n++){
-            RectF rect = getScreenRect(recyclerView.findViewHolderForAdapterPosition(n).itemView);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(n);
+            if(holder == null) continue;
+            RectF rect = getScreenRect(holder.itemView);
             if(rect.intersect(visibleRect)) {
                String name = transitionController.transitionNameAt(n);
                categoryController.selectCategory(name);
