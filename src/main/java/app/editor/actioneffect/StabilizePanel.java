@@ -180,6 +180,7 @@ public class StabilizePanel extends EditorFragment {
         if (clip == null || clipRef == null) {
             ready = false;
             panelController.showLoading();
+            return;
         }
 
         panelController.attachClip(clipRef);
