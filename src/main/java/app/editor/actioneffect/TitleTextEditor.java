@@ -863,6 +863,11 @@ public class TitleTextEditor {
         int opacity = alphaToInt(alpha);
         opacityPicker.seekBar.setProgress(opacity);
 
+        // The hue base and the gradients follow the loaded color, as after a hue drag.
+        colorValue.set(hueToColor((int) hsv[0]));
+        updateSaturationGradient(color);
+        updateAlphaGradient(color);
+
         // This is reported with programmatic true, so a picker sync from a palette tap or a part
         // switch is told apart from a drag. The setProgress calls above do not dispatch, since the
         // slider listeners drop non-user changes.
