@@ -134,6 +134,12 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
      */
     private boolean rangeDirty = false;
 
+    /**
+     * Set by split while its confirmation dialogs are pending, so they apply before the range is
+     * marked dirty. Cleared when Apply starts its own confirmation.
+     */
+    private boolean splitPending = false;
+
     private boolean snapEnabled = true;
 
     private DataForTrim editState;
@@ -171,10 +177,11 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     /**
      * Runs the action after up to two confirmations: first the time-shift conflict, then the title
      * conflict in runAfterTitleConfirmLocal. A dialog appears only when its flag is set, ready is
-     * on and the range was changed. Cancelling either dialog drops the action.
+     * on and the range was changed or a split is pending. Cancelling either dialog drops the
+     * action.
      */
     private void confirmAeConflictThenRun(final Runnable action) {
-        if (editState.hasTimeShifts && ready && rangeDirty) {
+        if (editState.hasTimeShifts && ready && (rangeDirty || splitPending)) {
             MessageDialogBuilder builder = new MessageDialogBuilder(getActivity(),
                     getString(R.string.panel_tr_dialog_message_ae_conflict_message));
 
@@ -190,7 +197,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     private void runAfterTitleConfirmLocal(final Runnable action) {
-        if (editState.hasTitle && ready && rangeDirty) {
+        if (editState.hasTitle && ready && (rangeDirty || splitPending)) {
             String message = getString(clip.isImage2()
                     ? R.string.panel_tr_dialog_message_ti_conflict_message_general_change_title_sticker
                     : R.string.panel_tr_dialog_message_ti_conflict_message_change_title_sticker);
@@ -310,6 +317,10 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             }
             RoiEffect.NormalizedRect normalizedRect = new RoiEffect.NormalizedRect(rectF);
             RoiEffect roiEffect = clip.getRoi();
+            if (roiEffect == null) {
+                roiEffect = new RoiEffect(2, normalizedRect, normalizedRect);
+                clip.setRoi(roiEffect);
+            }
             // Begin and end get the same rect, so the crop stays fixed over the whole clip.
             roiEffect.setBeginRoi(normalizedRect);
             roiEffect.setEndRoi(normalizedRect);
@@ -943,16 +954,17 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         splitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Split marks the range dirty before confirming, so the conflict dialogs apply and
-                // commitEdit drops the original time shifts.
+                // Split makes the conflict dialogs apply, and once confirmed marks the range dirty
+                // so commitEdit drops the original time shifts.
                 host.getPlayerControls().pause();
                 ready = true;
-                rangeDirty = true;
+                splitPending = true;
                 confirmAeConflictThenRun(new Runnable() {
                     @Override
                     public void run() {
                         // The dialogs can finish after B1 has cleared host.
                         if (host == null) return;
+                        rangeDirty = true;
                         splitAtPlayhead();
                         commitEdit();
                     }
@@ -1576,6 +1588,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             applyEditState(editState.roiEffect);
             exitCropMode();
         } else {
+            splitPending = false;
             confirmAeConflictThenRun(new Runnable() {
                 @Override
                 public void run() {
