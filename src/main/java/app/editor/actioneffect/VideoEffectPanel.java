@@ -72,6 +72,7 @@ public class VideoEffectPanel extends EditorFragment implements EditorPanelMarke
         }
 
         Map<String, Effect> loaded = (Map<String, Effect>) EffectManager.getEffects().get(CATEGORY);
+        effects.clear();
         if (loaded != null) {
             effects.addAll(loaded.values());
         }
