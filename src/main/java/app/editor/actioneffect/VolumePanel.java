@@ -353,6 +353,8 @@ public class VolumePanel extends EditorFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        host = (VolumeHost) getController();
+
         setupControls();
 
         // The first loaded state is kept for the fragment's lifetime. A recreated view shows it
