@@ -14,16 +14,18 @@ import app.effect2.Effect;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 public final class EffectManager {
 
 	public static final String TAG = "c";
 	public static final Map<String, HashMap<String, Effect>> effects = new HashMap<String, HashMap<String, Effect>>();
 	public static final Map<String, HashMap<String, MaterialFolder>> effectFolders = new HashMap<String, HashMap<String, MaterialFolder>>();
-	public static boolean initialized = false;
-	public static Future<Boolean> loadTask = null;
+	public static volatile boolean initialized = false;
+	public static volatile Future<Boolean> loadTask = null;
 
 	/**
 	 * Returns fx.copy() for a listed effect. An unlisted private_/TitleGLFX request gets a newly
@@ -34,6 +36,8 @@ public final class EffectManager {
 		if (category == null)
 			return null;
 		if (effectName == null)
+			return null;
+		if (loadTask != null)
 			return null;
 		HashMap<String, Effect> efxList = effects.get(category);
 		if (efxList == null)
@@ -57,6 +61,8 @@ public final class EffectManager {
 		if (category == null)
 			return null;
 		if (folderId == null)
+			return null;
+		if (loadTask != null)
 			return null;
 		HashMap<String, MaterialFolder> folderList = effectFolders.get(category);
 		if (folderList == null)
@@ -97,7 +103,7 @@ public final class EffectManager {
 			Log.d(TAG, "GLFXManager is initializing");
 			return;
 		}
-		loadTask = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				getEffects().clear();
@@ -109,6 +115,10 @@ public final class EffectManager {
 				return Boolean.TRUE;
 			}
 		});
+		loadTask = task;
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(task);
+		executor.shutdown();
 	}
 
 	/**
