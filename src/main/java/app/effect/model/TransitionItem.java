@@ -144,8 +144,8 @@ public class TransitionItem extends EffectBase
 		// result on I/O error gives false.
 		boolean result = thumbs != null && thumbs.length == 33;
 
-		// the name is cached whatever the thumbnail count was
-		loadedNames.add(name);
+		// the name is cached only when the check passed
+		if (result) loadedNames.add(name);
 
 		return result;
 	}
