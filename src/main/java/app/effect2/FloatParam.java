@@ -50,8 +50,8 @@ public class FloatParam extends EffectParam {
         this.visualMin = other.visualMin;
         this.visualMax = other.visualMax;
 
-        // The copy's interpolation is always reset to LINEAR.
-        interpolationName = Interpolation.LINEAR.toString();
+        // The copy keeps the source's interpolation.
+        interpolationName = other.getInterpolationName();
 
         keyFrames.clear();
         for (int i = 0; i < other.keyFrames.size(); i++) {
