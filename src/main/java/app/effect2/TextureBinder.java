@@ -86,14 +86,18 @@ public class TextureBinder extends ParamBinder {
                 if (param.bitmap != null && param.bitmap.isRecycled()) {
                     param.bitmap = null;
                 }
+                boolean interrupted = false;
                 while (param.bitmap == null) {
                     try {
                         param.lock.wait();
                     } catch (InterruptedException e) {
                         ParamTexture.logError("uploadTexture(), Interrupted! (exception %s)", e.getMessage());
-                        // Restore the interrupted status
-                        Thread.currentThread().interrupt();
+                        // Remember the interrupt and restore the status once the wait is over
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
             // This reference covers the upload, and TextureLoadDone drops it when the upload
