@@ -134,7 +134,7 @@ public class ShareHelper {
 		// action and type set here.
 		configureIntent();
 
-		List<ResolveInfo> resInfos = packageManager.queryIntentActivities(shareIntent, PackageManager.GET_INTENT_FILTERS);
+		List<ResolveInfo> resInfos = packageManager.queryIntentActivities(shareIntent, PackageManager.GET_RESOLVED_FILTER);
 
 		// Each matching ACTION_SEND resolver overwrites the package, so the last match in query
 		// order wins.
