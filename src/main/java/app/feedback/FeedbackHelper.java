@@ -55,17 +55,19 @@ public class FeedbackHelper {
         byte[] buffer = new byte[(int) file.length()];
         try {
             FileInputStream stream = new FileInputStream(file);
-
-            int bytesRead = 0;
-            // read() may return fewer bytes than requested, so the loop continues until the buffer
-            // is full or the stream ends.
-            do {
-                int readCount = stream.read(buffer, bytesRead, buffer.length - bytesRead);
-                bytesRead += readCount;
-                if (readCount == -1)
-                    break;
-            } while (bytesRead < buffer.length);
-            stream.close();
+            try {
+                int bytesRead = 0;
+                // read() may return fewer bytes than requested, so the loop continues until the buffer
+                // is full or the stream ends.
+                do {
+                    int readCount = stream.read(buffer, bytesRead, buffer.length - bytesRead);
+                    bytesRead += readCount;
+                    if (readCount == -1)
+                        break;
+                } while (bytesRead < buffer.length);
+            } finally {
+                stream.close();
+            }
 
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(buffer);
@@ -160,7 +162,7 @@ public class FeedbackHelper {
             dest.writeString(contact);
             dest.writeString(appVersion);
             dest.writeString(category);
-            dest.writeList(filePaths);
+            dest.writeStringList(filePaths);
         }
     }
 
