@@ -161,7 +161,7 @@ public class FormRequest {
                 String value = pair.second;
 
                 if (key.length() > 0) {
-                    query += (i == 0) ? "" : "&";
+                    query += query.isEmpty() ? "" : "&";
 
                     if (isUTF8) {
                         try {
