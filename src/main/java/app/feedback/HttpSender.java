@@ -161,16 +161,23 @@ public class HttpSender {
                 }
             }
             else {
-                InputStream in = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+                InputStream in = null;
+                BufferedReader reader = null;
                 StringBuilder output = new StringBuilder();
-                String line;
-                // Lines are joined without separators, and reading stops early once cancelled.
-                while ((line = reader.readLine()) != null && !retryPolicy.isCancelled()) {
-                    output.append(line);
+                try {
+                    in = connection.getInputStream();
+                    reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+                    String line;
+                    // Lines are joined without separators, and reading stops early once cancelled.
+                    while ((line = reader.readLine()) != null && !retryPolicy.isCancelled()) {
+                        output.append(line);
+                    }
                 }
-                IoUtils.closeQuietly(reader);
-                IoUtils.closeQuietly(in);
+                finally {
+                    IoUtils.closeQuietly(reader);
+                    IoUtils.closeQuietly(in);
+                    connection.disconnect();
+                }
                 if (retryPolicy.isCancelled()) return noResponse;
 
                 return new HttpResult(false, null, output.toString());
