@@ -32,6 +32,10 @@ public class MediaCache {
     public static String cacheUriAsPng(Context c, Uri uri) {
         // read the original filename
         String origFileName = FileUtils.getDataColumn(c, uri, null, null);
+        if (origFileName == null) {
+            Log.e(logTag, "No file name for uri: " + uri);
+            return null;
+        }
         //  remove the original extension && Add ".png" extension
         String outFileName = origFileName.substring(0, origFileName.lastIndexOf('.') + 1).concat("png");
         // Get the cache && new png target
@@ -57,6 +61,8 @@ public class MediaCache {
             MediaScannerConnection.scanFile(c, new String[]{targetFile.getAbsolutePath()}, new String[]{"image/png"}, null);
         } catch (IOException ex) {
             Log.e(logTag, "Cannot create new file: " + targetFile.getAbsolutePath() + " from uri: " + uri, ex);
+            targetFile.delete();
+            return null;
         }
         return targetFile.getAbsolutePath();
     }
