@@ -170,7 +170,7 @@ public class FrameCache {
       Bitmap bitmap =
           loadFrame(
               request.sourceId,
-              currentTimestamp,
+              Math.min(currentTimestamp, request.duration),
               request.width, request.height); // read bitmap from memory or disk
       if (bitmap == null) {
         return i;
@@ -188,7 +188,7 @@ public class FrameCache {
     // last timestamp.
     long endTimestamp = computeEndTimestamp(request);
     Bitmap bitmap =
-        loadFrame(request.sourceId, endTimestamp, request.width, request.height);
+        loadFrame(request.sourceId, Math.min(endTimestamp, request.duration), request.width, request.height);
     if (bitmap == null) {
       return request.timestamps.size();
     }
