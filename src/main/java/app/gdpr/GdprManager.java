@@ -79,12 +79,12 @@ public class GdprManager {
     }
 
     public static PolicyStatus checkGdprPolicy(Activity activity) {
-        PolicyStatus policyStatus = initialize(activity, appName); // Initial Gdpr Check!
+        PolicyStatus policyStatus = initialize(activity, product); // Initial Gdpr Check!
         if (activity instanceof GDPRConfirmActivity) {
             activity.finish();
         } else {
             if (listener != null) {
-                listener.onDecline();
+                listener.onAccept();
             }
 
             Log.d(logTag + "[checkGDPRPolicy]", "DO NOT need to show GDPR Permission");
@@ -112,7 +112,6 @@ public class GdprManager {
 
         if (listener != null) {
             listener.onAccept();
-            listener.onDecline();
         }
     }
     //endregion
@@ -201,10 +200,10 @@ public class GdprManager {
         boolean fixValue = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N); // below Android 7.0?
         if (!isNullOrEmpty(euListStr)) {
             // Use the downloaded EU list; below Android 7.0 always counts as in EU
-            return euListStr.contains(country) || fixValue;
+            return (!country.isEmpty() && euListStr.contains(country)) || fixValue;
         } else {
             // Use the built-in list when no EU list was downloaded yet
-            return fixEuListStr.contains(country) || fixValue;
+            return (!country.isEmpty() && fixEuListStr.contains(country)) || fixValue;
         }
     }
 
@@ -254,6 +253,9 @@ public class GdprManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (response != null) {
+                        response.close();
                     }
                 }
             }.start();
@@ -334,6 +336,11 @@ public class GdprManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else if (response != null && isForce && getChangeCallback() != null) {
+                        getChangeCallback().onPolicyChecked(false);
+                    }
+                    if (response != null) {
+                        response.close();
                     }
                 }
             }.start();
