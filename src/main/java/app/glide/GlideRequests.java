@@ -58,7 +58,7 @@ public class GlideRequests extends RequestManager {
    * narrowed return type.
    */
   public GlideRequest<Drawable> loadResourceId(Integer resourceId) {
-    return (GlideRequest<Drawable>) super.load(resourceId);
+    return (GlideRequest<Drawable>) super.t(resourceId);
   }
 
   @Override
