@@ -188,7 +188,7 @@ public class FileUtils
     /**
      * Renames the target to its absolute path with the current millisecond count appended (no
      * separator), then deletes the renamed entry. Returns the result of deleteRecursively on that
-     * new path.
+     * new path, or on the original path if the rename fails.
      */
     public static boolean deleteSafely(File file)
     {
@@ -196,7 +196,7 @@ public class FileUtils
 
         long timeTag = System.currentTimeMillis();
         File toDelete = new File(file.getAbsolutePath() + timeTag);
-        file.renameTo(toDelete);
+        if (!file.renameTo(toDelete)) return FileUtils.deleteRecursively(file);
 
         return FileUtils.deleteRecursively(toDelete);
     }
@@ -212,12 +212,17 @@ public class FileUtils
         byte[] byteArray = new byte[1024];
         int bytesCount = 0;
 
-        while ((bytesCount = fis.read(byteArray)) != -1)
+        try
         {
-            message.update(byteArray, 0, bytesCount);
+            while ((bytesCount = fis.read(byteArray)) != -1)
+            {
+                message.update(byteArray, 0, bytesCount);
+            }
         }
-
-        fis.close();
+        finally
+        {
+            fis.close();
+        }
 
         byte[] bytes = message.digest();
 
