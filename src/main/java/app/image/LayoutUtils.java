@@ -23,7 +23,8 @@ public class LayoutUtils
     {
         if (view == null) return;
         // Keeps the current width.
-        LayoutUtils.setSize(view, view.getLayoutParams().width, height);
+        LayoutUtils.setSize(view, view.getLayoutParams() != null ? view.getLayoutParams().width
+                : ViewGroup.LayoutParams.WRAP_CONTENT, height);
     }
 
     public static void setMargins(View view, int left, int top,
@@ -72,6 +73,7 @@ public class LayoutUtils
     {
         if (contentView == null) return;
         // Keeps the current height.
-        setSize(contentView, width, contentView.getLayoutParams().height);
+        setSize(contentView, width, contentView.getLayoutParams() != null
+                ? contentView.getLayoutParams().height : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }
