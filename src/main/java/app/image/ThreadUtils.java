@@ -33,7 +33,11 @@ public final class ThreadUtils {
 
     @NonNull
     public static ExecutorService newBoundedPoolWithTimeout(int i, long j) {
-        return new ThreadPoolExecutor(0, i, j, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(i, i, j, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        if (j > 0) {
+            executor.allowCoreThreadTimeOut(true);
+        }
+        return executor;
     }
 
     public static void runOnMainThread(@NonNull Runnable runnable) {
