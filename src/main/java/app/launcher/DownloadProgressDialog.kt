@@ -57,6 +57,13 @@ class DownloadProgressDialog private constructor() {
          */
         private var isShowProgressView = false
 
+        /** The dialog created for this download; a later download gets its own. */
+        private val dialog = progressDialog
+
+        private fun dismissMainThread() {
+            MainScope().launch { dialog?.dismiss() }
+        }
+
         override fun onProgress(downloadedBytes: Long, totalBytes: Long) {
             // Integer percent, rounded up: 512 of 1000 bytes gives 51.2, shown as 52.
             val newProgress = ceil(downloadedBytes * 100.0f / totalBytes)
@@ -64,11 +71,12 @@ class DownloadProgressDialog private constructor() {
             // Progress can be reported from the executor thread, so dialog changes are posted to
             // the main thread.
             MainScope().launch {
+                if (progressDialog !== dialog) return@launch
                 if (!isShowProgressView) {
                     isShowProgressView = true
-                    progressDialog?.show()
+                    dialog?.show()
                 }
-                progressDialog?.progress = newProgress.toInt()
+                dialog?.progress = newProgress.toInt()
             }
         }
 
@@ -79,27 +87,32 @@ class DownloadProgressDialog private constructor() {
         override fun onComplete(downloadedFile: File?) {
             logger.log("download complete file: ${downloadedFile?.absolutePath}")
             if (downloadedFile != null && downloadedFile.exists()) {
-                // When no activity is held, neither branch runs and the callback is not invoked.
+                // When no activity is held, only the dialog is dismissed and the callback is not invoked.
                 activityRef?.get()?.let { activity ->
                     if (ActivityUtils.isActivityUnusable(activity)) {
+                        dismissMainThread()
                         callbackMainThread(callback, null)
                     } else {
                         MainScope().launch {
                             if (!isHasProgressViewListener) {
+                                dialog?.dismiss()
                                 callback(downloadedFile)
                             } else {
-                                progressDialog?.runWhenReady { callback(downloadedFile) }
+                                dialog?.runWhenReady { callback(downloadedFile) }
                             }
                         }
                     }
-                }
-            } else callbackMainThread(callback, null)
+                } ?: dismissMainThread()
+            } else {
+                dismissMainThread()
+                callbackMainThread(callback, null)
+            }
         }
 
         override fun onError(e: Exception?) {
             logger.log("error when download from ${downloadTarget.uri}: $e")
             MainScope().launch {
-                progressDialog?.dismiss()
+                dialog?.dismiss()
                 // With a non-null error this always shows an alert, if the activity is alive, and
                 // returns true. The callback then receives null.
                 handleDownloadError(null, e)
@@ -109,9 +122,9 @@ class DownloadProgressDialog private constructor() {
 
         override fun onFinish() {
             MainScope().launch {
-                // The flag is cleared on the main thread. A download() call made before this
-                // coroutine runs is still ignored.
-                isDownloading = false
+                // The flag is cleared on the main thread, only while this download's dialog is the
+                // current one. A download() call made before this coroutine runs is still ignored.
+                if (progressDialog === dialog) isDownloading = false
             }
         }
 
@@ -176,15 +189,15 @@ class DownloadProgressDialog private constructor() {
                         }
 
                     })
-                    // Set before submission so that repeated calls made meanwhile bail out at the
-                    // check above.
-                    isDownloading = true
                     // The output file is always recreated empty, so a partial earlier file is
                     // never appended to.
                     if (outputFile.exists()) {
                         outputFile.delete()
                     }
                     outputFile.createNewFile()
+                    // Set before submission so that repeated calls made meanwhile bail out at the
+                    // check above.
+                    isDownloading = true
                     val listener = DownloadListener(downloadTarget, callback, isHasProgressViewListener)
                     downloadTask = DownloadTask(fileUrl, outputFile, listener)
                     // A caller-supplied executor wins. Otherwise the single-thread executor runs
