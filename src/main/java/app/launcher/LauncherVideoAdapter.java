@@ -102,7 +102,7 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
         }
         int type = holder.getItemViewType();
         if (type == TYPE_VIDEO) {
-            File file = videos.get(position);
+            File file = existingFileAt(position);
             MediaItemInfo mediaItemInfo = StoryboardUtils.createItem(file.getAbsolutePath(), 0);
             if (mediaItemInfo == null) {
                 // Fallback when no item can be built from the path: media type 1 with only the
@@ -136,6 +136,19 @@ public class LauncherVideoAdapter extends RecyclerView.Adapter<LauncherVideoAdap
                 parent,
                 false);
         return new VideoViewHolder(view, listener);
+    }
+
+    private File existingFileAt(int index) {
+        int remaining = index;
+        for (File file : videos) {
+            if (file.exists()) {
+                if (remaining == 0) {
+                    return file;
+                }
+                remaining--;
+            }
+        }
+        throw new IndexOutOfBoundsException("Index: " + index);
     }
 
     public void setAdLayout(boolean isAdEnabled, LauncherNativeAdLayout adLayout) {
