@@ -164,6 +164,13 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
 
         if (unit.isPreviewVideoReady()) {
             holder.setAnimatedThumbnail(unit.getPreviewVideo());
+        } else if (holder.animatedThumbnail != null) {
+            holder.animatedThumbnail.setImageDrawable(null);
+            holder.animatedThumbnail.setVisibility(View.GONE);
+            holder.currentHash = "";
+            if (holder.staticThumbnail != null) {
+                holder.staticThumbnail.setVisibility(View.VISIBLE);
+            }
         }
 
         // opens the sample once its download has finished
@@ -260,9 +267,14 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
                         animatedThumbnail.setImageDrawable(drawable);
                         AnimatedImageDrawable animatedDrawable = (AnimatedImageDrawable) drawable;
                         animatedDrawable.start();
-                    }
-                    if (staticThumbnail != null) {
-                        staticThumbnail.setVisibility(View.GONE);
+                        if (staticThumbnail != null) {
+                            staticThumbnail.setVisibility(View.GONE);
+                        }
+                    } else {
+                        animatedThumbnail.setVisibility(View.GONE);
+                        if (staticThumbnail != null) {
+                            staticThumbnail.setVisibility(View.VISIBLE);
+                        }
                     }
                 } catch (IOException e) {
                     animatedThumbnail.setVisibility(View.GONE);
@@ -296,7 +308,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
 
     /**
      * Runs in two phases. The cached load runs first on the executor, and the sync task is queued
-     * only once its previews arrive. Each result replaces the whole list.
+     * once its previews arrive or it fails. Each result replaces the whole list.
      */
     public void loadSampleProjects() {
         Log.e(TAG, "addSampleProjectUnits");
@@ -337,6 +349,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
             }
 
             @Override public void onError(TaskResult taskResult) {
+                ApiManager.getInstance().enqueueTask(syncTask);
             }
         };
 
