@@ -50,9 +50,23 @@ public final class ProviderHelper {
     }
 
     public static MapRequest filterByFolder(QueryProvider p, String path, MapRequest request) {
-        final String[] args  = {path + "/%",path + "/*/*"};
+        final String glob = escapeGlob(path);
+        final String[] args  = {path + "/%",glob + "/*/*",glob + "/*"};
         final String[] project = p.dataColumns(request.projection);
-        return p.applyArgs(request, project, "( _data LIKE ? ) AND ( _data NOT GLOB ? )", args);
+        // LIKE ignores case and reads '_' and '%' in a folder's name as wildcards; GLOB keeps the folder exact.
+        return p.applyArgs(request, project, "( _data LIKE ? ) AND ( _data NOT GLOB ? ) AND ( _data GLOB ? )", args);
+    }
+
+    private static String escapeGlob(String s) {
+        final StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '[' || c == '*' || c == '?') {
+                sb.append('[').append(c).append(']');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public static MapRequest filterByPath(QueryProvider p,String path, MapRequest request) {

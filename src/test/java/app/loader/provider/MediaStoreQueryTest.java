@@ -86,8 +86,8 @@ public class MediaStoreQueryTest {
         provider.filterByPath("/sdcard/DCIM/a.jpg", request);
         provider.filterByFolder("/sdcard/DCIM", request);
 
-        assertEquals("(( ( _data LIKE ? ) AND ( _data NOT GLOB ? ) ) AND ( _data = ? ))", request.selection);
-        assertArrayEquals(new String[]{"/sdcard/DCIM/%", "/sdcard/DCIM/*/*", "/sdcard/DCIM/a.jpg"},
+        assertEquals("(( ( _data LIKE ? ) AND ( _data NOT GLOB ? ) AND ( _data GLOB ? ) ) AND ( _data = ? ))", request.selection);
+        assertArrayEquals(new String[]{"/sdcard/DCIM/%", "/sdcard/DCIM/*/*", "/sdcard/DCIM/*", "/sdcard/DCIM/a.jpg"},
                 request.selectionArgs);
     }
 }
