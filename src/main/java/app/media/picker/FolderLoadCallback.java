@@ -56,6 +56,7 @@ public class FolderLoadCallback implements LoadCallback<MusicItem> {
         for (MusicItem pendingItem : FolderAdapter.getPendingItems(task.adapter)) {
             // Each insert goes to index 0, so pending items end up in reverse order. For example,
             // pending [A, B] gives a list starting B, A.
+            FolderAdapter.getItemsToPrepend(task.adapter).remove(pendingItem);
             FolderAdapter.getItemsToPrepend(task.adapter).add(0, pendingItem);
         }
 
