@@ -498,7 +498,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                     final MediaItemInfo mediaItemInfo = holder.mergeInfo(MediaAdapter.this.items.get(index), result);
                     MediaAdapter.this.items.set(index, mediaItemInfo);
                     pendingTasks.remove(filePath);
-                    notifyItemChanged(position);
+                    notifyItemChanged(index);
                 }
             }
         };
@@ -1056,9 +1056,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                     if (view.equals(playPauseSwitcher.getChildAt(0))) {
                         if (view.getTag() instanceof Integer) {
                             AudioViewHolder.this.startPlayback();
+                            if (AudioViewHolder.this.mediaPlayer == null) {
+                                return;
+                            }
                             AudioViewHolder.this.setPlayerSwitcher(true);
                             // Must come after startPlayback, because startPlayback calls
-                            // releasePlayer, which resets playingPosition to -1.
+                            // releasePlayer, which may reset playingPosition to -1.
                             playingPosition = (Integer) view.getTag();
                         }
                     } else if (view.equals(playPauseSwitcher.getChildAt(1))) {
@@ -1089,6 +1092,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                             if (!AudioViewHolder.this.touchActive.get()) {
                                 AudioViewHolder.this.setPlayerSwitcher(false);
                             }
+                            return;
                         } else {
                             // Milliseconds to microseconds: 2500 ms becomes playhead 2,500,000.
                             MediaAdapter.this.playhead = currentPosition * 1000L;
@@ -1178,6 +1182,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                     listener.onAudioSelected(AudioViewHolder.this.item, AudioViewHolder.this.getAdapter().trimStart, MediaAdapter.this.trimEnd);
                     selectedPosition = -1;
                     AudioViewHolder.this.releasePlayer();
+                    MediaAdapter.this.notifyDataSetChanged();
                 }
             });
         }
@@ -1368,8 +1373,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
          * stopPlayback. Progress polling is removed even when there is no player.
          */
         public void releasePlayer() {
-            playingPosition = -1;
             if (this.mediaPlayer != null) {
+                playingPosition = -1;
                 this.mediaPlayer.setOnCompletionListener(null);
                 this.mediaPlayer.setOnSeekCompleteListener((MediaPlayer.OnSeekCompleteListener) null);
                 this.mediaPlayer.stop();
