@@ -452,7 +452,9 @@ public class MediaFileUtils {
     public static void xorAllMediaFolders(boolean xor) {
         // Each list is null when its folder is missing or unreadable, hence the guards below.
         File[] videos = listMediaFiles(StorageDirs.getShutterstockPath(0), MediaProbe.MediaType.VIDEO);
-        File[] pictures = listMediaFiles(StorageDirs.getShutterstockPath(1), MediaProbe.MediaType.IMAGE);
+        File[] pictures = xor
+                ? new File(StorageDirs.getShutterstockPath(1)).listFiles((File file) -> new File(file.getAbsolutePath() + ".xor").exists())
+                : listMediaFiles(StorageDirs.getShutterstockPath(1), MediaProbe.MediaType.IMAGE);
         File[] audios = listMediaFiles(StorageDirs.getShutterstockPath(2), MediaProbe.MediaType.AUDIO);
         if (videos != null) {
             for (File f : videos) {
