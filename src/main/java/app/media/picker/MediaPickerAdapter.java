@@ -561,6 +561,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
             protected void onPostExecute(MediaInfo fetchInfo) {
                 int itemIndex;
                 boolean isSameItem;
+                pendingTasks.remove(itemPath);
                 // A null probe result is neither cached nor applied to the list.
                 if (fetchInfo == null) {
                     return;
@@ -574,7 +575,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
 
                 // The captured index may be stale after a reload or re-sort. The index is looked
                 // up again by path, then checked below against the live list before writing.
-                if (itemPath.equals(itemInfoCache.getFilePath()) == false) {
+                if (itemIndex >= items.size() || itemPath.equals(((MediaItemInfo) items.get(itemIndex)).getFilePath()) == false) {
                     itemIndex = MediaPickerAdapter.this.indexOfPath(itemPath);
                 }
 
@@ -590,8 +591,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
                 if (isSameItem == true) {
                     MediaItemInfo resolvedItem = itemHolder.resolveMedia((MediaItemInfo) items.get(itemIndex), fetchInfo);
                     items.set(itemIndex, resolvedItem);
-                    pendingTasks.remove(itemPath);
-                    MediaPickerAdapter.this.notifyItemChanged(positionInAdapter);
+                    MediaPickerAdapter.this.notifyItemChanged(itemIndex);
                 }
             }
         };
