@@ -110,7 +110,7 @@ public class MediaPickerFragment extends Fragment
     public final boolean resetCurrentTab() {
         int position = pager.getCurrentItem();
         // Set by a folder click in PickerPagerAdapter.
-        if (tabLoaded[position]){
+        if (position < tabLoaded.length && tabLoaded[position]){
             int mediaType = tabs[position].type;
             // Puts the folder adapter back and reapplies the scroll position saved when the folder
             // was opened.
@@ -425,9 +425,10 @@ public class MediaPickerFragment extends Fragment
                 ViewGroup container,
                 int position,
                 Object object) {
-            // Only the view is dropped. The recycler and adapter entries for the type remain in
-            // the arrays.
+            // The view is dropped and the page no longer counts as showing a folder's media. The
+            // recycler and adapter entries for the type remain in the arrays.
             container.removeView((View) object);
+            getTabLoaded(MediaPickerFragment.this)[position] = false;
         }
     }
 
