@@ -103,15 +103,20 @@ public class GifPlaybackSession implements PlaybackSession {
     @Override
     public synchronized void release() {
         logDebug("release");
-        mReleased = true;
-        releaseDecoder();
+        synchronized (mLock) {
+            mReleased = true;
+            releaseDecoder();
+        }
         logDebug("release END");
     }
 
     @Override
-    public synchronized void stop() {
+    public void stop() {
         logDebug("stop");
-        mStopped = true;
+        synchronized (mLock) {
+            mStopped = true;
+            mLock.notifyAll();
+        }
     }
 
     public final void releaseDecoder() {
@@ -130,6 +135,12 @@ public class GifPlaybackSession implements PlaybackSession {
     public final void setupDecoder() {
         synchronized (mLock) {
             logDebug("setupDecoder");
+
+            if (mReleased) {
+                mDecoderReady = true;
+                mLock.notifyAll();
+                return;
+            }
 
             mDecoder = new GifDecoder();
             try {
