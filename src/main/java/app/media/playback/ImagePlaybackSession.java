@@ -53,7 +53,7 @@ public class ImagePlaybackSession implements PlaybackSession {
 
     public boolean mReleased = false;
 
-    public boolean mStopped;
+    public volatile boolean mStopped;
 
     // Raises the sample-size thresholds on devices with more memory.
     public final float mScalingFactor;
@@ -136,7 +136,7 @@ public class ImagePlaybackSession implements PlaybackSession {
             synchronized (mLock) {
                 // Waits at most once. After the first wakeup or timeout the loop ends, whether or
                 // not the image is ready.
-                while (index != mDecodedIndex) {
+                while (index != mDecodedIndex && mDecoding) {
                     try {
                         mLock.wait(2000000);
 
@@ -231,7 +231,7 @@ public class ImagePlaybackSession implements PlaybackSession {
     }
 
     @Override
-    public synchronized void stop(){
+    public void stop(){
         logDebug("stop");
         mStopped = true;
         // Aborts any decode in progress through the shared options.
@@ -241,12 +241,16 @@ public class ImagePlaybackSession implements PlaybackSession {
     public final void startDecodeThread(final int index) {
         logDebug("createDecodeImageThread for index %d", index);
 
+        // Each new decode clears both the stop flag and the cancel flag.
+        mStopped = false;
+        mDecodeOptions.mCancel = false;
+        synchronized (mLock) {
+            mDecoding = true;
+        }
+
         mDecodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each new decode clears both the stop flag and the cancel flag.
-                mStopped = false;
-                mDecodeOptions.mCancel = false;
                 try {
                     decodeImage(index);
                 } catch (IOException ex) {
@@ -327,6 +331,8 @@ public class ImagePlaybackSession implements PlaybackSession {
                     // in requestFrame2.
                     if (mDecodedBitmap != null && !mDecodedBitmap.isRecycled()) {
                         mDecodedBitmap.recycle();
+                        mDecodedBitmap = null;
+                        mDecodedIndex = -1;
                     }
 
                     if (mDecodeOptions.mCancel) {
