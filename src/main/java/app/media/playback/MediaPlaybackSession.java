@@ -902,7 +902,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
   }
 
   public synchronized void release() {
-    if (!checkReady("release"))
+    if (decoder == null && source == null)
       return;
 
     logDebug("release");
