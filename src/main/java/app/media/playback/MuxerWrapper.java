@@ -371,14 +371,17 @@ public class MuxerWrapper {
 
     /**
      * Any exception from stop or release is only logged, so this never throws; when stop throws,
-     * release is skipped.
+     * release still runs.
      */
     public final void releaseMuxer() {
         try {
-            if (muxerStarted) {
-                muxer.stop();
+            try {
+                if (muxerStarted) {
+                    muxer.stop();
+                }
+            } finally {
+                muxer.release();
             }
-            muxer.release();
         } catch (Exception e) {
             debugLog("releaseMuxer Exception: %s", e);
         }
