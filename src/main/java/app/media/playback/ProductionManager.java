@@ -58,7 +58,7 @@ public class ProductionManager {
     private ProductionListener listener = null;
     private VideoIterator videoPipeline = null;
     private AudioCutPlayer audioPipeline = null;
-    private boolean renderInitialized = false;
+    private volatile boolean renderInitialized = false;
     private boolean cancelled = false;
     private String outputDir;
 
@@ -383,7 +383,7 @@ public class ProductionManager {
                                 // media found in the current clip's cuts, so the failing source
                                 // file is named.
                                 if (e instanceof IllegalStateException) {
-                                    if (pendingSegmentIndex >= videoClips.size()) {
+                                    if (segmentIndex >= videoClips.size()) {
                                         throw e;
                                     }
                                     for(Segment s : videoClips.get(segmentIndex).getSegments()) {
