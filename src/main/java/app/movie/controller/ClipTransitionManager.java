@@ -469,7 +469,7 @@ public final class ClipTransitionManager implements Logger2 {
             setTransition(startPos, false, newTransition);
 
             TimelineEditor.fixClipTimings(host.getTimeline());
-            if (newTransition == null) {
+            if (newTransition == null && stitched) {
                 // Removal clears tail and overlay inside the old last unit's span.
                 TimelineEditor.trimOverlap(host.getTimeline(), 3, lastClip.getBeginUs(), lastClip.getEndUs());
                 TimelineEditor.trimOverlap(host.getTimeline(), 2, lastClip.getBeginUs(), lastClip.getEndUs());
@@ -704,10 +704,12 @@ public final class ClipTransitionManager implements Logger2 {
                 // drop pre-transition
                 log("x drop pre, first pre = " + firstPre);
                 createItem(clickedPosition, firstPre, false).onClickPre(null, ActivityUtils.getContentView(view));
-                // Positions move back one after a dropped pre. The post step uses the moved
+                // Positions move back one after a dropped title unit. The post step uses the moved
                 // nextPos.
-                clickedPosition--;
-                nextPos--;
+                if (firstPre) {
+                    clickedPosition--;
+                    nextPos--;
+                }
             }
         }
 
