@@ -178,6 +178,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
 
     public EditorController controller;
     public Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pendingHide;
     public boolean ready = false;
 
     @Override
@@ -307,9 +308,11 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         if (h == null) return;
         FadingLabel titleLabel = h.getTitleLabel();
         titleLabel.show(text);
-        // Hides after 1000 ms on the main looper. Posted hides are never removed, so an earlier
-        // call's timer can hide a later hint.
-        handler.postDelayed(titleLabel::hide, 1_000);
+        // Hides after 1000 ms on the main looper. An earlier call's pending hide is removed
+        // first, so it cannot hide a later hint.
+        if (pendingHide != null) handler.removeCallbacks(pendingHide);
+        pendingHide = titleLabel::hide;
+        handler.postDelayed(pendingHide, 1_000);
     }
 
     @Override
