@@ -731,7 +731,7 @@ public class RenderObjectCompiler {
                     logDebug("compileEffectList, create InstaFill for orientation (%f, %f, %f)", 0.0F, 0.0F, orientationRotationZ_f);
                     GLRenderObj instaFillRenderObject = generateRotationRenderObj(
                             0.0F, 0.0F, orientationRotationZ_f,
-                            true, true, oesHandler,
+                            true, renderObjectRotation == null, oesHandler,
                             createInstaFillItem(segmentCutStart, segmentCutEnd, cut.getGlfxEffect()), false);
 
                     // The blur flag follows isInstaFill, while this branch is taken whenever the
