@@ -586,6 +586,7 @@ public class ResourceCacheManager {
                 }
                 // create reference list
                 slotReferences.put(slotID, Collections.newSetFromMap(new IdentityHashMap<Segment2, Boolean>()));
+                slotReferences.get(slotID).add(segment);
             }
             // Stabilizer processors are counted per segment in identity sets and uninitialized
             // when the last segment releases them.
