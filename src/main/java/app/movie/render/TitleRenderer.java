@@ -144,6 +144,11 @@ public class TitleRenderer implements ProgressListener {
 			
 			
 			if (toUploaded) {
+				if (backDropBitmap == null) {
+					// 2x2 transparent bitmap
+					opaqueBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+					backDropBitmap = opaqueBitmap;
+				}
 				
 				ParamTexture paramTexture = (ParamTexture)renderObj.getEffect().getParameter("texture" + bdIdx);
 				log("  upload BackDrop bitmap, size %dx%d", backDropBitmap.getWidth(), backDropBitmap.getHeight());
@@ -839,7 +844,7 @@ public class TitleRenderer implements ProgressListener {
         // Screen fit
 		Matrix.scaleM(matrix, 0, outHeight/(float)outWidth, 1.f, 1.f);
 		// Camera position
-		Matrix.translateM(matrix, 0, rvX + shadowOffsetX * scaleRatio, rvY + shadowOffsetY * scaleRatio, 0);
+		Matrix.translateM(matrix, 0, rvX + shadowOffsetX, rvY + shadowOffsetY, 0);
 		Matrix.scaleM(matrix, 0, scaleRatio, scaleRatio, 1);
 		Matrix.translateM(matrix, 0, -shadowOffsetX, -shadowOffsetY, 0);
 		Matrix.rotateM(matrix, 0, rvRot, 0, 0, 1);						
