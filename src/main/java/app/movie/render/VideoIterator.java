@@ -247,9 +247,7 @@ public class VideoIterator {
             decoder.releaseSegment(backupData.getSegment(), pool, new ResourceCacheManager.PrepareListener() {
                 @Override
                 public void onRequestComplete(ResourceCacheManager.SegmentRequest request) {
-                    synchronized (releaseLock) {
-                        releaseLock.notify();
-                    }
+                    onRequestFailed(request);
                 }
 
                 @Override
@@ -445,12 +443,12 @@ public class VideoIterator {
         resetNextData();
         decoder.preloadSegment(segment, pool, new ResourceCacheManager.PrepareListener() {
             @Override
-            public void onRequestComplete(ResourceCacheManager.SegmentRequest request) {
+            public void onRequestFailed(ResourceCacheManager.SegmentRequest request) {
                 nextSegmentLoadFailed = true;
             }
 
             @Override
-            public void onRequestFailed(ResourceCacheManager.SegmentRequest request) {
+            public void onRequestComplete(ResourceCacheManager.SegmentRequest request) {
                 // After stop, late preload results are ignored and no next data is built.
                 if (stopped) {
                     return;
@@ -563,6 +561,12 @@ public class VideoIterator {
         // Set first so the preload callback ignores late results and the wait loops in getNextData
         // and nextFrame end on their next check.
         stopped = true;
+        synchronized (nextDataLock) {
+            nextDataLock.notifyAll();
+        }
+        synchronized (renderState) {
+            renderState.notifyAll();
+        }
         // Must run before decoder is nulled, because releaseData calls into the decoder.
         releaseDataResource();
         decoder.removeListener(decoderListener);
