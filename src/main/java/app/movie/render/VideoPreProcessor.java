@@ -49,7 +49,7 @@ public class VideoPreProcessor {
      * Checked between steps of the loop, so a cut already in progress finishes its current step
      * before the loop stops.
      */
-    public boolean terminated = false;
+    public volatile boolean terminated = false;
 
     public boolean checkContent = false;
 
@@ -255,7 +255,9 @@ public class VideoPreProcessor {
         try {
             out = new FileOutputStream(snapshotFile);
             // PNG is lossless, so the quality value of 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IllegalStateException("Cannot compress snapshot for " + videoFile + " at " + time);
+            }
         } catch (FileNotFoundException ex) {
             // A file that cannot be opened for writing is reported against the video and time at
             // the cache stage. The stream is still closed in finally.
@@ -361,13 +363,13 @@ public class VideoPreProcessor {
                 // kept for later frames of the same file.
                 if (useMetadataRetriever) {
 
-                    if (metadataRetriever == null) {
-                        metadataRetriever = new MediaMetadataRetriever();
-                        metadataRetriever.setDataSource(path);
-                    }
-
                     bitmap = null;
                     try {
+                        if (metadataRetriever == null) {
+                            metadataRetriever = new MediaMetadataRetriever();
+                            metadataRetriever.setDataSource(path);
+                        }
+
                         logDebug("extractVideoFrame(%d), try MediaMetadataRetriever", frameTimeMS);
                         bitmap = metadataRetriever.getFrameAtTime(frameTimeMS, MediaMetadataRetriever.OPTION_CLOSEST);
 
@@ -510,12 +512,16 @@ public class VideoPreProcessor {
                     .preferSurface()
                     .build();
 
-            f1.start(0);
-            MediaFormat mm = f1.getTrackFormat();
-            int w = mm.getInteger("width");
-            int h = mm.getInteger("height");
-
-            f1.release();
+            int w;
+            int h;
+            try {
+                f1.start(0);
+                MediaFormat mm = f1.getTrackFormat();
+                w = mm.getInteger("width");
+                h = mm.getInteger("height");
+            } finally {
+                f1.release();
+            }
 
             // The decoder is capped 2 pixels below the track size, so 1920x1080 gives a maximum of
             // 1918x1078. A dimension of 2 or less falls back to the size given to this
