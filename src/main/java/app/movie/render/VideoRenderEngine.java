@@ -326,7 +326,7 @@ public class VideoRenderEngine {
             long secondaryDurationUs = getDurationUs();
 
             // Once the audio has ended past the video duration, report the video duration.
-            if (currAudioPosUs > secondaryDurationUs && audioRenderer.isEndOfStream2()) {
+            if (currAudioPosUs > secondaryDurationUs && player.isEndOfStream2()) {
                 currAudioPosUs = secondaryDurationUs;
             }
         }
@@ -715,7 +715,7 @@ public class VideoRenderEngine {
 
                 // find next trackIndex for video renderer
                 long nextSeekUs = cmd.seekTimeUs + 1;
-                nextSeekUs = (int) (nextSeekUs * getFrameRate() / 1000000);
+                nextSeekUs = (int) (nextSeekUs * getFrameRate() / 1000000) * 1000000L / getFrameRate();
                 nextSegmentIndex = preloadNextSegment(rendererIndex, currentVideoSegments, prepareSeekUs, nextSeekUs);
 
                 traceLog("reset audio prediction for prepare");
@@ -1171,6 +1171,9 @@ public class VideoRenderEngine {
             int nextTrackIndex = trackIndex + 1;
             while (videoSegments.size() > nextTrackIndex && videoSegments.get(nextTrackIndex).getEndTime() < audioPredictTimeUs) {
                 nextTrackIndex++;
+            }
+            if (nextTrackIndex >= videoSegments.size()) {
+                return -1;
             }
 
             Segment2 nextSegment = videoSegments.get(nextTrackIndex);
