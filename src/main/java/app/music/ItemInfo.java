@@ -3,6 +3,7 @@ package app.music;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -51,7 +52,18 @@ public class ItemInfo {
     }
 
     public static Uri getAlbumArtUri(MediaItemInfo item) {
-        return buildAlbumArtUri(item.getMediaType(), item.getDateTaken());
+        long albumId = item.getMediaType() == 2 ? queryAlbumId(item.getMediaId()) : -1;
+        return buildAlbumArtUri(item.getMediaType(), albumId);
+    }
+
+    private static long queryAlbumId(long mediaId) {
+        try (Cursor cursor = App.getAppContext().getContentResolver().query(buildMediaUri(2, mediaId),
+                new String[]{MediaStore.Audio.Media.ALBUM_ID}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getLong(0);
+            }
+        }
+        return -1;
     }
 
     /**
