@@ -246,7 +246,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     }
 
     public final boolean isLandscape() {
-        return isPortrait() ? this.width > this.height : this.height > this.width;
+        return isPortrait() ? this.height > this.width : this.width > this.height;
     }
 
     /**
