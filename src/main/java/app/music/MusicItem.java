@@ -125,4 +125,9 @@ public class MusicItem implements app.ui.list.model.MusicItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.path == null ? 0 : this.path.hashCode();
+    }
 }
