@@ -160,8 +160,8 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> implements Log
             connection.setDoOutput(true);
             try {
                 DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low eight bits of each char.
-                stream.writeBytes(body);
+                // The body is sent as UTF-8 bytes.
+                stream.write(body.getBytes("UTF-8"));
                 stream.flush();
                 stream.close();
             } catch (IOException e) {
