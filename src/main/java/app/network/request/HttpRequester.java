@@ -156,6 +156,7 @@ public final class HttpRequester<T> {
                     // ResultCode.ERROR.
                     if (!successful && code != 304) {
                         Log.e(HttpRequester.getTag(HttpRequester.this), "Http response with bad code... (" + code + ")");
+                        response.close();
                         if (callback != null) {
                             callback.onError(new TaskResult(ApiManager.ResultCode.ERROR, null));
                         }
@@ -181,6 +182,7 @@ public final class HttpRequester<T> {
                     // With any code other than 200, content is null. The cache write then returns
                     // false and the old file stays, which is what a 304 reads back.
                     if (code != 200) {
+                        response.close();
                         content = null;
                     } else {
                         content = response.body();
