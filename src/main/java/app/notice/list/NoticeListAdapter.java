@@ -341,9 +341,13 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
         item.setTag(groupPosition);
 
-        item.setFeatureDescription(nlist.getFeatureDescription());
-        item.setActionName(nlist.getActionName());
-        item.setActionVisible(isLinkUrl(nlist.getLink()));
+        if (nlist != null) {
+            item.setFeatureDescription(nlist.getFeatureDescription());
+            item.setActionName(nlist.getActionName());
+            item.setActionVisible(isLinkUrl(nlist.getLink()));
+        } else {
+            item.setActionVisible(false);
+        }
         return item;
     }
 
