@@ -9,7 +9,9 @@ import app.download.ApiManager;
 public class PickerHelper {
 
     public static boolean isReady(NoticeTracker.NoticeType type) {
-        return ApiManager.getInstance()
+        ApiManager manager = ApiManager.getInstance();
+        if (manager == null) return false;
+        return manager
             .getConnHelper().isEnabled(type);
     }
 
