@@ -112,7 +112,7 @@ public class BeatMarkerTracker implements PlaybackCallback {
 
     /** us */
     public final int findBeatIndex(final long currentTime) {
-        if (this.beats == null) return -1;
+        if (this.beats == null || this.beats.length == 0) return -1;
 
         // Starts from the last known index, so the usual case of staying in or next to the current
         // interval avoids a binary search.
