@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,10 +77,11 @@ public final class ProjectManager {
     public final static ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Keyed by project file name, not by display name. It is filled from ".cache" on first use and
-     * then reconciled with the directory by scanProjects. It is a plain HashMap: the async methods
-     * use it on the executor thread, and the static helpers read it on whatever thread calls them.
+     * then reconciled with the directory by scanProjects. It is a synchronized HashMap: the async
+     * methods use it on the executor thread, and the static helpers read it on whatever thread
+     * calls them.
      */
-    public final static Map<String, ProjectSummary> projectsByName = new HashMap<>();
+    public final static Map<String, ProjectSummary> projectsByName = Collections.synchronizedMap(new HashMap<String, ProjectSummary>());
     /**
      * Ignores both outcomes. It is used for fire-and-forget saves and cache writes.
      */
@@ -477,6 +479,9 @@ public final class ProjectManager {
      */
     public static void touchProject(final File projectFile) {
         final Project project = readProjectFile(projectFile);
+        if (project == null) {
+            return;
+        }
         project.setDuration(System.currentTimeMillis());
         try {
             final PrintWriter writer = new PrintWriter(new FileWriter(projectFile, false));
@@ -966,7 +971,10 @@ public final class ProjectManager {
     }
 
     public static Boolean hasProjectWithTime(final Long time) {
-        List<ProjectSummary> projects = new ArrayList<>(projectsByName.values());
+        final List<ProjectSummary> projects;
+        synchronized (projectsByName) {
+            projects = new ArrayList<>(projectsByName.values());
+        }
         for (ProjectSummary p : projects) if (p.getModified() == time) return true;
         return false;
     }
