@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 import com.google.gson.annotations.SerializedName;
 
 public class ProjectSummary implements Parcelable {
@@ -127,6 +129,12 @@ public class ProjectSummary implements Parcelable {
                 && duration == anotherSummary.duration
                 && ratioHeight == anotherSummary.ratioHeight
                 && ratioWidth == anotherSummary.ratioWidth;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(file, version, name, cover, modified, created, sorted, duration,
+                ratioHeight, ratioWidth);
     }
 
     @Override
