@@ -142,12 +142,17 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * about 1300 ms after this call.
      */
     protected void scheduleHideControls() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                setControlsVisible(false);
-                setPlaceholderVisible(true);
-                fadeOutDriveFinish();
+                try {
+                    setControlsVisible(false);
+                    setPlaceholderVisible(true);
+                    fadeOutDriveFinish();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 300L);
     }
