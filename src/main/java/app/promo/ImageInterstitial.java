@@ -70,7 +70,7 @@ public class ImageInterstitial implements InterstitialTask
 		if(urlList.size() == 0) return;
 
 		Random random = new Random();
-		int imageIndex = Math.abs(random.nextInt()) % urlList.size();
+		int imageIndex = random.nextInt(urlList.size());
 
 		final String bannerUrl = urlList.get(imageIndex);
 		// The same index reads the SKU, so banner URLs and PIDs must stay in matching order:
