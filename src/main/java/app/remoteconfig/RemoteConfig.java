@@ -186,7 +186,13 @@ public class RemoteConfig {
 
                     // The step below runs only when the task succeeded.
                     if (task.isSuccessful()) {
-                        remoteConfig.activate();
+                        remoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                            @Override
+                            public void onComplete(Task<Boolean> activateTask) {
+                                logAllValues();
+                            }
+                        });
+                        return;
                     }
 
                     // Values are logged after both success and failure, so a failed fetch still
