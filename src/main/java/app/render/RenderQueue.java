@@ -116,6 +116,8 @@ public final class RenderQueue implements CallbackGlView.ReleasingRenderer, Buff
         }
         if (latch && surfaceTexture != null) {
             surfaceTexture.updateTexImage();
+        }
+        if (surfaceTexture != null) {
             surfaceTexture.getTransformMatrix(texMatrix);
         } else {
             android.opengl.Matrix.setIdentityM(texMatrix, 0);
