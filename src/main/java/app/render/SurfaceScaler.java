@@ -52,7 +52,7 @@ public final class SurfaceScaler implements BitmapConverter, SurfaceHolder.Callb
         synchronized (this) {
             while (surface == null && now < timeout) {
                 try {
-                    wait((timeout - now) / 1000000L);
+                    wait((timeout - now + 999999L) / 1000000L);
                 } catch (InterruptedException e) { }
                 now = System.nanoTime();
             }
