@@ -98,6 +98,7 @@ public final class TextStyle {
 
     public Builder setStrokeWidth(float strokeWidth) {
       this.paint.setStrokeWidth(strokeWidth);
+      this.strokeWidth = strokeWidth;
       return this;
     }
 
@@ -110,7 +111,7 @@ public final class TextStyle {
     }
 
     public Builder setTextSize(float size) {
-      // Text size, typeface and stroke width live only in the Paint, not in builder fields.
+      // Text size and typeface live only in the Paint, not in builder fields.
       this.paint.setTextSize(size);
       return this;
     }
