@@ -124,13 +124,19 @@ public final class VideoFrameFetcher {
      * fallback extractor. A failure there reaches the caller.
      */
     public SampleExtractor createExtractor(DataSource holder) {
-        SampleExtractor e;
+        SampleExtractor e = null;
         try {
             e = SampleExtractor.create(holder);
             selectVideoTracks(e);
         } catch (Throwable ex) {
+            if (e != null) { e.release(); }
             e = SampleExtractor.createExtra(holder);
-            selectVideoTracks(e);
+            try {
+                selectVideoTracks(e);
+            } catch (RuntimeException ex2) {
+                e.release();
+                throw ex2;
+            }
         }
         return e;
     }
@@ -358,6 +364,7 @@ public final class VideoFrameFetcher {
             surfaceScaler.getRenderer().configure(format);
             surfaceScaler.onSizeChanged(scaledWidth, scaledHeight);
         } else {
+            if (processor != null) { processor.release(); }
             processor = SoftwareScaler.create(width, height, format.getInteger(MediaFormat.KEY_COLOR_FORMAT), scaledWidth, scaledHeight,
                     ColorConverter.fromBitmapConfig(config));
         }
@@ -704,11 +711,21 @@ public final class VideoFrameFetcher {
                 processor = surfaceScaler;
                 // Null if no surface appeared within 5 s.
                 surface = surfaceScaler.awaitSurface();
+                if (surface == null) {
+                    surfaceScaler.release();
+                    surfaceScaler = null;
+                    processor = null;
+                }
             }
             c.configure(format, surface, null, 0);
             c.start();
         } catch (RuntimeException | java.io.IOException e) {
             if (c != null) { c.release(); }
+            if (surfaceScaler != null) {
+                surfaceScaler.release();
+                surfaceScaler = null;
+                processor = null;
+            }
             extractor.unselectTrack(realIndex);
             // No decoder for the type comes as IOException; callers expect a RuntimeException.
             throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
