@@ -171,7 +171,7 @@ public class SoundClipDao extends BaseDao {
         Cursor cursor = null;
         try {
             cursor = readDb.query("SoundClip", columns, "name=?",
-                    new String[]{name}, null, null, null, "1");
+                    new String[]{name}, null, null, null, null);
             if (cursor == null) {
                 return results;
             }
@@ -301,8 +301,8 @@ public class SoundClipDao extends BaseDao {
     }
 
     /**
-     * Matches by name first, then by file name. queryByName returns at most one row, so a second
-     * clip with the same name but another file name is not found here.
+     * Matches by name first, then by file name. queryByName returns every row with that name, so
+     * each clip sharing the name is checked against the file name.
      */
     public final SoundClip findItem(SoundClip item) {
         List<SoundClip> items = queryByName(item.name);
