@@ -164,6 +164,9 @@ public class StabilizeController {
             return 1f;
         }
 
+        if (timeShift.getReverseVideoPath() == null) {
+            return 1f;
+        }
         File reverseVideo = new File(timeShift.getReverseVideoPath());
         File sourceFile = new File(mediaClip.getTitle());
         if (!reverseVideo.exists() || !sourceFile.exists()) {
@@ -284,6 +287,7 @@ public class StabilizeController {
         processor.convertFull(srcData, new ProgressTask<String, Integer, Integer>() {
             @Override
             public void onError(Integer errorCode) {
+                progressOffset = 0;
                 listener.onError(errorCode);
             }
 
