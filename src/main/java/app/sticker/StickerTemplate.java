@@ -93,6 +93,8 @@ public class StickerTemplate implements Logger2{
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				open.close();
 			}
 		}else{
 			String dirPath = getDirPath();
