@@ -72,12 +72,12 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
     {
         // Unmask old item
         int oldSelectedPos = selectedPosition;
-        // Position 0 is never refreshed here; in library mode that slot is the download button.
-        if ( oldSelectedPos > 0 ) notifyItemChanged(oldSelectedPos );
+        // In library mode position 0 is the download button and is not refreshed here.
+        if ( oldSelectedPos >= ( simpleMode? 0: 1 ) ) notifyItemChanged(oldSelectedPos );
         
         // Mask new item selected
         selectedPosition = pos;
-        if ( pos > 0 ) notifyItemChanged(pos );
+        if ( pos >= ( simpleMode? 0: 1 ) ) notifyItemChanged(pos );
     }
     
     
@@ -198,6 +198,8 @@ public class ColorPresetAdapter extends RecyclerView.Adapter<ColorPresetAdapter.
     
     public void setLibraryPresets( List<ColorPreset> presets, int selectedPosition )
     {
+        // Leaving simple mode always rebuilds, even with the same list instance.
+        if ( simpleMode ) this.presets = null;
         this.simpleMode = false;
         // clear is true so the whole list redraws after the swap.
         setPresets( presets, selectedPosition, true );
