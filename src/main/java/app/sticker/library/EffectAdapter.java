@@ -631,8 +631,11 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
             } else if (getItemViewType() == 1) {
                 File file = item.getFile();
 
-                // Rows without a file, or whose item is not a VideoUnit, return before selection
-                // state and the click listener are set in this bind.
+                // Rows without a file, or whose item is not a VideoUnit, return unselected and with
+                // no click listener or bound item.
+                boundItem = null;
+                itemView.setOnClickListener(null);
+                setSelectedState(false);
                 if (file == null || !file.exists()) {
                     return;
                 }
@@ -722,11 +725,11 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
             @Override
             public void onError(final Exception exc) {
                 Log.e(logTag, "error while downloading pattern..." + exc.getLocalizedMessage());
-                // Removing the entry lets a later tap start the download again.
-                downloadTasks.remove(videoUrl);
                 patternUnit.deleteSourceFile();
 
                 App.runOnUiThread(() -> {
+                    // Removing the entry lets a later tap start the download again.
+                    downloadTasks.remove(videoUrl);
                     patternUnit.updateProgress(0, false);
                 });
 
@@ -787,9 +790,8 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
 
             @Override
             public void onFinish() {
-                downloadTasks.remove(videoUrl);
-
                 App.runOnUiThread(() -> {
+                    downloadTasks.remove(videoUrl);
                     onUnitReady(patternUnit);
                 });
             }
