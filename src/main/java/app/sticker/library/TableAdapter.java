@@ -75,8 +75,15 @@ public class TableAdapter extends SelectableListAdapter<EffectHeader, TableAdapt
 
         public void bindValues( PiPEffect effect )
         {
-            // A null effect leaves whatever text a recycled row already showed.
-            if ( effect == null ) return;
+            // A null effect clears the numeric columns a recycled row already showed.
+            if ( effect == null )
+            {
+                for ( int i = 1; i < headerViews.length; i++ )
+                {
+                    headerViews[i].setText( "" );
+                }
+                return;
+            }
             String[] values = new String[8];
             // Column 0 keeps its current text; only columns 1 to 7 come from the effect.
             values[0] = headerViews[0].getText().toString();
