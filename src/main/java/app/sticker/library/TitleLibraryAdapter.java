@@ -306,7 +306,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
           // Recorded only while showAll is true; setCategory clears it, so scrolling inside a
           // category leaves the saved overview values alone.
           scrollPosition = layoutManager.findFirstVisibleItemPosition();
-          View child = TitleLibraryAdapter.this.recyclerView.getChildAt(scrollPosition);
+          View child = layoutManager.findViewByPosition(scrollPosition);
           if (child != null) {
             scrollOffset = child.getLeft() - (scrollPosition * child.getWidth());
           }
@@ -438,6 +438,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     MotionGraphicsAssets.copyAllAsync(new MotionGraphicsAssets.OnDoneCallback() {
       @Override
       public void onFinished() {
+        hasLocalMgt = true;
         List<MotionGraphicTitleUnit2> packs = loadLocalPacksFromDisk();
         fillPackLists(packs);
         setLoadStateAndRebuild(LoadState.LocalMgtLoaded);
