@@ -746,7 +746,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
         // Cancel the pending thumbnail load task
         if (holder.getTransitionUnit() != null && holder.getTransitionUnit().getSettings() != null) {
             final Effect effect = holder.getTransitionUnit().getSettings().effect;
-            if (effect != null) {
+            if (effect != null && this.thumbnailHolders.get(effect.getName()) == holder) {
                 if (this.thumbnailHolders.containsKey(effect.getName())) {
                     this.thumbnailHolders.remove(effect.getName());
                 }
