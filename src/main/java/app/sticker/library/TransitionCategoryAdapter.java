@@ -53,6 +53,9 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
                     // the highlight moves rather than duplicates.
                     transitionCategoryAdapter.notifyItemChanged(transitionCategoryAdapter.selectedIndex);
                     TransitionCategoryAdapter.this.selectedIndex = getAdapterPosition();
+                    if (TransitionCategoryAdapter.this.selectedIndex != RecyclerView.NO_POSITION) {
+                        TransitionCategoryAdapter.this.selectedKey = TransitionCategoryAdapter.this.categoryKeys.get(TransitionCategoryAdapter.this.selectedIndex);
+                    }
                     TransitionCategoryAdapter transitionCategoryAdapter2 = TransitionCategoryAdapter.this;
                     transitionCategoryAdapter2.notifyItemChanged(transitionCategoryAdapter2.selectedIndex);
                     if (TransitionCategoryAdapter.this.listener != null) {
