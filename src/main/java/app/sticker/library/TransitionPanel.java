@@ -25,6 +25,7 @@ import kotlin.Pair;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,11 +60,11 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         public final boolean DEBUG = true;
         public WeakReference<TransitionAdapter> adapterRef;
         public long delayMS;
-        public ThumbnailGenerator generator;
+        public volatile ThumbnailGenerator generator;
         /**
          * Set by interrupt() and checked before each item, so the loops stop between items.
          */
-        public boolean interrupted;
+        public volatile boolean interrupted;
         /**
          * Transitions without a settings directory are deferred and handled after delayMS.
          */
@@ -171,8 +172,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
          * Returns null when the asset cannot be opened or decoded.
          */
         public final Bitmap loadAssetBitmap(String str) {
-            try {
-                return BitmapFactory.decodeStream(App.getAppResources().getAssets().open(str));
+            try (InputStream inputStream = App.getAppResources().getAssets().open(str)) {
+                return BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -191,9 +192,10 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
             // Example: a transition name gives (5000-1000)/32 = 125 ms, anything else gives
             // 2000/32 = 62 ms after integer truncation.
             long duration = ((TransitionAdapter.isTransitionName(str2) ? 5000L : 3000L) - 1000L) / 32L;
+            FileOutputStream fileOutputStream = null;
             try {
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
                 StringBuilder sb = new StringBuilder();
                 sb.append("<?xml version=\"1.0\"?>\n");
@@ -223,6 +225,12 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 }
             } catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
