@@ -129,7 +129,7 @@ public class WebStoreHelper {
     public static final Set<DownloadStateListener> stateListeners =
             Collections.synchronizedSet(new HashSet<DownloadStateListener>());
     public static final Map<String, ItemWrapper> downloadingItems =
-            new HashMap<String, ItemWrapper>();
+            Collections.synchronizedMap(new HashMap<String, ItemWrapper>());
     public static List<String> freeIds;
     public static final Set<String> pendingStickerIds =
             Collections.synchronizedSet(new HashSet<String>());
@@ -510,7 +510,7 @@ public class WebStoreHelper {
      * 通知所有消息监听器有新的消息。
      */
     public static void notifyMessage(String type, String method, StoreJsonModel raw) {
-        for (WebMessageListener l : messageListeners) {
+        for (WebMessageListener l : new ArrayList<WebMessageListener>(messageListeners)) {
             l.onMessage(type, method, raw);
         }
     }
@@ -615,9 +615,13 @@ public class WebStoreHelper {
      * 递归解压缩bundle中的嵌套ZIP文件。
      */
     public static void unzipFile(File targetFolder, File zipFile, boolean autoDelete) {
+        extractNested(targetFolder, zipFile, autoDelete);
+    }
+
+    private static boolean extractNested(File targetFolder, File zipFile, boolean autoDelete) {
         File finalUnzipFolder = ZipExtractor.extractZipFile(targetFolder, zipFile);
         if (finalUnzipFolder == null) {
-            return;
+            return false;
         }
         if (autoDelete) {
             FileUtils.deleteSafely(zipFile);
@@ -629,15 +633,17 @@ public class WebStoreHelper {
                 return path.endsWith(".zip");
             }
         });
+        boolean extracted = true;
         if (files != null && files.length > 0) {
             for (File ff : files) {
                 String dirname = ff.getName();
-                int ix = dirname.indexOf(".zip");
+                int ix = dirname.toLowerCase().indexOf(".zip");
                 dirname = dirname.substring(0, ix);
                 File finalContentFolder = new File(finalUnzipFolder, dirname);
-                unzipFile(finalContentFolder, ff, autoDelete);
+                extracted &= extractNested(finalContentFolder, ff, autoDelete);
             }
         }
+        return extracted;
     }
 
     /**
@@ -802,6 +808,11 @@ public class WebStoreHelper {
         item.actiontype = "delete_item";
         ProjectRecord sub = DatabaseProvider.getSubItemDao()
                 .getItem(item.tid);
+        if (sub == null) {
+            sendResponse(item, false);
+            notifyDeleteState(item.tid, false);
+            return;
+        }
         boolean deleted = FileUtils.deleteSafely(new File(sub.getFolderPath()))
                 && DatabaseProvider.getSubItemDao().deleteItem(
                 sub.getTemplateId())
@@ -842,11 +853,18 @@ public class WebStoreHelper {
      */
     public static synchronized void onDownloadFinished(ItemWrapper wrapper, File folder,
                                                        boolean result) {
+        String tid = wrapper.item.tid;
+        if (getDownloadingItems().get(tid) != wrapper) {
+            return;
+        }
         if (!result) {
+            pendingRefIds.remove(tid);
+            pendingStickerIds.remove(tid);
+            getDownloadingItems().remove(tid);
+            sendDownloadState(tid, false);
             sendResponse(wrapper.item, false);
             return;
         }
-        String tid = wrapper.item.tid;
         if (pendingRefIds.contains(tid)) {
             pendingRefIds.remove(tid);
         } else if (pendingStickerIds.contains(tid)) {
@@ -902,9 +920,9 @@ public class WebStoreHelper {
     }
 
     public static void downloadZipItem(final ItemWrapper wrapper) {
-        wrapper.item.downloadurl = wrapper.item.downloadurl.replaceAll("\\s", "%20");
-        Log.d("WebStoreHelper", "ItemMetaData download url: " + wrapper.item.downloadurl);
         try {
+            wrapper.item.downloadurl = wrapper.item.downloadurl.replaceAll("\\s", "%20");
+            Log.d("WebStoreHelper", "ItemMetaData download url: " + wrapper.item.downloadurl);
             File folder = new File(StorageDirs.getWebStoreDir(wrapper.item.type), wrapper.item.tid);
             if (!isItemFolder(StorageDirs.getWebStoreDir(wrapper.item.type), folder)) {
                 Log.e("WebStoreHelper", "Invalid item folder: " + wrapper.item.type
@@ -913,7 +931,7 @@ public class WebStoreHelper {
                 sendResponse(wrapper.item, false);
                 return;
             }
-            File zipFile = new File(StorageDirs.getWebStoreDir("cache"), "temp.zip");
+            File zipFile = new File(StorageDirs.getWebStoreDir("cache"), "temp_" + wrapper.item.tid + ".zip");
             DownloadTask task = new DownloadTask(
                     URI.create(wrapper.item.downloadurl),
                     zipFile,
@@ -952,7 +970,10 @@ public class WebStoreHelper {
                         @Override
                         public void onComplete(File file) {
                             // 解压缩
-                            unzipFile(folder, file, true/* 删除zip文件 */);
+                            if (!extractNested(folder, file, true/* 删除zip文件 */)) {
+                                complete(false);
+                                return;
+                            }
                             // 创建 .nomedia 文件
                             app.audio.recorder.FileUtils.createNoMediaFile(folder);
                             // 保存商品数据
@@ -965,6 +986,8 @@ public class WebStoreHelper {
             NetworkUtils.executeCached(task);
         } catch (Exception e) {
             e.printStackTrace();
+            sendDownloadState(wrapper.item.tid, false);
+            sendResponse(wrapper.item, false);
         }
     }
 
