@@ -465,9 +465,20 @@ public class RoiGenerator {
 
         if (isVideo) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(mediaPath);
-            h = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            w = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            try {
+                mmr.setDataSource(mediaPath);
+                String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                if (height != null && width != null) {
+                    h = Integer.valueOf(height);
+                    w = Integer.valueOf(width);
+                }
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
+            }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
