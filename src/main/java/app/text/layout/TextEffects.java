@@ -145,7 +145,7 @@ public class TextEffects {
 			// No blur is drawn in this method. A positive radius only enlarges the bitmap and is
 			// reported through logError.
 			if ( shadowBlurRadius > 0 )
-				logError( "createShadowBitmap, blurRadius %d is not 0", shadowBlurRadius );
+				logError( "createShadowBitmap, blurRadius %f is not 0", shadowBlurRadius );
 		}
 		// The negative padding makes the returned offset the bitmap's top-left relative to the
 		// text origin. The offset itself travels separately as distanceX and distanceY.
@@ -182,7 +182,6 @@ public class TextEffects {
 		// bitmap.
 		float roundingR = (videoW > videoH ) ? ( videoW * 0.002f ) : ( videoH * 0.002f );
 		Paint backdropPaint = new Paint();
-		backdropPaint.setAlpha( (int)(backdropColor.opacity * 255) );
 		backdropPaint.setAntiAlias( true );
 		backdropPaint.setStyle( Style.FILL );
 		// With two or more colors, each shape sets a gradient shader below. With no colors, the
@@ -191,6 +190,7 @@ public class TextEffects {
 			backdropPaint.setColor( backdropColor.colors[0] );
 		else if ( 0 == backdropColor.colors.length )
 			backdropPaint.setColor( Color.WHITE );
+		backdropPaint.setAlpha( (int)(backdropColor.opacity * 255) );
 		
 		backdropPaint.setMaskFilter( new BlurMaskFilter( roundingR, BlurMaskFilter.Blur.NORMAL ) );
 		if ( 3 == backdropType ) {
@@ -382,8 +382,8 @@ public class TextEffects {
 		// Stroke only, the border is drawn around the outline of the text
 		pt.setStyle( Style.STROKE );
 		pt.setStrokeJoin( Join.ROUND );
-		pt.setStrokeMiter( borderWidth );
-		pt.setStrokeWidth( borderWidth );
+		pt.setStrokeMiter( borderWidth * scale );
+		pt.setStrokeWidth( borderWidth * scale );
 		int spaceOffsetX = 0;
 		// Shifts left by half of one character's extra spacing, truncated. Example: pixelSize 40
 		// with textSpace 0.1 gives -2.
@@ -559,7 +559,7 @@ public class TextEffects {
 		// Add offset if text space is more than zero
 		int offsetX = 0;
 		if ( textSpace > 0.0f ) {
-			offsetX = -(int)(fontSize * textSpace * 0.5f);
+			offsetX = -(int)(fontSize * scale * textSpace * 0.5f);
 			debugLog( "    offset (%d, 0) for textSpace %f", offsetX, textSpace );
 		}
 
