@@ -507,8 +507,8 @@ public class TextLayoutHelper {
                                     // caller's typeface, and they differ only in the italic bit.
                                     TextPaint fixedPaint = createTextPaint(Typeface.DEFAULT, fontSize, letterSpacing, 0, fontStyle);
                                     TextPaint targetPaint = createTextPaint(Typeface.DEFAULT, fontSize, letterSpacing, 0, targetFontStyle);
-                                    Rect testBound1 = getTextBoundsRect(fixedPaint, "\uD83E\uDD70", 0, 1, true);
-                                    Rect testBound2 = getTextBoundsRect(targetPaint, "\uD83E\uDD70", 0, 1, true);
+                                    Rect testBound1 = getTextBoundsRect(fixedPaint, "\uD83E\uDD70", 0, 2, true);
+                                    Rect testBound2 = getTextBoundsRect(targetPaint, "\uD83E\uDD70", 0, 2, true);
                                     int widthIncrease = testBound1.width() - testBound2.width();
                                     logTrace("  Italic Emoji width diff %d", widthIncrease);
                                     // A width gain of at most one pixel on the sample means the
