@@ -283,7 +283,7 @@ public class TimeWarp {
                 if (timelinePosition > (easeInDuration + normalSpeedDuration)) {
                     mediaTime += normalMediaTime;
 
-                    double refTimeLength = speed + (((easeOutSpeed - speed) * (double) (timelinePosition - easeInDuration - normalSpeedDuration)) / (double) (easeOutDuration));
+                    double refTimeLength = easeOutDuration == 0 ? speed : speed + (((easeOutSpeed - speed) * (double) (timelinePosition - easeInDuration - normalSpeedDuration)) / (double) (easeOutDuration));
                     mediaTime += (long) ((speed + refTimeLength) * (double) (timelinePosition - easeInDuration - normalSpeedDuration) / 2.0);
                 } else {
                     mediaTime += (long) (speed * (timelinePosition - easeInDuration));
@@ -336,7 +336,9 @@ public class TimeWarp {
                         double a = (-B + sqrt) / (2.0 * A);
                         double c = (-B - sqrt) / (2.0 * A);
 
-                        if (a >= 0) {
+                        if (A == 0) {
+                            result += (long) (-C / B);
+                        } else if (a >= 0) {
                             result += (long) a;
                         } else {
                             result += (long) c;
@@ -360,7 +362,9 @@ public class TimeWarp {
                     double a = (-B + b) / (2.0 * A);
                     double c = (-B - b) / (2.0 * A);
 
-                    if (a >= 0) {
+                    if (A == 0) {
+                        result = (long) (-C / B);
+                    } else if (a >= 0) {
                         result = (long) a;
                     } else {
                         result = (long) c;
