@@ -56,6 +56,11 @@ public class Background implements Cloneable{
 		return color1 == color2;
 	}
 
+	@Override
+	public int hashCode(){
+		return backgroundColor;
+	}
+
 	public int getColor(){
 		return backgroundColor;
 	}
