@@ -2,6 +2,8 @@ package app.timeline;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 import app.text.layout.TimeWarp;
 
 public class ClipTiming implements Cloneable {
@@ -109,6 +111,12 @@ public class ClipTiming implements Cloneable {
         this.easeOut == t2.easeOut &&
         this.plays == t2.plays &&
         this.reverse == t2.reverse;
+  }
+
+  @Override
+  public int hashCode() {
+    // Adding 0.0 maps -0.0 to 0.0, which equals treats as the same speed.
+    return Objects.hash(speed + 0.0, easeIn, easeOut, plays, reverse);
   }
 
   /**
