@@ -412,7 +412,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		if(p.document != null)
 		{
 			CanvasSettings profile = p.document.getOutputProfile();
-			this.reopenAt(profile.getWidth(), profile.getHeight(), 
+			p.reopenAt(profile.getWidth(), profile.getHeight(), 
 					this.getTimelineLength());
 		}
 		else
@@ -596,6 +596,8 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		if(this.bounds != null)
 			value.bounds = this.bounds.copy();
 		
+		value.dirtyTitles = new HashSet<>(this.dirtyTitles);
+		
 		value.titleDetails = new ArrayList<>();
 		for(int i = 0; i < this.titleDetails.size(); i++)
 		{
@@ -619,7 +621,7 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 	{
 		final String scriptPath = this.scriptPath;
 		// With no script path nothing is opened and the current editor is kept.
-		if(scriptPath == null)
+		if(scriptPath == null || scriptPath.isEmpty())
 			return;
 
 		final File scriptFile = new File(scriptPath);
