@@ -58,7 +58,7 @@ public class GradientParam extends EffectBase implements Cloneable {
             c.colorList = new TreeMap<Float, Integer>(colorList);
         }
 
-        return super.clone();
+        return c;
     }
 
     @Override
