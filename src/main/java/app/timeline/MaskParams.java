@@ -79,7 +79,7 @@ public class MaskParams extends Keyframe implements Cloneable {
      */
     @Override
     public int hashCode() {
-        return hash(position, maskType, centerPositionX, centerPositionY, sizeX, sizeY, rotation, feather, inverse);
+        return hash(position + 0.0f, maskType, centerPositionX + 0.0f, centerPositionY + 0.0f, sizeX + 0.0f, sizeY + 0.0f, rotation + 0.0f, feather + 0.0f, inverse);
     }
 
     /**
