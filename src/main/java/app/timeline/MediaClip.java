@@ -166,6 +166,9 @@ public class MediaClip extends Clip implements ImageSource2, Track2 {
         if (this.hue != null)
             dup.hue = this.hue.copy();
 
+        if (this.skinSmooth != null)
+            dup.skinSmooth = this.skinSmooth.copy();
+
         return dup;
     }
 
