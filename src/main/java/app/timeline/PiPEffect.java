@@ -52,6 +52,24 @@ public class PiPEffect extends Keyframe implements Cloneable {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    int h = hash(position);
+    h = 31 * h + hash(x);
+    h = 31 * h + hash(y);
+    h = 31 * h + hash(width);
+    h = 31 * h + hash(height);
+    h = 31 * h + rotation;
+    h = 31 * h + hash(opacity);
+    return h;
+  }
+
+  private static int hash(double v) {
+    if (v == 0) return 0;
+    long bits = Double.doubleToLongBits(v);
+    return (int) (bits ^ (bits >>> 32));
+  }
+
   public PiPEffect copy() {
     try {
       return (PiPEffect) this.clone();
