@@ -730,6 +730,9 @@ public class Project implements Logger2 {
         int count = timeline.getTrackCount();
         for (int i = 0; i < count; i++) {
             Track track = timeline.getTrack(i);
+            if (track == null) {
+                continue;
+            }
             int trackCount = track.getUnitCount();
             for (int j = 0; j < trackCount; j++) {
                 TimelineUnit unit = track.getUnit(j);
@@ -754,7 +757,7 @@ public class Project implements Logger2 {
         long duration = 0;
         for (int i = 0; i < count; i++) {
             Track track = timeline.getTrack(i);
-            if (!track.isSticker()) {
+            if (track != null && !track.isSticker()) {
                 duration = Math.max(duration, track.getEndUs());
             }
         }
