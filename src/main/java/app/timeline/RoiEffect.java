@@ -119,7 +119,8 @@ public class RoiEffect implements Cloneable {
   @Override
   public String toString() {
     return "(movie.ROIEffect [type = " + RoiType.getTypeNames()[type] + ", beginROI = " +
-        beginRoi.toRectF() + ", endROI = " + endRoi.toRectF() + "])";
+        (beginRoi != null ? beginRoi.toRectF() : null) + ", endROI = " +
+        (endRoi != null ? endRoi.toRectF() : null) + "])";
   }
 
   /**
