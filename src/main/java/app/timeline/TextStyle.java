@@ -688,6 +688,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         // Any length other than 1 takes the two-color branch, which reads indexes 0 and 1, so the
         // renderer must supply at least two colors there.
         if (1 == titleColor.colors.length) {
+            fontColorNum = 1;
             setFontColor(titleColor.colors[0]);
         }
         else {
@@ -711,9 +712,8 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
 
         setFaceEnabled(renderer.isFaceEnabled());
         {
-            // The face color is read again and pushed back into the renderer. fontColorNum is only
-            // ever set to 2 by setFontColors and nothing here resets it to 1, so a style that once
-            // loaded a gradient keeps sending a gradient.
+            // The face color is read again and pushed back into the renderer. fontColorNum follows
+            // the color count loaded above, so a single-color face is sent as a plain color.
             int color = renderer.getFaceColor().colors[0];
             setFontColor(color);
             if (1 == fontColorNum)
