@@ -905,8 +905,8 @@ public class TimelineBuilder implements FlyerService {
     }
 
     /**
-     * Each slot of the effects array rewrites this clip's entry. A null slot removes it and a
-     * non-null slot puts a fresh list, so the last slot decides the final state.
+     * The clip's entry is cleared first, and each non-null slot of the effects array puts a fresh
+     * list, so the clip keeps an entry when any slot is non-null.
      */
     public final void collectVideoFx(List<Cut> cutList, Clip clip) {
         if (!(clip instanceof MediaClip)) {
@@ -917,10 +917,10 @@ public class TimelineBuilder implements FlyerService {
         EffectHolder[] effects = mediaClip.getEffectsArray();
         final int effectSize = effects.length;
 
+        videoFxEffects.remove(mediaClip);
         // Every non-null slot collects the same VideoFx effects from all the cuts.
         for (int index = 0; index < effectSize; index++) {
             if (effects[index] == null) {
-                videoFxEffects.remove(mediaClip);
                 continue;
             }
 
@@ -1125,6 +1125,7 @@ public class TimelineBuilder implements FlyerService {
 
         TimelineUnit previousUnit = null;
         Cut previousCut = null;
+        int trackIndex = 0;
 
         for (int index = 0; index < srcTracker.getUnitCount(); index++) {
             TimelineUnit currentUnit = srcTracker.getUnit(index);
@@ -1156,11 +1157,11 @@ public class TimelineBuilder implements FlyerService {
             }
 
             // Each unit's children are dealt in turn, so within one unit neighbouring children
-            // also sit on different tracks. The count restarts at 0 for every unit.
+            // also sit on different tracks. The count carries on from unit to unit.
             for (int i = 0; i < cuts.size(); i++) {
                 Cut cut = cuts.get(i);
                 // alternate the cuts between the even and odd tracks
-                if (i % 2 == 0) {
+                if (trackIndex++ % 2 == 0) {
                     trackEvenCutList.add(cut);
                 } else {
                     trackOddCutList.add(cut);
