@@ -255,7 +255,7 @@ public class TimelineEditor
             {
                 if (prevClip != null && prevClip.getOutTransition() != null)
                 {
-                    if (unitIdx == 1 && prevClip.isImage() && curClip.isDefaultImage())
+                    if (unitIdx == 1 && prevClip.isImage() && prevClip.isDefaultImage())
                     {
                         ClipEffect clipEffect = curClip.getInTransition();
                         if (clipEffect == null)
@@ -711,7 +711,7 @@ public class TimelineEditor
                 if (trackIndex != 1)
                 {
                     Clip clip = timeline.getClip();
-                    long timelineInTimeUs = clip.getInTimeUs() + timelineBeginUs - trimEnd;
+                    long timelineInTimeUs = clip.getInTimeUs() + trimEnd - timelineBeginUs;
                     clip.setInTimeUs(timelineInTimeUs);
                     clip.setOutTimeUs(timelineInTimeUs + timeline.getDurationUs());
                 }
@@ -832,7 +832,7 @@ public class TimelineEditor
         EditorProject mediaClip;
         TimelineUnit timeline;
         int clipCount = proj.getClipCount(stpType);
-        for (int clipIndex = 0; clipIndex < clipCount; clipIndex++)
+        for (int clipIndex = clipCount - 1; clipIndex >= 0; clipIndex--)
         {
             timeline = proj.getClip(stpType, clipIndex);
             if (timeline == null)
