@@ -159,7 +159,7 @@ public class Cut implements Cloneable {
 
 		public Roi getEnd() {
 			Roi v = keyframes.get(1.0f);
-			return (null == v) ? interpolateRoi(0.0f) : v;
+			return (null == v) ? interpolateRoi(1.0f) : v;
 		}
 
 		@Override
