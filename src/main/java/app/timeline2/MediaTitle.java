@@ -116,10 +116,10 @@ public class MediaTitle extends Media
         if (hasShadow) {
             TitleData.TitleShadow shadow = mTitleData.getShadow();
             if (shadow != null) {
-                // Here the shadow scale uses only the reference width: 1920 / 320 gives 6.
+                // Here the shadow scale uses the longer reference side: 1920 / 320 gives 6.
                 // blurRadius is 0, so the extra terms stay 0 and only the rounded-up offset is
                 // added.
-                double ratio = (double) mRefWidth / 320.0;
+                double ratio = (double) Math.max(mRefWidth, mRefHeight) / 320.0;
                 float[] distance = TextEffects.getDistanceOfDirection2((float) (shadow.distance * ratio), shadow.direction);
                 float blurRadius = 0;
                 float distanceWidth = distance[0];
@@ -374,6 +374,7 @@ public class MediaTitle extends Media
         // actually changes.
         if (mRefWidth != width || mRefHeight != height) {
             logVerbose("setReferenceSize(), clear resources", width, height);
+            mBaseWidth = -1;
             clearPaths(mLineTextPosInfo);
             clearPaths(mCharTextPosInfo);
             releaseBitmaps();
@@ -746,13 +747,14 @@ public class MediaTitle extends Media
         }
         // Only the start and end paths can animate per character.
         mIsCharAnimation = mTitlePaths[0].isCharacterAnimation() || mTitlePaths[1].isCharacterAnimation();
-        // A new path can switch between whole-line and per-char handling, so both layouts and the
-        // base width are rebuilt.
+        // A new path can switch between whole-line and per-char handling, so both layouts, the
+        // bitmaps and the base width are rebuilt.
         if (needReset) {
             logVerbose("  Path is updated. clear PosInfo");
             mLineTextPosInfo = null;
             mCharTextPosInfo = null;
             mBaseWidth = -1;
+            releaseBitmaps();
         }
         prepareDrawParameter();
         logVerbose("preparePath(), done");
