@@ -62,7 +62,8 @@ public class MovieValidator {
         if(timeline.getTransitions() != null) {
             for (Transition transition : timeline.getTransitions()) {
                 for(Cut cut : transition.getCuts()) {
-                    if(!containsCut(cut, timeline.getTrack1()) && !containsCut(cut, timeline.getTrack2())) {
+                    if(!(timeline.getTrack1() != null && containsCut(cut, timeline.getTrack1()))
+                            && !(timeline.getTrack2() != null && containsCut(cut, timeline.getTrack2()))) {
                         Log.e(TAG, "[" + cut.getMedia().getPath() + "] ERROR: cut is not in track1 or track2");
                         return false;
                     }
