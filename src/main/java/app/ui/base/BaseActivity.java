@@ -116,6 +116,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
                 pList.add(type.getPermission());
             }
         }
+        if (pList.isEmpty()) {
+            permissionRequesting = false;
+            if (permissionCallback != null) {
+                permissionCallback.onGranted();
+            }
+            return;
+        }
         requestPermissions(pList.toArray(new String[pList.size()]), PermissionHelper.requestCodeFor(types));
     }
 
