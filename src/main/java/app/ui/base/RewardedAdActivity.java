@@ -11,6 +11,7 @@ import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 import com.en.creative.video.editing.widget.RewardedAdPopUpDialog;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -202,6 +203,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             Bundle bundle = new Bundle();
             bundle.putBoolean("_noRefresh", true);
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
             try {
                 rewardedVideoAd.loadAd(getRewardedAdUnitId(), adRequestBuilder.build());
             } catch (Exception e) {
@@ -279,6 +281,10 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
 
     @Override
     public void onDestroy() {
+        RewardedVideoAd rewardedVideoAd = this.rewardedVideoAd;
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.destroy(this);
+        }
         super.onDestroy();
     }
 

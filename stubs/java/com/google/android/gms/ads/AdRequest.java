@@ -1,5 +1,7 @@
 package com.google.android.gms.ads;
 
+import android.os.Bundle;
+
 /** Stand-in for Google Mobile Ads' AdRequest (legacy API). */
 public class AdRequest {
     /** The answer of the stand-in to every request: no ad to show. */
@@ -9,6 +11,11 @@ public class AdRequest {
     }
 
     public static final class Builder {
+        /** No ad network reads the extras here. */
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }
