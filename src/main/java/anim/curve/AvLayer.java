@@ -296,6 +296,9 @@ public class AvLayer implements PathSource {
     Element xmlTransform = null;
     NodeList list = xmlLayer.getChildNodes();
     for (int i = 0; i < list.getLength(); ++i) {
+      if (!(list.item(i) instanceof Element)) {
+        continue;
+      }
       Element ele = (Element) list.item(i);
       if (ele.getTagName().equalsIgnoreCase("Source")) {
         xmlSource = ele;
