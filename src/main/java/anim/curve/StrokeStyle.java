@@ -163,8 +163,7 @@ public class StrokeStyle {
                     this.miterLimitKeyframes.add(kf);
                 } else {
                     logInfo("load(), Unknown keyframe type %s", type);
-                    // Stops at the first keyframe of another type, so later keyframes are not
-                    // read.
+                    ret = HResult.E_FAIL;
                     break;
                 }
             }
