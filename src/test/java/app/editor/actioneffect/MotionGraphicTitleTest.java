@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import anim.curve.HResult;
+import anim.curve.Renderer;
+import anim.curve.TextWrapUtils;
 
 import app.download.LocalServerProcess;
 import app.timeline.EditorProject;
@@ -57,6 +67,24 @@ public class MotionGraphicTitleTest {
                 R.string.panel_ti_title_effect_vintage), "Retro Title 01");
         assertEquals("Retro Title 01", new File(title.getScriptPath()).getParentFile().getName());
         assertEquals("Retro", title.getTitleDetails().get(0).text);
+    }
+
+    /** A script laid out one element a line loads like the same script on one line. */
+    @Test
+    public void indentedScriptLoads() throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get(
+                "src/main/assets/Effects/MotionGraphics/Retro Title 01/Title.xml")), StandardCharsets.UTF_8);
+        File indented = File.createTempFile("Title", ".clt");
+        Files.write(indented.toPath(), script.replace("><", ">\n  <").getBytes(StandardCharsets.UTF_8));
+        assertEquals(HResult.S_OK, new Renderer().loadScript(indented.getPath()));
+    }
+
+    /** Text far too long for its box is shrunk no further than the smallest scale asked for. */
+    @Test
+    public void longTitleTextShrinksOnlyToTheSmallestScale() {
+        float scale = TextWrapUtils.autoWrapString("A title far too long for its box", new RectF(0, 0, 10, 5),
+                48, 1, 1, 0.8f, Typeface.DEFAULT, 48, 58, new ArrayList<>());
+        assertTrue(scale >= 0.79f);
     }
 
     /**
