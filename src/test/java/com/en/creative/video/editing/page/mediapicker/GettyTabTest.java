@@ -20,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.en.creative.video.editing.R;
+import com.google.gson.Gson;
 
+import app.api.model.VideoClip;
 import app.audio.query.ShutterAdapter;
 import app.cache2.MediaFiles;
 import app.content.files.ContentFiles;
@@ -76,6 +78,16 @@ public class GettyTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ContentFiles.INSTANCE.getContentFile(first.asset).exists());
         assertFalse(((ShutterVideoAdapter) picker.gettyRecycler.getAdapter()).getItem(0).isEnabled());
+    }
+
+    /** A clip's length ends in frames, at its download's frame rate or, without one, at 100 a second. */
+    @Test
+    public void clipLengthCountsItsFrames() {
+        Gson gson = new Gson();
+        assertEquals(12500, gson.fromJson("{\"clip_length\": \"00:00:12:15\", \"download_sizes\": [{\"frame_rate\": \"30\"}]}",
+                VideoClip.class).getDurationMillis());
+        assertEquals(12150, gson.fromJson("{\"clip_length\": \"00:00:12:15\", \"download_sizes\": []}",
+                VideoClip.class).getDurationMillis());
     }
 
     @Test
