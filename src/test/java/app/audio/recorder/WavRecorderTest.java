@@ -1,6 +1,7 @@
 package app.audio.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -87,5 +88,48 @@ public class WavRecorderTest {
         // The recorded samples are the microphone's.
         assertEquals(12000, header.getShort(44));
         assertEquals(-12000, header.getShort(44 + 100));
+    }
+
+    @Test
+    public void shortReadsWriteOnlyTheBytesRead() throws Exception {
+        // The microphone fills only the first half of each buffer it is given.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int half = size / 4 * 2;
+                for (int i = 0; i < half; i += 2) {
+                    data[offset + i] = (byte) 12000;
+                    data[offset + i + 1] = (byte) (12000 >> 8);
+                }
+                return half;
+            }
+        });
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestingRecord screen = Robolectric.setupActivity(TestingRecord.class);
+        screen.findViewById(R.id.btn_start_record).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        screen.findViewById(R.id.btn_stop_record).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_save_record).performClick();
+
+        WavRecorder recorder = new WavRecorder();
+        File[] wavs = new File[0];
+        for (int i = 0; i < 100 && wavs.length == 0; i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
+        }
+        assertEquals(1, wavs.length);
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        // The samples read come first, then only the silence that pads to whole seconds.
+        int at = 44;
+        while (at < data.limit() && data.getShort(at) == 12000) {
+            at += 2;
+        }
+        assertTrue(at > 44);
+        for (; at < data.limit(); at += 2) {
+            assertEquals("sample at byte " + at, 0, data.getShort(at));
+        }
     }
 }
