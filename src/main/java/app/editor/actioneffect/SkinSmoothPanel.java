@@ -85,6 +85,12 @@ public class SkinSmoothPanel extends EditorFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		setCompareVisible(true);
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		// host is null from here on, so no callback that reaches host may run after detach.
