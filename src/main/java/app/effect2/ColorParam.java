@@ -72,8 +72,8 @@ public class ColorParam extends EffectParam {
     public ColorParam(ColorParam other) {
         super(other);
         value = new ColorValue(other.value);
-        // The copy always uses LINEAR interpolation, whatever the source used.
-        interpolationName = Interpolation.LINEAR.toString();
+        // The copy keeps the source's interpolation.
+        interpolationName = other.getInterpolationName();
 
         keyFrames.clear();
         for (int i = 0; i < other.keyFrames.size(); i++) {
