@@ -68,8 +68,8 @@ public class ColorPickerParam extends EffectParam {
     public ColorPickerParam(ColorPickerParam other) {
         super(other);
         value = new ColorPickerValue(other.value);
-        // Copies always get LINEAR interpolation, overriding the source.
-        interpolationName = Interpolation.LINEAR.toString();
+        // The copy keeps the source's interpolation.
+        interpolationName = other.getInterpolationName();
 
         keyFrames.clear();
         for (int i = 0; i < other.keyFrames.size(); i++) {
