@@ -196,7 +196,7 @@ public class BoundingBoxParam extends EffectParam {
         super(other);
         // A new box, so the copy's setters leave the original unchanged.
         box = new BoundingBox(other.box);
-        interpolationName = Interpolation.LINEAR.toString();
+        interpolationName = other.getInterpolationName();
         keyframes.clear();
         {
             for (int i = 0; i < other.keyframes.size(); i++) {
