@@ -29,4 +29,16 @@ public class KeyframeParamTest {
         // Sampling goes back in time as well as forward.
         assertEquals(2f, p.getValueAt(0.3f), 1e-4f);
     }
+
+    @Test
+    public void copyOfAFixedParamStaysFixed() {
+        FloatParam p = new FloatParam(1f, 0f, 2f);
+        p.setInterpolationName(EffectParam.Interpolation.NONE.toString());
+        p.addKeyFrame(0.2f, 1f);
+        p.addKeyFrame(0.6f, 5f);
+
+        FloatParam copy = (FloatParam) p.copy();
+        copy.setProgress2(0.4f);
+        assertEquals(2f, copy.getValue(), 1e-4f);
+    }
 }
