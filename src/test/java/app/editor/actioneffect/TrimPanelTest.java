@@ -109,6 +109,19 @@ public class TrimPanelTest {
     }
 
     @Test
+    public void panAfterRotateOnAVideoWithoutCropIsSaved() throws Exception {
+        EditorActivity editor = projects.open(EditorProjects.video(3000000L), EditorProjects.photo());
+        MovieController movie = movie(editor);
+
+        projects.click(R.id.mainPanelTrimButton);
+        projects.click(R.id.trimPanelRotateButton);
+        drag(movie.container, 0.5f, 0.4f);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        MediaClip saved = (MediaClip) projects.savedProject().getClip(0, 0).getClip();
+        assertNotNull(saved.getRoi());
+    }
+
+    @Test
     public void trimAndCropTheVideoAfterAPhoto() throws Exception {
         EditorActivity editor = projects.open(EditorProjects.photo(), EditorProjects.video(3000000L));
         MovieController movie = movie(editor);
