@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -89,5 +90,22 @@ public class MediaStoreQueryTest {
         assertEquals("(( ( _data LIKE ? ) AND ( _data NOT GLOB ? ) AND ( _data GLOB ? ) ) AND ( _data = ? ))", request.selection);
         assertArrayEquals(new String[]{"/sdcard/DCIM/%", "/sdcard/DCIM/*/*", "/sdcard/DCIM/*", "/sdcard/DCIM/a.jpg"},
                 request.selectionArgs);
+    }
+
+    @Test
+    public void folderFilterKeepsOnlyThatFoldersOwnFiles() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_data TEXT)");
+        db.execSQL("INSERT INTO files VALUES ('/sdcard/my_pics/a.jpg'), ('/sdcard/my-pics/b.jpg'), ('/sdcard/my_pics/sub/c.jpg')");
+        ImageProvider provider = new ImageProvider(context);
+        MapRequest request = provider.filterByFolder("/sdcard/my_pics", provider.newMapRequest());
+
+        // The '_' in the folder name is no wildcard: the sibling folder "my-pics" is not matched.
+        Cursor rows = db.query("files", new String[]{"_data"}, request.selection, request.selectionArgs, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("/sdcard/my_pics/a.jpg", rows.getString(0));
+        rows.close();
+        db.close();
     }
 }
