@@ -256,7 +256,10 @@ public final class ProjectManager {
      * always ends, because a finite list can block only finitely many indexes.
      */
     public static int nextCopyIndex(final String name) {
-        final List<ProjectSummary> projects = new ArrayList<>(projectsByName.values());
+        final List<ProjectSummary> projects;
+        synchronized (projectsByName) {
+            projects = new ArrayList<>(projectsByName.values());
+        }
         int i = 0;
         while (true) {
             i += 1;
