@@ -790,7 +790,10 @@ public class WebStoreHelper {
                     @Override
                     public void onComplete(File file) {
                         // 解压缩
-                        unzipFile(targetFolder, file, true/* 删除zip文件 */);
+                        if (!extractNested(targetFolder, file, true/* 删除zip文件 */)) {
+                            finishDownload(wrapper, folder, false);
+                            return;
+                        }
                         // 创建 .nomedia 文件
                         app.audio.recorder.FileUtils.createNoMediaFile(targetFolder);
                         // 完成下载
