@@ -919,6 +919,8 @@ public class WebStoreHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            notifyDownloadState(wrapper.item.tid, false);
+            sendResponse(wrapper.item, false);
         }
     }
 
