@@ -325,7 +325,7 @@ public class TimeWarp {
 
                 if (relativeMediaTime > easeInMediaTime + normalMediaTime) {
                     result += normalSpeedDuration;
-                    A = (easeOutSpeed - speed) / (double)easeOutDuration;
+                    A = easeOutDuration == 0 ? 0 : (easeOutSpeed - speed) / (double)easeOutDuration;
                     B = 2.0 * speed;
                     C = -2.0 * (relativeMediaTime - easeInMediaTime - normalMediaTime);
 
