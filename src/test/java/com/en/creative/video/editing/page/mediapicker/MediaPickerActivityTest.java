@@ -137,7 +137,12 @@ public class MediaPickerActivityTest {
         tap(picker.folderAdapterHolder.recyclerView, 1);
         assertEquals(photo.getParentFile().getName(), picker.deviceTabText.getText().toString());
         MediaPickerActivity.lastClickTime = 0;
-        tap(picker.deviceAdapterHolder.recyclerView, 0);
+        // The row takes taps once its probe has ended and its spinner is gone, as a user waits for.
+        RecyclerView library = picker.deviceAdapterHolder.recyclerView;
+        for (int i = 0; i < 1500 && row(library, 0).itemView.findViewById(R.id.itemFetch).getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+        }
+        tap(library, 0);
 
         // The photo is probed off the main thread before it joins the storyboard.
         LocalServerProcess.await(() -> !picker.storyboardItems.isEmpty());
