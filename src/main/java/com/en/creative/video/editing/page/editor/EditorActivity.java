@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.en.creative.video.editing.page.editor.panel.TitlePanel;
 import com.en.creative.video.editing.page.mediapicker.MediaPickerActivity;
 import com.en.creative.video.editing.page.produce.ProduceActivity;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
+import com.en.creative.video.editing.widget.MovieView;
 import com.en.creative.video.editing.widget.ResizerView;
 
 import java.io.File;
@@ -211,6 +213,11 @@ public class EditorActivity extends PurchaseActivity implements
         movie.setCurrentTimeLabel((TextView) findViewById(R.id.editorTimeLabel));
         movie.setSecondarySlot(findViewById(R.id.editorPlayPauseSwitcherFill), 0, 1);
         movie.setMovie(project, 0, Project.ExportScope.ALL);
+        // A frame drawn before the project was loaded has already made the preview's surface.
+        TextureView texture = ((MovieView) findViewById(R.id.editorMovieView)).getTextureView();
+        if (texture.isAvailable()) {
+            movie.internalSurfaceListener.onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
+        }
         if (savedPanelsEmpty()) {
             bindPanel(new MainPanel());
             openShortcut(getIntent());
