@@ -52,26 +52,7 @@ public class WavRecorderTest {
                 return size;
             }
         });
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        TestingRecord screen = Robolectric.setupActivity(TestingRecord.class);
-        screen.findViewById(R.id.btn_start_record).performClick();
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(300);
-        screen.findViewById(R.id.btn_stop_record).performClick();
-        ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.btn_save_record).performClick();
-
-        WavRecorder recorder = new WavRecorder();
-        // The recorder's task may still be writing the file when stop's one-second wait ends.
-        File[] wavs = new File[0];
-        for (int i = 0; i < 100 && wavs.length == 0; i++) {
-            Thread.sleep(i == 0 ? 0 : 50);
-            wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
-        }
-        assertEquals(1, wavs.length);
-        File wav = wavs[0];
-        byte[] bytes = Files.readAllBytes(wav.toPath());
+        byte[] bytes = recordAndSave();
         ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
         assertEquals("WAVE", new String(bytes, 8, 4, "US-ASCII"));
@@ -104,6 +85,20 @@ public class WavRecorderTest {
                 return half;
             }
         });
+        ByteBuffer data = ByteBuffer.wrap(recordAndSave()).order(ByteOrder.LITTLE_ENDIAN);
+        // The samples read come first, then only the silence that pads to whole seconds.
+        int at = 44;
+        while (at < data.limit() && data.getShort(at) == 12000) {
+            at += 2;
+        }
+        assertTrue(at > 44);
+        for (; at < data.limit(); at += 2) {
+            assertEquals("sample at byte " + at, 0, data.getShort(at));
+        }
+    }
+
+    /** Records for 0.3 s on the recording screen, saves, and gives the one .wav file's bytes. */
+    private static byte[] recordAndSave() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestingRecord screen = Robolectric.setupActivity(TestingRecord.class);
@@ -115,21 +110,13 @@ public class WavRecorderTest {
         screen.findViewById(R.id.btn_save_record).performClick();
 
         WavRecorder recorder = new WavRecorder();
+        // The recorder's task may still be writing the file when stop's one-second wait ends.
         File[] wavs = new File[0];
         for (int i = 0; i < 100 && wavs.length == 0; i++) {
             Thread.sleep(i == 0 ? 0 : 50);
             wavs = new File(recorder.getRecordingsDir(recorder.getBaseDir(context))).listFiles((d, n) -> n.endsWith(".wav"));
         }
         assertEquals(1, wavs.length);
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        // The samples read come first, then only the silence that pads to whole seconds.
-        int at = 44;
-        while (at < data.limit() && data.getShort(at) == 12000) {
-            at += 2;
-        }
-        assertTrue(at > 44);
-        for (; at < data.limit(); at += 2) {
-            assertEquals("sample at byte " + at, 0, data.getShort(at));
-        }
+        return Files.readAllBytes(wavs[0].toPath());
     }
 }
