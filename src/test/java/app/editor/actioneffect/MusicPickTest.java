@@ -34,10 +34,12 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -58,7 +60,8 @@ import app.ui.list.model.SoundPickerAdapter;
  * one of the server's is downloaded (and decrypted) there, and, picked under Downloaded, lands on
  * track 4, the clip's own sound left as it was, and keeps its level when the panel is opened again;
  * deleted in the sound track panel, it is gone, and a sound picked then joins at that level; a
- * level moved after the sound track panel is the sound's, and leaves the clip's own volume be.
+ * level moved after the sound track panel is the sound's, and leaves the clip's own volume be; a
+ * sound whose preview cannot load shows stopped again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -186,6 +189,24 @@ public class MusicPickTest {
         EditorProjects.drain();
         projects.click(R.id.mainPanelAudioButton);
         assertEquals(0.4f, applyAndRead().getClip(0, 0).getVolume(), 0.001f);
+        projects.close();
+    }
+
+    @Test
+    public void previewThatCannotLoadShowsTheSoundStopped() throws Exception {
+        LocalServerProcess.start();
+        new AppSettings().setAudioPickerPage(0);
+        AudioPickerFragment picker = openPicker(R.id.audioPanelSoundAdd);
+        tap(picker.recycler, 1);
+        View row = tap(picker.recycler, 0);
+        SoundClip clip = (SoundClip) ((SoundPickerAdapter<?>.SoundItemHolder) picker.recycler.getChildViewHolder(row)).item;
+        // The network is down: the sound's preview cannot be read.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip.getAlbum()), new IOException("network down"));
+        row.findViewById(R.id.audioItemPreview).performClick();
+        LocalServerProcess.await(() -> picker.downloadAdapter.adapter.playingPosition < 0);
+        // The row shows it stopped, offering the preview again.
+        assertEquals(View.GONE, row.findViewById(R.id.audioItemStop).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audioItemPreview).getVisibility());
         projects.close();
     }
 

@@ -237,6 +237,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         public int lastWidth = 1;
         public boolean pendingLayout;
         public final List<Runnable> pendingRunnables = new ArrayList<>();
+        private View.OnLayoutChangeListener layoutChangeListener;
 
         // While playing, a touch inside the trim range seeks there; outside it stops playback.
         public View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -366,8 +367,8 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             if (item instanceof SoundClip) {
                 SoundClip sc = (SoundClip) item;
                 new SoundLibrary().deleteSound(sc);
-                listener.onTagChanged("Bye~ " + item);
                 if (listener != null) {
+                    listener.onTagChanged("Bye~ " + item);
                     listener.onItemRemoved(sc);
                     List<T> items = listener.getItems();
                     setItems(items);
@@ -391,12 +392,14 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             if (!isTrimVisible())
                 trimEnd = duration;
             if (trimEnd - trimStart < maxDuration) {
-                listener.onPositionSelected(R.string.media_duration_too_short);
+                if (listener != null)
+                    listener.onPositionSelected(R.string.media_duration_too_short);
                 return;
             }
             if (listener != null) {
                 listener.onTrimConfirmed(item, trimStart, trimEnd);
             }
+            notifyItemChanged(selectedPosition);
             selectedPosition = -1;
             stopPlayback();
         }
@@ -456,7 +459,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                     // Replacing the item and rebinding lets bind pick the add button now that the
                     // local file exists.
                     item = (T) sc;
-                    notifyItemChanged(getAdapterPosition());
+                    App.runOnUiThread(() -> notifyItemChanged(getAdapterPosition()));
                 }
 
                 @Override
@@ -638,7 +641,8 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         }
 
         public final void attachLayoutListener() {
-            clipContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            clipContainer.removeOnLayoutChangeListener(layoutChangeListener);
+            layoutChangeListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     int oldWidth = oldRight - oldLeft;
@@ -663,7 +667,8 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                         }
                     }
                 }
-            });
+            };
+            clipContainer.addOnLayoutChangeListener(layoutChangeListener);
             clipContainer.setOnTouchListener(touchListener);
             trimView.attachTouchTarget(clipContainer, touchListener);
             trimView.setLeftOnValueChangeListener(new TrimChangeListener() {
@@ -747,21 +752,25 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         public final void startPlayer(String url, boolean internalUri) {
             // Initializing the player object
-            player = new MediaPlayer();
+            MediaPlayer newPlayer = new MediaPlayer();
+            synchronized (SoundPickerAdapter.this) {
+                releasePlayer();
+                player = newPlayer;
+            }
             FileInputStream fis = null;
             try {
                 // The preview button passes the path straight to the player. The play button opens
                 // the local file and passes its descriptor. The stream is closed in finally
                 // whether or not preparation succeeded.
                 if (internalUri) {
-                    player.setDataSource(url);
+                    newPlayer.setDataSource(url);
                 }
                 else {
                     fis = new FileInputStream(url);
-                    player.setDataSource(fis.getFD());
+                    newPlayer.setDataSource(fis.getFD());
                 }
-                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                newPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                newPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         stopPlayback();
@@ -770,7 +779,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 // Playback only starts here, after the seek to trimStart completes, so it never
                 // plays from zero first. The same callback fires after a touch seek, which
                 // restarts the player and reposts the progress updater.
-                player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                newPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
                         player.start();
@@ -787,10 +796,13 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 });
                 // prepare() blocks until the source is ready, which is why onPlayClick runs this
                 // on a background executor. The seek must follow prepare.
-                player.prepare();
-                player.seekTo(toSeconds(trimStart));
+                newPlayer.prepare();
+                newPlayer.seekTo(toSeconds(trimStart));
             } catch (Throwable e) {
+                logWarnThrowable("startPlayer failed", e);
                 stopProgressTimer();
+                App.runOnUiThread(() -> updateState(false));
+                updateProgress(false);
             }
             finally {
                 IoUtils.closeQuietly(fis);
@@ -907,8 +919,10 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             if (hasLocalFile(item)) {
                 path = item.getUri();
             }
-            if (path.isEmpty())
+            if (path.isEmpty()) {
+                playingPosition = -1;
                 return;
+            }
             String url = path;
             // Runs off the main thread because startPlayer blocks in prepare().
             ThreadUtils.cachedExecutor.submit(() -> playPreview(url, view));
