@@ -60,6 +60,9 @@ public class CommandKeeper {
         Log.e(tag, "doRedo");
         // The index is advanced first because the command to redo sits one past the last applied
         // one.
+        if (!canRedo()) {
+            return;
+        }
         currentIndex++;
         if (currentIndex < 0) {
             return;

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The undo history's rules: an edit after an undo drops what could be redone, and the history
- * keeps the latest 25 edits, so undoing past them stops at the oldest kept.
+ * keeps the latest 25 edits, so undoing past them stops at the oldest kept; a redo with nothing
+ * to redo changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandKeeperTest {
@@ -42,6 +43,17 @@ public class CommandKeeperTest {
         assertEquals(25, log.size());
         assertEquals("undo e26", log.get(0));
         assertEquals("undo e2", log.get(24));
+    }
+
+    @Test
+    public void redoWithNothingToRedoKeepsTheHistory() {
+        CommandKeeper keeper = new CommandKeeper("test", null);
+        keeper.addCommand(edit("a"));
+        keeper.redo();
+        keeper.addCommand(edit("b"));
+        keeper.undo();
+        keeper.undo();
+        assertEquals(List.of("undo b", "undo a"), log);
     }
 
     private Command edit(String name) {
