@@ -90,7 +90,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return videos.get(position).getAbsolutePath().hashCode();
     }
 
     /**
