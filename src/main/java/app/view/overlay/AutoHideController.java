@@ -127,11 +127,14 @@ public class AutoHideController extends AutoHideBase {
                 } else {
                     if (extraViews != null)
                         for (View singleExtra : extraViews)
-                            if (singleExtra != null)
+                            if (singleExtra != null) {
+                                singleExtra.animate().setListener(null).cancel();
                                 singleExtra.setAlpha(0);
+                            }
 
                     // The non-animated path only sets alpha and never runs the listeners, so View
                     // visibility stays as it was.
+                    mainView.animate().setListener(null).cancel();
                     mainView.setAlpha(0);
                     AutoHideController.this.visibility = Visibility.INVISIBLE;
                 }
@@ -180,9 +183,13 @@ public class AutoHideController extends AutoHideBase {
                 } else {
                     if (extraViews != null)
                         for (View singleExtra : extraViews)
-                            if (singleExtra != null)
+                            if (singleExtra != null) {
+                                singleExtra.animate().setListener(null).cancel();
                                 singleExtra.setAlpha(1);
+                            }
 
+                    mainView.animate().setListener(null).cancel();
+                    mainView.setVisibility(View.VISIBLE);
                     mainView.setAlpha(alpha);
                     AutoHideController.this.visibility = Visibility.VISIBLE;
                 }
