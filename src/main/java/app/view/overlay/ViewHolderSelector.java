@@ -62,6 +62,8 @@ public class ViewHolderSelector<Holder extends RecyclerView.ViewHolder> {
      */
     public final void updateSelected(boolean selected) {
         // Applies or clears the selection on the stored holder, re-reading its id.
+        if (selected && selectedHolder == null)
+            return;
         select(selectedHolder, selected);
     }
 
