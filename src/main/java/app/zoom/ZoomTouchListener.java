@@ -240,8 +240,8 @@ public class ZoomTouchListener implements View.OnTouchListener
         final float dy = position.y - lastTouch.y;
 
         // Bound translation
-        final float boundedDeltaX = MathUtils.clamp(dx, bounds.left - offset.x, bounds.right - offset.x);
-        final float boundedDeltaY = MathUtils.clamp(dy, bounds.top - offset.y, bounds.bottom - offset.y);
+        final float boundedDeltaX = MathUtils.clamp(dx, Math.min(bounds.left, bounds.right) - offset.x, Math.max(bounds.left, bounds.right) - offset.x);
+        final float boundedDeltaY = MathUtils.clamp(dy, Math.min(bounds.top, bounds.bottom) - offset.y, Math.max(bounds.top, bounds.bottom) - offset.y);
 
         // Pans only with one finger and no pinch, but lastTouch is still updated so a later pan
         // does not jump.
