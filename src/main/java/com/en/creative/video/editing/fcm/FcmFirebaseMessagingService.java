@@ -146,6 +146,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
          * keeps the entries read before the failure and may be empty.
          */
         public ButtonList(String jsonString) {
+            if (jsonString == null) {
+                return;
+            }
             try {
                 JSONArray jsonArray = new JSONArray(jsonString);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -307,7 +310,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("SPLASH_TARGET_NOTIFICATION_ID", noticeId);
                 // 335544320 is 0x14000000, FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE. The notice id
                 // serves as the request code.
-                notifyBuilder.setContentIntent(PendingIntent.getActivity(this, Integer.parseInt(noticeId), intent, 335544320));
+                notifyBuilder.setContentIntent(PendingIntent.getActivity(this, parseRequestCode(noticeId), intent, 335544320));
             }
             // Registered only after every add() call above.
             animationChain.onAllDone(() -> notifyBuilder(notificationManager, notifyBuilder));
@@ -317,6 +320,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     private void submitPendingIntentTask(final String noticeId, final int buttonIndex, final NotificationCompat.Builder notifyBuilder, final NotificationButton button, final PendingTasks animationChain, final Intent resolvedIntent) {
         if (resolvedIntent != null) {
             backgroundExecutor.submit(() -> addButtonAction(noticeId, buttonIndex, resolvedIntent, notifyBuilder, button, animationChain));
+        } else {
+            backgroundExecutor.submit(animationChain::done);
         }
     }
 
@@ -339,12 +344,22 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     private void submitActivityIntentTask(final String noticeId, final NotificationCompat.Builder notifyBuilder, final PendingTasks animationChain, final Intent resolvedIntent) {
         if (resolvedIntent != null) {
             backgroundExecutor.submit(() -> applyContentIntent(noticeId, resolvedIntent, notifyBuilder, animationChain));
+        } else {
+            backgroundExecutor.submit(animationChain::done);
         }
     }
 
     private void applyContentIntent(String noticeId, Intent resolvedIntent, NotificationCompat.Builder notifyBuilder, PendingTasks animationChain) {
-        notifyBuilder.setContentIntent(PendingIntent.getActivity(this, Integer.parseInt(noticeId), resolvedIntent, 335544320));
+        notifyBuilder.setContentIntent(PendingIntent.getActivity(this, parseRequestCode(noticeId), resolvedIntent, 335544320));
         animationChain.done();
+    }
+
+    private int parseRequestCode(String noticeId) {
+        try {
+            return Integer.parseInt(noticeId);
+        } catch (NumberFormatException ignore) {
+            return 0;
+        }
     }
 
     public final Bitmap downloadBitmap(String path) {

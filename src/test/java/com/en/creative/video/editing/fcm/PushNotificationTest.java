@@ -60,4 +60,17 @@ public class PushNotificationTest {
         assertEquals(NoticeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("7", next.getStringExtra("intentExtraPushNotificationId"));
     }
+
+    @Test
+    public void pushWithoutButtonsIsPosted() {
+        Map<String, String> data = new HashMap<>();
+        data.put("Title", "New colour presets");
+        data.put("Msg", "Two packs are in the store");
+        FcmFirebaseMessagingService service = Robolectric.buildService(FcmFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
 }
