@@ -266,6 +266,14 @@ public class TestingRecord extends AppCompatActivity {
         scanner.connect();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (scanner != null) {
+            scanner.disconnect();
+        }
+        super.onDestroy();
+    }
+
     private void startRecording() {
         // The application context is passed so the recorder does not hold this activity; null if
         // no base context is attached.
