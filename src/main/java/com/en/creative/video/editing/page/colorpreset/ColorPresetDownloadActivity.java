@@ -123,8 +123,11 @@ public class ColorPresetDownloadActivity extends BaseActivity implements BaseDia
 
         // A pack that is still downloading gets cancelled
         if (downloadProgress.get(id) != null) {
-            // This relies on downloadTasks holding an entry for every id in downloadProgress.
-            downloadTasks.get(id).requestCancel();
+            // The task entry may already be gone if the download is just finishing.
+            DownloadTask runningTask = downloadTasks.get(id);
+            if (runningTask != null) {
+                runningTask.requestCancel();
+            }
             App.showShortToastRes(R.string.cancel);
             return;
         }
