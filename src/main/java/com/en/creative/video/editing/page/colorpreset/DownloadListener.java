@@ -94,8 +94,8 @@ public class DownloadListener implements DownloadTask.DownloadListener {
 
         activity.downloadProgress.remove(id);
 
-        if (cancelled) {
-            // A cancelled download has its pack folder deleted.
+        if (cancelled || downloadPending) {
+            // A cancelled or failed download has its pack folder deleted.
             FileUtils.deleteSafely(destination);
         }
 
