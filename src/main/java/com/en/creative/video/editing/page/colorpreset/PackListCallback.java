@@ -122,6 +122,9 @@ public class PackListCallback implements ApiResponse.Callback<EffectTreeResponse
 
         for (int i = 0, count = load.packs.length; i < count; i++) {
             EffectTree.Pack pack = load.packs[i];
+            if (items[i] == null) {
+                continue;
+            }
             Template info = items[i].getTemplates();
 
             int assetCount = info.assets.length;
