@@ -991,7 +991,7 @@ public class EditorActivity extends PurchaseActivity implements
         Project preview = project.copy();
         preview.clearTrack(trackIndex);
         preview.addClip(trackIndex, 0, unit);
-        movie.setMovie(preview, unit.getBeginUs() / 1000, Project.ExportScope.ALL);
+        movie.setMovie(preview, unit.getBeginUs(), Project.ExportScope.ALL);
     }
 
     /** The title panel opens with no title or intro/outro chosen in advance. */
