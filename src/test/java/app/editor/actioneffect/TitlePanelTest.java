@@ -60,10 +60,9 @@ public class TitlePanelTest {
         drain();
         EditorProjects.tap(library.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add));
         drain();
-        // The user taps the new title on the title track, then Edit.
+        // The new title stands selected on the title track; the user taps Edit.
         ViewGroup track = editor.findViewById(R.id.titleTrackView);
-        track.getChildAt(0).performClick();
-        drain();
+        assertTrue(track.getChildAt(0).isSelected());
         editor.findViewById(R.id.titleTextChange).performClick();
         drain();
         View dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("EditText")).getView();
@@ -127,8 +126,6 @@ public class TitlePanelTest {
         LocalServerProcess.await(() -> FontCache.getFontList().stream().anyMatch(f -> f.name.equals("NotoSansOgham")));
         layout(editor.findViewById(R.id.titleLibrary)).findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.library_unit_add).performClick();
-        drain();
-        ((ViewGroup) editor.findViewById(R.id.titleTrackView)).getChildAt(0).performClick();
         drain();
         editor.findViewById(R.id.titleDesigner).performClick();
         drain();

@@ -234,7 +234,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             for (TimelineUnit p : overlapProjects) {
                 TitlePanel panel = TitlePanel.this;
-                TitleCommand.TitleItem commandItem = mergeClip(TitlePanel.findClipForUnitStatic(panel, p, TitlePanel.getDragIndex(panel)), clipView);
+                TitleCommand.TitleItem commandItem = mergeClip(TitlePanel.findClipForUnitStatic(panel, p, TitlePanel.getClipContainer(panel).indexOfChild(clipView)), clipView);
                 if (commandItem != null) {
                     undoList.add(commandItem);
                 }
@@ -665,15 +665,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 if (activeHandle == null) {
                     return;
                 }
-                TitlePanel panel1 = TitlePanel.this;
-                TitlePanel.resizeWithHandlesStatic(panel1, currentHandle, activeHandle, baseFontSize, resizedFontSize, TitlePanel.getSelectedClip(panel1));
             }
             TitlePanel panel1 = TitlePanel.this;
             if (TitlePanel.getClipAttrFromView(panel1, TitlePanel.getSelectedClip(panel1)) != null && activeHandle != null) {
                 TitlePanel.this.markPending();
-                TitlePanel panel2 = TitlePanel.this;
-                // -1 font sizes mark a resize with no text scaling.
-                TitlePanel.resizeWithHandlesStatic(panel2, currentHandle, activeHandle, -1.0F, -1.0F, TitlePanel.getSelectedClip(panel2));
             }
         }
 
@@ -683,7 +678,24 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // unchanged.
             applyTextResize(activeHandle);
             applyClipResize(activeHandle);
+            recordResize(activeHandle);
             return activeHandle;
+        }
+
+        // One undo entry per gesture, from the bounds at resize start to the final ones.
+        private void recordResize(ResizerView.Bounds activeHandle) {
+            TitlePanel panel = TitlePanel.this;
+            if (activeHandle == null) {
+                return;
+            }
+            TextStyle textUnit = TitlePanel.getTextUnitStatic(panel, TitlePanel.getSelectedClip(panel));
+            if (textUnit != null) {
+                TitlePanel.resizeWithHandlesStatic(panel, currentHandle, activeHandle, startFontSize, textUnit.getNormFontSize(), TitlePanel.getSelectedClip(panel));
+            }
+            if (TitlePanel.getClipAttrFromView(panel, TitlePanel.getSelectedClip(panel)) != null) {
+                // -1 font sizes mark a resize with no text scaling.
+                TitlePanel.resizeWithHandlesStatic(panel, currentHandle, activeHandle, -1.0F, -1.0F, TitlePanel.getSelectedClip(panel));
+            }
         }
 
         public final void applyClipResize(ResizerView.Bounds activeHandle) {
@@ -1679,6 +1691,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             refreshTrackLayout(TitlePanel.this);
             TimelineClipView clipView = findClipByTimeStatic(TitlePanel.this, unit.getBeginUs());
             if (clipView != null) {
+                // The add tap set the click time; selecting the new clip is no repeat of it.
+                lastClickTime = 0L;
                 clipView.callOnClick();
             }
             // Intro, outro and credits scroll the timeline to the new clip's start.
@@ -1891,6 +1905,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
                     setSnapping(TitlePanel.this, true);
 
+                    // The busy check above set the click time; this click is the same touch.
+                    lastClickTime = 0L;
                     clipViewAt.callOnClick();
 
                     return true;
@@ -2396,6 +2412,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         if (clipView != null) {
             setClipTitle(clipView, ((EditorProject.TitleDetail) pr.getTitleDetails().get(0)).text);
+            // The add tap set the click time; selecting the new clip is no repeat of it.
+            lastClickTime = 0L;
             clipView.callOnClick();
         }
         return result;
@@ -2502,7 +2520,6 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         } else {
             cursorView.setVisibility(View.GONE);
         }
-        cursorView.setVisibility(View.GONE);
     }
 
     /**
@@ -3650,7 +3667,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         action.shadowColor = clip.getShadowColor();
         action.shadowOpacity = clip.getShadowOpacity();
         action.enableShadow = clip.isShadowEnabled();
-        action.shadowDistance = clip.getFaceColor();
+        action.shadowDistance = clip.getShadowDistance();
         action.shadowFilled = clip.isShadowFilled();
         action.titleEffectFaceColor = clip.getTitleEffectFaceColor();
         action.titleEffectLightColor = clip.getTitleEffectLightColor();
@@ -3874,7 +3891,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TextStyle.Coordinates p = text.getCoordinates();
         // Position, alignment and rotation are kept. Only the two size arguments are passed as
         // -1f.
-        text.setCoordinates(p.coordX, p.coordY, -1f, -1f, p.horizontalAlign, p.verticalAlign, p.rotateAngle);
+        if (p != null) {
+            text.setCoordinates(p.coordX, p.coordY, -1f, -1f, p.horizontalAlign, p.verticalAlign, p.rotateAngle);
+        }
         clip.setClip(text);
         updateTextUnit(text);
         resizeClipInTrack(clip, text4);
