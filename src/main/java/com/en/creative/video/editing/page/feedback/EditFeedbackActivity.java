@@ -90,7 +90,8 @@ public class EditFeedbackActivity extends BaseActivity {
 
                         if (FileUtils.isMediaUri(uri)) {
                             // Before adding, we should resolve the material's local path.
-                            resolveFilePath(uri);
+                            path = resolveFilePath(uri);
+                            snapshotPaths.set(i, path);
                         }
 
                         addImageItem(uri, path);
