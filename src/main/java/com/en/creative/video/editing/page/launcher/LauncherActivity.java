@@ -432,6 +432,8 @@ public class LauncherActivity extends PurchaseActivity implements
         // This removes the listener that registerSdkListeners added. sampleProjectAdapter is still
         // null if storage was never granted.
         ApiManager.getInstance().removeListener(this);
+        ListenerRegistry.removeListener(this);
+        uiHandler.removeCallbacks(christmasCartBlinker);
         SampleProjectAdapter sampleAdapter = this.sampleProjectAdapter;
         if (sampleAdapter != null) {
             sampleAdapter.cancelPendingLoad();
@@ -448,6 +450,7 @@ public class LauncherActivity extends PurchaseActivity implements
     @Override
     public void onPause() {
         super.onPause();
+        uiHandler.removeCallbacks(christmasCartBlinker);
     }
 
     @Override
@@ -1349,9 +1352,14 @@ public class LauncherActivity extends PurchaseActivity implements
     }
 
     public final void initializeApp() {
-        // The static flag limits this to once per process, even if consent is accepted again in a
-        // new instance.
-        if (initialized) return;
+        // The static flag limits the SDK setup to once per process, even if consent is accepted
+        // again in a new instance; such an instance only registers itself as change listener.
+        if (initialized) {
+            ApiManager.getInstance().removeListener(this);
+            ApiManager.getInstance().addListener(this);
+            onChanged();
+            return;
+        }
         initialized = true;
         Analytics.enableCrashReporting(getApplicationContext());
         FlurryAgentUtils.init(getApplicationContext());
