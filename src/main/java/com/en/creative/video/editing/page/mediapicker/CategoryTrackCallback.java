@@ -30,8 +30,8 @@ public class CategoryTrackCallback implements SoundLibrary.SoundListCallback {
 
     @Override
     public void onSuccess(ArrayList<SoundClip> newValue) {
-        // The whole clip list is added as a single element.
-        list.add(newValue);
+        // Each clip is added as its own element.
+        list.addAll(newValue);
     }
 
     @Override
