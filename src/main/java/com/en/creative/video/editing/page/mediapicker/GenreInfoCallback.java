@@ -28,7 +28,11 @@ public class GenreInfoCallback implements Callback<PagedResponse> {
     private void refreshItem(MediaItem item, int position) {
         // genres without any clips are dropped from the list
         if (item.index > 0) {
-            this.genreListAdapter.notifyItemChanged(position);
+            // The current position is looked up, because earlier removals may have shifted rows.
+            int current = GenreListAdapter.itemsOf(this.genreListAdapter).indexOf(item);
+            if (current >= 0) {
+                this.genreListAdapter.notifyItemChanged(current);
+            }
         } else {
             // Removal is by item, not by position, because earlier removals may have shifted
             // positions.
