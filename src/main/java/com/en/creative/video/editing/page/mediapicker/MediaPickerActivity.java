@@ -764,7 +764,10 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
             navigateItem = PickerStoryboardItem.ofMedia(navigateMedia);
         }
         aspectRatio = AspectRatio.parse(intent.getStringExtra("mediapicker.Project_aspect_ratio"));
-        projectName = intent.getStringExtra("mediapicker.Project_name");
+        String nameExtra = intent.getStringExtra("mediapicker.Project_name");
+        if (nameExtra != null) {
+            projectName = nameExtra;
+        }
         // Defaults to the current value, so an absent extra leaves it unchanged.
         fromEditorFlag = intent.getBooleanExtra("mediapicker.From_Editor", fromEditorFlag);
         // An absent extra reads as false and is then negated. So fromEditor becomes true unless
@@ -863,13 +866,13 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         }
         ClipQuery reader = new ClipQuery(this.timeline);
         int clipCount = this.timeline.getClipCount(0);
-        // These casts run before the isMediaClip checks; a locked flag counts only when the clip
-        // at that end is a media clip.
-        MediaClip firstClip = (MediaClip) reader.getClipAt(0, 0);
-        int firstIndex = ClipTypes.isImageLike(reader.getClipAt(0, 0)) && firstClip.isDefaultImage() ? 1 : 0;
-        MediaClip lastClip = (MediaClip) reader.getClipAt(0, -1);
+        // A clip that is not a media clip leaves its variable null; a locked flag counts only when
+        // the clip at that end is a media clip.
+        MediaClip firstClip = reader.getClipAt(0, 0) instanceof MediaClip ? (MediaClip) reader.getClipAt(0, 0) : null;
+        int firstIndex = ClipTypes.isImageLike(reader.getClipAt(0, 0)) && firstClip != null && firstClip.isDefaultImage() ? 1 : 0;
+        MediaClip lastClip = reader.getClipAt(0, -1) instanceof MediaClip ? (MediaClip) reader.getClipAt(0, -1) : null;
         int lastLocked;
-        if (ClipTypes.isImageLike(reader.getClipAt(0, -1)) && lastClip.isDefaultImage()) {
+        if (ClipTypes.isImageLike(reader.getClipAt(0, -1)) && lastClip != null && lastClip.isDefaultImage()) {
             lastLocked = 1;
         } else {
             lastLocked = 0;
@@ -1842,7 +1845,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                             return;
                         }
                         updatePreviewPadding(asset.getWidth(), asset.getHeight());
-                        showWebPreview(previewUrl, type, asset.getWidth(), asset.getHeight());
+                        showWebPreview(previewUrl, type, asset.getHeight(), asset.getWidth());
                     }
                 }
 
@@ -2365,9 +2368,9 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                     MediaInfo mediaInfo = MediaProbe.probe(mediaItem.getFilePath(), type);
                     MediaItemInfo probedItem = ItemInfo.applyEditParams(mediaItem, mediaInfo);
                     probedItem.setFavorite(Boolean.TRUE);
-                    // pendingItem is set before validation; refreshAfterResume later appends it to
-                    // the storyboard.
-                    pendingItem = PickerStoryboardItem.ofMedia(probedItem);
+                    // The item is built before validation; once accepted it becomes pendingItem,
+                    // which refreshAfterResume later appends to the storyboard.
+                    PickerStoryboardItem recordedItem = PickerStoryboardItem.ofMedia(probedItem);
                     boolean video = isVideo;
                     int accepted = 1;
                     int validResolution;
@@ -2392,6 +2395,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                     // message. Worked: a 0x0 video gets the low-resolution message.
                     if ((isVideo && (mediaInfo == null || !mediaInfo.valid || validResolution == 0) ? 0 : accepted)
                             != 0) {
+                        pendingItem = recordedItem;
                         // Posted to the main thread because the refresh touches adapters and
                         // views.
                         App.runOnUiThread(() -> refreshPicker());

@@ -31,7 +31,11 @@ import app.music.MediaItemInfo;
 import app.picker.storyboard.StoryboardUtils;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
+import app.timeline.Clip;
+import app.timeline.ImageClip;
+import app.timeline.MediaClip;
 import app.timeline.Project;
+import app.timeline.TimelineUnit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +80,45 @@ public class MediaPickerActivityTest {
         EditorActivity editor = projects.start(started);
         EditorProjects.drain();
         assertEquals("00:06", ((TextView) editor.findViewById(R.id.mainPanelMovieTotalDuration)).getText().toString());
+    }
+
+    /** A project whose main track ends in a picture clip (not a photo or video) confirms too. */
+    @Test
+    public void projectEndingInAPictureClipConfirms() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
+        MediaClip photo = EditorProjects.photo();
+        photo.setMimeType("image/png");
+        Project project = new Project();
+        project.ensureTracks();
+        project.addClip(0, 0, unit(photo, 0));
+        project.addClip(0, 1, unit(new ImageClip(EditorProjects.photo().getTitle(), "image/png", 16, 16, 0,
+                0.5F, 0.5F, 0.5F, 0.5F), 3000000L));
+        projects.writeProject(project);
+        Intent intent = new Intent(app, MediaPickerActivity.class)
+                .putExtra("mediapicker.Show_Storyboard", true)
+                .putExtra("intent.project_info", projects.summary);
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
+        EditorProjects.drain();
+
+        MediaPickerActivity.lastClickTime = 0;
+        picker.findViewById(R.id.mediaPickerStoryboardOK).performClick();
+
+        // The storyboard's photo is what the project keeps.
+        assertEquals(1, editorProject(picker).getClipCount(0));
+    }
+
+    /** A 3 s place on the main track from beginUs, holding clip. */
+    private static TimelineUnit unit(Clip clip, long beginUs) {
+        clip.setInTimeUs(0);
+        clip.setOutTimeUs(3000000L);
+        clip.setOriginalDurationUs(3000000L);
+        TimelineUnit unit = new TimelineUnit();
+        unit.setClip(clip);
+        unit.setBeginUs(beginUs);
+        unit.setEndUs(beginUs + 3000000L);
+        return unit;
     }
 
     @Rule
