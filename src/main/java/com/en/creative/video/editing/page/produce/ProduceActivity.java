@@ -736,8 +736,8 @@ public class ProduceActivity extends RewardedAdActivity {
         // The watermark has to be added to or removed from the project before exportVideo reads
         // it.
         prepareExport();
-        // Held for the whole export. It is released in finishProduction, ProduceListener.onError
-        // and completeExport.
+        // Held for the whole export. It is released in finishProduction, ProduceListener.onError,
+        // completeExport and onDestroy.
         WakeLockUtil.acquire(wakeLock);
 
         boolean forcesSoftware = !CapabilityDetector.deviceSupportsHighRes();
@@ -875,6 +875,10 @@ public class ProduceActivity extends RewardedAdActivity {
         if (exporter != null) {
             exporter.release();
             exporter = null;
+        }
+
+        if (wakeLock != null) {
+            WakeLockUtil.release(wakeLock);
         }
 
         if (progressDialog != null) {
@@ -2119,7 +2123,7 @@ public class ProduceActivity extends RewardedAdActivity {
         AlertDialogs.InputDialogBuilder inputDialogBuilder = new AlertDialogs.InputDialogBuilder(this, new AlertDialogs.InputDialogBuilder.InputCallback() {
             @Override
             public void onConfirm(String text) {
-                String plusExt = text + ".mp4";
+                String plusExt = text.replaceAll("[\\s'\"\\\\?*/:<>|%^]+", "_") + ".mp4";
                 File modifiedFile = new File(getSaveDir(), plusExt);
                 if (modifiedFile.exists()) {
                     AlertDialogs.showMessageDialog(ProduceActivity.this, getString(R.string.produce_duplicated_file_name_hint, text));
