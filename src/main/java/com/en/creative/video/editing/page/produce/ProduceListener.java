@@ -16,6 +16,7 @@ import app.dialog.WaitingDialog;
 import video.pipeline.VideoExporter;
 import app.movie.render.ErrorHandler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -235,8 +236,8 @@ public class ProduceListener implements VideoExporter.ExportCallback {
 
         /**
          * Copies in 1 KiB chunks, stopping when cancelled or when the progress dialog is hidden.
-         * After the loop the streams are closed and the cache file deleted; an exception skips
-         * both. Setting finished stops CopyProgressRunnable.
+         * The streams are always closed; after the loop the cache file is deleted unless the copy
+         * was cancelled, and an exception skips that. Setting finished stops CopyProgressRunnable.
          */
         public final void copyFile(String cacheFilePath) {
             Log.e(ProduceActivity.TAG, "start copy file");
@@ -272,12 +273,12 @@ public class ProduceListener implements VideoExporter.ExportCallback {
 
                     while ((length = fin.read(buf)) > 0) {
 
-                        if (isCancelled() || !activity.progressDialog.isShowing())
-                            break;
-
                         if(!activity.progressDialog.isShowing()){ // force cancel asyncTask
                             cancel(true);
                         }
+
+                        if (isCancelled())
+                            break;
 
                         fout.write(buf, 0, length);
                         progress += length;
@@ -288,7 +289,8 @@ public class ProduceListener implements VideoExporter.ExportCallback {
                     fout.close();
                     fin.close();
                     pfd.close();
-                    cacheFile.delete(); // delete the cache video file
+                    if (!isCancelled())
+                        cacheFile.delete(); // delete the cache video file
 
                 } catch (FileNotFoundException e) {
                     Log.e(ProduceActivity.TAG, "File not found.");
@@ -296,6 +298,10 @@ public class ProduceListener implements VideoExporter.ExportCallback {
                 } catch (IOException e) {
                     Log.e(ProduceActivity.TAG, "IO Exception.");
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fout);
+                    closeQuietly(fin);
+                    closeQuietly(pfd);
                 }
             }
 
@@ -304,6 +310,15 @@ public class ProduceListener implements VideoExporter.ExportCallback {
             handler.removeCallbacks(progressRunnable);
             Log.e(ProduceActivity.TAG, "end copy file");
             Log.e(ProduceActivity.TAG, "size: " + size + " bytes; it takes " + (endAt - startAt) + "ms");
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null)
+                return;
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
