@@ -109,9 +109,11 @@ public class VideoShareActivity extends PurchaseActivity {
             return;
         }
 
-        // The argument is the platform's nonRoot flag. With false the task is moved back only when
-        // this activity is the root of its task; with true it is moved back regardless.
-        moveTaskToBack(moveToBackground);
+        // The task is moved back only when asked; the platform's nonRoot flag true moves it back
+        // even when this activity is not the root of its task.
+        if (moveToBackground) {
+            moveTaskToBack(true);
+        }
         initSession();
         initViews();
         refreshCrossPromote();
