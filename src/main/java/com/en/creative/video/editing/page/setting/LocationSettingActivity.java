@@ -75,7 +75,7 @@ public class LocationSettingActivity extends PurchaseActivity {
             }
         });
 
-        if (StorageLocation.EXTERNAL_MOUNTED.getState() == StorageLocation.MEDIA_MOUNTED) {
+        if (!StorageLocation.MEDIA_MOUNTED.equals(StorageLocation.EXTERNAL_MOUNTED.getState())) {
             externalBtn.setEnabled(false);
 
             View titleView = findViewById(R.id.title_location_sd_card);
