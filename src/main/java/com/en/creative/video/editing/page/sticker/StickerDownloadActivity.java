@@ -66,6 +66,8 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
 
     public boolean portrait = false;
     public String sortOrder = "NEW";
+    /** Raised by each fetchStickers call; pages from an earlier call are dropped. */
+    private volatile int fetchGeneration;
     public CloudStickerAdapter adapter;
     public CloudStickerAdapter.StickerActionListener adapterListener = new CloudStickerAdapter.StickerActionListener()
     {
@@ -218,8 +220,13 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
 
         // A new sort starts from empty collections, so stickers from the previous order are not
         // mixed into the new list.
-        if (stickersById.size() > 0) stickersById.clear();
-        if (stickerIds.size() > 0) stickerIds.clear();
+        final int generation;
+        synchronized (stickersById)
+        {
+            generation = ++fetchGeneration;
+            if (stickersById.size() > 0) stickersById.clear();
+            if (stickerIds.size() > 0) stickerIds.clear();
+        }
 
         // Paging starts at index 1. The listener fires once: after an empty page, or on the first
         // error.
@@ -237,7 +244,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
 
                         // Rebuilds the grid from everything gathered across all pages. A failure
                         // never reaches this, so the grid is not rebuilt then.
-                        updateAdapter();
+                        if (generation == fetchGeneration) updateAdapter();
                     }
                 });
             }
@@ -263,6 +270,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
     public final void fetchStickersPage(final int startIndex, final String sortBy, final StickerListener listener)
     {
         ApiManager apiManager = ApiManager.getInstance();
+        final int generation = fetchGeneration;
         String type = portrait ? "pip_9_16" : "pip";
 
         apiManager.enqueueTask(new ListPageTask(apiManager, startIndex, sortBy, type, new ListPageTask.ListPageCallback()
@@ -277,6 +285,15 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
                     ArrayList<StickerTitleUnit> stickers = new ArrayList<>();
 
                     StickerTitleUnit sticker;
+
+                    synchronized (stickersById)
+                    {
+                    // A page from an earlier sort is dropped, which ends that chain.
+                    if (generation != fetchGeneration)
+                    {
+                        listener.onNoStickers();
+                        return;
+                    }
 
                     for (CmsItem cmsItem : listItems)
                     {
@@ -300,6 +317,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
                         // Only downloaded stickers get local metadata; the others keep what the
                         // list item gave them.
                         loadStickerMetadata(sticker);
+                    }
                     }
 
                     // The next page starts after the items just received. For example, start 1
