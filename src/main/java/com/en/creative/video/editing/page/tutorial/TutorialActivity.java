@@ -160,7 +160,8 @@ public class TutorialActivity extends BaseActivity
 
     private void performPendingClick()
     {
-        View itemView = recyclerView.findViewHolderForAdapterPosition(pendingIndex).itemView;
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pendingIndex);
+        View itemView = holder != null ? holder.itemView : null;
 
         // pendingIndex is cleared only after a click happens, so otherwise a later onResume tries
         // again.

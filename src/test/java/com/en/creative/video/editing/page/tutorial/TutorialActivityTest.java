@@ -58,4 +58,16 @@ public class TutorialActivityTest {
         // The home screen's requests (its sample projects) finish while this test's looper runs.
         EditorProjects.awaitNetworkQueue();
     }
+
+    /** A notification naming the last tutorial, whose row is below the screen, opens the grid. */
+    @Test
+    public void notificationForATutorialBelowTheScreenOpensTheGrid() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class)
+                .putExtra("EXTRA_NOTIFICATION_TUTORIAL_CLICK_YTLINKID", TutorialActivity.TutorialVideo.VIDEO_EFFECT.videoId);
+        TutorialActivity tutorials = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView grid = tutorials.findViewById(R.id.tutorialRecyclerView);
+        assertEquals(10, grid.getAdapter().getItemCount());
+    }
 }
