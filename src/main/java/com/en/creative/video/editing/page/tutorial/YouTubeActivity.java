@@ -136,12 +136,12 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
             "\\?vi?=([^&]*)",
             "watch\\?.*v=([^&]*)",
             "(?:embed|vi?)/([^/?]*)",
-            "^([A-Za-z0-9\\-]*)"
+            "^([A-Za-z0-9_\\-]*)"
         };
 
         // Patterns are tried in order and the first match wins. The last one always matches at the
         // start, possibly with empty text, so any input falls back to its leading run of letters,
-        // digits and hyphens. For example, "youtu.be/abc123" yields "abc123".
+        // digits, underscores and hyphens. For example, "youtu.be/abc123" yields "abc123".
         for (int i = 0; i < patterns.length; i++)
         {
             Pattern compiledPattern = Pattern.compile(patterns[i]);

@@ -32,4 +32,14 @@ public class TutorialVideoTest {
         assertEquals("vnd.youtube:abc-123", started.getDataString());
         assertTrue(activity.isFinishing());
     }
+
+    /** A short link keeps the whole id, underscore included. */
+    @Test
+    public void shortLinkOpensTheWholeId() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class)
+                .putExtra("YouTube_Video_URL", "https://youtu.be/0J89IJCm_FQ");
+        YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().get();
+
+        assertEquals("vnd.youtube:0J89IJCm_FQ", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
