@@ -181,7 +181,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
                 Analytics.logException(new IllegalArgumentException(
                         sb.toString()+e.getMessage(), e.getCause()));
             }
-            // The scan callback overwrites EXTRA_STREAM with the media store URI. The chooser
+            // The scan callback overwrites EXTRA_STREAM with the media store URI, if any. The chooser
             // opens only after the scan completes, whether or not the provider call above
             // succeeded.
             MediaScannerConnection.scanFile(VideoListerActivity.this,
@@ -192,7 +192,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             // Add the URI to the Intent.
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            if (uri != null) shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                             try {
                                 startActivity(Intent.createChooser(shareIntent,
