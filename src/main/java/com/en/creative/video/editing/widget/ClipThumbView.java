@@ -124,6 +124,15 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // register listeners again after a detach
+        removeOnLayoutChangeListener(this);
+        addOnLayoutChangeListener(this);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -170,6 +179,9 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
             }
             pendingUpdate = false;
 
+            if( getHeight() == 0 ) {
+                return; // no height yet, a later size change requests an update
+            }
             // get number of frames for image view (based on aspect ratio of component)
             float aspect = Math.max(1.0f * getWidth() / getHeight(), 1.0f); // must be greater than 1
             List<Long> newTimestamps = computeTimestamps(aspect);
@@ -308,10 +320,10 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
 
     public final void requestUpdate() {
         // Any queued pass is removed first, so a burst of setter calls collapses into one update.
-        // getHandler() is null while the view is detached.
+        // While the view is detached, post holds the pass until the view is attached.
         pendingUpdate = true;
-        getHandler().removeCallbacks(updateRunnable);
-        getHandler().post(updateRunnable);
+        removeCallbacks(updateRunnable);
+        post(updateRunnable);
     }
 
     public void setMediaPath(String mediaPath, boolean hasAudio, int rotation) {
@@ -367,7 +379,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
             dst = processor.resizeAndRotate(src, 0, dstHeight);
             Rect rect = new Rect(0, 0, dst.getWidth(), dst.getHeight());
             rect.top += (dst.getHeight() - size) / 2;
-            rect.bottom = rect.top + dstHeight;
+            rect.bottom = rect.top + size;
             dst = processor.crop(dst, rect);
         }
 
@@ -389,7 +401,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
     public ClipThumbView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Registered once here and removed in onDetachedFromWindow.
+        // Registered here and again in onAttachedToWindow, removed in onDetachedFromWindow.
         addOnLayoutChangeListener(this); // listen for changes in size and layout
     }
 
