@@ -218,8 +218,8 @@ class LauncherNativeAdLayout : NativeAdLayout {
     fun updatePromoteViews(width: Int) {
         val promoteTitle = rootView.findViewById<TextView>(ViewIds.promoteTitle)
         val promoteDescription = rootView.findViewById<AppCompatTextView>(ViewIds.promoteDescription)
-        // The listener is added on every call and is never removed, so the sizes are recomputed
-        // from the title's current height on each layout pass of the tree.
+        // The listener is added on every call and removes itself once the title has a measured
+        // height, so the sizes are computed from that height once per call.
         promoteTitle.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
@@ -230,6 +230,10 @@ class LauncherNativeAdLayout : NativeAdLayout {
                 if (height == 0) {
                     return
                 }
+                promoteTitle.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                val minSize = App.getAppResources().getDimension(R.dimen.t2dp).toInt()
+                // The upper bound stays at least one step above the minimum.
+                val maxSize = maxOf(height - 15, minSize + minSize)
                 (findCachedView(ViewIds.promoteTitle) as TextView).setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
                     (height - 5).toFloat()
@@ -241,7 +245,7 @@ class LauncherNativeAdLayout : NativeAdLayout {
                     // stepping by t2dp. For a 40px title the upper bound is 25px.
                     promoteDescription.setAutoSizeTextTypeUniformWithConfiguration(
                         App.getAppResources().getDimension(R.dimen.t2dp).toInt(),
-                        height - 15,
+                        maxSize,
                         App.getAppResources().getDimension(R.dimen.t2dp).toInt(),
                         TypedValue.COMPLEX_UNIT_PX
                     )
@@ -249,7 +253,7 @@ class LauncherNativeAdLayout : NativeAdLayout {
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                         promoteDescription,
                         App.getAppResources().getDimension(R.dimen.t2dp).toInt(),
-                        height - 15,
+                        maxSize,
                         App.getAppResources().getDimension(R.dimen.t2dp).toInt(),
                         TypedValue.COMPLEX_UNIT_PX
                     )
