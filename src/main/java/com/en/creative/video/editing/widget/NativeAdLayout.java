@@ -174,7 +174,7 @@ public class NativeAdLayout extends RelativeLayout
     }
 
     public final void setMediaVisible(boolean visible) {
-        setViewVisible(findViewById(R.id.admob_native_ad_media), !visible);
+        setViewVisible(findViewById(R.id.admob_native_ad_media), visible);
     }
 
     public final void setViewVisible(View v, boolean visible) {
