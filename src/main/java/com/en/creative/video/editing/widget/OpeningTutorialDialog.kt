@@ -234,6 +234,7 @@ class OpeningTutorialDialog : PurchaseActivity(), LifecycleOwner {
                     videoView.stopPlayback()
                 }
             }
+            if (item.videoRes == null) return
             val videoView = selectedPageView.findViewById<VideoView>(ViewIds.videoView)
             // Setting the URI again restarts loading. The prepared listener set in instantiateItem
             // then starts playback in a loop.
