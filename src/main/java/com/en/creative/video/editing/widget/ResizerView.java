@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.en.creative.video.editing.R;
@@ -254,7 +255,7 @@ public class ResizerView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // The scale handle and the inside of the frame are dragged, not clicked.
+        // The scale handle and the inside of the frame are dragged; a tap inside is passed to the content.
         return event.getActionMasked() == MotionEvent.ACTION_DOWN
                 && (onScaleHandle(event.getX(), event.getY()) || insideFrame(event.getX(), event.getY()));
     }
@@ -310,6 +311,10 @@ public class ResizerView extends FrameLayout {
                     if (result != null) {
                         setBounds(result.centerX, result.centerY, result.width, result.height, result.rotation);
                     }
+                }
+                if (ended == Touch.MOVE && event.getActionMasked() == MotionEvent.ACTION_UP
+                        && Math.hypot(x - downX, y - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    findViewById(R.id.rz_content).performClick();
                 }
                 return true;
             default:
