@@ -117,7 +117,7 @@ public class TextInputDialogFragment extends LoggingDialogFragment {
 		int initialProgress = 0;
 		if (maxDuration != 0) {
 			long actualDuration = initialDuration - 500 * 1000;
-			initialProgress = Math.round(maxProgress * actualDuration / maxDuration);
+			initialProgress = (int) Math.round(maxProgress * 1.0 * actualDuration / maxDuration);
 			initialProgress = MathUtils.clampInt(initialProgress, 0, maxProgress);
 		}
 		durationSeekBar.setProgress(initialProgress);
