@@ -594,7 +594,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
     public final void initColorState(@NonNull TextStyleInfo styleInfo) {
         int color = Color.TRANSPARENT;
 
-        if (editMode == 0) {
+        if (editMode == 0 || editMode == 7) {
             color = styleInfo.getTextColor();
             // A gray color has no usable hue, so red is shown as the hue source instead.
             // currentColor still keeps the real gray.
@@ -756,6 +756,9 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         primaryPicker.seekBar.setProgress((int) hsvColor[0]);
         secondaryPicker.seekBar.setProgress(progressFromColor(color));
         opacityPicker.seekBar.setProgress(alphaToProgress(opacity));
+        displayColor.set(isGrayscale(color) ? Color.RED : color);
+        updateSaturationGradient(color);
+        updateOpacityGradient(color);
 
         if (notify) {
             applyColor(color, opacity, false, true,  false, false);
@@ -891,7 +894,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
                     if(colorName==null){
                         return;
                     }
-                    bindPickers(viewPager.getChildAt(position));
+                    bindPickers(page.contentView);
                     int color = 0;
                     // The keys are compared in turn, and a page matches at most one. If none
                     // matches, editMode is left unchanged and color stays 0.
@@ -1497,6 +1500,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         public View borderButton;
         public View shadowButton;
         public final String colorName;
+        public View contentView;
 
         public ColorPage(int layoutRes, int labelRes, String colorName) {
             super(layoutRes, labelRes);
@@ -1511,6 +1515,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
         public @NonNull
         View bind(@NonNull View content) {
             callback.onColorPanelChanged(true);
+            contentView = content;
 
             bindPickers(content);
 
