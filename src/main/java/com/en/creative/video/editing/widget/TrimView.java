@@ -142,6 +142,10 @@ public class TrimView extends View {
             startUs = referrer.start;
             endUs = referrer.end;
         }
+        if (dragging) {
+            OnValueChangeListener l = listenerFor(selectedSide);
+            if (l != null) l.onStateChanged(false, selectedSide.ordinal());
+        }
         dragging = false;
         invalidate();
     }
@@ -149,6 +153,10 @@ public class TrimView extends View {
     /** Forgets the range: nothing is drawn until the next referrer. */
     public void clearRange() {
         referrer = null;
+        if (dragging) {
+            OnValueChangeListener l = listenerFor(selectedSide);
+            if (l != null) l.onStateChanged(false, selectedSide.ordinal());
+        }
         dragging = false;
         selectedSide = IndicatorSide.NONE;
         invalidate();
@@ -295,6 +303,7 @@ public class TrimView extends View {
 
     /** Moves the selected handle to x, kept inside its limits, and returns its time. */
     private long moveSelected(float x) {
+        if (referrer == null) return selectedSide == IndicatorSide.RIGHT ? endUs : startUs;
         long us = usOf(x);
         if (selectedSide == IndicatorSide.LEFT) {
             us = Math.max(referrer.lowerLimit, Math.min(us, endUs));

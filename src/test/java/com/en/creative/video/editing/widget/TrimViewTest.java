@@ -109,6 +109,17 @@ public class TrimViewTest {
     }
 
     @Test
+    public void aHandleDragGoesOnWhenTheRangeIsTakenAway() {
+        touch(MotionEvent.ACTION_DOWN, 200);
+        trimView.setReferrer(null);
+        touch(MotionEvent.ACTION_MOVE, 300);
+        touch(MotionEvent.ACTION_UP, 300);
+
+        assertEquals("left changing 2000000", events.get(1));
+        assertEquals("left committed 2000000", events.get(2));
+    }
+
+    @Test
     public void touchesAwayFromTheHandlesSeekTheStrip() {
         touch(MotionEvent.ACTION_DOWN, 400);
         touch(MotionEvent.ACTION_UP, 400);
