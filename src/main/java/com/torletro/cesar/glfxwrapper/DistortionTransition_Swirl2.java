@@ -38,7 +38,9 @@ public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlan
             "uniform float u_totalProgress[30];\n" +
             "uniform float u_distortionProgress[30];\n" +
             "uniform vec2 u_centerCoords;\n" +
-            "uniform float u_angle;\n" +
+            "uniform float u_angle1;\n" +
+            "uniform float u_angle2;\n" +
+            "float g_angle;\n" +
             "uniform float u_scale;\n" +
             "uniform float u_aspectRatio;\n" +
             "\n" +
@@ -48,12 +50,12 @@ public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlan
             "}\n" +
             " \n" +
             "float angleUpdate(float length, float progress) {\n" +
-            "    float baseAngle = u_angle * progress;\n" +
+            "    float baseAngle = g_angle * progress;\n" +
             "    if ( length < 0.4 ) {\n" +            
             "        return baseAngle;\n" +
             "    } else {\n" +
             "        float lengthRatio = length / 0.4 - 1.0;\n" +
-            "        return baseAngle - u_angle / 2.0 * lengthRatio * progress;\n" +
+            "        return baseAngle - g_angle / 2.0 * lengthRatio * progress;\n" +
             "    }\n" +
             "}\n" +
             " \n" +
@@ -75,6 +77,7 @@ public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlan
             "    vec2 vecDiff = v_texCoords - u_centerCoords; \n" +
             "\n" +
             "    for ( int i = 0; i < u_sampleCount; i++ ) {\n" +
+            "        g_angle = u_totalProgress[i] < 0.5 ? u_angle1 : u_angle2;\n" +
             "        vec2 texCoords = getRotatedCoords(vecDiff, u_distortionProgress[i]);\n" +
             "\n" +
             "        if ( u_totalProgress[i] < 0.45 ) {\n" +
@@ -139,8 +142,8 @@ public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlan
             // an input of 0.
             if (x < 0.5) {
                 m_DistortionProgress[i] = m_easeFunction1.getEasedValue(x * 2.0f);
-                // Overwritten on every sample, so only the last sample's half decides the one
-                // u_angle uniform.
+                // Overwritten on every sample; the shader picks each sample's angle from its own
+                // half.
                 m_fRotationAngle = m_fRotationAngle1;
             } else {
                 m_DistortionProgress[i] = m_easeFunction2.getEasedValue((x-0.5f) * 2.0f);
@@ -159,9 +162,14 @@ public class DistortionTransition_Swirl2 extends DistortionTransition_SinglePlan
         GLES20.glUniform2f(handle, m_fCenterX, m_fCenterY);
         RenderThread.checkGlError("glUniform2f");
         
-        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle1");
         RenderThread.checkGlError("glGetUniformLocation");
-        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle));
+        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle1));
+        RenderThread.checkGlError("glUniform1f");
+
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle2");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle2));
         RenderThread.checkGlError("glUniform1f");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_scale");
