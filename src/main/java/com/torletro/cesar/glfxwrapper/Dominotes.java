@@ -200,9 +200,13 @@ public class Dominotes extends EffectRenderer {
                 GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 0, mPositionBufferSide);
                 GLES20.glEnableVertexAttribArray(positionAttribute);
                 mIndicesBuffer.position(0);
-                // Twelve indices make two quads: the left edge at x=-mHalfWidth and the right edge
-                // at x=+mHalfWidth. The top and bottom edges are never drawn.
-                GLES20.glDrawElements(GLES20.GL_TRIANGLES, 12, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+                // Two six-index draws make two quads: the left edge at x=-mHalfWidth and the right
+                // edge at x=+mHalfWidth. The top and bottom edges are never drawn.
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+                mPositionBufferSide.position(12);
+                GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 0, mPositionBufferSide);
+                mIndicesBuffer.position(0);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
             }
 
             // Culling is turned off again so later drawing on this context is not culled.
@@ -330,8 +334,8 @@ public class Dominotes extends EffectRenderer {
 
         if (mIndicesBuffer != null)
             mIndicesBuffer = null;
-        // The first six indices form a 4-vertex quad. Indices 4..7 are reached only by the
-        // 12-index side draw.
+        // The first six indices form a 4-vertex quad. The last six indices are not used by any
+        // draw.
         short indicesCounterClockWise[] = {0, 1, 2, 2, 3, 0, 4, 5, 6, 6, 7, 4};
         mIndicesBuffer = ByteBuffer.allocateDirect(indicesCounterClockWise.length*2).order( ByteOrder.nativeOrder()).asShortBuffer();
         mIndicesBuffer.position(0);
