@@ -252,6 +252,9 @@ public class Drain extends EffectRenderer{
 		// A 1080 or 1081 shorter side gives 540.
 		mnMaskSize = (mnMaskSize >>1)<<1;		
 		initFBO(mDistortionFBObj, mDistortionFBTexID, mnMaskSize, mnMaskSize);
+		// New FBOs and view size: let the next prepare rebuild the mask and recompute scale and offset
+		mfSize = -1.f;
+		mfCenterX = -1.f;
 	}
 
 	@Override
