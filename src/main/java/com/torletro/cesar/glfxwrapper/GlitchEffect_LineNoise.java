@@ -92,14 +92,14 @@ extends GlitchEffect_ContinuousBase
   }
   
   /**
-   * Replaces the 512x512 defaults with half the view size, then fills the buffer once. For
-   * example, 1920x1080 gives 960x540 and 2073600 bytes.
+   * Replaces the 512x512 defaults with half the view size, rounded down to a power of two, then
+   * fills the buffer once. For example, 1920x1080 gives 512x512 and 1048576 bytes.
    */
   public void initParameters()
   {
     super.initParameters();
-    this.mDisturbanceDataWidth = (this.mViewWidth / 2);
-    this.mDisturbanceDataHeight = (this.mViewHeight / 2);
+    this.mDisturbanceDataWidth = Integer.highestOneBit(this.mViewWidth / 2);
+    this.mDisturbanceDataHeight = Integer.highestOneBit(this.mViewHeight / 2);
     this.m_DisturbanceData = new byte[4 * (this.mDisturbanceDataWidth * this.mDisturbanceDataHeight)];
     generateDisturbance();
     this.m_fDisturbanceShift = 0.0F;
