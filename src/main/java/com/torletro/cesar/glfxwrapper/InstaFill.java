@@ -170,7 +170,7 @@ public class InstaFill extends EffectRenderer {
     private void drawBackground(String renderMode, String[] oesNameList, int[] oesTexIDList, String[] tex2DNameList, int[] tex2DTexIDList, float[] projectionMatrix, float[] viewMatrix) {
         debugMsg("drawBackground()");
 
-        int programObj = mProgramObjectDraw;
+        int programObj = mProgramObjectBackground;
         // Bind the render target
         if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())){
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
@@ -325,7 +325,7 @@ public class InstaFill extends EffectRenderer {
 
     private void initMyProgramObjects() {
         if(null == mGLFX){
-            debugErr(TAG, "initMyProgramObjects: null GLFX");
+            debugErr("initMyProgramObjects: null GLFX");
             return;
         }
 
