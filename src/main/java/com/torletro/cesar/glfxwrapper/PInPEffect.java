@@ -905,9 +905,9 @@ public class PInPEffect extends EffectRenderer {
         if (mSrcAspectRatio > 0.0001f) {
             float targetAspectRatio = (mViewWidth * scaleFactorX) / (mViewHeight * scaleFactorY);
             if (mSrcAspectRatio >= targetAspectRatio) {
-                scaleFactorY = (scaleFactorX * targetAspectRatio) / mSrcAspectRatio;
+                scaleFactorY = (scaleFactorY * targetAspectRatio) / mSrcAspectRatio;
             } else {
-                scaleFactorX = (scaleFactorY * mSrcAspectRatio) / targetAspectRatio;
+                scaleFactorX = (scaleFactorX * mSrcAspectRatio) / targetAspectRatio;
             }
             if (mOrientationAngle == 90 || mOrientationAngle == 270) {
                 scaleFactorX /= mSrcAspectRatio;
