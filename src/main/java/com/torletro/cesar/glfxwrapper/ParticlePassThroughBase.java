@@ -63,7 +63,7 @@ public class ParticlePassThroughBase extends EffectRenderer {
     public float mRotateZCorrection;
     public float mMoveDistance;
     public float mSize;
-    public float mHueOffset = -1;
+    public float mHueOffset = Float.NaN;
     public float mDistributionRange;
     public float mViewAspectRatioX;
     public float mViewAspectRatioY;
@@ -384,9 +384,10 @@ public class ParticlePassThroughBase extends EffectRenderer {
             mParticleProgramObject = buildProgram("vertexParticle", "fragmentParticle");
         }
 
-        // Sentinel values make the first prepare() see changed parameters and build the particle
-        // buffers.
+        // Sentinel values make the first prepare() see changed parameters, build the particle
+        // buffers and run the recolour pass.
         mItemCount = 0;
+        mHueOffset = Float.NaN;
         mRotateX = -1;
         mRotateZ = -1;
         mMoveDistance = -1;
@@ -717,8 +718,8 @@ public class ParticlePassThroughBase extends EffectRenderer {
         FloatParam paramHueOffset = (FloatParam) mGLFX.getParameter("HueOffset");
         float hueOffset = paramHueOffset.getValue();
         mUpdateParticleTexture = false;
-        // The starting value -1 makes the first prepare() run the recolour pass, unless the
-        // parameter is itself -1.
+        // The starting value NaN never equals the parameter, so the first prepare() after init()
+        // always runs the recolour pass.
         if (mHueOffset != hueOffset) {
             mUpdateParticleTexture = true;
             mHueOffset = hueOffset;
