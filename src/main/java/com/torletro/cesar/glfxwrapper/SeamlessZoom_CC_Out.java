@@ -92,11 +92,11 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexIDList[i]);
             RenderThread.checkGlError("glBindTexture");
 
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR );
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR );
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
 
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
             int loc = GLES20.glGetUniformLocation(mCurProgramObject, texNameList[i]);
             RenderThread.checkGlError("glGetUniformLocation");
@@ -224,6 +224,9 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
 
         // prepare uses this program except within 100000 of the switch point, where it swaps to
         // mProgramObject. release deletes this one.
+        if ( mSpeedUpProgramObject > 0 ) {
+            GLES20.glDeleteProgram(mSpeedUpProgramObject);
+        }
         mSpeedUpProgramObject = buildProgram("vertex", "fragmentS");
    }
 
