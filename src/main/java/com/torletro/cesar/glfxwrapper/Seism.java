@@ -216,8 +216,8 @@ public class Seism extends EffectRenderer {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
-        // Created only while the id is still -1, so later init calls reuse the first renderbuffer
-        // at its first size.
+        // Created only while the id is still -1, so later init calls without a release in between
+        // reuse the first renderbuffer at its first size.
         if (mLocalDepthRenderBuffer[0] == -1) {
             GLES20.glGenRenderbuffers(1, mLocalDepthRenderBuffer, 0);
             GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mLocalDepthRenderBuffer[0]);
@@ -266,6 +266,7 @@ public class Seism extends EffectRenderer {
         }
         if (mLocalDepthRenderBuffer[0] > 0) {
             GLES20.glDeleteRenderbuffers(1, mLocalDepthRenderBuffer, 0);
+            mLocalDepthRenderBuffer[0] = -1;
         }
 
     }
