@@ -87,11 +87,11 @@ public class TVSimulator extends EffectRenderer
         GLES20.glGenFramebuffers(1, mDistortionFBObj, 0);
         GLES20.glGenTextures(1, mDistortionFBTexID, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mDistortionFBTexID[0]);
-        // Only the first mViewHeight texels are uploaded, as a texture 1 wide and mViewHeight
-        // tall. maxLength is never below mViewHeight, so the buffer is large enough. One RGBA
+        // All maxLength texels are uploaded, as a texture 1 wide and maxLength tall, which
+        // matches the buffer size. One RGBA
         // texel per row is 4 bytes, which meets the default unpack alignment.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 1, 
-                mViewHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
+                maxLength, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(maskColor));
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
