@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Path;
 
 import app.effect.loader.EffectManager;
 import app.effect2.Effect;
@@ -148,6 +149,32 @@ public class EffectEngineTest {
                 (WhipTransition_SinglePlane) ((ForeignRenderHandler) transition.getHandler()).delegate;
         assertTrue(handler.isInitialized());
         assertEquals(0.25f, handler.m_fProgress, 0.001f);
+    }
+
+    /** The title effect of that name, once the catalogue load the app starts at launch is done. */
+    private static Effect titleEffect(String name) throws InterruptedException {
+        while (EffectManager.isPending()) {
+            Thread.sleep(10);
+        }
+        TitleData title = new TitleData();
+        title.setEffectName(name);
+        return title.getTitleEffect();
+    }
+
+    @Test
+    public void blinkingLightTitleOfBlankTextStillDraws() throws InterruptedException {
+        GLRenderObj obj = renderer.create(titleEffect("TextBlinkingLight"));
+        obj.addMediaHandler(picture(Color.RED));
+        obj.setStartTime(0);
+        obj.setEndTime(3_000_000);
+        // Blank title text gives an empty path, handed over as TitlePathRenderer does.
+        obj.setPrepareCallback((w, h, node, customData, progress) -> {
+            customData.put("titlePath", new Path());
+            customData.put("titlePathWidth", 64);
+            customData.put("titlePathHeight", 36);
+        });
+        draw(Collections.singletonList(obj), 1_500_000);
+        assertEquals(Long.valueOf(1_500_000), framesDrawn.get(0));
     }
 
     /**

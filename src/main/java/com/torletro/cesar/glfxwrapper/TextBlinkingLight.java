@@ -88,7 +88,7 @@ public class TextBlinkingLight extends EffectRenderer {
         public int count = 0;               // number of lights on the contour
 
         /**
-         * This is the leftover after slicing, always below one slice.
+         * This is the full length of the contour.
          */
         public float contourLength;         // length used to place the lights
 
@@ -153,7 +153,7 @@ public class TextBlinkingLight extends EffectRenderer {
         do {
             float contourLength = mTextPathMeasure.getLength();
             remainLength += contourLength;
-            mMaxContourLength = Math.max(mMaxContourLength, remainLength);
+            mMaxContourLength = Math.max(mMaxContourLength, contourLength);
 
             int count = 0;
             while (remainLength >= slice) {
@@ -164,9 +164,8 @@ public class TextBlinkingLight extends EffectRenderer {
 
             PathInfo pathInfo = new PathInfo();
             pathInfo.count = count;
-            // This keeps only the leftover after whole slices are taken, so it is always below
-            // slice. Lights are placed by scaling into this length, not the full contour.
-            pathInfo.contourLength = remainLength;
+            // Lights are placed by scaling into the full contour length.
+            pathInfo.contourLength = contourLength;
             pathInfo.lightInfo = new float[count * 4];
             for (int i = 0; i < count; i += 1) {
                 pathInfo.lightInfo[i * 4] = mRandom.nextFloat();                        // position
@@ -190,10 +189,9 @@ public class TextBlinkingLight extends EffectRenderer {
         // adjust speed for different path length
         for (int i = 0; i < PathInfoList.size(); i += 1) {
             PathInfo pathInfo = PathInfoList.get(i);
-            // For a contour with count >= 1, contourLength is smaller than its pre-slicing length,
-            // which is at most mMaxContourLength, so the divisor is positive. A contour with count
-            // 0 may divide by zero, but its inner loop never runs.
-            float ratio = mMaxContourLength / (mMaxContourLength - pathInfo.contourLength);
+            // Shorter contours get a larger ratio, so lights move at a similar speed in pixels. A
+            // contour with count 0 may divide by zero, but its inner loop never runs.
+            float ratio = mMaxContourLength / pathInfo.contourLength;
             for (int j = 0; j < pathInfo.count; j += 1) {
                 // Positive speeds are capped at 0.1.
                 pathInfo.lightInfo[j * 4 + 1] = Math.min(pathInfo.lightInfo[j * 4 + 1] * ratio, 0.1f); // speed
@@ -637,6 +635,9 @@ public class TextBlinkingLight extends EffectRenderer {
             }
             else {
                 dt *= speed / 100.f + 0.5f; // speed [0~50]
+            }
+            if (pathIdx >= PathInfoList.size()) {
+                break;
             }
             PathInfo pathInfo = PathInfoList.get(pathIdx);
             for (int i = 0; i < pathInfo.count; i += 1) {
