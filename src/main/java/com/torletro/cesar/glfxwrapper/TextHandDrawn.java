@@ -363,7 +363,7 @@ public class TextHandDrawn extends EffectRenderer {
     /**
      * Splits every segment of the list in two at a random point and pushes the shared midpoint off
      * the line by at least half of maxOffset. The second half gets thinner and, on about half the
-     * splits, a branching sub-stroke.
+     * splits where it carries no branch yet, a branching sub-stroke.
      */
     public void processStrokeSegment(List<StrokeInfo> StrokeList, float maxOffset) {
         float curOffset;
@@ -413,8 +413,17 @@ public class TextHandDrawn extends EffectRenderer {
             // The second half keeps 0.7 to 0.9 of the original thickness; a sub-stroke keeps 0.3
             // to 0.5 of it.
             newstroke.fThickness = stroke.fThickness * (mRandom.nextFloat() * 0.2f + 0.7f);
+            // refined branches go on with the half each of them starts in; the first half is the
+            // last entry of the list
+            for (StrokeInfo sub : stroke.SubStrokeInfoList) {
+                if (sub.fBeginProgress < newstroke.fBeginProgress) {
+                    StrokeList.get(StrokeList.size() - 1).SubStrokeInfoList.add(sub);
+                } else {
+                    newstroke.SubStrokeInfoList.add(sub);
+                }
+            }
 
-            if (mRandom.nextFloat() > 0.5f) {
+            if (mRandom.nextFloat() > 0.5f && newstroke.SubStrokeInfoList.isEmpty()) {
                 StrokeInfo substroke = new StrokeInfo();
                 substroke.fBeginProgress = stroke.fBeginProgress * (1.0f - percent) + stroke.fEndProgress * percent;
                 substroke.fEndProgress = stroke.fEndProgress;
