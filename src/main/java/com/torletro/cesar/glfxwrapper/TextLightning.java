@@ -279,6 +279,15 @@ public class TextLightning extends EffectRenderer {
             subInfo2.fBeginThickness = currentInfo.fBeginThickness * (1.0f - progress) + currentInfo.fEndThickness * progress;
             subInfo2.fEndThickness = currentInfo.fEndThickness;
 
+            // Carries the refined branches over to the half each of them starts in.
+            for (LightningInfo branchInfo : currentInfo.SubLightningInfoList) {
+                if (branchInfo.fBeginProgress < subInfo1.fEndProgress) {
+                    subInfo1.SubLightningInfoList.add(branchInfo);
+                } else {
+                    subInfo2.SubLightningInfoList.add(branchInfo);
+                }
+            }
+
             // add sub subInfo
             if (mRandom.nextFloat() < branchProbability) {
                 // Branch leaves from the split point and runs over the second half. Its end is
