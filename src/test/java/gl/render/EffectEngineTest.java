@@ -16,6 +16,7 @@ import app.effect2.SurfaceHandlerPool;
 import app.title.TitleData;
 
 import com.torletro.cesar.glfxwrapper.GlitchEffect_Jitter;
+import com.torletro.cesar.glfxwrapper.TextRunningDot;
 import com.torletro.cesar.glfxwrapper.WhipTransition_SinglePlane;
 
 import org.junit.After;
@@ -175,6 +176,19 @@ public class EffectEngineTest {
         });
         draw(Collections.singletonList(obj), 1_500_000);
         assertEquals(Long.valueOf(1_500_000), framesDrawn.get(0));
+    }
+
+    @Test
+    public void runningDotTitleOfATinyMarkIsBuilt() throws InterruptedException {
+        TextRunningDot dots = (TextRunningDot) ((ForeignRenderHandler) renderer.create(titleEffect("TextRunningDot"))
+                .getHandler()).delegate;
+        // At one dot per 10 pixels, a mark 2 pixels round holds no dot.
+        dots.mDensity = 0.1f;
+        dots.mTextPath = new Path();
+        dots.mTextPath.addRect(30, 31, 30.5f, 31.5f, Path.Direction.CW);
+        dots.constructPathInfo();
+        assertEquals(1, dots.PathInfoList.size());
+        assertEquals(0, dots.PathInfoList.get(0).count);
     }
 
     /**

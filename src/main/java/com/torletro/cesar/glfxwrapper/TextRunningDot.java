@@ -130,7 +130,7 @@ public class TextRunningDot extends EffectRenderer {
             // The scratch arrays grow only when a contour needs more dots than any earlier one, so
             // they are always large enough. Entries beyond the current count are stale, but only
             // segmentCount * 12 floats are ever copied out.
-            if(segmentCount > mMaxPathLength){
+            if(segmentCount > mMaxPathLength || inData == null){
                 inData = new float[segmentCount * 3 * 4];
                 inData1 = new float[segmentCount * 3 * 4];
             }
@@ -201,6 +201,10 @@ public class TextRunningDot extends EffectRenderer {
             pathInfo.transformBuffer.put(inData, 0, segmentCount * 3 * 4);
 
             PathInfoList.add(pathInfo);
+
+            // Side links need at least two dots to find a direction.
+            if(segmentCount < 2)
+                continue;
 
             // initialize for side links
             pathInfo = new PathInfo();
