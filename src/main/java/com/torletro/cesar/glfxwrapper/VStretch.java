@@ -189,6 +189,9 @@ public class VStretch extends EffectRenderer {
         // One texel wide with one row per view row, which is the layout updateDistortionmask
         // writes.
         initFBO(mDistortionFBObj, mDistortionFBTexID, 1, mViewHeight);
+        // The new texture is empty, so the next prepare() must see a change and fill it.
+        mDegree = -1f;
+        mSize = -1f;
     }
 
     @Override
