@@ -40,12 +40,15 @@ public class GifDecoder {
         log("load(%s)", filePath);
 
         this.filePath = filePath;
-        this.decoderHandle = nativeInit();
-        boolean ok = nativeLoad(decoderHandle, filePath);
+        long handle = nativeInit();
+        boolean ok = nativeLoad(handle, filePath);
         if (!ok) {
-            nativeClose(decoderHandle);
+            nativeClose(handle);
             return false;
         }
+        if (decoderHandle != 0)
+            nativeClose(decoderHandle);
+        this.decoderHandle = handle;
 
         originalWidth = width = nativeGetWidth(decoderHandle);
         originalHeight = height = nativeGetHeight(decoderHandle);
