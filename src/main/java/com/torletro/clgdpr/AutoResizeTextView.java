@@ -72,6 +72,9 @@ public class AutoResizeTextView extends AppCompatTextView {
             // no value was assigned during construction
             maxLines = -1;
         }
+        // The field initializers ran after the super constructor, so take the spacing it applied.
+        lineSpacingMultiplier = getLineSpacingMultiplier();
+        lineSpacingExtra = getLineSpacingExtra();
 
         // The lower bound is 4dp in pixels, e.g. 8 px at density 2.
         minTextSize = TypedValue.applyDimension(
@@ -101,7 +104,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                         // Only at the smallest size is the text cut to end at the last allowed
                         // line: with a line end of 40, it keeps 37 characters plus "...". setText
                         // triggers onTextChanged, which runs resizeText again.
-                        if (textSize == minSizeOf(AutoResizeTextView.this)) {
+                        if (textSize == (int) minSizeOf(AutoResizeTextView.this)) {
                             // automatic text truncation
                             final int overflow = layout.getLineEnd(AutoResizeTextView.this.getMaxLines() - 1);
                             if (overflow > 3 && overflow < text.length()) {
@@ -244,8 +247,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     @Override
     public void setTextSize(float size) {
         // The requested size becomes the upper bound of the search, not the size shown.
-        maxTextSize = size;
-        resizeText();
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
