@@ -28,6 +28,9 @@ public class GDPRConfirmActivity$TapCounterListener implements View.OnTouchListe
             if (1 == tapCount) {
                 // The first tap starts the 2000 ms window on a daemon timer, which does not keep
                 // the process alive.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer(true);
                 timer.schedule(new GDPRConfirmActivity$TapCounterListener$ResetTapCountTask(this), 2000);
             } else if (10 <= tapCount) {
