@@ -176,7 +176,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
         final Bundle extras = getIntent().getExtras();
         // A missing key counts as first launch, which picks the accept-to-continue text over the
         // update text.
-        final boolean isFirstLaunch = extras.getBoolean("kIS_FIRST_LAUNCH", true);
+        final boolean isFirstLaunch = null == extras || extras.getBoolean("kIS_FIRST_LAUNCH", true);
         final String descriptionString = getString(isFirstLaunch ? StringIds.gdpr_accept_the_privacy_policy_to_continue : StringIds.gdpr_privacy_policy_update).replace(privacy_policy, htmlStringTag);
         setClickableHtml(description, descriptionString);
     }
@@ -237,8 +237,8 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
         });
         dialog.show();
 
-        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(getResources().getColor(R.color.main_black));
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setTextColor(getResources().getColor(R.color.main_black));
     }
 
     public final String getProductNameForRequest() {

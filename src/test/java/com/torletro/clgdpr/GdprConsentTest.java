@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.download.LocalServerProcess;
 import app.gdpr.GdprManager;
+import app.gdpr.StringIds;
 import app.gdpr.ViewIds;
 
 /**
@@ -62,6 +63,16 @@ public class GdprConsentTest {
         assertTrue(activity.isFinishing());
         assertTrue(prefs.getBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", false));
         assertEquals("2026/03/01", prefs.getString("CL_PRIVACY_POLICY_LAST_MODIFIED", ""));
+    }
+
+    @Test
+    public void aScreenOpenedWithoutExtrasAsksToAccept() {
+        Context context = RuntimeEnvironment.getApplication();
+        GDPRConfirmActivity activity = Robolectric.buildActivity(GDPRConfirmActivity.class).setup().get();
+
+        TextView description = activity.findViewById(ViewIds.gdpr_confirmation_description);
+        assertEquals(context.getString(StringIds.gdpr_accept_the_privacy_policy_to_continue),
+                description.getText().toString());
     }
 
     @Test
