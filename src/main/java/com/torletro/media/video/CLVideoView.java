@@ -66,6 +66,10 @@ public class CLVideoView extends FrameLayout {
             LayoutParams lp = (LayoutParams) contentView.getLayoutParams();
             lp.width = w;
             lp.height = h;
+        } else if (contentView != null && displayAspectRatio <= 0) {
+            LayoutParams lp = (LayoutParams) contentView.getLayoutParams();
+            lp.width = LayoutParams.MATCH_PARENT;
+            lp.height = LayoutParams.MATCH_PARENT;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
