@@ -158,7 +158,7 @@ public class VideoConverterService extends Service {
         /**
          * Only strictly increasing values reach the client; repeats and lower values are dropped.
          */
-        private void reportProgress(final int progressValue) {
+        private synchronized void reportProgress(final int progressValue) {
             try {
                 if (progress < progressValue) {
                     progress = progressValue;
@@ -180,8 +180,11 @@ public class VideoConverterService extends Service {
                         final VideoTranscoder.Status status = reverse.getStatus();
                         switch (status) {
                             case STATUS_SUCCESS:
-                                commitFile(outputFile);
-                                finishReverse();
+                                if (commitFile(outputFile)) {
+                                    finishReverse();
+                                } else {
+                                    reportError(40961);
+                                }
                                 break;
                             default:
                                 // Checked first, so a cancelled run reports 41218 whatever status
@@ -574,15 +577,17 @@ public class VideoConverterService extends Service {
         private void readDuration() {
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-            mmr.setDataSource(outputFile.toString());
-            // The metadata duration is in milliseconds. Multiplying by 1000 gives microseconds,
-            // e.g. "12345" becomes 12345000.
-            durationUs = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
-
             try {
-                mmr.release();
-            } catch (IOException ignored) {
-                // the duration is read; a failed release leaves nothing to undo
+                mmr.setDataSource(outputFile.toString());
+                // The metadata duration is in milliseconds. Multiplying by 1000 gives microseconds,
+                // e.g. "12345" becomes 12345000.
+                durationUs = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (IOException ignored) {
+                    // a failed release leaves nothing to undo
+                }
             }
         }
 
@@ -601,7 +606,13 @@ public class VideoConverterService extends Service {
 
                 final String sourcePath = outputFile.toString();
                 Log.v(TAG, "Source file: " + sourcePath);
-                readDuration();
+                try {
+                    readDuration();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Cannot read source duration: " + sourcePath, e);
+                    reportError(40961);
+                    return false;
+                }
                 Log.v(TAG, "Source video duration: " + durationUs);
 
                 resolveStblBaseName();
@@ -640,8 +651,8 @@ public class VideoConverterService extends Service {
                     if (clipEnd <= dataInfo.lEndTime) {
                         // Clip starts earlier and ends inside the saved range. Only [clipStart,
                         // saved start] is processed into _1st.stbl, which is merged with the saved
-                        // file into _Merge1.stbl. secondStageFile is null, so no second merge into
-                        // the base .stbl runs on this path.
+                        // file into _Merge1.stbl. secondStageFile is null, so _Merge1.stbl then
+                        // replaces the base .stbl on this path.
                         processEnd = dataInfo.lStartTime;
 
                         mergeRequired = true;
@@ -808,6 +819,8 @@ public class VideoConverterService extends Service {
                             if (mergedFile != null && secondStageFile != null) {
                                 final String finalDataFile = stblBaseName + ".stbl";
                                 StabilizerDetector.mergeDataFile(mergedFile, secondStageFile, finalDataFile);
+                            } else if (firstStageFile != null && mergedFile != null) {
+                                new File(mergedFile).renameTo(new File(stblBaseName + ".stbl"));
                             }
                             Log.v(TAG, "Merge done!");
                         }
@@ -869,8 +882,10 @@ public class VideoConverterService extends Service {
             if (size == null) {
                 return;
             }
-            currentTask = new ConvertTask(VideoConverterService.this, request, size, callback);
-            executor.execute(currentTask);
+            synchronized (this) {
+                currentTask = new ConvertTask(VideoConverterService.this, request, size, callback);
+                executor.execute(currentTask);
+            }
         }
 
         @Override
@@ -879,15 +894,19 @@ public class VideoConverterService extends Service {
             if (size == null) {
                 return;
             }
-            currentTask = new StabilizeTask(VideoConverterService.this, request, size, callback);
-            executor.execute(currentTask);
+            synchronized (this) {
+                currentTask = new StabilizeTask(VideoConverterService.this, request, size, callback);
+                executor.execute(currentTask);
+            }
         }
 
         @Override
         public void stopConversion() {
-            if (currentTask != null) {
-                currentTask.cancel();
-                currentTask = null;
+            synchronized (this) {
+                if (currentTask != null) {
+                    currentTask.cancel();
+                    currentTask = null;
+                }
             }
         }
 
@@ -897,8 +916,10 @@ public class VideoConverterService extends Service {
             if (size == null) {
                 return;
             }
-            currentTask = new ReverseTask(VideoConverterService.this, request, size, callback);
-            executor.execute(currentTask);
+            synchronized (this) {
+                currentTask = new ReverseTask(VideoConverterService.this, request, size, callback);
+                executor.execute(currentTask);
+            }
         }
 
         private Size resolveSize(final String inputPath, final int maxLength, ConverterListener callback) throws RemoteException {
@@ -942,6 +963,12 @@ public class VideoConverterService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        synchronized (binder) {
+            if (currentTask != null) {
+                currentTask.cancel();
+                currentTask = null;
+            }
+        }
         // shutdownNow interrupts the worker. A task blocked in wait() then logs, restores the
         // interrupt flag and returns.
         executor.shutdownNow();

@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.audio.recorder.ProgressTask;
 import app.media.cache.CacheEntry;
+import app.media.cache.CacheFiles;
+import com.torletro.stabilizer.StabilizerProcessor;
 import video.converter.client.ConverterClient;
 
 import org.junit.Rule;
@@ -104,6 +106,81 @@ public class VideoConverterServiceTest {
         assertTrue(stbl != null);
         String data = new String(java.nio.file.Files.readAllBytes(stbl.toPath()), "UTF-8");
         assertTrue(data, data.startsWith("source " + clip.getPath()) && data.contains("\nframe 0 "));
+    }
+
+    @Test
+    public void clipWithoutDurationReportsAnError() throws Exception {
+        File clip = tmp.newFile("still.mp4");
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+
+        AtomicReference<Object> outcome = stabilize(bindClient(), clip, 0L, 1_000_000L);
+        assertEquals(40961, outcome.get());
+    }
+
+    @Test
+    public void stabilizingFromAnEarlierStartExtendsTheDataFile() throws Exception {
+        File clip = tmp.newFile("walk.mp4");
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        avc.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), avc, new byte[64 * 48 * 3 / 2]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64 * 48 * 3 / 2, (in, out) -> out.put(in)));
+        ConverterClient client = bindClient();
+
+        assertEquals(clip.getPath(), stabilize(client, clip, 600_000L, 1_000_000L).get());
+        assertEquals(clip.getPath(), stabilize(client, clip, 0L, 1_000_000L).get());
+        File stbl = CacheFiles.getStabilizedFile("Project", clip);
+        assertTrue(StabilizerProcessor.querySuitableDataFile(clip.getPath(), stbl.getPath(), 0L, 1_000_000L));
+    }
+
+    private static ConverterClient bindClient() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        VideoConverterService service = Robolectric.setupService(VideoConverterService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VideoConverterService.class), service.onBind(new Intent()));
+        ConverterClient client = new ConverterClient(Robolectric.buildActivity(Activity.class).setup().get(),
+                "Project", "stabilized");
+        client.bind();
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    /** The clip's path on success, the error code on failure, null when neither came. */
+    private static AtomicReference<Object> stabilize(ConverterClient client, File clip, long start, long end)
+            throws InterruptedException {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        CacheEntry request = new CacheEntry.Builder("Project", "stabilized", clip.getPath())
+                .setVersion(720).setTimestamp(start).setLastAccess(end).build();
+        client.convertFull(request, new ProgressTask<String, Integer, Integer>() {
+            @Override
+            public void handleSuccess(String path) {
+                outcome.set(path);
+            }
+
+            @Override
+            public void handleError(Integer code) {
+                outcome.set(code);
+            }
+
+            @Override
+            public void onProgress(Integer progress) {
+            }
+        });
+        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return outcome;
     }
 
     private static File findStbl(File dir) {
