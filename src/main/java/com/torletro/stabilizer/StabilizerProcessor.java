@@ -94,9 +94,13 @@ public class StabilizerProcessor
     {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(srcFilePath);
-            long lSourceDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            long lSourceDuration;
+            try {
+                retriever.setDataSource(srcFilePath);
+                lSourceDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                retriever.release();
+            }
 
             // The metadata duration is in milliseconds, and multiplying by 1000 gives
             // microseconds, e.g. 12,345 ms becomes 12,345,000. A missing duration makes parseLong
