@@ -77,16 +77,26 @@ public class AesUtil {
         // The buffer is sized from the file length before the stream is opened.
         byte[] bytes = new byte[(int) file.length()];
         FileInputStream fileInputStream = new FileInputStream(file);
-
-        fileInputStream.read(bytes);
-        fileInputStream.close();
+        try {
+            int offset = 0;
+            while (offset < bytes.length) {
+                int n = fileInputStream.read(bytes, offset, bytes.length - offset);
+                if (n < 0) break;
+                offset += n;
+            }
+        } finally {
+            fileInputStream.close();
+        }
         return bytes;
     }
 
     public static void writeFile(byte[] secretEncryptedBytes, String decryptedFilePath) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(decryptedFilePath);
-        fileOutputStream.write(secretEncryptedBytes);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(secretEncryptedBytes);
+        } finally {
+            fileOutputStream.close();
+        }
 
 
     }
