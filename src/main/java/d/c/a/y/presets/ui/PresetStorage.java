@@ -64,7 +64,7 @@ public class PresetStorage {
                 String innerFolderName = f.getName();
                 // The folder name drops the extension, so photo.zip extracts into a folder named
                 // photo beside it.
-                innerFolderName = innerFolderName.substring(0, innerFolderName.indexOf(".zip"));
+                innerFolderName = innerFolderName.substring(0, innerFolderName.length() - ".zip".length());
                 // Recurses to any depth. A nested failure is ignored and does not change the
                 // return value.
                 unzipArchives(new File(unzippedFolder, innerFolderName), f, deleteOldArchives);
