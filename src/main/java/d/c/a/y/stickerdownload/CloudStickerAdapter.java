@@ -96,6 +96,9 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
     public void onBindViewHolder(@NonNull final CloudStickerViewHolder holder, final int position) {
 
         final StickerTitleUnit unit = stickers.get(position);
+        for (StickerTitleUnit other : stickers) {
+            if (other != unit && other.getEffect() == holder) other.setEffect(null);
+        }
         // Rebinding replaces the holder that this unit's download callbacks draw progress on.
         unit.setEffect(holder); //poniendo el holder para que el descargar pueda imprimir progreso.
         holder.bind(unit);
