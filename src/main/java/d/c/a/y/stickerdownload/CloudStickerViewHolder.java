@@ -112,9 +112,10 @@ public class CloudStickerViewHolder extends RecyclerView.ViewHolder {
                  .centerInside()
                  .into(thumbnailView);
 
-        // A downloaded sticker takes priority over a download in progress. Only the downloading
-        // branch touches the progress bar; the other branches leave its visibility as it was.
+        // A downloaded sticker takes priority over a download in progress. The progress bar is
+        // hidden first and only the downloading branch shows it again.
         int icon;
+        progressBar.setVisibility(View.INVISIBLE);
         if (unit.isDownloaded()) {
             icon = R.drawable.btn_download_play;
         } else if (listener.isDownloading(unit.getGuid())) {

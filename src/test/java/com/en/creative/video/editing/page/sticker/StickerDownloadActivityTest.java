@@ -1,13 +1,18 @@
 package com.en.creative.video.editing.page.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,11 +20,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.cache.StickerTitleUnit;
+import app.core.CmsItem;
 import app.cms.client.NetworkTask;
 import app.cms.client.TaskResult;
 import app.download.ApiManager;
 import app.download.LocalServerProcess;
 import app.timeline.ImageClip;
+import d.c.a.y.stickerdownload.CloudStickerAdapter;
+import d.c.a.y.stickerdownload.CloudStickerViewHolder;
 
 /**
  * Cloud stickers: the download page lists the CMS's picture-in-picture stickers, newest
@@ -76,5 +84,25 @@ public class StickerDownloadActivityTest {
             assertEquals("pip-002", shadowOf(activity).getResultIntent()
                     .getStringExtra("StickerDownloadActivity.Last_Download_GUID"));
         }
+    }
+
+    @Test
+    public void rowReusedForAnotherStickerNoLongerShowsTheDownload() {
+        List<StickerTitleUnit> units = new ArrayList<>();
+        for (String guid : List.of("pip-101", "pip-102")) {
+            CmsItem item = new CmsItem();
+            item.guid = guid;
+            item.name = guid;
+            units.add(new StickerTitleUnit(item));
+        }
+        CloudStickerAdapter adapter = new CloudStickerAdapter(units, null);
+        CloudStickerViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        units.get(0).getEffect().showProgress(40);
+
+        // The user scrolls on during the download and the row comes back for the other sticker.
+        adapter.onBindViewHolder(row, 1);
+        assertNull(units.get(0).getEffect());
+        assertEquals(View.INVISIBLE, row.progressBar.getVisibility());
     }
 }
