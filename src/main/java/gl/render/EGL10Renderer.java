@@ -151,10 +151,12 @@ public class EGL10Renderer extends RenderThread {
 	public void onThreadFinish() {
 		logInfo("destroyEGL");
 		if (egl != null) {
-			// The context is destroyed before the surface, and the display is never terminated;
-			// both handles are reset to sentinels.
-			egl.eglDestroyContext(display, context);
+			// The context is released from the thread, the surface and context are destroyed and the
+			// display is terminated; both handles are reset to sentinels.
+			egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			egl.eglDestroySurface(display, eglSurface);
+			egl.eglDestroyContext(display, context);
+			egl.eglTerminate(display);
 		}
 		context = EGL10.EGL_NO_CONTEXT;
 		eglSurface = EGL10.EGL_NO_SURFACE;
