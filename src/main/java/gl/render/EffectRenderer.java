@@ -228,7 +228,9 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
             RenderThread.checkGlError("glUniformMatrix4fv");
 
             // 6. Draw the geometry
-            for (GLShape cur_obj : mGLShapeList) {
+            for (int i = 0; i < mGLShapeList.size(); i++) {
+                if (i < mGLShapeEnableList.size() && !isShapeEnabled(i)) continue;
+                GLShape cur_obj = mGLShapeList.get(i);
                 debugMessage("drawRenderObj %s, draw shape %s",this,cur_obj);
                 cur_obj.draw(mProgramObject, blend);
                 RenderThread.checkGlError("draw shape:");
