@@ -168,6 +168,10 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
 		}
 
 		// Allocates a new offscreen FBO and an empty RGBA texture at view size on every init.
+		if (m_OffScrFBO[0] > 0) {
+			glDeleteTextures(1, m_OffScrTx, 0);
+			glDeleteFramebuffers(1, m_OffScrFBO, 0);
+		}
 		glGenFramebuffers(1, m_OffScrFBO, 0);
     glGenTextures(1, m_OffScrTx, 0);
 		glBindTexture(GL_TEXTURE_2D, m_OffScrTx[0]);
@@ -284,17 +288,15 @@ public abstract class ProgramRenderHandler extends EffectRenderer {
     GLES20.glUseProgram(mProgramObjectList[programIdx]);
     RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d",
         mProgramObjectList[programIdx]);
-    // texID replaces the offscreen colour target and is returned unchanged. release() later
-    // deletes whatever id is stored here. When texID is not -1, it is also bound as u_texture0,
-    // and the input lists are used only for -1.
-    m_OffScrTx[0] = texID;
+    // The pass draws into the offscreen texture, which is returned. When texID is not -1, it is
+    // bound as u_texture0, and the input lists are used only for -1.
     texture = bindOffScreenFBO();
 
     passParametersToProgram(programIdx);
 
-    if (texture!=-1) {
-      // attach the offscree texture.
-      pass2DTexturesToProgram(programIdx, new String[]{"u_texture0"}, new int[]{texture});
+    if (texID!=-1) {
+      // attach the input texture.
+      pass2DTexturesToProgram(programIdx, new String[]{"u_texture0"}, new int[]{texID});
     } else {
       String[] oesNameList = (String[]) args.get("oesNameList");
       int[] oesTexIDList = (int[]) args.get("oesTexIDList");
