@@ -86,6 +86,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
     private String snapshotPath;
     private final FrameInfo frame = new FrameInfo();
     private long lastFrameTimeUs = -1;
+    private boolean finished;
 
     public RenderThread(SurfaceHandlerPool handlerPool, String name) {
         super(name);
@@ -242,7 +243,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
 
     /**
      * Runs event on this thread before the next frame. With wait, returns once it has run
-     * (at once when called from this thread).
+     * (at once when called from this thread). Once the thread has ended, the event is dropped.
      */
     public void queueEvent(Runnable event, boolean wait) {
         if (Thread.currentThread() == this) {
@@ -258,6 +259,9 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
             }
         };
         synchronized (lock) {
+            if (finished) {
+                return;
+            }
             events.add(task);
             lock.notifyAll();
         }
@@ -367,6 +371,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
             saveSnapshotResized(format, path, width, height, true);
         } catch (IOException e) {
             Log.e(TAG, "onSnapShot " + path, e);
+            return;
         }
         if (listener != null) {
             listener.onCutSnapshotDone3();
@@ -413,6 +418,13 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
         } catch (InterruptedException e) {
             // stopped
         } finally {
+            synchronized (lock) {
+                finished = true;
+            }
+            Runnable pending;
+            while ((pending = events.poll()) != null) {
+                pending.run();
+            }
             List<GLRenderObj> nodes = renderNodes;
             if (nodes != null) {
                 for (GLRenderObj node : nodes) {
@@ -431,12 +443,19 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
         if (handlerPool != null) {
             handlerPool.updateTextures();
         }
-        long timeUs = frame.timeUs;
-        frame.frameDurationUs = lastFrameTimeUs >= 0 && timeUs > lastFrameTimeUs
+        FrameInfo drawn = new FrameInfo();
+        synchronized (lock) {
+            drawn.timeUs = frame.timeUs;
+            drawn.thumbnailMode = frame.thumbnailMode;
+            drawn.stillPreview = frame.stillPreview;
+            drawn.isProduction = frame.isProduction;
+        }
+        long timeUs = drawn.timeUs;
+        drawn.frameDurationUs = lastFrameTimeUs >= 0 && timeUs > lastFrameTimeUs
                 ? timeUs - lastFrameTimeUs : 33333L;
         lastFrameTimeUs = timeUs;
-        frame.viewWidth = getViewWidth();
-        frame.viewHeight = getViewHeight();
+        drawn.viewWidth = getViewWidth();
+        drawn.viewHeight = getViewHeight();
 
         float[] projection = defaultProjectionMatrix.clone();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -452,7 +471,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
                     continue;
                 }
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                node.draw(frame, projection);
+                node.draw(drawn, projection);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(screenViewport[0], screenViewport[1], screenViewport[2], screenViewport[3]);
             }
@@ -466,16 +485,18 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
             snapshotFormat = null;
             snapshotPath = null;
         }
+        boolean saved = false;
         if (path != null) {
             try {
                 saveSnapshot(format, path);
+                saved = true;
             } catch (IOException e) {
                 Log.e(TAG, "saveSnapshot " + path, e);
             }
         }
         onFrameDrawn();
         if (listener != null) {
-            if (path != null) {
+            if (saved) {
                 listener.onSnapshotDone3();
             }
             listener.onFrameRendered(getViewWidth(), getViewHeight(), timeUs);

@@ -1,6 +1,7 @@
 package gl.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +103,17 @@ public class EffectEngineTest {
         renderer.initRenderNodes(nodes, 0, true);
         renderer.renderSegment(nodes, timeUs, 0, true, false, false, false);
         assertTrue("frame drawn", frameDone.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void pictureAskedForAfterTheRendererEndedDoesNotHang() throws InterruptedException {
+        renderer.interrupt();
+        renderer.join(5000);
+        Thread loader = new Thread(pool::createFrameBufferHandler);
+        loader.setDaemon(true);
+        loader.start();
+        loader.join(5000);
+        assertFalse("picture request returned", loader.isAlive());
     }
 
     @Test
