@@ -139,7 +139,9 @@ public class StabilizerRenderHandler extends EffectRenderer
             stabilizerFx.nextFrame();
             currentResult = stabilizerFx.getCurrentResult();
         }
-        logMessage("prepare(), currentResult %d~%d", currentResult.lFrameStart, currentResult.lFrameEnd);
+        logMessage("prepare(), currentResult %d~%d",
+                currentResult != null ? currentResult.lFrameStart : -1,
+                currentResult != null ? currentResult.lFrameEnd : -1);
         if(currentResult != null) {
             // The cached result is kept while it overlaps the window, with 1 s of slack before it.
             // With mediaTime 5,000,000 and next 5,033,000, a result of 3,900,000~4,100,000 is
@@ -154,7 +156,9 @@ public class StabilizerRenderHandler extends EffectRenderer
 
                 nextResult = null;
                 logMessage("prepare(), seek to media time %d, result: currentResult %d~%d",
-                        mediaTime, currentResult.lFrameStart, currentResult.lFrameEnd);
+                        mediaTime,
+                        currentResult != null ? currentResult.lFrameStart : -1,
+                        currentResult != null ? currentResult.lFrameEnd : -1);
             }
 
             // This advances only while the current result starts before mediaTime. nextResult is a
@@ -191,6 +195,7 @@ public class StabilizerRenderHandler extends EffectRenderer
 
             }
 
+            if (currentResult != null) {
             logMessage("prepare(), media time %d, data time %d~%d, offset (%f, %f), angle %f",
                     mediaTime, currentResult.lFrameStart, currentResult.lFrameEnd,
                     currentResult.fOffset_mvx, currentResult.fOffset_mvy,
@@ -199,6 +204,7 @@ public class StabilizerRenderHandler extends EffectRenderer
             offset_x = currentResult.fOffset_mvx;
             offset_y = currentResult.fOffset_mvy;
             angle = currentResult.dOffsetAngle;
+            }
         }
         float left_x, left_y, right_x, right_y;
         float leftEye_left_x, leftEye_left_y, leftEye_right_x, leftEye_right_y;
