@@ -458,6 +458,9 @@ public class ReverseDecoder extends Thread {
                                     logInfo("VideoDecoder, failed to configure!");
                                     videoDecoder.release();
                                     videoDecoder = null;
+                                    if (null != surfaceRenderer) {
+                                        surfaceRenderer.release();
+                                    }
                                     surfaceRenderer = null;
                                 } else {
                                     throw new DecodeException("VideoDecoder, failed to configure!", Status.STATUS_ERROR_CONFIGURING_VIDEO_DECODER, e);
