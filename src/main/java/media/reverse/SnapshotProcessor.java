@@ -284,6 +284,7 @@ public class SnapshotProcessor {
                                 // Reads the same input as the extractor, with the path again
                                 // preferred over the asset descriptor.
                                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                                try {
 
                                 if (inputPath != null) {
                                     mediaMetadataRetriever.setDataSource(inputPath);
@@ -310,16 +311,18 @@ public class SnapshotProcessor {
                                     }
                                 }
 
-                                mediaMetadataRetriever.release();
+                                } finally {
+                                    mediaMetadataRetriever.release();
+                                }
                             }
 
                             // The regular decoder is tried first. When its configure fails and
                             // allowExtraDecoder is set, it is released and the extra decoder is
                             // tried below. Without that flag, the failure is fatal.
                             videoDecoder = CodecWrapper.createDecoderByType(mime, false);
-                            logVerbose("Using videoDecoder: %s", videoDecoder.getName());
                             Surface decodingSurface;
                             if (videoDecoder != null) {
+                                logVerbose("Using videoDecoder: %s", videoDecoder.getName());
                                 if (decodeToSurface) {
                                     surfaceRenderer = new SurfaceRenderer(width, height);
                                     decodingSurface = surfaceRenderer.getSurface();
@@ -337,6 +340,9 @@ public class SnapshotProcessor {
                                         logVerbose("VideoDecoder, failed to configure!");
                                         videoDecoder.release();
                                         videoDecoder = null;
+                                        if (surfaceRenderer != null) {
+                                            surfaceRenderer.release();
+                                        }
                                         surfaceRenderer = null;
                                     }
                                 }
@@ -660,6 +666,7 @@ public class SnapshotProcessor {
                                         // render from outputSurfaceBuffer
                                         colorConverter.load(videoDecoderOutputBuffers[result]);
                                         snapshot = colorConverter.toBitmap(width, height);
+                                        videoDecoder.releaseOutputBuffer(result, false);
                                         frameFound = true;
                                     }
 
@@ -725,6 +732,8 @@ public class SnapshotProcessor {
                 }
                 statusMessage = exception.getMessage();
             } finally {
+                // Resetting the target puts the worker back to waiting for the next request.
+                targetTimeUs = -1;
                 // snapshotDone is set before notifying, so a woken getFrame4 leaves its wait loop.
                 // A stop overrides any result with STATUS_ERROR_INTERRUPTED, even a success.
                 snapshotDone = true;
@@ -737,8 +746,6 @@ public class SnapshotProcessor {
                     snapshotLock.notifyAll();
                 }
 
-                // Resetting the target puts the worker back to waiting for the next request.
-                targetTimeUs = -1;
                 elapsedMs = System.currentTimeMillis() - startTime;
                 if (Status.STATUS_SUCCESS == status) {
                     statusMessage = "Snapshot Done, spent " + elapsedMs + " ms.";
