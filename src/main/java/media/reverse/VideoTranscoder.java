@@ -863,7 +863,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     try {
                         audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                     } catch (Exception e) {
-                        throw new TranscodeException("AudioEncoder, failed to create!", Status.STATUS_ERROR_CONFIGURING_AUDIO_ENCODER, e);
+                        throw new TranscodeException("AudioEncoder, failed to create!", Status.STATUS_ERROR_CREATING_AUDIO_ENCODER, e);
                     }
                     if (null == audioEncoder) {
                         throw new TranscodeException("Can't create audioEncoder!", Status.STATUS_ERROR_CREATING_AUDIO_ENCODER);
@@ -1057,6 +1057,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                                     audioInBuffers[audioInIndex].put(reversed);
                                     audioEncoder.queueInputBuffer(audioInIndex, 0, reversed.capacity(), presentationUs, queueFlags);
                                 }
+                            } else if (hasFlag(queueFlags, MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
+                                audioEncoder.queueInputBuffer(audioInIndex, 0, 0, presentationUs, queueFlags);
                             }
                         } else {
                             logWarning("AudioEncoder, dequeueInputBuffer invalid index " + audioInIndex);
