@@ -199,12 +199,17 @@ public class SlotManager {
     }
 
     /**
-     * Releases every slot first, then interrupts running tasks. Work submitted after this is
-     * discarded.
+     * Interrupts running tasks and waits for them to finish, then releases every slot. Work
+     * submitted after this is discarded.
      */
     public synchronized void shutdown() {
-        releaseAll();
         executor.shutdownNow();
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        releaseAll();
     }
 
     /**
