@@ -84,7 +84,6 @@ public class SortOptionPopupWindow {
         @Override
         public void onClick(View v) {
           sortKey = resolveSortKey(v.getId());
-          listener.onSortChanged(toSortString());
 
           // Must run after sortKey is updated and before the popup is dismissed. It reads the
           // clicked view's selected state, which highlightSelected set when the popup was shown.

@@ -60,6 +60,13 @@ public class SortOptionPopupWindowTest {
     }
 
     @Test
+    public void aTapReportsOnlyTheNewSort() {
+        open("date_modified ASC", MediaType.VIDEO_FOLDER.value)
+                .contentView.findViewById(R.id.by_name).performClick();
+        assertEquals(List.of("_display_name COLLATE NOCASE DESC"), reported);
+    }
+
+    @Test
     public void eachMediaTypeOffersOnlyItsFields() {
         SortOptionPopupWindow audio = open("_display_name COLLATE NOCASE ASC", MediaType.AUDIO_FOLDER.value);
         assertEquals(View.GONE, audio.contentView.findViewById(R.id.by_date).getVisibility());
