@@ -396,9 +396,9 @@ public abstract class BaseEmitter {
             // Fade ramps linearly from 0 to 1 up to the fade-in end, and from 1 down to 0 after
             // the fade-out start. Example: fade-in end 0.2 and progress 0.1 give 0.5; fade-out
             // start 0.8 and progress 0.9 give 0.5.
-            if (progress <= beginProgress) {
+            if (progress <= beginProgress && beginProgress > 0.f) {
                 fadeRate = progress / beginProgress;
-            } else if (progress >= endProgress) {
+            } else if (progress >= endProgress && endProgress < 1.f) {
                 fadeRate = (1.f - progress) / (1.f - endProgress);
             } else {
                 fadeRate = 1.f;

@@ -95,4 +95,16 @@ public class ParticleEmissionTest {
         float along = movedY / first.direction.valueY;
         assertTrue("moved " + along, along > 0.19f && along <= 0.2f);
     }
+
+    @Test
+    public void relativeEmitterWithoutFadeInIsFullyShownAtItsStart() {
+        PointEmitter.PointEmitterConfig config = new PointEmitter.PointEmitterConfig();
+        config.renderStyle = BaseEmitter.RenderStyle.ALL_RELATIVE;
+        config.duration = 1000;
+        config.fadeInEnd = 0f;
+        PointEmitter emitter = new PointEmitter("point", config, engine.getRandom());
+
+        emitter.update(0L);
+        assertEquals(1f, emitter.getFadeRate(), 0f);
+    }
 }
