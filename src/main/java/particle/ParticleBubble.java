@@ -17,7 +17,9 @@ public class ParticleBubble extends Particle {
     public float fadeIn;
     public float fadeOut;
     public float radianSpeed;
+    private float baseRadianSpeed;
     public long wavePeriod;
+    private long baseWavePeriod;
     public Vector3 waveAcceleration;
     public Vector3 waveOffset;
     public float waveVariation;
@@ -52,6 +54,7 @@ public class ParticleBubble extends Particle {
         this.color2 = this.color;
         this.angle = attrs.angle;
         this.radianSpeed = attrs.radianSpeed * ((random.nextFloat() * attrs.radianSpeedVariation / 100.0f) + 1.0f);
+        this.baseRadianSpeed = this.radianSpeed;
 
         // The 0.01 factor turns the configured speed into position units per second. Speed 5 with
         // 100% variation gives 0.05 to 0.1.
@@ -65,6 +68,7 @@ public class ParticleBubble extends Particle {
             // The configured period is doubled, so WavePeriod 500 gives a 1000 ms swing in each
             // direction.
             this.wavePeriod *= 2;
+            this.baseWavePeriod = this.wavePeriod;
             this.waveTimer = this.wavePeriod;
 
             // (y, -x, z) is perpendicular to direction in the XY plane when direction has no Z
@@ -138,9 +142,11 @@ public class ParticleBubble extends Particle {
         this.fadeIn = other.fadeIn;
         this.fadeOut = other.fadeOut;
         this.radianSpeed = other.radianSpeed;
+        this.baseRadianSpeed = other.baseRadianSpeed;
         this.speed = other.speed;
         this.velocity = other.velocity;
         this.wavePeriod = other.wavePeriod;
+        this.baseWavePeriod = other.baseWavePeriod;
         this.waveTimer = other.waveTimer;
         // The wave vectors are taken over only while a wave is running. Otherwise this particle
         // keeps the ones its own constructor built.
@@ -172,11 +178,11 @@ public class ParticleBubble extends Particle {
             // spinRate combines the randomized base size, the size curve, and the inherited size.
             this.spinRate = this.baseSize * this.factory.getSizeScale2(progress, 1.0f) * this.size;
             this.drift = 0.0f;
-            this.wavePeriod = (long) (this.wavePeriod * this.factory.getWaveScale2(progress, 1.0f));
+            this.wavePeriod = (long) (this.baseWavePeriod * this.factory.getWaveScale2(progress, 1.0f));
             this.velocity = this.speed * this.factory.getSpeedScale2(progress, 1.0f);
             this.gravity = new Vector3(this.upDirection);
             this.gravity.scale(this.gravityScale * this.factory.getGravityScale2(progress, 1.0f));
-            this.radianSpeed *= this.factory.getRadianSpeedScale2(progress, 1.0f);
+            this.radianSpeed = this.baseRadianSpeed * this.factory.getRadianSpeedScale2(progress, 1.0f);
         }
     }
 
@@ -270,7 +276,7 @@ public class ParticleBubble extends Particle {
         // Turns the reflected offset back into a direction, so that velocity * delta / 1000 next
         // frame reproduces it. The offset includes the gravity and wave parts, so they end up in
         // the new direction.
-        if (bounceVector != null) {
+        if (bounceVector != null && ((float) delta) * this.velocity != 0.0f) {
             bounceVector.scale(1000.0f / (((float) delta) * this.velocity));
             this.direction = bounceVector;
         }
