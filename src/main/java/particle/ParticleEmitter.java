@@ -316,7 +316,7 @@ public abstract class ParticleEmitter {
         if (emitCount == 1) {
             maxCount = (int)((float)life * (lifeVariation * 0.8 / 100.0 + 1.0) / 40.0f / framesPerInterval + 1.0);
         } else {
-            maxCount = (int)(emitCount * ((float)life * (lifeVariation * 0.8 / 100.0 + 1.0)) / 40.0f + 1.0);
+            maxCount = (int)(Math.max(emitCount, 1) * ((float)life * (lifeVariation * 0.8 / 100.0 + 1.0)) / 40.0f + 1.0);
         }
 
         // An originalMaxCount of -1 means no configured cap. Otherwise the configured count is

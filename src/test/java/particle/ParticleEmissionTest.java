@@ -42,8 +42,12 @@ public class ParticleEmissionTest {
     }
 
     private ParticleEmitter loadSpringEmitter() throws Exception {
+        return loadSpringEmitter(EMITTER);
+    }
+
+    private ParticleEmitter loadSpringEmitter(String xml) throws Exception {
         Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(EMITTER.getBytes(StandardCharsets.UTF_8)))
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                 .getDocumentElement();
         // The same steps as PointEmitter.load, keeping a handle on the emitter.
         PointEmitter.PointEmitterConfig config = new PointEmitter.PointEmitterConfig();
@@ -79,6 +83,15 @@ public class ParticleEmissionTest {
         // At 1100 ms the particle from 0 ms has outlived its 1000 ms, which frees one place.
         engine.updateParticles(1_100_000L);
         assertEquals(List.of(100L, 200L, 300L, 1100L), spawnTimes(springs));
+    }
+
+    @Test
+    public void withoutAnIntervalTheEmitterFillsUpToTheCapAtOnce() throws Exception {
+        ParticleEmitter springs = loadSpringEmitter(
+                EMITTER.replace("EmitInterval=\"100\"", "EmitInterval=\"0\""));
+
+        engine.updateParticles(0L);
+        assertEquals(4, springs.particles.size());
     }
 
     @Test
