@@ -27,6 +27,7 @@ public class ParticleStar extends Particle
     public int animationIndex;
 
     public float radianSpeed;
+    private float baseRadianSpeed;
     public boolean attached;
     public boolean fullFrame;
 
@@ -52,6 +53,7 @@ public class ParticleStar extends Particle
         this.animationIndex = this.color;
 
         this.radianSpeed = attr.radianSpeed * (1 + rand.nextFloat() * attr.radianSpeedVariation / 100f);
+        this.baseRadianSpeed = this.radianSpeed;
         this.blinkOnTime = attr.brightTime;
         if (this.blinkOnTime > 0) {
             this.blinkOnTime = (long)(this.blinkOnTime * (1 +
@@ -103,6 +105,7 @@ public class ParticleStar extends Particle
         this.fadeTimeLeft = p.fadeTimeLeft;
         this.blinkOffTime = p.blinkOffTime;
         this.radianSpeed = p.radianSpeed;
+        this.baseRadianSpeed = p.baseRadianSpeed;
         this.attached = p.attached;
         this.fullFrame = p.fullFrame;
         this.baseSize = p.baseSize;
@@ -130,7 +133,7 @@ public class ParticleStar extends Particle
 
         this.blinkOnTime = this.emitter2.getBrightTime2(progress, this.blinkOnTime);
         value = this.emitter2.getRadianSpeedScale3(progress, 1f);
-        this.radianSpeed = this.radianSpeed * value;
+        this.radianSpeed = this.baseRadianSpeed * value;
     }
 
     /**
@@ -144,7 +147,7 @@ public class ParticleStar extends Particle
         // When both times are zero, no blinking happens and fade stays 1.
         if (0 != this.blinkOnTime || 0 != this.blinkOffTime) {
             if (StarLifeState.FadeIn == this.state) {
-                if (fadeTimeLeft >= 0) {
+                if (fadeTimeLeft >= 0 && blinkOffTime > 0) {
                     // fade is taken before subtracting, so it reflects the start of the step. For
                     // example, 200 ms fade with 150 left gives 0.25.
                     fade = (float)(blinkOffTime - fadeTimeLeft) / blinkOffTime;
@@ -175,7 +178,7 @@ public class ParticleStar extends Particle
                         current, this.progress, this.brightTimeLeft, this.blinkOnTime, 1f);
 
             } else if (StarLifeState.FadeOut == this.state) {
-                if (this.fadeTimeLeft >= 0) {
+                if (this.fadeTimeLeft >= 0 && this.blinkOffTime > 0) {
                     fade = (float)this.fadeTimeLeft/this.blinkOffTime;
                     this.fadeTimeLeft -= left;
                 }
