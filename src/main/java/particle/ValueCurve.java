@@ -139,8 +139,11 @@ public class ValueCurve<T> {
             // exactly at maxTime is kept.
             if (looping && count > 1) {
                 float maxTime = keyframes.get(count-1).time;
-                while (progress > maxTime) {
-                    progress -= maxTime;
+                if (maxTime > 0.0f && progress > maxTime) {
+                    progress %= maxTime;
+                    if (progress == 0.0f) {
+                        progress = maxTime;
+                    }
                 }
             }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,20 @@ public class ValueCurveTest {
         count.addKeyframe(0f, 0);
         count.addKeyframe(1f, 3);
         assertEquals(Integer.valueOf(1), count.valueAt(0.5f, -1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loopingCurveWithAllKeysAtZeroHoldsItsValue() throws Exception {
+        ValueCurve<Float> size = ValueCurve.forType(ValueCurve.ValueType.Float);
+        size.addKeyframe(0f, 2f);
+        size.addKeyframe(0f, 2f);
+        // Read on a side thread, so a lookup that never returns fails here instead of hanging.
+        FutureTask<Float> lookup = new FutureTask<>(() -> size.valueAt(0.5f, 0f));
+        Thread thread = new Thread(lookup);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(2f, lookup.get(10, TimeUnit.SECONDS), 0f);
     }
 
     @Test
