@@ -69,9 +69,9 @@ SeekBar.OnSeekBarChangeListener {
 	
 	
 	public void refresh() {
-		int value = getMin() + getCurrentValue();
+		int value = getCurrentValue();
 		
-		seekBar.setProgress(value);
+		seekBar.setProgress(value - getMin());
 
 		setValueText(value);
 	}
