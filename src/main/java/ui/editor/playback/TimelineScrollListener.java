@@ -161,6 +161,9 @@ public class TimelineScrollListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    host.getController().commitSeek(anchorTime);
+                }
                 reset();
                 break;
         }

@@ -101,6 +101,28 @@ public class EditorPlaybackTest {
     }
 
     @Test
+    public void dragOnThePreviewTakenOverByTheSystemPlaysOn() throws Exception {
+        open();
+        ViewSwitcher switcher = editor.findViewById(R.id.editorPlayPauseSwitcherFill);
+        Field field = EditorActivity.class.getDeclaredField("movie");
+        field.setAccessible(true);
+        MovieController movie = (MovieController) field.get(editor);
+        LocalServerProcess.await(() -> movie.player != null && !movie.player.running.get());
+        switcher.getCurrentView().performClick();
+        play();
+        // A drag across the preview pauses the playback while it scrubs; the system then cancels
+        // the gesture before the finger lifts.
+        View pane = movie.rootView;
+        long now = SystemClock.uptimeMillis();
+        float y = pane.getHeight() / 2f;
+        movie.gestureTouchListener.onTouch(pane, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        movie.gestureTouchListener.onTouch(pane, MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 200, y, 0));
+        assertTrue(movie.paused);
+        movie.gestureTouchListener.onTouch(pane, MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_CANCEL, 200, y, 0));
+        assertFalse(movie.paused);
+    }
+
+    @Test
     public void clipUnderThePlayheadIsTheOneEdited() throws Exception {
         open();
         // The user drags the seek bar to 70% of the movie (4.2 s, in the video).
