@@ -44,6 +44,7 @@ public class ViewFader {
 
 
             if (autoHide) {
+                view.removeCallbacks(hideRunnable);
                 view.postDelayed(hideRunnable, 3000);
             }
         }
