@@ -30,9 +30,10 @@ public class ConverterClient {
     private final WeakReference<Activity> activityRef;
     /**
      * True only from onServiceConnected until unbind or disconnection. While it is false, every
-     * call below is skipped without notice.
+     * conversion call below is skipped without notice.
      */
     private boolean bound = false;
+    private boolean bindRequested = false;
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -87,6 +88,7 @@ public class ConverterClient {
         // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not already
         // running.
         activity.bindService(new Intent(activity, VideoConverterService.class), this.connection, 1);
+        this.bindRequested = true;
     }
 
     public void convertFull(CacheEntry dataInfo, ProgressTask<String, Integer, Integer> progressTask) {
@@ -178,14 +180,17 @@ public class ConverterClient {
         if (this.bound) {
             // Stop is sent first, while service is still set, because it is cleared below.
             cancelConversion();
+        }
+        if (this.bindRequested) {
             Activity activity = this.activityRef.get();
             if (activity != null) {
                 activity.unbindService(this.connection);
             }
-            // onServiceDisconnected is not called for an explicit unbind, so the state is reset
-            // here.
-            this.service = null;
-            this.bound = false;
+            this.bindRequested = false;
         }
+        // onServiceDisconnected is not called for an explicit unbind, so the state is reset
+        // here.
+        this.service = null;
+        this.bound = false;
     }
 }
