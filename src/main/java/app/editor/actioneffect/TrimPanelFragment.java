@@ -1344,6 +1344,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
             if (!isEnabled() || fadeListeners == null) return this;
             handler.removeCallbacks(hideRunnable);
             for (int i = 0, size = views.length; i < size; i++) {
+                views[i].animate().setListener(null).cancel();
                 views[i].setAlpha(1f);
                 views[i].setVisibility(View.VISIBLE);
             }
