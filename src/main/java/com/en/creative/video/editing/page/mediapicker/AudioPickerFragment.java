@@ -1285,7 +1285,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                                 @Override
                                 public void onSuccess(ArrayList<SoundClip> newValue) {
-                                    list.add(newValue);
+                                    list.addAll(newValue);
                                 }
 
                                 @Override
@@ -1373,7 +1373,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                             @Override
                             public void onSuccess(ArrayList<SoundClip> newValue) {
-                                list.add(newValue);
+                                list.addAll(newValue);
                             }
 
                             @Override
