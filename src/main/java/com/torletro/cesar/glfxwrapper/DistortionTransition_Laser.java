@@ -34,7 +34,8 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
                     "uniform float u_totalProgress[30];\n" +
                     "uniform float u_distortionProgress[30];\n" +
                     "uniform vec2 u_centerCoords;\n" +
-                    "uniform float u_angle;\n" +
+                    "uniform float u_angle1;\n" +
+                    "uniform float u_angle2;\n" +
                     "uniform float u_aspectRatio;\n" +
                     "\n" +
                     "float distRatioUpdate1(float distRatio, int step) {\n" +
@@ -79,7 +80,7 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
                     "    }\n" +
                     "\n" +
                     "    for ( int i = 0; i < u_sampleCount; i++ ) {\n" +
-                    "        float theta = u_angle * u_distortionProgress[i];\n" +
+                    "        float theta = (u_totalProgress[i] < 0.5 ? u_angle1 : u_angle2) * u_distortionProgress[i];\n" +
                     "        float s = sin(theta);\n" +
                     "        float c = cos(theta);\n" +
                     "\n" +
@@ -127,10 +128,11 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
     public EaseFunction m_easeFunction2;
 
     /**
-     * Only one angle is uploaded per frame. The value left by the last sample in
-     * updateDistortionParameters therefore applies to every sample.
+     * Angles of the first and second half, in degrees. The shader picks each sample's angle from
+     * its own half.
      */
-    public float m_fRotationAngle;
+    public float m_fRotationAngle1 = -180.0f;
+    public float m_fRotationAngle2 = 180.0f;
     public float m_fCenterX = 0.5f;
     public float m_fCenterY = 0.5f;
 
@@ -166,10 +168,8 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
             // either angle by each sample's distortion progress, and exactly 0.5 counts as the
             // second half.
             if (fTotalProgress < 0.5f) {
-                m_fRotationAngle = -180.0f;
                 fDistortionProgress = m_easeFunction1.getEasedValue(fTotalProgress * 2.0f);
             } else {
-                m_fRotationAngle = 180.0f;
                 fDistortionProgress = m_easeFunction2.getEasedValue((fTotalProgress - 0.5f) * 2.0f);
             }
             m_DistortionProgress[i] = fDistortionProgress;
@@ -183,10 +183,15 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
         GLES20.glUniform2f(userCenter, m_fCenterX, m_fCenterY);
         RenderThread.checkGlError("glUniform2f");
 
-        int rotationAngle = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
+        int rotationAngle = GLES20.glGetUniformLocation(mProgramObject, "u_angle1");
         RenderThread.checkGlError("glGetUniformLocation");
-        // Degrees are converted here because the shader passes u_angle straight to sin and cos.
-        GLES20.glUniform1f(rotationAngle, (float) Math.toRadians(m_fRotationAngle));
+        // Degrees are converted here because the shader passes the angles straight to sin and cos.
+        GLES20.glUniform1f(rotationAngle, (float) Math.toRadians(m_fRotationAngle1));
+        RenderThread.checkGlError("glUniform1f");
+
+        rotationAngle = GLES20.glGetUniformLocation(mProgramObject, "u_angle2");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform1f(rotationAngle, (float) Math.toRadians(m_fRotationAngle2));
         RenderThread.checkGlError("glUniform1f");
 
         int aspectRatio = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");

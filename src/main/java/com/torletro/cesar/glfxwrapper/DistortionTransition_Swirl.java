@@ -38,7 +38,9 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
             "uniform float u_totalProgress[30];\n" +
             "uniform float u_distortionProgress[30];\n" +
             "uniform vec2 u_centerCoords;\n" +
-            "uniform float u_angle;\n" +
+            "uniform float u_angle1;\n" +
+            "uniform float u_angle2;\n" +
+            "float g_angle;\n" +
             "uniform float u_scale;\n" +
             "uniform float u_aspectRatio;\n" +
             "\n" +
@@ -51,7 +53,7 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
             "    vec2 texCoords = vecDiff * distRatioUpdate(progress);\n" +
             "    float lengthRatio = length(texCoords) / 0.8;\n" +
             "    lengthRatio = 1.0 - lengthRatio;\n" +
-            "    float theta = u_angle * lengthRatio * progress;\n" +
+            "    float theta = g_angle * lengthRatio * progress;\n" +
             "    float s = sin(theta);\n" +
             "    float c = cos(theta);\n" +
             "    texCoords.x *= u_aspectRatio;\n" + 
@@ -67,6 +69,7 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
             "    vec2 vecDiff = v_texCoords - u_centerCoords;\n" + 
             "\n" +
             "    for ( int i = 0; i < u_sampleCount; i++ ) {\n" +
+            "        g_angle = u_totalProgress[i] < 0.5 ? u_angle1 : u_angle2;\n" +
             "        vec2 texCoords = getRotatedCoords(vecDiff, u_distortionProgress[i]);\n" + 
             "\n" +
             "        if ( u_totalProgress[i] < 0.45 ) {\n" +
@@ -132,8 +135,8 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
             // input of 0.5.
             if (x < 0.5) {
                 m_DistortionProgress[i] = m_easeFunction1.getEasedValue(x * 2.0f);
-                // The angle is a single uniform, so the half holding the last sample sets it for
-                // every sample.
+                // Overwritten on every sample; the shader picks each sample's angle from its own
+                // half.
                 m_fRotationAngle = m_fRotationAngle1;
             } else {
                 m_DistortionProgress[i] = m_easeFunction2.getEasedValue((x-0.5f) * 2.0f);
@@ -152,9 +155,14 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
         GLES20.glUniform2f(handle, m_fCenterX, m_fCenterY);
         RenderThread.checkGlError("glUniform2f");
         
-        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle1");
         RenderThread.checkGlError("glGetUniformLocation");
-        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle));
+        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle1));
+        RenderThread.checkGlError("glUniform1f");
+
+        handle = GLES20.glGetUniformLocation(mProgramObject, "u_angle2");
+        RenderThread.checkGlError("glGetUniformLocation");
+        GLES20.glUniform1f(handle, (float)Math.toRadians(m_fRotationAngle2));
         RenderThread.checkGlError("glUniform1f");
 
         handle = GLES20.glGetUniformLocation(mProgramObject, "u_scale");
