@@ -102,9 +102,9 @@ public class GlitchEffect_Disturbance extends GlitchEffect_ContinuousBase {
     {
         super.initParameters();
 
-        // There is one texel for every two rows of view height; a 1080-row view gives 540 texels,
-        // which is 2160 bytes.
-        mDisturbanceDataSize = mViewHeight / 2;
+        // Half the view height, rounded down to a power of two so the repeat wrap works on every
+        // device; a 1080-row view gives 512 texels, which is 2048 bytes.
+        mDisturbanceDataSize = Integer.highestOneBit(mViewHeight / 2);
 
         // Each RGBA texel takes four bytes. Only the red byte is written; the rest stay zero.
         m_DisturbanceData = new byte[mDisturbanceDataSize * 4];

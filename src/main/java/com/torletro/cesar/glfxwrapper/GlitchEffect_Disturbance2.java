@@ -186,7 +186,7 @@ public class GlitchEffect_Disturbance2 extends DistortionEffect_SinglePlane {
         // built once per init(), which clears the flag, so a later change of view height is not
         // picked up.
         if ( !m_bInitialized ) {
-            mDisturbanceDataSize = mViewHeight / 2;
+            mDisturbanceDataSize = Integer.highestOneBit(mViewHeight / 2);
 
             m_DisturbanceData = new byte[mDisturbanceDataSize * 4];
             generateDisturbance();
