@@ -200,6 +200,9 @@ public class SeamlessRotation_CB_CW extends EffectRenderer
 
         // This second program is used everywhere except within ±100 ms of the pivot. There the
         // base program crossfades using mMixRate.
+        if (mSpeedUpProgramObject > 0) {
+            GLES20.glDeleteProgram(mSpeedUpProgramObject);
+        }
         mSpeedUpProgramObject = buildProgram("vertex", "fragmentS");
     }
 

@@ -221,6 +221,9 @@ public class SeamlessSliding_CT extends EffectRenderer {
             // A single sample takes the whole weight.
             mGaussianArray[0] = 1.0f;
         }
+        if (mSpeedUpProgramObject > 0) {
+            GLES20.glDeleteProgram(mSpeedUpProgramObject);
+        }
         mSpeedUpProgramObject = buildProgram("vertex", "fragmentS");
     }
 
