@@ -96,7 +96,9 @@ public class CropRotateRenderHandler extends EffectRenderer
         GLES20.glUniformMatrix4fv(handleViewMatrix, 1, false, viewMatrix, 0);
         RenderThread.checkGlError("glUniformMatrix4fv");
 
-        for (GLShape shape : mGLShapeList) {
+        for (int i = 0; i < mGLShapeList.size(); i++) {
+            if (i < mGLShapeEnableList.size() && !isShapeEnabled(i)) continue;
+            GLShape shape = mGLShapeList.get(i);
             debugMessage("drawRenderObj, draw shape %s", shape);
             shape.draw(mProgramObject, renderToFBO);
             RenderThread.checkGlError("draw shape:");
