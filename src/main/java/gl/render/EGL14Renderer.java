@@ -4,7 +4,8 @@
  * initializes the display, picks one config, creates an unshared context and then calls
  * onAfterRelease, which wraps nativeSurface in a window surface and makes it current.
  * onSurfaceAvailable swaps in a new Surface; onReleaseGl destroys only the EGL surface, keeping
- * the context. onThreadFinish unbinds, then destroys the context and surface.
+ * the context. onThreadFinish unbinds, then destroys the context and surface and terminates the
+ * display.
  */
 package gl.render;
 
@@ -184,6 +185,7 @@ public class EGL14Renderer extends RenderThread {
 		}
 		EGL14.eglDestroyContext(display, context);
 		EGL14.eglDestroySurface(display, eglSurface);
+		EGL14.eglTerminate(display);
 
 		context = EGL14.EGL_NO_CONTEXT;
 		eglSurface = EGL14.EGL_NO_SURFACE;
