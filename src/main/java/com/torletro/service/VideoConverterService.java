@@ -355,8 +355,11 @@ public class VideoConverterService extends Service {
                     final ConvertEngine.ConvertStatus status = converter.getStatus();
                     switch (status) {
                         case STATUS_SUCCESS:
-                            commitFile(outputFile);
-                            finishConvert();
+                            if (commitFile(outputFile)) {
+                                finishConvert();
+                            } else {
+                                reportError(40961);
+                            }
                             break;
                         default:
                             if (isCancelled()) {
