@@ -411,17 +411,20 @@ public class ReverseDecoder extends Thread {
                         }
                     } else {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        if (null != inputPath) {
-                            retriever.setDataSource(inputPath);
-                        } else if (null != inputDescriptor) {
-                            retriever.setDataSource(inputDescriptor.getFileDescriptor(), inputDescriptor.getStartOffset(), inputDescriptor.getLength());
+                        try {
+                            if (null != inputPath) {
+                                retriever.setDataSource(inputPath);
+                            } else if (null != inputDescriptor) {
+                                retriever.setDataSource(inputDescriptor.getFileDescriptor(), inputDescriptor.getStartOffset(), inputDescriptor.getLength());
+                            }
+                            String sFrameRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                            if (sFrameRate != null) {
+                                frameRate = Float.parseFloat(sFrameRate);
+                                logInfo("Video framerate (by MediaMetadataRetriever) %f", frameRate);
+                            }
+                        } finally {
+                            retriever.release();
                         }
-                        String sFrameRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                        if (sFrameRate != null) {
-                            frameRate = Float.parseFloat(sFrameRate);
-                            logInfo("Video framerate (by MediaMetadataRetriever) %f", frameRate);
-                        }
-                        retriever.release();
                     }
 
                     //noinspection StatementWithEmptyBody

@@ -552,28 +552,31 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     // throw, and that ends the run as a runtime error.
                     if (rotationMissing || frameRateMissing) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        if (null != inputPath) {
-                            retriever.setDataSource(inputPath);
-                        } else if (null != inputAssetFileDescriptor) {
-                            retriever.setDataSource(inputAssetFileDescriptor.getFileDescriptor(),
-                                    inputAssetFileDescriptor.getStartOffset(),
-                                    inputAssetFileDescriptor.getLength());
-                        }
-                        if (rotationMissing) {
-                            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                            if (null != value) {
-                                rotation = Integer.parseInt(value);
-                                logVerbose("Video orientation (by MediaMetadataRetriever) %d", rotation);
+                        try {
+                            if (null != inputPath) {
+                                retriever.setDataSource(inputPath);
+                            } else if (null != inputAssetFileDescriptor) {
+                                retriever.setDataSource(inputAssetFileDescriptor.getFileDescriptor(),
+                                        inputAssetFileDescriptor.getStartOffset(),
+                                        inputAssetFileDescriptor.getLength());
                             }
-                        }
-                        if (frameRateMissing) {
-                            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                            if (null != value) {
-                                frameRate = Float.parseFloat(value);
-                                logVerbose("Video framerate (by MediaMetadataRetriever) %f", frameRate);
+                            if (rotationMissing) {
+                                String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                                if (null != value) {
+                                    rotation = Integer.parseInt(value);
+                                    logVerbose("Video orientation (by MediaMetadataRetriever) %d", rotation);
+                                }
                             }
+                            if (frameRateMissing) {
+                                String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                                if (null != value) {
+                                    frameRate = Float.parseFloat(value);
+                                    logVerbose("Video framerate (by MediaMetadataRetriever) %f", frameRate);
+                                }
+                            }
+                        } finally {
+                            retriever.release();
                         }
-                        retriever.release();
                     }
 
                     videoEncoder = MediaCodec.createEncoderByType("video/avc");
