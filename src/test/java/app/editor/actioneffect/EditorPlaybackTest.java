@@ -65,12 +65,9 @@ public class EditorPlaybackTest {
     public void switcherPlaysAndPausesThePreview() throws Exception {
         open();
         ViewSwitcher switcher = editor.findViewById(R.id.editorPlayPauseSwitcherFill);
-        Field field = EditorActivity.class.getDeclaredField("movie");
-        field.setAccessible(true);
-        MovieController movie = (MovieController) field.get(editor);
         assertEquals(0, switcher.getDisplayedChild());
         // The user taps once the preview is ready.
-        LocalServerProcess.await(() -> movie.player != null && !movie.player.running.get());
+        MovieController movie = readyPreview();
 
         switcher.getCurrentView().performClick();
         assertEquals(1, switcher.getDisplayedChild());
@@ -100,14 +97,20 @@ public class EditorPlaybackTest {
         assertEquals(View.VISIBLE, switcher.getVisibility());
     }
 
-    @Test
-    public void dragOnThePreviewTakenOverByTheSystemPlaysOn() throws Exception {
-        open();
-        ViewSwitcher switcher = editor.findViewById(R.id.editorPlayPauseSwitcherFill);
+    /** The editor's preview once its player is made and stands ready. */
+    private MovieController readyPreview() throws Exception {
         Field field = EditorActivity.class.getDeclaredField("movie");
         field.setAccessible(true);
         MovieController movie = (MovieController) field.get(editor);
         LocalServerProcess.await(() -> movie.player != null && !movie.player.running.get());
+        return movie;
+    }
+
+    @Test
+    public void dragOnThePreviewTakenOverByTheSystemPlaysOn() throws Exception {
+        open();
+        ViewSwitcher switcher = editor.findViewById(R.id.editorPlayPauseSwitcherFill);
+        MovieController movie = readyPreview();
         switcher.getCurrentView().performClick();
         play();
         // A drag across the preview pauses the playback while it scrubs; the system then cancels

@@ -50,58 +50,9 @@ public class VideoConverterServiceTest {
 
     @Test
     public void stabilizeRequestWritesTheDataFile() throws Exception {
-        File clip = tmp.newFile("walk.mp4");
-        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        avc.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
-        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), avc, new byte[64 * 48 * 3 / 2]);
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64 * 48 * 3 / 2, (in, out) -> out.put(in)));
+        File clip = decodableClip();
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        VideoConverterService service = Robolectric.setupService(VideoConverterService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VideoConverterService.class), service.onBind(new Intent()));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConverterClient client = new ConverterClient(activity, "Project", "stabilized");
-        client.bind();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        final AtomicReference<String> result = new AtomicReference<>();
-        final AtomicReference<Integer> error = new AtomicReference<>();
-        CacheEntry request = new CacheEntry.Builder("Project", "stabilized", clip.getPath())
-                .setVersion(720).setTimestamp(0L).setLastAccess(1_000_000L).build();
-        client.convertFull(request, new ProgressTask<String, Integer, Integer>() {
-            @Override
-            public void handleSuccess(String path) {
-                result.set(path);
-            }
-
-            @Override
-            public void handleError(Integer code) {
-                error.set(code);
-            }
-
-            @Override
-            public void onProgress(Integer progress) {
-            }
-        });
-        for (int i = 0; i < 200 && result.get() == null && error.get() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertNull(error.get());
-        assertEquals(clip.getPath(), result.get());
+        assertEquals(clip.getPath(), stabilize(bindClient(), clip, 0L, 1_000_000L).get());
         File stbl = findStbl(new File(Environment.getExternalStorageDirectory(), "Project/stabilized"));
         assertTrue(stbl != null);
         String data = new String(java.nio.file.Files.readAllBytes(stbl.toPath()), "UTF-8");
@@ -120,9 +71,21 @@ public class VideoConverterServiceTest {
 
     @Test
     public void stabilizingFromAnEarlierStartExtendsTheDataFile() throws Exception {
+        File clip = decodableClip();
+        ConverterClient client = bindClient();
+
+        assertEquals(clip.getPath(), stabilize(client, clip, 600_000L, 1_000_000L).get());
+        assertEquals(clip.getPath(), stabilize(client, clip, 0L, 1_000_000L).get());
+        File stbl = CacheFiles.getStabilizedFile("Project", clip);
+        assertTrue(StabilizerProcessor.querySuitableDataFile(clip.getPath(), stbl.getPath(), 0L, 1_000_000L));
+    }
+
+    /** A 1 s, 30 fps video that the platform extractor reads and a decoder on the device decodes. */
+    private File decodableClip() throws Exception {
         File clip = tmp.newFile("walk.mp4");
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
         avc.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), avc, new byte[64 * 48 * 3 / 2]);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -134,12 +97,7 @@ public class VideoConverterServiceTest {
                 .build());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64 * 48 * 3 / 2, 64 * 48 * 3 / 2, (in, out) -> out.put(in)));
-        ConverterClient client = bindClient();
-
-        assertEquals(clip.getPath(), stabilize(client, clip, 600_000L, 1_000_000L).get());
-        assertEquals(clip.getPath(), stabilize(client, clip, 0L, 1_000_000L).get());
-        File stbl = CacheFiles.getStabilizedFile("Project", clip);
-        assertTrue(StabilizerProcessor.querySuitableDataFile(clip.getPath(), stbl.getPath(), 0L, 1_000_000L));
+        return clip;
     }
 
     private static ConverterClient bindClient() {
