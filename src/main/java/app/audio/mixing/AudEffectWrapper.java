@@ -70,7 +70,7 @@ public class AudEffectWrapper {
 
             int newEffectOutSize = effect.processData(effectInputBuffer, newReadableBufferSize, outputBuffer, outputBuffer.capacity());
             // When everything readable has been consumed, both indices of inputBuf go back to 0.
-            inputBuf.increaseReadIndex2(newReadableBufferSize);
+            inputBuf.increaseReadIndex(newReadableBufferSize);
             // Appends the effect output to outputBuf, which grows if it lacks room.
             outputBuf.copyFromArray(outputBuffer.array(), outputBuffer.arrayOffset(), newEffectOutSize);
             totalInput += newReadableBufferSize;

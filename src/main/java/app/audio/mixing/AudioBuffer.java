@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * Linear byte queue with readIndex <= writeIndex <= capacity. There is no wrap-around. Reusing
- * space relies on both indices resetting to 0 once every byte is read, or on reallocateBuffer2
+ * space relies on both indices resetting to 0 once every byte is read, or on reallocateBuffer
  * compacting the data. Array positions add arrayOffset to the indices.
  */
 public class AudioBuffer {
@@ -58,7 +58,7 @@ public class AudioBuffer {
 
 
         copyFromArray(srcArray, srcBuffer.getReadOffset(), size);
-        srcBuffer.increaseReadIndex2(size);
+        srcBuffer.increaseReadIndex(size);
     }
 
     public void copyFromArray(byte[] srcArray, int offset, int size) {
@@ -84,12 +84,12 @@ public class AudioBuffer {
         // Compacts unread bytes to the front and grows to readable + size. For example, capacity
         // 100, R 40, W 90 and 20 new bytes gives capacity 70, R 0, W 50 before the copy.
         if (getWritableSize() < size) {
-            reallocateBuffer2(size);
+            reallocateBuffer(size);
         }
 
         System.arraycopy(srcArray, offset, buffer.array(), getWriteOffset(), size);
 
-        increaseWriteIndex2(size); // updating read and write index.
+        increaseWriteIndex(size); // updating read and write index.
 
         logDebug("[%d], copyFrom, result Size %d/%d, index R %d, W %d", hashCode(), getReadableSize(), getCapacity(), readIndex, writeIndex);
     }
@@ -102,7 +102,7 @@ public class AudioBuffer {
         byte[] data = buffer.array();
         int fillSize = getWritableSize();
         Arrays.fill(data, getWriteOffset(), getWriteOffset() + fillSize, value);
-        increaseWriteIndex2(fillSize);
+        increaseWriteIndex(fillSize);
         logDebug("[%d], fillWith, result Size %d/%d, index R %d, W %d", hashCode(), getReadableSize(), getCapacity(), readIndex, writeIndex);
     }
 
@@ -135,7 +135,7 @@ public class AudioBuffer {
     /**
      * No bound check. Reaching writeIndex empties the buffer and resets both indices.
      */
-    public void increaseReadIndex2(int size) {
+    public void increaseReadIndex(int size) {
         readIndex += size;
         logDebug("[%d], increaseReadIndex(%d) to %d", hashCode(), size, readIndex);
         if (readIndex == writeIndex) {
@@ -144,13 +144,13 @@ public class AudioBuffer {
         }
     }
 
-    public void increaseWriteIndex2(int size) {
+    public void increaseWriteIndex(int size) {
         writeIndex += size;
         logDebug("[%d], increaseWriteIndex(%d) to %d", hashCode(), size, writeIndex);
     }
 
     // The original buffer data would be copied to new buffer.
-    public void reallocateBuffer2(int additionalSize) {
+    public void reallocateBuffer(int additionalSize) {
         int readableSize = getReadableSize();
 
         if (buffer == null || readableSize == 0) {
@@ -174,7 +174,7 @@ public class AudioBuffer {
     /**
      * An index past writeIndex is logged and empties the buffer.
      */
-    public void setReadIndex2(int index) {
+    public void setReadIndex(int index) {
         logDebug("[%d], setReadIndex %d", hashCode(), index);
 
         readIndex = index;
@@ -191,7 +191,7 @@ public class AudioBuffer {
      * Equality with readIndex is checked first and empties the buffer. Otherwise an index past
      * capacity is clamped to capacity.
      */
-    public void setWriteIndex2(int index) {
+    public void setWriteIndex(int index) {
         logDebug("[%d], setWriteIndex %d", hashCode(), index);
 
         writeIndex = index;

@@ -24,7 +24,7 @@ import java.util.Locale;
  * This holds the per-cut audio pipeline state: the current decoded sample, a resampler and up to
  * three effects. Data flows from the resampler to time stretch, then to denoise, then to the
  * voice/radio/phone effect and finally into audioBuffer. Stages that are absent are skipped, as
- * decided by getResampleBuffer2 and getOutputBuffer.
+ * decided by getResampleBuffer and getOutputBuffer.
  */
 public class AudioCutEffectProcessor {
 
@@ -65,13 +65,13 @@ public class AudioCutEffectProcessor {
     public int inChannels = 2;
     public int inSampleSize = 2;
 
-    // Output format of Resampler => can update from OutputFormat in updateOutputFormat2()
+    // Output format of Resampler => can update from OutputFormat in updateOutputFormat()
     public int outSampleRate = 48000;
     public int outChannels = 2;
     public int outSampleSize = 2;
 
     /**
-     * -1 means no sample is loaded. updateAudioBufferIndex2 and setAudioSample rely on this.
+     * -1 means no sample is loaded. updateAudioBufferIndex and setAudioSample rely on this.
      */
     public long audioStartUs = -1;
     public long audioEndUs = -1;
@@ -149,9 +149,9 @@ public class AudioCutEffectProcessor {
      * Release & reset
      */
 
-    public void release2() {
+    public void release() {
         logDebug("release()");
-        reset2();
+        reset();
         releaseResampler();
         releaseTimeStretchEffect();
         releaseAudEffect();
@@ -186,7 +186,7 @@ public class AudioCutEffectProcessor {
         }
     }
 
-    public final void reset2() {
+    public final void reset() {
         logDebug("reset()");
         audioCut = null;
         setAudioBuffer(null);
@@ -284,7 +284,7 @@ public class AudioCutEffectProcessor {
      * ignored if no sample is loaded (start or end is -1), or if the time lies more than one
      * sample duration away from audioStartUs.
      */
-    public void updateAudioBufferIndex2(long time) {
+    public void updateAudioBufferIndex(long time) {
         long diff = time - audioStartUs;
         if ((audioStartUs == -1) || (audioEndUs == -1)) {
             logDebug("updateAudioBufferIndex(%d) for %s: No valid sample, ignored", time, audioCut);
@@ -302,7 +302,7 @@ public class AudioCutEffectProcessor {
             // so the index stays on a frame boundary. For example, at 48000 Hz, 2 channels, 2
             // bytes and a diff of 10000 us, this gives 480 frames, which is 1920 bytes.
             int sampleLen = (int) (outSampleRate * diff / 1000000) * outChannels * outSampleSize;
-            audioBuffer.setReadIndex2(sampleLen);
+            audioBuffer.setReadIndex(sampleLen);
             logDebug("updateAudioBufferIndex(%d) for %s: update audioBuffer index to %d, by time %d (diff %d)",
                          time, audioCut, sampleLen, time, diff);
 
@@ -317,9 +317,9 @@ public class AudioCutEffectProcessor {
             newBuffer.allocateBuffer(newLen);
             // The write position starts after the head so that the copied data lands behind it.
             // The read position is then rewound to 0 so that reading covers the head as well.
-            newBuffer.setWriteIndex2(headLen);
+            newBuffer.setWriteIndex(headLen);
             newBuffer.copyFrom(audioBuffer, oldLen);
-            newBuffer.setReadIndex2(0);
+            newBuffer.setReadIndex(0);
             audioBuffer = newBuffer;
             logDebug("updateAudioBufferIndex(%d) for %s: update audioBuffer size from %d to %d, by time %d (diff %d)",
                          time, audioCut, oldLen, audioBuffer.getReadableSize(), time, diff);
@@ -327,11 +327,11 @@ public class AudioCutEffectProcessor {
     }
 
     /**
-     * The new format is stored before initResampler and configAudEffect2 run, since both read the
+     * The new format is stored before initResampler and configAudEffect run, since both read the
      * out fields. The resampler is always re-initialised. The voice/radio/phone effect is
      * reconfigured only when the format actually changed.
      */
-    public void updateOutputFormat2(OutputFormat outFormat) {
+    public void updateOutputFormat(OutputFormat outFormat) {
         boolean formatChanged = false;
         if ((outSampleRate != outFormat.outputSampleRate) ||
             (outChannels != outFormat.outputChannelCount) ||
@@ -347,7 +347,7 @@ public class AudioCutEffectProcessor {
         initResampler();
 
         if (formatChanged) {
-            configAudEffect2();
+            configAudEffect();
             // TBD: handle other effects
         }
     }
@@ -362,7 +362,7 @@ public class AudioCutEffectProcessor {
             int currType = currEffect.getEffectType();
             if (effectType != currType) {
                 logInfo("[AudioCutData %s] applyAudEffect, EffectType change to %s", audioCut.getMedia().getFileName(), currType);
-                createAudEffect2(currType);
+                createAudEffect(currType);
             }
         }
 
@@ -451,7 +451,7 @@ public class AudioCutEffectProcessor {
      * audEffect is released and is null afterwards. In every voice changer branch, flag 8 follows
      * !preview.
      */
-    public final void configAudEffect2() {
+    public final void configAudEffect() {
         if (audEffect != null) {
             setEffectFormat(audEffect.getEffect());
 
@@ -557,7 +557,7 @@ public class AudioCutEffectProcessor {
      * This succeeds only when the cut has an effect config whose isPending is true. In every other
      * case the effect is released.
      */
-    public final void configDeNoiseEffect2() {
+    public final void configDeNoiseEffect() {
         if (deNoiseEffect == null) return;
 
         setEffectFormat(deNoiseEffect.getEffect());
@@ -623,7 +623,7 @@ public class AudioCutEffectProcessor {
      * This succeeds only when the cut has an effect config whose isLoaded is true. In every other
      * case the effect is released.
      */
-    public final void configTimeStretchEffect2() {
+    public final void configTimeStretchEffect() {
         if (timeStretchEffect == null) return;
 
         setEffectFormat(timeStretchEffect.getEffect());
@@ -647,10 +647,10 @@ public class AudioCutEffectProcessor {
     /**
      * An existing wrapper is kept when its effect class already fits the type, and it is only
      * reconfigured. For example, switching from MALE to FEMALE reuses the VoiceChanger. effectType
-     * is set before configAudEffect2 runs because that method branches on it. An unknown type sets
+     * is set before configAudEffect runs because that method branches on it. An unknown type sets
      * effectType to 0 and releases the effect.
      */
-    public void createAudEffect2(int type) {
+    public void createAudEffect(int type) {
         if (RADIO_AM == type) {
             effectType = RADIO_AM;
             if ((audEffect != null) && !(audEffect.getEffect() instanceof RadioEffect)) {
@@ -790,7 +790,7 @@ public class AudioCutEffectProcessor {
         }
 
         if (audEffect != null) {
-            configAudEffect2();
+            configAudEffect();
         }
     }
 
@@ -809,13 +809,13 @@ public class AudioCutEffectProcessor {
         }
 
         if (deNoiseEffect != null) {
-            configDeNoiseEffect2();
+            configDeNoiseEffect();
         }
     }
 
     /**
      * This only creates the resampler. initResampler, or a change through setSpeed or
-     * updateOutputFormat2, must run before the resampler is used.
+     * updateOutputFormat, must run before the resampler is used.
      */
     public void createResampler() {
         releaseResampler();
@@ -836,16 +836,16 @@ public class AudioCutEffectProcessor {
         }
 
         if (timeStretchEffect != null) {
-            configTimeStretchEffect2();
+            configTimeStretchEffect();
         }
     }
 
     /**
-     * Resample the current audio sample into the resample buffer (see getResampleBuffer2()).
+     * Resample the current audio sample into the resample buffer (see getResampleBuffer()).
      * The parts of the sample inside the ease-in, normal and ease-out periods are resampled
      * with their own speed.
      */
-    public void doAudioResample2() {
+    public void doAudioResample() {
 
         TimeWarp warp = audioCut.getKenBurns();
         double speed = warp.getSpeed();
@@ -855,11 +855,11 @@ public class AudioCutEffectProcessor {
         if (Double.valueOf(speed).equals(1.0) ||
             (0L == warp.getEaseInDuration() && 0L == warp.getEaseOutDuration())) {
             // If no ease in/out, directly use speed
-            doAudioResampleWithoutEase2();
+            doAudioResampleWithoutEase();
             return;
         }
 
-        AudioBuffer currResamBuf = getResampleBuffer2();
+        AudioBuffer currResamBuf = getResampleBuffer();
         if (currResamBuf == null) {
             logError("doAudioResample(), no currResamBuf");
             return;
@@ -980,7 +980,7 @@ public class AudioCutEffectProcessor {
         int outSize = sampleLenBrief + sampleLenSteady + sampleLenAlign;
         // The buffer is grown once to hold all three outputs. The parts are then copied in
         // playback order: ease-in, normal, ease-out.
-        if (currResamBuf.getWritableSize() < outSize) currResamBuf.reallocateBuffer2(outSize);
+        if (currResamBuf.getWritableSize() < outSize) currResamBuf.reallocateBuffer(outSize);
         if (sampleLenBrief > 0) currResamBuf.copyFromArray(sampleBufBrief, 0 ,sampleLenBrief);
         if (sampleLenSteady > 0) currResamBuf.copyFromArray(sampleBufSteady, 0 ,sampleLenSteady);
         if (sampleLenAlign > 0) currResamBuf.copyFromArray(sampleBufAlign, 0 ,sampleLenAlign);
@@ -992,9 +992,9 @@ public class AudioCutEffectProcessor {
      * A non-zero offset is always resolved by copying the data to a new array that starts at 0.
      * setSpeed re-initialises the resampler only when the cut's speed has changed.
      */
-    public final void doAudioResampleWithoutEase2() {
+    public final void doAudioResampleWithoutEase() {
 
-        AudioBuffer currResamBuf = getResampleBuffer2();
+        AudioBuffer currResamBuf = getResampleBuffer();
         if (currResamBuf == null) {
             logError("doAudioResampleWithoutEase(), no currResamBuf");
             return;
@@ -1049,7 +1049,7 @@ public class AudioCutEffectProcessor {
         }
 
         // The resample buffer is grown to fit the resampler's actual output before the copy.
-        if (currResamBuf.getWritableSize() < actSize) currResamBuf.reallocateBuffer2(actSize);
+        if (currResamBuf.getWritableSize() < actSize) currResamBuf.reallocateBuffer(actSize);
         currResamBuf.copyFromArray(buf, 0 ,actSize);
 
         logDebug("doAudioResampleWithoutEase, out size %d", actSize);
@@ -1094,7 +1094,7 @@ public class AudioCutEffectProcessor {
     }
 
     // Buffer the resampler writes to: input of the first active effect, else the audio buffer
-    public final AudioBuffer getResampleBuffer2() {
+    public final AudioBuffer getResampleBuffer() {
         if ((timeStretchEffect == null) &&
             (audEffect == null) &&
             (deNoiseEffect == null)) {

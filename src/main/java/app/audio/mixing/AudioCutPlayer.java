@@ -173,7 +173,7 @@ public class AudioCutPlayer {
      * Note: input stream could have encountered end of stream (EOS) before
      * playback hits the end.
      * */
-    public boolean isEndOfStream2() {
+    public boolean isEndOfStream() {
         synchronized (stateLock) {
             return endOfStream;
         }
@@ -232,7 +232,7 @@ public class AudioCutPlayer {
         }
         // After end of stream the renderer is not played again until a seek or new segments clear
         // endOfStream.
-        if (isEndOfStream2()) {
+        if (isEndOfStream()) {
             logError("startPlayback: isEndOfStream()");
             return;
         }
@@ -640,7 +640,7 @@ public class AudioCutPlayer {
         logDebug("releaseCutData");
         for ( AudioCutEffectProcessor cutData : listToRelease ) {
             logDebug("releaseCutData: for cut %s", cutData.getAudioCut());
-            cutData.release2();
+            cutData.release();
         }
 
         logDebug("releaseCutData DONE");
@@ -671,7 +671,7 @@ public class AudioCutPlayer {
             if(cutData.getAudioSample()==null) {
                 // put 0 as buffers
                 AudioBuffer newTempBuf = new AudioBuffer(bufferSize);
-                newTempBuf.setWriteIndex2(bufferSize);
+                newTempBuf.setWriteIndex(bufferSize);
                 newTempBuf.pinned = true;
                 newTempBuf.readOnly = true;
                 cutData.setTempBuffer(newTempBuf);
@@ -734,7 +734,7 @@ public class AudioCutPlayer {
                         else {
                             // The same order as in initAudioCutData: resample to the output
                             // format, then time stretch, de-noise and the audio effect.
-                            cutData.doAudioResample2();
+                            cutData.doAudioResample();
                             cutData.applyTimeStretchEffect();
                             cutData.applyDeNoiseEffect();
                             cutData.applyAudEffect();
@@ -746,7 +746,7 @@ public class AudioCutPlayer {
                     if (tempBuf.getWritableSize() == 0) {
                         logMessage("FixedBuf is ready");
                         tempBuf.readOnly = true;
-                        tempBuf.setReadIndex2(0);
+                        tempBuf.setReadIndex(0);
                     }
                 }
             }
@@ -847,7 +847,7 @@ public class AudioCutPlayer {
                 logDebug("removeUnusedCutData: index: %d for cut %s", i, oldCutList.get(i).getAudioCut());
 
                 // Old processors that were not carried over into the new list are released.
-                oldCutList.get(i).release2();
+                oldCutList.get(i).release();
             }
         }
 
@@ -1034,7 +1034,7 @@ public class AudioCutPlayer {
                 audioCutData.createDeNoiseAudEffect(audioFx.isPending());
             }
             if ( audioFx != null && audioCutData.getEffectType() != audioFx.getEffectType() ) {
-                audioCutData.createAudEffect2(audioFx.getEffectType());
+                audioCutData.createAudEffect(audioFx.getEffectType());
             }
 
             // set up mixer volume keyframe
@@ -1131,13 +1131,13 @@ public class AudioCutPlayer {
                     //re-index our offsets for our buffers
                     logDebug("initAudioCutData: cut: %s isNewData: %b mediaSeek: %d", audioCutData.getAudioCut(), isNewEntry, sourceSeekTime);
                     if (audioCutData.getAudioBuffer() != null) {
-                        audioCutData.doAudioResample2();
+                        audioCutData.doAudioResample();
                         audioCutData.applyTimeStretchEffect();
                         audioCutData.applyDeNoiseEffect();
                         audioCutData.applyAudEffect();
 
                         // Moves the read index within the processed buffer to the seek time.
-                        audioCutData.updateAudioBufferIndex2(sourceSeekTime);
+                        audioCutData.updateAudioBufferIndex(sourceSeekTime);
                     }
                 }
                 else {
@@ -1153,7 +1153,7 @@ public class AudioCutPlayer {
                 logDebug("initAudioCutData: use old sample for %s", audioCutData.getAudioCut());
 
                 if ( needSeek ) {
-                    audioCutData.updateAudioBufferIndex2(sourceSeekTime);
+                    audioCutData.updateAudioBufferIndex(sourceSeekTime);
                 }
             }
         }
@@ -1259,7 +1259,7 @@ public class AudioCutPlayer {
             target.setInputFormat(recvSampleRate, recvChannelCount, recvSampleSize);
 
             // recreate output resampler
-            target.updateOutputFormat2(format);
+            target.updateOutputFormat(format);
             return true;
 		}
 
@@ -1321,7 +1321,7 @@ public class AudioCutPlayer {
         AudioBuffer preparedBuf = new AudioBuffer(bufferSize);
         // The write index at the end marks all bufferSize bytes readable, so this stands for a
         // whole 30 ms unit; flags carry bufferFlags like mixed buffers.
-        preparedBuf.setWriteIndex2(bufferSize);
+        preparedBuf.setWriteIndex(bufferSize);
         preparedBuf.timestamp = renderTimeUs;
         preparedBuf.flags = bufferFlags;
         addToMixedBuffer(preparedBuf);
@@ -1406,7 +1406,7 @@ public class AudioCutPlayer {
                 logMessage("AudioMixer, input %d, sample count %d (buffer size %d)", index, samplesPerBuffer, fixedBuf.getCapacity());
                 // Advances by a full unit, i.e. bufferSize bytes, so the next prepareFixedBuffer
                 // refills the whole buffer.
-                fixedBuf.increaseReadIndex2(samplesPerBuffer * format.outputSampleSize * format.outputChannelCount); // increase read index
+                fixedBuf.increaseReadIndex(samplesPerBuffer * format.outputSampleSize * format.outputChannelCount); // increase read index
             }
         }
 
@@ -1415,7 +1415,7 @@ public class AudioCutPlayer {
         logMessage("AudioMixer, output, sample count %d", sampleCount);
         // Only the samples the mixer actually produced become readable; fewer samples give a
         // shorter buffer.
-        preparedBuf.increaseWriteIndex2(sampleCount * format.outputSampleSize * format.outputChannelCount);
+        preparedBuf.increaseWriteIndex(sampleCount * format.outputSampleSize * format.outputChannelCount);
         preparedBuf.timestamp = renderTimeUs;
         preparedBuf.flags = bufferFlags;
 

@@ -172,7 +172,7 @@ public class AudioRenderer extends Thread{
                     // Blocking write of the readable bytes. If an exception is thrown, the read
                     // index is not advanced.
                     audioTrack.write(nextBuffer.getByteBuffer().array(), nextBuffer.getReadOffset(), writeSize);
-                    nextBuffer.increaseReadIndex2(writeSize);
+                    nextBuffer.increaseReadIndex(writeSize);
                 } catch (Exception e) {
                     logError("writeLoop(), write failed (exception %s)", e.getMessage());
                 }

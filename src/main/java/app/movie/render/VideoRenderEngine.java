@@ -326,7 +326,7 @@ public class VideoRenderEngine {
             long secondaryDurationUs = getDurationUs();
 
             // Once the audio has ended past the video duration, report the video duration.
-            if (currAudioPosUs > secondaryDurationUs && player.isEndOfStream2()) {
+            if (currAudioPosUs > secondaryDurationUs && player.isEndOfStream()) {
                 currAudioPosUs = secondaryDurationUs;
             }
         }
@@ -554,7 +554,7 @@ public class VideoRenderEngine {
                     long currAudioPosUs = audioRenderer.getPlaybackTime();
 
                     Segment2 currVideoSegment = currentVideoSegments.get(videoSegmentIndex);
-                    boolean audioEOS = audioRenderer.isEndOfStream2();
+                    boolean audioEOS = audioRenderer.isEndOfStream();
 
                     int playAction = getPlayAction(currVideoPosUs, currAudioPosUs, audioEOS);
 
