@@ -173,7 +173,7 @@ public class WavRecorder {
      * Recording is set true before the thread starts, because the thread's read loop runs only
      * while it is true.
      */
-    public boolean start4() {
+    public boolean start() {
         Boolean value = false;
         synchronized (WavRecorder.this) {
             if ((recorder != null) && (!recording.get())) {
@@ -418,7 +418,7 @@ public class WavRecorder {
         for (int i = 0; i < listeners.size(); i++) {
             RecordingListener lr = listeners.get(i);
             lr.onAmplitude(amplitude);
-            // Microseconds since start4.
+            // Microseconds since start.
             lr.onDuration((System.nanoTime()/1000) - startMicros);
         }
     }

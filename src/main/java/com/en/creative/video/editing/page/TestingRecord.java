@@ -211,7 +211,7 @@ public class TestingRecord extends AppCompatActivity {
         recordEnd = end;
 
         recordLimit = recordEnd;
-        recorder.start4();
+        recorder.start();
     }
 
     /**
