@@ -120,7 +120,7 @@ public class MediaTitle extends Media
                 // blurRadius is 0, so the extra terms stay 0 and only the rounded-up offset is
                 // added.
                 double ratio = (double) Math.max(mRefWidth, mRefHeight) / 320.0;
-                float[] distance = TextEffects.getDistanceOfDirection2((float) (shadow.distance * ratio), shadow.direction);
+                float[] distance = TextEffects.getDistanceOfDirection((float) (shadow.distance * ratio), shadow.direction);
                 float blurRadius = 0;
                 float distanceWidth = distance[0];
                 float distanceHeight = distance[1];
@@ -992,7 +992,7 @@ public class MediaTitle extends Media
         if (mLineTextPosInfo == null) {
             logVerbose("  Create LineTextPosInfo, by title \"%s\", fontSize %f, distanceBetweenLines %f, textSpace %f, borderWidth %f, %f, fontStyle %d",
                     title, mFontSize, distanceBetweenLines, textSpace, borderSize, secondBorderSize, mFontStyle);
-            mLineTextPosInfo = TextLayoutHelper.calculateTextPositionInfo2(title, mTypeface, mFontSize, distanceBetweenLines, textSpace,
+            mLineTextPosInfo = TextLayoutHelper.calculateTextPositionInfo(title, mTypeface, mFontSize, distanceBetweenLines, textSpace,
                     borderSize + secondBorderSize,
                     mFontStyle, textAlign, Integer.MAX_VALUE, -1, createWholeTextPosInfo);
             logVerbose("    LineTextPosInfo, measureSize %dx%d, bound (%d, %d) ~ (%d, %d)",
@@ -1003,7 +1003,7 @@ public class MediaTitle extends Media
 
             logVerbose("  Create CharTextPosInfo, by title \"%s\", fontSize %f, distanceBetweenLines %f, textSpace %f, borderWidth %f, %f, fontStyle %d",
                     title, mFontSize, distanceBetweenLines, textSpace, borderSize , secondBorderSize, mFontStyle);
-            mCharTextPosInfo = TextLayoutHelper.calculateTextPositionInfo2(title, mTypeface, mFontSize, distanceBetweenLines, textSpace,
+            mCharTextPosInfo = TextLayoutHelper.calculateTextPositionInfo(title, mTypeface, mFontSize, distanceBetweenLines, textSpace,
                     borderSize + secondBorderSize,
                     mFontStyle, textAlign, Integer.MAX_VALUE, -1, !createWholeTextPosInfo);
             logVerbose("    CharTextPosInfo, measureSize %dx%d, bound (%d, %d) ~ (%d, %d)",

@@ -51,7 +51,7 @@ public class TextEffects {
 		float shadowDistance, int shadowDirection, float shadowBlurRadius, boolean isFillEnabled, float opacity ) {
 		debugLog( "createShadowBitmap, distance: %f, fillShadow: %b, blurRadius %f, opacity: %d", shadowDistance, isFillEnabled, shadowBlurRadius, (int)(255.0f * opacity) );
 		// Direction 0 moves the shadow down (+Y) and 90 moves it right (+X).
-		float[] distances = getDistanceOfDirection2( shadowDistance, shadowDirection );
+		float[] distances = getDistanceOfDirection( shadowDistance, shadowDirection );
 		float distanceX = distances[0], distanceY = distances[1];
 		float blurOffsetX = 0.0f, blurOffsetY = 0.0f;
 		// With fill on, the full blur radius pads both sides. Otherwise only the part of the
@@ -203,7 +203,7 @@ public class TextEffects {
 				if ( -1 == backdropColor.gradType )
 					backdropPaint.setShader( createLinearGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors, backdropColor.stopPositions, backdropColor.gradDirection ) );
 				else
-					backdropPaint.setShader( createTwoColorGradient2( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
+					backdropPaint.setShader( createTwoColorGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
 			}
 			rectCanvas.drawRect( roundingR, roundingR, widthPixel - roundingR, heightPixel - roundingR, backdropPaint );
 			// Centers the scaled shape on the unscaled text bound. Example: width 100 at scale 1.2
@@ -226,7 +226,7 @@ public class TextEffects {
 				if ( -1 == backdropColor.gradType )
 					backdropPaint.setShader( createLinearGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors, backdropColor.stopPositions, backdropColor.gradDirection ) );
 				else
-					backdropPaint.setShader( createTwoColorGradient2( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
+					backdropPaint.setShader( createTwoColorGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
 			}
 			rectCanvas.drawOval( rectF, backdropPaint );
 			posX += (rectWidthPixel - widthPixel ) * 0.5f; 
@@ -256,7 +256,7 @@ public class TextEffects {
 				if ( -1 == backdropColor.gradType )
 					backdropPaint.setShader( createLinearGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors, backdropColor.stopPositions, backdropColor.gradDirection ) );
 				else
-					backdropPaint.setShader( createTwoColorGradient2( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
+					backdropPaint.setShader( createTwoColorGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
 			}
 			rectCanvas.drawRoundRect( rectF, rX, rY, backdropPaint );
 			posY += (rectHeightPixel - heightPixel ) * 0.5f;
@@ -285,7 +285,7 @@ public class TextEffects {
 				if ( -1 == backdropColor.gradType )
 					backdropPaint.setShader( createLinearGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors, backdropColor.stopPositions, backdropColor.gradDirection ) );
 				else
-					backdropPaint.setShader( createTwoColorGradient2( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
+					backdropPaint.setShader( createTwoColorGradient( 0, 0, widthPixel, heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
 			}
 			rectCanvas.drawRoundRect( rectF, roundR, roundR, backdropPaint );
 			posY += (rectHeightPixel - heightPixel ) * 0.5f;
@@ -332,7 +332,7 @@ public class TextEffects {
 				if ( -1 == backdropColor.gradType )
 					backdropPaint.setShader( createLinearGradient( ((barLength - lineLength)/2), 0, ((lineLength + barLength )/2), heightPixel, backdropColor.colors, backdropColor.stopPositions, backdropColor.gradDirection ) );
 				else
-					backdropPaint.setShader( createTwoColorGradient2( ((barLength - lineLength)/2), 0, ((lineLength + barLength )/2), heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
+					backdropPaint.setShader( createTwoColorGradient( ((barLength - lineLength)/2), 0, ((lineLength + barLength )/2), heightPixel, backdropColor.colors[0], backdropColor.colors[1], backdropColor.gradType ) );
 			}
 			// The bar runs the full bitmap length, so only its top and bottom are inset by
 			// roundingR.
@@ -407,7 +407,7 @@ public class TextEffects {
 			if ( -1 == color.gradType )
 				pt.setShader( createLinearGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors, color.stopPositions, color.gradDirection ) );
 			else
-				pt.setShader( createTwoColorGradient2( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors[0], color.colors[1], color.gradType ) );
+				pt.setShader( createTwoColorGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors[0], color.colors[1], color.gradType ) );
 		} else
 			pt.setColor( Color.WHITE );
 		// Subtracting the bound's left and top puts the text bound's top-left at (0,0) in the
@@ -469,7 +469,7 @@ public class TextEffects {
 			if ( -1 == color.gradType )
 				pt.setShader( createLinearGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors, color.stopPositions, color.gradDirection ) );
 			else 
-				pt.setShader( createTwoColorGradient2( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors[0], color.colors[1], color.gradType ) );
+				pt.setShader( createTwoColorGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, color.colors[0], color.colors[1], color.gradType ) );
 		} else
 			pt.setColor( Color.WHITE );
 		canvas.drawPath( scaledPath, pt );
@@ -773,7 +773,7 @@ public class TextEffects {
 				if ( -1 == faceColor.gradType )
 					pt.setShader( createLinearGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors, faceColor.stopPositions, faceColor.gradDirection ) );
 				else
-					pt.setShader( createTwoColorGradient2( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors[0], faceColor.colors[1], faceColor.gradType ) );
+					pt.setShader( createTwoColorGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors[0], faceColor.colors[1], faceColor.gradType ) );
 			} else
 				pt.setColor( Color.WHITE );
 		} else
@@ -925,7 +925,7 @@ public class TextEffects {
 				if ( -1 == faceColor.gradType )
 					pt.setShader( createLinearGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors, faceColor.stopPositions, faceColor.gradDirection ) );
 				else
-					pt.setShader( createTwoColorGradient2( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors[0], faceColor.colors[1], faceColor.gradType ) );
+					pt.setShader( createTwoColorGradient( -boundLeft, -boundTop, gradWidth - boundLeft, gradHeight - boundTop, faceColor.colors[0], faceColor.colors[1], faceColor.gradType ) );
 			} else
 				pt.setColor( Color.WHITE );
 		} else
@@ -1100,7 +1100,7 @@ public class TextEffects {
 	 * Converts a polar shadow offset to x/y. Example: distance 10 at 90 gives (10, 0), at 45 gives
 	 * (7.07, 7.07), and at 180 gives (0, -10). Any int direction is folded into 0..360 first.
 	 */
-	public static float[] getDistanceOfDirection2( float shadowDistance, int direction ) {
+	public static float[] getDistanceOfDirection( float shadowDistance, int direction ) {
 		debugLog( "getDistanceOfDirection(), distance %f, direction %d", shadowDistance, direction );
 		while ( direction < 0 ) {
 			direction += 360;
@@ -1123,7 +1123,7 @@ public class TextEffects {
 	 * left to right, 4 bottom-right to top-left, 5 bottom-left to top-right, 6 top-right to
 	 * bottom-left, 7 top-left to bottom-right.
 	 */
-	public static Shader createTwoColorGradient2( float left, float top, float right, float bottom, int startColor, int endColor, int gradType ) {
+	public static Shader createTwoColorGradient( float left, float top, float right, float bottom, int startColor, int endColor, int gradType ) {
 		debugLog( "createTwoColorGradient(), bound (%f, %f) ~ (%f, %f), gradType %d", left, top, right, bottom, gradType );
 		if ( 0 == gradType )
 			return new LinearGradient( left, bottom, left, top, startColor, endColor, TileMode.CLAMP );

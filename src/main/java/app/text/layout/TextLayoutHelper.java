@@ -39,7 +39,7 @@ public class TextLayoutHelper {
      * Returns true for code points in a few Unicode blocks, in the supplemental ranges below, and
      * for 8205, which the code logs as ZERO_WIDTH_JOINER. Joiners therefore count as emoji too.
      */
-    public static boolean isEmoji2(int codePoint) {
+    public static boolean isEmoji(int codePoint) {
         UnicodeBlock unicodeBlock = UnicodeBlock.of(codePoint);
         if (UnicodeBlock.EMOTICONS.equals(unicodeBlock)) {
             logDebug("isEmoji(0x%X), EMOTICONS", codePoint);
@@ -103,7 +103,7 @@ public class TextLayoutHelper {
         boolean detected = false;
         int offset = 0;
         for (int index = 0; index < captionString.codePointCount(0, captionString.length()); index++) {
-            detected |= isEmoji2(captionString.codePointAt(offset));
+            detected |= isEmoji(captionString.codePointAt(offset));
             offset = captionString.offsetByCodePoints(offset, 1);
         }
         logDebug("detectEmoji(\"%s\"): %b", captionString, Boolean.valueOf(detected));
@@ -117,7 +117,7 @@ public class TextLayoutHelper {
         boolean allEmoji = true;
         int offset = 0;
         for (int index = 0; index < captionString.codePointCount(0, captionString.length()); index++) {
-            allEmoji &= isEmoji2(captionString.codePointAt(offset));
+            allEmoji &= isEmoji(captionString.codePointAt(offset));
             offset = captionString.offsetByCodePoints(offset, 1);
         }
         logDebug("allEmoji(\"%s\"): %b", captionString, Boolean.valueOf(allEmoji));
@@ -157,7 +157,7 @@ public class TextLayoutHelper {
             if (bestFitListener != null) {
                 throw null;
             }
-            Rect textBounds = calculateTextBoundsRect2(text, typeface, fontSize, lineSpacing, letterSpacing, borderWidth, fontStyle, maxWidth, maxLines);
+            Rect textBounds = calculateTextBoundsRect(text, typeface, fontSize, lineSpacing, letterSpacing, borderWidth, fontStyle, maxWidth, maxLines);
             // null means the text needs more lines than allowed
             if (textBounds != null) {
                 // Bounds are moved to the origin before the test. They fit only if availableSpace
@@ -194,7 +194,7 @@ public class TextLayoutHelper {
      * goes negative when glyphs overhang the line start. borderWidth both strokes the paint and
      * grows each line's bounds.
      */
-    public static Rect calculateTextBoundsRect2(String text, Typeface typeface, int textSize, float lineSpacing, float letterSpacing, int borderWidth, int fontStyle, int maxWidth, int maxLines) {
+    public static Rect calculateTextBoundsRect(String text, Typeface typeface, int textSize, float lineSpacing, float letterSpacing, int borderWidth, int fontStyle, int maxWidth, int maxLines) {
         logTrace("calculateTextBoundsRect(), text \"%s\", fontSize %d, MaxWidth %d, MaxLine %d", text, Integer.valueOf(textSize), Integer.valueOf(maxWidth), Integer.valueOf(maxLines));
         logTrace("  lineSpace %f, textSpace %f, borderWidth %d, fontStyle %d", Float.valueOf(lineSpacing), Float.valueOf(letterSpacing), Integer.valueOf(borderWidth), Integer.valueOf(fontStyle));
         Rect result = new Rect();
@@ -287,7 +287,7 @@ public class TextLayoutHelper {
      * maxLines.
      */
     public static Rect measureTextBounds(String text, Typeface typeface, int fontSize, int borderWidth, int fontStyle, int maxWidth, int maxLines) {
-        Rect textBounds = calculateTextBoundsRect2(text, typeface, fontSize, 0.0f, 0.0f, borderWidth, fontStyle, maxWidth, maxLines);
+        Rect textBounds = calculateTextBoundsRect(text, typeface, fontSize, 0.0f, 0.0f, borderWidth, fontStyle, maxWidth, maxLines);
         return textBounds;
     }
 
@@ -296,7 +296,7 @@ public class TextLayoutHelper {
      * width and line spacing. The second uses the requested alignment at that width and records
      * per-line and per-cluster positions.
      */
-    public static TextPositionInfo calculateTextPositionInfo2(String text, Typeface typeface, float fontSize, float lineSpacing, float letterSpacing, float borderWidth, int fontStyle, Align textAlignment, int maxWidth, int maxLines,
+    public static TextPositionInfo calculateTextPositionInfo(String text, Typeface typeface, float fontSize, float lineSpacing, float letterSpacing, float borderWidth, int fontStyle, Align textAlignment, int maxWidth, int maxLines,
                                                               boolean horizontalBorderExtension) {
         TextPositionInfo textPositionInfo;
         logTrace("calculateTextPositionInfo(), text \"%s\", fontSize %f, MaxWidth %d, MaxLine %d, WholeLine %b", text, Float.valueOf(fontSize), Integer.valueOf(maxWidth),
@@ -311,7 +311,7 @@ public class TextLayoutHelper {
         StaticLayout stringLayout = new StaticLayout(text, textPaint, maxWidth, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
         StaticLayout normalLayout = stringLayout;
         int textSpaceRightOffset = 0;
-        // This is the same half-spacing shift as in calculateTextBoundsRect2. Here it trims each
+        // This is the same half-spacing shift as in calculateTextBoundsRect. Here it trims each
         // line's right edge and offsets each char rect.
         if (letterSpacing > 0.0f) {
             textSpaceRightOffset = (int) ((fontSize * letterSpacing) * 0.5f);
@@ -337,7 +337,7 @@ public class TextLayoutHelper {
                     Integer.valueOf(lineBoundsRect.width()), Integer.valueOf(lineBoundsRect.height()));
             logTrace("      lineBaseLine %d, lineTop %d, lineAscent %d, lineDecent %d, lineBottom %d", normalLayout.getLineBaseline(i),
                     normalLayout.getLineTop(i), normalLayout.getLineAscent(i), normalLayout.getLineDescent(i), normalLayout.getLineBottom(i));
-            // Unlike in calculateTextBoundsRect2, lineSpacing here is an absolute baseline
+            // Unlike in calculateTextBoundsRect, lineSpacing here is an absolute baseline
             // distance in pixels, not a multiple of fontSize. The result becomes spacingAdd for
             // the aligned layout, and only the last line pair's value survives. With lineSpacing
             // 60 and a layout gap of 47, each line gets 13 px more.
@@ -633,7 +633,7 @@ public class TextLayoutHelper {
             // let all text bounds size fit 2f
             textRect.right = (textRect.left + (textRect.width() + 1)) & ~1;
             // Right and bottom become even here by the same (v + 1) & ~1 rule as in
-            // calculateTextBoundsRect2.
+            // calculateTextBoundsRect.
             textRect.bottom = (textRect.top + (textRect.height() + 1)) & ~1;
 
             logTrace("  Final textRect (%d, %d) ~ (%d, %d), done", Integer.valueOf(textRect.left), Integer.valueOf(textRect.top), Integer.valueOf(textRect.right), Integer.valueOf(textRect.bottom));
@@ -671,23 +671,23 @@ public class TextLayoutHelper {
     public static Typeface resolveTypeface(String fontName, int style, Context context, String fontPath) {
         logTrace("getTypeface(%s), style %s, fontPath: %s", fontName, style, fontPath);
         if (fontName.startsWith("asset:")) {
-            return createTypefaceFromAsset2(context, fontName.replace("asset:", ""));
+            return createTypefaceFromAsset(context, fontName.replace("asset:", ""));
         }
         if (fontName.startsWith("file:")) {
-            return createTypefaceFromFile2(fontName.replace("file:", ""));
+            return createTypefaceFromFile(fontName.replace("file:", ""));
         }
         Typeface typeface = null;
         String lowercaseName = fontName.toLowerCase();
         boolean compareResult = fontName.equals(lowercaseName);
         if (context != null) {
-            typeface = createTypefaceFromAsset2(context, fontName + ".ttf");
+            typeface = createTypefaceFromAsset(context, fontName + ".ttf");
             if (typeface == null && !compareResult) {
-                typeface = createTypefaceFromAsset2(context, lowercaseName + ".ttf");
+                typeface = createTypefaceFromAsset(context, lowercaseName + ".ttf");
             }
             if (typeface == null) {
-                typeface = createTypefaceFromAsset2(context, fontName + ".otf");
+                typeface = createTypefaceFromAsset(context, fontName + ".otf");
                 if (typeface == null && !compareResult) {
-                    typeface = createTypefaceFromAsset2(context, lowercaseName + ".otf");
+                    typeface = createTypefaceFromAsset(context, lowercaseName + ".otf");
                 }
             }
             // Style is applied only when nonzero. If Typeface.create returns null, the unstyled
@@ -724,7 +724,7 @@ public class TextLayoutHelper {
                 return typeface;
             }
         }
-        typeface = createSystemTypeface2(fontName, style);
+        typeface = createSystemTypeface(fontName, style);
         if (typeface != null) {
             return typeface;
         }
@@ -734,7 +734,7 @@ public class TextLayoutHelper {
     /**
      * Asset fonts are read from "font/". A null context or any load failure returns null.
      */
-    public static Typeface createTypefaceFromAsset2(Context context, String fileName) {
+    public static Typeface createTypefaceFromAsset(Context context, String fileName) {
         if (context == null) {
             return null;
         }
@@ -757,9 +757,9 @@ public class TextLayoutHelper {
         logTrace("getTypefaceFromFontPath(%s), style %d", fontPath, style);
         Typeface typeface;
         if (fontPath.startsWith("asset:")) {
-            typeface = createTypefaceFromAsset2(context, fontPath.replace("asset:", ""));
+            typeface = createTypefaceFromAsset(context, fontPath.replace("asset:", ""));
         } else {
-            typeface = createTypefaceFromFile2(fontPath.replace("file:", ""));
+            typeface = createTypefaceFromFile(fontPath.replace("file:", ""));
         }
         if (!(typeface == null || style == 0)) {
             Typeface styledTypeface= Typeface.create(typeface, style);
@@ -773,7 +773,7 @@ public class TextLayoutHelper {
     /**
      * Any load failure returns null.
      */
-    public static Typeface createTypefaceFromFile2(String fontPath) {
+    public static Typeface createTypefaceFromFile(String fontPath) {
         logTrace("createTypefaceFromFile(\"%s\")", fontPath);
         try {
             return Typeface.createFromFile(fontPath);
@@ -807,7 +807,7 @@ public class TextLayoutHelper {
      * "BoldItalic" gives 3 and "Italic" gives 2, matching Typeface.BOLD, BOLD_ITALIC and ITALIC.
      * An unknown suffix keeps the caller's style but is still dropped from the family.
      */
-    public static Typeface createSystemTypeface2(String fontPath, int style) {
+    public static Typeface createSystemTypeface(String fontPath, int style) {
         String fontName;
         int fontStyle = 0;
         int index = fontPath.indexOf('-');
@@ -841,7 +841,7 @@ public class TextLayoutHelper {
      * included. Every listed asset name needs a '.', or substring throws. Returns null when the
      * list is missing or empty.
      */
-    public static String findFontFromAsset2(Context context, String name) {
+    public static String findFontFromAsset(Context context, String name) {
         loadFontListFromAsset(context);
         String[] fontList = assetFontList;
         if (!(fontList == null || fontList.length == 0)) {
@@ -922,7 +922,7 @@ public class TextLayoutHelper {
         String fontFrom;
         if (fontStyle.contains("Black")) {
             logTrace("  Handle \"Black\" style");
-            fontFrom = findFontFromAsset2(context, fontPath + " Black");
+            fontFrom = findFontFromAsset(context, fontPath + " Black");
             if (fontFrom != null) {
                 fontStyle = fontStyle.replace("Black", "Normal");
                 logTrace("  Found \"Black\" style, update fontStyle as %s", fontStyle);
@@ -930,7 +930,7 @@ public class TextLayoutHelper {
             }
         } else if (fontStyle.contains("Bold")) {
             logTrace("  Handle \"Bold\" style");
-            fontFrom = findFontFromAsset2(context, fontPath + " Bold");
+            fontFrom = findFontFromAsset(context, fontPath + " Bold");
             if (fontFrom != null) {
                 fontStyle = fontStyle.replace("Bold", "Normal");
                 logTrace("  Found \"Bold\" style, update fontStyle as %s", fontStyle);
@@ -940,7 +940,7 @@ public class TextLayoutHelper {
             fontFrom = null;
         }
         if (fontFrom == null) {
-            fontFrom = findFontFromAsset2(context, fontPath);
+            fontFrom = findFontFromAsset(context, fontPath);
             if (fontFrom != null) {
                 logTrace("  Found normal style");
                 fontFrom = "asset:" + fontFrom;
