@@ -41,8 +41,8 @@ public class ScrollPosition {
             if (view == null) {
                 return null;
             }
-            // Offset is taken along the layout's orientation: x when n2() is 0, y otherwise
-            return new ScrollPosition(position, (int) (linearLayoutManager.getOrientation() == 0 ? view.getX() : view.getY()));
+            // Offset is taken along the layout's orientation: x when getOrientation() is HORIZONTAL, y otherwise
+            return new ScrollPosition(position, (int) (linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL ? view.getX() : view.getY()));
         }
     }
 
@@ -78,7 +78,7 @@ public class ScrollPosition {
         if (recyclerView != null) {
             layoutManager = recyclerView.getLayoutManager();
         }
-        if ((layoutManager instanceof LinearLayoutManager) != false) {
+        if (layoutManager instanceof LinearLayoutManager) {
             linearLayoutManager = (LinearLayoutManager) layoutManager;
         } else {
             linearLayoutManager = null;
