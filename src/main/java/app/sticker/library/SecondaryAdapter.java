@@ -13,11 +13,11 @@ public class SecondaryAdapter extends TransitionAdapter {
     }
 
     @Override
-    public void reloadTransitions(boolean z2) {
-        // Replaces the whole list with the single item from createNone(). It redraws only when z2
+    public void reloadTransitions(boolean notifyChanged) {
+        // Replaces the whole list with the single item from createNone(). It redraws only when notifyChanged
         // is true.
         this.transitions = new TransitionItem[]{TransitionItem.createNone()};
-        if (z2) {
+        if (notifyChanged) {
             notifyDataSetChanged();
         }
     }

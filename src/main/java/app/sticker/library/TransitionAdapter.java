@@ -811,7 +811,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
      * TransitionRegistry.getAvailableIds(), and every item is unlocked when PurchaseManager
      * reports a subscription. The holder and task maps are not touched.
      */
-    public void reloadTransitions(boolean defer) {
+    public void reloadTransitions(boolean notifyChanged) {
         transitions = createTransitions();
         // unlock available items, or all of them for subscribers
         Set<String> newItems = TransitionRegistry.getAvailableIds();
@@ -827,7 +827,7 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
 
         // Observers are notified only when the argument is true. The constructor passes false
         // because no RecyclerView observes the adapter yet.
-        if (defer) {
+        if (notifyChanged) {
             notifyDataSetChanged();
         }
     }
