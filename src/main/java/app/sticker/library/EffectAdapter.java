@@ -604,22 +604,22 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
             progressBar = (ProgressBar) EffectItemView.findViewById(R.id.pattern_progress_bar_download);
         }
 
-        public void updateDownloadProgress(int i, boolean z) {
+        public void updateDownloadProgress(int progress, boolean downloading) {
             // Only pattern rows with a bound unit show progress.
             if (getItemViewType() != 1 || boundItem == null) {
                 return;
             }
-            progressBar.setVisibility(z ? View.VISIBLE : View.GONE);
-            progressBar.setProgress(i);
-            if (z) {
+            progressBar.setVisibility(downloading ? View.VISIBLE : View.GONE);
+            progressBar.setProgress(progress);
+            if (downloading) {
                 downloadIcon.setVisibility(View.GONE);
                 return;
             }
             // After a download ends, the icon returns only if the unit still needs a download, and
             // such a row is drawn unselected even when selected.
-            boolean z2 = !boundItem.needsDownload();
-            downloadIcon.setVisibility(z2 ? View.GONE : View.VISIBLE);
-            if (!z2 && selectedPosition == getAdapterPosition()) {
+            boolean downloaded = !boundItem.needsDownload();
+            downloadIcon.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+            if (!downloaded && selectedPosition == getAdapterPosition()) {
                 setSelectedState(false);
             }
         }

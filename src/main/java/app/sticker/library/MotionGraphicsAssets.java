@@ -114,8 +114,8 @@ public class MotionGraphicsAssets {
         String[] strArr;
         try {
             strArr = assets.list(path);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             strArr = null;
         }
         return strArr != null && strArr.length != 0;
@@ -128,8 +128,8 @@ public class MotionGraphicsAssets {
     public static boolean allMotionGraphicsCopied() {
         List<String> listMotionGraphics = listMotionGraphics();
         File motionGraphicsTitleDir = StorageDirs.getMotionGraphicsTitleDir();
-        for (int i2 = 0; i2 < listMotionGraphics.size(); i2++) {
-            if (!new File(motionGraphicsTitleDir, listMotionGraphics.get(i2)).exists()) {
+        for (int i = 0; i < listMotionGraphics.size(); i++) {
+            if (!new File(motionGraphicsTitleDir, listMotionGraphics.get(i)).exists()) {
                 return false;
             }
         }
@@ -146,8 +146,8 @@ public class MotionGraphicsAssets {
         String[] strArr;
         try {
             strArr = assets.list(path);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             strArr = null;
         }
         if (strArr != null && strArr.length != 0) {
@@ -177,23 +177,23 @@ public class MotionGraphicsAssets {
         InputStream inputStream = null;
         try {
             strArr = assets.list(str);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             strArr = null;
         }
         if (strArr == null) {
             return;
         }
         FileUtils.ensureDirectory(file);
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            String str2 = str + "/" + strArr[i2];
-            File file2 = new File(file, strArr[i2]);
-            if (!file2.exists()) {
+        for (int i = 0; i < strArr.length; i++) {
+            String assetPath = str + "/" + strArr[i];
+            File outFile = new File(file, strArr[i]);
+            if (!outFile.exists()) {
                 try {
-                    inputStream = assets.open(str2);
-                    FileUtils.copyStreamToFile(inputStream, file2);
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                    inputStream = assets.open(assetPath);
+                    FileUtils.copyStreamToFile(inputStream, outFile);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } finally {
                     IoUtils.closeQuietly(inputStream);
                 }
@@ -223,8 +223,8 @@ public class MotionGraphicsAssets {
             public void run() {
                 List<String> listMotionGraphics = MotionGraphicsAssets.listMotionGraphics();
                 File motionGraphicsTitleDir = StorageDirs.getMotionGraphicsTitleDir();
-                for (int i2 = 0; i2 < listMotionGraphics.size(); i2++) {
-                    String str = listMotionGraphics.get(i2);
+                for (int i = 0; i < listMotionGraphics.size(); i++) {
+                    String str = listMotionGraphics.get(i);
                     File file = new File(motionGraphicsTitleDir, str);
                     MotionGraphicsAssets.copyAssetDir("Effects/MotionGraphics/" + str, file);
                     ThreadUtils.runOnMainThread(new Runnable() {
@@ -248,8 +248,8 @@ public class MotionGraphicsAssets {
         AssetManager assets = App.getAppContext().getAssets();
         try {
             strArr = assets.list("Effects/MotionGraphics");
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             strArr = null;
         }
         if (strArr != null) {

@@ -82,7 +82,7 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
     }
 
     public interface OnCategorySelectedListener {
-        void onCategoryChanged(int i2, String str);
+        void onCategoryChanged(int position, String str);
     }
 
     @Override
@@ -139,18 +139,18 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
     }
 
     @Override
-    public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i2) {
+    public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int position) {
         // Positions outside the key list are ignored.
-        if (i2 >= this.categoryKeys.size() || i2 < 0) {
+        if (position >= this.categoryKeys.size() || position < 0) {
             return;
         }
-        String str = this.categoryKeys.get(i2);
+        String str = this.categoryKeys.get(position);
         categoryViewHolder.nameView.setText(this.labels.get(str));
-        categoryViewHolder.setSelected(i2 == this.selectedIndex);
+        categoryViewHolder.setSelected(position == this.selectedIndex);
     }
 
     @Override
-    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_transition_category, viewGroup, false);
         return new CategoryViewHolder(inflate);
     }
@@ -170,15 +170,15 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
         this.selectedKey = str;
         // Redraws the previously selected item before the index moves.
         notifyItemChanged(this.selectedIndex);
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= this.categoryKeys.size()) {
+            if (i >= this.categoryKeys.size()) {
                 break;
             }
-            if (!this.categoryKeys.get(i2).equals(str)) {
-                i2++;
+            if (!this.categoryKeys.get(i).equals(str)) {
+                i++;
             } else {
-                this.selectedIndex = i2;
+                this.selectedIndex = i;
                 break;
             }
         }

@@ -261,11 +261,11 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 }
                 return;
             }
-            boolean zIsArcDevice = CapabilityDetector.isArcDevice();
-            boolean z2 = CapabilityDetector.isTvDevice();
-            int i = !zIsArcDevice && !z2 ? 160 : 192;
-            int i2 = !zIsArcDevice && !z2 ? 90 : 108;
-            this.generator = new ThumbnailGenerator(i, i2);
+            boolean isArcDevice = CapabilityDetector.isArcDevice();
+            boolean isTvDevice = CapabilityDetector.isTvDevice();
+            int width = !isArcDevice && !isTvDevice ? 160 : 192;
+            int height = !isArcDevice && !isTvDevice ? 90 : 108;
+            this.generator = new ThumbnailGenerator(width, height);
             logVerbose("ThumbnailGenerator start -->");
             // The transition directory and its .nomedia must exist before per-transition folders
             // are made.
