@@ -73,7 +73,7 @@ public final class StorageUtils {
         int width = format.getInteger(MediaFormat.KEY_WIDTH);
         int height = format.getInteger(MediaFormat.KEY_HEIGHT);
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-            if (info.isEncoder() || (Build.VERSION.SDK_INT >= 29 && info.isSoftwareOnly())) {
+            if (info.isEncoder() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isSoftwareOnly())) {
                 continue;
             }
             for (String type : info.getSupportedTypes()) {

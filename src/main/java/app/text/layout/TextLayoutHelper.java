@@ -597,7 +597,7 @@ public class TextLayoutHelper {
                         // of this cluster, so kerning and spacing between neighbours are counted.
                         // getRunAdvance exists from API 23, takes the whole text as context, and
                         // is called here as left-to-right.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             currPos = textPaint.getRunAdvance(textStringAligned, lineStart, lineEnd, 0, textStringAligned.length(), false, absCharEndIndex);
                             logTrace("   currPosition as %f (from runAdvance)", currPos);
                         } else {

@@ -28,7 +28,7 @@ public enum PermissionType {
                 return Manifest.permission.ACCESS_FINE_LOCATION;
             case STORAGE:
             default:
-                return Build.VERSION.SDK_INT >= 33
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? Manifest.permission.READ_MEDIA_VIDEO
                         : Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
