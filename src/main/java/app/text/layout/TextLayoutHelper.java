@@ -692,7 +692,7 @@ public class TextLayoutHelper {
             }
             // Style is applied only when nonzero. If Typeface.create returns null, the unstyled
             // face is kept.
-            if (!(typeface == null || style == 0)) {
+            if (!(typeface == null || style == Typeface.NORMAL)) {
                 Typeface styledTypeface= Typeface.create(typeface, style);
                 if (styledTypeface!=null) {
                     typeface=styledTypeface;
@@ -714,7 +714,7 @@ public class TextLayoutHelper {
                     typeface = createTypefaceFromFileInPath(lowercaseName + ".otf", fontPath);
                 }
             }
-            if (!(typeface == null || style == 0)) {
+            if (!(typeface == null || style == Typeface.NORMAL)) {
                 Typeface styledTypeface= Typeface.create(typeface, style);
                 if (styledTypeface!=null) {
                     typeface=styledTypeface;
@@ -761,7 +761,7 @@ public class TextLayoutHelper {
         } else {
             typeface = createTypefaceFromFile(fontPath.replace("file:", ""));
         }
-        if (!(typeface == null || style == 0)) {
+        if (!(typeface == null || style == Typeface.NORMAL)) {
             Typeface styledTypeface= Typeface.create(typeface, style);
             if (styledTypeface!=null) {
                 typeface=styledTypeface;
@@ -809,7 +809,7 @@ public class TextLayoutHelper {
      */
     public static Typeface createSystemTypeface(String fontPath, int style) {
         String fontName;
-        int fontStyle = 0;
+        int fontStyle = Typeface.NORMAL;
         int index = fontPath.indexOf('-');
         if (-1 == index) {
             fontName = fontPath;
@@ -818,14 +818,14 @@ public class TextLayoutHelper {
             // style suffix after the '-'
             String fontStyleStr = fontPath.substring(index + 1);
             if (fontStyleStr.equalsIgnoreCase("Bold")) {
-                fontStyle = 1;
+                fontStyle = Typeface.BOLD;
             } else if (fontStyleStr.equalsIgnoreCase("BoldItalic")) {
-                fontStyle = 3;
+                fontStyle = Typeface.BOLD_ITALIC;
             } else if (fontStyleStr.equalsIgnoreCase("Italic")) {
-                fontStyle = 2;
+                fontStyle = Typeface.ITALIC;
             }
         }
-        if (fontStyle != 0) {
+        if (fontStyle != Typeface.NORMAL) {
             style = fontStyle;
         }
         try {
