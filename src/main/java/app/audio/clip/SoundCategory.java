@@ -15,11 +15,11 @@ public class SoundCategory implements MusicItem {
     public boolean selected;
     public SoundLibrary.SoundType type;
 
-    public SoundCategory(SoundLibrary.SoundType soundType, String str, String str2, int i) {
-        this.type = soundType;
-        this.id = str;
-        this.name = str2;
-        this.position = i;
+    public SoundCategory(SoundLibrary.SoundType type, String id, String name, int position) {
+        this.type = type;
+        this.id = id;
+        this.name = name;
+        this.position = position;
         this.clips = new ArrayList<>();
     }
 
