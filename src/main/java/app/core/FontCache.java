@@ -525,10 +525,10 @@ public class FontCache {
                                 families.add(family);
                                 fonts.add(fontItem);
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // ignore cache font file error
-                            Analytics.logException(new Exception("Could not load typeface: " + family + "\npath = " + fontFile.getAbsolutePath(), e2));
-                            Log.e("FontManager", "Could not load typeface: " + family + " " + e2.getMessage());
+                            Analytics.logException(new Exception("Could not load typeface: " + family + "\npath = " + fontFile.getAbsolutePath(), e));
+                            Log.e("FontManager", "Could not load typeface: " + family + " " + e.getMessage());
                         }
                     }
                 }
@@ -559,9 +559,9 @@ public class FontCache {
                 if (fontFile.exists()) {
                     try {
                         typeface = Typeface.createFromFile(FontCache.resolveFontPath(fontFile.getAbsolutePath()));
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         // ignore create typeface failed
-                        Log.e(FontCache.getTag(), "Create typeface failed: " + "Exception = " + e3);
+                        Log.e(FontCache.getTag(), "Create typeface failed: " + "Exception = " + e);
                     }
                 }
 
@@ -715,10 +715,10 @@ public class FontCache {
                         if (aFontFile.exists()) {
                             try {
                                 typeface = Typeface.createFromFile(FontCache.resolveFontPath(aFontFile.getAbsolutePath()));
-                            } catch (Exception e7) {
+                            } catch (Exception e) {
                                 // ignore create typeface failed
                                 Analytics.logMessage("Create typeface failed: " + idName);
-                                Analytics.logException(e7);
+                                Analytics.logException(e);
                             }
                         }
 
