@@ -17,8 +17,8 @@ import java.util.Set;
  */
 public class TrackIdDiff implements Logger2 {
     public Project project;
-    public Set<String> trackIds = new HashSet<>();
-    public Set<String> skippedIds = new HashSet<>();
+    public Set<String> usedIds = new HashSet<>();
+    public Set<String> builtInIds = new HashSet<>();
 
     public TrackIdDiff(Project project) {
         // The sets are filled during construction. Call refresh again after the project changes.
@@ -26,11 +26,11 @@ public class TrackIdDiff implements Logger2 {
         refresh();
     }
 
-    public final Clip getTrack(int i) {
+    public final Clip getClip(int i) {
         return getProject().getClip(0, i).getClip();
     }
 
-    public final int getTrackCount() {
+    public final int getClipCount() {
         return getProject().getClipCount(0);
     }
 
@@ -44,32 +44,32 @@ public class TrackIdDiff implements Logger2 {
 
     public Set<String> missingIds() {
         // This returns a new set, so callers may change it without affecting the stored sets.
-        Set<String> result = new HashSet<>(trackIds);
-        result.removeAll(skippedIds);
+        Set<String> result = new HashSet<>(usedIds);
+        result.removeAll(builtInIds);
         return result;
     }
 
     public final void refresh() {
         Set<String> ids = new HashSet<>();
-        for (int i = 0; i < getTrackCount(); i++) {
+        for (int i = 0; i < getClipCount(); i++) {
             // Every clip on track 0 must be a MediaClip, or this cast throws ClassCastException.
-            MediaClip track = (MediaClip) getTrack(i);
+            MediaClip clip = (MediaClip) getClip(i);
 
-            ClipEffect settings = track.getInTransition();
-            if (settings != null) {
-                ids.add(settings.effect.getID());
+            ClipEffect transition = clip.getInTransition();
+            if (transition != null) {
+                ids.add(transition.effect.getID());
             }
         }
 
-        // trackIds is replaced with a new set, while skippedIds is cleared in place.
-        trackIds = ids;
-        skippedIds.clear();
+        // usedIds is replaced with a new set, while builtInIds is cleared in place.
+        usedIds = ids;
+        builtInIds.clear();
 
         for (TransitionItem item : TransitionAdapter.createTransitions()) {
             // The "none" entry is excluded.
             if (!item.isNone()) {
                 String id = item.getSettings().effect.getID();
-                skippedIds.add(id);
+                builtInIds.add(id);
             }
         }
     }
