@@ -27,10 +27,10 @@ public class ListenerRegistry {
         synchronized (listeners) {
             // Iterates a copy so entries can be removed from listeners inside the loop without
             // ConcurrentModificationException. Cleared references are dropped along the way.
-            for (WeakReference<Listener> runnable : new HashSet<>(listeners)) {
-                if (runnable.get() == null) {
-                    listeners.remove(runnable);
-                } else if (runnable.get() == listener) {
+            for (WeakReference<Listener> ref : new HashSet<>(listeners)) {
+                if (ref.get() == null) {
+                    listeners.remove(ref);
+                } else if (ref.get() == listener) {
                     return;
                 }
             }
@@ -44,10 +44,10 @@ public class ListenerRegistry {
      */
     public static void notifyListeners() {
         synchronized (listeners) {
-            for (WeakReference<Listener> runnable : new HashSet<>(listeners)) {
-                Listener listener = runnable.get();
+            for (WeakReference<Listener> ref : new HashSet<>(listeners)) {
+                Listener listener = ref.get();
                 if (listener == null) {
-                    listeners.remove(runnable);
+                    listeners.remove(ref);
                 } else {
                     // Called while holding the lock. Listeners added during this pass are not
                     // notified until the next call.
@@ -61,11 +61,11 @@ public class ListenerRegistry {
      */
     public static void removeListener(Listener listener) {
         synchronized (listeners) {
-            for (WeakReference<Listener> runnable : new HashSet<>(listeners)) {
-                if (runnable.get() == null) {
-                    listeners.remove(runnable);
-                } else if (runnable.get() == listener) {
-                    listeners.remove(runnable);
+            for (WeakReference<Listener> ref : new HashSet<>(listeners)) {
+                if (ref.get() == null) {
+                    listeners.remove(ref);
+                } else if (ref.get() == listener) {
+                    listeners.remove(ref);
                     return;
                 }
             }
