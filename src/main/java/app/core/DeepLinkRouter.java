@@ -27,10 +27,10 @@ public final class DeepLinkRouter {
     public DeepLinkRouter() {
         // This builds the inspector chain in the order WebStore, ProjectDeepLink, Launcher,
         // ViewIntent. Inserting a new inspector changes which one sees a URL first.
-        ActionUrlInspector storeHandler = this.registry == null ? null : this.registry.setNext(new ProjectDeepLinkInspector());
-        ActionUrlInspector projectHandler = storeHandler == null ? null : storeHandler.setNext(new LauncherInspector());
-        if (projectHandler != null) {
-            projectHandler.setNext(new ViewIntentInspector());
+        ActionUrlInspector projectHandler = this.registry == null ? null : this.registry.setNext(new ProjectDeepLinkInspector());
+        ActionUrlInspector launcherHandler = projectHandler == null ? null : projectHandler.setNext(new LauncherInspector());
+        if (launcherHandler != null) {
+            launcherHandler.setNext(new ViewIntentInspector());
         }
     }
 
