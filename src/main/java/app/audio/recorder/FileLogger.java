@@ -158,7 +158,7 @@ public class FileLogger {
         if (forceLog) {
             return false;
         }
-        return !Log.isLoggable("LOG_TAG", 2);
+        return !Log.isLoggable("LOG_TAG", Log.VERBOSE);
     }
 
     public static String getStackTrace(Throwable throwable) {
