@@ -41,10 +41,10 @@ public class FileLogger {
         public String extra = null;
         public Throwable throwable = null;
 
-        public LogEntry(String time, String tag, String messgage, String extra, Throwable throwable) {
+        public LogEntry(String time, String tag, String message, String extra, Throwable throwable) {
             this.time = time;
             this.tag = tag;
-            this.message = messgage;
+            this.message = message;
             this.extra = extra;
             this.throwable = throwable;
         }
