@@ -1155,14 +1155,14 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   public final List<VideoEffect> getMovieTitles() {
     boolean isFullVideo = pageType.matches(AspectRatio.NINE_SIXTEEN);
     pageType.matches(AspectRatio.SIXTEEN_NINE);
-    boolean isFullVideo3 = pageType.matches(AspectRatio.SQUARE);
+    boolean isSquare = pageType.matches(AspectRatio.SQUARE);
     List<VideoEffect> movie = new ArrayList<>();
     movie.add(createTitle("Amplify_Vertical", R.string.Amplify_Vertical, 1));
     movie.add(createTitle("Assembly_Line", R.string.Assembly_Line, 1));
     movie.add(createTitle("Balloon", R.string.Balloon, 1));
     if (isFullVideo) {
       movie.add(createTitle("Fashion_Glitter_9_16", R.string.Fashion_Glitter_9_16, 1));
-    } else if (!isFullVideo3) {
+    } else if (!isSquare) {
       movie.add(createTitle("Fashion_Glitter", R.string.Fashion_Glitter, 1));
     }
 
@@ -1170,7 +1170,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     movie.add(createTitle("Flocking", R.string.Flocking, 1));
     if (isFullVideo) {
       movie.add(createTitle("Movie_Opening_03_9_16", R.string.Movie_Opening_03_9_16, 2));
-    } else if (!isFullVideo3) {
+    } else if (!isSquare) {
       movie.add(createTitle("Movie_Opening_03", R.string.Movie_Opening_03, 2));
     }
 
@@ -1181,13 +1181,13 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     movie.add(createTitle("Unite", R.string.Unite, 2));
     if (isFullVideo) {
       movie.add(createTitle("Unite2_9_16", R.string.Unite2_9_16, 2));
-    } else if (!isFullVideo3) {
+    } else if (!isSquare) {
       movie.add(createTitle("Unite2", R.string.Unite2, 2));
     }
 
     if (isFullVideo) {
       movie.add(createTitle("Wedding_Secrets_9_16", R.string.Wedding_Secrets_9_16, 2));
-    } else if (!isFullVideo3) {
+    } else if (!isSquare) {
       movie.add(createTitle("Wedding_Secrets", R.string.Wedding_Secrets, 2));
     }
     return movie;
@@ -1688,18 +1688,18 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
             itemListener.onItemAdd((MotionGraphicTitleUnit2)item, getAdapterPosition());
           }
           if ((item instanceof MotionGraphicTitleUnit) && (itemListener != null)) {
-            MotionGraphicTitleUnit item2 = (MotionGraphicTitleUnit)item;
-            if (item2.needsDownload()) {
-              if (!isDownloading(item2)) {
-                downloadCmsPack(item2.getZipFile(), item2.getDownloadUri(), item2, new DoneCallback() {
+            MotionGraphicTitleUnit cmsUnit = (MotionGraphicTitleUnit)item;
+            if (cmsUnit.needsDownload()) {
+              if (!isDownloading(cmsUnit)) {
+                downloadCmsPack(cmsUnit.getZipFile(), cmsUnit.getDownloadUri(), cmsUnit, new DoneCallback() {
                   @Override
                   public void onDone() {
-                    addUnit(item2);
+                    addUnit(cmsUnit);
                   }
                 });
               }
-            } else if (!isDownloading(item2)) {
-              itemListener.onItemAdd(item2.buildSource(), getAdapterPosition());
+            } else if (!isDownloading(cmsUnit)) {
+              itemListener.onItemAdd(cmsUnit.buildSource(), getAdapterPosition());
             }
           }
         }
@@ -1719,18 +1719,18 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
             itemListener.onItemPlay((MotionGraphicTitleUnit2)item);
           }
           if ((item instanceof MotionGraphicTitleUnit) && (itemListener != null)) {
-            MotionGraphicTitleUnit item2 = (MotionGraphicTitleUnit)item;
-            if (item2.needsDownload()) {
-              if (!isDownloading(item2)) {
-                downloadCmsPack(item2.getZipFile(), item2.getDownloadUri(), item2, new DoneCallback() {
+            MotionGraphicTitleUnit cmsUnit = (MotionGraphicTitleUnit)item;
+            if (cmsUnit.needsDownload()) {
+              if (!isDownloading(cmsUnit)) {
+                downloadCmsPack(cmsUnit.getZipFile(), cmsUnit.getDownloadUri(), cmsUnit, new DoneCallback() {
                   @Override
                   public void onDone() {
-                    playUnit(item2);
+                    playUnit(cmsUnit);
                   }
                 });
               }
-            } else if (!isDownloading(item2)) {
-              itemListener.onItemPlay(item2.buildSource());
+            } else if (!isDownloading(cmsUnit)) {
+              itemListener.onItemPlay(cmsUnit.buildSource());
             }
           }
         }
@@ -1781,11 +1781,11 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         grayOutView.setClickable(false);
       }
       if ((caption instanceof MotionGraphicTitleUnit) && (loadingBar != null)) {
-        MotionGraphicTitleUnit item2 = (MotionGraphicTitleUnit)caption;
-        boolean downloadInProgress = isDownloading(item2);
+        MotionGraphicTitleUnit cmsUnit = (MotionGraphicTitleUnit)caption;
+        boolean downloadInProgress = isDownloading(cmsUnit);
         loadingBar.setVisibility(downloadInProgress ? View.VISIBLE : View.GONE);
         if (downloadInProgress) {
-          loadingBar.setProgress(item2.getProgress());
+          loadingBar.setProgress(cmsUnit.getProgress());
         }
       } else {
         loadingBar.setVisibility(View.GONE);
