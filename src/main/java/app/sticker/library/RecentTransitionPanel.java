@@ -27,7 +27,7 @@ public class RecentTransitionPanel extends TransitionAdapter {
    */
   public void saveRecent(List<TransitionItem> selectedTransitions) {
     RecentStore recentStore = new RecentStore();
-    String savedString = recentStore.prefs3.getValue();
+    String savedString = recentStore.recentNames.getValue();
 
     LinkedHashSet<String> savedSet = new LinkedHashSet<>();
     for (String s : savedString.split(",")) {
@@ -75,7 +75,7 @@ public class RecentTransitionPanel extends TransitionAdapter {
       }
     }
 
-    recentStore.prefs3.setValue(finalString);
+    recentStore.recentNames.setValue(finalString);
   }
 
   @Override
@@ -93,7 +93,7 @@ public class RecentTransitionPanel extends TransitionAdapter {
    */
   public void loadRecent() {
     RecentStore store = new RecentStore();
-    String savedString = store.prefs3.getValue();
+    String savedString = store.recentNames.getValue();
 
     List<TransitionItem> loadedItems = new ArrayList<>();
 
@@ -136,7 +136,7 @@ public class RecentTransitionPanel extends TransitionAdapter {
   }
 
   private class RecentStore extends AppPreferences {
-    private PrefStore.StringPref prefs3 = new PrefStore.StringPref("KEY_TRANSITION_RECENT");
+    private PrefStore.StringPref recentNames = new PrefStore.StringPref("KEY_TRANSITION_RECENT");
   }
 
   public RecentTransitionPanel(int type, OnTransitionSelectedListener listener, RecyclerView recyclerView) {
