@@ -141,8 +141,8 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
          */
         public StickerViewHolder(View itemView, StickerActionListener listener, int viewType) {
             super(itemView);
-            // Looked up for both view types, because d0 and c0 set its selected state on every
-            // holder.
+            // Looked up for both view types, because onViewAttachedToWindow and
+            // onViewDetachedFromWindow set its selected state on every holder.
             captionView = itemView.findViewById(R.id.library_unit_caption);
             // For type 0, every view except captionView stays null. bind and setFrameVisible must
             // therefore only run for type 1 holders.
