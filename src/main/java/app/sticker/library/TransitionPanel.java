@@ -362,14 +362,14 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
     }
 
     /**
-     * When z3 is true the item is centred using the same offset as scrollToCenterStart. Otherwise
+     * When centered is true the item is centred using the same offset as scrollToCenterStart. Otherwise
      * it scrolls only as far as needed.
      */
-    public void scrollTo(int i, boolean z2, boolean z3) {
-        if (z3) {
-            this.layoutManager.scrollToPositionWithOffset(i, (int) (App.getContextSource().getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2);
+    public void scrollTo(int position, boolean z2, boolean centered) {
+        if (centered) {
+            this.layoutManager.scrollToPositionWithOffset(position, (int) (App.getContextSource().getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2);
         } else {
-            this.layoutManager.scrollToPosition(i);
+            this.layoutManager.scrollToPosition(position);
         }
     }
 
