@@ -41,7 +41,7 @@ public class ImageFileSlot implements Slot {
     @Override
     public boolean nextFrame() {
         // Requests the frame at time 0 and always reports false, whatever the session returns.
-        source.requestFrame2(0);
+        source.requestFrame(0);
         return false;
     }
 
@@ -62,7 +62,7 @@ public class ImageFileSlot implements Slot {
     }
 
     public boolean seekFrame(long timeUs) {
-        return source.requestFrame2(timeUs);
+        return source.requestFrame(timeUs);
     }
 
     public void stop() {

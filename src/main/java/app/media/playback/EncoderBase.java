@@ -241,7 +241,7 @@ public abstract class EncoderBase {
         }
 
         @TargetApi(18)
-        public synchronized Surface getInputSurface2() {
+        public synchronized Surface getInputSurface() {
             if (surfaceInputSupported) {
                 if (inputSurface == null) {
                     inputSurface = getCodec(this).createInputSurface();
@@ -310,7 +310,7 @@ public abstract class EncoderBase {
      * EOS is attempted on each call until an input buffer accepts it, then only once until the
      * next start. The raw index is returned, and the caller must release non-negative buffers.
      */
-    public synchronized int drainEncoder2(MediaCodec.BufferInfo bufferInfo, boolean stop) {
+    public synchronized int drainEncoder(MediaCodec.BufferInfo bufferInfo, boolean stop) {
         logBuffer("drainEncoder(%b)", stop);
 
         if (!eosSent && stop) {
@@ -370,7 +370,7 @@ public abstract class EncoderBase {
     }
 
     /**
-     * Returns false when no input buffer is free, so drainEncoder2 retries on its next call.
+     * Returns false when no input buffer is free, so drainEncoder retries on its next call.
      */
     public boolean sendEndOfStream() {
         if (dequeueInputBuffer() == null) {

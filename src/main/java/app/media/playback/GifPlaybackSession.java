@@ -49,7 +49,7 @@ public class GifPlaybackSession implements PlaybackSession {
         mPath = path;
         mMaxSize = maxSize;
 
-        // setupDecoder holds mLock for the whole load, so an early getIndex2 call waits instead of
+        // setupDecoder holds mLock for the whole load, so an early getIndex call waits instead of
         // reading a half-built frame table.
         new Thread(new Runnable() {
             @Override
@@ -71,10 +71,10 @@ public class GifPlaybackSession implements PlaybackSession {
     }
 
     @Override
-    public synchronized boolean requestFrame2(long presentationTimeUs) {
+    public synchronized boolean requestFrame(long presentationTimeUs) {
         boolean continuePlaying = false;
 
-        int index = getIndex2(presentationTimeUs);
+        int index = getIndex(presentationTimeUs);
         logVerbose("requestFrame: presentationTimeUs %d, index %d", presentationTimeUs, index);
 
         // An unchanged index sends nothing to the sink and returns false.
@@ -172,7 +172,7 @@ public class GifPlaybackSession implements PlaybackSession {
             }
 
             // Set on failure too, so waiters are released. releaseDecoder has zeroed mFrameCount
-            // by then, so getIndex2 returns 0.
+            // by then, so getIndex returns 0.
             mDecoderReady = true;
 
             mLock.notifyAll();
@@ -182,7 +182,7 @@ public class GifPlaybackSession implements PlaybackSession {
     /**
      * Get frame index matching with presentation time
      */
-    public final int getIndex2(long presentationTimeUs) {
+    public final int getIndex(long presentationTimeUs) {
         synchronized (mLock) {
             try {
                 // Each wait lasts up to 2000000 ms. mStopped is checked only after a wait returns.

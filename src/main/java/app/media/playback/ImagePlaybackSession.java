@@ -85,7 +85,7 @@ public class ImagePlaybackSession implements PlaybackSession {
     }
 
     @Override
-    public synchronized boolean requestFrame2(long presentationTimeUs) {
+    public synchronized boolean requestFrame(long presentationTimeUs) {
         long startMs = System.currentTimeMillis();
         boolean continuePlaying = false;
 
@@ -255,7 +255,7 @@ public class ImagePlaybackSession implements PlaybackSession {
                     decodeImage(index);
                 } catch (IOException ex) {
                     // The IOException is rethrown on the worker thread, not to the caller of
-                    // requestFrame2.
+                    // requestFrame.
                     throw new RuntimeException(ex);
                 }
             }
@@ -265,7 +265,7 @@ public class ImagePlaybackSession implements PlaybackSession {
 
     public final void decodeImage(int index) throws IOException {
         synchronized (mLock) {
-            // These flags are the handshake that requestFrame2 and release wait on. They change
+            // These flags are the handshake that requestFrame and release wait on. They change
             // only under mLock.
             mDecoding = true;
             mDecodingIndex = index;
@@ -328,7 +328,7 @@ public class ImagePlaybackSession implements PlaybackSession {
                     mDecodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                     // This bitmap was decoded but never shown. Shown bitmaps were already detached
-                    // in requestFrame2.
+                    // in requestFrame.
                     if (mDecodedBitmap != null && !mDecodedBitmap.isRecycled()) {
                         mDecodedBitmap.recycle();
                         mDecodedBitmap = null;

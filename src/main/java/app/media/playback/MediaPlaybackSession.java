@@ -239,7 +239,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     sink.writeSample(mediaSample);
   }
 
-  public final void seekToSync2(FrameRequest request, boolean isFastSeek) throws IOException {
+  public final void seekToSync(FrameRequest request, boolean isFastSeek) throws IOException {
     // Output buffer indices are invalid after a flush, so the held frame is released before the
     // seek.
     releaseOutputBuffer(latestDecodedSample, true);
@@ -850,11 +850,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
         } else {
           // A fast seek decodes just the first frame after a sync seek, in the direction set by
           // previousSync, instead of decoding up to the start time.
-          seekToSync2(request, request.previousSync);
+          seekToSync(request, request.previousSync);
         }
       } else if (status == FrameStatus.SeekToSync) {
         // SeekToSync always seeks to the next sync frame.
-        seekToSync2(request, false);
+        seekToSync(request, false);
       } else if (status == FrameStatus.NextFrame) {
         nextFrame(request);
       }

@@ -52,7 +52,7 @@ public class MuxerWrapper {
     public int channelCount;
 
     /**
-     * Reused for every dequeue on its track: drainEncoder2 fills it and writeSampleData reads it,
+     * Reused for every dequeue on its track: drainEncoder fills it and writeSampleData reads it,
      * so its contents hold only until the next drain of that track.
      */
     public final MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
@@ -159,7 +159,7 @@ public class MuxerWrapper {
         boolean result = true;
         // The status is an output buffer index when it is >= 0, or a MediaCodec INFO_ code;
         // negative codes other than a format change fall through, and the method returns true.
-        int encoderStatus = audioEncoder.drainEncoder2(audioBufferInfo, endOfStream);
+        int encoderStatus = audioEncoder.drainEncoder(audioBufferInfo, endOfStream);
         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Should happen before receiving buffers, and should only happen once
             if (audioFormatReady) {
@@ -230,7 +230,7 @@ public class MuxerWrapper {
         }
 
         boolean result = true;
-        int encoderStatus = videoEncoder.drainEncoder2(
+        int encoderStatus = videoEncoder.drainEncoder(
                 videoBufferInfo, endOfStream);
         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Should happen before receiving buffers, and should only happen once
@@ -308,7 +308,7 @@ public class MuxerWrapper {
      */
     public Surface getInputSurface() {
         if (videoEncoder != null) {
-            return videoEncoder.getInputSurface2();
+            return videoEncoder.getInputSurface();
         }
         return null;
     }

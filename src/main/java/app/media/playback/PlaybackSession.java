@@ -14,7 +14,7 @@ public interface PlaybackSession {
      *
      * @return true if more frames follow the requested one
      */
-    boolean requestFrame2(long presentationTimeUs);
+    boolean requestFrame(long presentationTimeUs);
 
     void release();
 

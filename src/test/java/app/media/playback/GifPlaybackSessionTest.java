@@ -47,9 +47,9 @@ public class GifPlaybackSessionTest {
             }
         });
 
-        assertTrue(session.requestFrame2(0));
-        assertFalse(session.requestFrame2(50_000));   // same frame: nothing new is sent
-        assertFalse(session.requestFrame2(150_000));  // the last frame
+        assertTrue(session.requestFrame(0));
+        assertFalse(session.requestFrame(50_000));   // same frame: nothing new is sent
+        assertFalse(session.requestFrame(150_000));  // the last frame
         assertEquals(300_000, session.mDuration);
         assertEquals(2, shown.size());
         assertEquals(RED, shown.get(0).getPixel(1, 1));
