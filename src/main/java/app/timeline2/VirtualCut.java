@@ -15,7 +15,7 @@ public class VirtualCut extends Cut {
 
     public long frameTime = 0;
     /**
-     * Guards preProcessingReady. notifyPreProcessingReady and waitForPreProcessing2 must both hold
+     * Guards preProcessingReady. notifyPreProcessingReady and waitForPreProcessing must both hold
      * this lock.
      */
     public final Object lock = new Object();
@@ -126,7 +126,7 @@ public class VirtualCut extends Cut {
      * loop re-checks the flag after spurious wakeups. Interruption propagates as
      * InterruptedException.
      */
-    public void waitForPreProcessing2()
+    public void waitForPreProcessing()
             throws InterruptedException {
         synchronized (lock) {
             while (!preProcessingReady) {

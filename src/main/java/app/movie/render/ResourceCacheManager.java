@@ -382,7 +382,7 @@ public class ResourceCacheManager {
             logDebug("doLoadCut, wait for CutVirtual %s", virtualCut);
 
             // wait until the virtual cut is ready
-            virtualCut.waitForPreProcessing2();
+            virtualCut.waitForPreProcessing();
 
             logDebug("doLoadCut, wait for CutVirtual %s, done ", virtualCut);
         }
