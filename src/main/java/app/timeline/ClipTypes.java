@@ -24,7 +24,7 @@ public class ClipTypes{
 	}
 
 	public static boolean isTransformClip(Clip x){
-		return x instanceof MediaClip && ((MediaClip)x).isImage2();
+		return x instanceof MediaClip && ((MediaClip)x).isPhoto();
 	}
 
 	public static boolean isSubtitleClip(Clip x){

@@ -530,7 +530,7 @@ public class MediaClip extends Clip implements ImageSource2, Track2 {
         if (isVideo()) {
             return TrackType.VIDEO;
         }
-        else if (isImage2()) {
+        else if (isPhoto()) {
             return TrackType.PICTURE;
         }
         else {
@@ -554,7 +554,7 @@ public class MediaClip extends Clip implements ImageSource2, Track2 {
         return false;
     }
 
-    public boolean isImage2() {
+    public boolean isPhoto() {
         // Counterpart of isImage: an image mime type with no color pattern.
         return mimeType != null && mimeType.startsWith("image/") && colorPattern == null;
     }

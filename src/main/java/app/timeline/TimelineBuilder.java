@@ -410,7 +410,7 @@ public class TimelineBuilder implements FlyerService {
                     if (media == null) {
                         if (clip.isVideo()) {
                             media = new VideoMedia();
-                        } else if (clip.isImage2()) {
+                        } else if (clip.isPhoto()) {
                             media = new ImageMedia();
                         } else if (clip.isImage()) {
                             ColorPatternMedia cpm = new ColorPatternMedia();

@@ -651,7 +651,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         clipContainer.setOnTouchListener(clipTouchListener);
 
         ClipThumbView thumbnailView = (ClipThumbView) findViewById2(R.id.thumbnailHostView);
-        thumbnailView.setMediaPath(editSequence.getTitle(), editSequence.isImage2(), editSequence.getOrientation());
+        thumbnailView.setMediaPath(editSequence.getTitle(), editSequence.isPhoto(), editSequence.getOrientation());
         thumbnailView.setInTimeUs(editSequence.getInTimeUs());
         thumbnailView.setOutTimeUs(editSequence.getOutTimeUs());
     }

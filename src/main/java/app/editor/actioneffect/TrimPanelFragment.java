@@ -198,7 +198,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     private void runAfterTitleConfirmLocal(final Runnable action) {
         if (editState.hasTitle && ready && (rangeDirty || splitPending)) {
-            String message = getString(clip.isImage2()
+            String message = getString(clip.isPhoto()
                     ? R.string.panel_tr_dialog_message_ti_conflict_message_general_change_title_sticker
                     : R.string.panel_tr_dialog_message_ti_conflict_message_change_title_sticker);
 
@@ -711,7 +711,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         inPointUs = clip.getInTimeUs();
         outPointUs = clip.getOutTimeUs();
         long duration;
-        if (clip.isImage2()) {
+        if (clip.isPhoto()) {
             // photos use a fixed 10 s range
             duration = 10000000L;
         } else {
@@ -751,7 +751,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // Created last. While activeController is null, pushEditCommandLocal drops any command
         // pushed during setup.
         activeController = baseController = new CommandKeeper(TAG, this);
-        host.setOverlay(clip.isImage2() ? HelpScreen.TRIM_PHOTO : HelpScreen.TRIM);
+        host.setOverlay(clip.isPhoto() ? HelpScreen.TRIM_PHOTO : HelpScreen.TRIM);
     }
 
     private void initTrimView() {
@@ -798,7 +798,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
         ClipThumbView track = (ClipThumbView) findViewById2(R.id.trimPanelTrack);
         track.setContentDescription("[AID]TrimPanel_Track");
-        track.setMediaPath(clip.getTitle(), clip.isImage2(), clip.getOrientation());
+        track.setMediaPath(clip.getTitle(), clip.isPhoto(), clip.getOrientation());
         // The thumbnail track always spans 0 to durationUs, whatever the trim points are.
         track.setInTimeUs(0L);
         track.setOutTimeUs(durationUs);
@@ -891,7 +891,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // Each seek bar step is 100 ms; progress 0 stands for 0.1 s.
         setPhotoDuration(outPointUs);
         long maxTimeUs = clip.getOriginalDurationUs();
-        if (clip.isImage2() && maxTimeUs > 0) {
+        if (clip.isPhoto() && maxTimeUs > 0) {
             // The maximum is at least 99, i.e. 10 s. Longer photo durations extend it, so
             // 25,000,000 gives 249, which stands for 25 s.
             int max = Math.max(99, (int) (maxTimeUs / (100 * millisecondUs) - 1));
@@ -1041,7 +1041,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     private void updateButtonVisibility() {
-        boolean isImage = clip.isImage2();
+        boolean isImage = clip.isPhoto();
 
         int v1 = isImage ? View.GONE : View.VISIBLE;
         int v2 = isImage ? View.VISIBLE : View.GONE;
@@ -1118,7 +1118,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     private void updateDebugVisibility() {
         boolean isInternalUser = DevFlags.isInternalUser();
-        boolean isPhoto = clip.isImage2();
+        boolean isPhoto = clip.isPhoto();
 
         // Shown only to internal users, and never for photos.
         int flag = isInternalUser ? View.VISIBLE : View.GONE;
@@ -1176,7 +1176,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 TimelineUnit unit = project.getClip(0, 0);
                 if (unit == null) return;
                 boolean isPhoto = unit.getClip() instanceof MediaClip &&
-                        ((MediaClip) unit.getClip()).isImage2();
+                        ((MediaClip) unit.getClip()).isPhoto();
                 switch (type) {
                     case ROTATE:
                     case FLIP:

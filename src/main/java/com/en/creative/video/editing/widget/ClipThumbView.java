@@ -200,7 +200,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
             FrameCache.FrameRequest request;
             // Images, and paths set through setMediaPath where media is null, are requested with
             // duration 0.
-            long duration = (media == null || media.isImage2()) ? 0 : media.getDurationUs(); // duration in micro seconds
+            long duration = (media == null || media.isPhoto()) ? 0 : media.getDurationUs(); // duration in micro seconds
             request = new FrameCache.FrameRequest(path, hasAudio, rotation, timestamps, ClipThumbView.this, autoLoad, duration);
 
             // submit task
@@ -351,7 +351,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
         fileName = new File(path).getName();
         inTimeUs = media.getInTimeUs();
         outTimeUs = media.getOutTimeUs();
-        hasAudio = media.isImage2();
+        hasAudio = media.isPhoto();
         rotation = media.getOrientation();
         // whether to autoload
         this.autoLoad = autoLoad;

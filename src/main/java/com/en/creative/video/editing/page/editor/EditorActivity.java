@@ -462,7 +462,7 @@ public class EditorActivity extends PurchaseActivity implements
         if (top instanceof PanelCallback && clip != null) {
             if (ClipTypes.isImageLike(clip)) {
                 ((PanelCallback) top).showEditMenu();
-            } else if (clip.isImage2()) {
+            } else if (clip.isPhoto()) {
                 ((PanelCallback) top).showKenBurnsButton();
             } else {
                 ((PanelCallback) top).showActionButtons();
