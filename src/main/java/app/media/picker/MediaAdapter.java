@@ -415,12 +415,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         Collections.sort(this.items, new Comparator<MediaItemInfo>() {
             @Override
             public int compare(final MediaItemInfo lhs, final MediaItemInfo rhs) {
-                final long n = lhs.getWidth();
-                final long n2 = rhs.getWidth();
+                final long width = lhs.getWidth();
+                final long width2 = rhs.getWidth();
                 if (order.equals(SortOrder.ASC)) {
-                    return compareLongs(n, n2);
+                    return compareLongs(width, width2);
                 }
-                return compareLongs(n2, n);
+                return compareLongs(width2, width);
             }
         });
     }
@@ -434,31 +434,30 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
     public void applySort(final String sortBy) {
         this.setSortSpec(sortBy);
         final String[] split = sortBy.trim().split(" +");
-        final String s = split[0];
-        SortOrder valueOf = SortOrder.DESC;
+        final String column = split[0];
+        SortOrder order = SortOrder.DESC;
         if (split.length >= 2) {
-            valueOf = SortOrder.valueOf(split[split.length - 1]);
+            order = SortOrder.valueOf(split[split.length - 1]);
         }
-        final String hashKey2 = s;
-        switch (hashKey2) {
+        switch (column) {
             case "date_modified": {
-                this.sortByDateModified(valueOf);
+                this.sortByDateModified(order);
                 break;
             }
             case "_display_name": {
-                this.sortByName(valueOf);
+                this.sortByName(order);
                 break;
             }
             case "duration": {
-                this.sortByDuration(valueOf);
+                this.sortByDuration(order);
                 break;
             }
             case "width": {
-                this.sortByWidth(valueOf);
+                this.sortByWidth(order);
                 break;
             }
             case "_size": {
-                this.sortBySize(valueOf);
+                this.sortBySize(order);
                 break;
             }
             default:
@@ -958,16 +957,15 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
 
         @Override
         public boolean handleUnsupported() {
-            final boolean b = super.handleUnsupported();
-            if (b) {
+            if (super.handleUnsupported()) {
                 return true;
             }
             // Also rejects videos that lack valid dimensions, showing the same error message.
-            final boolean b2 = !ItemInfo.hasValidDimensions(item) && this.isVideo();
-            if (b2) {
+            final boolean unsupported = !ItemInfo.hasValidDimensions(item) && this.isVideo();
+            if (unsupported) {
                 AlertDialogs.showMessageDialog(MediaAdapter.this.activity, this.getErrorMessage());
             }
-            return b2;
+            return unsupported;
         }
 
         @Override
