@@ -439,8 +439,7 @@ public class ImageClip extends Clip implements ImageSource2, Track2, Logger2{
 	public boolean isImage(){
 		// Unlike isPicture, isVideo and isSticker, this needs a background to be set. A clip with
 		// a background is therefore an image but never a picture.
-		final boolean isImage = background != null && (mimeType == null || mimeType.startsWith("image/"));
-		return isImage;
+		return background != null && (mimeType == null || mimeType.startsWith("image/"));
 	}
 
 	public boolean isDrawable(){

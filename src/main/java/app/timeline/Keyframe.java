@@ -16,8 +16,7 @@ public class Keyframe
      * The result depends on the order of the values. Primitive arguments arrive boxed.
      */
     public static int hash(Object... values) {
-        int newHash = Arrays.hashCode(values);
-        return newHash;
+        return Arrays.hashCode(values);
     }
 
     /**

@@ -111,7 +111,6 @@ public class KeyframeMap
     public Keyframe removeKeyframe(String prop, Keyframe kf)
     {
         Map<Float, Keyframe> keyframes = getOrCreateKeyframes(prop);
-        Keyframe keyframe = keyframes.remove(kf.position);
-        return keyframe;
+        return keyframes.remove(kf.position);
     }
 }

@@ -750,8 +750,7 @@ public class TimelineEditor
         ClipCastHolder.ClipCasts cast = ClipCastHolder.casts;
         Clip clip = cast.asEffectClip(trItem);
         EditorProject mediaClip = cast.asMediaClip(trItem);
-        clip = clip == null ? mediaClip : clip;
-        return clip;
+        return clip == null ? mediaClip : clip;
     }
 
     /**

@@ -512,8 +512,7 @@ public class MediaTitle extends Media
                     logDebug("  == pos (%f, %f), size %fx%f, degree %f, alpha %f, center (%f, %f)", charPathInfo.x, y, charPathInfo.scaleX, charPathInfo.scaleY, charPathInfo.degree, alpha, centerXPixel, centerYPixel);
                 }
                 // x, y, scaleX, scaleY, degree, alpha, viewWidth, viewHeight, scaleRatio
-                float[] result = {charPathInfo.x, charPathInfo.y - (charPosInfo.charBaseline - charPosInfo.charRect.top), charPathInfo.scaleX, charPathInfo.scaleY, charPathInfo.degree, alpha, mRefWidth, mRefHeight, mScaleRatio};
-                return result;
+                return new float[]{charPathInfo.x, charPathInfo.y - (charPosInfo.charBaseline - charPosInfo.charRect.top), charPathInfo.scaleX, charPathInfo.scaleY, charPathInfo.degree, alpha, mRefWidth, mRefHeight, mScaleRatio};
             } else {
                 logDebug("  == Out of range");
                 return null;

@@ -216,8 +216,7 @@ public class MediaPickerFragment extends Fragment
     public final View onCreateView(LayoutInflater inflater,
                          ViewGroup container,
                          Bundle savedInstanceState) {
-        View r = inflater.inflate(R.layout.fragment_media_picker, container, false);
-        return r;
+        return inflater.inflate(R.layout.fragment_media_picker, container, false);
     }
 
     @Override

@@ -364,8 +364,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
       return Sample.EOS;
 
     if (outputEos) {
-      mediaSample = Sample.createEos(trackType);
-      return mediaSample;
+      return Sample.createEos(trackType);
     }
 
     MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();

@@ -174,8 +174,7 @@ public class BeatMarkerTracker implements PlaybackCallback {
         seconds = seconds / 1000;
         long minutes = seconds / 60;
         seconds = seconds % 60;
-        String time = String.format(Locale.US, "%02d:%02d.%03d", minutes, seconds, millis);
-        return time;
+        return String.format(Locale.US, "%02d:%02d.%03d", minutes, seconds, millis);
     }
 
 }
