@@ -1397,10 +1397,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         public final void updateTimeLabels() {
-            this.leftPositionView.setText((CharSequence) this.formatMinSec(MediaAdapter.this.trimStart));
-            this.rightDurationView.setText((CharSequence) this.formatMinSec(MediaAdapter.this.trimEnd));
+            this.leftPositionView.setText(this.formatMinSec(MediaAdapter.this.trimStart));
+            this.rightDurationView.setText(this.formatMinSec(MediaAdapter.this.trimEnd));
             // For example, 5,000,000 and 65,000,000 show a length of 60,000,000 µs.
-            this.totalDurationView.setText((CharSequence) this.formatMinSec(MediaAdapter.this.trimEnd - MediaAdapter.this.trimStart));
+            this.totalDurationView.setText(this.formatMinSec(MediaAdapter.this.trimEnd - MediaAdapter.this.trimStart));
         }
 
         public void setPlaying(final boolean playing) {
@@ -1408,7 +1408,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                 // When stopped, the playhead rests at the trim start.
                 MediaAdapter.this.playhead = MediaAdapter.this.trimStart;
             }
-            this.playPositionView.setText((CharSequence) this.formatMinSec(MediaAdapter.this.playhead));
+            this.playPositionView.setText(this.formatMinSec(MediaAdapter.this.playhead));
             // Fraction of the duration, e.g. 30,000,000 / 120,000,000 = 0.25. A zero duration
             // gives a float Infinity or NaN, not an exception.
             this.trimClipArea.setPlayheadPosition(MediaAdapter.this.playhead * 1.0f / this.item.getSize());
@@ -1482,12 +1482,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         @Override
         public void bindInfo() {
             final long size = this.item.getSize();
-            this.artistView.setText((CharSequence) this.item.getArtist2());
-            this.durationView.setText((CharSequence) this.formatMinSec(size));
+            this.artistView.setText(this.item.getArtist2());
+            this.durationView.setText(this.formatMinSec(size));
             this.playPauseSwitcher.getChildAt(0).setTag(Integer.valueOf(this.getPosition()));
             this.playPauseSwitcher.getChildAt(1).setTag(Integer.valueOf(this.getPosition()));
-            this.leftPositionView.setText((CharSequence) this.formatMinSec(0L));
-            this.rightDurationView.setText((CharSequence) this.formatMinSec(size));
+            this.leftPositionView.setText(this.formatMinSec(0L));
+            this.rightDurationView.setText(this.formatMinSec(size));
             this.trimClipArea.setPlayheadPosition(0.0f);
         }
 
