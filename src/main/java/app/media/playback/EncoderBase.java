@@ -166,7 +166,7 @@ public abstract class EncoderBase {
          * back from GL into rgbaBuffer and converted into codec input buffers. The three buffer
          * fields are only set on that path and are null or 0 otherwise.
          */
-        public static final boolean surfaceInputSupported = Build.VERSION.SDK_INT >= 18;
+        public static final boolean surfaceInputSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         public final ByteBuffer rgbaBuffer;
         public final ColorConverter colorConverter;
         public final int frameSize;
