@@ -20,9 +20,7 @@ public class ClipQuery {
      * returns null. With no project the count is 0, so every index returns null.
      */
     public final Clip getClipAt(int track, int index) {
-        Project project = this.edit;
-
-        int clipCount = (project == null) ? 0 : project.getClipCount(track);
+        int clipCount = (edit == null) ? 0 : edit.getClipCount(track);
         // a negative index counts back from the end of the track
         if (index < 0) {
             index += clipCount;
@@ -30,8 +28,7 @@ public class ClipQuery {
         if (index >= clipCount) {
             return null;
         }
-        Project editProject = this.edit;
-        TimelineUnit clipAt = editProject == null ? null : editProject.getClip(track, index);
+        TimelineUnit clipAt = edit == null ? null : edit.getClip(track, index);
         // A missing unit gives null rather than a clip.
         if (clipAt == null) {
             return null;
@@ -52,16 +49,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         int i = 0;
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             // The instanceof check also skips units whose clip is null.
@@ -77,9 +72,6 @@ public class ClipQuery {
      * media clips on track 0 instead.
      */
     public final boolean hasColorChanges(MediaClip mediaClip) {
-        HuePredicate huePredicate = HuePredicate.INSTANCE;
-        SharpnessPredicate sharpnessPredicate = SharpnessPredicate.INSTANCE;
-        ColorParamPredicate colorParamPredicate = ColorParamPredicate.INSTANCE;
         ColorBalancePredicate colorBalancePredicate = ColorBalancePredicate.INSTANCE;
         if (mediaClip != null) {
             // matchesColorBalance reports the defaults, so its negation means the colour has been
@@ -89,16 +81,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && !colorBalancePredicate.matchesColorBalance((MediaClip) clip)) {
@@ -115,8 +105,7 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        if (project.getClipCount(2) > 0) {
+        if (edit.getClipCount(2) > 0) {
             return true;
         }
         return false;
@@ -127,15 +116,9 @@ public class ClipQuery {
      * and 4 are either absent or at volume 1.0.
      */
     public final boolean hasCustomSpeed() {
-        Project project = edit;
-
-        Float trackVolume = project == null ? null : Float.valueOf(project.getTrackVolume(0));
-        Project secondProject = edit;
-
-        TimelineUnit unitOnTrack2 = secondProject == null ? null : secondProject.getClip(2, 0);
-        Project thirdProject = edit;
-
-        TimelineUnit unitOnTrack4 = thirdProject == null ? null : thirdProject.getClip(4, 0);
+        Float trackVolume = edit == null ? null : Float.valueOf(edit.getTrackVolume(0));
+        TimelineUnit unitOnTrack2 = edit == null ? null : edit.getClip(2, 0);
+        TimelineUnit unitOnTrack4 = edit == null ? null : edit.getClip(4, 0);
         // An absent unit counts as default volume.
         boolean defaultVolume2 = unitOnTrack2 == null || unitOnTrack2.getVolume() == 1.0f;
         boolean defaultVolume4 = unitOnTrack4 == null || unitOnTrack4.getVolume() == 1.0f;
@@ -160,16 +143,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && fxListPredicate.hasFxList((MediaClip) clip)) {
@@ -192,16 +173,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && instaFillOrRoiPredicate.hasInstaFillOrRoi((MediaClip) clip)) {
@@ -223,16 +202,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && roiTransformPredicate.isRoiTransformed((MediaClip) clip)) {
@@ -247,8 +224,6 @@ public class ClipQuery {
      * track 0.
      */
     public final boolean hasFaceEffect(MediaClip mediaClip) {
-        SkinParamPredicate skinParamPredicate = SkinParamPredicate.INSTANCE;
-        FaceParamsPredicate faceParamsPredicate = FaceParamsPredicate.INSTANCE;
         FaceEffectPredicate faceEffectPredicate = FaceEffectPredicate.INSTANCE;
         if (mediaClip != null) {
             return faceEffectPredicate.hasFaceEffect(mediaClip);
@@ -256,16 +231,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && faceEffectPredicate.hasFaceEffect((MediaClip) clip)) {
@@ -282,8 +255,7 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        if (project.getClipCount(4) > 0) {
+        if (edit.getClipCount(4) > 0) {
             return true;
         }
         return false;
@@ -300,16 +272,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && ((MediaClip) clip).hasStabilization()) {
@@ -324,23 +294,19 @@ public class ClipQuery {
      * any other mode gives false.
      */
     public final boolean hasPrimaryTrackClips() {
-        Project project = edit;
-
-        if (project == null) {
+        if (edit == null) {
             return false;
         }
-        int mode = TransitionResolver.resolveType(0, project, false).type;
+        int mode = TransitionResolver.resolveType(0, edit, false).type;
         if (mode != 1) {
             if (mode != 2) {
                 return false;
             }
-            Project editProject = edit;
-            if (editProject.getClipCount(1) > 0) {
+            if (edit.getClipCount(1) > 0) {
                 return true;
             }
         } else {
-            Project editProject = edit;
-            if (editProject.getClipCount(3) > 0) {
+            if (edit.getClipCount(3) > 0) {
                 return true;
             }
         }
@@ -352,23 +318,19 @@ public class ClipQuery {
      * checks track 3.
      */
     public final boolean hasSecondaryTrackClips() {
-        Project project = edit;
-
-        if (project == null) {
+        if (edit == null) {
             return false;
         }
-        int mode = TransitionResolver.resolveType(0, project, false).type;
+        int mode = TransitionResolver.resolveType(0, edit, false).type;
         if (mode != 1) {
             if (mode != 2) {
                 return false;
             }
-            Project editProject = edit;
-            if (editProject.getClipCount(3) > 0) {
+            if (edit.getClipCount(3) > 0) {
                 return true;
             }
         } else {
-            Project editProject = edit;
-            if (editProject.getClipCount(1) > 0) {
+            if (edit.getClipCount(1) > 0) {
                 return true;
             }
         }
@@ -388,7 +350,6 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project edit = this.edit;
         ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
@@ -419,16 +380,14 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project project = edit;
-        ArrayList<TimelineUnit> trackClips = project.getTrackClips(0);
+        ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
         }
         int i = 0;
-        ArrayList<TimelineUnit> units = trackClips;
-        int size = units.size();
+        int size = trackClips.size();
         while (i < size) {
-            TimelineUnit u = units.get(i);
+            TimelineUnit u = trackClips.get(i);
             i++;
             Clip clip = u.getClip();
             if ((clip instanceof MediaClip) && videoFxListPredicate.hasVideoFxList((MediaClip) clip)) {
@@ -450,7 +409,6 @@ public class ClipQuery {
         if (edit == null) {
             return false;
         }
-        Project edit = this.edit;
         ArrayList<TimelineUnit> trackClips = edit.getTrackClips(0);
         if (trackClips == null) {
             return false;
