@@ -115,7 +115,7 @@ public class ClipQuery {
      * Returns false only when the volume of track 0 is exactly 1.0 and the first units on tracks 2
      * and 4 are either absent or at volume 1.0.
      */
-    public final boolean hasCustomSpeed() {
+    public final boolean hasCustomVolume() {
         Float trackVolume = edit == null ? null : Float.valueOf(edit.getTrackVolume(0));
         TimelineUnit unitOnTrack2 = edit == null ? null : edit.getClip(2, 0);
         TimelineUnit unitOnTrack4 = edit == null ? null : edit.getClip(4, 0);
@@ -265,7 +265,7 @@ public class ClipQuery {
      * Reports hasStabilization for the given clip, or for any media clip on track 0 when the clip
      * is null.
      */
-    public final boolean hasTransitionFlag(MediaClip mediaClip) {
+    public final boolean hasStabilization(MediaClip mediaClip) {
         if (mediaClip != null) {
             return mediaClip.hasStabilization();
         }

@@ -1364,7 +1364,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       bottomBar
               .findViewById(R.id.mainPanelStabilizeButton)
               .findViewById(R.id.mainPanelEditIndicator)
-              .setVisibility(clipQuery.hasTransitionFlag(clip) ? View.VISIBLE : View.INVISIBLE);
+              .setVisibility(clipQuery.hasStabilization(clip) ? View.VISIBLE : View.INVISIBLE);
 
       bottomBar
               .findViewById(R.id.mainPanelTrimButton)
@@ -1404,7 +1404,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       bottomBar
               .findViewById(R.id.mainPanelAudioMixerButton)
               .findViewById(R.id.mainPanelEditIndicator)
-              .setVisibility(clipQuery.hasCustomSpeed() ? View.VISIBLE : View.INVISIBLE);
+              .setVisibility(clipQuery.hasCustomVolume() ? View.VISIBLE : View.INVISIBLE);
       bottomBar
               .findViewById(R.id.mainPanelSoundButton)
               .findViewById(R.id.mainPanelEditIndicator)
