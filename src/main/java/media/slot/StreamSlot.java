@@ -74,7 +74,7 @@ public class StreamSlot implements Slot {
      * outUs.
      */
     public void setTrimRange(long inUs, long outUs) {
-        this.stream.updateMarkInOut2(inUs, outUs);
+        this.stream.updateMarkInOut(inUs, outUs);
     }
 
     @Override

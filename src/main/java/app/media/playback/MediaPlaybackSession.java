@@ -279,7 +279,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     Log.e(TAG, logPrefix() + String.format(Locale.US, format, args));
   }
 
-  public synchronized void updateMarkInOut2(long markInUs, long markOutUs) {
+  public synchronized void updateMarkInOut(long markInUs, long markOutUs) {
     logInfo("updateMarkInOut(%d, %d)", markInUs, markOutUs);
     this.markInUs = markInUs;
     this.markOutUs = markOutUs;
