@@ -226,7 +226,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         return -1;
     }
 
-    public final int getColor2(final int resId) {
+    public final int getColor(final int resId) {
         return activity.getResources().getColor(resId);
     }
 
@@ -260,8 +260,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             imageViewHolder.setSelectedState(isSelected);
             // Media type 1 is video, as VideoViewHolder.isVideo also treats it. Duration is hidden
             // for non-video rows and for the selected row.
-            final boolean b = item.getMediaType() == 1L;
-            imageViewHolder.durationView.setVisibility((!b || isSelected) ? View.INVISIBLE : View.VISIBLE);
+            final boolean isVideo = item.getMediaType() == 1L;
+            imageViewHolder.durationView.setVisibility((!isVideo || isSelected) ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -720,7 +720,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
          * Builds the developer info text. The extra view is visible only when DevFlags is enabled.
          * The log copy swaps line breaks for spaces so it stays on one line.
          */
-        public final void bindInfo2() {
+        public final void bindDevInfo() {
             this.extraView.setVisibility(DevFlags.isDevMode() ? View.VISIBLE : View.GONE);
             final MediaItemInfo m = this.item;
             final String info = (m == null) ? "null" : MediaAdapter.this.format2("id=%s  %sx%s  %s  %s\n%s°   %s    %s\n%s", m.getMediaId(), this.item.getWidth(), this.item.getHeight(), this.formatMillis(this.item.getSize()), this.item.getMimeType(), this.item.getRotation(), StringUtils.toDisplayString(this.item.getFavoriteValue()), MediaAdapter.this.formatTime("yyyy-MM-dd HH:mm:ss", this.item.getDateAdded()), this.item.getFilePath());
@@ -757,8 +757,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         public void bindTitle() {
             this.titleView.setText(this.item.getTitle2());
             if (MediaAdapter.this.highlightEnabled && this.item.isLandscape()) {
-                final int colorRes = getColor2(R.color.app_main_blue);
-                this.titleView.setTextColor(colorRes);
+                this.titleView.setTextColor(getColor(R.color.app_main_blue));
             } else {
                 this.titleView.setTextColor(-1);
             }
@@ -770,7 +769,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
          */
         public final void bindAll() {
             this.bindTitle();
-            this.bindInfo2();
+            this.bindDevInfo();
             this.loadThumb(this.getUri(), this.getPlaceholderRes());
             this.detectMime();
             this.updatePlaceholder();
@@ -852,10 +851,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             return MediaProbe.MediaType.IMAGE;
         }
 
-        public void setSelectedState(final boolean b) {
-            this.addButton.setVisibility(b ? View.VISIBLE : View.GONE);
+        public void setSelectedState(final boolean selected) {
+            this.addButton.setVisibility(selected ? View.VISIBLE : View.GONE);
             // A background colour of 0 is transparent.
-            this.itemView.setBackgroundColor(b ? getColor2(R.color.item_selected_background) : 0);
+            this.itemView.setBackgroundColor(selected ? getColor(R.color.item_selected_background) : 0);
         }
 
         @Override
@@ -978,11 +977,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
         }
 
         @Override
-        public void setSelectedState(final boolean b) {
-            super.setSelectedState(b);
-            playView.setVisibility(b ? View.VISIBLE : View.GONE);
+        public void setSelectedState(final boolean selected) {
+            super.setSelectedState(selected);
+            playView.setVisibility(selected ? View.VISIBLE : View.GONE);
             // While the row is selected, the play button replaces the duration label.
-            durationView.setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+            durationView.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
         }
 
         public boolean isVideo() {
