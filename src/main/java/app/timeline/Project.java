@@ -431,7 +431,7 @@ public class Project implements Logger2 {
         return track != null && track.containsUnit(clip);
     }
 
-    public String toJson2(boolean exportMode) {
+    public String toJson(boolean exportMode) {
         return toJson(exportMode, false);
     }
 

@@ -771,7 +771,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
                     @Override
                     public void onResult(Project project) {
                         // The full project JSON is both shown in a dialog and logged.
-                        String json = project.toJson2(true);
+                        String json = project.toJson(true);
                         AlertDialogs.showMessageDialog(activity, json);
                         logErrorFormatted("project %s = \n%s", projectInfo.file, json);
                     }
