@@ -5,9 +5,9 @@ import java.util.List;
 
 public class Segment2 {
 
-    public final long endTime;
-
     public final long startTime;
+
+    public final long endTime;
 
     /**
      * Starts empty and is returned as-is by getSegments, so callers fill it through that list.
@@ -15,12 +15,12 @@ public class Segment2 {
     public final List<Segment> segments = new ArrayList<Segment>();
 
     public Segment2(long timelineTimeBegin, long timelineTimeEnd) {
-        this.endTime = timelineTimeBegin;
-        this.startTime = timelineTimeEnd;
+        this.startTime = timelineTimeBegin;
+        this.endTime = timelineTimeEnd;
     }
 
     public long getEndTime() {
-        return startTime;
+        return endTime;
     }
 
     public List<Segment> getSegments() {
@@ -28,11 +28,11 @@ public class Segment2 {
     }
 
     public long getStartTime() {
-        return endTime;
+        return startTime;
     }
 
     @Override
     public String toString() {
-        return "[Segment " + hashCode() + ", time " + endTime + " ~ " + startTime + "]";
+        return "[Segment " + hashCode() + ", time " + startTime + " ~ " + endTime + "]";
     }
 }
