@@ -7,7 +7,7 @@ public class ClipTypes{
 
 
 	/**
-	 * MediaClip is checked through ImageSource2. Any other clip type gives false.
+	 * MediaClip is checked through ImageSource. Any other clip type gives false.
 	 */
 	public static boolean isImageLike(Clip x){
 		if(x instanceof MediaClip){
@@ -20,7 +20,7 @@ public class ClipTypes{
 	}
 
 	public static boolean isImageSource(Clip x){
-		return x instanceof ImageSource2 && ((ImageSource2)x).isImage();
+		return x instanceof ImageSource && ((ImageSource)x).isImage();
 	}
 
 	public static boolean isTransformClip(Clip x){

@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class ImageClip extends Clip implements ImageSource2, Track2, Logger2{
+public class ImageClip extends Clip implements ImageSource, Track2, Logger2{
 	@SerializedName("animationDurationMS") private long animationDurationMs;
 	@SerializedName("animationImgList") private List<String> animationImages;
 	@SerializedName("colorPattern") private Background background;

@@ -12,7 +12,7 @@ import java.util.List;
  * maps each field to its annotated key, so changing a key stops existing saved values from
  * loading.
  */
-public class MediaClip extends Clip implements ImageSource2, Track2 {
+public class MediaClip extends Clip implements ImageSource, Track2 {
     /**
      * Matches color adjustment effects.
      */

@@ -3,7 +3,7 @@ package app.timeline;
 /**
  * Lets ClipTypes ask any clip whether it renders as a still image.
  */
-public interface ImageSource2{
+public interface ImageSource{
 	boolean isImage();
 	
 }
