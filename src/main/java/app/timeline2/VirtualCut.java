@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class VirtualCut extends Cut {
 
-    public static final String TAG3 = VirtualCut.class.getSimpleName();
+    public static final String TAG = VirtualCut.class.getSimpleName();
 
     public long frameTime = 0;
     /**
