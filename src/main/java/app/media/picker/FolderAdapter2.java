@@ -340,18 +340,18 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     }
 
     @Override
-    public void onBindViewHolder(FolderViewHolder holder, int i) {
-        MusicItem folder = folders.get(i);
+    public void onBindViewHolder(FolderViewHolder holder, int position) {
+        MusicItem folder = folders.get(position);
         holder.bind(folder);
 
-        loadThumbnail(folder, i);
+        loadThumbnail(folder, position);
         if (folderHelper != null) {
             FolderHelper.bindHelper(folderHelper, holder);
         }
     }
 
     @Override
-    public FolderViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Keeps the parent so saveScrollPosition has a view to read. It stays null until the first
         // holder is created.
         if (parent instanceof RecyclerView) {

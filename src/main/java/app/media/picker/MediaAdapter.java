@@ -1469,9 +1469,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             this.trimView.setReferrer(this.createTrimRange(MediaAdapter.this.trimStart, MediaAdapter.this.trimEnd));
             // With getInverseZoom() at 0.000005 px per µs, trimStart 10,000,000 maps to 50 px.
             final float trimRegionStartPx = (float) (MediaAdapter.this.trimStart * this.timeScaler.getInverseZoom());
-            final int n = (int) Math.round((MediaAdapter.this.trimEnd - MediaAdapter.this.trimStart) * this.timeScaler.getInverseZoom());
+            final int trimRegionWidthPx = (int) Math.round((MediaAdapter.this.trimEnd - MediaAdapter.this.trimStart) * this.timeScaler.getInverseZoom());
             this.trimRegion.setTranslationX(trimRegionStartPx);
-            this.trimRegion.getLayoutParams().width = n;
+            this.trimRegion.getLayoutParams().width = trimRegionWidthPx;
         }
 
         /**

@@ -69,8 +69,8 @@ public abstract class EncoderBase {
         return encoderBase.codec;
     }
 
-    public static void logBufferFor(EncoderBase encoderBase, String str, Object[] objArr) {
-        encoderBase.logBuffer(str, objArr);
+    public static void logBufferFor(EncoderBase encoderBase, String format, Object[] args) {
+        encoderBase.logBuffer(format, args);
     }
 
     public static boolean isStarted(EncoderBase encoderBase) {

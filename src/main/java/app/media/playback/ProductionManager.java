@@ -197,9 +197,9 @@ public class ProductionManager {
                     ignoreAudioTrack);
             surfaceEncoder.setProgressListener(new VideoPreProcessor.ProgressListener() {
                 @Override
-                public void onProgress(int i) {
+                public void onProgress(int progress) {
                     if(listener != null) {
-                        listener.onEncodeProgress(i);
+                        listener.onEncodeProgress(progress);
                     }
                 }
             });
@@ -651,14 +651,14 @@ public class ProductionManager {
          * Read once when the class loads. logTotalTime logs even when this is false.
          */
         private static final boolean enabled = DebugConfig.hasLogcatConfig();
-        private static void logDebug(String str) {
+        private static void logDebug(String message) {
             if(enabled) {
-                android.util.Log.v(ProductionManager.getTag(), str);
+                android.util.Log.v(ProductionManager.getTag(), message);
             }
         }
-        private static void logVerbose(String str) {
+        private static void logVerbose(String message) {
             if(enabled) {
-                android.util.Log.v(ProductionManager.getTag(), str);
+                android.util.Log.v(ProductionManager.getTag(), message);
             }
         }
         static void logTotalTime(long stopTime) {
