@@ -792,46 +792,46 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
 
         // Each cast throws ClassCastException if the effect holds a parameter of another type
         // under the same name.
-        ColorParam param1 = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_LightColor_Name");
-        ColorParam param2 = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_FaceColor_Name");
-        ColorParam param3 = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_Color1_Name");
-        ColorParam param4 = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_Color2_Name");
+        ColorParam lightColorParam = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_LightColor_Name");
+        ColorParam faceColorParam = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_FaceColor_Name");
+        ColorParam color1Param = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_Color1_Name");
+        ColorParam color2Param = (ColorParam) titleEffect.getParameter("IDS_Vi_Param_Color2_Name");
 
-        FloatParam floatParam1 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Width_Name");
-        FloatParam floatParam2 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Height_Name");
-        FloatParam floatParam3 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Rotate_Name");
-        FloatParam floatParam4 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Size_Name");
-        FloatParam floatParam5 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Brightness_Name");
-        FloatParam floatParam6 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Alpha_Name");
-        FloatParam floatParam7 = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Speed_Name");
+        FloatParam widthParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Width_Name");
+        FloatParam heightParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Height_Name");
+        FloatParam rotateParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Rotate_Name");
+        FloatParam sizeParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Size_Name");
+        FloatParam brightnessParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Brightness_Name");
+        FloatParam alphaParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Alpha_Name");
+        FloatParam speedParam = (FloatParam) titleEffect.getParameter("IDS_Vi_Param_Speed_Name");
         IntParam intParam = (IntParam) titleEffect.getParameter("IDS_Vi_Param_Density_Name");
         BoolParam boolParam = (BoolParam) titleEffect.getParameter("IDS_Vi_Param_FadeInOut_Name");
 
         // Color.rgb always yields full alpha, so any alpha in the stored colors is dropped, and
         // the apply methods below write only red, green and blue back.
-        if (null != param1)
-            setTitleEffectLightColor(Color.rgb(param1.getRed(), param1.getGreen(), param1.getBlue()));
-        if (null != param2)
-            setTitleEffectFaceColor(Color.rgb(param2.getRed(), param2.getGreen(), param2.getBlue()));
-        if (null != param3)
-            setColor1(Color.rgb(param3.getRed(), param3.getGreen(), param3.getBlue()));
-        if (null != param4)
-            setColor2(Color.rgb(param4.getRed(), param4.getGreen(), param4.getBlue()));
+        if (null != lightColorParam)
+            setTitleEffectLightColor(Color.rgb(lightColorParam.getRed(), lightColorParam.getGreen(), lightColorParam.getBlue()));
+        if (null != faceColorParam)
+            setTitleEffectFaceColor(Color.rgb(faceColorParam.getRed(), faceColorParam.getGreen(), faceColorParam.getBlue()));
+        if (null != color1Param)
+            setColor1(Color.rgb(color1Param.getRed(), color1Param.getGreen(), color1Param.getBlue()));
+        if (null != color2Param)
+            setColor2(Color.rgb(color2Param.getRed(), color2Param.getGreen(), color2Param.getBlue()));
 
-        if (null != floatParam1)
-            titleWidth = floatParam1.getValue();
-        if (null != floatParam2)
-            titleHeight = floatParam2.getValue();
-        if (null != floatParam3)
-            titleRotate = floatParam3.getValue();
-        if (null != floatParam4)
-            titleSize = floatParam4.getValue();
-        if (null != floatParam5)
-            titleBrightness = floatParam5.getValue();
-        if (null != floatParam6)
-            titleAlpha = floatParam6.getValue();
-        if (null != floatParam7)
-            titleSpeed = floatParam7.getValue();
+        if (null != widthParam)
+            titleWidth = widthParam.getValue();
+        if (null != heightParam)
+            titleHeight = heightParam.getValue();
+        if (null != rotateParam)
+            titleRotate = rotateParam.getValue();
+        if (null != sizeParam)
+            titleSize = sizeParam.getValue();
+        if (null != brightnessParam)
+            titleBrightness = brightnessParam.getValue();
+        if (null != alphaParam)
+            titleAlpha = alphaParam.getValue();
+        if (null != speedParam)
+            titleSpeed = speedParam.getValue();
         if (null != intParam)
             titleDensity = intParam.getValue();
         if (null != boolParam)
@@ -1095,45 +1095,45 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
     // 将TitleEffect参数，应用到specEffect上
     //
     public final void applyWidth(Effect specEffect) {
-        FloatParam floatParam1 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Width_Name");
-        if (null != floatParam1)
-            floatParam1.setValue(titleWidth);
+        FloatParam widthParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Width_Name");
+        if (null != widthParam)
+            widthParam.setValue(titleWidth);
     }
 
     public final void applyHeight(Effect specEffect) {
-        FloatParam floatParam2 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Height_Name");
-        if (null != floatParam2)
-            floatParam2.setValue(titleHeight);
+        FloatParam heightParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Height_Name");
+        if (null != heightParam)
+            heightParam.setValue(titleHeight);
     }
 
     public final void applyRotate(Effect specEffect) {
-        FloatParam floatParam3 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Rotate_Name");
-        if (null != floatParam3)
-            floatParam3.setValue(titleRotate);
+        FloatParam rotateParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Rotate_Name");
+        if (null != rotateParam)
+            rotateParam.setValue(titleRotate);
     }
 
     public final void applySize(Effect specEffect) {
-        FloatParam floatParam4 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Size_Name");
-        if (null != floatParam4)
-            floatParam4.setValue(titleSize);
+        FloatParam sizeParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Size_Name");
+        if (null != sizeParam)
+            sizeParam.setValue(titleSize);
     }
 
     public final void applyBrightness(Effect specEffect) {
-        FloatParam floatParam5 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Brightness_Name");
-        if (null != floatParam5)
-            floatParam5.setValue(titleBrightness);
+        FloatParam brightnessParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Brightness_Name");
+        if (null != brightnessParam)
+            brightnessParam.setValue(titleBrightness);
     }
 
     public final void applyAlpha(Effect specEffect) {
-        FloatParam floatParam6 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Alpha_Name");
-        if (null != floatParam6)
-            floatParam6.setValue(titleAlpha);
+        FloatParam alphaParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Alpha_Name");
+        if (null != alphaParam)
+            alphaParam.setValue(titleAlpha);
     }
 
     public final void applySpeed(Effect specEffect) {
-        FloatParam floatParam7 = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Speed_Name");
-        if (null != floatParam7)
-            floatParam7.setValue(titleSpeed);
+        FloatParam speedParam = (FloatParam) specEffect.getParameter("IDS_Vi_Param_Speed_Name");
+        if (null != speedParam)
+            speedParam.setValue(titleSpeed);
     }
 
     public final void applyDensity(Effect specEffect) {
@@ -1149,38 +1149,38 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
     }
 
     public final void applyLightColor(Effect specEffect) {
-        ColorParam param1 = (ColorParam) specEffect.getParameter("IDS_Vi_Param_LightColor_Name");
-        if (null != param1) {
-            param1.setRed(Color.red(titleLightColor));
-            param1.setGreen(Color.green(titleLightColor));
-            param1.setBlue(Color.blue(titleLightColor));
+        ColorParam lightColorParam = (ColorParam) specEffect.getParameter("IDS_Vi_Param_LightColor_Name");
+        if (null != lightColorParam) {
+            lightColorParam.setRed(Color.red(titleLightColor));
+            lightColorParam.setGreen(Color.green(titleLightColor));
+            lightColorParam.setBlue(Color.blue(titleLightColor));
         }
     }
 
     public final void applyFaceColor(Effect specEffect) {
-        ColorParam param2 = (ColorParam) specEffect.getParameter("IDS_Vi_Param_FaceColor_Name");
-        if (null != param2) {
-            param2.setRed(Color.red(faceColor));
-            param2.setGreen(Color.green(faceColor));
-            param2.setBlue(Color.blue(faceColor));
+        ColorParam faceColorParam = (ColorParam) specEffect.getParameter("IDS_Vi_Param_FaceColor_Name");
+        if (null != faceColorParam) {
+            faceColorParam.setRed(Color.red(faceColor));
+            faceColorParam.setGreen(Color.green(faceColor));
+            faceColorParam.setBlue(Color.blue(faceColor));
         }
     }
 
     public final void applyColor1(Effect specEffect) {
-        ColorParam param3 = (ColorParam) specEffect.getParameter("IDS_Vi_Param_Color1_Name");
-        if (null != param3) {
-            param3.setRed(Color.red(lightColor1));
-            param3.setGreen(Color.green(lightColor1));
-            param3.setBlue(Color.blue(lightColor1));
+        ColorParam color1Param = (ColorParam) specEffect.getParameter("IDS_Vi_Param_Color1_Name");
+        if (null != color1Param) {
+            color1Param.setRed(Color.red(lightColor1));
+            color1Param.setGreen(Color.green(lightColor1));
+            color1Param.setBlue(Color.blue(lightColor1));
         }
     }
 
     public final void applyColor2(Effect specEffect) {
-        ColorParam param4 = (ColorParam) specEffect.getParameter("IDS_Vi_Param_Color2_Name");
-        if (null != param4) {
-            param4.setRed(Color.red(lightColor2));
-            param4.setGreen(Color.green(lightColor2));
-            param4.setBlue(Color.blue(lightColor2));
+        ColorParam color2Param = (ColorParam) specEffect.getParameter("IDS_Vi_Param_Color2_Name");
+        if (null != color2Param) {
+            color2Param.setRed(Color.red(lightColor2));
+            color2Param.setGreen(Color.green(lightColor2));
+            color2Param.setBlue(Color.blue(lightColor2));
         }
     }
 
