@@ -1529,14 +1529,13 @@ public class MediaTitle extends Media
      * the given alpha is applied.
      */
     public final TitleColor applyAlpha(TitleColor color, float alpha) {
-        TitleColor sourceColor = color;
         TitleColor fontColor;
-        if (-1 == sourceColor.gradType) {
-            fontColor = new TitleColor(sourceColor.colors, sourceColor.stopPositions, sourceColor.gradDirection, alpha);
-        } else if (sourceColor.colors.length > 1) {
-            fontColor = new TitleColor(sourceColor.colors[0], sourceColor.colors[1], 2, sourceColor.gradType, alpha);
+        if (-1 == color.gradType) {
+            fontColor = new TitleColor(color.colors, color.stopPositions, color.gradDirection, alpha);
+        } else if (color.colors.length > 1) {
+            fontColor = new TitleColor(color.colors[0], color.colors[1], 2, color.gradType, alpha);
         } else {
-            fontColor = new TitleColor(sourceColor.colors[0], alpha);
+            fontColor = new TitleColor(color.colors[0], alpha);
         }
         return fontColor;
     }
