@@ -180,7 +180,7 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
     public void onBindViewHolder(FolderViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        MusicItem folder = (MusicItem) getItem(position);
+        MusicItem folder = getItem(position);
 
         holder.bindFolder(folder, position);
 

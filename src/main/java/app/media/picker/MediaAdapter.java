@@ -1275,9 +1275,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
                     return true;
                 }
             };
-            this.trimClipArea.setOnTouchListener((View.OnTouchListener) onTouchListener);
+            this.trimClipArea.setOnTouchListener(onTouchListener);
             // The trim view forwards touches on the clip area to the same listener.
-            this.trimView.attachTouchTarget((View) this.trimClipArea, (View.OnTouchListener) onTouchListener);
+            this.trimView.attachTouchTarget((View) this.trimClipArea, onTouchListener);
             this.trimView.setLeftOnValueChangeListener(new LeftTrimListener(this));
             this.trimView.setRightOnValueChangeListener(new RightTrimListener(this));
         }

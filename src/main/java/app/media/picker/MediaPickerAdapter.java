@@ -501,7 +501,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
         // leaves them untouched.
         if (item.getFavoriteValue() != null) {
 
-            boolean isFavorite = ((Boolean) item.getFavoriteValue()).booleanValue();
+            boolean isFavorite = item.getFavoriteValue().booleanValue();
             int visiLevel = (isFavorite == true) ? View.VISIBLE : View.GONE;
             holder.checkView.setVisibility(visiLevel);
 
@@ -575,7 +575,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
 
                 // The captured index may be stale after a reload or re-sort. The index is looked
                 // up again by path, then checked below against the live list before writing.
-                if (itemIndex >= items.size() || itemPath.equals(((MediaItemInfo) items.get(itemIndex)).getFilePath()) == false) {
+                if (itemIndex >= items.size() || itemPath.equals(items.get(itemIndex).getFilePath()) == false) {
                     itemIndex = MediaPickerAdapter.this.indexOfPath(itemPath);
                 }
 
@@ -583,13 +583,13 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
                 // The list is only touched when the index is in range and still holds this exact
                 // path.
                 if (itemIndex >= 0 && itemIndex < items.size()) {
-                    if (itemPath.equals(((MediaItemInfo) items.get(itemIndex)).getFilePath()) == true) {
+                    if (itemPath.equals(items.get(itemIndex).getFilePath()) == true) {
                         isSameItem = true;
                     }
                 }
 
                 if (isSameItem == true) {
-                    MediaItemInfo resolvedItem = itemHolder.resolveMedia((MediaItemInfo) items.get(itemIndex), fetchInfo);
+                    MediaItemInfo resolvedItem = itemHolder.resolveMedia(items.get(itemIndex), fetchInfo);
                     items.set(itemIndex, resolvedItem);
                     MediaPickerAdapter.this.notifyItemChanged(itemIndex);
                 }

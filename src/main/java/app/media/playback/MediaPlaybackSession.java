@@ -541,7 +541,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
     // Presents the chosen frame and passes its position to the sink.
     releaseOutputBuffer(latestDecodedSample, false);
-    MediaCodec.BufferInfo bufferInfo = (MediaCodec.BufferInfo) latestDecodedSample.info;
+    MediaCodec.BufferInfo bufferInfo = latestDecodedSample.info;
     if (bufferInfo != null) {
       logInfo("dropFramesTo (%d, %d), END with LatestDecodedMediaSample time: %d", request.startTimeUs,
           request.endTimeUs, bufferInfo.presentationTimeUs);
