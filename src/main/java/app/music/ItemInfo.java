@@ -11,8 +11,8 @@ import com.en.creative.video.editing.App;
 
 import app.capability.CapabilityDetector;
 import app.capability.MediaInfo;
-import app.gallery.source.BucketImageStoreLoader;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.gallery.source.MediaSource;
 
@@ -113,9 +113,9 @@ public class ItemInfo {
         MediaSource imageStoreLoader;
         Context appContext = App.getAppContext();
         if (mediaType == 1) {
-            imageStoreLoader = new BucketImageStoreLoader(appContext);
+            imageStoreLoader = new VideoStoreLoader(appContext);
         } else if (mediaType == 2) {
-            imageStoreLoader = new ImageStoreLoader(appContext);
+            imageStoreLoader = new AudioStoreLoader(appContext);
         } else {
             imageStoreLoader = new LegacyImageStoreLoader(appContext);
         }

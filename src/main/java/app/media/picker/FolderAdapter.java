@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.en.creative.video.editing.R;
 
 import app.capability.MediaProbe;
-import app.gallery.source.BucketImageStoreLoader;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.image.ThreadUtils;
 import d.e.a.logging.Logger2;
@@ -48,8 +48,8 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
     public int folderType;  // 数值等同{@link MediaType}中的值
 
     public LegacyImageStoreLoader imageSource;
-    public BucketImageStoreLoader videoSource;
-    public ImageStoreLoader audioSource;
+    public VideoStoreLoader videoSource;
+    public AudioStoreLoader audioSource;
 
     public AsyncTask<Void, MusicItem, Void> loadTask;
 
@@ -106,8 +106,8 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
     public FolderAdapter(Activity activity) {
         this.activity = activity;
         imageSource = new LegacyImageStoreLoader(activity);
-        videoSource = new BucketImageStoreLoader(activity);
-        audioSource = new ImageStoreLoader(activity);
+        videoSource = new VideoStoreLoader(activity);
+        audioSource = new AudioStoreLoader(activity);
     }
 
     // 供加载任务访问
@@ -119,7 +119,7 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
         return adapter.folderType;
     }
 
-    public static BucketImageStoreLoader getVideoSource(FolderAdapter adapter) {
+    public static VideoStoreLoader getVideoSource(FolderAdapter adapter) {
         return adapter.videoSource;
     }
 
@@ -132,7 +132,7 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
         return adapter.buildFolder(primaryPath, secondaryPath, type);
     }
 
-    public static ImageStoreLoader getAudioSource(FolderAdapter adapter) {
+    public static AudioStoreLoader getAudioSource(FolderAdapter adapter) {
         return adapter.audioSource;
     }
 

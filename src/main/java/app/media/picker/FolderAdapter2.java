@@ -26,8 +26,8 @@ import app.core.ScrollPosition;
 import app.music.MediaItemInfo;
 import app.music.ItemInfo;
 import app.music.MusicItem;
-import app.gallery.source.BucketImageStoreLoader;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.image.ThreadUtils;
 import app.loader.callback.LoadCallback;
@@ -63,9 +63,9 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     @NonNull
     public LegacyImageStoreLoader imageSource;
     @NonNull
-    public BucketImageStoreLoader videoSource;
+    public VideoStoreLoader videoSource;
     @NonNull
-    public ImageStoreLoader audioSource;
+    public AudioStoreLoader audioSource;
     public int folderType;
     @Nullable
     public MediaType folderTypeEnum;
@@ -87,8 +87,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
         // the main thread, so access is synchronized.
         folders = Collections.synchronizedList(new ArrayList<MusicItem>());
         imageSource = new LegacyImageStoreLoader(context);
-        videoSource = new BucketImageStoreLoader(context);
-        audioSource = new ImageStoreLoader(context);
+        videoSource = new VideoStoreLoader(context);
+        audioSource = new AudioStoreLoader(context);
         // Keyed by album. Only one pending cover task per album is tracked; a later put for the
         // same album replaces the earlier entry.
         thumbTasks = Collections.synchronizedMap(new HashMap<String, AsyncTask<Void, Void, MediaItemInfo>>());

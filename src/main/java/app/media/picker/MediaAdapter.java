@@ -39,9 +39,9 @@ import app.dialog.TrimCallbacks;
 import app.capability.MediaInfo;
 import app.music.MediaItemInfo;
 import app.music.ItemInfo;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
-import app.gallery.source.BucketImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
 import app.capability.MediaProbe;
 import app.capability.CapabilityDetector;
 import app.audio.recorder.FileUtils;
@@ -191,9 +191,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
 
     public LegacyImageStoreLoader imageLoader;
 
-    public BucketImageStoreLoader videoLoader;
+    public VideoStoreLoader videoLoader;
 
-    public ImageStoreLoader audioLoader;
+    public AudioStoreLoader audioLoader;
 
     /**
      * All three loaders are created here, whatever the folder type.
@@ -201,8 +201,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
     public MediaAdapter(final Activity activity) {
         this.activity = activity;
         this.imageLoader = new LegacyImageStoreLoader(activity);
-        this.videoLoader = new BucketImageStoreLoader(activity);
-        this.audioLoader = new ImageStoreLoader(activity);
+        this.videoLoader = new VideoStoreLoader(activity);
+        this.audioLoader = new AudioStoreLoader(activity);
     }
 
     @Override

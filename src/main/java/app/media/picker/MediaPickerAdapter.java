@@ -29,7 +29,7 @@ import app.capability.MediaInfo;
 import app.music.MediaItemInfo;
 import app.music.ItemInfo;
 import app.gallery.source.LegacyImageStoreLoader;
-import app.gallery.source.BucketImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
 import app.movie.controller.DeviceRatioDetector;
 import mediapicker.sort.SortUtils;
 import app.audio.recorder.StringUtils;
@@ -363,7 +363,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
     private final Map<String, AsyncTask<Void, Void, MediaInfo>> pendingTasks;
     private final LruCache<String, MediaInfo> thumbnailCache;
     private Activity activity;
-    private BucketImageStoreLoader videoSource;
+    private VideoStoreLoader videoSource;
     private LegacyImageStoreLoader imageSource;
     private AsyncTask<Void, MediaItemInfo, Void> loadTask;
     private PendingNavigation pendingNavigation;
@@ -380,7 +380,7 @@ public class MediaPickerAdapter extends SelectableListAdapter<MediaItemInfo, Med
         this.pendingTasks = Collections.synchronizedMap(new HashMap());
         this.activity = activity;
         this.imageSource = new LegacyImageStoreLoader(activity);
-        this.videoSource = new BucketImageStoreLoader(activity);
+        this.videoSource = new VideoStoreLoader(activity);
         this.setHasStableIds(true);
         this.setItems(Collections.synchronizedList(new ArrayList()));
     }

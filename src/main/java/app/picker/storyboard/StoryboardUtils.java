@@ -12,8 +12,8 @@ import app.capability.MediaInfo;
 import app.capability.MediaProbe;
 import app.capability.MediaUtils;
 import app.music.MediaItemInfo;
-import app.gallery.source.BucketImageStoreLoader;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.VideoStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.gallery.source.LegacyImageStoreLoader;
 import app.media.picker.MediaFileUtils;
 import app.settings.AppSettings;
@@ -40,11 +40,11 @@ public class StoryboardUtils {
         Context context = App.getAppContext();
         // Any type outside 0 to 2 yields an empty MediaItemInfo rather than null.
         if (type == 0)
-            return (new BucketImageStoreLoader(context)).loadFirstImage(filePath);
+            return (new VideoStoreLoader(context)).loadFirstImage(filePath);
         else if (type == 1)
             return (new LegacyImageStoreLoader(context)).loadFirstImage(filePath);
         else if (type == 2)
-            return (new ImageStoreLoader(context)).loadFirstImage(filePath);
+            return (new AudioStoreLoader(context)).loadFirstImage(filePath);
         else
             return new MediaItemInfo();
     }

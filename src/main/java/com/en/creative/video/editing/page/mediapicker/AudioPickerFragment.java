@@ -60,7 +60,7 @@ import app.audio.clip.SoundLibrary;
 import app.remoteconfig.RemoteConfig;
 import app.remoteconfig.RemoteConfigKey;
 import app.settings.AppSettings;
-import app.gallery.source.ImageStoreLoader;
+import app.gallery.source.AudioStoreLoader;
 import app.music.MediaItemInfo;
 import app.core.ScrollPosition;
 import app.core.TimeFormat;
@@ -94,7 +94,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     public DataWrapper genreData;
     public final SoundLibrary repository = new SoundLibrary();
     public PlaybackListener listener;
-    public ImageStoreLoader audioLoader;
+    public AudioStoreLoader audioLoader;
     public AudioRepository genreLoader = new AudioRepository();
     /**
      * Given to the track adapters only when isDz is set.
@@ -771,7 +771,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.audioLoader = new ImageStoreLoader(this.getContext());
+        this.audioLoader = new AudioStoreLoader(this.getContext());
         this.restoreTab();
         this.readArguments();
         this.setupViews();
