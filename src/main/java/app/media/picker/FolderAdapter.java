@@ -348,29 +348,29 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
      * files and 2 secondary files give a count of 5, with the first primary file as the cover.
      */
     public final MusicItem buildFolder(String primaryPath, String secondaryPath, MediaProbe.MediaType type) {
-        File[] checks = MediaFileUtils.listMediaFiles(primaryPath, type);
-        if (checks == null) {
+        File[] primaryFiles = MediaFileUtils.listMediaFiles(primaryPath, type);
+        if (primaryFiles == null) {
             return null;
         }
 
-        File[] checks2 = MediaFileUtils.listMediaFiles(secondaryPath, type);
-        if (checks2 == null) {
+        File[] secondaryFiles = MediaFileUtils.listMediaFiles(secondaryPath, type);
+        if (secondaryFiles == null) {
             return null;
         }
 
-        int totalCount = checks.length + checks2.length;
+        int totalCount = primaryFiles.length + secondaryFiles.length;
         if (totalCount == 0) {
             // 文件夹为空，则不需要显示
             return null;
         }
 
         String cover = null;
-        if (checks.length > 0 && checks[0].getAbsolutePath() != null) {
-            cover = checks[0].getAbsolutePath();
+        if (primaryFiles.length > 0 && primaryFiles[0].getAbsolutePath() != null) {
+            cover = primaryFiles[0].getAbsolutePath();
         }
         // The secondary directory supplies the cover only when the primary one gives none.
-        if (cover == null && checks2.length > 0 && checks2[0].getAbsolutePath() != null) {
-            cover = checks2[0].getAbsolutePath();
+        if (cover == null && secondaryFiles.length > 0 && secondaryFiles[0].getAbsolutePath() != null) {
+            cover = secondaryFiles[0].getAbsolutePath();
         }
 
         if (cover == null) {
