@@ -22,10 +22,10 @@ public enum MediaType {
     private final int kind;
 
 
-    MediaType(int value, int kind, String flag, int emptyHintRes) {
+    MediaType(int value, int kind, String label, int emptyHintRes) {
         this.value = value;
         this.kind = kind;
-        this.label = flag;
+        this.label = label;
         this.emptyHintRes = emptyHintRes;
     }
 
