@@ -135,23 +135,23 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
      */
     public static Logger2 logger = new Logger2() {
         @Override
-        public String formatTime(String p0, long p1) {
-            return Logs.formatTime(this, p0, p1);
+        public String formatTime(String format, long time) {
+            return Logs.formatTime(this, format, time);
         }
 
         @Override
-        public void logInfo(String p0) {
-            Logs.logInfo(this, p0);
+        public void logInfo(String message) {
+            Logs.logInfo(this, message);
         }
 
         @Override
-        public void logErrorFormatted(String p0, Object... p1) {
-            Logs.logErrorFormatted(this, p0, p1);
+        public void logErrorFormatted(String format, Object... args) {
+            Logs.logErrorFormatted(this, format, args);
         }
 
         @Override
-        public void logError(String p0) {
-            Logs.logError(this, p0);
+        public void logError(String message) {
+            Logs.logError(this, message);
         }
 
         @Override
@@ -160,48 +160,48 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         }
 
         @Override
-        public void logVerbose(String p0) {
-            Logs.logVerbose(this, p0);
+        public void logVerbose(String message) {
+            Logs.logVerbose(this, message);
         }
 
         @Override
-        public void logWarnThrowable(String p0, Throwable p1) {
-            Logs.logWarnThrowable(this, p0, p1);
+        public void logWarnThrowable(String message, Throwable exception) {
+            Logs.logWarnThrowable(this, message, exception);
         }
 
         @Override
-        public void logInfoFormatted(String p0, Object... p1) {
-            Logs.logInfoFormatted(this, p0, p1);
+        public void logInfoFormatted(String format, Object... args) {
+            Logs.logInfoFormatted(this, format, args);
         }
 
         @Override
-        public String format2(String p0, Object... p1) {
-            return Logs.format2(this, p0, p1);
+        public String format2(String format, Object... args) {
+            return Logs.format2(this, format, args);
         }
 
         @Override
-        public void logVerboseFormatted(String p0, Object... p1) {
-            Logs.logVerboseFormatted(this, p0, p1);
+        public void logVerboseFormatted(String format, Object... args) {
+            Logs.logVerboseFormatted(this, format, args);
         }
 
         @Override
-        public void logWarn(String p0) {
-            Logs.logWarn(this, p0);
+        public void logWarn(String message) {
+            Logs.logWarn(this, message);
         }
 
         @Override
-        public void logWarnFormatted(String p0, Object... p1) {
-            Logs.logWarnFormatted(this, p0, p1);
+        public void logWarnFormatted(String format, Object... args) {
+            Logs.logWarnFormatted(this, format, args);
         }
 
         @Override
-        public void logErrorThrowable(String p0, Throwable p1) {
-            Logs.logErrorThrowable(this, p0, p1);
+        public void logErrorThrowable(String message, Throwable exception) {
+            Logs.logErrorThrowable(this, message, exception);
         }
 
         @Override
-        public String formatDate(String p0, Date p1) {
-            return Logs.formatDate(this, p0, p1);
+        public String formatDate(String format, Date date) {
+            return Logs.formatDate(this, format, date);
         }
     };
     /**
