@@ -379,21 +379,21 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public ShutterAdapter.LoadListener shutterLoadListener = new ShutterAdapter.LoadListener() {
         @Override
         public void onLoadCompleted() {
-            shutterLoadingView.setVisibility(8);
-            shutterHintText.setVisibility(8);
+            shutterLoadingView.setVisibility(View.GONE);
+            shutterHintText.setVisibility(View.GONE);
         }
 
         @Override
         public void onLoadStarted() {
-            shutterLoadingView.setVisibility(0);
-            shutterHintText.setVisibility(8);
+            shutterLoadingView.setVisibility(View.VISIBLE);
+            shutterHintText.setVisibility(View.GONE);
         }
 
         @Override
         public void onLoadResult(int count) {
             View loadingView = shutterLoadingView;
             int visibility = 8;
-            loadingView.setVisibility(8);
+            loadingView.setVisibility(View.GONE);
             // Zero or fewer results show the hint. -1 picks the server error text, any other count
             // the no-match text; the text is set even while hidden.
             if (count <= 0) {
@@ -408,21 +408,21 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public ShutterVideoAdapter.ShutterListener gettyLoadListener = new ShutterVideoAdapter.ShutterListener() {
         @Override
         public void onLoadAborted() {
-            gettyLoadingView.setVisibility(8);
-            gettyHintText.setVisibility(8);
+            gettyLoadingView.setVisibility(View.GONE);
+            gettyHintText.setVisibility(View.GONE);
         }
 
         @Override
         public void onLoadBegin() {
-            gettyLoadingView.setVisibility(0);
-            gettyHintText.setVisibility(8);
+            gettyLoadingView.setVisibility(View.VISIBLE);
+            gettyHintText.setVisibility(View.GONE);
         }
 
         @Override
         public void onCountChanged(int count) {
             View loadingView = gettyLoadingView;
             int visibility = 8;
-            loadingView.setVisibility(8);
+            loadingView.setVisibility(View.GONE);
             // Same rule as the shutter listener: zero or fewer shows the hint, -1 means server
             // error.
             if (count <= 0) {
@@ -691,14 +691,14 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public final boolean dismissPreviewIfShown() {
         Fragment fragment = findPreviewFragment();
         int shown;
-        if (fragment != null && previewFrame.getVisibility() == 0) {
+        if (fragment != null && previewFrame.getVisibility() == View.VISIBLE) {
             shown = 1;
         } else {
             shown = 0;
         }
         if (shown == 0) {
             fragment = findPlayerFragment();
-            if (fragment != null && previewFrame.getVisibility() == 0) {
+            if (fragment != null && previewFrame.getVisibility() == View.VISIBLE) {
                 shown = 1;
             } else {
                 shown = 0;
@@ -1006,8 +1006,8 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                         transaction.remove(previewFragment);
                         transaction.commit();
                     }
-                    previewFrame.setVisibility(8);
-                    previewBackground.setVisibility(8);
+                    previewFrame.setVisibility(View.GONE);
+                    previewBackground.setVisibility(View.GONE);
                     launchingPreview = false;
                 }
             }
@@ -1017,8 +1017,8 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 setAppBarVisible(!show);
                 if (show) {
                     MediaPickerActivity.this.hideKeyboard();
-                    previewFrame.setVisibility(0);
-                    previewBackground.setVisibility(0);
+                    previewFrame.setVisibility(View.VISIBLE);
+                    previewBackground.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1671,7 +1671,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    hintView.setVisibility(8);
+                    hintView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1944,7 +1944,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     }
 
     public final void initStoryboard() {
-        storyboardArea.setVisibility(0);
+        storyboardArea.setVisibility(View.VISIBLE);
         storyboardOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2227,9 +2227,9 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public final void setNoMediaHintVisible(boolean visible) {
         TextView message = (TextView) findViewById(R.id.view_hint_msg_device);
         if (visible) {
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
         } else {
-            message.setVisibility(8);
+            message.setVisibility(View.GONE);
         }
     }
 
@@ -2618,14 +2618,14 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         View tabs = findViewById(R.id.pickerTabs);
         if (adContainer != null && tabs != null) {
             if (visible) {
-                adContainer.setVisibility(0);
+                adContainer.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
                 // Rule 3 is BELOW: the tabs sit under the ad container when it shows, else under
                 // the app bar. The new wrap_content params replace any earlier rules on the tabs.
                 params.addRule(3, R.id.media_picker_ad_container);
                 tabs.setLayoutParams(params);
             } else {
-                adContainer.setVisibility(8);
+                adContainer.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
                 params.addRule(3, R.id.appbar);
                 tabs.setLayoutParams(params);
@@ -2683,15 +2683,15 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                 bottomMargin = (int) getResources().getDimension(R.dimen.t25dp);
                 storyboardArea.setBackground(null);
                 bottomPadding = (int) getResources().getDimension(R.dimen.t80dp);
-                storyboardDurationText.setVisibility(8);
-                storyboardOkButton.setVisibility(8);
-                storyboardRecycler.setVisibility(8);
+                storyboardDurationText.setVisibility(View.GONE);
+                storyboardOkButton.setVisibility(View.GONE);
+                storyboardRecycler.setVisibility(View.GONE);
             } else {
                 storyboardArea.setBackgroundColor(getResources().getColor(R.color.story_board_background));
                 bottomPadding = (int) getResources().getDimension(R.dimen.t130dp);
-                storyboardDurationText.setVisibility(0);
-                storyboardOkButton.setVisibility(0);
-                storyboardRecycler.setVisibility(0);
+                storyboardDurationText.setVisibility(View.VISIBLE);
+                storyboardOkButton.setVisibility(View.VISIBLE);
+                storyboardRecycler.setVisibility(View.VISIBLE);
                 bottomMargin = 0;
             }
             areaParams.setMargins(0, 0, 0, bottomMargin);
@@ -2729,7 +2729,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     }
 
     public final void addNavigateItem() {
-        storyboardArea.setVisibility(0);
+        storyboardArea.setVisibility(View.VISIBLE);
         PickerStoryboardItem item = this.navigateItem;
         // The navigate item is added only when the storyboard is shown.
         if (item != null && !fromEditor) {

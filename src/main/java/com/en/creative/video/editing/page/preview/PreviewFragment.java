@@ -151,8 +151,8 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             // by uri with its rotation.
             if (!mimeType.contains("bmp") && !this.useGlideBitmap) {
                 if (mimeType.contains("gif") || this.useAndroidImageView) {
-                    this.scaleImageView.setVisibility(8);
-                    this.imageView.setVisibility(0);
+                    this.scaleImageView.setVisibility(View.GONE);
+                    this.imageView.setVisibility(View.VISIBLE);
                     Glide.with(this).load(path).placeholder(R.drawable.thumbnail_photo_default_n).into(this.imageView);
                     return true;
                 }
@@ -168,7 +168,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
                         // applies the item's rotation.
                         PreviewFragment.getScaleImageView(PreviewFragment.this).setOrientation(0);
                         PreviewFragment.getScaleImageView(PreviewFragment.this).setImage(ImageSource.bitmap(resource));
-                        PreviewFragment.getScaleImageView(PreviewFragment.this).setVisibility(0);
+                        PreviewFragment.getScaleImageView(PreviewFragment.this).setVisibility(View.VISIBLE);
                         PreviewFragment.getScaleImageView(PreviewFragment.this).setOnClickListener(v -> onImageClick(v));
                     }
                 });
@@ -272,13 +272,13 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
             if (!loadPreviewImage(path, this.mediaItem.getMimeType())) {
                 this.scaleImageView.setImage(ImageSource.uri(path));
                 this.scaleImageView.setOrientation(this.mediaItem.getRotation());
-                this.scaleImageView.setVisibility(0);
+                this.scaleImageView.setVisibility(View.VISIBLE);
                 this.scaleImageView.setOnClickListener(v -> clickMovieView(v));
             }
             this.controlsManager.setForceAnimate(true);
             return;
         }
-        this.scaleImageView.setVisibility(8);
+        this.scaleImageView.setVisibility(View.GONE);
         this.controlsManager.setForceAnimate(false);
     }
 
@@ -372,7 +372,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
         setupButtons();
         // A still image shown in the scale view ends setup here, so the player never gets the
         // movie and autoplay is skipped.
-        if (this.scaleImageView.getVisibility() == 0) {
+        if (this.scaleImageView.getVisibility() == View.VISIBLE) {
             return;
         }
         this.player.setMovie(this.timeline, 0L, Project.ExportScope.ALL);
