@@ -252,7 +252,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Importance 4 is IMPORTANCE_HIGH. The channel is created only if missing. Below API
             // 26 the same id is still passed to the builder but has no channel behind it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (notificationManager.getNotificationChannel("default_channel") == null) {
                     String channelName = getString(R.string.activity_setting_title_notice);
                     NotificationChannel mChannel = new NotificationChannel("default_channel", channelName, 4);

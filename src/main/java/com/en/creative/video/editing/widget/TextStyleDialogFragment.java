@@ -1725,7 +1725,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
             textView.setText(font.name);
             // Below API 23, a usable font is shown as its preview image rather than as rendered
             // text.
-            if (Build.VERSION.SDK_INT < 23 && font.id != null && font.typeface != null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && font.id != null && font.typeface != null
                     && (new File(font.path).exists() || font.styleIndex == 0)) {
                 textView.setTypeface(font.typeface);
                 textView.setVisibility(View.INVISIBLE);

@@ -1132,7 +1132,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
                     intent.putExtra("intent.project_info", projectInfo);
                     intent.putExtra("intent.project_clip_index", selectedClipIndex);
                     intent.putExtra("intent.has_edit_project", hasEditedProject);
-                    MediaPickerActivity.this.setResult(-1, intent);
+                    MediaPickerActivity.this.setResult(RESULT_OK, intent);
                     MediaPickerActivity.this.finish();
                 } else {
                     Intent intent = new Intent(MediaPickerActivity.this.getApplicationContext(), EditorActivity.class);
@@ -1174,7 +1174,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
 
     public final Uri getCaptureUri(File saveFile) {
         Uri saveUri = cameraOutputUri = Uri.fromFile(saveFile);
-        return Build.VERSION.SDK_INT > 23 ? FileUris.fromFile(saveFile) : saveUri;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? FileUris.fromFile(saveFile) : saveUri;
     }
 
     public final void loadBanner() {
@@ -2325,7 +2325,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED; a cancelled capture adds nothing.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == 30001 || requestCode == 30003) {

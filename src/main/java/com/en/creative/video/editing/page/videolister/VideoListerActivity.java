@@ -318,7 +318,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         Intent webIntent = new Intent(Intent.ACTION_VIEW);
         webIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        Uri uri = (Build.VERSION.SDK_INT > 23) ?
+        Uri uri = (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) ?
                 FileUris.getFileUri(file) : Uri.fromFile(file);
         webIntent.setDataAndType(uri, mime);
 
