@@ -464,12 +464,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                         aP.setEndUs(bP.getBeginUs());
                         TitlePanel.setClipDurationStatic(TitlePanel.this, srcClip, aP.getDurationUs());
                     } else {
-                        TitlePanel.selectClipStatic(TitlePanel.this, srcClip);
+                        TitlePanel.removeClipStatic(TitlePanel.this, srcClip);
                         TitlePanel.getClipContainer(TitlePanel.this).removeView(srcClip);
                         deleteClip = true;
                     }
                 } else {
-                    TitlePanel.selectClipStatic(TitlePanel.this, srcClip);
+                    TitlePanel.removeClipStatic(TitlePanel.this, srcClip);
                     TitlePanel.getClipContainer(TitlePanel.this).removeView(srcClip);
                     deleteClip = true;
                 }
@@ -2882,7 +2882,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Only a main clip with a link is removed. Pos 0 clears the next clip's link, any other pos
      * clears the previous clip's link, then track 0 is closed up.
      */
-    public final void rebindClip(int pos) {
+    public final void removeMainTitleClip(int pos) {
         Project proj = host.getVideoSize();
         TimelineUnit unit = getClipAt(pos);
         MediaClip i = getUnitInfo(unit);
@@ -2921,7 +2921,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void resetSelection() {
         markPending();
         recordAddOrRemoveTitle(11, selectedClipView);
-        selectClip(selectedClipView);
+        removeClip(selectedClipView);
         restoreSelection();
         commitChanges();
         updateTextUnit(null);
@@ -2937,7 +2937,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Mirror of createTimelineUnit: removes the title and its track-0 placeholder by the same
      * index rules.
      */
-    public final void selectUnit(TimelineUnit unit2) {
+    public final void removeUnit(TimelineUnit unit2) {
         if (unit2 == null) return;
 
         TextStyle ts = getTextUnitOf(unit2);
@@ -2950,7 +2950,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             long l = unit3.getBeginUs() - unit3.getEndUs();
 
             findClip(0);
-            rebindClip(0);
+            removeMainTitleClip(0);
 
             TimelineEditor.shiftTrack(prj, 0L, 0);
             TimelineEditor.shiftAllTracks(prj, l, 0);
@@ -2971,7 +2971,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
 
             findClip(track);
-            rebindClip(clip);
+            removeMainTitleClip(clip);
 
             if (creditsTitle != null) {
                 TimelineEditor.shiftClips(prj, unit2.getBeginUs(), 1, track, getSelectedIndex());
@@ -2979,7 +2979,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         } else if (ts != null && ts.isCredits()) {
             findClip(getSelectedIndex() - 1);
-            rebindClip(getMainTrackSize() - 1);
+            removeMainTitleClip(getMainTrackSize() - 1);
 
         } else {
             int track = findClipIndex(unit2.getBeginUs(), unit2.getEndUs());
@@ -3007,8 +3007,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
     }
 
-    public final void selectClip(TimelineClipView tlv) {
-        selectUnit(getUnitFromViewStatic(tlv));
+    public final void removeClip(TimelineClipView tlv) {
+        removeUnit(getUnitFromViewStatic(tlv));
     }
 
     public final void updateTextUnit(TextStyle style) {
@@ -3928,7 +3928,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             case 10:
                 if (deltaTime == null) return;
                 // The old unit is null and the new one is the added unit. Redo re-adds the unit
-                // and undo selects it again.
+                // and undo removes it again.
                 host.onSelectEffect(new TitleCommand(null, deltaTime, changeType, changeType) {
                         @Override
                         public void redo() {
@@ -3955,7 +3955,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                                     && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
-                            selectUnitStatic(TitlePanel.this, deltaTime);
+                            removeUnitStatic(TitlePanel.this, deltaTime);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
                             String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
@@ -3977,7 +3977,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                                     && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
-                            selectUnitStatic(TitlePanel.this, deltaTime);
+                            removeUnitStatic(TitlePanel.this, deltaTime);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
                             String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
@@ -4592,11 +4592,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                         TimelineClipView view = TitlePanel.findClipAtStatic(TitlePanel.this, u.offset, u.duration);
                         TitlePanel.updateClipRangeStatic(TitlePanel.this, view, u.startTime, u.endTime, false);
                     } else if (u.operation == TitleCommand.TitleOperation.DELETE) {
-                        // Redo finds the clip at its range from before the delete, selects it,
+                        // Redo finds the clip at its range from before the delete, removes its unit,
                         // then removes its view. If no view matches, the item is skipped.
                         TimelineClipView view = TitlePanel.findClipAtStatic(TitlePanel.this, u.offset, u.duration);
                         if (view != null) {
-                            TitlePanel.selectClipStatic(TitlePanel.this, view);
+                            TitlePanel.removeClipStatic(TitlePanel.this, view);
                             TitlePanel.getClipContainer(TitlePanel.this).removeView(view);
                         }
                     }
@@ -5350,12 +5350,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         panel.restoreSelection();
     }
 
-    public static void selectUnitStatic(TitlePanel panel, TimelineUnit unit) {
-        panel.selectUnit(unit);
+    public static void removeUnitStatic(TitlePanel panel, TimelineUnit unit) {
+        panel.removeUnit(unit);
     }
 
-    public static void selectClipStatic(TitlePanel panel, TimelineClipView clipView) {
-        panel.selectClip(clipView);
+    public static void removeClipStatic(TitlePanel panel, TimelineClipView clipView) {
+        panel.removeClip(clipView);
     }
 
     public static void selectAndFocusStatic(TitlePanel panel, TimelineClipView clipView, boolean openEditor) {
