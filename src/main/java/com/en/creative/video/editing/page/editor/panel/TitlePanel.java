@@ -342,8 +342,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         // Returns true only when overlaps were found and a confirmation dialog was requested. The
         // caller then leaves undo recording to the dialog.
         public final boolean resolveOverlap(TimelineClipView clipView) {
-            TimelineUnit ep = TitlePanel.getUnitFromView(clipView);
-            if (ep == null || TitlePanel.this.getActivity() == null) {
+            TimelineUnit dragged = TitlePanel.getUnitFromView(clipView);
+            if (dragged == null || TitlePanel.this.getActivity() == null) {
                 return false;
             }
             int childCount = TitlePanel.getClipContainer(TitlePanel.this).getChildCount();
@@ -352,15 +352,15 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // The dragged clip's own view is skipped by index. Every child is treated as a
                 // TimelineClipView.
                 if (i != TitlePanel.getDragIndex(TitlePanel.this)) {
-                    TimelineUnit p2 = TitlePanel.getUnitFromView((TimelineClipView) TitlePanel.getClipContainer(TitlePanel.this).getChildAt(i));
-                    if (p2 != null) {
+                    TimelineUnit other = TitlePanel.getUnitFromView((TimelineClipView) TitlePanel.getClipContainer(TitlePanel.this).getChildAt(i));
+                    if (other != null) {
                         // Ranges that only touch do not overlap. For example, 2000000–5000000
                         // against 5000000–7000000 is clear, but against 4000000–6000000 it
                         // overlaps.
-                        boolean before = ep.getBeginUs() >= p2.getEndUs();
-                        boolean after = ep.getEndUs() <= p2.getBeginUs();
+                        boolean before = dragged.getBeginUs() >= other.getEndUs();
+                        boolean after = dragged.getEndUs() <= other.getBeginUs();
                         if (!after && !before) {
-                            overlapProjects.add(p2);
+                            overlapProjects.add(other);
                         }
                     }
                 }
@@ -2443,8 +2443,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             saveState();
         }
 
-        TextInputDialogFragment che = new TextInputDialogFragment();
-        che.setInitialText(ts.getText())
+        TextInputDialogFragment dialog = new TextInputDialogFragment();
+        dialog.setInitialText(ts.getText())
                 .setInitialDuration(unit.getDurationUs())
                 .setMaxDuration(getMaxDuration() - 500000L)
                 .setCallback(new TextInputDialogFragment.InputCallback() {
@@ -2459,22 +2459,22 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     }
 
                     @Override
-                    public void onConfirm(String str, long j, int i) {
-                        if (i == 0) {
+                    public void onConfirm(String text, long duration, int actionButton) {
+                        if (actionButton == 0) {
                             if (getHost(TitlePanel.this) == null) return;
-                            String str2 = ts.getText();
-                            long c2 = unit.getDurationUs();
+                            String oldText = ts.getText();
+                            long oldDurationUs = unit.getDurationUs();
                             // The unit's begin moves by the offset and its end stays, so the
-                            // offset that gives the dialog's duration j is c2 - j.
-                            updateUnitStatic(TitlePanel.this, unit, ts, index, str, c2 - j);
-                            addTextClipStatic(TitlePanel.this, index, str2, str, c2, j);
+                            // offset that gives the dialog's duration is oldDurationUs - duration.
+                            updateUnitStatic(TitlePanel.this, unit, ts, index, text, oldDurationUs - duration);
+                            addTextClipStatic(TitlePanel.this, index, oldText, text, oldDurationUs, duration);
 
-                        } else if (i == 1) {
+                        } else if (actionButton == 1) {
                             openStyleDialogStatic(TitlePanel.this);
                         }
                     }
                 });
-        che.show(getActivity().getSupportFragmentManager(), "EditText");
+        dialog.show(getActivity().getSupportFragmentManager(), "EditText");
     }
 
     /**
@@ -2885,9 +2885,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void removeMainTitleClip(int pos) {
         Project proj = host.getVideoSize();
         TimelineUnit unit = getClipAt(pos);
-        MediaClip i = getUnitInfo(unit);
+        MediaClip info = getUnitInfo(unit);
 
-        if (i != null && i.isSpecialTitleUnit()) {
+        if (info != null && info.isSpecialTitleUnit()) {
             if (pos == 0) {
                 TimelineUnit next = proj.getClip(0, pos + 1);
                 clearClipLink(next, true);
@@ -2937,23 +2937,23 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Mirror of createTimelineUnit: removes the title and its track-0 placeholder by the same
      * index rules.
      */
-    public final void removeUnit(TimelineUnit unit2) {
-        if (unit2 == null) return;
+    public final void removeUnit(TimelineUnit unit) {
+        if (unit == null) return;
 
-        TextStyle ts = getTextUnitOf(unit2);
+        TextStyle ts = getTextUnitOf(unit);
         Project prj = host.getVideoSize();
 
         if (ts != null && ts.isIntro()) {
-            TimelineUnit unit3 = getTrackClip(0);
+            TimelineUnit intro = getTrackClip(0);
             // This is the negative intro length: begin 0 and end 3,000,000 give -3,000,000, which
             // pulls every track back by 3 s.
-            long l = unit3.getBeginUs() - unit3.getEndUs();
+            long shiftUs = intro.getBeginUs() - intro.getEndUs();
 
             findClip(0);
             removeMainTitleClip(0);
 
             TimelineEditor.shiftTrack(prj, 0L, 0);
-            TimelineEditor.shiftAllTracks(prj, l, 0);
+            TimelineEditor.shiftAllTracks(prj, shiftUs, 0);
 
         } else if (ts != null && ts.isOutro()) {
             int track;
@@ -2974,7 +2974,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             removeMainTitleClip(clip);
 
             if (creditsTitle != null) {
-                TimelineEditor.shiftClips(prj, unit2.getBeginUs(), 1, track, getSelectedIndex());
+                TimelineEditor.shiftClips(prj, unit.getBeginUs(), 1, track, getSelectedIndex());
             }
 
         } else if (ts != null && ts.isCredits()) {
@@ -2982,7 +2982,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             removeMainTitleClip(getMainTrackSize() - 1);
 
         } else {
-            int track = findClipIndex(unit2.getBeginUs(), unit2.getEndUs());
+            int track = findClipIndex(unit.getBeginUs(), unit.getEndUs());
             findClip(track);
         }
     }
@@ -3913,7 +3913,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void recordAddOrRemoveTitle(int changeType, TimelineClipView view) {
         if (undoManager == null || host == null || view == null) return;
 
-        TimelineUnit deltaTime = getUnitFromViewStatic(view);
+        TimelineUnit titleUnit = getUnitFromViewStatic(view);
         // Types 0-3 and 6-10 record an add and type 11 records a remove. Any other type records
         // nothing.
         switch (changeType) {
@@ -3926,21 +3926,21 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             case 8:
             case 9:
             case 10:
-                if (deltaTime == null) return;
+                if (titleUnit == null) return;
                 // The old unit is null and the new one is the added unit. Redo re-adds the unit
                 // and undo removes it again.
-                host.onSelectEffect(new TitleCommand(null, deltaTime, changeType, changeType) {
+                host.onSelectEffect(new TitleCommand(null, titleUnit, changeType, changeType) {
                         @Override
                         public void redo() {
                             stopScrolling(TitlePanel.this);
                             // The clip type decides which library callback re-adds the unit. Any
                             // other clip type only shows the hint and refreshes.
-                            if (deltaTime.getClip() instanceof TextStyle) {
-                                getLibraryCallback(TitlePanel.this).onPackSelected(deltaTime);
-                            } else if (deltaTime.getClip() instanceof EditorProject) {
-                                getLibraryListener(TitlePanel.this).onPackChosen(deltaTime);
+                            if (titleUnit.getClip() instanceof TextStyle) {
+                                getLibraryCallback(TitlePanel.this).onPackSelected(titleUnit);
+                            } else if (titleUnit.getClip() instanceof EditorProject) {
+                                getLibraryListener(TitlePanel.this).onPackChosen(titleUnit);
                             }
-                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(titleUnit);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.redo_string_add_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3951,14 +3951,14 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             TimelineUnit clipWidgetUnit = getUnitFromView(getSelectedClip(TitlePanel.this));
                             // Pending edits of the selected view are committed only when it covers
                             // exactly this unit's time range, before the selection moves.
-                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == deltaTime.getBeginUs()
-                                    && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
+                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == titleUnit.getBeginUs()
+                                    && clipWidgetUnit.getEndUs() == titleUnit.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
-                            removeUnitStatic(TitlePanel.this, deltaTime);
+                            removeUnitStatic(TitlePanel.this, titleUnit);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
-                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(titleUnit);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.undo_string_add_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3968,19 +3968,19 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // For a remove the roles are swapped: the removed unit is the old value and the new
             // one is null.
             case 11:
-                host.onSelectEffect(new TitleCommand(deltaTime, null, changeType, changeType) {
+                host.onSelectEffect(new TitleCommand(titleUnit, null, changeType, changeType) {
                         @Override
                         public void redo() {
                             stopScrolling(TitlePanel.this);
                             TimelineUnit clipWidgetUnit = getUnitFromView(getSelectedClip(TitlePanel.this));
-                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == deltaTime.getBeginUs()
-                                    && clipWidgetUnit.getEndUs() == deltaTime.getEndUs()) {
+                            if (clipWidgetUnit != null && clipWidgetUnit.getBeginUs() == titleUnit.getBeginUs()
+                                    && clipWidgetUnit.getEndUs() == titleUnit.getEndUs()) {
                                 commitChangesStatic(TitlePanel.this);
                             }
-                            removeUnitStatic(TitlePanel.this, deltaTime);
+                            removeUnitStatic(TitlePanel.this, titleUnit);
                             restoreSelectionStatic(TitlePanel.this);
                             finishDragStatic(TitlePanel.this);
-                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(titleUnit);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.redo_string_remove_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
@@ -3990,12 +3990,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                             stopScrolling(TitlePanel.this);
                             // Here the EditorProject type is tested before TextStyle, the reverse
                             // of the add case. Nothing is re-added when the unit is null.
-                            if (deltaTime != null && deltaTime.getClip() instanceof EditorProject) {
-                                getLibraryListener(TitlePanel.this).onPackChosen(deltaTime);
-                            } else if (deltaTime != null && deltaTime.getClip() instanceof TextStyle) {
-                                getLibraryCallback(TitlePanel.this).onPackSelected(deltaTime);
+                            if (titleUnit != null && titleUnit.getClip() instanceof EditorProject) {
+                                getLibraryListener(TitlePanel.this).onPackChosen(titleUnit);
+                            } else if (titleUnit != null && titleUnit.getClip() instanceof TextStyle) {
+                                getLibraryCallback(TitlePanel.this).onPackSelected(titleUnit);
                             }
-                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(deltaTime);
+                            String cached = MotionGraphicsCache.getInstance().resolveClipTitle(titleUnit);
                             TitlePanel.this.showHint(String.format(TitlePanel.this.getString(R.string.undo_string_remove_title),
                                     cached == null ? TitlePanel.this.getString(R.string.FX_None) : cached));
                             refreshStatic(TitlePanel.this);
