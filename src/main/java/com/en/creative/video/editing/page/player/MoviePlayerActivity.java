@@ -102,8 +102,8 @@ public class MoviePlayerActivity extends PurchaseActivity implements PreviewFrag
      * false dismisses it. Cancelling the dialog finishes the activity, so backing out of a slow
      * load closes the player.
      */
-    public final void setLoading(boolean z) {
-        if (z) {
+    public final void setLoading(boolean loading) {
+        if (loading) {
             if (loadingDialog == null) {
                 loadingDialog = new WaitingDialog.Builder(this)
                         .setDelay(200L)

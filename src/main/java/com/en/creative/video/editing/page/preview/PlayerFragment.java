@@ -92,15 +92,15 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
                 videoView.pause();
             }
         }
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             int duration = videoView.getDuration();
             // Maps progress to milliseconds. For example, duration 60000, max 1000 and progress
             // 250 give 15000. Float math avoids integer truncation and overflow of duration times
             // progress.
-            int value = Math.round(duration * 1.0F * i / seekBar.getMax());
+            int value = Math.round(duration * 1.0F * progress / seekBar.getMax());
             // Only user drags seek. Programmatic setProgress calls from the progress updater also
             // arrive here and must not seek.
-            if (z) {
+            if (fromUser) {
                 videoView.seekTo(value);
             }
             updatePositionText(value, duration);
@@ -109,8 +109,8 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
         }
     };
     public MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-            logVerboseFormatted("X_X error : what = %s, extra = %s, mp = %s", i, i2, mediaPlayer);
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            logVerboseFormatted("X_X error : what = %s, extra = %s, mp = %s", what, extra, mediaPlayer);
             // Returning false leaves the error to VideoView's default handling, which can end in
             // the completion callback. Clearing autoReplay first stops that callback from
             // restarting playback.
@@ -132,9 +132,9 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
         }
     };
     public MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-            logVerboseFormatted("^_^ info : what = %s, extra = %s, mp = %s", i, i2, mediaPlayer);
-            switch (i) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+            logVerboseFormatted("^_^ info : what = %s, extra = %s, mp = %s", what, extra, mediaPlayer);
+            switch (what) {
                 // The loading bar is raised while buffering. When frames render or buffering ends,
                 // the video and then the controls go back on top, in that order so the controls
                 // stay above the video.
@@ -399,9 +399,9 @@ public class PlayerFragment extends LoggingFragment implements Logger2, TimeForm
         applyVideoRatio();
     }
 
-    public final void setPlayPauseShown(boolean z) {
+    public final void setPlayPauseShown(boolean playing) {
         // Shows child 1 for true and child 0 for false. The progress updater passes isPlaying.
-        playPauseSwitcher.setDisplayedChild(z ? 1 : 0);
+        playPauseSwitcher.setDisplayedChild(playing ? 1 : 0);
     }
 
     public final void setBufferProgress(int progress) {
