@@ -218,11 +218,11 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
                 if( media == null || !media.hasTimeShifts() ) { // no time shifts, uniform sampling
                     double timeInterval = (outTimeUs - inTimeUs) / aspect;
                     for (int i = 0; i < numFrames; ++i) {
-                        long timestamp = (long) Math.round(inTimeUs + timeInterval * i);
+                        long timestamp = Math.round(inTimeUs + timeInterval * i);
                         newTimestamps.add(roundToMicro(timestamp));
                     }
                 } else { // with time shifts, uniform sampling by source time
-                    double timeInterval = media.getDurationUs() / (double) aspect;
+                    double timeInterval = media.getDurationUs() / aspect;
                     for (int i = 0; i < numFrames; ++i) {
                         long clipTimeUs = Math.round(timeInterval * i);
                         long srcTimeUs 	= media.mapToSourceTime(clipTimeUs);

@@ -298,7 +298,7 @@ public class EditFeedbackActivity extends BaseActivity {
         int hintPadding = (int) App.getAppResources().getDimension(R.dimen.t18dp) * 2;
         // Keeps the aspect ratio at parentWidth. For example, 864 wide with a 1080x1920 image
         // gives 1536 plus padding.
-        int heightWithTransform = (int) Math.round((parentWidth * 1.0f * imageHeight / imageWidth)) + hintPadding;
+        int heightWithTransform = Math.round((parentWidth * 1.0f * imageHeight / imageWidth)) + hintPadding;
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(parentWidth + hintPadding, heightWithTransform);
         view.setLayoutParams(layoutParams);

@@ -25,7 +25,7 @@ public class GenreListAdapter extends MusicGridAdapter<MediaItem> {
     }
 
     public final void loadGenreInfo(MusicGridAdapter.MusicGridViewHolder holder, int position) {
-        MediaItem item = (MediaItem) this.getItem(position);
+        MediaItem item = this.getItem(position);
         // Genres with a known count (0 or more) are not queried again.
         if (item.index >= 0) {
             return;

@@ -624,7 +624,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         adapter.loadFolders();
         folderAdapterHolder.setAdapter(adapter);
         // The current folder is marked again after setAdapter; null when all media is shown.
-        FolderAdapter currentAdapter = (FolderAdapter) folderAdapterHolder.adapter;
+        FolderAdapter currentAdapter = folderAdapterHolder.adapter;
         MusicItem folder = this.selectedFolder;
         currentAdapter.setSelectedPath(folder == null ? null : folder.getPathField());
     }
@@ -1209,7 +1209,7 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         if (adapter == null) {
             return folder;
         }
-        MediaItemInfo cover = (MediaItemInfo) adapter.getItem(0);
+        MediaItemInfo cover = adapter.getItem(0);
         // The first item is the cover; the All folder keeps no path of its own.
         folder.setInfo(cover);
         folder.setName(App.getStringRes(R.string.picker_all));

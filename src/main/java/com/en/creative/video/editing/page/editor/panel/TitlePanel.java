@@ -1636,7 +1636,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             getLibraryPanel(TitlePanel.this).setVisibility(View.VISIBLE);
             getClipStore(TitlePanel.this).recyclerView.scrollToPosition(0);
-            ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
+            getClipStore(TitlePanel.this).adapter
                     .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null);
         }
@@ -1699,7 +1699,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if (isUniqueType(type)) {
                 scrollToTimeStatic(TitlePanel.this, unit.getBeginUs());
             }
-            ((TitleLibraryAdapter) getClipStore(TitlePanel.this).adapter)
+            getClipStore(TitlePanel.this).adapter
                     .setVisibilityFlags(getIntroClip(TitlePanel.this) != null, getOutroClip(TitlePanel.this) != null,
                             getCreditsClip(TitlePanel.this) != null ? true : creditsPresent);
             // The check is posted so that it runs after the list has laid out. If the row at
@@ -2254,7 +2254,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void editClipText(int i, EditorProject pr) {
         if (getActivity() == null || pr == null) return;
 
-        EditorProject.TitleDetail detail = (EditorProject.TitleDetail) pr.getTitleDetails().get(i);
+        EditorProject.TitleDetail detail = pr.getTitleDetails().get(i);
         TimelineUnit unit = getUnitFromViewStatic(selectedClipView);
         int unitIndex = getUnitIndex(unit);
         TimelineClipView clipView = selectedClipView;
@@ -2411,7 +2411,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TimelineClipView clipView = findClipByTime(startUs);
 
         if (clipView != null) {
-            setClipTitle(clipView, ((EditorProject.TitleDetail) pr.getTitleDetails().get(0)).text);
+            setClipTitle(clipView, pr.getTitleDetails().get(0).text);
             // The add tap set the click time; selecting the new clip is no repeat of it.
             lastClickTime = 0L;
             clipView.callOnClick();
@@ -3620,7 +3620,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final TitleCommand.TitleDetailStyle buildStyleInfo(EditorProject uiState, int index) {
         TitleCommand.TitleDetailStyle style = new TitleCommand.TitleDetailStyle();
-        EditorProject.TitleDetail params = (EditorProject.TitleDetail) uiState.getTitleDetails().get(index);
+        EditorProject.TitleDetail params = uiState.getTitleDetails().get(index);
         style.typeface = params.typeface;
         style.fontPath = params.fontPath;
         style.faceColor = params.fontColor;
@@ -3736,7 +3736,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         EditorProject layer = getClipAttr(clipView);
         if (null == layer) return;
         markPending();
-        EditorProject.TitleDetail info = (EditorProject.TitleDetail) layer.getTitleDetails().get(index);
+        EditorProject.TitleDetail info = layer.getTitleDetails().get(index);
         // isResizing is set even though only the text changes.
         isResizing = true;
         info.text = text;
@@ -3768,7 +3768,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // Reloading the adapter lets the purchased titles show, and the duration label is
                 // then hidden.
                 FlurryAgentUtils.logIapPurchasePage(19);
-                ((TitleLibraryAdapter) getTitleAdapter(TitlePanel.this).adapter).reload();
+                getTitleAdapter(TitlePanel.this).adapter.reload();
                 getDurationLabel(TitlePanel.this).setVisibility(View.INVISIBLE);
             }
             @Override
@@ -4089,8 +4089,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         } else if (clipDetail != null) {
             // An empty detail list or an empty first text leaves the label as it was.
             if (clipDetail.getTitleDetails().size() > 0) {
-                if (((EditorProject.TitleDetail) clipDetail.getTitleDetails().get(0)).text.length() > 0) {
-                    title.setText(((EditorProject.TitleDetail) clipDetail.getTitleDetails().get(0)).text);
+                if (clipDetail.getTitleDetails().get(0).text.length() > 0) {
+                    title.setText(clipDetail.getTitleDetails().get(0).text);
                 }
             }
             // The project is seeked to the given time, and its centre is set from the resizer's
@@ -4800,7 +4800,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 setSelectedIndex(TitlePanel.this, titleIndex);
             }
 
-            ((EditorProject.TitleDetail) TitleCtrl.getTitleDetails().get(titleIndex)).fontColor = color;
+            TitleCtrl.getTitleDetails().get(titleIndex).fontColor = color;
             // The title is marked dirty before clip times are applied.
             TitleCtrl.markTitleDirty(titleIndex);
             applyClipTimesStatic(TitlePanel.this, TitleCtrl);
@@ -4968,7 +4968,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 setTrimming(TitlePanel.this, true);
                 setSelectedIndex(TitlePanel.this, titleIndex);
             }
-            EditorProject.TitleDetail titleDetail = (EditorProject.TitleDetail) TitleCtrl.getTitleDetails().get(titleIndex);
+            EditorProject.TitleDetail titleDetail = TitleCtrl.getTitleDetails().get(titleIndex);
             titleDetail.typeface = typeface;
             titleDetail.fontPath = fontPath;
             TitleCtrl.markTitleDirty(titleIndex);
