@@ -233,8 +233,7 @@ public class CircleIndicator extends LinearLayout {
     }
 
     public final Animator loadSelectedAnimator(final Context context) {
-        final Animator selectedAnimator = AnimatorInflater.loadAnimator(context, selectedAnimatorResId);
-        return selectedAnimator;
+        return AnimatorInflater.loadAnimator(context, selectedAnimatorResId);
     }
 
     public final void rebuildIndicators() {

@@ -41,8 +41,7 @@ public class ClipContainerView extends RelativeLayout {
 
     public final float computePlayheadX(int left, int right) {
         // With l 0, r 1000, 20px padding on each side and position 0.5: 960 * 0.5 + 20 = 500.
-        float result = ((right - getPaddingEnd() - left - getPaddingStart()) * 1f * playheadPosition) + getPaddingStart();
-        return result;
+        return ((right - getPaddingEnd() - left - getPaddingStart()) * 1f * playheadPosition) + getPaddingStart();
     }
 
     public void setPlayheadPosition(float pos) {

@@ -238,8 +238,7 @@ public class ClipThumbView extends LinearLayout implements View.OnLayoutChangeLi
             // Adds half a second and truncates to whole seconds. So 2_500_000 becomes 3_000_000
             // and 2_499_999 becomes 2_000_000, and close samples can collapse onto the same value.
             long roundUsFilter = 500 * 1000;
-            long timestampUs = ((timeUs + roundUsFilter) / (1000 * 1000)) * (1000 * 1000);
-            return timestampUs;
+            return ((timeUs + roundUsFilter) / (1000 * 1000)) * (1000 * 1000);
         }
 
         // check if timestamps have changed

@@ -1173,8 +1173,7 @@ public class AudioPickerFragment extends LoggingFragment implements ViewHost, Ti
 
                 @Override
                 public MediaItemInfo doInBackground(Void ... unused) {
-                    MediaItemInfo info = AudioPickerFragment.this.audioLoader.loadFirstImage(adapterItem.getAlbumField());
-                    return info;
+                    return AudioPickerFragment.this.audioLoader.loadFirstImage(adapterItem.getAlbumField());
                 }
 
                 @Override

@@ -2111,8 +2111,7 @@ public class ProduceActivity extends RewardedAdActivity {
             settings.storage.setValue(storageLocation.getId());
         }
 
-        File saveDir = storageLocation.getDir();
-        return saveDir;
+        return storageLocation.getDir();
     }
 
     /**

@@ -290,8 +290,7 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
         double iconWidth = 160.0; // 160dp
         float screenDp = App.getContextSource().getDpWidth(f);
 
-        int spanCnt = (int) (screenDp / iconWidth);
-        return spanCnt;
+        return (int) (screenDp / iconWidth);
     }
 
     /**
