@@ -200,7 +200,7 @@ public class IAPPackDialog extends BaseDialogFragment {
     statusView = (TextView) findView(R.id.iap_dialog_status);
     if (downloadStatus != null)
       setStatus(downloadStatus);
-  } // End of U1
+  } // End of onViewCreated
 
   @Override
   public void onResume() {
@@ -208,7 +208,7 @@ public class IAPPackDialog extends BaseDialogFragment {
     // Schedules the first automatic step two seconds after resume.
     if (getView() != null)
       getView().postDelayed(autoScroller, 2000);
-  } // End of Q1
+  } // End of onResume
 
   @Override
   public void readRequestCode(Bundle bundle) {

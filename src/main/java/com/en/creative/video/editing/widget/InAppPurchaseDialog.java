@@ -151,7 +151,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Both timers stop whenever K1 runs, and Q1 starts scrolling again.
+        // Both timers stop whenever onPause runs, and onResume starts scrolling again.
         cancelTimers();
     }
 
@@ -738,7 +738,7 @@ public class InAppPurchaseDialog extends LoggingDialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Only a host activity is told about the dialog. B1 clears that link again.
+        // Only a host activity is told about the dialog. onDetach clears that link again.
         if (activity instanceof DialogHost) {
             dialogHost = (DialogHost) activity;
             dialogHost.attachDialog(this);

@@ -124,7 +124,7 @@ public class InAppPurchaseLiteDialog extends BaseDialogFragment {
     super.onViewCreated(view, savedInstanceState);
     setupViews();
     setupFeatures();
-  } // End of U1
+  } // End of onViewCreated
 
   public final void setupViews() {
     billing = PurchaseManager.getInstance();

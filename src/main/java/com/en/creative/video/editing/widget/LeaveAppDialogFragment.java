@@ -66,7 +66,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     /**
-     * Update step of the 0 to 1 float fade started in Q1. The cast assumes that float animator.
+     * Update step of the 0 to 1 float fade started in onResume. The cast assumes that float animator.
      */
     private final void updateAlpha(ValueAnimator animator) {
         float alpha = (float) animator.getAnimatedValue();
@@ -120,7 +120,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     }
 
     public final void attachKeyListenerIfNeeded() {
-        // hideExitButton is set in w1 before this runs.
+        // hideExitButton is set in onCreateView before this runs.
         if (hideExitButton) {
             enableKeyListener(dialogView);
         }
@@ -171,7 +171,7 @@ public class LeaveAppDialogFragment extends LoggingDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Assumes w1 has already set dialogView.
+        // Assumes onCreateView has already set dialogView.
         RelativeLayout adNativeAdContainer = (RelativeLayout) dialogView.findViewById(R.id.leave_app_dialog_ad_container);
         adNativeAdContainer.removeAllViews();
         // Stops a shrink pass still waiting, so it does not keep running after dismissal.

@@ -389,7 +389,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
     @Override
     public void onPause() {
         super.onPause();
-        // The player is null when U1 detached before creating it; every lifecycle override guards
+        // The player is null when onViewCreated detached before creating it; every lifecycle override guards
         // on this flag.
         if (this.detached) {
             return;
@@ -507,7 +507,7 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
 
     public final void detachFragment() {
         // The flag is set first so later lifecycle callbacks skip the player, which is never
-        // created when U1 detaches early.
+        // created when onViewCreated detaches early.
         this.detached = true;
         getFragmentManager().beginTransaction().remove(this).commit();
     }

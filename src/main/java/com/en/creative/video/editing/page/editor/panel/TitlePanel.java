@@ -3001,7 +3001,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             return;
         }
 
-        // Controls are hidden on Q1 only while an active title clip exists.
+        // Controls are hidden on resume only while an active title clip exists.
         if (activeTitleClip != null) {
             hideControls();
         }
