@@ -393,7 +393,7 @@ public class LauncherActivity extends PurchaseActivity implements
         if (!storageGranted) return;
         // An open preview takes the first back press and is only closed.
         if (dismissPreviewIfShown()) return;
-        // When getSupportFragmentManager().n0() is positive, back goes to the home screen instead of finishing this
+        // When the fragment back stack is not empty, back goes to the home screen instead of finishing this
         // activity.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Intent intent = new Intent();
