@@ -266,8 +266,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         @Override
         public void onDragMove(TimelineClipView timelineClipView, long dx, long dy, int edge) {
             TitlePanel.this.markPending();
-            TimelineUnit editorProject2 = TitlePanel.getUnitFromView(timelineClipView);
-            if (editorProject2 == null) {
+            TimelineUnit unit = TitlePanel.getUnitFromView(timelineClipView);
+            if (unit == null) {
                 return;
             }
             int[] screenCoor = new int[2];
@@ -278,10 +278,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             if ((screenCoor[0] + dy) - ((long) (TitlePanel.getHandleView(TitlePanel.this).getWidth() / 2)) >= 0) {
                 // Both ends shift by the same amount, so the duration is kept and reapplied to the
                 // view's width.
-                editorProject2.setBeginUs(editorProject2.getBeginUs() + dx);
-                editorProject2.setEndUs(editorProject2.getEndUs() + dx);
-                long originalDur = editorProject2.getDurationUs();
-                TitlePanel.moveClipStatic(TitlePanel.this, timelineClipView, editorProject2.getBeginUs());
+                unit.setBeginUs(unit.getBeginUs() + dx);
+                unit.setEndUs(unit.getEndUs() + dx);
+                long originalDur = unit.getDurationUs();
+                TitlePanel.moveClipStatic(TitlePanel.this, timelineClipView, unit.getBeginUs());
                 TitlePanel.setClipDurationStatic(TitlePanel.this, timelineClipView, originalDur);
             }
             autoScroll(timelineClipView, edge);
@@ -289,7 +289,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             // placing the handle.
             timelineClipView.getLocationOnScreen(screenCoor);
             TitlePanel.getHandleView(TitlePanel.this).setX((float) (screenCoor[0] - (TitlePanel.getHandleView(TitlePanel.this).getWidth() / 2)));
-            TitlePanel.getTitleLabel(TitlePanel.this).setText(TitlePanel.this.formatTime(editorProject2.getBeginUs()));
+            TitlePanel.getTitleLabel(TitlePanel.this).setText(TitlePanel.this.formatTime(unit.getBeginUs()));
         }
 
         @Override
@@ -666,8 +666,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     return;
                 }
             }
-            TitlePanel panel1 = TitlePanel.this;
-            if (TitlePanel.getClipAttrFromView(panel1, TitlePanel.getSelectedClip(panel1)) != null && activeHandle != null) {
+            if (TitlePanel.getClipAttrFromView(panel, TitlePanel.getSelectedClip(panel)) != null && activeHandle != null) {
                 TitlePanel.this.markPending();
             }
         }
@@ -705,8 +704,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 TitlePanel.this.markPending();
                 TitlePanel.resizeClipStatic(TitlePanel.this, clip, activeHandle);
                 TitlePanel.applyClipTimesStatic(TitlePanel.this, clip);
-                TitlePanel panel1 = TitlePanel.this;
-                TitlePanel.applyEffectAt(panel1, clip, TitlePanel.getSelectedIndex(panel1));
+                TitlePanel.applyEffectAt(panel, clip, TitlePanel.getSelectedIndex(panel));
             }
         }
 
@@ -2561,8 +2559,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
 
             rawProj.addClip(1, track, unit);
-            TimelineUnit unit2 = createDefaultClip(unit.getBeginUs(), unit.getDurationUs());
-            rawProj.addClip(0, creditsTitle != null ? getMainTrackSize() - 1 : getMainTrackSize(), unit2);
+            TimelineUnit mainClip = createDefaultClip(unit.getBeginUs(), unit.getDurationUs());
+            rawProj.addClip(0, creditsTitle != null ? getMainTrackSize() - 1 : getMainTrackSize(), mainClip);
             // With credits the later title clips are shifted past the new outro's end, and track 0
             // is closed up afterwards.
             if (creditsTitle != null) {
@@ -2577,8 +2575,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             unit.setBeginUs(getTimelineEnd());
             unit.setEndUs(getTimelineEnd() + duration);
             rawProj.addClip(1, getSelectedIndex(), unit);
-            TimelineUnit unit2 = createDefaultClip(unit.getBeginUs(), unit.getDurationUs());
-            rawProj.addClip(0, getMainTrackSize(), unit2);
+            TimelineUnit mainClip = createDefaultClip(unit.getBeginUs(), unit.getDurationUs());
+            rawProj.addClip(0, getMainTrackSize(), mainClip);
 
         } else {
             // Plain titles are inserted at the index that keeps track 1 sorted by start time.
@@ -3201,11 +3199,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         if (affected) {
             // The main track clip that matches the title takes the title's end, and its out point
             // is set to in point plus title duration so both spans stay equal.
-            TimelineUnit clip2 = project.getClip(0, index);
+            TimelineUnit mainClip = project.getClip(0, index);
             // The index may point past the track, in which case nothing is resized.
-            if (null == clip2) return;
-            clip2.setEndUs(clip.getEndUs());
-            Clip subClip = clip2.getClip();
+            if (null == mainClip) return;
+            mainClip.setEndUs(clip.getEndUs());
+            Clip subClip = mainClip.getClip();
             subClip.setOutTimeUs(subClip.getInTimeUs() + clip.getDurationUs());
             TimelineEditor.fixColorClips(project);
         }
@@ -3875,28 +3873,27 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Replaces a title's text and shifts its start by the given offset, then rebuilds the track
      * views and reselects the view at the given index.
      */
-    public final void updateTitleClip(TimelineUnit clip, TextStyle text, int text2, String src, long text3) {
+    public final void updateTitleClip(TimelineUnit clip, TextStyle style, int index, String newText, long offsetUs) {
         markPending();
-        text.getText();
+        style.getText();
       
         // The duration is read before any field changes, so resizeClipInTrack receives the clip's
         // old duration.
-        long text4 = clip.getDurationUs();
-        text.setText(src);
-        long i = text3;
+        long oldDurationUs = clip.getDurationUs();
+        style.setText(newText);
         // The same offset moves both the unit and its text style, so their start times stay
         // aligned. Example: begin 2000 and offset 500 give 2500 for both.
-        clip.setBeginUs(clip.getBeginUs() + i);
-        text.setStartTime(text.getStartTime() + i);
-        TextStyle.Coordinates p = text.getCoordinates();
+        clip.setBeginUs(clip.getBeginUs() + offsetUs);
+        style.setStartTime(style.getStartTime() + offsetUs);
+        TextStyle.Coordinates coords = style.getCoordinates();
         // Position, alignment and rotation are kept. Only the two size arguments are passed as
         // -1f.
-        if (p != null) {
-            text.setCoordinates(p.coordX, p.coordY, -1f, -1f, p.horizontalAlign, p.verticalAlign, p.rotateAngle);
+        if (coords != null) {
+            style.setCoordinates(coords.coordX, coords.coordY, -1f, -1f, coords.horizontalAlign, coords.verticalAlign, coords.rotateAngle);
         }
-        clip.setClip(text);
-        updateTextUnit(text);
-        resizeClipInTrack(clip, text4);
+        clip.setClip(style);
+        updateTextUnit(style);
+        resizeClipInTrack(clip, oldDurationUs);
         
         restoreSelection();
         syncTitleClips();
@@ -3904,7 +3901,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         // The selected view is looked up by index only after the refresh steps have run. It is
         // null if the index is out of range.
-        selectedClipView = getClipViewAt(text2);
+        selectedClipView = getClipViewAt(index);
     }
 
     /**
@@ -4079,13 +4076,13 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void applyClipLayout(TimelineClipView view, long delayMs) {
         view.setBackgroundResource(R.drawable.bg_material_item);
 
-        TextStyle text4 = getTextUnit(view);
+        TextStyle style = getTextUnit(view);
         EditorProject clipDetail = getClipAttr(view);
         TextView title = view.findViewById(R.id.item_view_title);
 
         // A TextStyle takes precedence over project attributes for the label text.
-        if (text4 != null) {
-            title.setText(text4.getText());
+        if (style != null) {
+            title.setText(style.getText());
         } else if (clipDetail != null) {
             // An empty detail list or an empty first text leaves the label as it was.
             if (clipDetail.getTitleDetails().size() > 0) {
