@@ -137,8 +137,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public ViewSwitcher viewSwitcher;
     public View firstActionButton;
     public View overlayView;
-    public ViewGroup clipContainer;
-    public ViewGroup clipContainer2;
+    public ViewGroup mainTrackContainer;
+    public ViewGroup titleTrackContainer;
     public ZoomController clipEditor;
     public TrimView trimView;
     public TextView titleLabel;
@@ -2163,7 +2163,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     public final void populateThumbnails() {
         // Rebuilds from scratch, one thumbnail per main-track clip, in track order.
-        clipContainer.removeAllViews();
+        mainTrackContainer.removeAllViews();
 
         for (int i = 0; i < getMainTrackSize(); ++i) {
             TimelineUnit unit = getClipAt(i);
@@ -2180,7 +2180,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 videoThumbnailView.setMedia(mediaClip.copy(), false);
             TimelineClipView clipLayout = createClipLayout(unit);
             clipLayout.addView(videoThumbnailView);
-            clipContainer.addView(clipLayout);
+            mainTrackContainer.addView(clipLayout);
         }
     }
 
@@ -2233,9 +2233,9 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         DataForOptions options = this.selectedPanel;
         if (options.hasTitle) {
             if (TextUtils.isEmpty(options.label)) {
-                // repeatCount picks the child of clipContainer2; a missing or untagged child stops
+                // repeatCount picks the child of titleTrackContainer; a missing or untagged child stops
                 // setup with no pending pack.
-                TimelineUnit atom = getUnitFromViewStatic((TimelineClipView) clipContainer2.getChildAt(this.selectedPanel.repeatCount));
+                TimelineUnit atom = getUnitFromViewStatic((TimelineClipView) titleTrackContainer.getChildAt(this.selectedPanel.repeatCount));
                 if (atom == null)
                     return;
                 currentSegment.setPendingPack(atom.getClip());
@@ -2351,7 +2351,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * playhead and both reverse options are off.
      */
     public final void rebuildTrackViews(boolean bFocusLast) {
-        clipContainer2.removeAllViews();
+        titleTrackContainer.removeAllViews();
 
         int count = getSelectedIndex();
         for (int i = 0; i < count; i++) {
@@ -2368,7 +2368,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     .setVisibility(View.VISIBLE);
             }
 
-            clipContainer2.addView(view);
+            titleTrackContainer.addView(view);
         }
     }
 
@@ -2740,10 +2740,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final boolean isAnyClipHighlighted() {
-        if (clipContainer2 == null) return false;
+        if (titleTrackContainer == null) return false;
 
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            if (((TimelineClipView) clipContainer2.getChildAt(i)).isSelected()) {
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            if (((TimelineClipView) titleTrackContainer.getChildAt(i)).isSelected()) {
                 return true;
             }
         }
@@ -2857,7 +2857,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         TimelineClipView clipView = (TimelineClipView) inflater.inflate(
-                com.en.creative.video.editing.R.layout.material_item_view, clipContainer2, false);
+                com.en.creative.video.editing.R.layout.material_item_view, titleTrackContainer, false);
         clipView.setTag(com.en.creative.video.editing.R.id.timeline_unit, unit);
 
         clipView.setScaleInfo(clipAdapter);
@@ -3039,8 +3039,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     /** Updates width and position of every title clip view from its timeline unit. */
     public final void syncTitleClips() {
         // Each child of the title track must carry its TimelineUnit under the timeline_unit tag.
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            TimelineClipView clipView = (TimelineClipView) clipContainer2.getChildAt(i);
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            TimelineClipView clipView = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit unit = (TimelineUnit) clipView.getTag(R.id.timeline_unit);
             long duration = unit.getDurationUs();
             setClipWidth(clipView, duration);
@@ -3099,8 +3099,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         durationText = (TextView) findView(R.id.playheadTimeText);
         overlayLayout = (FrameLayout) findView(R.id.trackBoxView);
 
-        clipContainer = (ViewGroup) findView(R.id.mainTrackView);
-        clipContainer2 = (ViewGroup) findView(R.id.titleTrackView);
+        mainTrackContainer = (ViewGroup) findView(R.id.mainTrackView);
+        titleTrackContainer = (ViewGroup) findView(R.id.titleTrackView);
 
         trackContainer = (TimelineTrackContainerView) findView(R.id.trackScrollView);
 
@@ -3214,8 +3214,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final long freeSpaceAfter(long timeUs) {
         long timeUntilNext = getTimelineEnd();
         boolean occupied = false;
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            TimelineClipView clipView = (TimelineClipView) clipContainer2.getChildAt(i);
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            TimelineClipView clipView = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit unit = getUnitFromViewStatic(clipView);
             long clipBeginUs = unit.getBeginUs();
             long clipEndUs = unit.getEndUs();
@@ -3700,8 +3700,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final int getUnitIndex(TimelineUnit unit) {
         // A null unit yields -1.
         if (unit == null) return -1;
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            TimelineClipView clipView = (TimelineClipView) clipContainer2.getChildAt(i);
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            TimelineClipView clipView = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit referenced = getUnitFromViewStatic(clipView);
             if (referenced.getBeginUs() == unit.getBeginUs() &&
                     referenced.getEndUs() == unit.getEndUs()) {
@@ -3718,8 +3718,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     /** Title clip view with exactly the given bounds, or null. */
     public final TimelineClipView findClipAt(long beginUs, long endUs) {
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            TimelineClipView clip = (TimelineClipView) clipContainer2.getChildAt(i);
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            TimelineClipView clip = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit clipInfo = getUnitFromViewStatic(clip);
             if (clipInfo.getBeginUs() == beginUs &&
                     clipInfo.getEndUs() == endUs) {
@@ -3746,11 +3746,11 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     public final TimelineClipView getClipViewAt(int index) {
-        ViewGroup group = clipContainer2;
+        ViewGroup group = titleTrackContainer;
         // Out-of-range indices, including -1, and a missing container give null instead of
         // throwing.
         if (group != null && index >= 0 && index < group.getChildCount()) {
-            return (TimelineClipView) clipContainer2.getChildAt(index);
+            return (TimelineClipView) titleTrackContainer.getChildAt(index);
         } else {
             return null;
         }
@@ -3796,8 +3796,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Returns the clip view whose time range contains the given time, or null.
      */
     public final TimelineClipView findClipByTime(long absoluteTime) {
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
-            TimelineClipView childView = (TimelineClipView) clipContainer2.getChildAt(i);
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
+            TimelineClipView childView = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit titleModel = getUnitFromViewStatic(childView);
             // The range is half-open: a time equal to a clip's end belongs to the next clip, so
             // two adjacent clips never both match. Example: clips [0, 3000) and [3000, 5000) with
@@ -3843,12 +3843,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Finds another clip view, other than the one at the skipped index, with the same time range as the given unit.
      */
     public final TimelineClipView findClipForUnit(TimelineUnit clip, int baseIndex) {
-        for (int i = 0; i < clipContainer2.getChildCount(); i++) {
+        for (int i = 0; i < titleTrackContainer.getChildCount(); i++) {
             // The view at baseIndex is skipped so a clip never matches itself. A negative
             // baseIndex skips nothing. The first view with the exact same begin and end is
             // returned.
             if (i == baseIndex) continue;
-            TimelineClipView childView = (TimelineClipView) clipContainer2.getChildAt(i);
+            TimelineClipView childView = (TimelineClipView) titleTrackContainer.getChildAt(i);
             TimelineUnit childUnit = getUnitFromViewStatic(childView);
             if (childUnit.getBeginUs() == clip.getBeginUs() && childUnit.getEndUs() == clip.getEndUs()) {
                 return childView;
@@ -5071,7 +5071,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     /** The title track. */
     public static ViewGroup getClipContainer(TitlePanel panel) {
-        return panel.clipContainer2;
+        return panel.titleTrackContainer;
     }
 
     public static TimelineTrackContainerView getTrackView(TitlePanel panel) {
