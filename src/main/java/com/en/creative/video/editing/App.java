@@ -83,37 +83,37 @@ public class App extends MultiDexApplication implements Logger2 {
     }
 
     @Deprecated
-    public static void showLongToast(int i, Object... args) {
-        showLongToast(getStringRes(i, args));
+    public static void showLongToast(int resId, Object... args) {
+        showLongToast(getStringRes(resId, args));
     }
 
     @Deprecated
-    public static void showLongToast(String str) {
-        showToast(str, 1);
+    public static void showLongToast(String text) {
+        showToast(text, 1);
     }
 
-    public static void showSnackbar(View view, int i) {
-        showSnackbar(view, null, getStringRes(i), -1);
+    public static void showSnackbar(View view, int resId) {
+        showSnackbar(view, null, getStringRes(resId), -1);
     }
 
-    public static void showSnackbar(View view, int i, Object... args) {
-        showSnackbar(view, null, getStringRes(i, args), -1);
+    public static void showSnackbar(View view, int resId, Object... args) {
+        showSnackbar(view, null, getStringRes(resId, args), -1);
     }
 
-    public static void showSnackbar(View view, String str) {
-        showSnackbar(view, null, str, -1);
+    public static void showSnackbar(View view, String text) {
+        showSnackbar(view, null, text, -1);
     }
 
     /**
      * Does nothing when view or text is null, which includes a null from getStringRes. The
      * duration is passed straight through; the shorter overloads pass -1.
      */
-    public static void showSnackbar(final View view, final View anchor, final String str, final int i) {
-        if (view != null && str != null) {
+    public static void showSnackbar(final View view, final View anchor, final String text, final int duration) {
+        if (view != null && text != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Snackbar snackbar = Snackbar.make(new ContextThemeWrapper(getAppContext(), R.style.ThemeMaterial), view, str, i);
+                    final Snackbar snackbar = Snackbar.make(new ContextThemeWrapper(getAppContext(), R.style.ThemeMaterial), view, text, duration);
                     // -16777216 is 0xFF000000, opaque black as an ARGB int.
                     snackbar.setBackgroundTint(-16777216);
                     View snackbarView = snackbar.getView();
@@ -135,13 +135,13 @@ public class App extends MultiDexApplication implements Logger2 {
     }
 
     @Deprecated
-    public static void showToast(int i) {
-        showToast(getStringRes(i));
+    public static void showToast(int resId) {
+        showToast(getStringRes(resId));
     }
 
     @Deprecated
-    public static void showToast(String str) {
-        showToast(str, 0);
+    public static void showToast(String text) {
+        showToast(text, 0);
     }
 
     public static void logVerbose(String tag, String message) {
@@ -155,11 +155,11 @@ public class App extends MultiDexApplication implements Logger2 {
      * thread. The one-argument overload passes 0 and showLongToast passes 1.
      */
     @Deprecated
-    public static void showToast(String str, int i) {
+    public static void showToast(String text, int duration) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toaster.show(getAppContext(), str, i);
+                Toaster.show(getAppContext(), text, duration);
             }
         });
     }
@@ -240,48 +240,48 @@ public class App extends MultiDexApplication implements Logger2 {
         return getAppContext().getResources();
     }
 
-    public static String getStringRes(int i) {
-        return getAppResources().getString(i);
+    public static String getStringRes(int resId) {
+        return getAppResources().getString(resId);
     }
 
     /**
      * Returns null when no Resources are available. The args follow String.format rules.
      */
-    public static String getStringRes(int i, Object... args) {
+    public static String getStringRes(int resId, Object... args) {
         Resources resources = getAppResources();
         if (resources == null) {
             return null;
         }
-        return resources.getString(i, args);
+        return resources.getString(resId, args);
     }
 
-    public static int getStringId(String str) {
-        return getAppResources().getIdentifier(str, "string", getAppContext().getPackageName());
+    public static int getStringId(String name) {
+        return getAppResources().getIdentifier(name, "string", getAppContext().getPackageName());
     }
 
     /**
      * With null the folder is <root>/Transition/animationThumbnail.
      */
-    public static String getAnimationThumbnailPath(String str) {
-        return getTransitionPath(str) + File.separator + "animationThumbnail";
+    public static String getAnimationThumbnailPath(String name) {
+        return getTransitionPath(name) + File.separator + "animationThumbnail";
     }
 
     /**
      * For example, "fade" gives <root>/Transition/fade, while null gives <root>/Transition itself.
      */
-    public static String getTransitionPath(String str) {
-        if (str == null) {
+    public static String getTransitionPath(String name) {
+        if (name == null) {
             return getRootPath() + File.separator + "Transition";
         }
-        return getRootPath() + File.separator + "Transition" + File.separator + str;
+        return getRootPath() + File.separator + "Transition" + File.separator + name;
     }
 
-    public static Uri getResourceUri(int i) {
-        return getResourceUri(getAppResources(), i);
+    public static Uri getResourceUri(int resId) {
+        return getResourceUri(getAppResources(), resId);
     }
 
-    public static Uri getResourceUri(Resources resources, int i) {
-        return Uri.parse("android.resource://" + resources.getResourcePackageName(i) + '/' + resources.getResourceTypeName(i) + '/' + resources.getResourceEntryName(i));
+    public static Uri getResourceUri(Resources resources, int resId) {
+        return Uri.parse("android.resource://" + resources.getResourcePackageName(resId) + '/' + resources.getResourceTypeName(resId) + '/' + resources.getResourceEntryName(resId));
     }
 
     public static boolean isDebuggable() {
@@ -332,12 +332,12 @@ public class App extends MultiDexApplication implements Logger2 {
     /*
      * The names that the rest of the app calls the helpers above by.
      */
-    public static String getAppString(int i) {
-        return getStringRes(i);
+    public static String getAppString(int resId) {
+        return getStringRes(resId);
     }
 
-    public static String getFormattedString(int i, Object... args) {
-        return getStringRes(i, args);
+    public static String getFormattedString(int resId, Object... args) {
+        return getStringRes(resId, args);
     }
 
     public static App getApplicationInstance() {
@@ -371,12 +371,12 @@ public class App extends MultiDexApplication implements Logger2 {
         return getLegacyRootPath();
     }
 
-    public static void showShortToastRes(int i) {
-        showToast(i);
+    public static void showShortToastRes(int resId) {
+        showToast(resId);
     }
 
-    public static void showLongToastFormatted(int i, Object... args) {
-        showLongToast(i, args);
+    public static void showLongToastFormatted(int resId, Object... args) {
+        showLongToast(resId, args);
     }
 
     public static void log(String tag, String message) {
@@ -476,33 +476,33 @@ public class App extends MultiDexApplication implements Logger2 {
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
-        logError("onTrimMemory: level = %d, %s", Integer.valueOf(i), DeviceInfo.getMemoryStatus());
-        MemoryWatcher.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        logError("onTrimMemory: level = %d, %s", Integer.valueOf(level), DeviceInfo.getMemoryStatus());
+        MemoryWatcher.onTrimMemory(level);
     }
 
     /**
      * Every Logger method delegates to LoggerDefaults, passing this instance as the logger.
      */
     @Override
-    public String formatTime(String str, long time) {
-        return Logs.formatTime(this, str, time);
+    public String formatTime(String format, long time) {
+        return Logs.formatTime(this, format, time);
     }
 
     @Override
-    public void logInfo(String str) {
-        Logs.logInfo(this, str);
+    public void logInfo(String message) {
+        Logs.logInfo(this, message);
     }
 
     @Override
-    public void logError(String str, Object... args) {
-        Logs.logError(this, str, args);
+    public void logError(String format, Object... args) {
+        Logs.logError(this, format, args);
     }
 
     @Override
-    public void logError(String str) {
-        Logs.logError(this, str);
+    public void logError(String message) {
+        Logs.logError(this, message);
     }
 
     @Override
@@ -511,47 +511,47 @@ public class App extends MultiDexApplication implements Logger2 {
     }
 
     @Override
-    public void logDebug(String str) {
-        Logs.logDebug(this, str);
+    public void logDebug(String message) {
+        Logs.logDebug(this, message);
     }
 
     @Override
-    public void logWarn(String str, Throwable throwable) {
-        Logs.logWarn(this, str, throwable);
+    public void logWarn(String message, Throwable throwable) {
+        Logs.logWarn(this, message, throwable);
     }
 
     @Override
-    public void logInfo(String str, Object... args) {
-        Logs.logInfo(this, str, args);
+    public void logInfo(String format, Object... args) {
+        Logs.logInfo(this, format, args);
     }
 
     @Override
-    public String formatMessage(String str, Object... args) {
-        return Logs.formatMessage(this, str, args);
+    public String formatMessage(String format, Object... args) {
+        return Logs.formatMessage(this, format, args);
     }
 
     @Override
-    public void logDebug(String str, Object... args) {
-        Logs.logDebug(this, str, args);
+    public void logDebug(String format, Object... args) {
+        Logs.logDebug(this, format, args);
     }
 
     @Override
-    public void logWarn(String str) {
-        Logs.logWarn(this, str);
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
-    public void logWarn(String str, Object... args) {
-        Logs.logWarn(this, str, args);
+    public void logWarn(String format, Object... args) {
+        Logs.logWarn(this, format, args);
     }
 
     @Override
-    public void logError(String str, Throwable throwable) {
-        Logs.logError(this, str, throwable);
+    public void logError(String message, Throwable throwable) {
+        Logs.logError(this, message, throwable);
     }
 
     @Override
-    public String formatDate(String str, Date date) {
-        return Logs.formatDate(this, str, date);
+    public String formatDate(String format, Date date) {
+        return Logs.formatDate(this, format, date);
     }
 }
