@@ -3,7 +3,9 @@ package com.en.creative.video.editing;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -17,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -89,19 +92,19 @@ public class App extends MultiDexApplication implements Logger2 {
 
     @Deprecated
     public static void showLongToast(String text) {
-        showToast(text, 1);
+        showToast(text, Toast.LENGTH_LONG);
     }
 
     public static void showSnackbar(View view, int resId) {
-        showSnackbar(view, null, getStringRes(resId), -1);
+        showSnackbar(view, null, getStringRes(resId), Snackbar.LENGTH_SHORT);
     }
 
     public static void showSnackbar(View view, int resId, Object... args) {
-        showSnackbar(view, null, getStringRes(resId, args), -1);
+        showSnackbar(view, null, getStringRes(resId, args), Snackbar.LENGTH_SHORT);
     }
 
     public static void showSnackbar(View view, String text) {
-        showSnackbar(view, null, text, -1);
+        showSnackbar(view, null, text, Snackbar.LENGTH_SHORT);
     }
 
     /**
@@ -114,8 +117,7 @@ public class App extends MultiDexApplication implements Logger2 {
                 @Override
                 public void run() {
                     final Snackbar snackbar = Snackbar.make(new ContextThemeWrapper(getAppContext(), R.style.ThemeMaterial), view, text, duration);
-                    // -16777216 is 0xFF000000, opaque black as an ARGB int.
-                    snackbar.setBackgroundTint(-16777216);
+                    snackbar.setBackgroundTint(Color.BLACK);
                     View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
                     // setMargins takes pixels, so these 32 margins do not scale with screen
@@ -141,7 +143,7 @@ public class App extends MultiDexApplication implements Logger2 {
 
     @Deprecated
     public static void showToast(String text) {
-        showToast(text, 0);
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     public static void logVerbose(String tag, String message) {
@@ -285,7 +287,7 @@ public class App extends MultiDexApplication implements Logger2 {
     }
 
     public static boolean isDebuggable() {
-        return (getAppContext().getApplicationInfo().flags & 2) != 0;
+        return (getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static boolean isMainThread() {
