@@ -61,29 +61,29 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         public abstract void accept(Intent intent);
     }
 
-    public static void logInfo(String str, Object... args) {
-        log.logInfo(str, args);
+    public static void logInfo(String format, Object... args) {
+        log.logInfo(format, args);
     }
 
     public static final Logger2 log = new Logger2() {
         @Override
-        public String formatTime(String str, long time) {
-            return Logs.formatTime(this, str, time);
+        public String formatTime(String format, long time) {
+            return Logs.formatTime(this, format, time);
         }
 
         @Override
-        public void logInfo(String str) {
-            Logs.logInfo(this, str);
+        public void logInfo(String message) {
+            Logs.logInfo(this, message);
         }
 
         @Override
-        public void logError(String str, Object... args) {
-            Logs.logError(this, str, args);
+        public void logError(String format, Object... args) {
+            Logs.logError(this, format, args);
         }
 
         @Override
-        public void logError(String str) {
-            Logs.logError(this, str);
+        public void logError(String message) {
+            Logs.logError(this, message);
         }
 
         @Override
@@ -92,48 +92,48 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void logDebug(String str) {
-            Logs.logDebug(this, str);
+        public void logDebug(String message) {
+            Logs.logDebug(this, message);
         }
 
         @Override
-        public void logWarn(String str, Throwable throwable) {
-            Logs.logWarn(this, str, throwable);
+        public void logWarn(String message, Throwable throwable) {
+            Logs.logWarn(this, message, throwable);
         }
 
         @Override
-        public void logInfo(String str, Object... args) {
-            Logs.logInfo(this, str, args);
+        public void logInfo(String format, Object... args) {
+            Logs.logInfo(this, format, args);
         }
 
         @Override
-        public String formatMessage(String str, Object... args) {
-            return Logs.formatMessage(this, str, args);
+        public String formatMessage(String format, Object... args) {
+            return Logs.formatMessage(this, format, args);
         }
 
         @Override
-        public void logDebug(String str, Object... args) {
-            Logs.logDebug(this, str, args);
+        public void logDebug(String format, Object... args) {
+            Logs.logDebug(this, format, args);
         }
 
         @Override
-        public void logWarn(String str) {
-            Logs.logWarn(this, str);
+        public void logWarn(String message) {
+            Logs.logWarn(this, message);
         }
 
         @Override
-        public void logWarn(String str, Object... args) {
-            Logs.logWarn(this, str, args);
+        public void logWarn(String format, Object... args) {
+            Logs.logWarn(this, format, args);
         }
 
         @Override
-        public void logError(String str, Throwable throwable) {
-            Logs.logError(this, str, throwable);
+        public void logError(String message, Throwable throwable) {
+            Logs.logError(this, message, throwable);
         }
 
         @Override
-        public String formatDate(String str, Date date) {
-            return Logs.formatDate(this, str, date);
+        public String formatDate(String format, Date date) {
+            return Logs.formatDate(this, format, date);
         }
     };
     public String noticeId;
@@ -212,23 +212,23 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         return map.get("NoticeId");
     }
 
-    public static Unit openNotificationLink(String str, IntentCallback intentCallback, Intent intent) {
+    public static Unit openNotificationLink(String link, IntentCallback intentCallback, Intent intent) {
         // A null intent goes to the callback unchanged, without the extras.
         if (intent != null) {
             intent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
-            intent.putExtra("INTENT_EXTRA_NOTIFICATION_LINK", str);
+            intent.putExtra("INTENT_EXTRA_NOTIFICATION_LINK", link);
         }
         intentCallback.accept(intent);
         return null;
     }
 
-    public final void fetchAndResolveLink(final String str, final IntentCallback intentCallback) {
+    public final void fetchAndResolveLink(final String link, final IntentCallback intentCallback) {
         // While scoped storage is on and the migration flag is not set, links are not resolved and
         // the callback receives null.
         if (!AppPreferences.getBoolean("ScopedStorageMigrateSucceed", false, getApplicationContext()) && StorageMode.isScoped()) {
             intentCallback.accept(null);
         } else {
-            new DeepLinkRouter().openDeepLink(getApplicationContext(), str, intent -> openNotificationLink(str, intentCallback, intent));
+            new DeepLinkRouter().openDeepLink(getApplicationContext(), link, intent -> openNotificationLink(link, intentCallback, intent));
         }
     }
 
