@@ -1614,24 +1614,24 @@ public class ProduceActivity extends RewardedAdActivity {
             frameRate = FrameRate.defaultRate();
         }
 
-        int p = 0;
+        int shorterSide = 0;
         ExportPreset exportPreset = null;
 
         if (viewId == profile2160pView.getId()) {
-            p = Resolution.UHD_2160.getShorterSide();
+            shorterSide = Resolution.UHD_2160.getShorterSide();
             exportPreset = ExportPreset.UHD;
         } else if (viewId == profile1080pView.getId()) {
-            p = Resolution.FHD_1080.getShorterSide();
+            shorterSide = Resolution.FHD_1080.getShorterSide();
             exportPreset = ExportPreset.FHD;
         } else if (viewId == profile720pView.getId()) {
-            p = Resolution.HD_720.getShorterSide();
+            shorterSide = Resolution.HD_720.getShorterSide();
             exportPreset = ExportPreset.HD;
         } else if (viewId == profile480pView.getId()) {
-            p = Resolution.SD_480.getShorterSide();
+            shorterSide = Resolution.SD_480.getShorterSide();
             exportPreset = ExportPreset.SD;
         }
 
-        Resolution resolution = resolveResolution(p);
+        Resolution resolution = resolveResolution(shorterSide);
         exportSpec = new ExportSpecImpl(resolution, exportPreset);
         project.setOutputSize(resolution.getWidth(), resolution.getHeight());
     }

@@ -286,9 +286,9 @@ public class VideoListerActivity extends BaseActivity implements TimeFormat, Pre
      * columns.
      */
     public static int getGridSpanCount() {
-        int f = getScreenWidth();
+        int screenWidth = getScreenWidth();
         double iconWidth = 160.0; // 160dp
-        float screenDp = App.getContextSource().getDpWidth(f);
+        float screenDp = App.getContextSource().getDpWidth(screenWidth);
 
         return (int) (screenDp / iconWidth);
     }
