@@ -106,10 +106,10 @@ public class ApiManager {
     }
 
     public static String getServiceUrl() {
-        String str = isTestServer() ? testCmsServiceDomain : cmsServiceDomain;
-        if (str == null)
-            str = testCmsServiceDomain;
-        return str + servicePath;
+        String domain = isTestServer() ? testCmsServiceDomain : cmsServiceDomain;
+        if (domain == null)
+            domain = testCmsServiceDomain;
+        return domain + servicePath;
     }
 
     public static String getInitUrl() {
@@ -158,12 +158,12 @@ public class ApiManager {
 
     public static String getAdUnitContentUrl() {
         String adDomain = AppInfo.getConfigValue("adDomain");
-        String str1 = AppInfo.getConfigValue("adTestbedDomain");
-        String str2 = adDomain;
+        String adTestbedDomain = AppInfo.getConfigValue("adTestbedDomain");
+        String domain = adDomain;
         if (isTestServer()) {
-            str2 = str1;
+            domain = adTestbedDomain;
         }
-        return str2 + "/service/V1/getADUnitContent";
+        return domain + "/service/V1/getADUnitContent";
     }
 
     public static String getMakeupItemDownloadCountUrl() {
@@ -171,16 +171,16 @@ public class ApiManager {
     }
 
     public static boolean isNetworkConnected() {
-        boolean flag = false;
+        boolean connected = false;
         Object object = App.getApplicationInstance().getSystemService("connectivity");
         if (object instanceof ConnectivityManager) {
             object = ((ConnectivityManager)object).getActiveNetworkInfo();
-            flag = false;
+            connected = false;
             if (object != null) {
-                flag = ((NetworkInfo)object).isConnected();
+                connected = ((NetworkInfo)object).isConnected();
             }
         }
-        return flag;
+        return connected;
     }
 
     public static void setDomain(String strProduction, String strTest) {
@@ -221,19 +221,19 @@ public class ApiManager {
 
     // The test server is used when the config file exists or the debug switch is on.
     public static boolean isTestServer() {
-        boolean flag;
+        boolean testServer;
         readTestServerConfig();
         if (new File(testServerConfigPath).exists() || (new DebugStore()).getTestServer().getValue()) {
-            flag = true;
+            testServer = true;
         } else {
-            flag = false;
+            testServer = false;
         }
-        if (flag) {
+        if (testServer) {
             logger.logInfo("Server is : Test");
         } else {
             logger.logInfo("Server is : Production");
         }
-        return flag;
+        return testServer;
     }
 
     /**
@@ -398,9 +398,8 @@ public class ApiManager {
     }
 
     // On the test server, stores the token and the device id in a file on external storage.
-    private static void writeRegFile(String str) {
-        boolean flag = isTestServer();
-        if (!flag) {
+    private static void writeRegFile(String token) {
+        if (!isTestServer()) {
             return;
         }
         File createRegFile = new File(regIdPath);
@@ -411,7 +410,7 @@ public class ApiManager {
             try {
                 createRegFile.createNewFile();
                 bw = new BufferedWriter(new FileWriter(createRegFile));
-                bw.write(str);
+                bw.write(token);
                 String deviceId = getDeviceId();
                 bw.write(lineSeparator);
                 bw.write(lineSeparator);
