@@ -70,7 +70,7 @@ public class ApiManager {
     private static Logger2 logger = new Logger2() {
     };
     private final ArrayList<ChangeListener> listeners = new ArrayList<>();
-    private final NoticeTracker connectionHelper = new NoticeTracker(this);
+    private final NoticeTracker noticeTracker = new NoticeTracker(this);
     private final TaskRunner.TaskCallback taskCallback = new TaskRunner.TaskCallback() {
         @Override
         public void onCancel(Void res) {
@@ -502,7 +502,7 @@ public class ApiManager {
             this.netTask = new StatusTask(App.getAppContext(), this, new StatusTask.StatusCallback() {
                 @Override
                 public void onResult(NoticeStatusResponse response) {
-                    ApiManager.this.connectionHelper.onNoticeUpdate(response);
+                    ApiManager.this.noticeTracker.onNoticeUpdate(response);
                     ApiManager.this.netTask = null;
                 }
 
@@ -523,7 +523,7 @@ public class ApiManager {
         return altInstance;
     }
 
-    public NoticeTracker getConnHelper() {
-        return this.connectionHelper;
+    public NoticeTracker getNoticeTracker() {
+        return this.noticeTracker;
     }
 }

@@ -387,7 +387,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
         item.setTag(groupPosition);
 
-        long seenMaxId = ApiManager.getInstance().getConnHelper().getSeenMaxId(NoticeTracker.SeenViewType.NoticeView);
+        long seenMaxId = ApiManager.getInstance().getNoticeTracker().getSeenMaxId(NoticeTracker.SeenViewType.NoticeView);
         // A notice counts as new when its id exceeds the highest id already seen. For example,
         // with a seen maximum of 120, notice 121 gets the icon and 120 does not.
         boolean isNew = noticeId > seenMaxId;

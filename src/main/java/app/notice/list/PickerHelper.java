@@ -12,7 +12,7 @@ public class PickerHelper {
         ApiManager manager = ApiManager.getInstance();
         if (manager == null) return false;
         return manager
-            .getConnHelper().isEnabled(type);
+            .getNoticeTracker().isEnabled(type);
     }
 
     /**
@@ -22,7 +22,7 @@ public class PickerHelper {
         ApiManager manager = ApiManager.getInstance();
         if (manager == null) return;
 
-        manager.getConnHelper().register(type);
+        manager.getNoticeTracker().register(type);
     }
 
     /**

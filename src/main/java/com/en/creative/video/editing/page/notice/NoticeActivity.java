@@ -84,7 +84,7 @@ public class NoticeActivity extends BaseActivity {
     }
 
     public final void trackNoticeView() {
-        NoticeTracker tracker = ApiManager.getInstance().getConnHelper();
+        NoticeTracker tracker = ApiManager.getInstance().getNoticeTracker();
         tracker.clearNewItem(NoticeTracker.NoticeType.NoticeItem);
         tracker.resetBadgeCount(NoticeTracker.NoticeCategory.Notice);
     }
