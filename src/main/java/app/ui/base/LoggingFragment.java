@@ -30,18 +30,18 @@ public class LoggingFragment extends Fragment implements Logger2 {
     }
 
     @Override
-    public String format(final String s, final Object... array) {
-        return Logs.format(this, s, array);
+    public String format(final String format, final Object... args) {
+        return Logs.format(this, format, args);
     }
 
     @Override
-    public String formatDate(final String s, final Date date) {
-        return Logs.formatDate(this, s, date);
+    public String formatDate(final String format, final Date date) {
+        return Logs.formatDate(this, format, date);
     }
 
     @Override
-    public String formatTime(final String s, final long millis) {
-        return Logs.formatTime(this, s, millis);
+    public String formatTime(final String format, final long millis) {
+        return Logs.formatTime(this, format, millis);
     }
 
     @Override
@@ -50,53 +50,53 @@ public class LoggingFragment extends Fragment implements Logger2 {
     }
 
     @Override
-    public void logError(final String s) {
-        Logs.logError(this, s);
+    public void logError(final String message) {
+        Logs.logError(this, message);
     }
 
     @Override
-    public void logErrorFormatted(final String s, final Object... array) {
-        Logs.logErrorFormatted(this, s, array);
+    public void logErrorFormatted(final String format, final Object... args) {
+        Logs.logErrorFormatted(this, format, args);
     }
 
     @Override
-    public void logErrorThrowable(final String s, final Throwable t) {
-        Logs.logErrorThrowable(this, s, t);
+    public void logErrorThrowable(final String message, final Throwable t) {
+        Logs.logErrorThrowable(this, message, t);
     }
 
     @Override
-    public void logInfo(final String s) {
-        Logs.logInfo(this, s);
+    public void logInfo(final String message) {
+        Logs.logInfo(this, message);
     }
 
     @Override
-    public void logInfoFormatted(final String s, final Object... array) {
-        Logs.logInfoFormatted(this, s, array);
+    public void logInfoFormatted(final String format, final Object... args) {
+        Logs.logInfoFormatted(this, format, args);
     }
 
     @Override
-    public void logVerbose(final String s) {
-        Logs.logVerbose(this, s);
+    public void logVerbose(final String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
-    public void logVerboseFormatted(final String s, final Object... array) {
-        Logs.logVerboseFormatted(this, s, array);
+    public void logVerboseFormatted(final String format, final Object... args) {
+        Logs.logVerboseFormatted(this, format, args);
     }
 
     @Override
-    public void logWarn(final String s) {
-        Logs.logWarn(this, s);
+    public void logWarn(final String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
-    public void logWarnFormatted(final String s, final Object... array) {
-        Logs.logWarnFormatted(this, s, array);
+    public void logWarnFormatted(final String format, final Object... args) {
+        Logs.logWarnFormatted(this, format, args);
     }
 
     @Override
-    public void logWarnThrowable(final String s, final Throwable t) {
-        Logs.logWarnThrowable(this, s, t);
+    public void logWarnThrowable(final String message, final Throwable t) {
+        Logs.logWarnThrowable(this, message, t);
     }
 
     /** Looks the view up in this fragment's view first, then in the hosting activity. */
@@ -202,13 +202,13 @@ public class LoggingFragment extends Fragment implements Logger2 {
         return String.format("\n   [Added, InLayout] [Resumed, Visible] [Hidden, Removing, Detached] = [%s, %s] [%s, %s] [%s, %s, %s]", this.isAdded() ? "o" : "x", this.isInLayout() ? "o" : "x", this.isResumed() ? "o" : "x", this.isVisible() ? "o" : "x", this.isHidden() ? "o" : "x", this.isRemoving() ? "o" : "x", this.isDetached() ? "o" : "x");
     }
 
-    public final void log(final String s, final Object... array) {
+    public final void log(final String format, final Object... args) {
         // Checked first so a disabled fragment skips both format() and describeState().
         if (!this.logEnabled) {
             return;
         }
         final StringBuilder sb = new StringBuilder();
-        sb.append(this.format(s, array));
+        sb.append(this.format(format, args));
         sb.append(this.describeState());
         this.logVerbose(sb.toString());
     }
