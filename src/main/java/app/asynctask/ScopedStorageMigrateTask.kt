@@ -113,7 +113,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         }
         val webstoreDao = DatabaseProvider.getSubItemDao()
         val clipDao = DatabaseProvider.getClipDao()
-        val soundFxDao = DatabaseProvider.getCacheDao()
+        val soundFxDao = DatabaseProvider.getSoundClipDao()
 
         var step = 0
         // The lists stay null when prepareMigration skipped loading, so each loop just runs zero
@@ -198,7 +198,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
             }
             val webstoreDao = DatabaseProvider.getSubItemDao()
             val webstoreSubDao = DatabaseProvider.getClipDao()
-            val soundFxDao = DatabaseProvider.getCacheDao()
+            val soundFxDao = DatabaseProvider.getSoundClipDao()
             webstoreItems = webstoreDao.allItems
             webstoreLegacyItems = webstoreDao.getStickerItems()
             webstoreSubItems = webstoreSubDao.allSubItems

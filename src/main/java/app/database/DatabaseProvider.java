@@ -16,26 +16,26 @@ import com.en.creative.video.editing.App;
 public class DatabaseProvider {
     public static DatabaseHelper helper;
 
-    public static NoticeCache itemDao;
+    public static NoticeCache noticeCache;
     public static SQLiteDatabase readableDatabase;
     public static SQLiteDatabase writableDatabase;
-    public static SoundClipDao cacheDao;
+    public static SoundClipDao soundClipDao;
 
     public static WebStoreItemDao subItemDao;
     public static WebStoreSubItemDao clipDao;
 
-    public static synchronized NoticeCache getItemDao(){
-        if (itemDao == null) {
-            itemDao = new NoticeCache();
+    public static synchronized NoticeCache getNoticeCache(){
+        if (noticeCache == null) {
+            noticeCache = new NoticeCache();
         }
 
-        return itemDao;
+        return noticeCache;
     }
 
     /**
      * Opens the database through the shared helper once, and later calls return the cached handle.
      */
-    public static synchronized SQLiteDatabase getReadableDatabase2() {
+    public static synchronized SQLiteDatabase getReadableDatabase() {
         if (readableDatabase == null) {
             readableDatabase = getHelper().getReadableDatabase();
         }
@@ -43,12 +43,12 @@ public class DatabaseProvider {
         return readableDatabase;
     }
 
-    public static synchronized SoundClipDao getCacheDao() {
-        if (cacheDao == null) {
-            cacheDao = new SoundClipDao();
+    public static synchronized SoundClipDao getSoundClipDao() {
+        if (soundClipDao == null) {
+            soundClipDao = new SoundClipDao();
         }
 
-        return cacheDao;
+        return soundClipDao;
     }
 
     /**
@@ -79,7 +79,7 @@ public class DatabaseProvider {
         return clipDao;
     }
 
-    public static synchronized SQLiteDatabase getWritableDatabase2() {
+    public static synchronized SQLiteDatabase getWritableDatabase() {
         if (writableDatabase == null) {
             writableDatabase = getHelper().getWritableDatabase();
         }

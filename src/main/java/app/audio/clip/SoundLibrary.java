@@ -252,7 +252,7 @@ public class SoundLibrary implements Logger2
      */
     public final void fetchSoundsByType(final SoundType dataType, final SoundListCallback callback)
     {
-        DatabaseProvider.getCacheDao().loadByType(dataType, new AsyncCallbackTask.Callback<ArrayList<SoundClip>>()
+        DatabaseProvider.getSoundClipDao().loadByType(dataType, new AsyncCallbackTask.Callback<ArrayList<SoundClip>>()
         {
             @Override
             public void onResult(ArrayList<SoundClip> clips)
@@ -306,7 +306,7 @@ public class SoundLibrary implements Logger2
      */
     public final void fetchSoundsByCategory(final String category, final SoundListCallback callback)
     {
-        DatabaseProvider.getCacheDao().loadByCategory(category, new AsyncCallbackTask.Callback<ArrayList<SoundClip>>()
+        DatabaseProvider.getSoundClipDao().loadByCategory(category, new AsyncCallbackTask.Callback<ArrayList<SoundClip>>()
         {
             @Override
             public void onResult(ArrayList<SoundClip> clips)
@@ -564,7 +564,7 @@ public class SoundLibrary implements Logger2
     {
         // The database record is deleted first, even when the path check below then rejects the
         // file.
-        boolean deletedFromDatabase = DatabaseProvider.getCacheDao().deleteItem(clip);
+        boolean deletedFromDatabase = DatabaseProvider.getSoundClipDao().deleteItem(clip);
 
         // The path is type dir, then artist, then name plus filePath's extension, which is the
         // file downloadSound decodes to.
@@ -723,7 +723,7 @@ public class SoundLibrary implements Logger2
 
     public final void saveSound(SoundClip clip, AsyncCallbackTask.Callback<Void> callback)
     {
-        DatabaseProvider.getCacheDao().saveItemAsync(clip, callback);
+        DatabaseProvider.getSoundClipDao().saveItemAsync(clip, callback);
     }
 
 

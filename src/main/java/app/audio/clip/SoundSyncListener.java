@@ -53,7 +53,7 @@ public class SoundSyncListener implements SoundLibrary.SoundListCallback
         // Categories are saved only after the caller has received them.
         for (SoundCategory category : categories)
         {
-            DatabaseProvider.getCacheDao().updateCategory(category);
+            DatabaseProvider.getSoundClipDao().updateCategory(category);
         }
     }
 }

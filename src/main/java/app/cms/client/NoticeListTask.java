@@ -107,7 +107,7 @@ public class NoticeListTask extends NetworkTask {
         Log.d(tag, "run");
         int srartReques = startIndex;
         
-        final NoticeCache noticeCache = DatabaseProvider.getItemDao();
+        final NoticeCache noticeCache = DatabaseProvider.getNoticeCache();
 
         Collection<Notice> savedItems = new ArrayList<Notice>();
 

@@ -23,8 +23,8 @@ public class NoticeCache extends BaseDao {
     public final Gson gson = new Gson();
 
     public NoticeCache() {
-        this.readDb = DatabaseProvider.getReadableDatabase2();
-        this.writeDb = DatabaseProvider.getWritableDatabase2();
+        this.readDb = DatabaseProvider.getReadableDatabase();
+        this.writeDb = DatabaseProvider.getWritableDatabase();
     }
 
     /**

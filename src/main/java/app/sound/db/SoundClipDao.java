@@ -33,8 +33,8 @@ public class SoundClipDao extends BaseDao {
      * the async ones run on executor.
      */
     public SoundClipDao() {
-        readDb = DatabaseProvider.getReadableDatabase2();
-        writeDb = DatabaseProvider.getWritableDatabase2();
+        readDb = DatabaseProvider.getReadableDatabase();
+        writeDb = DatabaseProvider.getWritableDatabase();
     }
 
     /**

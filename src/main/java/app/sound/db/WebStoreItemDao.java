@@ -25,8 +25,8 @@ public class WebStoreItemDao extends BaseDao{
   // constructors
   public WebStoreItemDao() {
     // Reads and writes go through separate handles from DatabaseProvider, each fetched once here.
-    this.readDb = DatabaseProvider.getReadableDatabase2();
-    this.writeDb = DatabaseProvider.getWritableDatabase2();
+    this.readDb = DatabaseProvider.getReadableDatabase();
+    this.writeDb = DatabaseProvider.getWritableDatabase();
   }
   /////////////////////////////////////
   // methods

@@ -24,8 +24,8 @@ public class WebStoreSubItemDao extends BaseDao{
   /////////////////////////////////////
   // constructors
   public WebStoreSubItemDao() {
-    this.readDb = DatabaseProvider.getReadableDatabase2();
-    this.writeDb = DatabaseProvider.getWritableDatabase2();
+    this.readDb = DatabaseProvider.getReadableDatabase();
+    this.writeDb = DatabaseProvider.getWritableDatabase();
   }
   /////////////////////////////////////
   // methods

@@ -132,7 +132,7 @@ public class MusicPickTest {
         // What the device's metadata reader says of the WAV that the download decrypts to.
         ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         row.findViewById(R.id.audioItemDownload).performClick();
-        LocalServerProcess.await(() -> DatabaseProvider.getCacheDao().queryByType(SoundLibrary.SoundType.DZ) != null);
+        LocalServerProcess.await(() -> DatabaseProvider.getSoundClipDao().queryByType(SoundLibrary.SoundType.DZ) != null);
         projects.close();
 
         // The downloaded sound effects, by category.
