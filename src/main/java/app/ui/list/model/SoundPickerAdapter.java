@@ -89,7 +89,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         return player != null && player.isPlaying();
     }
 
-    public final boolean isSelected2(int position) {
+    public final boolean isPlayingPosition(int position) {
         return playingPosition == position;
     }
 
@@ -102,7 +102,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         holder.badgeText.setText("#" + (getItemCount() - position));
         boolean isSelected = selectedPosition == position;
         // A row shows the playing state only if it is also the selected row.
-        holder.bindState(isSelected, isSelected && isSelected2(position));
+        holder.bindState(isSelected, isSelected && isPlayingPosition(position));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         super.onViewDetachedFromWindow(holder);
         // Stopping goes through the stop button's handler, so the same cleanup runs as for a user
         // stop.
-        if (isSelected2(holder.getAdapterPosition())) {
+        if (isPlayingPosition(holder.getAdapterPosition())) {
             holder.stopButton.callOnClick();
         }
     }
@@ -285,7 +285,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             public void run() {
                 // Stops polling once this row is no longer the playing row. Stop is clicked only
                 // when no row is playing at all.
-                if (!SoundPickerAdapter.this.isSelected2(getAdapterPosition())) {
+                if (!SoundPickerAdapter.this.isPlayingPosition(getAdapterPosition())) {
                     if (playingPosition < 0)
                         stopButton.callOnClick();
                     return;
@@ -546,12 +546,12 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             }
         }
 
-        public void bindState(boolean isSelected, boolean isSelected2) {
+        public void bindState(boolean isSelected, boolean isPlaying) {
             itemView.setSelected(isSelected);
             setPlaybackVisible(isSelected);
-            updatePlayhead(isSelected2);
-            updateIcon(isSelected2);
-            updateProgress(isSelected2 && !isPlayingNow());
+            updatePlayhead(isPlaying);
+            updateIcon(isPlaying);
+            updateProgress(isPlaying && !isPlayingNow());
         }
 
         @Override
@@ -572,7 +572,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
 
         public final void resetTrimRange() {
             // A row that is currently playing keeps its range and position when it is rebound.
-            if (!(isSelected2(getAdapterPosition()) && isPlayingNow())) {
+            if (!(isPlayingPosition(getAdapterPosition()) && isPlayingNow())) {
                 trimStart = 0;
                 trimEnd = duration;
                 currentPosition = 0;
@@ -635,7 +635,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
                 stateIcon = addButton;
             }
             showChild(actionsArea, stateIcon);
-            updateIcon(isSelected2(getAdapterPosition()));
+            updateIcon(isPlayingPosition(getAdapterPosition()));
             bindButtonListeners();
             attachLayoutListener();
         }
