@@ -165,7 +165,7 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
 
     public String format = "";
 
-    public final String getFormat2() {
+    public final String getFormat() {
         return this.format;
     }
 
