@@ -98,7 +98,7 @@ public class WaitingDialog extends AppCompatDialog {
             return dialog;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

@@ -176,7 +176,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
 
         WaitingDialog.Builder dialogBuilder =
                 new WaitingDialog.Builder(activity)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setCancelListener(new WaitingDialog.CancelListener() {
                             @Override
                             public void onCancel(WaitingDialog dialog) {

@@ -208,7 +208,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     public final void loadWithDialog() {
         final WaitingDialog waitingDialog = (new WaitingDialog.Builder(this.activity))
                 .setDelay(300L)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setCancelListener(new WaitingDialog.CancelListener() {
                     public void onCancel(WaitingDialog source) {
                         activity.finish();

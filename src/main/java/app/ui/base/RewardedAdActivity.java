@@ -237,7 +237,7 @@ public abstract class RewardedAdActivity extends PurchaseActivity {
         if (this.loadingDialog != null) {
             return;
         }
-        this.loadingDialog = new WaitingDialog.Builder(this).setCancelable2(true).setCancelListener(new WaitingDialog.CancelListener() {
+        this.loadingDialog = new WaitingDialog.Builder(this).setCancelable(true).setCancelListener(new WaitingDialog.CancelListener() {
             @Override
             public void onCancel(WaitingDialog waitingDialog) {
                 // The identity check keeps a stale dialog's cancel from clearing a newer one.

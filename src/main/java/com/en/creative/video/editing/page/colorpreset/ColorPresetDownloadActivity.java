@@ -184,7 +184,7 @@ public class ColorPresetDownloadActivity extends BaseActivity implements BaseDia
     public final void loadPackList() {
         setMessageState(false, 0);
 
-        final WaitingDialog dialog = new WaitingDialog.Builder(this).setCancelable2(true).setCancelListener(new WaitingDialog.CancelListener() {
+        final WaitingDialog dialog = new WaitingDialog.Builder(this).setCancelable(true).setCancelListener(new WaitingDialog.CancelListener() {
             @Override
             public void onCancel(WaitingDialog dialog) {
                 if (loadTask != null) {

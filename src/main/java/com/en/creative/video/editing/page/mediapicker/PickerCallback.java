@@ -44,7 +44,7 @@ public class PickerCallback implements MediaAdapter.MediaSelectListener {
             task.execute();
             // The dialog is stored after the task starts. DurationTask dismisses and clears it
             // when done, and cancelling the dialog cancels the task.
-            loadingDialog = new WaitingDialog.Builder(activity).setCancelable2(true).setCancelListener(new CancelListener(this, task)).show2();
+            loadingDialog = new WaitingDialog.Builder(activity).setCancelable(true).setCancelListener(new CancelListener(this, task)).show2();
         } else {
             addItem(item);
         }

@@ -107,7 +107,7 @@ public class MoviePlayerActivity extends PurchaseActivity implements PreviewFrag
             if (loadingDialog == null) {
                 loadingDialog = new WaitingDialog.Builder(this)
                         .setDelay(200L)
-                        .setCancelable2(true)
+                        .setCancelable(true)
                         .setCancelListener(new WaitingDialog.CancelListener() {
                             @Override
                             public void onCancel(WaitingDialog dialog) {

@@ -215,7 +215,7 @@ public class StickerDownloadActivity extends BaseActivity implements PreviewFrag
     {
         final WaitingDialog waitingDialog = new WaitingDialog.Builder(this)
                 .setDelay(500)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .show2();
 
         // A new sort starts from empty collections, so stickers from the previous order are not
