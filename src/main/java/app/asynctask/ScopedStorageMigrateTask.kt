@@ -220,7 +220,7 @@ class ScopedStorageMigrateTask(private val context: Context?, val activity: Acti
         return true
     }
 
-    override fun doInBackground(vararg p0: Void?): Void? {
+    override fun doInBackground(vararg params: Void?): Void? {
         val ctx = context ?: run {
             noError = false
             return null
