@@ -221,8 +221,8 @@ public class LauncherProjectAdapter extends ProjectListAdapter {
     }
 
     @Override public void onItemUpdate(int position, ProjectItem projectItem) {
-        // Only an update at position 1 reloads. y1(0) runs only if W has already stored a layout
-        // manager.
+        // Only an update at position 1 reloads. scrollToPosition(0) runs only if
+        // onAttachedToRecyclerView has already stored a layout manager.
         if (position == 1) {
             reloadProjects(new Callback<Void, ProjectError>() {
                 @Override public void onSuccess(Void aVoid) {
