@@ -94,7 +94,7 @@ public final class Pools {
         @Override
         public T acquire() {
             T result = pool.acquire();
-            // A null from pool.b() means a fresh item comes from the factory; this is logged only
+            // A null from pool.acquire() means a fresh item comes from the factory; this is logged only
             // when VERBOSE is enabled for the "FactoryPools" tag.
             if (result == null) {
                 result = factory.create();

@@ -64,7 +64,7 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 			return;
 		}
 
-		// DismissAdListener takes over before j() is called. It reports onDismissed on close or on
+		// DismissAdListener takes over before show() is called. It reports onDismissed on close or on
 		// load failure.
 		if (interstitialAd.isLoaded())
 		{
@@ -82,7 +82,7 @@ public class AdMobInterstitial implements InterstitialTask, Logger2
 		}
 		else
 		{
-			// Neither b() nor c(): the caller gets onDismissed at once. The ad is dropped, so the
+			// Neither isLoaded() nor isLoading(): the caller gets onDismissed at once. The ad is dropped, so the
 			// next loadAd builds a fresh InterstitialAd.
 			if (listener != null)
 				listener.onDismissed();

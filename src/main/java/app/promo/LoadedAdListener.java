@@ -38,7 +38,7 @@ public class LoadedAdListener extends AdMobInterstitial.AdListenerAdapter
 		super.onAdLoaded();
 		if (owner.listener != null)
 			owner.listener.onLoaded();
-		// j() runs only while b() holds. Otherwise no further callback reaches the listener from
+		// show() runs only while isLoaded() holds. Otherwise no further callback reaches the listener from
 		// here.
 		if (owner.interstitialAd.isLoaded())
 			owner.interstitialAd.show();
