@@ -46,7 +46,8 @@ public class BannerPagerAdapter extends PagerAdapter {
   }
 
   /**
-   * The inflated layout is the page's key object. i() matches by identity and a() removes it.
+   * The inflated layout is the page's key object. isViewFromObject() matches by identity and
+   * destroyItem() removes it.
    */
   @Override
   public Object instantiateItem(ViewGroup container, final int position) {
@@ -68,7 +69,7 @@ public class BannerPagerAdapter extends PagerAdapter {
   }
 
   /**
-   * Example with 3 assets: d() is 5, and pages 0 to 4 map to assets 2, 0, 1, 2, 0.
+   * Example with 3 assets: getCount() is 5, and pages 0 to 4 map to assets 2, 0, 1, 2, 0.
    */
   public final int getRealPosition(int position) {
     int last = getCount() - 1;
