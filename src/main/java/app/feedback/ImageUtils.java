@@ -135,8 +135,7 @@ public class ImageUtils {
             matrix.postScale(scale, scale);
             // Produces a new filtered bitmap. When scale is 1, the input bitmap itself is
             // returned.
-            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            return scaledBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         }
         return bitmap;
     }

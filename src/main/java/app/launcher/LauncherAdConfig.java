@@ -21,8 +21,7 @@ public class LauncherAdConfig{
 
     public List<String> getAdOrder() {
         // priority of ad
-        List<String> adOrder = RemoteConfig.getStringList(RemoteConfigKey.AD_ORDER_LAUNCHER_TILE);
-        return adOrder;
+        return RemoteConfig.getStringList(RemoteConfigKey.AD_ORDER_LAUNCHER_TILE);
     }
 
     public NativeAdLayout getAdLayout(){
@@ -41,12 +40,10 @@ public class LauncherAdConfig{
      * Returns the string resource id, not the unit id itself. Resolve it with getString.
      */
     public int getFbUnitIdRes() {
-        int unitId = R.string.KEY_FB_AD_UNIT_ID_LAUNCHER_NATIVE;
-        return unitId;
+        return R.string.KEY_FB_AD_UNIT_ID_LAUNCHER_NATIVE;
     }
 
     public int getAdMobUnitIdRes(){
-        int unitId = R.string.KEY_AD_MOB_UNIT_ID_LAUNCHER_NATIVE;
-        return unitId;
+        return R.string.KEY_AD_MOB_UNIT_ID_LAUNCHER_NATIVE;
     }
 }

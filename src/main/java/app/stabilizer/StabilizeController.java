@@ -140,11 +140,9 @@ public class StabilizeController {
      */
     public final int getTargetSize(int width, int height) {
         if (!CapabilityDetector.shouldLimitResolution(width, height)) {
-            int targetSize = Math.min(width, height);
-            return targetSize;
+            return Math.min(width, height);
         }
-        int targetSize = CapabilityDetector.deviceSupportsHighRes() ? 1080 : 720;
-        return targetSize;
+        return CapabilityDetector.deviceSupportsHighRes() ? 1080 : 720;
     }
 
     /**

@@ -82,13 +82,11 @@ public class FlyerFetchTask extends FlyerRequest {
 	 */
 	public final boolean isFetchedRecently() {
 		long then = prefs.requestTime.getValue();
-		boolean fetched = FlyerPrefs.isWithin(then, TimeUnit.DAYS.toMillis(1));
-		return fetched;
+		return FlyerPrefs.isWithin(then, TimeUnit.DAYS.toMillis(1));
 	}
 
 	public final boolean isQueryDisabled() {
-		boolean disabled = !RemoteConfig.getBoolean(RemoteConfigKey.LAUNCHER_INTERSTITIAL_QUERY_SERVER);
-		return disabled;
+		return !RemoteConfig.getBoolean(RemoteConfigKey.LAUNCHER_INTERSTITIAL_QUERY_SERVER);
 	}
 
 	@Override

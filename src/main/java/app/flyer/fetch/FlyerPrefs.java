@@ -23,8 +23,7 @@ public class FlyerPrefs extends AppPreferences {
 	 */
 	public FlyerResponse getResponse() {
 		String json = responseJson.getValue();
-		FlyerResponse response = FlyerRequest.parseResponse(json);
-		return response;
+		return FlyerRequest.parseResponse(json);
 	}
 
 	/**

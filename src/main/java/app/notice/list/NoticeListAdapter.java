@@ -359,8 +359,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getGroup(int groupPosition) {
         long noticeId = getGroupId(groupPosition);
-        Notice notice = noticeMap.get(noticeId);
-        return notice;
+        return noticeMap.get(noticeId);
     }
 
     @Override

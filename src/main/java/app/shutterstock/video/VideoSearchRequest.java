@@ -17,7 +17,6 @@ public class VideoSearchRequest extends SearchTask {
     @Override
     public Map<String, String> getParams() {
         // Adds nothing to the parent's parameters, so all fields are returned.
-        Map<String, String> params = super.getParams();
-        return params;
+        return super.getParams();
     }
 }
