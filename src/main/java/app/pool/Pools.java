@@ -107,7 +107,7 @@ public final class Pools {
             if (result instanceof Poolable) {
                 ((Poolable) result).getReleasable().setReleased(false);
             }
-            return (T) result;
+            return result;
         }
 
         @Override
