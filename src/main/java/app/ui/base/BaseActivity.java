@@ -185,10 +185,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         }
     }
 
-    public final void setTitleVisible(boolean visible) {
+    public final void setTitleHidden(boolean hidden) {
         View v = findViewById(R.id.topToolbarTitle);
         if (v != null) {
-            ((TextView) v).setVisibility(visible ? View.GONE : View.VISIBLE);
+            v.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -288,8 +288,8 @@ public class EditorActivity extends PurchaseActivity implements
         panels.push(panel);
         setTitleRes(panel.getTitleRes());
         // A panel without a toolbar (the audio panel) still applies from the toolbar's menu, so
-        // the toolbar stays and only its title goes: setTitleVisible(true) hides the title.
-        setTitleVisible(!panel.shouldShowToolbar());
+        // the toolbar stays and only its title goes: setTitleHidden(true) hides the title.
+        setTitleHidden(!panel.shouldShowToolbar());
     }
 
     /** Leaves the top panel and shows the one under it again. */
@@ -306,7 +306,7 @@ public class EditorActivity extends PurchaseActivity implements
         EditorFragment top = panels.peek();
         if (top != null) {
             setTitleRes(top.getTitleRes());
-            setTitleVisible(!top.shouldShowToolbar());
+            setTitleHidden(!top.shouldShowToolbar());
             if (top instanceof PanelCallback) {
                 ((PanelCallback) top).onAttachPanel();
             }
