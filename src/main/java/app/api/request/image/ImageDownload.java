@@ -56,12 +56,12 @@ public final class ImageDownload extends PostRequest {
 
     @Override
     public String parseResult() {
-        String string;
+        String uri;
         ImageLink imageLink = this.response;
-        String string2 = "";
-        if (imageLink != null && (string = imageLink.getUri()) != null) {
-            string2 = string;
+        String result = "";
+        if (imageLink != null && (uri = imageLink.getUri()) != null) {
+            result = uri;
         }
-        return string2;
+        return result;
     }
 }

@@ -50,13 +50,13 @@ public final class VideoDownload extends PostRequest {
 
     @Override
     public String parseResult() {
-        String string;
+        String uri;
         VideoLink videoLink = this.response;
-        String string2 = "";
-        if (videoLink != null && (string = videoLink.getUri()) != null) {
-            string2 = string;
+        String result = "";
+        if (videoLink != null && (uri = videoLink.getUri()) != null) {
+            result = uri;
         }
-        return string2;
+        return result;
     }
 
     public final VideoDownload withSize(VideoClip.Quality videoSize) {
