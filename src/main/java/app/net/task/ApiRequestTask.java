@@ -128,21 +128,21 @@ public class ApiRequestTask extends AsyncTask<Void, Void, String> implements Log
 
             // For error status codes getInputStream throws IOException, so parseResponse is
             // skipped and null is returned.
-            String s = MiscUtil.readStream(connection.getInputStream());
+            String json = MiscUtil.readStream(connection.getInputStream());
 
-            stopwatch.logFormat("read as = \n%s", s);
+            stopwatch.logFormat("read as = \n%s", json);
 
             stopwatch.split();
 
-            parseResponse(s);
+            parseResponse(json);
 
             stopwatch.log("onFetched");
 
             stopwatch.log("Done");
 
-            return s;
-        } catch (IOException fuck){
-            fuck.printStackTrace();
+            return json;
+        } catch (IOException e){
+            e.printStackTrace();
         } finally {
             if(connection != null){
                 connection.disconnect();
