@@ -246,8 +246,8 @@ public class GdprManager {
                                     Log.d(getLogTag() + "[updateEUListIfNeeded]", "Update EU list after " + jsonObject.getInt("RefreshDays") + " days");
 
                                     int refreshDays = jsonObject.getInt("RefreshDays");
-                                    long d = getTodayCalendar().getTimeInMillis() + refreshDays * 24L * 60 * 60 * 1000;
-                                    getPreferences().edit().putLong("CL_EU_LIST_NEXT_REFRESH_TIME", d).apply();
+                                    long nextRefreshTime = getTodayCalendar().getTimeInMillis() + refreshDays * 24L * 60 * 60 * 1000;
+                                    getPreferences().edit().putLong("CL_EU_LIST_NEXT_REFRESH_TIME", nextRefreshTime).apply();
                                 }
                             }
                         } catch (Exception e) {
@@ -329,8 +329,8 @@ public class GdprManager {
                                     Log.d(getLogTag() + "[updatePrivacyIfNeeded]", "Update privacy policy info after " + jsonObject.getInt("RefreshDays") + " days");
 
                                     int refreshDays = jsonObject.getInt("RefreshDays");
-                                    long d = getTodayCalendar().getTimeInMillis() + refreshDays * 24L * 60 * 60 * 1000;
-                                    getPreferences().edit().putLong("CL_PRIVACY_POLICY_NEXT_REFRESH_TIME", d).apply();
+                                    long nextRefreshTime = getTodayCalendar().getTimeInMillis() + refreshDays * 24L * 60 * 60 * 1000;
+                                    getPreferences().edit().putLong("CL_PRIVACY_POLICY_NEXT_REFRESH_TIME", nextRefreshTime).apply();
                                 }
                             }
                         } catch (Exception e) {
