@@ -178,11 +178,11 @@ public class MediaItemInfo implements Parcelable, AudioItem, TimeFormat {
     @Override
     public boolean isFavorite() {
         MediaInfo info = MediaProbe.probe(this.path, MediaProbe.MediaType.AUDIO);
-        boolean z = true;
+        boolean valid = true;
         if (info == null || !info.valid) {
-            z = false;
+            valid = false;
         }
-        return z;
+        return valid;
     }
 
     public final Boolean getFavoriteValue() {
