@@ -32,8 +32,8 @@ public abstract class PostRequest extends TokenFetcher {
     }
 
     @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String json) {
+        super.onPostExecute(json);
         if (this.callback != null) {
             Intrinsics.checkNotNull(this.callback);
             this.callback.onResult(this.parseResult());

@@ -31,15 +31,15 @@ public class SearchRequest extends TokenFetcher {
         return this;
     }
 
-    public final SearchRequest withPhrase(String string) {
-        this.setPhrase(string == null ? "" : string);
+    public final SearchRequest withPhrase(String phrase) {
+        this.setPhrase(phrase == null ? "" : phrase);
         return this;
     }
 
     @Override
-    public void parseResponse(String s) {
+    public void parseResponse(String json) {
         Gson gson = new Gson();
-        this.result = gson.fromJson(s, SearchResult.class);
+        this.result = gson.fromJson(json, SearchResult.class);
     }
 
     @Override
@@ -60,14 +60,14 @@ public class SearchRequest extends TokenFetcher {
         return this.phrase;
     }
 
-    public void setPhrase(String string) {
-        Intrinsics.checkNotNullParameter(string, "<set-?>");
-        this.phrase = string;
+    public void setPhrase(String phrase) {
+        Intrinsics.checkNotNullParameter(phrase, "<set-?>");
+        this.phrase = phrase;
     }
 
     @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String json) {
+        super.onPostExecute(json);
         if (this.callback != null) {
             Callback<SearchResult> callback = this.callback;
             callback.onResult(this.result);

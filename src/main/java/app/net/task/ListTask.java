@@ -24,11 +24,11 @@ public abstract class ListTask extends ApiRequestTask {
     }
 
     @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String json) {
+        super.onPostExecute(json);
 
         if(this.callback != null) {
-            // This runs even when s is null after a failed request, so getItems must cope with no
+            // This runs even when json is null after a failed request, so getItems must cope with no
             // response.
             this.callback.onResult(this.getItems());
         }

@@ -42,8 +42,8 @@ public class SearchTask extends ApiRequestTask {
     }
 
     @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String json) {
+        super.onPostExecute(json);
         if(this.callback != null) {
             // This receives null when the request failed, because parseResponse never ran.
             this.callback.onResult(this.result);

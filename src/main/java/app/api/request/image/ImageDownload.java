@@ -24,20 +24,20 @@ public final class ImageDownload extends PostRequest {
         return this.imageId;
     }
 
-    public final ImageDownload withImageId(String string) {
-        this.setImageId(string == null ? "" : string);
+    public final ImageDownload withImageId(String imageId) {
+        this.setImageId(imageId == null ? "" : imageId);
         return this;
     }
 
-    public final ImageDownload withHeight(Integer n) {
-        this.height = String.valueOf(n);
+    public final ImageDownload withHeight(Integer height) {
+        this.height = String.valueOf(height);
         return this;
     }
 
     @Override
-    public void parseResponse(String string) {
+    public void parseResponse(String json) {
         Gson gson = new Gson();
-        this.response = gson.fromJson(string, ImageLink.class);
+        this.response = gson.fromJson(json, ImageLink.class);
     }
 
     @Override
@@ -49,9 +49,9 @@ public final class ImageDownload extends PostRequest {
         return hashMap;
     }
 
-    public void setImageId(String string) {
-        Intrinsics.checkNotNullParameter(string, "<set-?>");
-        this.imageId = string;
+    public void setImageId(String imageId) {
+        Intrinsics.checkNotNullParameter(imageId, "<set-?>");
+        this.imageId = imageId;
     }
 
     @Override

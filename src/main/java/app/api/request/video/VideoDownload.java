@@ -24,15 +24,15 @@ public final class VideoDownload extends PostRequest {
     public String getVideoId() {
         return this.videoId;
     }
-    public final VideoDownload withVideoId(String string) {
-        this.setVideoId(string == null ? "" : string);
+    public final VideoDownload withVideoId(String videoId) {
+        this.setVideoId(videoId == null ? "" : videoId);
         return this;
     }
 
     @Override
-    public void parseResponse(String string) {
+    public void parseResponse(String json) {
         Gson gson = new Gson();
-        this.response = gson.fromJson(string, VideoLink.class);
+        this.response = gson.fromJson(json, VideoLink.class);
     }
 
     @Override
@@ -43,9 +43,9 @@ public final class VideoDownload extends PostRequest {
         return hashMap;
     }
 
-    public void setVideoId(String string) {
-        Intrinsics.checkNotNullParameter(string, "<set-?>");
-        this.videoId = string;
+    public void setVideoId(String videoId) {
+        Intrinsics.checkNotNullParameter(videoId, "<set-?>");
+        this.videoId = videoId;
     }
 
     @Override
