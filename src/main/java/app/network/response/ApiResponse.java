@@ -23,11 +23,11 @@ public class ApiResponse {
 
     public ApiResponse(HttpEntity entity) {
         this.entity = entity;
-        String str = null;
+        String body = null;
         String status = null;
         try {
-            str = EntityUtils.toString(entity);
-            json = new JSONObject(str);
+            body = EntityUtils.toString(entity);
+            json = new JSONObject(body);
 
             Log.i(getClass().getSimpleName(), "json = " + json);
 
@@ -42,7 +42,7 @@ public class ApiResponse {
 
         // Any status other than "ok" is an error; the raw body (if read) becomes its message.
         if (!"ok".equalsIgnoreCase(status)) {
-            error = new Exception(str == null ? status : str);
+            error = new Exception(body == null ? status : body);
         }
     }
 
