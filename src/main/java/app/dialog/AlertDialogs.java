@@ -344,8 +344,8 @@ public class AlertDialogs {
             return this;
         }
 
-        public MessageDialogBuilder setNegativeTextWithSize(String str, float size) {
-            negativeText = str;
+        public MessageDialogBuilder setNegativeTextWithSize(String text, float size) {
+            negativeText = text;
             negativeTextSize = size;
             return this;
         }
