@@ -249,8 +249,8 @@ public class FrameCache {
     /**
      * In this class the flag only selects the parallel executor. Cache lookups still happen.
      */
-    public FrameRequest withForceRefresh(boolean b) {
-      this.forceRefresh = b;
+    public FrameRequest withForceRefresh(boolean forceRefresh) {
+      this.forceRefresh = forceRefresh;
       return this;
     }
 
