@@ -156,8 +156,8 @@ public class GdprManager {
         position = alignment;
     }
 
-    public static void setProduct(String p) {
-        product = p;
+    public static void setProduct(String name) {
+        product = name;
     }
 
     public static void setAppName(String name) {
