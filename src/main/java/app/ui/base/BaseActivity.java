@@ -175,13 +175,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         setTitle(resId != 0 ? getString(resId) : "");
     }
 
-    public final void setTitle(String str) {
+    public final void setTitle(String title) {
         View v = findViewById(R.id.topToolbarTitle);
         // The layout's own title view takes priority. getSupportActionBar() is used only when that view is absent.
         if (v != null) {
-            ((TextView) v).setText(str);
+            ((TextView) v).setText(title);
         } else if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(str);
+            getSupportActionBar().setTitle(title);
         }
     }
 
