@@ -52,14 +52,14 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
 
     public Activity activity;
 
-    public DownloadProgressDialog projectManager = DownloadProgressDialog.getInstance();
+    public DownloadProgressDialog downloadDialog = DownloadProgressDialog.getInstance();
 
     public LauncherNativeAdLayout adLayout;
 
     public boolean showAd = false;
 
     public SampleCallback callback;
-    public DeeplinkHelper fileManager = DeeplinkHelper.getInstance();
+    public DeeplinkHelper deeplinkHelper = DeeplinkHelper.getInstance();
     /**
      * A single thread, so cache pre-loads run one at a time in the order they are submitted.
      */
@@ -103,7 +103,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
     }
 
     public void cancelPendingLoad() {
-        projectManager.cancelDownload();
+        downloadDialog.cancelDownload();
     }
 
     /**
@@ -188,16 +188,16 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Taps inside the throttle window, or while another download runs, are ignored.
-                if (checkClickThrottle() || projectManager.isDownloading()) {
+                if (checkClickThrottle() || downloadDialog.isDownloading()) {
                     return;
                 }
 
                 if (unit.isDownloadNeeded()) {
                     // The activity is handed over only through a WeakReference.
                     if (SampleProjectAdapter.this.activity != null) {
-                        projectManager.setActivityRef(new WeakReference<>(SampleProjectAdapter.this.activity));
+                        downloadDialog.setActivityRef(new WeakReference<>(SampleProjectAdapter.this.activity));
                     }
-                    projectManager.download(unit, new CacheFileCallback(cb, unit), false, fileManager.getExecutor());
+                    downloadDialog.download(unit, new CacheFileCallback(cb, unit), false, deeplinkHelper.getExecutor());
                 } else {
                     openProject(unit);
                 }
@@ -389,8 +389,8 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
     }
 
     public final void openProject(CmsSampleProjectUnit sampleProject) {
-        DeeplinkHelper.GuidType type = fileManager.resolveGuidType(sampleProject.getGuid());
-        fileManager.openSampleAsync(activity, sampleProject.getDownloadFile(), null, new LaunchIntentCallback(this), type, false);
+        DeeplinkHelper.GuidType type = deeplinkHelper.resolveGuidType(sampleProject.getGuid());
+        deeplinkHelper.openSampleAsync(activity, sampleProject.getDownloadFile(), null, new LaunchIntentCallback(this), type, false);
     }
 
     public Unit startActivityFromCallback(Intent editorIntent) {
@@ -413,7 +413,7 @@ public class SampleProjectAdapter extends RecyclerView.Adapter<SampleProjectAdap
             return;
         }
         activity.startActivity(intent);
-        projectManager.cancelDownload();
+        downloadDialog.cancelDownload();
     }
 
     /**
