@@ -595,7 +595,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
     }
   }
 
-  public int textHeight = (int)(-1); // 此值 >= 0 才启用文字垂直置中, 否则使用一般排版方式
+  public int textHeight = -1; // 此值 >= 0 才启用文字垂直置中, 否则使用一般排版方式
 
   public FontListener listener;
 
