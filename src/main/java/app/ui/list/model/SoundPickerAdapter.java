@@ -65,7 +65,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
     public long currentPosition;
     public long trimStart;
     public long trimEnd;
-    public SoundLibrary audioManager = new SoundLibrary();
+    public SoundLibrary soundLibrary = new SoundLibrary();
     public MediaPlayer player;
     public boolean trimming;
 
@@ -414,7 +414,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
         }
 
         private void onCancelDownloadClick(View view) {
-            audioManager.cancelDownload(item.name());
+            soundLibrary.cancelDownload(item.name());
             showChild(actionsArea, downloadButton);
         }
 
@@ -424,7 +424,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             }
             SoundClip clip = (SoundClip) item;
             showChild(actionsArea, cancelButton);
-            audioManager.downloadSound(clip, new SoundLibrary.SoundDownloadCallback() {
+            soundLibrary.downloadSound(clip, new SoundLibrary.SoundDownloadCallback() {
                 @Override
                 public void onStart() {
                     logVerbose("DL pre");
@@ -516,7 +516,7 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             if (show) {
                 // The indeterminate spinner is not shown while a download for this item is
                 // running, so it does not replace the percentage bar.
-                if (!audioManager.hasActiveDownload(item.name())) {
+                if (!soundLibrary.hasActiveDownload(item.name())) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setIndeterminate(true);
                 }
