@@ -28,7 +28,7 @@ public class LauncherAdConfig{
         return LauncherAdAdapter.getAdLayout(adapter);
     }
 
-    public  void onAdError(Error line, NativeAd string, int firstComment){
+    public  void onAdError(Error error, NativeAd source, int remainCount){
 
     }
 
