@@ -24,7 +24,7 @@ public class GeneralAdCallback {
 	}
 
 	public void onAdError(Error error, NativeAd source, int remainCount) {
-		GeneralProgressDialog.logArray("App = %s, Error = %s", new Object[]{GeneralProgressDialog.getListener(host), error});
+		GeneralProgressDialog.logArray("App = %s, Error = %s", new Object[]{GeneralProgressDialog.getPromoApp(host), error});
 		GeneralProgressDialog.logArray("remain = %s, host = %s", new Object[]{remainCount, source});
 		// When no provider remains, only the cross-promo impression is logged.
 		if (remainCount == 0) {

@@ -17,8 +17,8 @@ public class GeneralAppAdConfig {
 		this.host = host;
 	}
 
-	public CrossPromoApp getListener() {
-		return GeneralProgressDialog.getListener(host);
+	public CrossPromoApp getPromoApp() {
+		return GeneralProgressDialog.getPromoApp(host);
 	}
 
 	@LayoutRes

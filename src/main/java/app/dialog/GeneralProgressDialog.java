@@ -39,7 +39,7 @@ public class GeneralProgressDialog extends ProgressDialog {
 
 	public View.OnClickListener cancelListener;
 
-	public CrossPromoApp listener;
+	public CrossPromoApp promoApp;
 
 	public boolean showAds = false;
 
@@ -56,8 +56,8 @@ public class GeneralProgressDialog extends ProgressDialog {
 		return dialog.cancelListener;
 	}
 
-	public static CrossPromoApp getListener(GeneralProgressDialog dialog) {
-		return dialog.listener;
+	public static CrossPromoApp getPromoApp(GeneralProgressDialog dialog) {
+		return dialog.promoApp;
 	}
 
 	public static void logArray(String msg, Object[] args) {
@@ -139,8 +139,8 @@ public class GeneralProgressDialog extends ProgressDialog {
 	 * Unlike the produce dialog, this only logs the impression and changes no layout.
 	 */
 	public final void notifyListener() {
-		if (listener != null) {
-			FlurryAgentUtils.logCrossPromotionImpression(listener, 1);
+		if (promoApp != null) {
+			FlurryAgentUtils.logCrossPromotionImpression(promoApp, 1);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ProduceAdCallback {
 	}
 
 	public void onAdError(Error error, NativeAd source, int remainCount) {
-		ProduceProgressDialog.logArray("App = %s, Error = %s", new Object[]{ProduceProgressDialog.getListener(host), error});
+		ProduceProgressDialog.logArray("App = %s, Error = %s", new Object[]{ProduceProgressDialog.getPromoApp(host), error});
 		ProduceProgressDialog.logArray("remain = %s, host = %s", new Object[]{remainCount, source});
 		// Once no provider remains to try, the produce-done path runs, so the hint still opens
 		// after every ad failed.

@@ -17,8 +17,8 @@ public class ProduceAppAdConfig {
 		this.host = host;
 	}
 
-	public CrossPromoApp getListener() {
-		return ProduceProgressDialog.getListener(host);
+	public CrossPromoApp getPromoApp() {
+		return ProduceProgressDialog.getPromoApp(host);
 	}
 
 	@LayoutRes

@@ -43,7 +43,7 @@ public class ProduceProgressDialog extends ProgressDialog {
     public ConstraintLayout rootView;
 
     public View.OnClickListener cancelListener;
-    public CrossPromoApp listener;
+    public CrossPromoApp promoApp;
     public boolean showAds = false;
     public String title;
     public final ProduceActivity activity;
@@ -70,8 +70,8 @@ public class ProduceProgressDialog extends ProgressDialog {
         return dialog.removeAdButton;
     }
 
-    public static CrossPromoApp getListener(ProduceProgressDialog dialog) {
-        return dialog.listener;
+    public static CrossPromoApp getPromoApp(ProduceProgressDialog dialog) {
+        return dialog.promoApp;
     }
 
     public static void logArray(String msg, Object[] args) {
@@ -105,8 +105,8 @@ public class ProduceProgressDialog extends ProgressDialog {
         this.cancelListener = listener;
     }
 
-    public void setListener(CrossPromoApp listener) {
-        this.listener = listener;
+    public void setPromoApp(CrossPromoApp promoApp) {
+        this.promoApp = promoApp;
     }
 
     @Override
@@ -164,8 +164,8 @@ public class ProduceProgressDialog extends ProgressDialog {
      * hint above the ad container.
      */
     public final void notifyProduceDone() {
-        if (listener != null) {
-            FlurryAgentUtils.logCrossPromotionImpression(listener, 1);
+        if (promoApp != null) {
+            FlurryAgentUtils.logCrossPromotionImpression(promoApp, 1);
 
             animateHintContainer(true);
         }

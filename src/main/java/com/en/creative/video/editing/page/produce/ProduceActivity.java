@@ -724,10 +724,10 @@ public class ProduceActivity extends RewardedAdActivity {
 
         // Set the promotion when supposed to
         if (AppCrossPromoteRule.canShowApp(app, RemoteConfigKey.PRODUCE_CROSS_PROMOTE_SHOW_APP) && !app.isInstalled()) {
-            progressDialog.setListener(app);
+            progressDialog.setPromoApp(app);
             rule.moveNext();
         } else {
-            progressDialog.setListener(null);
+            progressDialog.setPromoApp(null);
         }
 
         progressDialog.setProgress(0);
