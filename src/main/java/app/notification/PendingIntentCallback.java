@@ -15,25 +15,25 @@ import com.en.creative.video.editing.fcm.FcmFirebaseMessagingService;
 public final class PendingIntentCallback implements FcmFirebaseMessagingService.IntentCallback {
 
   public final FcmFirebaseMessagingService service;
-  public final String link;
-  public final int notificationId;
+  public final String noticeId;
+  public final int buttonIndex;
   public final NotificationCompat.Builder notificationBuilder;
-  public final FcmFirebaseMessagingService.NotificationButton listener;
-  public final PendingTasks options;
+  public final FcmFirebaseMessagingService.NotificationButton button;
+  public final PendingTasks animationChain;
 
   public PendingIntentCallback(
       FcmFirebaseMessagingService service,
-      String link,
-      int notificationId,
+      String noticeId,
+      int buttonIndex,
       NotificationCompat.Builder notificationBuilder,
-      FcmFirebaseMessagingService.NotificationButton listener,
-      PendingTasks options) {
+      FcmFirebaseMessagingService.NotificationButton button,
+      PendingTasks animationChain) {
     this.service = service;
-    this.link = link;
-    this.notificationId = notificationId;
+    this.noticeId = noticeId;
+    this.buttonIndex = buttonIndex;
     this.notificationBuilder = notificationBuilder;
-    this.listener = listener;
-    this.options = options;
+    this.button = button;
+    this.animationChain = animationChain;
   }
 
   /**
@@ -43,6 +43,6 @@ public final class PendingIntentCallback implements FcmFirebaseMessagingService.
   @Override
   public final void accept(Intent intent) {
     service.onButtonLinkResolved(
-        link, notificationId, notificationBuilder, listener, options, intent);
+        noticeId, buttonIndex, notificationBuilder, button, animationChain, intent);
   }
 }
