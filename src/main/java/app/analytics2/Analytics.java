@@ -42,7 +42,7 @@ public class Analytics {
         }
         // API 24 added the locale list; the first entry is the primary locale. Older releases
         // expose a single locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (configuration.getLocales().size() > 0) {
                 return configuration.getLocales().get(0).toString();
             }

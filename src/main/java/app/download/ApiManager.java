@@ -172,7 +172,7 @@ public class ApiManager {
 
     public static boolean isNetworkConnected() {
         boolean connected = false;
-        Object object = App.getApplicationInstance().getSystemService("connectivity");
+        Object object = App.getApplicationInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (object instanceof ConnectivityManager) {
             object = ((ConnectivityManager)object).getActiveNetworkInfo();
             connected = false;
