@@ -91,7 +91,7 @@ public class ApiManager {
     };
     private final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android UserAgent");
     private final ExecutorService executor = Executors.newFixedThreadPool(1);
-    StatusTask netTask = null;
+    StatusTask statusTask = null;
 
     public static class PrefStore extends AppPreferences {
         private final StringPref deviceId = new StringPref("KEY_DEVICE_ID");
@@ -495,23 +495,23 @@ public class ApiManager {
         }
     }
 
-    public synchronized void initNetTask() {
-        if (this.netTask != null) {
+    public synchronized void fetchNoticeStatus() {
+        if (this.statusTask != null) {
             return;
         } else {
-            this.netTask = new StatusTask(App.getAppContext(), this, new StatusTask.StatusCallback() {
+            this.statusTask = new StatusTask(App.getAppContext(), this, new StatusTask.StatusCallback() {
                 @Override
                 public void onResult(NoticeStatusResponse response) {
                     ApiManager.this.noticeTracker.onNoticeUpdate(response);
-                    ApiManager.this.netTask = null;
+                    ApiManager.this.statusTask = null;
                 }
 
                 @Override
                 public void onError(TaskResult result) {
-                    ApiManager.this.netTask = null;
+                    ApiManager.this.statusTask = null;
                 }
             });
-            this.enqueueTask(this.netTask);
+            this.enqueueTask(this.statusTask);
         }
     }
 

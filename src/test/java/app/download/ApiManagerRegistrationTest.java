@@ -27,7 +27,7 @@ public class ApiManagerRegistrationTest {
 
             // A fresh manager: the shared one registers once per process.
             ApiManager api = new ApiManager(RuntimeEnvironment.getApplication());
-            api.initNetTask();
+            api.fetchNoticeStatus();
             // The answer is stored after initConfig is set; pollMins is the last value written.
             LocalServerProcess.await(() -> !AppInfo.getConfigValue("pollMins").isEmpty());
 

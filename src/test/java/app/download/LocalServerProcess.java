@@ -111,7 +111,7 @@ public final class LocalServerProcess implements AutoCloseable {
         if (ApiManager.getStatusUrl().startsWith(base)) {
             return;
         }
-        new ApiManager(RuntimeEnvironment.getApplication()).initNetTask();
+        new ApiManager(RuntimeEnvironment.getApplication()).fetchNoticeStatus();
         await(() -> ApiManager.getStatusUrl().startsWith(base) && !AppInfo.getConfigValue("pollMins").isEmpty());
     }
 

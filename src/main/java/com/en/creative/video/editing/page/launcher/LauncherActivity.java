@@ -1077,7 +1077,7 @@ public class LauncherActivity extends PurchaseActivity implements
         ApiManager.getInstance().retryInit();
         ApiManager.getInstance().addListener(this);
         onChanged();
-        ApiManager.getInstance().initNetTask();
+        ApiManager.getInstance().fetchNoticeStatus();
     }
 
     public final void checkAppUpdate() {
