@@ -21,8 +21,8 @@ public class DatabaseProvider {
     public static SQLiteDatabase writableDatabase;
     public static SoundClipDao soundClipDao;
 
-    public static WebStoreItemDao subItemDao;
-    public static WebStoreSubItemDao clipDao;
+    public static WebStoreItemDao webStoreItemDao;
+    public static WebStoreSubItemDao webStoreSubItemDao;
 
     public static synchronized NoticeCache getNoticeCache(){
         if (noticeCache == null) {
@@ -64,19 +64,19 @@ public class DatabaseProvider {
     }
 
     public static synchronized WebStoreItemDao getSubItemDao() {
-        if (subItemDao == null) {
-            subItemDao = new WebStoreItemDao();
+        if (webStoreItemDao == null) {
+            webStoreItemDao = new WebStoreItemDao();
         }
 
-        return subItemDao;
+        return webStoreItemDao;
     }
 
     public static synchronized WebStoreSubItemDao getClipDao() {
-        if (clipDao == null) {
-            clipDao = new WebStoreSubItemDao();
+        if (webStoreSubItemDao == null) {
+            webStoreSubItemDao = new WebStoreSubItemDao();
         }
 
-        return clipDao;
+        return webStoreSubItemDao;
     }
 
     public static synchronized SQLiteDatabase getWritableDatabase() {
