@@ -315,7 +315,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     /**
-     * apply() redoes and cancel2() undoes. Both do nothing until U1 has set the host and the undo
+     * apply() redoes and cancel2() undoes. Both do nothing until onViewCreated has set the host and the undo
      * manager.
      */
     @Override

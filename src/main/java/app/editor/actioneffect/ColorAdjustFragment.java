@@ -206,7 +206,7 @@ public class ColorAdjustFragment extends EditorFragment
 		loadPresetsAsync();
 	}
 
-	// The preset list is reloaded the next time Q1 runs
+	// The preset list is reloaded the next time onResume runs
 	@Override
 	public void onPause()
 	{

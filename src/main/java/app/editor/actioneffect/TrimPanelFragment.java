@@ -962,7 +962,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 confirmAeConflictThenRun(new Runnable() {
                     @Override
                     public void run() {
-                        // The dialogs can finish after B1 has cleared host.
+                        // The dialogs can finish after onDetach has cleared host.
                         if (host == null) return;
                         rangeDirty = true;
                         splitAtPlayhead();

@@ -211,7 +211,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes exactly what Q1 installs. Keep the two methods in step when adding a listener.
+        // Undoes exactly what onResume installs. Keep the two methods in step when adding a listener.
         controller.setPlaybackListener(null);
         controller.setPanelController(null);
         controller.setPanelConfig(null);
