@@ -679,7 +679,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
         setText(renderer.getTitle());
         setTextAlignment(renderer.getTextAlignment());
         // Width and height are stored as -1 because they are not taken from the renderer;
-        // applyToRenderer passes these values unchanged to setPos2. The rotation is truncated, so
+        // applyToRenderer passes these values unchanged to setPos. The rotation is truncated, so
         // 12.7 degrees becomes 12.
         setCoordinates(renderer.getPositionX(), renderer.getPositionY(), -1, -1,
                 renderer.getHAlign(), renderer.getVAlign(), (int) renderer.getRotationAngle());
@@ -717,7 +717,7 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
             int color = renderer.getFaceColor().colors[0];
             setFontColor(color);
             if (1 == fontColorNum)
-                renderer.setFaceColor2(fontColor);
+                renderer.setFaceColor(fontColor);
             else
                 renderer.setFaceGradient(fontColor, fontColor2, gradientDirection, gradientTransition);
         }
@@ -980,52 +980,52 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
      */
     public void applyToRenderer(TitleData renderer) {
         renderer.setTitle(getText());
-        renderer.setTextAlignment2(getTextAlignment());
+        renderer.setTextAlignment(getTextAlignment());
         Coordinates coor = getCoordinates();
         if (coor != null) {
-            renderer.setPos2(coor.coordX, coor.coordY, coor.width, coor.height, coor.horizontalAlign, coor.verticalAlign, coor.rotateAngle);
+            renderer.setPos(coor.coordX, coor.coordY, coor.width, coor.height, coor.horizontalAlign, coor.verticalAlign, coor.rotateAngle);
         }
         renderer.setFontAttrs(getFontName(), getFontStyle(), getNormFontSize());
-        renderer.setTypeface3(getTypeface());
+        renderer.setTypeface(getTypeface());
 
         FontMetric metrics = getFontMetric();
         if (metrics != null) {
-            renderer.setFontMetrics2(metrics.ascent, metrics.descent, metrics.top, metrics.bottom, metrics.lineSpace, metrics.textSpace);
+            renderer.setFontMetrics(metrics.ascent, metrics.descent, metrics.top, metrics.bottom, metrics.lineSpace, metrics.textSpace);
         }
         final boolean faceEnabled = isFaceEnabled();
         final int fontColor = getFontColor();
 
         /* 前景色 */
-        renderer.setFaceEnabled2(faceEnabled);
+        renderer.setFaceEnabled(faceEnabled);
         if (1 == fontColorNum) {
 
-            renderer.setFaceColor2(fontColor);
+            renderer.setFaceColor(fontColor);
         }
         else {
             renderer.setFaceGradient(fontColor, fontColor2, getGradientDirection(), getGradientTransition());
         }
 
-        renderer.setFaceOpacity2(getFaceOpacity());
+        renderer.setFaceOpacity(getFaceOpacity());
 
         /* 字体边框 */
         final boolean borderEnabled = isBorderEnabled();
         final int borderColor = getBorderColor();
-        renderer.setBorderEnabled2(borderEnabled);
+        renderer.setBorderEnabled(borderEnabled);
         // The border is drawn with one color passed for both gradient ends, and it reuses the face
         // gradient direction and transition.
         renderer.setBorderGradient(getBorderWidth(), borderColor, borderColor, getGradientDirection(), getGradientTransition());
-        renderer.setBorderOpacity2(getBorderOpacity());
+        renderer.setBorderOpacity(getBorderOpacity());
 
         /* 阴影 */
-        renderer.setShadowEnabled2(isShadowEnabled());
-        renderer.setShadowOpacity2(getShadowOpacity());
+        renderer.setShadowEnabled(isShadowEnabled());
+        renderer.setShadowOpacity(getShadowOpacity());
         // The shadow angle is fixed at 45; only color, distance, blur radius and fill come from
         // this style.
         renderer.setShadowAttrs(getShadowColor(), getShadowDistance(), 45, getShadowBlurRadius(), isShadowFilled());
 
         PathEffect motion = getMotion();
         if (motion != null) {
-            renderer.setMotion2(motion.startPath, motion.startDuration, motion.endPath, motion.endDuration);
+            renderer.setMotion(motion.startPath, motion.startDuration, motion.endPath, motion.endDuration);
         }
 
         // Unlike the rest of this method, the backdrop flows from this.renderer into this style,
@@ -1085,9 +1085,9 @@ public class TextStyle extends Clip implements TextStyleDialogFragment.TextStyle
 
             // These go to this.renderer, not to the argument, so they only land on the argument
             // when both are the same object.
-            this.renderer.setSecondBorderEnabled2(secondBorderEnabled);
-            this.renderer.setSecondBorderAttrs2(secondBorderWidth, secondBorderColor);
-            this.renderer.setSecondBorderOpacity2(secondBorderOpacity);
+            this.renderer.setSecondBorderEnabled(secondBorderEnabled);
+            this.renderer.setSecondBorderAttrs(secondBorderWidth, secondBorderColor);
+            this.renderer.setSecondBorderOpacity(secondBorderOpacity);
         }
     }
 

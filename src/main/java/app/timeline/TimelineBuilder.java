@@ -211,16 +211,16 @@ public class TimelineBuilder implements FlyerService {
             // The stored border is applied only when its width is non-zero. A disabled border is
             // then forced to width 0, whatever width is stored.
             if (sticker.getBorderWidth() != 0) {
-                d.setBorderAttrs2(sticker.getBorderWidth(), sticker.getBorderColor());
-                d.setBorderOpacity2(sticker.getBorderOpacity());
+                d.setBorderAttrs(sticker.getBorderWidth(), sticker.getBorderColor());
+                d.setBorderOpacity(sticker.getBorderOpacity());
             }
             if (!sticker.isBorderEnabled()) {
-                d.setBorderAttrs2(0.0f, sticker.getBorderColor());
+                d.setBorderAttrs(0.0f, sticker.getBorderColor());
             }
             // One font colour gives a solid face. Any other count uses a gradient between the two
             // font colours.
             if (1 == sticker.getFontColorNum()) {
-                d.setFaceColor2(sticker.getFontColor());
+                d.setFaceColor(sticker.getFontColor());
             } else {
                 d.setFaceGradient(sticker.getFontColor(), sticker.getFontColor2(), sticker.getGradientDirection(),
                         sticker.getGradientTransition());

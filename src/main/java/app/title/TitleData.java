@@ -612,7 +612,7 @@ public class TitleData implements Cloneable {
      * fontName and fontStyle are not updated here. A later setFontAttrs or updateFont therefore
      * replaces this typeface with one built from the name.
      */
-    public void setTypeface3(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         logVerbose("setTypeface(%s)", typeface);
         this.dirty = true;
         this.typeface = typeface;
@@ -755,7 +755,7 @@ public class TitleData implements Cloneable {
      * The alignments are stored as given, without going through toHAlign or toVAlign. The integer
      * angle becomes the rotation parameter's base value.
      */
-    public void setPos2(float posX, float posY, float width, float height, int hAlign, int vAlign, int rotationAngle) {
+    public void setPos(float posX, float posY, float width, float height, int hAlign, int vAlign, int rotationAngle) {
         logVerbose("setPos(X %f, Y %f, W %f, H %f, HAlign %d, VAlign %d, R %d)", posX, posY, width, height, hAlign, vAlign,
                 rotationAngle);
         this.dirty = true;
@@ -915,7 +915,7 @@ public class TitleData implements Cloneable {
         return this.backdropScaleY;
     }
 
-    public void setFaceEnabled2(boolean enable) {
+    public void setFaceEnabled(boolean enable) {
         logVerbose("setFaceEnabled(%b)", enable);
         this.dirty = true;
 
@@ -923,7 +923,7 @@ public class TitleData implements Cloneable {
     }
 
     // It will set a solid color
-    public void setFaceColor2(int solidColor) {
+    public void setFaceColor(int solidColor) {
         logVerbose("setFaceColor(color: 0x%X)", solidColor);
         this.dirty = true;
 
@@ -945,7 +945,7 @@ public class TitleData implements Cloneable {
      * The opacity is written both to the field and to the current color, so colors built later
      * also pick it up.
      */
-    public void setFaceOpacity2(float opacity) {
+    public void setFaceOpacity(float opacity) {
         logVerbose("setFaceOpacity(%f)", opacity);
         this.dirty = true;
 
@@ -955,7 +955,7 @@ public class TitleData implements Cloneable {
         }
     }
 
-    public void setBorderEnabled2(boolean enable) {
+    public void setBorderEnabled(boolean enable) {
         logVerbose("setBorderEnabled(%b)", enable);
         this.dirty = true;
 
@@ -963,8 +963,8 @@ public class TitleData implements Cloneable {
     }
 
     // It will set a solid color
-    public void setBorderAttrs2(float borderWidth, int solidColor) {
-        // This does not enable the border; borderEnabled is changed only by setBorderEnabled2 and
+    public void setBorderAttrs(float borderWidth, int solidColor) {
+        // This does not enable the border; borderEnabled is changed only by setBorderEnabled and
         // updateBorder.
         logVerbose("setBorderAttrs(borderWidth: %f, color: 0x%X)", borderWidth, solidColor);
         this.dirty = true;
@@ -983,7 +983,7 @@ public class TitleData implements Cloneable {
         this.borderColor = new TitleColor(startColor, endColor, 2, gradDirection, borderOpacity, gradTransition);
     }
 
-    public void setBorderOpacity2(float opacity) {
+    public void setBorderOpacity(float opacity) {
         logVerbose("setBorderOpacity(%f)", opacity);
         this.dirty = true;
 
@@ -993,14 +993,14 @@ public class TitleData implements Cloneable {
         }
     }
 
-    public void setSecondBorderEnabled2(boolean enable) {
+    public void setSecondBorderEnabled(boolean enable) {
         logVerbose("setSecondBorderEnabled(%b)", enable);
         this.dirty = true;
 
         this.secondBorderEnabled = enable;
     }
 
-    public void setSecondBorderAttrs2(float borderWidth, int solidColor) {
+    public void setSecondBorderAttrs(float borderWidth, int solidColor) {
         logVerbose("setSecondBorderAttrs(borderWidth: %f, color: 0x%X)", borderWidth, solidColor);
         this.dirty = true;
 
@@ -1008,7 +1008,7 @@ public class TitleData implements Cloneable {
         this.secondBorderColor = new TitleColor(solidColor, secondBorderOpacity);
     }
 
-    public void setSecondBorderOpacity2(float opacity) {
+    public void setSecondBorderOpacity(float opacity) {
         logVerbose("setSecondBorderOpacity(%f)", opacity);
         this.dirty = true;
 
@@ -1021,7 +1021,7 @@ public class TitleData implements Cloneable {
     /**
      * The shadow setters raise effectsDirty, not dirty.
      */
-    public void setShadowEnabled2(boolean enable) {
+    public void setShadowEnabled(boolean enable) {
         logVerbose("setShadowEnabled(%b)", enable);
         this.effectsDirty = true;
 
@@ -1040,21 +1040,21 @@ public class TitleData implements Cloneable {
         this.shadow = shadow;
     }
 
-    public void setShadowOpacity2(float opacity) {
+    public void setShadowOpacity(float opacity) {
         logVerbose("setShadowOpacity(%f)", opacity);
         this.effectsDirty = true;
 
         this.shadowOpacity = opacity;
     }
 
-    public void setTextAlignment2(int textAlign) {
+    public void setTextAlignment(int textAlign) {
         logVerbose("setTextAlignment(textAlign: %d)", textAlign);
         this.dirty = true;
 
         this.textAlignment = textAlign;
     }
 
-    public void setFontMetrics2(float ascent, float descent, float top, float bottom, float lineSpace, float textSpace) {
+    public void setFontMetrics(float ascent, float descent, float top, float bottom, float lineSpace, float textSpace) {
         logVerbose("setFontMetrics(ascent %f, descent %f, top %f, bottom %f, lineSpace %f, textSpace %f)", ascent, descent, top, bottom, lineSpace, textSpace);
         this.dirty = true;
 
@@ -1076,7 +1076,7 @@ public class TitleData implements Cloneable {
      * previous motion untouched. For example, 0.3333 + 0.3333 = 0.6666 is accepted, while 0.6 +
      * 0.5 throws. This setter does not set any dirty flag.
      */
-    public void setMotion2(String startingPath, float startingDuration, String endingPath, float endingDuration) {
+    public void setMotion(String startingPath, float startingDuration, String endingPath, float endingDuration) {
         if (startingDuration + endingDuration > 1.0f) {
             throw new IllegalArgumentException();
         }
@@ -1797,7 +1797,7 @@ public class TitleData implements Cloneable {
     /**
      * The ending path is considered only when a starting path is present. Without any motion
      * parameters, both sides fall back to PATH_NOEFFECT at 0.3333, and their sum of 0.6666 passes
-     * the check in setMotion2.
+     * the check in setMotion.
      */
     public final void updateMotion(Effect effect) {
         ParamSelection startEffectNameParam = null;
@@ -1816,15 +1816,15 @@ public class TitleData implements Cloneable {
             if (null != endEffectNameParam && null != endEffectDurationParam) {
                 logInfo("updateMotion(), start effect \"%s\", duration %f, end effect \"%s\", duration %f", startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue(), endEffectNameParam.getSelectedOption(), endEffectDurationParam.getValue());
 
-                setMotion2(startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue(), endEffectNameParam.getSelectedOption(), endEffectDurationParam.getValue());
+                setMotion(startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue(), endEffectNameParam.getSelectedOption(), endEffectDurationParam.getValue());
             } else {
                 logInfo("updateMotion(), start effect \"%s\", duration %f", startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue());
 
-                setMotion2(startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue(), null, 0.0f);
+                setMotion(startEffectNameParam.getSelectedOption(), startEffectDurationParam.getValue(), null, 0.0f);
             }
         } else {
             logInfo("updateMotion(), no effect");
-            setMotion2("PATH_NOEFFECT", 0.3333f, "PATH_NOEFFECT", 0.3333f);
+            setMotion("PATH_NOEFFECT", 0.3333f, "PATH_NOEFFECT", 0.3333f);
         }
 
     }
