@@ -934,7 +934,7 @@ public class AudioCutPlayer {
             } else {
                 // Stuff the next segment into the pipeline for rendering
                 logDebug("loadSegmentByIndex: load segment: %s", seg);
-                pipeline.loadSegment2(seg, null);
+                pipeline.loadSegment(seg, null);
             }
         }
 

@@ -85,7 +85,7 @@ public class ProductionManager {
         }
 
         @Override
-        public void onSwapBuffers2(int i, int j, long presentationTimeUs) {
+        public void onSwapBuffers(int i, int j, long presentationTimeUs) {
             // Frames with a negative timestamp are never passed to the muxer.
             if(presentationTimeUs < 0) {
                 return;
@@ -203,7 +203,7 @@ public class ProductionManager {
                     }
                 }
             });
-            surfaceEncoder.doProcessing2();
+            surfaceEncoder.doProcessing();
 
             muxer = MediaFactory.createMuxer(
                     config.profile,
@@ -375,7 +375,7 @@ public class ProductionManager {
                         synchronized (this.lock) {
                             try {
                                 videoPipeline.setRenderTime(videoTimeUs);
-                                videoPipeline.prepareNext2(videoTimeUs,
+                                videoPipeline.prepareNext(videoTimeUs,
                                         false, false, false);
                                 videoPipeline.nextFrame(videoTimeUs);
                             } catch (Exception e) {
@@ -501,7 +501,7 @@ public class ProductionManager {
         ProductionLog.logDebug("doStopProcessing");
         cancelled = true;
         if(surfaceEncoder != null) {
-            surfaceEncoder.terminateProcessing2();
+            surfaceEncoder.terminateProcessing();
         }
         ProductionLog.logDebug("doStopProcessing end");
     }

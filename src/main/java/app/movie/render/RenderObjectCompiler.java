@@ -697,9 +697,9 @@ public class RenderObjectCompiler {
                                 false, false, oesHandler,
                                 createRotationItem(segmentCutStart, segmentCutEnd), false);
                         addFxObj(roiRenderObject, tmpRenderObject);
-                        lastRenderObject = generateFxEffectsRenderObj2(effectList, tmpRenderObject, oesHandler);
+                        lastRenderObject = generateFxEffectsRenderObj(effectList, tmpRenderObject, oesHandler);
                     } else {
-                        lastRenderObject = generateFxEffectsRenderObj2(effectList, roiRenderObject, oesHandler);
+                        lastRenderObject = generateFxEffectsRenderObj(effectList, roiRenderObject, oesHandler);
                     }
                 } else {
                     // Snapshot
@@ -831,7 +831,7 @@ public class RenderObjectCompiler {
                         addFxObj(renderObjectRotation, instaFillRenderObject);
                     }
 
-                    lastRenderObject = generateFxEffectsRenderObj2(effectList, instaFillRenderObject, oesHandler);
+                    lastRenderObject = generateFxEffectsRenderObj(effectList, instaFillRenderObject, oesHandler);
                 }
             } else {
                 // Covers no ROI, and ROI with alpha recovery. Here native orientation and user
@@ -927,9 +927,9 @@ public class RenderObjectCompiler {
 
                         // The ROI object or an earlier stage already consumed the OES stream, so
                         // the effects get no handler.
-                        lastRenderObject = generateFxEffectsRenderObj2(effectList, tmpRenderObject, null);
+                        lastRenderObject = generateFxEffectsRenderObj(effectList, tmpRenderObject, null);
                     } else {
-                        lastRenderObject = generateFxEffectsRenderObj2(effectList, renderObjectRotation, renderObjectRotation == null ? oesHandler : null);
+                        lastRenderObject = generateFxEffectsRenderObj(effectList, renderObjectRotation, renderObjectRotation == null ? oesHandler : null);
                     }
                 } else {
                     // Snapshot
@@ -1021,7 +1021,7 @@ public class RenderObjectCompiler {
                         addFxObj(renderObjectRotation, instaFillRenderObject);
                     }
 
-                    lastRenderObject = generateFxEffectsRenderObj2(effectList, instaFillRenderObject, oesHandler);
+                    lastRenderObject = generateFxEffectsRenderObj(effectList, instaFillRenderObject, oesHandler);
                 }
             }
 
@@ -1185,7 +1185,7 @@ public class RenderObjectCompiler {
                 float mediaAspectRatio = displayLength / displayBase;
 
                 // When rotation or alpha is needed, a Default effect ends up at the head of the
-                // list. It receives the rotation in generateFxEffectsRenderObj2, and
+                // list. It receives the rotation in generateFxEffectsRenderObj, and
                 // Handle_Alpha_Recovery is set true on it in both cases.
                 if (mediaRotationY_f != 0.0F || mediaRotationZ_f != 0.0F || hasAlpha) {
                     if (!isDefaultEffect) {
@@ -1208,7 +1208,7 @@ public class RenderObjectCompiler {
                 // The snapshot or stabilizer object, or null, feeds the chain. When it is null,
                 // the first effect reads the OES stream. The chain's tail becomes the PInP
                 // object's input.
-                GLRenderObj tmpRenderObject = generateFxEffectsRenderObj2(effectList, 0.0F, mediaRotationY_f, mediaRotationZ_f, mediaAspectRatio, oesHandler, lastRenderObject);
+                GLRenderObj tmpRenderObject = generateFxEffectsRenderObj(effectList, 0.0F, mediaRotationY_f, mediaRotationZ_f, mediaAspectRatio, oesHandler, lastRenderObject);
                 addFxObj(tmpRenderObject, renderObjectFx);
             } else {
                 logDebug("compilePInPEffectList, generatePInPRenderObj without effect (effectList count %d, onlyDefault %b)",
@@ -1412,7 +1412,7 @@ public class RenderObjectCompiler {
             }
 
             logDebug("compileSimpleMedia, create Rotation for mediaRotation (%f, %f, %f)", 0.0F, 0.0F, mediaRotationZ_f);
-            GLRenderObj lastRenderObject = generateFxEffectsRenderObj2(effectList,
+            GLRenderObj lastRenderObject = generateFxEffectsRenderObj(effectList,
                     generateRotationRenderObj(0.0F, 0.0F, mediaRotationZ_f, true, true, oesHandler,
                             createRotationItem(segmentCutStart, segmentCutEnd), true),
                     oesHandler);
@@ -1569,7 +1569,7 @@ public class RenderObjectCompiler {
          * on the first effect. Later effects get no rotation and see the rotated size. An empty
          * list returns null.
          */
-        public final GLRenderObj generateFxEffectsRenderObj2(List<app.timeline2.Effect> effectList,
+        public final GLRenderObj generateFxEffectsRenderObj(List<app.timeline2.Effect> effectList,
                                                              float mediaRotationX_f, float mediaRotationY_f, float mediaRotationZ_f,
                                                              float targetAspectRatio,
                                                              SurfaceTextureHandler oesHandler,
@@ -1691,7 +1691,7 @@ public class RenderObjectCompiler {
          * lastRenderObject unchanged, which may be null. Only the first non-particle effect
          * receives oesHandler; a null handler means it reads its sub-object.
          */
-        public final GLRenderObj generateFxEffectsRenderObj2(List<app.timeline2.Effect> effectList, GLRenderObj lastRenderObject, SurfaceTextureHandler oesHandler) {
+        public final GLRenderObj generateFxEffectsRenderObj(List<app.timeline2.Effect> effectList, GLRenderObj lastRenderObject, SurfaceTextureHandler oesHandler) {
             logDebug("generateFxEffectsRenderObj()");
             for (app.timeline2.Effect effect : effectList) {
                 // 1. create renderer Object

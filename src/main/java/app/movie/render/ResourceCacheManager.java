@@ -607,7 +607,7 @@ public class ResourceCacheManager {
             }
             // The mapping is stored under the resolved cut only after loading, so getSlotId from
             // other threads sees the slot only once it exists.
-            addCutSlotId2(cut, slotID);
+            addCutSlotId(cut, slotID);
         }
 
         // complete all async task
@@ -680,7 +680,7 @@ public class ResourceCacheManager {
                     // The oes handler is read below before its map entry is removed; swapping
                     // those two steps would always yield null.
                     mediaPool.releaseSlot(slotID);
-                    removeCutSlotId2(cut);
+                    removeCutSlotId(cut);
                     slotReferences.remove(slotID);
 
                     // hand the oes handler of the released slot to the request
@@ -704,7 +704,7 @@ public class ResourceCacheManager {
                             logDebug("doReleaseSegment: slotID:%d updated for %s %s", slotID,
                                     (cut.getMedia() instanceof AudioMedia)? "Audio ": "Video/Image ", newCut);
 
-                            removeCutSlotId2(cut);
+                            removeCutSlotId(cut);
                             mediaPool.setTrimRange(slotID, newCut.getMediaStart(), newCut.getMediaEnd());
                         }
                     }
@@ -736,7 +736,7 @@ public class ResourceCacheManager {
     }
 
     /**
-     * done and failed are set by the prepare thread before the listener is called; loadSegment2
+     * done and failed are set by the prepare thread before the listener is called; loadSegment
      * waits on done.
      */
     public static class SegmentRequest {
@@ -1042,7 +1042,7 @@ public class ResourceCacheManager {
      * has to take it before notifying, so the notify cannot come before wait() has released it.
      * Only an InvalidParameterException on the prepare thread makes this return false.
      */
-    public boolean loadSegment2(Segment2 seg, SurfaceHandlerPool handlerPool) {
+    public boolean loadSegment(Segment2 seg, SurfaceHandlerPool handlerPool) {
         final Object lock = new Object();
         synchronized(lock) {
             logDebug("loadSegment: %s", seg);
@@ -1221,7 +1221,7 @@ public class ResourceCacheManager {
         }
     }
 
-    private void addCutSlotId2(Cut cut, Integer slotID) {
+    private void addCutSlotId(Cut cut, Integer slotID) {
         synchronized (slotLock) {
             if (cut != null && slotID != null) {
                 cutSlotIds.put(resolveCut(cut), slotID);
@@ -1233,7 +1233,7 @@ public class ResourceCacheManager {
         }
     }
 
-    private void removeCutSlotId2(Cut cut) {
+    private void removeCutSlotId(Cut cut) {
         synchronized (slotLock) {
             cutSlotIds.remove(resolveCut(cut));
             logDebug("removeCutSlotId(%s)", cut);

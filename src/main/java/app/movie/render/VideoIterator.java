@@ -140,26 +140,26 @@ public class VideoIterator {
 
         void onInitDone();
 
-        void onSnapshotDone2();
+        void onSnapshotDone();
 
-        void onCutSnapshotDone2();
+        void onCutSnapshotDone();
 
         void onSeekTimeout(Cut cut, long requestFrameTimeUs, long elapsedTime);
 
-        void onSwapBuffers2(int surfaceWidth, int surfaceHeight, long endTime);
+        void onSwapBuffers(int surfaceWidth, int surfaceHeight, long endTime);
 
         void onRenderDone();
 
         /**
-         * onInitDone and onSwapBuffers2 stay abstract, so subclasses must still implement them.
+         * onInitDone and onSwapBuffers stay abstract, so subclasses must still implement them.
          */
         abstract class VideoRendererListenerAdapter implements  VideoRendererListener{
             @Override
-            public void onSnapshotDone2() {
+            public void onSnapshotDone() {
             }
 
             @Override
-            public void onCutSnapshotDone2() {
+            public void onCutSnapshotDone() {
             }
 
             @Override
@@ -197,7 +197,7 @@ public class VideoIterator {
 
     private final Object releaseLock = new Object();
 
-    public boolean prepareNext2(long mediaTimeUs, boolean continuous, boolean stepForward, boolean seeking) {
+    public boolean prepareNext(long mediaTimeUs, boolean continuous, boolean stepForward, boolean seeking) {
         return prepareNextData(mediaTimeUs, continuous, stepForward, seeking, true);
     }
 
@@ -347,7 +347,7 @@ public class VideoIterator {
         logTrace("requestCutFrame: hasNext: %b timeUS: %d cut.end: %d mediaSeek: %d path: %s", hasNext, seekTime, cut.getTimelineEnd(), mediaSeek, media.getPath());
     }
 
-    public void requestRender2(){
+    public void requestRender(){
         if (stopped || renderEngine == null) {
             return;
         }
@@ -384,7 +384,7 @@ public class VideoIterator {
 
 
         releaseDataResource();
-        decoder.loadSegment2(segment, pool);
+        decoder.loadSegment(segment, pool);
         currData = new SegmentData(segment, viewportManager.compile(segment, decoder, renderEngine::create));
         logStep("resetSegment: %d %d", currData.getSegment().getStartTime(), currData.getSegment().getEndTime());
         // Nodes are initialized before they are handed to the engine for drawing.
@@ -541,7 +541,7 @@ public class VideoIterator {
         }
     }
 
-    public void snapshotFrame2(Bitmap.CompressFormat format, String path) {
+    public void snapshotFrame(Bitmap.CompressFormat format, String path) {
         logDebug("snapshotFrame(), format \"%s\", path \"%s\"", format.name(), path);
         renderEngine.setSnapshotRequest(format, path);
 
@@ -583,7 +583,7 @@ public class VideoIterator {
         }
         logDebug("stopGLRender END mGLRenderer: %s", renderEngine);
 
-        // Cleared after interrupt; requestRender2 then returns early, while other methods would
+        // Cleared after interrupt; requestRender then returns early, while other methods would
         // dereference null.
         renderEngine = null;
     }
@@ -748,7 +748,7 @@ public class VideoIterator {
         public void onSnapshotDone3() {
             if (listener != null) {
                 logDebug("onSnapshotDone, call VideoRendererListener.onSnapshotDone");
-                listener.onSnapshotDone2();
+                listener.onSnapshotDone();
             }
             logDebug( "onSnapshotDone(), done");
 
@@ -766,7 +766,7 @@ public class VideoIterator {
         public void onFrameRendered(int surfaceWidth, int surfaceHeight, long endTime) {
             if (listener != null) {
                 logDebug("onSwapBuffers(), call VideoRendererListener.onSwapBuffers");
-                listener.onSwapBuffers2(surfaceWidth, surfaceHeight, endTime);
+                listener.onSwapBuffers(surfaceWidth, surfaceHeight, endTime);
             }
             logDebug("onSwapBuffers(), done");
         }
@@ -775,7 +775,7 @@ public class VideoIterator {
         public void onCutSnapshotDone3() {
             if (listener != null) {
                 logDebug("onCutSnapshotDone, call VideoRendererListener.onCutSnapshotDone");
-                listener.onCutSnapshotDone2();
+                listener.onCutSnapshotDone();
             }
             logDebug("onCutSnapshotDone(), done");
         }

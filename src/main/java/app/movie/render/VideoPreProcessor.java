@@ -102,10 +102,10 @@ public class VideoPreProcessor {
         }
     }
 
-    public void doProcessing2() {
+    public void doProcessing() {
         logDebug("doProcessing(), checkContent %b", checkContent);
 
-        File cacheFolder = prepareCacheFolder2();
+        File cacheFolder = prepareCacheFolder();
         // Without a files directory, processing stops before any cut is notified.
         if (cacheFolder == null) {
             return;
@@ -148,7 +148,7 @@ public class VideoPreProcessor {
                     fetcher.release();
                 }
                 fetcher = new FrameFetcher(lastVideoFile, refWidth, refHeight);
-                updateProgress2(computeProgress(i, virtualCuts.size(), 0.3333f));
+                updateProgress(computeProgress(i, virtualCuts.size(), 0.3333f));
             } else {
                 logDebug("doProcessing(), reuse FrameFetcher for file \"%s\"", lastVideoFile);
             }
@@ -191,7 +191,7 @@ public class VideoPreProcessor {
                         snapshotFile = null;
                     } else {
                         logDebug("doProcessing(), snapshot size %dx%d", frameBitmap.getWidth(), frameBitmap.getHeight());
-                        updateProgress2(computeProgress(i, virtualCuts.size(), 0.6667f));
+                        updateProgress(computeProgress(i, virtualCuts.size(), 0.6667f));
                         saveFrame(snapshotFile, frameBitmap, cut.getMedia().getPath(), cut.getFrameTime());
                     }
                 } catch (Exception e) {
@@ -218,7 +218,7 @@ public class VideoPreProcessor {
                 logDebug("doProcessing(), null snapshotFile");
             }
 
-            updateProgress2(computeProgress(i, virtualCuts.size(), 1.0f));
+            updateProgress(computeProgress(i, virtualCuts.size(), 1.0f));
         }
 
         // After termination, every cut in the list is notified, including ones never reached, so
@@ -233,7 +233,7 @@ public class VideoPreProcessor {
 
         // The final 99 is sent only when at least one video cut was handled.
         if (virtualCuts.size() > 0) {
-            updateProgress2(99);
+            updateProgress(99);
         }
 
         if (fetcher != null) {
@@ -267,7 +267,7 @@ public class VideoPreProcessor {
         }
     }
 
-    public final File prepareCacheFolder2() {
+    public final File prepareCacheFolder() {
         File filesFolder = FileUtils.getFilesDirectory(context);
         if (filesFolder == null) {
             return null;
@@ -297,12 +297,12 @@ public class VideoPreProcessor {
         this.progressListener = progressListener;
     }
 
-    public void terminateProcessing2() {
+    public void terminateProcessing() {
         logDebug("terminateProcessing()");
         terminated = true;
     }
 
-    public final void updateProgress2(final int progress) {
+    public final void updateProgress(final int progress) {
         logDebug("updateProgress(%d)", progress);
         if (progressListener != null) {
             progressListener.onProgress(progress);

@@ -141,7 +141,7 @@ public class VideoRenderEngine {
 
         videoRenderer.setRendererListener(new VideoIterator.VideoRendererListener.VideoRendererListenerAdapter() {
             @Override
-            public void onSnapshotDone2() {
+            public void onSnapshotDone() {
                 snapshotPosUs = -1;
                 debugLog("onSnapshotDone()");
                 if (callback != null) {
@@ -150,7 +150,7 @@ public class VideoRenderEngine {
             }
 
             @Override
-            public void onCutSnapshotDone2() {
+            public void onCutSnapshotDone() {
                 debugLog("onCutSnapshotDone()");
                 if (callback != null) {
                     callback.onEventData(VideoRenderEngine.this, videoTrack, 9, 0, cutSnapshot);
@@ -171,7 +171,7 @@ public class VideoRenderEngine {
             }
 
             @Override
-            public void onSwapBuffers2(int segmentDurationMs, int renderFrameCount, long currentTime) {
+            public void onSwapBuffers(int segmentDurationMs, int renderFrameCount, long currentTime) {
                 // Measures the time from issuing a frame to its buffer swap. Samples over twice
                 // the average are ignored as outliers, and the rest are halved into the average.
                 // For example, average 16,666 and sample 20,000 gives 18,333.
@@ -223,7 +223,7 @@ public class VideoRenderEngine {
     }
 
     /**
-     * stopped is set first, so setCommand2 stops waiting behind a snapshot and PREPARE's init wait
+     * stopped is set first, so setCommand stops waiting behind a snapshot and PREPARE's init wait
      * ends. Decoding is cancelled before TERMINATED is posted, because synchronous decoding keeps
      * the render thread from taking it.
      */
@@ -240,7 +240,7 @@ public class VideoRenderEngine {
         } else if (PreProcessingMode.SYNCHRONOUS == renderMode) {
             synchronized (syncLock) {
                 if (videoDecoder != null) {
-                    videoDecoder.terminateProcessing2();
+                    videoDecoder.terminateProcessing();
                 }
             }
         }
@@ -299,7 +299,7 @@ public class VideoRenderEngine {
 
     /**
      * Copies the command and resets the slot to NONE under the same monitor, so a command posted
-     * after this is kept for the next loop. notifyAll releases callers waiting in setCommand2
+     * after this is kept for the next loop. notifyAll releases callers waiting in setCommand
      * behind a snapshot.
      */
     public Command takeCommand() {
@@ -390,7 +390,7 @@ public class VideoRenderEngine {
         case RENDER_STATUS_READY:
         case RENDER_STATUS_PAUSE:
             if (videoRenderer != null && preparing == false && seeking == false) {
-                videoRenderer.requestRender2();
+                videoRenderer.requestRender();
                 postCommand(RenderStatus.RENDER_STATUS_SEEK, getCurrentPositionUs());
             }
             break;
@@ -401,7 +401,7 @@ public class VideoRenderEngine {
     }
 
     public void seek(long seekTimeUs, boolean cancelCuts) {
-        setCommand2(RenderStatus.RENDER_STATUS_SEEK, seekTimeUs, cancelCuts);
+        setCommand(RenderStatus.RENDER_STATUS_SEEK, seekTimeUs, cancelCuts);
     }
 
     public void setPreloadGapUs(long preloadGapUs) {
@@ -423,7 +423,7 @@ public class VideoRenderEngine {
      * Always cancels active cuts for seek statuses.
      */
     public final void postCommand(RenderStatus status, long extra) {
-        setCommand2(status, extra, true);
+        setCommand(status, extra, true);
     }
 
     /**
@@ -431,7 +431,7 @@ public class VideoRenderEngine {
      * render thread takes it, so callers poll every 100 ms until takeCommand clears it. Setting
      * stopped ends that wait. Any other pending command is replaced, so the latest caller wins.
      */
-    public final void setCommand2(RenderStatus status, long extra, boolean cancelCuts) {
+    public final void setCommand(RenderStatus status, long extra, boolean cancelCuts) {
         synchronized (command) {
             while (true) {
                 if ((command.status == RenderStatus.RENDER_STATUS_SNAPSHOT ||
@@ -631,7 +631,7 @@ public class VideoRenderEngine {
                         // After the drop loop reaches the end, no further frame is prepared and
                         // frameAdvance stays false.
                         if (playAction != PLAY_ACTION_PLAYCOMPLETE) {
-                            videoRenderer.prepareNext2(nextVideoPosUs, true, false, false);
+                            videoRenderer.prepareNext(nextVideoPosUs, true, false, false);
                             frameAdvance = true;
                         }
                     } else {
@@ -726,7 +726,7 @@ public class VideoRenderEngine {
                 preparing = false;
 
                 // In SYNCHRONOUS mode, decoding runs on the render thread. No commands are taken
-                // until doProcessing2 returns, which is why stop() terminates it through syncLock
+                // until doProcessing returns, which is why stop() terminates it through syncLock
                 // before posting TERMINATED.
                 if (renderMode == PreProcessingMode.SYNCHRONOUS && prepareFlag) {
                     synchronized (syncLock) {
@@ -742,7 +742,7 @@ public class VideoRenderEngine {
                                 }
                             }
                         });
-                        videoDecoder.doProcessing2();
+                        videoDecoder.doProcessing();
                     }
 
                     synchronized (syncLock) {
@@ -885,7 +885,7 @@ public class VideoRenderEngine {
 
                 setStatus(cmd.status);
 
-                // The position comes from snapshotPosUs, not from the command. onSnapshotDone2
+                // The position comes from snapshotPosUs, not from the command. onSnapshotDone
                 // resets it to -1.
                 long snapshotSeekTime = snapshotPosUs;
 
@@ -1195,7 +1195,7 @@ public class VideoRenderEngine {
                 Segment2 currSegment = videoSegments.get(trackIndex);
 
                 videoRenderer.resetSegment(currSegment);
-                videoRenderer.prepareNext2(currPosUs, false, false, false);
+                videoRenderer.prepareNext(currPosUs, false, false, false);
 
                 lastFrameTimeUs = getCurrentTimeUs();
 
@@ -1255,7 +1255,7 @@ public class VideoRenderEngine {
             videoRenderer.prepareNextData(mediaSeek, false, true, fastSeek, seekBack);
 
             if (snapshot) {
-                videoRenderer.snapshotFrame2(snapshotFormat, snapshotPath);
+                videoRenderer.snapshotFrame(snapshotFormat, snapshotPath);
             }
 
             traceLog("doVideoSeek %d mVideoIterator.next mediaSeek:%d", seekPosUs, mediaSeek);
@@ -1320,7 +1320,7 @@ public class VideoRenderEngine {
         public void cancel() {
             synchronized (decoderLock) {
                 if (decoder != null) {
-                    decoder.terminateProcessing2();
+                    decoder.terminateProcessing();
                 }
                 running = false;
             }
@@ -1341,7 +1341,7 @@ public class VideoRenderEngine {
             }
             if (decoder != null && running) {
                 decoder.setCheckContent(true);
-                decoder.doProcessing2();
+                decoder.doProcessing();
             }
         }
     }
