@@ -364,9 +364,9 @@ public final class ClipTransitionManager implements Logger2 {
 
                 // The first main clip after any intro sets where shifting starts. A stitched
                 // removal moves it back by mainShift, and a fresh add moves it forward.
-                final TimelineUnit mainFirst2 = mainClipOf(hasIntro ? 1 : 0);
-                if (mainFirst2 != null) {
-                    long beginTimeForShift = mainFirst2.getBeginUs();
+                final TimelineUnit firstAfterIntro = mainClipOf(hasIntro ? 1 : 0);
+                if (firstAfterIntro != null) {
+                    long beginTimeForShift = firstAfterIntro.getBeginUs();
                     beginTimeForShift = stitched ?
                             beginTimeForShift + (newTransition != null ? 0 : -mainShift) :
                             beginTimeForShift + (newTransition == null ? 0 : mainShift);

@@ -824,8 +824,8 @@ public class ResourceCacheManager {
         }
 
         @Override
-        public void setEnabled(boolean enadle) {
-            if (textureHandler != null) textureHandler.enableWaitForFrameAvailable(enadle);
+        public void setEnabled(boolean enable) {
+            if (textureHandler != null) textureHandler.enableWaitForFrameAvailable(enable);
         }
 
         @Override

@@ -803,13 +803,13 @@ public class TitleRenderer implements ProgressListener {
 			float shadowHeight,
 			float offsetX,
 			float offsetY,
-			float shadwoDx,
+			float shadowDx,
 			float shadowDy,
 			
 			float rvX, float rvY, float rvRot) {
 		
 		log("getTitleShadowTransformMatrix(), view size %dx%d, char size %fx%f", outWidth, outHeight, charWidth, charHeight);
-		log("  shadowSize %fx%f, shadowPos (%f, %f), shadowOffset (%f, %f)", shadowWidth, shadowHeight, offsetX, offsetY, shadwoDx, shadowDy);
+		log("  shadowSize %fx%f, shadowPos (%f, %f), shadowOffset (%f, %f)", shadowWidth, shadowHeight, offsetX, offsetY, shadowDx, shadowDy);
 		log("  center (%f, %f), rotation %f", rvX, rvY, rvRot);
 		log("  [x %f, y %f, sx %f, sy %f, degree %f, alpha %f, view_w %f, view_h %f, scaleRatio %f]",
 				 r[0], r[1], r[2], r[3],
@@ -821,7 +821,7 @@ public class TitleRenderer implements ProgressListener {
         float scaleY = outHeight / r[7];
 
         // The y offset is negated because pixel y grows downward while GL y grows upward.
-        float shadowOffsetX = shadwoDx * 2.0f * scaleX / outHeight;
+        float shadowOffsetX = shadowDx * 2.0f * scaleX / outHeight;
         float shadowOffsetY = -2.0f * shadowDy * scaleY / outHeight;
 
         // The extra shadow margin is divided by scaleRatio so that the later scale by scaleRatio

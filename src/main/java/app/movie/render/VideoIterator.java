@@ -305,7 +305,7 @@ public class VideoIterator {
         requestCutFrame(cut, seekTime, addToList, stepForward, seeking, true);
     }
 
-    private void requestCutFrame(Cut cut, long seekTime, boolean addToList, boolean stepForward, boolean seeking, boolean seeking2) {
+    private void requestCutFrame(Cut cut, long seekTime, boolean addToList, boolean stepForward, boolean seeking, boolean previousSync) {
         if (currData == null) {
             Log.w(TAG, "nextSegment: mCurrData == null");
             return;
@@ -324,7 +324,7 @@ public class VideoIterator {
         long mediaSeek = CutTiming.getStartTime(cut, seekTime, addToList, stepForward, true);
 
         // The request spans from the cut's media seek position for the cut's duration.
-        FrameRequest request = FrameRequest.create(mediaSeek, mediaSeek + CutTiming.getDuration(cut, baseTimeUs), seeking, seeking2);
+        FrameRequest request = FrameRequest.create(mediaSeek, mediaSeek + CutTiming.getDuration(cut, baseTimeUs), seeking, previousSync);
         // The request sits in activeCuts only while requestFrame executes, so cancelActiveCuts
         // affects only requests still in that call.
         synchronized (activeCuts) {
@@ -467,12 +467,12 @@ public class VideoIterator {
          renderEngine.setPresentationTime(mediaTimeUs);
     }
 
-    public void setSurface(SurfaceTexture surface, Surface surface2) {
+    public void setSurface(SurfaceTexture surfaceTexture, Surface surface) {
         logDebug("setSurface");
         if(useSurfaceTexture) {
-            renderEngine.onSurfaceTextureAvailable(surface);
+            renderEngine.onSurfaceTextureAvailable(surfaceTexture);
         } else {
-            renderEngine.onSurfaceAvailable(surface2);
+            renderEngine.onSurfaceAvailable(surface);
         }
     }
 

@@ -508,19 +508,19 @@ public class VideoPreProcessor {
 
             // This first fetcher is used only to read the track's width and height, and it is
             // released before the real one is built.
-            VideoFrameFetcher f1 = new VideoFrameFetcher.Builder(videoPath)
+            VideoFrameFetcher sizeProbe = new VideoFrameFetcher.Builder(videoPath)
                     .preferSurface()
                     .build();
 
             int w;
             int h;
             try {
-                f1.start(0);
-                MediaFormat mm = f1.getTrackFormat();
-                w = mm.getInteger("width");
-                h = mm.getInteger("height");
+                sizeProbe.start(0);
+                MediaFormat format = sizeProbe.getTrackFormat();
+                w = format.getInteger("width");
+                h = format.getInteger("height");
             } finally {
-                f1.release();
+                sizeProbe.release();
             }
 
             // The decoder is capped 2 pixels below the track size, so 1920x1080 gives a maximum of
@@ -538,14 +538,14 @@ public class VideoPreProcessor {
                 h = height;
             }
 
-            VideoFrameFetcher f2 = new VideoFrameFetcher.Builder(videoPath)
+            VideoFrameFetcher fetcher = new VideoFrameFetcher.Builder(videoPath)
                     .preferSurface()
                     .setMaxWidth(w)
                     .setMaxHeight(h)
                     .build();
 
-            f2.start(0);
-            return f2;
+            fetcher.start(0);
+            return fetcher;
         }
 
         /**
