@@ -315,7 +315,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     /**
-     * apply() redoes and cancel2() undoes. Both do nothing until onViewCreated has set the host and the undo
+     * apply() redoes and cancel() undoes. Both do nothing until onViewCreated has set the host and the undo
      * manager.
      */
     @Override
@@ -326,7 +326,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (editorHost != null && undoManager != null) {
             undoManager.undo();
         }
@@ -1291,7 +1291,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     private void pausePlayback() {
-        (editorHost).onPause2();
+        (editorHost).pausePlayback();
     }
 
     private void commitEdits() {

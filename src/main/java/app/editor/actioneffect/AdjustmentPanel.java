@@ -621,7 +621,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
      * Does nothing until both the host and the tracker exist.
      */
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (host != null) {
             if (tracker != null) {
                 tracker.undo();
@@ -683,7 +683,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         super.onViewCreated(view, savedInstanceState);
         // Order matters: the holders are installed before the baseline copy, the sliders are built
         // after the holders exist, and the tracker is created last. Until then, getSettings
-        // returns null and apply/cancel2 do nothing.
+        // returns null and apply/cancel do nothing.
         previewProject = host.getCurrentTrack();
         previewProject.clearTransitions();
         initColorAdjust();

@@ -196,7 +196,7 @@ public class ColorAdjustFragment extends EditorFragment
 
 		restoreColorAdj();
 		restoreHue();
-		host.refreshPreview3();
+		host.refreshPreview();
 
 		host.seekTrack(session, -1);
 
@@ -757,7 +757,7 @@ public class ColorAdjustFragment extends EditorFragment
 
 	public interface ColorAdjustHost extends EditorFragment.EditorController
 	{
-		void refreshPreview3();
+		void refreshPreview();
 
 		void notifyEffectChanged(MediaClip session);
 	}

@@ -15,7 +15,7 @@ import app.timeline.MediaClip;
 
 /**
  * Bind path: session.clearTransitions() →
- *            host.refreshPreview2() → host.seekTrack()
+ *            host.refreshPreview() → host.seekTrack()
  */
 public class DurationPanel
 		extends EditorFragment
@@ -24,7 +24,7 @@ public class DurationPanel
 	public interface DurationPanelHost extends EditorFragment.EditorController {
 		void applyDuration(long durationMicros);
 		void addDuration(long durationMicros);
-		void refreshPreview2();
+		void refreshPreview();
 	}
 
 	private DurationPanelHost host;
@@ -62,7 +62,7 @@ public class DurationPanel
 		// Transitions are cleared before the preview refresh and seek, so both see the clip
 		// without them.
 		session.clearTransitions();
-		host.refreshPreview2();
+		host.refreshPreview();
 		host.seekTrack(session, -1L);
 
 		durationText = this.findViewById2(R.id.CBDurationPanelDuration);

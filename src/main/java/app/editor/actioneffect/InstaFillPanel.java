@@ -390,7 +390,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         playPauseSwitcher.playPlayback();
     }
 
-    private void applyRoi2(RoiEffect.NormalizedRect normalized) {
+    private void applyRoi(RoiEffect.NormalizedRect normalized) {
         RoiEffect effect = unit.getRoi();
         if (normalized != null && effect != null) {
             // copy rectangle to prevent the value from overriding by reference
@@ -513,7 +513,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (host != null && tracker != null) {
             tracker.undo();
         }
@@ -919,11 +919,11 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
             if (vid == R.id.fitBtn) {
                 RoiEffect.NormalizedRect fit = new RoiEffect.NormalizedRect(0, 0, 1, 1);
                 RoiEffect roi = unit.getRoi();
-                // The begin roi is copied before applyRoi2 overwrites it, and the progress is read
+                // The begin roi is copied before applyRoi overwrites it, and the progress is read
                 // before writeProgress, so the undo step holds the old values. Without a roi, no
                 // undo step is recorded.
                 RoiEffect.NormalizedRect undoRoi = roi != null ? roi.getBeginRoi().copy() : null;
-                applyRoi2(fit);
+                applyRoi(fit);
                 pushRoiUndoAction(undoRoi, fit, readProgress(), 0);
                 // setProgress called from code reports fromUser false, so roiSeekListener does not
                 // zoom again.
@@ -932,7 +932,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
                 RoiEffect.NormalizedRect fillRect = new RoiEffect.NormalizedRect(computeFitRectForUnit(unit));
                 RoiEffect roi = unit.getRoi();
                 RoiEffect.NormalizedRect undoRoi = roi != null ? roi.getBeginRoi().copy() : null;
-                applyRoi2(fillRect);
+                applyRoi(fillRect);
                 pushRoiUndoAction(undoRoi, fillRect, readProgress(), 100);
                 writeProgress(100);
             }
@@ -1285,7 +1285,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         InstaFillCommand command = new InstaFillCommand(previousRoi, currentRoi, undoLevel, redoLevel) {
             @Override
             public void undo() {
-                applyRoi2(previousRoi);
+                applyRoi(previousRoi);
                 if (roiSeekBar != null) {
                     roiSeekBar.setProgress(undoLevel);
                 }
@@ -1296,7 +1296,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
 
             @Override
             public void redo() {
-                applyRoi2(currentRoi);
+                applyRoi(currentRoi);
                 if (roiSeekBar != null) {
                     roiSeekBar.setProgress(redoLevel);
                 }
@@ -1378,7 +1378,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
 
             @Override
             public void undo() {
-                applyRoi2(previousRoi);
+                applyRoi(previousRoi);
                 if (roiSeekBar != null) {
                     roiSeekBar.setProgress(undoLevel);
                 }

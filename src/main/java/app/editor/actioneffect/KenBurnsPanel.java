@@ -232,7 +232,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // applyRegionChangeWithUndo, apply and cancel2 return early once host is null.
+        // applyRegionChangeWithUndo, apply and cancel return early once host is null.
         host = null;
     }
 
@@ -334,7 +334,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     }
     
     @Override
-    public void cancel2() {
+    public void cancel() {
         if(host != null && commandKeeper != null) {
             commandKeeper.undo();
         }

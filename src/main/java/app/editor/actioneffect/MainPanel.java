@@ -133,7 +133,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       long computeDuration(int id, boolean disableLinear, boolean isOverlay);
       void setAspectRatio(int width, int height);
       void duplicateClip();
-      AspectRatio getVideoSize2();
+      AspectRatio getAspectRatio();
       void produce();
       void setPanelListener(PlaybackHost listener, boolean forward);
       /** Shows the preview at the given timeline segment (clips and transitions alternate). */
@@ -520,7 +520,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
          switch(view.getId()){
             case R.id.mainPanelRatioButton:
-               AspectRatio ar = host.getVideoSize2();
+               AspectRatio ar = host.getAspectRatio();
                AspectRatioPopup menu = new AspectRatioPopup(getLayoutInflater())
                   .withAspect(ar.width, ar.height)
                   .setListener(new AspectRatioPopup.OnAspectChangedListener()
@@ -608,7 +608,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                view.findViewById(R.id.mainPanelNew).setVisibility(View.GONE);
                break;
             case R.id.mainPanelStabilizeButton:
-               host.onPause2();
+               host.pausePlayback();
                final StabilizeController stabilizer = StabilizeController.getInstance();
                final TimelineUnit unit = host.getTimeline(true);
                // Non-media clips end the handler here, before markSeen and analytics run.

@@ -9,7 +9,7 @@ public interface PanelCallbacks {
     /**
      * Handles a cancel event.
      */
-    void cancel2();
+    void cancel();
 
     /**
      * Executes an apply operation.

@@ -269,7 +269,7 @@ public class SkinSmoothPanel extends EditorFragment {
 
 			// The label shows the slider figure, not the stored parameter value.
 			valueLabel.setText(String.valueOf(percentage));
-			host.notifySession2(session);
+			host.notifySession(session);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class SkinSmoothPanel extends EditorFragment {
 					if (session.getSkinSmooth() == null) break;
 					params = session.getSkinSmooth();
 					captureValues();
-					host.notifySession2(session);
+					host.notifySession(session);
 					host.setApplyEnabled(true);
 					setSlidersEnabled(false);
 					v.setPressed(true);
@@ -296,7 +296,7 @@ public class SkinSmoothPanel extends EditorFragment {
 				case MotionEvent.ACTION_UP: {
 					restoreValues();
 					session.setSkinSmooth(params);
-					host.notifySession2(session);
+					host.notifySession(session);
 					host.setApplyEnabled(false);
 					setSlidersEnabled(true);
 					v.setPressed(false);
@@ -427,7 +427,7 @@ public class SkinSmoothPanel extends EditorFragment {
 
 		void resetPreview();
 
-		void notifySession2(MediaClip session2);
+		void notifySession(MediaClip session2);
 
 		void setApplyEnabled(boolean enabled);
 

@@ -1019,7 +1019,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     /**
      * Entering always starts a fresh crop history, and leaving clears it. activeController decides
-     * which history apply and cancel2 act on.
+     * which history apply and cancel act on.
      */
     private void setCropMode(boolean cropMode) {
         this.cropMode = cropMode;
@@ -1492,7 +1492,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (host != null && activeController != null) {
             activeController.undo();
         }

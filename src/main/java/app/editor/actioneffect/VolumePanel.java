@@ -36,10 +36,10 @@ public class VolumePanel extends EditorFragment {
          * Returns the initial state used for the current track.
          * @return The saved state
          */
-        VolumeState loadState2();
+        VolumeState loadVolumeState();
 
         /** Prepares the current editing session. */
-        void prepareEditing2();
+        void prepareEditing();
 
         /**
          * Saves the specified volume state.
@@ -360,7 +360,7 @@ public class VolumePanel extends EditorFragment {
         // The first loaded state is kept for the fragment's lifetime. A recreated view shows it
         // again instead of asking the host anew.
         if (initialState == null) {
-            initialState = host.loadState2();
+            initialState = host.loadVolumeState();
         }
 
         if (initialState != null) {
@@ -374,7 +374,7 @@ public class VolumePanel extends EditorFragment {
         currentSettings = host.getCurrentTrack();
         currentSettings.clearTransitions();
 
-        host.prepareEditing2();
+        host.prepareEditing();
         host.seekTrack(currentSettings, -1);
         setupPreview();
 

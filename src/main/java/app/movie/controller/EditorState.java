@@ -14,7 +14,7 @@ public interface EditorState extends TimelineController {
 
     void setPlaybackListener(PlaybackCallback playbackListener);
 
-    void onPause2();
+    void pausePlayback();
 
     long getDuration();
 

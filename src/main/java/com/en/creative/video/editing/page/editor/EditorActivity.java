@@ -429,11 +429,6 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public AspectRatio getVideoSize2() {
-        return project.getSize();
-    }
-
-    @Override
     public AspectRatio getAspectRatio() {
         return project.getSize();
     }
@@ -548,11 +543,6 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void notifySession(MediaClip clip) {
-        seekTrack(clip, -1);
-    }
-
-    @Override
-    public void notifySession2(MediaClip clip) {
         seekTrack(clip, -1);
     }
 
@@ -821,7 +811,7 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public VolumePanel.VolumeState loadState2() {
+    public VolumePanel.VolumeState loadVolumeState() {
         // The volume panel opens on the selected clip's sound.
         TimelineUnit unit = project.getClip(MAIN_TRACK, selectedIndex);
         return new VolumePanel.VolumeState(null, unit.isMuted(), unit.getVolume(),
@@ -843,11 +833,6 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void prepareEditing() {
-        movie.pausePlayback();
-    }
-
-    @Override
-    public void prepareEditing2() {
         movie.pausePlayback();
     }
 
@@ -937,16 +922,6 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void refreshPreview() {
-        refresh();
-    }
-
-    @Override
-    public void refreshPreview2() {
-        refresh();
-    }
-
-    @Override
-    public void refreshPreview3() {
         refresh();
     }
 
@@ -1068,7 +1043,7 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void onPause2() {
+    public void pausePlayback() {
         movie.pausePlayback();
     }
 
@@ -1323,7 +1298,7 @@ public class EditorActivity extends PurchaseActivity implements
             if (history() == null || !history().canUndo()) {
                 return;
             } else if (top instanceof PanelCallbacks) {
-                ((PanelCallbacks) top).cancel2();
+                ((PanelCallbacks) top).cancel();
             } else {
                 ((PanelCallback) top).onUndo();
             }

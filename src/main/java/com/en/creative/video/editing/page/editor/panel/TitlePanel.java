@@ -3334,7 +3334,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void notifyTitleSelected() {
         EditorState state = host;
         if (null == state) return;
-        state.onPause2();
+        state.pausePlayback();
     }
 
     @Override
@@ -3436,7 +3436,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (host != null && undoManager != null)
             undoManager.undo();
     }
