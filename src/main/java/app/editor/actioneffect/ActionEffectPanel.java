@@ -338,7 +338,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return undoManager;
     }
 

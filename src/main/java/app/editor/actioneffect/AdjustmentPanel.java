@@ -71,7 +71,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     }
 
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return tracker;
     }
 
@@ -682,7 +682,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Order matters: the holders are installed before the baseline copy, the sliders are built
-        // after the holders exist, and the tracker is created last. Until then, getSettings
+        // after the holders exist, and the tracker is created last. Until then, getCommandKeeper
         // returns null and apply/cancel do nothing.
         previewProject = host.getCurrentTrack();
         previewProject.clearTransitions();

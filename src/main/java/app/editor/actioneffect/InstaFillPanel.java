@@ -437,7 +437,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return tracker;
     }
 

@@ -322,7 +322,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     }
     
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return commandKeeper;
     }
     

@@ -755,7 +755,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public CommandKeeper getSettings()
+   public CommandKeeper getCommandKeeper()
    {
       return panelTracker;
    }

@@ -21,5 +21,5 @@ public interface PanelCallback {
 
 	void showEditMenu();
 
-	CommandKeeper getSettings();
+	CommandKeeper getCommandKeeper();
 }

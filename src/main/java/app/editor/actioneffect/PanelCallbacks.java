@@ -20,5 +20,5 @@ public interface PanelCallbacks {
      * Returns the command keeper used for the editing operations.
      * @return The command keeper
      */
-    CommandKeeper getSettings();
+    CommandKeeper getCommandKeeper();
 }

@@ -1477,7 +1477,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return activeController;
     }
 

@@ -680,8 +680,8 @@ public class EditorActivity extends PurchaseActivity implements
      */
     private CommandKeeper history() {
         EditorFragment top = panels.peek();
-        return top instanceof PanelCallbacks ? ((PanelCallbacks) top).getSettings()
-                : top instanceof PanelCallback ? ((PanelCallback) top).getSettings() : null;
+        return top instanceof PanelCallbacks ? ((PanelCallbacks) top).getCommandKeeper()
+                : top instanceof PanelCallback ? ((PanelCallback) top).getCommandKeeper() : null;
     }
 
     // ---- panel state handed back and forth -----------------------------------------------------

@@ -2840,7 +2840,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     @Override
-    public CommandKeeper getSettings() {
+    public CommandKeeper getCommandKeeper() {
         return undoManager;
     }
 
