@@ -31,17 +31,17 @@ public final class TrackAccessors {
     }
 
     /**
-     * Despite the name, these call removeClip, taking the clip out of its track.
+     * These call removeClip, taking the clip out of its track.
      */
-    public static TimelineUnit getVideoItem(TrackSource source, int index) {
+    public static TimelineUnit removeVideoClip(TrackSource source, int index) {
         return source.getTimeline().removeClip(0, index);
     }
 
-    public static TimelineUnit getOverlayItem(TrackSource source, int index) {
+    public static TimelineUnit removeOverlayClip(TrackSource source, int index) {
         return source.getTimeline().removeClip(3, index);
     }
 
-    public static TimelineUnit getAudioItem(TrackSource source, int index) {
+    public static TimelineUnit removeAudioClip(TrackSource source, int index) {
         return source.getTimeline().removeClip(1, index);
     }
 }

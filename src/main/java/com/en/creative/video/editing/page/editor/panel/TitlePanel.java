@@ -4681,12 +4681,12 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     @Override
     public TimelineUnit getClipByIndex(int index) {
-        return TrackAccessors.getVideoItem(this, index);
+        return TrackAccessors.removeVideoClip(this, index);
     }
 
     @Override
     public TimelineUnit findClip(int index) {
-        return TrackAccessors.getAudioItem(this, index);
+        return TrackAccessors.removeAudioClip(this, index);
     }
 
     @Override
@@ -4696,7 +4696,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
     @Override
     public TimelineUnit getItemAt(int index) {
-        return TrackAccessors.getOverlayItem(this, index);
+        return TrackAccessors.removeOverlayClip(this, index);
     }
 
     /**
