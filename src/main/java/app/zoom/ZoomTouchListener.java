@@ -389,8 +389,7 @@ public class ZoomTouchListener implements View.OnTouchListener
       }
     }
 
-    final RectF rect = new RectF(left, top, right, bottom);
-    return rect;
+    return new RectF(left, top, right, bottom);
   }
 
   public final void applySnap(PointF pos)

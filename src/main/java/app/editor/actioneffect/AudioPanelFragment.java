@@ -902,11 +902,9 @@ public class AudioPanelFragment extends EditorFragment {
 		// The flags are stored negated so they can be passed straight to setMuted: originalAudio,
 		// bgmEnabled and soundEnabled are true when their control is off. singleRepeat is true
 		// when the toggle is off. Volumes are progress / 100.
-		TrackSettings settings = new TrackSettings(track, !originalAudioSwitch.isChecked(), !bgmSwitch.isSelected(), videoMixing.getSeekBar().getProgress() / 100f,
+		return new TrackSettings(track, !originalAudioSwitch.isChecked(), !bgmSwitch.isSelected(), videoMixing.getSeekBar().getProgress() / 100f,
 				musicMixing.getSeekBar().getProgress() / 100f, fadeInRow.getToggle().isChecked(), fadeOutRow.getToggle().isChecked(), !singleRepeatRow.getToggle().isChecked(),
 				!soundAddButton.isSelected(), soundMixing.getSeekBar().getProgress() / 100f);
-
-		return settings;
 	}
 
 	/**
