@@ -690,7 +690,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       for(int n = 0; n < bottomBar.getChildCount(); n++){
          View parent = bottomBar.getChildAt(n);
          TextView view = (TextView)parent.findViewById(R.id.mainPanelButtonText);
-         if(maxSize > 0 && Build.VERSION.SDK_INT >= 26){
+         if(maxSize > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Labels auto-size from t2dp up to maxSize in t1dp steps, measured in pixels.
             view.setAutoSizeTextTypeUniformWithConfiguration(
                     (int)App.getAppResources().getDimension(R.dimen.t2dp),
@@ -698,7 +698,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                     (int)App.getAppResources().getDimension(R.dimen.t1dp),
                     TypedValue.COMPLEX_UNIT_PX);
          }
-         else if(maxSize > 0 && Build.VERSION.SDK_INT < 26){
+         else if(maxSize > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             // The support call throws IllegalArgumentException for a rejected configuration, such
             // as a maximum not above the minimum. The label then keeps its fixed size.
             try{

@@ -3,6 +3,7 @@ package app.movie.controller;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -291,7 +292,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         attachController(activity);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         // Final, so subclasses cannot drop the super call.
