@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     public AdjustmentHost host;
-    public MediaClip previewProject;
+    public MediaClip previewClip;
     public EffectHolder colorAdjState;
     public EffectHolder hueState;
     public EffectHolder sharpnessState;
@@ -47,7 +47,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     public Handler handler2 = new Handler(Looper.getMainLooper());
     public MarkedSeekBar markedSeekBar;
     public SeekBar sharpnessSeekBar;
-    public MediaClip baseProject;
+    public MediaClip baseClip;
     public ArrayList<AdjustParam> paramSliders;
 
     @Override
@@ -63,7 +63,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.editorMenuApply) {
             // The apply item hands the edited preview clip, not the baseline, back to the host.
-            host.applyTrack(previewProject);
+            host.applyTrack(previewClip);
             return true;
         } else {
             return false;
@@ -76,7 +76,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     }
 
     public final void initColorAdjust() {
-        colorAdjState = previewProject.getColorAdj();
+        colorAdjState = previewClip.getColorAdj();
         if (colorAdjState == null) {
             colorAdjState = new EffectHolder(EffectManager.getEffect("private_", "ColorAdj"));
         } else {
@@ -87,22 +87,22 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         }
         // From here on, the preview clip holds the panel's holder, so slider changes show in the
         // preview directly.
-        previewProject.setColorAdj(colorAdjParam);
+        previewClip.setColorAdj(colorAdjParam);
     }
 
     public final void initHue() {
-        hueState = previewProject.getHue();
+        hueState = previewClip.getHue();
         if (hueState == null) {
             hueState = new EffectHolder(EffectManager.getEffect("private_", "Hue"));
         } else {
             // Same scheme as colorAdj: the clip's hue effect is copied, never edited in place.
             hueParam.effect = hueState.effect.copy();
         }
-        previewProject.setHue(hueParam);
+        previewClip.setHue(hueParam);
     }
 
     public final void initSharpness() {
-        sharpnessState = previewProject.getSharpness();
+        sharpnessState = previewClip.getSharpness();
         if (sharpnessState == null) {
             sharpnessState = new EffectHolder(EffectManager.getEffect("private_", "Sharpness"));
         } else {
@@ -110,7 +110,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
             // place.
             sharpnessParam.effect = sharpnessState.effect.copy();
         }
-        previewProject.setSharpness(sharpnessParam);
+        previewClip.setSharpness(sharpnessParam);
     }
 
 
@@ -171,8 +171,8 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     /**
      * Returns null when the clip or its colorAdj holder is null.
      */
-    public static EffectParam getBrightnessParamFromProject(MediaClip project) {
-        EffectHolder state = getColorAdjStateFromProject(project);
+    public static EffectParam getBrightnessParamFromClip(MediaClip clip) {
+        EffectHolder state = getColorAdjStateFromClip(clip);
         if (state == null)
             return null;
         return getBrightnessParamFromState(state);
@@ -188,14 +188,14 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         return effect.getParameter("IDS_Co_Param_Brightness_Name");
     }
 
-    public static EffectHolder getColorAdjStateFromProject(MediaClip project) {
-        if (project == null)
+    public static EffectHolder getColorAdjStateFromClip(MediaClip clip) {
+        if (clip == null)
             return null;
-        return project.getColorAdj();
+        return clip.getColorAdj();
     }
 
-    public static EffectParam getContrastParamFromProject(MediaClip project) {
-        EffectHolder state = getColorAdjStateFromProject(project);
+    public static EffectParam getContrastParamFromClip(MediaClip clip) {
+        EffectHolder state = getColorAdjStateFromClip(clip);
         if (state == null)
             return null;
         return getContrastParamFromState(state);
@@ -211,8 +211,8 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     /**
      * Returns null when the clip or its hue holder is null.
      */
-    public static EffectParam getHueParamFromProject(MediaClip project) {
-        EffectHolder state = getHueStateFromProject(project);
+    public static EffectParam getHueParamFromClip(MediaClip clip) {
+        EffectHolder state = getHueStateFromClip(clip);
         if (state == null)
             return null;
         return getHueParamFromState(state);
@@ -225,14 +225,14 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         return effect.getParameter("IDS_Vi_Param_Degree_Name");
     }
 
-    public static EffectHolder getHueStateFromProject(MediaClip project) {
-        if (project == null)
+    public static EffectHolder getHueStateFromClip(MediaClip clip) {
+        if (clip == null)
             return null;
-        return project.getHue();
+        return clip.getHue();
     }
 
-    public static EffectParam getSaturationParamFromProject(MediaClip project) {
-        EffectHolder state = getColorAdjStateFromProject(project);
+    public static EffectParam getSaturationParamFromClip(MediaClip clip) {
+        EffectHolder state = getColorAdjStateFromClip(clip);
         if (state == null)
             return null;
         return getSaturationParamFromState(state);
@@ -248,8 +248,8 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     /**
      * Returns null when the clip or its sharpness holder is null.
      */
-    public static EffectParam getSharpnessParamFromProject(MediaClip project) {
-        EffectHolder state = getSharpnessStateFromProject(project);
+    public static EffectParam getSharpnessParamFromClip(MediaClip clip) {
+        EffectHolder state = getSharpnessStateFromClip(clip);
         if (state == null)
             return null;
         return getSharpnessParamFromState(state);
@@ -262,10 +262,10 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         return effect.getParameter("IDS_Vi_Param_Degree_Name");
     }
 
-    public static EffectHolder getSharpnessStateFromProject(MediaClip project) {
-        if (project == null)
+    public static EffectHolder getSharpnessStateFromClip(MediaClip clip) {
+        if (clip == null)
             return null;
-        return project.getSharpness();
+        return clip.getSharpness();
     }
 
     /**
@@ -311,23 +311,23 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
          */
         public final AdjustmentCommand.AdjustmentParam buildSnapshot(MediaClip clip) {
             AdjustmentCommand.AdjustmentParam result = new AdjustmentCommand.AdjustmentParam();
-            EffectParam tmpEffect = getSharpnessParamFromProject(clip);
+            EffectParam tmpEffect = getSharpnessParamFromClip(clip);
             if (tmpEffect instanceof IntParam) {
                 result.sharpness = ((IntParam) tmpEffect).getVisualValue();
             }
-            tmpEffect = getBrightnessParamFromProject(clip);
+            tmpEffect = getBrightnessParamFromClip(clip);
             if (tmpEffect instanceof IntParam) {
                 result.brightness = ((IntParam) tmpEffect).getVisualValue();
             }
-            tmpEffect = getContrastParamFromProject(clip);
+            tmpEffect = getContrastParamFromClip(clip);
             if (tmpEffect instanceof IntParam) {
                 result.contrast = ((IntParam) tmpEffect).getVisualValue();
             }
-            tmpEffect = getHueParamFromProject(clip);
+            tmpEffect = getHueParamFromClip(clip);
             if (tmpEffect instanceof IntParam) {
                 result.hue = ((IntParam) tmpEffect).getVisualValue();
             }
-            tmpEffect = getSaturationParamFromProject(clip);
+            tmpEffect = getSaturationParamFromClip(clip);
             if (tmpEffect instanceof FloatParam) {
                 result.saturation = ((FloatParam) tmpEffect).getVisualValue();
             }
@@ -339,8 +339,8 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
          */
         public final void commitChange() {
             AdjustmentCommand lastRecord = tracker.findCommand(AdjustmentCommand.class);
-            AdjustmentCommand.AdjustmentParam currentParam = buildSnapshot(previewProject);
-            AdjustmentCommand.AdjustmentParam previousParam = lastRecord == null ? buildSnapshot(baseProject) : lastRecord.getRedoParam();
+            AdjustmentCommand.AdjustmentParam currentParam = buildSnapshot(previewClip);
+            AdjustmentCommand.AdjustmentParam previousParam = lastRecord == null ? buildSnapshot(baseClip) : lastRecord.getRedoParam();
             // The undo side chains from the last recorded command's redo values, so consecutive
             // drags undo one step at a time; only the first command falls back to the baseline
             // copy taken when the panel opened.
@@ -541,9 +541,9 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
 
             valueText.setText(String.valueOf(value));
             if (this.type == AdjustParamType.SHARPNESS) {
-                host.notifySession(previewProject);
+                host.notifySession(previewClip);
             } else {
-                host.notifyEffectChanged(previewProject);
+                host.notifyEffectChanged(previewClip);
             }
         }
 
@@ -593,9 +593,9 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     }
 
     public interface AdjustmentHost extends EditorFragment.EditorController {
-        void notifyEffectChanged(MediaClip project);
+        void notifyEffectChanged(MediaClip clip);
 
-        void notifySession(MediaClip project);
+        void notifySession(MediaClip clip);
 
         void beginEditing();
     }
@@ -684,17 +684,17 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
         // Order matters: the holders are installed before the baseline copy, the sliders are built
         // after the holders exist, and the tracker is created last. Until then, getCommandKeeper
         // returns null and apply/cancel do nothing.
-        previewProject = host.getCurrentTrack();
-        previewProject.clearTransitions();
+        previewClip = host.getCurrentTrack();
+        previewClip.clearTransitions();
         initColorAdjust();
         initHue();
         initSharpness();
         // Copied after the init calls have installed the panel's holders, so this baseline holds
         // the clip's adjustment values as they were on opening and serves as the undo target of
         // the first command.
-        baseProject = previewProject.copy();
+        baseClip = previewClip.copy();
         host.beginEditing();
-        host.seekTrack(previewProject, -1L);
+        host.seekTrack(previewClip, -1L);
 
         buildParamSliders();
         setupMoviePanel();

@@ -59,11 +59,11 @@ public class AdjustmentPanelTest {
 
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals("ColorAdj", saved.getColorAdj().effect.getName());
-        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(saved)).getVisualValue());
-        assertEquals(30, ((IntParam) AdjustmentPanel.getContrastParamFromProject(saved)).getVisualValue());
+        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromClip(saved)).getVisualValue());
+        assertEquals(30, ((IntParam) AdjustmentPanel.getContrastParamFromClip(saved)).getVisualValue());
         // The panel's steps went with it.
         EditorProjects.tap(editor.findViewById(R.id.topToolBarUndo));
-        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(editor.getCurrentTrack())).getVisualValue());
+        assertEquals(42, ((IntParam) AdjustmentPanel.getBrightnessParamFromClip(editor.getCurrentTrack())).getVisualValue());
     }
 
     /** The bar, its value and the clip in the preview all stand at value. */
@@ -71,7 +71,7 @@ public class AdjustmentPanelTest {
         SeekBar bar = editor.findViewById(R.id.adjustPanelSeekBar);
         assertEquals(value + 100, bar.getProgress());
         assertEquals(String.valueOf(value), ((TextView) editor.findViewById(R.id.brightness_param_value)).getText().toString());
-        assertEquals(value, ((IntParam) AdjustmentPanel.getBrightnessParamFromProject(editor.getCurrentTrack())).getVisualValue());
+        assertEquals(value, ((IntParam) AdjustmentPanel.getBrightnessParamFromClip(editor.getCurrentTrack())).getVisualValue());
     }
 
     /** A finger put down on the bar's thumb, moved to the place of progress and lifted there. */
