@@ -183,13 +183,13 @@ public class SharpnessPanel extends EditorFragment {
 			mSeekBar.setMax(maxValue - minValue);
 			mSeekBar.setProgress(currentValue - minValue);
 
-			SeekBar.OnSeekBarChangeListener snapListener1 = new SliderSnapListener();
+			SeekBar.OnSeekBarChangeListener defaultSnapListener = new SliderSnapListener();
 			// The sharpness seek bar snaps around progress 40; any other bar uses the default
 			// center of 80.
-			SeekBar.OnSeekBarChangeListener snapListener2 = R.id.sharpnessPanelSharpnessSeekBar == mSeekBar.getId() 
-					? new SliderSnapListener(40, 5) : snapListener1;
+			SeekBar.OnSeekBarChangeListener snapListener = R.id.sharpnessPanelSharpnessSeekBar == mSeekBar.getId() 
+					? new SliderSnapListener(40, 5) : defaultSnapListener;
 
-			mSeekBar.setOnSeekBarChangeListener(snapListener2);
+			mSeekBar.setOnSeekBarChangeListener(snapListener);
 		}
 
 		/**
