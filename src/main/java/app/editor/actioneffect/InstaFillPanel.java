@@ -645,7 +645,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         host.getTimeline().setMode(1);
-        host.onItemPicked(roiTouchListener);
+        host.setZoomCallback(roiTouchListener);
         bindViews(view);
         rotation = host.getRotation();
         resetRoiScaleValues();
@@ -755,7 +755,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         host.getTimeline().setSnapEnabled(false);
         host.getTimeline().setSnapThreshold(-1f);
         host.setControls(null);
-        host.onItemPicked(null);
+        host.setZoomCallback(null);
         playPauseSwitcher.setVisibility(View.GONE);
         return false;
     }

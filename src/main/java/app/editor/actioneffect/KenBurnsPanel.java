@@ -192,12 +192,12 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
             final RoiEffect roiEffect = host.toClipRoi(dataForRoi.roiEffect);
             clip.setRoi(roiEffect);
             host.seekTrack(clip, /* millis */ 0);
-            host.onItemPicked(null);
+            host.setZoomCallback(null);
         }
         
         @Override
         public void onHide() {
-            host.onItemPicked(regionListener);
+            host.setZoomCallback(regionListener);
         }
     };
     
@@ -542,7 +542,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
         endViews = new View[] { endArea, endFocus };
         // Region tracking starts here. panelListener detaches it while the panel is shown and
         // restores it on hide.
-        host.onItemPicked(regionListener);
+        host.setZoomCallback(regionListener);
     }
 
     /**
@@ -668,7 +668,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     public boolean isEditingEnabled() {
         // Besides always returning false, this detaches the host's controls and region listener.
         host.setControls(null);
-        host.onItemPicked(null);
+        host.setZoomCallback(null);
         return false;
     }
 

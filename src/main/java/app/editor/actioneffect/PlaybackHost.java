@@ -8,7 +8,7 @@ public interface PlaybackHost {
     /**
      * Starts from position with the given effect, callbacks and hasEffect flag.
      */
-    void startPlayback(long position, ClipEffect clip, PlaybackCallbacks listener, boolean hasEffect);
+    void startPlayback(long position, ClipEffect effect, PlaybackCallbacks listener, boolean hasEffect);
     void stopPlayback();
     boolean isPlaying();
 }

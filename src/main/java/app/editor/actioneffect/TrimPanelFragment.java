@@ -360,7 +360,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (cropMode) {
-                        host.onItemPicked(roiListener);
+                        host.setZoomCallback(roiListener);
                     }
                     autoHideHelper.show().scheduleHide();
                     host.commitSeek(us);
@@ -369,7 +369,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     // In crop mode the ROI callback is detached while scrubbing and reattached on
                     // up or cancel.
                     if (cropMode) {
-                        host.onItemPicked(null);
+                        host.setZoomCallback(null);
                     }
                     autoHideHelper.show();
                     host.beginScrub();
@@ -999,7 +999,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
                     clip.setRoi(new RoiEffect(2, whole, whole));
                 }
                 applyRoiOverlay();
-                host.onItemPicked(roiListener);
+                host.setZoomCallback(roiListener);
                 cropRange = new SwitcherControl(playPauseSwitcher, host.getPlayerControls(),
                         0, 1);
                 host.setControls(cropRange);
@@ -1268,7 +1268,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // No ROI shows the whole frame.
         RectF rect = roi == null ? ZoomTouchListener.UNIT_RECT : roi.getBeginRoi().toRectF();
         host.getZoomTouchListener().zoomToRect(rect);
-        host.onItemPicked(roiListener);
+        host.setZoomCallback(roiListener);
     }
 
     private void applyRangeToHost() {
@@ -1280,7 +1280,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
 
     private void clearPanelState() {
         host.setControls(null);
-        host.onItemPicked(null);
+        host.setZoomCallback(null);
     }
 
     /**

@@ -152,7 +152,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
 
         void resetEditor();
 
-        void seekTrack(MediaClip timeline, long time);
+        void seekTrack(MediaClip clip, long time);
 
         void hideAll();
 
@@ -166,7 +166,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
 
     public interface ActionListener {
 
-        void onItemPicked(ZoomCallback icon);
+        void setZoomCallback(ZoomCallback callback);
 
     }
 

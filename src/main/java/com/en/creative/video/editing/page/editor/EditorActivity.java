@@ -1144,7 +1144,7 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void onItemPicked(ZoomTouchListener.ZoomCallback callback) {
+    public void setZoomCallback(ZoomTouchListener.ZoomCallback callback) {
         movie.setOverlayInfo(callback);
     }
 
