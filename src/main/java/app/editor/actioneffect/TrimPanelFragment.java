@@ -627,7 +627,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     /**
      * Divides by millisecondUs, so 2,500,000 gives 2500.
      */
-    private long toSeconds2(long microseconds) {
+    private long toMillis(long microseconds) {
         return microseconds / millisecondUs;
     }
 
@@ -638,7 +638,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         Map<FlurryAgentUtils.ParamKey, String> params = new HashMap<>();
 
         // For example, a range of 1,000,000 to 3,500,000 gives 2500 before bucketing.
-        long duration = toSeconds2(outPointUs - inPointUs);
+        long duration = toMillis(outPointUs - inPointUs);
         String crop = "N/A";
         String rotate = editState == null ? "N/A" : "" + editState.degree;
         if (editState != null) {
@@ -1043,20 +1043,20 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     private void updateButtonVisibility() {
         boolean isImage = clip.isPhoto();
 
-        int v1 = isImage ? View.GONE : View.VISIBLE;
-        int v2 = isImage ? View.VISIBLE : View.GONE;
+        int videoVisibility = isImage ? View.GONE : View.VISIBLE;
+        int photoVisibility = isImage ? View.VISIBLE : View.GONE;
         // INVISIBLE hides the crop and split buttons for photos but keeps their space.
-        int v3 = isImage ? View.INVISIBLE : View.VISIBLE;
+        int videoToolVisibility = isImage ? View.INVISIBLE : View.VISIBLE;
         if (isImage) {
             // Photos go straight into ROI editing. This runs before the command controllers exist.
             cropButton.callOnClick();
         }
-        photoArea.setVisibility(v2);
-        clipContainer.setVisibility(v1);
-        trimmedDurationText.setVisibility(v1);
-        cropButton.setVisibility(v3);
+        photoArea.setVisibility(photoVisibility);
+        clipContainer.setVisibility(videoVisibility);
+        trimmedDurationText.setVisibility(videoVisibility);
+        cropButton.setVisibility(videoToolVisibility);
         playPauseSwitcher.setVisibility(View.GONE);
-        splitButton.setVisibility(v3);
+        splitButton.setVisibility(videoToolVisibility);
     }
 
     private void setToolsVisible(boolean cropMode) {
