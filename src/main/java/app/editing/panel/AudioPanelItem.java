@@ -5,12 +5,12 @@ import app.timeline.Project;
 
 public class AudioPanelItem extends ItemBase {
     public boolean visible;
-    public AudioPanelFragment.TrackSettings timeline;
-    public Project params;
+    public AudioPanelFragment.TrackSettings trackSettings;
+    public Project project;
 
 
     /**
-     * type is fixed to "AudioPanel". timeline and params stay null and visible stays false until
+     * type is fixed to "AudioPanel". trackSettings and project stay null and visible stays false until
      * their setters are called.
      */
     public AudioPanelItem(String key) {
@@ -18,23 +18,23 @@ public class AudioPanelItem extends ItemBase {
         this.key = key;
     }
 
-    public AudioPanelFragment.TrackSettings getTimeline() {
-        return timeline;
+    public AudioPanelFragment.TrackSettings getTrackSettings() {
+        return trackSettings;
     }
-    public Project getParams() {
-        return params;
+    public Project getProject() {
+        return project;
     }
     public boolean isVisible() {
         return visible;
     }
     
-    public void setTimeline(AudioPanelFragment.TrackSettings timeline) {
-        this.timeline = timeline;
+    public void setTrackSettings(AudioPanelFragment.TrackSettings trackSettings) {
+        this.trackSettings = trackSettings;
     }
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
-    public void setParams(Project params) {
-        this.params = params;
+    public void setProject(Project project) {
+        this.project = project;
     }
 }

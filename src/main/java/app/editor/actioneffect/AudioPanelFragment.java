@@ -205,7 +205,7 @@ public class AudioPanelFragment extends EditorFragment {
 	private View.OnClickListener	soundAddListener	= new View.OnClickListener() {
 															@Override
 															public void onClick(View v) {
-																if ((panelState == null ? host.getCanvasSize() : panelState.getParams()).getClipCount(4) == 0) {
+																if ((panelState == null ? host.getCanvasSize() : panelState.getProject()).getClipCount(4) == 0) {
 																	openPicker(true);
 																	return;
 																}
@@ -225,13 +225,13 @@ public class AudioPanelFragment extends EditorFragment {
 																	settings.applyOriginal(project);
 
 																	panelItem = new AudioPanelItem("SoundPanel");
-																	panelItem.setTimeline(settings);
+																	panelItem.setTrackSettings(settings);
 																	panelItem.setVisible(ready);
-																	panelItem.setParams(project);
+																	panelItem.setProject(project);
 																	host.setPanelItem(panelItem);
 																} else {
-																	panelItem.setTimeline(settings);
-																	Project project = panelItem.getParams();
+																	panelItem.setTrackSettings(settings);
+																	Project project = panelItem.getProject();
 																	project.setLocked(settings.singleRepeat);
 																	settings.applyOriginal(project);
 																	settings.applyBgm(project);
@@ -282,14 +282,14 @@ public class AudioPanelFragment extends EditorFragment {
 																	settings.applyOriginal(project);
 
 																	panelItem = new AudioPanelItem("AudioTrackPanel");
-																	panelItem.setTimeline(settings);
+																	panelItem.setTrackSettings(settings);
 																	panelItem.setVisible(ready);
-																	panelItem.setParams(project);
+																	panelItem.setProject(project);
 																	host.setPanelItem(panelItem);
 																	settings.applySound(project);
 																} else {
-																	panelItem.setTimeline(settings);
-																	Project project = panelItem.getParams();
+																	panelItem.setTrackSettings(settings);
+																	Project project = panelItem.getProject();
 																	project.setLocked(true);
 																	settings.applyOriginal(project);
 																	settings.applyBgm(project);
@@ -318,7 +318,7 @@ public class AudioPanelFragment extends EditorFragment {
 					TrackSettings settings = buildTrackSettings(null);
 					AudioPanelItem panelState = host.getPanelState();
 					if (panelState != null) {
-						panelState.setTimeline(settings);
+						panelState.setTrackSettings(settings);
 					}
 
 					host.closePanel("AudioTrackPanel");
@@ -326,7 +326,7 @@ public class AudioPanelFragment extends EditorFragment {
 					TrackSettings settings = buildTrackSettings(null);
 					AudioPanelItem panelState = host.getPanelState();
 					if (panelState != null) {
-						panelState.setTimeline(settings);
+						panelState.setTrackSettings(settings);
 					}
 					// The levels reach the editor's project also after a track panel, and its copy
 					// goes with the panel, as on Back.
@@ -435,7 +435,7 @@ public class AudioPanelFragment extends EditorFragment {
 	private void loadPanelState() {
 		panelState = host.getPanelState();
 		if (panelState != null) {
-			trackSettings = panelState.getTimeline();
+			trackSettings = panelState.getTrackSettings();
 		}
 
 		// Settings saved in the panel item win over the host's initial settings. trackSettings may
@@ -477,7 +477,7 @@ public class AudioPanelFragment extends EditorFragment {
 		// neither is left with stale clips.
 		disableTrack(host.getCanvasSize());
 		if (panelState != null) {
-			disableTrack(panelState.getParams());
+			disableTrack(panelState.getProject());
 		}
 		updateButtons();
 	}
@@ -684,7 +684,7 @@ public class AudioPanelFragment extends EditorFragment {
 		setSoundEnabled(false);
 		clearSoundEffects(host.getCanvasSize());
 		if (panelState != null) {
-			clearSoundEffects(panelState.getParams());
+			clearSoundEffects(panelState.getProject());
 		}
 	}
 
@@ -708,7 +708,7 @@ public class AudioPanelFragment extends EditorFragment {
 			markChanged();
 		}
 
-		Project project = item != null ? item.getParams() : host.getCanvasSize();
+		Project project = item != null ? item.getProject() : host.getCanvasSize();
 		int musicCount = project.getClipCount(2);
 
 		bgmSwitch.setSelected(musicCount > 0);
@@ -728,7 +728,7 @@ public class AudioPanelFragment extends EditorFragment {
 	}
 
 	private void updateButtons() {
-		Project project = panelState == null ? host.getCanvasSize() : panelState.getParams();
+		Project project = panelState == null ? host.getCanvasSize() : panelState.getProject();
 
 		int songCounts = songLabelIds.length;
 		for (int i = 0; i < songCounts; i++) {
@@ -868,7 +868,7 @@ public class AudioPanelFragment extends EditorFragment {
 	 * Apply writes back only what the user changed.
 	 */
 	private void restoreFromProject() {
-		Project project = panelState != null ? panelState.getParams() : host.getCanvasSize();
+		Project project = panelState != null ? panelState.getProject() : host.getCanvasSize();
 		soundMixing.setValue(project.getClipCount(4) > 0 ? project.getClip(4, 0).getVolume() : 1);
 		TimelineUnit clip = project.getClip(0, 0);
 		if (clip == null) {

@@ -74,7 +74,7 @@ public class AudioTrackPanel extends EditorFragment implements EditorPanelMarker
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AudioPanelItem item = host.getPanelState();
-        project = item != null && item.getParams() != null ? item.getParams() : host.getCanvasSize();
+        project = item != null && item.getProject() != null ? item.getProject() : host.getCanvasSize();
 
         emptyText = findViewById2(R.id.audioTrackPanelEmpty);
         listView = findViewById2(R.id.audioTrackPanelList);
