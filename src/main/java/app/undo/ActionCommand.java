@@ -5,13 +5,13 @@ import app.editing.data.DataForAction;
 public class ActionCommand implements Command {
     public final DataForAction undoAction;
     public final DataForAction redoAction;
-    public final String inflater;
+    public final String tag;
 
-    public ActionCommand(DataForAction undoParam, DataForAction redoParam,String inflater) {
+    public ActionCommand(DataForAction undoParam, DataForAction redoParam,String tag) {
         // Stores copy() results rather than the passed objects; a null side stays null.
         this.undoAction = undoParam == null ? null : undoParam.copy();
         this.redoAction = redoParam == null ? null : redoParam.copy();
-        this.inflater = inflater;
+        this.tag = tag;
     }
 
     public DataForAction getRedoAction() {
@@ -21,15 +21,15 @@ public class ActionCommand implements Command {
     @Override
     public void redo() {
         // Both directions share apply; the flag tells them apart (false for redo, true for undo).
-        apply(redoAction, inflater, false);
+        apply(redoAction, tag, false);
     }
 
     @Override
     public void undo() {
-        apply(undoAction, inflater, true);
+        apply(undoAction, tag, true);
     }
 
-    public void apply(DataForAction action, String inflater, boolean undo) {
+    public void apply(DataForAction action, String tag, boolean undo) {
 
     }
 
@@ -38,7 +38,7 @@ public class ActionCommand implements Command {
         return "UndoAction{" +
                 "mUndoAction=" + undoAction +
                 ", mRedoAction=" + redoAction +
-                ", mInflater" + inflater +
+                ", mInflater" + tag +
                 '}';
     }
 }
