@@ -57,7 +57,7 @@ public class AspectRatio {
         return this.matchesSize(ratio.width, ratio.height);
     }
 
-    public String toJson3() {
+    public String toJson() {
         Gson gson = new Gson();
         return gson.toJson(this, AspectRatio.class);
     }

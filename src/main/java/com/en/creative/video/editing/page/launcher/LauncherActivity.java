@@ -1274,7 +1274,7 @@ public class LauncherActivity extends PurchaseActivity implements
         }
         // These carry the name and ratio from the last onCreateProject, or the constructor
         // defaults.
-        intent.putExtra("mediapicker.Project_aspect_ratio", projectAspectRatio.toJson3());
+        intent.putExtra("mediapicker.Project_aspect_ratio", projectAspectRatio.toJson());
         intent.putExtra("mediapicker.Project_name", projectName);
         startActivityForResult(intent, 30005);
     }

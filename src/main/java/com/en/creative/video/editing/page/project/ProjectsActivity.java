@@ -410,7 +410,7 @@ public class ProjectsActivity extends PurchaseActivity implements NewProjectDial
             intent.putExtra("mediapicker.Navigate_to_media_item", mediaToNavigate);
         }
         // The aspect ratio is passed serialized; the name is passed as a plain string.
-        intent.putExtra("mediapicker.Project_aspect_ratio", this.aspectRatioType.toJson3());
+        intent.putExtra("mediapicker.Project_aspect_ratio", this.aspectRatioType.toJson());
         intent.putExtra("mediapicker.Project_name", this.projectName);
 
         startActivity(intent);

@@ -162,7 +162,7 @@ public class GettyTabTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Intent intent = new Intent(app, MediaPickerActivity.class)
                 .putExtra("mediapicker.Show_Storyboard", true)
-                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson());
         picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
         picker.findViewById(tabId).performClick();

@@ -232,7 +232,7 @@ public class MediaPickerActivityTest {
         Intent intent = new Intent(app, MediaPickerActivity.class)
                 .putExtra("mediapicker.Show_Storyboard", storyboard)
                 .putExtra("mediapicker.Project_name", "Beach")
-                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson());
         // The user's last tap (the picker's 0.7 s tap guard is static) is long past.
         MediaPickerActivity.lastClickTime = 0;
         return Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();

@@ -53,7 +53,7 @@ public class PickerStoryboardTest {
         File hills = photo(app, "hills.png");
         Intent intent = new Intent(app, MediaPickerActivity.class)
                 .putExtra("mediapicker.Show_Storyboard", true)
-                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson());
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
         // The add path every library uses, the user's taps more than 0.7 s apart.

@@ -53,7 +53,7 @@ public class PickedItemPreviewTest {
         Intent intent = new Intent(app, MediaPickerActivity.class)
                 .putExtra("mediapicker.Show_Storyboard", true)
                 .putExtra("mediapicker.Project_name", "Beach")
-                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson3());
+                .putExtra("mediapicker.Project_aspect_ratio", AspectRatio.SIXTEEN_NINE.toJson());
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
 
         // What a tap on the item's thumbnail in any library list calls.
