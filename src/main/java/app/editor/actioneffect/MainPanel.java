@@ -610,7 +610,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             case R.id.mainPanelStabilizeButton:
                host.pausePlayback();
                final StabilizeController stabilizer = StabilizeController.getInstance();
-               final TimelineUnit unit = host.getTimeline(true);
+               final TimelineUnit unit = host.getSelectedUnit(true);
                // Non-media clips end the handler here, before markSeen and analytics run.
                if(unit == null || unit.getClip() == null || !(unit.getClip() instanceof MediaClip))
                   return;
@@ -1359,7 +1359,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
          clipQuery = new ClipQuery(project);
       }
       MediaClip clip = host.getCurrentTrackState();
-      TimelineUnit timeline = host.getTimeline(false);
+      TimelineUnit selectedUnit = host.getSelectedUnit(false);
 
       bottomBar
               .findViewById(R.id.mainPanelStabilizeButton)
@@ -1369,7 +1369,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       bottomBar
               .findViewById(R.id.mainPanelTrimButton)
               .findViewById(R.id.mainPanelEditIndicator)
-              .setVisibility(clipQuery.hasRoiUnit(timeline) ? View.VISIBLE : View.INVISIBLE);
+              .setVisibility(clipQuery.hasRoiUnit(selectedUnit) ? View.VISIBLE : View.INVISIBLE);
 
       bottomBar
               .findViewById(R.id.mainPanelInstafillButton)
@@ -1400,7 +1400,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
       bottomBar
               .findViewById(R.id.mainPanelVolumeButton)
               .findViewById(R.id.mainPanelEditIndicator)
-              .setVisibility(clipQuery.hasNonEmptyUnit(timeline) ? View.VISIBLE : View.INVISIBLE);
+              .setVisibility(clipQuery.hasNonEmptyUnit(selectedUnit) ? View.VISIBLE : View.INVISIBLE);
       bottomBar
               .findViewById(R.id.mainPanelAudioMixerButton)
               .findViewById(R.id.mainPanelEditIndicator)

@@ -146,7 +146,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
 
         MediaClip getCurrentTrack();
 
-        TimelineUnit getTimeline(boolean before);
+        TimelineUnit getSelectedUnit(boolean before);
 
         MediaClip getCurrentTrackState();
 

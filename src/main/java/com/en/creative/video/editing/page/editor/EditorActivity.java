@@ -466,7 +466,7 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public TimelineUnit getTimeline(boolean before) {
+    public TimelineUnit getSelectedUnit(boolean before) {
         if (project == null || project.getClipCount(MAIN_TRACK) == 0) {
             return null;
         }
@@ -475,12 +475,12 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public TimelineUnit getClipEditor() {
-        return getTimeline(true);
+        return getSelectedUnit(true);
     }
 
     @Override
     public MediaClip getCurrentTrack() {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         return unit != null && unit.getClip() instanceof MediaClip ? (MediaClip) unit.getClip() : null;
     }
 
@@ -493,7 +493,7 @@ public class EditorActivity extends PurchaseActivity implements
     /** Puts track in the place of the selected clip and saves. */
     @Override
     public void applyTrack(MediaClip track) {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         if (unit != null && track != null) {
             unit.setClip(track);
             project.notifyClipUpdated(track);
@@ -506,7 +506,7 @@ public class EditorActivity extends PurchaseActivity implements
 
     /** Gives the selected clip a place of lengthUs from its start; the clips after it follow on. */
     private void resizeSelected(long lengthUs) {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         unit.setEndUs(unit.getBeginUs() + lengthUs);
         TimelineEditor.shiftClips(project, unit.getEndUs(), MAIN_TRACK, selectedIndex + 1, project.getClipCount(MAIN_TRACK));
     }
@@ -523,7 +523,7 @@ public class EditorActivity extends PurchaseActivity implements
      */
     @Override
     public void saveClip(MediaClip track) {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         if (unit == null || track == null) {
             return;
         }
@@ -548,7 +548,7 @@ public class EditorActivity extends PurchaseActivity implements
 
     @Override
     public void duplicateClip() {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         if (unit == null) {
             return;
         }
@@ -580,7 +580,7 @@ public class EditorActivity extends PurchaseActivity implements
     /** The duration panel reports the board's whole new length on each move of its bar. */
     @Override
     public void addDuration(long durationMicros) {
-        TimelineUnit unit = getTimeline(true);
+        TimelineUnit unit = getSelectedUnit(true);
         if (unit != null) {
             resizeSelected(durationMicros);
             markChanged();
@@ -911,7 +911,7 @@ public class EditorActivity extends PurchaseActivity implements
             if (soloInUs >= 0 && clip != null) {
                 // The preview held the selected clip alone, at a time in that clip: the movie
                 // goes on from the same frame in the clip's place, or from the place's start.
-                TimelineUnit unit = getTimeline(true);
+                TimelineUnit unit = getSelectedUnit(true);
                 long within = soloInUs + at - clip.getInTimeUs();
                 at = unit.getBeginUs() + (within >= 0 && within < unit.getDurationUs() ? within : 0);
             }
