@@ -94,14 +94,14 @@ public class VolumePanel extends EditorFragment {
             }
         }
 
-        public void applyTo(Project editor, int position) {
-            if (editor == null) {
+        public void applyTo(Project project, int position) {
+            if (project == null) {
                 return;
             }
 
             // Edits the clip at position on track 0 in place, so that position must exist on the
-            // track. A null editor makes this a no-op.
-            final TimelineUnit clip = editor.getClip(0, position);
+            // track. A null project makes this a no-op.
+            final TimelineUnit clip = project.getClip(0, position);
             clip.setVolume(volume);
             clip.setMuted(muted);
             clip.setFadeInDurationUs(fadeInDuration);
