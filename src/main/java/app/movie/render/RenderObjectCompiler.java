@@ -247,8 +247,8 @@ public class RenderObjectCompiler {
      * The match is exact and case-sensitive, and a null effect throws. MaskFx, by contrast, is
      * matched ignoring case.
      */
-    public static boolean isParticleSnow(Effect gLFXEffect) {
-        if ("ParticleSnow".equals(gLFXEffect.getName()))
+    public static boolean isParticleSnow(Effect glfxEffect) {
+        if ("ParticleSnow".equals(glfxEffect.getName()))
             return true;
         return false;
     }
@@ -1994,11 +1994,11 @@ public class RenderObjectCompiler {
          */
         public static void adjustShapeVertices(GLRenderObj targetObj, float[] modifyMatrix) {
             logVerbose("adjustShapeVertex, %s", targetObj);
-            ShapeContainer gLShapeContainer = targetObj.getShapeModifier();
+            ShapeContainer shapeContainer = targetObj.getShapeModifier();
 
             // Vertices are reset before each change, so repeated adjustment does not compound.
-            for (int i = 0; i < gLShapeContainer.shapeCount(); i++) {
-                GLShape shape = gLShapeContainer.shapeAt(i);
+            for (int i = 0; i < shapeContainer.shapeCount(); i++) {
+                GLShape shape = shapeContainer.shapeAt(i);
                 shape.resetVertices();
                 shape.modifyVertices(modifyMatrix);
             }
@@ -2095,27 +2095,27 @@ public class RenderObjectCompiler {
                         + "] or endTime[" + builder.endTime + "]");
             }
 
-            GLRenderObj gLRenderObject = null;
+            GLRenderObj renderObject = null;
             switch (builder.type) {
                 case TEXTURE:
                     if (builder.texture != null) {
-                        gLRenderObject = createTextureRenderObj(builder.creator, builder.texture, builder.startTime, builder.endTime, builder.renderObjects);
+                        renderObject = createTextureRenderObj(builder.creator, builder.texture, builder.startTime, builder.endTime, builder.renderObjects);
                     }
                     break;
                 case TITLE:
                     if (builder.title != null) {
-                        gLRenderObject = createTitleRenderObj(builder.creator, builder.startTime, builder.endTime, builder.title, builder.renderObjects);
+                        renderObject = createTitleRenderObj(builder.creator, builder.startTime, builder.endTime, builder.title, builder.renderObjects);
                     }
                     break;
                 case TRANSITION:
                     if (builder.effect != null && builder.renderObjects != null) {
-                        gLRenderObject = createTransitionRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
+                        renderObject = createTransitionRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
                     }
                     break;
                 case GLFX_GENERAL:
                     if (builder.effect != null) {
                         addAdjustParams(builder);
-                        gLRenderObject = createGLFXRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.oesHandler);
+                        renderObject = createGLFXRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.oesHandler);
                     }
                     break;
                 case GLFX_PARTICLE:
@@ -2123,38 +2123,38 @@ public class RenderObjectCompiler {
                     // ParticleSnow. Any other effect given this type ends in the exception below.
                     if (builder.effect != null && builder.particleEffect) {
                         addAdjustParams(builder);
-                        gLRenderObject = createGLFXParticleRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime);
+                        renderObject = createGLFXParticleRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime);
                     }
                     break;
                 case PARTICLE:
                     if (builder.particleMedia != null) {
-                        gLRenderObject = createParticleRenderObj(builder.creator, builder.startTime, builder.endTime, builder.renderObjects, builder.particleMedia);
+                        renderObject = createParticleRenderObj(builder.creator, builder.startTime, builder.endTime, builder.renderObjects, builder.particleMedia);
                     }
                     break;
                 case STABILIZER:
                     if (builder.effect != null) {
-                        gLRenderObject = createStabilizerRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.oesHandler);
+                        renderObject = createStabilizerRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.oesHandler);
                     }
                     break;
                 case BLENDING:
                     if (builder.effect != null && builder.renderObjects != null) {
-                        gLRenderObject = createBlendingRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
+                        renderObject = createBlendingRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
                     }
                     break;
                 case LAYER_EFFECT:
                     if (builder.effect != null && builder.renderObjects != null) {
-                        gLRenderObject = createMaskRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
+                        renderObject = createMaskRenderObj(builder.creator, builder.effect, builder.startTime, builder.endTime, builder.renderObjects);
                     }
                     break;
                 case MOTION_GRAPHICS:
                     if (builder.motionMedia != null) {
-                        gLRenderObject = createMotionGraphicsRenderObj(builder.creator, builder.startTime, builder.endTime, builder.renderObjects, builder.motionMedia);
+                        renderObject = createMotionGraphicsRenderObj(builder.creator, builder.startTime, builder.endTime, builder.renderObjects, builder.motionMedia);
                     }
                     break;
                 default:
                     break;
             }
-            if (gLRenderObject == null) {
+            if (renderObject == null) {
                 throw new IllegalArgumentException("Type: " + builder.type.toString() + " does not have available creator function");
             }
 
@@ -2178,10 +2178,10 @@ public class RenderObjectCompiler {
                 } else {
                     scaleY(modifyMatrix, screenRatio / builder.mediaRatio);
                 }
-                adjustShapeVertices(gLRenderObject, modifyMatrix);
+                adjustShapeVertices(renderObject, modifyMatrix);
             }
 
-            return gLRenderObject;
+            return renderObject;
         }
 
         /**
@@ -2218,41 +2218,41 @@ public class RenderObjectCompiler {
         /**
          * The result is used without a null check. It renders into its parent rather than an FBO.
          */
-        public final GLRenderObj createGLFXParticleRenderObj(RenderObjectCreator creator, Effect gLFXEffect, long startTime, long endTime) {
-            logVerbose("createGLFXParticleRenderObj: %s, s = %d, e = %d", gLFXEffect.getName(), startTime, endTime);
-            GLRenderObj gLFXRenderObject = creator.create(gLFXEffect);
+        public final GLRenderObj createGLFXParticleRenderObj(RenderObjectCreator creator, Effect glfxEffect, long startTime, long endTime) {
+            logVerbose("createGLFXParticleRenderObj: %s, s = %d, e = %d", glfxEffect.getName(), startTime, endTime);
+            GLRenderObj glfxRenderObject = creator.create(glfxEffect);
 
-            gLFXRenderObject.setStartTime(startTime);
-            gLFXRenderObject.setEndTime(endTime);
+            glfxRenderObject.setStartTime(startTime);
+            glfxRenderObject.setEndTime(endTime);
 
-            gLFXRenderObject.setIsOESInput(false);
-            gLFXRenderObject.setRenderMode(GLRenderObj.RenderMode.RENDER_TO_PARENT);
+            glfxRenderObject.setIsOESInput(false);
+            glfxRenderObject.setRenderMode(GLRenderObj.RenderMode.RENDER_TO_PARENT);
 
-            return gLFXRenderObject;
+            return glfxRenderObject;
         }
 
-        public final GLRenderObj createGLFXRenderObj(RenderObjectCreator creator, Effect gLFXEffect, long startTime, long endTime, SurfaceTextureHandler oesHandler) {
-            logVerbose("createGLFXRenderObj: %s, s = %d, e = %d", gLFXEffect.getName(), startTime, endTime);
-            GLRenderObj gLFXRenderObject = creator.create(gLFXEffect);
+        public final GLRenderObj createGLFXRenderObj(RenderObjectCreator creator, Effect glfxEffect, long startTime, long endTime, SurfaceTextureHandler oesHandler) {
+            logVerbose("createGLFXRenderObj: %s, s = %d, e = %d", glfxEffect.getName(), startTime, endTime);
+            GLRenderObj glfxRenderObject = creator.create(glfxEffect);
 
-            if (gLFXRenderObject != null) {
-                gLFXRenderObject.setTextureName("u_texture0");
-                gLFXRenderObject.setStartTime(startTime);
-                gLFXRenderObject.setEndTime(endTime);
+            if (glfxRenderObject != null) {
+                glfxRenderObject.setTextureName("u_texture0");
+                glfxRenderObject.setStartTime(startTime);
+                glfxRenderObject.setEndTime(endTime);
 
                 // A handler that uses a framebuffer texture is read as an ordinary texture, not as
                 // OES input.
                 if (oesHandler != null) {
-                    gLFXRenderObject.setIsOESInput(!oesHandler.isUseFrameBufferTexture());
-                    gLFXRenderObject.addMediaHandler(oesHandler);
-                    logVerbose("createGLFXRenderObj: with OESHandler, %s, s = %d, e = %d", gLFXEffect.getName(), startTime, endTime);
+                    glfxRenderObject.setIsOESInput(!oesHandler.isUseFrameBufferTexture());
+                    glfxRenderObject.addMediaHandler(oesHandler);
+                    logVerbose("createGLFXRenderObj: with OESHandler, %s, s = %d, e = %d", glfxEffect.getName(), startTime, endTime);
                 } else {
-                    gLFXRenderObject.setIsOESInput(false);
-                    logVerbose("createGLFXRenderObj: without OESHandler, %s, s = %d, e = %d", gLFXEffect.getName(), startTime, endTime);
+                    glfxRenderObject.setIsOESInput(false);
+                    logVerbose("createGLFXRenderObj: without OESHandler, %s, s = %d, e = %d", glfxEffect.getName(), startTime, endTime);
                 }
             }
 
-            return gLFXRenderObject;
+            return glfxRenderObject;
         }
 
         /**
