@@ -427,7 +427,7 @@ public class SkinSmoothPanel extends EditorFragment {
 
 		void resetPreview();
 
-		void notifySession(MediaClip session2);
+		void notifySession(MediaClip session);
 
 		void setApplyEnabled(boolean enabled);
 
