@@ -383,8 +383,8 @@ public class TitleTextEditor {
                 dispatchTypefaceOf(TitleTextEditor.this, font.typeface, font.name, font.path);
                 selectedFont = null;
             } else {
-                FontCache.FontItem dfont = FontCache.createDefaultFont();
-                dispatchTypefaceOf(TitleTextEditor.this, dfont.typeface, dfont.name, dfont.path);
+                FontCache.FontItem defaultFont = FontCache.createDefaultFont();
+                dispatchTypefaceOf(TitleTextEditor.this, defaultFont.typeface, defaultFont.name, defaultFont.path);
             }
             // Ends the loading state set in FontTabPage.createPage, whichever branch ran.
             getStyleListener(TitleTextEditor.this).onFontPanelChanged(false);
