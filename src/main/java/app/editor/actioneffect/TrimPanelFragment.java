@@ -720,7 +720,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         durationUs = duration;
         // At most one second and never longer than the clip. For example, a 600,000 clip gives
         // 600,000.
-        minDurationUs = Math.min(duration, 1000000L);
+        minDurationUs = Math.min(duration, oneSecondUs);
         // The edit state is loaded before the clip's effects and time shifts are cleared, so it
         // keeps the time shifts that commitEdit may restore.
         editState = host.loadEditState(clip);
@@ -931,7 +931,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         outPointUs = us;
         long durationUs = us - inPointUs;
         // shown in seconds with one decimal
-        photoDurationText.setText(String.format(Locale.US, "%.1f", (durationUs * 1.0 / 1000000)));
+        photoDurationText.setText(String.format(Locale.US, "%.1f", (durationUs * 1.0 / oneSecondUs)));
     }
 
     private void initToolButtons() {
