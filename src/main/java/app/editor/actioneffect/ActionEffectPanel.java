@@ -693,7 +693,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
         // The time scale fits the whole source into the editor width minus padding. For example,
         // 10,000,000 µs over 1000 px gives 10,000 µs per pixel. This needs clipContainer, so
         // setupClipArea must run first.
-        double timePerPixel = mediaSource.getDurationUs() / (double) (EditorFragment.getEditorLimit() - padding);
+        double timePerPixel = mediaSource.getDurationUs() / (double) (EditorFragment.getScreenWidth() - padding);
         timeScaler = new ZoomController(timePerPixel);
 
         trimView = (TrimView) findViewById2(R.id.trimView);

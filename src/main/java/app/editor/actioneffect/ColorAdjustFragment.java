@@ -449,7 +449,7 @@ public class ColorAdjustFragment extends EditorFragment
 	public final void scrollToPreset(int position)
 	{
 		// Offset that centers a preset item in the list
-		int itemWidth = (int)(EditorFragment.getEditorLimit() - getContext().getResources().getDimension(R.dimen.t70dp)) / 2;
+		int itemWidth = (int)(EditorFragment.getScreenWidth() - getContext().getResources().getDimension(R.dimen.t70dp)) / 2;
 		layoutManager.scrollToPositionWithOffset(position + 1, itemWidth);
 	}
 

@@ -234,7 +234,7 @@ public class ColorFilterPanel extends EditorFragment {
      */
     public final void scrollPresetCentered(int result) {
         Context ctx = getContext();
-        int padding = (int) (getEditorLimit() - ctx.getResources().getDimension(R.dimen.t70dp)) / 2;
+        int padding = (int) (getScreenWidth() - ctx.getResources().getDimension(R.dimen.t70dp)) / 2;
 
         presetLayoutManager.scrollToPositionWithOffset(result + 1, padding);
     }

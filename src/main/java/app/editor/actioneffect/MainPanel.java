@@ -403,7 +403,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
 
       // Each button gets 1/5.5 of the editor limit, so five and a half fit across. A limit of 1100
       // gives 200 per button.
-      int size = Math.round(EditorFragment.getEditorLimit() / 5.5f);
+      int size = Math.round(EditorFragment.getScreenWidth() / 5.5f);
 
       for(int n = 0; n < bottomBar.getChildCount(); n++){
          View view = bottomBar.getChildAt(n);

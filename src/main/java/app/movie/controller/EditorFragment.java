@@ -194,7 +194,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         this.controller = null;
     }
 
-    public static int getEditorLimit() {
+    public static int getScreenWidth() {
         return App.getContextSource().getScreenWidth();
     }
 

@@ -187,7 +187,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public View cursorView;
     public boolean featureEnabled = DevFlags.isInternalUser();
     public boolean initialized = false;
-    public int defaultMode = EditorFragment.getEditorLimit();
+    public int defaultMode = EditorFragment.getScreenWidth();
     /**
      * -1 until a click on an unselected clip sets it to 0.
      */
@@ -301,7 +301,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         public void onDragFinish(TimelineClipView clipView) {
             TitlePanel.getEmptyView(TitlePanel.this).setVisibility(View.INVISIBLE);
             // Recenters the handle. For example, a limit of 1080 and a 40 px handle give x = 520.
-            TitlePanel.getHandleView(TitlePanel.this).setX((float) ((EditorFragment.getEditorLimit() - TitlePanel.getHandleView(TitlePanel.this).getWidth()) / 2));
+            TitlePanel.getHandleView(TitlePanel.this).setX((float) ((EditorFragment.getScreenWidth() - TitlePanel.getHandleView(TitlePanel.this).getWidth()) / 2));
             // dragOffset holds the elevation saved at long press, so the clip drops back to its
             // resting height.
             clipView.setElevation(TitlePanel.getDragOffset(TitlePanel.this));
@@ -4390,7 +4390,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             applyTrimTime(offsetUs, leftSide);
             // After the drag the handle returns to the screen centre. For example, (1080 - 40) / 2
             // = 520.
-            getHandleView(TitlePanel.this).setX((EditorFragment.getEditorLimit() - getHandleView(TitlePanel.this).getWidth()) / 2);
+            getHandleView(TitlePanel.this).setX((EditorFragment.getScreenWidth() - getHandleView(TitlePanel.this).getWidth()) / 2);
             // Scroll so that the playhead lands just inside the trimmed clip
             long playtime = !leftSide ? offsetUs - 160000L : offsetUs + 160000L;
             // With the 160000 µs (0.16 s) margin, a right-edge trim ending at 5000000 µs scrolls
@@ -4611,7 +4611,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     public final void updateTrackEmptySpaces() {
         // Each spacer is half the screen width, for example 540 on a 1080 px screen, so the strip
         // scrolls from time 0 to the end under the centre playhead.
-        int empty = EditorFragment.getEditorLimit() / 2;
+        int empty = EditorFragment.getScreenWidth() / 2;
         LayoutUtils.setWidth(findView(R.id.trackPreEmpty), empty);
         LayoutUtils.setWidth(findView(R.id.trackPostEmpty), empty);
     }
