@@ -411,7 +411,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         }
         updateAutoPlayState(false);
         // Controls stay disabled until onSpeedChanged reports 100 or the delayed restore in
-        // getPanelConfig runs.
+        // getResizeListener runs.
         setControlsEnabledState(false);
         host.seekTrack(unit, delay);
     }
@@ -476,7 +476,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
     }
 
     @Override
-    public SeekListener getPanelConfig() {
+    public SeekListener getResizeListener() {
         return new SeekListener() {
 
             private void restoreControlsIfDisabled() {
@@ -735,7 +735,7 @@ public class InstaFillPanel extends EditorFragment implements PanelCallbacks, Ef
         itemAdapter.loadFillItems();
         itemAdapter.loadPatternItems();
         // enabled starts true, so this call does disable the controls. onSpeedChanged or the
-        // delayed restore in getPanelConfig enables them again.
+        // delayed restore in getResizeListener enables them again.
         setControlsEnabledState(false);
     }
 

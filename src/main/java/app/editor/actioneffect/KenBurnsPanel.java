@@ -660,7 +660,7 @@ public class KenBurnsPanel extends EditorFragment implements PanelCallbacks {
     }
 
     @Override
-    public SeekListener getPanelConfig() {
+    public SeekListener getResizeListener() {
         return sliderListener;
     }
 

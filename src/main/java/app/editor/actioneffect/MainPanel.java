@@ -729,7 +729,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    }
 
    @Override
-   public SeekListener getPanelConfig()
+   public SeekListener getResizeListener()
    {
       return new SeekListener()
       {

@@ -1417,7 +1417,7 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
     }
 
     @Override
-    public SeekListener getPanelConfig() {
+    public SeekListener getResizeListener() {
         return playbackListener;
     }
 

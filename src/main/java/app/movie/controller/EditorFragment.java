@@ -131,7 +131,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
 
         void setPlayback(MediaClip track);
 
-        void setPanelConfig(SeekListener panelConfigListener);
+        void setResizeListener(SeekListener resizeListener);
 
         int getSelectedIndex();
         void attachLayout(EditorFragment panel);
@@ -215,7 +215,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         // Undoes exactly what onResume installs. Keep the two methods in step when adding a listener.
         controller.setPlaybackListener(null);
         controller.setPanelController(null);
-        controller.setPanelConfig(null);
+        controller.setResizeListener(null);
     }
 
     @Override
@@ -224,7 +224,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         // Each getter defaults to null, so a panel that overrides none of them registers nothing.
         controller.setPlaybackListener(getPlaybackListener());
         controller.setPanelController(getPanelController());
-        controller.setPanelConfig(getPanelConfig());
+        controller.setResizeListener(getResizeListener());
     }
 
     @Override
@@ -376,7 +376,7 @@ public abstract class EditorFragment extends Fragment implements View.OnLayoutCh
         return null;
     }
 
-    public SeekListener getPanelConfig() {
+    public SeekListener getResizeListener() {
         return null;
     }
 

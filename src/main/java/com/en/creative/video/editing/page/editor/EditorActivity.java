@@ -1017,8 +1017,8 @@ public class EditorActivity extends PurchaseActivity implements
     }
 
     @Override
-    public void setPanelConfig(SeekListener panelConfigListener) {
-        movie.setResizeListener(panelConfigListener);
+    public void setResizeListener(SeekListener resizeListener) {
+        movie.setResizeListener(resizeListener);
     }
 
     @Override

@@ -3338,7 +3338,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     }
 
     @Override
-    public SeekListener getPanelConfig() {
+    public SeekListener getResizeListener() {
         return new SeekListener() {
 
             @Override
