@@ -177,7 +177,7 @@ public class ErrorHandler {
     /**
      * Held weakly. Once the editor is collected, report only logs.
      */
-    public static WeakReference<MovieEditor> activityRef;
+    public static WeakReference<MovieEditor> editorRef;
 
     /**
      * Receives MovieError values through report.
@@ -244,15 +244,15 @@ public class ErrorHandler {
     }
 
     /**
-     * Always logs the error. Precondition: register must have run first, because activityRef is
+     * Always logs the error. Precondition: register must have run first, because editorRef is
      * dereferenced unconditionally. Delivery happens only while both the editor and the listener
      * are present.
      */
     public static void report(MovieError error) {
         Log.e(ErrorHandler.class.getSimpleName(), error.toString());
-        MovieEditor activity = ErrorHandler.activityRef.get();
-        if (activity != null && ErrorHandler.errorListener != null) {
-            ErrorHandler.errorListener.onStream(activity, error);
+        MovieEditor editor = ErrorHandler.editorRef.get();
+        if (editor != null && ErrorHandler.errorListener != null) {
+            ErrorHandler.errorListener.onStream(editor, error);
         }
     }
 
@@ -300,9 +300,9 @@ public class ErrorHandler {
     /**
      * Replaces any earlier listener and editor; only one registration is held at a time.
      */
-    public static void register(MovieEditor.StreamListener listener, MovieEditor activity) {
+    public static void register(MovieEditor.StreamListener listener, MovieEditor editor) {
         ErrorHandler.errorListener = listener;
-        ErrorHandler.activityRef = new WeakReference<MovieEditor>(activity);
+        ErrorHandler.editorRef = new WeakReference<MovieEditor>(editor);
     }
 
     public static void setExceptionHandler(MovieEditor.ErrorListener handler) {
