@@ -89,14 +89,14 @@ extends GlitchEffect_ContinuousBase
     // refreshed.
     if (this.m_NoiseTexture[0] > 0)
     {
-      GLES20.glBindTexture(3553, this.m_NoiseTexture[0]);
-      GLES20.glTexImage2D(3553, 0, 6408, this.m_nNoiseWidth, this.m_nNoiseHeight, 0, 6408, 5121, ByteBuffer.wrap(this.m_NoiseData));
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_NoiseTexture[0]);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.m_nNoiseWidth, this.m_nNoiseHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(this.m_NoiseData));
       // Clamp-to-edge with nearest filtering keeps band edges sharp and stops the shifted lookup
       // from wrapping.
-      GLES20.glTexParameteri(3553, 10242, 33071);
-      GLES20.glTexParameteri(3553, 10243, 33071);
-      GLES20.glTexParameteri(3553, 10240, 9728);
-      GLES20.glTexParameteri(3553, 10241, 9728);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
     }
   }
   

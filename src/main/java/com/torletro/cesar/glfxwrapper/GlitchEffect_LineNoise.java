@@ -58,14 +58,14 @@ extends GlitchEffect_ContinuousBase
     // Upload happens only once the texture exists.
     if (this.m_DisturbanceTexture[0] > 0)
     {
-      GLES20.glBindTexture(3553, this.m_DisturbanceTexture[0]);
-      GLES20.glTexImage2D(3553, 0, 6408, this.mDisturbanceDataWidth, this.mDisturbanceDataHeight, 0, 6408, 5121, ByteBuffer.wrap(this.m_DisturbanceData));
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_DisturbanceTexture[0]);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mDisturbanceDataWidth, this.mDisturbanceDataHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(this.m_DisturbanceData));
       // Repeat wrapping lets the ever-growing vertical shift scroll through the texture endlessly,
       // and linear filtering smooths the steps.
-      GLES20.glTexParameteri(3553, 10242, 10497);
-      GLES20.glTexParameteri(3553, 10243, 10497);
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10241, 9729);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
     }
   }
   

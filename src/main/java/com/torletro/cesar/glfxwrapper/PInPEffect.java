@@ -184,27 +184,27 @@ public class PInPEffect extends EffectRenderer {
         if (this.mProgramObject == -1) {
             return;
         }
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         int[] mSrcViewport = new int[4];
         // Saves the caller's viewport (2978 is GL_VIEWPORT) so it can be restored before the final
         // composite.
-        GLES20.glGetIntegerv(2978, mSrcViewport, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, mSrcViewport, 0);
         int sampleTexID;
         // An external OES texture is first copied into the 2D texture m_SrcTexture, because the
         // later passes bind their source with attach2DTex. Otherwise the first FBO texture is used
         // directly, so fboTexIDList must not be empty.
         if (this.mExternalOESTexure) {
-            GLES20.glBindFramebuffer(36160, this.m_OffScrFBO[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.m_OffScrFBO[0]);
             RenderThread.checkGlError("glBindFramebuffer: FBObj=%d", Integer.valueOf(this.m_OffScrFBO[0]));
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_SrcTexture[0], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_SrcTexture[0], 0);
             RenderThread.checkGlError("glFramebufferTexture2D: FBTexID=%d", Integer.valueOf(this.m_SrcTexture[0]));
-            if (GLES20.glCheckFramebufferStatus(36160) != 36053) {
+            if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 Log.e("PInP", "glCheckFramebufferStatus: fail");
             }
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // ONE, ZERO overwrites the target, so the copy is not mixed with anything.
-            GLES20.glBlendFunc(1, 0);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mConvertProgramObject);
             // Names and IDs are paired by index, up to the shorter of the two lists.
@@ -229,41 +229,41 @@ public class PInPEffect extends EffectRenderer {
             // expanded projection is wider by CANVAS_EXPAND, so the picture keeps its size and the
             // margin leaves room for border and shadow outside it.
             GLES20.glViewport(0, 0, mWorkingWidthExpand, mWorkingHeightExpand);
-            GLES20.glBindFramebuffer(36160, this.m_OffScrFBO[0]);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_MaskTexture[0], 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.m_OffScrFBO[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_MaskTexture[0], 0);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mMaskProgramObject);
             attach2DTex(this.mMaskProgramObject, "u_textureSrc", sampleTexID);
-            GLES20.glBlendFunc(1, 1);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             // With the MAX equation (32776) GL ignores the blend factors and keeps the larger of
             // source and destination per channel, so overlapping draws never add up past the
             // strongest value.
-            GLES30.glBlendEquation(32776);
+            GLES30.glBlendEquation(GLES30.GL_MAX);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mMaskProgramObject, "u_PMatrix"), 1, false, this.mLocalProjectionMatrix_Expand, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mMaskProgramObject, "u_VMatrix"), 1, false, this.mLocalViewMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mMaskProgramObject, "u_MMatrix"), 1, false, this.mFaceTransformMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mMaskProgramObject, "u_FlipMatrix"), 1, false, this.mRevYMatrix, 0);
             int iTexCoordsHandler = GLES20.glGetAttribLocation(this.mMaskProgramObject, "a_texCoords");
-            GLES20.glVertexAttribPointer(iTexCoordsHandler, 2, 5126, false, 0, this.mLocalTexCoordsBuf);
+            GLES20.glVertexAttribPointer(iTexCoordsHandler, 2, GLES20.GL_FLOAT, false, 0, this.mLocalTexCoordsBuf);
             GLES20.glEnableVertexAttribArray(iTexCoordsHandler);
             int iPositionHandler = GLES20.glGetAttribLocation(this.mMaskProgramObject, "a_position");
-            GLES20.glVertexAttribPointer(iPositionHandler, 4, 5126, false, 0, this.mLocalVerticesBuf);
+            GLES20.glVertexAttribPointer(iPositionHandler, 4, GLES20.GL_FLOAT, false, 0, this.mLocalVerticesBuf);
             GLES20.glEnableVertexAttribArray(iPositionHandler);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFlush();
         }
         if (mApplyBorder) {
             GLES20.glViewport(0, 0, mWorkingWidthExpand, mWorkingHeightExpand);
-            GLES20.glBindFramebuffer(36160, this.m_OffScrFBO[0]);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_EdgeTexture[0], 0);
-            if (GLES20.glCheckFramebufferStatus(36160) != 36053) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.m_OffScrFBO[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_EdgeTexture[0], 0);
+            if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 Log.e("PInP", "glCheckFramebufferStatus: fail");
             }
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mEdgeProgramObject);
             attach2DTex(this.mEdgeProgramObject, "u_textureSrc", this.m_MaskTexture[0]);
@@ -275,19 +275,19 @@ public class PInPEffect extends EffectRenderer {
             // view.
             GLES20.glUniform2f(GLES20.glGetUniformLocation(this.mEdgeProgramObject, "u_TexelSize"), 2.0f / mWorkingWidthExpand, 2.0f / mWorkingHeightExpand);
             int iTexCoordsHandler2 = GLES20.glGetAttribLocation(this.mEdgeProgramObject, "a_texCoords");
-            GLES20.glVertexAttribPointer(iTexCoordsHandler2, 2, 5126, false, 0, this.mLocalTexCoordsBuf);
+            GLES20.glVertexAttribPointer(iTexCoordsHandler2, 2, GLES20.GL_FLOAT, false, 0, this.mLocalTexCoordsBuf);
             GLES20.glEnableVertexAttribArray(iTexCoordsHandler2);
             int iPositionHandler2 = GLES20.glGetAttribLocation(this.mEdgeProgramObject, "a_position");
-            GLES20.glVertexAttribPointer(iPositionHandler2, 4, 5126, false, 0, this.mLocalVerticesBuf);
+            GLES20.glVertexAttribPointer(iPositionHandler2, 4, GLES20.GL_FLOAT, false, 0, this.mLocalVerticesBuf);
             GLES20.glEnableVertexAttribArray(iPositionHandler2);
-            GLES20.glBlendFunc(1, 0);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFlush();
             // Reads the edge image back to the CPU so each edge pixel can become a brush quad
             // below, and waits for the GPU to finish first. mEdgeBuf wraps mEdgeValArray, which
             // prepare() sizes to the expanded width times height, so prepare() must have run with
             // the border enabled.
-            GLES20.glReadPixels(0, 0, mWorkingWidthExpand, mWorkingHeightExpand, 6408, 5121, this.mEdgeBuf);
+            GLES20.glReadPixels(0, 0, mWorkingWidthExpand, mWorkingHeightExpand, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.mEdgeBuf);
             GLES20.glUseProgram(this.mBorderProgramObject);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_PMatrix"), 1, false, this.mLocalProjectionMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_VMatrix"), 1, false, this.mLocalViewMatrix, 0);
@@ -298,22 +298,22 @@ public class PInPEffect extends EffectRenderer {
             // With MAX blending it ends up holding the picture's shape plus the border, and the
             // shadow pass below blurs that combined shape. The framebuffer bound at the start of
             // this block is still bound, so only the attachment changes.
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_MaskTexture[0], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_MaskTexture[0], 0);
             attach2DTex(mBorderProgramObject, "u_textureBrush", m_BrushTexture[0]);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(this.mBorderProgramObject, "u_BorderSize"), this.mBorderSize);
             int iPositionHandler3 = GLES20.glGetAttribLocation(this.mBorderProgramObject, "a_position");
             // glVertexAttribPointer reads a client Buffer from its current position. init() left
             // these buffers at their end after put(), so they are rewound here.
             mVertexBuffer.position(0);
-            GLES20.glVertexAttribPointer(iPositionHandler3, 2, 5126, false, 0, mVertexBuffer);
+            GLES20.glVertexAttribPointer(iPositionHandler3, 2, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
             GLES20.glEnableVertexAttribArray(iPositionHandler3);
             int iTexCoordsHandler3 = GLES20.glGetAttribLocation(this.mBorderProgramObject, "a_texCoords");
             mTxCoordBuffer.position(0);
-            GLES20.glVertexAttribPointer(iTexCoordsHandler3, 2, 5126, false, 0, mTxCoordBuffer);
+            GLES20.glVertexAttribPointer(iTexCoordsHandler3, 2, GLES20.GL_FLOAT, false, 0, mTxCoordBuffer);
             GLES20.glEnableVertexAttribArray(iTexCoordsHandler3);
             int aBorderPosHandler = GLES20.glGetAttribLocation(this.mBorderProgramObject, "a_borderPos");
-            GLES20.glBlendFunc(1, 1);
-            GLES30.glBlendEquation(32776);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+            GLES30.glBlendEquation(GLES30.GL_MAX);
             float minX = 1.0f;
             float minY = 1.0f;
             int posIndex = 0;
@@ -360,10 +360,10 @@ public class PInPEffect extends EffectRenderer {
                         this.mBorderPosBuffer.position(0);
                         this.mBorderPosBuffer.put(this.mEdgePos, 0, this.mEdgePos.length);
                         this.mBorderPosBuffer.position(0);
-                        GLES20.glVertexAttribPointer(aBorderPosHandler, 3, 5126, false, 0, this.mBorderPosBuffer);
+                        GLES20.glVertexAttribPointer(aBorderPosHandler, 3, GLES20.GL_FLOAT, false, 0, this.mBorderPosBuffer);
                         GLES20.glEnableVertexAttribArray(aBorderPosHandler);
                         this.mIndicesBuffer.position(0);
-                        GLES20.glDrawElements(4, 600, 5123, this.mIndicesBuffer);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 600, GLES20.GL_UNSIGNED_SHORT, this.mIndicesBuffer);
                         GLES20.glFlush();
                         posIndex = 0;
                     }
@@ -373,13 +373,13 @@ public class PInPEffect extends EffectRenderer {
                 this.mBorderPosBuffer.position(0);
                 this.mBorderPosBuffer.put(this.mEdgePos, 0, this.mEdgePos.length);
                 this.mBorderPosBuffer.position(0);
-                GLES20.glVertexAttribPointer(aBorderPosHandler, 3, 5126, false, 0, this.mBorderPosBuffer);
+                GLES20.glVertexAttribPointer(aBorderPosHandler, 3, GLES20.GL_FLOAT, false, 0, this.mBorderPosBuffer);
                 GLES20.glEnableVertexAttribArray(aBorderPosHandler);
                 mIndicesBuffer.position(0);
                 // Draws only the quads queued since the last batch, e.g. posIndex 360 → 30 quads →
                 // 180 indices. Floats past posIndex are left from earlier batches and are not
                 // referenced.
-                GLES20.glDrawElements(4, (posIndex / 12) * 6, 5123, mIndicesBuffer);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, (posIndex / 12) * 6, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
                 GLES20.glFlush();
             }
             // Bounds are in 0..1 of the expanded canvas. E.g. x 0.2..0.8 and y 0.3..0.7 give
@@ -390,13 +390,13 @@ public class PInPEffect extends EffectRenderer {
             this.mBorderCenterY = (minY + maxY) * 0.5f;
             this.mBorderGradientLength = (maxX - minX + maxY - minY) * 0.5f;
             // Returns the equation to FUNC_ADD (32774) so later passes blend normally.
-            GLES20.glBlendEquation(32774);
+            GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
         }
         if (mApplyShadow) {
-            GLES20.glBindFramebuffer(36160, this.m_OffScrFBO[0]);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_ShadowTexture[0], 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.m_OffScrFBO[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_ShadowTexture[0], 0);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mBlurProgramObject);
             attach2DTex(this.mBlurProgramObject, "u_textureSrc", this.m_MaskTexture[0]);
@@ -405,41 +405,41 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_MMatrix"), 1, false, this.mPlaneTransformMatrix, 0);
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_FlipMatrix"), 1, false, this.mRevYMatrix, 0);
             int iTexCoordsHandler4 = GLES20.glGetAttribLocation(this.mBlurProgramObject, "a_texCoords");
-            GLES20.glVertexAttribPointer(iTexCoordsHandler4, 2, 5126, false, 0, this.mLocalTexCoordsBuf);
+            GLES20.glVertexAttribPointer(iTexCoordsHandler4, 2, GLES20.GL_FLOAT, false, 0, this.mLocalTexCoordsBuf);
             GLES20.glEnableVertexAttribArray(iTexCoordsHandler4);
             int iPositionHandler4 = GLES20.glGetAttribLocation(this.mBlurProgramObject, "a_position");
-            GLES20.glVertexAttribPointer(iPositionHandler4, 4, 5126, false, 0, this.mLocalVerticesBuf);
+            GLES20.glVertexAttribPointer(iPositionHandler4, 4, GLES20.GL_FLOAT, false, 0, this.mLocalVerticesBuf);
             GLES20.glEnableVertexAttribArray(iPositionHandler4);
             // First pass of a separable blur: horizontal only, into shadow texture [0] at half
             // width and full height. The texel step is widened by mShadowBlurStepping, so a radius
             // above mMaxBlurRadius still spans its full width with at most 31 weights.
             GLES20.glViewport(0, 0,this.mWorkingWidthExpand/2,mWorkingHeightExpand);
-            GLES20.glBlendFunc(1, 0);
-            GLES20.glBlendEquation(32774);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
+            GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
             int aTextureShadowOffset = GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_ShadowOffset");
             GLES20.glUniform2f(aTextureShadowOffset, 0.0f, 0.0f);
             int aTexelSizeHandler = GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_texelSize");
             GLES20.glUniform2f(aTexelSizeHandler, this.mShadowBlurStepping / ((float) mWorkingWidthExpand), 0.0f);
             GLES20.glUniform1i(GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_blurRadius"), this.mShadowBlurRadius);
             GLES20.glUniform1fv(GLES20.glGetUniformLocation(this.mBlurProgramObject, "u_GaussianWeight"), this.mShadowBlurRadius + 1, this.mGaussianWeight, 0);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFlush();
             // Second pass: vertical blur of texture [0] into texture [1], which is half width and
             // half height.
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.m_ShadowTexture[1], 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_ShadowTexture[1], 0);
             // Cleared to the shadow RGB with zero alpha. Under MAX blending the colour channels
             // never fall below the shadow colour, while alpha comes only from the blur.
             GLES20.glClearColor(this.mShadowColor[0], this.mShadowColor[1], this.mShadowColor[2], 0.0f);
-            GLES20.glClear(16384);
-            GLES20.glBlendFunc(1, 1);
-            GLES30.glBlendEquation(32776);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+            GLES30.glBlendEquation(GLES30.GL_MAX);
             GLES20.glViewport(0, 0,this.mWorkingWidthExpand/2,this.mWorkingHeightExpand/2);
             attach2DTex(this.mBlurProgramObject, "u_textureSrc", this.m_ShadowTexture[0]);
             GLES20.glUniform2f(aTextureShadowOffset, 0.0f, 0.0f);
             GLES20.glUniform2f(aTexelSizeHandler, 0.0f, this.mShadowBlurStepping / ((float) this.mWorkingHeightExpand));
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFlush();
-            GLES20.glBlendEquation(32774);
+            GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
         }
         // Restores the viewport saved at the start, because the offscreen passes set it to
         // expanded or halved sizes.
@@ -457,10 +457,10 @@ public class PInPEffect extends EffectRenderer {
         int iFlipMatrixHandler = GLES20.glGetUniformLocation(this.mProgramObject, "u_FlipMatrix");
         GLES20.glUniformMatrix4fv(iFlipMatrixHandler, 1, false, this.mRevYMatrix, 0);
         int iTexCoordsHandler5 = GLES20.glGetAttribLocation(this.mProgramObject, "a_texCoords");
-        GLES20.glVertexAttribPointer(iTexCoordsHandler5, 2, 5126, false, 0, this.mLocalTexCoordsBuf);
+        GLES20.glVertexAttribPointer(iTexCoordsHandler5, 2, GLES20.GL_FLOAT, false, 0, this.mLocalTexCoordsBuf);
         GLES20.glEnableVertexAttribArray(iTexCoordsHandler5);
         int iPositionHandler5 = GLES20.glGetAttribLocation(this.mProgramObject, "a_position");
-        GLES20.glVertexAttribPointer(iPositionHandler5, 4, 5126, false, 0, this.mLocalVerticesBuf);
+        GLES20.glVertexAttribPointer(iPositionHandler5, 4, GLES20.GL_FLOAT, false, 0, this.mLocalVerticesBuf);
         GLES20.glEnableVertexAttribArray(iPositionHandler5);
 
         int aOpacityHandler = GLES20.glGetUniformLocation(this.mProgramObject, "u_Opacity");
@@ -470,7 +470,7 @@ public class PInPEffect extends EffectRenderer {
         if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
             RenderThread.checkGlError("glBindFramebuffer:0");
@@ -479,12 +479,12 @@ public class PInPEffect extends EffectRenderer {
         // Screen output uses SRC_ALPHA for colour. Alpha blends the same way in both.
         if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
             GLES20.glUniformMatrix4fv(iFlipMatrixHandler, 1, false, this.mRevYMatrix, 0);
-            GLES20.glBlendFuncSeparate(1, 771, 1, 771);
+            GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         } else {
             GLES20.glUniformMatrix4fv(iFlipMatrixHandler, 1, false, this.mIdentityMatrix, 0);
-            GLES20.glBlendFuncSeparate(770, 771, 1, 771);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
-        GLES20.glBlendEquation(32774);
+        GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
         GLES20.glUniformMatrix4fv(iMMatrixHandler, 1, false, this.mPlaneTransformMatrix, 0);
         // Layers are drawn back to front: shadow, then border, then the picture, each blended over
         // the last, so this order decides what covers what. Shadow and border come from
@@ -498,7 +498,7 @@ public class PInPEffect extends EffectRenderer {
             // 0.5 = 0.4.
             GLES20.glUniform1f(aOpacityHandler, this.mOpacity * this.mShadowColor[3]);
             GLES20.glUniform2f(aSamplingOffset, this.mShadowOffsetX, this.mShadowOffsetY);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
         if (mApplyBorder) {
             GLES20.glUniformMatrix4fv(iPMatrixHandler, 1, false, this.mLocalProjectionMatrix_Crop, 0);
@@ -516,7 +516,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glUniform2f(aGradientCenterHandler, this.mBorderCenterX, this.mBorderCenterY);
             GLES20.glUniform2f(aGradientDirHandler, this.mBorderGradientDirectionX, this.mBorderGradientDirectionY);
             GLES20.glUniform1f(aGradientlengthHandler, this.mBorderGradientLength);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
         GLES20.glUniformMatrix4fv(iPMatrixHandler, 1, false, this.mLocalProjectionMatrix, 0);
         GLES20.glUniformMatrix4fv(iMMatrixHandler, 1, false, this.mFaceTransformMatrix, 0);
@@ -524,10 +524,10 @@ public class PInPEffect extends EffectRenderer {
         GLES20.glUniform1f(aOpacityHandler, this.mOpacity);
         GLES20.glUniform2f(aSamplingOffset, 0.0f, 0.0f);
         attach2DTex(this.mProgramObject, "u_texture0", sampleTexID);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glFlush();
         // Leaves the standard alpha blend function set for whatever draws next.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
@@ -584,14 +584,14 @@ public class PInPEffect extends EffectRenderer {
         this.mBlurProgramObject = buildProgram("vertex", "fragmentBlur");
         GLES20.glGenFramebuffers(1, this.m_OffScrFBO, 0);
         GLES20.glGenTextures(1, this.m_SrcTexture, 0);
-        GLES20.glBindTexture(3553, this.m_SrcTexture[0]);
-        GLES20.glTexImage2D(3553, 0, 6408, this.mViewWidth, this.mViewHeight, 0, 6408, 5121, null);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_SrcTexture[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mViewWidth, this.mViewHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         // The source texture wraps mirrored (33648), unlike the clamp-to-edge (33071) used by the
         // other textures. 9729 is linear filtering.
-        GLES20.glTexParameteri(3553, 10242, 33648);
-        GLES20.glTexParameteri(3553, 10243, 33648);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         this.mRotateDirection = 1.0f;
         BoolParam param2 = (BoolParam) this.mGLFX.getParameter("clockwise");
         if (param2 != null && param2.getValue()) {
@@ -703,13 +703,13 @@ public class PInPEffect extends EffectRenderer {
             bitmap.copyPixelsToBuffer(bitmapBuffer);
             bitmapBuffer.position(0);
             GLES20.glGenTextures(1, this.m_BrushTexture, 0);
-            GLES20.glBindTexture(3553, this.m_BrushTexture[0]);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, bitmapBuffer);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_BrushTexture[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapBuffer);
             // Clamped to edge so the brush does not wrap at the quad border.
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         } catch (IOException e) {
             Log.e("PinP", e.toString());
         } finally {
@@ -819,22 +819,22 @@ public class PInPEffect extends EffectRenderer {
         if (this.mApplyBorder || this.mApplyShadow) {
             if (this.m_MaskTexture[0] == -1) {
                 GLES20.glGenTextures(1, this.m_MaskTexture, 0);
-                GLES20.glBindTexture(3553, this.m_MaskTexture[0]);
-                GLES20.glTexImage2D(3553, 0, 6408, this.mWorkingWidthExpand, this.mWorkingHeightExpand, 0, 6408, 5121, null);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
-                GLES20.glTexParameteri(3553, 10240, 9729);
-                GLES20.glTexParameteri(3553, 10241, 9729);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_MaskTexture[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mWorkingWidthExpand, this.mWorkingHeightExpand, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             }
         }
         if (this.mApplyBorder && this.m_EdgeTexture[0] == -1) {
             GLES20.glGenTextures(1, this.m_EdgeTexture, 0);
-            GLES20.glBindTexture(3553, this.m_EdgeTexture[0]);
-            GLES20.glTexImage2D(3553, 0, 6408, this.mWorkingWidthExpand, this.mWorkingHeightExpand, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_EdgeTexture[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mWorkingWidthExpand, this.mWorkingHeightExpand, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             // One packed int per pixel of the expanded canvas, e.g. 2784 × 1566 for a 1920×1080
             // view.
             this.mEdgeValArray = new int[(this.mWorkingWidthExpand * this.mWorkingHeightExpand)];
@@ -845,19 +845,19 @@ public class PInPEffect extends EffectRenderer {
         // together.
         if (this.mApplyShadow && this.m_ShadowTexture[0] == -1) {
             GLES20.glGenTextures(1, this.m_ShadowTexture, 0);
-            GLES20.glBindTexture(3553, this.m_ShadowTexture[0]);
-            GLES20.glTexImage2D(3553, 0, 6408, this.mWorkingWidthExpand/2, this.mWorkingHeightExpand, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_ShadowTexture[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mWorkingWidthExpand/2, this.mWorkingHeightExpand, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glGenTextures(1, this.m_ShadowTexture, 1);
-            GLES20.glBindTexture(3553, this.m_ShadowTexture[1]);
-            GLES20.glTexImage2D(3553, 0, 6408, this.mWorkingWidthExpand/2, this.mWorkingHeightExpand/2, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_ShadowTexture[1]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mWorkingWidthExpand/2, this.mWorkingHeightExpand/2, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
         ColorParam param6 = (ColorParam) this.mGLFX.getParameter("BorderColor_Begin");
         if (param6 != null) {

@@ -231,11 +231,11 @@ public class TextColorfulNeon extends EffectRenderer {
                 // Saves the caller's viewport, because the stroke pass renders at the full view
                 // size into its own FBO; it is restored after the pass.
                 int[] currentVP = new int[4];
-                GLES20.glGetIntegerv(2978, currentVP, 0);
+                GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, currentVP, 0);
                 GLES20.glViewport(0, 0, mViewWidth, mViewHeight);
                 bindFrameBuffer(m_StrokeFBO, m_StrokeTx);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 RenderThread.setState(0);
                 GLES20.glUseProgram(mStrokeProgramObject);
                 RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject);
@@ -261,28 +261,28 @@ public class TextColorfulNeon extends EffectRenderer {
                 RenderThread.checkGlError("glUniformMatrix4fv");
                 int positionUniform = GLES20.glGetAttribLocation(mStrokeProgramObject, "a_position");
                 mVertexBuffer.position(0);
-                GLES20.glVertexAttribPointer(positionUniform, 3, 5126, false, 0, mVertexBuffer);
+                GLES20.glVertexAttribPointer(positionUniform, 3, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
                 GLES20.glEnableVertexAttribArray(positionUniform);
                 int txcoordUniform = GLES20.glGetAttribLocation(mStrokeProgramObject, "a_texCoords");
                 mTxCoordBuffer.position(0);
-                GLES20.glVertexAttribPointer(txcoordUniform, 2, 5126, false, 0, mTxCoordBuffer);
+                GLES20.glVertexAttribPointer(txcoordUniform, 2, GLES20.GL_FLOAT, false, 0, mTxCoordBuffer);
                 GLES20.glEnableVertexAttribArray(txcoordUniform);
                 int offsetUniform = GLES20.glGetAttribLocation(mStrokeProgramObject, "a_Offset");
-                GLES20.glBlendFunc(1, 1);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
                 // GL_MAX blending keeps the brightest sample where quads overlap, so dense points
                 // along a stroke do not add up to solid white.
-                GLES30.glBlendEquation(32776);
+                GLES30.glBlendEquation(GLES30.GL_MAX);
                 for (int i = 0; i < PathInfoList.size(); i++) {
                     PathInfo pathInfo = PathInfoList.get(i);
                     pathInfo.positionBuffer.position(0);
-                    GLES20.glVertexAttribPointer(offsetUniform, 4, 5126, false, 0, pathInfo.positionBuffer);
+                    GLES20.glVertexAttribPointer(offsetUniform, 4, GLES20.GL_FLOAT, false, 0, pathInfo.positionBuffer);
                     GLES20.glEnableVertexAttribArray(offsetUniform);
                     // Reveals each contour up to the current progress, six indices per quad; at
                     // 1.0 or beyond the whole contour is drawn. Example: 200 points at progress
                     // 0.5 gives 100 quads, 600 indices.
                     int count = (int)(Math.min(mCurProgress, 1.0f)*pathInfo.count)*6;
                     mIndicesBuffer.position(0);
-                    GLES20.glDrawElements(4, count, 5123, mIndicesBuffer);
+                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, count, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
                 }
                 GLES20.glFlush();
                 GLES20.glViewport(currentVP[0], currentVP[1], currentVP[2], currentVP[3]);
@@ -318,7 +318,7 @@ public class TextColorfulNeon extends EffectRenderer {
                     bindFrameBuffer(mOutFBObj, mOutFBTexID);
                     mOutputFBTexID = mOutFBTexID[0];
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 }
             } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
@@ -343,14 +343,14 @@ public class TextColorfulNeon extends EffectRenderer {
             GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgramObject, "u_Fade"), mFade);
             // The composite pass adds the stroke texture onto the target with additive one-one
             // blending; the src-alpha blend set afterwards is the state later renderers expect.
-            GLES20.glBlendFunc(1, 1);
-            GLES20.glBlendEquation(32774);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
+            GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
             for (GLShape shape : mGLShapeList) {
                 shape.draw(mProgramObject, useScreen);
                 RenderThread.checkGlError("draw shape:");
             }
             GLES20.glFlush();
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
     }
 
@@ -387,13 +387,13 @@ public class TextColorfulNeon extends EffectRenderer {
                 mBitmap.copyPixelsToBuffer(pixels);
                 pixels.position(0);
                 GLES20.glGenTextures(1, m_BrushTexture, 0);
-                GLES20.glBindTexture(3553, m_BrushTexture[0]);
-                GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, pixels);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_BrushTexture[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
                 // The brush texture repeats on both axes with linear filtering.
-                GLES20.glTexParameteri(3553, 10242, 10497);
-                GLES20.glTexParameteri(3553, 10243, 10497);
-                GLES20.glTexParameteri(3553, 10240, 9729);
-                GLES20.glTexParameteri(3553, 10241, 9729);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             } catch (IOException e) {
                 Log.e("TextColorfulNeon", e.toString());
             }
@@ -404,14 +404,14 @@ public class TextColorfulNeon extends EffectRenderer {
         IoUtils.closeQuietly(istr);
         GLES20.glGenFramebuffers(1, m_StrokeFBO, 0);
         GLES20.glGenTextures(1, m_StrokeTx, 0);
-        GLES20.glBindTexture(3553, m_StrokeTx[0]);
-        GLES20.glTexImage2D(3553, 0, 6408, mViewWidth, mViewHeight, 0, 6408, 5121, null);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_StrokeTx[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mViewWidth, mViewHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         // The stroke texture uses mirrored-repeat wrap and matches the view size, so it lines up
         // with the composite quad.
-        GLES20.glTexParameteri(3553, 10242, 33648);
-        GLES20.glTexParameteri(3553, 10243, 33648);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         Matrix.setIdentityM(mModelMatrix, 0);
         // Negating the y scale flips the stroke pass vertically.
         mModelMatrix[5] = -1.0f;

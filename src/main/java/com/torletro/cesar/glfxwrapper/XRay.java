@@ -44,7 +44,7 @@ public class XRay extends EffectRenderer {
             if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
                 bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
@@ -76,12 +76,12 @@ public class XRay extends EffectRenderer {
             GLES20.glUniform1f(GLES20.glGetUniformLocation(this.mProgramObject, "u_InvDegree"), f);
             // This is switched off only around the shape draws and always re-enabled afterwards,
             // whatever its state was before the call.
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             for (GLShape quadShape : this.mGLShapeList) {
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");
             }
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
         }
     }
 }

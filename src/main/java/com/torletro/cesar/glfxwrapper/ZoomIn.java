@@ -44,7 +44,7 @@ public class ZoomIn extends EffectRenderer {
                 debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, Integer.valueOf(this.mOutFBObj[0]), Integer.valueOf(this.mOutFBTexID[0]));
                 bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", this, Integer.valueOf(this.mPrimaryFramebuffer[0]));
                 bindPrimaryFramebuffer();
@@ -78,13 +78,13 @@ public class ZoomIn extends EffectRenderer {
             GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             for (GLShape quadShape : this.mGLShapeList) {
                 debugLog("drawRenderObj %s, draw shape %s", this, quadShape);
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");
             }
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
         }
     }
 

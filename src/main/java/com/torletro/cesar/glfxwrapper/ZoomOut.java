@@ -50,12 +50,12 @@ public class ZoomOut extends EffectRenderer {
                 // Both FBO and screen mode clear with the colour read in prepare. Before prepare
                 // runs, all four fields are 0, so the clear is transparent black.
                 GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
                 GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mProgramObject);
@@ -81,12 +81,12 @@ public class ZoomOut extends EffectRenderer {
             GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             for (GLShape quadShape : this.mGLShapeList) {
                 quadShape.draw(this.mProgramObject, booleanValue);
                 RenderThread.checkGlError("draw shape:");
             }
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
         }
     }
 
