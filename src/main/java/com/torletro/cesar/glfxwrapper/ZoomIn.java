@@ -30,22 +30,22 @@ public class ZoomIn extends EffectRenderer {
     public void drawRenderObj(Map<String, Object> map) {
         // This is unboxed before the program check, so renderToFBO must be present even when
         // nothing is drawn.
-        boolean booleanValue = ((Boolean) map.get("renderToFBO")).booleanValue();
-        String[] strArr = (String[]) map.get("oesNameList");
-        int[] iArr = (int[]) map.get("oesTexIDList");
-        String[] strArr2 = (String[]) map.get("fboNameList");
-        int[] iArr2 = (int[]) map.get("fboTexIDList");
-        float[] fArr = (float[]) map.get("projectionMatrix");
-        float[] fArr2 = (float[]) map.get("viewMatrix");
-        String str = (String) map.get("renderMode");
+        boolean renderToFBO = ((Boolean) map.get("renderToFBO")).booleanValue();
+        String[] oesNameList = (String[]) map.get("oesNameList");
+        int[] oesTexIDList = (int[]) map.get("oesTexIDList");
+        String[] fboNameList = (String[]) map.get("fboNameList");
+        int[] fboTexIDList = (int[]) map.get("fboTexIDList");
+        float[] projectionMatrix = (float[]) map.get("projectionMatrix");
+        float[] viewMatrix = (float[]) map.get("viewMatrix");
+        String renderMode = (String) map.get("renderMode");
         // Without a program (-1), nothing is bound or drawn.
         if (this.mProgramObject != -1) {
-            if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+            if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
                 debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, Integer.valueOf(this.mOutFBObj[0]), Integer.valueOf(this.mOutFBTexID[0]));
                 bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+            } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", this, Integer.valueOf(this.mPrimaryFramebuffer[0]));
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
@@ -61,27 +61,27 @@ public class ZoomIn extends EffectRenderer {
             }
             // The loop stops at the shorter of the name and ID arrays, so extra entries are
             // skipped.
-            for (int i = 0; i < strArr.length && i < iArr.length; i++) {
-                debugLog("drawRenderObj %s, attachOESTex %d, name %s, id %d", this, Integer.valueOf(i), strArr[i], Integer.valueOf(iArr[i]));
-                attachOESTex(this.mProgramObject, strArr[i], iArr[i]);
+            for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
+                debugLog("drawRenderObj %s, attachOESTex %d, name %s, id %d", this, Integer.valueOf(i), oesNameList[i], Integer.valueOf(oesTexIDList[i]));
+                attachOESTex(this.mProgramObject, oesNameList[i], oesTexIDList[i]);
             }
-            for (int i2 = 0; i2 < strArr2.length && i2 < iArr2.length; i2++) {
-                debugLog("drawRenderObj %s, attach2DTex %d, name %s, id %d", this, Integer.valueOf(i2), strArr2[i2], Integer.valueOf(iArr2[i2]));
-                attach2DTex(this.mProgramObject, strArr2[i2], iArr2[i2]);
+            for (int i = 0; i < fboNameList.length && i < fboTexIDList.length; i++) {
+                debugLog("drawRenderObj %s, attach2DTex %d, name %s, id %d", this, Integer.valueOf(i), fboNameList[i], Integer.valueOf(fboTexIDList[i]));
+                attach2DTex(this.mProgramObject, fboNameList[i], fboTexIDList[i]);
             }
-            int glGetUniformLocation = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
+            int pMatrixLoc = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, fArr, 0);
+            GLES20.glUniformMatrix4fv(pMatrixLoc, 1, false, projectionMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
-            int glGetUniformLocation2 = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
+            int vMatrixLoc = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
+            GLES20.glUniformMatrix4fv(vMatrixLoc, 1, false, viewMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
             GLES20.glDisable(GLES20.GL_BLEND);
             for (GLShape quadShape : this.mGLShapeList) {
                 debugLog("drawRenderObj %s, draw shape %s", this, quadShape);
-                quadShape.draw(this.mProgramObject, booleanValue);
+                quadShape.draw(this.mProgramObject, renderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }
             GLES20.glEnable(GLES20.GL_BLEND);

@@ -34,24 +34,24 @@ public class ZoomOut extends EffectRenderer {
     public void drawRenderObj(Map<String, Object> map) {
         // This is unboxed before the program check, so renderToFBO must be present even when
         // nothing is drawn.
-        boolean booleanValue = ((Boolean) map.get("renderToFBO")).booleanValue();
-        String[] strArr = (String[]) map.get("oesNameList");
-        int[] iArr = (int[]) map.get("oesTexIDList");
-        String[] strArr2 = (String[]) map.get("fboNameList");
-        int[] iArr2 = (int[]) map.get("fboTexIDList");
-        float[] fArr = (float[]) map.get("projectionMatrix");
-        float[] fArr2 = (float[]) map.get("viewMatrix");
-        String str = (String) map.get("renderMode");
+        boolean renderToFBO = ((Boolean) map.get("renderToFBO")).booleanValue();
+        String[] oesNameList = (String[]) map.get("oesNameList");
+        int[] oesTexIDList = (int[]) map.get("oesTexIDList");
+        String[] fboNameList = (String[]) map.get("fboNameList");
+        int[] fboTexIDList = (int[]) map.get("fboTexIDList");
+        float[] projectionMatrix = (float[]) map.get("projectionMatrix");
+        float[] viewMatrix = (float[]) map.get("viewMatrix");
+        String renderMode = (String) map.get("renderMode");
         if (this.mProgramObject != -1) {
             // Any mode other than these two binds and clears nothing, and draws into the
             // framebuffer already bound.
-            if (str.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+            if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
                 bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 // Both FBO and screen mode clear with the colour read in prepare. Before prepare
                 // runs, all four fields are 0, so the clear is transparent black.
                 GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            } else if (str.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+            } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
                 GLES20.glClearColor(this.mRed, this.mGreen, this.mBlue, this.mAlpha);
@@ -66,24 +66,24 @@ public class ZoomOut extends EffectRenderer {
             }
             // The loop stops at the shorter of the name and ID arrays, so extra entries are
             // skipped.
-            for (int i = 0; i < strArr.length && i < iArr.length; i++) {
-                attachOESTex(this.mProgramObject, strArr[i], iArr[i]);
+            for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
+                attachOESTex(this.mProgramObject, oesNameList[i], oesTexIDList[i]);
             }
-            for (int i2 = 0; i2 < strArr2.length && i2 < iArr2.length; i2++) {
-                attach2DTex(this.mProgramObject, strArr2[i2], iArr2[i2]);
+            for (int i = 0; i < fboNameList.length && i < fboTexIDList.length; i++) {
+                attach2DTex(this.mProgramObject, fboNameList[i], fboTexIDList[i]);
             }
-            int glGetUniformLocation = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
+            int pMatrixLoc = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, fArr, 0);
+            GLES20.glUniformMatrix4fv(pMatrixLoc, 1, false, projectionMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
-            int glGetUniformLocation2 = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
+            int vMatrixLoc = GLES20.glGetUniformLocation(this.mProgramObject, "u_VMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, fArr2, 0);
+            GLES20.glUniformMatrix4fv(vMatrixLoc, 1, false, viewMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
             // This is turned off only for the shape draws and always re-enabled before returning.
             GLES20.glDisable(GLES20.GL_BLEND);
             for (GLShape quadShape : this.mGLShapeList) {
-                quadShape.draw(this.mProgramObject, booleanValue);
+                quadShape.draw(this.mProgramObject, renderToFBO);
                 RenderThread.checkGlError("draw shape:");
             }
             GLES20.glEnable(GLES20.GL_BLEND);
