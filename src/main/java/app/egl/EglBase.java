@@ -26,6 +26,6 @@ public abstract class EglBase<Context, Config, Display, Surface>
      */
     public void checkError(boolean cond, String call) {
         // Sends the condition, the current EGL error and the call name to the helper.
-        GLMoreUtils.b(cond, getError(), call);
+        GLMoreUtils.check(cond, getError(), call);
     }
 }

@@ -22,7 +22,7 @@ public final class GLMoreUtils {
     }
 
     /** Throws EglException for call, with the EGL error code, unless cond holds. */
-    public static void b(boolean cond, int error, String call) {
+    public static void check(boolean cond, int error, String call) {
         if (!cond) {
             throw new EglException(call, error);
         }
