@@ -50,9 +50,9 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
 
         void onFrameTime(long timeUs);
 
-        void onSnapshotDone3();
+        void onSnapshotDone();
 
-        void onCutSnapshotDone3();
+        void onCutSnapshotDone();
     }
 
     /** The frame being drawn, as every node of the graph sees it. */
@@ -200,7 +200,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
     }
 
     /** The size the graph is drawn at when it differs from the view (a fixed-size preview). */
-    public void setRenderSize2(int width, int height) {
+    public void setRenderSize(int width, int height) {
         renderWidth = width;
         renderHeight = height;
     }
@@ -374,7 +374,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
             return;
         }
         if (listener != null) {
-            listener.onCutSnapshotDone3();
+            listener.onCutSnapshotDone();
         }
     }
 
@@ -497,7 +497,7 @@ public abstract class RenderThread extends Thread implements GLLog.RendererCallb
         onFrameDrawn();
         if (listener != null) {
             if (saved) {
-                listener.onSnapshotDone3();
+                listener.onSnapshotDone();
             }
             listener.onFrameRendered(getViewWidth(), getViewHeight(), timeUs);
             listener.onFrameTime(timeUs);

@@ -78,8 +78,8 @@ public class EffectEngineTest {
             @Override public void onFirstFrame() { }
             @Override public void onFrameRendered(int w, int h, long timeUs) { framesDrawn.add(timeUs); }
             @Override public void onFrameTime(long timeUs) { frameDone.countDown(); }
-            @Override public void onSnapshotDone3() { }
-            @Override public void onCutSnapshotDone3() { }
+            @Override public void onSnapshotDone() { }
+            @Override public void onCutSnapshotDone() { }
         });
         renderer.start();
     }

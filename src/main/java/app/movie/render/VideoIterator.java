@@ -518,7 +518,7 @@ public class VideoIterator {
                     renderWidth = (int)((float)width * renderHeight /height /4)*4;
                     logDebug("setRenderSize: %dx%d (non-portrait, general case)", renderWidth, renderHeight);
                 }
-                renderEngine.setRenderSize2(renderWidth, renderHeight);
+                renderEngine.setRenderSize(renderWidth, renderHeight);
             } else {
                 // Example: 1080x1920 gives 36*1920/1080 = 64; 1080x1350 gives 45.
                 int ratio = Math.round(36f*height/width);
@@ -535,7 +535,7 @@ public class VideoIterator {
                     renderHeight = (int)((float)height * renderWidth /width /4)*4;
                     logDebug("setRenderSize: %dx%d (portrait, general case)", renderWidth, renderHeight);
                 }
-                renderEngine.setRenderSize2(renderWidth, renderHeight);
+                renderEngine.setRenderSize(renderWidth, renderHeight);
             }
             renderSizeSet = true;
         }
@@ -745,7 +745,7 @@ public class VideoIterator {
 
     private class RendererCallback implements RenderThread.RenderEngineListener {
         @Override
-        public void onSnapshotDone3() {
+        public void onSnapshotDone() {
             if (listener != null) {
                 logDebug("onSnapshotDone, call VideoRendererListener.onSnapshotDone");
                 listener.onSnapshotDone();
@@ -772,7 +772,7 @@ public class VideoIterator {
         }
 
         @Override
-        public void onCutSnapshotDone3() {
+        public void onCutSnapshotDone() {
             if (listener != null) {
                 logDebug("onCutSnapshotDone, call VideoRendererListener.onCutSnapshotDone");
                 listener.onCutSnapshotDone();
