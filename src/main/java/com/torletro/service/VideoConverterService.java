@@ -51,10 +51,10 @@ public class VideoConverterService extends Service {
 
         @Override
         public void run() {
-            doInBackground2();
+            doInBackground();
         }
 
-        abstract void doInBackground2();
+        abstract void doInBackground();
 
         abstract void onCancel();
     }
@@ -87,7 +87,7 @@ public class VideoConverterService extends Service {
         }
 
         @Override
-        public void doInBackground2() {
+        public void doInBackground() {
             // A task cancelled while still queued on the single-thread executor returns here
             // without reporting anything.
             if (isCancelled()) {
@@ -110,7 +110,7 @@ public class VideoConverterService extends Service {
             }
 
             startProgressTimer();
-            runReverse2(false);
+            runReverse(false);
             stopProgressTimer(100);
         }
 
@@ -169,7 +169,7 @@ public class VideoConverterService extends Service {
             }
         }
 
-        private void runReverse2(final boolean reverseEnabled) {
+        private void runReverse(final boolean reverseEnabled) {
             configureReverseTask(reverseEnabled);
 
             final AtomicBoolean shouldRetry = new AtomicBoolean(false);
@@ -240,7 +240,7 @@ public class VideoConverterService extends Service {
             // 99.
             if (shouldRetry.get()) {
                 reportProgress(Math.min(progress + 1, 99));
-                runReverse2(true);
+                runReverse(true);
             }
         }
 
@@ -251,7 +251,7 @@ public class VideoConverterService extends Service {
                 cancelTask();
                 reverseTask = new VideoTranscoder();
                 // The engine writes to outputFile + ".tmp", and commitFile renames that only on
-                // success. So the exists-and-non-empty check in doInBackground2 only ever sees
+                // success. So the exists-and-non-empty check in doInBackground only ever sees
                 // committed output.
                 reverseTask.setTarget(getTempFile(outputFile).getAbsolutePath());
                 reverseTask.setSource(request.hash);
@@ -324,7 +324,7 @@ public class VideoConverterService extends Service {
         }
 
         @Override
-        public void doInBackground2() {
+        public void doInBackground() {
             if (isCancelled()) {
                 return;
             }
@@ -385,7 +385,7 @@ public class VideoConverterService extends Service {
                 }
             });
 
-            // Started inside the monitor for the same reason as in runReverse2: the notifyAll in
+            // Started inside the monitor for the same reason as in runReverse: the notifyAll in
             // onComplete cannot run before this wait.
             synchronized (this) {
                 converter.start();
@@ -460,7 +460,7 @@ public class VideoConverterService extends Service {
         private final Object lock = new Object();
 
         /**
-         * Starts at -1 so that the initial reportProgress(0) in runStabilize2 is forwarded.
+         * Starts at -1 so that the initial reportProgress(0) in runStabilize is forwarded.
          */
         private int lastProgress = -1;
         private final File outputFile;
@@ -494,7 +494,7 @@ public class VideoConverterService extends Service {
         }
 
         @Override
-        public void doInBackground2() {
+        public void doInBackground() {
             if (isCancelled()) {
                 return;
             }
@@ -505,7 +505,7 @@ public class VideoConverterService extends Service {
 
             boolean isSuccessful = prepareDetector();
             if (isSuccessful) {
-                runStabilize2();
+                runStabilize();
             }
         }
 
@@ -555,7 +555,7 @@ public class VideoConverterService extends Service {
             reportComplete();
         }
 
-        private void runStabilize2() {
+        private void runStabilize() {
             synchronized (this) {
                 if (!isCancelled()) {
                     reportProgress(0);
@@ -626,7 +626,7 @@ public class VideoConverterService extends Service {
 
                 dataFile = stblBaseName + ".stbl";
                 // If a matching data file already exists, its per-frame results are logged and
-                // completion is reported with the source path. Returning false keeps runStabilize2
+                // completion is reported with the source path. Returning false keeps runStabilize
                 // from starting a detector.
                 if (StabilizerProcessor.querySuitableDataFile(sourcePath, dataFile)) {
                     Log.v(TAG, "Already a suitable data file: " + dataFile + ".");
@@ -827,7 +827,7 @@ public class VideoConverterService extends Service {
                             }
                             Log.v(TAG, "Merge done!");
                         }
-                        // This must come last, so that the merges are done before doInBackground2
+                        // This must come last, so that the merges are done before doInBackground
                         // returns.
                         synchronized (StabilizeTask.this) {
                             StabilizeTask.this.notifyAll();
