@@ -186,8 +186,7 @@ public class PInPEffect extends EffectRenderer {
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         int[] mSrcViewport = new int[4];
-        // Saves the caller's viewport (2978 is GL_VIEWPORT) so it can be restored before the final
-        // composite.
+        // Saves the caller's viewport so it can be restored before the final composite.
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, mSrcViewport, 0);
         int sampleTexID;
         // An external OES texture is first copied into the 2D texture m_SrcTexture, because the
@@ -238,7 +237,7 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glUseProgram(this.mMaskProgramObject);
             attach2DTex(this.mMaskProgramObject, "u_textureSrc", sampleTexID);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-            // With the MAX equation (32776) GL ignores the blend factors and keeps the larger of
+            // With the MAX equation GL ignores the blend factors and keeps the larger of
             // source and destination per channel, so overlapping draws never add up past the
             // strongest value.
             GLES30.glBlendEquation(GLES30.GL_MAX);
@@ -389,7 +388,7 @@ public class PInPEffect extends EffectRenderer {
             this.mBorderCenterX = (minX + maxX) * 0.5f;
             this.mBorderCenterY = (minY + maxY) * 0.5f;
             this.mBorderGradientLength = (maxX - minX + maxY - minY) * 0.5f;
-            // Returns the equation to FUNC_ADD (32774) so later passes blend normally.
+            // Returns the equation to FUNC_ADD so later passes blend normally.
             GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
         }
         if (mApplyShadow) {
@@ -586,8 +585,7 @@ public class PInPEffect extends EffectRenderer {
         GLES20.glGenTextures(1, this.m_SrcTexture, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.m_SrcTexture[0]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.mViewWidth, this.mViewHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        // The source texture wraps mirrored (33648), unlike the clamp-to-edge (33071) used by the
-        // other textures. 9729 is linear filtering.
+        // The source texture wraps mirrored, unlike the clamp-to-edge used by the other textures.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
