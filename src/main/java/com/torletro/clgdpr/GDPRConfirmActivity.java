@@ -145,7 +145,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
 
         View title = findViewById(ViewIds.gdpr_confirmation_title);
         // Ten quick taps on the title open the debug mode dialog.
-        title.setOnTouchListener(new GDPRConfirmActivity$TapCounterListener(this));
+        title.setOnTouchListener(new TapCounterListener(this));
     }
 
     public final void applyOrientation() {

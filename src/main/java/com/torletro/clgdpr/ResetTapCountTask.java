@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * Runs on the timer thread two seconds after the first tap and clears the count, closing the tap
  * window.
  */
-public class GDPRConfirmActivity$TapCounterListener$ResetTapCountTask extends TimerTask {
-    public final GDPRConfirmActivity$TapCounterListener listener;
+public class ResetTapCountTask extends TimerTask {
+    public final TapCounterListener listener;
 
-    public GDPRConfirmActivity$TapCounterListener$ResetTapCountTask(GDPRConfirmActivity$TapCounterListener listener) {
+    public ResetTapCountTask(TapCounterListener listener) {
         this.listener = listener;
     }
 

@@ -10,12 +10,12 @@ import java.util.Timer;
  * Counts finger lifts on the title; only ACTION_UP counts. Every event is consumed, since onTouch
  * returns true.
  */
-public class GDPRConfirmActivity$TapCounterListener implements View.OnTouchListener {
+public class TapCounterListener implements View.OnTouchListener {
     public final GDPRConfirmActivity activity;
     public int tapCount = 0;
     public Timer timer = null;
 
-    public GDPRConfirmActivity$TapCounterListener(GDPRConfirmActivity activity) {
+    public TapCounterListener(GDPRConfirmActivity activity) {
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ public class GDPRConfirmActivity$TapCounterListener implements View.OnTouchListe
                     timer.cancel();
                 }
                 timer = new Timer(true);
-                timer.schedule(new GDPRConfirmActivity$TapCounterListener$ResetTapCountTask(this), 2000);
+                timer.schedule(new ResetTapCountTask(this), 2000);
             } else if (10 <= tapCount) {
                 // Cancelling stops the pending reset before the count restarts.
                 timer.cancel();
