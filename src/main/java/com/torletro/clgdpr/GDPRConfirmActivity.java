@@ -113,9 +113,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
                     confirmationContainer.setBackgroundResource(extras.getInt("kDISPLAY_PRODUCT_BACKGROUND_RESOURCE_ID_LANDSCAPE"));
                     break;
                 case Auto:
-                    // 0 and 8 are the landscape and reverse-landscape values getDisplayRotation
-                    // returns.
-                    if (getDisplayRotation() == 0 || getDisplayRotation() == 8) {
+                    if (getDisplayRotation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || getDisplayRotation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                         confirmationContainer.setBackgroundResource(extras.getInt("kDISPLAY_PRODUCT_BACKGROUND_RESOURCE_ID_LANDSCAPE"));
                     } else {
                         confirmationContainer.setBackgroundResource(extras.getInt("kDISPLAY_PRODUCT_BACKGROUND_RESOURCE_ID_PORTRAIT"));
@@ -185,7 +183,7 @@ public class GDPRConfirmActivity extends androidx.appcompat.app.AppCompatActivit
         int displayRotation = getDisplayRotation();
         // Weights change only for portrait rotations; landscape keeps the values from the layout
         // file.
-        if (displayRotation != 0 && displayRotation != 8) {
+        if (displayRotation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && displayRotation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             final RelativeLayout topPadding = (RelativeLayout) findViewById(ViewIds.top_padding);
             final RelativeLayout titleContainer = (RelativeLayout) findViewById(ViewIds.title_container);
             switch (GdprManager.getPosition()) {
