@@ -22,14 +22,14 @@ public final class SoftwareScaler implements BitmapConverter {
     public final int dstWidth;
     public final int srcFormat;
 
-    public final native void setup(int i, int i2, int i3, int i4, int i5, int i6, int i7);
+    public final native void setup(int srcWidth, int srcHeight, int srcFormat, int dstWidth, int dstHeight, int dstFormat, int flags);
 
     public static native void init();
 
     @Override
     public native void release();
 
-    public native void scale(ByteBuffer byteBuffer, ByteBuffer byteBuffer2);
+    public native void scale(ByteBuffer src, ByteBuffer dst);
 
     // Native libraries must be loaded before the native side is initialized.
     static {
