@@ -246,7 +246,7 @@ public class StabilizerRenderHandler extends EffectRenderer
         leftEye_rb_v = (leftEye_right_y + right_y * cos) / ((float)frameHeight) ;
 
         //change target area
-        GLShape mainShape = (GLShape) mGLShapeList.get(0);
+        GLShape mainShape = mGLShapeList.get(0);
         if (compareMode) {
             // This shifts the crop left by a quarter of its width and keeps the width. For
             // example, lt_u 0.05 and rt_u 0.95 become -0.175 and 0.725. The log below prints the

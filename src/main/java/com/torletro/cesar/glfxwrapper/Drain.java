@@ -124,8 +124,8 @@ public class Drain extends EffectRenderer{
 		        }
 													       
 				// Return index to sampler indexMap;
-				xInt= (int) IndexOutX;
-				yInt= (int) IndexOutY;       
+				xInt= IndexOutX;
+				yInt= IndexOutY;       
 		    	MaskData[posMask + 0] = (byte)(xInt / 256 );
 				MaskData[posMask + 1] = (byte)(xInt % 256 );
 				MaskData[posMask + 2] = (byte)(yInt / 256 );

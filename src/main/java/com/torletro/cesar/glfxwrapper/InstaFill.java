@@ -956,7 +956,7 @@ public class InstaFill extends EffectRenderer {
         float w2 = w - wDelta * 2;
         float h2 = h - hDelta * 2;
         debugMsg("updateCrop: (%f, %f), %fx%f", l2, t2, w2, h2);
-        ((GLShape) mGLShapeList.get(0)).setCrop(l2, t2, w2, h2);
-        ((GLShape) mFitShape).setCrop(l2, t2, w2, h2);
+        mGLShapeList.get(0).setCrop(l2, t2, w2, h2);
+        mFitShape.setCrop(l2, t2, w2, h2);
     }
 }

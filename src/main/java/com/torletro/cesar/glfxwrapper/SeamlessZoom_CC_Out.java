@@ -257,7 +257,7 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
         // Without this parameter nothing below runs, and the previous frame's program, texture and
         // samples are reused.
         if ( param != null ) {
-           long time = (long) (endTime - startTime);
+           long time = endTime - startTime;
            // Moves the switch point (myTime = 0) by time * (0.5 - offset) / range; an offset of
            // 0.5 leaves it at startTime.
            startTime = startTime + (long) ((time * (0.5f - param.getOffset())) / param.getRange());
@@ -291,14 +291,14 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
                // 0 to 0.5; at -50000 it is 0.25.
                if( myTime > -100000) {
                   mCurProgramObject = mProgramObject;
-                  mMixRate   = ((float)(100000 + myTime)) / (float)200000.0f;
+                  mMixRate   = ((float)(100000 + myTime)) / 200000.0f;
                } else {
                  mMixRate   = 0.0f;
                }
 
                // index climbs from 0 at -350000 to 1 at the switch point; the spread and
                // fadeOffset grow with its square.
-               float index = ((float)(350000 + myTime))/ (float)350000.0f;
+               float index = ((float)(350000 + myTime))/ 350000.0f;
                
                // Each step is 1.05 times the last. At index 1 the offsets run 0, -0.015, -0.03075
                // and on to about -0.935 for the 30th sample, each plus fadeOffset.
@@ -325,13 +325,13 @@ public class SeamlessZoom_CC_Out extends EffectRenderer {
                // from below, so it never jumps.
                if( myTime < 100000) {
                    mCurProgramObject = mProgramObject;
-                   mMixRate   = 0.5f + ((float)(myTime)) / (float)200000.0f;
+                   mMixRate   = 0.5f + ((float)(myTime)) / 200000.0f;
                 } else {
                    mMixRate   = 1.0f;
                  }
 
                // index falls from 1 at the switch point to 0 at 350000.
-               float index =  ((float)(350000 - myTime)) / (float)350000.0f;
+               float index =  ((float)(350000 - myTime)) / 350000.0f;
                float step  =  -mStepDistance * (index * index) ;
                float pos   =  0.0f;
                float accelerate =  1.05f;

@@ -318,11 +318,11 @@ public class Seism extends EffectRenderer {
 
             int localMatrixLoc = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(localMatrixLoc, 1, false, (float[]) mLocalProjectionMatrix, 0);
+            GLES20.glUniformMatrix4fv(localMatrixLoc, 1, false, mLocalProjectionMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
             localMatrixLoc = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
             RenderThread.checkGlError("glGetUniformLocation");
-            GLES20.glUniformMatrix4fv(localMatrixLoc, 1, false, (float[]) mlocalViewMatrix, 0);
+            GLES20.glUniformMatrix4fv(localMatrixLoc, 1, false, mlocalViewMatrix, 0);
             RenderThread.checkGlError("glUniformMatrix4fv");
 
 

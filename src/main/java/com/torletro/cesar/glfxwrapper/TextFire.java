@@ -784,8 +784,8 @@ public class TextFire extends EffectRenderer
 			RectF fontBounds = new RectF();
 			mTextPath.computeBounds(	fontBounds, false );
 			// Calculate scale factor
-			float scaleWidth = (float)(mViewWidth-100.0f)/(fontBounds.right-fontBounds.left);
-			float scaleHeight = (float)(mViewHeight-100.0f)/(fontBounds.bottom-fontBounds.top);
+			float scaleWidth = (mViewWidth-100.0f)/(fontBounds.right-fontBounds.left);
+			float scaleHeight = (mViewHeight-100.0f)/(fontBounds.bottom-fontBounds.top);
 			float scale = Math.min(scaleHeight, scaleWidth);
 
 			// Scale the path

@@ -642,11 +642,11 @@ public class TextHandDrawn extends EffectRenderer {
             float Hue = -1.0f;
             if (Chroma > 0.001f) {
                 if (Max == fRed)
-                    Hue = (float) ((fGreen - fBlue) / Chroma);
+                    Hue = (fGreen - fBlue) / Chroma;
                 else if (Max == fGreen)
-                    Hue = (float) ((fBlue - fRed) / Chroma + 2.0f);
+                    Hue = (fBlue - fRed) / Chroma + 2.0f;
                 else
-                    Hue = (float) ((fRed - fGreen) / Chroma + 4.0f);
+                    Hue = (fRed - fGreen) / Chroma + 4.0f;
                 if (Hue < 0.0f) Hue += 6.0f;
             }
 
@@ -674,11 +674,11 @@ public class TextHandDrawn extends EffectRenderer {
             float Hue = -1.0f;
             if (Chroma > 0.001f) {
                 if (Max == fRed)
-                    Hue = (float) ((fGreen - fBlue) / Chroma);
+                    Hue = (fGreen - fBlue) / Chroma;
                 else if (Max == fGreen)
-                    Hue = (float) ((fBlue - fRed) / Chroma + 2.0f);
+                    Hue = (fBlue - fRed) / Chroma + 2.0f;
                 else
-                    Hue = (float) ((fRed - fGreen) / Chroma + 4.0f);
+                    Hue = (fRed - fGreen) / Chroma + 4.0f;
                 if (Hue < 0.0f) Hue += 6.0f;
             }
 

@@ -814,7 +814,7 @@ public class TextRunningDot extends EffectRenderer {
         curProgress = curProgress - startTime;
         // Elapsed microseconds / 50000 give 20 steps per second, normalised by the longest contour
         // and scaled by speed. For example, 1 s elapsed, 200 dots and speed 1.0 give 0.1.
-        mCurProgress = (float)((curProgress / 50000.0f) / mMaxPathLength) * runningSpeed;
+        mCurProgress = (curProgress / 50000.0f) / mMaxPathLength * runningSpeed;
     }
 
     @Override

@@ -165,12 +165,12 @@ public class TextSpark extends EffectRenderer {
 		final float ratioAngle = 0.142857f;
 		Random random = new Random(System.currentTimeMillis());
 		for(int i=0;i<mMaxPathLength;++i){
-			float flavor = (float)random.nextFloat() * 2.f;
+			float flavor = random.nextFloat() * 2.f;
 			// nextFloat is below 1, so angle is an integer in 0..6 and jitter an integer in 1..6;
 			// size lies in [1, 1.4) and flavor in [0, 2).
 			float angle  = (int)(random.nextFloat() * 699.f / 100.f);
 			float jitter = (int)(random.nextFloat() * 599.f / 100.f) + 1.f;
-			float size   = (float)random.nextFloat() * 0.4f + 1.f;
+			float size   = random.nextFloat() * 0.4f + 1.f;
 			// Attributes are per vertex, so each spark's values are written once for each of its
 			// four corners.
 			sparkInfo[i * 16 + 0] = flavor;

@@ -188,7 +188,7 @@ public abstract class WhipTransition_SinglePlane extends EffectRenderer {
 
 
 
-        int resSampleCnt = (int) ((float) (mMaxSampleCount * (fEndPfloat - fInitPfloat) / fFrameRatioP) + 0.5f);
+        int resSampleCnt = (int) (mMaxSampleCount * (fEndPfloat - fInitPfloat) / fFrameRatioP + 0.5f);
         if(resSampleCnt <= mMaxSampleCount) {
             if(resSampleCnt < 1)
                 resSampleCnt = 1;
