@@ -43,8 +43,7 @@ public class TitlePath {
         // The array is returned as path info only when the native call reports success; otherwise
         // the caller gets null.
         if (nativeGetCharPathInfo(pathHandle, charIndex, pathIndex, animationPercent, f)) {
-            CharPathInfo charPathInfo = new CharPathInfo(f);
-            return charPathInfo;
+            return new CharPathInfo(f);
         }
         return null;
     }
