@@ -153,9 +153,9 @@ public class PInPEffect extends EffectRenderer {
             mOrientationAngle = ((FloatParam) mGLFX.getParameter("orientationAngle")).getValue();
         }
         mFlipHorizontal = 1.0f;
-        BoolParam param2 = (BoolParam) mGLFX.getParameter("flipHorizontal");
-        if (param2 != null) {
-            if (param2.getValue()) {
+        BoolParam flipHorizontal = (BoolParam) mGLFX.getParameter("flipHorizontal");
+        if (flipHorizontal != null) {
+            if (flipHorizontal.getValue()) {
                 mFlipHorizontal = -1.0f;
             }
             // The 180° turn is added whenever the parameter exists and the orientation is 90 or
@@ -566,9 +566,9 @@ public class PInPEffect extends EffectRenderer {
         }
         // Defaults to the view ratio; "sourceAspectRatio" overrides it when present.
         this.mSrcAspectRatio = (float) this.mViewWidth / this.mViewHeight;
-        FloatParam param2A = (FloatParam) this.mGLFX.getParameter("sourceAspectRatio");
-        if (param2A != null) {
-            this.mSrcAspectRatio = param2A.getValue();
+        FloatParam sourceAspectRatio = (FloatParam) this.mGLFX.getParameter("sourceAspectRatio");
+        if (sourceAspectRatio != null) {
+            this.mSrcAspectRatio = sourceAspectRatio.getValue();
         }
 
         Matrix.setIdentityM(this.mPlaneTransformMatrix, 0);
@@ -591,8 +591,8 @@ public class PInPEffect extends EffectRenderer {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         this.mRotateDirection = 1.0f;
-        BoolParam param2 = (BoolParam) this.mGLFX.getParameter("clockwise");
-        if (param2 != null && param2.getValue()) {
+        BoolParam clockwise = (BoolParam) this.mGLFX.getParameter("clockwise");
+        if (clockwise != null && clockwise.getValue()) {
             this.mRotateDirection = -1.0f;
         }
         this.mOrientationAngle = 0.0f;
@@ -600,9 +600,9 @@ public class PInPEffect extends EffectRenderer {
             this.mOrientationAngle = ((FloatParam) this.mGLFX.getParameter("orientationAngle")).getValue();
         }
         this.mFlipHorizontal = 1.0f;
-        BoolParam param2H = (BoolParam) this.mGLFX.getParameter("flipHorizontal");
-        if (param2H != null) {
-            if (param2H.getValue()) {
+        BoolParam flipHorizontal = (BoolParam) this.mGLFX.getParameter("flipHorizontal");
+        if (flipHorizontal != null) {
+            if (flipHorizontal.getValue()) {
                 this.mFlipHorizontal = -1.0f;
             }
             if (this.mOrientationAngle == 90.0f || this.mOrientationAngle == 270.0f) {
@@ -610,8 +610,8 @@ public class PInPEffect extends EffectRenderer {
             }
         }
         this.mFlipVertical = 1.0f;
-        BoolParam param3 = (BoolParam) this.mGLFX.getParameter("flipVertical");
-        if (param3 != null && param3.getValue()) {
+        BoolParam flipVertical = (BoolParam) this.mGLFX.getParameter("flipVertical");
+        if (flipVertical != null && flipVertical.getValue()) {
             this.mFlipVertical = -1.0f;
         }
         if (this.mLocalVerticesBuf != null) {
@@ -733,55 +733,55 @@ public class PInPEffect extends EffectRenderer {
         float progressEnd = ((Float) argv.get("progressEnd")).floatValue();
         float progress = (kfCurrProgress * (progressEnd - progressStart)) + progressStart;
         this.mApplyBorder = false;
-        BoolParam boolParam = (BoolParam) this.mGLFX.getParameter("EnableBorder");
-        if (boolParam != null) {
-            this.mApplyBorder = boolParam.getValue();
+        BoolParam enableBorder = (BoolParam) this.mGLFX.getParameter("EnableBorder");
+        if (enableBorder != null) {
+            this.mApplyBorder = enableBorder.getValue();
         }
         this.mApplyShadow = false;
-        BoolParam boolParam2 = (BoolParam) this.mGLFX.getParameter("EnableShadow");
-        if (boolParam2 != null) {
-            this.mApplyShadow = boolParam2.getValue();
+        BoolParam enableShadow = (BoolParam) this.mGLFX.getParameter("EnableShadow");
+        if (enableShadow != null) {
+            this.mApplyShadow = enableShadow.getValue();
         }
         this.mBorderSize = 0.0f;
-        FloatParam param = (FloatParam) this.mGLFX.getParameter("BorderSize");
-        if (param != null) {
-            this.mBorderSize = param.getValue();
+        FloatParam borderSize = (FloatParam) this.mGLFX.getParameter("BorderSize");
+        if (borderSize != null) {
+            this.mBorderSize = borderSize.getValue();
             this.mBorderSize = Math.min(this.mBorderSize, 100.0f);
             // Border size is capped at 100, then scaled into canvas units: 100 / 1.45 / 150 ≈
             // 0.46.
             this.mBorderSize = (this.mBorderSize / CANVAS_EXPAND) / 150.0f;
         }
-        FloatParam param2 = (FloatParam) this.mGLFX.getParameter("BorderDirection");
-        if (param2 != null) {
+        FloatParam borderDirection = (FloatParam) this.mGLFX.getParameter("BorderDirection");
+        if (borderDirection != null) {
             // Degrees to radians; the unit vector sets the gradient direction. The direction is
             // left unchanged when the parameter is absent.
-            float angle = (param2.getValue() / 180.0f) * 3.1415927f;
+            float angle = (borderDirection.getValue() / 180.0f) * 3.1415927f;
             this.mBorderGradientDirectionX = (float) Math.cos((double) angle);
             this.mBorderGradientDirectionY = (float) Math.sin((double) angle);
         }
         this.mShadowOffsetX = 0.0f;
         this.mShadowOffsetY = 0.0f;
-        FloatParam param3 = (FloatParam) this.mGLFX.getParameter("ShadowDistance");
+        FloatParam shadowDistance = (FloatParam) this.mGLFX.getParameter("ShadowDistance");
         float distance = 0.0f;
-        if (param3 != null) {
-            distance = param3.getValue();
+        if (shadowDistance != null) {
+            distance = shadowDistance.getValue();
         }
-        FloatParam param4 = (FloatParam) this.mGLFX.getParameter("ShadowDirection");
-        if (param4 != null) {
-            float angle2 = (param4.getValue() / 180.0f) * 3.1415927f;
+        FloatParam shadowDirection = (FloatParam) this.mGLFX.getParameter("ShadowDirection");
+        if (shadowDirection != null) {
+            float angle2 = (shadowDirection.getValue() / 180.0f) * 3.1415927f;
             // Offset is distance / 320, reduced by CANVAS_EXPAND because it applies to expanded
             // textures. E.g. distance 32 at 0° gives x ≈ 0.069 and y 0. Without ShadowDirection
             // the offset stays zero whatever the distance.
             this.mShadowOffsetX = ((((float) Math.cos((double) angle2)) * distance) / 320.0f) / CANVAS_EXPAND;
             this.mShadowOffsetY = ((((float) Math.sin((double) angle2)) * distance) / 320.0f) / CANVAS_EXPAND;
         }
-        IntParam param5 = (IntParam) this.mGLFX.getParameter("ShadowBlurRadius");
-        if (param5 != null) {
+        IntParam shadowBlurRadius = (IntParam) this.mGLFX.getParameter("ShadowBlurRadius");
+        if (shadowBlurRadius != null) {
             // The radius scales with the shorter view side in steps of 1/240. E.g. 1080 × 10 / 240
             // = 45, which is above the cap of 30, so stepping becomes 1.5, the radius becomes 30,
             // and each tap covers 1.5 texels. The division is integer, so small values can round
             // to 0.
-            int blurRadius = (Math.min(this.mViewWidth, this.mViewHeight) * param5.getValue()) / 240;
+            int blurRadius = (Math.min(this.mViewWidth, this.mViewHeight) * shadowBlurRadius.getValue()) / 240;
             if (blurRadius > this.mMaxBlurRadius) {
                 this.mShadowBlurStepping = ((float) blurRadius) / ((float) this.mMaxBlurRadius);
                 blurRadius = this.mMaxBlurRadius;
@@ -857,45 +857,45 @@ public class PInPEffect extends EffectRenderer {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
-        ColorParam param6 = (ColorParam) this.mGLFX.getParameter("BorderColor_Begin");
-        if (param6 != null) {
-            this.mBorderColor_Begin[0] = ((float) param6.getRed()) / 255.0f;
-            this.mBorderColor_Begin[1] = ((float) param6.getGreen()) / 255.0f;
-            this.mBorderColor_Begin[2] = ((float) param6.getBlue()) / 255.0f;
-            this.mBorderColor_Begin[3] = ((float) param6.getAlpha()) / 255.0f;
+        ColorParam borderColorBegin = (ColorParam) this.mGLFX.getParameter("BorderColor_Begin");
+        if (borderColorBegin != null) {
+            this.mBorderColor_Begin[0] = ((float) borderColorBegin.getRed()) / 255.0f;
+            this.mBorderColor_Begin[1] = ((float) borderColorBegin.getGreen()) / 255.0f;
+            this.mBorderColor_Begin[2] = ((float) borderColorBegin.getBlue()) / 255.0f;
+            this.mBorderColor_Begin[3] = ((float) borderColorBegin.getAlpha()) / 255.0f;
         }
-        ColorParam param7 = (ColorParam) this.mGLFX.getParameter("BorderColor_End");
-        if (param7 != null) {
-            this.mBorderColor_End[0] = ((float) param7.getRed()) / 255.0f;
-            this.mBorderColor_End[1] = ((float) param7.getGreen()) / 255.0f;
-            this.mBorderColor_End[2] = ((float) param7.getBlue()) / 255.0f;
-            this.mBorderColor_End[3] = ((float) param7.getAlpha()) / 255.0f;
+        ColorParam borderColorEnd = (ColorParam) this.mGLFX.getParameter("BorderColor_End");
+        if (borderColorEnd != null) {
+            this.mBorderColor_End[0] = ((float) borderColorEnd.getRed()) / 255.0f;
+            this.mBorderColor_End[1] = ((float) borderColorEnd.getGreen()) / 255.0f;
+            this.mBorderColor_End[2] = ((float) borderColorEnd.getBlue()) / 255.0f;
+            this.mBorderColor_End[3] = ((float) borderColorEnd.getAlpha()) / 255.0f;
         }
-        ColorParam param8 = (ColorParam) this.mGLFX.getParameter("ShadowColor");
-        if (param8 != null) {
-            this.mShadowColor[0] = ((float) param8.getRed()) / 255.0f;
-            this.mShadowColor[1] = ((float) param8.getGreen()) / 255.0f;
-            this.mShadowColor[2] = ((float) param8.getBlue()) / 255.0f;
-            this.mShadowColor[3] = ((float) param8.getAlpha()) / 255.0f;
+        ColorParam shadowColor = (ColorParam) this.mGLFX.getParameter("ShadowColor");
+        if (shadowColor != null) {
+            this.mShadowColor[0] = ((float) shadowColor.getRed()) / 255.0f;
+            this.mShadowColor[1] = ((float) shadowColor.getGreen()) / 255.0f;
+            this.mShadowColor[2] = ((float) shadowColor.getBlue()) / 255.0f;
+            this.mShadowColor[3] = ((float) shadowColor.getAlpha()) / 255.0f;
         }
         // Face transform: translate to the position, rotate about Z, then scale the unit quad.
         // Position 0..1 maps to -aspect..+aspect, with y inverted so 0 is the top.
         Matrix.setIdentityM(this.mFaceTransformMatrix, 0);
-        FloatParam param9 = (FloatParam) this.mGLFX.getParameter("opacity");
-        param9.setProgress2(progress);
-        this.mOpacity = param9.getValue();
-        PositionParam param10 = (PositionParam) this.mGLFX.getParameter("position");
-        param10.setProgress2(progress);
-        Matrix.translateM(this.mFaceTransformMatrix, 0, ((2.0f * param10.getX()) - 1.0f) * this.mViewAspectRatioX, (1.0f - (param10.getY() * 2.0f)) * this.mViewAspectRatioY, 0.0f);
-        FloatParam param11 = (FloatParam) this.mGLFX.getParameter("rotate");
-        param11.setProgress2(progress);
+        FloatParam opacity = (FloatParam) this.mGLFX.getParameter("opacity");
+        opacity.setProgress2(progress);
+        this.mOpacity = opacity.getValue();
+        PositionParam position = (PositionParam) this.mGLFX.getParameter("position");
+        position.setProgress2(progress);
+        Matrix.translateM(this.mFaceTransformMatrix, 0, ((2.0f * position.getX()) - 1.0f) * this.mViewAspectRatioX, (1.0f - (position.getY() * 2.0f)) * this.mViewAspectRatioY, 0.0f);
+        FloatParam rotate = (FloatParam) this.mGLFX.getParameter("rotate");
+        rotate.setProgress2(progress);
         // The rotation sign follows "clockwise". mOrientationRotate adds the base rotation plus
         // any 180° turn from the flip handling.
-        Matrix.rotateM(this.mFaceTransformMatrix, 0, (param11.getValue() * this.mRotateDirection) + this.mOrientationRotate, 0.0f, 0.0f, 1.0f);
-        PositionParam param12 = (PositionParam) this.mGLFX.getParameter("scale");
-        param12.setProgress2(progress);
-        float scaleFactorX = param12.getX();
-        float scaleFactorY = param12.getY();
+        Matrix.rotateM(this.mFaceTransformMatrix, 0, (rotate.getValue() * this.mRotateDirection) + this.mOrientationRotate, 0.0f, 0.0f, 1.0f);
+        PositionParam scale = (PositionParam) this.mGLFX.getParameter("scale");
+        scale.setProgress2(progress);
+        float scaleFactorX = scale.getX();
+        float scaleFactorY = scale.getY();
         // Fits the source aspect inside the scaled box by shrinking one axis. E.g. a 1920×1080
         // view with scale 0.5×0.5 gives target 1.778; a square source (1.0) is narrower, so x
         // becomes 0.5 × 1.0 / 1.778 ≈ 0.281. For a 90° or 270° orientation the two axes are then
