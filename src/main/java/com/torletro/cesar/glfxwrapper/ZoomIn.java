@@ -92,18 +92,18 @@ public class ZoomIn extends EffectRenderer {
     public void prepare(Map<String, Object> map) {
         super.prepare(map);
         this.mfRatioW = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioW_Name")).getValue();
-        float value = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
-        this.mfRatioH = value;
+        float ratioH = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
+        this.mfRatioH = ratioH;
         // Scale is 1 / (1 - 0.4375 * ratio). Ratio 0 gives 1, and ratio 1 gives 1 / 0.5625, about
         // 1.78. The denominator is positive only for ratios below 16/7, about 2.29.
-        float f = (this.mfRatioW * (-0.4375f)) + 1.0f;
-        this.mfRatioW = f;
-        float f2 = ((-0.4375f) * value) + 1.0f;
-        this.mfRatioH = f2;
+        float denominatorW = (this.mfRatioW * (-0.4375f)) + 1.0f;
+        this.mfRatioW = denominatorW;
+        float denominatorH = ((-0.4375f) * ratioH) + 1.0f;
+        this.mfRatioH = denominatorH;
         // mfRatioW and mfRatioH hold the raw value, then the denominator, and only from here the
         // final scale.
-        this.mfRatioW = 1.0f / f;
-        this.mfRatioH = 1.0f / f2;
+        this.mfRatioW = 1.0f / denominatorW;
+        this.mfRatioH = 1.0f / denominatorH;
         // Resetting to identity first keeps repeated prepare calls from compounding the scale in
         // mModelMatrix.
         Matrix.setIdentityM(this.mModelMatrix, 0);

@@ -94,16 +94,16 @@ public class ZoomOut extends EffectRenderer {
     public void prepare(Map<String, Object> map) {
         super.prepare(map);
         this.mfRatioW = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioW_Name")).getValue();
-        float value = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
-        this.mfRatioH = value;
+        float ratioH = ((FloatParam) this.mGLFX.getParameter("IDS_Vi_Param_RatioH_Name")).getValue();
+        this.mfRatioH = ratioH;
         // Scale is 1 / (1 + 3.5 * ratio). Ratio 0 gives 1, and ratio 1 gives 1 / 4.5, about 0.22.
         // The denominator is positive only for ratios above -2/7.
-        float f = (this.mfRatioW * 3.5f) + 1.0f;
-        this.mfRatioW = f;
-        float f2 = (3.5f * value) + 1.0f;
-        this.mfRatioH = f2;
-        this.mfRatioW = 1.0f / f;
-        this.mfRatioH = 1.0f / f2;
+        float denominatorW = (this.mfRatioW * 3.5f) + 1.0f;
+        this.mfRatioW = denominatorW;
+        float denominatorH = (3.5f * ratioH) + 1.0f;
+        this.mfRatioH = denominatorH;
+        this.mfRatioW = 1.0f / denominatorW;
+        this.mfRatioH = 1.0f / denominatorH;
         // Background color channels are stored in the 0..255 range
         ColorParam colorParam = (ColorParam) this.mGLFX.getParameter("IDS_Vi_Param_bColor_Name");
         // Alpha also comes from the parameter, so a non-opaque colour gives a non-opaque clear.
