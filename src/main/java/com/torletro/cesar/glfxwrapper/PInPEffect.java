@@ -194,9 +194,9 @@ public class PInPEffect extends EffectRenderer {
         // directly, so fboTexIDList must not be empty.
         if (this.mExternalOESTexure) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.m_OffScrFBO[0]);
-            RenderThread.checkGlError("glBindFramebuffer: FBObj=%d", Integer.valueOf(this.m_OffScrFBO[0]));
+            RenderThread.checkGlError("glBindFramebuffer: FBObj=%d", this.m_OffScrFBO[0]);
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.m_SrcTexture[0], 0);
-            RenderThread.checkGlError("glFramebufferTexture2D: FBTexID=%d", Integer.valueOf(this.m_SrcTexture[0]));
+            RenderThread.checkGlError("glFramebufferTexture2D: FBTexID=%d", this.m_SrcTexture[0]);
             if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 Log.e("PInP", "glCheckFramebufferStatus: fail");
             }

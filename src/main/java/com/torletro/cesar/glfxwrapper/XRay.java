@@ -51,7 +51,7 @@ public class XRay extends EffectRenderer {
             }
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mProgramObject);
-            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", this.mProgramObject);
             for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
                 paramBinder.bind(this.mProgramObject);
                 RenderThread.checkGlError("Handler doWork");

@@ -41,12 +41,12 @@ public class ZoomIn extends EffectRenderer {
         // Without a program (-1), nothing is bound or drawn.
         if (this.mProgramObject != -1) {
             if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_FBO.toString())) {
-                debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, Integer.valueOf(this.mOutFBObj[0]), Integer.valueOf(this.mOutFBTexID[0]));
+                debugLog("drawRenderObj %s, RENDER_TO_FBO, bindFrameBuffer(%d, %d)", this, this.mOutFBObj[0], this.mOutFBTexID[0]);
                 bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else if (renderMode.equals(GLRenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
-                debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", this, Integer.valueOf(this.mPrimaryFramebuffer[0]));
+                debugLog("drawRenderObj %s, RENDER_TO_SCREEN, bindPrimaryFramebuffer(%d)", this, this.mPrimaryFramebuffer[0]);
                 bindPrimaryFramebuffer();
                 RenderThread.checkGlError("glBindFramebuffer:0");
             } else {
@@ -54,7 +54,7 @@ public class ZoomIn extends EffectRenderer {
             }
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mProgramObject);
-            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", this.mProgramObject);
             for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
                 paramBinder.bind(this.mProgramObject);
                 RenderThread.checkGlError("Handler doWork");
@@ -62,11 +62,11 @@ public class ZoomIn extends EffectRenderer {
             // The loop stops at the shorter of the name and ID arrays, so extra entries are
             // skipped.
             for (int i = 0; i < oesNameList.length && i < oesTexIDList.length; i++) {
-                debugLog("drawRenderObj %s, attachOESTex %d, name %s, id %d", this, Integer.valueOf(i), oesNameList[i], Integer.valueOf(oesTexIDList[i]));
+                debugLog("drawRenderObj %s, attachOESTex %d, name %s, id %d", this, i, oesNameList[i], oesTexIDList[i]);
                 attachOESTex(this.mProgramObject, oesNameList[i], oesTexIDList[i]);
             }
             for (int i = 0; i < fboNameList.length && i < fboTexIDList.length; i++) {
-                debugLog("drawRenderObj %s, attach2DTex %d, name %s, id %d", this, Integer.valueOf(i), fboNameList[i], Integer.valueOf(fboTexIDList[i]));
+                debugLog("drawRenderObj %s, attach2DTex %d, name %s, id %d", this, i, fboNameList[i], fboTexIDList[i]);
                 attach2DTex(this.mProgramObject, fboNameList[i], fboTexIDList[i]);
             }
             int pMatrixLoc = GLES20.glGetUniformLocation(this.mProgramObject, "u_PMatrix");

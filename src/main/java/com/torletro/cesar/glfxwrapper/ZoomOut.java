@@ -59,7 +59,7 @@ public class ZoomOut extends EffectRenderer {
             }
             RenderThread.setState(0);
             GLES20.glUseProgram(this.mProgramObject);
-            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", Integer.valueOf(this.mProgramObject));
+            RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", this.mProgramObject);
             for (ParamBinder paramBinder : this.mHandlerMap.keySet()) {
                 paramBinder.bind(this.mProgramObject);
                 RenderThread.checkGlError("Handler doWork");
