@@ -46,8 +46,8 @@ public class ForeignRenderHandler extends RenderHandler
     return initialized;
   }
 
-  public void predrawRenderObj(int idx, int idx2) {
-    delegate.predrawRenderObj(idx, idx2);
+  public void predrawRenderObj(int viewWidth, int viewHeight) {
+    delegate.predrawRenderObj(viewWidth, viewHeight);
   }
 
   public void predrawRenderObj(Map<String, Object> args) {
