@@ -32,8 +32,7 @@ public class TitlePath {
     }
 
     public boolean setCharInfo(int charIndex, CharInfo charInfo) {
-        float[] f = charInfo.toArray();
-        return nativeSetCharInfo(pathHandle, charIndex, f);
+        return nativeSetCharInfo(pathHandle, charIndex, charInfo.toArray());
     }
 
     public CharPathInfo getCharPathInfo(int charIndex, int pathIndex, float animationPercent) {
