@@ -173,16 +173,16 @@ public class ParticleBubble extends Particle {
     @Override
     public void onProgress(float progress) {
         if (this.baseLife > 0 && this.factory.isReady()) {
-            this.color = this.factory.getColor3(this.progress, this.color2);
-            this.angle = this.factory.getAngle2(progress, this.angle);
+            this.color = this.factory.getColor(this.progress, this.color2);
+            this.angle = this.factory.getAngle(progress, this.angle);
             // spinRate combines the randomized base size, the size curve, and the inherited size.
-            this.spinRate = this.baseSize * this.factory.getSizeScale2(progress, 1.0f) * this.size;
+            this.spinRate = this.baseSize * this.factory.getSizeScale(progress, 1.0f) * this.size;
             this.drift = 0.0f;
-            this.wavePeriod = (long) (this.baseWavePeriod * this.factory.getWaveScale2(progress, 1.0f));
-            this.velocity = this.speed * this.factory.getSpeedScale2(progress, 1.0f);
+            this.wavePeriod = (long) (this.baseWavePeriod * this.factory.getWaveScale(progress, 1.0f));
+            this.velocity = this.speed * this.factory.getSpeedScale(progress, 1.0f);
             this.gravity = new Vector3(this.upDirection);
-            this.gravity.scale(this.gravityScale * this.factory.getGravityScale2(progress, 1.0f));
-            this.radianSpeed = this.baseRadianSpeed * this.factory.getRadianSpeedScale2(progress, 1.0f);
+            this.gravity.scale(this.gravityScale * this.factory.getGravityScale(progress, 1.0f));
+            this.radianSpeed = this.baseRadianSpeed * this.factory.getRadianSpeedScale(progress, 1.0f);
         }
     }
 

@@ -150,24 +150,24 @@ public class ParticleBubbleFactory extends ParticleEmitter {
      * as the curve fallback.
      */
     public void onProgress(float progress) {
-        this.sizeVariation = this.baseSizeVariation * getSizeVariationScale2(progress, 1.0f);
-        this.wavePeriodVariation = this.baseWavePeriodVariation * getWaveVariationScale2(progress, 1.0f);
-        this.speedVariation = this.baseSpeedVariation * getSpeedVariationScale2(progress, 1.0f);
-        this.emitInterval = getEmitInterval2(progress, this.emitInterval);
+        this.sizeVariation = this.baseSizeVariation * getSizeVariationScale(progress, 1.0f);
+        this.wavePeriodVariation = this.baseWavePeriodVariation * getWaveVariationScale(progress, 1.0f);
+        this.speedVariation = this.baseSpeedVariation * getSpeedVariationScale(progress, 1.0f);
+        this.emitInterval = getEmitInterval(progress, this.emitInterval);
 
         boolean changed = false;
         // The count is truncated toward zero. An original of 100 with scale 0.5 gives 50.
-        int maxCount = (int) (this.originalMaxCount * getMaxCountScale2(progress, 1.0f));
+        int maxCount = (int) (this.originalMaxCount * getMaxCountScale(progress, 1.0f));
         if (maxCount != this.maxParticleCount) {
             changed = true;
             this.maxParticleCount = maxCount;
         }
-        long newLife = (long) (this.baseLife * getLifeScale2(progress, 1.0f));
+        long newLife = (long) (this.baseLife * getLifeScale(progress, 1.0f));
         if (newLife != this.life) {
             changed = true;
             this.life = newLife;
         }
-        float newVar = this.baseLifeVariation * getLifeVariationScale2(progress, 1.0f);
+        float newVar = this.baseLifeVariation * getLifeVariationScale(progress, 1.0f);
         if (newVar != this.lifeVariation) {
             changed = true;
             this.lifeVariation = newVar;
@@ -182,13 +182,13 @@ public class ParticleBubbleFactory extends ParticleEmitter {
     /**
      * Each getter reads its curve at progress and passes defaultVal to the curve as the fallback.
      */
-    public float getAngle2(float progress, float defaultVal) {
+    public float getAngle(float progress, float defaultVal) {
         float val = this.attributes.angleParam.valueAt(progress, defaultVal).floatValue();
         logValue("getAngle(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public int getColor3(float progress, int defaultVal) {
+    public int getColor(float progress, int defaultVal) {
         int val = this.attributes.colorParam.valueAt(progress, Integer.valueOf(defaultVal)).intValue();
         logValue("getColor(%f), return 0x%08X", Float.valueOf(progress), Integer.valueOf(val));
         return val;
@@ -203,7 +203,7 @@ public class ParticleBubbleFactory extends ParticleEmitter {
         return this.attributes;
     }
 
-    public float getSizeScale2(float progress, float defaultVal) {
+    public float getSizeScale(float progress, float defaultVal) {
         float val = this.attributes.sizeScale.valueAt(progress, defaultVal).floatValue();
         logValue("getSizeScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
@@ -221,67 +221,67 @@ public class ParticleBubbleFactory extends ParticleEmitter {
         return this.wavePeriodVariation;
     }
 
-    public float getWaveScale2(float progress, float defaultVal) {
+    public float getWaveScale(float progress, float defaultVal) {
         float val = this.attributes.waveScale.valueAt(progress, defaultVal).floatValue();
         logValue("getWaveScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public float getSpeedScale2(float progress, float defaultVal) {
+    public float getSpeedScale(float progress, float defaultVal) {
         float val = this.attributes.speedScale.valueAt(progress, defaultVal).floatValue();
         logValue("getSpeedScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public float getGravityScale2(float progress, float defaultVal) {
+    public float getGravityScale(float progress, float defaultVal) {
         float val = this.attributes.gravityScale.valueAt(progress, defaultVal).floatValue();
         logValue("getGravityScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public float getRadianSpeedScale2(float progress, float defaultVal) {
+    public float getRadianSpeedScale(float progress, float defaultVal) {
         float val = this.attributes.radianSpeedScale.valueAt(progress, defaultVal).floatValue();
         logValue("getRadianSpeedScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final float getSizeVariationScale2(float progress, float defaultVal) {
+    public final float getSizeVariationScale(float progress, float defaultVal) {
         float val = this.attributes.sizeVariationScale.valueAt(progress, defaultVal).floatValue();
         logValue("getSizeVariationScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final float getWaveVariationScale2(float progress, float defaultVal) {
+    public final float getWaveVariationScale(float progress, float defaultVal) {
         float val = this.attributes.waveVariationScale.valueAt(progress, defaultVal).floatValue();
         logValue("getWaveVariationScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final float getSpeedVariationScale2(float progress, float defaultVal) {
+    public final float getSpeedVariationScale(float progress, float defaultVal) {
         float val = this.attributes.speedVariationScale.valueAt(progress, defaultVal).floatValue();
         logValue("getSpeedVariationScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final long getEmitInterval2(float progress, long defaultVal) {
+    public final long getEmitInterval(float progress, long defaultVal) {
         long val = this.attributes.emitIntervalParam.valueAt(progress, Long.valueOf(defaultVal)).longValue();
         logValue("getEmitInterval(%f), return %d", Float.valueOf(progress), Long.valueOf(val));
         return val;
     }
 
-    public final float getMaxCountScale2(float progress, float defaultVal) {
+    public final float getMaxCountScale(float progress, float defaultVal) {
         float val = this.attributes.maxCountScale.valueAt(progress, defaultVal).floatValue();
         logValue("getMaxCountScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final float getLifeScale2(float progress, float defaultVal) {
+    public final float getLifeScale(float progress, float defaultVal) {
         float val = this.attributes.lifeScale.valueAt(progress, defaultVal).floatValue();
         logValue("getLifeScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;
     }
 
-    public final float getLifeVariationScale2(float progress, float defaultVal) {
+    public final float getLifeVariationScale(float progress, float defaultVal) {
         float val = this.attributes.lifeVariationScale.valueAt(progress, defaultVal).floatValue();
         logValue("getLifeVariationScale(%f), return %f", Float.valueOf(progress), Float.valueOf(val));
         return val;

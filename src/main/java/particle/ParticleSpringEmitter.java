@@ -373,31 +373,31 @@ public class ParticleSpringEmitter extends ParticleEmitter
      */
     @Override
     public void onProgress(float progress) {
-        float value = getSizeVariationScale3(progress, 1f);
+        float value = getSizeVariationScale(progress, 1f);
         currentSize = initialSize * value;
 
         // Here the default is the current interval, so an empty curve keeps it as is rather than
         // rescaling it.
-        emitInterval = getEmitInterval3(progress, emitInterval);
+        emitInterval = getEmitInterval(progress, emitInterval);
 
-        value = getSpringDistanceScale2(progress, 1f);
+        value = getSpringDistanceScale(progress, 1f);
         attributes.distanceVariation= attributes.baseDistanceVariation*value;
 
         boolean needUpdate = false;
-        value = getMaxCountScale3(progress, 1f);
+        value = getMaxCountScale(progress, 1f);
         // The cast truncates. For example, originalMaxCount 50 with scale 0.55 gives 27.
         if ((int)(originalMaxCount * value) != maxParticleCount) {
             maxParticleCount = (int)(originalMaxCount * value);
             needUpdate = true;
         }
 
-        value = getLifeScale3(progress, 1f);
+        value = getLifeScale(progress, 1f);
         if ((long)(baseLife * value) != life) {
             life = (long)(baseLife * value);
             needUpdate = true;
         }
 
-        value = getLifeVariationScale3(progress, 1f);
+        value = getLifeVariationScale(progress, 1f);
         // This is an exact float comparison, so any change in the product triggers an update.
         if (value * baseLifeVariation != lifeVariation) {
             lifeVariation = value * baseLifeVariation;
@@ -411,42 +411,42 @@ public class ParticleSpringEmitter extends ParticleEmitter
         }
     }
 
-    public float getAngle3(float value, float defaultValue) {
+    public float getAngle(float value, float defaultValue) {
         float ret = this.attributes.angleTrack.valueAt(value, defaultValue);
         logValue("getAngle(%f), return %f", value, ret);
 
         return ret;
     }
 
-    public int getColor4(float value, int defaultValue) {
+    public int getColor(float value, int defaultValue) {
         int ret = this.attributes.colorTrack.valueAt(value, defaultValue);
         logValue("getColor(%f), return 0x%08X", value, ret);
 
         return ret;
     }
 
-    public final long getEmitInterval3(float value, long defaultValue) {
+    public final long getEmitInterval(float value, long defaultValue) {
         long ret = this.attributes.emitIntervalTrack.valueAt(value, defaultValue);
         logValue("getEmitInterval(%f), return %d", value, ret);
 
         return ret;
     }
 
-    public final float getLifeScale3(float value, float defaultValue) {
+    public final float getLifeScale(float value, float defaultValue) {
         float ret = this.attributes.lifeScaleTrack.valueAt(value, defaultValue);
         logValue("getLifeScale(%f), return %f", value, ret);
 
         return ret;
     }
 
-    public final float getLifeVariationScale3(float value, float defaultValue) {
+    public final float getLifeVariationScale(float value, float defaultValue) {
         float ret = this.attributes.lifeVariationScaleTrack.valueAt(value, defaultValue);
         logValue("getLifeVariationScale(%f), return %f", value, ret);
 
         return ret;
     }
 
-    public final float getMaxCountScale3(float value, float defaultValue) {
+    public final float getMaxCountScale(float value, float defaultValue) {
         float ret = this.attributes.maxCountScaleTrack.valueAt(value, defaultValue);
         logValue("getMaxCountScale(%f), return %f", value, ret);
 
@@ -457,7 +457,7 @@ public class ParticleSpringEmitter extends ParticleEmitter
     public EmitterConfig createConfig() { return this.attributes; }
 
 
-    public float getSizeScale3(float value, float defaultValue) {
+    public float getSizeScale(float value, float defaultValue) {
         float ret = this.attributes.sizeTrack.valueAt(value, defaultValue);
         logValue("getSizeScale(%f), return %f", value, ret);
 
@@ -467,7 +467,7 @@ public class ParticleSpringEmitter extends ParticleEmitter
 
     public float getCurrentSize() { return currentSize; }
 
-    public final float getSizeVariationScale3(float value, float defaultValue) {
+    public final float getSizeVariationScale(float value, float defaultValue) {
         float ret = this.attributes.sizeVariationTrack.valueAt(value, defaultValue);
         logValue("getSizeVariationScale(%f), return %f", value, ret);
 
@@ -476,7 +476,7 @@ public class ParticleSpringEmitter extends ParticleEmitter
 
     public float getSpeedVariation() {return this.attributes.speedVariation;}
 
-    public float getSpringDistanceScale2(float value, float defaultValue) {
+    public float getSpringDistanceScale(float value, float defaultValue) {
         float ret = this.attributes.springDistanceTrack.valueAt(value, defaultValue);
         logValue("getSpringDistanceScale(%f), return %f", value, ret);
 

@@ -123,16 +123,16 @@ public class ParticleStar extends Particle
             return;
         }
 
-        this.color = this.emitter2.getColor5(progress, this.animationIndex);
+        this.color = this.emitter2.getColor(progress, this.animationIndex);
         // The current angle is the default, so an empty angle curve keeps it.
-        this.angle = this.emitter2.getAngle4(progress, this.angle);
+        this.angle = this.emitter2.getAngle(progress, this.angle);
 
-        float value = this.emitter2.getSizeScale4(progress, 1f);
+        float value = this.emitter2.getSizeScale(progress, 1f);
         this.spinRate = this.baseSize * value * this.size;
         this.drift = 0f;
 
-        this.blinkOnTime = this.emitter2.getBrightTime2(progress, this.blinkOnTime);
-        value = this.emitter2.getRadianSpeedScale3(progress, 1f);
+        this.blinkOnTime = this.emitter2.getBrightTime(progress, this.blinkOnTime);
+        value = this.emitter2.getRadianSpeedScale(progress, 1f);
         this.radianSpeed = this.baseRadianSpeed * value;
     }
 

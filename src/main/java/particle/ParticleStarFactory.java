@@ -320,19 +320,19 @@ public class ParticleStarFactory extends ParticleEmitter {
     @Override
     public void onProgress(float progress) {
         // update emitter scale attributes
-        float scale = getSizeVariationScale4(progress, 1.0f);
+        float scale = getSizeVariationScale(progress, 1.0f);
         // Example: initialSize 200 with a track value of 0.5 gives 100. With an empty track the
         // default 1.0 restores the initial size.
         currentSize = initialSize * scale;
 
         // The current interval is passed as the default, so an empty track leaves it unchanged.
         // Otherwise the track value replaces it directly instead of scaling it.
-        emitInterval = getEmitInterval4(progress, emitInterval);
+        emitInterval = getEmitInterval(progress, emitInterval);
 
         boolean resetParticle = false;
 
         // update max particle count
-        scale = getMaxCountScale4(progress, 1.0f);
+        scale = getMaxCountScale(progress, 1.0f);
         // The cast truncates, e.g. 50 * 0.33 = 16.5 becomes 16.
         int tmpMaxParticleCount = (int) (originalMaxCount * scale);
         if (tmpMaxParticleCount != maxParticleCount) {
@@ -341,7 +341,7 @@ public class ParticleStarFactory extends ParticleEmitter {
         }
 
         // update particle life time
-        scale = getLifeScale4(progress, 1.0f);
+        scale = getLifeScale(progress, 1.0f);
         // The life is always derived from baseLife, so scales never accumulate across calls. The
         // result is truncated to whole units.
         long tmpParticleLife = (long) (baseLife * scale);
@@ -351,7 +351,7 @@ public class ParticleStarFactory extends ParticleEmitter {
         }
 
         // update life variation
-        scale = getLifeVariationScale4(progress, 1.0f);
+        scale = getLifeVariationScale(progress, 1.0f);
         float tmpLifeVariation = baseLifeVariation * scale;
         // This is an exact float comparison, so any change at all triggers a reset.
         if (tmpLifeVariation != lifeVariation) {
@@ -376,61 +376,61 @@ public class ParticleStarFactory extends ParticleEmitter {
     // helper functions
     //
 
-    public float getSizeScale4(float progress, float defaultValue) {
+    public float getSizeScale(float progress, float defaultValue) {
         float result = attributes.sizeScaleTrack.valueAt(progress, defaultValue);
         logVerbose("getSizeScale(%f), return %f", progress, result);
         return result;
     }
 
-    public float getRadianSpeedScale3(float progress, float defaultValue) {
+    public float getRadianSpeedScale(float progress, float defaultValue) {
         float result = attributes.radianSpeedTrack.valueAt(progress, defaultValue);
         logVerbose("getRadianSpeedScale(%f), return %f", progress, result);
         return result;
     }
 
-    public float getAngle4(float progress, float defaultValue) {
+    public float getAngle(float progress, float defaultValue) {
         float result = attributes.angleTrack.valueAt(progress, defaultValue);
         logVerbose("getAngle(%f), return %f", progress, result);
         return result;
     }
 
-    public long getBrightTime2(float progress, long defaultValue) {
+    public long getBrightTime(float progress, long defaultValue) {
         long result = attributes.brightTimeTrack.valueAt(progress, defaultValue);
         logVerbose("getBrightTime(%f), return 0x%08X", progress, result);
         return result;
     }
 
-    public int getColor5(float progress, int defaultValue) {
+    public int getColor(float progress, int defaultValue) {
         int result = attributes.colorTrack.valueAt(progress, defaultValue);
         logVerbose("getColor(%f), return 0x%08X", progress, result);
         return result;
     }
 
-    public final long getEmitInterval4(float progress, long defaultValue) {
+    public final long getEmitInterval(float progress, long defaultValue) {
         Long result = attributes.emitIntervalTrack.valueAt(progress, defaultValue);
         logVerbose("getEmitInterval(%f), return %d", progress, result);
         return result;
     }
 
-    public final float getMaxCountScale4(float progress, float defaultValue) {
+    public final float getMaxCountScale(float progress, float defaultValue) {
         Float result = attributes.maxCountTrack.valueAt(progress, defaultValue);
         logVerbose("getMaxCountScale(%f), return %f", progress, result);
         return result;
     }
 
-    public final float getLifeScale4(float progress, float defaultValue) {
+    public final float getLifeScale(float progress, float defaultValue) {
         Float result = attributes.lifeScaleTrack.valueAt(progress, defaultValue);
         logVerbose("getLifeScale(%f), return %f", progress, result);
         return result;
     }
 
-    public final float getLifeVariationScale4(float progress, float defaultValue) {
+    public final float getLifeVariationScale(float progress, float defaultValue) {
         Float result = attributes.lifeVariationScaleTrack.valueAt(progress, defaultValue);
         logVerbose("getLifeVariationScale(%f), return %f", progress, result);
         return result;
     }
 
-    public final float getSizeVariationScale4(float progress, float defaultValue) {
+    public final float getSizeVariationScale(float progress, float defaultValue) {
         Float result = attributes.sizeVariationTrack.valueAt(progress, defaultValue);
         logVerbose("getSizeVariationScale(%f), return %f", progress, result);
         return result;

@@ -119,9 +119,9 @@ public class SpringParticle extends Particle {
         if (baseLife <= 0 || !factory.isReady()) {
             return;
         }
-        color = factory.getColor4(progress, baseColor);
-        angle = factory.getAngle3(progress, angle);
-        spinRate = baseSize * factory.getSizeScale3(progress, 1.0f) * size;
+        color = factory.getColor(progress, baseColor);
+        angle = factory.getAngle(progress, angle);
+        spinRate = baseSize * factory.getSizeScale(progress, 1.0f) * size;
         drift = 0.0f;
     }
 
