@@ -28,7 +28,7 @@ public class ParticleBubble extends Particle {
     public Vector3 gravity;
     public float gravityScale;
     public Vector3 gravityAccumulated;
-    public int color2;
+    public int baseColor;
     public float bounce;
     public float bounceLeft;
     public float bounceRight;
@@ -51,7 +51,7 @@ public class ParticleBubble extends Particle {
         this.spinRate = this.baseSize;
         this.drift = 0.0f;
 
-        this.color2 = this.color;
+        this.baseColor = this.color;
         this.angle = attrs.angle;
         this.radianSpeed = attrs.radianSpeed * ((random.nextFloat() * attrs.radianSpeedVariation / 100.0f) + 1.0f);
         this.baseRadianSpeed = this.radianSpeed;
@@ -163,7 +163,7 @@ public class ParticleBubble extends Particle {
         this.bounce = other.bounce;
         this.bounceLeft = other.bounceLeft;
         this.bounceRight = other.bounceRight;
-        this.color2 = other.color2;
+        this.baseColor = other.baseColor;
     }
 
     /**
@@ -173,7 +173,7 @@ public class ParticleBubble extends Particle {
     @Override
     public void onProgress(float progress) {
         if (this.baseLife > 0 && this.factory.isReady()) {
-            this.color = this.factory.getColor(this.progress, this.color2);
+            this.color = this.factory.getColor(this.progress, this.baseColor);
             this.angle = this.factory.getAngle(progress, this.angle);
             // spinRate combines the randomized base size, the size curve, and the inherited size.
             this.spinRate = this.baseSize * this.factory.getSizeScale(progress, 1.0f) * this.size;

@@ -16,7 +16,7 @@ public class ParticleStar extends Particle
         FadeOut,
     }
 
-    public ParticleStarFactory emitter2;
+    public ParticleStarFactory factory;
 
     public long brightTimeLeft;
     public long blinkOnTime;
@@ -24,7 +24,7 @@ public class ParticleStar extends Particle
     public long blinkOffTime;
     public StarLifeState state;
     public float baseSize;
-    public int animationIndex;
+    public int baseColor;
 
     public float radianSpeed;
     private float baseRadianSpeed;
@@ -34,13 +34,13 @@ public class ParticleStar extends Particle
     public ParticleStar(ParticleStarFactory factory, int index, long startTime, int source, int count, Random rand) {
         super(index, factory, startTime, source, count, rand);
 
-        this.emitter2= factory;
+        this.factory= factory;
         this.config = Particle.ShapeType.Star;
 
         ParticleStarFactory.Attributes attr =
-                (ParticleStarFactory.Attributes)emitter2.createConfig();
+                (ParticleStarFactory.Attributes)factory.createConfig();
 
-        this.startPosition = emitter2.getTemplate(index);
+        this.startPosition = factory.getTemplate(index);
         this.position = new Position(this.startPosition);
         // The size only grows, staying within [size, size × (1 + currentSize/100)). For example,
         // size 10, current size 20 and a draw of 0.5 give 11.
@@ -48,9 +48,9 @@ public class ParticleStar extends Particle
         this.spinRate = this.baseSize;
 
         this.drift = 0f;
-        // animationIndex keeps the color set by the superclass and serves as the color curve's
+        // baseColor keeps the color set by the superclass and serves as the color curve's
         // default.
-        this.animationIndex = this.color;
+        this.baseColor = this.color;
 
         this.radianSpeed = attr.radianSpeed * (1 + rand.nextFloat() * attr.radianSpeedVariation / 100f);
         this.baseRadianSpeed = this.radianSpeed;
@@ -109,9 +109,9 @@ public class ParticleStar extends Particle
         this.attached = p.attached;
         this.fullFrame = p.fullFrame;
         this.baseSize = p.baseSize;
-        this.animationIndex = p.animationIndex;
+        this.baseColor = p.baseColor;
         this.state = p.state;
-        this.animationIndex = p.animationIndex;
+        this.baseColor = p.baseColor;
     }
 
     @Override
@@ -119,20 +119,20 @@ public class ParticleStar extends Particle
         if (baseLife <= 0) {
             return;
         }
-        if (!this.emitter2.isReady()) {
+        if (!this.factory.isReady()) {
             return;
         }
 
-        this.color = this.emitter2.getColor(progress, this.animationIndex);
+        this.color = this.factory.getColor(progress, this.baseColor);
         // The current angle is the default, so an empty angle curve keeps it.
-        this.angle = this.emitter2.getAngle(progress, this.angle);
+        this.angle = this.factory.getAngle(progress, this.angle);
 
-        float value = this.emitter2.getSizeScale(progress, 1f);
+        float value = this.factory.getSizeScale(progress, 1f);
         this.spinRate = this.baseSize * value * this.size;
         this.drift = 0f;
 
-        this.blinkOnTime = this.emitter2.getBrightTime(progress, this.blinkOnTime);
-        value = this.emitter2.getRadianSpeedScale(progress, 1f);
+        this.blinkOnTime = this.factory.getBrightTime(progress, this.blinkOnTime);
+        value = this.factory.getRadianSpeedScale(progress, 1f);
         this.radianSpeed = this.baseRadianSpeed * value;
     }
 
@@ -200,7 +200,7 @@ public class ParticleStar extends Particle
         this.alpha *= fade;
 
         if (this.attached) {
-            this.position = this.emitter2.getRenderSettings();
+            this.position = this.factory.getRenderSettings();
         }
 
         // radianSpeed is per second. For example, 2 over 500 ms adds 1.
