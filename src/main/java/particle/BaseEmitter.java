@@ -472,7 +472,7 @@ public abstract class BaseEmitter {
      * Reflects the progress from the last update call.
      */
     public Position currentPosition() {
-        return positionTrack.getCurrentPosition3(progress);
+        return positionTrack.getCurrentPosition(progress);
     }
 
     public Random getRandom() {

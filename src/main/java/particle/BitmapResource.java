@@ -77,7 +77,7 @@ public class BitmapResource {
     }
 
     /** The decoded bitmap, or null until ParticleEngine has decoded the file. */
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 

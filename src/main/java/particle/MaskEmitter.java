@@ -154,7 +154,7 @@ public class MaskEmitter extends BaseEmitter
         }
 
         if (null != maskTexture) {
-            Bitmap maskBitmap = maskTexture.getBitmap2();
+            Bitmap maskBitmap = maskTexture.getBitmap();
             if (null != maskBitmap) {
                 maskWidth = maskBitmap.getWidth();
                 maskHeight = maskBitmap.getHeight();

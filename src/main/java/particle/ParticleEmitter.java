@@ -443,7 +443,7 @@ public abstract class ParticleEmitter {
         if (renderer == null) {
             renderer = new ParticleRender(1000);
             renderer.setupProgram(false, mipmapEnabled);
-            renderer.setTextureSize2(textureWidth, textureHeight, sampleSizeX, sampleSizeY);
+            renderer.setTextureSize(textureWidth, textureHeight, sampleSizeX, sampleSizeY);
             renderer.createTexture();
 
             // Clears bitmaps from any earlier load so loadedResources holds exactly one entry per

@@ -255,7 +255,7 @@ public class ParticleEngine {
         // Must run before the decoder is stopped: its notifyAll wakes the decoder out of its
         // resource wait, so it can see the stop request and release decodeLock.
         releaseResources();
-        stopDecodingThread2();
+        stopDecodingThread();
         // The next update then starts again from time 0.
         nextEmitTime = 0;
         logInfo("stop, done");
@@ -309,7 +309,7 @@ public class ParticleEngine {
             } else {
                 logError("releaseResource, null mWaitingResourceQueue");
             }
-            // Wakes a decoder blocked in getWaitingResource2 so it notices the queue is gone.
+            // Wakes a decoder blocked in getWaitingResource so it notices the queue is gone.
             resourceLock.notifyAll();
         }
         logInfo("releaseResource, done");
@@ -432,7 +432,7 @@ public class ParticleEngine {
         decodeThread.start();
     }
 
-    private void stopDecodingThread2() {
+    private void stopDecodingThread() {
         logInfo("stopDecodingThread");
         // mCancel asks BitmapFactory to abandon a decode in progress; stopRequested ends the loop.
         decodeOptions.mCancel = true;
@@ -465,7 +465,7 @@ public class ParticleEngine {
     /*
      * @ref : assume only called from decoding thread
      */
-    private BitmapResource getWaitingResource2() {
+    private BitmapResource getWaitingResource() {
         BitmapResource resource = null;
         logDebug("getWaitingResource");
         synchronized (resourceLock) {
@@ -527,7 +527,7 @@ public class ParticleEngine {
             decoding = true;
 
             while (!stopRequested) {
-                BitmapResource source = getWaitingResource2();
+                BitmapResource source = getWaitingResource();
                 if (source != null) {
                     String path = source.getPath();
                     int viewWidth = source.getCellWidth(), viewHeight = source.getCellHeight();
@@ -538,7 +538,7 @@ public class ParticleEngine {
                     // Reset because the previous image left its sample size behind.
                     options.inSampleSize = 1;
                     BitmapFactory.decodeFile(path, options);
-                    // Set by stopDecodingThread2. continue returns to the loop test, which then
+                    // Set by stopDecodingThread. continue returns to the loop test, which then
                     // sees stopRequested.
                     if (options.mCancel) {
                         logDebug("decodeParticleImageThread, cancel decoding " + path );
@@ -586,7 +586,7 @@ public class ParticleEngine {
                 }
             }
             decoding = false;
-            // Wakes stopDecodingThread2 waiting on decodeLock.
+            // Wakes stopDecodingThread waiting on decodeLock.
             decodeLock.notifyAll();
         }
         logDebug("decodeParticleImageThread, end");

@@ -82,7 +82,7 @@ public class ParticleRender {
     }
 
     /** The atlas size in pixels and its grid of columns by rows. */
-    public void setTextureSize2(int width, int height, int columns, int rows) {
+    public void setTextureSize(int width, int height, int columns, int rows) {
         this.textureWidth = Math.max(1, width);
         this.textureHeight = Math.max(1, height);
         this.columns = Math.max(1, columns);
@@ -145,7 +145,7 @@ public class ParticleRender {
         boolean changed = false;
         for (BitmapResource resource : resources) {
             synchronized (resource) {
-                Bitmap bitmap = resource.getBitmap2();
+                Bitmap bitmap = resource.getBitmap();
                 if (bitmap == null || resource.uploaded || bitmap.isRecycled()) {
                     continue;
                 }

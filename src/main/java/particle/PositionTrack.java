@@ -38,7 +38,7 @@ public class PositionTrack {
 
 
     /**
-     * Missing attributes become 0. The returned list is sorted by time, and getCurrentPosition3
+     * Missing attributes become 0. The returned list is sorted by time, and getCurrentPosition
      * relies on that order.
      */
     public static ArrayList<Keyframe> parsePositionKeyframes(Element parent) {
@@ -99,7 +99,7 @@ public class PositionTrack {
         return keyframes;
     }
 
-    public Position getCurrentPosition3(float progress) {
+    public Position getCurrentPosition(float progress) {
         if (keyframes.size() == 0) {
             logDebug("getCurrentPosition(%f), no keyframe case", progress);
             // Every branch translates a Position built from target, never target itself.
