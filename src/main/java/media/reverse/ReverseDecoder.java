@@ -140,13 +140,13 @@ public class ReverseDecoder extends Thread {
     /**
      * Passing -1 for both enables auto-selection of tracks in run().
      */
-    public void setTracks2(int videoTrack, int audioTrack) {
+    public void setTracks(int videoTrack, int audioTrack) {
         logInfo("setTracks(),  V %d, A %d", videoTrack, audioTrack);
         this.videoTrack = videoTrack;
         this.audioTrack = audioTrack;
     }
 
-    public void setVideoRange2(long videoStartUs, long videoEndUs) {
+    public void setVideoRange(long videoStartUs, long videoEndUs) {
         logInfo("setVideoRange(), %d~%d", videoStartUs, videoEndUs);
         this.videoStartUs = videoStartUs;
         this.videoStopUs = videoEndUs;

@@ -96,7 +96,7 @@ public class SnapshotProcessor {
 
     /**
      * commandLock guards posting a target or a stop and wakes the worker. snapshotLock wakes
-     * getFrame4 once snapshotDone is set.
+     * getFrame once snapshotDone is set.
      */
     public final Object commandLock = new Object();
     public final Object snapshotLock = new Object();
@@ -414,7 +414,7 @@ public class SnapshotProcessor {
 
             try {
                 if (releaseRequested) {
-                    releaseCodec2();
+                    releaseCodec();
                 }
 
                 prepareDecoders();
@@ -734,7 +734,7 @@ public class SnapshotProcessor {
             } finally {
                 // Resetting the target puts the worker back to waiting for the next request.
                 targetTimeUs = -1;
-                // snapshotDone is set before notifying, so a woken getFrame4 leaves its wait loop.
+                // snapshotDone is set before notifying, so a woken getFrame leaves its wait loop.
                 // A stop overrides any result with STATUS_ERROR_INTERRUPTED, even a success.
                 snapshotDone = true;
                 if (stopped) {
@@ -757,11 +757,11 @@ public class SnapshotProcessor {
 
     /**
      * Blocks the caller until the worker finishes this request. Requires a worker started by
-     * startProcess2, and timeUs must be 0 or more, because a negative target is read as "no
+     * startProcess, and timeUs must be 0 or more, because a negative target is read as "no
      * request" and the wait never ends. Returns null for any status other than success, including
      * an interrupted wait.
      */
-    public Bitmap getFrame4(long timeUs) {
+    public Bitmap getFrame(long timeUs) {
         logVerbose("getFrame(time %d)", timeUs);
 
         synchronized (commandLock) {
@@ -799,7 +799,7 @@ public class SnapshotProcessor {
      * a stop, rebuilds the codec after an input change, and then decodes. On exit it always
      * releases the codec and extractor.
      */
-    public final void launchProcessThread2() {
+    public final void launchProcessThread() {
         if (processThread == null) {
             processThread = new Thread(new Runnable() {
                 @Override
@@ -820,13 +820,13 @@ public class SnapshotProcessor {
                             }
 
                             if (releaseRequested) {
-                                releaseCodec2();
+                                releaseCodec();
                                 releaseRequested = false;
                             }
                             decodeAndSnapshot();
                         }
                     } finally {
-                        releaseCodec2();
+                        releaseCodec();
                         if (cleanupLogger) {
                             FileLogger.setHandler(null);
                             FileLogger.flushQueueToFile(false);
@@ -843,7 +843,7 @@ public class SnapshotProcessor {
      * still released. The decoder is stopped only if it was started, and decoderStarted is cleared
      * so the next request starts it again.
      */
-    public final void releaseCodec2() {
+    public final void releaseCodec() {
         logVerbose("releaseCodec()");
 
         if (surfaceRenderer != null) {
@@ -898,20 +898,20 @@ public class SnapshotProcessor {
         releaseRequested = true;
     }
 
-    public void startProcess2() {
+    public void startProcess() {
         logVerbose("startProcess()");
-        // stopped is cleared before launching. launchProcessThread2 creates a thread only if none
+        // stopped is cleared before launching. launchProcessThread creates a thread only if none
         // was created before.
         stopped = false;
 
-        launchProcessThread2();
+        launchProcessThread();
     }
 
     /**
      * Setting the flag under the lock and notifying wakes a waiting worker. A decode in progress
      * ends on its next pass with STATUS_ERROR_INTERRUPTED, and the worker then releases the codec.
      */
-    public void stopProcess2() {
+    public void stopProcess() {
         logVerbose("stopProcess()");
         synchronized (commandLock) {
             stopped = true;

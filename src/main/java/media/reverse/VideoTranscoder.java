@@ -735,8 +735,8 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                             } else if (null != inputAssetFileDescriptor) {
                                 pendingDecoder.setInputDescriptor(inputAssetFileDescriptor);
                             }
-                            pendingDecoder.setTracks2(videoTrackIndex, audioTrackIndex);
-                            pendingDecoder.setVideoRange2(videoFrom, videoCurrent);
+                            pendingDecoder.setTracks(videoTrackIndex, audioTrackIndex);
+                            pendingDecoder.setVideoRange(videoFrom, videoCurrent);
                             pendingDecoder.setAudioRange(audioFrom, audioCurrent);
                             pendingDecoder.run();
                         }

@@ -413,7 +413,7 @@ public class VideoPreProcessor {
 
                     try {
                         logDebug("extractVideoFrame(%d), try FrameFetcherImpl", frameTimeMS);
-                        Bitmap temp = frameFetcherImpl.getFrame4(frameTimeMS);
+                        Bitmap temp = frameFetcherImpl.getFrame(frameTimeMS);
 
                         // If the last extractor also yields a uniform frame, null is returned.
                         if (checkContent && isBlankBitmap(temp)) {
@@ -497,7 +497,7 @@ public class VideoPreProcessor {
 
             SnapshotProcessor fetcher = new SnapshotProcessor();
             fetcher.setInputPath(videoPath);
-            fetcher.startProcess2();
+            fetcher.startProcess();
             return fetcher;
         }
 
@@ -565,7 +565,7 @@ public class VideoPreProcessor {
             }
 
             if (frameFetcherImpl != null) {
-                frameFetcherImpl.stopProcess2();
+                frameFetcherImpl.stopProcess();
             }
         }
     }
