@@ -278,7 +278,7 @@ public class Composite implements Layer2 {
 
                 logInfo("load(), CLGMarker %d", i);
                 TimeMarker marker = new TimeMarker();
-                result = marker.load3(node);
+                result = marker.load(node);
                 if (HResult.failed(result)) {
                     logError("load(), fail to call Marker.load()");
                     return result;

@@ -53,7 +53,7 @@ public class TextWrapUtils {
                 log("  expected line count %d", expectedLineCount);
                 // wxArray is cleared and refilled in every round. After the loop it holds the
                 // lines from the last round, which may be empty.
-                RectF lineBounds = splitWordsIntoLines2(wordArray, wxArray, textPaint, canvasPPM, lineHeight, lineLeading, widthRemains, expectedLineCount);
+                RectF lineBounds = splitWordsIntoLines(wordArray, wxArray, textPaint, canvasPPM, lineHeight, lineLeading, widthRemains, expectedLineCount);
                 // Null means the word list produced no line at all, so scaling cannot help.
                 if (null == lineBounds) {
                     break;
@@ -176,7 +176,7 @@ public class TextWrapUtils {
 
     // Split words into lines that fit the given line width. Returns an empty rect when more lines than expected
     // are needed, and null when there is no line at all.
-    public static RectF splitWordsIntoLines2(List<String> wordLines, List<String> wxArray, Paint paint, float scale,
+    public static RectF splitWordsIntoLines(List<String> wordLines, List<String> wxArray, Paint paint, float scale,
                                                    float lineHeight, float lineLeading, float lineWidth, int param_expectedLineCount) {
         log("splitWordsIntoLines(), scale %f, line height %f, line leading %f, target line width %f, target line count %d", scale, lineHeight, lineLeading, lineWidth, param_expectedLineCount);
         wxArray.clear();

@@ -26,7 +26,7 @@ public class TimeMarker {
 		return comment;
 	}
 
-	public HResult load3(Element elem) {
+	public HResult load(Element elem) {
 		HResult ec = HResult.S_OK;
 		String strAttr;
 
