@@ -193,14 +193,14 @@ public class Renderer {
                     if (this.graphics != null) {
                         hResult = this.graphics.load(graphicNode);
                     }
-                } catch (Exception e3) {
-                    this.logException(e3, "load, Exception at parse script");
+                } catch (Exception e) {
+                    this.logException(e, "load, Exception at parse script");
                     hResult = HResult.E_FAIL;
                 } finally {
                     try {
                         fis.close();
-                    } catch (Exception e4) {
-                        this.logException(e4, "load, exception at close FileInputStream");
+                    } catch (Exception e) {
+                        this.logException(e, "load, exception at close FileInputStream");
                     }
                 }
             }

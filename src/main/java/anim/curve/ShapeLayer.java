@@ -1099,31 +1099,31 @@ public class ShapeLayer implements PathSource {
 
                 for (int i = 0; i < trimRanges.size(); ++i) {
 
-                    float f = trimRanges.get(i).start;
-                    float f2 = trimRanges.get(i).end;
+                    float start = trimRanges.get(i).start;
+                    float end = trimRanges.get(i).end;
                     // A reversed direction mirrors the range about the middle of the length. [0.1,
                     // 0.3] becomes [0.7, 0.9], and start stays below end.
                     if (rev) {
-                        f = 1.0F - f;
-                        float temp=f;
-                        f = 1.0F - f2;
-                        f2 = temp;
+                        start = 1.0F - start;
+                        float temp=start;
+                        start = 1.0F - end;
+                        end = temp;
                     }
                     // An empty range is skipped rather than passed to getSegment, which returns
                     // false for a zero-length segment and would fail the whole trim.
-                    if (f == f2) {
+                    if (start == end) {
                         res = HResult.S_FALSE;
                         continue;
                     }
 
 
 
-                    f *= pathLen;
-                    f2 *= pathLen;
+                    start *= pathLen;
+                    end *= pathLen;
                     // startWithMoveTo is true, so each range starts its own contour and the two
                     // halves of a split range are not joined by a line.
-                    if (!pathMeasure.getSegment(f, f2, path, true)) {
-                        logDebug("_applyTrimPaths2(), failed to call pathMeasure.getSegment(%f, %f)",f,f2);
+                    if (!pathMeasure.getSegment(start, end, path, true)) {
+                        logDebug("_applyTrimPaths2(), failed to call pathMeasure.getSegment(%f, %f)",start,end);
 
                         res = HResult.E_FAIL;
                         break;
