@@ -9,7 +9,7 @@ public class ParticleRectangle extends Particle {
     //Particle attributes
     private float baseWidth, baseHeight;
     private ParticleRectangleFactory parentFactory;
-    private int color3;
+    private int baseColor;
 
     public ParticleRectangle(ParticleRectangleFactory layer, int mask, long generateTime, int frameDuration, int fc, Random random) {
         super(mask, layer, generateTime, frameDuration, fc, random);
@@ -64,7 +64,7 @@ public class ParticleRectangle extends Particle {
 
         angle = atts.angle;
 
-        color3 = color;
+        baseColor = color;
 
         onProgress(0);
         log("ParticleRectangle, life %d, start time %d, color 0x%08x", life, startTime, color);
@@ -84,10 +84,10 @@ public class ParticleRectangle extends Particle {
         super.copyFrom(another);
         // Only another ParticleRectangle can be copied; other particle types throw
         // ClassCastException.
-        ParticleRectangle another0 = (ParticleRectangle) another;
-        baseWidth = another0.baseWidth;
-        baseHeight = another0.baseHeight;
-        color3 = another0.color3;
+        ParticleRectangle other = (ParticleRectangle) another;
+        baseWidth = other.baseWidth;
+        baseHeight = other.baseHeight;
+        baseColor = other.baseColor;
     }
 
     @Override

@@ -77,16 +77,16 @@ public class ParticleRectangleFactory extends ParticleEmitter {
         super.restoreTime(index);
 
         // Index into the snapshots appended by saveTime, in the engine's time stamp order.
-        List<Particle> particles0 = particleGroups.get(index);
+        List<Particle> snapshot = particleGroups.get(index);
         particles.clear();
-        int particleCount = particles0.size();
+        int particleCount = snapshot.size();
         for (int i = 0; i < particleCount; i++) {
-            Particle particle = particles0.get(i);
+            Particle particle = snapshot.get(i);
             // The constructor arguments are placeholders; copyFrom overwrites the particle's
             // state. Copying again here lets one snapshot be restored any number of times.
-            ParticleRectangle particle0 = new ParticleRectangle(this, 0, 0, 0, sourceFiles.size(), random);
-            particle0.copyFrom(particle);
-            particles.add(particle0);
+            ParticleRectangle copy = new ParticleRectangle(this, 0, 0, 0, sourceFiles.size(), random);
+            copy.copyFrom(particle);
+            particles.add(copy);
         }
     }
 
@@ -94,16 +94,16 @@ public class ParticleRectangleFactory extends ParticleEmitter {
     public void saveTime(long timeStamp) {
         super.saveTime(timeStamp);
 
-        List<Particle> particles1 = new ArrayList<Particle>();
+        List<Particle> snapshot = new ArrayList<Particle>();
         int particleCount = particles.size();
         for (int i = 0; i < particleCount; i++) {
             Particle particle = particles.get(i);
             // Deep copies, so later updates to live particles cannot change the snapshot.
-            ParticleRectangle particle0 = new ParticleRectangle(this, 0, 0, 0, sourceFiles.size(), random);
-            particle0.copyFrom(particle);
-            particles1.add(particle0);
+            ParticleRectangle copy = new ParticleRectangle(this, 0, 0, 0, sourceFiles.size(), random);
+            copy.copyFrom(particle);
+            snapshot.add(copy);
         }
-        particleGroups.add(particles1);
+        particleGroups.add(snapshot);
     }
 
     @Override
