@@ -81,11 +81,11 @@ public class Composite implements Layer2 {
     }
 
     @Override
-    public HResult addChild(Layer2 child2) {
-        if (child2 == null) {
+    public HResult addChild(Layer2 child) {
+        if (child == null) {
             return HResult.E_INVALIDARG;
         }
-        parent = child2;
+        parent = child;
         return HResult.S_OK;
     }
 

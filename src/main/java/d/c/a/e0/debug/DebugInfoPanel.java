@@ -51,9 +51,9 @@ public class DebugInfoPanel implements Logger2 {
         setupViews(panelView);
     }
 
-    public void setVisible(boolean visible2) {
-        panelView.setVisibility(visible2 ? View.VISIBLE : View.GONE);
-        if (visible2) {
+    public void setVisible(boolean visible) {
+        panelView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
             refreshItems();
         }
     }

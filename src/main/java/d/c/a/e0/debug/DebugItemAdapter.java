@@ -16,9 +16,9 @@ import com.en.creative.video.editing.R;
  */
 public class DebugItemAdapter extends SelectableListAdapter<DebugItem, RecyclerView.ViewHolder, SelectableListAdapter.SelectListener<DebugItem, RecyclerView.ViewHolder>> {
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds only for holders made by onCreateViewHolder below.
-        onBindViewHolder((ViewHolder) holder2, position);
+        onBindViewHolder((ViewHolder) holder, position);
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
