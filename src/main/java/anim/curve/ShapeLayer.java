@@ -1091,7 +1091,7 @@ public class ShapeLayer implements PathSource {
                 // On API 19 and below the output is seeded with lineTo(0, 0) before getSegment
                 // writes into it. This is the well-known workaround for segments that do not
                 // render on those versions.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     path.lineTo(0.0f, 0.0f);
                 }
 
@@ -1551,7 +1551,7 @@ public class ShapeLayer implements PathSource {
             // way round, extraLen reaches pathLen, the first segment is empty and the method
             // returns null.
             output.reset();
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 output.lineTo(0.0f, 0.0f);
             }
 
@@ -1599,7 +1599,7 @@ public class ShapeLayer implements PathSource {
             // The output is built the same way as in the rectangle case, with the same null result
             // when y grows all the way round.
             output.reset();
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 output.lineTo(0.0f, 0.0f);
             }
 

@@ -406,7 +406,7 @@ public class SnapshotProcessor {
      * statusMessage and snapshot. Below SDK 18 only the status is set.
      */
     public void decodeAndSnapshot() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             status = Status.STATUS_ERROR_UNSUPPORTED_SDK_VERSION;
             statusMessage = "Unsupported SDK version " + Build.VERSION.SDK_INT;
         } else {

@@ -89,7 +89,7 @@ public class VideoExporter extends PlayerBase {
         handler.removeCallbacksAndMessages(null);
         // quitSafely exists from API 18. Older devices fall back to quit, which also drops pending
         // messages.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             handler.getLooper().quitSafely();
         } else {
             handler.getLooper().quit();
