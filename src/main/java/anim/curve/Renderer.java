@@ -138,8 +138,7 @@ public class Renderer {
     }
 
     public HResult updateScene() {
-        HResult hResult = this.renderContext.initialize(this);
-        return hResult;
+        return this.renderContext.initialize(this);
     }
 
     public HResult initialize() {

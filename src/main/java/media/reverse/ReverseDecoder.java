@@ -216,9 +216,7 @@ public class ReverseDecoder extends Thread {
      */
     public final long audioBytesToUs(int size) {
         long byteCount = size / ((bitsPerSample + 7) / 8) / channelCount;
-        long duration = byteCount * 1000000 / sampleRate;
-
-        return duration;
+        return byteCount * 1000000 / sampleRate;
     }
 
     public long getAudioStart() {
@@ -1131,8 +1129,7 @@ public class ReverseDecoder extends Thread {
      * Truncated to whole microseconds: 30 fps gives 33333 and 15 fps gives 66666.
      */
     public final long getFrameDurationUs() {
-        long frameDurationUs = (long) (1000000f / frameRate);
-        return frameDurationUs;
+        return (long) (1000000f / frameRate);
     }
 
     public long getVideoStart() {
