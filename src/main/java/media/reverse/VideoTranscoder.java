@@ -909,7 +909,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                         if (videoFrames.hasNext()) {
                             try {
                                 if (!readyDecoder.isDecodingOnSurface()) {
-                                    BufferFrame frame = (BufferFrame) videoFrames.next();
+                                    BufferFrame frame = videoFrames.next();
                                     // Chunks are decoded forward but emitted backwards, so each
                                     // timestamp is mirrored inside its chunk and shifted by
                                     // videoOffsetUs. With videoQueueEndUs 10,000,000, a frame at
@@ -1023,7 +1023,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     if (null != audioFrames && audioFrames.hasNext()) {
                         int audioInIndex = audioEncoder.dequeueInputBuffer(500L);
                         if (audioInIndex >= 0) {
-                            BufferFrame frame = (BufferFrame) audioFrames.next();
+                            BufferFrame frame = audioFrames.next();
                             int frameFlags = frame.flags;
                             ByteBuffer buffer = frame.getBuffer();
                             // Same mirroring as for video. It is computed before audioOffsetUs

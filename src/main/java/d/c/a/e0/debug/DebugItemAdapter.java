@@ -22,7 +22,7 @@ public class DebugItemAdapter extends SelectableListAdapter<DebugItem, RecyclerV
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
-        DebugItem d = (DebugItem) getItem(position);
+        DebugItem d = getItem(position);
         holder.keyView.setText(d.getKey());
         holder.valueView.setText(d.getValue());
 
