@@ -360,7 +360,7 @@ public class AvLayer implements PathSource {
   }
 
   @Override
-  public Transform getValueType(float progress) {
+  public Transform getTransformAt(float progress) {
     Transform ret = null;
 
     Layer2 item = getParent();
@@ -436,7 +436,7 @@ public class AvLayer implements PathSource {
               logError("getItemOutline(), failed to call composite.getChildById(%d)", parentId);
               return null;
             } else {
-              parentTransform = parent.getValueType(progress);
+              parentTransform = parent.getTransformAt(progress);
               if (null == parentTransform) {
                 logError("getItemOutline(), failed to call layerItem.getItemTransform()");
                 return null;
@@ -521,7 +521,7 @@ public class AvLayer implements PathSource {
                 return hr;
               } else {
                 // The parent transform is passed on as returned, even when it is null.
-                parentTransform = parent.getValueType(progress);
+                parentTransform = parent.getTransformAt(progress);
               }
             }
             if (expressionEnabled) {
@@ -832,7 +832,7 @@ public class AvLayer implements PathSource {
   }
 
   public Matrix buildMatrix(float progress) {
-    Transform tform = getValueType(progress);
+    Transform tform = getTransformAt(progress);
     Matrix matrix = new Matrix();
     // Scaling and rotation pivot on the anchor, then the anchor is moved to the position. For
     // example, anchor (10,10) and position (50,60) are translated by (40,50).

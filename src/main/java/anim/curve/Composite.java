@@ -61,7 +61,7 @@ public class Composite implements Layer2 {
      * first child is a Composite.
      */
     @Override
-    public Transform getValueType(float time) {
+    public Transform getTransformAt(float time) {
         return null;
     }
 

@@ -75,7 +75,7 @@ public class CompositeProject implements Layer2 {
     }
 
     @Override
-    public Transform getValueType(float percent) {
+    public Transform getTransformAt(float percent) {
         return null;
     }
 

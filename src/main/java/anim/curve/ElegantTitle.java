@@ -207,7 +207,7 @@ public class ElegantTitle {
             return null;
         }
 
-        Transform transform = layer.getValueType(0.0f);
+        Transform transform = layer.getTransformAt(0.0f);
         if (transform == null) {
             return null;
         }

@@ -16,7 +16,7 @@ public interface Layer2 {
 
     public List<String> getNames(int index);
 
-    public Transform getValueType(float curFrame);
+    public Transform getTransformAt(float curFrame);
 
     public HResult addChild(Layer2 child);
 

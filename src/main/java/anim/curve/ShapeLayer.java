@@ -182,7 +182,7 @@ public class ShapeLayer implements PathSource {
                                 logDebug("getLayerBound(), fail to call getChildById(%d).",parentId);
                                 res = HResult.E_FAIL;
                             } else {
-                                pvtParent = child.getValueType(progress);
+                                pvtParent = child.getTransformAt(progress);
                             }
                         }
                         if (res != HResult.S_OK)
@@ -572,7 +572,7 @@ public class ShapeLayer implements PathSource {
      * if the parent is missing or interpolation fails.
      */
     @Override
-    public Transform getValueType(float progress) {
+    public Transform getTransformAt(float progress) {
 
         Layer2 parent_temp = getParent();
         if (null == parent_temp) {
@@ -660,7 +660,7 @@ public class ShapeLayer implements PathSource {
                             logDebug("getItemOutline(), fail to call getChildById(%d).",parentId);
                             res = HResult.E_FAIL;
                         } else {
-                            pvtParent = child.getValueType(progress);
+                            pvtParent = child.getTransformAt(progress);
                         }
                     }
                     if (res != HResult.S_OK)
@@ -794,7 +794,7 @@ public class ShapeLayer implements PathSource {
                                 logDebug("draw(), fail to call getChildById(%d).",parentId);
                                 res = HResult.E_FAIL;
                             } else {
-                                pvtParent = child.getValueType(progress);
+                                pvtParent = child.getTransformAt(progress);
                             }
                         }
                         if (res != HResult.S_OK)

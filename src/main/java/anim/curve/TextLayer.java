@@ -60,7 +60,7 @@ public class TextLayer implements PathSource {
 
     /**
      * timeline stays null until setResources. Until then buildPath returns null, while getPath,
-     * getValueType and applyTransform read timeline without a check.
+     * getTransformAt and applyTransform read timeline without a check.
      */
     public TextLayer() {
         super();
@@ -244,7 +244,7 @@ public class TextLayer implements PathSource {
                                 return path;
                             }
 
-                            itemTransform = layer.getValueType(progress);
+                            itemTransform = layer.getTransformAt(progress);
                         }
 
                         if (is3D == false) {
@@ -577,7 +577,7 @@ public class TextLayer implements PathSource {
     }
 
 	@Override
-	public Transform getValueType(float progress) {
+	public Transform getTransformAt(float progress) {
         Transform		comprehensiveValues = null;
 		
         Composite comp = (Composite) getParent();
@@ -660,7 +660,7 @@ public class TextLayer implements PathSource {
                             return null;
                         }
 
-                        pItemTransform = layerItem.getValueType(progress);
+                        pItemTransform = layerItem.getTransformAt(progress);
                         if (pItemTransform == null) {
                             logDebug("getItemOutline(), failed to call layerItem.getItemTransform(fProgress)");
                             return null;
@@ -791,7 +791,7 @@ public class TextLayer implements PathSource {
                                 return hResult;
                             }
 
-							itemTransform = parentItem.getValueType(progress);
+							itemTransform = parentItem.getTransformAt(progress);
                         }
 
                         if (is3D == false) {
