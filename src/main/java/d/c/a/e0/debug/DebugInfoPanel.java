@@ -145,7 +145,7 @@ public class DebugInfoPanel implements Logger2 {
         items.addAll(buildItems());
         // The two architecture rows always follow the sorted stored keys.
         items.add(new DebugItem("System[os.arch] = ", System.getProperty("os.arch")));
-        items.add(new DebugItem("android.os.Process#is64Bit() = ", is64Bit2() + ""));
+        items.add(new DebugItem("android.os.Process#is64Bit() = ", is64Bit() + ""));
         adapter.adapter.notifyDataSetChanged();
         logInfoFormatted("items = %s", items);
     }
@@ -162,7 +162,7 @@ public class DebugInfoPanel implements Logger2 {
         return items;
     }
 
-    public static boolean is64Bit2() {
+    public static boolean is64Bit() {
         String os_arch = System.getProperty("os.arch");
         boolean is64bit;
         // Process.is64Bit exists from API 23 (M). Older releases fall back to the os.arch name,
