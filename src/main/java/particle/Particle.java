@@ -54,8 +54,8 @@ public abstract class Particle
     public int color;
 
 	public float alpha;
-	public float spinRate;
-	public float drift;
+	public float width;
+	public float height;
 
     public boolean dead;
 
@@ -168,9 +168,9 @@ public abstract class Particle
 
         dead = other.dead;
 
-        spinRate = other.spinRate;
+        width = other.width;
 
-        drift = other.drift;
+        height = other.height;
 
         alpha = other.alpha;
 

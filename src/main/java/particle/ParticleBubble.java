@@ -48,8 +48,8 @@ public class ParticleBubble extends Particle {
         // SizeVariation 200 and a random value of 0.5 give 3 * (1 + 1) = 6. The result lies in
         // [size, size * 3).
         this.baseSize = attrs.size * ((random.nextFloat() * factory.getSizeVariation() / 100.0f) + 1.0f);
-        this.spinRate = this.baseSize;
-        this.drift = 0.0f;
+        this.width = this.baseSize;
+        this.height = 0.0f;
 
         this.baseColor = this.color;
         this.angle = attrs.angle;
@@ -125,7 +125,7 @@ public class ParticleBubble extends Particle {
         logTrace("ParticleBubble, life %d, start time %d, fade(%f, %f), color 0x%08x", this.life, this.startTime, this.fadeIn, this.fadeOut, this.color);
         logTrace("                source index %d, animation count %d, animation duration %d", this.frame, this.frameCount, this.frameDuration);
         logTrace("                animation loop %b, animation TailStillType %d", this.loopFrames, this.frameMode);
-        logTrace("                size %f, position (%f, %f, %f), angle %f, radian speed %f", this.spinRate, this.position.posX, this.position.posY, this.position.posZ, this.angle, this.radianSpeed);
+        logTrace("                size %f, position (%f, %f, %f), angle %f, radian speed %f", this.width, this.position.posX, this.position.posY, this.position.posZ, this.angle, this.radianSpeed);
         logTrace("                direction (%f, %f, %f), Velocity %f, gravity (%f, %f, %f), bounce (%f, L %f, R %f)", this.direction.valueX, this.direction.valueY, this.direction.valueZ, this.velocity, this.gravity.valueX, this.gravity.valueY, this.gravity.valueZ, this.bounce, this.bounceLeft, this.bounceRight);
         if (this.wavePeriod > 0) {
             logTrace("                WavePeriod %d, Wave acceleration (%f, %f, %f)", this.waveTimer, this.waveAcceleration.valueX, this.waveAcceleration.valueY, this.waveAcceleration.valueZ);
@@ -175,9 +175,9 @@ public class ParticleBubble extends Particle {
         if (this.baseLife > 0 && this.factory.isReady()) {
             this.color = this.factory.getColor(this.progress, this.baseColor);
             this.angle = this.factory.getAngle(progress, this.angle);
-            // spinRate combines the randomized base size, the size curve, and the inherited size.
-            this.spinRate = this.baseSize * this.factory.getSizeScale(progress, 1.0f) * this.size;
-            this.drift = 0.0f;
+            // width combines the randomized base size, the size curve, and the inherited size.
+            this.width = this.baseSize * this.factory.getSizeScale(progress, 1.0f) * this.size;
+            this.height = 0.0f;
             this.wavePeriod = (long) (this.baseWavePeriod * this.factory.getWaveScale(progress, 1.0f));
             this.velocity = this.speed * this.factory.getSpeedScale(progress, 1.0f);
             this.gravity = new Vector3(this.upDirection);
@@ -282,8 +282,8 @@ public class ParticleBubble extends Particle {
         }
 
         this.angle += (this.radianSpeed * ((float) delta)) / 1000.0f;
-        this.spinRate = this.baseSize * this.size;
-        this.drift = 0.0f;
+        this.width = this.baseSize * this.size;
+        this.height = 0.0f;
         // Stores this frame's time as the base for the next delta.
         this.spawnTime = timestamp;
         log("Update at %d, progress %f, done", Long.valueOf(timestamp), Float.valueOf(this.progress));

@@ -3,7 +3,7 @@ package particle;
 import java.util.Random;
 
 /**
- * Rectangle particle. Its width and height are carried in spinRate and drift.
+ * Rectangle particle, drawn width by height.
  */
 public class ParticleRectangle extends Particle {
     //Particle attributes
@@ -26,8 +26,8 @@ public class ParticleRectangle extends Particle {
         // 100x100 after scaling.
         if (0 != atts.rectangleWidth && 0 != atts.rectangleHeight)
         {
-            spinRate = atts.rectangleWidth;
-            drift = atts.rectangleHeight;
+            width = atts.rectangleWidth;
+            height = atts.rectangleHeight;
         } else
         {
             float x1 = atts.quadX;
@@ -51,16 +51,16 @@ public class ParticleRectangle extends Particle {
                 y1 = 1.0f - y1;
                 y2 = 1.0f - y2;
             }
-            spinRate = x2 > x1 ? x2 - x1 : x1 - x2;
-            drift = y2 > y1 ? y2 - y1 : y1 - y2;
+            width = x2 > x1 ? x2 - x1 : x1 - x2;
+            height = y2 > y1 ? y2 - y1 : y1 - y2;
         }
 
-        spinRate *= 100.0f;
-        drift *= 100.0f;
+        width *= 100.0f;
+        height *= 100.0f;
 
         // Unscaled size kept so onFrame can rescale it every frame.
-        baseWidth = spinRate;
-        baseHeight = drift;
+        baseWidth = width;
+        baseHeight = height;
 
         angle = atts.angle;
 
@@ -70,7 +70,7 @@ public class ParticleRectangle extends Particle {
         log("ParticleRectangle, life %d, start time %d, color 0x%08x", life, startTime, color);
         log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, frameDuration);
         log("                   animation loop %b, animation TailStillType %d", loopFrames, frameMode);
-        log("                   size %fx%f, position (%f, %f, %f), angle %f", spinRate, drift, position.posX, position.posY, position.posZ, angle);
+        log("                   size %fx%f, position (%f, %f, %f), angle %f", width, height, position.posX, position.posY, position.posZ, angle);
     }
 
     public void log(String format, Object... args) {
@@ -100,8 +100,8 @@ public class ParticleRectangle extends Particle {
     @Override
     public void onFrame(long timeStamp) {
         // With size 0.5 and base 40, the width drawn is 20.
-        spinRate = baseWidth * size;
-        drift = baseHeight * size;
+        width = baseWidth * size;
+        height = baseHeight * size;
 
         spawnTime = timeStamp;
     }

@@ -14,7 +14,7 @@ import java.util.List;
  * Draws one emitter's particles with GLES 2 on the current GL context. Each particle is a quad
  * textured from its image's cell in the emitter's atlas (see BitmapResource), tinted by its colour
  * and alpha, turned by its angle and placed at its position, which runs from 0 to 1 across the
- * view. Its width is spinRate pixels and its height drift pixels, or spinRate when drift is 0.
+ * view. It is width by height pixels, or width by width when height is 0.
  */
 public class ParticleRender {
     private static final int FLOATS_PER_VERTEX = 8; // x, y, u, v, r, g, b, a
@@ -166,8 +166,8 @@ public class ParticleRender {
     }
 
     private void putParticle(Particle particle, BitmapResource cell, int viewWidth, int viewHeight, boolean flip) {
-        float halfWidth = particle.spinRate / 2.0f;
-        float halfHeight = (particle.drift > 0.0f ? particle.drift : particle.spinRate) / 2.0f;
+        float halfWidth = particle.width / 2.0f;
+        float halfHeight = (particle.height > 0.0f ? particle.height : particle.width) / 2.0f;
         float centerX = particle.position.posX * viewWidth;
         float centerY = particle.position.posY * viewHeight;
         float cos = (float) Math.cos(particle.angle);

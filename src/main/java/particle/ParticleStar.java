@@ -45,9 +45,9 @@ public class ParticleStar extends Particle
         // The size only grows, staying within [size, size × (1 + currentSize/100)). For example,
         // size 10, current size 20 and a draw of 0.5 give 11.
         this.baseSize = attr.size * (1 + rand.nextFloat() * factory.getCurrentSize() / 100f);
-        this.spinRate = this.baseSize;
+        this.width = this.baseSize;
 
-        this.drift = 0f;
+        this.height = 0f;
         // baseColor keeps the color set by the superclass and serves as the color curve's
         // default.
         this.baseColor = this.color;
@@ -128,8 +128,8 @@ public class ParticleStar extends Particle
         this.angle = this.factory.getAngle(progress, this.angle);
 
         float value = this.factory.getSizeScale(progress, 1f);
-        this.spinRate = this.baseSize * value * this.size;
-        this.drift = 0f;
+        this.width = this.baseSize * value * this.size;
+        this.height = 0f;
 
         this.blinkOnTime = this.factory.getBrightTime(progress, this.blinkOnTime);
         value = this.factory.getRadianSpeedScale(progress, 1f);
@@ -206,8 +206,8 @@ public class ParticleStar extends Particle
         // radianSpeed is per second. For example, 2 over 500 ms adds 1.
         this.angle += (this.radianSpeed) * left/1000f;
         // This replaces the curve-scaled size from onProgress with baseSize times scale.
-        this.spinRate = this.baseSize * this.size;
-        this.drift = 0f;
+        this.width = this.baseSize * this.size;
+        this.height = 0f;
         spawnTime = current;
     }
 

@@ -39,8 +39,8 @@ public class SpringParticle extends Particle {
 
         // Variations are percentages that only enlarge the value, as for the other particles.
         this.baseSize = attrs.size * (1.0f + random.nextFloat() * factory.getCurrentSize() / 100.0f);
-        this.spinRate = this.baseSize;
-        this.drift = 0.0f;
+        this.width = this.baseSize;
+        this.height = 0.0f;
         this.restDistance = attrs.distance * (1.0f + random.nextFloat() * attrs.distanceVariation / 100.0f);
         // The 0.01 factor turns the configured speed and acceleration into position units per
         // second, as ParticleBubble does.
@@ -121,8 +121,8 @@ public class SpringParticle extends Particle {
         }
         color = factory.getColor(progress, baseColor);
         angle = factory.getAngle(progress, angle);
-        spinRate = baseSize * factory.getSizeScale(progress, 1.0f) * size;
-        drift = 0.0f;
+        width = baseSize * factory.getSizeScale(progress, 1.0f) * size;
+        height = 0.0f;
     }
 
     @Override
