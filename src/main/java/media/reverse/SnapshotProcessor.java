@@ -296,7 +296,7 @@ public class SnapshotProcessor {
                                     // A null result leaves the value unchanged. A non-numeric
                                     // string makes parseInt throw, which decodeAndSnapshot reports
                                     // as STATUS_ERROR_RUNTIME_EXCEPTION.
-                                    String s = mediaMetadataRetriever.extractMetadata(24);
+                                    String s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                                     if (s != null) {
                                         rotation = Integer.parseInt(s);
                                         logVerbose("Video orientation (by MediaMetadataRetriever) %d", rotation);
@@ -304,7 +304,7 @@ public class SnapshotProcessor {
                                 }
 
                                 if (parseFail) {
-                                    String s = mediaMetadataRetriever.extractMetadata(25);
+                                    String s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
                                     if (s != null) {
                                         frameRate = Float.parseFloat(s);
                                         logVerbose("Video framerate (by MediaMetadataRetriever) %f", frameRate);
