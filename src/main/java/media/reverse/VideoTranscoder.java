@@ -3,6 +3,7 @@ package media.reverse;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
@@ -604,7 +605,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                     outputVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, getVideoBitrate(width, height, (int) frameRate));
                     outputVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
                     /* COLOR_FormatSurface */
-                    outputVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2130708361);
+                    outputVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // One key frame per second.
                     outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
                     try {
@@ -876,7 +877,7 @@ public class VideoTranscoder extends Thread implements ReverseDecoder.DecoderLis
                             sampleRate, channelCount);
                     int bitrate = getAudioBitrate(sampleRate, channelCount);
                     // AAC profile 2 is AAC LC.
-                    outputAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+                    outputAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                     outputAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                     // 0 means the decoder reported no size, and the encoder default is kept.
                     if (0 != maxInputSize) {
