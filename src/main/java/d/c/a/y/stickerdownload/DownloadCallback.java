@@ -37,9 +37,9 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
 
     @Override
     public void onCancel(Void unused) {
-        // On success, removeDownload runs on the main thread, the same cleanup used after an
+        // On cancel, removeDownload runs on the main thread, the same cleanup used after an
         // error.
-        App.runOnUiThread(new RemoveDownloadOnErrorRunnable(this));
+        App.runOnUiThread(new RemoveDownloadOnCancelRunnable(this));
     }
     @Override
     public void onResult(File _unused) {

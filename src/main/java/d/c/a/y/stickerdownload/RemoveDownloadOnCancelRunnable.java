@@ -1,12 +1,12 @@
 package d.c.a.y.stickerdownload;
 
 /**
- * Posts removeDownload to the main thread. DownloadCallback uses it from onSuccess.
+ * Posts removeDownload to the main thread. DownloadCallback uses it from onCancel.
  */
-public class RemoveDownloadOnErrorRunnable implements Runnable {
+public class RemoveDownloadOnCancelRunnable implements Runnable {
     public final DownloadCallback callback;
 
-    public RemoveDownloadOnErrorRunnable(DownloadCallback callback) {
+    public RemoveDownloadOnCancelRunnable(DownloadCallback callback) {
         this.callback = callback;
     }
     @Override
