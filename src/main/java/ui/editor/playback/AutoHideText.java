@@ -38,11 +38,11 @@ public class AutoHideText {
         return autoHideText.textView;
     }
 
-    public void showText(String obj) {
+    public void showText(String text) {
         if (!isEnabled())
             return;
 
-        textView.setText(obj);
+        textView.setText(text);
 
         timer.show().schedule();
     }
