@@ -17,7 +17,7 @@ public abstract class ParticleEmitter {
 
     // 分解场景的常量参数
     public String emitterName;
-    public Particle.ShapeType callback;
+    public Particle.ShapeType shapeType;
     public Random random;
 
     // 发射源的参数，从场景中读取
@@ -224,8 +224,8 @@ public abstract class ParticleEmitter {
         textureHeight = expectedHeight;
     }
 
-    public void setResourceManager(ParticleEngine rigidMgr) {
-        resourceManager = rigidMgr;
+    public void setResourceManager(ParticleEngine engine) {
+        resourceManager = engine;
     }
 
     public void detachResourceManager() {
@@ -269,9 +269,9 @@ public abstract class ParticleEmitter {
 
 
     // 场景分解
-    public ParticleEmitter(String emitterName, EmitterConfig config, Particle.ShapeType callback, Random random) {
+    public ParticleEmitter(String emitterName, EmitterConfig config, Particle.ShapeType shapeType, Random random) {
         this.emitterName = emitterName;
-        this.callback = callback;
+        this.shapeType = shapeType;
         this.random = random;
 
         emitInterval = baseEmitInterval = config.emitInterval;

@@ -11,15 +11,15 @@ public class ParticleRectangle extends Particle {
     private ParticleRectangleFactory parentFactory;
     private int baseColor;
 
-    public ParticleRectangle(ParticleRectangleFactory layer, int mask, long generateTime, int frameDuration, int fc, Random random) {
-        super(mask, layer, generateTime, frameDuration, fc, random);
-        parentFactory = layer;
+    public ParticleRectangle(ParticleRectangleFactory factory, int templateIndex, long generateTime, int sourceIndex, int sourceCount, Random random) {
+        super(templateIndex, factory, generateTime, sourceIndex, sourceCount, random);
+        parentFactory = factory;
         config = ShapeType.Star;
 
         // The attributes object is shared by the factory and all of its particles, not copied.
-        ParticleRectangleFactory.RectangleAttributes atts = (ParticleRectangleFactory.RectangleAttributes) layer.createConfig();
+        ParticleRectangleFactory.RectangleAttributes atts = (ParticleRectangleFactory.RectangleAttributes) factory.createConfig();
 
-        startPosition = parentFactory.getTemplate(mask);
+        startPosition = parentFactory.getTemplate(templateIndex);
         position = new Position(startPosition);
 
         // Explicit width and height win only when both are nonzero. The defaults of 1.0 give
@@ -68,7 +68,7 @@ public class ParticleRectangle extends Particle {
 
         onProgress(0);
         log("ParticleRectangle, life %d, start time %d, color 0x%08x", life, startTime, color);
-        log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, frameDuration);
+        log("                   source index %d, animation count %d, animation duration %d", frame, frameCount, sourceIndex);
         log("                   animation loop %b, animation TailStillType %d", loopFrames, frameMode);
         log("                   size %fx%f, position (%f, %f, %f), angle %f", width, height, position.posX, position.posY, position.posZ, angle);
     }

@@ -111,19 +111,19 @@ public class ParticleRectangleFactory extends ParticleEmitter {
     }
 
     @Override
-    public void emitParticle(long emitTime, int frameDuration, long progress) {
+    public void emitParticle(long emitTime, int templateIndex, long currentTime) {
         Particle particle = null;
         if (animated) {
             // An animated particle gets the whole frame sequence starting at frame 0.
-            particle = new ParticleRectangle(this, frameDuration, emitTime, 0, sourceFiles.size(), random);
+            particle = new ParticleRectangle(this, templateIndex, emitTime, 0, sourceFiles.size(), random);
         } else {
             // With one file no random value is drawn, so the seeded sequence is not consumed. With
             // 4 files and a draw of 0.7, frame 2 is chosen.
             int firstFrame = sourceFiles.size() == 1 ? 0 : (int) (random.nextFloat() * sourceFiles.size());
-            particle = new ParticleRectangle(this, frameDuration, emitTime, firstFrame, 1, random);
+            particle = new ParticleRectangle(this, templateIndex, emitTime, firstFrame, 1, random);
         }
         // Advances the new particle to the current progress before it joins the live list.
-        particle.update(progress);
+        particle.update(currentTime);
         particles.add(particle);
     }
 
