@@ -349,17 +349,17 @@ public class ParticleSpringEmitter extends ParticleEmitter
      * image.
      */
     @Override
-    public void emitParticle(long timeInMillis, int position, long originTime) {
+    public void emitParticle(long timeInMillis, int templateIndex, long originTime) {
         Particle particle = null;
 
         if (animated) {
-            particle = new SpringParticle(this, position, timeInMillis, 0, sourceFiles.size(), random);
+            particle = new SpringParticle(this, templateIndex, timeInMillis, 0, sourceFiles.size(), random);
 
         } else {
             // nextFloat is below 1, so the index stays in [0, size). For example, 3 files and 0.7
             // give index 2. With one file, no random number is drawn.
             int index = 1 == sourceFiles.size() ? 0 : (int)(random.nextFloat() * sourceFiles.size());
-            particle = new SpringParticle(this, position, timeInMillis, index, 1, random);
+            particle = new SpringParticle(this, templateIndex, timeInMillis, index, 1, random);
         }
 
         // The particle is brought to originTime before it joins the live list.
