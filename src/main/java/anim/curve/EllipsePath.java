@@ -14,17 +14,17 @@ public class EllipsePath {
     public PlayDirection direction;
 
     /**
-     * Size goes into psx and position into psy, two components each. A size failure returns before
+     * size and position get two components each. A size failure returns before
      * position is read.
      */
-    public HResult getInterpolatedEllipsePath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
+    public HResult getInterpolatedEllipsePath(float nFps, float nDuration, float nPlayTime, float[] size, float[] position) {
         HResult ret = HResult.S_OK;
-        ret = Keyframe.interpolateValues(sizeKeyFrames, nFps, nDuration, nPlayTime, 2, psx);
+        ret = Keyframe.interpolateValues(sizeKeyFrames, nFps, nDuration, nPlayTime, 2, size);
         if (HResult.failed(ret)) {
             log("getInterpolatedEllipsePath(), failed to getInterpolatedValue(m_kfSizes)");
             return ret;
         }
-        ret = Keyframe.interpolateValues(positionKeyFrames, nFps, nDuration, nPlayTime, 2, psy);
+        ret = Keyframe.interpolateValues(positionKeyFrames, nFps, nDuration, nPlayTime, 2, position);
         if (HResult.failed(ret)) {
             log("getInterpolatedEllipsePath(), failed to getInterpolatedValue(m_kfPositions)");
         }

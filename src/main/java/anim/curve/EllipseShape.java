@@ -55,12 +55,12 @@ public class EllipseShape extends ShapeStyle {
         return ret;
     }
 
-    public HResult getInterpolatedPath(float nFps, float nDuration, float nPlayTime, float[] psx, float[] psy) {
+    public HResult getInterpolatedPath(float nFps, float nDuration, float nPlayTime, float[] size, float[] position) {
         // Returns E_INVALIDARG until load has created the path.
         if (ellipsePath == null) {
             return HResult.E_INVALIDARG;
         }
-        return ellipsePath.getInterpolatedEllipsePath(nFps, nDuration, nPlayTime, psx, psy);
+        return ellipsePath.getInterpolatedEllipsePath(nFps, nDuration, nPlayTime, size, position);
     }
 
     public InterpolatedValues getInterpolatedTransform(float nFps, float nDuration, float nPlayTime) {

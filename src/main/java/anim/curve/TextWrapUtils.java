@@ -82,9 +82,9 @@ public class TextWrapUtils {
      * The rect is in unscaled units, so it is multiplied by the downscale before comparing. For
      * example, 250x90 at 0.8 gives 200x72, which fits 200x100.
      */
-    public static boolean fitsWithinBounds(RectF recDirA, float fontDownsample, RectF textBounds) {
-        return recDirA.width() * fontDownsample <= textBounds.width()
-                && recDirA.height() * fontDownsample <= textBounds.height();
+    public static boolean fitsWithinBounds(RectF lineBounds, float fontDownsample, RectF textBounds) {
+        return lineBounds.width() * fontDownsample <= textBounds.width()
+                && lineBounds.height() * fontDownsample <= textBounds.height();
     }
 
     // Split a string into words. 
