@@ -14,12 +14,12 @@ public class ParticleRectangleFactory extends ParticleEmitter {
     /**
      * Makes rectangle particles from a parsed RectangleAttributes.
      */
-    public ParticleRectangleFactory(RectangleAttributes ptc, String name, Random random) {
-        super(name, ptc, Particle.ShapeType.Star, random);
+    public ParticleRectangleFactory(RectangleAttributes attributes, String name, Random random) {
+        super(name, attributes, Particle.ShapeType.Star, random);
 
-        attributes = ptc;
+        this.attributes = attributes;
         // mipmapEnabled follows the AdditiveAlpha attribute.
-        mipmapEnabled = ptc.additiveAlpha;
+        mipmapEnabled = attributes.additiveAlpha;
         logDebug("ParticleRectangleFactory, emit Interval %d, particle per frame %d", emitInterval, emitCount);
     }
 
