@@ -11,9 +11,9 @@ public class SortUtils {
   /**
    * Null titles sort before any non-null title. Case is ignored, so "abc" and "ABC" compare equal.
    */
-  public static Comparator<MediaItemInfo> NAME_COMPARATOR = (p1, p2) -> {
-    String val1 = p1.getTitle2();
-    String val2 = p2.getTitle2();
+  public static Comparator<MediaItemInfo> NAME_COMPARATOR = (lhs, rhs) -> {
+    String val1 = lhs.getTitle2();
+    String val2 = rhs.getTitle2();
     if (val1 == null) {
       return val2 == null ? 0 : -1;
     } else if (val2 == null) {
@@ -21,10 +21,10 @@ public class SortUtils {
     }
     return val1.compareToIgnoreCase(val2);
   };
-  public static Comparator<MediaItemInfo> DATE_COMPARATOR = (p1, p2) -> compareLong(p1.getDateAdded(), p2.getDateAdded());
-  public static Comparator<MediaItemInfo> DURATION_COMPARATOR = (p1, p2) -> compareLong(p1.getSize(), p2.getSize());
-  public static Comparator<MediaItemInfo> RESOLUTION_COMPARATOR = (p1, p2) -> Integer.compare(p1.getWidth(), p2.getWidth());
-  public static Comparator<MediaItemInfo> SIZE_COMPARATOR = (p1, p2) -> compareLong(p1.getFavorite(), p2.getFavorite());
+  public static Comparator<MediaItemInfo> DATE_COMPARATOR = (lhs, rhs) -> compareLong(lhs.getDateAdded(), rhs.getDateAdded());
+  public static Comparator<MediaItemInfo> DURATION_COMPARATOR = (lhs, rhs) -> compareLong(lhs.getSize(), rhs.getSize());
+  public static Comparator<MediaItemInfo> RESOLUTION_COMPARATOR = (lhs, rhs) -> Integer.compare(lhs.getWidth(), rhs.getWidth());
+  public static Comparator<MediaItemInfo> SIZE_COMPARATOR = (lhs, rhs) -> compareLong(lhs.getFavorite(), rhs.getFavorite());
 
   /**
    * Compares without subtracting, so extreme values cannot overflow an int result.
@@ -38,7 +38,7 @@ public class SortUtils {
    */
   public static <T> Comparator<T> withOrder(Comparator<T> comparator, boolean descending) {
     if (descending) {
-      return (p1, p2) -> comparator.compare(p2, p1);
+      return (lhs, rhs) -> comparator.compare(rhs, lhs);
     } else {
       return comparator;
     }
