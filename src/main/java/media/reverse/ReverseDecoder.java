@@ -125,8 +125,8 @@ public class ReverseDecoder extends Thread {
         this.inputDescriptor = descriptor;
     }
 
-    public void setUseFfmpegDecoder(boolean userNativeDecoder) {
-        this.useFfmpegDecoder = userNativeDecoder;
+    public void setUseFfmpegDecoder(boolean useFfmpegDecoder) {
+        this.useFfmpegDecoder = useFfmpegDecoder;
     }
 
     public void setListener(DecoderListener listener) {

@@ -15,7 +15,7 @@ public class ImageFileSlot implements Slot {
     public final PlaybackSession source;
     public BitmapSink sink;
 
-    public ImageFileSlot(String path, int maxSize, boolean decGifFrame) {
+    public ImageFileSlot(String path, int maxSize, boolean production) {
         if (maxSize <= 0) maxSize = 1920;
         String suffix = null;
         int pos = path.lastIndexOf('.');
@@ -29,13 +29,13 @@ public class ImageFileSlot implements Slot {
         } else {
             // other formats use the image sequence sampler with a single image
             source = MediaFactory.createSampler(Collections.singletonList(path), maxSize,
-                    100000L, decGifFrame);
+                    100000L, production);
         }
     }
 
-    public ImageFileSlot(List<String> paths, int maxSize, long durationUs, boolean decGifFrame) {
+    public ImageFileSlot(List<String> paths, int maxSize, long durationUs, boolean production) {
         if (maxSize <= 0) maxSize = 1920;
-        source = MediaFactory.createSampler(paths, maxSize, durationUs, decGifFrame);
+        source = MediaFactory.createSampler(paths, maxSize, durationUs, production);
     }
 
     @Override

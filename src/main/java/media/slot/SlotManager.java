@@ -49,11 +49,11 @@ public class SlotManager {
         this.context = context;
     }
 
-    public int addAudioStream(String path, long inUs, long outUs, boolean loopback) throws IOException {
+    public int addAudioStream(String path, long inUs, long outUs, boolean production) throws IOException {
         // Audio slots get their own flag that is always true, while video slots share the flag the
         // caller passes in.
         StreamSlot slot = new StreamSlot(path, inUs, outUs, MediaFactory.SampleType.AUDIO,
-                new AtomicBoolean(true), loopback);
+                new AtomicBoolean(true), production);
         // The id is taken only after construction, so a constructor that throws uses up no id.
         int slotId = nextSlotId.getAndIncrement();
         // append is cheapest when keys arrive in increasing order, which the counter provides.
@@ -75,15 +75,15 @@ public class SlotManager {
         return slotId;
     }
 
-    public int addImageFile(String path, int maxSide, boolean recursive) {
-        ImageFileSlot slot = new ImageFileSlot(path, maxSide, recursive);
+    public int addImageFile(String path, int maxSide, boolean production) {
+        ImageFileSlot slot = new ImageFileSlot(path, maxSide, production);
         int slotId = nextSlotId.getAndIncrement();
         slots.append(slotId, slot);
         return slotId;
     }
 
-    public int addImageSequence(List<String> paths, int maxSide, long durationUs, boolean loopback) {
-        ImageFileSlot slot = new ImageFileSlot(paths, maxSide, durationUs, loopback);
+    public int addImageSequence(List<String> paths, int maxSide, long durationUs, boolean production) {
+        ImageFileSlot slot = new ImageFileSlot(paths, maxSide, durationUs, production);
         int slotId = nextSlotId.getAndIncrement();
         slots.append(slotId, slot);
         return slotId;
@@ -103,9 +103,9 @@ public class SlotManager {
         return slotId;
     }
 
-    public int addVideoStream(String path, long inUs, long outUs, AtomicBoolean active, boolean loopback, double playbackRate) throws IOException {
+    public int addVideoStream(String path, long inUs, long outUs, AtomicBoolean active, boolean production, double playbackRate) throws IOException {
         StreamSlot slot = new StreamSlot(path, inUs, outUs, MediaFactory.SampleType.VIDEO, active,
-                loopback, playbackRate);
+                production, playbackRate);
         int slotId = nextSlotId.getAndIncrement();
         slots.append(slotId, slot);
         return slotId;

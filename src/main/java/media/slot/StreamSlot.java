@@ -20,14 +20,14 @@ public class StreamSlot implements Slot {
     public AtomicBoolean active;
 
     public StreamSlot(String path, long inUs, long outUs, MediaFactory.SampleType type, AtomicBoolean active,
-                      boolean loop) throws IOException {
+                      boolean production) throws IOException {
         // Defaults to a playback rate of 1.0.
-        this(path, inUs, outUs, type, active, loop, 1.0);
+        this(path, inUs, outUs, type, active, production, 1.0);
     }
 
     public StreamSlot(String path, long inUs, long outUs, MediaFactory.SampleType type, AtomicBoolean active,
-                      boolean loop, double playbackRate) throws IOException {
-        this.stream = MediaFactory.createFileReader(path, inUs, outUs, type, loop, playbackRate);
+                      boolean production, double playbackRate) throws IOException {
+        this.stream = MediaFactory.createFileReader(path, inUs, outUs, type, production, playbackRate);
         // Keeps the caller's flag object, so changes the caller makes are seen here. connect
         // passes it on with each sink.
         this.active = active;
