@@ -603,7 +603,7 @@ public class AvLayer implements PathSource {
   }
 
   @Override
-  public List<String> getNames(int depth) {
+  public List<String> describe(int depth) {
     List<String> names = new ArrayList<String>();
 
     String prefix = "";

@@ -139,7 +139,7 @@ public class Composite implements Layer2 {
      * parent, ParentId prints "null".
      */
     @Override
-    public List<String> getNames(int depth) {
+    public List<String> describe(int depth) {
         List<String> ret = new ArrayList<>();
         String head = "";
         for (int i = 0; i < depth; i++) {
@@ -155,7 +155,7 @@ public class Composite implements Layer2 {
 
         if (layers.size() > 0) {
             for (Layer2 layer : layers) {
-                List<String> childNames = layer.getNames(depth + 1);
+                List<String> childNames = layer.describe(depth + 1);
                 ret.addAll(childNames);
             }
         }

@@ -131,7 +131,7 @@ public class CompositeProject implements Layer2 {
     }
 
     @Override
-    public List<String> getNames(int level) {
+    public List<String> describe(int level) {
         List<String> formats = new ArrayList<>();
 
         String levels = "";
@@ -145,7 +145,7 @@ public class CompositeProject implements Layer2 {
         // mainComp is also in comps, so its names appear twice in the output.
         if (mainComp != null) {
             formats.add(levels + "# MainComp:\n");
-            formats.addAll(mainComp.getNames(level+1));
+            formats.addAll(mainComp.describe(level+1));
         } else {
             formats.add(levels + "# MainCop: null\n");
         }
@@ -153,7 +153,7 @@ public class CompositeProject implements Layer2 {
         formats.add(levels + "# Comps count: " + comps.size() + "\n");
         if (comps.size() > 0) {
             for (Layer2 layer : comps) {
-                formats.addAll(layer.getNames(level+1));
+                formats.addAll(layer.describe(level+1));
             }
         }
 
@@ -687,7 +687,7 @@ public class CompositeProject implements Layer2 {
             // Indices are matched against child depth by getChildAt, not list position.
             Layer2 layer = mainComp.getChildAt(layerIndex);
             if (layer == null || (!(layer instanceof PathSource))) {
-                logDebug("  id: %d, unknown item: %s", layerIndex, (layer != null) ? layer.getNames(0) : "NULL");
+                logDebug("  id: %d, unknown item: %s", layerIndex, (layer != null) ? layer.describe(0) : "NULL");
                 continue;
             }
 
@@ -698,7 +698,7 @@ public class CompositeProject implements Layer2 {
 
                 boundsList.add(outPath);
             } else {
-                logDebug("  id: %d, item: %s, null bound", layerIndex, layer.getNames(0));
+                logDebug("  id: %d, item: %s, null bound", layerIndex, layer.describe(0));
             }
         }
 

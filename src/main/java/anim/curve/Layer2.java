@@ -14,15 +14,15 @@ import org.w3c.dom.Element;
  */
 public interface Layer2 {
 
-    public List<String> getNames(int index);
+    public List<String> describe(int depth);
 
     public Transform getTransformAt(float curFrame);
 
     public HResult addChild(Layer2 child);
 
-    public HResult load(Element strXml);
+    public HResult load(Element element);
 
-    public HResult update(float curFrame, Transform rect);
+    public HResult update(float curFrame, Transform transform);
 
     public String getName();
 
@@ -32,13 +32,13 @@ public interface Layer2 {
 
     public int getChildCount();
 
-    public Path getPath(float curFrame, Matrix path);
+    public Path getPath(float curFrame, Matrix matrix);
 
     public Layer2 getParent();
 
     public Layer2 getChildAt(int index);
 
-    public HResult applyTransform(float i, Matrix nodePathMatrix);
+    public HResult applyTransform(float time, Matrix nodePathMatrix);
 
     public Layer2 getSibling(int i);
 }

@@ -326,7 +326,7 @@ public class Renderer {
             indent += "..";
         }
         lines.add(indent + "[CLGraphics " + this.hashCode() + "]\n");
-        lines.addAll(this.graphics.getNames(depth + 1));
+        lines.addAll(this.graphics.describe(depth + 1));
         lines.add(indent + "[CLGraphics " + this.hashCode() + ", end]\n");
         return lines;
     }

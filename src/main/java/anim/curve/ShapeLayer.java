@@ -969,7 +969,7 @@ public class ShapeLayer implements PathSource {
      * hashCode tells apart layers that share an id and name.
      */
     @Override
-    public List<String> getNames(int depth)
+    public List<String> describe(int depth)
     {
 
         ArrayList<String> names=new ArrayList<String>();

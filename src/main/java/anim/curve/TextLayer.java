@@ -903,7 +903,7 @@ public class TextLayer implements PathSource {
 	}
 
     @Override
-    public List<String> getNames(int i_iLevel) {
+    public List<String> describe(int i_iLevel) {
         List<String>		vecString = new ArrayList<>();
         // Current level string
         String				strLevel = "";
