@@ -276,7 +276,7 @@ public abstract class BaseEmitter {
      * NullPointerException.
      */
     public void addParticle(ParticleEmitter particle) {
-        particle.setFactory(this);
+        particle.setEmitter(this);
         particles.add(particle);
         particleSystem.addFactory(particle);
     }

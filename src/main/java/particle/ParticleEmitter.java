@@ -37,7 +37,7 @@ public abstract class ParticleEmitter {
     public int emittedCount;
     public List<Long> savedTimes;
 
-    public BaseEmitter factory;
+    public BaseEmitter emitter;
 
     // 存储当前发射器的所有粒子
     public List<Particle> particles;
@@ -342,8 +342,8 @@ public abstract class ParticleEmitter {
         nextEmitTime = 0;
     }
 
-    public void setFactory(BaseEmitter factory) {
-        this.factory = factory;
+    public void setEmitter(BaseEmitter emitter) {
+        this.emitter = emitter;
     }
 
     public void setViewSize(int width, int height) {
@@ -386,9 +386,9 @@ public abstract class ParticleEmitter {
                 }
             }
 
-            // With the factory inactive or no source images, the emit clock follows the current
+            // With the emitter inactive or no source images, the emit clock follows the current
             // time. This way no backlog of missed emissions bursts out when emission resumes.
-            if (!factory.isActive() || sourceFiles.size() <= 0) {
+            if (!emitter.isActive() || sourceFiles.size() <= 0) {
                 nextEmitTime = time;
             } else {
                 // Catches up on every interval missed since the last update, stamping each batch
@@ -487,10 +487,10 @@ public abstract class ParticleEmitter {
         logDebug("draw, done");
     }
 
-    public Position getRenderSettings() { return factory.currentPosition(); }
+    public Position getRenderSettings() { return emitter.currentPosition(); }
 
     public float getScale() {
-        return factory.getFadeRate();
+        return emitter.getFadeRate();
     }
 
     public long getLife() {
@@ -506,11 +506,11 @@ public abstract class ParticleEmitter {
     }
 
     public Vector3 getPrototype(int protoIndex) {
-        return factory.computeDirection(protoIndex);
+        return emitter.computeDirection(protoIndex);
     }
 
     public Position getTemplate(int templateIndex) {
-        return factory.getParticlePosition(templateIndex);
+        return emitter.getParticlePosition(templateIndex);
     }
 
     public int getZOrder() { return zOrder; }
