@@ -31,7 +31,7 @@ public abstract class Particle
 
     public Random random;
 
-    public ShapeType config;
+    public ShapeType shapeType;
 
     public long baseLife;
 
@@ -144,7 +144,7 @@ public abstract class Particle
      * stay shared.
      */
     public void copyFrom(Particle other) {
-        config = other.config;
+        shapeType = other.shapeType;
         baseLife = other.baseLife;
         life = other.life;
         spawnTime = other.spawnTime;

@@ -36,7 +36,7 @@ public class ParticleBubble extends Particle {
     public ParticleBubble(ParticleBubbleFactory factory, int templateIndex, long startTime, int sourceIndex, int sourceCount, float emitRate, Random random) {
         super(templateIndex, factory, startTime, sourceIndex, sourceCount, random);
         this.factory = factory;
-        this.config = ShapeType.Bubble;
+        this.shapeType = ShapeType.Bubble;
 
         ParticleBubbleFactory.BubbleFactoryAttributes attrs = (ParticleBubbleFactory.BubbleFactoryAttributes) factory.createConfig();
 

@@ -14,7 +14,7 @@ public class ParticleRectangle extends Particle {
     public ParticleRectangle(ParticleRectangleFactory factory, int templateIndex, long generateTime, int sourceIndex, int sourceCount, Random random) {
         super(templateIndex, factory, generateTime, sourceIndex, sourceCount, random);
         parentFactory = factory;
-        config = ShapeType.Star;
+        shapeType = ShapeType.Star;
 
         // The attributes object is shared by the factory and all of its particles, not copied.
         ParticleRectangleFactory.RectangleAttributes atts = (ParticleRectangleFactory.RectangleAttributes) factory.createConfig();

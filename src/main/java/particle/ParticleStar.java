@@ -35,7 +35,7 @@ public class ParticleStar extends Particle
         super(index, factory, startTime, source, count, rand);
 
         this.factory= factory;
-        this.config = Particle.ShapeType.Star;
+        this.shapeType = Particle.ShapeType.Star;
 
         ParticleStarFactory.Attributes attr =
                 (ParticleStarFactory.Attributes)factory.createConfig();

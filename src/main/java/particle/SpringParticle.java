@@ -29,7 +29,7 @@ public class SpringParticle extends Particle {
     public SpringParticle(ParticleSpringEmitter factory, int templateIndex, long startTime, int sourceIndex, int sourceCount, Random random) {
         super(templateIndex, factory, startTime, sourceIndex, sourceCount, random);
         this.factory = factory;
-        this.config = ShapeType.Spring;
+        this.shapeType = ShapeType.Spring;
 
         ParticleSpringEmitter.SpringAttributes attrs = factory.attributes;
 
