@@ -19,12 +19,12 @@ public class TextWrapUtils {
     //
     // @szText:         input string.
     // @textBounds:     text bounds to fit them.
-    // @wxArray:        output wrapped text as list of lines.
+    // @wrappedLines:        output wrapped text as list of lines.
     // @return:         Downscale factor to use so that text can fit in given bounds.
     public static float autoWrapString(String szText, RectF textBounds, float originalFontSize,
             float canvasPPM, float nominalTextBoundsHeight, float minFontSizeRatio,
             Typeface fontFace, float lineHeight, float lineLeading,
-            List<String> wxArray) {
+            List<String> wrappedLines) {
         float boundingWidth = textBounds.width();
         float boundingHeight = textBounds.height();
         log("autoWrapString(), minFontSizeRatio: %f, bound size %fx%f (orig %fx%f)",
@@ -51,9 +51,9 @@ public class TextWrapUtils {
                 // truncates toward zero.
                 int expectedLineCount = (int)((heightRemains - lineHeight) / lineLeading) + 1;
                 log("  expected line count %d", expectedLineCount);
-                // wxArray is cleared and refilled in every round. After the loop it holds the
+                // wrappedLines is cleared and refilled in every round. After the loop it holds the
                 // lines from the last round, which may be empty.
-                RectF lineBounds = splitWordsIntoLines(wordArray, wxArray, textPaint, canvasPPM, lineHeight, lineLeading, widthRemains, expectedLineCount);
+                RectF lineBounds = splitWordsIntoLines(wordArray, wrappedLines, textPaint, canvasPPM, lineHeight, lineLeading, widthRemains, expectedLineCount);
                 // Null means the word list produced no line at all, so scaling cannot help.
                 if (null == lineBounds) {
                     break;
@@ -176,10 +176,10 @@ public class TextWrapUtils {
 
     // Split words into lines that fit the given line width. Returns an empty rect when more lines than expected
     // are needed, and null when there is no line at all.
-    public static RectF splitWordsIntoLines(List<String> wordLines, List<String> wxArray, Paint paint, float scale,
-                                                   float lineHeight, float lineLeading, float lineWidth, int param_expectedLineCount) {
-        log("splitWordsIntoLines(), scale %f, line height %f, line leading %f, target line width %f, target line count %d", scale, lineHeight, lineLeading, lineWidth, param_expectedLineCount);
-        wxArray.clear();
+    public static RectF splitWordsIntoLines(List<String> wordLines, List<String> wrappedLines, Paint paint, float scale,
+                                                   float lineHeight, float lineLeading, float lineWidth, int expectedLineCount) {
+        log("splitWordsIntoLines(), scale %f, line height %f, line leading %f, target line width %f, target line count %d", scale, lineHeight, lineLeading, lineWidth, expectedLineCount);
+        wrappedLines.clear();
         float lineWidthInPixel = lineWidth;
         // Widths are floats, so fractional word widths accumulate. Adding words of 10.7 twice
         // gives 21.4.
@@ -205,13 +205,13 @@ public class TextWrapUtils {
                 if (currentLine.isEmpty()) {
                     currentLine = "\n";
                 }
-                wxArray.add(currentLine);
-                log("  == Add a new line for \"%s\", current line count %d", currentLine, wxArray.size());
-                // Too many lines returns an empty rect and clears wxArray. The caller treats that
+                wrappedLines.add(currentLine);
+                log("  == Add a new line for \"%s\", current line count %d", currentLine, wrappedLines.size());
+                // Too many lines returns an empty rect and clears wrappedLines. The caller treats that
                 // as "does not fit".
-                if (wxArray.size() > param_expectedLineCount) {
-                    log("splitWordsIntoLines(), break due to line count %d is more than the expected value %d\n", wxArray.size(), param_expectedLineCount);
-                    wxArray.clear();
+                if (wrappedLines.size() > expectedLineCount) {
+                    log("splitWordsIntoLines(), break due to line count %d is more than the expected value %d\n", wrappedLines.size(), expectedLineCount);
+                    wrappedLines.clear();
                     return new RectF(0, 0, 0, 0);
                 }
                 if (maxLineWidth < currentLineWidth) {
@@ -228,14 +228,14 @@ public class TextWrapUtils {
             }
         }
         if (!currentLine.isEmpty()) {
-            wxArray.add(currentLine);
-            log("  == Add last line for \"%s\", current line count %d\n", currentLine, wxArray.size());
+            wrappedLines.add(currentLine);
+            log("  == Add last line for \"%s\", current line count %d\n", currentLine, wrappedLines.size());
             if (maxLineWidth < currentLineWidth) {
                 maxLineWidth    = currentLineWidth;
             }
         }
 
-        int nLineCount = wxArray.size();
+        int nLineCount = wrappedLines.size();
         if (nLineCount > 0) {
             // For example, 3 lines with height 40 and leading 30 give 40 + 2 * 30 = 100, rounded
             // up.
