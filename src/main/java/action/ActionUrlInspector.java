@@ -108,9 +108,9 @@ public abstract class ActionUrlInspector {
         // Logs "null" when this is the last inspector.
         sb.append(nextName);
         log.log(sb.toString());
-        ActionUrlInspector nextInspector2 = this.next;
-        if (nextInspector2 != null) {
-            nextInspector2.dispatch(context, str, callback);
+        ActionUrlInspector next = this.next;
+        if (next != null) {
+            next.dispatch(context, str, callback);
         } else {
             callback.invoke(null);
         }
