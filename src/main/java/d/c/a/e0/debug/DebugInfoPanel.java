@@ -29,7 +29,7 @@ public class DebugInfoPanel implements Logger2 {
     public ViewGroup panelView;
     public ViewGroup parent;
     public List<DebugItem> items = new ArrayList<>();
-    public RecyclerBinder<DebugItemAdapter> adapter;
+    public RecyclerBinder<DebugItemAdapter> binder;
     public DebugStore store = new DebugStore();
 
     public static final Gson GSON = new Gson();
@@ -62,12 +62,12 @@ public class DebugInfoPanel implements Logger2 {
         inflated.findViewById(R.id.rd_reload).setOnClickListener(v -> {
             onReloadClick(v);
         });
-        adapter = new RecyclerBinder<>((RecyclerView) inflated.findViewById(R.id.rd_content), true);
-        DebugItemAdapter adapter2 = new DebugItemAdapter();
+        binder = new RecyclerBinder<>((RecyclerView) inflated.findViewById(R.id.rd_content), true);
+        DebugItemAdapter adapter = new DebugItemAdapter();
         // Shares the list (setItems would copy it), so refreshItems and updateItem reach the rows.
-        adapter2.items = items;
-        this.adapter.setAdapter(adapter2);
-        // Runs only after adapter is assigned, because refreshItems calls adapter.adapter.
+        adapter.items = items;
+        this.binder.setAdapter(adapter);
+        // Runs only after binder is assigned, because refreshItems calls binder.adapter.
         refreshItems();
     }
 
@@ -126,14 +126,14 @@ public class DebugInfoPanel implements Logger2 {
             DebugItem item = items.get(i);
             if (key != null && key.equals(item.getKey())) {
                 item.setValue(value);
-                adapter.adapter.notifyItemChanged(i);
+                binder.adapter.notifyItemChanged(i);
                 return;
             }
         }
 
         // A key not yet listed only triggers a redraw. Its row appears after refreshItems rebuilds
         // items.
-        adapter.adapter.notifyDataSetChanged();
+        binder.adapter.notifyDataSetChanged();
     }
 
     private void onReloadClick(View v) {
@@ -146,7 +146,7 @@ public class DebugInfoPanel implements Logger2 {
         // The two architecture rows always follow the sorted stored keys.
         items.add(new DebugItem("System[os.arch] = ", System.getProperty("os.arch")));
         items.add(new DebugItem("android.os.Process#is64Bit() = ", is64Bit() + ""));
-        adapter.adapter.notifyDataSetChanged();
+        binder.adapter.notifyDataSetChanged();
         logInfoFormatted("items = %s", items);
     }
 
