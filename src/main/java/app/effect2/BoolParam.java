@@ -85,7 +85,7 @@ public class BoolParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float progress)
+    public void setProgress(float progress)
     {
         // With interpolation NONE, keyframes are ignored and value keeps whatever setValue gave.
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {

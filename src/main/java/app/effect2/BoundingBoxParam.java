@@ -16,7 +16,7 @@ import java.util.Locale;
 public class BoundingBoxParam extends EffectParam {
 
     /**
-     * The current values. setProgress2 overwrites them in place from keyframes.
+     * The current values. setProgress overwrites them in place from keyframes.
      */
     public BoundingBox box;
     public KeyframeList<Float, BoundingBoxParam.BoundingBox> keyframes = new KeyframeList<>();
@@ -137,7 +137,7 @@ public class BoundingBoxParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float progress)
+    public void setProgress(float progress)
     {
         // With NONE, box keeps the values set directly and keyframes are ignored.
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {

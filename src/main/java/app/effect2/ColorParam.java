@@ -187,7 +187,7 @@ public class ColorParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float curPos) {
+    public void setProgress(float curPos) {
         // With NONE, keyframes are ignored and the directly set value stays.
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {
             return;

@@ -163,7 +163,7 @@ public class ColorPickerParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float curPos) {
+    public void setProgress(float curPos) {
         // NONE leaves value untouched even when keyframes exist.
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {
             return;

@@ -201,7 +201,7 @@ public abstract class EffectParam {
     public abstract ParamBinder createBinding();
     public abstract ParamType getType();
 
-    public abstract void setProgress2(float progress);
+    public abstract void setProgress(float progress);
 
     public EffectParam(EffectParam param) {
         this.name = param.name;

@@ -194,7 +194,7 @@ public class FloatParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float time) {
+    public void setProgress(float time) {
         if (getInterpolationName().equals(EffectParam.Interpolation.NONE.toString())) {
             log("setProgress (%.4f), no interpolate", time);
             return;
@@ -222,7 +222,7 @@ public class FloatParam extends EffectParam {
     }
 
     /**
-     * Same sampling as setProgress2, but it returns the result without changing value. It falls
+     * Same sampling as setProgress, but it returns the result without changing value. It falls
      * back to the current value under NONE or when there are no keyframes.
      */
     public float getValueAt(float time) {

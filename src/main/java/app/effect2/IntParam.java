@@ -182,7 +182,7 @@ public class IntParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float time) {
+    public void setProgress(float time) {
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {
             return;
         }

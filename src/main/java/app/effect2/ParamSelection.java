@@ -101,7 +101,7 @@ public class ParamSelection extends EffectParam {
 
 
     @Override
-    public void setProgress2(float progress) {
+    public void setProgress(float progress) {
         // Any interpolation name other than "NONE" gets the step behaviour below.
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {
             logDebug("setProgress (%.4f), no interpolate", progress);

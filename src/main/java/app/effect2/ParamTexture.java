@@ -174,7 +174,7 @@ public class ParamTexture extends EffectParam {
         return ParamType.TEXTURE;
     }
 
-    public void setProgress2(float progress) {
+    public void setProgress(float progress) {
         // empty
     }
 

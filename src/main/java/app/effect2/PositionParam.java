@@ -161,7 +161,7 @@ public class PositionParam extends EffectParam {
     }
 
     @Override
-    public void setProgress2(float curPos) {
+    public void setProgress(float curPos) {
         if (getInterpolationName().equals(Interpolation.NONE.toString())) {
             log("setProgress(%s, %.4f): Interpolation.NONE", uniformName, curPos);
             return;

@@ -552,7 +552,7 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
         // giving NaN or Infinity.
         float frameTimeProgress = startProgress + (stopProgress-startProgress)*((float)(frameTime-startTime)/(float)(stopTime-startTime));
         for (EffectParam p : mGLFX.getParameters()) {
-            p.setProgress2(frameTimeProgress);
+            p.setProgress(frameTimeProgress);
         }
 
         // This runs after every parameter has its progress set, so each binder's update sees this

@@ -20,11 +20,11 @@ public class KeyframeParamTest {
         p.addKeyFrame(0.2f, 1f);
         p.addKeyFrame(0.6f, 5f);
 
-        p.setProgress2(0.4f);
+        p.setProgress(0.4f);
         assertEquals(3f, p.getValue(), 1e-4f);
-        p.setProgress2(0.1f);
+        p.setProgress(0.1f);
         assertEquals(1f, p.getValue(), 1e-4f);
-        p.setProgress2(0.9f);
+        p.setProgress(0.9f);
         assertEquals(5f, p.getValue(), 1e-4f);
         // Sampling goes back in time as well as forward.
         assertEquals(2f, p.getValueAt(0.3f), 1e-4f);
@@ -38,7 +38,7 @@ public class KeyframeParamTest {
         p.addKeyFrame(0.6f, 5f);
 
         FloatParam copy = (FloatParam) p.copy();
-        copy.setProgress2(0.4f);
+        copy.setProgress(0.4f);
         assertEquals(2f, copy.getValue(), 1e-4f);
     }
 }

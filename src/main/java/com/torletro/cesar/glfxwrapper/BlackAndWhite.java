@@ -195,7 +195,7 @@ public class BlackAndWhite extends EffectRenderer {
         BoundingBoxParam bbParam = (BoundingBoxParam) mGLFX.getParameter("IDS_Vi_Param_Mask_Name");
         if (bbParam != null) {
             // The box is read at this frame's progress, so the mask can move over time.
-            bbParam.setProgress2(progress);
+            bbParam.setProgress(progress);
             mfMaskLeft = bbParam.getLeft();
             mfMaskTop = bbParam.getTop();
             mfMaskRight = bbParam.getRight();

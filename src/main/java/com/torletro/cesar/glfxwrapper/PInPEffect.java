@@ -882,18 +882,18 @@ public class PInPEffect extends EffectRenderer {
         // Position 0..1 maps to -aspect..+aspect, with y inverted so 0 is the top.
         Matrix.setIdentityM(this.mFaceTransformMatrix, 0);
         FloatParam opacity = (FloatParam) this.mGLFX.getParameter("opacity");
-        opacity.setProgress2(progress);
+        opacity.setProgress(progress);
         this.mOpacity = opacity.getValue();
         PositionParam position = (PositionParam) this.mGLFX.getParameter("position");
-        position.setProgress2(progress);
+        position.setProgress(progress);
         Matrix.translateM(this.mFaceTransformMatrix, 0, ((2.0f * position.getX()) - 1.0f) * this.mViewAspectRatioX, (1.0f - (position.getY() * 2.0f)) * this.mViewAspectRatioY, 0.0f);
         FloatParam rotate = (FloatParam) this.mGLFX.getParameter("rotate");
-        rotate.setProgress2(progress);
+        rotate.setProgress(progress);
         // The rotation sign follows "clockwise". mOrientationRotate adds the base rotation plus
         // any 180° turn from the flip handling.
         Matrix.rotateM(this.mFaceTransformMatrix, 0, (rotate.getValue() * this.mRotateDirection) + this.mOrientationRotate, 0.0f, 0.0f, 1.0f);
         PositionParam scale = (PositionParam) this.mGLFX.getParameter("scale");
-        scale.setProgress2(progress);
+        scale.setProgress(progress);
         float scaleFactorX = scale.getX();
         float scaleFactorY = scale.getY();
         // Fits the source aspect inside the scaled box by shrinking one axis. E.g. a 1920×1080
