@@ -111,7 +111,7 @@ public class SurfaceTextureHandler implements SurfaceTexture.OnFrameAvailableLis
     }
 
     /** GL_MAX_TEXTURE_SIZE, read once a GL context is current; the default until then. */
-    public static int getMaxTextureSize2() {
+    public static int getMaxTextureSize() {
         if (sMaxTextureSize <= 0) {
             int[] size = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
@@ -250,7 +250,7 @@ public class SurfaceTextureHandler implements SurfaceTexture.OnFrameAvailableLis
     }
 
     /** Called by the decoder after it rendered a frame to the surface: waits for it to arrive. */
-    public void awaitTextureUpdated2() {
+    public void awaitTextureUpdated() {
         synchronized (frameLock) {
             long deadline = System.currentTimeMillis() + FRAME_WAIT_MS;
             while (waitForFrameAvailable && !frameArrived) {

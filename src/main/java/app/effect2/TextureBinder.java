@@ -31,7 +31,7 @@ public class TextureBinder extends ParamBinder {
         // load and bind must run on a RenderThread with a current GL context. The cast throws on
         // any other thread.
         RenderThread renderThread = (RenderThread) Thread.currentThread();
-        uploadTexture2(renderThread, isOnRenderThread);
+        uploadTexture(renderThread, isOnRenderThread);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class TextureBinder extends ParamBinder {
         // Until an upload has finished and set uploadPending, each bind requests a new upload and
         // waits for the bitmap.
         if (!param.uploadPending) {
-            uploadTexture2((RenderThread) Thread.currentThread(), false);
+            uploadTexture((RenderThread) Thread.currentThread(), false);
         }
 
         ParamTexture.logDebug("doWork(), bindTexture");
@@ -68,7 +68,7 @@ public class TextureBinder extends ParamBinder {
      * Loads the bitmap on the executor and uploads it to the texture.
      * When isOnRenderThread is false, waits here for the bitmap and uploads it from this call.
      */
-    public final void uploadTexture2(final RenderThread renderThread, final boolean isOnRenderThread) {
+    public final void uploadTexture(final RenderThread renderThread, final boolean isOnRenderThread) {
         // skip re-upload
         if (param.uploadPending) {
             return;

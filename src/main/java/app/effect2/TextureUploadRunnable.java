@@ -16,14 +16,14 @@ public class TextureUploadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Loading under the lock pairs with the wait in uploadTexture2, so the notify cannot fall
+        // Loading under the lock pairs with the wait in uploadTexture, so the notify cannot fall
         // between the waiter's null check and its wait.
         synchronized (binder.param.lock) {
 
             binder.param.bitmap = binder.param.loadBitmap();
 
             if (!isOnRenderThread) {
-                // wake the thread waiting in uploadTexture2
+                // wake the thread waiting in uploadTexture
                 binder.param.lock.notifyAll();
             } else {
                 // Here the upload is queued from this thread. TextureLoadDone balances the retain.

@@ -841,7 +841,7 @@ public class ResourceCacheManager {
         public void finish() {
             if (textureHandler != null) {
                 logVerbose("ResourceSink %d.awaitTextureUpdated in", this.hashCode());
-                textureHandler.awaitTextureUpdated2();
+                textureHandler.awaitTextureUpdated();
                 logVerbose("ResourceSink %d.awaitTextureUpdated out", this.hashCode());
             }
         }
@@ -888,7 +888,7 @@ public class ResourceCacheManager {
         // production uses max texture size
         // preview uses min(max(width, height), default max texture size)
         if (production) {
-            maxImageSize = SurfaceTextureHandler.getMaxTextureSize2();
+            maxImageSize = SurfaceTextureHandler.getMaxTextureSize();
         }
         else {
             int min = Math.min(Math.max(width, height), SurfaceTextureHandler.getDefaultMaxTextureSize());
