@@ -68,7 +68,7 @@ public class GlRunner implements RenderQueue {
     }
 
     /**
-     * Draws and presents one frame. Must run on the render thread, after start3 has built the
+     * Draws and presents one frame. Must run on the render thread, after startWithConfig has built the
      * target.
      */
     private void drawOnThread() {
@@ -84,7 +84,7 @@ public class GlRunner implements RenderQueue {
     }
 
     /**
-     * Requires start3 to have run; the handler is null before it and after stopThread.
+     * Requires startWithConfig to have run; the handler is null before it and after stopThread.
      */
     public void requestRenderDelayed(long delayMillis) {
         handler.sendEmptyMessageDelayed(MESSAGE_WHAT_DRAW, delayMillis);
@@ -100,10 +100,10 @@ public class GlRunner implements RenderQueue {
     }
 
     public void startWithConfig(final EglSurfaceFactory.SurfaceBuilder builder, final CallbackGlView.ReleasingRenderer renderer) {
-        this.start3(builder, RendererAdapters.wrap(renderer));
+        this.startWithConfig(builder, RendererAdapters.wrap(renderer));
     }
 
-    public void start3(final EglSurfaceFactory.SurfaceBuilder builder, final RendererCallbacks renderer) {
+    public void startWithConfig(final EglSurfaceFactory.SurfaceBuilder builder, final RendererCallbacks renderer) {
         this.renderer = renderer;
 
         // start the thread
