@@ -55,7 +55,7 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
         return thumbUri;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -78,7 +78,7 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
     public String getCaption() {
         // Falls back to the raw name when no title is found for it.
         String title = TitleNameProvider.obtain().findTitleByKey(name);
-        return (title != null) ? title : getName2();
+        return (title != null) ? title : getName();
     }
 
     @Override

@@ -1195,7 +1195,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   
   /**
    * A null directory listing gives an empty list. Every pack is unhidden, and it is starred when
-   * its getName2 is in EffectCatalog's title names. The list is sorted by caption, and the filters
+   * its getName is in EffectCatalog's title names. The list is sorted by caption, and the filters
    * keep that order.
    */
   private List<MotionGraphicTitleUnit2> loadLocalPacksFromDisk() {
@@ -1207,7 +1207,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
         File packDir = dirs[i];
         MotionGraphicTitleUnit2 pack = MotionGraphicTitleUnit2.fromFolder(packDir);
         pack.setHidden(false);
-        if (starred.contains(pack.getName2())) {
+        if (starred.contains(pack.getName())) {
           pack.setFavorite(true);
         }
         packs.add(pack);
@@ -1241,7 +1241,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
   }
   
   /**
-   * Matching is exact on getName2, including case and spacing.
+   * Matching is exact on getName, including case and spacing.
    */
   public final List<MotionGraphicTitleUnit2> filterRetro(List<MotionGraphicTitleUnit2> packs) {
     List<MotionGraphicTitleUnit2> filtered = new ArrayList<>();
@@ -1259,7 +1259,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     names.add("Social Media Title 10");
     names.add("TV Titles 10");
     for (MotionGraphicTitleUnit2 pack : packs) {
-      if (names.contains(pack.getName2())) {
+      if (names.contains(pack.getName())) {
         filtered.add(pack);
       }
     }
@@ -1300,7 +1300,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     names.add("Minimalist Title 29");
     names.add("Minimalist Title 30");
     for (MotionGraphicTitleUnit2 pack : packs) {
-      if (names.contains(pack.getName2())) {
+      if (names.contains(pack.getName())) {
         filtered.add(pack);
       }
     }
@@ -1322,7 +1322,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     names.add("Interactive Title 10");
     names.add("Interactive Title 11");
     for (MotionGraphicTitleUnit2 pack : packs) {
-      if (names.contains(pack.getName2())) {
+      if (names.contains(pack.getName())) {
         filtered.add(pack);
       }
     }
@@ -1349,7 +1349,7 @@ public class TitleLibraryAdapter extends RecyclerView.Adapter<TitleLibraryAdapte
     names.add("Motion Graphics 18");
     names.add("Motion Graphics 19");
     for (MotionGraphicTitleUnit2 pack : packs) {
-      if (names.contains(pack.getName2())) {
+      if (names.contains(pack.getName())) {
         filtered.add(pack);
       }
     }
