@@ -156,7 +156,7 @@ public class DriveManager {
     }
 
     public final void createWakeLock() {
-        wakeLock = WakeLockUtil.newWakeLock2(activity, "Google Drive");
+        wakeLock = WakeLockUtil.newWakeLock(activity, "Google Drive");
     }
 
     /**

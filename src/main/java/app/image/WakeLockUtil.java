@@ -16,7 +16,7 @@ public final class WakeLockUtil {
   /**
    * Dim screen lock that turns the screen on when acquired and keeps it on briefly after release.
    */
-  public static PowerManager.WakeLock newWakeLock2(final Context context, final String lockTag) {
+  public static PowerManager.WakeLock newWakeLock(final Context context, final String lockTag) {
     final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
     return powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, lockTag);
@@ -53,10 +53,5 @@ public final class WakeLockUtil {
         }
       }
     }
-  }
-
-  /** Same as newWakeLock2. */
-  public static PowerManager.WakeLock newWakeLock(final Context context, final String lockTag) {
-    return newWakeLock2(context, lockTag);
   }
 }

@@ -738,7 +738,7 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
 
     private void setupWakeLock() {
         // Keep the device awake while converting reverse videos
-        wakeLock = WakeLockUtil.newWakeLock2(getContext(), "ActionEffect.Reverse");
+        wakeLock = WakeLockUtil.newWakeLock(getContext(), "ActionEffect.Reverse");
     }
 
     private boolean hasTrimSelection() {

@@ -316,7 +316,7 @@ public class ProduceActivity extends RewardedAdActivity {
     }
 
     public final void createWakeLock() {
-        wakeLock = WakeLockUtil.newWakeLock2(this, "Produce");
+        wakeLock = WakeLockUtil.newWakeLock(this, "Produce");
     }
 
     /**
