@@ -69,10 +69,10 @@ public final class TextStyle {
               .setShadow(5, 0, 0, strokeColor);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void copyShadow(TextView textView) {
       // The TextView shadow getters exist from API 16; on older versions the current shadow stays.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         setShadow(
                 textView.getShadowRadius(),
                 textView.getShadowDx(),

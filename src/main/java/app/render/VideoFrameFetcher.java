@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
@@ -42,7 +43,7 @@ import java.nio.ByteBuffer;
  *     <li>Call {@link #release() release} when the fetcher is no longer needed.</li>
  * </ol>
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class VideoFrameFetcher {
     private static final String TAG = "VideoFrameFetcher";
     /**
