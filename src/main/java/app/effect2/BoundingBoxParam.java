@@ -239,15 +239,15 @@ public class BoundingBoxParam extends EffectParam {
         }
 
         /**
-         * f=0 gives the first box and f=1 the second. Nothing is clamped, so values outside 0..1
+         * ratio=0 gives the first box and ratio=1 the second. Nothing is clamped, so values outside 0..1
          * extrapolate.
          */
-        public void lerp(BoundingBox boundingBox, BoundingBox boundingBox1, float f)
+        public void lerp(BoundingBox a, BoundingBox b, float ratio)
         {
-            this.left = boundingBox.left + (boundingBox1.left - boundingBox.left) * f;
-            this.top = boundingBox.top + (boundingBox1.top - boundingBox.top) * f;
-            this.right = boundingBox.right + (boundingBox1.right - boundingBox.right) * f;
-            this.bottom = boundingBox.bottom + (boundingBox1.bottom - boundingBox.bottom) * f;
+            this.left = a.left + (b.left - a.left) * ratio;
+            this.top = a.top + (b.top - a.top) * ratio;
+            this.right = a.right + (b.right - a.right) * ratio;
+            this.bottom = a.bottom + (b.bottom - a.bottom) * ratio;
         }
 
         /**
