@@ -86,9 +86,9 @@ public final class CallbackGlView extends GLSurfaceView implements GLSurfaceView
   	}
 
 	@Override
-	public void onSurfaceChanged(GL10 gl10, int i, int i2) {
+	public void onSurfaceChanged(GL10 gl10, int width, int height) {
 		Renderer renderer = callback;
-		if (renderer != null) renderer.onSurfaceChanged(gl10, i, i2);
+		if (renderer != null) renderer.onSurfaceChanged(gl10, width, height);
   	}
 
 	@Override
