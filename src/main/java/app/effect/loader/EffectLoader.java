@@ -241,9 +241,9 @@ public class EffectLoader
 			Document doc = parseDocument(inputStream);
 			if(doc == null)
 				return false;
-			NodeList effectFolderList2 = doc.getElementsByTagName("folder");
-			for(int i = 0; i < effectFolderList2.getLength(); i++){
-				Node node = effectFolderList2.item(i);
+			NodeList folderNodes = doc.getElementsByTagName("folder");
+			for(int i = 0; i < folderNodes.getLength(); i++){
+				Node node = folderNodes.item(i);
 				if(node.getNodeType() == Node.ELEMENT_NODE){
 					MaterialFolder folder = parseEffectFolder(ctx, (Element)node, blurEffectFolder);
 					if(folder != null){
@@ -285,10 +285,10 @@ public class EffectLoader
 			Document doc = parseDocument(inputStream);
 			if(doc == null)
 				return false;
-			NodeList effectList2 = doc.getElementsByTagName("effect");
+			NodeList effectNodes = doc.getElementsByTagName("effect");
 			
-			for(int i = 0; i < effectList2.getLength(); i++){
-				Node node = effectList2.item(i);
+			for(int i = 0; i < effectNodes.getLength(); i++){
+				Node node = effectNodes.item(i);
 				if(node.getNodeType() == Node.ELEMENT_NODE){
 					Effect fx = parseEffect(ctx, (Element)node);
 					if(fx != null){
@@ -323,8 +323,8 @@ public class EffectLoader
 			try{
 				// CONTEXT_INCLUDE_CODE is what lets the returned context's class loader load the
 				// package's code; forName with true also initializes the class.
-				Context ctx2 = ctx.createPackageContext(otherPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-				cl = ctx2.getClassLoader();
+				Context packageContext = ctx.createPackageContext(otherPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+				cl = packageContext.getClassLoader();
 			}catch(PackageManager.NameNotFoundException e){
 			}
 			if(cl == null)
@@ -514,8 +514,8 @@ public class EffectLoader
 					String TID = readedPath[2];
 					File root = new File(Environment.getExternalStorageDirectory(), "PowerDirector");
 					// A non-null blurEffectFolder replaces the external-storage root.
-					String root2 = blurEffectFolder == null ? root.getAbsolutePath() : blurEffectFolder;
-					path = root2 + File.separator + "Transition" + File.separator + TID + File.separator + "animationThumbnail";
+					String rootPath = blurEffectFolder == null ? root.getAbsolutePath() : blurEffectFolder;
+					path = rootPath + File.separator + "Transition" + File.separator + TID + File.separator + "animationThumbnail";
 				}
 				thumbnailURLs.add(path);
 			}
