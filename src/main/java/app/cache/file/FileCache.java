@@ -58,8 +58,7 @@ public class FileCache<T> {
                 map.put(key, t);
             }
         }
-        Map<String, T> map = this.memory;
-        return map.get(key);
+        return this.memory.get(key);
     }
 
     // Type of the cached values; this base version has none.
@@ -67,11 +66,10 @@ public class FileCache<T> {
         throw new NullPointerException();
     }
 
-    public final File fileFor(String string) {
+    public final File fileFor(String key) {
         File file = directory;
         Intrinsics.checkNotNull(file);
-        String string2 = file.getAbsolutePath();
-        return new File(string2, string);
+        return new File(file.getAbsolutePath(), key);
     }
 
     public final InputStreamReader openReader(File file) {
@@ -103,10 +101,10 @@ public class FileCache<T> {
         return (Math.abs(System.currentTimeMillis() - file.lastModified()) > 3 * 24 * 60 * 60 * 1000L);
     }
 
-    public final T put(String string, T t) {
-        Intrinsics.checkNotNullParameter(string, "key");
+    public final T put(String key, T t) {
+        Intrinsics.checkNotNullParameter(key, "key");
         String json;
-        File f = fileFor(string);
+        File f = fileFor(key);
         if (f.exists()) {
             f.delete();
         }
@@ -122,7 +120,7 @@ public class FileCache<T> {
             e.printStackTrace();
             f.delete();
         }
-        return this.memory.put(string, t);
+        return this.memory.put(key, t);
     }
 
     public final void writeFile(File file, String object) {
@@ -153,9 +151,7 @@ public class FileCache<T> {
     public FileCache(Context c, String dirPath, boolean keepExpired) {
         super();
         this.keepExpired = keepExpired;
-        Map<String, T> synchronizedMap = Collections.synchronizedMap(new HashMap<String, T>());
-        Map<String, T> map = synchronizedMap;
-        this.memory = map;
+        this.memory = Collections.synchronizedMap(new HashMap<String, T>());
         Intrinsics.checkNotNullParameter(c, "c");
         Intrinsics.checkNotNullParameter(dirPath, "name");
 
