@@ -90,11 +90,11 @@ public class SoundClipTask extends NetworkTask {
         HttpResponse response = client.execute(post);
         HttpEntity entity = response.getEntity();
         InputStream instream = AndroidHttpClient.getUngzippedContent(entity);
-        InputStreamEntity e2 = new InputStreamEntity(instream, -1);
-        e2.setContentType(entity.getContentType());
-        e2.setContentEncoding(entity.getContentEncoding());
-        e2.setChunked(entity.isChunked());
-        return e2;
+        InputStreamEntity inputStreamEntity = new InputStreamEntity(instream, -1);
+        inputStreamEntity.setContentType(entity.getContentType());
+        inputStreamEntity.setContentEncoding(entity.getContentEncoding());
+        inputStreamEntity.setChunked(entity.isChunked());
+        return inputStreamEntity;
     }
 
     @Override
