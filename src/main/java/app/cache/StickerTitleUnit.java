@@ -206,8 +206,7 @@ public class StickerTitleUnit extends TimedItem {
     public final String getStickerFolderPath() {
         File folder = StorageDirs.getDir((this.visible) ? "stickers_9_16" : "stickers");
         File file = new File(folder, this.guid);
-        String absolutePath = file.getAbsolutePath();
-        return absolutePath;
+        return file.getAbsolutePath();
     }
 
     /**

@@ -42,8 +42,7 @@ public final class ValueReaderHelper
         }
         catch (NumberFormatException unused)
         {
-            long j = orValue;
-            return j;
+            return orValue;
         }
     }
 
