@@ -26,20 +26,20 @@ public class EditorProjectHolder extends ProjectViewHolder2 {
      * The primary controls and the menu views always take opposite visibilities.
      */
     private void setControlsVisibility(int primaryVisibility, int menuVisibility) {
-        this.views.primaryControls.setVisibility(primaryVisibility);
-        this.views.actionIcon.setVisibility(menuVisibility);
-        this.views.actionLabel.setVisibility(menuVisibility);
-        this.views.itemRoot.setVisibility(menuVisibility);
+        this.views.driveView.setVisibility(primaryVisibility);
+        this.views.aspectRatioIcon.setVisibility(menuVisibility);
+        this.views.durationView.setVisibility(menuVisibility);
+        this.views.moreButton.setVisibility(menuVisibility);
     }
 
     /**
      * Only acts when all four views exist; the change is applied on the main thread.
      */
     public void setControlsVisible(final boolean controlsVisible) {
-        if (this.views.primaryControls != null
-                && this.views.actionIcon != null
-                && this.views.actionLabel != null
-                && this.views.itemRoot != null) {
+        if (this.views.driveView != null
+                && this.views.aspectRatioIcon != null
+                && this.views.durationView != null
+                && this.views.moreButton != null) {
             final int primaryVisibility = controlsVisible ? View.VISIBLE : View.GONE;
             final int menuVisibility = controlsVisible ? View.GONE : View.VISIBLE;
             App.runOnUiThread(() -> setControlsVisibility(primaryVisibility, menuVisibility));
@@ -68,8 +68,8 @@ public class EditorProjectHolder extends ProjectViewHolder2 {
                     return;
                 }
 
-                if (views.tipView.getVisibility() == View.VISIBLE) {
-                    views.tipView.setVisibility(View.GONE);
+                if (views.finishView.getVisibility() == View.VISIBLE) {
+                    views.finishView.setVisibility(View.GONE);
                     return;
                 }
 

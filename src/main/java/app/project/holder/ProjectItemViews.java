@@ -11,26 +11,26 @@ import android.widget.TextView;
  */
 public class ProjectItemViews {
     public View anchorView;
-    public View itemRoot;
-    public View primaryControls;
-    public View progressContainer;
+    public View moreButton;
+    public View driveView;
+    public View playButton;
     public ProgressBar progressBar;
     public ImageView thumbnailView;
-    public ImageView actionIcon;
-    public TextView actionLabel;
-    public TextView menuView;
+    public ImageView aspectRatioIcon;
+    public TextView durationView;
+    public TextView cancelView;
     public TextView nameView;
-    public TextView dateView;
-    public View tipView;
-    public View checkView;
-    public View selectedOverlay;
-    public View badgeView;
+    public TextView percentView;
+    public View finishView;
+    public View maskView;
+    public View shareButton;
+    public View editButton;
 
     public ProjectItemViews(View host) {
         anchorView = host;
     }
 
-    public void release() {
+    public void findViews() {
         throw null;
     }
 }

@@ -304,8 +304,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
         holder.setListener(callback);
         updateSelectedState(summary, holder, projectPosition);
 
-        if (holder.views.itemRoot != null && holder.views.menuView != null) {
-            holder.views.itemRoot.setOnClickListener(new View.OnClickListener() {
+        if (holder.views.moreButton != null && holder.views.cancelView != null) {
+            holder.views.moreButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (holder.isOtherProjectOpen()) {
                         return;
@@ -326,7 +326,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                 }
             });
             // Captures the adapter position from bind time, not the current one.
-            holder.views.menuView.setOnClickListener(view -> cancelUpload(summary, position, view));
+            holder.views.cancelView.setOnClickListener(view -> cancelUpload(summary, position, view));
 
         }
     }
@@ -631,11 +631,11 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     }
 
     /**
-     * The upload entry is shown only when the holder has a menu view and remote config enables
+     * The upload entry is shown only when the holder has a cancel view and remote config enables
      * backup.
      */
     public final void updateUploadVisibility(ProjectViewHolder2 holder, View contentView) {
-        if (holder.views.menuView != null) {
+        if (holder.views.cancelView != null) {
             Boolean enabled = RemoteConfig.getBoolean(RemoteConfigKey.SUPPORT_PROJECT_BACKUP);
             if (enabled) {
                 contentView.findViewById(R.id.upload).setVisibility(View.VISIBLE);

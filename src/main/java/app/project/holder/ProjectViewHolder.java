@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.en.creative.video.editing.R;
 
 /**
- * Same lookups as DriveViewHolder, plus checkView, selectedOverlay, progressContainer and
- * badgeView, which DriveViewHolder leaves unset.
+ * Same lookups as DriveViewHolder, plus maskView, shareButton, playButton and
+ * editButton, which DriveViewHolder leaves unset.
  */
 public class ProjectViewHolder extends ProjectItemViews {
 
@@ -18,22 +18,22 @@ public class ProjectViewHolder extends ProjectItemViews {
 	}
 
 	@Override
-	public void release() {
+	public void findViews() {
 		// The project item layout must contain both the project ids and the drive ids. A missing
 		// id leaves its field null, and a view of another type makes the cast throw.
 		this.thumbnailView = (ImageView) this.anchorView.findViewById(R.id.projectItemThumb);
 		this.nameView = (TextView) this.anchorView.findViewById(R.id.projectItemTitle);
-		this.checkView = this.anchorView.findViewById(R.id.projectItemMask);
-		this.itemRoot = this.anchorView.findViewById(R.id.projectItemMore);
-		this.selectedOverlay = this.anchorView.findViewById(R.id.projectItemShare);
-		this.progressContainer = this.anchorView.findViewById(R.id.projectItemPlay);
-		this.badgeView = this.anchorView.findViewById(R.id.projectItemEdit);
-		this.actionIcon = (ImageView) this.anchorView.findViewById(R.id.projectAspectRatio);
-		this.actionLabel = (TextView) this.anchorView.findViewById(R.id.projectDuration);
-		this.primaryControls = this.anchorView.findViewById(R.id.driveView);
+		this.maskView = this.anchorView.findViewById(R.id.projectItemMask);
+		this.moreButton = this.anchorView.findViewById(R.id.projectItemMore);
+		this.shareButton = this.anchorView.findViewById(R.id.projectItemShare);
+		this.playButton = this.anchorView.findViewById(R.id.projectItemPlay);
+		this.editButton = this.anchorView.findViewById(R.id.projectItemEdit);
+		this.aspectRatioIcon = (ImageView) this.anchorView.findViewById(R.id.projectAspectRatio);
+		this.durationView = (TextView) this.anchorView.findViewById(R.id.projectDuration);
+		this.driveView = this.anchorView.findViewById(R.id.driveView);
 		this.progressBar = (ProgressBar) this.anchorView.findViewById(R.id.driveProgressBar);
-		this.dateView = (TextView) this.anchorView.findViewById(R.id.drivePercent);
-		this.menuView = (TextView) this.anchorView.findViewById(R.id.driveCancel);
-		this.tipView = this.anchorView.findViewById(R.id.driveFinishView);
+		this.percentView = (TextView) this.anchorView.findViewById(R.id.drivePercent);
+		this.cancelView = (TextView) this.anchorView.findViewById(R.id.driveCancel);
+		this.finishView = this.anchorView.findViewById(R.id.driveFinishView);
 	}
 }

@@ -117,7 +117,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         this.activity = activity;
         this.actions = host;
         this.views = views;
-        this.views.release();
+        this.views.findViews();
 
         bindStorageClick();
         bindClicks();
@@ -192,7 +192,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     /**
-     * Posts to the main thread; tipView is null-checked there before use.
+     * Posts to the main thread; finishView is null-checked there before use.
      */
     public void setPlaceholderVisible(final boolean visible) {
         final int visibility = visible ? View.VISIBLE : View.GONE;
@@ -205,10 +205,10 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void setDriveFinishVisible(int visibility) {
-        if (views.tipView == null) {
+        if (views.finishView == null) {
             return;
         }
-        views.tipView.setVisibility(visibility);
+        views.finishView.setVisibility(visibility);
     }
 
     /**
@@ -224,7 +224,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void animateProgress(int progress, long time) {
-        TextView textView = views.dateView;
+        TextView textView = views.percentView;
         ProgressBar progressBar = views.progressBar;
 
         if (textView == null || progressBar == null) {
@@ -258,7 +258,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * and the icon/label pair always get opposite visibility.
      */
     public void setControlsVisible(final boolean visible) {
-        if (views.primaryControls == null || views.actionIcon == null || views.actionLabel == null) {
+        if (views.driveView == null || views.aspectRatioIcon == null || views.durationView == null) {
             return;
         }
         final int drawVisibility = visible ? View.VISIBLE : View.GONE;
@@ -273,9 +273,9 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void setControlsVisibility(int drawVisibility, int textVisibility) {
-        views.primaryControls.setVisibility(drawVisibility);
-        views.actionIcon.setVisibility(textVisibility);
-        views.actionLabel.setVisibility(textVisibility);
+        views.driveView.setVisibility(drawVisibility);
+        views.aspectRatioIcon.setVisibility(textVisibility);
+        views.durationView.setVisibility(textVisibility);
     }
 
     public void setListener(ProjectListAdapter.HolderSelectListener listener) {
@@ -296,20 +296,20 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void setActionButtonsVisibility(int visibility) {
-        if (views.checkView != null) {
-            views.checkView.setVisibility(visibility);
+        if (views.maskView != null) {
+            views.maskView.setVisibility(visibility);
         }
-        if (views.itemRoot != null) {
-            views.itemRoot.setVisibility(visibility);
+        if (views.moreButton != null) {
+            views.moreButton.setVisibility(visibility);
         }
-        if (views.selectedOverlay != null) {
-            views.selectedOverlay.setVisibility(visibility);
+        if (views.shareButton != null) {
+            views.shareButton.setVisibility(visibility);
         }
-        if (views.progressContainer != null) {
-            views.progressContainer.setVisibility(visibility);
+        if (views.playButton != null) {
+            views.playButton.setVisibility(visibility);
         }
-        if (views.badgeView != null) {
-            views.badgeView.setVisibility(visibility);
+        if (views.editButton != null) {
+            views.editButton.setVisibility(visibility);
         }
     }
 
@@ -323,11 +323,11 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     /**
-     * Each editor entry requires badgeView and an activity. All of them use request code 60004,
+     * Each editor entry requires editButton and an activity. All of them use request code 60004,
      * and only the boolean extra tells the editor which tool to open.
      */
     public void openVideoEffectEditor() {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -337,7 +337,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     public void openTransitionEditor() {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -347,7 +347,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     public void openStabilizerEditor() {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -360,7 +360,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * isMgt picks the mgt flag; false opens the cool-title tool.
      */
     public void openMgtEditor(boolean isMgt) {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -377,7 +377,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * isVideo picks the video flag; false opens the image variant.
      */
     public void openGettyEditor(boolean isVideo) {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -391,7 +391,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     public void openShutterstockAudioEditor() {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -404,7 +404,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
      * isVideo picks the video flag; false opens the image variant.
      */
     public void openShutterstockEditor(boolean isVideo) {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -419,7 +419,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     public void openInstafillEditor() {
-        if (views.badgeView == null || activity == null) {
+        if (views.editButton == null || activity == null) {
             return;
         }
         Intent intent = new Intent(activity, EditorActivity.class);
@@ -436,10 +436,10 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void bindEditorClick() {
-        if (views.badgeView == null) {
+        if (views.editButton == null) {
             return;
         }
-        views.badgeView.setOnClickListener(new View.OnClickListener() {
+        views.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isOtherProjectOpen()) {
@@ -458,11 +458,11 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void bindPlayClick() {
-        View progressContainer = views.progressContainer;
-        if (progressContainer == null) {
+        View playButton = views.playButton;
+        if (playButton == null) {
             return;
         }
-        progressContainer.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isOtherProjectOpen()) {
@@ -499,12 +499,12 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void bindShareMenuClick() {
-        View selectedOverlay = views.selectedOverlay;
-        if (selectedOverlay == null) {
+        View shareButton = views.shareButton;
+        if (shareButton == null) {
             return;
         }
         final ProjectViewHolder2 holder = this;
-        selectedOverlay.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isOtherProjectOpen()) {
@@ -636,15 +636,15 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void updateDuration() {
-        TextView actionLabel = views.actionLabel;
-        if (actionLabel == null) {
+        TextView durationView = views.durationView;
+        if (durationView == null) {
             return;
         }
         // The summary's duration is in microseconds (the content's end, as ProjectManager writes
         // it); integer division drops the fraction, so for example 61999999 becomes 61 seconds.
         long seconds = projectInfo.getDuration() / 1000000L;
         String duration = StringUtils.formatDuration(seconds);
-        actionLabel.setText(duration);
+        durationView.setText(duration);
     }
 
     private void showUpgradeDialog(int messageId) {
@@ -668,11 +668,11 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         Runnable ima = new Runnable() {
             @Override
             public void run() {
-                if (views.tipView == null) {
+                if (views.finishView == null) {
                     return;
                 }
 
-                Animation anim = AnimationUtils.loadAnimation(views.tipView.getContext(), R.anim.drive_finish_fade_out);
+                Animation anim = AnimationUtils.loadAnimation(views.finishView.getContext(), R.anim.drive_finish_fade_out);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -689,14 +689,14 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
 
                     }
                 });
-                views.tipView.startAnimation(anim);
+                views.finishView.startAnimation(anim);
             }
         };
         handler.postDelayed(ima, 1000L);
     }
 
     private void updateRatioIcon() {
-        if (views.actionIcon == null) {
+        if (views.aspectRatioIcon == null) {
             return;
         }
         int ratioHeight = projectInfo.getRatioHeight();
@@ -704,13 +704,13 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         // Height and width are compared as stored, so height 16 with width 9 picks the 9:16
         // drawable. Any equal pair counts as 1:1. Other ratios leave the icon as it was.
         if (ratioHeight == 16 && ratioWidth == 9) {
-            views.actionIcon.setImageResource(R.drawable.project_ratio_9_16);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_9_16);
         } else if (ratioHeight == 9 && ratioWidth == 16) {
-            views.actionIcon.setImageResource(R.drawable.project_ratio_16_9);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_16_9);
         } else if (ratioHeight == 5 && ratioWidth == 4) {
-            views.actionIcon.setImageResource(R.drawable.project_ratio_4_5);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_4_5);
         } else if (ratioHeight == ratioWidth) {
-            views.actionIcon.setImageResource(R.drawable.project_ratio_1_1);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_1_1);
         }
     }
 
