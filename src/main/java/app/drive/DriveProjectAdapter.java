@@ -83,20 +83,20 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
         holderMap.put(project.getTitle(), holder);
 
         // If the layout lacks any of these views, the row gets no click handlers at all.
-        if (holder.views.badge == null
+        if (holder.views.downloadIcon == null
                 || holder.views.icon == null
-                || holder.views.size == null) {
+                || holder.views.cancelView == null) {
             return;
         }
 
-        holder.views.badge.setOnClickListener(view -> {
+        holder.views.downloadIcon.setOnClickListener(view -> {
             onDownloadClick(holder, view);
         });
 
         holder.views.icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A second tap on a row already downloading is ignored. The badge click below has
+                // A second tap on a row already downloading is ignored. The download icon click above has
                 // no such check.
                 if (isDownloading(project.getTitle())) {
                     return;
@@ -108,7 +108,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
                 startDownload(holder);
             }
         });
-        holder.views.size.setOnClickListener(view -> {
+        holder.views.cancelView.setOnClickListener(view -> {
             onCancelClick(project, holder, view);
         });
     }

@@ -18,24 +18,22 @@ public class ProjectItemHolder extends ProjectViewHolder {
     }
 
     /**
-     * Field names differ from the view ids. star holds the aspect-ratio icon, date the percent
-     * text, size the cancel view, and divider the Drive progress container. ProjectViewHolder2's
-     * constructor calls this before any field is read.
+     * ProjectViewHolder2's constructor calls this before any field is read.
      */
     @Override
-    public void bind() {
+    public void findViews() {
         thumbnail = (ImageView) itemView.findViewById(R.id.projectItemThumb);
         title = (TextView) itemView.findViewById(R.id.projectItemTitle);
         container = itemView.findViewById(R.id.projectCardView);
         overlay = itemView.findViewById(R.id.projectItemMask);
         icon = (ImageView) itemView.findViewById(R.id.projectItemCloud);
-        badge = (ImageView) itemView.findViewById(R.id.projectDownload);
-        star = (ImageView) itemView.findViewById(R.id.projectAspectRatio);
+        downloadIcon = (ImageView) itemView.findViewById(R.id.projectDownload);
+        aspectRatioIcon = (ImageView) itemView.findViewById(R.id.projectAspectRatio);
         subtitle = (TextView) itemView.findViewById(R.id.projectDuration);
-        divider = itemView.findViewById(R.id.driveView);
+        driveView = itemView.findViewById(R.id.driveView);
         progress = (ProgressBar) itemView.findViewById(R.id.driveProgressBar);
-        date = (TextView) itemView.findViewById(R.id.drivePercent);
-        size = (TextView) itemView.findViewById(R.id.driveCancel);
-        actions = itemView.findViewById(R.id.driveFinishView);
+        percentView = (TextView) itemView.findViewById(R.id.drivePercent);
+        cancelView = (TextView) itemView.findViewById(R.id.driveCancel);
+        finishView = itemView.findViewById(R.id.driveFinishView);
     }
 }

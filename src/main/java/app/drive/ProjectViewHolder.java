@@ -8,7 +8,7 @@ import android.widget.TextView;
 public class ProjectViewHolder {
 
     public View container;
-    public View divider;
+    public View driveView;
     public View itemView;
     public View overlay;
 
@@ -17,15 +17,15 @@ public class ProjectViewHolder {
 
     public TextView title;
     public TextView subtitle;
-    public TextView date;
-    public TextView size;
+    public TextView percentView;
+    public TextView cancelView;
 
-    public View actions;
+    public View finishView;
 
     public ProgressBar progress;
-    public ImageView star;
+    public ImageView aspectRatioIcon;
 
-    public ImageView badge;
+    public ImageView downloadIcon;
 
     /**
      * Only itemView is set here; every other view field starts null.
@@ -34,7 +34,7 @@ public class ProjectViewHolder {
         this.itemView = v;
     }
 
-    public void bind() {
+    public void findViews() {
         throw null;
     }
 }

@@ -47,8 +47,8 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         this.activity = activity;
         this.listener = listener;
         this.views = views;
-        // bind must run before setClickListeners, which reads views.itemView and views.thumbnail.
-        views.bind();
+        // findViews must run before setClickListeners, which reads views.itemView and views.thumbnail.
+        views.findViews();
         setClickListeners();
         // onInit runs last. A subclass's field initializers have not run yet at this point,
         // because Java runs them after this constructor returns.
@@ -165,13 +165,13 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         // Any ratio not listed leaves the icon as the previous binding set it. The h == w branch
         // matches any square.
         if (h == 16 && w == 9) {
-            views.star.setImageResource(R.drawable.project_ratio_9_16);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_9_16);
         } else if (h == 9 && w == 16) {
-            views.star.setImageResource(R.drawable.project_ratio_16_9);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_16_9);
         } else if (w == 4 && h == 5) {
-            views.star.setImageResource(R.drawable.project_ratio_4_5);//4:5
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_4_5);//4:5
         } else if (h == w) {
-            views.star.setImageResource(R.drawable.project_ratio_1_1);
+            views.aspectRatioIcon.setImageResource(R.drawable.project_ratio_1_1);
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     public void playFinishAnimation() {
         Runnable runnable = new Runnable() {
             public void run() {
-                Animation aT = AnimationUtils.loadAnimation(views.actions.getContext(),
+                Animation aT = AnimationUtils.loadAnimation(views.finishView.getContext(),
                         R.anim.drive_finish_fade_out);
                 aT.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -244,7 +244,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
 
                     }
                 });
-                views.actions.startAnimation(aT);
+                views.finishView.startAnimation(aT);
             }
         };
         // startAnimation is posted to the main looper. With scheduleFinish's 300 ms, the fade
@@ -296,7 +296,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void applyFinishVisibility(int visibility) {
-        views.actions.setVisibility(visibility);
+        views.finishView.setVisibility(visibility);
     }
 
     /**
@@ -322,12 +322,12 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         // A target of 0 resets the bar first, so getProgress below reads 0. For example, a bar at
         // 70 animates 0 to 0 instead of 70 to 0.
         if (value == 0) {
-            views.date.setText("0%");
+            views.percentView.setText("0%");
             views.progress.setProgress(0);
         }
         // The animation starts from the bar's current progress. Starting it replaces any animation
         // already running on the bar.
-        Animation progressAnimation = new ProgressAnimation(views.progress, views.date,
+        Animation progressAnimation = new ProgressAnimation(views.progress, views.percentView,
                 views.progress.getProgress(), value);
         progressAnimation.setDuration(duration);
         views.progress.startAnimation(progressAnimation);
@@ -344,7 +344,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     private void setDriveViewVisibility(int visibility) {
-        views.divider.setVisibility(visibility);
+        views.driveView.setVisibility(visibility);
     }
 
     /**
@@ -359,7 +359,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
 
     private void setBadgesVisibility(int visibility) {
         views.icon.setVisibility(visibility);
-        views.star.setVisibility(visibility);
+        views.aspectRatioIcon.setVisibility(visibility);
         views.subtitle.setVisibility(visibility);
     }
 
@@ -375,7 +375,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
 
     private void setMaskVisibility(int visibility) {
         views.overlay.setVisibility(visibility);
-        views.badge.setVisibility(visibility);
+        views.downloadIcon.setVisibility(visibility);
     }
 
     /**
