@@ -6,9 +6,9 @@ package app.effect.model;
 public class CategorizedEffect extends NamedValue {
 	public final String category;
 
-	public CategorizedEffect(String effectName, int i, String str) {
-		super(effectName, i);
-		this.category = str;
+	public CategorizedEffect(String effectName, int value, String category) {
+		super(effectName, value);
+		this.category = category;
 	}
 
 	public final String getCategory() {

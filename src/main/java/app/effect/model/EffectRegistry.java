@@ -49,7 +49,7 @@ public final class EffectRegistry {
 	}
 
 	public final String lookupName(Effect effect) {
-		String str = null;
+		String text = null;
 		if (effect == null) {
 			return null;
 		}
@@ -69,9 +69,9 @@ public final class EffectRegistry {
 		if (intValues.containsKey(category + "_" + name)) {
 			Integer num = intValues.get(category + "_" + name);
 			if (num != null) {
-				str = App.getStringRes(num.intValue());
+				text = App.getStringRes(num.intValue());
 			}
-			return str;
+			return text;
 		}
 		return null;
 	}

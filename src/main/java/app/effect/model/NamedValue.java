@@ -8,9 +8,9 @@ public class NamedValue
 	public final String name;
 	public final int value;
 
-	public NamedValue(String str, int i) {
-		this.name = str;
-		this.value = i;
+	public NamedValue(String name, int value) {
+		this.name = name;
+		this.value = value;
 	}
 
 	public final int getValue() {

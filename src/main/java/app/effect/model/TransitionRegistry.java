@@ -158,9 +158,9 @@ public class TransitionRegistry {
      * The id must be a key of transitionsById. For any other id, the lookup returns null and the
      * next line throws a NullPointerException.
      */
-    public static TransitionItem buildTransitionItem(String str) {
-        CategorizedEffect categorizedEffect = transitionsById.get(str);
-        return TransitionItem.create("Transition", categorizedEffect.getName(), categorizedEffect.getValue(), 123456789, str, categorizedEffect.getCategory(), false, true);
+    public static TransitionItem buildTransitionItem(String id) {
+        CategorizedEffect categorizedEffect = transitionsById.get(id);
+        return TransitionItem.create("Transition", categorizedEffect.getName(), categorizedEffect.getValue(), 123456789, id, categorizedEffect.getCategory(), false, true);
     }
 
     /**
