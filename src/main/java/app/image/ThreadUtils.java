@@ -27,14 +27,14 @@ public final class ThreadUtils {
     }
 
     @NonNull
-    public static ExecutorService newBoundedPool(int i) {
-        return newBoundedPoolWithTimeout(i, 60);
+    public static ExecutorService newBoundedPool(int threads) {
+        return newBoundedPoolWithTimeout(threads, 60);
     }
 
     @NonNull
-    public static ExecutorService newBoundedPoolWithTimeout(int i, long j) {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(i, i, j, TimeUnit.SECONDS, new LinkedBlockingQueue());
-        if (j > 0) {
+    public static ExecutorService newBoundedPoolWithTimeout(int threads, long keepAliveSeconds) {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, keepAliveSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        if (keepAliveSeconds > 0) {
             executor.allowCoreThreadTimeOut(true);
         }
         return executor;
