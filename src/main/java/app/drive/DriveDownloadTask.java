@@ -211,12 +211,12 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public final void checkUnzipSpace(File file) throws DownloadException {
         long totalSize = 0;
-        try (ZipFile file2 = new ZipFile(file)) {
-            Enumeration<? extends ZipEntry> zipFileEntries = file2.entries();
+        try (ZipFile zip = new ZipFile(file)) {
+            Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 
             // Process each entry
             while (zipFileEntries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry zipEntry = zipFileEntries.nextElement();
                 // Sums the sizes the zip reports for its entries, before anything is extracted.
                 totalSize += zipEntry.getSize();
             }
@@ -419,9 +419,9 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 String canonicalPath = newFile.getCanonicalPath();
                 // The trailing separator keeps a sibling such as "root2" from passing the prefix
                 // test for "root".
-                String path2 = DOWNLOAD_ROOT.getCanonicalPath() + File.separator;
+                String rootPrefix = DOWNLOAD_ROOT.getCanonicalPath() + File.separator;
 
-                if (canonicalPath.startsWith(path2)) {
+                if (canonicalPath.startsWith(rootPrefix)) {
                     // create directories for sub directories in zip
                     if (ze.isDirectory()) {
                         newFile.mkdirs();
@@ -514,8 +514,8 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             if (newModifiedTime != 0) {
                 projectFile.setLastModified(newModifiedTime);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -636,8 +636,8 @@ public class DriveDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                 stabilizerMapEntries.put(key, value);
             }
-        } catch (Exception e1) {
-            throw e1;
+        } catch (Exception e) {
+            throw e;
         } finally {
             IoUtils.closeQuietly(fileReader);
         }

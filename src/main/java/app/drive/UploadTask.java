@@ -455,9 +455,9 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
                 stream.closeEntry();
             }
 
-            for (File file1 : file.listFiles()) {
-                if (!isExcluded(file1))
-                    zipFileOrDirectory(file1, path + "/" + file1.getName(), stream);
+            for (File child : file.listFiles()) {
+                if (!isExcluded(child))
+                    zipFileOrDirectory(child, path + "/" + child.getName(), stream);
             }
         } else {
             zipFile(file, path, stream);
@@ -645,9 +645,9 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
             return;
 
         if (file.isDirectory()) {
-            for (File file1 : file.listFiles()) {
-                if (!isExcluded(file1))
-                    countFiles(file1);
+            for (File child : file.listFiles()) {
+                if (!isExcluded(child))
+                    countFiles(child);
             }
         } else {
             totalBytes += file.length();
