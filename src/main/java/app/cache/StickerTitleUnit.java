@@ -63,8 +63,8 @@ public class StickerTitleUnit extends TimedItem {
         startTime = value;
     }
 
-    public final void setKeyframes(List<String> list) {
-        keyframes = list;
+    public final void setKeyframes(List<String> value) {
+        keyframes = value;
     }
 
     public final void setScaleX(float value) {
@@ -83,8 +83,8 @@ public class StickerTitleUnit extends TimedItem {
         rotation = value;
     }
 
-    public final void setText(String str) {
-        text = str;
+    public final void setText(String value) {
+        text = value;
     }
 
     public final void setWidth(int value) {

@@ -36,14 +36,14 @@ public final class ContentFiles {
         if (contentData.getType() == 0) {
             name = contentData.getId() + ".mp4";
         } else {
-            String value1 = contentData.getFileName();
+            String fileName = contentData.getFileName();
             int index;
             String ext;
-            Intrinsics.checkNotNull(value1);
-            index = value1.lastIndexOf('.');
+            Intrinsics.checkNotNull(fileName);
+            index = fileName.lastIndexOf('.');
             ext = "";
             if (index > 0) {
-                ext = value1.substring(index);
+                ext = fileName.substring(index);
                 Intrinsics.checkNotNullExpressionValue(ext, "(this as java.lang.String).substring(startIndex)");
             }
             if (contentData.getType() == 2) {
