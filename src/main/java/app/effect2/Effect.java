@@ -49,7 +49,7 @@ public class Effect implements Cloneable {
      */
     private LinkedHashMap<String, EffectParam> mParameterList = new LinkedHashMap<>();
 
-    public Effect(String effectName, String id, String category, String packageName, String rootDir, Resources resources, Class<? extends RenderHandler> render, String filePath, String folderId, String supportMode, String category2, boolean isLocal)
+    public Effect(String effectName, String id, String category, String packageName, String rootDir, Resources resources, Class<? extends RenderHandler> render, String filePath, String folderId, String supportMode, String txCategory, boolean isLocal)
     {
         mName = effectName;
         mID = id;
@@ -61,7 +61,7 @@ public class Effect implements Cloneable {
         mFilePath = filePath;
         mFolderId = folderId;
         mSupportMode = supportMode;
-        mTxCategory = category2;
+        mTxCategory = txCategory;
         this.mIsLocal = isLocal;
     }
 
@@ -443,10 +443,10 @@ public class Effect implements Cloneable {
         return id == 0 ? mName : mResources.getString(id);
     }
 
-    public Effect(String name, String id, String category, String packageName, String rootDir, Resources resources, Class<? extends RenderHandler> render, String filePath, String folderId, String supportMode, String category2, boolean isLocal, String sciptLocation)
+    public Effect(String name, String id, String category, String packageName, String rootDir, Resources resources, Class<? extends RenderHandler> render, String filePath, String folderId, String supportMode, String txCategory, boolean isLocal, String scriptLocation)
     {
-        this(name, id, category, packageName, rootDir, resources, render, filePath, folderId, supportMode, category2, isLocal);
-        mScriptLocation = sciptLocation;
+        this(name, id, category, packageName, rootDir, resources, render, filePath, folderId, supportMode, txCategory, isLocal);
+        mScriptLocation = scriptLocation;
     }
 
     public Effect(Effect other)
