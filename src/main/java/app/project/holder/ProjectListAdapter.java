@@ -75,21 +75,21 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     public DriveManager driveManager;
 
     /**
-     * item1 is the new active adapter position and item2 the old one; a negative value means none.
+     * newPosition is the new active adapter position, oldPosition the old; a negative value means none.
      * The old row is not redrawn while its project's file is in uploadingIds, so its progress
      * display is left alone.
      */
-    private void refreshChangedItems(int item1, int item2) {
-        if (item1 >= 0) {
-            this.notifyItemChanged(item1);
+    private void refreshChangedItems(int newPosition, int oldPosition) {
+        if (newPosition >= 0) {
+            this.notifyItemChanged(newPosition);
         }
 
-        if (item2 >= 0 && item2 != item1) {
-            int projectPosition = item2;
+        if (oldPosition >= 0 && oldPosition != newPosition) {
+            int projectPosition = oldPosition;
             // Converts an adapter position back to a project index. Example: with the ad row,
             // adapter position 3 is project 2.
-            if (hasAdHeader && item2 > 1) {
-                projectPosition = item2 - 1;
+            if (hasAdHeader && oldPosition > 1) {
+                projectPosition = oldPosition - 1;
             }
 
             ProjectSummary summary = this.sortedProjects.get(projectPosition);
@@ -97,7 +97,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                 return;
             }
 
-            this.notifyItemChanged(item2);
+            this.notifyItemChanged(oldPosition);
         }
 
     }
@@ -517,9 +517,9 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
      * marked uploading.
      */
     public void onInfo(String path) {
-        ProjectViewHolder2 holder2 = this.holdersById.get(path);
-        if (holder2 != null) {
-            holder2.showPrimaryControls();
+        ProjectViewHolder2 holder = this.holdersById.get(path);
+        if (holder != null) {
+            holder.showPrimaryControls();
             this.updateProgress(path, 0, 0L);
             this.setUploading(path, true);
         }
@@ -531,10 +531,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
      * is redrawn.
      */
     public void onError(String projectId, Exception exception) {
-        ProjectViewHolder2 holder2 = this.holdersById.get(projectId);
+        ProjectViewHolder2 holder = this.holdersById.get(projectId);
         String msg;
-        if (holder2 != null) {
-            holder2.hideControls();
+        if (holder != null) {
+            holder.hideControls();
             this.setUploading(projectId, false);
         }
 
@@ -548,8 +548,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
             msg = "";
             switch (ex.getErrorCode()) {
                 case ERR_SIGN_IN:
-                    if (focused && holder2 != null) {
-                        this.setActiveHolder(holder2);
+                    if (focused && holder != null) {
+                        this.setActiveHolder(holder);
                         this.startSignIn();
                         this.driveManager.startSignIn();
                     }
@@ -764,12 +764,12 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
     public void onProjectRenamed(ProjectSummary projectInfo) {
         this.mainHandler.post(new Runnable() {
             public void run() {
-                final int index1 = sortedProjects.indexOf(projectInfo);
-                if (index1 >= 0) {
-                    sortedProjects.removeItemAt(index1);
+                final int projectIndex = sortedProjects.indexOf(projectInfo);
+                if (projectIndex >= 0) {
+                    sortedProjects.removeItemAt(projectIndex);
                 }
-                int index2 = hasAdHeader && index1 >= 1 ? index1 + 1 : index1;
-                if (getActivePosition(ProjectListAdapter.this) == index2) {
+                int adapterPosition = hasAdHeader && projectIndex >= 1 ? projectIndex + 1 : projectIndex;
+                if (getActivePosition(ProjectListAdapter.this) == adapterPosition) {
                     setActivePosition(ProjectListAdapter.this, -1);
                 }
             }
