@@ -12,6 +12,7 @@ import static android.opengl.EGL14.EGL_RED_SIZE;
 import static android.opengl.EGL14.EGL_RENDERABLE_TYPE;
 import static android.opengl.EGL14.EGL_SURFACE_TYPE;
 import static android.opengl.EGL14.EGL_WINDOW_BIT;
+import static android.opengl.EGLExt.EGL_RECORDABLE_ANDROID;
 
 /**
  * EGL context manager
@@ -35,7 +36,7 @@ public abstract class EglSurfaceFactory implements RenderSurface {
                 EGL_GREEN_SIZE, 8,
                 EGL_RED_SIZE, 8,
                 EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
-                12610, 1, // EGL_RECORDABLE_ANDROID
+                EGL_RECORDABLE_ANDROID, 1,
                 EGL_SURFACE_TYPE, EGL_WINDOW_BIT,
                 EGL_NONE
         };
