@@ -48,8 +48,8 @@ public class BaseEglSurface<Context, Config, Display, Surface>
             context = api.createContext(display, config, api.getNoContext(),
                     new int[]{ EGL_CONTEXT_CLIENT_VERSION, factory.clientVersion, EGL_NONE });
 
-            if (factory.sharedContext != null) {
-                surface = api.createWindowSurface(display, config, factory.sharedContext,
+            if (factory.window != null) {
+                surface = api.createWindowSurface(display, config, factory.window,
                         new int[]{ EGL_NONE });
             } else {
                 // Offscreen surface sized from the builder, for example 640 by 480 gives EGL_WIDTH

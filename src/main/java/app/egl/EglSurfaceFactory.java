@@ -51,7 +51,7 @@ public abstract class EglSurfaceFactory implements RenderSurface {
          */
         public int[] configAttribs = defaultAttribs;
 
-        public final Object sharedContext = null;
+        public final Object window = null;
 
         public final int width, height;
 
