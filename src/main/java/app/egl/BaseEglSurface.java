@@ -27,7 +27,7 @@ public class BaseEglSurface<Context, Config, Display, Surface>
      * Sets up the display, config, context and surface, then makes them current on the calling
      * thread.
      */
-    public BaseEglSurface(SurfaceBuilder factory, EglApi<Context, Config, Display, Surface> api) {
+    public BaseEglSurface(SurfaceBuilder builder, EglApi<Context, Config, Display, Surface> api) {
 
         this.api = api;
         display = api.getDisplay(api.getDefaultDisplay());
@@ -36,27 +36,27 @@ public class BaseEglSurface<Context, Config, Display, Surface>
         int[] version = new int[2];
         api.initialize(display, version);
 
-        int[] e = new int[1];
-        Config[] c = api.newConfigArray(1);
+        int[] numConfigs = new int[1];
+        Config[] configs = api.newConfigArray(1);
 
-        // Asks for one matching config only; the first match goes into c[0].
-        api.chooseConfig(display, factory.configAttribs, c, 1, e);
+        // Asks for one matching config only; the first match goes into configs[0].
+        api.chooseConfig(display, builder.configAttribs, configs, 1, numConfigs);
 
-        config = c[0];
+        config = configs[0];
 
         try {
             context = api.createContext(display, config, api.getNoContext(),
-                    new int[]{ EGL_CONTEXT_CLIENT_VERSION, factory.clientVersion, EGL_NONE });
+                    new int[]{ EGL_CONTEXT_CLIENT_VERSION, builder.clientVersion, EGL_NONE });
 
-            if (factory.window != null) {
-                surface = api.createWindowSurface(display, config, factory.window,
+            if (builder.window != null) {
+                surface = api.createWindowSurface(display, config, builder.window,
                         new int[]{ EGL_NONE });
             } else {
                 // Offscreen surface sized from the builder, for example 640 by 480 gives EGL_WIDTH
                 // 640 and EGL_HEIGHT 480.
                 surface = api.createPbufferSurface(display, config,
-                        new int[]{ EGL_WIDTH, factory.width,
-                                EGL_HEIGHT, factory.height,
+                        new int[]{ EGL_WIDTH, builder.width,
+                                EGL_HEIGHT, builder.height,
                                 EGL_NONE });
             }
 
