@@ -46,10 +46,10 @@ public class Egl10Impl
     }
 
     @Override
-    public boolean initialize(EGLDisplay display, int[] major) {
+    public boolean initialize(EGLDisplay display, int[] version) {
         // EGL10 writes the major version at index 0 and the minor version at index 1, so the array
         // needs two elements.
-        boolean r = egl.eglInitialize(display, major);
+        boolean r = egl.eglInitialize(display, version);
         checkError(r, "eglInitialize");
         return r;
     }

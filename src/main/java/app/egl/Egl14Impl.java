@@ -83,10 +83,10 @@ public class Egl14Impl
     }
 
     @Override
-    public boolean initialize(EGLDisplay display, int[] major) {
+    public boolean initialize(EGLDisplay display, int[] version) {
         // Passes the same array twice, so major goes to index 0 and minor to index 1; length must
         // be at least 2.
-        return initializeWithOffset(display, major, 0, major, 1);
+        return initializeWithOffset(display, version, 0, version, 1);
     }
 
     public boolean initializeWithOffset(EGLDisplay display,

@@ -15,7 +15,7 @@ public interface EglApi<
     /**
      * The array must have at least two elements: major at index 0, minor at index 1.
      */
-    boolean initialize(Display display, int[] major);
+    boolean initialize(Display display, int[] version);
 
     boolean destroySurface(Display display, Surface surface);
 
