@@ -13,13 +13,13 @@ import androidx.annotation.Nullable;
 public final class PopupUtils {
 
     @NonNull
-    public static Pair<View, PopupWindow> createPopup(@NonNull PopupHost host, @LayoutRes int i, @Nullable ViewGroup viewGroup) {
+    public static Pair<View, PopupWindow> createPopup(@NonNull PopupHost host, @LayoutRes int layoutId, @Nullable ViewGroup viewGroup) {
         // attachToRoot is false, so viewGroup only supplies layout params. The inflated view is
         // not added to it.
-        View inflate = LayoutInflater.from(host.getActivity()).inflate(i, viewGroup, false);
-        // -2 is WRAP_CONTENT for both sides. The window is focusable, so touches outside it
+        View inflate = LayoutInflater.from(host.getActivity()).inflate(layoutId, viewGroup, false);
+        // WRAP_CONTENT for both sides. The window is focusable, so touches outside it
         // dismiss it.
-        PopupWindow popupWindow = new PopupWindow(inflate, -2, -2, true);
+        PopupWindow popupWindow = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(true);
         return new Pair<>(inflate, popupWindow);
     }
