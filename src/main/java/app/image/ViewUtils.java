@@ -17,16 +17,16 @@ public final class ViewUtils {
      * the id.
      */
     @Nullable
-    public static View findHostView(@NonNull ViewHost host, @IdRes int i) {
+    public static View findHostView(@NonNull ViewHost host, @IdRes int id) {
         View view = host.getView();
         if (view != null) {
-            View findViewById = view.findViewById(i);
-            if (findViewById != null) {
-                return findViewById;
+            View found = view.findViewById(id);
+            if (found != null) {
+                return found;
             }
         }
         if (host.getActivity() != null) {
-            return host.getActivity().getWindow().findViewById(i);
+            return host.getActivity().getWindow().findViewById(id);
         }
         return null;
     }
