@@ -88,7 +88,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     public final Map<String, PostRequest> activeSearches = Collections.synchronizedMap(new HashMap<>());
 
     public boolean reloadPending = false;
-    public boolean attached = false;
+    public boolean detached = false;
 
     public int secondaryPage = 0;
     public int indexOffset = 0;
@@ -267,10 +267,10 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                             holder.setTarget(c);
                             items.add(holder);
                         }
-                        // While attached is set, the callback stops here: no refresh, no
-                        // onItemsLoaded and no further pages. Only the shown override of a0 sets
-                        // it, and W clears it.
-                        if (attached) {
+                        // While detached is set, the callback stops here: no refresh, no
+                        // onItemsLoaded and no further pages. onDetachedFromRecyclerView sets
+                        // it, and onAttachedToRecyclerView clears it.
+                        if (detached) {
                             return;
                         }
                         // Callbacks may arrive off the UI thread. Posting to rootView runs the
@@ -284,7 +284,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                         if (listener != null) {
                             listener.onItemsLoaded(items);
                         }
-                        if (attached) {
+                        if (detached) {
                             return;
                         }
                         // Pages hold 100 results. For example, 1234 results give ceil(12.34) = 13
@@ -323,14 +323,14 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        attached = true;
+        detached = true;
         clearSelections();
     }
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        attached = false;
+        detached = false;
     }
 
     @Override
@@ -841,7 +841,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                             holder.setTarget(c);
                             items.add(holder);
                         }
-                        if (attached) {
+                        if (detached) {
                             if (isLastPage) {
                                 loadMoreAllowed = true;
                             }
