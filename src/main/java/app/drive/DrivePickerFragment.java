@@ -265,7 +265,7 @@ public class DrivePickerFragment extends BottomSheetDialogFragment {
     }
 
     public final void updateHint() {
-        // The hint is visible only while D() returns 0.
+        // The hint is visible only while the adapter has no items.
         if (projectsView.getAdapter().getItemCount() == 0) {
             hintView.setVisibility(View.VISIBLE);
         } else {

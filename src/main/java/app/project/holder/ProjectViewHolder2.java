@@ -124,7 +124,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
     }
 
     /**
-     * The editor, play and share taps only act when the host's open id equals n(). Otherwise they
+     * Editor, play and share taps act only when the host's open id is its position. Otherwise they
      * return silently.
      */
     protected boolean isOtherProjectOpen() {
@@ -743,7 +743,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
             setControlsVisible(true);
             animateProgressAsync(actions.getProjectIdByPath(projectInfo.file), 0L);
         } else {
-            // Action buttons are shown only on the item whose n() matches the host's open id. All
+            // Action buttons are shown only on the item whose position is the host's open id. All
             // other items keep them gone.
             int projectId = actions.getOpenProjectId();
             setActionsVisible(projectId == getAdapterPosition());
@@ -792,7 +792,7 @@ public abstract class ProjectViewHolder2 extends RecyclerView.ViewHolder impleme
         if (anchorView == null) {
             return;
         }
-        // The first tap on an item whose id differs from the host's open id only stores n() as the
+        // The first tap on an item that is not the host's open id only stores its position as the
         // open id. After that, the other taps on this item pass isOtherProjectOpen(). Locked
         // projects ignore the tap completely.
         anchorView.setOnClickListener(new View.OnClickListener() {
