@@ -846,8 +846,8 @@ public final class ProjectManager {
                     }
 
                     @Override
-                    public void onFailure(final ProjectError ProjectError) {
-                        cb.onError(ProjectError);
+                    public void onFailure(final ProjectError error) {
+                        cb.onError(error);
                     }
                 });
             }
