@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * parsing failed.
  */
 public class NoticeStatusResponse extends BaseResponse {
-    public static final String TAG2 = "d.c.a.x.i.p";
+    public static final String TAG = "d.c.a.x.i.p";
     public ServerVersion noticeStatus;
 
     public NoticeStatusResponse(HttpEntity entity) throws JSONException {
@@ -30,7 +30,7 @@ public class NoticeStatusResponse extends BaseResponse {
         try {
             noticeStatus = new ServerVersion(json);
         } catch (Exception e) {
-            Log.e(TAG2, "Exception: ", e);
+            Log.e(TAG, "Exception: ", e);
             noticeStatus = null;
         }
     }
