@@ -36,8 +36,7 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
 
     @Override
     public String toString() {
-        String __format = "MotionGraphicTitleUnit{path='%s', name='%s'}";
-        return String.format(__format,
+        return String.format("MotionGraphicTitleUnit{path='%s', name='%s'}",
                 folderPath,
                 name);
     }
