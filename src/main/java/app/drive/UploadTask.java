@@ -304,10 +304,10 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
             public void progressChanged(MediaHttpUploader uploader) throws IOException {
-                double aux = uploader.getProgress();
-                logger.log("upload zip progress: " + aux + ", stateCode: " + uploader.getUploadState());
+                double progress = uploader.getProgress();
+                logger.log("upload zip progress: " + progress + ", stateCode: " + uploader.getUploadState());
 
-                publishProgress(1, (int)(uploadWeight * aux * 100), progressLimit);
+                publishProgress(1, (int)(uploadWeight * progress * 100), progressLimit);
             }
         }).setDirectUploadEnabled(false);
         request.execute();
@@ -323,10 +323,10 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
             public void progressChanged(MediaHttpUploader uploader) throws IOException {
-                double aux = uploader.getProgress();
-                logger.log("upload thumb progress: " + aux + ", stateCode: " + uploader.getUploadState());
+                double progress = uploader.getProgress();
+                logger.log("upload thumb progress: " + progress + ", stateCode: " + uploader.getUploadState());
 
-                publishProgress(2, (int)(uploadWeight * aux * 100), progressLimit);
+                publishProgress(2, (int)(uploadWeight * progress * 100), progressLimit);
             }
         }).setDirectUploadEnabled(false);
         request.execute();
@@ -342,10 +342,10 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
             @Override
             public void progressChanged(MediaHttpUploader uploader) throws IOException {
-                double aux = uploader.getProgress();
-                logger.log("upload proj progress: " + aux + ", stateCode: " + uploader.getUploadState());
+                double progress = uploader.getProgress();
+                logger.log("upload proj progress: " + progress + ", stateCode: " + uploader.getUploadState());
 
-                publishProgress(3, (int)(uploadWeight * aux * 100), progressLimit);
+                publishProgress(3, (int)(uploadWeight * progress * 100), progressLimit);
             }
         }).setDirectUploadEnabled(false);
         request.execute();
