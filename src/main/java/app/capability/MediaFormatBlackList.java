@@ -40,8 +40,7 @@ public final class MediaFormatBlackList {
             // repeats entries instead of losing them.
             MediaFormatBlackList.getCurrentPrefs().putString2("KEY_MEDIA_FORMAT_CURRENT_EXTRACTED_VIDEO", "");
             if (combine.length() > 0) {
-                final List<String> split = StringsKt.split(combine, new String[]{","}, false, 0);
-                return split;
+                return StringsKt.split(combine, new String[]{","}, false, 0);
             } else {
                 return CollectionsKt.emptyList();
             }
