@@ -155,8 +155,7 @@ public class Effect implements Cloneable {
 
     public String getFragmentShaderCode(String fileName)
     {
-        String rv = Utils_Effect.loadShaderCode(mResources, mFilePath + File.separator + fileName);
-        return rv;
+        return Utils_Effect.loadShaderCode(mResources, mFilePath + File.separator + fileName);
     }
 
     public String getID()
@@ -261,8 +260,7 @@ public class Effect implements Cloneable {
 
     public String getVertexShaderCode(String fileName)
     {
-        String rv = Utils_Effect.loadShaderCode(mResources, mFilePath + File.separator + fileName);
-        return rv;
+        return Utils_Effect.loadShaderCode(mResources, mFilePath + File.separator + fileName);
     }
 
     public boolean isChromaKey()
