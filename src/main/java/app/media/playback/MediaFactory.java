@@ -40,14 +40,14 @@ public class MediaFactory {
         return format;
     }
 
-    public static PlaybackSession createSampler(List<String> imagePaths, int frameRate, long durationMs, boolean imageGroup) {
-        return new ImagePlaybackSession(imagePaths, frameRate, durationMs, imageGroup);
+    public static PlaybackSession createSampler(List<String> imagePaths, int maxSize, long frameIntervalUs, boolean productionMode) {
+        return new ImagePlaybackSession(imagePaths, maxSize, frameIntervalUs, productionMode);
     }
 
     public static MediaPlaybackSession createFileReader(
             String path, long startOffsetUs, long endOffsetUs,
-            SampleType sampleType, boolean loop, double startSeconds) throws IOException {
-        return new MediaPlaybackSession(path, startOffsetUs, endOffsetUs, sampleType, loop, startSeconds);
+            SampleType sampleType, boolean skipFrameDrop, double playbackSpeed) throws IOException {
+        return new MediaPlaybackSession(path, startOffsetUs, endOffsetUs, sampleType, skipFrameDrop, playbackSpeed);
     }
 
     /**
