@@ -58,11 +58,11 @@ public class AudioRepository implements Logger2 {
     }
 
     // Strips characters that are not allowed in file names.
-    public final String toCacheKey(String str) {
+    public final String toCacheKey(String name) {
         // Each run of whitespace, quotes, backslash or ? * / : < > | % ^ is removed. For example,
         // "rock / pop" becomes "_rockpop", the same key as "rockpop". The leading "_" keeps even
         // an empty input non-empty.
-        return "_" + str.replaceAll("[\\s'\"\\\\?*/:<>|%^]+", "");
+        return "_" + name.replaceAll("[\\s'\"\\\\?*/:<>|%^]+", "");
     }
 
     /**
@@ -117,23 +117,23 @@ public class AudioRepository implements Logger2 {
     }
 
     // Marker file whose presence means the item has been read.
-    public final File markerFile(String str) {
-        return new File(cacheDir, toCacheKey(str) + ".read");
+    public final File markerFile(String genre) {
+        return new File(cacheDir, toCacheKey(genre) + ".read");
     }
 
     /**
      * The item counts as unread until its ".read" marker file exists.
      */
-    public boolean isUnread(String str) {
-        return !markerFile(str).exists();
+    public boolean isUnread(String genre) {
+        return !markerFile(genre).exists();
     }
 
     /**
      * The results of delete and createNewFile are ignored. An IOException is printed and
      * swallowed, so the marker may be left unchanged.
      */
-    public void setUnread(String str, boolean unread) {
-        File file = markerFile(str);
+    public void setUnread(String genre, boolean unread) {
+        File file = markerFile(genre);
         try {
             if (unread) {
                 file.delete();
