@@ -146,23 +146,23 @@ public class AudioRepository implements Logger2 {
     }
 
     @Override
-    public String formatTime(String str, long time) {
-        return Logs.formatTime(this, str, time);
+    public String formatTime(String format, long time) {
+        return Logs.formatTime(this, format, time);
     }
 
     @Override
-    public void info(String str) {
-        Logs.info(this, str);
+    public void info(String message) {
+        Logs.info(this, message);
     }
 
     @Override
-    public void info(String str, Object... args) {
-        Logs.info(this, str, args);
+    public void info(String format, Object... args) {
+        Logs.info(this, format, args);
     }
 
     @Override
-    public void debug(String str) {
-        Logs.debug(this, str);
+    public void debug(String message) {
+        Logs.debug(this, message);
     }
 
     @Override
@@ -171,13 +171,13 @@ public class AudioRepository implements Logger2 {
     }
 
     @Override
-    public void verbose(String str) {
-        Logs.verbose(this, str);
+    public void verbose(String message) {
+        Logs.verbose(this, message);
     }
 
     @Override
-    public void error(String str, Throwable e) {
-        Logs.error(this, str, e);
+    public void error(String message, Throwable e) {
+        Logs.error(this, message, e);
     }
 
     public final String genreKey() {
@@ -185,8 +185,8 @@ public class AudioRepository implements Logger2 {
     }
 
     @Override
-    public void warn(String str, Object... args) {
-        Logs.warn(this, str, args);
+    public void warn(String format, Object... args) {
+        Logs.warn(this, format, args);
     }
 
     public final boolean isGenreCacheEnabled() {
@@ -198,32 +198,32 @@ public class AudioRepository implements Logger2 {
     }
 
     @Override
-    public String format(String str, Object... args) {
-        return Logs.format(this, str, args);
+    public String format(String format, Object... args) {
+        return Logs.format(this, format, args);
     }
 
     @Override
-    public void verbose(String str, Object... args) {
-        Logs.verbose(this, str, args);
+    public void verbose(String format, Object... args) {
+        Logs.verbose(this, format, args);
     }
 
     @Override
-    public void warn(String str) {
-        Logs.warn(this, str);
+    public void warn(String message) {
+        Logs.warn(this, message);
     }
 
     @Override
-    public void error(String str, Object... args) {
-        Logs.error(this, str, args);
+    public void error(String format, Object... args) {
+        Logs.error(this, format, args);
     }
 
     @Override
-    public void debug(String str, Throwable e) {
-        Logs.debug(this, str, e);
+    public void debug(String message, Throwable e) {
+        Logs.debug(this, message, e);
     }
 
     @Override
-    public String formatDate(String str, Date date) {
-        return Logs.formatDate(this, str, date);
+    public String formatDate(String format, Date date) {
+        return Logs.formatDate(this, format, date);
     }
 }
