@@ -81,17 +81,17 @@ public class AudioCutEffectProcessor {
     public int cutIndex = -1;
 
     // for debug
-    public static void logDebug(String str, Object... args) {
+    public static void logDebug(String format, Object... args) {
     }
 
-    public static void logInfo(String str, Object... args) { }
+    public static void logInfo(String format, Object... args) { }
 
     /**
      * Only errors reach logcat, because debug and info logging do nothing. Locale.US keeps numbers
      * formatted the same on every device locale.
      */
-    public static void logError(String str, Object... args) {
-        Log.e(TAG, String.format(Locale.US, str, args));
+    public static void logError(String format, Object... args) {
+        Log.e(TAG, String.format(Locale.US, format, args));
     }
 
 
