@@ -7,7 +7,7 @@ import java.util.List;
  * nothing.
  */
 public final class TrackOps {
-    public static void addClip(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, ShutterAdapter.ShutterHolder shutterHolder, int i) {
+    public static void addClip(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, ShutterAdapter.ShutterHolder shutterHolder, int value) {
     }
 
     public static void removeClip(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, ShutterAdapter.ShutterHolder shutterHolder) {
@@ -16,12 +16,12 @@ public final class TrackOps {
     public static void clearClips(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem) {
     }
 
-    public static void moveClip(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, ShutterAdapter.ShutterHolder shutterHolder, int i) {
+    public static void moveClip(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, ShutterAdapter.ShutterHolder shutterHolder, int value) {
     }
 
     public static void setClipList(ShutterAdapter.ShutterListener shutterListener, List list) {
     }
 
-    public static void setClipRange(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, long j, long j2) {
+    public static void setClipRange(ShutterAdapter.ShutterListener shutterListener, LocalMediaItem localMediaItem, long start, long end) {
     }
 }
