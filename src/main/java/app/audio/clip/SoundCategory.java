@@ -96,8 +96,8 @@ public class SoundCategory implements MusicItem {
     /**
      * Returns this so calls can be chained. isNew reports the same flag.
      */
-    public SoundCategory setSelected(boolean z) {
-        this.selected = z;
+    public SoundCategory setSelected(boolean selected) {
+        this.selected = selected;
         return this;
     }
 

@@ -106,12 +106,12 @@ public class SoundClip implements AudioItem {
         return this.type == SoundLibrary.SoundType.BGM;
     }
 
-    public void setDuration(long j) {
-        this.duration = j;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public void setUrl(String str) {
-        this.url = str;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     /**

@@ -71,8 +71,8 @@ public class LocalMediaItem implements AudioItem {
         return this.favorite;
     }
 
-    public void setFavorite(Boolean bool) {
-        this.favorite = bool;
+    public void setFavorite(Boolean favorite) {
+        this.favorite = favorite;
     }
 
     @Override
