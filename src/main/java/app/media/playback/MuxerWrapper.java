@@ -286,11 +286,11 @@ public class MuxerWrapper {
     }
 
     /**
-     * Hands the texture straight to the video encoder; with no video format, videoEncoder is null
+     * Hands the frame straight to the video encoder; with no video format, videoEncoder is null
      * and this throws NullPointerException.
      */
-    public void queueVideoFrame(int textureId, int timeoutUs, long timestampNanos) {
-        videoEncoder.encodeFrame(textureId, timeoutUs, timestampNanos);
+    public void queueVideoFrame(int width, int height, long presentationTimeUs) {
+        videoEncoder.encodeFrame(width, height, presentationTimeUs);
     }
 
     /**

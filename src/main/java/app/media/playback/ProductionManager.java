@@ -85,13 +85,13 @@ public class ProductionManager {
         }
 
         @Override
-        public void onSwapBuffers(int i, int j, long presentationTimeUs) {
+        public void onSwapBuffers(int surfaceWidth, int surfaceHeight, long presentationTimeUs) {
             // Frames with a negative timestamp are never passed to the muxer.
             if(presentationTimeUs < 0) {
                 return;
             }
             ProductionLog.logDebug("onSwapBuffers: presentationTimeUs:"+ presentationTimeUs);
-            muxer.queueVideoFrame(i, j, presentationTimeUs);
+            muxer.queueVideoFrame(surfaceWidth, surfaceHeight, presentationTimeUs);
         }
 
         @Override

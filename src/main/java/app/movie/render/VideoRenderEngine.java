@@ -171,7 +171,7 @@ public class VideoRenderEngine {
             }
 
             @Override
-            public void onSwapBuffers(int segmentDurationMs, int renderFrameCount, long currentTime) {
+            public void onSwapBuffers(int surfaceWidth, int surfaceHeight, long currentTime) {
                 // Measures the time from issuing a frame to its buffer swap. Samples over twice
                 // the average are ignored as outliers, and the rest are halved into the average.
                 // For example, average 16,666 and sample 20,000 gives 18,333.
