@@ -887,7 +887,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             super(view, listener);
             if (playView != null) {
                 // Preview opens only from the selected row.
-                playView.setOnClickListener(view1 -> handleMediaClick(previewListener, view1));
+                playView.setOnClickListener(v -> handleMediaClick(previewListener, v));
             }
             // item is still null here, so isVideo() is false. onBindViewHolder sets the real
             // visibility later.
