@@ -1427,19 +1427,19 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.BaseViewHold
             return ItemInfo.getAlbumArtUri(this.item);
         }
 
-        public final void setPlayerSwitcher(final boolean b) {
-            this.setPlayerState(b);
-            this.setPlaying(b);
-            this.updatePlayhead(b);
-            this.trimView.setIndicatorVisible(!b);
-            if (b) {
+        public final void setPlayerSwitcher(final boolean playing) {
+            this.setPlayerState(playing);
+            this.setPlaying(playing);
+            this.updatePlayhead(playing);
+            this.trimView.setIndicatorVisible(!playing);
+            if (playing) {
                 this.trimView.stopIndicator();
             }
         }
 
-        public final void setPlayerState(final boolean b) {
+        public final void setPlayerState(final boolean playing) {
             // Child 1, the stop button, is shown while playing.
-            this.playPauseSwitcher.setDisplayedChild(b ? 1 : 0);
+            this.playPauseSwitcher.setDisplayedChild(playing ? 1 : 0);
         }
 
         @Override
