@@ -375,8 +375,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
      * Every Logger2 member forwards to Logger2.DefaultImpls, passing this adapter.
      */
     @Override
-    public String formatTime(String pattern, long l) {
-        return Logger2.DefaultImpls.formatTime(this, pattern, l);
+    public String formatTime(String pattern, long time) {
+        return Logger2.DefaultImpls.formatTime(this, pattern, time);
     }
 
     @Override
@@ -530,8 +530,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
             titleView.setText(item.getNameField());
         }
 
-        public String formatTime(String pattern, long l) {
-            return Logger2.DefaultImpls.formatTime(this, pattern, l);
+        public String formatTime(String pattern, long time) {
+            return Logger2.DefaultImpls.formatTime(this, pattern, time);
         }
 
         public void logInfo(String s) {

@@ -20,8 +20,8 @@ public class FolderUtils {
      */
     public static final Logger2 logger = new Logger2() {
         @Override
-        public String formatTime(String pattern, long l) {
-            return Logger2.DefaultImpls.formatTime(this, pattern, l);
+        public String formatTime(String pattern, long time) {
+            return Logger2.DefaultImpls.formatTime(this, pattern, time);
         }
 
         @Override
