@@ -130,7 +130,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
 
     public final String extractVideoId(String url)
     {
-        String str = stripUrlPrefix(url);
+        String path = stripUrlPrefix(url);
         String[] patterns =
         {
             "\\?vi?=([^&]*)",
@@ -145,7 +145,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlaye
         for (int i = 0; i < patterns.length; i++)
         {
             Pattern compiledPattern = Pattern.compile(patterns[i]);
-            Matcher matcher = compiledPattern.matcher(str);
+            Matcher matcher = compiledPattern.matcher(path);
 
             if (matcher.find()) return matcher.group(1);
         }
