@@ -243,9 +243,9 @@ public class PreviewFragment extends LoggingFragment implements TimeFormat {
                 }
             });
         }
-        View view2 = this.shareView;
-        if (view2 != null) {
-            view2.setOnClickListener(new View.OnClickListener() {
+        View share = this.shareView;
+        if (share != null) {
+            share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Sharing needs both a media host and an item to hand back.
