@@ -1267,7 +1267,7 @@ public class RenderObjectCompiler {
          * With no blending effect, nothing is registered for this item, so composites above it
          * skip it.
          */
-        public final void compileSegmentBlending(SegmentBlending segmentBlending, long s, long e) {
+        public final void compileSegmentBlending(SegmentBlending segmentBlending, long startTime, long endTime) {
             Effect effect = segmentBlending.getEffect();
             logDebug("compileSegmentBlending %s, glfx %s", segmentBlending, effect == null ? "null" : effect.getName());
             if (effect == null) {
@@ -1279,7 +1279,7 @@ public class RenderObjectCompiler {
             int lastBlendingRoIndex = parseBlending(segmentBlending, childList);
 
             RenderObjectBuilder.Builder builder = new RenderObjectBuilder.Builder(RenderObjectBuilder.RenderObjectType.BLENDING,
-                    creator, s, e).setEffect(effect).setRenderObjects(childList);
+                    creator, startTime, endTime).setEffect(effect).setRenderObjects(childList);
             RenderObjectBuilder blendingBuilder = builder.build();
             GLRenderObj blendingRenderObject = blendingBuilder.getRenderObject();
 
@@ -1315,7 +1315,7 @@ public class RenderObjectCompiler {
             }
         }
 
-        public final void compileSegmentLayerEffect(SegmentLayerEffect segmentLayerEffect, long s, long e) {
+        public final void compileSegmentLayerEffect(SegmentLayerEffect segmentLayerEffect, long startTime, long endTime) {
             Effect effect = segmentLayerEffect.getGlfxEffect();
             logDebug("compileSegmentLayerEffect %s, glfx %s", segmentLayerEffect, effect == null ? "null" : effect.getName());
             if (effect == null) {
@@ -1327,7 +1327,7 @@ public class RenderObjectCompiler {
             int lastLayerEffectIndex = parseLayerEffect(segmentLayerEffect, childList);
 
             RenderObjectBuilder.Builder builder = new RenderObjectBuilder.Builder(RenderObjectBuilder.RenderObjectType.LAYER_EFFECT,
-                    creator, s, e).setEffect(effect).setRenderObjects(childList);
+                    creator, startTime, endTime).setEffect(effect).setRenderObjects(childList);
             RenderObjectBuilder layerEffectBuilder = builder.build();
             GLRenderObj layerEffectRenderObject = layerEffectBuilder.getRenderObject();
 
