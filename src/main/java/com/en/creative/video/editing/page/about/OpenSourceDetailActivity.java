@@ -75,9 +75,9 @@ public class OpenSourceDetailActivity extends BaseActivity {
                 stream = getAssets().open(fileName);
                 reader = new BufferedReader(new InputStreamReader(stream));
 
-                String string;
-                while ((string = reader.readLine()) != null) {
-                    out.append(string).append("\n");
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append("\n");
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
