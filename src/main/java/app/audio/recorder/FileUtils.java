@@ -293,7 +293,7 @@ public final class FileUtils {
      * outfile must have a parent path. A null array still creates or truncates the file and
      * returns true.
      */
-    public static final boolean writeLines(File outfile, boolean append, String[] strlist) {
+    public static final boolean writeLines(File outfile, boolean append, String[] lines) {
         if (!outfile.getParentFile().exists()) {
             outfile.getParentFile().mkdirs();
         }
@@ -305,9 +305,9 @@ public final class FileUtils {
             foutput = new FileOutputStream(outfile, append);
             ow = new OutputStreamWriter(foutput, "UTF-8");
             bw = new BufferedWriter(ow);
-            if (strlist != null) {
-                for (String str : strlist) {
-                    bw.write(str);
+            if (lines != null) {
+                for (String line : lines) {
+                    bw.write(line);
                     bw.newLine();
                 }
             }
