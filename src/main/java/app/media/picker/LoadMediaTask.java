@@ -15,8 +15,8 @@ public class LoadMediaTask extends AsyncTask<Void, MediaItemInfo, Void> {
     public final MediaAdapter adapter;
     public final LoadCallback<MediaItemInfo> callback = new LoadMediaCallback(this);
 
-    public LoadMediaTask(final MediaAdapter adapter2) {
-        this.adapter = adapter2;
+    public LoadMediaTask(final MediaAdapter adapter) {
+        this.adapter = adapter;
     }
 
     public static void publishUpdate(final LoadMediaTask task, final MediaItemInfo[] mediaItemInfos) {
