@@ -90,9 +90,9 @@ public class AudioComposer {
                 // Layer gain multiplies the stored gain, for example 0.8 × 0.5 = 0.4. Cuts under
                 // several layer effects compound their gains. Cuts absent from the map are left
                 // out.
-                for (Segment segment2 : item.getChildren()) {
-                    if (segment2 instanceof SegmentCut) {
-                        SegmentCut segCut = (SegmentCut) segment2;
+                for (Segment child : item.getChildren()) {
+                    if (child instanceof SegmentCut) {
+                        SegmentCut segCut = (SegmentCut) child;
                         Cut cut = segCut.getCut();
                         if (!(cut.getMedia() instanceof AudioMedia)) {
                             continue;
