@@ -2249,10 +2249,10 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * Unit, index and view are read before the dialog opens, so the callback acts on the clip
      * selected now, not on whatever is selected when it returns.
      */
-    public final void editClipText(int i, EditorProject pr) {
+    public final void editClipText(int index, EditorProject pr) {
         if (getActivity() == null || pr == null) return;
 
-        EditorProject.TitleDetail detail = pr.getTitleDetails().get(i);
+        EditorProject.TitleDetail detail = pr.getTitleDetails().get(index);
         TimelineUnit unit = getUnitFromViewStatic(selectedClipView);
         int unitIndex = getUnitIndex(unit);
         TimelineClipView clipView = selectedClipView;
@@ -2283,8 +2283,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                     String oldText = detail.text;
                     long startTime = oldUnit.getDurationUs();
 
-                    applyClipNameStatic(TitlePanel.this, clipView, i, result, duration);
-                    addTextClipAtStatic(TitlePanel.this, unitIndex, i, oldText, result, startTime, duration);
+                    applyClipNameStatic(TitlePanel.this, clipView, index, result, duration);
+                    addTextClipAtStatic(TitlePanel.this, unitIndex, index, oldText, result, startTime, duration);
                 } else if (actionType == 1) {
                     openStyleDialogStatic(TitlePanel.this);
                 }
@@ -2297,8 +2297,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
      * The tap-to-edit text replaces the template text unless it is credits (3) with no renderer
      * font path.
      */
-    public final void ensureTapHint(TextStyle unit, int i) {
-        if (unit.getRendererFontPath() != null || i != 3) {
+    public final void ensureTapHint(TextStyle unit, int material) {
+        if (unit.getRendererFontPath() != null || material != 3) {
             unit.setText(App.getAppContext().getResources()
                 .getString(com.en.creative.video.editing.R.string.panel_ti_tap_to_edit));
         }
@@ -2898,8 +2898,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         }
     }
 
-    public final void showPathAt(EditorProject prj, int i) {
-        Path path = prj.getPathAt(i);
+    public final void showPathAt(EditorProject prj, int index) {
+        Path path = prj.getPathAt(index);
         if (path != null) {
             resizerView.showPath(path, 0);
         }
@@ -4101,8 +4101,8 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     /**
      * Records an undoable change of a text clip's text and/or duration.
      */
-    public final void addStickerClip(int i, String oldText, String newText, long oldCoordX, long newCoordX) {
-        if (undoManager == null || host == null || i < 0) {
+    public final void addStickerClip(int index, String oldText, String newText, long oldCoordX, long newCoordX) {
+        if (undoManager == null || host == null || index < 0) {
             return;
         }
         // A command is recorded only when the text or the long value differs.
@@ -4115,7 +4115,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
         TitleCommand c = new TitleCommand(oldText, newText, oldCoordX, newCoordX, 14, 14) {
             @Override
             public void undo() {
-                scrollToIndexStatic(TitlePanel.this, i);
+                scrollToIndexStatic(TitlePanel.this, index);
                 applyTimeEdit(oldText, oldCoordX);
                 // Unlike addTextClip, the duration hint takes priority over the text hint when
                 // both changed.
@@ -4129,7 +4129,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             @Override
             public void redo() {
-                scrollToIndexStatic(TitlePanel.this, i);
+                scrollToIndexStatic(TitlePanel.this, index);
                 applyTimeEdit(newText, newCoordX);
                 if (durationUpdated) {
                     TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
@@ -4140,7 +4140,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 }
             }
             public final void applyTimeEdit(String absoluteTime, long startTime) {
-                TimelineClipView view = getClipAt(TitlePanel.this, i);
+                TimelineClipView view = getClipAt(TitlePanel.this, index);
                 if (view == null) return;
                 TimelineUnit model = getUnitFromView(view);
                 TextStyle text = getTextUnitStatic(TitlePanel.this, view);
@@ -4148,7 +4148,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
                 // leaves the clip unchanged.
                 if (model == null || text == null) return;
                 // startTime is the duration to go back (or on) to; the update takes an offset.
-                updateUnitStatic(TitlePanel.this, model, text, i, absoluteTime, model.getDurationUs() - startTime);
+                updateUnitStatic(TitlePanel.this, model, text, index, absoluteTime, model.getDurationUs() - startTime);
             }
         };
         host.onSelectEffect(c);
@@ -4179,24 +4179,24 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
     /**
      * Records an undoable title style change; undo and redo re-apply the stored style through its method.
      */
-    public final void recordTitleStyleChange(int i, int index, TitleCommand.TitleDetailStyle oldStyle,
+    public final void recordTitleStyleChange(int clipIndex, int index, TitleCommand.TitleDetailStyle oldStyle,
             TitleCommand.TitleDetailStyle newStyle) {
         // Null styles and styles equal by isSameAs are not recorded.
         if (oldStyle == null || newStyle == null) return;
-        if (undoManager == null || host == null || i < 0 || oldStyle.isSameAs(newStyle)) return;
+        if (undoManager == null || host == null || clipIndex < 0 || oldStyle.isSameAs(newStyle)) return;
         
         TitleCommand c = new TitleCommand(oldStyle, newStyle, 16) {
             @Override
             public void undo() {
-                scrollToIndexStatic(TitlePanel.this, i);
-                TimelineClipView view = getClipAt(TitlePanel.this, i);
+                scrollToIndexStatic(TitlePanel.this, clipIndex);
+                TimelineClipView view = getClipAt(TitlePanel.this, clipIndex);
                 EditorProject clip = getClipAttrFromView(TitlePanel.this, view);
                 // The last argument tells the style method whether the clip at this index is the
                 // currently selected one.
                 int curIndex = getUnitIndexStatic(TitlePanel.this, getUnitFromView(getSelectedClip(TitlePanel.this)));
                 try {
                     oldStyle.styleChangeMethod.invoke(
-                        getStyleModifier(TitlePanel.this), clip, oldStyle, curIndex == i);
+                        getStyleModifier(TitlePanel.this), clip, oldStyle, curIndex == clipIndex);
                     TitlePanel.this.showHint(TitlePanel.this.getString(R.string.undo_string) + ":"
                             + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception e) {
@@ -4207,13 +4207,13 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
             }
             @Override
             public void redo() {
-                scrollToIndexStatic(TitlePanel.this, i);
-                TimelineClipView view = getClipAt(TitlePanel.this, i);
+                scrollToIndexStatic(TitlePanel.this, clipIndex);
+                TimelineClipView view = getClipAt(TitlePanel.this, clipIndex);
                 EditorProject clip = getClipAttrFromView(TitlePanel.this, view);
                 int curIndex = getUnitIndexStatic(TitlePanel.this, getUnitFromView(getSelectedClip(TitlePanel.this)));
                 try {
                     newStyle.styleChangeMethod.invoke(
-                        getStyleModifier(TitlePanel.this), clip, newStyle, curIndex == i);
+                        getStyleModifier(TitlePanel.this), clip, newStyle, curIndex == clipIndex);
                     TitlePanel.this.showHint(TitlePanel.this.getString(R.string.redo_string) + ":"
                             + TitlePanel.this.getString(R.string.undo_redo_change_title_style));
                 } catch (Exception e) {
