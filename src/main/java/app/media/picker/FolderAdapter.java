@@ -189,7 +189,7 @@ public class FolderAdapter extends SelectableListAdapter<MusicItem, FolderAdapte
     }
 
     @Override
-    public FolderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FolderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Keeps the first RecyclerView parent seen. Later parents do not replace it.
         if (this.recyclerView == null && viewGroup instanceof RecyclerView) {
             recyclerView = (RecyclerView) viewGroup;
