@@ -392,7 +392,7 @@ public class TextStyleDialogFragment extends LoggingDialogFragment {
     public class FontItemSelectedListener implements AdapterView.OnItemSelectedListener{
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Fonts under an asset path, and fonts whose file exists or that use the default
             // marker, are applied as they are. Any other font has not been downloaded, so the
             // default font is applied instead.
