@@ -78,53 +78,52 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         }
 
         /**
-         * str is the transition name and str2 its category. Failures of any kind are logged so a
-         * single transition cannot end the whole run.
+         * Failures of any kind are logged so a single transition cannot end the whole run.
          */
-        public final void generateAnimationThumbnail(String str, String str2) {
+        public final void generateAnimationThumbnail(String transitionName, String category) {
             if (this.interrupted) {
                 logError("ThumbnailGeneratorThread was interrupted!");
                 return;
             }
-            if (str == null || str2 == null) {
+            if (transitionName == null || category == null) {
                 return;
             }
-            if (TransitionItem.isDownloaded(str)) {
-                logVerbose("  generateAnimationThumbnail, category: " + str2 + ", transition: " + str + " had been ready!");
+            if (TransitionItem.isDownloaded(transitionName)) {
+                logVerbose("  generateAnimationThumbnail, category: " + category + ", transition: " + transitionName + " had been ready!");
                 return;
             }
             try {
-                File file = new File(App.getAnimationThumbnailPath(str));
-                File file2 = new File(file.getAbsolutePath(), "thumbnails");
+                File animationDir = new File(App.getAnimationThumbnailPath(transitionName));
+                File thumbnailsDir = new File(animationDir.getAbsolutePath(), "thumbnails");
                 // The thumbnails folder is wiped first so frames from an earlier render never mix
                 // with new ones.
-                if (file2.exists()) {
-                    FileUtils.deleteRecursively(file2);
+                if (thumbnailsDir.exists()) {
+                    FileUtils.deleteRecursively(thumbnailsDir);
                 }
-                FileUtils.createDirectory(file2);
-                File file3 = new File(App.getTransitionPath(str));
+                FileUtils.createDirectory(thumbnailsDir);
+                File transitionDir = new File(App.getTransitionPath(transitionName));
                 // .nomedia goes in the transition, animation and thumbnails folders.
-                if (!new File(file3.getAbsolutePath(), ".nomedia").exists()) {
-                    FileUtils.createNoMediaFile(file3);
+                if (!new File(transitionDir.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(transitionDir);
                 }
-                if (!new File(file.getAbsolutePath(), ".nomedia").exists()) {
-                    FileUtils.createNoMediaFile(file);
+                if (!new File(animationDir.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(animationDir);
                 }
-                if (!new File(file2.getAbsolutePath(), ".nomedia").exists()) {
-                    FileUtils.createNoMediaFile(new File(file2.getAbsolutePath()));
+                if (!new File(thumbnailsDir.getAbsolutePath(), ".nomedia").exists()) {
+                    FileUtils.createNoMediaFile(new File(thumbnailsDir.getAbsolutePath()));
                 }
-                long jCurrentTimeMillis = System.currentTimeMillis();
-                logVerbose("  generateAnimationThumbnailXML, category: " + str2 + ", transition: " + str + " -->");
-                writeAnimationXml(str2, str);
-                logVerbose("  generateAnimationThumbnailXML costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis));
-                long jCurrentTimeMillis2 = System.currentTimeMillis();
-                logVerbose("  generateAnimationThumbnail, category: " + str2 + ", transition: " + str + " -->");
-                generateThumbnails(str2, str, "thumb", file2);
-                logVerbose("  generateAnimationThumbnail costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis2));
+                long xmlStartMillis = System.currentTimeMillis();
+                logVerbose("  generateAnimationThumbnailXML, category: " + category + ", transition: " + transitionName + " -->");
+                writeAnimationXml(category, transitionName);
+                logVerbose("  generateAnimationThumbnailXML costMS: " + (System.currentTimeMillis() - xmlStartMillis));
+                long renderStartMillis = System.currentTimeMillis();
+                logVerbose("  generateAnimationThumbnail, category: " + category + ", transition: " + transitionName + " -->");
+                generateThumbnails(category, transitionName, "thumb", thumbnailsDir);
+                logVerbose("  generateAnimationThumbnail costMS: " + (System.currentTimeMillis() - renderStartMillis));
                 // Rechecked after rendering. The adapter is told only when the transition reports
                 // as downloaded.
-                if (!TransitionItem.isDownloaded(str)) {
-                    logVerbose("  generateAnimationThumbnail finished but transition: " + str + " missing, why?");
+                if (!TransitionItem.isDownloaded(transitionName)) {
+                    logVerbose("  generateAnimationThumbnail finished but transition: " + transitionName + " missing, why?");
                     return;
                 }
                 App.runOnUiThread(new Runnable() {
@@ -134,32 +133,32 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                         if (ThumbnailGeneratorThread.this.adapterRef.get() == null) {
                             return;
                         }
-                        ((TransitionAdapter) ThumbnailGeneratorThread.this.adapterRef.get()).maybeEnableThumbnail(str);
+                        ((TransitionAdapter) ThumbnailGeneratorThread.this.adapterRef.get()).maybeEnableThumbnail(transitionName);
                     }
                 });
             } catch (Exception e) {
                 logError("  generateAnimationThumbnail failed, exception msg: " + e.getMessage());
-            } catch (Throwable th) {
-                logError("  generateAnimationThumbnail failed, throwable msg: " + th.getMessage());
+            } catch (Throwable throwable) {
+                logError("  generateAnimationThumbnail failed, throwable msg: " + throwable.getMessage());
             }
         }
 
         /**
-         * str is the category and str2 the transition name. Renders 32 frames from the category's
+         * Renders 32 frames from the category's
          * A.jpg and B.jpg, and that count must match the 32 in writeAnimationXml. A failed decode
          * passes null.
          */
-        public final void generateThumbnails(String str, String str2, String str3, File file) {
-            this.generator.setEffect(new ClipEffect(EffectManager.getEffect("Transition", str2)).effect);
-            this.generator.render(Bitmap.CompressFormat.JPEG, file.getAbsolutePath(), str3, 32, loadAssetBitmap("Effects/Transition/category_AB_Frame/" + str + "/A.jpg"), loadAssetBitmap("Effects/Transition/category_AB_Frame/" + str + "/B.jpg"));
+        public final void generateThumbnails(String category, String transitionName, String prefix, File dir) {
+            this.generator.setEffect(new ClipEffect(EffectManager.getEffect("Transition", transitionName)).effect);
+            this.generator.render(Bitmap.CompressFormat.JPEG, dir.getAbsolutePath(), prefix, 32, loadAssetBitmap("Effects/Transition/category_AB_Frame/" + category + "/A.jpg"), loadAssetBitmap("Effects/Transition/category_AB_Frame/" + category + "/B.jpg"));
         }
 
-        public final void logError(String str) {
-            Log.e("[ThumbnailGenerator]", str);
+        public final void logError(String message) {
+            Log.e("[ThumbnailGenerator]", message);
         }
 
-        public final void logVerbose(String str) {
-            Log.v("[ThumbnailGenerator]", str);
+        public final void logVerbose(String message) {
+            Log.v("[ThumbnailGenerator]", message);
         }
 
         public final void processPending() {
@@ -171,8 +170,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         /**
          * Returns null when the asset cannot be opened or decoded.
          */
-        public final Bitmap loadAssetBitmap(String str) {
-            try (InputStream inputStream = App.getAppResources().getAssets().open(str)) {
+        public final Bitmap loadAssetBitmap(String assetPath) {
+            try (InputStream inputStream = App.getAppResources().getAssets().open(assetPath)) {
                 return BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -181,17 +180,17 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         }
 
         /**
-         * str is the category and str2 the transition name. Any existing list is deleted first,
+         * Any existing list is deleted first,
          * and an IOException is logged, which may leave a partial file.
          */
-        public final void writeAnimationXml(String str, String str2) {
-            File file = new File(App.getAnimationThumbnailPath(str2), "animationList.xml");
+        public final void writeAnimationXml(String category, String transitionName) {
+            File file = new File(App.getAnimationThumbnailPath(transitionName), "animationList.xml");
             if (file.exists()) {
                 file.delete();
             }
             // Example: a transition name gives (5000-1000)/32 = 125 ms, anything else gives
             // 2000/32 = 62 ms after integer truncation.
-            long duration = ((TransitionAdapter.isTransitionName(str2) ? 5000L : 3000L) - 1000L) / 32L;
+            long duration = ((TransitionAdapter.isTransitionName(transitionName) ? 5000L : 3000L) - 1000L) / 32L;
             FileOutputStream fileOutputStream = null;
             try {
                 file.createNewFile();
@@ -204,9 +203,9 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 // Frame 00 is held 500 ms before frames 00-15 play.
                 outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", 0) + ".jpg\" duration=\"500\" />\n"));
                 int i = 0;
-                for (int i2 = 0; i2 < 16; i2++) {
-                    outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", Integer.valueOf(i2)) + ".jpg\" duration=\"" + duration + "\" />\n"));
-                    i = i2;
+                for (int frame = 0; frame < 16; frame++) {
+                    outputStreamWriter.append((CharSequence) ("\t<item drawable=\"thumbnails/thumb_" + String.format("%02d", Integer.valueOf(frame)) + ".jpg\" duration=\"" + duration + "\" />\n"));
+                    i = frame;
                 }
                 // After the loop i is 15, so frame 16 is held 500 ms. Frames 17-31 follow, 34
                 // items in all. With 125 ms that totals 1000 + 31*125 = 4875 ms.
@@ -275,7 +274,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 FileUtils.createNoMediaFile(file);
             }
             TransitionItem.clearLoadedNames();
-            long jCurrentTimeMillis = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             // Items with a settings effect render immediately under that effect's name.
             // Those without an effect but with a path and category are queued, and items without
             // settings are skipped.
@@ -294,7 +293,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
                 }
             }
             // This time covers only the immediate pass, not the pending list.
-            logVerbose("ThumbnailGenerator done, costMS: " + (System.currentTimeMillis() - jCurrentTimeMillis));
+            logVerbose("ThumbnailGenerator done, costMS: " + (System.currentTimeMillis() - startMillis));
             if (this.pending.size() > 0) {
                 try {
                     // Waits delayMS (3000 ms) before handling the deferred transitions.
@@ -326,10 +325,10 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
     /**
      * initViews must run first, because the thumbnail thread keeps a reference to mainAdapter.
      */
-    public TransitionPanel(RecyclerView recyclerView, RecyclerView recyclerView2, RecyclerView recyclerView3) {
-        this.mainView = recyclerView;
-        this.transitionThumbView = recyclerView2;
-        this.transitionAdjustView = recyclerView3;
+    public TransitionPanel(RecyclerView mainView, RecyclerView transitionThumbView, RecyclerView transitionAdjustView) {
+        this.mainView = mainView;
+        this.transitionThumbView = transitionThumbView;
+        this.transitionAdjustView = transitionAdjustView;
         initViews();
         startThumbnailThread();
     }
@@ -343,8 +342,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         this.transitionAdapter.setSelectedIndex(-1);
     }
 
-    public int indexOfTransition(String str) {
-        return this.mainAdapter.indexOfTransition(str);
+    public int indexOfTransition(String transitionName) {
+        return this.mainAdapter.indexOfTransition(transitionName);
     }
 
     public String transitionNameAt(int i) {
@@ -365,7 +364,7 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
      * When centered is true the item is centred using the same offset as scrollToCenterStart. Otherwise
      * it scrolls only as far as needed.
      */
-    public void scrollTo(int position, boolean z2, boolean centered) {
+    public void scrollTo(int position, boolean preview, boolean centered) {
         if (centered) {
             this.layoutManager.scrollToPositionWithOffset(position, (int) (App.getContextSource().getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2);
         } else {
@@ -397,15 +396,15 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
      * A null effect selects index 0 of the secondary list and clears the other lists. Otherwise
      * the secondary selection is cleared and the main list scrolls only when a match is found.
      */
-    public void selectItem(ClipEffect clipEffect, boolean z2) {
+    public void selectItem(ClipEffect clipEffect, boolean preview) {
         if (clipEffect == null) {
             this.transitionAdjustAdapter.setSelectedIndex(0);
             clearSelections();
         } else {
             clearEffectSelection();
-            int iFindTransitionIndex = this.mainAdapter.findTransitionIndex(clipEffect);
-            if (iFindTransitionIndex >= 0) {
-                scrollTo(iFindTransitionIndex, z2, true);
+            int index = this.mainAdapter.findTransitionIndex(clipEffect);
+            if (index >= 0) {
+                scrollTo(index, preview, true);
             }
             this.transitionAdapter.findTransitionIndex(clipEffect);
         }
