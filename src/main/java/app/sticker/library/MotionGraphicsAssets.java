@@ -30,23 +30,23 @@ public class MotionGraphicsAssets {
      */
     public static Logger2 titleLogger = new Logger2() {
         @Override
-        public String formatTime(String str, long j) {
-            return Logs.formatTime(this, str, j);
+        public String formatTime(String format, long time) {
+            return Logs.formatTime(this, format, time);
         }
 
         @Override
-        public void info(String str) {
-            Logs.info(this, str);
+        public void info(String message) {
+            Logs.info(this, message);
         }
 
         @Override
-        public void info(String str, Object... objArr) {
-            Logs.info(this, str, objArr);
+        public void info(String format, Object... args) {
+            Logs.info(this, format, args);
         }
 
         @Override
-        public void error(String str) {
-            Logs.error(this, str);
+        public void error(String message) {
+            Logs.error(this, message);
         }
 
         @Override
@@ -55,48 +55,48 @@ public class MotionGraphicsAssets {
         }
 
         @Override
-        public void debug(String str) {
-            Logs.debug(this, str);
+        public void debug(String message) {
+            Logs.debug(this, message);
         }
 
         @Override
-        public void warn(String str, Throwable th) {
-            Logs.warn(this, str, th);
+        public void warn(String message, Throwable error) {
+            Logs.warn(this, message, error);
         }
 
         @Override
-        public void verbose(String str, Object... objArr) {
-            Logs.verbose(this, str, objArr);
+        public void verbose(String format, Object... args) {
+            Logs.verbose(this, format, args);
         }
 
         @Override
-        public String format(String str, Object... objArr) {
-            return Logs.format(this, str, objArr);
+        public String format(String format, Object... args) {
+            return Logs.format(this, format, args);
         }
 
         @Override
-        public void debug(String str, Object... objArr) {
-            Logs.debug(this, str, objArr);
+        public void debug(String format, Object... args) {
+            Logs.debug(this, format, args);
         }
 
         @Override
-        public void verbose(String str) {
-            Logs.verbose(this, str);
+        public void verbose(String message) {
+            Logs.verbose(this, message);
         }
 
         @Override
-        public void warn(String str, Object... objArr) {
-            Logs.warn(this, str, objArr);
+        public void warn(String format, Object... args) {
+            Logs.warn(this, format, args);
         }
 
         @Override
-        public void error(String str, Throwable th) {
-            Logs.error(this, str, th);
+        public void error(String message, Throwable error) {
+            Logs.error(this, message, error);
         }
 
         @Override
-        public String formatDate(String str, Date date) {
-            return Logs.formatDate(this, str, date);
+        public String formatDate(String format, Date date) {
+            return Logs.formatDate(this, format, date);
         }
     };
 
@@ -108,17 +108,17 @@ public class MotionGraphicsAssets {
      * True only when the asset folder exists and has at least one entry. A listing failure counts
      * as absent.
      */
-    public static boolean hasAssetFolder(String str) {
-        String path = "Effects/MotionGraphics" + File.separator + str;
+    public static boolean hasAssetFolder(String folderName) {
+        String path = "Effects/MotionGraphics" + File.separator + folderName;
         AssetManager assets = App.getAppContext().getAssets();
-        String[] strArr;
+        String[] assetNames;
         try {
-            strArr = assets.list(path);
+            assetNames = assets.list(path);
         } catch (IOException e) {
             e.printStackTrace();
-            strArr = null;
+            assetNames = null;
         }
-        return strArr != null && strArr.length != 0;
+        return assetNames != null && assetNames.length != 0;
     }
 
     /**
@@ -143,22 +143,22 @@ public class MotionGraphicsAssets {
     public static boolean isFolderComplete(File file) {
         String path = "Effects/MotionGraphics" + File.separator + file.getName();
         AssetManager assets = App.getAppContext().getAssets();
-        String[] strArr;
+        String[] assetNames;
         try {
-            strArr = assets.list(path);
+            assetNames = assets.list(path);
         } catch (IOException e) {
             e.printStackTrace();
-            strArr = null;
+            assetNames = null;
         }
-        if (strArr != null && strArr.length != 0) {
+        if (assetNames != null && assetNames.length != 0) {
             String[] fileNames = file.list();
             if (fileNames == null) {
                 return false;
             }
-            List<String> arrayList = new ArrayList<>(Arrays.asList(strArr));
-            List<String> arrayList2 = new ArrayList<>(Arrays.asList(fileNames));
-            for (String name : arrayList) {
-                if (!arrayList2.contains(name)) {
+            List<String> assetNameList = new ArrayList<>(Arrays.asList(assetNames));
+            List<String> fileNameList = new ArrayList<>(Arrays.asList(fileNames));
+            for (String name : assetNameList) {
+                if (!fileNameList.contains(name)) {
                     return false;
                 }
             }
@@ -171,23 +171,23 @@ public class MotionGraphicsAssets {
      * is logged and the loop moves on. If the asset listing fails, the destination folder is not
      * created.
      */
-    public static void copyAssetDir(String str, File file) {
-        String[] strArr;
+    public static void copyAssetDir(String assetDir, File file) {
+        String[] assetNames;
         AssetManager assets = App.getAppContext().getAssets();
         InputStream inputStream = null;
         try {
-            strArr = assets.list(str);
+            assetNames = assets.list(assetDir);
         } catch (IOException e) {
             e.printStackTrace();
-            strArr = null;
+            assetNames = null;
         }
-        if (strArr == null) {
+        if (assetNames == null) {
             return;
         }
         FileUtils.ensureDirectory(file);
-        for (int i = 0; i < strArr.length; i++) {
-            String assetPath = str + "/" + strArr[i];
-            File outFile = new File(file, strArr[i]);
+        for (int i = 0; i < assetNames.length; i++) {
+            String assetPath = assetDir + "/" + assetNames[i];
+            File outFile = new File(file, assetNames[i]);
             if (!outFile.exists()) {
                 try {
                     inputStream = assets.open(assetPath);
@@ -224,9 +224,9 @@ public class MotionGraphicsAssets {
                 List<String> listMotionGraphics = MotionGraphicsAssets.listMotionGraphics();
                 File motionGraphicsTitleDir = StorageDirs.getMotionGraphicsTitleDir();
                 for (int i = 0; i < listMotionGraphics.size(); i++) {
-                    String str = listMotionGraphics.get(i);
-                    File file = new File(motionGraphicsTitleDir, str);
-                    MotionGraphicsAssets.copyAssetDir("Effects/MotionGraphics/" + str, file);
+                    String folderName = listMotionGraphics.get(i);
+                    File file = new File(motionGraphicsTitleDir, folderName);
+                    MotionGraphicsAssets.copyAssetDir("Effects/MotionGraphics/" + folderName, file);
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -243,23 +243,23 @@ public class MotionGraphicsAssets {
      * the rest count as folders. A listing failure yields an empty list.
      */
     public static List<String> listMotionGraphics() {
-        String[] strArr;
-        ArrayList arrayList = new ArrayList();
+        String[] assetNames;
+        ArrayList folders = new ArrayList();
         AssetManager assets = App.getAppContext().getAssets();
         try {
-            strArr = assets.list("Effects/MotionGraphics");
+            assetNames = assets.list("Effects/MotionGraphics");
         } catch (IOException e) {
             e.printStackTrace();
-            strArr = null;
+            assetNames = null;
         }
-        if (strArr != null) {
-            for (String str : strArr) {
-                if (!str.contains(".jpg")) {
-                    arrayList.add(str);
+        if (assetNames != null) {
+            for (String name : assetNames) {
+                if (!name.contains(".jpg")) {
+                    folders.add(name);
                 }
             }
         }
-        return arrayList;
+        return folders;
     }
 
     /**
