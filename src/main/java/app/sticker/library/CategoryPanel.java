@@ -26,7 +26,7 @@ public abstract class CategoryPanel implements TransitionCategoryAdapter.OnCateg
         this.recyclerView.setItemAnimator(null);
     }
 
-    public void selectCategory(String str) {
-        this.adapter.setSelectedKey(str);
+    public void selectCategory(String category) {
+        this.adapter.setSelectedKey(category);
     }
 }

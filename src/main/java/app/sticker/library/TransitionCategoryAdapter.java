@@ -59,8 +59,8 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
                     TransitionCategoryAdapter transitionCategoryAdapter2 = TransitionCategoryAdapter.this;
                     transitionCategoryAdapter2.notifyItemChanged(transitionCategoryAdapter2.selectedIndex);
                     if (TransitionCategoryAdapter.this.listener != null) {
-                        String str = (String) TransitionCategoryAdapter.this.categoryKeys.get(TransitionCategoryAdapter.this.selectedIndex);
-                        TransitionCategoryAdapter.this.listener.onCategoryChanged(TransitionCategoryAdapter.this.selectedIndex, str);
+                        String category = TransitionCategoryAdapter.this.categoryKeys.get(TransitionCategoryAdapter.this.selectedIndex);
+                        TransitionCategoryAdapter.this.listener.onCategoryChanged(TransitionCategoryAdapter.this.selectedIndex, category);
                         // Highlights the tapped view at once, in addition to the rebind above.
                         // This is done only when a listener is set.
                         nameView.setBackgroundResource(R.drawable.bg_category_blue_rounded);
@@ -72,8 +72,8 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
         /**
          * Selected shows the blue rounded drawable, unselected a flat grey colour.
          */
-        public final void setSelected(boolean z) {
-            if (z) {
+        public final void setSelected(boolean selected) {
+            if (selected) {
                 this.nameView.setBackgroundResource(R.drawable.bg_category_blue_rounded);
             } else {
                 this.nameView.setBackgroundColor(App.getAppContext().getResources().getColor(R.color.panel_dark_background_grey));
@@ -82,7 +82,7 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
     }
 
     public interface OnCategorySelectedListener {
-        void onCategoryChanged(int position, String str);
+        void onCategoryChanged(int position, String category);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
         if (position >= this.categoryKeys.size() || position < 0) {
             return;
         }
-        String str = this.categoryKeys.get(position);
-        categoryViewHolder.nameView.setText(this.labels.get(str));
+        String category = this.categoryKeys.get(position);
+        categoryViewHolder.nameView.setText(this.labels.get(category));
         categoryViewHolder.setSelected(position == this.selectedIndex);
     }
 
@@ -160,14 +160,14 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
      * to -1. A non-empty key that is not in the list updates selectedKey but keeps the previous
      * index.
      */
-    public void setSelectedKey(String str) {
-        if (str == null) {
-            str = "";
+    public void setSelectedKey(String category) {
+        if (category == null) {
+            category = "";
         }
-        if (str.equals(this.selectedKey)) {
+        if (category.equals(this.selectedKey)) {
             return;
         }
-        this.selectedKey = str;
+        this.selectedKey = category;
         // Redraws the previously selected item before the index moves.
         notifyItemChanged(this.selectedIndex);
         int i = 0;
@@ -175,14 +175,14 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
             if (i >= this.categoryKeys.size()) {
                 break;
             }
-            if (!this.categoryKeys.get(i).equals(str)) {
+            if (!this.categoryKeys.get(i).equals(category)) {
                 i++;
             } else {
                 this.selectedIndex = i;
                 break;
             }
         }
-        if (str.length() == 0) {
+        if (category.length() == 0) {
             this.selectedIndex = -1;
         }
         notifyItemChanged(this.selectedIndex);
