@@ -17,10 +17,10 @@ public final class AssetCopier extends Lambda implements Function2 {
     public final AssetManager assetManager;
 
     @Override
-    public Object invoke(Object str, Object obj) {
+    public Object invoke(Object assetFolder, Object destFolder) {
         // The arguments are cast without checks. Anything other than a String and a File causes a
         // ClassCastException.
-        copyFiles((String) str, (File) obj);
+        copyFiles((String) assetFolder, (File) destFolder);
         return Unit.INSTANCE;
     }
 
@@ -56,9 +56,9 @@ public final class AssetCopier extends Lambda implements Function2 {
                     FileOutputStream os = new FileOutputStream(destFile);
                     try {
                         ByteStreamsKt.copyTo(is, os, 8 * 1024);
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(os, th);
-                        throw th;
+                    } catch (Throwable throwable) {
+                        CloseableKt.closeFinally(os, throwable);
+                        throw throwable;
                     }
                     CloseableKt.closeFinally(os, null);
                 } catch (IOException ignored) {}
