@@ -183,10 +183,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         }
     }
 
-    /**
-     * Receives the list position, category name and fill type index, in that order.
-     */
     public interface CategoryListener {
-        void onCategorySelected(int i, String str, int i2);
+        void onCategorySelected(int position, String categoryName, int fillTypeIndex);
     }
 }

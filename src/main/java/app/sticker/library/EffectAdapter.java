@@ -131,23 +131,23 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
 
         int getPosition();
 
-        void setPatternPath(String str);
+        void setPatternPath(String path);
 
-        void setBlurTransition(boolean z);
+        void setBlurTransition(boolean enabled);
 
         void refreshPreview();
 
-        void showMessage(int i);
+        void showMessage(int resId);
 
         void onFillSelected(EffectBase effectBase);
     }
 
     public interface FillChangeListener {
-        void onFillChanged(int i, int i2, int i3, boolean z);
+        void onFillChanged(int previous, int current, int category, boolean byUser);
     }
 
     public interface ItemSelectListener {
-        void onItemSelected(int i, int i2, boolean z);
+        void onItemSelected(int position, int priority, boolean lastBusyState);
     }
 
     @Override
@@ -723,8 +723,8 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
             }
 
             @Override
-            public void onError(final Exception exc) {
-                Log.e(logTag, "error while downloading pattern..." + exc.getLocalizedMessage());
+            public void onError(final Exception error) {
+                Log.e(logTag, "error while downloading pattern..." + error.getLocalizedMessage());
                 patternUnit.deleteSourceFile();
 
                 App.runOnUiThread(() -> {
