@@ -18,7 +18,7 @@ public class DrawableLoadTask extends AsyncTask {
     public OnLoadedListener listener;
 
     public interface OnLoadedListener {
-        void onLoaded(String str, AnimationDrawable animationDrawable);
+        void onLoaded(String effectName, AnimationDrawable animationDrawable);
     }
 
     private void notifyLoaded() {
@@ -35,13 +35,13 @@ public class DrawableLoadTask extends AsyncTask {
         return this;
     }
 
-    public DrawableLoadTask setEffectName(String str) {
-        this.effectName = str;
+    public DrawableLoadTask setEffectName(String effectName) {
+        this.effectName = effectName;
         return this;
     }
 
     @Override
-    public Void doInBackground(Object[] objArr) {
+    public Void doInBackground(Object[] params) {
         // A supplied AnimationDrawable is reused as-is. Anything else triggers a load from the
         // effect's thumbnail path. Without an effect name nothing is loaded.
         if (!isCancelled() && this.effectName != null) {
@@ -56,7 +56,7 @@ public class DrawableLoadTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object obj) {
+    public void onPostExecute(Object result) {
         // The listener fires only when the task is not cancelled, the listener and name are set,
         // and an animation was obtained. A null result is dropped silently.
         if (isCancelled() || this.listener == null || this.effectName == null) {
