@@ -402,7 +402,7 @@ public class FontCache {
             browsed = false;
         }
 
-        public FontItem(String name, String path, Typeface typeface, String id, int styleIndex, boolean browsed, List<String> l) {
+        public FontItem(String name, String path, Typeface typeface, String id, int styleIndex, boolean browsed, List<String> languages) {
             this.name = name;
             this.path = path;
             this.typeface = typeface;
@@ -413,11 +413,11 @@ public class FontCache {
             downloader = null;
             view = null;
             this.browsed = browsed;
-            languages = l;
+            this.languages = languages;
         }
 
         public FontItem(String name, String path, Typeface typeface, String id,
-                        String category, boolean browsed, String thumbPath, List<String> l) {
+                        String category, boolean browsed, String thumbPath, List<String> languages) {
             this.name = name;
             this.path = path;
             this.typeface = typeface;
@@ -429,7 +429,7 @@ public class FontCache {
             view = null;
             this.browsed = browsed;
             thumbnailUrl = thumbPath;
-            languages = l;
+            this.languages = languages;
         }
 
     }
@@ -1109,8 +1109,8 @@ public class FontCache {
             }
 
             @Override
-            public void onProgress(long i, long l) {
-                DownloadNotifier.notifyProgress(this, i, l);
+            public void onProgress(long downloaded, long total) {
+                DownloadNotifier.notifyProgress(this, downloaded, total);
             }
 
             @Override
