@@ -1055,9 +1055,9 @@ public class TextLayoutHelper {
         public synchronized boolean hasEmojiChar() {
             Iterator it = lines.iterator();
             while (it.hasNext()) {
-                Iterator it2 = ((LineInfo) it.next()).chars.iterator();
-                while (it2.hasNext()) {
-                    if (((CharPosInfo) it2.next()).isEmoji) {
+                Iterator charIterator = ((LineInfo) it.next()).chars.iterator();
+                while (charIterator.hasNext()) {
+                    if (((CharPosInfo) charIterator.next()).isEmoji) {
                         return true;
                     }
                 }
@@ -1140,9 +1140,9 @@ public class TextLayoutHelper {
                 while (it.hasNext()) {
                     LineInfo line = (LineInfo) it.next();
                     if (line.chars != null) {
-                        Iterator it2 = line.chars.iterator();
-                        while (it2.hasNext()) {
-                            CharPosInfo charInfo = (CharPosInfo) it2.next();
+                        Iterator charIterator = line.chars.iterator();
+                        while (charIterator.hasNext()) {
+                            CharPosInfo charInfo = (CharPosInfo) charIterator.next();
                             if (this.bounds.isEmpty()) {
                                 this.bounds.set(charInfo.charRect);
                             } else {
