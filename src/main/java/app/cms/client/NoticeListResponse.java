@@ -62,11 +62,11 @@ public class NoticeListResponse extends BaseResponse {
             this.items.addAll(savedItems);
         }
 
-        Object obj;
+        Object entry;
         for (int i=0; i<jsonArray.length(); i++) {
             try {
-                obj = jsonArray.get(i);
-                final Notice item = new Notice((JSONObject)obj);
+                entry = jsonArray.get(i);
+                final Notice item = new Notice((JSONObject)entry);
                 items.add(item);
             }
             catch (Exception e) {
