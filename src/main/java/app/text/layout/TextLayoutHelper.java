@@ -965,9 +965,9 @@ public class TextLayoutHelper {
         }
         Rect rect = new Rect();
         if (!charPath.isEmpty()) {
-            RectF rect2 = new RectF();
-            charPath.computeBounds(rect2, false);
-            rect2.roundOut(rect);
+            RectF pathBounds = new RectF();
+            charPath.computeBounds(pathBounds, false);
+            pathBounds.roundOut(rect);
         } else {
             paint.getTextBounds(text, lineStart, lineEnd, rect);
         }
