@@ -97,18 +97,18 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CategoryViewHolder categoryViewHolder, int i) {
-        if (i >= categoryNames.size() || i < 0) {
+    public void onBindViewHolder(@NonNull CategoryViewHolder categoryViewHolder, int position) {
+        if (position >= categoryNames.size() || position < 0) {
             return;
         }
 
-        categoryViewHolder.nameText.setText(categoryNames.get(i));
-        categoryViewHolder.setSelectedState(i == selectedIndex);
+        categoryViewHolder.nameText.setText(categoryNames.get(position));
+        categoryViewHolder.setSelectedState(position == selectedIndex);
     }
 
     @NonNull
     @Override
-    public CategoryViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CategoryViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_instafill_category_item, viewGroup, false);
         return new CategoryViewHolder(view);
     }

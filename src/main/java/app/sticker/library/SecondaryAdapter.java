@@ -8,8 +8,8 @@ import app.effect.model.TransitionItem;
  * Its list always holds a single item from TransitionItem.createNone().
  */
 public class SecondaryAdapter extends TransitionAdapter {
-    public SecondaryAdapter(int i, TransitionAdapter.OnTransitionSelectedListener onTransitionSelectedListener, RecyclerView recyclerView) {
-        super(i, onTransitionSelectedListener, recyclerView);
+    public SecondaryAdapter(int selectedIndex, TransitionAdapter.OnTransitionSelectedListener selectedListener, RecyclerView recyclerView) {
+        super(selectedIndex, selectedListener, recyclerView);
     }
 
     @Override

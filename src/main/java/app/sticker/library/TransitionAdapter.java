@@ -935,9 +935,9 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Tr
     /**
      * Returns the item's getCategory(), or null for a position outside 0..length-1.
      */
-    public String getTransitionName(int i) {
-        if (i < transitions.length && i >= 0) {
-            return transitions[i].getCategory();
+    public String getTransitionName(int position) {
+        if (position < transitions.length && position >= 0) {
+            return transitions[position].getCategory();
         } else {
             return null;
         }

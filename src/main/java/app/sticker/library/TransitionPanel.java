@@ -346,8 +346,8 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
         return this.mainAdapter.indexOfTransition(transitionName);
     }
 
-    public String transitionNameAt(int i) {
-        return this.mainAdapter.getTransitionName(i);
+    public String transitionNameAt(int position) {
+        return this.mainAdapter.getTransitionName(position);
     }
 
     public String currentTransitionName() {
@@ -377,14 +377,14 @@ public abstract class TransitionPanel implements TransitionAdapter.OnTransitionS
     }
 
     /**
-     * Pages 0 and 1 both map to page 0, and any later page maps to i - 1 (for example 3 goes to
+     * Pages 0 and 1 both map to page 0, and any later page maps to page - 1 (for example 3 goes to
      * 2).
      */
-    public void selectPage(int i) {
-        if (i == 0 || i == 1) {
+    public void selectPage(int page) {
+        if (page == 0 || page == 1) {
             this.mAnimResPro.scrollToPage(0);
         } else {
-            this.mAnimResPro.scrollToPage(i - 1);
+            this.mAnimResPro.scrollToPage(page - 1);
         }
     }
 
