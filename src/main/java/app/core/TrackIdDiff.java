@@ -26,8 +26,8 @@ public class TrackIdDiff implements Logger2 {
         refresh();
     }
 
-    public final Clip getClip(int i) {
-        return getProject().getClip(0, i).getClip();
+    public final Clip getClip(int index) {
+        return getProject().getClip(0, index).getClip();
     }
 
     public final int getClipCount() {

@@ -39,9 +39,9 @@ public class Preset implements Parcelable {
         this.category = category;
     }
 
-    public PresetMeta getAsset(int i) {
-        // Throws when i is out of range or assets is null.
-        return assets.get(i);
+    public PresetMeta getAsset(int index) {
+        // Throws when index is out of range or assets is null.
+        return assets.get(index);
     }
 
     @Override
