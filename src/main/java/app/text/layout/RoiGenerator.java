@@ -561,8 +561,8 @@ public class RoiGenerator {
      * Moves a coordinate toward 0.5 by 1/scale. Example: scale 2 maps 0.0 to 0.25 and 1.0 to 0.75;
      * 0.5 never moves.
      */
-    public static float scaleAboutCenter(float i, float scale) {
-        return (((i - 0.5f) / scale) + 0.5f);
+    public static float scaleAboutCenter(float coordinate, float scale) {
+        return (((coordinate - 0.5f) / scale) + 0.5f);
     }
 
     public static void log(String format, Object... args) {
