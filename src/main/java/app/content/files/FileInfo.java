@@ -18,7 +18,7 @@ public final class FileInfo {
         this.date = date;
     }
 
-    public final void setName(String string) {
-        this.name = string;
+    public final void setName(String name) {
+        this.name = name;
     }
 }

@@ -544,7 +544,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
             ((RequestBuilder<Drawable>) Glide.with(imageView.getContext()).load(url).placeholder(getPlaceholderId()))
                     .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object m, Target<Drawable> t, boolean i) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (e != null) {
                                 e.printStackTrace();
                             }
@@ -552,7 +552,7 @@ public class ShutterVideoAdapter extends SelectableListAdapter<TargetHolder, Shu
                         }
 
                         @Override
-                        public boolean onResourceReady(final Drawable resource, Object m, Target<Drawable> t, DataSource d, boolean i) {
+                        public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             int w = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
                             int h = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
                             // Before layout the view has no size, so no matrix is applied.
