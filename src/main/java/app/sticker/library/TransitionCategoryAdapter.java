@@ -151,8 +151,8 @@ public class TransitionCategoryAdapter extends RecyclerView.Adapter<TransitionCa
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_transition_category, viewGroup, false);
-        return new CategoryViewHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_transition_category, viewGroup, false);
+        return new CategoryViewHolder(view);
     }
 
     /**
