@@ -10,14 +10,14 @@ public final class ValueReaderHelper
     }
 
     /**
-     * reader is not consulted. A null or malformed str returns orValue, because parseInt throws
+     * reader is not consulted. A null or malformed key returns orValue, because parseInt throws
      * NumberFormatException for both.
      */
-    public static int parseIntOr(ValueReader reader, String str, int orValue)
+    public static int parseIntOr(ValueReader reader, String key, int orValue)
     {
         try
         {
-            return Integer.parseInt(str);
+            return Integer.parseInt(key);
         }
         catch (NumberFormatException unused)
         {
@@ -34,11 +34,11 @@ public final class ValueReaderHelper
     /**
      * Like parseIntOr, but the int fallback is widened to long.
      */
-    public static long parseLongOr(ValueReader reader, String str, int orValue)
+    public static long parseLongOr(ValueReader reader, String key, int orValue)
     {
         try
         {
-            return Long.parseLong(str);
+            return Long.parseLong(key);
         }
         catch (NumberFormatException unused)
         {
