@@ -67,16 +67,16 @@ public final class EffectRegistry {
 		}
 		// A registered resource id is turned into text at lookup time. An unknown key gives null.
 		if (intValues.containsKey(category + "_" + name)) {
-			Integer num = intValues.get(category + "_" + name);
-			if (num != null) {
-				text = App.getStringRes(num.intValue());
+			Integer resId = intValues.get(category + "_" + name);
+			if (resId != null) {
+				text = App.getStringRes(resId.intValue());
 			}
 			return text;
 		}
 		return null;
 	}
 
-	public final void register(Effect effect, int i) {
+	public final void register(Effect effect, int resId) {
 		if (effect == null) {
 			return;
 		}
@@ -88,6 +88,6 @@ public final class EffectRegistry {
 		if (name == null) {
 			name = "";
 		}
-		intValues.put(category + "_" + name, Integer.valueOf(i));
+		intValues.put(category + "_" + name, Integer.valueOf(resId));
 	}
 }

@@ -112,8 +112,8 @@ public class TransitionRegistry {
     public static Set<String> getTransitionNames() {
         Set<String> availableIds = getAvailableIds();
         HashSet hashSet = new HashSet();
-        for (String str : availableIds) {
-            NamedValue namedValue = transitionsById.get(str);
+        for (String id : availableIds) {
+            NamedValue namedValue = transitionsById.get(id);
             if (namedValue != null) {
                 hashSet.add(namedValue.getName());
             }
