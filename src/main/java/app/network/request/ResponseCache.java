@@ -52,7 +52,7 @@ public final class ResponseCache {
     }
 
     public final Long getLastQueryTime() {
-        Long num = null;
+        Long lastQueryTime = null;
         File lastQueryFile = this.getLastQueryFile();
         if (lastQueryFile != null) {
             String lastQuery = FilesKt.readText(lastQueryFile, Charsets.UTF_8);
@@ -61,11 +61,11 @@ public final class ResponseCache {
                 // returns false.
                 String millis = (String) CollectionsKt.getOrNull(StringsKt.split(lastQuery, new String[]{","}, false, 0), 0);
                 if (millis != null) {
-                    num = StringsKt.toLongOrNull(millis);
+                    lastQueryTime = StringsKt.toLongOrNull(millis);
                 }
             }
         }
-        return num;
+        return lastQueryTime;
     }
 
     /**
