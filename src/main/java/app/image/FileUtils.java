@@ -29,27 +29,27 @@ public class FileUtils
     public static Logger2 logger = new Logger2()
     {
         @Override
-        public String formatTime(String s, long l)
+        public String formatTime(String format, long time)
         {
-            return Logs.formatTime(this, s, l);
+            return Logs.formatTime(this, format, time);
         }
 
         @Override
-        public void logInfo(String s)
+        public void logInfo(String message)
         {
-            Logs.logInfo(this, s);
+            Logs.logInfo(this, message);
         }
 
         @Override
-        public void logErrorFormat(String s, Object... args)
+        public void logErrorFormat(String format, Object... args)
         {
-            Logs.logErrorFormat(this, s, args);
+            Logs.logErrorFormat(this, format, args);
         }
 
         @Override
-        public void logError(String s)
+        public void logError(String message)
         {
-            Logs.logError(this, s);
+            Logs.logError(this, message);
         }
 
         @Override
@@ -59,57 +59,57 @@ public class FileUtils
         }
 
         @Override
-        public void logVerbose(String s)
+        public void logVerbose(String message)
         {
-            Logs.logVerbose(this, s);
+            Logs.logVerbose(this, message);
         }
 
         @Override
-        public void logWarnThrowable(String s, Throwable e)
+        public void logWarnThrowable(String message, Throwable exception)
         {
-            Logs.logWarnThrowable(this, s, e);
+            Logs.logWarnThrowable(this, message, exception);
         }
 
         @Override
-        public void logInfoFormat(String s, Object... args)
+        public void logInfoFormat(String format, Object... args)
         {
-            Logs.logInfoFormat(this, s, args);
+            Logs.logInfoFormat(this, format, args);
         }
 
         @Override
-        public String formatMessage(String s, Object... args)
+        public String formatMessage(String format, Object... args)
         {
-            return Logs.formatMessage(this, s, args);
+            return Logs.formatMessage(this, format, args);
         }
 
         @Override
-        public void logVerboseFormat(String s, Object... args)
+        public void logVerboseFormat(String format, Object... args)
         {
-            Logs.logVerboseFormat(this, s, args);
+            Logs.logVerboseFormat(this, format, args);
         }
 
         @Override
-        public void logWarn(String s)
+        public void logWarn(String message)
         {
-            Logs.logWarn(this, s);
+            Logs.logWarn(this, message);
         }
 
         @Override
-        public void logWarnFormat(String s, Object... args)
+        public void logWarnFormat(String format, Object... args)
         {
-            Logs.logWarnFormat(this, s, args);
+            Logs.logWarnFormat(this, format, args);
         }
 
         @Override
-        public void logErrorThrowable(String s, Throwable e)
+        public void logErrorThrowable(String message, Throwable exception)
         {
-            Logs.logErrorThrowable(this, s, e);
+            Logs.logErrorThrowable(this, message, exception);
         }
 
         @Override
-        public String formatDate(String s, Date date)
+        public String formatDate(String format, Date date)
         {
-            return Logs.formatDate(this, s, date);
+            return Logs.formatDate(this, format, date);
         }
     };
 

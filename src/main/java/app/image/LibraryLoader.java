@@ -70,23 +70,23 @@ public final class LibraryLoader implements Logger2 {
     }
 
     @Override
-    public String formatTime(String s, long l) {
-        return Logs.formatTime(this, s, l);
+    public String formatTime(String format, long time) {
+        return Logs.formatTime(this, format, time);
     }
 
     @Override
-    public void logInfo(String s) {
-        Logs.logInfo(this, s);
+    public void logInfo(String message) {
+        Logs.logInfo(this, message);
     }
 
     @Override
-    public void logErrorFormat(String s, Object... args) {
-        Logs.logErrorFormat(this, s, args);
+    public void logErrorFormat(String format, Object... args) {
+        Logs.logErrorFormat(this, format, args);
     }
 
     @Override
-    public void logError(String s) {
-        Logs.logError(this, s);
+    public void logError(String message) {
+        Logs.logError(this, message);
     }
 
     @Override
@@ -95,47 +95,47 @@ public final class LibraryLoader implements Logger2 {
     }
 
     @Override
-    public void logVerbose(String s) {
-        Logs.logVerbose(this, s);
+    public void logVerbose(String message) {
+        Logs.logVerbose(this, message);
     }
 
     @Override
-    public void logWarnThrowable(String s, Throwable e) {
-        Logs.logWarnThrowable(this, s, e);
+    public void logWarnThrowable(String message, Throwable exception) {
+        Logs.logWarnThrowable(this, message, exception);
     }
 
     @Override
-    public void logInfoFormat(String s, Object... args) {
-        Logs.logInfoFormat(this, s, args);
+    public void logInfoFormat(String format, Object... args) {
+        Logs.logInfoFormat(this, format, args);
     }
 
     @Override
-    public String formatMessage(String s, Object... args) {
-        return Logs.formatMessage(this, s, args);
+    public String formatMessage(String format, Object... args) {
+        return Logs.formatMessage(this, format, args);
     }
 
     @Override
-    public void logVerboseFormat(String s, Object... args) {
-        Logs.logVerboseFormat(this, s, args);
+    public void logVerboseFormat(String format, Object... args) {
+        Logs.logVerboseFormat(this, format, args);
     }
 
     @Override
-    public void logWarn(String s) {
-        Logs.logWarn(this, s);
+    public void logWarn(String message) {
+        Logs.logWarn(this, message);
     }
 
     @Override
-    public void logWarnFormat(String s, Object... args) {
-        Logs.logWarnFormat(this, s, args);
+    public void logWarnFormat(String format, Object... args) {
+        Logs.logWarnFormat(this, format, args);
     }
 
     @Override
-    public void logErrorThrowable(String s, Throwable e) {
-        Logs.logErrorThrowable(this, s, e);
+    public void logErrorThrowable(String message, Throwable exception) {
+        Logs.logErrorThrowable(this, message, exception);
     }
 
     @Override
-    public String formatDate(String s, Date date) {
-        return Logs.formatDate(this, s, date);
+    public String formatDate(String format, Date date) {
+        return Logs.formatDate(this, format, date);
     }
 }
