@@ -143,13 +143,13 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    // ignores a second click within 700 ms
    private static boolean isDoubleClick()
    {
-      long n = System.currentTimeMillis();
-      if(Math.abs(n - lastClickTime) < 700){
+      long now = System.currentTimeMillis();
+      if(Math.abs(now - lastClickTime) < 700){
          return true;
       }
       // Only accepted clicks move the timestamp, so the window counts from the last accepted
       // click. Math.abs also blocks clicks when the clock has moved back by less than 700 ms.
-      lastClickTime = n;
+      lastClickTime = now;
       return false;
    }
 
