@@ -72,9 +72,9 @@ public class DurationPanel
 		syncFromSession();
 
 		durationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override public void onProgressChanged(SeekBar sb, int p, boolean f) {
+			@Override public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 				markEdited();
-				durationText.setText(formatDuration(p));
+				durationText.setText(formatDuration(progress));
 				applyDurationChange();
 			}
 			@Override public void onStartTrackingTouch(SeekBar sb) {}
