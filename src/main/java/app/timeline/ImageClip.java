@@ -53,18 +53,18 @@ public class ImageClip extends Clip implements ImageSource, Track2, Logger2{
 	}
 
 	/**
-	 * x and y become the position, and r and b become the pivot. All of them must be assigned
+	 * x and y become the position. All of them must be assigned
 	 * before ensurePip, because ensurePip seeds the first pip from these fields.
 	 */
-	public ImageClip(String path, String mime, int w, int h, int o, float x, float y, float r, float b){
+	public ImageClip(String path, String mime, int width, int height, int orientation, float x, float y, float pivotX, float pivotY){
 		this();
 		filePath = path;
 		mimeType = mime;
-		width = w;
-		height = h;
-		orientation = o;
-		pivotX = r;
-		pivotY = b;
+		this.width = width;
+		this.height = height;
+		this.orientation = orientation;
+		this.pivotX = pivotX;
+		this.pivotY = pivotY;
 		positionX = x;
 		positionY = y;
 		ensurePip();
