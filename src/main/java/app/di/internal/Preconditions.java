@@ -7,20 +7,20 @@ import java.util.Objects;
  *
  */
 public final class Preconditions {
-  public static <T> T requireNonNull(T obj) {
-    return Objects.requireNonNull(obj);
+  public static <T> T requireNonNull(T reference) {
+    return Objects.requireNonNull(reference);
   }
 
-  public static <T> T requireNonNullWithMessage(T obj, String errorMessage) {
-    return Objects.requireNonNull(obj, errorMessage);
+  public static <T> T requireNonNullWithMessage(T reference, String errorMessage) {
+    return Objects.requireNonNull(reference, errorMessage);
   }
 
   /**
    * Throws IllegalStateException, not NullPointerException. For classes without a canonical name
    * the message reads "null must be set".
    */
-  public static <T> void requireSet(T obj, Class<T> clazz) {
-    if (null == obj) {
+  public static <T> void requireSet(T reference, Class<T> clazz) {
+    if (null == reference) {
       throw new IllegalStateException(clazz.getCanonicalName() + " must be set");
     }
   }
