@@ -44,7 +44,7 @@ public class AdjustmentPanel extends EditorFragment implements PanelCallbacks {
     public TextView movieDurationView;
     public SeekBarProgress seekBarHelper;
     public CommandKeeper tracker;
-    public Handler handler2 = new Handler(Looper.getMainLooper());
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
     public MarkedSeekBar markedSeekBar;
     public SeekBar sharpnessSeekBar;
     public MediaClip baseClip;
