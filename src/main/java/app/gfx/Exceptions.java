@@ -2,8 +2,8 @@ package app.gfx;
 
 public final class Exceptions {
     @SuppressWarnings("unchecked")
-    public static <T extends Throwable> void sneakyThrow(Throwable it) throws T {
-        throw (T) it;
+    public static <T extends Throwable> void sneakyThrow(Throwable ex) throws T {
+        throw (T) ex;
     }
 
     /**
