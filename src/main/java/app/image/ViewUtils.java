@@ -69,9 +69,9 @@ public final class ViewUtils {
      */
     public static void selectExclusive(@NonNull ViewHost host, @Nullable View view, @Nullable List<View> list) {
         if(list != null) {
-            for(View view2 : list) {
-                if (view2 != null) {
-                    view2.setSelected(false);
+            for(View other : list) {
+                if (other != null) {
+                    other.setSelected(false);
                 }
             }
         }
