@@ -117,11 +117,11 @@ public class RemoteConfig {
     public static List<String> getStringList(ConfigKey cfgKey) {
         String jsonArray = getString(cfgKey);
         try {
-            JSONArray ja2 = new JSONArray(jsonArray);
+            JSONArray array = new JSONArray(jsonArray);
 
             List<String> itemList = new ArrayList<>();
-            for (int i = 0; i < ja2.length(); ++i) {
-                itemList.add(ja2.getString(i));
+            for (int i = 0; i < array.length(); ++i) {
+                itemList.add(array.getString(i));
             }
             return itemList;
         } catch (JSONException e) {
