@@ -103,11 +103,11 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
     public final File getZipFile() {
         // Resolves again whenever the cached file has been deleted, not only on the first call.
         if (this.buildSource == null || (this.buildSource != null && !this.buildSource.exists())) {
-            File it = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
-            if(!it.exists()){
-                StorageDirs.ensureDir(it, true);
+            File unitDir = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
+            if(!unitDir.exists()){
+                StorageDirs.ensureDir(unitDir, true);
             }
-            buildSource = new File(it, guid+".zip");
+            buildSource = new File(unitDir, guid+".zip");
 
             if (buildSource != null) {
                 try {
@@ -149,9 +149,9 @@ public final class MotionGraphicTitleUnit implements TitleLibraryAdapter.Library
     }
 
     public final File getUnitDirectory() {
-        File it = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
-        if (it != null && it.exists() && it.isDirectory()) {
-            return it;
+        File unitDir = new File(StorageDirs.getMotionGraphicsTitleDir(), this.guid);
+        if (unitDir != null && unitDir.exists() && unitDir.isDirectory()) {
+            return unitDir;
         }
         return null;
     }
