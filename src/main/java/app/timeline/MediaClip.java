@@ -447,13 +447,13 @@ public class MediaClip extends Clip implements ImageSource, Track2 {
                             // With replayWithReverse, each play is followed by a backward pass of
                             // the source length. Positions in that pass count back from the
                             // shift's source end.
-                            long duration2 = timeShift.isReplayWithReverse() ? (duration + timeShift.getDurationUs()) : duration;
-                            if (pos >= startPosUs && pos <= (startPosUs + duration2)) {
+                            long cycleDuration = timeShift.isReplayWithReverse() ? (duration + timeShift.getDurationUs()) : duration;
+                            if (pos >= startPosUs && pos <= (startPosUs + cycleDuration)) {
 
-                                result = (long) (((pos - (startPosUs + (duration2 - timeShift.getDurationUs()))) * 1.0f));
+                                result = (long) (((pos - (startPosUs + (cycleDuration - timeShift.getDurationUs()))) * 1.0f));
                                 return prevEndDurationUs - result;
                             }
-                            startPosUs += duration2;
+                            startPosUs += cycleDuration;
                         }
                         // The position lies in none of the plays.
                         return 0;
