@@ -42,8 +42,8 @@ public class ImageProvider extends MediaProvider implements QueryProvider {
     }
 
     @Override
-    public String[] mergeColumns(String[] a, String[] b) {
-        return ProviderHelper.mergeColumns(this, a, b);
+    public String[] mergeColumns(String[] projection, String[] extraColumns) {
+        return ProviderHelper.mergeColumns(this, projection, extraColumns);
     }
 
     @Override

@@ -16,10 +16,10 @@ public final class ProviderHelper {
         return p.mergeColumns(projection, new String[]{MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME});
     }
 
-    public static String[] mergeColumns(QueryProvider p, String[] a, String[] b) {
+    public static String[] mergeColumns(QueryProvider p, String[] projection, String[] extraColumns) {
         // A null projection already returns every column, including DATA and the bucket columns,
         // so it stays null.
-        return (a == null) ? null : ArrayUtils.union(a, b, new String[1]);
+        return (projection == null) ? null : ArrayUtils.union(projection, extraColumns, new String[1]);
     }
 
     public static MapRequest applyArgs(QueryProvider p, MapRequest request, String[] proj, String selection, String[] args) {

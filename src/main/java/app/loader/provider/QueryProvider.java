@@ -25,10 +25,10 @@ public interface QueryProvider {
     String[] bucketColumns(String[] projection);
 
     /**
-     * In the shown providers this returns null when a is null, keeping the "all columns" meaning
-     * of a null projection.
+     * In the shown providers this returns null when projection is null, keeping the "all
+     * columns" meaning of a null projection.
      */
-    String[] mergeColumns(String[] a, String[] b);
+    String[] mergeColumns(String[] projection, String[] extraColumns);
 
     void loadPath(String path, MapRequest request);
 
