@@ -737,7 +737,7 @@ public class EffectLoader
 					break;
 				bos.write(buf, 0, nbytes);
 			}
-		} catch(IOException f) {
+		} catch(IOException e) {
 			return false;
 		} finally {
 			// The buffered output is closed first so its pending bytes are written to the file.

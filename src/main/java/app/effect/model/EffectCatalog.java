@@ -27,9 +27,9 @@ public class EffectCatalog
 	 */
 	public  static Set<String>             selected = new HashSet<>();
 
-	public static void addSelected(String s)
+	public static void addSelected(String titleName)
 	{
-		selected.add(s);
+		selected.add(titleName);
 	}
 
 	public static Set<String> getTitleKeys()
