@@ -263,7 +263,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
             // is replaced only after the command is handed to the host.
             final ClipEffect picked = model;
             TransitionCommand command = new TransitionCommand(model, selectedTransition, currentTransition, currentTransition){
-               @Override public void applyTrack(ClipEffect model, PlaybackCallbacks controller, boolean r)
+               @Override public void applyTrack(ClipEffect model, PlaybackCallbacks controller, boolean isUndoAction)
                {
                   if(controller == null || host == null) return;
 
@@ -273,7 +273,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   if(isReady()){
                      host.previewAt(controller.getIndex() * 2);
                   }
-                  if(r){
+                  if(isUndoAction){
                      String name = (picked != null)
                              ? picked.effect.getLocalizedName()
                              : getString(R.string.FX_None);
@@ -1567,7 +1567,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                   transition.setDurationUs(currentTime);
                   ClipEffect after = transition.copy();
                   host.onSelectEffect(new TransitionCommand(after, before, currentTransition, currentTransition){
-                     @Override public void applyTrack(ClipEffect model, PlaybackCallbacks controller, boolean r)
+                     @Override public void applyTrack(ClipEffect model, PlaybackCallbacks controller, boolean isUndoAction)
                      {
                         if(controller == null || host == null) return;
 
@@ -1576,7 +1576,7 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
                         if(isReady()){
                            host.previewAt(controller.getIndex() * 2);
                         }
-                        if(r){
+                        if(isUndoAction){
                            showHint(getString(R.string.undo_string) + ":" + getString(R.string.duration));
                         }
                         else{
