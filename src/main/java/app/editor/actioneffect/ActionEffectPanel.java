@@ -773,8 +773,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     // Trim change listeners (in/out indicator drag)
     private final TrimView.OnValueChangeListener leftTrimListener = new TrimView.OnValueChangeListener() {
         @Override
-        public void onStateChanged(boolean b, int i) {
-            TrimCallbacks.onStateChanged(this, b, i);
+        public void onStateChanged(boolean dragging, int side) {
+            TrimCallbacks.onStateChanged(this, dragging, side);
         }
 
         @Override
@@ -814,8 +814,8 @@ public class ActionEffectPanel extends EditorFragment implements PanelCallbacks 
     // Trim change listeners (in/out indicator drag)
     private final TrimView.OnValueChangeListener rightTrimListener = new TrimView.OnValueChangeListener() {
         @Override
-        public void onStateChanged(boolean b, int i) {
-            TrimCallbacks.onStateChanged(this, b, i);
+        public void onStateChanged(boolean dragging, int side) {
+            TrimCallbacks.onStateChanged(this, dragging, side);
         }
 
         @Override

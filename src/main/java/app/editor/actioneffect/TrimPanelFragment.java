@@ -446,8 +446,8 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void onStateChanged(boolean flag, int value) {
-            TrimCallbacks.onStateChanged(this, flag, value);
+        public void onStateChanged(boolean dragging, int side) {
+            TrimCallbacks.onStateChanged(this, dragging, side);
         }
     };
 
@@ -489,8 +489,8 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         }
 
         @Override
-        public void onStateChanged(boolean flag, int value) {
-            TrimCallbacks.onStateChanged(this, flag, value);
+        public void onStateChanged(boolean dragging, int side) {
+            TrimCallbacks.onStateChanged(this, dragging, side);
         }
     };
 

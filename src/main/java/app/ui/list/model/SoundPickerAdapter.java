@@ -992,8 +992,8 @@ public class SoundPickerAdapter<T extends AudioItem> extends SelectableListAdapt
             }
 
             @Override
-            public void onStateChanged(boolean enabled, int value) {
-                TrimCallbacks.onStateChanged(this, enabled, value);
+            public void onStateChanged(boolean dragging, int side) {
+                TrimCallbacks.onStateChanged(this, dragging, side);
             }
 
             @Override
