@@ -23,9 +23,9 @@ public class EventStore {
         file = new File(context.getFilesDir(), "telemetry_events.jsonl");
         if (file.exists()) {
             try {
-                for (String l : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                    if (!l.trim().isEmpty()) {
-                        lines.add(l);
+                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                    if (!line.trim().isEmpty()) {
+                        lines.add(line);
                     }
                 }
             } catch (IOException e) {
@@ -45,8 +45,8 @@ public class EventStore {
 
     public synchronized List<Event> readAll() {
         List<Event> events = new ArrayList<>();
-        for (String l : lines) {
-            Event e = Event.parse(l);
+        for (String line : lines) {
+            Event e = Event.parse(line);
             if (e != null) {
                 events.add(e);
             }
@@ -74,8 +74,8 @@ public class EventStore {
 
     private void save() {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            for (String l : lines) {
-                out.write((l + "\n").getBytes(StandardCharsets.UTF_8));
+            for (String line : lines) {
+                out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             // kept in memory; written again with the next change
