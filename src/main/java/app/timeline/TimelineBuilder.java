@@ -207,25 +207,25 @@ public class TimelineBuilder implements FlyerService {
         }
 
         public TitleData buildTitleData(TextStyle sticker) {
-            TitleData d = sticker.getRenderer();
+            TitleData titleData = sticker.getRenderer();
             // The stored border is applied only when its width is non-zero. A disabled border is
             // then forced to width 0, whatever width is stored.
             if (sticker.getBorderWidth() != 0) {
-                d.setBorderAttrs(sticker.getBorderWidth(), sticker.getBorderColor());
-                d.setBorderOpacity(sticker.getBorderOpacity());
+                titleData.setBorderAttrs(sticker.getBorderWidth(), sticker.getBorderColor());
+                titleData.setBorderOpacity(sticker.getBorderOpacity());
             }
             if (!sticker.isBorderEnabled()) {
-                d.setBorderAttrs(0.0f, sticker.getBorderColor());
+                titleData.setBorderAttrs(0.0f, sticker.getBorderColor());
             }
             // One font colour gives a solid face. Any other count uses a gradient between the two
             // font colours.
             if (1 == sticker.getFontColorNum()) {
-                d.setFaceColor(sticker.getFontColor());
+                titleData.setFaceColor(sticker.getFontColor());
             } else {
-                d.setFaceGradient(sticker.getFontColor(), sticker.getFontColor2(), sticker.getGradientDirection(),
+                titleData.setFaceGradient(sticker.getFontColor(), sticker.getFontColor2(), sticker.getGradientDirection(),
                         sticker.getGradientTransition());
             }
-            return d;
+            return titleData;
         }
     }
 
