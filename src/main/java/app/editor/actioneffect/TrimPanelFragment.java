@@ -1161,10 +1161,10 @@ public class TrimPanelFragment extends EditorFragment implements PanelCallbacks 
         // Undo baseline: the redo state of the latest command in the active history. With no such
         // command, it is the snapshot from crop entry in crop mode, or from panel opening
         // otherwise.
-        final DataForTrim d = cropMode ? cropEditState : originalEditState;
+        final DataForTrim baseline = cropMode ? cropEditState : originalEditState;
         TrimEditCommand undo = activeController.findCommand(TrimEditCommand.class);
         host.onSelectEffect(new TrimEditCommand(undo == null ?
-                d : undo.getRedoTrim(), editState, extra, extra) {
+                baseline : undo.getRedoTrim(), editState, extra, extra) {
             @Override
             public void apply(DataForTrim data, TrimEditType type, boolean isUndo) {
                 if (host == null) return;
