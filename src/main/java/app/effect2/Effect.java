@@ -234,23 +234,23 @@ public class Effect implements Cloneable {
 
     public Drawable getThumbnailDrawable()
     {
-        InputStream s = null;
-        Drawable d = null;
+        InputStream stream = null;
+        Drawable thumbnail = null;
         try {
             try {
                 // The PNG is tried first. The JPG is opened only if that throws. If both fail, the
                 // IOException is swallowed and null is returned.
-                s = mResources.getAssets().open(mFilePath + File.separator + "thumbnail.png");
+                stream = mResources.getAssets().open(mFilePath + File.separator + "thumbnail.png");
             } catch (IOException e) {
-                s = mResources.getAssets().open(mFilePath + File.separator + "thumbnail.jpg");
+                stream = mResources.getAssets().open(mFilePath + File.separator + "thumbnail.jpg");
             }
-            d = Drawable.createFromStream(s, null);
+            thumbnail = Drawable.createFromStream(stream, null);
         } catch (IOException e1) {
         } finally {
-            // Closes whichever stream was opened; s stays null if neither was.
-            IoUtils.safeClose(s);
+            // Closes whichever stream was opened; stream stays null if neither was.
+            IoUtils.safeClose(stream);
         }
-        return d;
+        return thumbnail;
     }
 
     public String getTxCategory()
