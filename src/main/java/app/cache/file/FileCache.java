@@ -32,11 +32,11 @@ public class FileCache<T> {
             file.delete();
         }
         if (file.exists()) {
-            T t = null;
+            T value = null;
             Gson gson = new Gson();
             InputStreamReader inputStreamReader = this.openReader(file);
             try {
-                t = gson.fromJson(inputStreamReader, (Type) getValueClass());
+                value = gson.fromJson(inputStreamReader, (Type) getValueClass());
             } catch (JsonIOException e) {
                 e.printStackTrace();
                 file.delete();
@@ -52,10 +52,10 @@ public class FileCache<T> {
                     }
                 }
             }
-            if (t != null) {
+            if (value != null) {
                 Map<String, T> map = this.memory;
                 Intrinsics.checkNotNullExpressionValue(map, "map");
-                map.put(key, t);
+                map.put(key, value);
             }
         }
         return this.memory.get(key);
@@ -84,10 +84,10 @@ public class FileCache<T> {
     }
 
 
-    public final void initDirectory(Context c, String folderName) {
-        File cache = c.getExternalCacheDir();
+    public final void initDirectory(Context context, String folderName) {
+        File cache = context.getExternalCacheDir();
         if (cache == null)
-            cache = c.getExternalFilesDir("data");
+            cache = context.getExternalFilesDir("data");
         directory = new File(cache, folderName);
         Intrinsics.checkNotNull(directory);
         directory.mkdirs();
@@ -101,26 +101,26 @@ public class FileCache<T> {
         return (Math.abs(System.currentTimeMillis() - file.lastModified()) > 3 * 24 * 60 * 60 * 1000L);
     }
 
-    public final T put(String key, T t) {
+    public final T put(String key, T value) {
         Intrinsics.checkNotNullParameter(key, "key");
         String json;
-        File f = fileFor(key);
-        if (f.exists()) {
-            f.delete();
+        File file = fileFor(key);
+        if (file.exists()) {
+            file.delete();
         }
         try {
             Gson gson = new Gson();
-            json = gson.toJson(t, this.getValueClass());
+            json = gson.toJson(value, this.getValueClass());
             Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(obj, tClass)");
-            writeFile(f, json);
+            writeFile(file, json);
         } catch (JsonIOException e) {
             e.printStackTrace();
-            f.delete();
+            file.delete();
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            f.delete();
+            file.delete();
         }
-        return this.memory.put(key, t);
+        return this.memory.put(key, value);
     }
 
     public final void writeFile(File file, String object) {
