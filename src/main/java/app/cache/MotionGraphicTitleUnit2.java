@@ -23,15 +23,15 @@ public class MotionGraphicTitleUnit2 implements TitleLibraryAdapter.LibraryItem 
     public String name;
 
     /**
-     * f is treated as the title folder. The name comes from its last path segment, and the
+     * titleDir is treated as the title folder. The name comes from its last path segment, and the
      * thumbnail is Thumb.jpg inside it. Nothing here checks that either exists. folderPath is null
-     * when f has no parent.
+     * when titleDir has no parent.
      */
-    public MotionGraphicTitleUnit2(File f) {
-        name = f.getName();
-        folderPath = f.getParent();
-        project = new StickerTemplate(f);
-        thumbUri = Uri.fromFile(new File(f, "Thumb.jpg"));
+    public MotionGraphicTitleUnit2(File titleDir) {
+        name = titleDir.getName();
+        folderPath = titleDir.getParent();
+        project = new StickerTemplate(titleDir);
+        thumbUri = Uri.fromFile(new File(titleDir, "Thumb.jpg"));
     }
 
     @Override

@@ -8,10 +8,10 @@ public class ProjectTitleUnit extends TimedItem {
     public final String folderPath;
     public final String imageFileName;
 
-    public ProjectTitleUnit(StickerTemplate s) {
-        super(s.getAlias());
-        folderPath = s.getDirPath();
-        imageFileName = s.getFileName();
+    public ProjectTitleUnit(StickerTemplate template) {
+        super(template.getAlias());
+        folderPath = template.getDirPath();
+        imageFileName = template.getFileName();
     }
 
     /**

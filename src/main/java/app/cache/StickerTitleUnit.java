@@ -45,18 +45,18 @@ public class StickerTitleUnit extends TimedItem {
      * visible starts true and keyframes starts as an empty list, so getKeyframeCount works before
      * setKeyframes is called. Passing null to setKeyframes makes the count throw.
      */
-    public StickerTitleUnit(CmsItem s) {
-        super(s.name);
+    public StickerTitleUnit(CmsItem item) {
+        super(item.name);
         this.visible = true;
         this.text = "";
         this.keyframes = CollectionsKt.emptyList();
-        guid = s.guid;
+        guid = item.guid;
         // The item's CMS id: the download count names it, and the sticker panel's record keeps it.
-        durationMs = s.mkId;
-        refGuid = s.refGuid;
-        animated = s.animate;
-        stickerUrl = s.downloadUrl;
-        thumbnailUrl = s.thumbnailUrl;
+        durationMs = item.mkId;
+        refGuid = item.refGuid;
+        animated = item.animate;
+        stickerUrl = item.downloadUrl;
+        thumbnailUrl = item.thumbnailUrl;
     }
 
     public final void setStartTime(long value) {
