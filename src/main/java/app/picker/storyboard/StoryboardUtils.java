@@ -77,9 +77,9 @@ public class StoryboardUtils {
      * Probes the file directly instead of going through a store loader. If probing returns null,
      * the item comes back empty, with no path set.
      */
-    public static MediaItemInfo createFileItem(File f, boolean isVideo) {
+    public static MediaItemInfo createFileItem(File file, boolean isVideo) {
         MediaItemInfo item = new MediaItemInfo();
-        String path = f.getAbsolutePath();
+        String path = file.getAbsolutePath();
         MediaProbe.MediaType mediaType = isVideo ? MediaProbe.MediaType.VIDEO : MediaProbe.MediaType.IMAGE;
         MediaInfo mediaInfo = MediaProbe.probe(path, mediaType);
         if (mediaInfo == null)
@@ -108,8 +108,8 @@ public class StoryboardUtils {
         item.setWidth(mediaInfo.width);
         item.setHeight(mediaInfo.height);
         item.setRotation(0);
-        item.setTrimStart(f.length());
-        item.setDateAdded(f.lastModified());
+        item.setTrimStart(file.length());
+        item.setDateAdded(file.lastModified());
         item.setTitle(fileName);
         // Size carries the duration in microseconds, and toVideoClip and toClipModel read it back
         // with getSize as the clip duration.
