@@ -332,7 +332,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
         View view = dialog.findViewById(R.id.google_signin_icon);
         // callback must be non-null. It runs before the dialog is dismissed.
-        view.setOnClickListener(view1 -> {
+        view.setOnClickListener(v -> {
             callback.run();
             dialog.dismiss();
         });
