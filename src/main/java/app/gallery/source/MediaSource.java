@@ -12,11 +12,11 @@ public interface MediaSource extends QueryProvider, ValueReader {
 
     public long getVersion();
 
-    public MusicItem buildAlbum(List<Map<String, String>> paramList);
+    public MusicItem buildAlbum(List<Map<String, String>> collection);
 
-    public MediaItemInfo buildImage(Map<String, String> paramMap);
+    public MediaItemInfo buildImage(Map<String, String> data);
 
-    public Map<String, String> queryRecord(String paramString);
+    public Map<String, String> queryRecord(String path);
 
     public String[] getProjection();
 
