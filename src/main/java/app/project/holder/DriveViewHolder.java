@@ -12,8 +12,8 @@ import com.en.creative.video.editing.R;
  */
 public class DriveViewHolder extends ProjectItemViews {
 
-	public DriveViewHolder(View paramView) {
-		super(paramView);
+	public DriveViewHolder(View anchorView) {
+		super(anchorView);
 	}
 
 	@Override

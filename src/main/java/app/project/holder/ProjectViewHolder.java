@@ -13,8 +13,8 @@ import com.en.creative.video.editing.R;
  */
 public class ProjectViewHolder extends ProjectItemViews {
 
-	public ProjectViewHolder(View paramView) {
-		super(paramView);
+	public ProjectViewHolder(View anchorView) {
+		super(anchorView);
 	}
 
 	@Override
