@@ -5,7 +5,7 @@ package app.effect.model;
  */
 public class TitleEntry extends NamedValue
 {
-	public TitleEntry(String effectName, int i) {
-		super(effectName, i);
+	public TitleEntry(String effectName, int nameResId) {
+		super(effectName, nameResId);
 	}
 }
