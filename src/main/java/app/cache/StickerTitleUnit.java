@@ -107,8 +107,8 @@ public class StickerTitleUnit extends TimedItem {
         effect = value;
     }
 
-    public final void setLayer(int i) {
-        layer = i;
+    public final void setLayer(int layer) {
+        this.layer = layer;
     }
 
     public final CloudStickerViewHolder getEffect() {

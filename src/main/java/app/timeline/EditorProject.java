@@ -451,9 +451,9 @@ public class EditorProject extends Clip implements TextStyleDialogFragment.TextS
 		this.commitTransform();
 	}
 	
-	public void setCmsTitle(boolean b)
+	public void setCmsTitle(boolean cmsTitle)
 	{
-		this.cmsTitle = b;
+		this.cmsTitle = cmsTitle;
 	}
 
 	public void markTitleDirty(int index)
