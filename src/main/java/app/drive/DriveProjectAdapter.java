@@ -68,7 +68,7 @@ public class DriveProjectAdapter extends RecyclerView.Adapter<ProjectViewHolder2
 
     @NonNull
     @Override
-    public ProjectViewHolder2 onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ProjectViewHolder2 onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View itemView = layoutInflater.inflate(R.layout.viewpager_drive_project_item, viewGroup, false);
         return new DriveProjectViewHolder(activity, itemView, this);

@@ -73,7 +73,7 @@ public class ColorFilterPanel extends EditorFragment {
         }
 
         @Override
-        public void onPresetClick(int i, ColorPreset colorPreset) {
+        public void onPresetClick(int position, ColorPreset colorPreset) {
             // With no effects on the clip, a click on this key changes nothing.
             if (editItem.getEffectsArray().length == 0 && colorPreset.getKey().equals("asset-2131231458"))
                 return;
