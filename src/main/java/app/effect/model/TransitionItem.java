@@ -85,60 +85,60 @@ public class TransitionItem extends EffectBase
 			return true;
 		}
 
-		File list;
+		File folder;
 
 		// transition folder
-		list = new File(App.getTransitionPath(name));
+		folder = new File(App.getTransitionPath(name));
 
 		// not exist
-		if (!list.exists())
+		if (!folder.exists())
 		{
 			return false;
 		}
 
 		// no .nomedia file
-		if (!new File(list.getAbsolutePath(), ".nomedia").exists())
+		if (!new File(folder.getAbsolutePath(), ".nomedia").exists())
 		{
 			return false;
 		}
 
 		// animation thumbnail folder
-		list = new File(App.getAnimationThumbnailPath(name));
+		folder = new File(App.getAnimationThumbnailPath(name));
 
 		// not exist
-		if (!list.exists())
+		if (!folder.exists())
 		{
 			return false;
 		}
 
 		// no .nomedia file
-		if (!new File(list.getAbsolutePath(), ".nomedia").exists())
+		if (!new File(folder.getAbsolutePath(), ".nomedia").exists())
 		{
 			return false;
 		}
 
 		// no animationList.xml file
-		if (!new File(list.getAbsolutePath(), "animationList.xml").exists())
+		if (!new File(folder.getAbsolutePath(), "animationList.xml").exists())
 		{
 			return false;
 		}
 
 		// thumbnail images
-		list = new File(App.getAnimationThumbnailPath(name), "thumbnails");
+		folder = new File(App.getAnimationThumbnailPath(name), "thumbnails");
 
 		// not exist
-		if (!list.exists())
+		if (!folder.exists())
 		{
 			return false;
 		}
 
 		// no .nomedia file
-		if (!new File(list.getAbsolutePath(), ".nomedia").exists())
+		if (!new File(folder.getAbsolutePath(), ".nomedia").exists())
 		{
 			return false;
 		}
 
-		File[] thumbs = list.listFiles();
+		File[] thumbs = folder.listFiles();
 
 		// listFiles also counts the .nomedia checked above, so 33 means 32 other entries. A null
 		// result on I/O error gives false.
