@@ -31,10 +31,10 @@ public class BeatMarkerTracker implements PlaybackCallback {
 
     // -- model
 
-    /** @param array, SORTED ascending */
-    public void setBeats(final long[] array) {
+    /** @param beats, SORTED ascending */
+    public void setBeats(final long[] beats) {
         // The array is copied, so later changes to the caller's array do not affect the tracker.
-        this.beats = Arrays.copyOf(array, array.length);
+        this.beats = Arrays.copyOf(beats, beats.length);
     }
 
     public int getIndexAt(final long currentTime) {
