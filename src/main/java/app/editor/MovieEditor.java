@@ -721,8 +721,8 @@ public class MovieEditor {
 	private void dumpMovie(Movie movie) {
 		if (DEBUG) {
 			MovieEditor.logVerbose("dumpMovie :\n");
-			for (String string : movie.describe(0)) {
-				MovieEditor.logVerbose("%s", string);
+			for (String line : movie.describe(0)) {
+				MovieEditor.logVerbose("%s", line);
 			}
 		}
 	}
