@@ -155,12 +155,12 @@ public class SurfaceTextureHandler implements SurfaceTexture.OnFrameAvailableLis
         return cropRect;
     }
 
-    public synchronized void addListener(GLRenderObj obj) {
-        listeners.add(obj);
+    public synchronized void addListener(GLRenderObj listener) {
+        listeners.add(listener);
     }
 
-    public synchronized void addTarget(GLRenderObj obj, boolean sizeSwapped) {
-        targets.put(obj, sizeSwapped);
+    public synchronized void addTarget(GLRenderObj target, boolean sizeSwapped) {
+        targets.put(target, sizeSwapped);
     }
 
     /**
@@ -179,14 +179,14 @@ public class SurfaceTextureHandler implements SurfaceTexture.OnFrameAvailableLis
             cropTargets = new ArrayList<>(listeners);
             sizeTargets = new IdentityHashMap<>(targets);
         }
-        for (GLRenderObj obj : cropTargets) {
-            Effect effect = obj.getEffect();
+        for (GLRenderObj target : cropTargets) {
+            Effect effect = target.getEffect();
             setFloat(effect, "cropLeft", cropRect.left);
             setFloat(effect, "cropTop", cropRect.top);
             setFloat(effect, "cropWidth", cropRect.width());
             setFloat(effect, "cropHeight", cropRect.height());
-            if (obj.isInitialized() && obj.getHandler() != null) {
-                obj.getHandler().updateCrop();
+            if (target.isInitialized() && target.getHandler() != null) {
+                target.getHandler().updateCrop();
             }
         }
         for (Map.Entry<GLRenderObj, Boolean> e : sizeTargets.entrySet()) {
