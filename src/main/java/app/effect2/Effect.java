@@ -245,7 +245,7 @@ public class Effect implements Cloneable {
                 stream = mResources.getAssets().open(mFilePath + File.separator + "thumbnail.jpg");
             }
             thumbnail = Drawable.createFromStream(stream, null);
-        } catch (IOException e1) {
+        } catch (IOException e) {
         } finally {
             // Closes whichever stream was opened; stream stays null if neither was.
             IoUtils.safeClose(stream);
