@@ -385,9 +385,9 @@ public class FileUtils
             bos.flush();
             result = true;
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {

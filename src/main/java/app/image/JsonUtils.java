@@ -25,9 +25,9 @@ public class JsonUtils
         {
             object = g.fromJson(reader, clazz);
         }
-        catch (JsonIOException | JsonSyntaxException e1)
+        catch (JsonIOException | JsonSyntaxException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             object = null;
         }
         finally
