@@ -150,18 +150,18 @@ public class Analytics {
         if (screenName == null || activityClass == null || context == null) {
             return;
         }
-        String activityClass1 = activityClass.getName(); // name of the activity
-        String activityClass2;
-        Class classC = context.getClass();
-        if (classC != null) {
-            activityClass2 = classC.getName();
+        String activityName = activityClass.getName(); // name of the activity
+        String screenClass;
+        Class contextClass = context.getClass();
+        if (contextClass != null) {
+            screenClass = contextClass.getName();
         } else {
-            activityClass2 = activityClass1;
+            screenClass = activityName;
         }
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
         // The class comes from the context's runtime class, not from activityClass.
-        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activityClass2);
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass);
         FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
