@@ -889,9 +889,9 @@ public class TitleTextEditor {
         colors[1] = Color.HSVToColor(hsv2);
         colors[2] = Color.HSVToColor(hsv3);
 
-        GradientDrawable d = new GradientDrawable(
+        GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, colors);
-        secondaryColorPicker.pickView.setBackground(d);
+        secondaryColorPicker.pickView.setBackground(gradient);
     }
 
     public final void updateAlphaGradient(int color) {
@@ -902,9 +902,9 @@ public class TitleTextEditor {
             colors[i] = Color.argb(i, Color.red(color), Color.green(color), Color.blue(color));
         }
 
-        GradientDrawable d = new GradientDrawable(
+        GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, colors);
-        opacityPicker.pickView.setBackground(d);
+        opacityPicker.pickView.setBackground(gradient);
     }
 
     public final void updateHueGradient() {
@@ -919,9 +919,9 @@ public class TitleTextEditor {
             colors[i] = Color.HSVToColor(hsv);
         }
 
-        GradientDrawable d = new GradientDrawable(
+        GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, colors);
-        primaryColorPicker.pickView.setBackground(d);
+        primaryColorPicker.pickView.setBackground(gradient);
     }
 
     public final void setupColorPalette(View root) {
