@@ -41,13 +41,13 @@ public abstract class ProgressTask extends AsyncTask<Void, Void, Void> {
     /**
      * The setters return this so they can be chained before execute.
      */
-    public final ProgressTask setCallback(CompletionListener l) {
-        this.callback = l;
+    public final ProgressTask setCallback(CompletionListener callback) {
+        this.callback = callback;
         return this;
     }
 
-    public final ProgressTask setProgressListener(ProgressListener l) {
-        progressListener = l;
+    public final ProgressTask setProgressListener(ProgressListener listener) {
+        progressListener = listener;
         return this;
     }
 
