@@ -50,9 +50,9 @@ public class Background implements Cloneable{
 	public boolean equals(Object obj){
 		if(!(obj instanceof Background))
 			return false;
-		Background background1 = (Background) obj;
+		Background other = (Background) obj;
 		int color1 = backgroundColor;
-		int color2 = background1.backgroundColor;
+		int color2 = other.backgroundColor;
 		return color1 == color2;
 	}
 

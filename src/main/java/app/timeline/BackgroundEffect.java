@@ -31,8 +31,8 @@ public class BackgroundEffect extends EffectBase implements Cloneable {
   public boolean isCompatibleWith(EffectBase fx) {
     if (equals(fx)) return true;
     if (!(fx instanceof BackgroundEffect)) return false;
-    BackgroundEffect bgFx2 = (BackgroundEffect) fx;
-    if (bgFx2.backgroundColor != this.backgroundColor) return false;
+    BackgroundEffect other = (BackgroundEffect) fx;
+    if (other.backgroundColor != this.backgroundColor) return false;
     return true;
   }
 
