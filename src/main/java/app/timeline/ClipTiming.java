@@ -105,12 +105,12 @@ public class ClipTiming implements Cloneable {
   @Override
   public boolean equals(Object obj) {
     if (!(obj instanceof ClipTiming)) return false;
-    ClipTiming t2 = (ClipTiming) obj;
-    return this.speed == t2.speed &&
-        this.easeIn == t2.easeIn &&
-        this.easeOut == t2.easeOut &&
-        this.plays == t2.plays &&
-        this.reverse == t2.reverse;
+    ClipTiming other = (ClipTiming) obj;
+    return this.speed == other.speed &&
+        this.easeIn == other.easeIn &&
+        this.easeOut == other.easeOut &&
+        this.plays == other.plays &&
+        this.reverse == other.reverse;
   }
 
   @Override

@@ -81,20 +81,20 @@ public class RoiEffect implements Cloneable {
   @Override
   public boolean equals(Object obj) {
     if (!(obj instanceof RoiEffect)) return false;
-    RoiEffect fx2 = (RoiEffect) obj;
-    if (this.type != fx2.type) return false;
+    RoiEffect other = (RoiEffect) obj;
+    if (this.type != other.type) return false;
     if (this.beginRoi != null) {
-      if (!this.beginRoi.equals(fx2.beginRoi)) {
+      if (!this.beginRoi.equals(other.beginRoi)) {
         return false;
       }
-    } else if (fx2.beginRoi != null) {
+    } else if (other.beginRoi != null) {
       return false;
     }
     if (this.endRoi != null) {
-      if (!this.endRoi.equals(fx2.endRoi)) {
+      if (!this.endRoi.equals(other.endRoi)) {
         return false;
       }
-    } else if (fx2.endRoi != null) {
+    } else if (other.endRoi != null) {
       return false;
     }
     return true;
