@@ -123,13 +123,13 @@ public class FileCache<T> {
         return this.memory.put(key, value);
     }
 
-    public final void writeFile(File file, String object) {
+    public final void writeFile(File file, String json) {
         PrintWriter writer = null;
         try {
             PrintWriter writer1 = new PrintWriter(file);
             try {
                 writer = writer1;
-                writer1.print(object);
+                writer1.print(json);
                 writer1.flush();
             } finally {
                 if (writer1 != null) {
