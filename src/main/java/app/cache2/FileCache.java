@@ -52,13 +52,13 @@ public class FileCache<T> {
         File file = fileFor(id);
         evictIfExpired(file);
         if(file.exists()) {
-            T t = null;
+            T value = null;
             Reader reader = null;
             try {
                 Gson gson = new Gson();
                 // The reader is closed in the finally block.
                 reader = FileUtils.openReader(file);
-                t = (T) gson.fromJson(reader, getValueType());
+                value = (T) gson.fromJson(reader, getValueType());
             } catch (JsonIOException e) {
                 e.printStackTrace();
                 // Unreadable JSON is deleted so later calls stop failing on it.
@@ -75,8 +75,8 @@ public class FileCache<T> {
                     }
                 }
             }
-            if(t != null) {
-                memory.put(id, t);
+            if(value != null) {
+                memory.put(id, value);
             }
         }
         // If the file is missing, expired or unreadable, the value already in memory for the id is
@@ -98,13 +98,13 @@ public class FileCache<T> {
         cacheDir.mkdirs();
     }
 
-    public T put(String id, T t) {
+    public T put(String id, T value) {
         File file = fileFor(id);
         try {
             Gson gson = new Gson();
             // Memory is updated even when writing the file fails. Returns the previous in-memory
             // value.
-            String json = gson.toJson(t, getValueType());
+            String json = gson.toJson(value, getValueType());
             JsonUtils.writeText(file, json);
         } catch (JsonIOException e) {
             e.printStackTrace();
@@ -113,7 +113,7 @@ public class FileCache<T> {
             e.printStackTrace();
             file.delete();
         }
-        return memory.put(id, t);
+        return memory.put(id, value);
     }
 
 
