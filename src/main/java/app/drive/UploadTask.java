@@ -133,7 +133,7 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    public Boolean doInBackground(Void... tmp) {
+    public Boolean doInBackground(Void... params) {
         DriveManager.getInstance();
         drive = DriveManager.getDrive();
 
@@ -235,8 +235,8 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         int[] layerIds = new int[] {0, 1, 2, 3, 4};
         File shutter= new File(ROOT_DIR, "Shutterstock");
         File getty= new File(ROOT_DIR, "GettyImages");
-        String tmp = projectName.replace(".acdproj","");
-        File projectPath = new File(StorageDirs.getProjectsDir()+File.separator+tmp);
+        String projectFolderName = projectName.replace(".acdproj","");
+        File projectPath = new File(StorageDirs.getProjectsDir()+File.separator+projectFolderName);
         for (int i = 0; i < layerIds.length; i++) {
             int clipCount = project.getClipCount(layerIds[i]);
             ArrayList<TimelineUnit> clips = project.getTrackClips(layerIds[i]);
@@ -614,11 +614,11 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     public final void checkMissingFiles() throws DownloadException {
-        File tmp = new File(TMP_DIR, projectName);
+        File tempProjectFile = new File(TMP_DIR, projectName);
         List<String> missingFiles = project.getMissingFiles();
         // Fails if prepareProject did not leave its JSON in TMP_DIR, or if the project lists any
         // missing file.
-        if (!tmp.exists() || missingFiles.size() > 0)
+        if (!tempProjectFile.exists() || missingFiles.size() > 0)
             throw new DownloadException(new DriveError(DriveSyncResult.ERR_RESOURCE_MISSING, "Missing files in project", null));
     }
 
@@ -791,10 +791,10 @@ public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean ret) {
+    public void onPostExecute(Boolean success) {
         // Failures are already reported from doInBackground, so only success is handled here.
-        if (ret)
-            callback.onComplete(ret);
+        if (success)
+            callback.onComplete(success);
     }
 
     @Override
