@@ -167,8 +167,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectViewHolder2>
                         this.compareLongs(item2.getModified(), item1.getModified()) : this.compareLongs(item2.getCreated(), item1.getCreated());
             }
 
-            public final int compareLongs(long item1, long item2) {
-                return Long.compare(item1, item2);
+            public final int compareLongs(long x, long y) {
+                return Long.compare(x, y);
             }
 
         });
