@@ -39,14 +39,14 @@ public abstract class ActionUrlInspector {
     /**
      * Returns null when this inspector rejects the URL and there is no next one.
      */
-    public final ExecutorService getExecutor(String str) {
+    public final ExecutorService getExecutor(String actionUrl) {
         ExecutorService executorService;
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        if (accepts(str)) {
-            executorService = createExecutor(str);
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        if (accepts(actionUrl)) {
+            executorService = createExecutor(actionUrl);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            executorService = nextInspector != null ? nextInspector.getExecutor(str) : null;
+            executorService = nextInspector != null ? nextInspector.getExecutor(actionUrl) : null;
         }
         return executorService;
     }
@@ -54,14 +54,14 @@ public abstract class ActionUrlInspector {
     /**
      * Returns null when this inspector rejects the URL and there is no next one.
      */
-    public final DownloadTarget getResource(String str) {
+    public final DownloadTarget getResource(String actionUrl) {
         DownloadTarget downloadTarget;
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        if (accepts(str)) {
-            downloadTarget = createResource(str);
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        if (accepts(actionUrl)) {
+            downloadTarget = createResource(actionUrl);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            downloadTarget = nextInspector != null ? nextInspector.getResource(str) : null;
+            downloadTarget = nextInspector != null ? nextInspector.getResource(actionUrl) : null;
         }
         return downloadTarget;
     }
@@ -69,14 +69,14 @@ public abstract class ActionUrlInspector {
     /**
      * Returns false when this inspector rejects the URL and there is no next one.
      */
-    public final boolean isHandled(String str) {
+    public final boolean isHandled(String actionUrl) {
         boolean needed;
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        if (accepts(str)) {
-            needed = isDownloadNeeded(str);
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        if (accepts(actionUrl)) {
+            needed = isDownloadNeeded(actionUrl);
         } else {
             ActionUrlInspector nextInspector = this.next;
-            needed = nextInspector != null ? nextInspector.isHandled(str) : false;
+            needed = nextInspector != null ? nextInspector.isHandled(actionUrl) : false;
         }
         return needed;
     }
@@ -85,19 +85,19 @@ public abstract class ActionUrlInspector {
      * Walks the whole chain. The callback is invoked exactly once, with null if no inspector
      * accepts the URL.
      */
-    public final void dispatch(Context context, String str, Function1<? super Intent, Unit> callback) {
+    public final void dispatch(Context context, String actionUrl, Function1<? super Intent, Unit> callback) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
-        if (accepts(str)) {
-            this.logger.log("accept actionURL: " + str);
-            open(context, str, callback);
+        if (accepts(actionUrl)) {
+            this.logger.log("accept actionURL: " + actionUrl);
+            open(context, actionUrl, callback);
             return;
         }
         DebugLog log = this.logger;
         StringBuilder sb = new StringBuilder();
         sb.append("reject actionURL: ");
-        sb.append(str);
+        sb.append(actionUrl);
         sb.append(", run next inspector: ");
         ActionUrlInspector nextInspector = this.next;
         String nextName = null;
@@ -110,19 +110,19 @@ public abstract class ActionUrlInspector {
         log.log(sb.toString());
         ActionUrlInspector next = this.next;
         if (next != null) {
-            next.dispatch(context, str, callback);
+            next.dispatch(context, actionUrl, callback);
         } else {
             callback.invoke(null);
         }
     }
 
-    public abstract boolean accepts(String str);
+    public abstract boolean accepts(String actionUrl);
 
-    public abstract ExecutorService createExecutor(String str);
+    public abstract ExecutorService createExecutor(String actionUrl);
 
-    public abstract DownloadTarget createResource(String str);
+    public abstract DownloadTarget createResource(String actionUrl);
 
-    public abstract boolean isDownloadNeeded(String str);
+    public abstract boolean isDownloadNeeded(String actionUrl);
 
-    public abstract void open(Context context, String str, Function1<? super Intent, Unit> callback);
+    public abstract void open(Context context, String actionUrl, Function1<? super Intent, Unit> callback);
 }

@@ -19,36 +19,36 @@ import java.util.concurrent.ExecutorService;
 
 public final class LauncherInspector extends ActionUrlInspector {
     @Override
-    public boolean accepts(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        return StringsKt.startsWith(str, "acd://", false);
+    public boolean accepts(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        return StringsKt.startsWith(actionUrl, "acd://", false);
     }
 
     @Override
-    public boolean isDownloadNeeded(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public boolean isDownloadNeeded(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return false;
     }
 
     @Override
-    public ExecutorService createExecutor(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public ExecutorService createExecutor(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return null;
     }
 
     @Override
-    public DownloadTarget createResource(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public DownloadTarget createResource(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return null;
     }
 
     @Override
-    public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
+    public void open(Context context, String actionUrl, Function1<? super Intent, Unit> callback) {
         Intent intent;
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
-        LaunchTarget fromUrl = LaunchTarget.fromUrl(str);
+        LaunchTarget fromUrl = LaunchTarget.fromUrl(actionUrl);
         // An unrecognised target ends handling with null. It does not fall through to the next
         // inspector.
         if (fromUrl == null) {

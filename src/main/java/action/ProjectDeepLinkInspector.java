@@ -16,44 +16,44 @@ import java.util.concurrent.ExecutorService;
 
 public final class ProjectDeepLinkInspector extends ActionUrlInspector {
     @Override
-    public boolean accepts(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        return StringsKt.startsWith(str, "acd://deeplink_project/", true);
+    public boolean accepts(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        return StringsKt.startsWith(actionUrl, "acd://deeplink_project/", true);
     }
 
     @Override
-    public boolean isDownloadNeeded(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public boolean isDownloadNeeded(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         DeeplinkHelper helper = DeeplinkHelper.Companion.getInstance();
         // True only for a zip URL whose download file does not exist yet.
-        return helper.isZipUrl(str) && (!helper.isZipUrl(str) || !helper.resolveDownloadFile(str).exists());
+        return helper.isZipUrl(actionUrl) && (!helper.isZipUrl(actionUrl) || !helper.resolveDownloadFile(actionUrl).exists());
     }
 
     @Override
-    public ExecutorService createExecutor(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public ExecutorService createExecutor(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return DeeplinkHelper.Companion.getInstance().getExecutor();
     }
 
     @Override
-    public DownloadTarget createResource(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
-        return new ProjectDeepLinkResource(str);
+    public DownloadTarget createResource(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
+        return new ProjectDeepLinkResource(actionUrl);
     }
 
     @Override
-    public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
+    public void open(Context context, String actionUrl, Function1<? super Intent, Unit> callback) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
         DeeplinkHelper helper = DeeplinkHelper.Companion.getInstance();
         // Anything that is not a zip URL with an existing local file goes to deeplink navigation.
         // The sample is opened only once its file is on disk.
-        if (!helper.isZipUrl(str) || !helper.resolveDownloadFile(str).exists()) {
-            helper.navigateByDeeplink(context, str, callback);
+        if (!helper.isZipUrl(actionUrl) || !helper.resolveDownloadFile(actionUrl).exists()) {
+            helper.navigateByDeeplink(context, actionUrl, callback);
             return;
         }
-        DeeplinkHelper.GuidType resolveGuidType = helper.resolveGuidType(str);
-        helper.openSampleAsync(context, helper.resolveDownloadFile(str), null, callback, resolveGuidType, false);
+        DeeplinkHelper.GuidType resolveGuidType = helper.resolveGuidType(actionUrl);
+        helper.openSampleAsync(context, helper.resolveDownloadFile(actionUrl), null, callback, resolveGuidType, false);
     }
 }

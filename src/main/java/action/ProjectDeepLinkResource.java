@@ -15,8 +15,8 @@ public final class ProjectDeepLinkResource implements DownloadTarget {
     public final String actionUrl;
     public final DeeplinkHelper manager;
 
-    public ProjectDeepLinkResource(String str) {
-        this.actionUrl = str;
+    public ProjectDeepLinkResource(String actionUrl) {
+        this.actionUrl = actionUrl;
         this.manager = DeeplinkHelper.Companion.getInstance();
     }
 

@@ -18,35 +18,35 @@ import java.util.concurrent.ExecutorService;
  */
 public final class ViewIntentInspector extends ActionUrlInspector {
     @Override
-    public void open(Context context, String str, Function1<? super Intent, Unit> callback) {
+    public void open(Context context, String actionUrl, Function1<? super Intent, Unit> callback) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         Intrinsics.checkNotNullParameter(callback, "callback");
         // The URL is wrapped unchanged in a VIEW intent. This inspector never downloads anything.
-        callback.invoke(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        callback.invoke(new Intent("android.intent.action.VIEW", Uri.parse(actionUrl)));
     }
 
     @Override
-    public boolean accepts(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public boolean accepts(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return true;
     }
 
     @Override
-    public ExecutorService createExecutor(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public ExecutorService createExecutor(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return null;
     }
 
     @Override
-    public DownloadTarget createResource(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public DownloadTarget createResource(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return null;
     }
 
     @Override
-    public boolean isDownloadNeeded(String str) {
-        Intrinsics.checkNotNullParameter(str, "actionURL");
+    public boolean isDownloadNeeded(String actionUrl) {
+        Intrinsics.checkNotNullParameter(actionUrl, "actionURL");
         return false;
     }
 }
