@@ -62,8 +62,8 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
         mGLShapeEnableList.add(true);
     }
 
-    public void attach2DTex(int obj, String gl_name, int tex_id){
-        debugMessage("attach2DTex %s, program %d, name %s, texId %d",this,obj,gl_name,tex_id);
+    public void attach2DTex(int program, String gl_name, int tex_id){
+        debugMessage("attach2DTex %s, program %d, name %s, texId %d",this,program,gl_name,tex_id);
         // claim the next free texture unit
         int tex_id_t = RenderThread.getNextTextureUnit();
         RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
@@ -71,15 +71,15 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
         RenderThread.checkGlError("glActiveTexture:");
         glBindTexture(GL_TEXTURE_2D, tex_id);
         RenderThread.checkGlError("glBindTexture:");
-        int loc = glGetUniformLocation(obj, gl_name);
+        int loc = glGetUniformLocation(program, gl_name);
         RenderThread.checkGlError("glGetUniformLocation");
         // The sampler uniform takes the texture unit index, not the texture id.
         glUniform1i(loc, tex_id_t);
         RenderThread.checkGlError("glUniform1i:");
     }
 
-    public void attachOESTex(int obj, String gl_name, int tex_id){
-        debugMessage("attachOESTex %s, program %d, name %s, texId %d",this,obj,gl_name,tex_id);
+    public void attachOESTex(int program, String gl_name, int tex_id){
+        debugMessage("attachOESTex %s, program %d, name %s, texId %d",this,program,gl_name,tex_id);
         // claim the next free texture unit
         int tex_id_t = RenderThread.getNextTextureUnit();
         RenderThread.setState(RenderThread.getNextTextureUnit() + 1);
@@ -87,7 +87,7 @@ public class EffectRenderer extends RenderHandler implements ShapeContainer{
         RenderThread.checkGlError("glActiveTexture");
         glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_id);
         RenderThread.checkGlError("glBindTexture");
-        int loc = glGetUniformLocation(obj, gl_name);
+        int loc = glGetUniformLocation(program, gl_name);
         RenderThread.checkGlError("glGetUniformLocation");
         glUniform1i(loc, tex_id_t);
         RenderThread.checkGlError("glUniform1i");
