@@ -198,17 +198,17 @@ public class EGL10Renderer extends RenderThread {
 		// optionally flip vertically, GL rows start at the bottom
 		Bitmap bmp;
 		if (flipped) {
-			Bitmap bmp2 = Bitmap.createBitmap(savedWidth, savedHeight,
+			Bitmap unflipped = Bitmap.createBitmap(savedWidth, savedHeight,
 					Bitmap.Config.ARGB_8888);
-			bmp2.copyPixelsFromBuffer(ib);
+			unflipped.copyPixelsFromBuffer(ib);
 			Matrix matrix = new Matrix();
 			// The matrix maps y to H − y; with H = 480, row 0 lands at 480 and row 479 at 1, so
 			// the rows come out reversed.
 			float[] flip = { 1, 0, 0, 0, -1, savedHeight, 0, 0, 1 };
 			matrix.setValues(flip);
-			bmp = Bitmap.createBitmap(bmp2, 0, 0, savedWidth, savedHeight,
+			bmp = Bitmap.createBitmap(unflipped, 0, 0, savedWidth, savedHeight,
 					matrix, true);
-			bmp2.recycle();
+			unflipped.recycle();
 		} else {
 			bmp = Bitmap.createBitmap(savedWidth, savedHeight,
 					Bitmap.Config.ARGB_8888);

@@ -228,19 +228,19 @@ public class EGL14Renderer extends RenderThread {
 		// optionally flip vertically, GL rows start at the bottom
 		Bitmap bmp;
 		if (flipped) {
-			Bitmap bmp2 = Bitmap.createBitmap(savedWidth, savedHeight,
+			Bitmap unflipped = Bitmap.createBitmap(savedWidth, savedHeight,
 					Bitmap.Config.ARGB_8888);
-			bmp2.copyPixelsFromBuffer(buf);
+			unflipped.copyPixelsFromBuffer(buf);
 			Matrix matrix = new Matrix();
 			// The matrix maps y to H − y, which reverses row order; e.g. with H = 720, row 0 maps
 			// to 720.
 			float[] flip = { 1, 0, 0, 0, -1, savedHeight, 0, 0, 1 };
 			matrix.setValues(flip);
-			bmp = Bitmap.createBitmap(bmp2, 0, 0, savedWidth, savedHeight,
+			bmp = Bitmap.createBitmap(unflipped, 0, 0, savedWidth, savedHeight,
 					matrix, true);
 			// The unflipped bitmap is only an intermediate and is recycled right after the flipped
 			// copy is made.
-			bmp2.recycle();
+			unflipped.recycle();
 		} else {
 			bmp = Bitmap.createBitmap(savedWidth, savedHeight,
 					Bitmap.Config.ARGB_8888);
