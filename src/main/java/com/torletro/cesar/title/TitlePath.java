@@ -37,12 +37,12 @@ public class TitlePath {
 
     public CharPathInfo getCharPathInfo(int charIndex, int pathIndex, float animationPercent) {
         // default path info values, filled in by the native side
-        float[] f = {0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 255.0f};
+        float[] charPathInfo = {0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 255.0f};
 
         // The array is returned as path info only when the native call reports success; otherwise
         // the caller gets null.
-        if (nativeGetCharPathInfo(pathHandle, charIndex, pathIndex, animationPercent, f)) {
-            return new CharPathInfo(f);
+        if (nativeGetCharPathInfo(pathHandle, charIndex, pathIndex, animationPercent, charPathInfo)) {
+            return new CharPathInfo(charPathInfo);
         }
         return null;
     }
@@ -64,12 +64,12 @@ public class TitlePath {
      * The native side receives left, top, width and height, not right and bottom.
      */
     public boolean setTitleRect(RectF rect, float fontScale) {
-        float [] f = new float[4];
-        f[0] = rect.left;
-        f[1] = rect.top;
-        f[2] = rect.width();
-        f[3] = rect.height();
-        return nativeSetTitleRect(pathHandle, f, fontScale);
+        float [] rectValues = new float[4];
+        rectValues[0] = rect.left;
+        rectValues[1] = rect.top;
+        rectValues[2] = rect.width();
+        rectValues[3] = rect.height();
+        return nativeSetTitleRect(pathHandle, rectValues, fontScale);
     }
     
     public void setCharNumber(int charNumber) {
