@@ -117,21 +117,21 @@ public class SeamlessSliding_Parallel extends EffectRenderer {
     }
 
     /**
-     * The blur samples of part at time d from its cut: before -300 ms the old clip, unblurred;
+     * The blur samples of part at timeFromCutUs: before -300 ms the old clip, unblurred;
      * then sliding out faster and faster, crossing to the new clip around the cut; after +300 ms
      * the new clip, settled.
      */
-    public void fillSlide(long d, int part) {
+    public void fillSlide(long timeFromCutUs, int part) {
         int m = SAMPLE_COUNT * 2 * part;
         float x = 0.0f;
-        if (d < -300000L || d >= 300000L) {
-            mMixRate[part] = d < 0 ? 0.0f : 1.0f;
+        if (timeFromCutUs < -300000L || timeFromCutUs >= 300000L) {
+            mMixRate[part] = timeFromCutUs < 0 ? 0.0f : 1.0f;
             mSampleCount[part] = 1;
             mDistanceTable[m] = 0.0f;
             mDistanceTable[m + 1] = 1.0f;
-        } else if (d < 0L) {
-            mMixRate[part] = d > -100000L ? (d + 100000L) / 200000.0f : 0.0f;
-            float deltaTime = (d + 300000L) / 300000.0f;
+        } else if (timeFromCutUs < 0L) {
+            mMixRate[part] = timeFromCutUs > -100000L ? (timeFromCutUs + 100000L) / 200000.0f : 0.0f;
+            float deltaTime = (timeFromCutUs + 300000L) / 300000.0f;
             float xStep = -mStepDistance * deltaTime * deltaTime;
             float alpha = 0.5f * deltaTime * deltaTime;
             mSampleCount[part] = SAMPLE_COUNT;
@@ -142,8 +142,8 @@ public class SeamlessSliding_Parallel extends EffectRenderer {
                 xStep *= 1.05f;
             }
         } else {
-            mMixRate[part] = d < 100000L ? 0.5f + d / 200000.0f : 1.0f;
-            float deltaTime = (300000L - d) / 300000.0f;
+            mMixRate[part] = timeFromCutUs < 100000L ? 0.5f + timeFromCutUs / 200000.0f : 1.0f;
+            float deltaTime = (300000L - timeFromCutUs) / 300000.0f;
             float xStep = -mStepDistance * (0.3f + deltaTime * deltaTime * 0.7f);
             float beta = -0.5f * deltaTime * deltaTime;
             mSampleCount[part] = SAMPLE_COUNT;
