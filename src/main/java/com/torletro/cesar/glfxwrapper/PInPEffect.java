@@ -806,8 +806,8 @@ public class PInPEffect extends EffectRenderer {
                         norm += this.mGaussianWeight[i];
                     }
                     float norm2 = (norm * 2.0f) - this.mGaussianWeight[0];
-                    for (int i2 = 0; i2 <= this.mShadowBlurRadius; i2++) {
-                        this.mGaussianWeight[i2] = this.mGaussianWeight[i2] / norm2;
+                    for (int i = 0; i <= this.mShadowBlurRadius; i++) {
+                        this.mGaussianWeight[i] = this.mGaussianWeight[i] / norm2;
                     }
                 }
             }
