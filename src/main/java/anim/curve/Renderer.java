@@ -214,14 +214,14 @@ public class Renderer {
         return hResult;
     }
 
-    public HResult render(float f) {
+    public HResult render(float progress) {
         HResult hResult = HResult.S_FALSE;
         long begin = 0;
         synchronized (this.renderLock) {
             this.rendering = true;
         }
         try {
-            this.logTrace("render(%f)", f);
+            this.logTrace("render(%f)", progress);
             begin = System.currentTimeMillis();
 
             synchronized (this.outputProfile) {
@@ -234,13 +234,13 @@ public class Renderer {
                 if (this.graphics != null) {
                     hResult = this.graphics.setResources(this.outputCanvas, this.outputProfile);
                     if (!HResult.failed(hResult)) {
-                        hResult = this.graphics.applyTransform(f, matrix);
+                        hResult = this.graphics.applyTransform(progress, matrix);
                     }
                 }
             }
             long end = System.currentTimeMillis();
 
-            this.logTrace("render(%f), result %s, time elapsed %dms", f, hResult, end - begin);
+            this.logTrace("render(%f), result %s, time elapsed %dms", progress, hResult, end - begin);
         } finally {
             synchronized (this.renderLock) {
                 this.rendering = false;
