@@ -98,7 +98,7 @@ public class CompositeProject implements Layer2 {
      * Comps can't be added through this interface; nothing is stored and S_FALSE is returned.
      */
     @Override
-    public HResult addChild(Layer2 obj) {
+    public HResult addChild(Layer2 child) {
         return HResult.S_FALSE;
     }
 
@@ -337,11 +337,11 @@ public class CompositeProject implements Layer2 {
             boolean f21x9 = false;
             boolean f4by5 = false;
             if (compNames.size() > 0) {
-                for (String str : compNames) {
-                    if (str.equalsIgnoreCase("64x27")) {
+                for (String compName : compNames) {
+                    if (compName.equalsIgnoreCase("64x27")) {
                         f21x9 = true;
                     }
-                    if (str.equalsIgnoreCase("4x5")) {
+                    if (compName.equalsIgnoreCase("4x5")) {
                         f4by5 = true;
                     }
                 }
