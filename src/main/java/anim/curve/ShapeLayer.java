@@ -429,10 +429,10 @@ public class ShapeLayer implements PathSource {
                 if (!(pChildNodes.item(i) instanceof Element))
                     continue;
                 Element pNode = (Element) pChildNodes.item(i);
-                String str = pNode.getTagName();
+                String tagName = pNode.getTagName();
                 // Tag names here match ignoring case, but the getElementsByTagName lookups below
                 // are case-sensitive.
-                if (str.equalsIgnoreCase("Contents")) {
+                if (tagName.equalsIgnoreCase("Contents")) {
                     pContentNode = pNode;
                     // a failed content load stops reading the remaining children
                     boolean contentsFailed = false;
@@ -540,7 +540,7 @@ public class ShapeLayer implements PathSource {
                     }
                     if (contentsFailed)
                         break;
-                } else if (str.equalsIgnoreCase("Transform")) {
+                } else if (tagName.equalsIgnoreCase("Transform")) {
                     pTransformNode = pNode;
                     this.transform = new KeyFrameSet();
                     res = this.transform.load(pNode);
