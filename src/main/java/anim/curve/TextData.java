@@ -162,8 +162,8 @@ public class TextData {
         desc.add(tabs + "# scale (" + this.hScale + ", " + this.vScale + "), leading " + this.leading + "\n");
         desc.add(tabs + "# Text count: " + this.textLines.size() + "\n");
         if (this.textLines.size() > 0) {
-            for (String str : this.textLines) {
-                desc.add(tabs + ".." + "\"" + str + "\"" + "\n");
+            for (String line : this.textLines) {
+                desc.add(tabs + ".." + "\"" + line + "\"" + "\n");
             }
         }
         desc.add(tabs + "# userText \"" + this.userText + "\"" + "\n");
