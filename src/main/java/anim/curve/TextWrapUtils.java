@@ -88,16 +88,16 @@ public class TextWrapUtils {
     }
 
     // Split a string into words. 
-    public static List<String> splitIntoWords(String str) {
-        log("splitStringIntoWords: %s", str);
+    public static List<String> splitIntoWords(String text) {
+        log("splitStringIntoWords: %s", text);
         List<String> wlResult = new ArrayList<>();
-        char[]   chars      = str.toCharArray();
+        char[]   chars      = text.toCharArray();
         int        nLength     = chars.length;
-        log("  string length: %d (%d)", nLength, str.length());
+        log("  string length: %d (%d)", nLength, text.length());
         // A boundary at position p means a break is allowed after character p - 1. The end-of-text
         // boundary marks the last character, so the final word is always flushed.
         BreakIterator lineIterator = BreakIterator.getLineInstance();
-        lineIterator.setText(str);
+        lineIterator.setText(text);
         boolean[]     canLineWrapAfter = new boolean[nLength];
         for (int nLineWrap = lineIterator.first(); nLineWrap != BreakIterator.DONE; nLineWrap = lineIterator.next()) {
             if (nLineWrap > 0 && nLineWrap <= nLength) {
