@@ -487,18 +487,18 @@ public class ParticleSpringEmitter extends ParticleEmitter
      * These logging bodies are empty, but callers still build their varargs arrays and box their
      * arguments.
      */
-    public static void logStatic(String str, Object... param) {
+    public static void logStatic(String format, Object... param) {
     }
 
     @Override
-    public void logDebug(String str, Object... param) {
+    public void logDebug(String format, Object... param) {
     }
 
-    public final void logValue(String str, Object... param) {
+    public final void logValue(String format, Object... param) {
     }
 
     @Override
-    public void logTrace(String str, Object... param) {
+    public void logTrace(String format, Object... param) {
     }
 
 }
