@@ -155,18 +155,18 @@ public class Renderer {
         return this.loadScript(scriptFileName);
     }
 
-    public HResult loadScript(String s) {
-        if (s == null) {
+    public HResult loadScript(String scriptFileName) {
+        if (scriptFileName == null) {
             return HResult.E_INVALIDARG;
         }
-        this.logVerbose("loadMotionGraphicsTemplateScript (%s)", s);
+        this.logVerbose("loadMotionGraphicsTemplateScript (%s)", scriptFileName);
         HResult hResult = HResult.E_FAIL;
         FileInputStream fis = null;
         boolean created = true;
         try {
             File file = null;
-            if (null != s && !s.isEmpty()) {
-                file = new File(s);
+            if (null != scriptFileName && !scriptFileName.isEmpty()) {
+                file = new File(scriptFileName);
             }
             if (file != null) {
                 fis = new FileInputStream(file);
@@ -204,7 +204,7 @@ public class Renderer {
                 }
             }
         }
-        this.logVerbose("loadMotionGraphicsTemplateScript(%s): %s", s, hResult);
+        this.logVerbose("loadMotionGraphicsTemplateScript(%s): %s", scriptFileName, hResult);
         if (HResult.isSucceeded(hResult) & false) {
             List<String> lines = this.describeLayers(0);
             for (String line : lines) {
