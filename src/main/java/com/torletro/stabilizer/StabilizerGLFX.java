@@ -65,12 +65,12 @@ public class StabilizerGLFX extends Effect {
     }
 
     @Override
-    public String getFragmentShaderCode(String s) {
+    public String getFragmentShaderCode(String fileName) {
         return FRAGMENT_Stabilizer;
     }
 
     @Override
-    public String getVertexShaderCode(String s) {
+    public String getVertexShaderCode(String fileName) {
         return VERTEX_Stabilizer;
     }
 
