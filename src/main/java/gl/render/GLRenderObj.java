@@ -100,13 +100,13 @@ public class GLRenderObj {
     }
 
     /** Drawn into its own buffer before this node; read as a texture under its texture name. */
-    public void addSubRenderObj(GLRenderObj obj) {
-        mSubRenderObjs.add(obj);
+    public void addSubRenderObj(GLRenderObj renderObj) {
+        mSubRenderObjs.add(renderObj);
     }
 
     /** Drawn after this node, into the same target. */
-    public void addChildRenderObj(GLRenderObj obj) {
-        mChildRenderObjs.add(obj);
+    public void addChildRenderObj(GLRenderObj renderObj) {
+        mChildRenderObjs.add(renderObj);
     }
 
     public void addMediaHandler(SurfaceTextureHandler handler) {
