@@ -105,8 +105,8 @@ public class TextBlinkingLight extends EffectRenderer {
     /**
      * A single shape carries the crop and rotation parameters.
      */
-    public TextBlinkingLight(Map<String, Object> config1) {
-        super(config1);
+    public TextBlinkingLight(Map<String, Object> config) {
+        super(config);
 
         mGLShapeList.add(new GLShape.ShapeBuilder()
                 .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"),
