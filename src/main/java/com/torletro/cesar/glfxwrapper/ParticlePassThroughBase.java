@@ -346,8 +346,8 @@ public class ParticlePassThroughBase extends EffectRenderer {
         glUniform2f(glGetUniformLocation(mProgramObject, "u_Center")
                 , 0.5f + (mCenterX - 0.5f) * e, 0.5f + (mCenterY - 0.5f) * e);
 
-        int loc = glGetUniformLocation(mProgramObject, "u_StepDistance");
-        int loc2 = glGetUniformLocation(mProgramObject, "u_BlurRange");
+        int stepDistanceLocation = glGetUniformLocation(mProgramObject, "u_StepDistance");
+        int blurRangeLocation = glGetUniformLocation(mProgramObject, "u_BlurRange");
         // Blur grows quadratically to full strength at progress 0.5, holds until 0.75, then falls
         // linearly to 0 at 1. With range 40 this gives 10 at 0.25 and 16 at 0.9.
         float blurRange = mProgress < 0.5f
@@ -357,12 +357,12 @@ public class ParticlePassThroughBase extends EffectRenderer {
         // Caps the shader loop at 20 samples and widens the step so the total span still covers
         // blurRange pixels. For example, 40 gives a step of 2 / height with 20 samples.
         if(blurRange > 20f) {
-            glUniform1f(loc, (1f / mViewHeight * blurRange) / 20f);
-            glUniform1i(loc2, 20);
+            glUniform1f(stepDistanceLocation, (1f / mViewHeight * blurRange) / 20f);
+            glUniform1i(blurRangeLocation, 20);
         }
         else {
-            glUniform1f(loc, 1f / mViewHeight);
-            glUniform1i(loc2, (int)blurRange);
+            glUniform1f(stepDistanceLocation, 1f / mViewHeight);
+            glUniform1i(blurRangeLocation, (int)blurRange);
         }
 
 
