@@ -123,8 +123,8 @@ public class RotateCW extends EffectRenderer
     {
         super.prepare(prepareArgs);
 
-        BoolParam param0 = (BoolParam) mGLFX.getParameter("IDS_Tr_Param_PopOut_Name");
-        boolean popOut = param0.getValue();
+        BoolParam popOutParam = (BoolParam) mGLFX.getParameter("IDS_Tr_Param_PopOut_Name");
+        boolean popOut = popOutParam.getValue();
         long startTime = (Long) prepareArgs.get("startTime");
         long endTime = (Long) prepareArgs.get("endTime");
         long currentTime = (Long) prepareArgs.get("timeUs");
@@ -134,10 +134,10 @@ public class RotateCW extends EffectRenderer
         // example, start 0, end 1,000,000, time 250,000 and progress 0..1 give 0.25.
         float progress = (float) (currentTime - startTime) / (endTime - startTime) * (progressEnd - progressStart) + progressStart;
 
-        FloatParam param1 = (FloatParam) mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam percentageParam = (FloatParam) mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
         // Without the percentage parameter, shape 1 keeps whatever transform it last had.
-        if (param1 != null) {
-            float fac = progress * param1.getRange() + param1.getOffset();
+        if (percentageParam != null) {
+            float fac = progress * percentageParam.getRange() + percentageParam.getOffset();
             // With pop-out, the scale grows from 0.5 at fac 0 to 1.0 at fac 1. Otherwise it stays
             // at 1.
             float scale = popOut ? (fac * 0.5f + 0.5f) : 1.0f;
