@@ -313,11 +313,11 @@ public class PreviewRollTrans_Ease_Base extends EffectRenderer
         }
 
         float flipV = 1.0f;
-        IntParam p0 = (IntParam) mGLFX.getParameter("Direction");
-        if(p0 != null) {
+        IntParam directionParam = (IntParam) mGLFX.getParameter("Direction");
+        if(directionParam != null) {
             // A nonzero Direction selects the vertical axis and inverts every SubDirection sign
             // below.
-            if(p0.getValue() != 0) {
+            if(directionParam.getValue() != 0) {
                 mDirection[0] = 0.0f;
                 mDirection[1] = 1.0f;
                 flipV = -1.0f;
@@ -327,25 +327,25 @@ public class PreviewRollTrans_Ease_Base extends EffectRenderer
                 mDirection[1] = 0.0f;
             }
         }
-        p0 = (IntParam) mGLFX.getParameter("SubDirection");
-        if(p0 != null) {
+        directionParam = (IntParam) mGLFX.getParameter("SubDirection");
+        if(directionParam != null) {
             // Values outside 0..3 leave the previous SubDirection signs in place.
-            if(p0.getValue() == 0) {
+            if(directionParam.getValue() == 0) {
                 mSubDirection[0] = flipV;
                 mSubDirection[1] = flipV;
                 mSubDirection[2] = flipV;
             }
-            else if(p0.getValue() == 1) {
+            else if(directionParam.getValue() == 1) {
                 mSubDirection[0] = -flipV;
                 mSubDirection[1] = -flipV;
                 mSubDirection[2] = -flipV;
             }
-            else if(p0.getValue() == 2) {
+            else if(directionParam.getValue() == 2) {
                 mSubDirection[0] = -flipV;
                 mSubDirection[1] = flipV;
                 mSubDirection[2] = -flipV;
             }
-            else if(p0.getValue() == 3) {
+            else if(directionParam.getValue() == 3) {
                 mSubDirection[0] = flipV;
                 mSubDirection[1] = -flipV;
                 mSubDirection[2] = flipV;
