@@ -114,10 +114,10 @@ public class VStretch extends EffectRenderer {
     public void init(Map<String, Object> data) {
         super.init(data);
 
-        EffectParam i = mGLFX.getParameter("orientationAngle");
+        EffectParam orientationParam = mGLFX.getParameter("orientationAngle");
         float orientationAngle = 0;
-        if (i != null) {
-            orientationAngle = ((FloatParam) i).getValue();
+        if (orientationParam != null) {
+            orientationAngle = ((FloatParam) orientationParam).getValue();
         }
 
         float[] disTextCoords = null;

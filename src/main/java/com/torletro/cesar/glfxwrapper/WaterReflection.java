@@ -35,10 +35,10 @@ public class WaterReflection extends ProgramRenderHandler {
 
     @Override
     public void buildPrograms() {
-        EffectParam i = mGLFX.getParameter("orientationAngle");
+        EffectParam orientationParam = mGLFX.getParameter("orientationAngle");
         mOrientationAngle = 0;
-        if (i != null) {
-            mOrientationAngle = ((FloatParam) i).getValue();
+        if (orientationParam != null) {
+            mOrientationAngle = ((FloatParam) orientationParam).getValue();
         }
 
         // Any angle other than 90, 180 or 270 falls back to ORIENTATION_NONE.
