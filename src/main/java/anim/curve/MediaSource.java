@@ -35,19 +35,19 @@ public class MediaSource {
             return HResult.E_INVALIDARG;
 
         /* dom parsing */
-        String str;
+        String attribute;
         HResult ret = HResult.S_OK;
 
         /* type attribute */
-        if (!TextUtils.isEmpty(str = ele.getAttribute("Type"))) {
-            if (str.equals("Solid")) {
+        if (!TextUtils.isEmpty(attribute = ele.getAttribute("Type"))) {
+            if (attribute.equals("Solid")) {
                 this.sourceType = SourceType.ST_SOLID;
                 logInfo("load(), type \"ST_SOLID\"");
-            } else if (str.equals("CompItem")) {
+            } else if (attribute.equals("CompItem")) {
                 this.sourceType = SourceType.ST_COMPITEM;
                 logInfo("load(), type \"ST_COMPITEM\"");
             } else {
-                logInfo("load(), unknown \"Type\" attribute %s", str);
+                logInfo("load(), unknown \"Type\" attribute %s", attribute);
                 return HResult.E_FAIL;
             }
 
@@ -55,14 +55,14 @@ public class MediaSource {
             if (sourceType == SourceType.ST_SOLID) {
                 // R, G and B are nested, so a missing R skips G and B. Channels read before a
                 // failure keep their values. Non-numeric values throw NumberFormatException.
-                if (!TextUtils.isEmpty(str = ele.getAttribute("ColorR"))) {
-                    this.color[0] = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = ele.getAttribute("ColorR"))) {
+                    this.color[0] = Float.parseFloat(attribute);
                     logInfo("load(), colorR \"%f\"", this.color[0]);
-                    if (!TextUtils.isEmpty(str = ele.getAttribute("ColorG"))) {
-                        this.color[1] = Float.parseFloat(str);
+                    if (!TextUtils.isEmpty(attribute = ele.getAttribute("ColorG"))) {
+                        this.color[1] = Float.parseFloat(attribute);
                         logInfo("load(), colorG \"%f\"", this.color[1]);
-                        if (!TextUtils.isEmpty(str = ele.getAttribute("ColorB"))) {
-                            this.color[2] = Float.parseFloat(str);
+                        if (!TextUtils.isEmpty(attribute = ele.getAttribute("ColorB"))) {
+                            this.color[2] = Float.parseFloat(attribute);
                             logInfo("load(), colorB \"%f\"", this.color[2]);
                         } else {
                             logInfo("load(), failed to parse attribute \"ColorB\"");
@@ -79,9 +79,9 @@ public class MediaSource {
             }
             /* Comps data */
             else if (this.sourceType == SourceType.ST_COMPITEM) {
-                if (!TextUtils.isEmpty(str = ele.getAttribute("CompName"))) {
-                    this.compName = str;
-                    logInfo("load(), compName \"%s\"", str);
+                if (!TextUtils.isEmpty(attribute = ele.getAttribute("CompName"))) {
+                    this.compName = attribute;
+                    logInfo("load(), compName \"%s\"", attribute);
                 } else {
                     logInfo("load(), failed to parse attribute \"CompName\"");
                     ret = HResult.E_FAIL;

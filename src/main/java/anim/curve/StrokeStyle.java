@@ -80,24 +80,24 @@ public class StrokeStyle {
         if (element == null)
             return HResult.E_INVALIDARG;
         /* dom parsing */
-        String str;
+        String attribute;
         NodeList nl;
         Element keyframeElement;
         HResult ret = HResult.S_OK;
 
         /* LineCap attribute */
-        if (!TextUtils.isEmpty(str = element.getAttribute("LineCap"))){
-            if (str.equals("Flat")) {
+        if (!TextUtils.isEmpty(attribute = element.getAttribute("LineCap"))){
+            if (attribute.equals("Flat")) {
                 lineCap = LineCapType.LCT_FLAT;
                 logInfo("load(), lineCap 'LCT_FLAT\"");
-            } else if (str.equals("Round")) {
+            } else if (attribute.equals("Round")) {
                 lineCap = LineCapType.LCT_ROUND;
                 logInfo("load(), lineCap 'LCT_ROUND\"");
-            } else if (str.equals("Square")) {
+            } else if (attribute.equals("Square")) {
                 lineCap = LineCapType.LCT_SQUARE;
                 logInfo("load(), lineCap 'LCT_SQUARE\"");
             } else {
-                logInfo("load(), Unknown \"LineCap\" attribute %s", str);
+                logInfo("load(), Unknown \"LineCap\" attribute %s", attribute);
                 return HResult.E_FAIL;
             }
         } else {
@@ -106,18 +106,18 @@ public class StrokeStyle {
         }
 
         /* LineJoin attribute */
-        if (!TextUtils.isEmpty(str = element.getAttribute("LineJoin"))) {
-            if (str.equals("Miter")) {
+        if (!TextUtils.isEmpty(attribute = element.getAttribute("LineJoin"))) {
+            if (attribute.equals("Miter")) {
                 lineJoin = LineJoinType.LJT_MITER;
                 logInfo("load(), lineJoin 'LJT_MITER\"");
-            } else if (str.equals("Round")) {
+            } else if (attribute.equals("Round")) {
                 lineJoin = LineJoinType.LJT_ROUND;
                 logInfo("load(), lineJoin 'LJT_ROUND\"");
-            } else if (str.equals("Bevel")) {
+            } else if (attribute.equals("Bevel")) {
                 lineJoin = LineJoinType.LJT_BEVEL;
                 logInfo("load(), lineJoin 'LJT_BEVEL\"");
             } else {
-                logInfo("load(), Unknown \"LineJoin\" attribute %s", str);
+                logInfo("load(), Unknown \"LineJoin\" attribute %s", attribute);
                 return HResult.E_FAIL;
             }
         } else {
@@ -126,9 +126,9 @@ public class StrokeStyle {
         }
 
         /* Enabled attribute */
-        if (!TextUtils.isEmpty(str = element.getAttribute("Enabled"))) {
+        if (!TextUtils.isEmpty(attribute = element.getAttribute("Enabled"))) {
             // Only "true", in any case, enables the stroke. Any other text disables it.
-            this.enabled = Boolean.parseBoolean(str);
+            this.enabled = Boolean.parseBoolean(attribute);
             logInfo("load(), enabled '%b\"", enabled);
         } else {
             logInfo("load(), failed to parse attribute \"Enabled\"");

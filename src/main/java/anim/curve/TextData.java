@@ -187,7 +187,7 @@ public class TextData {
         if (fxsTextElement == null)
             return HResult.E_INVALIDARG;
         /* dom parsing */
-        String str;
+        String attribute;
         NodeList nl;
         Element element;
         HResult ret = HResult.S_OK;
@@ -203,14 +203,14 @@ public class TextData {
                 ret = HResult.E_FAIL;
             } else {
                 /* text */
-                if (!TextUtils.isEmpty(str = element.getAttribute("Text"))) {
-                    String text = str;
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("Text"))) {
+                    String text = attribute;
                     logInfo("load(), text \"%s\"", text);
                     //text, split lines
                     splitLines(text, this.textLines);
-                    if (!TextUtils.isEmpty(str = element.getAttribute("UserText"))) {
-                        this.userText = str;
-                        logInfo("load(), userText \"%s\"", str);
+                    if (!TextUtils.isEmpty(attribute = element.getAttribute("UserText"))) {
+                        this.userText = attribute;
+                        logInfo("load(), userText \"%s\"", attribute);
                     } else {
                         this.userText = text;
                     }
@@ -222,19 +222,19 @@ public class TextData {
                 }
 
                 /* alignment */
-                if (!TextUtils.isEmpty(str = element.getAttribute("Alignment"))) {
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("Alignment"))) {
 
-                    if (str.equals("Left")) {
+                    if (attribute.equals("Left")) {
                         this.horizontalAlign = HorizontalAlign.HALIGN_LEFT;
                         logInfo("load(), HAlign \"HALIGN_LEFT\"");
-                    } else if (str.equals("Right")) {
+                    } else if (attribute.equals("Right")) {
                         this.horizontalAlign = HorizontalAlign.HALIGN_RIGHT;
                         logInfo("load(), HAlign \"HALIGN_RIGHT\"");
-                    } else if (str.equals("Center")) {
+                    } else if (attribute.equals("Center")) {
                         this.horizontalAlign = HorizontalAlign.HALIGN_CENTER;
                         logInfo("load(), HAlign \"HALIGN_CENTER\"");
                     } else {
-                        logInfo("load(), unknown \"Alignment\" attribute: %s", str);
+                        logInfo("load(), unknown \"Alignment\" attribute: %s", attribute);
                         ret = HResult.E_FAIL;
                         logDump("Load()\n%s", describe(1));
                         return ret;
@@ -247,9 +247,9 @@ public class TextData {
                 }
 
                 /* verticalAlign */
-                if (!TextUtils.isEmpty(str = element.getAttribute("VerticalAlign"))) {
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("VerticalAlign"))) {
                     // Unlike Alignment, this is numeric: 0 top, 1 center, 2 bottom.
-                    int valign = Integer.parseInt(str);
+                    int valign = Integer.parseInt(attribute);
                     if (valign == 0) {
                         this.verticalAlign = VerticalAlign.VALIGN_TOP;
                         logInfo("load(), VAlign \"VALIGN_TOP\"");
@@ -273,12 +273,12 @@ public class TextData {
                 }
 
                 /* fontFamily */
-                if (!TextUtils.isEmpty(str = element.getAttribute("FontFamily"))) {
-                    this.fontFamily = str;
-                    logInfo("load(), fontFamily \"%s\"", str);
-                    if (!TextUtils.isEmpty(str = element.getAttribute("UserFontFamily"))) {
-                        this.userFontFamily = str;
-                        logInfo("load(), userFontFamily \"%s\"", str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("FontFamily"))) {
+                    this.fontFamily = attribute;
+                    logInfo("load(), fontFamily \"%s\"", attribute);
+                    if (!TextUtils.isEmpty(attribute = element.getAttribute("UserFontFamily"))) {
+                        this.userFontFamily = attribute;
+                        logInfo("load(), userFontFamily \"%s\"", attribute);
                     } else {
                         // Copied before the font mapping below, so the user font is mapped from
                         // the template family when no UserFontFamily is given.
@@ -291,12 +291,12 @@ public class TextData {
                     return ret;
                 }
                 /* fontStyle */
-                if (!TextUtils.isEmpty(str = element.getAttribute("FontStyle"))) {
-                    this.fontStyle = str;
-                    logInfo("load(), fontStyle \"%s\"", str);
-                    if (!TextUtils.isEmpty(str = element.getAttribute("UserFontStyle"))) {
-                        this.userFontStyle = str;
-                        logInfo("load(), userFontStyle \"%s\"", str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("FontStyle"))) {
+                    this.fontStyle = attribute;
+                    logInfo("load(), fontStyle \"%s\"", attribute);
+                    if (!TextUtils.isEmpty(attribute = element.getAttribute("UserFontStyle"))) {
+                        this.userFontStyle = attribute;
+                        logInfo("load(), userFontStyle \"%s\"", attribute);
                     } else {
                         // Takes the unmapped template style. Both styles are then mapped
                         // independently.
@@ -325,8 +325,8 @@ public class TextData {
                 }
 
                 /* fontSize */
-                if (!TextUtils.isEmpty(str = element.getAttribute("FontSize"))) {
-                    this.fontSize = Integer.parseInt(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("FontSize"))) {
+                    this.fontSize = Integer.parseInt(attribute);
                     logInfo("load(), fontSize \"%d\"", fontSize);
                 } else {
                     logInfo("load(), failed to parse attribute \"FontSize\"");
@@ -335,8 +335,8 @@ public class TextData {
                     return ret;
                 }
                 /* leading */
-                if (!TextUtils.isEmpty(str = element.getAttribute("Leading"))) {
-                    this.leading = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("Leading"))) {
+                    this.leading = Float.parseFloat(attribute);
                     logInfo("load(), leading \"%f\"", this.leading);
                 } else {
                     logInfo("load(), failed to parse attribute \"Leading\"");
@@ -346,8 +346,8 @@ public class TextData {
                 }
 
                 /* color */
-                if (!TextUtils.isEmpty(str = element.getAttribute("ColorR"))) {
-                    this.color[0] = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("ColorR"))) {
+                    this.color[0] = Float.parseFloat(attribute);
                     logInfo("load(), colorR \"%f\"", this.color[0]);
                 } else {
                     logInfo("load(), failed to parse attribute \"ColorR\"");
@@ -355,8 +355,8 @@ public class TextData {
                     logDump("Load()\n%s", describe(1));
                     return ret;
                 }
-                if (!TextUtils.isEmpty(str = element.getAttribute("ColorG"))) {
-                    this.color[1] = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("ColorG"))) {
+                    this.color[1] = Float.parseFloat(attribute);
                     logInfo("load(), colorG \"%f\"", this.color[1]);
                 } else {
                     logInfo("load(), failed to parse attribute \"ColorG\"");
@@ -364,8 +364,8 @@ public class TextData {
                     logDump("Load()\n%s", describe(1));
                     return ret;
                 }
-                if (!TextUtils.isEmpty(str = element.getAttribute("ColorB"))) {
-                    this.color[2] = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("ColorB"))) {
+                    this.color[2] = Float.parseFloat(attribute);
                     logInfo("load(), colorB \"%f\"", this.color[2]);
                 } else {
                     logInfo("load(), failed to parse attribute \"ColorB\"");
@@ -375,8 +375,8 @@ public class TextData {
                 }
 
                 /* scale factors */
-                if (!TextUtils.isEmpty(str = element.getAttribute("HScale"))) {
-                    this.hScale = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("HScale"))) {
+                    this.hScale = Float.parseFloat(attribute);
                     logInfo("load(), hScale \"%f\"", this.hScale);
                 } else {
                     logInfo("load(), failed to parse attribute \"HScale\"");
@@ -384,8 +384,8 @@ public class TextData {
                     logDump("Load()\n%s", describe(1));
                     return ret;
                 }
-                if (!TextUtils.isEmpty(str = element.getAttribute("VScale"))) {
-                    this.vScale = Float.parseFloat(str);
+                if (!TextUtils.isEmpty(attribute = element.getAttribute("VScale"))) {
+                    this.vScale = Float.parseFloat(attribute);
                     logInfo("load(), vScale \"%f\"", this.vScale);
                 } else {
                     logInfo("load(), failed to parse attribute \"VScale\"");
