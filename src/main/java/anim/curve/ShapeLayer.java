@@ -162,9 +162,9 @@ public class ShapeLayer implements PathSource {
                 logDebug("getLayerBound(), parent is not CLGComposite");
                 res = HResult.E_FAIL;
             } else {
-                int n2 = layer.layerId;
+                int id = layer.layerId;
                 String psName = layer.name;
-                logDebug("getLayerBound(), id %d(%s), progress %f, extendSize %f",n2,psName,progress,extendSize);
+                logDebug("getLayerBound(), id %d(%s), progress %f, extendSize %f",id,psName,progress,extendSize);
                 float currTime = parent.getDuration() * progress;
                 if (layer.inPoint > currTime || layer.outPoint < currTime) {
                     logDebug("getLayerBound(), currTime %f out of range (%f, %f))",currTime,layer.inPoint,layer.outPoint);
@@ -768,9 +768,9 @@ public class ShapeLayer implements PathSource {
                 logDebug("draw(), parent is not CLGComposite");
                 res = HResult.E_FAIL;
             } else {
-                int n = self.layerId;
+                int id = self.layerId;
                 String psName = self.name;
-                logDebug("draw(), id %d(%s), progress %f",n,psName,progress);
+                logDebug("draw(), id %d(%s), progress %f",id,psName,progress);
                 // Progress is scaled by the composite duration, so duration 300 at progress 0.5
                 // gives 150. The layer draws only while inPoint <= currTime <= outPoint, with both
                 // ends inclusive. Outside that window nothing is drawn and the result stays S_OK.
