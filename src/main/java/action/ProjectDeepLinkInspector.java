@@ -53,7 +53,7 @@ public final class ProjectDeepLinkInspector extends ActionUrlInspector {
             helper.navigateByDeeplink(context, actionUrl, callback);
             return;
         }
-        DeeplinkHelper.GuidType resolveGuidType = helper.resolveGuidType(actionUrl);
-        helper.openSampleAsync(context, helper.resolveDownloadFile(actionUrl), null, callback, resolveGuidType, false);
+        DeeplinkHelper.GuidType guidType = helper.resolveGuidType(actionUrl);
+        helper.openSampleAsync(context, helper.resolveDownloadFile(actionUrl), null, callback, guidType, false);
     }
 }
