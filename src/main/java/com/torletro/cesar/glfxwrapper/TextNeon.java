@@ -261,8 +261,8 @@ public class TextNeon extends EffectRenderer
             RenderThread.setState(0);
             glUseProgram(mStrokeProgramObject);
             RenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mStrokeProgramObject);
-            for (ParamBinder obj : mHandlerMap.keySet()) {
-                obj.bind(mStrokeProgramObject);
+            for (ParamBinder handler : mHandlerMap.keySet()) {
+                handler.bind(mStrokeProgramObject);
                 RenderThread.checkGlError("Handler doWork");
             }
             attach2DTex(mStrokeProgramObject, "u_txBrush", m_BrushTexture[0]);
