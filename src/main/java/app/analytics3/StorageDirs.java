@@ -7,8 +7,8 @@ import java.io.File;
 public final class StorageDirs {
 
     /**
-     * When rootDirName is set, every call goes through ensureDir, which empties and recreates that
-     * directory.
+     * When rootDirName is set, every call goes through ensureDir, which creates that directory
+     * when it is missing and keeps what it holds.
      */
     public static File getRootDir() {
         if (rootDirName == null) {
@@ -37,8 +37,6 @@ public final class StorageDirs {
         if (dir.exists() && !dir.isDirectory()) {
             throw new AssertionError(dir + " exists but is not a directory.");
         }
-        // Clears any existing contents before recreating the directory.
-        deleteRecursive(dir);
         dir.mkdirs();
         return dir;
     }
