@@ -211,6 +211,10 @@ public class App extends MultiDexApplication implements Logger2 {
             }
             i++;
         }
+        // Still unavailable: the internal files dir, as StorageDirs.getFilesBaseDir falls back to.
+        if (folder == null) {
+            folder = getAppContext().getFilesDir();
+        }
         return folder.getAbsolutePath();
     }
 

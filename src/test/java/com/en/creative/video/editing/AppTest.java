@@ -1,17 +1,22 @@
 package com.en.creative.video.editing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import app.remoteconfig.RemoteConfig;
 
@@ -38,5 +43,13 @@ public class AppTest {
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         assertTrue(prefs.contains("TotalMemory"));
+    }
+
+    @Test
+    public void pathsWithExternalStorageNotMountedUseTheFilesDir() {
+        // Scoped storage whose external storage never comes up: the root is the app's files dir.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        assertEquals(new File(files, "fonts").getAbsolutePath(), App.getFontsPath());
     }
 }
