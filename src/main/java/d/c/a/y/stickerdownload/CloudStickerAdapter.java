@@ -21,8 +21,10 @@ import app.cms.client.TaskResult;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Grid adapter for downloadable stickers. A click on the selected row cancels, starts or applies
@@ -34,10 +36,11 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
     public enum DownloadState { NONE, DOWNLOADING }
     /**
      * These static maps are shared by every adapter instance and outlive it. downloadingTasks is
-     * keyed by the sticker URL, the other two by GUID.
+     * keyed by the sticker URL, the other two by GUID. The first two are also changed from the
+     * download threads, so they are synchronized.
      */
-    public static HashMap<String, DownloadTask> downloadingTasks = new HashMap<>();
-    public static HashMap<String, DownloadState> downloadStates = new HashMap<>();
+    public static Map<String, DownloadTask> downloadingTasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+    public static Map<String, DownloadState> downloadStates = Collections.synchronizedMap(new HashMap<String, DownloadState>());
     /**
      * isDownloading reads this map, not downloadStates, so the cancel icon depends on whether a
      * clicked position was recorded here.
@@ -58,11 +61,11 @@ public class CloudStickerAdapter extends RecyclerView.Adapter<CloudStickerViewHo
         return adapter.listener;
     }
 
-    public static HashMap<String, DownloadTask> getDownloadingTasks() {
+    public static Map<String, DownloadTask> getDownloadingTasks() {
         return downloadingTasks;
     }
 
-    public static HashMap<String, DownloadState> getDownloadStates() {
+    public static Map<String, DownloadState> getDownloadStates() {
         return downloadStates;
     }
 
