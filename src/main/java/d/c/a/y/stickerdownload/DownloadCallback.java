@@ -9,6 +9,7 @@ import app.download.LongPair;
 import app.download2.DownloadTask;
 import app.cms.client.ItemIdsTask;
 import app.cms.client.TaskResult;
+import app.image.FileUtils;
 import app.image.ZipExtractor;
 
 import java.io.File;
@@ -51,7 +52,14 @@ public class DownloadCallback implements DownloadTask.DownloadCallback{
         CloudStickerAdapter.getDownloadStates().remove(sticker.getGuid());
 
         // Extraction runs on the callback thread and must finish before the archive is deleted.
-        ZipExtractor.extractZipFile(new File(sticker.getStickerFolderPath()),file);
+        File folder = new File(sticker.getStickerFolderPath());
+        if (ZipExtractor.extractZipFile(folder,file) == null) {
+            // A failed extraction is a failed download: no half folder stays to count as downloaded.
+            FileUtils.deleteSafely(folder);
+            file.delete();
+            onError(null);
+            return;
+        }
 
         file.delete();
         // Silent children stop here: no listener event, no ItemIdsTask, no play icon.

@@ -1,6 +1,7 @@
 package com.en.creative.video.editing.page.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.cache.StickerTitleUnit;
 import app.core.CmsItem;
@@ -28,12 +35,14 @@ import app.download.LocalServerProcess;
 import app.timeline.ImageClip;
 import d.c.a.y.stickerdownload.CloudStickerAdapter;
 import d.c.a.y.stickerdownload.CloudStickerViewHolder;
+import d.c.a.y.stickerdownload.DownloadCallback;
 
 /**
  * Cloud stickers: the download page lists the CMS's picture-in-picture stickers, newest
  * first, across the pages the server hands out; a sticker tapped twice downloads, a third tap
  * places it in the preview project as a sticker image whose file is there, and back hands its
- * guid to the screen that opened the page.
+ * guid to the screen that opened the page. An archive that does not unpack leaves the sticker to
+ * download again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerDownloadActivityTest {
@@ -104,5 +113,28 @@ public class StickerDownloadActivityTest {
         adapter.onBindViewHolder(row, 1);
         assertNull(units.get(0).getEffect());
         assertEquals(View.INVISIBLE, row.progressBar.getVisibility());
+    }
+
+    @Test
+    public void archiveCutShortLeavesTheStickerToDownloadAgain() throws Exception {
+        CmsItem item = new CmsItem();
+        item.guid = "pip-103";
+        item.name = "pip-103";
+        StickerTitleUnit unit = new StickerTitleUnit(item);
+        // The download ended inside the archive's one file.
+        byte[] content = new byte[8192];
+        new Random(1).nextBytes(content);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("TitleTemplate.xml"));
+            out.write(content);
+        }
+        File archive = new File(unit.getStickerFolderPath() + ".dzp");
+        Files.write(archive.toPath(), Arrays.copyOf(zip.toByteArray(), 4096));
+
+        CloudStickerAdapter adapter = new CloudStickerAdapter(new ArrayList<>(List.of(unit)), null);
+        new DownloadCallback(adapter, unit, archive, false, ApiManager.getAltInstance()).onResult(archive);
+        assertFalse(unit.isDownloaded());
+        assertFalse(archive.exists());
     }
 }
