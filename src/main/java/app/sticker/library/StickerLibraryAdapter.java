@@ -447,7 +447,7 @@ public class StickerLibraryAdapter extends RecyclerView.Adapter<StickerLibraryAd
     public final void insertEntryOnUi(int position, BundledTitleUnit entry) {
         entries.add(position, entry);
         // The adapter position is one past the list index because of the leading download item.
-        notifyItemChanged(position + 1);
+        notifyItemInserted(position + 1);
 
         File path = new File(entry.getProject().getDirPath());
         // Get folder name

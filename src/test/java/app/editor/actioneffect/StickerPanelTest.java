@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
@@ -61,6 +65,36 @@ public class StickerPanelTest {
         EditorProjects.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.library_unit_add));
         applyAndReadSticker(editor);
         awaitUnpacked();
+    }
+
+    /**
+     * Each sticker that joins the list is told to it as inserted, from the moment the panel sets
+     * the list up, so the list counts them all.
+     */
+    @Test
+    public void joiningStickersAreInsertedIntoTheList() throws Exception {
+        EditorActivity editor = projects.open(null);
+        RecyclerView.Adapter<?>[] adapter = {null};
+        int[] told = {0};
+        editor.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof StickerPanelFragment) {
+                    adapter[0] = ((RecyclerView) v.findViewById(R.id.libraryPanelList)).getAdapter();
+                    told[0] = adapter[0].getItemCount();
+                    adapter[0].registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onItemRangeInserted(int positionStart, int itemCount) {
+                            told[0] += itemCount;
+                        }
+                    });
+                }
+            }
+        }, true);
+        projects.click(R.id.mainPanelStickerButton);
+        awaitUnpacked();
+        assertTrue(adapter[0].getItemCount() > 1);
+        assertEquals(adapter[0].getItemCount(), told[0]);
     }
 
     @Test
