@@ -88,11 +88,14 @@ public class InAppPackAdapter extends RecyclerView.Adapter<InAppPackAdapter.Pack
 	}
 
 	/**
-	 * Only turning looping off notifies RecyclerView. It removes one copy of n items: the first
-	 * copy when animated, the second otherwise. Either way the count drops from 2n to n. Turning
-	 * looping on sends no notification.
+	 * Notifies RecyclerView only when looping changes. Turning it off removes one copy of n items:
+	 * the first copy when animated, the second otherwise. Either way the count drops from 2n to n.
+	 * Turning it on inserts the second copy, so the count rises from n to 2n.
 	 */
 	public void setLoopingAnimated(boolean looping, boolean animated) {
+		if (this.looping == looping) {
+			return;
+		}
 		this.looping = looping;
 		if (!looping) {
 			if (animated) {
@@ -100,6 +103,8 @@ public class InAppPackAdapter extends RecyclerView.Adapter<InAppPackAdapter.Pack
 			} else {
 				notifyItemRangeRemoved(items.size(), items.size());
 			}
+		} else {
+			notifyItemRangeInserted(items.size(), items.size());
 		}
 	}
 

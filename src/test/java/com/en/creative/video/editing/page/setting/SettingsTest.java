@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.dialog.InAppPackAdapter;
 import app.settings.AppSettings;
 
 /**
@@ -41,6 +43,34 @@ public class SettingsTest {
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SwitchCompat kenBurns = again.findViewById(R.id.settingImageKenBurnsSwitch);
         assertEquals(!before, kenBurns.isChecked());
+    }
+
+    /** The offer's repeating pack list tells its list each copy it drops or adds again. */
+    @Test
+    public void offerPackListTellsItsListWhenItStopsAndStartsRepeating() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        activity.findViewById(R.id.btn_banner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InAppPurchaseDialog offer = (InAppPurchaseDialog) activity.getSupportFragmentManager().findFragmentByTag("InAppPurchaseDialog");
+        InAppPackAdapter packs = (InAppPackAdapter) ((RecyclerView) offer.getView().findViewById(R.id.pack_recycler_view)).getAdapter();
+        int[] told = {packs.getItemCount()};
+        packs.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] -= itemCount;
+            }
+        });
+
+        packs.setLoopingAnimated(false, false);
+        packs.setLoopingAnimated(false, true);
+        assertEquals(packs.getItemCount(), told[0]);
+        packs.setLoopingAnimated(true, false);
+        assertEquals(2 * packs.items.size(), told[0]);
     }
 
     @Test
