@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -61,7 +63,8 @@ import app.ui.list.model.SoundPickerAdapter;
  * track 4, the clip's own sound left as it was, and keeps its level when the panel is opened again;
  * deleted in the sound track panel, it is gone, and a sound picked then joins at that level; a
  * level moved after the sound track panel is the sound's, and leaves the clip's own volume be; a
- * sound whose preview cannot load shows stopped again.
+ * sound whose preview cannot load shows stopped again; an album whose songs cannot all be read
+ * lists none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickTest {
@@ -85,6 +88,21 @@ public class MusicPickTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The device's MediaStore, whose read of an album's songs fails after the first song. */
+    public static class FailingMusic extends DeviceMusic {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor songs = super.query(uri, projection, selection, args, order);
+            return selection == null ? songs : new CursorWrapper(songs) {
+                @Override public boolean moveToNext() {
+                    if (getPosition() >= 0) {
+                        throw new IllegalStateException("media store closed");
+                    }
+                    return super.moveToNext();
+                }
+            };
+        }
     }
 
     @Test
@@ -116,6 +134,32 @@ public class MusicPickTest {
         Project saved = applyAndRead();
         assertEquals(1, saved.getClipCount(2));
         assertEquals(song.getPath(), ((MusicTrack) saved.getClip(2, 0).getClip()).getTitle());
+        projects.close();
+    }
+
+    /** An album whose songs cannot all be read lists none of them, and its list is told so. */
+    @Test
+    public void albumWhoseSongsFailToReadListsNone() throws Exception {
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Music/song.wav");
+        song.getParentFile().mkdirs();
+        writeWav(song, 2);
+        DeviceMusic.path = song.getPath();
+        Robolectric.buildContentProvider(FailingMusic.class).create(MediaStore.AUTHORITY);
+        new AppSettings().setAudioPickerPage(2);
+        AudioPickerFragment picker = openPicker(R.id.audioPanelBackgroundMusicSwitch);
+
+        row(picker.recycler, 0).performClick();
+        RecyclerView.Adapter<?> songs = picker.downloadAdapter.adapter;
+        int[] told = {songs.getItemCount()};
+        songs.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = songs.getItemCount();
+            }
+        });
+        LocalServerProcess.await(() -> picker.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, songs.getItemCount());
+        assertEquals(0, told[0]);
         projects.close();
     }
 
@@ -257,6 +301,14 @@ public class MusicPickTest {
 
     /** Waits for the list's first rows, lays it out and taps the row at position. */
     private static View tap(RecyclerView list, int position) throws Exception {
+        View row = row(list, position);
+        row.performClick();
+        EditorProjects.drain();
+        return row;
+    }
+
+    /** Waits for the list's first rows, lays it out and gives the row at position. */
+    private static View row(RecyclerView list, int position) throws Exception {
         RecyclerView.ViewHolder holder = null;
         for (int i = 0; i < 250 && holder == null; i++) {
             EditorProjects.drain();
@@ -269,8 +321,6 @@ public class MusicPickTest {
             }
         }
         assertNotNull(holder);
-        holder.itemView.performClick();
-        EditorProjects.drain();
         return holder.itemView;
     }
 

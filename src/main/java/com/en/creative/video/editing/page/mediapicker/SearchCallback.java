@@ -2,6 +2,8 @@ package com.en.creative.video.editing.page.mediapicker;
 
 import android.database.Cursor;
 
+import com.en.creative.video.editing.App;
+
 import app.loader.callback.CallbackNotifier;
 import app.loader.callback.LoadCallback;
 import app.music.MediaItemInfo;
@@ -21,10 +23,15 @@ public class SearchCallback implements LoadCallback<MediaItemInfo> {
 
     @Override
     public void onError(Exception e) {
-        List list = this.searchTask.fragment.searchResults;
-        synchronized (list) {
-            this.searchTask.fragment.searchResults.clear();
-        }
+        // Called on the search thread; the list is bound on the main thread, so it is emptied
+        // there, after the hits published before the failure.
+        App.runOnUiThread(() -> {
+            List list = this.searchTask.fragment.searchResults;
+            synchronized (list) {
+                this.searchTask.fragment.searchResults.clear();
+            }
+            this.searchTask.fragment.downloadAdapter.adapter.notifyDataSetChanged();
+        });
     }
 
     @Override
