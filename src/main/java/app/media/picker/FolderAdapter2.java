@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,8 +84,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     public IntSelectListener countListener;
 
     public FolderAdapter2(@NonNull Context context) {
-        // Filled through the load callback, which doInBackground drives, while binding reads it on
-        // the main thread, so access is synchronized.
+        // Filled on the main thread from the load callback, which doInBackground drives, and read
+        // there when binding; access is synchronized.
         folders = Collections.synchronizedList(new ArrayList<MusicItem>());
         imageSource = new LegacyImageStoreLoader(context);
         videoSource = new VideoStoreLoader(context);
@@ -167,7 +168,14 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                 }
 
                 @Override
-                public void onResult(List<MusicItem> list) {
+                public void onResult(final List<MusicItem> list) {
+                    // Batches come on the load thread, but the list is bound on the main thread,
+                    // so each batch joins it there, in the order they came and before
+                    // onPostExecute.
+                    if (Looper.myLooper() != MAIN_HANDLER.getLooper()) {
+                        MAIN_HANDLER.post(() -> onResult(list));
+                        return;
+                    }
                     super.onResult(list);
                     for (MusicItem folder : list) {
 
@@ -192,6 +200,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                                     .compareToIgnoreCase(o2.getNameField());
                         }
                     });
+                    notifyDataSetChanged();
 
                     // Fires once per result batch with the distinct-folder total so far, so a load
                     // that queries two sources can report twice.
