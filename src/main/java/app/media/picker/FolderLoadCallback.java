@@ -2,6 +2,7 @@ package app.media.picker;
 
 import com.en.creative.video.editing.App;
 
+import app.image.ThreadUtils;
 import app.loader.callback.LoadCallback;
 import app.music.MusicItem;
 
@@ -24,6 +25,12 @@ public class FolderLoadCallback implements LoadCallback<MusicItem> {
 
     @Override
     public void onResult(List<MusicItem> folders) {
+        // Batches come on the load thread, but the list is bound on the main thread, so each batch
+        // joins it there, in the order they came and before onPostExecute.
+        if (!ThreadUtils.isMainThread()) {
+            ThreadUtils.runOnMainThread(() -> onResult(folders));
+            return;
+        }
         // A folder equal to one already listed is not added again. Its count is added to the
         // existing row instead, so 3 from the video loader plus 4 from the image loader gives 7.
         for (MusicItem folder : folders) {
@@ -59,6 +66,7 @@ public class FolderLoadCallback implements LoadCallback<MusicItem> {
             FolderAdapter.getItemsToPrepend(task.adapter).remove(pendingItem);
             FolderAdapter.getItemsToPrepend(task.adapter).add(0, pendingItem);
         }
+        task.adapter.notifyDataSetChanged();
 
         if (FolderAdapter.getListener(task.adapter) != null) {
             FolderAdapter.getListener(task.adapter).onTypeSelected(

@@ -25,6 +25,7 @@ import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import app.download.LocalServerProcess;
+import app.media.picker.FolderAdapter;
 import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 import app.music.MediaItemInfo;
@@ -40,6 +41,7 @@ import app.timeline.TimelineUnit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +55,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Media put on the picker's storyboard become a new project when the storyboard is
  * confirmed, and the editor opens on it. The device tab lists a video with its length, and a
- * photo in its folder.
+ * photo in its folder; its folder list is told of each folder that joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -191,6 +193,34 @@ public class MediaPickerActivityTest {
         LocalServerProcess.await(() -> !picker.storyboardItems.isEmpty());
         assertEquals(1, picker.storyboardItems.size());
         assertEquals(photo.getPath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
+    }
+
+    /**
+     * The device tab's folder list changes only as the main thread tells it: folders loaded in
+     * the background join it there, so its count is always what it was last told.
+     */
+    @Test
+    public void loadedFoldersJoinTheFolderListOnTheMainThread() throws Exception {
+        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
+        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
+        MediaPickerActivity picker = open(true);
+
+        // Tapped again, the device tab opens its folder list, emptied and told so, and loads it.
+        picker.findViewById(R.id.pickerDevice).performClick();
+        FolderAdapter folders = picker.folderAdapterHolder.adapter;
+        int[] told = {0};
+        folders.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = folders.getItemCount();
+            }
+        });
+        folders.loadTask.get(10, TimeUnit.SECONDS);
+        assertEquals(told[0], folders.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, told[0]);
+        assertEquals(2, folders.getItemCount());
     }
 
     /** Waits for the list's rows, lays it out and taps the row at position. */
