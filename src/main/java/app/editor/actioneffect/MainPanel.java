@@ -1210,11 +1210,11 @@ public class MainPanel extends EditorFragment implements TimelineCallback, Playb
    {
       super.onActivityResult(requestCode, resultCode, data);
       // After the activity with this request code returns, the list is refreshed,
-      // pendingTransition is reselected and the category is synced.
+      // selectedTransition is reselected and the category is synced.
       if(requestCode == 20001){
          if(transitionController != null) {
             transitionController.refreshMainList();
-            transitionController.selectItem(pendingTransition, false);
+            transitionController.selectItem(selectedTransition, false);
             categoryController.selectCategory(transitionController.currentTransitionName());
          }
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -102,5 +103,45 @@ public class ClipTransitionTest {
         assertNotNull(second.getInTransition());
         assertNull(first.getInTransition());
         assertEquals(first.getOutTransition().getDurationUs(), second.getInTransition().getDurationUs());
+    }
+
+    /** Back from the transition list's page (request 20001), the picked transition stays chosen. */
+    @Test
+    public void pickStaysChosenAfterTheListPageReturns() throws Exception {
+        ProjectSummary summary = projects.write(EditorProjects.photo(), EditorProjects.photo());
+        Future<?> effects = EffectManager.loadTask;
+        if (effects != null) {
+            effects.get(10, TimeUnit.SECONDS);
+        }
+        EditorActivity editor = projects.start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, summary)
+                .putExtra(EditorActivity.TBB_TRANSITION, true));
+        EditorProjects.drain();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView list = editor.findViewById(R.id.mainPanelTransitions);
+        RecyclerView none = editor.findViewById(R.id.mainPanelNoneTransition);
+        TransitionItem[] items = ((TransitionAdapter) list.getAdapter()).transitions;
+        int pick = 1;
+        while (items[pick].getSettings() == null || items[pick].getSettings().effect == null) {
+            pick++;
+        }
+        list.scrollToPosition(pick);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(pick).itemView.performClick();
+        EditorProjects.drain();
+
+        editor.getSupportFragmentManager().findFragmentById(R.id.editorPanelContainer)
+                .onActivityResult(20001, Activity.RESULT_OK, new Intent());
+        EditorProjects.drain();
+        layOut(list);
+        layOut(none);
+        assertTrue(list.findViewHolderForAdapterPosition(pick).itemView.isSelected());
+        assertFalse(none.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
     }
 }
