@@ -273,7 +273,7 @@ public class SharpnessPanel extends EditorFragment {
 					// sharpening while pressed.
 					captureDegree();
 					host.notifySession(session);
-					host.setApplyEnabled(true);
+					host.setApplyEnabled(false);
 					setSlidersEnabled(false);
 					v.setPressed(true);
 					break;
@@ -283,7 +283,7 @@ public class SharpnessPanel extends EditorFragment {
 					restoreDegree();
 					session.setSharpness(params);
 					host.notifySession(session);
-					host.setApplyEnabled(false);
+					host.setApplyEnabled(true);
 					setSlidersEnabled(true);
 					v.setPressed(false);
 					break;
