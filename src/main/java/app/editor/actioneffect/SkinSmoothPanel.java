@@ -288,7 +288,7 @@ public class SkinSmoothPanel extends EditorFragment {
 					params = session.getSkinSmooth();
 					captureValues();
 					host.notifySession(session);
-					host.setApplyEnabled(true);
+					host.setApplyEnabled(false);
 					setSlidersEnabled(false);
 					v.setPressed(true);
 					break;
@@ -297,7 +297,7 @@ public class SkinSmoothPanel extends EditorFragment {
 					restoreValues();
 					session.setSkinSmooth(params);
 					host.notifySession(session);
-					host.setApplyEnabled(false);
+					host.setApplyEnabled(true);
 					setSlidersEnabled(true);
 					v.setPressed(false);
 					break;
