@@ -389,8 +389,8 @@ public class SkinSmoothPanel extends EditorFragment {
 		long position = host.getPosition();
 		long duration = host.getDuration();
 
-		movieSeekBar.setMax((int) duration / 1000);
-		movieSeekBar.setProgress((int) position / 1000);
+		movieSeekBar.setMax((int) (duration / 1000L));
+		movieSeekBar.setProgress((int) (position / 1000L));
 
 		tvPosition.setText(formatMinSecTenth(position));
 		tvDuration.setText(formatMinSecTenth(duration));

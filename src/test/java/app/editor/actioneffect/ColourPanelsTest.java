@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.SeekBar;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.effect2.EffectParam;
@@ -23,6 +25,8 @@ import app.effect2.FloatParam;
 import app.effect2.IntParam;
 import app.timeline.Background;
 import app.timeline.MediaClip;
+import app.timeline.Project;
+import app.timeline.TimelineUnit;
 
 /**
  * The main panel's colour tools beside colour adjust: sharpness, skin smoothing and a
@@ -63,6 +67,26 @@ public class ColourPanelsTest {
         MediaClip saved = (MediaClip) projects.saved().getClip();
         assertEquals(value.getText().toString(),
                 String.valueOf(visual(saved.getSkinSmooth().effect.getParameter("IDS_Vi_Param_SmoothStrength_Name"))));
+    }
+
+    /** On a movie of 40 min the skin smoothing panel's movie bar spans it in ms, as sharpness's does. */
+    @Test
+    public void skinSmoothingMovieBarSpansALongMovie() throws Exception {
+        MediaClip photo = EditorProjects.photo();
+        TimelineUnit unit = EditorProjects.unit(photo);
+        photo.setOutTimeUs(2400000000L);
+        photo.setOriginalDurationUs(2400000000L);
+        unit.setEndUs(2400000000L);
+        Project project = new Project();
+        project.ensureTracks();
+        project.addClip(0, 0, unit);
+        projects.writeProject(project);
+        EditorActivity editor = projects.start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.EXTRA_PROJECT_INFO, projects.summary));
+        EditorProjects.drain();
+        projects.click(R.id.mainPanelSkinSmoothButton);
+
+        assertEquals(2400000, ((SeekBar) editor.findViewById(R.id.skinSmoothPanelMovieSeekBar)).getMax());
     }
 
     @Test
