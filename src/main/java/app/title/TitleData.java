@@ -1416,7 +1416,7 @@ public class TitleData implements Cloneable {
     /**
      * The face is enabled when the effect has no faceEnabled parameter. Opacity is read before the
      * color is built, so the new TitleColor carries it. The color is replaced only when both color
-     * options exist, and then faceColorNum is always read, plus faceGradType on the path without
+     * options and faceColorNum exist, and then faceGradType is read on the path without
      * direction and transition. Color.parseColor throws IllegalArgumentException for a color
      * string it cannot parse.
      */
@@ -1468,7 +1468,7 @@ public class TitleData implements Cloneable {
             this.faceOpacity = opacityParam.getValue();
         }
 
-        if (null != color1Param && null != color2Param) {
+        if (null != color1Param && null != color2Param && null != colorNumParam) {
             String color1Option = color1Param.getSelectedOption();
             String color2Option = color2Param.getSelectedOption();
 

@@ -9,6 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.effect2.Effect;
+import app.effect2.ParamSelection;
+import app.timeline.TextStyle;
+
 /**
  * Title text layers drawn into bitmaps.
  */
@@ -22,5 +26,18 @@ public class TextEffectsTest {
                 TextEffects.createShadowBitmap(text, 10, 10, Color.BLACK, 0f, 0, 2f, false, 1f);
         // 10 plus the radius 2 and the blur padding 2 on each axis.
         assertEquals(14, shadow.bitmap.getWidth());
+    }
+
+    /** A title template giving both face colours but no colour count keeps the plain face. */
+    @Test
+    public void templateWithFaceColoursButNoCountMakesItsTitle() {
+        Effect template = new Effect("Default", "0", "Title", null, null, null, null, null, null, null, null, false);
+        for (String name : new String[] { "faceColor1", "faceColor2" }) {
+            ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
+            color.setUniformName(name);
+            template.addParameter(color);
+        }
+        TextStyle title = new TextStyle(template);
+        assertEquals(Color.WHITE, title.getRenderer().getFaceColor().colors[0]);
     }
 }
