@@ -1,7 +1,7 @@
 precision mediump float;
 uniform sampler2D u_texture0;
 uniform float u_progress;       // 0 to 1 through the clip
-uniform float translateOption;  // 0..9: one of ten pan directions round the circle
+uniform float translateOption;  // its ones digit: one of ten pan directions round the circle (portrait frames add 10)
 uniform float translate;        // how far the window pans by the end
 uniform float scaleOffset;      // the part of the frame shown at the start (1 is all of it)
 uniform float scaleRange;       // what the clip adds to it by the end

@@ -186,9 +186,9 @@ public class RenderObjectCompiler {
         kenBurnsEffectItem.setStartTime(startTime);
         kenBurnsEffectItem.setEndTime(endTime);
 
-        // compileEffectList adds 10 for portrait frames. Only the ones digit reaches
-        // translateOption, so 3 and 13 both give 3.
-        int translateCase = rotationCase % 10;
+        // compileEffectList adds 10 for portrait frames, and translateOption keeps it, so option
+        // 3 gives 3 in landscape and 13 in portrait.
+        int translateCase = rotationCase;
         FloatParam translateOption = new FloatParam(1.0F, 0.0F, translateCase);
         EffectParam.BindMode bindMode = EffectParam.BindMode.UNIFORM;
         translateOption.setInterpolation(bindMode);
