@@ -74,7 +74,6 @@ public class GlRunner implements RenderQueue {
     private void drawOnThread() {
         renderer.onDrawFrame(target);
         target.swapBuffers();
-        renderer.onDestroy(target);
     }
 
     @Override
@@ -181,8 +180,8 @@ public class GlRunner implements RenderQueue {
     }
 
     /**
-     * Runs on the render thread. The renderer is told before the target is released, and the
-     * looper is quit last so join in stopThread can return.
+     * Runs on the render thread. The renderer's release and destroy hooks run before the target
+     * is released, and the looper is quit last so join in stopThread can return.
      */
     private void releaseOnThread() {
         if (handler == null) {
@@ -190,6 +189,7 @@ public class GlRunner implements RenderQueue {
         }
         if (target != null) {
             renderer.onRelease(target);
+            renderer.onDestroy(target);
             target.release();
             target = null;
         }
