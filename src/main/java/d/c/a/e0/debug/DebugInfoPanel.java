@@ -87,8 +87,9 @@ public class DebugInfoPanel implements Logger2 {
         try {
             String storedStr = values.get(key);
             if (storedStr == null) {
-                // A key seen for the first time is stored as "0" and the amount is not added.
-                values.put(key, "0");
+                // A key seen for the first time starts from the amount.
+                storedNum = amount;
+                values.put(key, storedNum + "");
             } else {
                 storedNum = Integer.parseInt(storedStr);
                 // int addition, so a large total wraps around. A stored value outside the int
@@ -101,8 +102,7 @@ public class DebugInfoPanel implements Logger2 {
             values.put(key, "0");
         }
 
-        // storedNum stays 0 for a new key or after a parse failure, so the log and the row show 0
-        // then.
+        // storedNum stays 0 after a parse failure, so the log and the row show 0 then.
         logInfoFormatted("now %s = %s", key, storedNum);
         // The whole map is written back, replacing the previous JSON.
         store.getAdIdRequests().setValue(GSON.toJson(storedData));

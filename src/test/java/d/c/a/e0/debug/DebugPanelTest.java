@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +32,8 @@ import app.editor.actioneffect.EditorProjects;
 
 /**
  * Debug panel: on a test server the home screen shows the stored debug counters, sorted,
- * then the architecture rows; a long press on settings is taken and opens nothing.
+ * then the architecture rows; a long press on settings is taken and opens nothing. A counter
+ * counts its first increment too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugPanelTest {
@@ -68,5 +70,13 @@ public class DebugPanelTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         // The home screen's requests (its sample projects) finish while this test's looper runs.
         EditorProjects.awaitNetworkQueue();
+    }
+
+    @Test
+    public void firstIncrementOfACounterIsCounted() {
+        DebugInfoPanel panel = new DebugInfoPanel(new FrameLayout(RuntimeEnvironment.getApplication()));
+        panel.increment("interstitial", 2);
+        panel.increment("interstitial", 3);
+        assertEquals("5", panel.loadStats().getValues().get("interstitial"));
     }
 }
