@@ -160,8 +160,7 @@ public class DownloadTask extends NetworkTask implements Logger2 {
 
 			int responseCode = httpConn.getResponseCode();
 
-			// Any status other than 200 ends with onFinish alone, and neither error callback
-			// fires.
+			// Any status other than 200 is a failure: both error callbacks fire, then onFinish.
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// This is -1 when the server sends no length, so progress totals can be -1.
 				long completeFileSize = httpConn.getContentLength();
@@ -225,8 +224,7 @@ public class DownloadTask extends NetworkTask implements Logger2 {
 					break;
 				}
 			} else {
-				notifyFinish();
-				return;
+				throw new IOException("HTTP " + responseCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
+import app.cms.client.TaskResult;
 import app.download.LocalServerProcess;
+import app.download.LongPair;
 import app.download2.DownloadTask;
 import app.network.response.ApiResponse;
 
@@ -98,6 +100,29 @@ public class ColorPresetPackRequestTest {
                 assertNotNull(z.getEntry("ocean.cube"));
                 assertNotNull(z.getEntry("frost.cube"));
             }
+        }
+    }
+
+    @Test
+    public void missingArchiveIsReportedAsAnError() throws Exception {
+        try (LocalServerProcess server = LocalServerProcess.start()) {
+            File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.zip");
+            List<TaskResult> errors = new ArrayList<>();
+            new DownloadTask(URI.create(server.base + "/no/such/pack.zip"), zip, new DownloadTask.DownloadCallback() {
+                public void onResult(File result) {
+                }
+
+                public void onError(TaskResult error) {
+                    errors.add(error);
+                }
+
+                public void onCancel(Void cancel) {
+                }
+
+                public void onProgress(LongPair progress) {
+                }
+            }).run();
+            assertEquals(1, errors.size());
         }
     }
 
