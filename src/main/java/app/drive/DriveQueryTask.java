@@ -66,7 +66,12 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
         if (driveFileMap == null) {
             driveFileMap = new HashMap<>();
         }
-        if (initDrive() == false) {
+        Boolean ready = initDrive();
+        // Null means initDrive already posted its error.
+        if (ready == null) {
+            return null;
+        }
+        if (ready == false) {
             postError(new Exception("UserRecoverableAuthIOException"));
             return null;
         }
@@ -280,6 +285,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
         } catch (final IOException e) {
             postError(e);
             e.printStackTrace();
+            return null;
         }
         return true;
     }

@@ -1,11 +1,13 @@
 package app.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -15,7 +17,9 @@ import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.project.ProjectsActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.api.services.drive.Drive;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +115,59 @@ public class DriveBackupTest {
         EditorProjects.drain();
         waitFor(() -> list.getAdapter().getItemCount() == count);
         assertTrue(new File(ProjectManager.projectsDir, summary.file).exists());
+    }
+
+    @Test
+    public void unreadableDriveIsReportedOnce() throws Exception {
+        localDrive("unreadable");
+        // A listing of the store now fails with an IOException, as an unreachable Drive does.
+        new File(System.getProperty("drive.local.dir"), "broken.meta").mkdirs();
+        Listener listener = new Listener();
+        assertNull(new DriveQueryTask(listener).doInBackground());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.failures.size());
+    }
+
+    /** The backup test signs in afresh only when no Drive service is left from another test. */
+    @After
+    public void signOut() {
+        DriveManager.service = null;
+        DriveManager.instance = null;
+    }
+
+    private static DriveManager localDrive(String dir) {
+        System.setProperty("drive.local.dir", new File(RuntimeEnvironment.getApplication().getCacheDir(), dir).getPath());
+        DriveManager.service = new Drive.Builder(null, null, null).build();
+        return DriveManager.getInstance();
+    }
+
+    private static class Listener implements DriveListener<Map<File, com.google.api.services.drive.model.File>> {
+        final List<Exception> failures = new ArrayList<>();
+
+        public void onStart() {
+        }
+
+        public void onFileFound(File localFile, com.google.api.services.drive.model.File driveFile) {
+        }
+
+        public void onProgressUpdate(int count, int progress) {
+        }
+
+        public void onStepProgress(int step, int progress, int total) {
+        }
+
+        public void onCancelled() {
+        }
+
+        public void onSuccess(Map<File, com.google.api.services.drive.model.File> data) {
+        }
+
+        public void onComplete(Map<File, com.google.api.services.drive.model.File> data) {
+        }
+
+        public void onFailure(Exception exception) {
+            failures.add(exception);
+        }
     }
 
     private static void layout(View view) {
