@@ -105,8 +105,9 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
                         .execute();
                 fileList.addAll(list.getFiles());
                 // This runs before matching, so each thumbnail entry already carries its zip's id
-                // and combined size when it is put into driveFileMap.
-                mergeThumbnailMetadata(fileList);
+                // and combined size when it is put into driveFileMap. Only this page is merged, so
+                // the thumbnails of earlier pages do not get their zip's size added again.
+                mergeThumbnailMetadata(list.getFiles());
                 for (com.google.api.services.drive.model.File f: fileList) {
                     logger.log("query thumbnail file name: " + f.getName());
                 }

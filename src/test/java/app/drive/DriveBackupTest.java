@@ -17,6 +17,7 @@ import com.en.creative.video.editing.App;
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.project.ProjectsActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive;
 
 import org.junit.After;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +121,27 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void projectsListedOverSeveralPagesKeepTheirZipSize() throws Exception {
+        String folder = localDrive("paged").getCreativeVideoEditingFolderId();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File empty = new File(cache, "empty");
+        File zip = new File(cache, "ten.zip");
+        Files.write(empty.toPath(), new byte[0]);
+        Files.write(zip.toPath(), new byte[10]);
+        // One more thumbnail than a listing page holds.
+        for (int i = 100; i <= 200; i++) {
+            upload("p" + i + ".json", "application/json", empty, folder);
+            upload("p" + i + ".json.webp", "image/webp", empty, folder);
+            upload("p" + i + ".json.zip", "application/zip", zip, folder);
+        }
+        Map<File, com.google.api.services.drive.model.File> found = new DriveQueryTask(new Listener()).doInBackground();
+        assertEquals(101, found.size());
+        for (com.google.api.services.drive.model.File thumb : found.values()) {
+            assertEquals(10L, (long) thumb.getSize());
+        }
+    }
+
+    @Test
     public void unreadableDriveIsReportedOnce() throws Exception {
         localDrive("unreadable");
         // A listing of the store now fails with an IOException, as an unreachable Drive does.
@@ -139,6 +163,12 @@ public class DriveBackupTest {
         System.setProperty("drive.local.dir", new File(RuntimeEnvironment.getApplication().getCacheDir(), dir).getPath());
         DriveManager.service = new Drive.Builder(null, null, null).build();
         return DriveManager.getInstance();
+    }
+
+    private static void upload(String name, String type, File content, String folder) throws Exception {
+        DriveManager.service.files().create(new com.google.api.services.drive.model.File()
+                .setName(name).setMimeType(type).setParents(Collections.singletonList(folder)),
+                new FileContent(type, content)).execute();
     }
 
     private static class Listener implements DriveListener<Map<File, com.google.api.services.drive.model.File>> {
