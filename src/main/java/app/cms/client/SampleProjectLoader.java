@@ -102,8 +102,9 @@ public class SampleProjectLoader extends NetworkTask {
               results.addAll(toProjects(projects, startIndex));
             }
 
-            // Thumbs and previews run as two independent chains started together, so onThumbsReady
-            // and onPreviewsReady can arrive in either order.
+            // The preview chain starts once the thumbnail chain has finished, so onThumbsReady
+            // comes before onPreviewsReady and no thumbnail is still downloading when the preview
+            // callback filters on it.
             downloadThumbs(
                 projects,
                 startIndex,
@@ -117,24 +118,24 @@ public class SampleProjectLoader extends NetworkTask {
                   @Override
                   public void onComplete() {
                     ThreadUtils.runOnMainThread(() -> notifyThumbs());
-                  }
-                });
 
-            // The preview callback also filters on thumbnail readiness, so a project whose
-            // thumbnail is not ready is left out even if its preview is.
-            downloadPreviews(
-                projects,
-                startIndex,
-                0,
-                new CompletionCallback() {
+                    // The preview callback also filters on thumbnail readiness, so a project whose
+                    // thumbnail is not ready is left out even if its preview is.
+                    downloadPreviews(
+                        projects,
+                        startIndex,
+                        0,
+                        new CompletionCallback() {
 
-                  private void notifyPreviews() {
-                    listener.onPreviewsReady(filterDownloaded(results));
-                  }
+                          private void notifyPreviews() {
+                            listener.onPreviewsReady(filterDownloaded(results));
+                          }
 
-                  @Override
-                  public void onComplete() {
-                    ThreadUtils.runOnMainThread(() -> notifyPreviews());
+                          @Override
+                          public void onComplete() {
+                            ThreadUtils.runOnMainThread(() -> notifyPreviews());
+                          }
+                        });
                   }
                 });
           }
