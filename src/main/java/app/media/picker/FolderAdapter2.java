@@ -176,6 +176,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                         MAIN_HANDLER.post(() -> onResult(list));
                         return;
                     }
+                    // A load cancelled by a newer one must not add into the list that one cleared.
+                    if (isCancelled()) {
+                        return;
+                    }
                     super.onResult(list);
                     for (MusicItem folder : list) {
 

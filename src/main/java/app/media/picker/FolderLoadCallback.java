@@ -31,6 +31,10 @@ public class FolderLoadCallback implements LoadCallback<MusicItem> {
             ThreadUtils.runOnMainThread(() -> onResult(folders));
             return;
         }
+        // A load cancelled by a newer one must not add into the list that one cleared.
+        if (task.isCancelled()) {
+            return;
+        }
         // A folder equal to one already listed is not added again. Its count is added to the
         // existing row instead, so 3 from the video loader plus 4 from the image loader gives 7.
         for (MusicItem folder : folders) {

@@ -26,6 +26,8 @@ import com.en.creative.video.editing.page.editor.EditorActivity;
 
 import app.download.LocalServerProcess;
 import app.media.picker.FolderAdapter;
+import app.media.picker.FolderAdapter2;
+import app.media.picker.MediaType;
 import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 import app.music.MediaItemInfo;
@@ -221,6 +223,35 @@ public class MediaPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, told[0]);
         assertEquals(2, folders.getItemCount());
+    }
+
+    /**
+     * Loaded again while the last load's folders are still on their way, a folder list (the
+     * picker's and the media tab's) counts each folder's media once.
+     */
+    @Test
+    public void foldersLoadedAgainCountTheirMediaOnce() throws Exception {
+        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
+        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
+        MediaPickerActivity picker = open(true);
+        picker.findViewById(R.id.pickerDevice).performClick();
+        FolderAdapter folders = picker.folderAdapterHolder.adapter;
+        folders.loadTask.get(10, TimeUnit.SECONDS);
+        folders.loadFolders();
+        folders.loadTask.get(10, TimeUnit.SECONDS);
+        FolderAdapter2 tab = new FolderAdapter2(picker);
+        tab.setFolderType(MediaType.VIMAG_FOLDER.value);
+        tab.loadFolders();
+        tab.loadTask.get(10, TimeUnit.SECONDS);
+        tab.loadFolders();
+        tab.loadTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, FolderAdapter.getExistingItems(folders).get(1).getCount());
+        assertEquals(2, tab.getItemCount());
+        assertEquals(1, tab.folders.get(0).getCount());
+        assertEquals(1, tab.folders.get(1).getCount());
     }
 
     /** Waits for the list's rows, lays it out and taps the row at position. */
