@@ -981,7 +981,7 @@ public class ResourceCacheManager {
                         } catch (Exception e) {
                             Log.e(TAG, "", e);
                             if (request.listener != null) {
-                                request.failed = false;
+                                request.failed = true;
                                 request.done = true;
                                 request.listener.onRequestFailed(request);
                             }
@@ -1040,7 +1040,7 @@ public class ResourceCacheManager {
      * Blocks the caller until the prepare thread has handled this request, so it must never be
      * called from the prepare thread itself. The lock is held while enqueuing, and the listener
      * has to take it before notifying, so the notify cannot come before wait() has released it.
-     * Only an InvalidParameterException on the prepare thread makes this return false.
+     * An exception on the prepare thread makes this return false.
      */
     public boolean loadSegment(Segment2 seg, SurfaceHandlerPool handlerPool) {
         final Object lock = new Object();
