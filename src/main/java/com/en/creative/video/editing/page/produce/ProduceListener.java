@@ -190,14 +190,15 @@ public class ProduceListener implements VideoExporter.ExportCallback {
     }
 
     /**
-     * Runs after the export finishes. onPostExecute completes the export whether or not the copy
-     * succeeded.
+     * Runs after the export finishes. onPostExecute completes the export once the copy succeeded,
+     * and otherwise reports it as an export error.
      */
     public class CopyTask extends AsyncTask<Void, Integer, Void> {
 
         final ProduceListener listener = ProduceListener.this;
         public double progressPercent = 0.0;
         public boolean finished = false;
+        public boolean copied = false;
         public Handler handler = new Handler();
 
         public CopyTask(){
@@ -224,7 +225,11 @@ public class ProduceListener implements VideoExporter.ExportCallback {
         public void onPostExecute(Void results) {
             super.onPostExecute(results);
 
-            completeExport();
+            if (copied)
+                completeExport();
+            else
+                onError(ErrorHandler.createError(ErrorHandler.ErrorType.MEDIA_ERROR_IO,
+                        ErrorHandler.ErrorExtra.EXTRA_NONE, "copy to document uri failed", null));
         }
 
         @Override
@@ -289,6 +294,7 @@ public class ProduceListener implements VideoExporter.ExportCallback {
                     fout.close();
                     fin.close();
                     pfd.close();
+                    copied = true;
                     if (!isCancelled())
                         cacheFile.delete(); // delete the cache video file
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 
 import app.editor.actioneffect.EditorProjects;
 import app.export.settings.ExportPreset;
@@ -24,7 +28,8 @@ import app.export.settings.ExportPreset;
 /**
  * Produce: the editor's produce action opens ProduceActivity on the saved project, with
  * the resolutions the device can encode; a chosen resolution sets the project's output size and
- * is kept for the next produce.
+ * is kept for the next produce. A movie that cannot be copied to the SD card ends in the export
+ * error, not in a success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProduceActivityTest {
@@ -47,5 +52,27 @@ public class ProduceActivityTest {
         assertTrue(text.getText().toString().contains(produce.getString(R.string.produce_resolution_SD)));
         assertEquals(ExportPreset.SD, ExportPreset.load());
         assertEquals(480, Math.min(produce.project.getOutputWidth(), produce.project.getOutputHeight()));
+    }
+
+    @Test
+    public void aFailedCopyToTheSdCardIsAnErrorNotASuccess() throws Exception {
+        EditorActivity editor = projects.open(null);
+        editor.produce();
+        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorProjects.drain();
+        int successes = produce.settings.producedSuccessCount.getValue();
+        // The movie is made, but the card's document can no longer be opened.
+        produce.outputFile = File.createTempFile("movie", ".mp4");
+        Files.write(produce.outputFile.toPath(), new byte[] {1, 2, 3});
+        produce.outputUri = Uri.parse("content://com.android.externalstorage.documents/document/gone.mp4");
+
+        ProduceListener.CopyTask copy = new ProduceListener(produce).new CopyTask();
+        copy.onPostExecute(copy.doInBackground());
+        EditorProjects.drain();
+
+        assertEquals(successes, produce.settings.producedSuccessCount.getValue());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains(produce.getString(R.string.cannot_produce_movie_io_error)));
     }
 }
