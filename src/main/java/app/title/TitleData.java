@@ -1416,8 +1416,8 @@ public class TitleData implements Cloneable {
     /**
      * The face is enabled when the effect has no faceEnabled parameter. Opacity is read before the
      * color is built, so the new TitleColor carries it. The color is replaced only when both color
-     * options and faceColorNum exist, and then faceGradType is read on the path without
-     * direction and transition. Color.parseColor throws IllegalArgumentException for a color
+     * options and faceColorNum exist, and on the path without direction and transition only when
+     * faceGradType exists too. Color.parseColor throws IllegalArgumentException for a color
      * string it cannot parse.
      */
     public final void updateFace(Effect effect) {
@@ -1474,7 +1474,7 @@ public class TitleData implements Cloneable {
 
             // When a gradient direction and transition are present, the transition form with stops
             // centred on 0.5 is used. Otherwise the old gradient-type form is used, which has
-            // fixed stops at 0 and 1.
+            // fixed stops at 0 and 1; without a gradient type the color is kept.
             if (null != gradDirectionParam && null != gradTransitionParam) {
                 this.faceColor = new TitleColor(
                         Color.parseColor(color1Option),
@@ -1488,7 +1488,7 @@ public class TitleData implements Cloneable {
                         Color.parseColor(color1Option), color1Option,
                         Color.parseColor(color2Option), color2Option,
                         colorNumParam.getValue(), gradDirectionParam.getValue(), gradTransitionParam.getValue());
-            } else {
+            } else if (null != gradTypeParam) {
                 this.faceColor = new TitleColor(
                         Color.parseColor(color1Option),
                         Color.parseColor(color2Option),
@@ -1507,9 +1507,9 @@ public class TitleData implements Cloneable {
     /**
      * The effect gives borderWidth in the same integer units as fontSize, and it is stored as a
      * ratio of the two. Whether the border is enabled is decided only by the resulting width, not
-     * by any effect flag. When the effect supplies both colors and a color count,
-     * faceGradType-style borderGradType must also be present on the path without direction and
-     * transition, because its value is read there.
+     * by any effect flag. When the effect supplies both colors and a color count, the colors are
+     * rebuilt on the path without direction and transition only if borderGradType is also
+     * present, because its value is read there.
      */
     public final void updateBorder(Effect effect) {
         IntParam fontSizeParam = null;
@@ -1594,7 +1594,7 @@ public class TitleData implements Cloneable {
                         Color.parseColor(color1Param.getSelectedOption()),
                         Color.parseColor(color2Param.getSelectedOption()),
                         colorNumParam.getValue(), gradDirectionParam.getValue(), gradTransitionParam.getValue());
-            } else {
+            } else if (null != gradTypeParam) {
                 this.borderColor = new TitleColor(
                         Color.parseColor(color1Param.getSelectedOption()),
                         Color.parseColor(color2Param.getSelectedOption()),

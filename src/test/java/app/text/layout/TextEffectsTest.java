@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.effect2.Effect;
+import app.effect2.IntParam;
 import app.effect2.ParamSelection;
 import app.timeline.TextStyle;
 
@@ -36,6 +37,24 @@ public class TextEffectsTest {
             ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
             color.setUniformName(name);
             template.addParameter(color);
+        }
+        TextStyle title = new TextStyle(template);
+        assertEquals(Color.WHITE, title.getRenderer().getFaceColor().colors[0]);
+    }
+
+    /** A template giving face and border colours with their counts but no gradient makes its title. */
+    @Test
+    public void templateWithColourCountsButNoGradientMakesItsTitle() {
+        Effect template = new Effect("Default", "0", "Title", null, null, null, null, null, null, null, null, false);
+        for (String name : new String[] { "faceColor1", "faceColor2", "borderColor1", "borderColor2" }) {
+            ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
+            color.setUniformName(name);
+            template.addParameter(color);
+        }
+        for (String name : new String[] { "faceColorNum", "borderColorNum" }) {
+            IntParam count = new IntParam(2, 0, 2);
+            count.setUniformName(name);
+            template.addParameter(count);
         }
         TextStyle title = new TextStyle(template);
         assertEquals(Color.WHITE, title.getRenderer().getFaceColor().colors[0]);
