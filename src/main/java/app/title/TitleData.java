@@ -1394,21 +1394,19 @@ public class TitleData implements Cloneable {
             logInfo("updateFontAttrs(), font size %d (normalized as %f)", fontSizeParam.getValue(), this.fontSize);
         }
 
+        if (null != fontStyleParam) {
+            this.fontStyle = fontStyleParam.getValue();
+            logInfo("updateFontAttrs(), font style %d", fontStyleParam.getValue());
+        }
+
         if (null != fontParam) {
             this.fontName = fontParam.getSelectedOption();
-            // The typeface is built here, before fontStyle is read from the effect further down.
-            // It therefore uses whatever style this object held at that point, not the style from
-            // the effect.
+            // The typeface is built after fontStyle is read from the effect, so it has that style.
             this.typeface = createTypeface();
             logInfo("updateFontAttrs(), font \"%s\", typeface %s", this.fontName, this.typeface);
         } else {
             this.typeface = Typeface.DEFAULT;
             logInfo("updateFontAttrs(), font DEFAULT");
-        }
-
-        if (null != fontStyleParam) {
-            this.fontStyle = fontStyleParam.getValue();
-            logInfo("updateFontAttrs(), font style %d", fontStyleParam.getValue());
         }
 
     }

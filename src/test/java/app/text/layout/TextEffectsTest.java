@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,18 @@ public class TextEffectsTest {
         }
         TextStyle title = new TextStyle(template);
         assertEquals(Color.WHITE, title.getRenderer().getFaceColor().colors[0]);
+    }
+
+    /** A template's bold font style reaches the typeface built for its font. */
+    @Test
+    public void templateFontIsBuiltWithItsStyle() {
+        Effect template = new Effect("Default", "0", "Title", null, null, null, null, null, null, null, null, false);
+        ParamSelection font = new ParamSelection(0, new String[] { "serif" }, 0);
+        font.setUniformName("font");
+        template.addParameter(font);
+        IntParam style = new IntParam(3, 0, Typeface.BOLD);
+        style.setUniformName("fontStyle");
+        template.addParameter(style);
+        assertEquals(Typeface.BOLD, new TextStyle(template).getTypeface().getStyle());
     }
 }
