@@ -439,8 +439,8 @@ public class CompositeProject implements Layer2 {
 
     /**
      * Progress for a single still frame: the first slot's length over the comp duration. Example:
-     * first marker at 2 with duration 8 gives 0.25. Needs at least one slot. Returns -1 when
-     * markers can't be read.
+     * first marker at 2 with duration 8 gives 0.25. With no markers the whole comp is the first
+     * slot, giving 1. Returns -1 when markers can't be read.
      */
     public float getStillScriptProgress(Layer2 layer) {
         float scriptProgress;
@@ -454,7 +454,7 @@ public class CompositeProject implements Layer2 {
             Composite comp = (Composite) layer;
             if (comp != null) {
                 float comp_duration = comp.getDuration();
-                scriptProgress = timeSlots.get(0).y / comp_duration;
+                scriptProgress = timeSlots.isEmpty() ? 1.0f : timeSlots.get(0).y / comp_duration;
             } else {
                 logError("_getStillScriptProgress(), cannot get comp");
                 scriptProgress = -1.0f;

@@ -79,6 +79,31 @@ public class MotionGraphicTitleTest {
         assertEquals(HResult.S_OK, new Renderer().loadScript(indented.getPath()));
     }
 
+    /** A title whose script has no markers is drawn as a still frame. */
+    @Test
+    public void titleWithoutMarkersDrawsItsStillFrame() throws Exception {
+        Renderer renderer = new Renderer();
+        renderer.loadScript(script(""));
+        renderer.setEnabled(true);
+        assertEquals(HResult.S_OK, renderer.render(0.5f));
+    }
+
+    /**
+     * The bundled retro title's script, its layers without parent or matte, and its text layer
+     * replaced by the given layer unless that is empty; returns the written script's path.
+     */
+    private static String script(String layer) throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get(
+                "src/main/assets/Effects/MotionGraphics/Retro Title 01/Title.xml")), StandardCharsets.UTF_8);
+        if (!layer.isEmpty()) {
+            script = script.replaceFirst("<Layer Id=\"1\".*</Layer>", layer);
+        }
+        File file = File.createTempFile("Title", ".clt");
+        Files.write(file.toPath(), script.replace("MatteId=\"0\"", "MatteId=\"-1\"")
+                .replace("ParentId=\"0\"", "ParentId=\"-1\"").getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
     /** Text far too long for its box is shrunk no further than the smallest scale asked for. */
     @Test
     public void longTitleTextShrinksOnlyToTheSmallestScale() {
