@@ -539,10 +539,10 @@ public class AvLayer implements PathSource {
                 // get paint
                 if (null == paint) {
                   // The paint is built only on first use, so its alpha and color come from the
-                  // first drawn frame. For example, an opacity of 0.5 gives alpha 127. Later
-                  // opacity changes are not picked up.
+                  // first drawn frame. The opacity is a percentage; for example, an opacity of 50
+                  // gives alpha 127. Later opacity changes are not picked up.
                   paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                  paint.setColor(Color.argb(((int) (values.opacity[0] * 255)),
+                  paint.setColor(Color.argb(((int) (values.opacity[0] * 255 / 100)),
                       (int) (source.color[0] * 255),
                       (int) (source.color[1] * 255),
                       (int) (source.color[2] * 255)));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import anim.curve.AvLayer;
+import anim.curve.Composite;
 import anim.curve.HResult;
 import anim.curve.Renderer;
 import anim.curve.TextWrapUtils;
@@ -88,6 +91,26 @@ public class MotionGraphicTitleTest {
         assertEquals(HResult.S_OK, renderer.render(0.5f));
     }
 
+    /** A solid layer at full opacity is drawn opaque. */
+    @Test
+    public void solidLayerIsDrawnWithItsOpacity() throws Exception {
+        String solid = "<Layer Id=\"1\" Name=\"Solid\" Type=\"AVLayer\" inPoint=\"0\" outPoint=\"5\" MatteId=\"-1\""
+                + " MatteType=\"No\" Visible=\"true\" ParentId=\"-1\"><Source Type=\"Solid\" ColorR=\"1\" ColorG=\"1\""
+                + " ColorB=\"1\"/><Masks><Mask MaskMode=\"ADD\"><KeyFrame Type=\"MaskPath\" Time=\"0\""
+                + " InInterpolationType=\"LINEAR\" OutInterpolationType=\"LINEAR\">" + vertex(0, 0) + vertex(1920, 0)
+                + vertex(1920, 1080) + vertex(0, 1080) + "</KeyFrame></Mask></Masks><Transform>"
+                + key("AnchorPoint", 0, "AnchorPointX=\"0\" AnchorPointY=\"0\" AnchorPointZ=\"0\"")
+                + key("Position", 0, "PositionX=\"0\" PositionY=\"0\" PositionZ=\"0\"")
+                + key("Scale", 0, "ScaleX=\"100\" ScaleY=\"100\" ScaleZ=\"100\"")
+                + key("Rotation", 0, "Rotation=\"0\"")
+                + key("Opacity", 0, "Opacity=\"0\"") + key("Opacity", 5, "Opacity=\"100\"") + "</Transform></Layer>";
+        Renderer renderer = new Renderer();
+        assertEquals(HResult.S_OK, renderer.loadScript(script(solid)));
+        renderer.render(1f);
+        AvLayer layer = (AvLayer) ((Composite) renderer.getGraphics().mainComp).layers.get(0);
+        assertEquals(255, Color.alpha(layer.paint.getColor()));
+    }
+
     /**
      * The bundled retro title's script, its layers without parent or matte, and its text layer
      * replaced by the given layer unless that is empty; returns the written script's path.
@@ -102,6 +125,15 @@ public class MotionGraphicTitleTest {
         Files.write(file.toPath(), script.replace("MatteId=\"0\"", "MatteId=\"-1\"")
                 .replace("ParentId=\"0\"", "ParentId=\"-1\"").getBytes(StandardCharsets.UTF_8));
         return file.getPath();
+    }
+
+    private static String vertex(int x, int y) {
+        return "<Vertex x=\"" + x + "\" y=\"" + y + "\" inTangentX=\"0\" inTangentY=\"0\" outTangentX=\"0\" outTangentY=\"0\"/>";
+    }
+
+    private static String key(String type, int time, String values) {
+        return "<KeyFrame Type=\"" + type + "\" Time=\"" + time + "\" InInterpolationType=\"LINEAR\""
+                + " OutInterpolationType=\"LINEAR\" " + values + "/>";
     }
 
     /** Text far too long for its box is shrunk no further than the smallest scale asked for. */
