@@ -538,16 +538,16 @@ public class AvLayer implements PathSource {
               } else if (source.sourceType == SourceType.ST_SOLID) {
                 // get paint
                 if (null == paint) {
-                  // The paint is built only on first use, so its alpha and color come from the
-                  // first drawn frame. The opacity is a percentage; for example, an opacity of 50
-                  // gives alpha 127. Later opacity changes are not picked up.
+                  // The paint is built only on first use, but its alpha and color are set for
+                  // every drawn frame, so opacity changes are picked up. The opacity is a
+                  // percentage; for example, an opacity of 50 gives alpha 127.
                   paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                  paint.setColor(Color.argb(((int) (values.opacity[0] * 255 / 100)),
-                      (int) (source.color[0] * 255),
-                      (int) (source.color[1] * 255),
-                      (int) (source.color[2] * 255)));
                   paint.setStyle(Paint.Style.FILL);
                 }
+                paint.setColor(Color.argb(((int) (values.opacity[0] * 255 / 100)),
+                    (int) (source.color[0] * 255),
+                    (int) (source.color[1] * 255),
+                    (int) (source.color[2] * 255)));
                 // create mask geometry
                 Path path = generateMaskOutline(progress, timeline.getNearPlane(), composite.getDuration());
                 if (null == path) {

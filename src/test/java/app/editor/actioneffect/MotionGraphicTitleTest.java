@@ -91,7 +91,7 @@ public class MotionGraphicTitleTest {
         assertEquals(HResult.S_OK, renderer.render(0.5f));
     }
 
-    /** A solid layer at full opacity is drawn opaque. */
+    /** A solid layer fading in over the title is drawn with the opacity of each frame. */
     @Test
     public void solidLayerIsDrawnWithItsOpacity() throws Exception {
         String solid = "<Layer Id=\"1\" Name=\"Solid\" Type=\"AVLayer\" inPoint=\"0\" outPoint=\"5\" MatteId=\"-1\""
@@ -106,6 +106,7 @@ public class MotionGraphicTitleTest {
                 + key("Opacity", 0, "Opacity=\"0\"") + key("Opacity", 5, "Opacity=\"100\"") + "</Transform></Layer>";
         Renderer renderer = new Renderer();
         assertEquals(HResult.S_OK, renderer.loadScript(script(solid)));
+        renderer.render(0f);
         renderer.render(1f);
         AvLayer layer = (AvLayer) ((Composite) renderer.getGraphics().mainComp).layers.get(0);
         assertEquals(255, Color.alpha(layer.paint.getColor()));
