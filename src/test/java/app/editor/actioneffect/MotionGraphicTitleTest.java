@@ -113,8 +113,8 @@ public class MotionGraphicTitleTest {
     }
 
     /**
-     * The bundled retro title's script, its layers without parent or matte, and its text layer
-     * replaced by the given layer unless that is empty; returns the written script's path.
+     * The bundled retro title's script, its text layer replaced by the given layer unless that
+     * is empty; returns the written script's path.
      */
     private static String script(String layer) throws Exception {
         String script = new String(Files.readAllBytes(Paths.get(
@@ -123,8 +123,7 @@ public class MotionGraphicTitleTest {
             script = script.replaceFirst("<Layer Id=\"1\".*</Layer>", layer);
         }
         File file = File.createTempFile("Title", ".clt");
-        Files.write(file.toPath(), script.replace("MatteId=\"0\"", "MatteId=\"-1\"")
-                .replace("ParentId=\"0\"", "ParentId=\"-1\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
     }
 
