@@ -171,10 +171,7 @@ public class MediaPickerActivityTest {
      */
     @Test
     public void devicePhotoPickedFromItsFolderGoesOnTheStoryboard() throws Exception {
-        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
-        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
-        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
-        MediaPickerActivity picker = open(true);
+        MediaPickerActivity picker = openOnDeviceMedia();
         TextView length = row(picker.deviceAdapterHolder.recyclerView, 0).itemView.findViewById(R.id.itemDuration);
         assertEquals("0:04", length.getText().toString());
 
@@ -203,10 +200,7 @@ public class MediaPickerActivityTest {
      */
     @Test
     public void loadedFoldersJoinTheFolderListOnTheMainThread() throws Exception {
-        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
-        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
-        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
-        MediaPickerActivity picker = open(true);
+        MediaPickerActivity picker = openOnDeviceMedia();
 
         // Tapped again, the device tab opens its folder list, emptied and told so, and loads it.
         picker.findViewById(R.id.pickerDevice).performClick();
@@ -231,10 +225,7 @@ public class MediaPickerActivityTest {
      */
     @Test
     public void foldersLoadedAgainCountTheirMediaOnce() throws Exception {
-        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
-        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
-        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
-        MediaPickerActivity picker = open(true);
+        MediaPickerActivity picker = openOnDeviceMedia();
         picker.findViewById(R.id.pickerDevice).performClick();
         FolderAdapter folders = picker.folderAdapterHolder.adapter;
         folders.loadTask.get(10, TimeUnit.SECONDS);
@@ -278,6 +269,14 @@ public class MediaPickerActivityTest {
     }
 
     private File photo;
+
+    /** The picker, with storyboard, on a device whose media store lists one photo and one video. */
+    private MediaPickerActivity openOnDeviceMedia() throws Exception {
+        DevicePhotos.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.png");
+        DevicePhotos.video = new File(EditorProjects.video(4000000L).getTitle());
+        Robolectric.buildContentProvider(DevicePhotos.class).create(MediaStore.AUTHORITY);
+        return open(true);
+    }
 
     /** A device with mounted storage, room for projects, the storage permission and one photo. */
     private MediaPickerActivity open(boolean storyboard) throws Exception {
