@@ -317,9 +317,9 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
     }
 
     /**
-     * For each zip, the first thumbnail whose name contains the zip name minus its last extension
-     * takes the zip's id and adds the zip's size. For example, 'trip.json.zip' (5,000,000 bytes)
-     * onto 'trip.json.webp' (20,000 bytes) gives 5,020,000 under the zip's id.
+     * For each zip, the first thumbnail whose name without '.webp' is the zip name minus its last
+     * extension takes the zip's id and adds the zip's size. For example, 'trip.json.zip'
+     * (5,000,000 bytes) onto 'trip.json.webp' (20,000 bytes) gives 5,020,000 under the zip's id.
      */
     public final void mergeThumbnailMetadata(List<com.google.api.services.drive.model.File> fileList) {
         List<com.google.api.services.drive.model.File> zipFiles = listZipFilesWithThumbnails();
@@ -328,7 +328,7 @@ public class DriveQueryTask extends AsyncTask<Void, Void, Map<File, com.google.a
             String tName = zipFile.getName().replaceFirst("[.][^.]+$", "");
             for (com.google.api.services.drive.model.File thumb : fileList) {
                 String thumbName = thumb.getName();
-                if (thumbName.replace(".webp", "").contains(tName)) {
+                if (thumbName.replace(".webp", "").equals(tName)) {
                     thumb.setId(zipFile.getId());
                     long size = thumb.getSize();
                     thumb.setSize(zipFile.getSize() + size);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +140,21 @@ public class DriveBackupTest {
         for (com.google.api.services.drive.model.File thumb : found.values()) {
             assertEquals(10L, (long) thumb.getSize());
         }
+    }
+
+    @Test
+    public void aProjectNamedInsideAnotherKeepsItsOwnZip() throws Exception {
+        String folder = localDrive("inside").getCreativeVideoEditingFolderId();
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ten.zip");
+        Files.write(zip.toPath(), new byte[10]);
+        upload("trip.acdproj.zip", "application/zip", zip, folder);
+        com.google.api.services.drive.model.File roadtrip = new com.google.api.services.drive.model.File().setName("roadtrip.acdproj.webp").setSize(0L);
+        com.google.api.services.drive.model.File trip = new com.google.api.services.drive.model.File().setName("trip.acdproj.webp").setSize(0L);
+        DriveQueryTask task = new DriveQueryTask(new Listener());
+        task.initDrive();
+        task.mergeThumbnailMetadata(Arrays.asList(roadtrip, trip));
+        assertEquals(10L, (long) trip.getSize());
+        assertEquals(0L, (long) roadtrip.getSize());
     }
 
     @Test
