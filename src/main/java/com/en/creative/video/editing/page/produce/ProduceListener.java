@@ -167,12 +167,15 @@ public class ProduceListener implements VideoExporter.ExportCallback {
     }
 
     /**
-     * Sets the start time that onFinished measures from. For SD card saves it creates the output
-     * uri first; if that fails, it returns before resetState and the start time.
+     * Sets the start time that onFinished measures from. For SD card saves it then creates the
+     * output uri; if that fails, the export goes on and the copy reports the error.
      */
     @Override
     public void onExportStarted() {
         activity.requestLicensesForMedia();
+
+        resetState();
+        startTime = System.currentTimeMillis();
 
         if (activity.isSavingToSdCard()) {
             savingToUri = true;
@@ -184,9 +187,6 @@ public class ProduceListener implements VideoExporter.ExportCallback {
                 return;
             }
         }
-
-        resetState();
-        startTime = System.currentTimeMillis();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.core.editor.ui.StorageLocation;
 import app.editor.actioneffect.EditorProjects;
 import app.export.settings.ExportPreset;
 
@@ -29,7 +33,7 @@ import app.export.settings.ExportPreset;
  * Produce: the editor's produce action opens ProduceActivity on the saved project, with
  * the resolutions the device can encode; a chosen resolution sets the project's output size and
  * is kept for the next produce. A movie that cannot be copied to the SD card ends in the export
- * error, not in a success.
+ * error, not in a success, and the time it took is counted from its start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProduceActivityTest {
@@ -74,5 +78,26 @@ public class ProduceActivityTest {
         assertEquals(successes, produce.settings.producedSuccessCount.getValue());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(produce.getString(R.string.cannot_produce_movie_io_error)));
+    }
+
+    @Test
+    public void anSdCardExportWithoutItsDocumentIsTimedFromItsStart() throws Exception {
+        EditorActivity editor = projects.open(null);
+        editor.produce();
+        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorProjects.drain();
+        // A mounted card is chosen, but no document can be made on it.
+        ShadowEnvironment.setExternalStorageState(StorageLocation.EXTERNAL_MOUNTED.getMountRoot(), Environment.MEDIA_MOUNTED);
+        produce.storageLocation = StorageLocation.EXTERNAL_MOUNTED;
+        produce.outputFile = File.createTempFile("movie", ".mp4");
+        ProduceListener listener = new ProduceListener(produce);
+
+        listener.onExportStarted();
+        listener.onPrepared();
+        listener.onFinished();
+        EditorProjects.drain();
+
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgentUtils").stream().anyMatch(l -> l.msg.equals("logEvent() - duration = <3s")));
     }
 }
