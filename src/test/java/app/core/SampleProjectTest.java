@@ -56,7 +56,7 @@ public class SampleProjectTest {
             // Consent given and the intro seen on an earlier start; storage granted.
             app.getSharedPreferences("GdprManager", 0).edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true).commit();
             AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
-            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
             ShadowStatFs.registerStats(App.getStoragePath(), 100000, 100000, 100000);
             LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             RecyclerView samples = home.findViewById(R.id.sample_project_list);

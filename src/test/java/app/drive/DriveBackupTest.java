@@ -65,7 +65,7 @@ public class DriveBackupTest {
         ProjectSummary summary = new EditorProjects().write(photo);
         // A download wants 500 MiB free besides the project.
         ShadowStatFs.registerStats(App.getStoragePath(), 1000000, 1000000, 1000000);
-        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
         EditorProjects.drain();
         RecyclerView list = projects.findViewById(R.id.projectsRecyclerView);

@@ -112,8 +112,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         for (PermissionType type : types) {
             // Only permissions not yet granted are requested, so the result arrays may be shorter
             // than types.
-            if (checkSelfPermission(type.getPermission()) != PackageManager.PERMISSION_GRANTED) {
-                pList.add(type.getPermission());
+            for (String permission : type.getPermissions()) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    pList.add(permission);
+                }
             }
         }
         if (pList.isEmpty()) {
@@ -441,7 +443,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         } else {
             // No results: the request was interrupted, so ask again.
             if (PermissionType.STORAGE.getRequestCode() == requestCode) {
-                requestPermissions(new String[]{PermissionType.STORAGE.getPermission()}, requestCode);
+                requestPermissions(PermissionType.STORAGE.getPermissions(), requestCode);
             } else if (PermissionType.LOCATION.getRequestCode() == requestCode) {
                 requestPermissions(new String[]{PermissionType.LOCATION.getPermission()}, requestCode);
             }

@@ -83,7 +83,7 @@ public class EditorShortcutTest {
         // beside it and confirmed comes back to the editor, which opens the project again.
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         ActivityController<MediaPickerActivity> controller = Robolectric.buildActivity(MediaPickerActivity.class, picking);
         shadowOf(controller.get()).setCallingActivity(editor.getComponentName());
         MediaPickerActivity picker = controller.setup().get();

@@ -25,8 +25,12 @@ public final class PermissionHelper {
     }
 
     public static boolean isGranted(Activity activity, PermissionType type) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || activity.checkSelfPermission(type.getPermission()) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = true;
+        for (String permission : type.getPermissions()) {
+            granted &= Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                    || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        return granted;
     }
 
     /**

@@ -33,4 +33,11 @@ public enum PermissionType {
                         : Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
     }
+
+    /** Every permission the type needs: from Android 13, storage is the photos' as well as the videos'. */
+    public String[] getPermissions() {
+        return this == STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? new String[]{getPermission(), Manifest.permission.READ_MEDIA_IMAGES}
+                : new String[]{getPermission()};
+    }
 }

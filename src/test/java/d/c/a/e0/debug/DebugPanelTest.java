@@ -42,7 +42,7 @@ public class DebugPanelTest {
     public void testServerHomeShowsStoredCounters() throws Exception {
         LocalServerProcess.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
         AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
         new DebugStore().getAdIdRequests().setValue("{\"map\":{\"native\":\"3\",\"banner\":\"7\"}}");
 

@@ -85,7 +85,7 @@ public class LauncherActivityTest {
 
         // Back from the tutorial, storage is asked for; granted, the home screen binds.
         assertFalse(home.storageGranted);
-        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
         screen.pause();
         shadowOf(home).receiveResult(tutorialIntent.intent, Activity.RESULT_OK, null);
         screen.resume();

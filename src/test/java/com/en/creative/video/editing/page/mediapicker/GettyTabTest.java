@@ -153,7 +153,7 @@ public class GettyTabTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(ProjectManager.getProjectsDir(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         LocalServerProcess.start();
         // A device on the internet, so that only the lock can hold a download back.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

@@ -43,6 +43,7 @@ import app.timeline.TimelineUnit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -90,7 +91,7 @@ public class MediaPickerActivityTest {
     @Test
     public void projectEndingInAPictureClipConfirms() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
         MediaClip photo = EditorProjects.photo();
         photo.setMimeType("image/png");
@@ -138,6 +139,15 @@ public class MediaPickerActivityTest {
         picker.onMediaSelected(StoryboardUtils.createFileItem(photo, false));
 
         assertEquals(1, editorProject(picker).getClipCount(0));
+    }
+
+    /** Opened without storage access, the picker asks for the user's photos as well as videos. */
+    @Test
+    public void pickerWithoutStorageAsksForPhotosAndVideos() {
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class).setup().get();
+
+        assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES),
+                Arrays.asList(shadowOf(picker).getLastRequestedPermission().requestedPermissions));
     }
 
     /** The device's MediaStore, holding the test's photo among its images and its 4 s video. */
@@ -284,7 +294,7 @@ public class MediaPickerActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(ProjectManager.getProjectsDir(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         photo = new File(app.getFilesDir(), "beach.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -48,7 +48,7 @@ public class PickerStoryboardTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile().getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(ProjectManager.getProjectsDir(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         File beach = photo(app, "beach.png");
         File hills = photo(app, "hills.png");
         Intent intent = new Intent(app, MediaPickerActivity.class)

@@ -38,7 +38,7 @@ public class NoticeListTest {
         try (LocalServerProcess server = LocalServerProcess.start()) {
             server.register();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermissions());
             NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class).setup().get();
             ExpandableListView list = activity.findViewById(R.id.noticeExpandableListView);
 

@@ -62,7 +62,7 @@ public class ProjectsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("GdprManager", 0).edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true).commit();
         AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
-        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
 
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         LauncherActivity.lastClickTime = 0L;
@@ -96,7 +96,7 @@ public class ProjectsActivityTest {
     public void playProduceAndMenuRenamesDuplicatesAndDeletes() throws Exception {
         ProjectSummary summary = new EditorProjects().write(null);
         File file = new File(ProjectManager.getProjectsDir(), summary.file);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermissions());
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
         EditorProjects.drain();
         RecyclerView list = projects.findViewById(R.id.projectsRecyclerView);
@@ -133,7 +133,7 @@ public class ProjectsActivityTest {
         stock.getParentFile().mkdirs();
         new File(EditorProjects.photo().getTitle()).renameTo(stock);
         ProjectSummary summary = new EditorProjects().write(new MediaClip(stock.getPath()));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermissions());
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
         EditorProjects.drain();
         select(projects.findViewById(R.id.projectsRecyclerView)).findViewById(R.id.projectItemShare).performClick();

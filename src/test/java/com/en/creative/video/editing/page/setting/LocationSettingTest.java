@@ -35,7 +35,7 @@ public class LocationSettingTest {
 
     @Test
     public void pickedFolderBecomesTheOutputLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionType.STORAGE.getPermissions());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.settingProduceLocation).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();

@@ -34,7 +34,7 @@ public class TutorialActivityTest {
     @Test
     public void seeAllListsTutorialsAndTapOpensTheVideo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+        shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
         AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent consent = shadowOf(home).getNextStartedActivity();

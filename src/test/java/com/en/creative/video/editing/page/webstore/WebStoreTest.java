@@ -44,7 +44,7 @@ public class WebStoreTest {
             // Consent given and the intro seen on an earlier start; storage granted.
             app.getSharedPreferences("GdprManager", 0).edit().putBoolean("CL_IS_GDPR_PRIVACY_POLICY_ACCEPTED", true).commit();
             AppPreferences.putString("OPEN_INTRO_VERSION_KEY", "15", app);
-            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermission());
+            shadowOf(app).grantPermissions(PermissionType.STORAGE.getPermissions());
             LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             home.findViewById(R.id.launcher_store).performClick();
