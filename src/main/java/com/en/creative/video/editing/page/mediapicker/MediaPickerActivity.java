@@ -2468,6 +2468,8 @@ public class MediaPickerActivity extends PurchaseActivity implements PopupHost, 
         if (!finishRequested) {
             saveFlag(false);
         }
+        // The project listener that loadIntentProject added goes with the activity.
+        ProjectListenerRegistry.removeListener(this);
         // Shutter adapters are released, and the sort popup is dismissed so it does not outlive
         // the activity.
         for (ShutterAdapter adapter : shutterAdapters.values()) {

@@ -2,6 +2,7 @@ package com.en.creative.video.editing.page.mediapicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import app.editor.actioneffect.EditorProjects;
 import app.movie.controller.AspectRatio;
 import app.music.MediaItemInfo;
 import app.picker.storyboard.StoryboardUtils;
+import app.project.ProjectListenerRegistry;
 import app.project.ProjectManager;
 import app.project.ProjectSummary;
 import app.timeline.Clip;
@@ -42,6 +44,7 @@ import app.timeline.TimelineUnit;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -148,6 +152,17 @@ public class MediaPickerActivityTest {
 
         assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES),
                 Arrays.asList(shadowOf(picker).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** A closed picker is no longer among the listeners told of project changes. */
+    @Test
+    public void closedPickerLeavesTheProjectListeners() {
+        ActivityController<MediaPickerActivity> screen = Robolectric.buildActivity(MediaPickerActivity.class).setup();
+        screen.pause().stop().destroy();
+
+        for (WeakReference<ProjectListenerRegistry.Listener> listener : ProjectListenerRegistry.listeners) {
+            assertNotSame(screen.get(), listener.get());
+        }
     }
 
     /** The device's MediaStore, holding the test's photo among its images and its 4 s video. */
