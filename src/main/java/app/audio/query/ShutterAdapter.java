@@ -191,7 +191,7 @@ public class ShutterAdapter extends SelectableListAdapter<LocalMediaItem, Shutte
         public void bindMedia(LocalMediaItem item) {
             this.item = item;
             Glide.with(thumbView.getContext()).load(item.media.getThumbnailUrl()).into(thumbView);
-            int selected = item.isFavorite() ? View.VISIBLE : View.GONE;
+            int selected = item.getFavorite() ? View.VISIBLE : View.GONE;
             checkView.setVisibility(selected);
             maskView.setVisibility(selected);
             if (itemListener != null) {

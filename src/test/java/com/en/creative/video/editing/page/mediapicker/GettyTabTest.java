@@ -124,6 +124,13 @@ public class GettyTabTest {
         assertEquals(clip.getAbsolutePath(), picker.storyboardItems.get(0).mediaItem.getFilePath());
     }
 
+    @Test
+    public void shutterstockItemOffTheStoryboardShowsNoCheck() throws Exception {
+        ShutterAdapter.ShutterHolder item = (ShutterAdapter.ShutterHolder) openTab(R.id.pickerShutter, false);
+        assertEquals(View.GONE, item.checkView.getVisibility());
+        assertEquals(View.GONE, item.maskView.getVisibility());
+    }
+
     /** The monthly subscription, which gives stock access, as bought. */
     private void subscribe() throws InterruptedException {
         String monthly = PurchaseManager.getSubscriptionSkuInfos().get(1).sku;
