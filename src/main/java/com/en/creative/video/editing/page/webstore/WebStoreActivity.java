@@ -18,6 +18,10 @@ import app.ui.base.PurchaseActivity;
 
 import com.en.creative.video.editing.widget.InAppPurchaseDialog;
 
+import core.video.app.FileUris;
+
+import java.io.File;
+
 /**
  * The web store: the store site in a WebView. The page asks the app for things by opening
  * "acd://&lt;action&gt;?eid=..." links, which {@link WebStoreHelper#handleDeepLink} carries out
@@ -121,7 +125,8 @@ public class WebStoreActivity extends PurchaseActivity
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("file://" + project.folderPath));
+        intent.setData(FileUris.getFileUri(new File(project.folderPath)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }

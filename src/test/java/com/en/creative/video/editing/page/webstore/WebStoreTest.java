@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
 import app.database.DatabaseProvider;
 import app.database.record.FolderRecord;
+import app.database.record.ProjectRecord;
 import app.download.LocalServerProcess;
 import app.editor.actioneffect.EditorProjects;
 
@@ -77,5 +80,31 @@ public class WebStoreTest {
             // The home screen's requests (its sample projects) finish while this test's looper runs.
             EditorProjects.awaitNetworkQueue();
         }
+    }
+
+    @Test
+    public void previewHandsTheDownloadedItemToAViewerAsAContentUri() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A viewer app that opens files and content.
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        File folder = new File(app.getExternalFilesDir(null), "EffectsPack/201");
+        assertTrue(folder.mkdirs());
+        DatabaseProvider.getSubItemDao().saveItem(new ProjectRecord("201", "", "", "EffectsPack", "Dusk", "",
+                folder.getAbsolutePath(), 0, true, false, true));
+
+        WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
+        // The page's Preview button.
+        shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView,
+                "acd://play_item?eid=5&type=EffectsPack&item=" + Uri.encode("{\"tid\":\"201\"}"));
+        // Another app may not be handed a file Uri; it gets one of the app's provider, readable.
+        Intent view = shadowOf(store).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
