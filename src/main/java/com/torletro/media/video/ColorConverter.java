@@ -21,7 +21,7 @@ public class ColorConverter {
     private ByteBuffer loaded;
 
     public ColorConverter(int srcFormat, int dstFormat, int width, int height) {
-        if (!isYuv(srcFormat) && !isYuv(dstFormat)) {
+        if (!(isYuv(srcFormat) && dstFormat == CLMediaFormat.COLOR_FormatRGBA8888) && !(srcFormat == CLMediaFormat.COLOR_FormatRGBA8888 && isYuv(dstFormat))) {
             throw new UnsupportedOperationException("Unsupported conversion " + Integer.toHexString(srcFormat) + " => " + Integer.toHexString(dstFormat));
         }
         this.srcFormat = srcFormat;
