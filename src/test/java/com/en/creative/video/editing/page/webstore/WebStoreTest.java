@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import app.audio.recorder.AppPreferences;
 import app.audio.recorder.permission.PermissionType;
@@ -93,6 +95,8 @@ public class WebStoreTest {
         filter.addDataScheme("file");
         filter.addDataScheme("content");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        // Each test has its own storage folders: the provider reads its roots afresh, as in a new process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         File folder = new File(app.getExternalFilesDir(null), "EffectsPack/201");
         assertTrue(folder.mkdirs());
         DatabaseProvider.getSubItemDao().saveItem(new ProjectRecord("201", "", "", "EffectsPack", "Dusk", "",
