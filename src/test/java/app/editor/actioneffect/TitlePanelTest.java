@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,11 +21,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.en.creative.video.editing.R;
 import com.en.creative.video.editing.page.editor.EditorActivity;
+import com.en.creative.video.editing.widget.TimelineTrackContainerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -201,6 +205,55 @@ public class TitlePanelTest {
         TitleData title = ((TextStyle) saved.getClip(1, 0).getClip()).getRenderer();
         assertEquals("TextFire", title.getEffectName());
         assertEquals("TextFire", title.getTitleEffect().getName());
+    }
+
+    /**
+     * Pinching the title strip open keeps the time under the playhead, also near the end of the
+     * tracks, which grow with the zoom; the scale listener hears their new width.
+     */
+    @Test
+    public void pinchKeepsThePlayheadTime() {
+        TimelineTrackContainerView strip = new TimelineTrackContainerView(RuntimeEnvironment.getApplication());
+        LinearLayout row = new LinearLayout(strip.getContext());
+        View tracks = new View(strip.getContext());
+        row.addView(tracks, new LinearLayout.LayoutParams(2000, 96));
+        strip.addView(row);
+        int[] heard = new int[1];
+        strip.setScaleListener(new TimelineTrackContainerView.TrackScaleListener() {
+            public void onHeightChanged(int height) {}
+            public void onScaleBegin(ScaleGestureDetector detector) {}
+            public void onScaleEnd(ScaleGestureDetector detector) {}
+            public void onScale(ScaleGestureDetector detector) {
+                // 20 s of tracks at the new zoom.
+                tracks.setLayoutParams(new LinearLayout.LayoutParams((int) Math.round(20_000_000 * strip.getScaler().getInverseZoom()), 96));
+            }
+            public void onScaleChanged(int maxTrackWidth) { heard[0] = maxTrackWidth; }
+        });
+        strip.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 360, 96);
+        strip.scrollToTime(15_000_000);
+        // Two fingers spread from 560 px apart to 1120 px: twice the zoom.
+        pinch(strip, MotionEvent.ACTION_DOWN, 290, 790);
+        pinch(strip, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 290, 790);
+        pinch(strip, MotionEvent.ACTION_MOVE, 260, 820);
+        pinch(strip, MotionEvent.ACTION_MOVE, -20, 1100);
+        assertEquals(4000, heard[0]);
+        assertEquals(15_000_000, strip.getPosition());
+    }
+
+    private static void pinch(View view, int action, float x0, float x1) {
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x0 : x1;
+            at[i].y = 50;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static View folder(RecyclerView list, String name) {

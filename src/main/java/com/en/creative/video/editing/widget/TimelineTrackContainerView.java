@@ -108,6 +108,9 @@ public class TimelineTrackContainerView extends HorizontalScrollView {
                 scaler = new ZoomController(zoom);
                 if (scaleListener != null) {
                     scaleListener.onScale(detector);
+                    // Lays the tracks out at the new zoom, so their width and the scroll range are new.
+                    measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+                    layout(getLeft(), getTop(), getRight(), getBottom());
                     scaleListener.onScaleChanged(getMaxTrackWidth());
                 }
                 scrollToTime(position);
