@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -208,37 +205,26 @@ public class TitlePanelTest {
     }
 
     /**
-     * Pinching the title strip open keeps the time under the playhead, also near the end of the
-     * tracks, which grow with the zoom; the scale listener hears their new width.
+     * Pinching the title tool's strip open stretches its tracks to the new zoom and keeps the time
+     * under the playhead, also past the middle of the tracks.
      */
     @Test
-    public void pinchKeepsThePlayheadTime() {
-        TimelineTrackContainerView strip = new TimelineTrackContainerView(RuntimeEnvironment.getApplication());
-        LinearLayout row = new LinearLayout(strip.getContext());
-        View tracks = new View(strip.getContext());
-        row.addView(tracks, new LinearLayout.LayoutParams(2000, 96));
-        strip.addView(row);
-        int[] heard = new int[1];
-        strip.setScaleListener(new TimelineTrackContainerView.TrackScaleListener() {
-            public void onHeightChanged(int height) {}
-            public void onScaleBegin(ScaleGestureDetector detector) {}
-            public void onScaleEnd(ScaleGestureDetector detector) {}
-            public void onScale(ScaleGestureDetector detector) {
-                // 20 s of tracks at the new zoom.
-                tracks.setLayoutParams(new LinearLayout.LayoutParams((int) Math.round(20_000_000 * strip.getScaler().getInverseZoom()), 96));
-            }
-            public void onScaleChanged(int maxTrackWidth) { heard[0] = maxTrackWidth; }
-        });
-        strip.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
-        strip.layout(0, 0, 360, 96);
-        strip.scrollToTime(15_000_000);
+    public void pinchKeepsThePlayheadTime() throws Exception {
+        EditorActivity editor = projects.open(null, EditorProjects.photo(), EditorProjects.photo());
+        editor.findViewById(R.id.mainPanelTitleButton).performClick();
+        drain();
+        TimelineTrackContainerView strip = editor.findViewById(R.id.trackScrollView);
+        View main = editor.findViewById(R.id.mainTrackView);
+        int width = main.getWidth();
+        strip.scrollToTime(8_000_000);
+        drain();
         // Two fingers spread from 560 px apart to 1120 px: twice the zoom.
         pinch(strip, MotionEvent.ACTION_DOWN, 290, 790);
         pinch(strip, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 290, 790);
         pinch(strip, MotionEvent.ACTION_MOVE, 260, 820);
         pinch(strip, MotionEvent.ACTION_MOVE, -20, 1100);
-        assertEquals(4000, heard[0]);
-        assertEquals(15_000_000, strip.getPosition());
+        assertEquals(2 * width, main.getWidth());
+        assertEquals(8_000_000, strip.getPosition());
     }
 
     private static void pinch(View view, int action, float x0, float x1) {

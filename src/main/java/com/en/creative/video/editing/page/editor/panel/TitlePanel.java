@@ -1851,7 +1851,7 @@ public class TitlePanel extends EditorFragment implements EditorPanelMarker, Tra
 
         @Override
         public void onScale(ScaleGestureDetector scaleGestureDetector) {
-            refreshPreviewStatic(TitlePanel.this);
+            refreshClipViews(TitlePanel.this);
         }
 
         @Override
