@@ -223,6 +223,7 @@ public class TitlePanelTest {
         pinch(strip, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 290, 790);
         pinch(strip, MotionEvent.ACTION_MOVE, 260, 820);
         pinch(strip, MotionEvent.ACTION_MOVE, -20, 1100);
+        drain();
         assertEquals(2 * width, main.getWidth());
         assertEquals(8_000_000, strip.getPosition());
     }
