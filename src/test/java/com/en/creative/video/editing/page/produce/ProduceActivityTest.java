@@ -60,11 +60,7 @@ public class ProduceActivityTest {
 
     @Test
     public void aFailedCopyToTheSdCardIsAnErrorNotASuccess() throws Exception {
-        EditorActivity editor = projects.open(null);
-        editor.produce();
-        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
-        EditorProjects.drain();
+        ProduceActivity produce = openFromTheEditor();
         int successes = produce.settings.producedSuccessCount.getValue();
         // The movie is made, but the card's document can no longer be opened.
         produce.outputFile = File.createTempFile("movie", ".mp4");
@@ -82,11 +78,7 @@ public class ProduceActivityTest {
 
     @Test
     public void anSdCardExportWithoutItsDocumentIsTimedFromItsStart() throws Exception {
-        EditorActivity editor = projects.open(null);
-        editor.produce();
-        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
-        EditorProjects.drain();
+        ProduceActivity produce = openFromTheEditor();
         // A mounted card is chosen, but no document can be made on it.
         ShadowEnvironment.setExternalStorageState(StorageLocation.EXTERNAL_MOUNTED.getMountRoot(), Environment.MEDIA_MOUNTED);
         produce.storageLocation = StorageLocation.EXTERNAL_MOUNTED;
@@ -99,5 +91,15 @@ public class ProduceActivityTest {
         EditorProjects.drain();
 
         assertTrue(ShadowLog.getLogsForTag("FlurryAgentUtils").stream().anyMatch(l -> l.msg.equals("logEvent() - duration = <3s")));
+    }
+
+    /** The produce screen as the editor's produce action opens it. */
+    private ProduceActivity openFromTheEditor() throws Exception {
+        EditorActivity editor = projects.open(null);
+        editor.produce();
+        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        EditorProjects.drain();
+        return produce;
     }
 }
