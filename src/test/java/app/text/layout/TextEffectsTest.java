@@ -34,11 +34,7 @@ public class TextEffectsTest {
     @Test
     public void templateWithFaceColoursButNoCountMakesItsTitle() {
         Effect template = new Effect("Default", "0", "Title", null, null, null, null, null, null, null, null, false);
-        for (String name : new String[] { "faceColor1", "faceColor2" }) {
-            ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
-            color.setUniformName(name);
-            template.addParameter(color);
-        }
+        addRed(template, "faceColor1", "faceColor2");
         TextStyle title = new TextStyle(template);
         assertEquals(Color.WHITE, title.getRenderer().getFaceColor().colors[0]);
     }
@@ -47,11 +43,7 @@ public class TextEffectsTest {
     @Test
     public void templateWithColourCountsButNoGradientMakesItsTitle() {
         Effect template = new Effect("Default", "0", "Title", null, null, null, null, null, null, null, null, false);
-        for (String name : new String[] { "faceColor1", "faceColor2", "borderColor1", "borderColor2" }) {
-            ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
-            color.setUniformName(name);
-            template.addParameter(color);
-        }
+        addRed(template, "faceColor1", "faceColor2", "borderColor1", "borderColor2");
         for (String name : new String[] { "faceColorNum", "borderColorNum" }) {
             IntParam count = new IntParam(2, 0, 2);
             count.setUniformName(name);
@@ -72,5 +64,14 @@ public class TextEffectsTest {
         style.setUniformName("fontStyle");
         template.addParameter(style);
         assertEquals(Typeface.BOLD, new TextStyle(template).getTypeface().getStyle());
+    }
+
+    /** Gives the template a red colour under each name. */
+    private static void addRed(Effect template, String... names) {
+        for (String name : names) {
+            ParamSelection color = new ParamSelection(0, new String[] { "#FF0000" }, 0);
+            color.setUniformName(name);
+            template.addParameter(color);
+        }
     }
 }
